@@ -1,0 +1,20 @@
+package app.action
+
+open class AnimationFrameCommand(private val animName: String) : ActorCommand() {
+    private var frame = 0
+
+    override val describe: String
+        get() = "setAnimationFrame($animName)"
+
+    override fun start2() {
+        val trackEntry = owner.actor.spineObject.setAnimation(0, animName, false)
+        trackEntry.stop()
+        // Frame is always 0 here, so the pose is held at the first frame at 30 frames per second.
+        trackEntry.trackTime = frame / 30f
+    }
+
+    override fun update2(dt: Float) {
+        // Completion is posted to the view's thread instead of running inline in update2.
+        owner.view.threadController.post { complete() }
+    }
+}

@@ -1,0 +1,20 @@
+package app.action
+
+class BarrierCommand : ActorCommand() {
+    override val describe = "Barrier"
+    override fun start2() {}
+
+    override fun update2(dt: Float) {
+        // Returns at the first listener that is not sitting on a BarrierCommand, so it waits until
+        // every listener has reached one.
+        for (listener in owner.listeners) {
+            if (listener.commandQueue.currentType == BarrierCommand::class) continue
+            return
+        }
+        for (listener in owner.listeners) {
+            // The owner is skipped because its own queue is the one running this barrier.
+            if (listener != owner) listener.commandQueue.ensureStarted()
+        }
+        complete()
+    }
+}

@@ -1,0 +1,57 @@
+package app.action;
+
+import java.util.Iterator;
+
+import app.character.ActorScript;
+
+import rs.core.MpLoggerKt;
+
+import s3.CollectionsKt;
+
+import u7.Vector3;
+
+public class IdleBehavior extends ActorCommand {
+   private int remainingMs;
+   private final String name;
+   private float heading;
+
+   public IdleBehavior(int duration_ms) {
+      this.remainingMs = duration_ms;
+      this.name = "idle(" + duration_ms + " ms)";
+      this.heading = Float.NaN;
+   }
+
+   @Override
+   public String describe() {
+      return this.name;
+   }
+
+   @Override
+   public void update(float dt) {
+      this.getScript().getMovementController().updateVelocity(new Vector3(0.0F), this.getScript().getMovementController().getAcceleration(), dt);
+      // Each frame counts at most 50 ms, so a long stall cannot finish the idle early.
+      this.remainingMs -= Math.min(50, (int)(dt * (float)1000));
+      if (this.remainingMs <= 0) {
+         this.complete();
+      }
+   }
+
+   @Override
+   public void start() {
+      this.getScript().actor.setVisible(true);
+      // Candidate animations in priority order; the first one the skeleton has is used.
+      Iterator iterator = CollectionsKt.listOf(new String[]{this.getScript().getIxriTix().getAnimationPrefix() + "/idle", "idle/default", "idle", "stand"}).iterator();
+
+      while(iterator.hasNext()) {
+         final String animName = (String)iterator.next();
+         if (this.getScript().getSpineObject().getState().hasAnimation(animName)) {
+            ActorScript.runTransitionAnimations$default(this.getScript(), this.getScript().getIxriTix().getAnimationNames()[0], animName, true, this.heading, null, 16, null);
+            return;
+         }
+      }
+
+      // Reached only if no candidate exists. The command then never completes by itself and only
+      // counts down in update.
+      MpLoggerKt.severe(this.getScript().actor.getName() + ".setState() Can't find animation for idle");
+   }
+}

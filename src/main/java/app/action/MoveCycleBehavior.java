@@ -1,0 +1,127 @@
+package app.action;
+
+import app.ixritix.AnimParams;
+
+import f4.MathKt;
+
+import m5.DirectionUtil;
+
+import rs.lib.mp.spine.SpineTrackEntry;
+
+import u7.Constants;
+import u7.Vector2;
+import u7.Vector3;
+
+public final class MoveCycleBehavior extends ActorCommand {
+   private final float speed;
+   private float cycles;
+   private float cycleCount;
+   private float lastFraction;
+   private int animIndex;
+
+   public MoveCycleBehavior(float speed) {
+      this.speed = speed;
+   }
+
+   public MoveCycleBehavior(int speed) {
+      this((float)speed);
+   }
+
+   private final boolean startAnimation() {
+      this.getScript().actor.setVisible(true);
+      int angle = 0;
+      if (this.getScript().getIxriTix().getTrackEntries()[0] != null) {
+         angle = this.getScript().getAnimationAngleForTrack(this.getScript().getIxriTix().getTrack());
+      }
+
+      this.animIndex = angle;
+      // A negative angle from the current track selects the non-walk variant of the animation.
+      boolean isWalkDirection = angle >= 0;
+      String animName = this.getScript().getAnimationByAngle(this.animIndex, isWalkDirection);
+      SpineTrackEntry trackEntry = this.getScript().getTrackManager().setAnimation(0, new AnimParams(animName, false, false, false, 0.0F, 0.0F, 0.0F, false, 254, null));
+      if (trackEntry == null) {
+         throw new IllegalStateException("Required value was null.".toString());
+      } else {
+         this.getScript().getIxriTix().setTrackAnimation(animName, trackEntry);
+         return true;
+      }
+   }
+
+   // Adds half a cycle each time the animation passes its start or its midpoint.
+   private final void accumulateCycles(SpineTrackEntry trackEntry) {
+      float calcTime = trackEntry.getTrackTime();
+      float duration = trackEntry.getTrackDuration();
+      // Fraction is time measured in whole loops. For example, 2.7 s of a 1.2 s loop gives 2.25.
+      float fraction = calcTime / duration;
+      float intPart = (float)Math.floor((double)fraction);
+      float frac = fraction - intPart;
+      // Puts the previous fraction relative to the current loop start, so it goes negative right
+      // after a wrap.
+      float prevFrac = this.lastFraction - intPart;
+      // Each crossing of 0 or 0.5 adds half a cycle, so one full loop adds 1.
+      if (prevFrac < 0.0F && frac >= 0.0F || prevFrac < 0.5F && frac >= 0.5F) {
+         this.cycleCount += 0.5F;
+      }
+
+      this.lastFraction = fraction;
+   }
+
+   @Override
+   public String describe() {
+      return "moveCycle(cycles=" + this.cycles + ")";
+   }
+
+   @Override
+   public void update(float dt) {
+      SpineTrackEntry trackEntry = this.getScript().getSpineObject().getState().getCurrent(0);
+      // Compares counts in half-cycle units after rounding to avoid float drift. Completes when
+      // the track is gone or the target is reached; an overshoot past the target never matches.
+      if (trackEntry == null || (float)Math.rint((double)(this.cycleCount * (float)2)) == (float)Math.rint((double)(this.cycles * (float)2))) {
+         this.complete();
+         return;
+      }
+
+      this.accumulateCycles(trackEntry);
+      Constants constants = Constants.INSTANCE;
+      // Converts degrees to radians; the constant is pi/180.
+      double angleRad = (double)((float)this.animIndex * 0.017453292F);
+      Vector2 direction = new Vector2((float)Math.cos(angleRad), (float)Math.sin(angleRad));
+      Vector2 position = this.getScript().getWorldPosition();
+      // One step along the animation angle in image space, mapped back to a world-space direction.
+      Vector2 p = this.getScript().toImageSpace2(position).add(direction);
+      Vector3 v = this.getScript().toWorldSpace(p);
+      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getScript().getIxriTix().getSpeed());
+      float[] coords = worldMove.getData();
+      float x = worldMove.getData()[0];
+      float sign = DirectionUtil.sign(this.getScript().getIxriTix().getDirection());
+      // Mirrors x for the facing direction. Because coords shares worldMove's data, this changes
+      // the velocity passed on the next line.
+      coords[0] = x * sign;
+      this.getScript().getMovementController().updateVelocityXZ(worldMove, this.getScript().getMovementController().getAcceleration(), dt);
+      this.getScript().getMovementController().update(dt);
+   }
+
+   @Override
+   public void start() {
+      // Fails fast because the movement below needs the actor in the world.
+      if (!this.getScript().getIxriTix().isSpawned()) {
+         String message = "Actor " + this.getScript().getIxriTix().getName() + " is not spawned";
+         throw new IllegalArgumentException(message.toString());
+      } else {
+         // Rounds the target to the nearest half cycle. For example, speed 1.3 gives
+         // roundToInt(2.6) = 3, which makes cycles 1.5.
+         float cyclesPerSecond = this.speed * (float)2;
+         float maxCycles = MathKt.roundToInt(cyclesPerSecond);
+         this.cycles = maxCycles / (float)2;
+         // A target below half a cycle, such as speed 0.2, completes without playing anything.
+         if (!(this.cycles < 0.4999F)) {
+            if (!this.startAnimation()) {
+               this.complete();
+            }
+
+         } else {
+            this.complete();
+         }
+      }
+   }
+}

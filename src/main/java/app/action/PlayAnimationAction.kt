@@ -1,0 +1,74 @@
+package app.action
+
+import app.ixritix.AnimParams
+import geometry.Vector2
+import kotlin.math.max
+import kotlin.math.sqrt
+
+open class PlayAnimationAction : ActorCommand {
+    private val animations: List<String>
+    private val queue: Boolean
+    private val loop: Boolean
+    private var startPosition = Vector2(0f)
+    var startCallback: (() -> Unit)? = null
+    var finishOnEnd = false
+    var startTime = Float.NaN
+    var endTime = Float.NaN
+    var offset4: Vector2? = null
+
+    @JvmOverloads
+    constructor(animName: String, queue: Boolean = false, loop: Boolean = false) : this(listOf(animName), queue, loop) {}
+
+    constructor(animations: List<String>, queue: Boolean, loop: Boolean) {
+        require(animations.isNotEmpty())
+        // Several clips are queued one after another on track 0, so looping is only allowed when
+        // exactly one clip is given.
+        require(animations.size == 1 || !loop) { "loop is not supported for multiple animations" }
+        this.animations = animations
+        this.queue = queue
+        this.loop = loop
+    }
+
+    override fun describe(): String {
+        return "playAnimation([${animations.joinToString(",")}], queue=${queue}, loop=$loop)"
+    }
+
+    override fun update2(delta: Float) {
+        startCallback?.invoke()
+        // A looping clip never ends, so this command does not complete on its own; only the start
+        // callback runs each frame.
+        if (loop) return
+        // When track 0 finishes, the actor's velocity is zeroed in all three components so it
+        // stands still after the clip.
+        waitTrackThen(0, delta) {
+            val velocity = behavior().movementController.velocity()
+            velocity.coords()[0] = 0f
+            velocity.coords()[1] = 0f
+            velocity.coords()[2] = 0f
+        }
+        val offset = offset4
+        if (offset != null) {
+            val delta = behavior().toImageSpace(offset).sub(behavior().toImageSpace(startPosition))
+            val target = behavior().toImageSpace(offset).sub(behavior().toImageSpace(startPosition))
+            val length = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
+            val from = delta.scale(length)
+            // With an offset set, the command completes once the projected image-space distance
+            // reaches one unit, or when start and offset coincide (length under 1e-6).
+            if ((from.coords()[0] * target.coords()[0] + from.coords()[1] * target.coords()[1]) / max(length, 1e-6f) >= 1f || length < 1e-6f) {
+                complete()
+            }
+        }
+    }
+
+    override fun start2() {
+        // The world position is captured at start so the offset check measures movement relative
+        // to where the clip began.
+        startPosition = behavior().worldPosition
+        behavior().trackManager.addAnimation(0, AnimParams(animName = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
+        // Clips after the first are always queued behind it and get only the end time; start time
+        // and finish-on-end apply to the first clip only.
+        for (i in 1 until animations.size) {
+            behavior().trackManager.addAnimation(0, AnimParams(animName = animations[i], loop = loop, queue = true, endAt = endTime))
+        }
+    }
+}

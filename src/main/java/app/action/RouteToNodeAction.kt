@@ -1,0 +1,304 @@
+package app.action
+
+import poses.AnimalBehavior
+import app.behavior.ScriptHuman
+import geometry.Vector2
+import logging.Log
+import rs.core.p
+import util.Config
+import util.DirectionUtil
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.sign
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+open class RouteToNodeAction : ActorCommand {
+
+    private val nodeId: Int
+    private var candidatePoints: Array<Int>?
+    private val offset: Vector2?
+    private val absolute: Boolean
+    private val description: String
+    var exact: Boolean = false
+    var stop: Boolean = false
+    var altMode = 0
+    var useAlternate: Boolean = false
+
+    constructor(nodeId: Int, offset: Vector2? = null, absolute: Boolean = false) {
+        this.nodeId = nodeId
+        this.candidatePoints = null
+        this.offset = offset
+        this.absolute = absolute
+        // The description is built here, so exact, stop and the alternate flag show their
+        // defaults, not values set later.
+        description = "routeToNode($nodeId, offset=$offset, exact=$exact, stop=$stop, alt=$useAlternate)"
+    }
+
+    constructor(points: Array<Int>) {
+        this.nodeId = -1
+        this.candidatePoints = points
+        this.offset = null
+        this.absolute = false
+        description = "routeToNode($nodeId, offset=$offset, exact=$exact, stop=$stop, alt=$useAlternate)"
+    }
+
+    override fun describe(): String {
+        return description
+    }
+
+    override fun start2() {
+        if (!behavior().actor.extractAi()) {
+            throw IllegalArgumentException("Actor ${behavior().actor.name} is not spawned")
+        }
+        if (nodeId == -1) {
+            val points = checkNotNull(candidatePoints)
+            // Random candidates are tried up to 1000 times; a nonzero route size counts as
+            // success, otherwise an error is logged and the command still completes.
+            var i = 1000
+            do {
+                val point = points.random(Random.Default)
+                val success = addRouteToNode(point)
+                if (success != 0) {
+                    break
+                }
+                i--
+                if (i == 0) {
+                    Log.error(IllegalStateException("${behavior().traceContainer.name} can't find route to random node, skipped"))
+                    break
+                }
+            } while (true)
+        } else {
+
+            if (offset != null) {
+                addRouteToNode(nodeId,
+                        moveMode = if (absolute) MoveAction.MoveMode.MOVE else MoveAction.MoveMode.MOVE_OFFSET,
+                        endMode = if (exact) MoveAction.MoveMode.MOVE_OFFSET_EXACT else MoveAction.MoveMode.MOVE_OFFSET,
+                        offset = offset,
+                        insertFirst = true)
+            } else {
+                addRouteToNode(nodeId,
+                        moveMode = MoveAction.MoveMode.MOVE,
+                        endMode = MoveAction.MoveMode.MOVE,
+                        offset = Vector2(),
+                        insertFirst = true)
+
+            }
+
+        }
+        // Routing only inserts move commands into the queue; this command itself finishes right
+        // away.
+        complete()
+    }
+
+    protected open fun createRouteNode(node: Int, type: MoveAction.MoveMode): MoveAction {
+        return MoveAction(node, type)
+    }
+
+    private fun addExtraAction(list: MutableList<ActorCommand>, i: Int,) {
+        val owner = behavior()
+        if (owner is AnimalBehavior) {
+            list.add(owner.ExtraAction(i))
+        } else if (owner is ScriptHuman) {
+            list.add(owner.ScriptAction(i))
+        }
+    }
+    /**
+     * An alt mode of zero means the plain shortest path.
+     */
+    private fun findRoute(from: Int, to: Int): List<Int> {
+        if (altMode == 0) {
+            return behavior().nodes.findPath(from, to)
+        }
+        return findAlternateRoute(from, to, DirectionUtil.resolveMode(altMode))
+    }
+    private fun findAlternateRoute(from: Int, to: Int, dirMode: Int): List<Int> {
+        // Direction modes other than 1 and 2 fall back to the normal path search.
+        if (from == to) return emptyList()
+        if (dirMode != 1 && dirMode != 2) {
+            return behavior().nodes.findPath(from, to)
+        }
+        val directorMarkerPosition = behavior().nodes.node(to).position()
+        val passLeftNodes = mutableSetOf<Int>()
+        val edgeCount = behavior().nodes.edgeCount()
+        for (index in 0 until edgeCount) {
+            val edge = behavior().nodes.edge(index)
+            // Neighbours of the target lying left (mode 1) or not left (mode 2) of it by x become
+            // approach candidates.
+            if (edge.nodeA() == to || edge.nodeB() == to) {
+                val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
+                val otherNode = behavior().nodes.node(otherId)
+                val vx = otherNode.position().coords()[0]
+                val isLeft = vx < directorMarkerPosition.coords()[0]
+                if ((isLeft && dirMode == 1) || (!isLeft && dirMode == 2)) {
+                    passLeftNodes.add(otherId)
+                }
+            }
+        }
+        // Candidates are tried in order of how horizontal their approach to the target is, largest
+        // absolute x of the unit vector first.
+        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(behavior().nodes.node(b).position()).normalized().coords()[0]), abs(directorMarkerPosition.sub(behavior().nodes.node(a).position()).normalized().coords()[0])) }) {
+            // The edge from the candidate to the target is removed so the path must reach the
+            // target through that candidate; the target is then appended.
+            val edges = behavior().nodes.withoutEdges(setOf(node to to))
+            val list = edges.findPath(from, node)
+
+            if (list.isNotEmpty()) {
+                return list + to
+            }
+        }
+        return behavior().nodes.findPath(from, to)
+    }
+
+    private fun addRouteToNode(
+        target: Int,
+        moveMode: MoveAction.MoveMode = MoveAction.MoveMode.MOVE,
+        endMode: MoveAction.MoveMode = MoveAction.MoveMode.MOVE,
+        offset: Vector2 = Vector2(),
+        insertFirst: Boolean = false
+    ): Int {
+
+        // Returns 0 when the actor is on no edge, which callers treat as failure.
+        val edge = behavior().nodes.findEdge(behavior().worldPosition) ?: return 0
+        val nodeOffset = behavior().nodes.node(target).position()
+        val effectivePosition = nodeOffset.add(offset)
+        val toEnd = behavior().worldPosition.sub(effectivePosition)
+        val toNodeA = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeA()).position())
+        val dotA = toNodeA.coords()[0] * toEnd.coords()[0] + toNodeA.coords()[1] * toEnd.coords()[1]
+        val toNodeB = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeB()).position())
+        val dotB = toNodeB.coords()[0] * toEnd.coords()[0] + toNodeB.coords()[1] * toEnd.coords()[1]
+        val start = run {
+            val toA = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeA()).position())
+            val distToA = toA.coords()[0] * toA.coords()[0] + toA.coords()[1] * toA.coords()[1]
+            val toB = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeB()).position())
+            val distToB = toB.coords()[0] * toB.coords()[0] + toB.coords()[1] * toB.coords()[1]
+            // 100 is a squared distance, so being within 10 units of an edge end picks that end as
+            // the start node.
+            if (distToA <= 100f) {
+                edge.nodeA()
+            } else if (distToB <= 100f) {
+                edge.nodeB()
+            } else if (sign(dotA) == sign(dotB)) {
+                val fromA = effectivePosition.sub(behavior().nodes.node(edge.nodeA()).position())
+                val pa = fromA.coords()[0] * fromA.coords()[0] + fromA.coords()[1] * fromA.coords()[1]
+                val fromB = effectivePosition.sub(behavior().nodes.node(edge.nodeB()).position())
+                val pb = fromB.coords()[0] * fromB.coords()[0] + fromB.coords()[1] * fromB.coords()[1]
+                if (pa < pb) edge.nodeA() else edge.nodeB()
+            } else if (dotA > 0) edge.nodeA() else edge.nodeB()
+        }
+        val route = if (useAlternate && altMode != 0) findRoute(start, target) else behavior().nodes.findPath(start, target)
+
+        val list = mutableListOf<ActorCommand>()
+
+
+        if (route.isNotEmpty()) {
+            val aa = route[0]
+            val pa = behavior().worldPosition.sub(behavior().nodes.node(aa).position())
+            // if already near start node - skip
+            val first = if (sqrt(pa.coords()[0] * pa.coords()[0] + pa.coords()[1] * pa.coords()[1]) > 10f) 0 else 1
+            var i = first
+            while (i < route.size - 1) {
+                list.add(createRouteNode(route[i], moveMode).also { a -> a.setOffset(offset) })
+                i++
+            }
+            list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
+            if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
+                p("===${behavior().traceContainer.name}.addRouteToNode(${start}->$target) size:${route.size}")
+                for (j in first until route.size) {
+                    p("===    $j) ${route[j]}")
+
+                }
+            }
+        } else {
+            // With no route, a single move to the target is added only if the actor is more than
+            // 10 units from it.
+            if (sqrt(toEnd.coords()[0] * toEnd.coords()[0] + toEnd.coords()[1] * toEnd.coords()[1]) > 10f) {
+                list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
+
+                if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
+                    p("===${behavior().traceContainer.name}.addRouteToNode(${target}) size:${route.size}")
+                    p("===    0) ${target}")
+
+                }
+            }
+        }
+
+        val moveAction = list.lastOrNull() as? MoveAction
+        // The second-to-last move, when present, is the start point for judging the final leg's
+        // direction.
+        val extraDestination = if (list.size > 1) list[list.size - 2] as? MoveAction else null
+        var isAlternateMove = altMode != 0
+        val finalTarget: Vector2
+        val direction: Vector2
+        val endNode: Int
+        var isReachTarget = false
+        if (moveAction != null) {
+            val startPoint = extraDestination?.targetPosition(behavior()) ?: behavior().worldPosition
+            val target = moveAction.destination
+            finalTarget = moveAction.targetPosition(behavior())
+            direction = finalTarget.sub(startPoint)
+            val imageDelta = behavior().getImageDelta(startPoint, finalTarget)
+            val normal = imageDelta.normalized()
+            // 57.29578 converts radians to degrees; for example a unit x of 0.94 gives about 20
+            // degrees, the horizontal limit below.
+            val angle = acos(abs(normal.coords()[0])) * 57.29578f
+            isReachTarget = abs(angle) <= 20f // movement is close to horizontal
+            endNode = target
+            val dir = DirectionUtil.toDirectionalMode2(imageDelta.coords()[0])
+            isAlternateMove = isAlternateMove && dir != altMode
+        } else {
+            endNode = -1
+            finalTarget = Vector2()
+            direction = Vector2()
+        }
+
+        // A stop animation is only fitted to near-horizontal final legs; the last move is replaced
+        // by one that halts early by the animation's travel distance.
+        if (stop && isReachTarget) {
+            val stopName = behavior().actor.animationPrefix() + "/stop"
+            val useStopAnimation = behavior().spineObject.state.hasAnimation(stopName)
+            val animName = if (useStopAnimation) stopName else behavior().actor.animationPrefix() + "/end"
+            val stopDistance = behavior().actor.animationDistance(animName)
+            var backDist = -stopDistance * sign(direction.coords()[0])
+            // Exact stops pull back 1.4 times further before the stop command finishes the
+            // approach.
+            if (exact) backDist *= 1.4f
+            list.removeLast()
+            if (isAlternateMove) {
+                list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
+                    s.setOffset(Vector2(offset.coords()[0] - backDist, offset.coords()[1]))
+                }
+            } else if (abs(direction.coords()[0]) > abs(backDist)) {
+                // The shortened move is added only when the leg is longer than the pull-back
+                // distance.
+                list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
+                    s.setOffset(Vector2(offset.coords()[0] + backDist, offset.coords()[1]))
+                }
+
+            }
+            // A leg shorter than the stop distance passes the fraction covered, for example 30 of
+            // 60 units gives 0.5.
+            if (exact && abs(direction.coords()[0]) < stopDistance) {
+                val dist = abs(direction.coords()[0])
+                list += StopMoveCommand(exact, finalTarget.coords()[0], dist / stopDistance)
+            } else {
+                list += StopMoveCommand(exact, finalTarget.coords()[0])
+            }
+            if (isAlternateMove) {
+                addExtraAction(list, altMode)
+            }
+
+        } else if (isAlternateMove) {
+            addExtraAction(list, altMode)
+        }
+
+
+        // Insert-first puts the route ahead of everything already queued.
+        if (insertFirst) {
+            behavior().commandQueue.insertAll(0, list)
+        } else {
+            behavior().commandQueue.addAll(list)
+        }
+        return route.size
+    }
+}

@@ -1,0 +1,28 @@
+package app.action
+
+import actor.ActorBehavior
+import scripting.Script
+
+class RunScriptAction(private val script: Script, private val onFinished: ((ActorBehavior) -> Unit)?) : ActorCommand() {
+    override fun describe(): String {
+        return label
+    }
+    override fun start2() {
+        // The listener calls the finish callback with this command's behavior on any script event
+        // before completing.
+        script.events.addListener { event -> handleScriptEvent(this, event) }
+        behavior().runScript(script)
+    }
+    private val label = "runScript"
+    private fun handleScriptEvent(action: RunScriptAction, event: Script.Event) {
+        if (onFinished != null) {
+            onFinished(action.behavior())
+        }
+        // A disposed behavior is not completed, though the finish callback has already run.
+        if (action.behavior().disposed) {
+            return
+        }
+
+        action.complete()
+    }
+}

@@ -1,0 +1,35 @@
+package app.action;
+
+import app.ixritix.AnimParams;
+
+public final class StayBehavior extends ActorCommand {
+   private final boolean infinite;
+   private final String label;
+
+   public StayBehavior(boolean infinite) {
+      this.infinite = infinite;
+      this.label = "stay(infinite=" + infinite + ")";
+   }
+
+   @Override
+   public String describe() {
+      return this.label;
+   }
+
+   @Override
+   public void update(float dt) {
+   }
+
+   @Override
+   public void start() {
+      this.getScript().actor.setVisible(true);
+      // Uses "stand" when the skeleton has it, otherwise falls back to "walk/stay".
+      String standAnim = !this.getScript().getSpineObject().getState().hasAnimation("stand") ? "walk/stay" : "stand";
+      this.getScript().getTrackManager().setAnimation(0, new AnimParams(standAnim, true, false, false, 0.0F, 0.0F, 0.0F, false, 252, null));
+      // A finite stay sets the looping pose and completes at once, while an infinite one never
+      // completes on its own.
+      if (!this.infinite) {
+         this.complete();
+      }
+   }
+}

@@ -1,0 +1,204 @@
+package app.action
+
+import app.math.Vector2
+import app.math.Vector3
+import app.ixritix.AnimParams
+import app.util.DirectionUtil
+import rs.lib.mp.spine.SpineObject
+
+/**
+ * Plays one non-looping animation on track 0 while moving the display object so that a named bone
+ * follows a depth change from the start point to a target z, a node, or (static mode) back onto
+ * the start point.
+ */
+open class ZTransition : ActorCommand {
+
+    /**
+     * Static shortcut: z is 0 here but start2 replaces it with the z the bone reaches at the end
+     * of the animation.
+     */
+    constructor(animName: String, boneName: String, flip: Boolean) : this(animName, boneName, 0f, flip, true)
+
+    constructor(animName: String, boneName: String, z: Float, flip: Boolean = false, staticMode: Boolean = false) : super() {
+        this.animName = animName
+        this.boneName = boneName
+        this.zValue = z
+        this.flip = flip
+        this.staticMode = staticMode
+    }
+
+    var animName: String
+    private val boneName: String
+    private var zValue: Float
+    private var zSlope = 0f
+    private var startOffset = Vector2()
+    private var boneOrigin = Vector2()
+    private var nodeIndex = -1
+    private var scaleX = 1.0f
+    private val flip: Boolean
+    private val staticMode: Boolean
+
+    /**
+     * Pre-update hook: resets the root bone to the unscaled pose so the skeleton is evaluated
+     * without last frame's compensation.
+     */
+    private fun restoreRootBone(spineObject: SpineObject) {
+        val skeleton = owner.spineObject.skeleton
+        val bone = checkNotNull(skeleton.findBone("root"))
+        bone.scaleX = scaleX
+        bone.scaleY = 1.0f
+        owner.spineObject.setBonePosition("root", Vector2())
+    }
+
+    /**
+     * Post-update hook: records the bone's world position, then scales the root by the inverse of
+     * the bone scale so the bone keeps its on-screen size. Example: bone scale 2 gives root scale
+     * 0.5.
+     */
+    private fun applyRootOffset(spineObject: SpineObject) {
+        val skeleton = owner.spineObject.skeleton
+        val xScale = checkNotNull(skeleton.findBone(boneName))
+        val scale = 1.0f / xScale.scale
+        boneOrigin = Vector2(xScale.worldX, xScale.worldY)
+        val rootBone = checkNotNull(owner.spineObject.skeleton.findBone("root"))
+        rootBone.scaleX = scaleX * scale
+        rootBone.scaleY = scale
+        owner.spineObject.setBonePosition("root", boneOrigin.copy().scale(scale))
+    }
+
+    /**
+     * Fires the pre-update hook once more so the root bone is left unscaled at the origin before
+     * both hook lists are cleared; skipped on a disposed actor.
+     */
+    override fun complete() {
+        if (!owner.actor.isDisposed) {
+            owner.spineObject.onPreUpdate.dispatch(owner.spineObject)
+        }
+        // removeAll clears every listener on these signals, not only the two added in start2.
+        owner.spineObject.onPostUpdate.removeAll()
+        owner.spineObject.onPreUpdate.removeAll()
+        super.complete()
+    }
+
+    override fun describe(): String {
+        val n = nodeIndex
+        if (n == -1) {
+            return "zTransition($animName, bone=$boneName".let {
+                if (this.staticMode) {
+                    it + ", staticMode=true"
+                } else {
+                    it + ", z=$zValue"
+                }
+            } + ", flip=$flip)"
+        } else {
+            return "zTransition($animName, bone=$boneName, node=$n, flip=$flip)"
+        }
+    }
+
+    override fun update2(dt: Float) {
+        val track = checkNotNull(owner.actor.trackEntries[0])
+        val node: Vector3
+        // Completion path: the flip reverses direction and replaces any velocity with a pure x
+        // speed along the new direction.
+        if (track.isComplete()) {
+            owner.actor.completeTransition()
+            if (flip) {
+                owner.direction = DirectionUtil.opposite(owner.direction)
+                val v = owner.movementController.velocity
+                v.data[0] = 0f
+                v.data[1] = 0f
+                v.data[2] = 0f
+                val direction3 = owner.movementController.velocity
+                val speed = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
+                direction3.data[0] = speed
+            }
+            this.complete()
+            return
+        }
+        val v2 = owner.actor
+        // Bone offset is scaled by actor scale, mirrored by facing sign, then converted to ground
+        // movement with zSlope.
+        val offset = boneOrigin.scale(v2.scale).mul(Vector2(DirectionUtil.sign(v2.direction).toFloat(), 1f)).scale(this.zSlope)
+        if (this.staticMode) {
+            // Static mode: y carries the height from the bone offset, z starts at the recorded
+            // start depth.
+            node = Vector3(startOffset.data[0] - offset.data[0] * scaleX, offset.data[1], startOffset.data[1])
+            // refine the position so that the bone ends up at the start point
+            for (i in 0 until 16) {
+                val point0 = owner.toImageSpaceVec(node)
+                val world0 = owner.toWorldSpace(point0)
+                owner.displayObject.setWorldPosition(world0)
+                val xzNext = Vector3(owner.displayObject.getWorldX() + offset.data[0] * scaleX, -offset.data[1], owner.displayObject.getWorldZ())
+                val image = owner.toImageSpaceVec(xzNext)
+                val worldNext = owner.toWorldSpace(image)
+                val xzNow = Vector2(worldNext.data[0], worldNext.data[2])
+                val err = xzNow.sub(startOffset)
+                node.data[0] = node.data[0] - err.data[0]
+                node.data[2] = node.data[2] - err.data[1]
+            }
+        } else {
+            // Non-static mode places the object once per frame with no correction.
+            node = Vector3(startOffset.data[0] - offset.data[0] * scaleX, offset.data[1], startOffset.data[1])
+            val point0 = owner.toImageSpaceVec(node)
+            val world0 = owner.toWorldSpace(point0)
+            owner.displayObject.setWorldPosition(world0)
+        }
+    }
+
+    override fun start2() {
+        val s7: String
+        val actor = owner.actor
+        if (!actor.isStarted) {
+            s7 = "Actor " + actor.name + " is not spawned"
+            throw IllegalArgumentException(s7)
+        }
+        if (!owner.spineObject.state.hasAnimation(this.animName)) {
+            s7 = "Actor " + actor.name + " has no animation " + this.animName
+            throw IllegalArgumentException(s7)
+        }
+        owner.displayObject.setVisible(true)
+        val spineTrackEntry = checkNotNull(owner.trackManager.play(0, AnimParams(this.animName, false)))
+        // Start position is taken after the animation is queued, so the first frame's root pose is
+        // not involved.
+        startOffset = owner.displayObject.getWorldPositionXZ()
+        val screenPos = owner.toImageSpace2(startOffset)
+        // Static mode: target z is where the bone sits at the end of the animation, so the actor
+        // ends where it started in screen terms.
+        if (this.staticMode) {
+            val bonePos = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
+            val scale2d = 1.0f / owner.displayObject.getScale()
+            val v1d = bonePos.scale(actor.scale).mul(Vector2(DirectionUtil.sign(actor.direction).toFloat(), 1f)).scale(scale2d)
+            val node3d = Vector3(startOffset.data[0] - v1d.data[0], v1d.data[1], startOffset.data[1])
+            val point0 = owner.toImageSpaceVec(node3d)
+            val worldPos = owner.toWorldSpace(point0)
+            this.zValue = worldPos.data[2]
+        }
+        var tmp = if (this.nodeIndex == -1) Vector2(0.0f, this.zValue) else owner.getNodes().getNode(this.nodeIndex).position
+        val screenPos2 = owner.toImageSpace2(tmp)
+        var tmp2 = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
+        // The bone's vertical position is a divisor below; near zero it would give an infinite
+        // slope.
+        val isValid1 = Math.abs(tmp2.data[1]) > 1.0E-6f
+        if (!isValid1) {
+            val s9 = "inspect the \"" + boneName + "\" bone position: " + tmp2
+            throw IllegalStateException(s9)
+        }
+        val isValid2 = owner.displayObject.getWorldZ()
+        val localToWorldZ = owner.toWorldSpaceHeight(screenPos, isValid2)
+        val localToWorldZ2 = owner.toWorldSpaceHeight(screenPos2, isValid2)
+        val scale2d2 = localToWorldZ2.data[1] - localToWorldZ.data[1]
+        // zSlope maps image-space bone height to world height. Example: a world height difference
+        // of 10 with display scale 1 and bone y 50 gives 0.2.
+        this.zSlope = scale2d2 / (owner.displayObject.getScale() * tmp2.data[1])
+        val isValid3 = zSlope.isInfinite() || zSlope.isNaN()
+        if (isValid3) {
+            throw IllegalStateException("Check failed.".toString())
+        }
+        // Root x scale is the negative of the direction2 sign, mirroring the skeleton to face the
+        // actor's side.
+        this.scaleX = -DirectionUtil.sign(owner.actor.direction2).toFloat()
+        // Both hooks stay registered until complete removes them.
+        owner.spineObject.onPreUpdate.add { restoreRootBone(it) }
+        owner.spineObject.onPostUpdate.add { applyRootOffset(it) }
+    }
+}

@@ -1,0 +1,21 @@
+package app.cat.lie
+
+import app.character.CharacterScript
+import app.street.animal.CatActor
+import app.street.animal.CatIdleAnimations
+import app.util.MathUtil
+import poses.Pose
+
+class CatLie(private val cat: CatActor): CharacterScript(cat) {
+
+    override fun onStart() {
+        setAnimationSpeed(0.8f)
+        setPoseTransition(cat.createPoseTransition(Pose.LIE))
+    }
+
+    override fun onLoop() {
+        // Each loop plays a random lie animation, so one idle differs from the next.
+        playAnimation(MathUtil.randomItem(CatIdleAnimations.lieNames()) as String)
+    }
+
+}

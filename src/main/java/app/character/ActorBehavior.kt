@@ -1,0 +1,17 @@
+package app.character
+
+import script.Script
+import app.ixritix.IxriTix
+
+internal abstract class ActorBehavior : WalkPlan() {
+    protected open fun canRun(): Boolean = true
+
+    protected abstract fun buildTask(ixriTix: IxriTix): Script
+
+    /**
+     * Callers check the canRun hook only through this method.
+     */
+    fun isEnabled(): Boolean = canRun()
+
+    fun createDrawTask(ixriTix: IxriTix): Script = buildTask(ixriTix)
+}

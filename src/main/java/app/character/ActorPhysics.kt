@@ -1,0 +1,217 @@
+package app.character
+
+import app.ixritix.IxriTix
+import math.Constants
+import math.Vector2
+import math.Vector3
+import rs.lib.mp.spine.SpineObject
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.acos
+import kotlin.math.exp
+import kotlin.math.min
+import kotlin.math.sqrt
+
+class ActorPhysics(
+    private val script: ActorScript,
+) {
+    private var jumpBoost = 0f
+
+    var velocity = Vector3(0f)
+
+    var damping = 2f
+
+    var gravityEnabled = true
+
+    var inertiaMode = IxriTix.InertiaMode.NO_INERTIA
+
+    private val spineObject: SpineObject get() = script.spineObject
+    private val model: IxriTix get() = script.actor
+
+    fun applyImpulse(
+        impulse: Vector2,
+        mass: Float,
+    ) {
+        // Impulse y maps to world z; velocity changes by impulse divided by mass.
+        velocity.xyz()[0] += impulse.xy()[0] / mass
+        velocity.xyz()[2] += impulse.xy()[1] / mass
+    }
+
+    fun clampToBounds(dt: Float) {
+        val nodes = script.nodes
+        // Nodes 9, 3 and 15 bound the clamped zone; without all three nothing is clamped.
+        if (!nodes.hasNodes(listOf(9, 3, 15))) {
+            return
+        }
+        val start = nodes.node(9).position()
+        val end = nodes.node(3).position()
+        val gate = nodes.node(15).position()
+        if (!(model.getWorldX() > start.xy()[0] + 5f && model.getWorldX() < end.xy()[0])) {
+            return
+        }
+        // Clamping applies only below the midpoint between gate and start in z.
+        val gateZ = (gate.xy()[1] + start.xy()[1]) / 2f
+        if (!(model.getWorldZ() < gateZ)) {
+            return
+        }
+        val limitZ = Stage.BARRIER.z() - 1f
+        if (!(model.getWorldZ() > limitZ)) {
+            return
+        }
+        velocity.xyz()[2] = 0f
+        // Eases z toward the limit exponentially: with dt 0.1 the excess shrinks by e^-1, about 37
+        // percent remaining.
+        model.setWorldZ(limitZ + (model.getWorldZ() - limitZ) * exp((-dt * 10f).toDouble()).toFloat())
+    }
+
+    /**
+     * Apply a horizontal force to velocity
+     */
+    fun applyForce(
+        force: Vector2,
+        friction: Float,
+        dt: Float,
+    ) {
+        applyForceVector(Vector3(force.xy()[0], 0f, force.xy()[1]), friction, dt)
+    }
+
+    /**
+     * Apply 3D force vector together with gravity and move the actor
+     */
+    fun applyForceVector(
+        force: Vector3,
+        friction: Float,
+        dt: Float,
+    ) {
+        check(force.isValid())
+
+        // Caps the step at 0.1 s so a long frame cannot produce a huge jump.
+        val deltaSec = min(dt, 0.1f)
+
+        // Apply gravity
+        val worldPosition = script.worldPosition
+        val gravity =
+            Vector3(0f, if (gravityEnabled) 200f + jumpBoost else 0f, 0f)
+        // The boost lasts a single step.
+        jumpBoost = 0f
+
+        check(worldPosition.isValid())
+        val point = Vector3(force.xyz()[0] + gravity.xyz()[0], force.xyz()[1] + gravity.xyz()[1], force.xyz()[2] + gravity.xyz()[2])
+
+        when (inertiaMode) {
+            IxriTix.InertiaMode.INERTIA -> {
+                // With inertia, velocity moves toward force minus 0.9 times the friction-scaled
+                // velocity; with friction 1 and a force of 100, rest velocity settles near 111.
+                val scaledVelocity = Vector3(velocity.xyz()[0] * friction, velocity.xyz()[1] * friction, velocity.xyz()[2] * friction)
+                val scaledForce = Vector3(scaledVelocity.xyz()[0] * 0.9f, scaledVelocity.xyz()[1] * 0.9f, scaledVelocity.xyz()[2] * 0.9f)
+                val diff = Vector3(point.xyz()[0] - scaledForce.xyz()[0], point.xyz()[1] - scaledForce.xyz()[1], point.xyz()[2] - scaledForce.xyz()[2])
+                val scaledDiff = Vector3(diff.xyz()[0] * deltaSec, diff.xyz()[1] * deltaSec, diff.xyz()[2] * deltaSec)
+                velocity = Vector3(velocity.xyz()[0] + scaledDiff.xyz()[0], velocity.xyz()[1] + scaledDiff.xyz()[1], velocity.xyz()[2] + scaledDiff.xyz()[2])
+            }
+
+            IxriTix.InertiaMode.NO_INERTIA -> {
+                // Without inertia, velocity is half the combined force each step and keeps no
+                // history.
+                velocity = Vector3(point.xyz()[0] * 0.5f, point.xyz()[1] * 0.5f, point.xyz()[2] * 0.5f)
+            }
+        }
+
+        check(velocity.isValid())
+
+        if (model.idleRange > 1.0001f) {
+            Vector2(velocity.xyz()[0], velocity.xyz()[2]).clampLength(model.idleRange)
+            check(velocity.isValid())
+        }
+
+        if (gravityEnabled) {
+            val falloff = -script.getFalloff(script.worldPosition)
+            model.setWorldY(model.getWorldY() + velocity.xyz()[1] * deltaSec)
+            // Reaching the falloff height lands the actor and stops vertical motion.
+            if (model.getWorldY() >= falloff) {
+                model.setWorldY(falloff)
+                velocity.xyz()[1] = 0f
+                velocity.xyz()[1] = 0f
+            }
+            val worldY = model.getWorldY()
+            if (worldY.isInfinite() || worldY.isNaN()) {
+                check(false)
+            }
+        }
+
+        // Very large x, non-positive depth or near-zero horizontal speed skip horizontal movement.
+        if (worldPosition.xy()[0] > 10000.0 ||
+            worldPosition.xy()[1] < 1e-6f ||
+            Vector2(velocity.xyz()[0], velocity.xyz()[2]).lengthSquared() <= 1e-6f
+        ) {
+            return
+        }
+
+        // Horizontal movement is done in image space and mapped back to the world
+        val targetPosition = worldPosition.add(Vector2(velocity.xyz()[0], velocity.xyz()[2]).times(deltaSec))
+        // Motion is measured in image space so perspective affects the direction and step length.
+        val imageStart = script.toImageSpace2(worldPosition)
+        check(imageStart.isValid())
+        val imageEnd = script.toImageSpace2(targetPosition)
+        check(imageEnd.isValid())
+        val direction = imageEnd.subtract(imageStart)
+        if (direction.lengthSquared() <= 1e-6f) {
+            return
+        }
+
+        direction.normalize()
+        check(direction.isValid())
+
+        val angle: Float
+        val range: Float
+        when (model.movementMode) {
+            IxriTix.MovementMode.BY_DIRECTION -> {
+                // Angle from the image x axis doubled over pi: horizontal gives 0, vertical gives
+                // 1.
+                angle = acos(abs(direction.xy()[0]).toDouble()).toFloat() * 2f
+                range = PI.toFloat()
+            }
+
+            IxriTix.MovementMode.BY_ANIMATION -> {
+                // Requires an entry on track 0; the animation angle is compared against 90.
+                angle = abs(script.getAnimationAngleForTrack(checkNotNull(spineObject.getState().getCurrent(0))))
+                range = 90f
+            }
+        }
+        val turn = angle / range
+        if (turn.isInfinite() || turn.isNaN()) {
+            check(false)
+        }
+
+        // Blend the speed factors by how sharp the turn is
+        val straightFactor = model.turnSpeed
+        // Turn 0 to 0.5 blends turnSpeed to stopRange, then 0.5 to 1 blends to fadeDurationValue;
+        // turn 0.25 sits halfway between the first two.
+        val halfTurnFactor = straightFactor + (model.stopRange - straightFactor) * Constants.progress(turn, 0f, 0.5f)
+        val turnSpeed = halfTurnFactor + (model.fadeDurationValue - halfTurnFactor) * Constants.progress(turn, 0.5f, 1f)
+
+        // Scaled by perspective at the current depth so far actors move fewer pixels.
+        val speed = turnSpeed * script.landscapeView.perspective().scaleAt(worldPosition.xy()[1])
+        val speedScale = speed * sqrt((velocity.xyz()[0] * velocity.xyz()[0] + velocity.xyz()[2] * velocity.xyz()[2]).toDouble()).toFloat() * script.speedScale
+        if (speedScale.isInfinite() || speedScale.isNaN()) {
+            check(false)
+        }
+
+        val imagePosition = imageStart.add(direction.times(deltaSec).times(speedScale))
+        check(imagePosition.isValid())
+        val worldPoint = script.toWorldSpace(imagePosition)
+        check(worldPoint.isValid())
+        val newPosition = Vector2(worldPoint.xyz()[0], worldPoint.xyz()[2]).add(script.offset)
+        check(newPosition.isValid())
+        model.setWorldX(newPosition.xy()[0])
+        model.setWorldZ(newPosition.xy()[1])
+        val worldX = model.getWorldX()
+        if (worldX.isInfinite() || worldX.isNaN()) {
+            check(false)
+        }
+        val worldZ = model.getWorldZ()
+        if (!worldZ.isInfinite() && !worldZ.isNaN()) {
+            return
+        }
+        check(false)
+    }
+}

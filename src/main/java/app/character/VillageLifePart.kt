@@ -1,0 +1,830 @@
+package app.character
+
+import animation.SpineManager
+import animation.SpineManagerProvider
+import app.behavior.GoTargetBehavior
+import app.dog.DogRoadWalkAction
+import app.dog.DogScript
+import app.grandma.Grandma
+import app.horse.Horse
+import app.scene.DogStickScene
+import app.scene.PattyCakeScene
+import app.scene.SnowballScenario
+import app.scene.grandpa.DogFetchScene
+import app.scene.grandpa.GrandpaActor
+import app.scene.grandpa.GrandpaDiggingScene
+import app.scene.grandpa.SnowmanScene
+import app.ixritix.IxriTix
+import app.street.animal.CatActor
+import chicken.ChickenFlock
+import common.Config
+import common.DirectionUtil
+import controller.ActorUtil
+import controller.BenchController
+import cow.behavior.CowActor
+import effect.EffectUtil
+import geometry.Path
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sign
+import kotlin.random.Random
+import landscapecore.TorteRenBase
+import navigation.NavigationModule
+import poses.Pose
+import rs.core.event.DeltaEvent
+import rs.core.log
+import rs.core.task.Task
+import rs.core.task.TaskGroup
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorContainerHelper
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.SpineService
+import util.Color
+import util.Constants
+import village.animal.Pig
+import village.tractor.Tractor
+import village.tractor.TractorDriveScript
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(landscape, path) {
+    val spineRegistry: VillageBuilder = VillageBuilder(this)
+    val particleEffects: EffectUtil = EffectUtil()
+    lateinit var grandpa: GrandpaActor
+    lateinit var grandma: Grandma
+    lateinit var dog: DogScript
+    lateinit var cat: CatActor
+    lateinit var horse: Horse
+    lateinit var cow: CowActor
+    lateinit var pig: Pig
+    lateinit var tree: IxriTix
+    lateinit var chickenFlock: ChickenFlock
+    lateinit var doorController: ActorUtil
+    lateinit var benchController: BenchController
+    private lateinit var tractor: Tractor
+    private var doorSpine: SpineObject? = null
+    private var wellSpine: SpineObject? = null
+    private var stumpSpine: SpineObject? = null
+    var treeSpine: SpineObject? = null
+        private set
+    private var treeAddSpine: SpineObject? = null
+    var snowmanSpine: SpineObject? = null
+    var spineManagerId: Long = 0
+        private set
+    var sceneBridge = SceneBridge(this)
+        private set
+    private val spineManagerLazy by lazy {
+        createSpineManagerProvider()
+    }
+    private val weatherController: WeatherController = WeatherController(landscape)
+    val lightIndices = listOf(24, 5, 0, 23, 1, 21, 22)
+    val otherIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    val ambientHelper: NavigationModule = NavigationModule(this)
+
+    var overlayA: IxriTix? = null
+    var overlayB: IxriTix? = null
+
+    private var currentAnim = ""
+
+    val interactionHelper: VillageShotController = VillageShotController(this)
+
+    private fun initControllers() {
+        chickenFlock = ChickenFlock(view)
+        grandpa = spineRegistry.createHolidayActor()
+        grandma = spineRegistry.createRussianActor()
+        dog = spineRegistry.createDogActor()
+        horse = spineRegistry.createGreyActor()
+        cow = spineRegistry.createShadowActor()
+        pig = spineRegistry.createStillActor()
+        cat = spineRegistry.createOrangeActor()
+        tractor = spineRegistry.createTractorActor()
+    }
+
+    private fun initDebug() {
+    }
+
+    /**
+     * cat and grandma are checked for initialization because disposal can run before
+     * initControllers has assigned them. The other actors are assumed to be set.
+     */
+    private fun disposeActors() {
+        chickenFlock.dispose()
+        if (!dog.isDisposed()) dog.dispose()
+        if (this::cat.isInitialized && !cat.isDisposed()) cat.dispose()
+        if (!horse.isDisposed()) horse.dispose()
+        if (!cow.isDisposed()) cow.dispose()
+        if (!pig.isDisposed()) pig.dispose()
+        if (!tractor.isDisposed()) tractor.dispose()
+        if (this::grandma.isInitialized && !grandma.isDisposed()) grandma.dispose()
+        if (!grandpa.isDisposed()) grandpa.dispose()
+    }
+
+    private fun disposeSpine(skeletonActor: SpineObject?) {
+        if (skeletonActor != null && !skeletonActor.isDisposed()) {
+            skeletonActor.dispose()
+        }
+    }
+
+    val spineManager: SpineManager
+        get() = spineManagerLazy
+
+    private fun createSpineManagerProvider(): SpineManager {
+        val factory = SpineManagerProvider
+        return factory.create(stage)
+    }
+
+    override fun doAttach() {
+        spineManager.setPlay(isPlay())
+        // The native manager id is kept so doDispose can check and destroy the same manager.
+        spineManagerId = (SpineService.runtime().bridge()).createSpineManager(info.id)
+        // The same method reference is removed in doDispose. Kotlin bound references to the same
+        // member on the same receiver compare equal, so the removal matches this add.
+        Config.ignoreActors().add(this::onIgnoreActorsChange)
+    }
+
+    // True while the snowman was built less than a week ago.
+    private fun isSnowmanOld(): Boolean {
+        // The difference is in milliseconds. 604800000 ms is seven days.
+        return view.landscapeInfo().moment.getTime() - landscape.timestamps().getTimestamp("snowman_build_timestamp") <= 604800000L
+    }
+
+    override fun createTasks(): Task {
+        val group = TaskGroup()
+        // Every load task writes its result through an assign* callback. doAfterAttach expects all
+        // of them except the snowman to be set, so it throws if a load produced null.
+        group.add(this.spineRegistry.loadDoorTask { assignDoorSpine(it) })
+        group.add(this.spineRegistry.loadWellTask { assignWellSpine(it) })
+        group.add(this.spineRegistry.loadWoodLogTask { assignStumpSpine(it) })
+        group.add(this.spineRegistry.loadTreeTask { assignTreeSpine(it) })
+        group.add(this.spineRegistry.loadTreeAddTask { assignTreeAddSpine(it) })
+        // The snowman skeleton is loaded only when it may be shown: when the age check passes, or
+        // in demo or still mode. Otherwise snowmanSpine stays null.
+        if (this.isSnowmanOld() || Config.isDemoMode || Config.isStillMode) {
+            group.add(this.spineRegistry.loadSnowmanTask { assignSnowmanSpine(it) })
+        }
+        // The group is started here as well as returned, so loading begins before the caller gets
+        // the task.
+        group.start()
+        return group
+    }
+
+    override fun doDetach() {
+        log("[" + this.info.id + "] === LifePart.doDetach()")
+        doorController.detach()
+        sceneBridge.release()
+        // Each skeleton is taken out of its named container before disposeChildren, so the
+        // container's disposal does not reach the skeleton. The skeletons are released later in
+        // doDispose.
+        detachSpine(container.getChildByName("door_spn"), doorSpine)
+        detachSpine(container.getChildByName("well_spn"), wellSpine)
+        detachSpine(container.getChildByName("stump_spn"), stumpSpine)
+        detachSpine(container.getChildByName("tree_spn"), treeSpine)
+        detachSpine(container.getChildByName("tree_add_spn"), treeAddSpine)
+        if (overlayA != null) {
+            overlayA!!.dispose()
+            overlayA = null
+        }
+        if (overlayB != null) {
+            overlayB!!.dispose()
+            overlayB = null
+        }
+        val snowmanContainer = container.getChildByNameOrNullRecursive("snowman_spn")
+        // The snowman is detached only if it is still parented to the snowman container. Otherwise
+        // detachSpine would try to remove a child that does not belong there.
+        if (this.snowmanSpine?.parent == snowmanContainer) {
+            detachSpine(snowmanContainer, this.snowmanSpine)
+        }
+        // Disposing the children must come after the skeletons are detached, or the skeletons
+        // would be disposed with their containers.
+        container.disposeChildren()
+        disposeActors()
+        landscape.context.onChange.remove(this::onLandscapeContextChange)
+        landscape.view().sky().onChange.remove(this::onSkyChange)
+        particleEffects.cancelAll()
+        particleEffects.dispose()
+        log("[" + this.info.id + "] === ~LifePart.doDetach()")
+    }
+
+    override fun doDispose() {
+        log("[" + this.info.id + "] === LifePart.doDispose()")
+        // A second dispose throws instead of releasing the skeletons and the native manager twice.
+        if (disposed) throw IllegalStateException("LifePart is already disposed")
+        disposeSpine(this.doorSpine)
+        disposeSpine(this.wellSpine)
+        disposeSpine(this.stumpSpine)
+        disposeSpine(this.treeSpine)
+        disposeSpine(this.treeAddSpine)
+        disposeSpine(this.snowmanSpine)
+        spineManager.dispose()
+        Config.ignoreActors().remove(this::onIgnoreActorsChange)
+        super.doDispose()
+        // The id is cleared before the consistency check, so a failed check leaves no stale id
+        // behind. In that case the native manager is not destroyed.
+        val id = this.spineManagerId
+        this.spineManagerId = 0
+        if (!SpineService.runtime().checkConsistency(id)) {
+            throw IllegalStateException("Check failed.")
+        }
+        SpineService.runtime().bridge().destroySpineManager(id)
+        log("[" + this.info.id + "] === ~LifePart.doDispose()")
+    }
+
+    override fun doAfterAttach() {
+        log("[" + this.info.id + "] === LifePart.doAfterAttach()")
+        ActorContainerHelper.prepare(this.container)
+        weatherController.refresh()
+        ambientHelper.attach(view)
+        currentAnim = ""
+        landscape.context.onChange.add(this::onLandscapeContextChange)
+        landscape.view().sky().onChange.add(this::onSkyChange)
+        this.landscape.view().landscapeInfo().weather().onChange.add(this::onWeatherChange)
+        // The door controller needs the loaded door skeleton. A null skeleton here means
+        // createTasks did not complete, and attach fails fast.
+        doorController = ActorUtil(if (this.doorSpine != null) this.doorSpine!! else throw IllegalStateException("Required value was null."), view)
+        benchController = BenchController(view)
+        // Controllers are created before startActors, which needs every actor to exist.
+        initControllers()
+        // Actors are started only in normal mode. In still or demo mode, or while actors are
+        // ignored, they are created but stay idle.
+        if (!Config.ignoreActors().getValue() && !Config.isStillMode && !Config.isDemoMode) {
+            startActors()
+        }
+        this.spineRegistry.addWell(if (this.wellSpine != null) this.wellSpine!! else throw IllegalStateException("Required value was null."))
+        this.spineRegistry.addStump(if (this.stumpSpine != null) this.stumpSpine!! else throw IllegalStateException("Required value was null."))
+        this.tree = this.spineRegistry.addTree(if (this.treeSpine != null) this.treeSpine!! else throw IllegalStateException("Required value was null."))
+        this.spineRegistry.addTreeAdd(if (this.treeAddSpine != null) this.treeAddSpine!! else throw IllegalStateException("Required value was null."))
+        // This also checks the forced flag, which createTasks does not. If the snowman was not
+        // loaded, addSnowman receives null.
+        if (this.isSnowmanOld() || isSnowmanForced) {
+            this.spineRegistry.addSnowman(this.snowmanSpine)
+        }
+        // Runs the wind handler once so the tree matches the current wind before the first sky
+        // change arrives.
+        onSkyChange(null)
+        if (Config.isDebug) {
+            initDebug()
+        }
+        log("[" + this.info.id + "] === ~LifePart.doAfterAttach()")
+    }
+
+    private fun onSkyChange(event: DeltaEvent?) {
+
+        // Only the sign of the wind speed sets direction. The magnitude is used separately for the
+        // load, so a negative speed bends the tree the other way with the same strength.
+        val sign = sign(landscape.context.windSpeed())
+        val windStrength = abs(landscape.context.windSpeed())
+        // Wind load grows with the square of wind speed and is clamped to 0..1. For example, a
+        // speed of 10 gives 100 * 0.6125 / 137.8125 ≈ 0.444, and any speed of 15 or more gives
+        // 1.0.
+        val windLoad = min(max(windStrength * windStrength * 0.6125f / 137.8125f, 0.0f), 1.0f)
+        if (this.treeSpine == null) {
+            return
+        }
+        // The tree's wind sway lives on track 1. Its alpha is the signed load, so a calm wind
+        // gives alpha 0 and no bending.
+        var state: SpineAnimationState = this.treeSpine!!.getState() ?: return
+        var entry: SpineTrackEntry = state.getCurrent(1) ?: return
+        entry.setAlpha(-sign * windLoad)
+        val add = container.getChildByName("tree_add_spn") as? Actor ?: return
+        if (this.treeAddSpine == null) {
+            return
+        }
+        val state2 = this.treeAddSpine!!.getState() ?: return
+        // Direction 1 is used for positive wind and 2 for everything else, including zero wind.
+        add.setDirection(if (sign > 0.0f) 1 else 2)
+        var effectEntry = state2.getCurrent(0)
+        val season = landscape.context.info.season.id()
+        // Outside winter, every season falls back to the leaf effects. Both tables share the
+        // thresholds 0.2, 0.333 and 0.666, and below 0.2 no effect is wanted.
+        var s = if (season == "winter") {
+            when {
+                windLoad < 0.2f -> ""
+                windLoad < 0.333f -> "winter_storm_snow"
+                windLoad < 0.666f -> "winter_storm_snow2"
+                else -> "winter_storm_snow3"
+            }
+        } else {
+            when {
+                windLoad < 0.2f -> ""
+                windLoad < 0.333f -> "autumn_storm_leaf"
+                windLoad < 0.666f -> "autumn_storm_leaf2"
+                else -> "autumn_storm_leaf3"
+            }
+        }
+        // With no effect wanted, the running animation is left to finish its current loop rather
+        // than being cut off.
+        if (s == "") {
+            if (effectEntry != null) {
+                effectEntry.setLoop(false)
+            }
+        } else if (this.currentAnim != s) {
+            this.currentAnim = s
+            effectEntry = state2.setAnimation(0, s, true)
+        }
+        if (effectEntry != null) {
+            // Playback speed follows the load: 0.2*1.2+0.35 = 0.59 at the low end and 1.0*1.2+0.35
+            // = 1.55 at full load.
+            effectEntry.setTimeScale(Constants.clamp(windLoad, 0.2f, 1.0f) * 1.2f + 0.35f)
+        }
+    }
+
+    private fun onWeatherChange(event: Any?) {
+        if (view.landscapeInfo().weather().state.rain.isRaining()) {
+            if (!particleEffects.has("rain")) {
+                // The rain effect is started only if it is not already running, so repeated
+                // weather events do not stack rain effects.
+                particleEffects.start(EffectUtil.Event("rain", null, 0), 8000)
+            }
+        } else {
+            particleEffects.stop("rain")
+        }
+    }
+
+    private fun startActors() {
+        spineRegistry.initScene()
+        dog.start()
+        cow.start()
+        horse.start()
+        tractor.start()
+        grandma.start()
+        cat.start()
+        chickenFlock.start()
+    }
+
+    override fun onEnabledChange(value: Boolean) {
+        // Playback is the inverse of the enabled flag passed here.
+        spineManager.setPlay(!value)
+    }
+
+    private fun assignDoorSpine(value: SpineObject?) {
+        this.doorSpine = value ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private fun assignWellSpine(value: SpineObject?) {
+        this.wellSpine = value ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private fun assignStumpSpine(value: SpineObject?) {
+        this.stumpSpine = value ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private fun assignTreeSpine(value: SpineObject?) {
+        this.treeSpine = value ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private fun assignTreeAddSpine(value: SpineObject?) {
+        this.treeAddSpine = value ?: throw IllegalStateException("Required value was null.")
+    }
+
+    private fun assignSnowmanSpine(value: SpineObject?) {
+        this.snowmanSpine = value
+    }
+
+    /**
+     * Does nothing for a missing, non-Actor or already disposed container, or a null skeleton.
+     */
+    private fun detachSpine(container: DisplayObject?, spine: SpineObject?) {
+        val container2 = container as? Actor
+        if (container2 == null || container2.isDisposed()) return
+        if (spine == null) return
+        container2.removeChild(spine)
+        // After the skeleton is removed, the actor gets an empty DisplayObject as content so it no
+        // longer refers to the detached skeleton.
+        container2.content = DisplayObject()
+    }
+
+    private fun driveTractor(actor: IxriTix) {
+        val fromSeat = TractorDriveScript(tractor)
+        // Each drive picks direction 1 or 2 with equal chance.
+        fromSeat.setDirection2(if (Random.nextFloat() < 0.5f) 1 else 2)
+        fromSeat.setFlags(1u)
+        fromSeat.setCargoType(0)
+        tractor.runScript(fromSeat)
+    }
+
+    private fun driveTractorCart(actor: IxriTix) {
+        val fromSeat = TractorDriveScript(tractor)
+        fromSeat.setDirection2(if (Random.nextFloat() < 0.5f) 1 else 2)
+        fromSeat.setFlags(1u)
+        tractor.runScript(fromSeat)
+    }
+
+    private fun onLandscapeContextChange(event: DeltaEvent) {
+        // Chickens are refreshed only on a full context change or a time-zone change. Other deltas
+        // are ignored.
+        val changes = event.delta as LandscapeContextDelta
+        if (changes.all || changes.timeZone) {
+            chickenFlock.update()
+        }
+    }
+
+    private fun noopHandler(actor: IxriTix) {
+
+    }
+
+    /**
+     * The dog scene waits for grandpa and then for the dog to load. The actor passed along the
+     * chain is not used by the scene itself.
+     */
+    fun scheduleGrandpaScene(flags: UInt) {
+        this.grandpa.whenLoaded { actor -> this.scheduleDogGrandpaScene(flags, actor) }
+    }
+
+    private fun scheduleDogGrandpaScene(flags: UInt, actor: IxriTix) {
+        this.dog.whenLoaded { theDog -> this.playDogGrandpaScene(flags, theDog) }
+    }
+
+    private fun startDog(actor: IxriTix) {
+        this.dog.startEntranceScript()
+    }
+
+    private fun startHorse(actor: IxriTix) {
+        this.horse.scheduleScript()
+    }
+
+    private fun startCow(actor: IxriTix) {
+        this.cow.scheduleIdle()
+    }
+
+    private fun startCat(actor: IxriTix) {
+        this.cat.scheduleApproachScript()
+    }
+
+    private fun idleCat(actor: IxriTix) {
+        this.cat.scheduleDestinationScript()
+    }
+
+    private fun moveHorse(actor: IxriTix) {
+        val cue = this.horse.createRandomIdle(true)
+        this.horse.runScript2(
+            cue
+        )
+    }
+
+    private fun scheduleDogAction(actor: IxriTix) {
+        this.scheduleGrandpaScene(1u)
+    }
+
+    private fun scheduleDogPlay(actor: IxriTix) {
+        this.dog.whenLoaded { theDog -> this.scheduleDogAction(theDog) }
+    }
+
+    private fun restGrandma(actor: IxriTix) {
+        this.grandma.startWalking()
+    }
+
+    private fun idleGrandma(actor: IxriTix) {
+        this.grandma.updateBehavior()
+    }
+
+    private fun scheduleGrandmaPattyCake(flags: UInt, actor: IxriTix) {
+        this.grandma.whenLoaded { grandmaActor ->
+            this.playPattyCake(flags, grandmaActor)
+        }
+    }
+
+    /**
+     * Patty cake waits for both grandpa and grandma to load before either scene is set.
+     */
+    fun schedulePattyCake(flags: UInt = 0u) {
+        this.grandpa.whenLoaded { actor -> this.scheduleGrandmaPattyCake(flags, actor) }
+    }
+
+    private fun playPattyCake(flags: UInt, actor: IxriTix) {
+        this.grandpa.setScene("patty_cake")
+        this.grandma.setScene("patty_cake")
+        val hardDrive = GoTargetBehavior(
+            this.grandma,
+            PattyCakeScene.GrandmaGoSetup()
+        )
+        hardDrive.setFlags(flags)
+        this.grandma.runScript(hardDrive)
+        val stereo = GoTargetBehavior(
+            this.grandpa,
+            PattyCakeScene.GrandpaGoSetup()
+        )
+        stereo.setFlags(flags)
+        this.grandpa.runScript(stereo)
+    }
+
+    fun scheduleSnowball(flags: UInt) {
+        this.grandpa.whenLoaded { actor -> this.scheduleGrandmaSnowball(flags, actor) }
+    }
+
+    private fun scheduleCatAction(actor: IxriTix) {
+        this.cat.whenLoaded { catActor -> this.playGrandmaCat(catActor) }
+    }
+
+    private fun scheduleGrandmaSnowball(flags: UInt, actor: IxriTix) {
+        this.grandma.whenLoaded { grandmaActor ->
+            this.playSnowball(flags, grandmaActor)
+        }
+    }
+
+    private fun playSnowball(flags: UInt, actor: IxriTix) {
+        this.grandpa.setScene("snowball")
+        this.grandma.setScene("snowball")
+        val dlg = GoTargetBehavior(
+            this.grandma,
+            SnowballScenario.SnowballGrandmaScene()
+        )
+        dlg.setFlags(flags)
+        this.grandma.runScript(dlg)
+        val itView = GoTargetBehavior(
+            this.grandpa,
+            SnowballScenario.SnowballGrandpaScene()
+        )
+        itView.setFlags(flags)
+        this.grandpa.runScript(itView)
+    }
+
+    private fun playDogGrandpaScene(flags: UInt, actor: IxriTix) {
+        this.grandpa.setScene("play_dog_grandpa")
+        val scene = DogStickScene(this.grandpa, this.dog)
+        scene.setFacing(2)
+        scene.setStep(5)
+        this.grandpa.attachScript(scene)
+        // The grandpa actor from the registry is placed at the dog position computed by the scene,
+        // then made visible.
+        val ixriTix = this.spineRegistry.getGrandpa { noopHandler(it) }
+        ixriTix.setWorldPositionXZ(scene.getDogPosition())
+        ixriTix.setVisible(true)
+        // Flag bit 1 makes the dog walk in and hand off to the throw action. Without it, the dog
+        // is placed directly at the scene's facing and surface and enters at once.
+        if ((flags and 1u) != 0u) {
+            this.dog.setPose(Pose.STAND)
+            this.dog.setScene("play_dog_grandpa")
+            val walking = DogRoadWalkAction(this.dog)
+            walking.setNextAction(scene.ThrowAction())
+            this.dog.runScript(walking)
+        } else {
+            this.dog.setDirection(DirectionUtil.toDirection(scene.getFacing()))
+            this.dog.setSurface(scene.getSurface())
+            val basic = DogRoadWalkAction(this.dog)
+            basic.enterScene()
+            this.dog.runScript(basic)
+            this.dog.checkRequest("play_dog_grandpa")
+        }
+        val task = GoTargetBehavior(this.grandpa, scene.CatchTarget())
+        task.setFlags(flags)
+        this.grandpa.runScript(task)
+    }
+
+    private fun playGrandmaCat(actor: IxriTix) {
+        this.grandma.playCatInteraction(1)
+    }
+
+    private fun playGrandpaAction(actor: IxriTix) {
+        this.grandpa.playIdleAction()
+    }
+
+    private fun playGrandpaFish(actor: IxriTix) {
+        this.grandpa.startAction(1)
+    }
+
+    private fun playGrandpaMona() {
+        this.grandpa.playPan(
+            1,
+            2
+        )
+    }
+
+    fun refreshWeather() {
+        this.weatherController.refresh()
+    }
+
+    fun getVillageLandscape(): VillageLandscape {
+        return landscape as VillageLandscape
+    }
+
+    override fun handleEvent(e: KeyEvent) {
+        // Only action 0 is handled. Other key actions are ignored.
+        if (e.action() != 0) return
+        // Each handled key maps to a command name passed to dispatchCommand. Unmapped keys do
+        // nothing.
+        when (e.keyCode()) {
+            11 -> dispatchCommand("4")
+            10 -> dispatchCommand("3")
+            9 -> dispatchCommand("2")
+            8 -> dispatchCommand("1")
+            31 -> dispatchCommand("test_cat")
+            32 -> dispatchCommand("test_dog")
+            35 -> dispatchCommand("test_grandpa")
+            36 -> dispatchCommand("test_horse")
+            41 -> dispatchCommand("test_grandma")
+            51 -> dispatchCommand("test_cow")
+            else -> return
+        }
+    }
+
+    fun getBackgroundColor(): Color {
+        if (view.landscapeInfo().season().id() == "winter") {
+            return Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+        }
+        return Color(0.0f, 0.0f, 0.0f, 0.27450982f)
+    }
+
+    fun getWeatherModel(): Path {
+        return weatherController.path()
+    }
+
+    /**
+     * The change is posted to the thread controller, so disposing or starting actors happens on
+     * that thread and not inside the config callback.
+     */
+    fun onIgnoreActorsChange(value: Boolean) {
+        val bridge = context
+        (bridge.threadController).post(
+            {
+                applyAttachState(value) })
+    }
+
+    private fun applyAttachState(value: Boolean) {
+        // Ignoring actors disposes them and creates fresh, unstarted ones, so the lateinit fields
+        // stay assigned. Clearing the flag starts whatever actors are currently assigned.
+        if (value) {
+            disposeActors()
+            initControllers()
+        } else {
+            startActors()
+        }
+    }
+
+    override fun runCommand(name: String?): Boolean {
+        // Commands are refused while the part is disabled.
+        if (!enabled) return false
+        if (name != null) {
+            // Cases without their own return fall through to the shared return true below. Unknown
+            // names return false.
+            when (name) {
+                "1" -> {
+                    log("1")
+                    grandpa.whenLoaded { scheduleDogPlay(it) }
+                    return true
+                }
+
+                "2" -> {
+                    log("2")
+                    tractor.whenLoaded { driveTractor(it) }
+                    return true
+                }
+
+                "yoga" -> this.grandpa.playSitAction(1)
+                "bucket" -> this.grandpa.playBucket()
+                "turns" -> this.grandpa.playStroll()
+                "pig_chase" -> this.grandpa.playStartIdle()
+                "grandma_cat_play" -> this.grandma.whenLoaded { actor ->
+                    this.scheduleCatAction(actor)
+                }
+
+                "cat" -> {
+                    this.cat.whenLoaded { catActor -> this.idleCat(catActor) }
+                    return true
+                }
+
+                "milk" -> this.grandma.runCowScript(2)
+                "dog" -> {
+                    // The dog command checks initialization first, so it can run before
+                    // initControllers without throwing. It still reports handled.
+                    if (this@VillageLifePart::dog.isInitialized) {
+                        this.dog.startWalkScript()
+                    }
+                    return true
+                }
+
+                "cow" -> {
+                    this.cow.scheduleRandomWander()
+                    return true
+                }
+
+                "cart" -> {
+                    this.grandpa.whenLoaded { actor -> this.moveHorse(actor) }
+                    return true
+                }
+
+                "tractor" -> {
+                    this.tractor.whenLoaded { actor -> this.driveTractorCart(actor) }
+                    return true
+                }
+
+                "grandma" -> {
+                    this.grandma.whenLoaded { actor -> this.idleGrandma(actor) }
+                    return true
+                }
+
+                "horse" -> {
+                    // The horse script index is chosen at random from 0, 1 and 6 only.
+                    val list = listOf(0, 1, 6)
+                    val index = list.random(Random)
+                    val cue = this.horse.createScriptFor(index, true)
+                    this.horse.runScript2(
+                        cue
+                    )
+                    return true
+                }
+
+                "snowman" -> {
+                    val fromSeat = SnowmanScene(this.grandpa)
+                    fromSeat.setFlags(1u or 2u)
+                    this.grandpa.runScript(fromSeat)
+                }
+
+                "patty_cake" -> schedulePattyCake(1u)
+                "snowball" -> scheduleSnowball(1u)
+                "sleigh" -> this.grandpa.playHop(1)
+                "swim" -> this.grandpa.playWaterAction(false)
+                "dog_play" -> {
+                    val g1 = DogFetchScene(this.grandpa)
+                    g1.setFlags(1u or 2u)
+                    this.grandpa.runScript2(
+                        g1
+                    )
+                }
+
+                "axe" -> this.grandpa.playAxe()
+                "duck" -> this.grandpa.playWaterAction(true)
+                "mona" -> run {
+                    // The grandpa pan is started only after grandma's script has run, with flags 1
+                    // and 2 set.
+                    this.grandma.runAfterScript(1u or 2u) {
+                        this.playGrandpaMona()
+                    }
+                    return true
+                }
+
+                "book" -> this.grandpa.playSpeak(3, 1)
+                "fish" -> this.grandpa.whenLoaded { actor -> this.playGrandpaFish(actor) }
+                "sunbathe" -> this.grandpa.playSleep(1)
+                "guitar" -> this.grandpa.playSpeak(1, 1)
+                "tamburin" -> this.grandpa.playDance(1)
+                "ski" -> this.grandpa.playTalk(1)
+                "scythe" -> this.grandpa.playScythe()
+                "artist" -> this.grandpa.playArtist(0)
+                "kite" -> this.grandpa.playKite()
+                "cup" -> this.grandpa.playSwing(1u or 2u)
+                "balalayka" -> this.grandpa.playSpeak(2, 1)
+                "skating" -> this.grandpa.playSpin(1)
+                "tree" -> this.grandpa.playTree(1)
+                "mushroom" -> this.grandpa.playMushroom(1)
+                "thinking" -> this.grandpa.playThinking(1)
+                "spade" -> run {
+                    val g1 = GrandpaDiggingScene(this.grandpa)
+                    g1.setFlags(1u)
+                    this.grandpa.runScript(g1)
+                    return true
+                }
+
+                "test_dog" -> {
+                    this.dog.whenLoaded { actor -> this.startDog(actor) }
+                    return true
+                }
+
+                "test_cat" -> {
+                    if (this@VillageLifePart::cat.isInitialized) {
+                        this.cat.whenLoaded { actor -> this.startCat(actor) }
+                    }
+                    return true
+                }
+
+                "workout" -> this.grandpa.playRandomAction(1)
+                "test_cow" -> {
+                    this.cow.whenLoaded { actor -> this.startCow(actor) }
+                    return true
+                }
+
+                "test_horse" -> {
+                    this.horse.whenLoaded { actor -> this.startHorse(actor) }
+                    return true
+                }
+
+                "test_grandpa" -> {
+                    this.grandpa.whenLoaded { actor -> this.playGrandpaAction(actor) }
+                    return true
+                }
+
+                "bench" -> this.grandpa.playBench(0)
+                "test_grandma" -> {
+                    this.grandma.whenLoaded { actor -> this.restGrandma(actor) }
+                    return true
+                }
+
+                else -> return false
+            }
+            return true
+        }
+        return false
+    }
+
+    companion object {
+        // When set, the snowman is added on attach regardless of its age.
+        private var isSnowmanForced = false
+
+        fun setSnowmanForced(value: Boolean) {
+            isSnowmanForced = value
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.character
+
+import common.DirectionUtil
+import math.Vector2
+import navigation.Path
+import pose.PoseType
+import kotlin.math.abs
+
+internal open class WalkPlan() {
+    var offsetX: Float = 0f
+    var offsetY: Float = 0f
+    var slots: Array<Float>? = null
+    var fixedSide = 0
+    var reversed = false
+    var finished = false
+    private var paused = false
+    var state: PoseType.SpotType = PoseType.SpotType.UNDEF
+    var targetId = -1
+    var steps: Array<Step> = emptyArray()
+    var visible = true
+    var startX = 0f
+        protected set
+    var startY = 0f
+        protected set
+
+    constructor(targetId: Int) : this() {
+        this.targetId = targetId
+    }
+
+    constructor(startX: Float, startY: Float) : this() {
+        this.startX = startX
+        this.startY = startY
+    }
+
+    protected fun setLooped(l: Boolean) {
+        this.paused = l
+    }
+
+    // Without slots the side follows the actor's position; otherwise the nearer slot wins.
+    fun resolvePosition(s: VillageScript): Pair<Float, Int> {
+        // Returns the x to walk to and a side of 1 or 2. The side is 2 when the target lies to the
+        // right of the actor.
+        val worldX = s.body.getWorldX()
+        val g = slots
+        // targetId -1 means the plan has a fixed start point and no navigation node.
+        val e: Float = if (this.targetId == -1) {
+            this.startX
+        } else {
+            s.nodes.getNode(this.targetId).getPosition().getValues()[0] + this.offsetX
+        }
+        val i = 2
+        if (g == null) {
+            return Pair(e, if (worldX < e) i else 1)
+        }
+        val h = fixedSide
+        // A fixed side overrides both the slot choice and the actor's position.
+        if (h != 0) {
+            return Pair(e + matchesSide(h), fixedSide)
+        }
+        val f = g[0] + e
+        val f1 = e + g[1]
+        // Picks the slot nearest the actor. On equal distances, slot 1 (side 1) wins.
+        if (abs(worldX - f) < abs(worldX - f1)) {
+            return Pair(f, 2)
+        }
+        return Pair(f1, 1)
+    }
+
+    fun matchesSide(i: Int): Float {
+        val g = slots ?: return 0f
+        // If i does not match the fixed side, the fixed side's slot is used instead. The index
+        // returned by DirectionUtil.toIndex is 1-based.
+        return g[DirectionUtil.toIndex(if (!isFixedSide(i)) fixedSide else i) - 1]
+    }
+
+    fun isFixedSide(i: Int): Boolean {
+        val h = fixedSide
+        // With no fixed side (0), every side counts as matching.
+        if (h == 0) {
+            return true
+        }
+        var z = false
+        if (i == h) {
+            z = true
+        }
+        return z
+    }
+
+    fun resolvePositionAndSide(s: VillageScript): Pair<Vector2, Int> {
+        val p = resolvePosition(s)
+        val point2 = Vector2(p.first, this.computeY(s.nodes))
+        return Pair(point2, p.second)
+    }
+
+    fun resolveAngle(s: VillageScript): Vector2 = resolvePositionAndSide(s).first
+
+    fun isFacingTarget(s: VillageScript): Boolean {
+        val computeX = computeX(s.nodes, s.getDirection3())
+        val worldX = s.body.getWorldX()
+        val dirNum = DirectionUtil.sign(s.getDirection3())
+        // Gives true only when the target lies strictly ahead in the facing direction. An actor
+        // already at the target x counts as not facing it.
+        return dirNum * (computeX - worldX) > 0f
+    }
+
+    /**
+     * Unlike resolvePosition, this ignores offsetX for node targets and adds only the slot offset.
+     */
+    fun computeX(nav: Path, i: Int): Float = if (this.targetId == -1) {
+        this.startX + this.matchesSide(i)
+    } else {
+        nav.getNode(this.targetId).getPosition().getValues()[0] + this.matchesSide(i)
+    }
+
+    fun computeY(nav: Path): Float = if (this.targetId == -1) {
+        this.startY
+    } else {
+        nav.getNode(this.targetId).getPosition().getValues()[1] + this.offsetY
+    }
+
+    class Step(val index: Int, private val side: Int = 0) {
+        /**
+         * A step with side 0 applies to both sides.
+         */
+        fun matchesSide(i: Int): Boolean = this.side == 0 || i == this.side
+    }
+
+    companion object {
+        fun computeTargetX(s: VillageScript, target: WalkPlan): Float = if (target.targetId == -1) {
+            target.startX
+        } else {
+            // offsetX and the slot offset are added only for node targets. A fixed start point
+            // ignores both.
+            s.nodes.getNode(target.targetId).getPosition().getValues()[0] + target.offsetX + target.matchesSide(s.getDirection3())
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package app.dog
+
+import app.action.ActorCommand
+import app.action.DelayCommand
+import app.action.GoCommand
+import app.action.ModeCommand
+import app.action.MoveAction
+import app.action.PlayAnimationAction
+import app.action.SetBusyCommand
+import app.action.StartMoveCommand
+import app.action.StayBehavior
+import app.action.StopMoveCommand
+import app.color.ColorTransform
+import app.event.EffectUtil
+import app.math.Constants
+import app.math.Vector2
+import app.scene.grandpa.DogFetchScene
+import app.ixritix.AnimParams
+import app.ixritix.IxriTix
+import app.util.CooldownTimer
+import kotlin.math.exp
+import poses.AnimalBehavior
+import rs.core.event.Signal
+
+class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListener {
+    private var stickCatchable = false
+    var stickReturned = false
+        private set
+    var catchEvent = Signal()
+        private set
+    private val stickCooldown = CooldownTimer(1)
+    private var sausageVisible = true
+
+    private val fetchScript: DogFetchScene?
+        get () = this.gameContext.scriptRunner.script as? DogFetchScene
+    private val stickView: IxriTix?
+        get () = fetchScript?.stickSprite
+    
+    private fun setSausageVisible(visible: Boolean) {
+        this.sausageVisible = visible
+        val ct = if(visible) 1f else 0f
+        val colorTransform = ColorTransform.create(ct)
+        this.spineObject.setSlotColorTransform("Dog_profile-sausage_1", colorTransform)
+    }
+
+    override fun setCurrentCommand(v: ActorCommand) {
+        // Any new command clears stickCatchable, so a "dog_fetch_catch" only counts while
+        // JumpState or TakeStickState is current.
+        this.stickCatchable = false
+        super.setCurrentCommand(v)
+    }
+
+    fun handleFetchEvent(event: EffectUtil.Event) {
+        when (event.name) {
+            "dog_fetch_sausage" -> {
+                this.stickReturned = false
+                this.enqueueCommand(DelayCommand(1000))
+                this.enqueueCommand(SetBusyCommand(true))
+                this.enqueueCommand(ModeCommand("walk"))
+                this.enqueueCommand(GoCommand(1, Vector2(DogFetchScene.Companion.getSausageX(), 27f)))
+                this.enqueueCommand(EatSausageState())
+                // stickReturned is cleared at the start of each sequence and set only by the final
+                // callback, so it is true only after every queued step has finished.
+                this.enqueueCallback { this.stickReturned = true }
+            }
+            "dog_fetch_pet" -> {
+                this.enqueueCommand(DogScript2.SetControlCommand(false))
+                this.enqueueCommand(DogScript2.PetCommand())
+                this.enqueueCommand(DogScript2.SetControlCommand(true))
+            }
+            "dog_fetch_finish" -> {
+                this.actor.removeActorFromSlot("stick", "Stick-stick")
+                // The stick is removed from the slot even when the dog is not happy; the happy
+                // reset and complete() only run when it is.
+                if (!this.dogScript.isHappy) {
+                    return
+                }
+                this.dogScript.setHappy(false)
+                this.dogScript.setStick(0f)
+                this.complete()
+            }
+            "dog_fetch_catch" -> {
+                // A catch is handled once: the flag is cleared before another catch event could
+                // repeat the dispatch.
+                if (this.stickCatchable) {
+                    this.catchEvent.dispatch()
+                    this.stickCatchable = false
+                    this.dogScript.setStick(1f)
+                }
+            }
+            "dog_fetch_jump" -> {
+                this.stickReturned = false
+                this.enqueueCommand(DelayCommand(1500))
+                this.enqueueCommand(JumpState())
+                this.enqueueCommand(SetBusyCommand(true))
+                this.enqueueCommand(GoCommand(1, Vector2(-90f, 27f)))
+                this.enqueueCommand(SetBusyCommand(false))
+                this.enqueueCommand(StopMoveCommand(false))
+                this.enqueueCommand(PutStickState())
+                this.enqueueCallback { this.stickReturned = true }
+            }
+            "dog_fetch_throwover_start" -> {
+                this.stickReturned = false
+                this.enqueueCommand(DelayCommand(750))
+                this.enqueueCommand(DogScript2.SetControlCommand(false))
+                this.enqueueCommand(DogScript2.StandCommand())
+                this.enqueueCommand(DogScript2.TurnCommand())
+                this.enqueueCommand(DogScript2.HeadCommand(0))
+                val toThrower = MoveAction(23, MoveAction.Mode.MOVE_OFFSET)
+                toThrower.setTarget(Vector2(0f, 30f))
+                this.enqueueCommand(toThrower)
+                this.enqueueCommand(StayBehavior())
+                val toStick = MoveAction(5, MoveAction.Mode.MOVE_OFFSET)
+                // The stick target is mirrored on x using the event value, while the y offset of
+                // 30 matches the other moves in this sequence.
+                toStick.setTarget(Vector2(-event.value, 30f))
+                this.enqueueCommand(toStick)
+                this.enqueueCommand(TakeStickState())
+                this.enqueueCommand(DogScript2.SetControlCommand(true))
+                this.enqueueCommand(DogScript2.HeadCommand(1))
+                val backToThrower = MoveAction(23, MoveAction.Mode.MOVE_OFFSET)
+                backToThrower.setTarget(Vector2(0f, 30f))
+                this.enqueueCommand(backToThrower)
+                this.enqueueCommand(SetBusyCommand(true))
+                val toDropPoint = MoveAction(1, MoveAction.Mode.MOVE_OFFSET)
+                toDropPoint.setTarget(Vector2(-90f, 27f))
+                this.enqueueCommand(toDropPoint)
+                this.enqueueCommand(SetBusyCommand(false))
+                this.enqueueCommand(StopMoveCommand(false))
+                this.enqueueCommand(PutStickState())
+                this.enqueueCallback { this.stickReturned = true }
+            }
+            "dog_fetch_go_to_initial" -> {
+                this.stickReturned = false
+                this.enqueueCommand(DogScript2.SetControlCommand(false))
+                // Only when the cooldown is ready does the dog step aside, pose and start moving
+                // first; otherwise it just stands, turns and lowers its head before the shared
+                // return path.
+                if (this.stickCooldown.isReady()) {
+                    val stepAside = MoveAction(1, MoveAction.Mode.MOVE_OFFSET)
+                    stepAside.setTarget(Vector2(0f, 27f))
+                    this.enqueueCommand(stepAside)
+                    this.enqueueCommand(DogScript2.StandCommand())
+                    this.enqueueCommand(DogScript2.TurnCommand())
+                    this.enqueueCommand(AnimalBehavior.PoseCommand(1))
+                    this.enqueueCommand(StartMoveCommand(true))
+                } else {
+                    this.enqueueCommand(DogScript2.StandCommand())
+                    this.enqueueCommand(DogScript2.TurnCommand())
+                    this.enqueueCommand(DogScript2.HeadCommand(0))
+                }
+                val returnMove = MoveAction(5, MoveAction.Mode.MOVE_OFFSET)
+                returnMove.setTarget(Vector2(0f, 30f))
+                this.enqueueCommand(returnMove)
+                this.enqueueCommand(DogScript2.StandCommand())
+                this.enqueueCommand(DogScript2.TurnCommand())
+                this.enqueueCommand(AnimalBehavior.PoseCommand(2))
+                this.enqueueCommand(StayBehavior())
+                val settleMove = MoveAction(0, MoveAction.Mode.MOVE_OFFSET)
+                settleMove.setTarget(Vector2(0f, 30f))
+                this.enqueueCommand(settleMove)
+                this.enqueueCommand(PlayAnimationAction("sit/start", true))
+                this.enqueueCommand(DogScript2.SetControlCommand(true))
+                this.enqueueCallback { this.stickReturned = true }
+            }
+        }
+    }
+    
+    override fun onEvent(event: Any) = handleFetchEvent(event as EffectUtil.Event)
+
+    override fun onActivate() {
+        this.actor.removeActorFromSlot("stick", "Stick-stick")
+        val script = this.fetchScript
+        if (this.dogScript.isHappy && script != null) {
+            // On activation the scene is marked finished if the dog is still happy from an earlier
+            // fetch.
+            script.setFinished(true)
+        }
+    }
+
+    override fun unregisterEvents() {
+        this.scriptQueue.unregister(this)
+    }
+
+    override fun registerEvents() {
+        this.scriptQueue.register("dog_fetch", this)
+        this.scriptQueue.register("dog_fetch_finish", this)
+        this.scriptQueue.register("dog_fetch_sausage", this)
+        this.scriptQueue.register("dog_fetch_jump", this)
+        this.scriptQueue.register("dog_fetch_catch", this)
+        this.scriptQueue.register("dog_fetch_throwover_start", this)
+        this.scriptQueue.register("dog_fetch_go_to_initial", this)
+        this.scriptQueue.register("dog_fetch_pet", this)
+    }
+
+    override fun setupFetch() {
+        if (!this.actor.isVisible) {
+            this.stopMovement()
+        }
+        this.setSausageVisible(false)
+        this.stickReturned = false
+        this.actor.attachActor("Stick-stick", "Stick/stick", 0f,
+                (DogFetchScene.Companion.getPetPos().data[1] / this.view.scale),
+                -20f,
+                0f, 0f, 0f, 0f, 0f, true, "stick")
+        this.dogScript.setStick(0f)
+        this.setSausageVisible(false)
+        this.dogScript.setHappy(true)
+        // All queued commands are interrupted before the new setup is queued so older sequences
+        // cannot run after it.
+        this.commandQueue.interruptAll()
+        // With flag bit 1 set, the dog is placed at the first node at once and its offset and
+        // tracks are reset; otherwise it walks there through queued commands.
+        if ((this.flags and 1u) != 0u) {
+            val pa = this.nodes[0].position
+            this.view.worldX = pa.data[0]
+            // The z position is 30 past the node's y, the same offset of 30 the walk branch uses
+            // as its target.
+            this.view.worldZ = (30f + pa.data[1])
+            val off = this.movementController.offset
+            off.data[0] = 0f
+            off.data[1] = 0f
+            off.data[2] = 0f
+            this.trackManager.reset()
+            this.setDirection2(2)
+        } else {
+            this.enqueueCommand(StartMoveCommand(true))
+            this.enqueueCommand(GoCommand(5, Vector2(0f, 30f)))
+            this.enqueueCommand(ModeCommand("walk"))
+            val pa = this.nodes[0].position
+            val goCommand = GoCommand(Vector2(pa.data[0], 30f + pa.data[1]))
+            goCommand.stop = true
+            this.enqueueCommand(goCommand)
+        }
+        this.enqueueCommand(PlayAnimationAction("sit/start", true))
+        this.enqueueDelay(1000)
+        this.enqueueCallback { this.stickReturned = true }
+    }
+
+    override fun onUpdate() {}
+
+    inner class EatSausageState : ActorCommand() {
+        private val name = "eatSausage"
+
+        override fun update2(dt: Float) {
+            this.waitTrackThen(0, dt) { this@DogFetchBehavior.setSausageVisible(false) }
+        }
+
+        override fun start2() {
+            this@DogFetchBehavior.run {
+                val script = this@DogFetchBehavior.fetchScript
+                if (script != null) {
+                    val sausageSprite = script.sausageSprite
+                    if (sausageSprite != null) {
+                        sausageSprite.isVisible = false
+                    }
+                }
+                // The sausage slot on the dog is shown while eating and hidden again when track 0
+                // ends; the scene's own sausage sprite is hidden first so only one sausage is
+                // visible.
+                this@DogFetchBehavior.setSausageVisible(true)
+                val offe = this@DogFetchBehavior.movementController.offset
+                offe.data[0] = 0f
+                offe.data[1] = 0f
+                offe.data[2] = 0f
+                this@DogFetchBehavior.trackManager.play(0, AnimParams("scene/eat/sausage", false, false))
+            }
+
+        }
+
+        override fun describe(): String  = this.name
+
+    }
+
+    inner class JumpState : ActorCommand() {
+        private val name = "jump"
+
+        override fun update2(dt: Float) {
+            this.waitTrackThen(0, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
+        }
+
+        override fun start2() {
+            this@DogFetchBehavior.trackManager.play(0, AnimParams("jump/default_head_stick", false, true))
+            this@DogFetchBehavior.dogScript.setStick(0f)
+            // The offset is reset to startOffset before the jump, and stickCatchable is set so the
+            // catch sent at the end of the track is accepted.
+            this@DogFetchBehavior.offset = this@DogFetchBehavior.startOffset
+            this@DogFetchBehavior.stickCatchable = true
+        }
+
+        override fun describe(): String  = this.name
+
+    }
+
+    inner class PutStickState : ActorCommand() {
+        private val name = "putStick"
+
+        override fun update2(dt: Float) {
+            val stickTrack = checkNotNull(this@DogFetchBehavior.actor.trackEntries[2])
+            this@DogFetchBehavior.dogScript.setStick(
+                    Constants.lerp(((stickTrack.trackTime / stickTrack.trackDuration) % 1f).coerceIn(0f..1f), 0.55f, 0.45f)
+            )
+            val stickSprite = this@DogFetchBehavior.stickView
+            if (stickSprite != null && (this@DogFetchBehavior.dogScript.getStick() < 0.5F)) {
+                stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.Companion.getStickPos().data[0]
+                stickSprite.worldY = DogFetchScene.Companion.getStickPos().data[1]
+                stickSprite.worldZ = this@DogFetchBehavior.view.worldZ + 1f
+                stickSprite.rotation = 0f
+                stickSprite.isVisible = true
+            }
+            this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogScript.setStick(0f) }
+        }
+
+        override fun start2() {
+            this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)
+            this@DogFetchBehavior.trackManager.setAnimation(2, "idle/tracks/head_stick_down", false, false)
+        }
+
+        override fun describe(): String  = this.name
+
+    }
+
+    inner class TakeStickState : ActorCommand() {
+        private val name = "takeStick"
+
+        override fun update2(dt: Float) {
+            val stickTrack = this@DogFetchBehavior.actor.trackEntries[2]
+            val stickSprite = this@DogFetchBehavior.stickView
+            if (stickTrack != null && this@DogFetchBehavior.stickCatchable && stickSprite != null) {
+                // Pull the stick exponentially toward the dog's catch point
+                val stickX = stickSprite.worldX
+                val targetX = this@DogFetchBehavior.view.worldX + DogFetchScene.Companion.getCatchPos().data[0]
+                // exp(-dt) makes the stick close about 63% of its remaining gap to the catch point
+                // per second, independent of frame rate.
+                val decay = -dt * 1f
+                stickSprite.worldX = targetX + (stickX - targetX) * exp(decay)
+                val stickY = stickSprite.worldY
+                val targetY = this@DogFetchBehavior.view.worldY + DogFetchScene.Companion.getCatchPos().data[1]
+                stickSprite.worldY = targetY + (stickY - targetY) * exp(decay)
+                stickSprite.worldZ = this@DogFetchBehavior.view.worldZ
+                val t = (stickTrack.trackTime / stickTrack.trackDuration) % 1f
+                // The stick value is lerped from 0.45 toward 0.5167 along track 2; the 0.9999
+                // check below only fires if lerp can reach that value, so the track end is the
+                // usual trigger for the catch.
+                this@DogFetchBehavior.dogScript.setStick(Constants.lerp(t, 0.45f, 0.51666665f))
+                if (this@DogFetchBehavior.dogScript.getStick() > 0.9999F) {
+                    this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior))
+                }
+            }
+            // If the track ends before a catch, the catch event is sent anyway; stickCatchable was
+            // cleared by the first catch, so a second one does nothing.
+            this.waitTrackThen(2, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
+        }
+
+        override fun start2() {
+            // stickCatchable gates the stick pull in update2; it stays set until a catch clears
+            // it.
+            this@DogFetchBehavior.stickCatchable = true
+            this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)
+            this@DogFetchBehavior.trackManager.setAnimation(2, "idle/tracks/head_stick_up", false, false)
+        }
+
+        override fun describe(): String  =this.name
+
+    }
+
+    companion object
+}

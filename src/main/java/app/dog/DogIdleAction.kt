@@ -1,0 +1,34 @@
+package app.dog
+
+class DogIdleAction : DogScript2 {
+
+    constructor(actor: app.ixritix.IxriTix) : super(actor) {
+        debugLogging = true
+        movementController.setInertia(app.ixritix.IxriTix.InertiaMode.NO_INERTIA)
+    }
+
+    private fun playIdleSequence() {
+        // Node 5 and direction 2 fix where the idle sequence begins; GoCommand then walks to node
+        // 1 and stops exactly there.
+        setPositionToNode(5)
+        direction2 = 2
+        enqueueCommand(app.action.IdleBehavior(500))
+        val goCommand = app.action.GoCommand(1, app.math.Vector2())
+        goCommand.stop = true
+        goCommand.exact = true
+        enqueueCommand(goCommand)
+        // A zero-length idle after arriving lets the actor settle before further commands run.
+        enqueueCommand(app.action.IdleBehavior(0))
+    }
+
+    override fun onDeactivate() {
+    }
+
+    override fun onStart() {
+        stopMovement()
+        playIdleSequence()
+    }
+
+    override fun onTick() {
+    }
+}

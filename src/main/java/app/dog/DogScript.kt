@@ -1,0 +1,374 @@
+package app.dog
+
+import app.character.ActivityResult
+import character.VillageScript
+import app.action.ActorCommand
+import app.ixritix.AnimParams
+import app.ixritix.IxriTix
+import landscape.LandscapeView
+import platform.Platform
+import poses.Animal
+import poses.AnimalBehavior
+import poses.Pose
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import math.Constants
+import math.Vector2
+import scripts.Script
+import graphics.ColorTransform
+import kotlin.math.pow
+import kotlin.random.Random
+
+/**
+ * Dog actor: sets up its own spine skeleton, speed curves and head/tail overlay tracks on top of
+ * the base animation on track 0.
+ */
+class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
+    private val landscapeView = view
+    private val random by lazy { Random(Platform.get()) }
+    var timeMs = 0L
+    var happy = false
+    var stick = 0f
+        set(value) {
+            // Skips the slot recolour when the value is unchanged; the new value becomes the stick
+            // slot's alpha, so 0 hides the stick and 1 shows it fully.
+            if (field == value) return
+            field = value
+            spineObject.setSlotColorTransform("Stick-stick", floatArrayOf(1f, 1f, 1f, field, 0f, 0f, 0f, 0f))
+        }
+    var canSwitch: Boolean = true
+    private var active2: Boolean = true
+
+    var profileVisible = true
+        set(value) {
+            // Unchanged values return early, so the slot colour transform is only rebuilt on a
+            // real toggle.
+            if (field == value) return
+            field = value
+            val t = ColorTransform.create(if (value) 1f else 0f)
+            spineObject.setSlotColorTransform("Dog_profile-sausage_1", t)
+        }
+
+    private val spineScript: VillageScript?
+        get() = script as? VillageScript
+
+    init {
+        setAnimationOverride("walk/default")
+        setName("dog")
+        setSkeletonName("dog")
+        setAtlasName("dog")
+        setAtlasPages(arrayOf("dog.skel"))
+        setDirection(2)
+        // This scale applies to every skeleton-space distance below, including walk and run
+        // ranges.
+        scale = 0.09374999f
+        setWalkRange(130f)
+        setRunRange(420f)
+        setDelayRange(LongRange(2000L, 5000L))
+    }
+
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
+
+    override fun acceptsRequest(request: String): Boolean {
+        when (spineScript?.handleActivity(request)) {
+            ActivityResult.ACCEPT -> return true
+            else -> return false
+        }
+    }
+
+    override fun onTick(dt: Float) {
+        startWalkScript()
+    }
+
+    override fun getAnimationDuration2(animName: String): Float {
+        animName.let{
+            val x = when (it) {
+                "walk/end" -> {
+                    // Distance covered by "walk/end": full speed up to 0.964 of the clip, then the
+                    // piecewise tail from walkRange down to zero over the rest.
+                    val walkEndDistance = walkRange * 0.96428573f + Constants.piecewise(Vector2(0.96428573f, walkRange), Vector2(1f, 0f))
+                    // Skeletons without a plain "walk/end" fall back to the left or right variant
+                    var endName = it
+                    // Lookup order is "walk/end", then "walk/end_left", then "walk/end_right" if
+                    // neither exists.
+                    if (!spineObject.state.hasAnimation(endName)) {
+                        endName = "walk/end_left"
+                    }
+                    val stepLength4 = computeStepLength3(if (!spineObject.state.hasAnimation(endName)) "walk/end_right" else endName, walkRange * walkScale, walkEndDistance / walkRange)
+                    // The step length is divided by 1.4 to turn it into the returned duration.
+                    stepLength4 / 1.4f
+                }
+                "run/end" -> {
+                    // Distance for "run/end" in three pieces: the drop from runRange to walkRange
+                    // over the first 0.306, walkRange for 0.528 of the clip, then the slow-down to
+                    // zero from 0.833 to 1.
+                    val runEndDistance = Constants.piecewise(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.piecewise(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
+                    computeStepLength3(animName, runRange, runEndDistance / runRange)
+                }
+                else -> return super.getAnimationDuration2(animName)
+            }
+            return x
+        }
+    }
+
+    override fun onAnimationEvent(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
+        val s = spineScript ?: return
+        when (i) {
+            0 -> {
+                // Track 0 events only refresh the overlays when they come from another entry, or
+                // when track 2 is idle, so a running head track is not restarted.
+                if (entry != trackEntries[0] || !s.trackManager.isTrackActive(2)) {
+                    if (!data.isEmpty) {
+                        // The old listeners are removed first so a replaced head track does not
+                        // start a new walk head track when it ends.
+                        val tracksEntry = trackEntries[2]
+                        if (tracksEntry != null) tracksEntry.removeListener()
+                        val tracksEntry2 = trackEntries[1]
+                        if (tracksEntry2 != null) tracksEntry2.removeListener()
+                        // A happy dog always wags happily. Otherwise the happy wag, if picked,
+                        // plays at a time scale between 0.4 and 0.6.
+                        val p2 = if (happy) {
+                            Pair("idle/tracks/tail_happy", 1f)
+                        } else {
+                            listOf(
+                                Pair("idle/tracks/tail_1", 1f),
+                                Pair("idle/tracks/tail_2", 1f),
+                                Pair("idle/tracks/tail_happy", Random.nextFloat() * 0.2f + 0.4f)
+                            ).random(Random)
+                        }
+                        val p1 = when {
+                            stick > 0.5f -> Pair("idle/tracks/head_stick", true)
+                            happy -> {
+                                listOf(
+                                    "idle/tracks/head_2" to false,
+                                    "idle/tracks/head_barks" to false,
+                                    "idle/tracks/head_breath" to false
+                                ).random(Random)
+                            }
+                            else -> {
+                                listOf(
+                                    "${s.actor.defaultAnimation}/tracks/default_head" to false,
+                                    "idle/tracks/head_barks" to false
+                                ).random(Random)
+                            }
+                        }
+                        val tracksNames = trackNames
+                        val p3 = tracksNames[0]
+                        when {
+                            // The first match wins, so "run/walk_run" and "run/run_walk" never
+                            // reach the start/end branch below.
+                            p3 == "run/run_walk" || p3 == "walk/default" || p3 == "walk/stay" -> {
+                                playWalkHeadTrack(data.speed)
+                            }
+                            p3 == "run/walk_run" || p3 == "run/default" -> {
+                                playRunHeadTrack(data.speed)
+                            }
+                            p3 == "walk/start" || p3 == "walk/end" || p3 == "run/start" || p3 == "run/end" || p3 == "run/walk_run" || p3 == "run/run_walk" -> {
+                                if (stick > 0.5f) {
+                                    s.trackManager.playOnTrack(2, AnimParams(
+                                        p1.first,
+                                        p1.second,
+                                        false,
+                                        data.reverse,
+                                        0f,
+                                        data.speed
+                                    ))
+                                }
+                            }
+                            // "idle/new..." animations fall through to the default branch, which
+                            // stops the head track.
+                            p3.startsWith("idle/") && !p3.startsWith("idle/new") -> {
+                                s.trackManager.playOnTrack(1, AnimParams(p2.first, true, false, data.reverse, 0f, data.speed))
+                                // When data.speed is NaN or infinite, a fixed fade time is used
+                                // instead, here and in the branches below.
+                                s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.3f else data.speed)
+                                val tracksEntry3 = trackEntries[1]
+                                if (tracksEntry3 != null) {
+                                    // The time scale is set after playOnTrack, so the pick's rate
+                                    // applies to the entry that was just created.
+                                    tracksEntry3.timeScale = p2.second
+                                }
+                            }
+                            p3 == "jump/default" -> {
+                                s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.2f else data.speed)
+                                s.trackManager.playOnTrack(2, AnimParams("jump/default_head_stick", false, false))
+                            }
+                            p3.startsWith("walk/turn") -> {
+                                s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
+                                s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
+                            }
+                            p3 == "run/turn" -> {
+                                s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
+                                s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
+                            }
+                            else -> s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun playRunHeadTrack(speed: Float) {
+        val s = spineScript ?: return
+
+        val p = when {
+            stick > 0.5f -> {
+                Pair("idle/tracks/head_stick", true)
+            }
+            happy -> idleHeadTrackNames.random(Random) to false
+            else -> {
+                listOf(
+                    "${s.actor.defaultAnimation}/tracks/default_head" to false,
+                    "idle/tracks/head_barks" to false
+                ).random(Random)
+            }
+        }
+        val pursuitFactor = s.pursuitFactor
+
+        val speedFactor = s.speedScale * s.getSpeedFactor(2, p.first)
+        // A head clip only starts if its scaled duration fits within pursuitFactor. The comparison
+        // is strict here and inclusive in playWalkHeadTrack.
+        if (pursuitFactor > spineObject.state.getAnimationDuration(p.first) / speedFactor && canSwitch) {
+            s.trackManager.playOnTrack(2, AnimParams(p.first, p.second, false, false, 0f, speed))
+        } else {
+            s.trackManager.stop(2, if (speed.isInfinite() || speed.isNaN()) 0.1f else speed)
+        }
+        // The tail track always stops while running, whatever happens to the head.
+        s.trackManager.stop(1, 0.1f)
+    }
+
+    /**
+     * NaN is the default when this is called again from the end listener, and it is passed through
+     * as the speed.
+     */
+    private fun playWalkHeadTrack(speed: Float = Float.NaN) {
+        val s = spineScript ?: return
+        val p2 = when {
+            stick > 0.5f -> {
+                Pair("idle/tracks/head_stick", true)
+            }
+            happy -> {
+                idleHeadTrackNames.random(Random) to false
+            }
+            else -> {
+                walkTrackNames.random(Random) to false
+            }
+        }
+        val pursuitFactor = s.pursuitFactor
+
+        val speedFactor = s.speedScale * s.getSpeedFactor(2, p2.first)
+        // When the clip doesn't fit, track 2 keeps whatever it is playing; unlike the run variant,
+        // it is not stopped.
+        if (pursuitFactor >= spineObject.state.getAnimationDuration(p2.first) / speedFactor && canSwitch) {
+            val entry = s.trackManager.playOnTrack(2, AnimParams(p2.first, p2.second, false, false, 0f, speed))
+            // Event type 3 ends the head track, so another one is picked
+            entry?.setListener { _, type, _, _ ->
+                if (type == 3) {
+                    playWalkHeadTrack()
+                }
+            }
+        }
+        s.trackManager.stop(1, 0.1f)
+    }
+
+    override fun computeSpeed(name: String, t: Float): Float {
+        // t is clamped to 0..1, but "turn_walking_start" uses the raw t and can go negative when t
+        // is above 1.
+        val x = t.coerceIn(0f, 1f)
+        return when (name) {
+            "walk/start" -> 0f + (walkRange - 0f) * x.pow(0.25f)
+            "walk/stay" -> 0f
+            "walk/end" -> if (x < 0.96428573f) walkRange else (0f - walkRange) * Constants.normalize(x, 0.96428573f, 1f) + walkRange
+            "run/end" -> if (x < 0.8333333f) {
+                (walkRange - runRange) * Constants.normalize(x, 0f, 0.30555555f) + runRange
+            } else {
+                (0f - walkRange) * Constants.normalize(x, 0.8333333f, 1f) + walkRange
+            }
+            "jump/default" -> {
+                // This throws if track 0 has no entry while "jump/default" is being sampled.
+                val timeScale = checkNotNull(trackEntries[0]).timeScale
+                (if (x < 0.36363637f) runRange else walkRange) * timeScale
+            }
+            "entrance_script/walking" -> 40f
+            "entrance_script/run" -> 40f
+            "entrance_script/turn_walking_start" -> 40f * (1f - t)
+            "entrance_script/end_run" -> 40f
+            "entrance_script/start_run" -> 40f
+            else -> return super.computeSpeed(name, t)
+        }
+    }
+
+    override fun doScriptFinish(s: Script) {
+        // A script that has already finished does not reset the delay timer again.
+        if (s.finished) return
+        resetDelayTimer()
+    }
+
+    override fun buildPoseAction(pose: Pose): ActorCommand {
+        return DogChangePoseAction(pose)
+    }
+
+    fun start() {
+        resetDelayTimer()
+    }
+
+    override fun buildBehavior(): AnimalBehavior {
+        return PeeingDogScript(this)
+    }
+
+    fun startWalkScript() {
+        whenLoaded {
+            runWalkScript(this, it)
+        }
+    }
+
+    fun startEntranceScript() {
+        whenLoaded {
+            runEntranceScript(this, it)
+        }
+    }
+
+    companion object {
+        private fun runWalkScript(d: DogScript, a: IxriTix) {
+            // The stance is refreshed before the action is queued, so it starts in the current
+            // pose.
+            val it = DogRoadWalkAction(d)
+            it.refreshStance()
+            d.runScript(it)
+        }
+
+        private fun runEntranceScript(d: DogScript, a: IxriTix) {
+            d.runScript(DogIdleAction(d))
+        }
+
+        private val walkTrackNames = arrayOf(
+            "walk/tracks/11_track",
+            "walk/tracks/12_track",
+            "walk/tracks/21_track",
+            "walk/tracks/22_track",
+            "walk/tracks/31_track",
+            "walk/tracks/32_track",
+            "walk/tracks/41_track",
+            "walk/tracks/42_track",
+            "walk/tracks/51_track",
+            "walk/tracks/61_track",
+            "walk/tracks/62_track",
+            "walk/tracks/71_track",
+            "walk/tracks/72_track",
+            "walk/tracks/81_track",
+            "walk/tracks/82_track",
+            "walk/tracks/83_track",
+            "walk/tracks/91_track",
+            "walk/tracks/92_track",
+            "walk/tracks/93_track"
+        )
+
+        private val idleHeadTrackNames = arrayOf(
+            "idle/tracks/head_2",
+            "idle/tracks/head_barks",
+            "idle/tracks/head_breath"
+        )
+    }
+}

@@ -1,0 +1,104 @@
+package app.grandma
+
+import app.action.ActorCommand
+import app.action.FinishBehavior
+import app.action.WaitDoorBehavior
+import app.behavior.ScriptHuman
+import app.character.MilkBowl
+import app.character.VillageLandscape
+import app.ixritix.IxriTix
+import rs.core.log
+
+class GrandmaMilkBowlServeScript(val mode: String, actor: IxriTix): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
+
+    private fun getMilkBowlState(): MilkBowl {
+        return gameContext.milkBowl
+    }
+
+    override fun cleanup() {
+        log("ScriptGrandmaMilkBowlServe.doFinish()")
+        getMilkBowlState().setBusy(false)
+    }
+
+    override fun doStart() {
+        // Only one serve may run at a time; the busy flag is cleared in cleanup.
+        check(!getMilkBowlState().isBusy())
+
+        getMilkBowlState().setBusy(true)
+        log("ScriptGrandmaMilkBowlServe.doStart()")
+        getMilkBowlState().reset()
+
+        enqueueCommand(WaitDoorBehavior())
+        enqueueCommand(ScriptHuman.SpawnAction())
+        enqueueCommand(BowlAnimation())
+        enqueueCommand(FinishBehavior())
+    }
+
+    override fun onExitCleanup() {
+    }
+
+    inner class BowlAnimation(): ActorCommand() {
+
+        override fun describe() = animName
+
+        override fun update2(dt: Float) {
+            val actor = this@GrandmaMilkBowlServeScript.actor
+            val trackEntry = this@GrandmaMilkBowlServeScript.ixriTix.mainTrackEntry
+            // The % 1f wraps the progress fraction into [0,1). For example, 3.0 s of a 5.0 s track
+            // gives 0.6.
+            var progress = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f
+
+            // In the middle of the clip she is drawn at the front depth. The window opens at 0.6
+            // for take_out and 0.4 for take_in and ends at 0.8; NaN clears the override outside
+            // it.
+            if (progress > (if (mode == "take_out") 0.6f else 0.4f) && progress < 0.8) {
+                if (actor.getPseudoZ().isNaN()) {
+                    actor.setPseudoZ(VillageLandscape.FRONT_PSEUDO_Z)
+                }
+            } else {
+                if (!actor.getPseudoZ().isNaN()) actor.setPseudoZ(Float.NaN)
+            }
+        }
+
+        override fun start2() {
+            val actor = this@GrandmaMilkBowlServeScript.actor
+            setDirection2(2)
+            actor.setWorldX(0f)
+            actor.setWorldZ(VillageLandscape.BASE_Z + 1f)
+            actor.setVisible(true)
+            // This plays once; the command only completes through the listener below.
+            val te = trackManager.play(0, "bowl_milk/" + mode, false, false) ?: throw IllegalStateException("Required value was null.")
+            // 3 marks the animation's completion, 5 a spine event
+            te.setListener { _, type, _, eventName ->
+                when (type) {
+                    3 -> {
+                        this.complete()
+                    }
+                    5 -> {
+                        when (eventName) {
+                            "on" -> {
+                                if (mode == "take_out") gameContext.milkBowl.show()
+                            }
+                            "off" -> {
+                                // On take_in, the milk attachment goes onto her skeleton as the
+                                // shared bowl is hidden.
+                                if (mode == "take_in") {
+                                    this@GrandmaMilkBowlServeScript.ixriTix.spineObject.setAttachment("milk", "milk")
+                                    gameContext.milkBowl.hide()
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // The companion plays the matching grandma animation at the same time scale, then
+            // loops idle.
+            gameContext.companionAnimator.play("grandma/" + mode, timeScale)
+            gameContext.companionAnimator.addAnimation("idle", timeScale, true)
+        }
+
+        private val animName = "home_milk_bowl_" + this@GrandmaMilkBowlServeScript.mode
+    }
+
+    companion object
+}

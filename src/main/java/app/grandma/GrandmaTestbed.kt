@@ -1,0 +1,23 @@
+package app.grandma
+
+import app.ixritix.IxriTix
+
+class GrandmaTestbed(actor: IxriTix) : GrandmaBehavior("grandma_testbed", actor) {
+    companion object {}
+
+    init {
+        // Flag 1 makes behaviours start in place rather than from a home-out spawn.
+        setFlags(1)
+        setDebugLogging(true)
+    }
+
+    fun resetToIdle() {
+        addHomeOutSpawn(2)
+        enqueueCommand(findReachableGates())
+    }
+
+    override fun beginScript() {
+        stopMovement()
+        resetToIdle()
+    }
+}

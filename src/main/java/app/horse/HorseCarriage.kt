@@ -1,0 +1,382 @@
+package app.horse
+
+import app.action.ActorCommand
+import app.action.DelayCommand
+import app.action.FinishBehavior
+import app.action.ModeCommand
+import app.action.MoveAction
+import app.action.RouteToNodeAction
+import app.action.StartMoveCommand
+import app.action.StopMoveCommand
+import app.scene.grandpa.GrandpaActor
+import app.ixritix.IxriTix
+import core.Config
+import core.DirectionUtil
+import geom.Vector2
+import kotlin.random.nextInt
+import math.MathUtil
+import math.WeightedRandom
+import poses.AnimalBehavior
+import rs.core.p
+import s3.i_2
+import s3.o_2
+
+class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(horse) {
+    /**
+     * Start types 6 and 7 use the far route set and the far stop list; all others use the near
+     * list.
+     */
+    private val farStart = startType in listOf(6, 7)
+    private val stopIndexes = if (farStart) arrayOf(15, 29, 30, 31, 37, 38, 39)
+    else arrayOf(5, 0, 23, 1, 21)
+
+    var skin: String? = null
+
+    private val sleighModel: GrandpaActor
+        get() = gameContext.grandpa
+
+    /**
+     * Types 2 to 5 pull a cart or sleigh and skip the idle choices in onExitCleanup.
+     */
+    fun isCarriageStart() = startType in (2 until 6)
+
+    private fun addWalkLoop() {
+        // Seven right and left step pairs, each followed by a 2 to 10 second pause, then a final
+        // head-up.
+        for (i in 0 until 7) {
+            enqueueCommand(WalkRightStep())
+            enqueueCommand(DelayCommand(random.nextInt(2000, 10000)))
+            enqueueCommand(WalkLeftStep())
+            enqueueCommand(DelayCommand(random.nextInt(2000, 10000)))
+        }
+        enqueueCommand(WalkPastureStop())
+    }
+
+    override fun onRun() {
+        if (Config.debug && debugLogging) {
+            p("===${glActor.name}.doStart($startType)")
+        }
+        // Hidden until a step or kick command shows it again.
+        glActor.isVisible = false
+        speed = actor.walkRange
+        stopMovement()
+        when (startType) {
+            0, 1 -> {
+                nodes = gameContext.routes().select(gameContext.spawnIds)
+                // Start type 0 gives dir 1 and an x offset of 0, so the horse enters from the
+                // left; type 1 gives dir -1 and enters from the screen width.
+                val dir = (1 - startType) * 2 - 1
+                val xOffset = if (dir > 0) 0.0f else landscapeView.stage().screen.width()
+                val d = Vector2(xOffset, 0.0f)
+                // The projection and screen placement are repeated five times, each pass starting
+                // from the position set by the one before.
+                for (i in 0 until 5) {
+                    glActor.worldZ = nodes.project(glActor.worldPositionXZ).toArray()[1] + offset.toArray()[1]
+                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                }
+                // Shifted by half its width against dir so the horse starts fully off screen.
+                glActor.screenX -= dir * glActor.screenWidth / 2.0f
+                direction = DirectionUtil.directionFromInt(dir)
+                enqueueCommand(ModeCommand("run"))
+                // Heading right stops at the second to last stop index, and heading left at the
+                // second one.
+                val idx = if (dir > 0) stopIndexes[stopIndexes.size - 2] else stopIndexes[1]
+                val move = MoveAction(idx, MoveAction.MoveMode.MOVE)
+                enqueueCommand(move)
+                enqueueCommand(StopMoveCommand())
+                enqueueCommand(ModeCommand("walk"))
+            }
+            
+            2, 4 -> {
+                nodes = gameContext.routes().select(gameContext.spawnIds)
+                val d = Vector2(0.0f, 0.0f)
+                for (i in 0 until 5) {
+                    val pos = Vector2(glActor.worldX, glActor.worldZ)
+                    glActor.worldZ = nodes.project(pos).toArray()[1]
+                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                }
+                // Types 2 and 4 start half a width past the left edge, facing direction 2; types 3
+                // and 5 mirror this from the right edge.
+                glActor.screenX -= glActor.screenWidth / 2.0f
+                direction = 2
+                val idx = o_2.X(gameContext.spawnIds)
+                enqueueCommand(RouteToNodeAction(idx))
+                val move = MoveAction(22, MoveAction.MoveMode.MOVE_OFFSET)
+                // The 150 unit offset moves the horse on past node 22 before the behaviour
+                // finishes.
+                move.offset = Vector2(150f, 0f)
+                enqueueCommand(move)
+                enqueueCommand(FinishBehavior())
+            }
+            
+            3, 5 -> {
+                nodes = gameContext.routes().select(gameContext.spawnIds)
+                val d = Vector2(landscapeView.stage().screen.width(), 0.0f)
+                for (i in 0 until 5) {
+                    val pos = Vector2(glActor.worldX, glActor.worldZ)
+                    glActor.worldZ = nodes.project(pos).toArray()[1]
+                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                }
+                glActor.screenX += glActor.screenWidth / 2.0f
+                direction = 1
+                val idx = o_2.P(gameContext.spawnIds)
+                enqueueCommand(RouteToNodeAction(idx))
+                val move = MoveAction(24, MoveAction.MoveMode.MOVE_OFFSET)
+                move.offset = Vector2(-150f, 0f)
+                enqueueCommand(move)
+                enqueueCommand(FinishBehavior())
+            }
+            
+            6 -> {
+                nodes = gameContext.routes().select(gameContext.farIds)
+                // The far_walk skin enters from the view width; other skins start at or past the x
+                // of stop 29, whichever is larger.
+                if (skin == "far_walk") {
+                    // Enters from just past the right edge of the view
+                    val startPos = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                    glActor.worldZ = startPos.toArray()[1]
+                    glActor.screenX = landscapeView.viewWidth()
+                    glActor.screenX += glActor.screenWidth / 2.0f
+                    direction = 1
+                    val move = MoveAction(43, MoveAction.MoveMode.MOVE)
+                    enqueueCommand(move)
+                    enqueueCommand(StopMoveCommand())
+                    enqueueCommand(ModeCommand("walk"))
+                    enqueueCommand(StartMoveCommand())
+                } else {
+                    val d = Vector2(landscapeView.stage().screen.width(), 0.0f)
+                    val p2 = nodes.nodeAt(stopIndexes[1]).position()
+                    val p1 = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                    glActor.worldZ = p1.toArray()[1]
+                    glActor.screenX = container.globalToLocal(d, d).toArray()[0]
+                    glActor.worldX = maxOf(glActor.worldX, p2.toArray()[0])
+                    glActor.screenX += glActor.screenWidth / 2.0f
+                    direction = 1
+                    // One start in ten runs in before it slows to a walk.
+                    if (random.nextInt(10)==0) {
+                        enqueueCommand(ModeCommand("run"))
+                    }
+                    val move = MoveAction(43, MoveAction.MoveMode.MOVE)
+                    enqueueCommand(move)
+                    enqueueCommand(StopMoveCommand())
+                    enqueueCommand(ModeCommand("walk"))
+                    enqueueCommand(StartMoveCommand())
+                }
+            }
+            
+            7 -> {
+                nodes = gameContext.routes().select(gameContext.farIds)
+                val startPos = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                glActor.worldZ = startPos.toArray()[1]
+                // Type 7 appears at the left or right edge of the view, facing a random way, and
+                // goes straight into the walk loop.
+                glActor.screenX = MathUtil.pick(0.0f, landscapeView.viewWidth())
+                direction = listOf(1, 2).random()
+                addWalkLoop()
+            }
+            
+            else -> {
+                // Start types outside 0 to 7 are rejected before super.onRun is called.
+                throw java.lang.IllegalArgumentException("Unknown start type: $startType")
+            }
+        }
+        super.onRun()
+    }
+
+    override val speedScale: Float
+        get() = Config.timing.value()
+
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
+        // During pauses the horse is eased towards the zero vector at a rate of 6, with dt turned
+        // from milliseconds to seconds.
+        if (commandQueue.current() is DelayCommand) {
+            movementController.follow(Vector2(0f), 6.0f, dt / 1000.0f)
+            horse.updateTracks(2)
+        } else if (commandQueue.current() is MoveAction) {
+            horse.updateTracks(2)
+        }
+        vehicle?.let { it.direction = glActor.direction }
+        vehicle?.let { it.worldX = glActor.worldX }
+        vehicle?.let { it.worldY = glActor.worldY }
+        // The vehicle copies the horse's position each frame and sits one unit lower in z.
+        vehicle?.let { it.worldZ = glActor.worldZ - 1.0f }
+        val spine = vehicle?.spineObject
+        if (spine != null) {
+            // Keep the vehicle animation in step with the horse
+            val base = spine.state.getCurrent(0)
+            val s2 = actor.trackEntries[0]
+            if (s2 != null && base != null) {
+                // Copying the horse's track time onto the vehicle keeps the two animations in
+                // phase.
+                base.trackTime = s2.trackTime
+            }
+        }
+    }
+
+    override fun onPrepare() {
+        horse.updateTracks(1)
+        val v = vehicle
+        if (v != null) {
+            // If the behaviour did not finish on its own, Grandpa's script is ended and the actor
+            // is released before the vehicle is disposed.
+            if (!finished) {
+                val script = sleighModel.script
+                if (script != null) {
+                    script.finish()
+                }
+                sleighModel.releaseActor()
+            }
+            detachGrandpa(v)
+            detachHorse(v)
+            v.dispose()
+        }
+        horse.isVisible = false
+        horse.started = false
+        horse.settled = true
+    }
+
+    override fun onPreStart() {
+        super.onPreStart()
+        // Types 2 and 3 load the cart atlas and types 4 and 5 the sleigh atlas. Each callback is
+        // named after the other vehicle.
+        if (startType in (2 until 4)) {
+            vehicle = this.loadSkeletonFromAtlas("cart", "cart", "default",
+                    glActor.scale) { spawnSleigh(it) }
+        } else if (startType in (4 until 6)) {
+            vehicle = this.loadSkeletonFromAtlas("sleigh", "sleigh", "default",
+                    glActor.scale) { spawnCart(it) }
+        }
+    }
+
+    private fun attachGrandpa(target: IxriTix, offX: Float, offY: Float, scale: Float) {
+        // The scale is negated and the slot rotated 180 degrees, and both are divided by the
+        // vehicle scale so Grandpa keeps his own size once attached.
+        target.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0.0f,
+                -scale * sleighModel.scale / target.scale, 180.0f, 0.0f, 0.0f,
+                offX, offY, 0.0f, true, sleighModel.spineObject)
+    }
+
+    private fun attachHorse(target: IxriTix) {
+        // The standalone horse is hidden while its skeleton is drawn inside the vehicle slot;
+        // detachHorse shows it again.
+        horse.isVisible = false
+        target.spineObject.attachSkeletonToSlot("horse", "horse", 0.0f,
+                horse.scale / target.scale,
+                0.0f, 0.0f, 0.0f,
+                0.0f, 0.0f, 0.0f, true, horse.spineObject)
+    }
+
+    private fun detachGrandpa(target: IxriTix) {
+        target.spineObject.removeSkeletonFromSlot("Grandpa")
+    }
+
+    private fun detachHorse(target: IxriTix) {
+        target.spineObject.removeSkeletonFromSlot("horse")
+        actor.isVisible = true
+    }
+
+    private fun spawnSleigh(target: IxriTix) {
+        target.isVisible = true
+        gameContext.scene().addActor(target)
+        target.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
+        target.spineObject.setAnimation(0, "default", true)
+        container.addChild(target)
+        sleighModel.playAnimation("sleigh/idle")
+        // When Grandpa is released, the behaviour finishes.
+        sleighModel.setReleaseCallback { onSleighDone() }
+        attachGrandpa(target, -150f, -500f, 1.0f)
+        attachHorse(target)
+    }
+
+    private fun onSleighDone() {
+        finish()
+    }
+
+    private var vehicle: IxriTix? = null
+
+    private fun spawnCart(target: IxriTix) {
+        target.isVisible = true
+        gameContext.scene().addActor(target)
+        target.spineObject.setAnimation(0, "default", true)
+        container.addChild(target)
+        sleighModel.playAnimation("sleigh/idle")
+        sleighModel.setReleaseCallback { onCartDone() }
+        attachGrandpa(target, -200f, -500f, 0.75f)
+        attachHorse(target)
+    }
+
+    private fun onCartDone() {
+        finish()
+    }
+
+    override fun getWalkRunAnimations() = super.getWalkRunAnimations() + setOf(
+            Horse.extraAnimations[0], Horse.extraAnimations[1],
+            Horse.extraAnimations[3], Horse.extraAnimations[4]
+    )
+
+    override fun onExitCleanup() {
+        if (isCarriageStart()) {
+            return
+        }
+        // After two minutes the horse turns, runs to an exit node and finishes.
+        if (elapsed> 2f * 60f) {
+            enqueueCommand(AnimalBehavior.TurnAction(2))
+            enqueueCommand(ModeCommand("run"))
+            if (farStart) {
+                enqueueCommand(RouteToNodeAction(32))
+            } else {
+                enqueueCommand(RouteToNodeAction(22))
+            }
+            enqueueCommand(FinishBehavior())
+            return
+        }
+        // Weights 2:1:1 make moving to another stop twice as likely as walking or kicking.
+        val case = WeightedRandom(arrayOf(Pair(2f,0),Pair(1f,1),Pair(1f,2))).pick()
+        when (case) {
+            0 -> {
+                // Pick a stop other than the nearest one
+                val nearest = nodes.nearestIndex(worldPosition, i_2.a0(stopIndexes))
+                var opt = nearest
+                // This loop only ends if stopIndexes holds at least two different values.
+                while (opt == nearest) {
+                    opt = stopIndexes.random()
+                }
+                enqueueCommand(RouteToNodeAction(opt))
+                enqueueCommand(StopMoveCommand())
+            }
+            
+            1 -> {
+                addWalkLoop()
+            }
+            
+            2 -> {
+                // The kick count is from 1 to 3 inclusive.
+                enqueueCommand(KickAction(random.nextInt(1..3)))
+            }
+        }
+    }
+
+    inner class KickAction(private val kicks: Int) : ActorCommand() {
+        private val name = "kicks($kicks)"
+        override fun describe() = name
+
+        override fun start2() {
+            glActor.isVisible = true
+            trackManager.play(0, Horse.extraAnimations[3], false)
+            // One kick is queued first, then kicks more are added with the extra flag, so kicks +
+            // 1 plays are queued in all.
+            for (i in 1 .. kicks) {
+                trackManager.play(0, Horse.extraAnimations[3], false, true)
+            }
+        }
+
+        override fun update2(dt: Float) {
+            advance(0, dt)
+        }
+    }
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,107 @@
+package app.scene
+
+import app.action.BarrierCommand
+import app.action.ExtractAiBehavior
+import app.action.IdleBehavior
+import app.action.PlaySoundAction
+import app.character.VillageScript
+import app.grandma.GrandmaBenchScript
+import app.street.animal.YawnIdleBehavior
+import script.Script
+
+/**
+ * Координирует сцену, где бабушка на скамейке гладит кота.
+ */
+class CatPetScenario(a: VillageScript, b: VillageScript) :
+  ScriptPairScenario(a, b, ScriptPairScenario.ScriptStartMode.BOTH) {
+  /**
+   * This counter is shared by both scripts, and each of their intro passes adds one. Once it
+   * reaches 2, later rounds skip the call and start animations.
+   */
+  private var petCount = 0
+  /**
+   * Only thinkingA decrements this. When it hits zero, thinkingA extracts its AI and sets
+   * finished, and thinkingB then does the same.
+   */
+  private var remainingPets = 2
+  private var finished = false
+
+  override fun onStart() {
+    // This throws if the scripts are not the expected types. Pseudo-Z is reset to NaN here after
+    // thinkingB pinned it.
+    check(scriptA is YawnIdleBehavior)
+    if ((scriptA as YawnIdleBehavior).isCatHidden)
+      (scriptA as YawnIdleBehavior).detachCat()
+    check(scriptB is GrandmaBenchScript)
+    (scriptB as GrandmaBenchScript).ownerActor.setPseudoZ(Float.NaN)
+  }
+
+  override fun thinkingA(s: VillageScript) {
+    require(s is YawnIdleBehavior)
+    if (remainingPets == 0) {
+      s.commandQueue.startCommand(ExtractAiBehavior())
+      finished = true
+      return
+    }
+
+    --remainingPets
+    if (petCount != 2) {
+      s.attachCat()
+      s.enqueueCommand(BarrierCommand())
+      s.addPlayAnimationBlendless("scene/grandma_pet/call_cat")
+      s.enqueueCommand(BarrierCommand())
+      s.enqueueCommand(PlaySoundAction("core/cat-01").apply {
+        setDelay(500)
+        volume = 0.1f
+      })
+      s.addPlayAnimation("scene/grandma_pet/start")
+      ++petCount
+    }
+    s.enqueueCommand(BarrierCommand())
+    s.enqueueCommand(PlaySoundAction("village/cat_purr_long.ogg").apply { setDelay(500) })
+    s.addPlayAnimation("scene/grandma_pet/pet_cat")
+    if (remainingPets == 0) {
+      s.enqueueCommand(BarrierCommand())
+      s.addPlayAnimation("scene/grandma_pet/end")
+      s.addScript(object : Script() {
+        override fun doStart() {
+          val autoAction = (s as YawnIdleBehavior)
+          autoAction.detachCat()
+          // Компенсируем сдвиг актёра после отсоединения кота
+          val a = s.actor
+          // This shifts the actor back by the cat offset's first component times the screen scale,
+          // so an offset of 40 at scale 0.5 moves it 20 left.
+          a.setScreenX(a.screenX - YawnIdleBehavior.getCatOffset().toArray()[0] * a.screenScale)
+          s.enqueueCommand(IdleBehavior(0))
+          finish()
+        }
+      })
+    }
+  }
+
+  override fun thinkingB(s: VillageScript) {
+    check(s is GrandmaBenchScript)
+    if (finished) {
+      s.commandQueue.startCommand(ExtractAiBehavior())
+      return
+    }
+
+    if (petCount != 2) {
+      // Pseudo-Z is pinned just below node 34's second coordinate plus 65. For example, 100 gives
+      // 164.
+      s.ownerActor.setPseudoZ(s.nodes.getNode(34).getPosition().toArray()[1] + 65f - 1)
+      s.enqueueCommand(BarrierCommand())
+      s.addPlayAnimation("bench/cat_scene/call_cat")
+      s.enqueueCommand(BarrierCommand())
+      s.addPlayAnimation("bench/cat_scene/start")
+      ++petCount
+    }
+    s.enqueueCommand(BarrierCommand())
+    s.addPlayAnimation("bench/cat_scene/pet_cat")
+    if (remainingPets == 0) {
+      s.enqueueCommand(BarrierCommand())
+      s.addPlayAnimation("bench/cat_scene/end")
+    }
+  }
+
+}

@@ -1,0 +1,78 @@
+package app.scene
+
+import app.action.BarrierCommand
+import app.action.ExtractAiBehavior
+import app.action.GoCommand
+import app.action.ModeCommand
+import app.behavior.HeadTrackingActor
+import app.character.VillageScript
+import app.scene.grandpa.GrandpaBase
+import app.street.animal.CatActor
+import app.street.animal.CatChangePose
+import app.street.animal.CatScript
+import app.street.animal.FisherBehavior
+import app.street.animal.FishingTreeActivity
+import math.Vector2
+import poses.Pose
+import script.Script
+import util.DirectionUtil
+
+/**
+ * Координирует сцену, где дедушка на рыбалке застаёт кота.
+ */
+class FishingCatScenario(a: VillageScript, b: VillageScript) :
+  ScriptPairScenario(a, b, ScriptPairScenario.ScriptStartMode.BOTH) {
+
+  override fun thinkingA(s: VillageScript) {
+    require(s is FisherBehavior)
+    // The cast throws if the script's actor is not a CatActor. The cast to CatScript below throws
+    // likewise.
+    val actor1 = s.actor as CatActor
+    // Кот убегает от деда, затем возвращается к месту рыбалки и садится
+    val actor = s.actor
+    s.enqueueCommand(BarrierCommand())
+    s.addPlayAnimationBlendless("scene/fisher/fishing_busted")
+    // Before running, the cat turns to the opposite direction and stands up.
+    s.enqueueCallback { standUpCat(s, actor1, it) }
+    s.enqueueCommand(ModeCommand("run"))
+    // The cat first runs 200 units toward lower x at its current depth.
+    val command = GoCommand(Vector2(actor.worldX - 200, actor.worldZ))
+    command.setWaitCycle(true)
+    s.enqueueCommand(command)
+    s.enqueueCommand(ModeCommand("walk"))
+    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).getPoint(s))
+    // setExact is set so the cat stops on the fishing point itself before sitting.
+    fishingAction.setExact(true)
+    s.enqueueCommand(fishingAction)
+    s.enqueueCommand(CatChangePose(Pose.SIT))
+    s.enqueueCommand(ExtractAiBehavior())
+  }
+
+  override fun thinkingB(s: VillageScript) {
+    check(s is GrandpaBase)
+    // The season id selects between the winter and regular animation sets.
+    val winter = s.getVillageLandscape().getContext().model.season.getId() == "winter"
+
+    s.enqueueCommand(BarrierCommand())
+    // The current command is cancelled so the busted animations play without waiting for it.
+    s.commandQueue.cancelCurrent()
+    s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
+    s.addPlayAnimation(
+      if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted"
+    )
+    s.enqueueCallback { startFishingSleep(s, it) }
+    s.commandQueue.startCommand(ExtractAiBehavior())
+  }
+
+  private fun startFishingSleep(g3: VillageScript, it: Script) {
+    // The callback returns grandpa to fishing sleep with a random head variation.
+    g3.stateController.setState("fishing_sleep")
+    (g3 as GrandpaBase).headActor.applyHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+  }
+
+  private fun standUpCat(g3: VillageScript, d: CatActor, it: Script) {
+    g3.setDirection2(DirectionUtil.opposite(g3.direction3))
+    d.pose = Pose.STAND
+  }
+
+}

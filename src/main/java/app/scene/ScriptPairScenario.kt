@@ -1,0 +1,133 @@
+package app.scene
+
+import app.character.VillageScript
+import app.ixritix.IxriTix
+
+/**
+ * Сценарий для пары скриптов A и B. [prepareScripts] связывает скрипты друг с другом и передаёт
+ * их AI методам [thinkingA] и [thinkingB] дочернего класса, [start] забирает этот AI обратно.
+ */
+abstract class ScriptPairScenario {
+  private var started = false
+  private var startMode = ScriptStartMode.BOTH
+  lateinit var scriptA: VillageScript
+  lateinit var scriptB: VillageScript
+  private var actorA: IxriTix? = null
+  private var actorB: IxriTix? = null
+
+  enum class ScriptStartMode {
+    BOTH, A, B, NONE
+  }
+
+  /**
+   * Собирает пару по актёрам. Скрипты берутся из текущих скриптов актёров в [prepareScripts].
+   */
+  constructor(actorA: IxriTix, actorB: IxriTix) {
+    this.actorA = actorA
+    this.actorB = actorB
+  }
+
+  /**
+   * Собирает пару по уже готовым скриптам.
+   *
+   * @param startNow указывает, чьи очереди команд запускаются в [prepareScripts]
+   */
+  constructor(scriptA: VillageScript, scriptB: VillageScript, startNow: ScriptStartMode) {
+    this.scriptA = scriptA
+    this.scriptB = scriptB
+    this.startMode = startNow
+  }
+
+  /**
+   * Вызывается из [start] перед тем, как скрипты освобождаются от сценария. Вызывается один раз.
+   */
+  protected open fun onStart() {}
+
+  /**
+   * Вызывается в [prepareScripts] после связывания [scriptA] и [scriptB], до передачи их AI
+   * сценарию.
+   */
+  protected open fun onAfterStart() {}
+
+  abstract fun thinkingA(a: VillageScript)
+  abstract fun thinkingB(b: VillageScript)
+
+  /**
+   * Подключает скрипты и заставляет направить внимание обоих на контролируемые коллбеки, после
+   * чего запускает действие.
+   */
+  fun prepareScripts() {
+    // Scripts are taken from the actors only when both actors are set, which happens only with the
+    // actor constructor. The script constructor has already filled scriptA and scriptB. The cast
+    // throws if an actor's current script is not a VillageScript.
+    actorA?.let { it ->
+      actorB?.let { it2 ->
+        scriptA = it.currentScript as VillageScript
+        scriptB = it2.currentScript as VillageScript
+      }
+    }
+    // Clearing first leaves each script with its partner as its only listener.
+    scriptA.listeners.clear()
+    scriptB.listeners.clear()
+    scriptA.listeners.add(scriptB)
+    scriptB.listeners.add(scriptA)
+
+    onAfterStart()
+
+    scriptA.injectAi(::thinkingA)
+    scriptB.injectAi(::thinkingB)
+
+    // По сигналу любого из скриптов вызывается [start], если он ещё не был вызван
+    scriptA.onFinishSignal.add { if (!started) start() }
+    // Both scripts can signal, but the started check lets only the first signal call start, which
+    // would throw on a second call.
+    scriptB.onFinishSignal.add { if (!started) start() }
+
+    // NONE leaves both queues untouched. BOTH cancels both current commands before starting either
+    // queue.
+    when (startMode) {
+      ScriptStartMode.NONE -> return
+      ScriptStartMode.A -> {
+        scriptA.commandQueue.cancelCurrent()
+        scriptA.commandQueue.ensureStarted()
+      }
+      ScriptStartMode.B -> {
+        scriptB.commandQueue.cancelCurrent()
+        scriptB.commandQueue.ensureStarted()
+      }
+      else -> {
+        scriptA.commandQueue.cancelCurrent()
+        scriptB.commandQueue.cancelCurrent()
+        scriptA.commandQueue.ensureStarted()
+        scriptB.commandQueue.ensureStarted()
+      }
+    }
+  }
+
+  fun isStarted(): Boolean {
+    return started
+  }
+
+  /** Забирает у скриптов AI сценария и отвязывает их друг от друга. Вызывается один раз. */
+  fun start() {
+    // A second call throws IllegalStateException.
+    check(!started)
+    started = true
+    onStart()
+    // Unlinking and queue cleanup happen only when extractAiIfMatch reports the scenario's
+    // thinkingA. Otherwise the script is left as it is.
+    if (scriptA.extractAiIfMatch(::thinkingA)) {
+      scriptA.listeners.remove(scriptB)
+      scriptA.commandQueue.cancelCurrent()
+      // Only a script that is still running gets its queue restarted.
+      if (scriptA.isRunning)
+        scriptA.commandQueue.ensureStarted()
+    }
+    if (scriptB.extractAiIfMatch(::thinkingB)) {
+      scriptB.listeners.remove(scriptA)
+      scriptB.commandQueue.cancelCurrent()
+      if (scriptB.isRunning)
+        scriptB.commandQueue.ensureStarted()
+    }
+  }
+}

@@ -1,0 +1,498 @@
+package app.scene.grandpa
+
+import app.action.ActorCommand
+import app.action.FinishBehavior
+import app.action.RouteToNodeAction
+import app.action.WaitDoorBehavior
+import app.effect.EffectUtil
+import app.ixritix.IxriTix
+import app.util.ColorTransform
+import app.util.Easing
+import app.util.Vector2
+import app.util.Vector3
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Apple-tree mini-scenario for Grandpa.
+ *
+ * Grandpa walks to the tree, kicks it or shakes it, and in summer collects the apples
+ * and then juggles or eats them. The exact animations depend on the current season.
+ */
+class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", actor),
+    EffectUtil.EventListener {
+
+    /** While set, the extra tree fades out in [onUpdate]. */
+    private var fadingEnabled: Boolean = false
+    private var treeActor: IxriTix? = null
+
+    /** Grandpa's animations for the tree actions. */
+    private val conAnim: Array<String> = arrayOf(
+        "mini_scene/kick_the_apple_tree",
+        "apple/shake_apple_tree",
+        "apple/shake_apple_tree_mega",
+        "apple/juggle apples",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/kick_the_winter_tree",
+        "mini_scene/shake_winter_tree_mega",
+        "apple/collection",
+        "apple/eat"
+    )
+
+    /**
+     * Only these seasons allow the small shake and end with collecting, then juggling or eating.
+     */
+    private val summerSeasons: List<String> = listOf("summer")
+
+    /** Animations of the apple tree. */
+    private val animationNames: Array<String> = arrayOf(
+        "kick_apple_tree",
+        "shake_apple_tree",
+        "shake_apple_tree_mega",
+        "shake_apple_tree_mega2",
+        "kick_autumn_tree",
+        "shake_autumn_tree_mega",
+        "kick_winter_tree",
+        "shake_winter_tree_mega",
+        "idle"
+    )
+
+    /** Maps an action index to Grandpa's animation index, season adjusted. */
+    private fun resolveSeasonIndex(index: Int): Int {
+        // Winter swaps index 0 (kick) for 5 and index 2 (mega shake) for 6, which are the winter
+        // animations in conAnim; every other index passes through unchanged.
+        var idx = index
+        if (idx == 0) {
+            if (village.state.seasonInfo.season == "winter") idx = 5
+        } else if (idx == 2) {
+            if (village.state.seasonInfo.season == "winter") idx = 6
+        }
+        return idx
+    }
+
+    /** Spine object of the tree actor. */
+    private val treeSpineObject: SpineObject
+        get() = findTreeActor().spineObject
+
+    private fun findTreeActor(): IxriTix =
+        container.getChildByName("tree_spn") as IxriTix
+
+    private fun findActorSpine(): SpineObject? = treeActor?.spineObject
+
+    /** Index into [winterAnimations] for the extra tree, or -1 when it is not shown. */
+    private fun getSoundIndexFor(index: Int): Int {
+        // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
+        // winter (2). Any other season or index gives -1.
+        return when (index) {
+            0 -> if (village.state.seasonInfo.season == "winter") 0 else -1
+            1 -> if (village.state.seasonInfo.season == "winter") 0 else -1
+            2, 3 -> if (village.state.seasonInfo.season == "autumn") 1
+            else if (village.state.seasonInfo.season == "winter") 2 else -1
+
+            else -> -1
+        }
+    }
+
+    /** Tree animation index for an action, season adjusted. */
+    private fun getAnimationIndexFor(index: Int): Int {
+        // Index 0 becomes 4 in autumn and 6 in winter; 2 and 3 become 5 in autumn and 7 in winter.
+        // Otherwise the index is kept, so in summer 3 stays "shake_apple_tree_mega2".
+        var idx = index
+        if (idx == 0) {
+            idx = if (village.state.seasonInfo.season == "autumn") 4
+            else if (village.state.seasonInfo.season == "winter") 6 else idx
+        } else if (idx == 2 || idx == 3) {
+            idx = if (village.state.seasonInfo.season == "autumn") 5
+            else if (village.state.seasonInfo.season == "winter") 7 else idx
+        }
+        return idx
+    }
+
+    /**
+     * For the tree animations, the rotation is "rotation/0" when z is set and none otherwise;
+     * other animations use the base rule.
+     */
+    override fun findRotationAnim(walkAnim: String, z: Boolean): String? =
+        if (conAnim.contains(walkAnim)) {
+            if (z) "rotation/0" else null
+        } else {
+            super.findRotationAnim(walkAnim, z)
+        }
+
+    /**
+     * Juggling and eating start with no blend from the previous animation.
+     */
+    override fun getTransitionTime(cur: String, next: String): Float =
+        if (next == "apple/juggle apples" || next == "apple/eat") 0f
+        else super.getTransitionTime(cur, next)
+
+    override fun onExit() {
+        super.onExit()
+        gameContext.soundManager.playEffect("tree_shake")
+        eventDispatcher.removeEventListener(this)
+        // Hides the extra tree when the scene ends; it stays loaded in treeActor.
+        findActorSpine()?.let { it.visible = false }
+    }
+
+    override fun onEvent(event: Any) {
+        this.handleRainEvent(event as EffectUtil.Event)
+    }
+
+    override fun onRun() {
+        if (hasFlag(1)) {
+            direction = 1
+            placeAtNode(8, 0f, -1f)
+            enqueueCommand(TreeAnimationAction(4))
+        } else {
+            setIdleState()
+            if (moodState.isHappy() && !human.hasAnyHeadSide()) {
+                enqueueCommand(StretchAnimation())
+            }
+            enqueueCommand(RouteToNodeAction(8))
+        }
+
+        // nextInt(1, 3) gives 1 or 2, and the inclusive range 0..revCount runs one more time, so
+        // there are 2 or 3 kicks, each maybe followed by action 4.
+        val revCount = random.nextInt(1, 3)
+        for (i in 0..revCount) {
+            enqueueCommand(TreeAnimationAction(0))
+            if (random.nextBoolean()) {
+                enqueueCommand(TreeAnimationAction(4))
+            }
+        }
+
+        // In winter and in spring/"naked" the two apple slots get a zero color transform; in
+        // winter only the shake and the mega shake follow.
+        if (village.state.seasonInfo.season == "winter") {
+            // Hide the tree fruits for the winter tree.
+            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
+            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
+            // Gives 2 or 3 shakes, because the range is inclusive.
+            val moveCount = random.nextInt(1, 3)
+            for (i in 0..moveCount) {
+                enqueueCommand(TreeAnimationAction(1))
+            }
+            enqueueCommand(TreeAnimationAction(2))
+        } else if (village.state.seasonInfo.season in listOf("spring", "naked")) {
+            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
+            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
+        } else {
+            // Gives 4 to 6 moves, each a shake, a mega shake or a MegaShakeAction. Outside summer,
+            // choice 0 becomes 1.
+            val moveCount = random.nextInt(3, 6)
+            for (i in 0..moveCount) {
+                var moveIdx = random.nextIndex(3)
+                if (moveIdx == 0 && village.state.seasonInfo.season !in summerSeasons) {
+                    moveIdx = 1
+                }
+                when (moveIdx) {
+                    0 -> enqueueCommand(TreeAnimationAction(1))
+                    1 -> enqueueCommand(TreeAnimationAction(2))
+                    2 -> enqueueCommand(MegaShakeAction())
+                }
+            }
+            if (village.state.seasonInfo.season in summerSeasons) {
+                // Summer: collect the apples, then juggle or eat them.
+                enqueueCommand(TreeAnimationAction(7))
+                if (random.nextBoolean()) {
+                    enqueueCommand(TreeAnimationAction(3))
+                } else {
+                    enqueueCommand(TreeAnimationAction(8))
+                }
+            }
+        }
+
+        // Announce the tree shake to the event listeners.
+        eventDispatcher.dispatch(
+            EffectUtil.Event("tree_shake", this, broadcast = true)
+        )
+        super.onRun()
+        // The rain listener is added only after the queue is built, so rain cannot interrupt
+        // before the sequence exists; onExit removes it again.
+        eventDispatcher.addEventListener("rain", this)
+    }
+
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
+        val scaledDt = dt / 1000f
+        val spine = findActorSpine()
+        if (fadingEnabled && spine != null) {
+            // Alpha drops by 1/12 per second, so a fully opaque extra tree fades out in about 12
+            // s. It is not clamped at zero.
+            spine.alpha = spine.alpha - scaledDt / 12f
+        }
+    }
+
+    override fun onStart() {
+        fadingEnabled = true
+        enqueueCommand(RouteToNodeAction(2))
+        enqueueCommand(WaitDoorBehavior())
+        enqueueCommand(createIdleAction())
+        enqueueCommand(FinishBehavior())
+    }
+
+    override fun onPreStart() {
+        super.onPreStart()
+        playUmbrellaAnimation()
+        // Loaded with winterAnimations[2]; this relies on winterAnimations already being set up,
+        // because property initializers run at construction.
+        treeActor = loadSkeleton("tree_add", winterAnimations[2], 1f)
+    }
+
+    fun handleRainEvent(event: EffectUtil.Event) {
+        if (event.type == "rain") {
+            val ignoredTypes = listOf(
+                GrandpaActor.GrandpaArrivalState::class,
+                FinishBehavior::class
+            )
+            // Rain is ignored while Grandpa is arriving or finishing. Otherwise the current
+            // command is stopped and he goes home under the umbrella.
+            if (ignoredTypes.contains(commandQueue.currentType)) return
+            commandQueue.interruptCurrent()
+            enqueueCommand(UmbrellaOpenAnimation())
+            enqueueCommand(RouteToNodeAction(2))
+            enqueueCommand(UmbrellaCloseAnimation())
+            enqueueCommand(WaitDoorBehavior())
+            enqueueCommand(createIdleAction())
+            enqueueCommand(FinishBehavior())
+        }
+    }
+
+    // --- Inner Actions -------------------------------------------------------
+
+    inner class TreeAnimationAction(private val animationIndex: Int) : ActorCommand() {
+        private val label = "action($animationIndex)"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            val target = getNodes().getNode(8).getPosition()
+            // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
+            // velocity by 0.7.
+            val newX = Easing.approach(target.values[0], displayActor.worldX, dt, 2f)
+            displayActor.worldX = newX
+            val newZ = Easing.approach(target.values[1] - 1f, displayActor.worldZ, dt, 2f)
+            displayActor.worldZ = newZ
+            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            this@GrandpaAppleTreeScene.physics.setVelocity(
+                Vector3(v.values[0] * 0.7f, v.values[1] * 0.7f, v.values[2] * 0.7f)
+            )
+
+            // The action ends once both Grandpa's track 0 and the tree's track 0 are empty or
+            // complete.
+            moveUntil(dt, ::returnToIdle)
+
+            val treeAct = treeActor
+            if (treeAct != null) {
+                treeAct.worldX = displayActor.worldX
+                treeAct.worldY = displayActor.worldY
+                // The extra tree follows Grandpa, drawn 1 unit behind him on z.
+                treeAct.worldZ = displayActor.worldZ - 1f
+            }
+        }
+
+        private fun returnToIdle(): Boolean {
+            val track0 = actor.getTrackEntries()[0]
+            val entry = treeSpineObject.state.getCurrent(0)
+            if (track0 == null || track0.isComplete) {
+                if (entry == null || entry.isComplete) {
+                    // Puts the tree back on a looping "idle" (animationNames[8]).
+                    treeSpineObject.setAnimation(0, animationNames[8], true, false)
+                    return true
+                }
+            }
+            return false
+        }
+
+        override fun start2() {
+            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            val zero = Vector2(0f)
+            // Clears x and z velocity before playing the animation; y is kept.
+            v.values[0] = zero.values[0]
+            v.values[2] = zero.values[1]
+
+            val idx = resolveSeasonIndex(animationIndex)
+            val trackEntry = trackManager.playAnimation(
+                0,
+                conAnim[idx],
+                false
+            )
+            when (idx) {
+                // A kick in any season (0 or 5) plays the kick sound, while a winter mega shake
+                // (6) gets no Grandpa listener.
+                0, 5 -> trackEntry?.setListener { state, evIdx, entry, ev ->
+                    playKickSound(state, evIdx, entry, ev)
+                }
+
+                1 -> trackEntry?.setListener { state, evIdx, entry, ev ->
+                    playShakeSound(state, evIdx, entry, ev)
+                }
+
+                2 -> trackEntry?.setListener { state, evIdx, entry, ev ->
+                    playShakeSound2(state, evIdx, entry, ev)
+                }
+            }
+
+            // Only indices 0 to 2 drive the tree. Collection, juggling, eating and 4 leave it as
+            // it is.
+            if (animationIndex < 3) {
+                val treeSpinIdx = getAnimationIndexFor(animationIndex)
+                val spinEntry = treeSpineObject.setAnimation(
+                    0,
+                    animationNames[treeSpinIdx],
+                    false,
+                    false
+                )
+                spinEntry.setListener { state, evIdx, entry, ev ->
+                    playKickSound2(state, evIdx, entry, ev)
+                }
+
+                val snd = getSoundIndexFor(animationIndex)
+                if (snd >= 0) {
+                    // The extra tree copies Grandpa's scale so it lines up with him.
+                    treeActor?.visible = true
+                    treeActor?.scale = displayActor.scale
+                    val sp = findActorSpine()
+                    sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
+                }
+            }
+        }
+    }
+
+    /**
+     * Indexed by getSoundIndexFor: 0 winter kick, 1 autumn mega shake, 2 winter mega shake.
+     */
+    private val winterAnimations: Array<String> = arrayOf(
+        "kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega"
+    )
+
+    inner class MegaShakeAction : ActorCommand() {
+        private val label = "shakeMega2"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            val target = getNodes().getNode(8).getPosition()
+            val newX = Easing.approach(target.values[0], displayActor.worldX, dt, 2f)
+            displayActor.worldX = newX
+            val newZ = Easing.approach(target.values[1] - 1f, displayActor.worldZ, dt, 2f)
+            displayActor.worldZ = newZ
+            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            this@GrandpaAppleTreeScene.physics.setVelocity(
+                Vector3(v.values[0] * 0.7f, v.values[1] * 0.7f, v.values[2] * 0.7f)
+            )
+
+            moveUntil(dt, ::returnToIdleAfterMega)
+
+            val treeAct = treeActor
+            if (treeAct != null) {
+                treeAct.worldX = displayActor.worldX
+                treeAct.worldY = displayActor.worldY
+                treeAct.worldZ = displayActor.worldZ - 1f
+            }
+        }
+
+        private fun returnToIdleAfterMega(): Boolean {
+            val track0 = actor.getTrackEntries()[0]
+            val entry = treeSpineObject.state.getCurrent(0)
+            if (track0 == null || track0.isComplete) {
+                if (entry == null || entry.isComplete) {
+                    treeSpineObject.setAnimation(0, animationNames[8], true, false)
+                    return true
+                }
+            }
+            return false
+        }
+
+        override fun start2() {
+            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            val zero = Vector2(0f)
+            v.values[0] = zero.values[0]
+            v.values[2] = zero.values[1]
+            // Winter maps to conAnim[6]; otherwise conAnim[2].
+            val idx = resolveSeasonIndex(2)
+            val trackEntry = trackManager.playAnimation(
+                0,
+                conAnim[idx],
+                false
+            )
+            trackEntry?.setListener { state, evIdx, entry, ev ->
+                playShakeSound2(state, evIdx, entry, ev)
+            }
+            // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
+            // "shake_apple_tree_mega2" (3) in summer.
+            val treeSpinIdx = if (village.state.seasonInfo.season == "autumn") 5
+            else if (village.state.seasonInfo.season == "winter") 7 else 3
+            val spinEntry = treeSpineObject.setAnimation(
+                0,
+                animationNames[treeSpinIdx],
+                false,
+                false
+            )
+            spinEntry.setListener { state, evIdx, entry, ev ->
+                playKickSound2(state, evIdx, entry, ev)
+            }
+            val snd = getSoundIndexFor(2)
+            if (snd >= 0) {
+                treeActor?.visible = true
+                treeActor?.scale = displayActor.scale
+                val sp = findActorSpine()
+                sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
+            }
+        }
+    }
+
+    /** Sound event callback for the main tree animation: plays kick sound. */
+    private fun playKickSound(
+        state: SpineAnimationState,
+        index: Int,
+        entry: SpineTrackEntry,
+        event: String
+    ) {
+        // Fires only for event index 5 carrying the "snd" event; the same rule holds in the other
+        // sound callbacks.
+        if (index == 5 && event == "snd") {
+            val clip = stateInfo.loadSound("kick.ogg")
+            stateInfo.playLoadedSound(clip)
+        }
+    }
+
+    private fun playKickSound2(
+        state: SpineAnimationState,
+        index: Int,
+        entry: SpineTrackEntry,
+        event: String
+    ) {
+        if (index == 5 && event == "snd") {
+            val clip = stateInfo.loadSound("kick2.ogg")
+            stateInfo.playLoadedSound(clip)
+        }
+    }
+
+    private fun playShakeSound(
+        state: SpineAnimationState,
+        index: Int,
+        entry: SpineTrackEntry,
+        event: String
+    ) {
+        if (index == 5 && event == "snd") {
+            val clip = stateInfo.loadSound("treeshake.ogg")
+            stateInfo.playLoadedSound(clip)
+        }
+    }
+
+    private fun playShakeSound2(
+        state: SpineAnimationState,
+        index: Int,
+        entry: SpineTrackEntry,
+        event: String
+    ) {
+        if (index == 5 && event == "snd") {
+            val clip = stateInfo.loadSound("treeshake2.ogg")
+            stateInfo.playLoadedSound(clip)
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,463 @@
+package app.scene.grandpa
+
+import app.ixritix.IxriTix
+import app.action.ActorCommand
+import app.action.DelayCommand
+import app.action.FinishBehavior
+import app.action.ModeCommand
+import app.action.MoveAction
+import app.action.RouteToNodeAction
+import app.action.StopMoveCommand
+import app.action.WaitDoorBehavior
+import kotlin.math.abs
+import kotlin.math.sqrt
+import m5.DirectionUtil
+import qh.EffectUtil
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import u7.Vector2
+
+/**
+ * Scene where the actor digs along a line from a chosen node; rain or 180 s elapsed ends digging
+ * and sends him home.
+ */
+class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor), EffectUtil.EventListener {
+    private var rainStarted: Boolean = false
+    private var fading: Boolean = false
+    private var animFrame: Int = 0
+    private var spine: IxriTix? = null
+    private var leftShovelVisible: Boolean = false
+    private var rightShovelVisible: Boolean = false
+    private var chestVisible: Boolean = false
+    private val digAnims = arrayOf(
+        "diging/dig",
+        "diging/dig_start2",
+        "diging/dig_treasure",
+        "diging/dig_finish2",
+        "diging/rotation",
+        "diging/dig_sweat",
+        "diging/dig_hole",
+        "diging/throw_out_oil",
+        "diging/throw_out_shovel",
+        "diging/throw_out_treasure",
+        "diging/climb_out",
+        "diging/climb_out_shovel",
+        "diging/climb_out_treasure",
+        "diging/hole_shovel",
+        "diging/hole_treasure",
+        "mini_scene/scratch_head",
+        "mini_scene/forgot_something"
+    )
+    private val idleAnims = arrayOf("dig_hole", "idle", "oil_jet")
+    /**
+     * Fixed once per scene: 0 keeps digging in cycles, 1 does a single deep dig and goes home.
+     */
+    private val actionIndex = rng().nextInt(2)
+    private var targetPos: Vector2 = Vector2(0f, 0f)
+    private var digPos: Vector2 = Vector2(0f, 0f)
+
+    init {
+        human.setHeadActive(true)
+        this.actor.setSpeedFunction { name, walkRange -> getDigSpeed(name, walkRange) }
+    }
+
+    // Moves the actor only during the shovel-push part of the dig cycle.
+    private fun getDigSpeed(name: String, walkRange: Float): Float {
+        val current = spineObject.state.getCurrent(0)
+            ?: throw IllegalStateException("Required value was null.")
+        // Normalized position in the current loop, in 0..1; throws if track 0 has nothing playing.
+        val trackTime = current.trackTime / current.trackDuration % 1f
+        return when (name) {
+            "diging/dig" -> if (trackTime in 0.59574467f..0.85106385f) actor.walkRange * 0.4f else 0f
+            else -> Float.NaN
+        }
+    }
+
+    override fun findRotationAnim(walkAnim: String, offsetAnim: Boolean): String? {
+        val value = when {
+            walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat" -> if (offsetAnim) "diging/rotation" else null
+            digAnims.contains(walkAnim) -> if (offsetAnim) "rotation/0" else null
+            else -> super.findRotationAnim(walkAnim, offsetAnim)
+        }
+        return value
+    }
+
+    override fun getTransitionTime(cur: String, next: String): Float {
+        // Cuts straight to the next animation when leaving the hole so the shovel pose does not
+        // blend.
+        if (cur == "diging/hole_shovel") return 0f
+        if (listOf(
+                "diging/dig_start2",
+                "diging/dig_finish2",
+                "diging/throw_out_shovel",
+                "diging/throw_out_treasure"
+            ).contains(next)
+        ) {
+            return 0f
+        }
+        return super.getTransitionTime(cur, next)
+    }
+
+    override fun removeItems() {
+        spine?.dispose()
+        human.removeItem("chest")
+        human.removeItem("shovel")
+        scriptQueue.removeListener(this)
+        super.removeItems()
+    }
+
+    override fun enter() {
+        var offset = Vector2(0f)
+        // Node 20 digs at a point offset past it, 0.99 of the vector from node 3 to node 20,
+        // reached by routing through node 3.
+        val nodeIndex = listOf(36, 20).random()
+        animFrame = nodeIndex
+        if (animFrame == 20) {
+            offset = nodes.node(animFrame).position().sub(nodes.node(3).position()).mul(0.99f)
+            targetPos = nodes.node(animFrame).position().add(offset)
+        } else {
+            targetPos = nodes.node(animFrame).position()
+        }
+        if (isStartMode(1)) {
+            placeAt(targetPos)
+            if (animFrame == 20) setDirection2(2)
+        } else {
+            // One start in five walks out, forgets something, goes home and comes out again with
+            // the shovel.
+            if (rng().nextInt(5) == 0) {
+                exitHome()
+                playForgetScene(animFrame)
+                addAction(SpadeAction(true))
+                addAction(HomeOutAction())
+            } else {
+                addAction(SpadeAction(true))
+                exitHome()
+            }
+            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
+            if (animFrame == 20) {
+                addAction(RouteToNodeAction(3))
+                val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
+                moveAction.setOffset(offset)
+                addAction(moveAction)
+            } else {
+                addAction(RouteToNodeAction(animFrame))
+            }
+            addAction(StopMoveCommand())
+        }
+        super.enter()
+        scriptQueue.addListener("rain", this)
+    }
+
+    private fun playForgetScene(i: Int) {
+        if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
+        if (i == 20) addAction(RouteToNodeAction(3)) else addAction(RouteToNodeAction(34))
+        addAction(StopMoveCommand())
+        addAction(PlayAnimAction("mini_scene/forgot_something"))
+        addAction(RouteToNodeAction(2))
+        addAction(WaitDoorBehavior())
+        addAction(enterHomeAction())
+        addAction(DelayCommand(1000))
+    }
+
+    override fun advance(l: Long) {
+        super.advance(l)
+        val spine = getSpine()
+        // Fades the hole overlay by 1/9 alpha per second, so a full fade takes 9 s.
+        if (fading && spine != null) spine.setAlpha(spine.getAlpha() - l.toFloat() / 1000.0f / 9.0f)
+    }
+
+    override fun onExitCleanup() {
+        // Only a looping dig on track 0 lets the cycle continue or find treasure; otherwise
+        // digging is restarted.
+        val isDigAnim = setOf("diging/dig").contains(actor.trackNames[0])
+        if (rainStarted || elapsed > 180f) {
+            addAction(PlayAnimAction("diging/dig_finish2"))
+            addAction(SpadeAction(true))
+            addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+            addAction(RouteToNodeAction(2))
+            addAction(WaitDoorBehavior())
+            addAction(enterHomeAction())
+            addAction(FinishBehavior())
+            return
+        }
+        // actionIndex 1 finishes the scene after one deep dig; it is queued only when the cleanup
+        // runs.
+        val actionIndex = actionIndex
+        if (actionIndex != 0) {
+            if (actionIndex == 1) {
+                addAction(SpadeAction(false))
+                addAction(PlayAnimAction("diging/dig_start2"))
+                addAction(BeginLineAction())
+                addAction(DigAction(10))
+                addAction(DigDeepAction(rng().nextInt(4)))
+                addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                addAction(RouteToNodeAction(2))
+                addAction(WaitDoorBehavior())
+                addAction(enterHomeAction())
+                addAction(FinishBehavior())
+            }
+        } else if (isDigAnim) {
+            // While digging, one chance in five ends the scene with a treasure.
+            if (rng().nextInt(5) == 0) {
+                addAction(TreasureAction())
+                addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                addAction(RouteToNodeAction(2))
+                addAction(WaitDoorBehavior())
+                addAction(enterHomeAction())
+                addAction(FinishBehavior())
+            } else {
+                // Higher coolness lowers the chance of the sweat animation; coolness 1 gives 0, 0
+                // always sweats.
+                val pos = sqrt(1f - conditions().coolness())
+                val isHeavyDigging = (rng().nextFloat() < pos)
+                val dx = character.worldX - digPos.coords()[0]
+                // More than 125 units from the line start, the actor turns back toward it and
+                // starts a new line.
+                if (dx > 0f && abs(dx) > 125f) {
+                    if (isHeavyDigging) addAction(PlayAnimAction("diging/dig_sweat"))
+                    addAction(TurnAction(1))
+                    addAction(BeginLineAction())
+                    addAction(DigAction(10))
+                } else if (dx < 0f && abs(dx) > 125f) {
+                    if (isHeavyDigging) addAction(PlayAnimAction("diging/dig_sweat"))
+                    addAction(TurnAction(2))
+                    addAction(BeginLineAction())
+                    addAction(DigAction(10))
+                } else {
+                    // Both branches cover 140 units of digging, with the sweat break in the middle
+                    // in the heavy case.
+                    if (isHeavyDigging) {
+                        addAction(DigAction(75))
+                        addAction(PlayAnimAction("diging/dig_sweat"))
+                        addAction(DigAction(65))
+                    } else {
+                        addAction(DigAction(140))
+                    }
+                }
+            }
+        } else {
+            addAction(SpadeAction(false))
+            addAction(PlayAnimAction("diging/dig_start2"))
+            addAction(BeginLineAction())
+            addAction(DigAction(10))
+        }
+    }
+
+    override fun onEvent(e: Any) {
+        onRainEvent(e as EffectUtil.Event)
+    }
+
+    fun onRainEvent(event: EffectUtil.Event) {
+        if (event.type == "rain") {
+            rainStarted = true
+            addAction(ModeCommand("run"))
+        }
+    }
+
+    override fun onPreStart() {
+        super.onPreStart()
+        loadSkeleton("chest", "animation", 1f)
+        loadSkeleton("shovel", "animation", 1f)
+        val spine = loadSkeleton("diging_add", "oil_jet", character.scale)
+        spine.setInitialDirection(1)
+        this.spine = spine
+    }
+
+    private fun getSpine(): SpineObject? = spine?.spineObject
+
+    // Spine events named "snd_<name>" play the matching sound file.
+    private fun setTrackListener(track: SpineTrackEntry?) {
+        track?.setListener { _, type, _, eventName ->
+            if (type == 5 && eventName.startsWith("snd_")) {
+                val soundName = eventName.substring(4)
+                stateInfo.playSound("$soundName.ogg")
+            }
+        }
+    }
+
+    private fun setRightShovel(value: Boolean) {
+        // Returns early when unchanged so the item is not attached twice or removed when absent.
+        if (value == rightShovelVisible) return
+        rightShovelVisible = value
+        if (value) {
+            // Both shovel setters attach and remove the same "shovel" item name, so hiding one
+            // removes it from both hands.
+            human.attachItem(1, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+        } else {
+            human.removeItem("shovel")
+        }
+    }
+
+    private fun setLeftShovel(value: Boolean) {
+        if (value == leftShovelVisible) return
+        leftShovelVisible = value
+        if (value) {
+            human.attachItem(0, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
+        } else {
+            human.removeItem("shovel")
+        }
+    }
+
+    private fun setChest(value: Boolean) {
+        if (value == chestVisible) return
+        chestVisible = value
+        if (value) {
+            human.attachItem(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
+        } else {
+            human.removeItem("chest")
+        }
+    }
+
+    inner class PlayAnimAction(private val animName: String) : ActorCommand() {
+        private val label: String = "action($animName)"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            waitTrackThen(0, dt)
+        }
+
+        override fun start2() {
+            trackManager.play(0, animName, false)
+        }
+    }
+
+    inner class SpadeAction(private val showShovel: Boolean) : ActorCommand() {
+        private val label: String = "showSpade($showShovel)"
+
+        override fun describe(): String = label
+
+        override fun start2() {
+            setLeftShovel(showShovel)
+            complete()
+        }
+    }
+
+    inner class BeginLineAction : ActorCommand() {
+        private val label: String = "beginLine"
+
+        override fun describe(): String = label
+
+        override fun start2() {
+            // Records the line start that onExitCleanup measures distance from.
+            digPos = resetActor()
+            complete()
+        }
+    }
+
+    inner class DigDeepAction(private val depth: Int) : ActorCommand() {
+        private val label: String = "digDeep"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            // The hole overlay follows the actor each frame, drawn 4 units above him.
+            spine?.setVisible(true)
+            spine?.setWorldX(character.worldX)
+            spine?.setWorldY(character.worldY + 4f)
+            spine?.setWorldZ(character.worldZ)
+            waitTrackThen(0, dt) { onDigDone() }
+        }
+
+        override fun start2() {
+            val trackName = "diging/dig_hole"
+            val track = trackManager.play(0, trackName, false)
+            setTrackListener(track)
+            spine?.setDirection(character.direction)
+            getSpine()?.setDefaultMix(0f)
+            getSpine()?.setAnimation(0, "dig_hole", false)
+            // depth 0..3 picks the ending: climb out, oil jet, treasure or shovel; any other value
+            // adds no ending.
+            when (depth) {
+                0 -> track?.runOnComplete { onClimbDone() }
+                1 -> track?.runOnComplete { onOilDone() }
+                2 -> track?.runOnComplete { onTreasureDone() }
+                3 -> track?.runOnComplete { onShovelDone() }
+            }
+        }
+
+        private fun onDigDone() {
+            fading = true
+            when (depth) {
+                2 -> setChest(true)
+                3 -> {
+                    setLeftShovel(true)
+                    setRightShovel(true)
+                }
+            }
+        }
+
+        private fun onClimbDone() {
+            trackManager.play(0, "diging/climb_out", false)
+            setLeftShovel(false)
+        }
+
+        private fun onOilDone() {
+            trackManager.play(0, "diging/throw_out_oil", false)
+            // The trailing true queues the animation after the current one instead of replacing
+            // it.
+            trackManager.play(0, "mini_scene/scratch_head", false, true)
+            getSpine()?.setAnimation(0, "oil_jet", false)
+            setLeftShovel(false)
+        }
+
+        private fun onTreasureDone() {
+            setTrackListener(trackManager.play(0, "diging/throw_out_treasure", false))
+            trackManager.play(0, "diging/climb_out_treasure", false, true)
+            trackManager.play(0, "diging/hole_treasure", false, true)
+            setLeftShovel(false)
+        }
+
+        private fun onShovelDone() {
+            setTrackListener(trackManager.play(0, "diging/throw_out_shovel", false))
+            trackManager.play(0, "diging/climb_out_shovel", false, true)
+            setTrackListener(trackManager.play(0, "diging/hole_shovel", false, true))
+        }
+    }
+
+    inner class DigAction(private val steps: Int) : ActorCommand() {
+        private val label: String = "digs($steps)"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            val dir = DirectionUtil.toSign(getDirection3())
+            val speed = actor.currentSpeed
+            // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
+            val duration = if (speed > 0f) movementController.smoothTime() else 6f
+            movementController.moveTowards(Vector2(speed * dir, 0f), duration, dt)
+            val lastDigPos = targetPos.coords()[0]
+            val r = character.worldX
+            val dr = abs(r - lastDigPos)
+            // Completes once the actor is at least steps units from where this dig began, or the
+            // scene is ending.
+            if (rainStarted || elapsed > 180f || dr >= steps) {
+                complete()
+            }
+        }
+
+        override fun start2() {
+            val target = resetActor()
+            targetPos = target
+            val trackName = "diging/dig"
+            val track = trackManager.play(0, trackName, true)
+            setTrackListener(track)
+        }
+    }
+
+    inner class TreasureAction : ActorCommand() {
+        private val label: String = "treasure"
+
+        override fun describe(): String = label
+
+        override fun update2(dt: Float) {
+            waitTrackThen(0, dt) { setChest(true) }
+        }
+
+        override fun start2() {
+            trackManager.play(0, "diging/dig_treasure", false)
+        }
+    }
+
+    companion object
+}

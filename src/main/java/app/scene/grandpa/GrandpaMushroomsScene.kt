@@ -1,0 +1,108 @@
+package app.scene.grandpa
+
+import app.ixritix.IxriTix
+import app.action.FinishBehavior
+import app.action.ModeCommand
+import app.action.MoveAction
+import app.action.PlayAnimationAction
+import app.action.RouteToNodeAction
+import app.action.WaitDoorBehavior
+import m5.DirectionUtil
+import qh.EffectUtil
+import u5.WeightedRandom
+import u7.Vector2
+
+/**
+ * Scene where the actor carries a basket to the node at basketFrame; rain or a 120 s elapsed limit
+ * sends him back home.
+ */
+class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", actor), EffectUtil.EventListener {
+    private var rainStarted: Boolean = false
+    private var basketPos: Vector2 = Vector2(0f, 0f)
+    private val basketFrame: Int = 36
+
+    override fun onPreStart() {
+        super.onPreStart()
+        loadSkeleton("basket", "animation", 1f)
+    }
+
+    override fun findRotationAnim(walkAnim: String, offsetAnim: Boolean): String? {
+        return when (walkAnim) {
+            "pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom" -> if (offsetAnim) "rotation/0" else null
+            else -> super.findRotationAnim(walkAnim, offsetAnim)
+        }
+    }
+
+    /**
+     * Only "rain" events are registered in enter, so the cast is expected to hold.
+     */
+    override fun onEvent(e: Any) {
+        onRainEvent(e as EffectUtil.Event)
+    }
+
+    fun onRainEvent(event: EffectUtil.Event) {
+        if (event.type == "rain") {
+            rainStarted = true
+            addAction(ModeCommand("run"))
+        }
+    }
+
+    override fun removeItems() {
+        super.removeItems()
+        human.removeItem("basket")
+        scriptQueue.removeListener(this)
+    }
+
+    override fun enter() {
+        basketPos = nodes.node(basketFrame).position()
+        if (isStartMode(1)) {
+            placeAt(basketPos)
+        } else {
+            exitHome()
+            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
+            addAction(RouteToNodeAction(basketFrame))
+        }
+        human.setHeadActive(true)
+        human.attachItem(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
+        super.enter()
+        // Registered after super.enter() so a rain event can only queue "run" once the entry
+        // actions are already queued.
+        scriptQueue.addListener("rain", this)
+    }
+
+    override fun onExitCleanup() {
+        // Leaving home resets walkScale to 1, undoing the 0.6 slow walk set below.
+        if (rainStarted || elapsed > 120f) {
+            addAction(RouteToNodeAction(2))
+            addAction(WaitDoorBehavior())
+            addAction(enterHomeAction())
+            addAction(FinishBehavior())
+            actor.walkScale = 1f
+            return
+        }
+        // Picks 0, 1 or 2 with equal weight; 0 plays no animation and only repositions.
+        val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).next() as Int
+        when (actionIndex) {
+            1 -> addAction(PlayAnimationAction("pluck_the_mushroom/it_seemed"))
+            2 -> addAction(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))
+        }
+
+        val deltax = basketPos.coords()[0] - resetActor().coords()[0]
+        val approachRight = character.direction == 1
+        // Turns around when facing right more than 700 units short of the basket or facing left
+        // past it; otherwise shuffles back toward it. Example: deltax 300 facing right gives an
+        // offset of -300 + -50 = -350.
+        if ((deltax > 700f && approachRight) || (deltax < 0f && !approachRight)) {
+            val c = DirectionUtil.opposite(character.direction)
+            addAction(TurnAction(c))
+        } else {
+            val sign = if (approachRight) -50 else 50
+            val moveAction = MoveAction(basketFrame, MoveAction.MoveMode.MOVE_OFFSET)
+            moveAction.setOffset(Vector2(-deltax + sign, 0f))
+            addAction(moveAction)
+            actor.walkScale = 0.6f
+        }
+    }
+
+    companion object
+}

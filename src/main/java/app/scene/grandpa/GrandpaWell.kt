@@ -1,0 +1,140 @@
+package app.scene.grandpa
+
+import app.action.ActorCommand
+import app.action.FinishBehavior
+import app.action.RouteToNodeAction
+import app.action.WaitDoorBehavior
+import app.ixritix.IxriTix
+import rs.lib.mp.spine.SpineObject
+import u7.Vector2
+
+/**
+ * Well errand: walk to node 33, draw water, carry it home and enter through the door.
+ */
+class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
+
+    override fun getAnimationByAngle(angle: Float, horizontal: Boolean): String {
+        val result = if (actor.defaultAnimation == "walk") {
+            if (horizontal) {
+                if (angle < 20) {
+                    // Horizontal walks show an empty bucket when direction3 is 1 and a full one
+                    // otherwise.
+                    if (direction3 == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
+                } else {
+                    "well/diagonal_walk_45"
+                }
+            } else {
+                if (angle < 20) {
+                    "well/walk_empty_bucket"
+                } else {
+                    "well/diagonal_walk_from_45"
+                }
+            }
+        } else {
+            super.getAnimationByAngle(angle, horizontal)
+        }
+        return result
+    }
+
+    override fun getAnimPair(index: Int): Pair<String, String> {
+        // Index 1 is the only supported pair; any other index throws after direction2 is set.
+        direction2 = 1
+        when (index) {
+            1 -> return Pair("well/home_out", "open_home_out")
+        }
+        throw IllegalArgumentException("Failed requirement.".toString())
+    }
+
+    override fun getTransitionTime(cur: String, next: String): Float {
+        // Leaving home starts instantly, and entering with the bucket blends over 0.25.
+        return if (next.contains("home_out")) {
+            0f
+        } else if (next.contains("home_in_45")) {
+            0.25f
+        } else {
+            super.getTransitionTime(cur, next)
+        }
+    }
+
+    override fun onStart() {
+        // Flag 1 marks that the route to the well already happened, so later starts spawn there
+        // directly.
+        if (hasFlag(1)) {
+            direction2 = 1
+            spawn(33)
+        } else {
+            setFlag(1)
+            val cmd = RouteToNodeAction(33)
+            // exact stops the actor precisely on node 33 so the well animation lines up.
+            cmd.exact = true
+            enqueueCommand(cmd)
+        }
+        val takeWaterAction = TakeWaterAction()
+        enqueueCommand(takeWaterAction)
+        val routeToHome = RouteToNodeAction(2)
+        enqueueCommand(routeToHome)
+
+        val waitDoorCommand = WaitDoorBehavior()
+        enqueueCommand(waitDoorCommand)
+
+        val waitForHome = GrandpaArrivalState(grandpa)
+        // The arrival is queued inactive and uses the well-specific door animation pair.
+        waitForHome.isActive = false
+        waitForHome.animPair = Pair("well/home_in_45", "open_home_in_well")
+        enqueueCommand(waitForHome)
+
+        enqueueCommand(FinishBehavior())
+    }
+
+    inner class TakeWaterAction() : ActorCommand() {
+        override val actionName: String = "takeWater";
+
+        override fun start2() {
+            trackManager.play(0, "well/take_water", false)
+            // The well's own skeleton plays alongside the actor and is synced to its track time in
+            // update2.
+            spine.setAnimation(0, "animation", false, false)
+            // Move the actor to the origin on the ground plane (x and z)
+            val position = movementController.position
+            val origin = Vector2(0f)
+            position.values[0] = origin.values[0]
+            position.values[2] = origin.values[1]
+        }
+
+        override fun update2(elapsed: Float) {
+            val entry = actor.trackEntries[0]
+            val spineTrackEntry = spine.state.getCurrent(0)
+            if (entry != null && spineTrackEntry != null) {
+                spineTrackEntry.trackTime = entry.trackTime
+            }
+            // A missing track entry also completes the command, so it cannot stall.
+            if (entry == null || entry.isComplete) {
+                complete()
+            }
+        }
+    }
+
+    private val spine: SpineObject
+        get() = ixriTix.spineObject
+
+    private val ixriTix: IxriTix
+        get() {
+            return container.getChildByName("well_spn") as IxriTix
+        }
+
+    init {
+        this.actor.speedFunction = this::wellWalkSpeed;
+        endOffset = 0f;
+    }
+
+    private fun wellWalkSpeed(name: String, speed: Float): Float {
+        // NaN marks animations outside this rule; well walk animations move at walkRange times
+        // walkScale.
+        val m = name.startsWith("well/") && name.contains("walk")
+        return if (m) {
+            actor.walkRange * actor.walkScale
+        } else {
+            Float.NaN;
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package app.street.animal
+
+import app.action.FinishBehavior
+import app.action.PlayAnimationAction
+import app.character.ActorScript
+import app.scene.FishingCatScenario
+import app.ixritix.IxriTix
+import directions.DirectionUtil
+import events.EffectUtil
+import poses.AnimalBehavior
+import poses.Pose
+import randomness.RandomSource
+import rs.core.info
+import time.Clock
+
+class FisherBehavior(
+    actor: IxriTix
+) : CatScript(actor), EffectUtil.EventListener {
+    /**
+     * Set only once the sit pose queued in onEnter has run, so events that arrive before the cat
+     * settles are ignored.
+     */
+    private var armed = false
+    /**
+     * True from the first queued callback of the fishing sequence until its last one, so events
+     * are dropped while the steal and eat animations play.
+     */
+    private var fishing = false
+    private var pendingInteraction: ActorScript? = null
+    private var interactionResult: Int = 0
+
+    private fun returnToIdle() {
+        scriptQueue.unsubscribeAll(this)
+        setPose(Pose.STAND)
+        enqueueCommand(FinishBehavior())
+    }
+
+    private fun startFishingSequence() {
+        enqueueCallback { script ->
+            fishing = true
+            gameContext.catState.setLastFishingTime(Clock.now())
+        }
+        addPlayAnimationBlendless("scene/fisher/to_bucket")
+        addPlayAnimationBlendless("scene/fisher/fishing_steal")
+        addPlayAnimationBlendless("scene/fisher/eat_fish")
+        enqueueCallback { script ->
+            setDirection2(DirectionUtil.directionOf(direction))
+            gameContext.catState.setPose(Pose.STAND)
+            fishing = false
+        }
+
+        // The idle script is added disabled, and the stand, turn and sit steps below run after the
+        // queued fishing animations.
+        val idleScript = CatIdleScript(cat)
+        idleScript.setEnabled(false)
+        addScript(idleScript)
+        setPose(Pose.STAND)
+        val turnCommand = AnimalBehavior.TurnAction(direction)
+        turnCommand.setTurnInPlace(true)
+        enqueueCommand(turnCommand)
+        setPose(Pose.SIT)
+    }
+
+    private fun tryInteraction(): Boolean {
+        interactionResult = 0
+        // Dispatch is expected to deliver any "interaction_response" synchronously, so
+        // interactionResult is read right after it returns.
+        val event = EffectUtil.Event("interaction_request", this, flags)
+        scriptQueue.dispatch(event)
+        // Only a result of 1 counts as accepted; in that case the responder must have set
+        // pendingInteraction too.
+        if (interactionResult == 1) {
+            val interaction = checkNotNull(pendingInteraction)
+            addPlayAnimationBlendless("scene/fisher/to_bucket")
+            enqueueCallback { script ->
+                setCurrentCommand(FishingCatScenario(this, interaction))
+            }
+            return true
+        }
+        return false
+    }
+
+    fun handleEvent(event: EffectUtil.Event) {
+        if (armed && !fishing) {
+            when (event.name) {
+                "interaction_response" -> {
+                    interactionResult = event.result
+                    pendingInteraction = event.script
+                }
+
+                "fishing_success" -> {
+                    info("cat, event: " + event.name)
+                    // Queued fishing animations are dropped so the success animation plays at once
+                    // and ends the behavior.
+                    commandQueue.cancelAll()
+                    val action = PlayAnimationAction("scene/fisher/fishing_success")
+                    action.setFinishOnEnd(true)
+                    onSetState(action)
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        gameContext.catState.setPose(Pose.STAND)
+    }
+
+    override fun onStop() {
+        scriptQueue.unsubscribeAll(this)
+    }
+
+    override fun onEvent(event: Any) {
+        handleEvent(event as EffectUtil.Event)
+    }
+
+    override fun subscribeEvents() {
+        scriptQueue.subscribe("interaction_response", this)
+        scriptQueue.subscribe("fishing", this)
+        scriptQueue.subscribe("fishing_success", this)
+    }
+
+    override fun onEnter() {
+        setPose(Pose.SIT)
+        enqueueCallback {
+            armed = true
+        }
+    }
+
+    override fun onExitCleanup() {
+        when {
+            // Without a "fishing" entry the behavior unsubscribes and finishes standing.
+            !scriptQueue.has("fishing") -> {
+                returnToIdle()
+            }
+
+            scriptQueue.has("fishing_sleep")
+                    && (Clock.now() - gameContext.catState.getLastFishingTime()) > 60000L -> {
+                // Roughly even odds between asking another script to interact and fishing alone.
+                if (RandomSource.nextFloat() < 0.5f) {
+                    tryInteraction()
+                } else {
+                    startFishingSequence()
+                }
+            }
+
+            else -> {
+                // Otherwise sit for one animation plus 1000 ms before this cleanup runs again.
+                addPlayAnimation("sit/default")
+                enqueueDelay(1000L)
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,70 @@
+package app.street.animal
+
+import app.cat.sit.CatSitRandom
+import app.grandma.Grandma
+import app.grandma.GrandmaPlayCat
+import app.ixritix.IxriTix
+import poses.AnimalAtLevel
+import poses.Pose
+import scripting.Script
+import spots.PoseType
+
+/**
+ * Cat joins grandma's play scene, starting at the play node's x and the spot's y.
+ */
+class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseType.SpotType.TREE) {
+
+    init {
+        startX = script.nodes[GrandmaPlayCat.nodeId].position.coords[0]
+        startY = script.navigation.pointFor(spotId()).y
+        offsets = arrayOf(-100f, 0f)
+        fixedSide = 2
+        isPaused = true
+        isVisible = true
+    }
+
+    val catWorld: Grandma
+        get() = script.gameContext.grandma
+
+    override fun canRun(): Boolean {
+        // Requires both grandma to have the play script and the cat to have queued the same
+        // activity, so neither side starts alone.
+        return catWorld.hasScript("play_cat_grandma") && script.actor.queuedActivity == "play_cat_grandma"
+    }
+
+    override fun buildTask(ixriTix: IxriTix): Script {
+        return PlayGrandmaScript()
+    }
+
+    /**
+     * Inner class so it can reach the activity's script and grandma.
+     */
+    private inner class PlayGrandmaScript : CatScript(script.actor) {
+
+        override fun onInit() {
+            // Clears the earlier activity before this one is set on entry.
+            cat.clearActivity()
+        }
+
+        override fun onEnter() {
+            cat.setActivity("play_cat_grandma")
+            // Sits only once grandma is already in the activity; otherwise it keeps the current
+            // pose.
+            if(catWorld.currentActivity == "play_cat_grandma") {
+                setPose(Pose.SIT)
+            }
+        }
+
+        override fun onExitCleanup() {
+            // When grandma drops the play script the cat stops too.
+            if(!catWorld.hasScript("play_cat_grandma")) {
+                onStop()
+                return
+            }
+            // Fills the gaps between grandma's scripts with sit idles.
+            if(catWorld.currentScript == null) {
+                attachScript(CatSitRandom(cat))
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.street.animal
+
+import app.action.PlayAnimationAction
+import app.ixritix.IxriTix
+
+class YawnScript(actor: IxriTix) : CatScript(actor) {
+
+    init {
+        debugLogging = true
+    }
+
+    override fun onEnter() {
+        stopMovement()
+        // Placed relative to node 23, 100 to the left and 300 deeper, facing direction 1.
+        val d = nodes[23].position
+        actor.worldX = d.coords[0] - 100
+        actor.worldZ = d.coords[1] + 300
+        actor.direction = 1;
+        direction2 = actor.direction
+        actor.isVisible = true
+    }
+
+    override fun onExitCleanup() {
+        // The yawn plays after entry has placed the cat.
+        enqueueCommand(PlayAnimationAction("idle/yawns_in_profile", true))
+    }
+}

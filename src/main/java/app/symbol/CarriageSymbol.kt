@@ -1,0 +1,79 @@
+package app.symbol
+
+import app.carriage.CarriageSkins
+import app.device.MpMath
+import app.geom.Vector2
+import app.palette.PaletteFactory
+import app.street.StreetLife
+import app.text.Hashing
+import app.util.MathUtil
+import app.wheeled.WheeledSymbol
+import kotlin.math.PI
+import kotlin.random.Random
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TouchEvent
+
+class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "CarriageSymbol", 0.35f) {
+    private var tapCount = 0
+
+    init {
+        setMaxWidth(85f)
+        setMaxHeight(11.975f)
+        skin = MathUtil.pickRandom(CarriageSkins.all)
+        palette = PaletteFactory.create()
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Random angle in radians, 0 to 2π, so each carriage and its shadow start at an unrelated
+        // orientation.
+        checkNotNull(sprite).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        checkNotNull(shadow).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        var bottomHitRectKoef = MpMath.densityScale()
+        var topHitRectKoef = 30
+
+        // Minimum hit height in pixels: 30 density units times the density scale.
+        val bottomHitRect = (MpMath.densityScale() * topHitRectKoef).toInt()
+        val content = Vector2()
+        DisplayUtil.measure(this.content, content)
+        // Width and height come from the measured content before it is widened below, so only the
+        // hit area grows, not the reported size.
+        width = content.values()[0] * scale
+        height = content.values()[1] * scale
+
+        // The hit area is never smaller than 30 density units in either direction
+        content.values()[0] = Math.max(content.values()[0], (bottomHitRectKoef * 30).toInt() / scale)
+        content.values()[1] = Math.max(content.values()[1], bottomHitRect / scale)
+
+        // The hit area is centred horizontally and sits above the origin: x runs from -w/2 to w/2
+        // and y from -h to 0.
+        setHitRect(Rectangle(-content.values()[0]/2f, -content.values()[1], content.values()[0], content.values()[1]))
+    }
+
+    override fun doTap(e: TouchEvent) {
+        super.doTap(e)
+        tapCount++
+    }
+
+    override fun onReset() {
+    }
+
+    override fun addLabel() {
+        // The label number is drawn again on every call, so repeated labels can differ.
+        val n = MathUtil.randomInt(1, 10)
+        showLabel("baby-" + Hashing.formatNumber(n), 0.7f)
+    }
+
+    override fun tick(deltaMs: Long) {
+        super.tick(deltaMs)
+        // The carriage only moves forward while countActive() returns zero.
+        if (countActive() == 0) {
+            advance(deltaMs)
+        }
+    }
+}

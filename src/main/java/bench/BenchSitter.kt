@@ -1,0 +1,328 @@
+package bench
+
+import pedestrian.PathAction
+import pedestrian.Pedestrian
+import pedestrian.Walk
+import randomness.RandomSource
+import rs.core.event.Listener
+import rs.core.severe
+import scripting.Script
+import scripting.ScriptGroup
+import seating.Bench
+import seating.Seat
+import seating.SeatStep
+import town.DoorLocation
+import town.GateLocation
+import town.RoutePoint
+import town.Street
+
+class BenchSitter(
+    private val street: Street,
+    val bench: Bench,
+    val doorLocation: DoorLocation,
+    private val gateLocation: GateLocation,
+    private val seatOffset: Float
+) {
+    /**
+     * Set while a pedestrian's script uses the door, and mirrored to the gate as blocked.
+     */
+    private var doorBusy = false
+
+    private val seatListener = object : Bench.SeatListener {
+        override fun onManSeated(seat: Seat, man: Pedestrian) {
+            // A newly seated man takes the door route only when the door is free, and only half
+            // the time.
+            val action = if (RandomSource.nextFloat() < 0.5f && !doorBusy) {
+                buildDoorRoute(seat)
+            } else {
+                buildStreetRoute(seat)
+            }
+            man.runScript(action)
+        }
+    }
+
+    private val doorListener = object : DoorLocation.DoorListener {
+        override fun onManArrived(location: DoorLocation, man: Pedestrian) {
+            // Arrival at a busy door is logged but still handled.
+            if (doorBusy) {
+                severe("Door is busy")
+            }
+            doorLocation.area.register(man)
+            // Sits only if the man may rest, the bench is open, a seat is free and a coin flip
+            // allows it; otherwise he stands at the door.
+            val action = if (man.mayRest && bench.isOpen() && bench.hasFreeSeat()
+                && RandomSource.nextFloat() < 0.5f) {
+                val seat = checkNotNull(bench.takeSeat(man))
+                buildSitAction(seat)
+            } else {
+                buildStandAction(man)
+            }
+            // These hooks wrap the whole script, so the door stays busy for its full run,
+            // including the inner path action's own busy hooks.
+            action.onStart.add(object : Listener<Script.Event> {
+                override fun onEvent(event: Script.Event) {
+                    updateBusy(true)
+                }
+            })
+            action.onFinish.add(object : Listener<Script.Event> {
+                override fun onEvent(event: Script.Event) {
+                    updateBusy(false)
+                }
+            })
+            man.runScript(action)
+        }
+    }
+
+    private fun buildDoorRoute(seat: Seat): Walk {
+        if (doorBusy) {
+            severe("Door is busy")
+        }
+        val seatLocation = checkNotNull(seat.occupant)
+        val route = ArrayList<RoutePoint>()
+        route.add(run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y.z = (bench.z - 0).toFloat()
+            y
+        })
+        route.add(run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y.z = (bench.z - 2).toFloat()
+            y
+        })
+
+        val door = doorLocation.area
+        route.add(run {
+            val y = RoutePoint()
+            // Picks a random x within one door width either side of the door's centre, for example
+            // centre 100 and width 10 gives 90 to 110.
+            y.x = (door.position.values[0] + door.width * 2 *
+                    (0.5 - RandomSource.nextFloat())).toFloat()
+            y
+        })
+        val action = Walk(seatLocation, route)
+        // A cancelled walk does not go on to the door path.
+        action.onComplete = { script ->
+            if (!script.cancelled) {
+                val pathAction = PathAction(seatLocation, doorLocation)
+                pathAction.setMode(3)
+                seatLocation.runScript(pathAction)
+            }
+        }
+
+        action.onStart.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(true)
+            }
+        })
+        action.onFinish.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(false)
+            }
+        })
+        return action
+    }
+
+    private fun buildStreetRoute(seat: Seat): Walk {
+        val seatLocation = checkNotNull(seat.occupant)
+        val door = doorLocation.area
+        val route = ArrayList<RoutePoint>()
+        run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y.z = (bench.z - 0).toFloat()
+            route.add(y)
+        }
+        run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y.z = (bench.z - 2).toFloat()
+            route.add(y)
+        }
+
+        run {
+            val y = RoutePoint()
+            y.x = door.position.values[0] + door.width * 2 *
+                (0.5f - RandomSource.nextFloat())
+            route.add(y)
+        }
+
+        run {
+            val y = RoutePoint()
+            y.street = street
+            // The last point moves onto the street's depth before routing on to the gate.
+            y.z = street.z.toFloat()
+            route.add(y)
+        }
+
+        val action = Walk(seatLocation, route)
+        action.onComplete = { script ->
+            if (!script.cancelled) {
+                routeToGate(seatLocation)
+            }
+        }
+        return action
+    }
+
+    private fun buildWanderRoute(seat: Seat): Walk {
+        val seatLocation = checkNotNull(seat.occupant)
+        val route = ArrayList<RoutePoint>()
+        route.add(run {
+            val y = RoutePoint()
+            // Stops at a random depth 20 to 40 in front of seatOffset before going to the seat.
+            y.z = seatOffset + 20 + RandomSource.nextFloat() * 20
+            y
+        })
+        route.add(run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y
+        })
+        route.add(run {
+            val y = RoutePoint()
+            y.z = (bench.z - 1).toFloat()
+            y
+        })
+        route.add(SeatStep(null, seat))
+        val action = Walk(seatLocation, route)
+        action.setSitOnFinish(true)
+        return action
+    }
+
+    private fun buildSitAction(seat: Seat): ScriptGroup {
+        if (doorBusy) {
+            severe("Door is busy")
+        }
+        val target = checkNotNull(seat.occupant)
+        val group = ScriptGroup()
+        val pathAction = PathAction(target, doorLocation)
+        pathAction.setMode(4)
+        pathAction.targetZ = bench.z.toFloat()
+        pathAction.onStart.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(true)
+            }
+        })
+        pathAction.onFinish.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(false)
+            }
+        })
+        group.add(pathAction)
+
+        val route = ArrayList<RoutePoint>()
+        route.add(run {
+            val y = RoutePoint()
+            y.x = seat.x
+            y
+        })
+        route.add(SeatStep(null, seat))
+        val sitAction = Walk(target, route)
+        sitAction.setSitOnFinish(true)
+        group.add(sitAction)
+        return group
+    }
+
+    private fun buildStandAction(man: Pedestrian): Script {
+        if (doorBusy) {
+            severe("Door is busy")
+        }
+        val pathAction = PathAction(man, doorLocation)
+        pathAction.setMode(4)
+        pathAction.targetZ = seatOffset
+        pathAction.onStart.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(true)
+            }
+        })
+        pathAction.onFinish.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                // Only a completed stand clears the busy flag and sends the man to the gate; a
+                // cancelled one leaves the door marked busy.
+                event.script.let { script ->
+                    if (!script.cancelled) {
+                        updateBusy(false)
+                        routeToGate(man)
+                    }
+                }
+            }
+        })
+        return pathAction
+    }
+
+    private fun buildWaitAction(man: Pedestrian): PathAction {
+        if (doorBusy) {
+            severe("Door is busy")
+        }
+        val action = PathAction(man, doorLocation)
+        action.setMode(3)
+        action.onStart.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(true)
+            }
+        })
+        action.onFinish.add(object : Listener<Script.Event> {
+            override fun onEvent(event: Script.Event) {
+                updateBusy(false)
+            }
+        })
+        return action
+    }
+
+    private fun routeToGate(man: Pedestrian) {
+        val landscape = man.world.router
+        val start = landscape
+        val gate = gateLocation
+        val firstHop = start.findStart(
+            man,
+            gate
+        )
+        // A first hop equal to the gate means there is no route to walk; this is logged but the
+        // path is still requested.
+        if (firstHop === gate) {
+            severe("start == finish")
+        }
+        val route = ArrayList<RoutePoint>()
+        // The path is searched from the gate back to the first hop and filled into the route.
+        start.pathFinder.findPath(
+            gate,
+            firstHop,
+            route
+        )
+        man.runScript(Walk(man, route))
+    }
+
+    fun planSeat(man: Pedestrian): Script {
+        // A busy door forces the seat branch, so takeSeat may return null there and checkNotNull
+        // will throw.
+        return if ((man.mayRest && bench.isOpen() && bench.hasFreeSeat()
+                    && RandomSource.nextFloat() < 0.5f) || doorBusy) {
+            val seat = checkNotNull(bench.takeSeat(man))
+            buildWanderRoute(seat)
+        } else {
+            buildWaitAction(man)
+        }
+    }
+
+    private fun updateBusy(busy: Boolean) {
+        // Repeated values are ignored, so the gate is told only when the state actually changes.
+        if (doorBusy == busy) {
+            return
+        }
+        doorBusy = busy
+        notifyGate()
+    }
+
+    private fun notifyGate() {
+        gateLocation.setBlocked(doorBusy)
+    }
+
+    fun bindListeners() {
+        // Replaces any earlier bench listener, while the door listener is added alongside others.
+        bench.listener = seatListener
+        doorLocation.addListener(doorListener)
+    }
+
+    companion object
+}

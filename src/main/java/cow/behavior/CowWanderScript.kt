@@ -1,0 +1,369 @@
+package cow.behavior
+
+import app.action.ActorCommand
+import app.action.DelayCommand
+import app.action.FinishBehavior
+import app.action.MoveAction
+import app.action.RouteToNodeAction
+import app.action.StayBehavior
+import app.action.StopMoveCommand
+import app.ixritix.AnimParams
+import app.ixritix.IxriTix
+import events.EffectUtil
+import geom.Vector2
+import kotlin.math.min
+import kotlin.random.Random
+import platform.Config
+import poses.AnimalBehavior
+import rs.core.log
+import utils.WeightedRandom
+import yo.nativeland.village.grandma.ScriptGrandmaMilkCow
+
+class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(owner), EffectUtil.Listener {
+    companion object {
+        /**
+         * Also used by CowActor for its overlay timer pauses, in seconds.
+         */
+        private val PAUSE_RANGE = 8f..12f
+
+        fun getPauseRange() = PAUSE_RANGE
+    }
+
+    private var milkReady = false
+    private var milkTicks = 0
+    private var milking = false
+    private val cowActor = owner as CowActor
+    private var startMode: String? = null
+
+    init {
+        // Wandering is restricted to the first 25 pasture nodes.
+        routeGraph = village.routeGraph.subGraph(village.pastureNodes.take(25))
+    }
+
+    override fun getWalkAnimations(): Set<String> {
+        return super.getWalkAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
+    }
+
+    fun isMilkReady() = milkReady
+
+    fun handleMilkEvent(event: EffectUtil.Event) {
+        if (isDebug || landscapeActor.isDebug) {
+            log("===${actor.name}.onEvent(${event.name})")
+        }
+
+        val eventName = event.name
+        when (eventName) {
+            "cow_init_milk" -> {
+                val flags = event.value.toUInt()
+                val script = event.script
+                val milkScript = script as ScriptGrandmaMilkCow
+
+                milking = true
+                milkReady = false
+                milkTicks = 0
+
+                commandQueue.cancelAll()
+
+                // Bit 1 set places the cow straight at the milking spot. Otherwise it walks there,
+                // and milkReady is set once movement has started.
+                val firstFlag = flags and 1u
+                val f = -80f
+                if (firstFlag != 0u) {
+                    actor.setWorldPositionXZ(village.routeGraph.getNode(milkScript.getMilkDuration()).position.add(milkScript.getOffset2()).addX(f))
+                    trackManager.clear()
+                    direction = 2
+                    addCommand(StayBehavior(true))
+                    commandQueue.ensureStarted()
+                } else {
+                    val moveFactor = when {
+                        // For node 25 the offset sign flips to +80 and the cow is teleported near
+                        // node 11 before moving.
+                        milkScript.getMilkDuration() == 25 -> 80f
+                        else -> f
+                    }
+                    val d = Vector2(moveFactor + milkScript.getOffset2().toArray()[0], 0f)
+                    if (milkScript.getMilkDuration() == 25) {
+                        actor.setWorldPositionXZ(routeGraph.getNode(11).position.add(Vector2(-190f, -100f)))
+                        direction = 2
+                        addCommand(MoveAction(milkScript.getMilkDuration(), d))
+                        addCommand(StopMoveCommand())
+                        commandQueue.ensureStarted()
+                    } else {
+                        addCommand(RouteToNodeAction(milkScript.getMilkDuration(), d, true))
+                        addCommand(StopMoveCommand())
+                    }
+
+                    ensureStartedWhenKid {
+                        milkReady = true
+                    }
+                }
+            }
+
+            "cow_finish_milk" -> {
+                milking = false
+                commandQueue.cancelAll()
+                addCommand(MooAction("idle/moo_2_big"))
+                addPlayAnimation("walk/default_head")
+                addCommand(MoveAction(31, MoveAction.MoveMode.MOVE))
+            }
+        }
+    }
+
+    fun setStartMode(startMode: String?) {
+        this.startMode = startMode
+    }
+
+    override fun doFinish() {
+        eventBus.unsubscribe(this)
+        // Overlay tracks are stopped after the base finish, so none outlive the script.
+        super.doFinish()
+        cowActor.updateAnimationState(1)
+    }
+
+    override fun doStart() {
+        // Hidden until placed. Only far_graze shows itself here; other modes rely on later logic
+        // to become visible.
+        actor.visible = false
+        setSpeed(landscapeActor.baseSpeed)
+        prepare()
+        when (startType) {
+            0 -> {
+                if (startMode == "far_graze") {
+                    actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldX = 700f
+
+                    direction = 1
+                    addCommand(SlowWalkAction())
+                    for (i in 0 until 5) {
+                        addCommand(WalkStep1Action())
+                        addCommand(DelayCommand(5000))
+                        addCommand(WalkStep2Action())
+                        addCommand(DelayCommand(5000))
+                    }
+                } else {
+                    direction = 1
+                    actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldX = landscapeActor.getXOffViewport(2)
+
+                    // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
+                    // if none is.
+                    val target = run {
+                        var target = 39
+                        for (i in village.pastureNodes) {
+                            if (routeGraph.getNode(i).position.toArray()[0] >= actor.worldX) break
+
+                            target = i
+                        }
+
+                        target
+                    }
+
+                    addCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
+                    addCommand(SlowWalkAction())
+                }
+            }
+
+            1 -> {
+                direction = 2
+                actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                actor.worldX = landscapeActor.getXOffViewport(1)
+
+                // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
+                val target = run {
+                    var target = 31
+                    for (i in village.pastureNodes.reversed()) {
+                        if (routeGraph.getNode(i).position.toArray()[0] <= actor.worldX) break
+
+                        target = i
+                    }
+
+                    target
+                }
+
+                addCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
+                addCommand(SlowWalkAction())
+            }
+
+            2 -> {
+                actor.setWorldPositionXZ(routeGraph.getNode(11).position)
+                actor.worldX -= 150f
+                direction = 2
+                addCommand(RouteToNodeAction(42))
+            }
+
+            else -> throw IllegalArgumentException("Unknown start type: $startType")
+        }
+
+        super.doStart()
+
+        // Subscribed after super.doStart, and unsubscribed in doFinish.
+        eventBus.subscribe("cow_init_milk", this)
+        eventBus.subscribe("cow_finish_milk", this)
+
+        if (startMode == "far_graze") {
+            actor.visible = true
+        }
+    }
+
+    override fun doTick(l: Long) {
+        super.doTick(l)
+        val t = 0.001f * l
+        // During pauses the cow decelerates toward zero and overlays keep ticking.
+        if (commandQueue.getCurrentCommand() is DelayCommand) {
+            velocity.approach(Vector2(0f), 6f, t)
+            cowActor.updateAnimationState(2)
+        }
+
+        if (commandQueue.getCurrentType() == MoveAction::class || commandQueue.getCurrentCommand() is StayBehavior) {
+            cowActor.updateAnimationState(2)
+        }
+    }
+
+    override fun getAnimationSpeed() = Config.instance.timeSpeed
+
+    override fun onEvent(o: Any?) {
+        handleMilkEvent(o as EffectUtil.Event)
+    }
+
+    override fun selectNextCommands() {
+        if (startMode == "far_graze") return
+
+        if (milking) {
+            // While milking, nothing is queued until the cow has reached its spot, and nothing
+            // while grandma is actively milking.
+            if (!milkReady) return
+            if (!eventBus.isActive("grandma_milking")) {
+                val r = Random.nextFloat()
+                if (r < 0.5f) {
+                    addPlayAnimation("walk/default_head")
+                    return
+                }
+
+                // Big-moo chance grows by 0.2 per tick, capped at 0.8. For example, the third tick
+                // gives 0.6.
+                milkTicks++
+                val c = min(0.8f, 0.2f * milkTicks)
+                val p = Random.nextFloat()
+                if (p < c) {
+                    addCommand(MooAction("idle/moo_2_big"))
+                } else {
+                    addCommand(MooAction("idle/moo_1"))
+                }
+            }
+
+            return
+        }
+
+        // After 180 age units the cow turns if needed, walks to node 32 and ends.
+        if (age > 180f) {
+            if (direction == 1) {
+                addCommand(AnimalBehavior.TurnAction(2))
+            }
+
+            addCommand(RouteToNodeAction(32))
+            addCommand(FinishBehavior())
+            return
+        }
+
+        // Roaming is twice as likely as grazing in place.
+        val weightedRandom = WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1)))
+        when (weightedRandom.pick().toInt()) {
+            0 -> {
+                val nodes = village.pastureNodes.toList()
+                val index = routeGraph.findNearestNode(position, nodes)
+                var target = index
+                // Redraws until a node differs from the nearest one. This needs at least two
+                // pasture nodes to terminate.
+                while (target == index) {
+                    target = village.pastureNodes.random(Random)
+                }
+
+                addCommand(RouteToNodeAction(target))
+                addCommand(StopMoveCommand())
+            }
+
+            1 -> {
+                var i = 0
+                while (i < 7) {
+                    addCommand(WalkStep1Action())
+                    // Each pause is 2 to just under 10 seconds, since the upper bound is
+                    // exclusive.
+                    val pause = random.nextInt(2000, 10000)
+                    addCommand(DelayCommand(pause))
+                    addCommand(WalkStep2Action())
+                    val pause2 = random.nextInt(2000, 10000)
+                    addCommand(DelayCommand(pause2))
+                    i++
+                }
+
+                addCommand(HeadUpAction())
+            }
+        }
+    }
+
+    inner class SlowWalkAction : ActorCommand() {
+        private val actionName = "setSlowWalk"
+
+        override fun describe() = actionName
+
+        override fun start2() {
+            // The walk clip's timeScale is refreshed at once only if walking is already playing.
+            landscapeActor.setWalkSpeedFactor(0.6f)
+            if (landscapeActor.trackNames[0] == "walk/default") {
+                landscapeActor.trackEntries[0]?.let {
+                    it.timeScale = getAnimationSpeed() * landscapeActor.walkScale
+                }
+            }
+
+            complete()
+        }
+    }
+
+    inner class HeadUpAction : ActorCommand() {
+        private val actionName = "walkPastureStop"
+
+        override fun describe() = actionName
+
+        override fun start2() {
+            trackManager.playOnTrack(2, AnimParams("idle/head_up", false))
+        }
+
+        override fun update2(f: Float) {
+            waitTrackThen(2, f)
+        }
+    }
+
+    inner class WalkStep1Action : ActorCommand() {
+        private val actionName = "walkStep1"
+
+        override fun describe() = actionName
+
+        override fun start2() {
+            val context = trackManager
+            context.playOnTrack(0, AnimParams("pasture/default_1_step", false))
+            // Restarts the grass-pinch timer with the 1 s backdate on each first step.
+            cowActor.resetMilkTimer(2)
+        }
+
+        override fun update2(f: Float) {
+            waitTrackThen(0, f)
+            cowActor.updateAnimationState(2)
+        }
+    }
+
+    inner class WalkStep2Action : ActorCommand() {
+        private val actionName = "walkStep2"
+
+        override fun describe() = actionName
+
+        override fun start2() {
+            val context = trackManager
+            context.playOnTrack(0, AnimParams("pasture/default_2_step", false))
+        }
+
+        override fun update2(f: Float) {
+            waitTrackThen(0, f)
+            cowActor.updateAnimationState(2)
+        }
+    }
+}

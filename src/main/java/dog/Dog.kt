@@ -1,0 +1,42 @@
+package dog
+
+import character.CharacterScript
+import character.addPlayAnimation
+import poses.Pose
+import util.MathUtil
+import app.dog.DogScript
+import app.dog.DogScript2
+import kotlin.random.Random
+
+class Dog(private val dog: DogScript) : CharacterScript(dog) {
+    private fun playRandomAnimation(d: Dog) {
+        d.addPlayAnimation(MathUtil.randomItem(DogScript2.sitAnimationNames) as String)
+    }
+
+    private fun playScratchEarAnimation(d: Dog) {
+        d.addPlayAnimation("sit/old/scratching_behind_the_ear")
+    }
+
+    private fun playRandomAction(d: Dog) {
+        val script = d.dog.script as DogScript2
+        // Random.nextInt excludes its upper bound, so the repeat count is always 1 or 2.
+        val count = Random.nextInt(1, 3)
+        d.enqueueCommand(script.RepeatCommand(count))
+    }
+
+    override fun doStart() {
+        setRate(0.5f)
+        this.enqueueCommand(dog.addApproach(Pose.SIT))
+    }
+
+    override fun nextAction() {
+        // The three weights total 0.8, not 1.
+        MathUtil.runWeightedRandom(
+            arrayOf(
+                Pair(0.6f, { this.playRandomAnimation(this) }),
+                Pair(0.1f, { this.playScratchEarAnimation(this) }),
+                Pair(0.1f, { this.playRandomAction(this) })
+            )
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package poses
+
+import app.character.ActorBehavior
+import spot.PoseType
+
+/**
+ * The level is set at construction, before any subclass initialiser runs.
+ */
+abstract class AnimalAtLevel(level: PoseType.SpotType) : ActorBehavior() {
+    init {
+        setLevel(level)
+    }
+
+}

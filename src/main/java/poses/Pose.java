@@ -1,0 +1,17 @@
+package poses;
+
+import x3.EnumEntries;
+import x3.EnumEntriesKt;
+
+public enum Pose {
+   STAND,
+   SIT,
+   LIE,
+   LIE_BACK,
+   LIE_ON_PAWS;
+
+   /**
+    * Shared list of all poses in declaration order.
+    */
+   private static final EnumEntries<Pose> registry = EnumEntriesKt.enumEntries(values());
+}

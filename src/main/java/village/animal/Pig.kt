@@ -1,0 +1,21 @@
+package village.animal
+
+import poses.Animal
+import app.landscape.LandscapeView
+
+/**
+ * Pig actor using the pig skeleton, walking with walk_1 and facing direction 2 by default.
+ */
+class Pig(landscapeView: LandscapeView) : Animal(landscapeView) {
+    init {
+        name = "pig"
+        skeletonName = "pig"
+        atlasName = "pig"
+        atlasPages = arrayOf("pig.skel")
+        setAnimationOverride("walk_1")
+        setDefaultDirection(2)
+        setScale(0.78124994f)
+    }
+
+    companion object
+}

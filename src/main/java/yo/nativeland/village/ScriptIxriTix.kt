@@ -1,0 +1,731 @@
+package yo.nativeland.village
+
+import app.action.ActorCommand
+import app.action.CallbackCommand
+import app.action.DelayCommand
+import app.action.MoveAction
+import app.action.PlayAnimationAction
+import app.action.RunScriptAction
+import app.action.StopCommand
+import app.scene.ScriptPairScenario
+import app.ixritix.AnimParams
+import app.ixritix.IxriTix
+import events.EffectUtil
+import geometry.Color
+import geometry.Vector2
+import geometry.Vector3
+import hash.Hashing
+import logging.Log
+import path.Path
+import platform.Config
+import platform.Platform
+import rs.core.info
+import rs.core.severe
+import app.character.ActorScript
+import rs.lib.mp.pixi.Polyline
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import script.Script
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix) {
+    private val myId: String = id
+
+    protected open fun onStopping() {}
+
+    data class ApproachData(
+        val actorName: String,
+        var cachedActor: IxriTix? = null,
+        val dist: Float,
+        var approachCount: Int = 0,
+        var isInside: Boolean = false,
+    )
+
+    val scriptId get() = myId
+    private val actor = ixriTix
+    val trackManager: SpineTrackController by lazy { SpineTrackController(this) }
+    private val landscapeView = ixriTix.landscapeView
+    private var flags: Int = 0
+    private val container = getGameContext().getContainer()
+    private val spineObject: SpineObject = baseActor.content as SpineObject
+    private val tracker = landscapeView.getStage().getTracker()
+    private var stopped = false
+    private var elapsed = 0.0f
+    private val speedScale = 1.0f
+    private val rotationScale = 1.0f
+    /**
+     * Seeded with time plus identity hash so actors created together still get different
+     * sequences.
+     */
+    private val sceneKey: Random by lazy { Random(Platform.currentTime() + hashCode()) }
+    private val listeners: MutableSet<Any> = mutableSetOf()
+
+    private var nodes: Path = getGameContext().getWeatherModel()
+    private var speed = 100.0f
+    val commandQueue: CommandQueue by lazy { CommandQueue(this) }
+    /**
+     * Fixed node indices into the node path; they must exist in it.
+     */
+    private val visibleNodes: Path = nodes.select(listOf(9, 34, 2, 3))
+    private var busy: Boolean = false
+    private var transitioning = false
+    private var stopRequested = false
+    private val positionHistory: MutableList<Vector2> = mutableListOf()
+    private var sampleTimer: Long = 0L
+    private val traceContainer: Polyline? by lazy {
+        // The trace line is found by the hashed name "<actor>_trace" among the container's
+        // children and is null when absent, which disables sampling.
+        val h = Hashing.instance.hash("${baseActor.name}_trace")
+        container.children.firstOrNull { (it.nameHash == h) } as? Polyline
+    }
+    val movementController: ActorPhysics by lazy { ActorPhysics(this) }
+    private var debugLogging = false
+    val stateInfo: SoundPlayer by lazy { SoundPlayer(this) }
+    private val offset = Vector2(0.0f)
+    private val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+    private val approaches = ArrayList<ApproachData>()
+    private var currentCommand: ScriptPairScenario? = null
+    private var ai: ((ScriptIxriTix) -> Unit)? = null
+
+    init {
+        actor.setSpeedFunction(null)
+        actor.setWalkScale(1f)
+    }
+
+    protected open fun onApproach(data: ApproachData) {}
+
+    private fun onActorDirectionChange() {
+        setDirection2(baseActor.direction)
+        onDirectionChanged(isOnStart = true)
+    }
+
+    private fun buildAnimationNames(prefix: String): Set<String> =
+        setOf<String>(
+            "$prefix/turn",
+            "$prefix/start",
+            "$prefix/stop",
+            "$prefix/end",
+            "$prefix/finish",
+            "$prefix/stay",
+            "stand",
+            "$prefix/default",
+            "$prefix/0",
+            "rotation/0",
+        )
+
+    private fun findRootScript(): ScriptIxriTix {
+        var result: ScriptIxriTix = this
+        var current: Script? = parentScript
+
+        while (current != null) {
+            // Every ancestor is cast to ScriptIxriTix, so a parent script of another type
+            // throws here.
+            result = current as ScriptIxriTix
+            current = current.parentScript
+        }
+
+        return result
+    }
+
+    private fun updateApproaches() {
+        for (data in approaches) {
+            if (data.cachedActor == null) {
+                // The lookup repeats every update until an actor with that name appears, then the
+                // result is cached for good.
+                data.cachedActor = container.children.firstOrNull { it.nameHash == Hashing.instance.hash(data.actorName) } as? IxriTix
+            }
+            val obj = data.cachedActor
+            // Actors that are missing or still loading are skipped without changing isInside.
+            if (obj == null || !obj.getSpineObject().isLoaded) continue
+            val delta = Vector2(obj.worldX, obj.worldZ).minus(worldPosition)
+            // Compares squared lengths to avoid a square root; dist 50 means within 2500 squared
+            // units.
+            if (delta.lengthSquared() <= data.dist * data.dist) {
+                // onApproach fires once per entry into range, not every frame inside it; leaving
+                // range re-arms it. The count is incremented after the callback, so the handler
+                // sees the count before this approach.
+                if (!data.isInside) {
+                    data.isInside = true
+                    onApproach(data)
+                    data.approachCount++
+                }
+            } else {
+                data.isInside = false
+            }
+        }
+    }
+
+    inner class TypedScript(type: String) : EffectUtil.Event(type, this@ScriptIxriTix, forced = true)
+
+    open val distanceOffset: Float
+        get() = 0.0f
+
+    /**
+     * Turn angle picks the variant: under 20 degrees no turn clip, under 60 the 45 clip, otherwise
+     * the 90 clip; the "from_" names are used when right is false. Missing clips fall back through
+     * "/0", "<default>/<default>", "/default" and finally "walk/0".
+     */
+    open fun getAnimationByAngle(angle: Float, right: Boolean): String {
+        var result: String? = if (!right) {
+            if (kotlin.math.abs(angle) < 20f) null
+            else if (kotlin.math.abs(angle) < 60f) actor.getDefaultAnimation() + "/from_45"
+            else actor.getDefaultAnimation() + "/from_90"
+        } else {
+            if (kotlin.math.abs(angle) < 20f) null
+            else if (kotlin.math.abs(angle) < 60f) actor.getDefaultAnimation() + "/45"
+            else actor.getDefaultAnimation() + "/90"
+        }
+        if (result == null || !spineObject.state.hasAnimation(result)) {
+            result = if (spineObject.state.hasAnimation(actor.getDefaultAnimation() + "/0")) actor.getDefaultAnimation() + "/0"
+            else if (spineObject.state.hasAnimation("${actor.getDefaultAnimation()}/${actor.getDefaultAnimation()}")) "${actor.getDefaultAnimation()}/${actor.getDefaultAnimation()}"
+            else if (spineObject.state.hasAnimation("${actor.getDefaultAnimation()}/default")) "${actor.getDefaultAnimation()}/default"
+            else "walk/0"
+        }
+        // Even the last fallback may be absent; the name is still returned and only logged.
+        if (!spineObject.state.hasAnimation(result)) {
+            severe("=== ${baseActor.name}: can't find \"${result}\". Animation can look weird")
+        }
+        return result
+    }
+
+    open fun getSpeedFactor(
+        trackIndex: Int,
+        name: String,
+    ): Float = if (name.startsWith("walk/") && trackIndex == 0) actor.getWalkScale() else if (name.startsWith("rotation/")) rotationScale else 1f
+
+    open fun onSetIndex(index: Int) {}
+
+    protected open fun getWalkRunAnimations(): Set<String> {
+        return buildAnimationNames("walk") + buildAnimationNames("run")
+    }
+
+    open fun setState(v: ActorCommand) {
+        if (Config.isDebug) {
+            if (debugLogging || actor.isLogging()) info("===${baseActor.name}.setState \"${v.describe()}\"")
+        }
+        trackPairs.clear()
+    }
+
+    /**
+     * The parent chain is asked first, and any answer other than PASS wins; this script's own
+     * rejectActivity runs only when every parent passes.
+     */
+    fun handleActivity(activity: String): ActivityResult {
+        val parent = parentScript
+        if (parent is ScriptIxriTix) {
+            val parentResult = parent.handleActivity(activity)
+            if (parentResult != ActivityResult.PASS) return parentResult
+        }
+        return rejectActivity(activity)
+    }
+
+    fun getListeners() = listeners
+
+    open fun onRunOrCallback(immediate: Boolean, nextAnim: String, lambda: () -> Unit) {
+        lambda()
+    }
+
+    fun stopScript() {
+        // Stopping climbs the parent chain first, then interrupts the running command and clears
+        // the queue so the queued stop command is the only thing left.
+        stopRequested = true
+        val parent = parentScript
+        if (parent is ScriptIxriTix) parent.stopScript()
+        val currentCommand = commandQueue.getCurrentCommand()
+        currentCommand.interrupt()
+        commandQueue.clear()
+        enqueueStop()
+    }
+
+    fun getContainer() = container
+
+    open fun runTransitionAnimations(
+        cur: String,
+        next: String,
+        loop: Boolean,
+        timeScale: Float = Float.NaN,
+        onFinish: (Boolean) -> Unit = {},
+    ): SpineTrackEntry = playTransitionTracks(cur, next, loop, true, timeScale, onFinish)
+
+    protected open fun onExitCleanup() {}
+
+    protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
+
+    protected open fun rejectActivity(activity: String): ActivityResult = ActivityResult.REJECT
+
+    open fun onPreStart() {}
+
+    fun getLandscapeView() = landscapeView
+
+    val worldPosition: Vector2
+        get() {
+            return Vector2(baseActor.worldX, baseActor.worldZ).minus(offset)
+        }
+
+    protected fun playTransitionTracks(
+        cur: String,
+        next: String,
+        loop: Boolean,
+        append: Boolean,
+        timeScale: Float,
+        onFinish: (Boolean) -> Unit,
+    ): SpineTrackEntry {
+        var result: SpineTrackEntry
+        var time = timeScale
+        val tails = getTransitionAnimations(cur, next)
+        val currentTrack = actor.getTrackEntries()[0]
+        if (currentTrack != null) currentTrack.removeListener()
+
+        // Tail clips are used only when the first one exists. The first tail keeps the caller's
+        // time scale and is not queued; later ones and the final clip are queued with a fixed
+        // 0.04.
+        if (append && tails != null && spineObject.state.hasAnimation(tails[0])) {
+            var isQueueFirst = false
+            for (tail in tails) {
+                trackManager.playOnTrack(0, AnimParams(tail, false, isQueueFirst, false, 0.0f, time))
+                isQueueFirst = true
+                time = 0.04f
+            }
+            result = trackManager.playOnTrack(0, AnimParams(next, loop, isQueueFirst, false, 0.0f, time))
+            onFinish.invoke(true)
+        } else {
+            // Without usable tails, onFinish reports true only when not appending. The
+            // transitioning flag is raised just around this play so getTransitionTime returns zero
+            // for it.
+            if (tails != null) onFinish.invoke(!append)
+            transitioning = !append
+            result = trackManager.playOnTrack(0, AnimParams(next, loop, false, false, 0.0f, time))
+            transitioning = false
+        }
+        return result
+    }
+
+    /**
+     * Blend time is 0.25 s except when a transition is already forced, nothing is playing, the
+     * current clip is a flip variant of the default animation, or both clips are rotations.
+     */
+    open fun getTransitionTime(cur: String, next: String): Float {
+        if (transitioning) return 0.0f
+        if (cur == "") return 0.0f
+
+        val thisFlip = cur.startsWith(actor.getDefaultAnimation() + "/") && cur.contains("_flip_")
+        if (thisFlip) return 0.0f
+
+        val couldFly = cur.startsWith("rotation/") && next.startsWith("rotation/")
+        if (couldFly) return 0.0f
+
+        return 0.25f
+    }
+
+    fun getFlags() = flags
+
+    fun hasFlag(flag: Int): Boolean = (flag and this.flags) != 0
+
+    fun getBusy() = busy
+
+    fun getAi() = ai
+
+    fun getDebugLogging() = debugLogging
+
+    fun toImageSpace(posWS: Vector2): Vector2 {
+        // Depth at or below zero cannot be projected, so it is clamped to 1e-6 and logged. The
+        // clamp writes into the caller's vector.
+        if (posWS.y < 1e-6f) {
+            severe("${baseActor.name}.toImageSpace() z is too small: ${posWS.y}. worldZ=${baseActor.worldZ}")
+            posWS.y = 1e-6f
+        }
+        return landscapeView.getProjector().project(Vector3(posWS.x, 0.0f, posWS.y))
+    }
+
+    fun toImageSpace(posWS: Vector3): Vector2 {
+        if (posWS.z < 1e-6f) {
+            severe("${baseActor.name}.toImageSpace() z is too small: ${posWS.z}. worldZ=${baseActor.worldZ}")
+            posWS.z = 1e-6f
+        }
+        return landscapeView.getProjector().project(posWS)
+    }
+
+    fun getDirection3(): Int {
+        return actor.direction
+    }
+
+    open fun onDirectionChanged(isOnStart: Boolean) {}
+
+    fun getImageDelta(srcWS: Vector2, dstWS: Vector2): Vector2 = toImageSpace(dstWS).minus(toImageSpace(srcWS))
+
+    protected fun setDebugLogging(value: Boolean) {
+        debugLogging = value
+    }
+
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
+
+    fun setFlags(value: Int) {
+        flags = value
+    }
+
+    fun getScriptQueue() = getGameContext().getParticleEffects()
+
+    protected fun setCurrentCommand(value: ScriptPairScenario?) {
+        currentCommand = value
+        currentCommand?.start()
+    }
+
+    protected fun getCurrentCommand() = currentCommand
+
+    open fun getTurnAnimationNames(cur: String, next: String): Array<String>? {
+        if (getWalkRunAnimations().contains(cur) && getWalkRunAnimations().contains(next)) return arrayOf("${actor.getDefaultAnimation()}/turn")
+        else return null
+    }
+
+    fun enqueueCallback(callback: (ScriptIxriTix) -> Unit) {
+        commandQueue.addCommand(CallbackCommand(callback))
+    }
+
+    fun stopMovement() {
+        actor.resetActor()
+    }
+
+    open fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    fun enqueueCommand(cmd: ActorCommand) {
+        commandQueue.addCommand(cmd)
+    }
+
+    open fun getSpeed() = speed
+
+    protected fun setNodes(v: Path) {
+        nodes = v
+    }
+
+    fun getNodes() = nodes
+
+    protected fun setTransitioning(value: Boolean) {
+        transitioning = value
+    }
+
+    protected open fun enqueueStop() {
+        onStopping()
+        enqueueCommand(StopCommand())
+    }
+
+    protected fun getTransitioning() = transitioning
+
+    fun setStopped(df: Boolean) {
+        stopped = df
+    }
+
+    fun getStopped() = stopped
+
+    protected fun teleportTo(worldX: Float, worldZ: Float) {
+        stopMovement()
+        baseActor.worldX = worldX
+        baseActor.worldZ = worldZ
+    }
+
+    fun setPositionToNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
+        val pos = nodes.getNode(index).getPosition()
+        baseActor.worldX = pos.x + offsetX
+        baseActor.worldZ = pos.y + offsetZ
+    }
+
+    protected fun spawn(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
+        stopMovement()
+        val pos = nodes.getNode(index).getPosition()
+        baseActor.worldX = pos.x + offsetX
+        baseActor.worldZ = pos.y + offsetZ
+    }
+
+    protected fun placeAtNodeWithOffset(index: Int, offset: Vector2) {
+        spawn(index, offset.x, offset.y)
+    }
+
+    fun getSpineObject() = spineObject
+
+    fun addPlayAnimation(name: String, looped: Boolean = false, blendless: Boolean = false) {
+        commandQueue.addCommand(PlayAnimationAction(name, looped, blendless))
+    }
+
+    fun addPlayAnimationBlendless(name: String, looped: Boolean = false, blendless: Boolean = false) {
+        commandQueue.addCommand(PlayAnimationAction(name, looped, blendless).apply { setStartTime(0.0f) })
+    }
+
+    fun enqueueDelay(millisecond: Long) {
+        commandQueue.addCommand(DelayCommand(millisecond.toInt()))
+    }
+
+    fun addScript(script: Script, l: ((Script) -> Unit)? = null) {
+        commandQueue.addCommand(RunScriptAction(script, l))
+    }
+
+    fun insertCallback(callback: (ScriptIxriTix) -> Unit) {
+        insertCommand(CallbackCommand(callback))
+    }
+
+    fun insertCommand(cmd: ActorCommand) {
+        commandQueue.insertCommand(cmd)
+    }
+
+    fun getTrackPairs(): ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>> {
+        return trackPairs
+    }
+
+    protected fun getSceneKey(): Random = sceneKey
+
+    private fun getTraceContainer(): Polyline? = traceContainer
+
+    fun getVillageLandscape(): VillageLandscape = landscapeView.getLandscape() as VillageLandscape
+
+    fun getGameContext() = getVillageLandscape().getContext()
+
+    fun getNavigation() = getGameContext().getNavigation()
+
+    fun switchToRun() {
+        actor.setDefaultAnimation("run")
+        setSpeed(actor.getRunSpeed())
+    }
+
+    fun switchToWalk() {
+        actor.setDefaultAnimation("walk")
+        setSpeed(actor.getWalkSpeed())
+    }
+
+    val pursuitFactor: Float
+        get() {
+            val root = findRootScript()
+            val cur = root.commandQueue.getCurrentCommand() as? MoveAction ?: return 0f
+            // The target comes from the first queued MoveAction if there is one, otherwise from
+            // the running move.
+            val tgt = (root.commandQueue.findCommand(MoveAction::class) as MoveAction? ?: cur).targetPosition(this)
+            val delta = tgt.minus(worldPosition)
+            val dist = sqrt(delta.lengthSquared())
+            var speed = movementController.getVelocity().length()
+            // With no physics velocity, half the actor's current speed is used as an estimate,
+            // raised by 1.35 under inertia. With zero speed the factor is 0 rather than a division
+            // by zero.
+            if (abs(speed - 0f) < 1e-6f) {
+                speed = actor.getCurrentSpeed() * 0.5f
+                if (movementController.getInertiaMode() == IxriTix.InertiaMode.INERTIA) speed *= 1.35f
+            }
+            if (abs(speed - 0f) < 1e-6f) return 0f
+            // Remaining distance over turn-speed-weighted speed: dist 100, turn speed 2, scale 1,
+            // speed 50 gives 1.
+            return dist / (actor.getTurnSpeed() * this.getSpeedScale() * speed)
+        }
+
+    protected fun addApproach(data: ApproachData) {
+        approaches.add(data)
+    }
+
+    open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int = 0
+
+    open fun getSpeedScale() = speedScale
+
+    protected fun loadSkeletonFromAtlas(
+        atlasName: String,
+        skeletonName: String,
+        defAnimation: String,
+        atlasScale: Float,
+        onLoaded: (IxriTix) -> Unit,
+    ): IxriTix {
+        val reg = getGameContext().getSpineRegistry()
+        val name = checkNotNull(baseActor.name)
+        return reg.createIxriTix(name, skeletonName, atlasName, defAnimation, atlasScale, onLoaded)
+    }
+
+    protected fun loadSkeleton(
+        skeletonName: String,
+        defAnimation: String,
+        atlasScale: Float,
+        onLoaded: (IxriTix) -> Unit = {},
+    ): IxriTix {
+        // The actor's own name doubles as the atlas name.
+        val name = requireNotNull(baseActor.name)
+        return loadSkeletonFromAtlas(name, skeletonName, defAnimation, atlasScale, onLoaded)
+    }
+
+    fun getOffset() = offset
+
+    protected fun getRotationScale() = rotationScale
+
+    fun getElapsed() = elapsed
+
+    fun getAngleByTrack(track: SpineTrackEntry): Int = getAngleByAnimation(track.animationName ?: return 0, track.trackTime, track.trackDuration)
+
+    override fun onStart() {
+        onPreStart()
+        getScriptQueue().post(EffectUtil.Event("appear", this))
+    }
+
+    override fun onSubScriptFinish(subScript: Script) {
+        super.onSubScriptFinish(subScript)
+        // A failed sub-script cancels the whole script only when the actor is set to cancel on
+        // failure.
+        if (!subScript.isSuccess && actor.isCancelOnFail()) {
+            cancel()
+        }
+    }
+
+    override fun onFinish() {
+        super.onFinish()
+        if (Config.isDebug || Config.isTesting) info("[${landscapeView.getLandscapeInfo().name}] finish script: ${scriptId}")
+        // The direction listener added in onRun is removed here so a finished script no longer
+        // reacts to the actor.
+        actor.onDirectionChange.remove(::onActorDirectionChange)
+        for (entry in actor.getTrackEntries()) {
+            entry?.removeListener()
+        }
+        val command = currentCommand
+        // Only a command still in progress is cancelled.
+        if (command != null && !command.isFinished()) {
+            currentCommand?.cancel()
+        }
+        approaches.clear()
+        getTraceContainer()?.dispose()
+    }
+
+    override fun cancel() {
+        super.cancel()
+        commandQueue.cancelCurrent()
+        commandQueue.reset()
+        // The script-active flag is cleared only if the actor still points at this script, so a
+        // replacement script is not switched off.
+        if (actor.script == this) {
+            actor.setScriptActive(false)
+        }
+    }
+
+    open fun trigger() {
+        onTrigger()
+    }
+
+    protected open fun onTrigger() {}
+
+    protected fun teleportToPos(worldPos: Vector2) {
+        teleportTo(worldPos.x, worldPos.y)
+    }
+
+    val isRunning get() = commandQueue.getCurrentType() == MoveAction::class && actor.getDefaultAnimation() == "run"
+
+    fun toWorldSpace(posIS: Vector2): Vector3 = toWorldSpaceHeight(posIS, landscapeView.getProjector().getDepth(posIS.y))
+
+    override fun onRun() {
+        if (Config.isDebug || Config.isTesting) info("[${landscapeView.getLandscapeInfo().name}] run script: ${scriptId}")
+        setDirection2(baseActor.direction)
+        baseActor.onDirectionChange.add(::onActorDirectionChange)
+    }
+
+    fun injectAI(func: (ScriptIxriTix) -> Unit) {
+        if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: injectAI")
+        ai = func
+    }
+
+    fun tryExtractAI(func: (ScriptIxriTix) -> Unit): Boolean {
+        // Only the same function object that was injected is removed; any other lambda leaves the
+        // AI in place.
+        if (ai == func) {
+            extractAI()
+            return true
+        }
+        return false
+    }
+
+    fun extractAI() {
+        if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: extractAI")
+        // Cleanup runs before the AI is cleared, so it still sees the old AI.
+        onExitCleanup()
+        ai = null
+    }
+
+    fun setDirection2(direction: Int) {
+        actor.direction = direction
+    }
+
+    fun getActor() = actor
+
+    fun toWorldSpaceHeight(posIS: Vector2, z: Float): Vector3 {
+        return Vector3(landscapeView.getProjector().unprojectX(posIS.x, z), landscapeView.getProjector().unprojectY(posIS.y, z), z)
+    }
+
+    fun getFalloff(pos: Vector2): Float {
+        // A smooth falloff around the ellipse centred at (-1000, 650) with radii 530 and 125: 25
+        // at the centre, 0 on and outside the edge.
+        val x = (pos.x + 1000.0f) / 530.0f
+        val y = (pos.y - 650.0f) / 125.0f
+        val r2 = max(1.0f - x * x - y * y, 0.0f)
+        return r2 * r2 * (3.0f - r2 * 2.0f) * 25.0f
+    }
+
+    override fun onUpdate(dt: Long) {
+        // Any of these three states means the skeleton can't be driven; the diagnostic keys are
+        // written to the log first so the thrown error carries them, then update aborts before any
+        // track or queue work.
+        if (baseActor.isDisposed || !spineObject.isLoaded || spineObject.handle == -1) {
+            val l = Log.instance
+            l.setBoolean("actor.isDisposed", baseActor.isDisposed)
+            l.setBoolean("actor.isOnStage", baseActor.isOnStage)
+            l.setBoolean("obj.isLoaded", spineObject.isLoaded)
+            l.setBoolean("obj.isDisposed", spineObject.isDisposed)
+            l.setString("obj.path", spineObject.path)
+            l.setString("obj.skelHash", spineObject.skelHash)
+            l.setInt("obj.handle", spineObject.handle)
+            l.setString("name", baseActor.name)
+            error("actor is disposed or obj is NOT loaded")
+        }
+        super.onUpdate(dt)
+        actor.reattachActors()
+
+        // dt arrives in milliseconds; dtS is seconds, e.g. dt = 16 gives 0.016. Elapsed also
+        // scales by the configured time speed, so at speed 2 it advances 0.032 per such frame.
+        val dtS = dt / 1000f
+        elapsed += Config.instance.getTimeSpeed() * dtS
+
+        val rootParent = parentScript
+        // Only the root script drives its command queue; a child script leaves its queue untouched
+        // and relies on the parent's update.
+        if (rootParent == null) {
+            commandQueue.update(dtS)
+        }
+
+        // Samples the last positions into the debug trace line, if there is one.
+        sampleTimer += dt
+        val trace = getTraceContainer()
+        // A point is taken every 200 ms and at most 30 are kept, so the trace covers about the
+        // last 6 seconds. The oldest point is dropped first.
+        if (trace != null && sampleTimer >= 200) {
+            positionHistory.add(worldPosition)
+            if (positionHistory.size > 30) positionHistory.removeAt(0)
+            sampleTimer = 0L
+            val points = positionHistory.map { pos ->
+                val projector = getVillageLandscape().getProjector()
+                val imgX = projector.projectX(pos.x, pos.y)
+                val imgY = projector.projectY(0.0f, pos.y)
+                Vector2(imgX, imgY)
+            }.toTypedArray()
+            trace.setPoints(points)
+            // Alpha grows with the square root of the index, so older points fade: with 30 points
+            // the first is 0 alpha and point 15 is about 0.71.
+            trace.setColors(Array(positionHistory.size) { Color(1.0f, 0.5f, 0.0f, sqrt(it.toFloat() / positionHistory.size)) })
+        }
+
+        // Each pair's second entry is kept in step with its first when the first is the current
+        // entry on track 0, so layered tracks stay time-aligned with the main animation.
+        val mainTrack = spineObject.state.getCurrent(0)
+        if (mainTrack != null) {
+            for ((prev, cur) in trackPairs) {
+                if (prev == mainTrack) cur.trackTime = prev.trackTime
+            }
+        }
+
+        updateApproaches()
+
+        // Phase is reset last, after the queue, trace and approaches have run for this frame.
+        actor.resetPhase()
+    }
+}
