@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import config.Config
+import common.Config
 
 /**
  * Fixed table of built-in landscapes, registered through load.
