@@ -1,9 +1,9 @@
 package dog
 
-import character.CharacterScript
+import app.character.CharacterScript
 import character.addPlayAnimation
 import poses.Pose
-import util.MathUtil
+import app.util.MathUtil
 import app.dog.DogScript
 import app.dog.DogScript2
 import kotlin.random.Random

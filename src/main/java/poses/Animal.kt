@@ -4,10 +4,10 @@ import app.action.ActorCommand
 import app.character.ActorScript
 import app.character.VillageLandscape
 import app.character.VillageLifePart
-import app.landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import app.navigation.NavigationModule
-import app.navigation.PoseType
-import app.navigation.PoseType.SpotType
+import spots.PoseType
+import spots.PoseType.SpotType
 import app.ixritix.IxriTix
 import app.ixritix.IxriTix.InertiaMode
 import rs.lib.mp.pixi.Container

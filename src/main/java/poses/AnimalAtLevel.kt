@@ -1,7 +1,7 @@
 package poses
 
 import app.character.ActorBehavior
-import spot.PoseType
+import spots.PoseType
 
 /**
  * The level is set at construction, before any subclass initialiser runs.

@@ -5,7 +5,7 @@ import app.character.ActorScript
 import app.action.ZTransition
 import logging.Log
 import scripting.Script
-import spot.PoseType
+import spots.PoseType
 
 class AnimalTransitionAction(private val animal: Animal, private val direction: Int) : ActorScript("transition", animal) {
 

@@ -2,7 +2,7 @@ package poses
 
 import app.character.ActivityResult
 import app.character.WalkPlan
-import app.layout.DirectionUtil
+import util.DirectionUtil
 import app.random.RandomSource
 import app.ixritix.IxriTix.InertiaMode
 import kotlin.math.abs

@@ -8,12 +8,12 @@ import app.character.ActorBehavior
 import app.character.DebugDestinationActor
 import app.character.WalkPlan
 import app.ixritix.IxriTix
-import core.Config
-import core.DirectionUtil
+import common.Config
+import util.DirectionUtil
 import geom.Vector2
-import mathutil.MathUtil
+import app.util.MathUtil
 import scripting.Script
-import spot.PoseType
+import spots.PoseType
 
 class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehavior("goTarget", actor) {
 

@@ -1,7 +1,7 @@
 package poses;
 
-import x3.EnumEntries;
-import x3.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Pose {
    STAND,

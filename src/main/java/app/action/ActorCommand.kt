@@ -1,8 +1,8 @@
 package app.action
 
 import app.character.ActorScript
-import app.math.DirectionUtil
-import app.math.Vector2
+import util.DirectionUtil
+import geom.Vector2
 import kotlin.reflect.KClass
 
 /**
@@ -21,14 +21,33 @@ abstract class ActorCommand {
     protected var interrupted = false
         private set
 
-    val isDone: Boolean
-        get() = done
+    fun isDone(): Boolean = done
 
-    abstract val describe: String
+    open val describe: String
+        get() = this::class.simpleName ?: ""
 
-    open fun start2() {}
+    open fun describe(): String = describe
 
-    open fun update2(dt: Float) {}
+    /** The owner script, as the commands written in Java and several Kotlin ones name it. */
+    fun behavior() = owner
+
+    fun getScript() = owner
+
+    @Suppress("UNCHECKED_CAST")
+    fun getStateClass(): KClass<out ActorCommand> = type as KClass<out ActorCommand>
+
+    open fun start2() {
+        start()
+    }
+
+    open fun update2(dt: Float) {
+        update(dt)
+    }
+
+    /** The start and per-frame hooks under the names the Java commands override. */
+    open fun start() {}
+
+    open fun update(dt: Float) {}
 
     open fun interrupt() {
         interrupted = true

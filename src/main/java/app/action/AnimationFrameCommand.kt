@@ -15,6 +15,6 @@ open class AnimationFrameCommand(private val animName: String) : ActorCommand() 
 
     override fun update2(dt: Float) {
         // Completion is posted to the view's thread instead of running inline in update2.
-        owner.view.threadController.post { complete() }
+        owner.landscapeView.threadController.post { complete() }
     }
 }

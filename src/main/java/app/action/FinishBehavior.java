@@ -1,7 +1,5 @@
 package app.action;
 
-import app.character.CommandQueue;
-
 public class FinishBehavior extends ActorCommand {
    private final String name;
 
@@ -22,8 +20,8 @@ public class FinishBehavior extends ActorCommand {
    public void start() {
       // Empties the command queue before stopping. The isRunning check keeps onStop from running
       // twice.
-      CommandQueue.clear$default(this.getScript().getCommandQueue(), null, 1, null);
-      if (this.getScript().isRunning) {
+      this.getScript().getCommandQueue().clear();
+      if (this.getScript().isRunning()) {
          this.getScript().onStop();
       }
 

@@ -1,8 +1,8 @@
 package app.action
 
 import app.behavior.ScriptHuman
-import app.math.DirectionUtil
-import app.math.Vector2
+import util.DirectionUtil
+import geom.Vector2
 import poses.AnimalBehavior
 import kotlin.math.abs
 import kotlin.math.sign
@@ -151,8 +151,8 @@ class GoCommand(
 
     private fun addTurnCommand(list: MutableList<ActorCommand>, newDirection: Int) {
         when (val script = owner) {
-            is AnimalBehavior -> list += script.AnimalPoseCommand(newDirection)
-            is ScriptHuman -> list += script.HumanPoseCommand(newDirection)
+            is AnimalBehavior -> list += script.TurnAction(newDirection)
+            is ScriptHuman -> list += script.TurnAction(newDirection)
         }
     }
 

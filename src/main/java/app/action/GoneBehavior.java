@@ -2,7 +2,7 @@ package app.action;
 
 import app.character.CommandQueue;
 
-import qh.EffectUtil;
+import events.EffectUtil;
 
 public final class GoneBehavior extends ActorCommand {
    private final String name;
@@ -23,11 +23,11 @@ public final class GoneBehavior extends ActorCommand {
       this.getScript().actor.setVisible(false);
       this.getScript().getIxriTix().setGone(true);
       // Posts a "disappear" event so other scripts can react after the actor is hidden.
-      EffectUtil.post$default(this.getScript().getScriptQueue(), new EffectUtil.Event("disappear", this.getScript(), 0, false, false, 28, null), 0, 2, null);
-      CommandQueue.clear$default(this.getScript().getCommandQueue(), null, 1, null);
+      this.getScript().getScriptQueue().post(new EffectUtil.Event("disappear", this.getScript(), 0, false, false), 0);
+      this.getScript().getCommandQueue().clear();
       // onStop runs only if setVisible(false) was not called beforehand and the script is still
       // running.
-      if (this.visible && this.getScript().isRunning) {
+      if (this.visible && this.getScript().isRunning()) {
          this.getScript().onStop();
       }
 

@@ -6,9 +6,9 @@ import app.character.ActorScript;
 
 import rs.core.MpLoggerKt;
 
-import s3.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import u7.Vector3;
+import geom.Vector3;
 
 public class IdleBehavior extends ActorCommand {
    private int remainingMs;
@@ -45,7 +45,7 @@ public class IdleBehavior extends ActorCommand {
       while(iterator.hasNext()) {
          final String animName = (String)iterator.next();
          if (this.getScript().getSpineObject().getState().hasAnimation(animName)) {
-            ActorScript.runTransitionAnimations$default(this.getScript(), this.getScript().getIxriTix().getAnimationNames()[0], animName, true, this.heading, null, 16, null);
+            this.getScript().runTransitionAnimations(this.getScript().getIxriTix().getAnimationNames()[0], animName, true, this.heading, given -> kotlin.Unit.INSTANCE);
             return;
          }
       }

@@ -3,10 +3,10 @@ package app.action
 import app.behavior.ScriptHuman
 import app.character.ActorScript
 import app.character.CommandQueue
-import app.math.Vector2
+import geom.Vector2
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.util.DirectionUtil
+import util.DirectionUtil
 import rs.core.severe
 import rs.core.warning
 import rs.lib.mp.spine.SpineTrackEntry
@@ -30,6 +30,8 @@ open class MoveAction : ActorCommand {
     private var exact = false
     private var randomRadius = 0f
     var offset: Vector2
+        @JvmName("offsetValue") get
+        @JvmName("assignOffset") set
     protected var startPosition: Vector2
 
     init {
@@ -188,10 +190,10 @@ open class MoveAction : ActorCommand {
             val entry = owner.actor.getTrackNames()[0]
             val movementAnimation = checkNotNull(
                 owner.runTransitionAnimations(
-                    fromAnim = entry,
-                    toAnim = animName,
-                    allowLoop = true,
-                    callback = { given ->
+                    cur = entry,
+                    next = animName,
+                    loop = true,
+                    onFinish = { given ->
                         if (!given
                                 && owner.actor.getTrackNames()[0].startsWith(owner.actor.getDefaultAnimation() + "/")
                                 && animName.startsWith(owner.actor.getDefaultAnimation() + "/")
@@ -269,7 +271,7 @@ open class MoveAction : ActorCommand {
         val distanceOnPathToTarget = fromTargetDirection.data[0] * fromImageDelta.data[0] + fromTargetDirection.data[1] * fromImageDelta.data[1]
 
         var extraDistance = 0.0f
-        val currentMoveAction = CommandQueue.getCommands(owner.getCommandQueue()).firstOrNull { it is MoveAction } as MoveAction?
+        val currentMoveAction = owner.commandQueue.getCommands().firstOrNull { it is MoveAction } as MoveAction?
         val isNextCommandMoveMode = owner.movementController.mode == IxriTix.InertiaMode.INERTIA
                 && currentMoveAction != null
                 && currentMoveAction.moveType != MoveMode.MOVE_OFFSET_EXACT
@@ -361,6 +363,15 @@ open class MoveAction : ActorCommand {
             complete()
         }
     }
+
+    fun setOffset(value: Vector2) {
+        offset = value
+    }
+
+    fun targetPosition(s: ActorScript) = getTargetPosition(s)
+
+    /** True once the move was interrupted: it then ends at the next half-cycle boundary. */
+    private fun onRun() = interrupted
 
     fun getTargetPosition(s: ActorScript): Vector2 {
         return s.getNodes().getNode(destination).position.add(offset)

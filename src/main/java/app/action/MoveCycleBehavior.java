@@ -2,15 +2,15 @@ package app.action;
 
 import app.ixritix.AnimParams;
 
-import f4.MathKt;
+import kotlin.math.MathKt;
 
-import m5.DirectionUtil;
+import util.DirectionUtil;
 
 import rs.lib.mp.spine.SpineTrackEntry;
 
-import u7.Constants;
-import u7.Vector2;
-import u7.Vector3;
+import math.Constants;
+import geom.Vector2;
+import geom.Vector3;
 
 public final class MoveCycleBehavior extends ActorCommand {
    private final float speed;
@@ -38,7 +38,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       // A negative angle from the current track selects the non-walk variant of the animation.
       boolean isWalkDirection = angle >= 0;
       String animName = this.getScript().getAnimationByAngle(this.animIndex, isWalkDirection);
-      SpineTrackEntry trackEntry = this.getScript().getTrackManager().setAnimation(0, new AnimParams(animName, false, false, false, 0.0F, 0.0F, 0.0F, false, 254, null));
+      SpineTrackEntry trackEntry = this.getScript().getTrackManager().setAnimation(0, new AnimParams(animName, false));
       if (trackEntry == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {

@@ -1,7 +1,7 @@
 package app.action
 
 import app.ixritix.AnimParams
-import geometry.Vector2
+import geom.Vector2
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -15,6 +15,10 @@ open class PlayAnimationAction : ActorCommand {
     var startTime = Float.NaN
     var endTime = Float.NaN
     var offset4: Vector2? = null
+
+    fun setOffset2(value: Vector2?) {
+        offset4 = value
+    }
 
     @JvmOverloads
     constructor(animName: String, queue: Boolean = false, loop: Boolean = false) : this(listOf(animName), queue, loop) {}
@@ -64,11 +68,11 @@ open class PlayAnimationAction : ActorCommand {
         // The world position is captured at start so the offset check measures movement relative
         // to where the clip began.
         startPosition = behavior().worldPosition
-        behavior().trackManager.addAnimation(0, AnimParams(animName = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
+        behavior().trackManager.addAnimation(0, AnimParams(name = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
         // Clips after the first are always queued behind it and get only the end time; start time
         // and finish-on-end apply to the first clip only.
         for (i in 1 until animations.size) {
-            behavior().trackManager.addAnimation(0, AnimParams(animName = animations[i], loop = loop, queue = true, endAt = endTime))
+            behavior().trackManager.addAnimation(0, AnimParams(name = animations[i], loop = loop, queue = true, endAt = endTime))
         }
     }
 }

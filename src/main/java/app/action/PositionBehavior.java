@@ -2,7 +2,7 @@ package app.action;
 
 import rs.lib.mp.gl.actor.WorldActor;
 
-import u7.Vector2;
+import geom.Vector2;
 
 public final class PositionBehavior extends ActorCommand {
    private float x;

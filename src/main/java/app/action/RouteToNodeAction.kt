@@ -2,10 +2,10 @@ package app.action
 
 import poses.AnimalBehavior
 import app.behavior.ScriptHuman
-import geometry.Vector2
+import geom.Vector2
 import logging.Log
 import rs.core.p
-import util.Config
+import common.Config
 import util.DirectionUtil
 import kotlin.math.abs
 import kotlin.math.acos

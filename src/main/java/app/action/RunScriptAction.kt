@@ -1,6 +1,6 @@
 package app.action
 
-import actor.ActorBehavior
+import app.character.ActorScript as ActorBehavior
 import scripting.Script
 
 class RunScriptAction(private val script: Script, private val onFinished: ((ActorBehavior) -> Unit)?) : ActorCommand() {

@@ -25,7 +25,7 @@ public final class StayBehavior extends ActorCommand {
       this.getScript().actor.setVisible(true);
       // Uses "stand" when the skeleton has it, otherwise falls back to "walk/stay".
       String standAnim = !this.getScript().getSpineObject().getState().hasAnimation("stand") ? "walk/stay" : "stand";
-      this.getScript().getTrackManager().setAnimation(0, new AnimParams(standAnim, true, false, false, 0.0F, 0.0F, 0.0F, false, 252, null));
+      this.getScript().getTrackManager().setAnimation(0, new AnimParams(standAnim, true));
       // A finite stay sets the looping pose and completes at once, while an infinite one never
       // completes on its own.
       if (!this.infinite) {

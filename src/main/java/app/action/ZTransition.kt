@@ -1,9 +1,9 @@
 package app.action
 
-import app.math.Vector2
-import app.math.Vector3
+import geom.Vector2
+import geom.Vector3
 import app.ixritix.AnimParams
-import app.util.DirectionUtil
+import util.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 
 /**

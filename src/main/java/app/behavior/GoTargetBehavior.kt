@@ -7,8 +7,8 @@ import app.character.ActorBehavior
 import app.character.ActorScript
 import app.character.DebugDestinationActor
 import app.character.WalkPlan
-import app.common.Config
-import app.geom.Vector2
+import common.Config
+import geom.Vector2
 
 class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) : ScriptHuman("goTarget", human) {
     private var attachSprite = Config.isDebug

@@ -5,11 +5,11 @@ import app.character.playSound
 import app.scene.ScriptPairScenario
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.landscape.LandscapeView
-import app.platform.Platform
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import platform.Platform
 import app.platform.DebugOptions
-import app.platform.DirectionUtil
-import app.math.Vector2
+import util.DirectionUtil
+import geom.Vector2
 import app.tracks.HandTracks
 import rs.core.severe
 import rs.core.p

@@ -3,17 +3,17 @@ package app.behavior
 import app.action.ActorCommand
 import app.action.WaitDoorBehavior
 import app.action.ZTransition
-import app.body.BodyTracks
+import app.tracks.BodyTracks
 import app.character.ActorScript
 import app.character.VillageLandscape
-import app.core.Config
-import app.core.DirectionUtil
-import app.event.EventQueue
-import app.hand.HandTracks
-import app.math.MathUtil
+import common.Config
+import util.DirectionUtil
+import events.EffectUtil as EventQueue
+import app.tracks.HandTracks
+import app.util.MathUtil
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.util.Hashing
+import hashing.Hashing
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign

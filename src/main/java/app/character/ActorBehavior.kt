@@ -1,9 +1,9 @@
 package app.character
 
-import script.Script
+import scripting.Script
 import app.ixritix.IxriTix
 
-internal abstract class ActorBehavior : WalkPlan() {
+abstract class ActorBehavior : WalkPlan() {
     protected open fun canRun(): Boolean = true
 
     protected abstract fun buildTask(ixriTix: IxriTix): Script

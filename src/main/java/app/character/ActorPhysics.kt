@@ -2,8 +2,8 @@ package app.character
 
 import app.ixritix.IxriTix
 import math.Constants
-import math.Vector2
-import math.Vector3
+import geom.Vector2
+import geom.Vector3
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.PI
 import kotlin.math.abs
@@ -18,12 +18,16 @@ class ActorPhysics(
     private var jumpBoost = 0f
 
     var velocity = Vector3(0f)
+        @JvmName("velocityValue") get
+        @JvmName("assignVelocity") set
 
     var damping = 2f
 
     var gravityEnabled = true
 
     var inertiaMode = IxriTix.InertiaMode.NO_INERTIA
+        @JvmName("inertiaModeValue") get
+        @JvmName("assignInertiaMode") set
 
     private val spineObject: SpineObject get() = script.spineObject
     private val model: IxriTix get() = script.actor
@@ -84,6 +88,7 @@ class ActorPhysics(
         dt: Float,
     ) {
         check(force.isValid())
+        if (!enabled) return
 
         // Caps the step at 0.1 s so a long frame cannot produce a huge jump.
         val deltaSec = min(dt, 0.1f)
@@ -213,5 +218,57 @@ class ActorPhysics(
             return
         }
         check(false)
+    }
+
+    // The controller's operations under the names the scripts and commands use.
+
+    /** Off while an actor sits or stands in place; forces then move nothing. */
+    var enabled = true
+
+    /** The friction that scripts pass when pushing the actor along; 6 unless set. */
+    var acceleration = 6f
+
+    var speedScale = 1f
+        @JvmName("speedScaleValue") get
+
+    var autoUpdate = true
+
+    fun velocity() = velocity
+    fun getVelocity() = velocity
+    fun setVelocity(v: Vector3) { velocity = v }
+    fun getInertiaMode() = inertiaMode
+    fun setInertiaMode(mode: IxriTix.InertiaMode) { inertiaMode = mode }
+    fun setInertia(mode: IxriTix.InertiaMode) = setInertiaMode(mode)
+    fun setMode(mode: IxriTix.InertiaMode) = setInertiaMode(mode)
+    val mode get() = inertiaMode
+    fun setInertia(damping: Float) { this.damping = damping }
+    fun setEnabled(value: Boolean) { enabled = value }
+    fun setActive(value: Boolean) { enabled = value }
+    fun setAutoUpdate(value: Boolean) { autoUpdate = value }
+    fun setAcceleration(value: Float) { acceleration = value }
+    fun setStiffness(value: Float) { acceleration = value }
+    fun getAcceleration() = acceleration
+    fun maxSpeed() = acceleration
+    fun smoothTime() = acceleration
+    fun getPeriod() = acceleration
+    fun getSpeedScale() = speedScale
+    fun setSpeed(value: Float) { speedScale = value }
+    val position get() = script.worldPosition
+    val offset get() = script.offset
+
+    fun moveTowards(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun accelerate(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun approach(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun follow(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun updateVelocityXZ(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
+    fun updateVelocity(force: Vector3, friction: Float, dt: Float) = applyForceVector(force, friction, dt)
+    fun approachVelocity(force: Vector3, friction: Float, dt: Float) = applyForceVector(force, friction, dt)
+
+    /** Keeps the actor out of the fenced zone after a step. */
+    fun update(dt: Float) = clampToBounds(dt)
+
+    /** Starts a steady motion along [v] (x, depth). */
+    fun start(v: Vector2, period: Float) {
+        velocity = Vector3(v.x, 0f, v.y)
     }
 }

@@ -1,6 +1,6 @@
 package app.character
 
-import config.Config
+import common.Config
 import geo.LocationDelta
 import platform.Platform
 import rs.core.event.DeltaEvent

@@ -5,7 +5,9 @@ import kotlin.reflect.KClass
 
 class CommandQueue(private val script: ActorScript) {
 
-    private var currentType: KClass<out ActorCommand> = EmptyCommand::class
+    var currentType: KClass<out ActorCommand> = EmptyCommand::class
+        @JvmName("currentTypeValue") get
+        private set
 
     private val commands: MutableList<ActorCommand> = ArrayList()
 
@@ -21,7 +23,9 @@ class CommandQueue(private val script: ActorScript) {
         return this.commands.addAll(commands)
     }
 
-    private var currentCommand: ActorCommand = EmptyCommand(script)
+    var currentCommand: ActorCommand = EmptyCommand(script)
+        @JvmName("currentCommandValue") get
+        private set
 
     private val pendingCommands: MutableList<ActorCommand> = ArrayList()
 
@@ -94,8 +98,65 @@ class CommandQueue(private val script: ActorScript) {
         commands.clear()
     }
 
+    // The queue operations under the names the scripts call them.
+
+    fun current() = currentCommand
+
+    fun getCurrent() = currentCommand
+
+    fun getCurrentCommandClass() = currentType
+
+    fun getCommands(): List<ActorCommand> = commands
+
+    fun push(cmd: ActorCommand) = addCommand(cmd)
+
+    fun insertCommand(cmd: ActorCommand) = insertCommands(0, listOf(cmd))
+
+    fun insertAll(i: Int, commands: List<ActorCommand>) = insertCommands(i, commands)
+
+    fun addAll(i: Int, commands: List<ActorCommand>) = insertCommands(i, commands)
+
+    fun addAll(commands: List<ActorCommand>) = addCommands(commands)
+
+    fun removeMatching(predicate: (ActorCommand) -> Boolean) = removeCommands(predicate)
+
+    fun removeWhere(predicate: (ActorCommand) -> Boolean) = removeCommands(predicate)
+
+    fun findCommand(type: KClass<out ActorCommand>) = lastCommandOfType(type)
+
+    fun containsCommand(predicate: (ActorCommand) -> Boolean) = commands.any(predicate)
+
+    /** Interrupts the current command and marks it done, so the next update moves on. */
+    fun cancelCurrent() {
+        currentCommand.interrupt()
+        currentCommand.complete()
+    }
+
+    fun resetCurrent() = cancelCurrent()
+
+    fun interruptCurrent() = currentCommand.interrupt()
+
+    /** Cancels the current command and drops the queued ones. */
+    fun cancelAll() {
+        commands.clear()
+        cancelCurrent()
+    }
+
+    fun interruptAll() {
+        commands.clear()
+        currentCommand.interrupt()
+    }
+
+    /** Drops everything and returns to the empty state without starting anything. */
+    fun reset() {
+        commands.clear()
+        pendingCommands.clear()
+        currentCommand = EmptyCommand(script)
+        currentType = EmptyCommand::class
+    }
+
     fun startCommand(cmd: ActorCommand) {
-        cmd.setOwner(value = script)
+        cmd.owner = script
         currentCommand = cmd
         // Commands that keep the default state class report their own class, so getCurrentType can
         // tell them apart.
@@ -123,7 +184,7 @@ class CommandQueue(private val script: ActorScript) {
         private val label = "empty"
 
         init {
-            setOwner(script)
+            owner = script
         }
 
         override fun describe(): String = label

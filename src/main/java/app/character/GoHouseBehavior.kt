@@ -2,7 +2,7 @@ package app.character
 
 import app.action.GoneBehavior
 import app.action.WaitDoorBehavior
-import human.Human
+import app.behavior.HeadTrackingActor as Human
 import app.behavior.ScriptHuman
 import app.ixritix.IxriTix
 

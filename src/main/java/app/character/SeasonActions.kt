@@ -2,7 +2,7 @@ package app.character
 
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import scene.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class SeasonActions(private val landscape: VillageLandscape) {
 

@@ -2,15 +2,15 @@ package app.character
 
 import common.Threads
 import math.Constants
-import math.Vector2
-import sound.Sound
+import geom.Vector2
+import app.sound.Sound
 import app.ixritix.IxriTix
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 
-internal class SoundPlayer(private val script: VillageScript) {
+class SoundPlayer(private val script: VillageScript) {
     private val ixriTix: IxriTix
         get() = script.getActor()
 
@@ -68,4 +68,6 @@ internal class SoundPlayer(private val script: VillageScript) {
         sound.setPan(min(max(panX, -1f), 1f))
         sound.setVolume(panVolume)
     }
+
+    fun playSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) = playSoundLater(delay, path, loop, volume)
 }

@@ -2,13 +2,13 @@ package app.character
 
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import config.Config
+import common.Config
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-internal open class SpineTrackController(
+open class SpineTrackController(
     private val script: ActorScript,
 ) {
     private val spineObject: SpineObject get() = script.spineObject
@@ -169,4 +169,24 @@ internal open class SpineTrackController(
         // empty name.
         model.trackNames[track] = ""
     }
+
+    // Playing and stopping under the names the scripts use.
+
+    fun play(track: Int, data: AnimParams) = playOnTrack(track, data)
+
+    fun setAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
+
+    fun playAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
+
+    fun addAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
+
+    fun setTrack(track: Int, data: AnimParams) = playOnTrack(track, data)
+
+    fun queue(track: Int, name: String, loop: Boolean = true, queue: Boolean = true) = play(track, name, loop, queue)
+
+    fun clearTrack(track: Int, mix: Float = 0f) = stop(track, mix)
+
+    fun fadeOutTrack(track: Int, mix: Float = 0f) = stop(track, mix)
+
+    fun reset() = clearTracks()
 }

@@ -6,9 +6,9 @@ import village.tractor.Tractor
 import app.street.animal.CatActor
 import jh.ScriptAction
 import jh.ScriptActor
-import m5.Config
+import common.Config
 import cow.behavior.CowActor
-import nc.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import app.dog.DogScript
 import app.grandma.Grandma
 import rs.core.event.EventListener
@@ -21,10 +21,10 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaSkinHelper
-import u7.Vector2
+import geom.Vector2
 import app.horse.Horse
-import x5.Ticker
-import y6.ColorTransform
+import timer.Ticker
+import app.color.ColorTransform
 
 class VillageBuilder(private val life: VillageLifePart) {
     fun createOrangeActor(): CatActor {

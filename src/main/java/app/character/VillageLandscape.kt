@@ -4,13 +4,13 @@ import audio.SoundController
 import balloons.Balloons
 import clouds.Clouds
 import common.Config
-import common.XRange
+import app.math.XRange
 import garland.Garland
 import house.House
-import landscape.HorsePartBase
+import parts.HorsePartBase
 import landscape.Landscape
-import landscape.LandscapeView
-import math.Vector2
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import geom.Vector2
 import newyear.NewYearTree
 import parts.Birds
 import parts.Foreground

@@ -2,7 +2,7 @@ package app.character
 
 import app.street.animal.TreeCatchBirdScript
 import app.street.animal.YawnScript
-import color.ColorTransform
+import app.color.ColorTransform
 import config.Globals
 import cow.behavior.CowWanderScript
 import app.dog.DiggingDogScript
@@ -14,10 +14,10 @@ import app.scene.grandpa.GrandpaFishingScript
 import app.scene.grandpa.IceSkatingScene
 import app.scene.grandpa.SkiScene
 import app.scene.grandpa.WorkoutScene
-import hand.HandTracks
+import app.tracks.HandTracks
 import app.horse.HorseCarriage
-import lighting.ColorUtil
-import math.Vector2
+import yo.lib.mp.gl.landscape.context.ColorUtil
+import geom.Vector2
 import path.Path
 import rs.core.task.DelayTask
 import app.ixritix.IxriTix

@@ -1,12 +1,12 @@
 package app.character
 
-import common.DirectionUtil
-import math.Vector2
-import navigation.Path
-import pose.PoseType
+import util.DirectionUtil
+import geom.Vector2
+import path.Path
+import spots.PoseType
 import kotlin.math.abs
 
-internal open class WalkPlan() {
+open class WalkPlan() {
     var offsetX: Float = 0f
     var offsetY: Float = 0f
     var slots: Array<Float>? = null

@@ -1,7 +1,7 @@
 package app.character
 
 import app.action.FinishBehavior
-import script.Script
+import scripting.Script
 import app.ixritix.IxriTix
 
 internal class WanderBehavior(private val script: VillageScript) : ActorBehavior() {

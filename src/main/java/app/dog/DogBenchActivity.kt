@@ -7,7 +7,7 @@ import events.HumanEvents
 import poses.AnimalAtLevel
 import scripting.Script
 import seats.SeatHeights
-import spot.PoseType.SpotType
+import spots.PoseType.SpotType
 
 /**
  * Bench plan tied to one human; it stays runnable only while that human's event has a listener.

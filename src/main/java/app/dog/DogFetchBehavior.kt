@@ -11,9 +11,9 @@ import app.action.StartMoveCommand
 import app.action.StayBehavior
 import app.action.StopMoveCommand
 import app.color.ColorTransform
-import app.event.EffectUtil
-import app.math.Constants
-import app.math.Vector2
+import events.EffectUtil
+import math.Constants
+import geom.Vector2
 import app.scene.grandpa.DogFetchScene
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix

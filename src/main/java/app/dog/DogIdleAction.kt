@@ -13,7 +13,7 @@ class DogIdleAction : DogScript2 {
         setPositionToNode(5)
         direction2 = 2
         enqueueCommand(app.action.IdleBehavior(500))
-        val goCommand = app.action.GoCommand(1, app.math.Vector2())
+        val goCommand = app.action.GoCommand(1, geom.Vector2())
         goCommand.stop = true
         goCommand.exact = true
         enqueueCommand(goCommand)

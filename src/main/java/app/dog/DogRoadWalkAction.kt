@@ -4,11 +4,11 @@ import app.character.ActivityResult
 import app.character.ActorBehavior
 import app.character.ActorScript
 import app.character.WalkPlan
-import app.pose.PoseType
+import spots.PoseType
 import app.scene.DogStickScene
 import app.ixritix.IxriTix
-import app.util.DirectionUtil
-import app.util.EffectUtil
+import util.DirectionUtil
+import events.EffectUtil
 import kotlin.math.abs
 import poses.GoTargetAction
 import rs.core.p

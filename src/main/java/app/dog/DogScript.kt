@@ -1,11 +1,11 @@
 package app.dog
 
 import app.character.ActivityResult
-import character.VillageScript
+import app.character.VillageScript
 import app.action.ActorCommand
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import platform.Platform
 import poses.Animal
 import poses.AnimalBehavior
@@ -14,9 +14,9 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import math.Constants
-import math.Vector2
-import scripts.Script
-import graphics.ColorTransform
+import geom.Vector2
+import scripting.Script
+import app.color.ColorTransform
 import kotlin.math.pow
 import kotlin.random.Random
 

@@ -6,8 +6,8 @@ import app.character.Character
 import app.scene.grandpa.DogFetchScene
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import core.Config
-import core.DirectionUtil
+import common.Config
+import util.DirectionUtil
 import events.EffectUtil
 import events.HumanEvents
 import geom.Vector2
@@ -15,9 +15,9 @@ import geom.Vector3
 import hashing.Hashing
 import poses.AnimalAtLevel
 import poses.AnimalBehavior
-import spot.PoseType.SpotType
+import spots.PoseType.SpotType
 import time.Clock
-import util.MathUtil
+import app.util.MathUtil
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.random.Random

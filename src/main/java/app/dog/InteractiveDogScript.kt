@@ -76,7 +76,7 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
 
     }
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         onInteractionResponse(o as EffectUtil.Event)
     }
 

@@ -3,7 +3,7 @@ package app.dog
 import app.ixritix.IxriTix
 import places.Place
 import poses.AnimalAtLevel
-import scripts.Script
+import scripting.Script
 
 /**
  * Bench pose at level 34. It is only offered while the host has "music_play" queued.

@@ -4,7 +4,7 @@ import app.character.ActivityResult
 import app.ixritix.IxriTix
 import dog.Dog
 import helpers.HelperActivity
-import util.MathUtil
+import app.util.MathUtil
 import kotlin.random.Random
 
 class PeeingDogScript(actor: IxriTix) : DogScript2(actor) {

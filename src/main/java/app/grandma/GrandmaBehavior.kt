@@ -3,7 +3,7 @@ package app.grandma
 import app.behavior.ScriptHuman
 import app.character.SpineTrackController
 import app.character.VillageScript
-import app.core.Config
+import common.Config
 import app.ixritix.AnimParams
 import app.tracks.BodyTracks
 import rs.lib.mp.spine.SpineAnimationState

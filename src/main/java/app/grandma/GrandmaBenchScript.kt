@@ -16,14 +16,14 @@ import app.scene.ScriptPairScenario
 import app.scene.grandpa.ArtistScene
 import app.scene.grandpa.GrandpaBenchActor
 import app.street.animal.YawnIdleBehavior
-import config.Config
-import event.EffectUtil
-import event.EffectUtil.EventListener
+import common.Config
+import events.EffectUtil
+import events.EffectUtil.EventListener
 import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 
-class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehavior("grandma_bench", actor), EventListener<EffectUtil.Event> {
+class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehavior("grandma_bench", actor), EventListener {
 
     private var raining = false
     private var interactionCount = 0

@@ -8,11 +8,11 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.behavior.HeadTrackingActor
 import app.ixritix.IxriTix
-import event.EffectUtil
-import event.EffectUtil.EventListener
+import events.EffectUtil
+import events.EffectUtil.EventListener
 import geom.Vector2
 
-class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", actor), EventListener<EffectUtil.Event> {
+class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", actor), EventListener {
 
     private var raining = false
     private var cupVisible = false

@@ -7,16 +7,16 @@ import app.action.RouteToNodeAction
 import app.action.StopMoveCommand
 import app.action.WaitDoorBehavior
 import kotlin.math.exp
-import m5.DirectionUtil
+import util.DirectionUtil
 import cow.behavior.CowActor
 import cow.behavior.CowWanderScript
-import qh.EffectUtil
+import events.EffectUtil
 import rs.lib.mp.spine.SpineObject
-import u7.Vector2
+import geom.Vector2
 import app.behavior.HeadTrackingActor
 
 class GrandmaMilkCow(actor: IxriTix) : GrandmaBehavior("grandma_milk_cow", actor),
-    EffectUtil.Listener<EffectUtil.Event> {
+    EffectUtil.Listener {
 
     private var milking = false
     private var rainStarted = false

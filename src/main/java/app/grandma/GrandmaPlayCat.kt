@@ -4,11 +4,11 @@ import app.action.AnimationFrameCommand
 import app.action.FinishBehavior
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import app.geom.Vector2
-import app.pose.PoseType
+import geom.Vector2
+import spots.PoseType
 import app.scene.CatPlayScene
 import app.scene.ScriptPairScenario
-import app.script.Script
+import scripting.Script
 import app.ixritix.IxriTix
 import app.street.animal.CatActor
 import app.street.animal.CatScript

@@ -6,8 +6,8 @@ import geom.CurveMath
 import geom.Vector2
 import kotlin.math.pow
 import kotlin.random.Random
-import landscape.LandscapeView
-import platform.Config
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import common.Config
 import platform.Platform
 import poses.Animal
 import rs.core.p

@@ -10,12 +10,12 @@ import app.action.StartMoveCommand
 import app.action.StopMoveCommand
 import app.scene.grandpa.GrandpaActor
 import app.ixritix.IxriTix
-import core.Config
-import core.DirectionUtil
+import common.Config
+import util.DirectionUtil
 import geom.Vector2
 import kotlin.random.nextInt
-import math.MathUtil
-import math.WeightedRandom
+import app.util.MathUtil
+import util.WeightedRandom
 import poses.AnimalBehavior
 import rs.core.p
 import s3.i_2

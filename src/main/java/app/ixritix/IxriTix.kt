@@ -1,11 +1,13 @@
 package app.ixritix
 
+import app.character.ActorScript
 import common.Config
-import common.DirectionUtil
+import util.DirectionUtil
 import geom.Vector2
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlin.random.Random
+import kotlin.random.nextLong
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import rs.core.log
@@ -18,9 +20,9 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import scripting.Script
 import timer.Ticker
-import util.Hashing
+import hashing.Hashing
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -29,11 +31,19 @@ import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : LandscapeActor(landscapeView, body) {
     private val body: DisplayObject = body
     var speedFunction: ((String, Float) -> Float)? = null
+        @JvmName("speedFunctionValue") get
+        @JvmName("assignSpeedFunction") set
     var currentActivity: String? = null
         private set
     var queuedActivity: String? = null
+        @JvmName("queuedActivityValue") get
+        @JvmName("assignQueuedActivity") set
     var started = false
+        @JvmName("startedValue") get
+        @JvmName("assignStarted") set
     var settled = false
+        @JvmName("settledValue") get
+        @JvmName("assignSettled") set
     var faceDirection = 2
         set(value) {
             if (field == value) {
@@ -54,20 +64,34 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     var isLoaded: Boolean = false
         private set
     var skeletonName: String = ""
+        @JvmName("skeletonNameValue") get
+        @JvmName("assignSkeletonName") set
     var atlasName: String = ""
+        @JvmName("atlasNameValue") get
+        @JvmName("assignAtlasName") set
     var atlasPages: Array<String> = emptyArray()
+        @JvmName("atlasPagesValue") get
+        @JvmName("assignAtlasPages") set
     var animationOverride: String? = null
+        @JvmName("animationOverrideValue") get
+        @JvmName("assignAnimationOverride") set
     private var loadTask: Task? = null
     var pivotInfo: PivotInfo? = null
 
     private var pivotVisible = false
 
     var colorTransformEnabled: Boolean = true
+        @JvmName("colorTransformEnabledValue") get
+        @JvmName("assignColorTransformEnabled") set
 
     val actorAttachments = HashMap<String, Attachment>()
 
     var walkScale = 1.0f
+        @JvmName("walkScaleValue") get
+        @JvmName("assignWalkScale") set
     var baseAnimation = "walk"
+        @JvmName("baseAnimationValue") get
+        @JvmName("assignBaseAnimation") set
 
     var turnAnimationFound = false
         private set
@@ -76,9 +100,15 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         private set
 
     var walkRange = 1.0f * 100.0f
+        @JvmName("walkRangeValue") get
+        @JvmName("assignWalkRange") set
     var runRange = 2.0f * 100.0f
+        @JvmName("runRangeValue") get
+        @JvmName("assignRunRange") set
     var idleRange = 0.5f * 100.0f
     var turnSpeed = 0.7f * 50.0f
+        @JvmName("turnSpeedValue") get
+        @JvmName("assignTurnSpeed") set
 
     var stopRange = 20.0f
     var fadeDuration = 20.0f
@@ -97,8 +127,10 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     var trackSpeed = 0.0f
 
+    @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
 
+    @get:JvmName("trackNamesValue")
     val trackNames = Array<String>(5, { _ -> "" })
 
     open val frameRangeMap: Map<String, Pair<Int, Int>> = emptyMap()
@@ -106,6 +138,8 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     open val frameOffset: Int = 0
 
     protected var delayRange = if (Config.debug) LongRange(8000L, 8001L) else LongRange(20000L, 30000L)
+        @JvmName("delayRangeValue") get
+        @JvmName("assignDelayRange") set
 
     private var fallbackDelayRange = LongRange(20000L, 30000L)
 
@@ -153,6 +187,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         return range * mult
     }
 
+    @get:JvmName("currentSpeedValue")
     val currentSpeed: Float
         get() {
             val e = spineObject.state.getCurrent(0)
@@ -166,6 +201,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             return computeSpeed(animationName, phase)
         }
 
+    @get:JvmName("mainTrackEntryValue")
     val mainTrackEntry: SpineTrackEntry
         get() = checkNotNull(trackEntries[0])
 
@@ -386,7 +422,8 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     open val endAnimation: String
         get() = baseAnimation + "/end"
 
-    open val defaultAnimation: String
+    @get:JvmName("defaultAnimationValue")
+    val defaultAnimation: String
         get() = baseAnimation
 
     protected open fun onTick(dt: Float) {
@@ -537,7 +574,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         phase = DirectionUtil.opposite(phase)
     }
 
-    open fun onAnimationEvent(trackIndex: Int, data: AnimationEvent, entry: SpineTrackEntry) {}
+    open fun onAnimationEvent(trackIndex: Int, data: AnimParams, entry: SpineTrackEntry?) {}
 
     fun removeActorFromSlot(actorName: String, slot: String) {
         spineObject.removeSkeletonFromSlot(slot)
@@ -641,7 +678,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     }
 
     open fun getAnimationDuration(animName: String): Float {
-        return 0f
+        return getAnimationDuration2(animName)
     }
 
     fun getDirectedBonePosition(name: String): Vector2 {
@@ -708,6 +745,96 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         }
         tickTimer = createDelayTimer()
     }
+
+    // Members under the names and forms the scripts and actors call them.
+
+    open fun getAnimationDuration2(animName: String): Float = 0f
+
+    fun setSpeedFunction(f: ((String, Float) -> Float)?) { speedFunction = f }
+    fun setQueuedActivity(a: String?) { queuedActivity = a }
+    val isStarted get() = started
+    val isSpawned get() = started
+    fun isSettled() = settled
+    @get:JvmName("isSettledValue")
+    val isSettled get() = settled
+
+    /** A level transition has ended: the actor stands settled at its new depth. */
+    fun completeTransition() {
+        settled = true
+    }
+
+    val direction2 get() = direction
+
+    /** Plays [name] on the main track through the running script, if any. */
+    fun playAnimation(name: String) {
+        val s = script as? ActorScript
+        if (s != null) s.trackManager.play(0, name)
+        else spineObject.state.setAnimation(0, name, true)
+    }
+
+    /** The animation queued after the current one on the main track, or "". */
+    fun nextAnimationName(): String = spineObject.state.getNext(0)?.animationName ?: ""
+    fun setSkeletonName(v: String) { skeletonName = v }
+    fun setAtlasName(v: String) { atlasName = v }
+    fun setAtlasPages(v: Array<String>) { atlasPages = v }
+    fun setAnimationOverride(v: String?) { animationOverride = v }
+    fun setColorTransformEnabled(v: Boolean) { colorTransformEnabled = v }
+    fun getWalkScale() = walkScale
+    fun setWalkScale(v: Float) { walkScale = v }
+    open fun getBaseAnimation() = baseAnimation
+    fun setWalkRange(v: Float) { walkRange = v }
+    fun setRunRange(v: Float) { runRange = v }
+    fun getWalkSpeed() = walkRange
+    fun getRunSpeed() = runRange
+    fun getTurnSpeed() = turnSpeed
+    fun setTurnSpeed(v: Float) { turnSpeed = v }
+    fun setDelayRange(v: LongRange) { delayRange = v }
+    fun getTrackEntries() = trackEntries
+    fun getTrackNames() = trackNames
+    fun getAnimationNames() = trackNames
+    fun getCurrentSpeed() = currentSpeed
+    fun getMainTrackEntry() = mainTrackEntry
+    fun getTrack() = mainTrackEntry
+    fun getTrackSpeed() = trackSpeed
+
+    /** Records [entry] as the main track's animation [name]. */
+    fun setTrackAnimation(name: String, entry: SpineTrackEntry) {
+        trackNames[0] = name
+        trackEntries[0] = entry
+    }
+    fun getDefaultAnimation() = defaultAnimation
+    fun setDefaultAnimation(v: String) { baseAnimation = v }
+    fun getSpineObject() = spineObject
+    fun hasTurnAnimation() = turnAnimationFound
+    fun hasFrom45Animation() = from45AnimationFound
+
+    /** The current gait prefix ("walk", "run") of the animation names. */
+    val animPrefix: String
+        get() = defaultAnimation
+    fun animationPrefix() = defaultAnimation
+    fun getAnimationPrefix() = defaultAnimation
+
+    val speed: Float
+        get() = currentSpeed
+    val fadeDurationValue: Float
+        get() = fadeDuration
+
+    /** Traces this actor's animation changes in debug builds. */
+    @get:JvmName("isDebugValue")
+    var isDebug = false
+    fun isDebug() = isDebug
+    fun isLogging() = isDebug
+    fun isLoggingEnabled() = isDebug
+    fun isDebugEnabled() = isDebug
+    fun isTraced() = isDebug
+
+    /** A failed sub-script cancels the whole script when this is set. */
+    var cancelOnFail = false
+    fun isCancelOnFail() = cancelOnFail
+
+    /** Whether a script is in control of this actor. */
+    var scriptActive = false
+    fun setScriptActive(v: Boolean) { scriptActive = v }
 
     companion object
 }

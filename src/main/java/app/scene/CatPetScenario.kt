@@ -7,7 +7,7 @@ import app.action.PlaySoundAction
 import app.character.VillageScript
 import app.grandma.GrandmaBenchScript
 import app.street.animal.YawnIdleBehavior
-import script.Script
+import scripting.Script
 
 /**
  * Координирует сцену, где бабушка на скамейке гладит кота.

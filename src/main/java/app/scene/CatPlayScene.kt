@@ -6,7 +6,7 @@ import app.character.ActorScript
 import app.grandma.GrandmaBehavior
 import app.street.animal.CatScript
 import poses.Pose
-import random.RandomSource
+import app.random.RandomSource
 
 class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.ScriptStartMode) :
     ScriptPairScenario(a, b, startNow) {

@@ -20,11 +20,11 @@ import app.dog.DogScript2
 import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaBase
 import app.ixritix.IxriTix
-import geom.Vector2MP
+import geom.Vector2 as Vector2MP
 import level.LevelMap
 import poses.AnimalAtLevel
 import poses.Pose
-import script.Script
+import scripting.Script
 import util.DirectionUtil
 
 /**

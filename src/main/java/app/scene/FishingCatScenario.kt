@@ -12,9 +12,9 @@ import app.street.animal.CatChangePose
 import app.street.animal.CatScript
 import app.street.animal.FisherBehavior
 import app.street.animal.FishingTreeActivity
-import math.Vector2
+import geom.Vector2
 import poses.Pose
-import script.Script
+import scripting.Script
 import util.DirectionUtil
 
 /**

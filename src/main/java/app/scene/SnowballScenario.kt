@@ -16,8 +16,8 @@ import app.grandma.GrandmaBehavior
 import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaBase
 import app.ixritix.IxriTix
-import math.Vector2
-import script.Script
+import geom.Vector2
+import scripting.Script
 import util.DirectionUtil
 
 class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :

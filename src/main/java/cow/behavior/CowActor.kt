@@ -6,11 +6,11 @@ import geom.Easing
 import geom.Vector2
 import kotlin.math.pow
 import kotlin.random.Random
-import landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import platform.Platform
 import poses.Animal
 import rs.lib.mp.spine.SpineTrackEntry
-import scripts.Script
+import scripting.Script
 
 class CowActor(private val view: LandscapeView) : Animal(view) {
     class Cooldown(

@@ -4,7 +4,7 @@ import app.action.ActorCommand
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import poses.AnimalBehavior
-import utils.MathUtil
+import app.util.MathUtil
 
 abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
     companion object {}

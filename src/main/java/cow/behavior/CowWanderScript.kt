@@ -13,11 +13,11 @@ import events.EffectUtil
 import geom.Vector2
 import kotlin.math.min
 import kotlin.random.Random
-import platform.Config
+import common.Config
 import poses.AnimalBehavior
 import rs.core.log
-import utils.WeightedRandom
-import yo.nativeland.village.grandma.ScriptGrandmaMilkCow
+import util.WeightedRandom
+import app.grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
 
 class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(owner), EffectUtil.Listener {
     companion object {
@@ -221,7 +221,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
     override fun getAnimationSpeed() = Config.instance.timeSpeed
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         handleMilkEvent(o as EffectUtil.Event)
     }
 

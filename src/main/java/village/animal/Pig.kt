@@ -1,7 +1,7 @@
 package village.animal
 
 import poses.Animal
-import app.landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * Pig actor using the pig skeleton, walking with walk_1 and facing direction 2 by default.

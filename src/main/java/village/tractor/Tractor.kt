@@ -1,17 +1,17 @@
 package village.tractor
 
-import app.landscape.LandscapeView
-import app.script.Script
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import scripting.Script
 import app.script.ScriptRun
 import app.ixritix.IxriTix
-import app.util.Config
-import app.util.Platform
+import common.Config
+import platform.Platform
 import kotlin.random.Random
 import kotlin.random.nextLong
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.CppSpineCompositeSkin
-import yo.nativeland.village.VillageLandscape
+import app.character.VillageLandscape
 import app.character.VillageLifePart
 
 /**

@@ -6,13 +6,13 @@ import app.action.GoCommand
 import app.action.GoneBehavior
 import app.action.MoveAction
 import app.color.ColorTransform
-import app.effect.EffectUtil
-import app.geom.Vector2
-import app.path.PoseType
+import events.EffectUtil
+import geom.Vector2
+import spots.PoseType
 import app.sound.Sound
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.util.DirectionUtil
+import util.DirectionUtil
 import kotlin.random.Random
 import app.character.ActorScript
 import app.character.ClimateWatcher

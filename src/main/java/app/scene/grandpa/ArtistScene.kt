@@ -8,12 +8,12 @@ import app.action.WaitDoorBehavior
 import app.scene.MonaLisaScene
 import app.scene.ScriptPairScenario
 import app.ixritix.IxriTix
-import math.Vector2
+import geom.Vector2
 import rs.core.printLog
-import script.EffectUtil.Event
-import script.EffectUtil.EventListener
-import text.Hashing
-import util.Config
+import events.EffectUtil.Event
+import events.EffectUtil.EventListener
+import hashing.Hashing
+import common.Config
 import util.DirectionUtil
 
 class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", actor), EventListener {
@@ -166,7 +166,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         }
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         handleEvent(event as Event)
     }
 

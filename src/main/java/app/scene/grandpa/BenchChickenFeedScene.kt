@@ -8,8 +8,8 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import event.EffectUtil
-import math.Vector2
+import events.EffectUtil
+import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import util.WeightedRandom
 
@@ -67,7 +67,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         scriptQueue.subscribe(this)
     }
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         // The cast assumes this listener only ever receives EffectUtil.Event values; anything else
         // throws ClassCastException.
         handleRain(o as EffectUtil.Event)

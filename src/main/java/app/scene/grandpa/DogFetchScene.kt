@@ -8,12 +8,12 @@ import app.action.WaitDoorBehavior
 import app.behavior.HeadTrackingActor
 import app.behavior.ScriptHuman
 import app.color.ColorTransform
-import app.dog.DogFetchScript
+import app.dog.DogFetchBehavior as DogFetchScript
 import app.dog.DogScript
-import app.effect.EffectUtil
-import app.math.MathUtil
-import app.math.Vector2
-import app.pose.PoseType
+import events.EffectUtil
+import app.util.MathUtil
+import geom.Vector2
+import spots.PoseType
 import app.random.RandomFactory
 import app.range.IntRangeSpec
 import app.ixritix.AnimParams

@@ -4,12 +4,12 @@ import app.action.ActorCommand
 import app.action.FinishBehavior
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import app.effect.EffectUtil
+import events.EffectUtil
 import app.ixritix.IxriTix
-import app.util.ColorTransform
-import app.util.Easing
-import app.util.Vector2
-import app.util.Vector3
+import app.color.ColorTransform
+import geom.Easing
+import geom.Vector2
+import geom.Vector3
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry

@@ -11,16 +11,16 @@ import app.action.WaitDoorBehavior
 import app.character.ActorScript
 import app.character.Character
 import app.dog.InteractiveDogScript
-import app.event.ScriptQueue.Event
-import app.event.ScriptQueue.EventListener
-import app.geom.Vector2
-import app.human.Human.HeadVariation
-import app.math.MathUtil
+import events.EffectUtil.Event
+import events.EffectUtil.EventListener
+import geom.Vector2
+import app.behavior.HeadTrackingActor.HeadVariation
+import app.util.MathUtil
 import app.random.RandomSource
 import app.sound.Sound
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.text.Hashing
+import hashing.Hashing
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.spine.SpineTrackEntry
 

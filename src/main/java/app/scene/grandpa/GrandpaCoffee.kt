@@ -8,10 +8,10 @@ import app.action.ModeCommand
 import app.action.MoveAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import qh.EffectUtil
+import events.EffectUtil
 import rs.lib.mp.spine.SpineObject
-import u7.Constants
-import u7.Vector2
+import math.Constants
+import geom.Vector2
 
 /**
  * Coffee grandpa: sits on a bench seat with a cup and plays sipping poses; rain stops the poses

@@ -11,11 +11,11 @@ import app.action.StopMoveCommand
 import app.action.WaitDoorBehavior
 import kotlin.math.abs
 import kotlin.math.sqrt
-import m5.DirectionUtil
-import qh.EffectUtil
+import util.DirectionUtil
+import events.EffectUtil
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import u7.Vector2
+import geom.Vector2
 
 /**
  * Scene where the actor digs along a line from a chosen node; rain or 180 s elapsed ends digging

@@ -6,15 +6,15 @@ import app.action.MoveAction
 import app.action.PlayAnimationAction
 import app.action.WaitDoorBehavior
 import app.character.ActorScript
-import app.effects.EffectUtil
-import app.graphics.ColorTransform
-import app.graphics.Easing
-import app.platform.Config
+import events.EffectUtil
+import app.color.ColorTransform
+import geom.Easing
+import common.Config
 import app.ixritix.IxriTix
 import app.street.animal.FisherBehavior
-import app.util.Color
-import app.util.ColorUtil
-import app.util.Constants
+import util.Color
+import yo.lib.mp.gl.landscape.context.ColorUtil
+import math.Constants
 import kotlin.random.Random
 
 /**

@@ -7,8 +7,8 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
 import app.ixritix.IxriTix
-import color.ColorTransform
-import geom.MathUtil
+import app.color.ColorTransform
+import app.util.MathUtil
 import geom.Vector2
 import physics.PhysicsEngine
 import rs.lib.mp.gl.actor.Actor

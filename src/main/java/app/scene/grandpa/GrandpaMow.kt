@@ -10,9 +10,9 @@ import app.action.StopMoveCommand
 import app.action.DelayCommand
 import app.action.WaitDoorBehavior
 import kotlin.math.sqrt
-import m5.DirectionUtil
-import qh.EffectUtil
-import u7.Vector2
+import util.DirectionUtil
+import events.EffectUtil
+import geom.Vector2
 
 /**
  * Mowing grandpa: carries the mower out to node 0 and mows back and forth in lines until rain or

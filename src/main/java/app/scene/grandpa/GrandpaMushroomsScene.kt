@@ -7,10 +7,10 @@ import app.action.MoveAction
 import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import m5.DirectionUtil
-import qh.EffectUtil
-import u5.WeightedRandom
-import u7.Vector2
+import util.DirectionUtil
+import events.EffectUtil
+import util.WeightedRandom
+import geom.Vector2
 
 /**
  * Scene where the actor carries a basket to the node at basketFrame; rain or a 120 s elapsed limit

@@ -7,12 +7,12 @@ import app.action.MoveAction
 import app.action.WaitDoorBehavior
 import app.character.VillageLandscape
 import app.ixritix.IxriTix
-import u7.Color
-import u7.Constants
-import u7.Vector2
-import u7.Vector3
-import y6.ColorTransform
-import y6.MathUtil
+import util.Color
+import math.Constants
+import geom.Vector2
+import geom.Vector3
+import app.color.ColorTransform
+import app.util.MathUtil
 
 /**
  * One-off grandpa scene. actionIndex selects an entry of actionClasses in doStart, so it must lie

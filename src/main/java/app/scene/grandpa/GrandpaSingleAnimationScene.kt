@@ -3,7 +3,7 @@ package app.scene.grandpa
 import app.action.PlayAnimationAction
 import app.behavior.HeadTrackingActor.HeadVariation
 import app.ixritix.IxriTix
-import app.util.HandTracks
+import app.tracks.HandTracks
 import app.util.MathUtil
 
 /**

@@ -6,9 +6,9 @@ import app.action.MoveAction
 import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import qh.EffectUtil
-import u5.WeightedRandom
-import u7.Vector2
+import events.EffectUtil
+import util.WeightedRandom
+import geom.Vector2
 
 /**
  * Sunbathing grandpa: walks out to a spot near node 0 or 1, lies down, and keeps picking idle

@@ -9,9 +9,9 @@ import app.action.MoveAction
 import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
 import app.character.VillageLandscape
-import app.event.EffectUtil
-import app.geom.Vector2
-import app.platform.Platform
+import events.EffectUtil
+import geom.Vector2
+import platform.Platform
 import app.sound.Sound
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix

@@ -5,8 +5,8 @@ import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
-import qh.EffectUtil
-import u5.ShuffleBag
+import events.EffectUtil
+import util.ShuffleBag
 
 /**
  * Wander behaviour that listens for "rain" effect events and, when rain starts, sends the actor
@@ -81,7 +81,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
         scriptQueue.unlisten(this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         onRain(event as EffectUtil.Event)
     }
 

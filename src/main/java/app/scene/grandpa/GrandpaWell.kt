@@ -6,7 +6,7 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
 import rs.lib.mp.spine.SpineObject
-import u7.Vector2
+import geom.Vector2
 
 /**
  * Well errand: walk to node 33, draw water, carry it home and enter through the door.

@@ -9,12 +9,12 @@ import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
 import app.character.ActorScript
 import app.character.SpineTrackController
-import app.effects.EffectUtil
-import app.graphics.ColorTransform
-import app.platform.Platform
+import events.EffectUtil
+import app.color.ColorTransform
+import platform.Platform
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import app.util.Vector2
+import geom.Vector2
 import kotlin.math.sqrt
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineAnimationState

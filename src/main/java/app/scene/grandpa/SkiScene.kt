@@ -4,10 +4,10 @@ import app.action.FinishBehavior
 import app.action.MoveAction
 import app.action.RouteToNodeAction
 import app.ixritix.IxriTix
-import math.Vector2
+import geom.Vector2
 import rs.core.printLog
-import script.EffectUtil.Event
-import script.EffectUtil.EventListener
+import events.EffectUtil.Event
+import events.EffectUtil.EventListener
 import util.DirectionUtil
 
 class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener {
@@ -232,7 +232,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         this.scriptQueue.unsubscribe(this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         handleEvent(event as Event)
     }
 

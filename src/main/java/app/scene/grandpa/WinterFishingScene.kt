@@ -9,13 +9,13 @@ import app.character.ActorScript
 import app.ixritix.IxriTix
 import app.street.animal.FisherBehavior
 import kotlin.random.Random
-import m5.Config
-import qh.EffectUtil
-import u7.Color
-import u7.Constants
-import u7.Vector2
-import y6.ColorTransform
-import y6.MathUtil
+import common.Config
+import events.EffectUtil
+import util.Color
+import math.Constants
+import geom.Vector2
+import app.color.ColorTransform
+import app.util.MathUtil
 
 /**
  * Fishing scene for grandpa, driven by a command queue. The scene listens on scriptQueue for

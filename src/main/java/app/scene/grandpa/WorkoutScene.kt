@@ -8,13 +8,13 @@ import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
 import kotlin.math.abs
 import kotlin.random.Random
-import math.MathUtil
-import math.Vector2
+import app.util.MathUtil
+import geom.Vector2
 import outfit.Outfit.Headwear
-import platform.DirectionUtil
+import util.DirectionUtil
 import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import scripting.Script
 
 class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("grandpa_workout", actor) {
 

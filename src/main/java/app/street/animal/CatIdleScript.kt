@@ -3,7 +3,7 @@ package app.street.animal
 import app.cat.lie.CatLieRandom
 import app.cat.sit.CatSitRandom
 import app.character.ActivityResult
-import math.MathUtil
+import app.util.MathUtil
 import poses.Pose
 import kotlin.random.Random
 

@@ -4,12 +4,12 @@ import app.character.ActorBehavior
 import app.character.WanderBehavior
 import app.ixritix.IxriTix
 import common.Config
-import common.DirectionUtil
-import naming.Hashing
+import util.DirectionUtil
+import hashing.Hashing
 import poses.AnimalAtLevel
 import poses.AnimalBehavior
 import spots.PoseType
-import timing.Clock
+import time.Clock
 import kotlin.random.Random
 
 /**

@@ -5,8 +5,8 @@ import app.action.PlayAnimationAction
 import app.character.MilkState
 import app.ixritix.IxriTix
 import common.Config
-import naming.Hashing
-import timing.Clock
+import hashing.Hashing
+import time.Clock
 import kotlin.random.Random
 
 class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {

@@ -5,11 +5,11 @@ import app.action.PlayAnimationAction
 import app.character.ActorScript
 import app.scene.FishingCatScenario
 import app.ixritix.IxriTix
-import directions.DirectionUtil
+import util.DirectionUtil
 import events.EffectUtil
 import poses.AnimalBehavior
 import poses.Pose
-import randomness.RandomSource
+import app.random.RandomSource
 import rs.core.info
 import time.Clock
 

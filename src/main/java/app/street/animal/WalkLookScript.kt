@@ -2,7 +2,7 @@ package app.street.animal
 
 import app.character.WalkScript
 import app.ixritix.IxriTix
-import math.MathUtil
+import app.util.MathUtil
 
 class WalkLookScript(actor: IxriTix) : WalkScript(actor) {
 

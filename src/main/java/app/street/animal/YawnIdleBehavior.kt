@@ -5,7 +5,7 @@ import app.character.ActorScript
 import app.scene.CatPetScenario
 import app.ixritix.IxriTix
 import events.EffectUtil
-import math.Vector2
+import geom.Vector2
 import time.Clock
 
 class YawnIdleBehavior(

@@ -1,4 +1,4 @@
-package yo.nativeland.village
+package app.character
 
 import app.action.ActorCommand
 import app.action.CallbackCommand
@@ -11,27 +11,26 @@ import app.scene.ScriptPairScenario
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import events.EffectUtil
-import geometry.Color
-import geometry.Vector2
-import geometry.Vector3
-import hash.Hashing
+import util.Color
+import geom.Vector2
+import geom.Vector3
+import hashing.Hashing
 import logging.Log
 import path.Path
-import platform.Config
+import common.Config
 import platform.Platform
 import rs.core.info
 import rs.core.severe
-import app.character.ActorScript
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import scripting.Script
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix) {
+abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     private val myId: String = id
 
     protected open fun onStopping() {}
@@ -45,33 +44,43 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
     )
 
     val scriptId get() = myId
-    private val actor = ixriTix
-    val trackManager: SpineTrackController by lazy { SpineTrackController(this) }
-    private val landscapeView = ixriTix.landscapeView
-    private var flags: Int = 0
-    private val container = getGameContext().getContainer()
-    private val spineObject: SpineObject = baseActor.content as SpineObject
+    @JvmField val actor: IxriTix = ixriTix
+    val trackManager: SpineTrackController
+        @JvmName("trackManagerValue") get() = getTrackManager()
+    private val defaultTrackManager by lazy { SpineTrackController(this) }
+    @get:JvmName("landscapeViewValue") val landscapeView = ixriTix.landscapeView
+    var flags: UInt = 0u
+        @JvmName("flagsValue") get
+        @JvmName("assignFlags") set
+    @get:JvmName("containerValue") val container = getGameContext().container
+    @get:JvmName("spineObjectValue") val spineObject: SpineObject = baseActor.content as SpineObject
     private val tracker = landscapeView.getStage().getTracker()
     private var stopped = false
-    private var elapsed = 0.0f
-    private val speedScale = 1.0f
+    var elapsed = 0.0f
+        @JvmName("elapsedValue") get
+        private set
+    private val baseSpeedScale = 1.0f
     private val rotationScale = 1.0f
     /**
      * Seeded with time plus identity hash so actors created together still get different
      * sequences.
      */
     private val sceneKey: Random by lazy { Random(Platform.currentTime() + hashCode()) }
-    private val listeners: MutableSet<Any> = mutableSetOf()
+    @get:JvmName("listenersValue") val listeners: MutableSet<ActorScript> = mutableSetOf()
 
-    private var nodes: Path = getGameContext().getWeatherModel()
-    private var speed = 100.0f
+    var nodes: Path = getGameContext().getWeatherModel()
+        @JvmName("nodesValue") get
+        @JvmName("assignNodes") protected set
+    private var speedValue = 100.0f
     val commandQueue: CommandQueue by lazy { CommandQueue(this) }
     /**
      * Fixed node indices into the node path; they must exist in it.
      */
     private val visibleNodes: Path = nodes.select(listOf(9, 34, 2, 3))
     private var busy: Boolean = false
-    private var transitioning = false
+    var transitioning = false
+        @JvmName("transitioningValue") get
+        @JvmName("assignTransitioning") protected set
     private var stopRequested = false
     private val positionHistory: MutableList<Vector2> = mutableListOf()
     private var sampleTimer: Long = 0L
@@ -82,13 +91,22 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         container.children.firstOrNull { (it.nameHash == h) } as? Polyline
     }
     val movementController: ActorPhysics by lazy { ActorPhysics(this) }
-    private var debugLogging = false
+    var debugLogging = false
+        @JvmName("debugLoggingValue") get
+        @JvmName("assignDebugLogging") protected set
     val stateInfo: SoundPlayer by lazy { SoundPlayer(this) }
-    private val offset = Vector2(0.0f)
-    private val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+    @get:JvmName("offsetValue") val offset = Vector2(0.0f)
+    @get:JvmName("trackPairsValue") val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approaches = ArrayList<ApproachData>()
-    private var currentCommand: ScriptPairScenario? = null
-    private var ai: ((ScriptIxriTix) -> Unit)? = null
+    var currentCommand: ScriptPairScenario? = null
+        @JvmName("currentCommandValue") get
+        @JvmName("assignCurrentCommand") protected set(value) {
+            field = value
+            value?.start()
+        }
+    var ai: ((ActorScript) -> Unit)? = null
+        @JvmName("aiValue") get
+        private set
 
     init {
         actor.setSpeedFunction(null)
@@ -116,14 +134,14 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
             "rotation/0",
         )
 
-    private fun findRootScript(): ScriptIxriTix {
-        var result: ScriptIxriTix = this
+    private fun findRootScript(): ActorScript {
+        var result: ActorScript = this
         var current: Script? = parentScript
 
         while (current != null) {
-            // Every ancestor is cast to ScriptIxriTix, so a parent script of another type
+            // Every ancestor is cast to ActorScript, so a parent script of another type
             // throws here.
-            result = current as ScriptIxriTix
+            result = current as ActorScript
             current = current.parentScript
         }
 
@@ -158,10 +176,13 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         }
     }
 
-    inner class TypedScript(type: String) : EffectUtil.Event(type, this@ScriptIxriTix, forced = true)
+    inner class TypedScript(type: String) : EffectUtil.Event(type, this@ActorScript, forced = true)
 
-    open val distanceOffset: Float
-        get() = 0.0f
+    open fun getDistanceOffset(): Float = 0.0f
+
+    @get:JvmName("distanceOffsetValue")
+    val distanceOffset: Float
+        get() = getDistanceOffset()
 
     /**
      * Turn angle picks the variant: under 20 degrees no turn clip, under 60 the 45 clip, otherwise
@@ -202,7 +223,8 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         return buildAnimationNames("walk") + buildAnimationNames("run")
     }
 
-    open fun setState(v: ActorCommand) {
+    open fun onSetState(cmd: ActorCommand) {
+        val v = cmd
         if (Config.isDebug) {
             if (debugLogging || actor.isLogging()) info("===${baseActor.name}.setState \"${v.describe()}\"")
         }
@@ -215,7 +237,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
      */
     fun handleActivity(activity: String): ActivityResult {
         val parent = parentScript
-        if (parent is ScriptIxriTix) {
+        if (parent is ActorScript) {
             val parentResult = parent.handleActivity(activity)
             if (parentResult != ActivityResult.PASS) return parentResult
         }
@@ -224,7 +246,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
 
     fun getListeners() = listeners
 
-    open fun onRunOrCallback(immediate: Boolean, nextAnim: String, lambda: () -> Unit) {
+    open fun runOrCallback(immediate: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda()
     }
 
@@ -233,7 +255,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         // the queue so the queued stop command is the only thing left.
         stopRequested = true
         val parent = parentScript
-        if (parent is ScriptIxriTix) parent.stopScript()
+        if (parent is ActorScript) parent.stopScript()
         val currentCommand = commandQueue.getCurrentCommand()
         currentCommand.interrupt()
         commandQueue.clear()
@@ -248,9 +270,9 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         loop: Boolean,
         timeScale: Float = Float.NaN,
         onFinish: (Boolean) -> Unit = {},
-    ): SpineTrackEntry = playTransitionTracks(cur, next, loop, true, timeScale, onFinish)
+    ): SpineTrackEntry? = playTransitionTracks(cur, next, loop, true, timeScale, onFinish)
 
-    protected open fun onExitCleanup() {}
+    open fun onExitCleanup() {}
 
     protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
 
@@ -260,6 +282,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
 
     fun getLandscapeView() = landscapeView
 
+    @get:JvmName("worldPositionValue")
     val worldPosition: Vector2
         get() {
             return Vector2(baseActor.worldX, baseActor.worldZ).minus(offset)
@@ -272,8 +295,8 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         append: Boolean,
         timeScale: Float,
         onFinish: (Boolean) -> Unit,
-    ): SpineTrackEntry {
-        var result: SpineTrackEntry
+    ): SpineTrackEntry? {
+        var result: SpineTrackEntry?
         var time = timeScale
         val tails = getTransitionAnimations(cur, next)
         val currentTrack = actor.getTrackEntries()[0]
@@ -322,9 +345,11 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
 
     fun getFlags() = flags
 
-    fun hasFlag(flag: Int): Boolean = (flag and this.flags) != 0
+    fun hasFlag(flag: Int): Boolean = (flag.toUInt() and this.flags) != 0u
 
     fun getBusy() = busy
+
+    fun isBusy() = busy
 
     fun getAi() = ai
 
@@ -364,15 +389,14 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         busy = value
     }
 
-    fun setFlags(value: Int) {
+    fun setFlags(value: UInt) {
         flags = value
     }
 
-    fun getScriptQueue() = getGameContext().getParticleEffects()
+    fun getScriptQueue() = getGameContext().particleEffects
 
     protected fun setCurrentCommand(value: ScriptPairScenario?) {
         currentCommand = value
-        currentCommand?.start()
     }
 
     protected fun getCurrentCommand() = currentCommand
@@ -382,7 +406,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         else return null
     }
 
-    fun enqueueCallback(callback: (ScriptIxriTix) -> Unit) {
+    fun enqueueCallback(callback: (ActorScript) -> Unit) {
         commandQueue.addCommand(CallbackCommand(callback))
     }
 
@@ -391,14 +415,14 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
     }
 
     open fun setSpeed(value: Float) {
-        speed = value
+        speedValue = value
     }
 
     fun enqueueCommand(cmd: ActorCommand) {
         commandQueue.addCommand(cmd)
     }
 
-    open fun getSpeed() = speed
+    open fun getSpeed() = speedValue
 
     protected fun setNodes(v: Path) {
         nodes = v
@@ -453,7 +477,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
     }
 
     fun addPlayAnimationBlendless(name: String, looped: Boolean = false, blendless: Boolean = false) {
-        commandQueue.addCommand(PlayAnimationAction(name, looped, blendless).apply { setStartTime(0.0f) })
+        commandQueue.addCommand(PlayAnimationAction(name, looped, blendless).apply { startTime = 0.0f })
     }
 
     fun enqueueDelay(millisecond: Long) {
@@ -464,7 +488,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         commandQueue.addCommand(RunScriptAction(script, l))
     }
 
-    fun insertCallback(callback: (ScriptIxriTix) -> Unit) {
+    fun insertCallback(callback: (ActorScript) -> Unit) {
         insertCommand(CallbackCommand(callback))
     }
 
@@ -482,9 +506,9 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
 
     fun getVillageLandscape(): VillageLandscape = landscapeView.getLandscape() as VillageLandscape
 
-    fun getGameContext() = getVillageLandscape().getContext()
+    fun getGameContext() = getVillageLandscape().life
 
-    fun getNavigation() = getGameContext().getNavigation()
+    fun getNavigation() = getGameContext().ambientHelper
 
     fun switchToRun() {
         actor.setDefaultAnimation("run")
@@ -523,9 +547,9 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         approaches.add(data)
     }
 
-    open fun getAngleByAnimation(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int = 0
+    open fun getAnimationAngle(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int = 0
 
-    open fun getSpeedScale() = speedScale
+    open fun getSpeedScale() = baseSpeedScale
 
     protected fun loadSkeletonFromAtlas(
         atlasName: String,
@@ -534,7 +558,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         atlasScale: Float,
         onLoaded: (IxriTix) -> Unit,
     ): IxriTix {
-        val reg = getGameContext().getSpineRegistry()
+        val reg = getGameContext().spineRegistry
         val name = checkNotNull(baseActor.name)
         return reg.createIxriTix(name, skeletonName, atlasName, defAnimation, atlasScale, onLoaded)
     }
@@ -556,7 +580,9 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
 
     fun getElapsed() = elapsed
 
-    fun getAngleByTrack(track: SpineTrackEntry): Int = getAngleByAnimation(track.animationName ?: return 0, track.trackTime, track.trackDuration)
+    fun getAngleByTrack(track: SpineTrackEntry): Int {
+        return getAnimationAngle(track.animationName ?: return 0, track.trackTime, track.trackDuration)
+    }
 
     override fun onStart() {
         onPreStart()
@@ -611,7 +637,7 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         teleportTo(worldPos.x, worldPos.y)
     }
 
-    val isRunning get() = commandQueue.getCurrentType() == MoveAction::class && actor.getDefaultAnimation() == "run"
+    val isRunMode get() = commandQueue.getCurrentType() == MoveAction::class && actor.getDefaultAnimation() == "run"
 
     fun toWorldSpace(posIS: Vector2): Vector3 = toWorldSpaceHeight(posIS, landscapeView.getProjector().getDepth(posIS.y))
 
@@ -621,12 +647,12 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         baseActor.onDirectionChange.add(::onActorDirectionChange)
     }
 
-    fun injectAI(func: (ScriptIxriTix) -> Unit) {
+    fun injectAI(func: (ActorScript) -> Unit) {
         if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: injectAI")
         ai = func
     }
 
-    fun tryExtractAI(func: (ScriptIxriTix) -> Unit): Boolean {
+    fun tryExtractAI(func: (ActorScript) -> Unit): Boolean {
         // Only the same function object that was injected is removed; any other lambda leaves the
         // AI in place.
         if (ai == func) {
@@ -728,4 +754,105 @@ abstract class ScriptIxriTix(id: String, ixriTix: IxriTix) : ActorScript(ixriTix
         // Phase is reset last, after the queue, trace and approaches have run for this frame.
         actor.resetPhase()
     }
+
+    // The script's members under the names and forms its subclasses and commands use.
+
+    val baseActor: IxriTix
+        get() = actor
+
+    @get:JvmName("scriptQueueValue")
+    val scriptQueue get() = getScriptQueue()
+
+    @get:JvmName("gameContextValue")
+    val gameContext get() = getGameContext()
+
+    @get:JvmName("direction3Value")
+    val direction3 get() = getDirection3()
+
+    @get:JvmName("speedScaleValue")
+    val speedScale get() = getSpeedScale()
+
+    @get:JvmName("villageLandscapeValue")
+    val villageLandscape get() = getVillageLandscape()
+
+    /** The AI that refills the queue when it runs empty; without one, [onExit] runs. */
+    var aiEnabled = true
+
+    fun setFlags(value: Int) = setFlags(value.toUInt())
+
+    fun addAction(cmd: ActorCommand) = enqueueCommand(cmd)
+
+    fun addCommand(cmd: ActorCommand) = enqueueCommand(cmd)
+
+    fun enqueueScript(script: Script, l: ((Script) -> Unit)? = null) = addScript(script, l)
+
+    fun enqueuePlayAnimation(name: String, looped: Boolean = false, blendless: Boolean = false) = addPlayAnimation(name, looped, blendless)
+
+    /** The queue ran empty and no AI refills it: the script decides what comes next. */
+    open fun onExit() {
+        onExitCleanup()
+    }
+
+    /** Ends the script. */
+    open fun onStop() {
+        finish()
+    }
+
+    override fun doStart() {
+        onEnter()
+    }
+
+    open fun getTrackManager(): SpineTrackController = defaultTrackManager
+
+    @get:JvmName("walkRunAnimationsValue")
+    val walkRunAnimations get() = getWalkRunAnimations()
+
+    // The actor under the names the scripts and commands use for it.
+    val view: IxriTix get() = actor
+    val actorView: IxriTix get() = actor
+    val displayObject: IxriTix get() = actor
+    val displayActor: IxriTix get() = actor
+    val glActor: IxriTix get() = actor
+    val landscapeActor: IxriTix get() = actor
+    val ixriTix: IxriTix get() = actor
+    val actorObject: IxriTix get() = actor
+    val ownerActor: IxriTix get() = actor
+    fun getIxriTix() = actor
+
+    /** True once the script's actor is disposed. */
+    val disposed get() = actor.isDisposed()
+
+    fun startWalking() = switchToWalk()
+
+    fun startWalk() = switchToWalk()
+
+    fun startRunning() = switchToRun()
+
+    fun toImageSpace2(posWS: Vector2) = toImageSpace(posWS)
+
+    fun toImageSpaceVec(posWS: Vector3) = toImageSpace(posWS)
+
+    fun getAnimationAngleForTrack(track: SpineTrackEntry) = getAngleByTrack(track).toFloat()
+
+    fun getWorldPosition() = worldPosition
+
+    fun extractAi() = extractAI()
+
+    var direction: Int
+        get() = actor.direction
+        set(value) {
+            actor.direction = value
+        }
+
+    var direction2: Int
+        get() = actor.direction
+        @JvmName("assignDirection2") set(value) = setDirection2(value)
+
+    @get:JvmName("speedValue")
+    val speed get() = getSpeed()
+
+    /** Start stage: the script queues its first commands. */
+    protected open fun onEnter() {}
 }
+
+typealias VillageScript = ActorScript

@@ -1,0 +1,12 @@
+package app.action
+
+import app.character.ActorScript
+
+class CallbackCommand(private val callback: (ActorScript) -> Unit) : ActorCommand() {
+    override fun describe() = "callback"
+
+    override fun start2() {
+        callback(owner)
+        complete()
+    }
+}

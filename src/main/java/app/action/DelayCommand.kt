@@ -1,0 +1,12 @@
+package app.action
+
+class DelayCommand(private val durationMs: Int) : ActorCommand() {
+    private var elapsedMs = 0f
+
+    override fun describe() = "delay($durationMs ms)"
+
+    override fun update2(dt: Float) {
+        elapsedMs += dt * 1000f
+        if (elapsedMs >= durationMs) complete()
+    }
+}

@@ -1,0 +1,10 @@
+package app.action
+
+class SetBusyCommand(private val busy: Boolean) : ActorCommand() {
+    override fun describe() = "setBusy($busy)"
+
+    override fun start2() {
+        owner.setBusy(busy)
+        complete()
+    }
+}

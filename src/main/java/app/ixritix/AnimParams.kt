@@ -1,0 +1,22 @@
+package app.ixritix
+
+/**
+ * How to play an animation on a track: NaN speed and mix take the script's own values.
+ */
+data class AnimParams @JvmOverloads constructor(
+    val name: String,
+    val loop: Boolean = false,
+    val queue: Boolean = false,
+    val flag: Boolean = false,
+    val delay: Float = 0f,
+    val speed: Float = Float.NaN,
+    val mixDuration: Float = Float.NaN,
+    val clearTracks: Boolean = false,
+    val reversed: Boolean = false,
+    val startAt: Float = Float.NaN,
+    val endAt: Float = Float.NaN,
+    val onEnd: Boolean = false,
+) {
+    val reverse get() = reversed
+    val forceRestart get() = clearTracks
+}

@@ -1,0 +1,4 @@
+package app.math
+
+/** A float range from [min] to [max]. */
+class XRange(val min: Float, val max: Float)

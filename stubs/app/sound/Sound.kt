@@ -1,0 +1,34 @@
+// Stand-in for the host's sound: plays nothing; each start is printed to the run's trace.
+package app.sound
+
+class Sound(private var name: String) {
+    var loop = 0
+        private set
+    var pan = 0f
+        private set
+    var volume = 1f
+        private set
+    var isPlaying = false
+        private set
+
+    fun setName(name: String) { this.name = name }
+
+    fun setLoop(loop: Int) { this.loop = loop }
+
+    fun setPan(pan: Float) { this.pan = pan }
+
+    fun setVolume(volume: Float) { this.volume = volume }
+
+    fun setPaused(paused: Boolean) { isPlaying = !paused }
+
+    fun play() {
+        isPlaying = true
+        println("sound: $name" + (if (loop != 0) " (loop)" else "") + " vol=${"%.2f".format(volume)}")
+    }
+
+    fun stop() { isPlaying = false }
+
+    fun release() = stop()
+
+    fun dispose() = stop()
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's sound manager: hands out sounds by path; there are no sound files.
+package audio
+
+import app.sound.Sound
+
+class SoundManager {
+    fun getSound(path: String) = Sound(path)
+
+    fun load(path: String) = Sound(path)
+
+    fun playEffect(name: String): Sound = Sound(name).also { it.play() }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host's signals (rs.core.event): listeners called in the order added.
+package rs.core.event
+
+/** A signal whose listeners take the dispatched value. */
+open class EventSignal<T> {
+    private val listeners = ArrayList<Any>()
+
+    fun add(l: (T) -> Unit) { listeners.add(l) }
+
+    fun add(l: EventListener<T>) { listeners.add(l) }
+
+    fun addListener(l: EventListener<T>) = add(l)
+
+    fun addListener(l: (T) -> Unit) = add(l)
+
+    fun subscribe(l: (T) -> Unit) = add(l)
+
+    fun remove(l: Any) { listeners.remove(l) }
+
+    fun removeListener(l: Any) = remove(l)
+
+    fun unsubscribe(l: Any) = remove(l)
+
+    fun removeAll() = listeners.clear()
+
+    fun hasListeners() = listeners.isNotEmpty()
+
+    @Suppress("UNCHECKED_CAST")
+    fun dispatch(value: T) {
+        for (l in listeners.toList()) {
+            if (l is EventListener<*>) (l as EventListener<T>).onEvent(value) else (l as (T) -> Unit)(value)
+        }
+    }
+}
+
+/** The untyped signal that the project declares itself. */
+class Signal : EventSignal<Any?>()

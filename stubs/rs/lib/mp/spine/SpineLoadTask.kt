@@ -1,0 +1,22 @@
+// Stand-in for the host's skeleton loader: the art is missing, so the load finishes at once with
+// a blank placeholder skeleton.
+package rs.lib.mp.spine
+
+import rs.core.task.Task
+
+class SpineLoadTask(
+    private val renderer: Any?,
+    private val manager: Any?,
+    private val path: String,
+    private val atlasName: String?,
+    private val skeletons: Array<String>?,
+) : Task() {
+    private var obj: SpineObject? = null
+
+    fun getObj(): SpineObject? = obj
+
+    override fun doStart() {
+        obj = SpineObject(renderer, manager).apply { setLoaded(path) }
+        done()
+    }
+}

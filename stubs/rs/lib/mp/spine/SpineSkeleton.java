@@ -1,0 +1,21 @@
+// Stand-in for the host's spine skeleton: a blank placeholder (no slots), with its skin and colour.
+package rs.lib.mp.spine;
+
+public class SpineSkeleton {
+    private String skin;
+    private float[] colorTransform;
+
+    public void setSkin(String skin) { this.skin = skin; }
+    public String getSkin() { return skin; }
+    /** Skins are missing art: any named skin is found. */
+    public Object findSkin(String name) { return name; }
+    public void setToSetupPose() {}
+    public boolean hasSlot(String name) { return false; }
+    public SpineBone findBone(String name) { return new SpineBone(name); }
+    public float[] requestColorTransform() {
+        if (colorTransform == null) colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+        return colorTransform;
+    }
+    public void setColorTransform(float[] ct) { colorTransform = ct; }
+    public void applyColorTransform() {}
+}

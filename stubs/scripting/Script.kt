@@ -1,0 +1,110 @@
+// Stand-in for the host's script runner (scripting.Script): start, per-frame update with the
+// elapsed milliseconds, sub-scripts, finish and cancel with their callbacks and success flag.
+package scripting
+
+import rs.core.event.EventSignal
+
+open class Script {
+    var parentScript: Script? = null
+    var isStarted = false
+        private set
+    var isRunning = false
+        private set
+    var isFinished = false
+        private set
+    val finished get() = isFinished
+    var isCancelled = false
+        private set
+    var isSuccess = false
+        private set
+
+    /** Dispatched once, when the script ends. */
+    val events = EventSignal<Event>()
+    val onFinishSignal = EventSignal<ScriptEvent>()
+    private val finishCallbacks = ArrayList<(Script) -> Unit>()
+    private val subScripts = ArrayList<Script>()
+
+    open class Event(val script: Script, val type: String)
+
+    class ScriptEvent(script: Script, type: String) : Event(script, type)
+
+    /** Runs another script as its body and ends with it. */
+    open class Ref(val script: Script) : Script() {
+        override fun doStart() {
+            runScript(script)
+        }
+
+        override fun onSubScriptFinish(subScript: Script) {
+            super.onSubScriptFinish(subScript)
+            if (subScript == script) finish(subScript.isSuccess)
+        }
+
+        override fun onFinish() {
+            if (!script.isFinished) script.cancel()
+        }
+    }
+
+    class ScriptWrapper(script: Script) : Ref(script)
+
+    fun start() {
+        if (isStarted) return
+        isStarted = true
+        isRunning = true
+        onStart()
+        if (isRunning) onRun()
+        if (isRunning) doStart()
+    }
+
+    /** One frame: [dt] is in milliseconds. */
+    fun tick(dt: Long) {
+        if (!isRunning) return
+        onUpdate(dt)
+    }
+
+    open fun onStart() {}
+
+    open fun onRun() {}
+
+    open fun doStart() {}
+
+    open fun onUpdate(dt: Long) {
+        for (s in subScripts.toList()) s.tick(dt)
+    }
+
+    open fun onFinish() {}
+
+    fun onFinish(callback: (Script) -> Unit) {
+        if (isFinished) callback(this) else finishCallbacks.add(callback)
+    }
+
+    open fun onSubScriptFinish(subScript: Script) {
+        subScripts.remove(subScript)
+    }
+
+    /** Starts [script] as a sub-script: it is updated with this one and reports its end here. */
+    open fun runScript(script: Script) {
+        script.parentScript = this
+        subScripts.add(script)
+        script.start()
+    }
+
+    open fun finish(success: Boolean = true) {
+        if (isFinished) return
+        isRunning = false
+        isFinished = true
+        isSuccess = success
+        for (s in subScripts.toList()) s.cancel()
+        onFinish()
+        for (c in finishCallbacks.toList()) c(this)
+        finishCallbacks.clear()
+        events.dispatch(Event(this, "finish"))
+        onFinishSignal.dispatch(ScriptEvent(this, "finish"))
+        parentScript?.onSubScriptFinish(this)
+    }
+
+    open fun cancel() {
+        if (isFinished) return
+        isCancelled = true
+        finish(false)
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for the host's landscape context: what the host supplies to a landscape (season,
+// weather, temperature, wind, local time, location), with change signals. Set by the host's main.
+package yo.lib.mp.gl.landscape.context;
+
+import rs.core.event.DeltaEvent;
+import rs.core.event.EventSignal;
+import rs.lib.mp.renderer.Renderer;
+import rs.lib.mp.thread.ThreadController;
+
+public class LandscapeContext {
+    public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
+    private final ThreadController threadController;
+    private final Renderer renderer;
+    private int mode;
+    private String seasonId = "summer";
+    private String precipitation = "clear";
+    private float temperature = 20f;
+    private float windSpeed;
+    private long localTime;
+    private String region = "west";
+    public final Model model = new Model();
+    public final Info info = new Info();
+    public final Weather weather = new Weather();
+    public final Location location = new Location();
+    public final Moment moment = new Moment();
+    public final Sky sky = new Sky();
+
+    public LandscapeContext(ThreadController threadController) {
+        this.threadController = threadController;
+        this.renderer = new Renderer(threadController);
+    }
+
+    public ThreadController getThreadController() { return threadController; }
+    public Renderer getRenderer() { return renderer; }
+    public int getMode() { return mode; }
+    public void setMode(int mode) { this.mode = mode; }
+
+    public Model getModel() { return model; }
+    public Info getInfo() { return info; }
+    public Weather weather() { return weather; }
+    public Season season() { return info.season; }
+    public Moment getMoment() { return moment; }
+    public Sky sky() { return sky; }
+    public Location getLocation() { return location; }
+    public float windSpeed() { return windSpeed; }
+    public float getTemperature() { return temperature; }
+    public String getPrecipitation() { return precipitation; }
+    public Object getLoadResult() { return null; }
+
+    /** Fills a colour transform for an object at the given distance: plain daylight here. */
+    public void computeColorTransform(float[] ct, float distance) { computeColorTransform(ct, distance, null); }
+    public void computeColorTransform(float[] ct, float distance, String layer) {
+        float[] id = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+        System.arraycopy(id, 0, ct, 0, Math.min(ct.length, id.length));
+    }
+
+    // The host's main sets the context and reports the change.
+    public void setSeasonId(String id) { seasonId = id; }
+    public void setPrecipitation(String p) { precipitation = p; }
+    public void setTemperature(float t) { temperature = t; }
+    public void setWindSpeed(float w) { windSpeed = w; }
+    public void setLocalTime(long t) { localTime = t; }
+    public void setRegion(String r) { region = r; }
+
+    public void dispatchChange(LandscapeContextDelta delta) {
+        onChange.dispatch(new DeltaEvent("change", delta));
+        if (delta.all || delta.weather) weather.onChange.dispatch(null);
+        if (delta.all || delta.wind) sky.onChange.dispatch(null);
+    }
+
+    public class Season {
+        public String id() { return seasonId; }
+        public String getId() { return seasonId; }
+        public String getSeasonId() { return seasonId; }
+    }
+
+    public class Model {
+        public final Season season = new Season();
+        public Season getSeason() { return season; }
+    }
+
+    public class Info {
+        public final Season season = new Season();
+        public Season getSeason() { return season; }
+    }
+
+    public class Rain {
+        public boolean isRaining() { return "rain".equals(precipitation); }
+    }
+
+    public class WeatherState {
+        public final Rain rain = new Rain();
+    }
+
+    public class Weather {
+        public final EventSignal<Object> onChange = new EventSignal<>();
+        public final WeatherState state = new WeatherState();
+    }
+
+    public class Sky {
+        public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
+    }
+
+    public class Moment {
+        public long getTime() { return localTime; }
+    }
+
+    public class LocationInfo {
+        public boolean isRussia() { return "russia".equals(region); }
+        public boolean isRussianRegion() { return false; }
+        public boolean isCis() { return "cis".equals(region); }
+    }
+
+    public class Location {
+        public final EventSignal<DeltaEvent> onChange = new EventSignal<>();
+        public LocationInfo getInfo() { return new LocationInfo(); }
+    }
+}

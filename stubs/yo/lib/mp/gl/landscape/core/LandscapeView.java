@@ -1,0 +1,51 @@
+// Stand-in for the host's landscape view: camera settings, projector, stage and context access.
+package yo.lib.mp.gl.landscape.core;
+
+import landscape.Landscape;
+import parts.LandscapeGroup;
+import projection.Projector;
+import rs.lib.mp.pixi.Stage;
+import rs.lib.mp.renderer.Renderer;
+import rs.lib.mp.thread.ThreadController;
+import yo.lib.mp.gl.landscape.context.LandscapeContext;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+
+public class LandscapeView {
+    private final Landscape landscape;
+    private final LandscapeGroup rootGroup = new LandscapeGroup();
+    private Projector projector = new Projector();
+    private float scale = 1f, zoom = 1f, pixelRatio = 1f, focalDepth, cameraNear, cameraFar = 5000f;
+    private final Camera camera = new Camera();
+
+    public LandscapeView(Landscape landscape) {
+        this.landscape = landscape;
+    }
+
+    public Landscape getLandscape() { return landscape; }
+    public LandscapeContext getContext() { return landscape.getContext(); }
+    public LandscapeContext landscapeInfo() { return landscape.getContext(); }
+    public LandscapeInfo getLandscapeInfo() { return landscape.getLandscapeInfo(); }
+    public Renderer getRenderer() { return landscape.getContext().getRenderer(); }
+    public ThreadController getThreadController() { return landscape.getContext().getThreadController(); }
+    public Stage getStage() { return landscape.getStage(); }
+    public LandscapeGroup getRootGroup() { return rootGroup; }
+
+    public void setCameraRange(float near, float far) { cameraNear = near; }
+    public void setPixelRatio(float v) { pixelRatio = v; }
+    public void setZoom(float v) { zoom = v; }
+    public void setFocalDepth(float v) { focalDepth = v; }
+    public float getScale() { return scale; }
+    public float getWidth() { return getStage().getWidth(); }
+    public float getHeight() { return getStage().getHeight(); }
+    public Projector getProjector() { return projector; }
+    public void setProjector(Projector p) { projector = p; }
+    /** The perspective: image pixels per world unit at a depth. */
+    public Projector perspective() { return projector; }
+    public Camera getCamera() { return camera; }
+    public LandscapeContext.Sky sky() { return landscape.getContext().sky(); }
+
+    public static class Camera {
+        public float far = 5000f;
+        public float getFar() { return far; }
+    }
+}
