@@ -1,15 +1,42 @@
+// Stand-in for the host app: registers the built-in landscapes and runs one of them, doing the
+// host's part: context, init, load, attach, frames at 60 per second of simulated time, inputs,
+// and dispose at the end. It prints a trace of what happens.
 package host
 
+import common.Config
+import common.Threads
+import landscape.Landscape
+import parts.HorsePartBase
+import parts.LandscapeGroup
+import rs.core.task.CompositeTask
+import rs.core.task.DelayTask
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.KeyEvent
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.thread.ThreadController
+import time.Clock
+import timer.Ticker
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.system.exitProcess
 
-/**
- * Stand-in for the host app: registers the built-in landscapes and starts one of them.
- *
- *   list         prints the registered landscapes
- *   run <name>   starts the landscape shown under that name
- */
+/** The landscapes this plug-in build can start, by catalogue name. */
+private val PLUGINS = mapOf("Village" to "app.character.VillageLandscape")
+
+private const val USAGE = """usage:
+  list
+  run <name> [--seconds N] [--season spring|summer|autumn|naked|winter] [--weather clear|rain|snow]
+             [--temp C] [--wind M/S] [--hour H] [--region west|cis|russia] [--debug] [--every S]
+             [--action T:NAME] [--key T:CODE] [--tap T:ACTOR] [--shot T:ID] [--track T:ID] ...
+  inputs (action, key, tap, shot, track) happen at simulated second T and may repeat"""
+
 fun main(args: Array<String>) {
     NativeLandscapeInfos.load()
     val infos = LandscapeInfoCollection.infos.values
@@ -29,12 +56,166 @@ fun main(args: Array<String>) {
                 System.err.println("unknown landscape: $name (list shows the names)")
                 exitProcess(2)
             }
-            System.err.println("cannot start ${info.name}: no landscape can be started yet")
-            exitProcess(3)
+            val className = PLUGINS[info.name]
+            val landscapeClass = className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (landscapeClass == null) {
+                System.err.println("cannot start ${info.name}: its plug-in is not in this build")
+                exitProcess(3)
+            }
+            Run(landscapeClass.getDeclaredConstructor().newInstance() as Landscape, info, Options(args.drop(2))).go()
         }
         else -> {
-            System.err.println("usage: list | run <name>")
+            System.err.println(USAGE)
             exitProcess(1)
+        }
+    }
+}
+
+private class Options(args: List<String>) {
+    var seconds = 60.0
+    var season = "summer"
+    var weather = "clear"
+    var temp = 20f
+    var wind = 2f
+    var hour = 12
+    var region = "west"
+    var every = 10.0
+    val inputs = ArrayList<Pair<Double, Pair<String, String>>>()
+
+    init {
+        var i = 0
+        while (i < args.size) {
+            val key = args[i]
+            val value = args.getOrNull(i + 1)
+            fun v() = value ?: fail("$key needs a value")
+            when (key) {
+                "--seconds" -> seconds = v().toDouble()
+                "--season" -> season = v()
+                "--weather" -> weather = v()
+                "--temp" -> temp = v().toFloat()
+                "--wind" -> wind = v().toFloat()
+                "--hour" -> hour = v().toInt()
+                "--region" -> region = v()
+                "--every" -> every = v().toDouble()
+                "--debug" -> { Config.debug = true; i--; }
+                "--action", "--key", "--tap", "--shot", "--track" -> {
+                    val t = v().substringBefore(':').toDoubleOrNull() ?: fail("$key wants T:VALUE")
+                    inputs.add(t to (key.removePrefix("--") to v().substringAfter(':')))
+                }
+                else -> fail("unknown option $key")
+            }
+            i += 2
+        }
+        inputs.sortBy { it.first }
+    }
+
+    fun fail(message: String): Nothing {
+        System.err.println(message)
+        System.err.println(USAGE)
+        exitProcess(1)
+    }
+}
+
+private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.LandscapeInfo, val options: Options) {
+    val threads = ThreadController()
+    val context = LandscapeContext(threads)
+
+    fun go() {
+        Config.isTesting = true
+        // The local date of the season, at the given hour; the simulated clock starts there.
+        val month = mapOf("winter" to 1, "spring" to 4, "summer" to 7, "naked" to 11, "autumn" to 10)[options.season] ?: 7
+        Clock.origin = LocalDate.of(2026, month, 15).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli() + options.hour * 3600000L
+        context.setSeasonId(options.season)
+        context.setPrecipitation(options.weather)
+        context.setTemperature(options.temp)
+        context.setWindSpeed(options.wind)
+        context.setRegion(options.region)
+        Trace.line("host: run ${info.name}: ${options.season}, ${options.weather}, ${options.temp} C, wind ${options.wind} m/s, ${options.hour}:00, ${options.region}")
+
+        landscape.setup(context, info)
+        landscape.init()
+        val load = CompositeTask()
+        landscape.loadTasks(load)
+        load.start()
+        val parts = ArrayList<HorsePartBase>()
+        collect(landscape.view.rootGroup, parts)
+        for (p in parts) p.attach(landscape)
+        landscape.setPlay(true)
+        Trace.line("host: playing; actions offered: ${landscape.getActorList()}")
+
+        val frames = (options.seconds * 60).toLong()
+        var nextInput = 0
+        var nextReport = 0.0
+        for (frame in 1..frames) {
+            val now = frame * 1000L / 60
+            val dt = now - (frame - 1) * 1000L / 60
+            landscape.ticker.advance(dt)
+            threads.runPosted()
+            Threads.getMainThread()?.runDue()
+            DelayTask.runDue()
+            while (nextInput < options.inputs.size && options.inputs[nextInput].first * 1000 <= now) {
+                input(options.inputs[nextInput].second, parts)
+                nextInput++
+            }
+            SpineObject.updateAll(dt / 1000f)
+            for (a in actors()) a.tick(dt)
+            if (now / 1000.0 >= nextReport) {
+                report()
+                nextReport += options.every
+            }
+        }
+        landscape.setPlay(false)
+        for (p in parts) p.detach()
+        for (p in parts) p.dispose()
+        landscape.dispose()
+        Trace.line("host: disposed")
+    }
+
+    private fun collect(group: LandscapeGroup, into: MutableList<HorsePartBase>) {
+        for (p in group.parts) {
+            if (p is HorsePartBase) into.add(p)
+            if (p is LandscapeGroup) collect(p, into)
+        }
+    }
+
+    /** The actors on the stage and those handed the landscape's ticker. */
+    private fun actors(): List<Actor> {
+        val out = LinkedHashSet<Actor>()
+        fun walk(d: DisplayObject) {
+            if (d is Actor) out.add(d)
+            if (d is DisplayObjectContainer) for (c in d.children.toList()) walk(c)
+        }
+        walk(landscape.stage)
+        out.addAll(landscape.ticker.actors.filterIsInstance<Actor>().filter { !it.isDisposed })
+        return out.toList()
+    }
+
+    private fun input(input: Pair<String, String>, parts: List<HorsePartBase>) {
+        val (kind, value) = input
+        Trace.line("host: $kind $value")
+        val lifeParts = parts.filterIsInstance<landscapecore.TorteRenBase>()
+        when (kind) {
+            "action" -> {
+                val name = value.trimStart('#', '@')
+                if (lifeParts.none { it.runCommand(name) }) Trace.line("host: action \"$name\" was not handled")
+            }
+            "key" -> lifeParts.forEach { it.handleEvent(KeyEvent(0, value.toInt())) }
+            "tap" -> {
+                val actor = actors().firstOrNull { it.name == value }
+                if (actor == null) Trace.line("host: no actor \"$value\" to tap")
+                else actor.onTap.dispatch(RsMotionEvent(actor.worldX, actor.worldY))
+            }
+            "shot" -> landscape.onScreenshot(value) { Trace.line("host: screenshot $value taken") }
+            "track" -> landscape.onTrack(value)
+        }
+    }
+
+    private fun report() {
+        for (a in actors()) {
+            val name = a.name ?: continue
+            if (a.content !is SpineObject) continue
+            val anim = (a.content as SpineObject).state.getCurrent(0)?.animationName ?: "-"
+            Trace.line("pos: $name x=%.0f z=%.0f %s %s".format(a.worldX, a.worldZ, if (a.isVisible) "shown" else "hidden", anim))
         }
     }
 }

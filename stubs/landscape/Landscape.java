@@ -26,6 +26,25 @@ public class Landscape {
     private boolean play;
     private Object uiAtlasTask;
     public final EventSignal<Object> onActionsChange = new EventSignal<>();
+    private final World world = new World();
+    private final timer.Ticker ticker = new timer.Ticker();
+
+    /** The host's frame ticker of this landscape. */
+    public timer.Ticker getTicker() { return ticker; }
+    private final TrackManager trackManager = new TrackManager();
+
+    /** The landscape's playback of its animation tracks (screenshots set its speed). */
+    public static class TrackManager {
+        private float speed = 1f;
+        public float getSpeed() { return speed; }
+        public void setSpeed(float speed) { this.speed = speed; }
+    }
+
+    public World getWorld() { return world; }
+    public TrackManager getTrackManager() { return trackManager; }
+    public LandscapeView getLandscapeView() { return view; }
+    public String getRootPath() { return "assets://landscape/" + landscapeInfo.getName(); }
+    public Object getAssetManager() { return null; }
 
     /** The host hands the landscape its context and catalogue entry before doInit. */
     public void setup(LandscapeContext context, LandscapeInfo info) {

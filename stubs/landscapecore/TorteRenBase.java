@@ -18,6 +18,21 @@ public class TorteRenBase extends HorsePartBase {
     }
 
     public LandscapeInfo getInfo() { return landscape.getLandscapeInfo(); }
+    /** The layer the part's actors are added to. */
+    public rs.lib.mp.pixi.Container getLayer() { return getContainer(); }
+    public SceneView getSceneView() { return sceneView; }
+    public TickerHolder getTickerHolder() { return tickerHolder; }
+
+    private final SceneView sceneView = new SceneView();
+    private final TickerHolder tickerHolder = new TickerHolder();
+
+    public class SceneView {
+        public rs.lib.mp.pixi.Container getRootLayer() { return getContainer(); }
+    }
+
+    public class TickerHolder {
+        public timer.Ticker getTicker() { return landscape.getTicker(); }
+    }
     public Stage getStage() { return landscape.getStage(); }
     public boolean isPlay() { return landscape.isPlay(); }
     private final audio.SoundManager soundManager = new audio.SoundManager();

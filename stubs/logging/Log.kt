@@ -12,5 +12,8 @@ class Log {
 
     companion object {
         val instance = Log()
+
+        /** Records a non-fatal error. */
+        fun error(t: Throwable) = rs.core.severe(t.message)
     }
 }

@@ -83,6 +83,7 @@ open class Script {
 
     /** Starts [script] as a sub-script: it is updated with this one and reports its end here. */
     open fun runScript(script: Script) {
+        host.Trace.line("script: ${javaClass.simpleName} starts ${script.javaClass.simpleName}")
         script.parentScript = this
         subScripts.add(script)
         script.start()
@@ -93,6 +94,7 @@ open class Script {
         isRunning = false
         isFinished = true
         isSuccess = success
+        host.Trace.line("script: ${javaClass.simpleName} ends" + if (isCancelled) " (cancelled)" else if (success) "" else " (failed)")
         for (s in subScripts.toList()) s.cancel()
         onFinish()
         for (c in finishCallbacks.toList()) c(this)

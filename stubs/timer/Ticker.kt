@@ -2,6 +2,9 @@
 package timer
 
 class Ticker {
+    /** The actors this ticker was handed to; the host's frame loop ticks them. */
+    val actors = ArrayList<Any>()
+
     /** Simulated milliseconds since the run began. */
     var time = 0L
         private set

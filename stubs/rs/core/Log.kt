@@ -1,16 +1,16 @@
-// Stand-in for the host's logging (rs.core): lines go to the run's trace on standard output.
+// Stand-in for the host's logging (rs.core): lines go to the run's trace.
 @file:JvmName("MpLoggerKt")
 
 package rs.core
 
-fun log(message: String?) = println("log: $message")
+fun log(message: String?) = host.Trace.line("log: $message")
 
-fun p(message: String?) = println("log: $message")
+fun p(message: String?) = host.Trace.line("log: $message")
 
-fun info(message: String?) = println("info: $message")
+fun info(message: String?) = host.Trace.line("info: $message")
 
-fun printLog(message: String?) = println("log: $message")
+fun printLog(message: String?) = host.Trace.line("log: $message")
 
-fun warning(message: String?) = println("warning: $message")
+fun warning(message: String?) = host.Trace.line("warning: $message")
 
-fun severe(message: String?) = println("severe: $message")
+fun severe(message: String?) = host.Trace.line("severe: $message")

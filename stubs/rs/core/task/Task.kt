@@ -34,7 +34,7 @@ open class Task {
         done()
     }
 
-    protected fun done(success: Boolean = true) {
+    fun done(success: Boolean = true) {
         if (isFinished) return
         isFinished = true
         isSuccess = success && !isCancelled

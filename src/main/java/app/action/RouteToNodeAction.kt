@@ -48,7 +48,7 @@ open class RouteToNodeAction : ActorCommand {
     }
 
     override fun start2() {
-        if (!behavior().actor.extractAi()) {
+        if (!behavior().actor.isSpawned) {
             throw IllegalArgumentException("Actor ${behavior().actor.name} is not spawned")
         }
         if (nodeId == -1) {
@@ -64,7 +64,7 @@ open class RouteToNodeAction : ActorCommand {
                 }
                 i--
                 if (i == 0) {
-                    Log.error(IllegalStateException("${behavior().traceContainer.name} can't find route to random node, skipped"))
+                    Log.error(IllegalStateException("${behavior().actor.name} can't find route to random node, skipped"))
                     break
                 }
             } while (true)
@@ -98,9 +98,9 @@ open class RouteToNodeAction : ActorCommand {
     private fun addExtraAction(list: MutableList<ActorCommand>, i: Int,) {
         val owner = behavior()
         if (owner is AnimalBehavior) {
-            list.add(owner.ExtraAction(i))
+            list.add(owner.TurnAction(i))
         } else if (owner is ScriptHuman) {
-            list.add(owner.ScriptAction(i))
+            list.add(owner.TurnAction(i))
         }
     }
     /**
@@ -203,7 +203,7 @@ open class RouteToNodeAction : ActorCommand {
             }
             list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
             if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
-                p("===${behavior().traceContainer.name}.addRouteToNode(${start}->$target) size:${route.size}")
+                p("===${behavior().actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
                 for (j in first until route.size) {
                     p("===    $j) ${route[j]}")
 
@@ -216,7 +216,7 @@ open class RouteToNodeAction : ActorCommand {
                 list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
 
                 if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
-                    p("===${behavior().traceContainer.name}.addRouteToNode(${target}) size:${route.size}")
+                    p("===${behavior().actor.name}.addRouteToNode(${target}) size:${route.size}")
                     p("===    0) ${target}")
 
                 }

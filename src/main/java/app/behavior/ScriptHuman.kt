@@ -653,7 +653,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
 
             setDirection2(2)
-            glActor.worldX = nodes.getNode(2).firstPoint().position[0]
+            glActor.worldX = nodes.getNode(2).position.x
             // Home-out starts at the house depth, drawn in front of the foreground until
             // pseudoZTime.
             glActor.worldZ = VillageLandscape.Companion.houseX

@@ -59,7 +59,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     var elapsed = 0.0f
         @JvmName("elapsedValue") get
         private set
-    private val baseSpeedScale = 1.0f
+    private var baseSpeedScale = 1.0f
     private val rotationScale = 1.0f
     /**
      * Seeded with time plus identity hash so actors created together still get different
@@ -102,7 +102,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         @JvmName("currentCommandValue") get
         @JvmName("assignCurrentCommand") protected set(value) {
             field = value
-            value?.start()
+            value?.prepareScripts()
         }
     var ai: ((ActorScript) -> Unit)? = null
         @JvmName("aiValue") get
@@ -850,6 +850,17 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     @get:JvmName("speedValue")
     val speed get() = getSpeed()
+
+    val body: IxriTix get() = actor
+
+    fun injectAi(func: (ActorScript) -> Unit) = injectAI(func)
+
+    fun extractAiIfMatch(func: (ActorScript) -> Unit) = tryExtractAI(func)
+
+    /** Plays the script's animations [value] times as fast (screenshot and video tracks). */
+    fun setSpeed(value: Int) {
+        baseSpeedScale = value.toFloat()
+    }
 
     /** Start stage: the script queues its first commands. */
     protected open fun onEnter() {}

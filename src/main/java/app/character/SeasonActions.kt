@@ -78,4 +78,6 @@ class SeasonActions(private val landscape: VillageLandscape) {
 
         rebuildActions()
     }
+
+    fun getActions2() = actions
 }

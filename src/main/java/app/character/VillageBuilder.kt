@@ -524,8 +524,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return life.layer
     }
 
-    private fun getStageModel(): Stage {
-        return life.landscape
+    private fun getStageModel(): VillageLandscape {
+        return life.getVillageLandscape()
     }
 
     /**

@@ -93,10 +93,8 @@ class VillageLandscape : Landscape() {
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
-        // Disposal calls subscribe on both controllers; the controllers' own code decides what
-        // this does on teardown.
-        this.actorRouteController.subscribe()
-        this.wanderController.subscribe()
+        this.actorRouteController.dispose()
+        this.wanderController.dispose()
         super.doDispose()
     }
 
@@ -267,6 +265,8 @@ class VillageLandscape : Landscape() {
 
     internal val showActorTrace: Boolean
         get() = this.traceFlag
+
+    internal val isTraceEnabled get() = showActorTrace
 
     override fun getActorList(): List<*> = actorRouteController.getActions2()
 

@@ -819,6 +819,36 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         return false
     }
 
+    // The life part's members under the names the builder, the shot controller and the scripts use.
+
+    @get:JvmName("backgroundColorValue")
+    val backgroundColor get() = getBackgroundColor()
+
+    @get:JvmName("weatherModelValue")
+    val weatherModel get() = getWeatherModel()
+
+    /** The shared stick and sausage props of the dog games. */
+    var stickActor: IxriTix?
+        get() = overlayA
+        set(value) {
+            overlayA = value
+        }
+
+    var sosiskaActor: IxriTix?
+        get() = overlayB
+        set(value) {
+            overlayB = value
+        }
+
+    /** Set once the part is detached: props that finish loading later are not shown. */
+    val isBlocked get() = !isAttached()
+
+    fun getDoor() = doorController
+
+    val companionSpine get() = doorController
+
+    fun getChickens() = chickenFlock
+
     companion object {
         // When set, the snowman is added on attach regardless of its age.
         private var isSnowmanForced = false

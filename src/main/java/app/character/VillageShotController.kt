@@ -518,6 +518,10 @@ class VillageShotController(
      * Maps a shot id to its static setup; any id other than "village_summer" or "village_new_year"
      * is ignored and changes nothing.
      */
+    fun startShot(shotId: String) = playShot(shotId)
+
+    fun startTrack(trackId: String) = playTrack(trackId)
+
     fun playShot(shotId: String) {
         when (shotId) {
             "village_summer" -> this.setupSummerShot()

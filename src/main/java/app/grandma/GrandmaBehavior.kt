@@ -27,7 +27,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
     override fun handAnimFor(
         baseAnim: String,
         i: Int,
-    ): String? =
+    ): String =
         when (baseAnim) {
             "walk/end_left" -> {
                 "tracks/hand/end/hand_carry_left"
@@ -84,7 +84,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
         ): SpineTrackEntry? {
             val entry = super.playOnTrack(i, data)
             // The event listener is attached only to the home-out body animation on track 0.
-            if (i == 0 && data.animName == BodyTracks.tracks[1]) {
+            if (i == 0 && data.name == BodyTracks.tracks[1]) {
                 if (entry != null) {
                     val g = this@GrandmaBehavior
                     entry.setListener { state, i, entry2, name2 ->
@@ -101,7 +101,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             i: Int,
             entry: SpineTrackEntry,
             name2: String,
-        ) =
+        ) {
             when (i) {
                 // Event type 2 always counts as a direction change; type 5 counts only when its
                 // name is "flip".
@@ -119,5 +119,6 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
                     Unit
                 }
             }
+        }
     }
 }

@@ -9,7 +9,7 @@ import app.character.VillageLandscape
 import app.ixritix.IxriTix
 import rs.core.log
 
-class GrandmaMilkBowlServeScript(val mode: String, actor: IxriTix): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
+class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
 
     private fun getMilkBowlState(): MilkBowl {
         return gameContext.milkBowl

@@ -15,7 +15,7 @@ import rs.lib.mp.spine.SpineObject
 import geom.Vector2
 import app.behavior.HeadTrackingActor
 
-class GrandmaMilkCow(actor: IxriTix) : GrandmaBehavior("grandma_milk_cow", actor),
+class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor),
     EffectUtil.Listener {
 
     private var milking = false

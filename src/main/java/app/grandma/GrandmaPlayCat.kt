@@ -13,7 +13,7 @@ import app.ixritix.IxriTix
 import app.street.animal.CatActor
 import app.street.animal.CatScript
 
-class GrandmaPlayCat(actor: IxriTix) : GrandmaBehavior("grandma_play_cat", actor) {
+class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor) {
 
     companion object {
         val ANCHOR_NODE = 0

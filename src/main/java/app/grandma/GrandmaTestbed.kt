@@ -2,7 +2,7 @@ package app.grandma
 
 import app.ixritix.IxriTix
 
-class GrandmaTestbed(actor: IxriTix) : GrandmaBehavior("grandma_testbed", actor) {
+class GrandmaTestbed(actor: Grandma) : GrandmaBehavior("grandma_testbed", actor) {
     companion object {}
 
     init {

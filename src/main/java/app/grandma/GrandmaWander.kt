@@ -5,7 +5,7 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
 
-class GrandmaWander(actor: IxriTix) : GrandmaBehavior("grandma_wander", actor) {
+class GrandmaWander(actor: Grandma) : GrandmaBehavior("grandma_wander", actor) {
 
     companion object
 

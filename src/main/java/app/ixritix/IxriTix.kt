@@ -62,6 +62,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     var active = false
         private set
     var isLoaded: Boolean = false
+        @JvmName("isLoadedValue") get
         private set
     var skeletonName: String = ""
         @JvmName("skeletonNameValue") get
@@ -232,6 +233,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             // checks that it runs on the renderer thread.
             threadController.post({
                 spineObject.copyFrom(obj)
+                loadEvents.fireSkeletonLoaded()
                 // A scale just above 1 is set after copying the loaded object in; the shown code
                 // gives no reason for this exact value.
                 spineObject.setScale(1.0001f)
@@ -750,6 +752,9 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     open fun getAnimationDuration2(animName: String): Float = 0f
 
+    /** The distance covered while [animName] plays. */
+    fun animationDistance(animName: String) = getAnimationDuration(animName)
+
     fun setSpeedFunction(f: ((String, Float) -> Float)?) { speedFunction = f }
     fun setQueuedActivity(a: String?) { queuedActivity = a }
     val isStarted get() = started
@@ -764,6 +769,48 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     }
 
     val direction2 get() = direction
+
+    val currentScript get() = script
+
+    fun isLoaded() = isLoaded
+
+    fun runScript2(s: Script) = runScript(s)
+
+    fun startScript(s: Script) = runScript(s)
+
+    /** Takes part in the named scene: its name is the actor's current activity. */
+    fun setScene(name: String) = setActivity(name)
+
+    fun checkRequest(request: String) = handleRequest(request)
+
+    /** The skeleton files of the actor, as the builder names them. */
+    var skelName: Array<String>
+        get() = atlasPages
+        set(value) {
+            atlasPages = value
+        }
+
+    /** The debug trace line drawn for this actor, if any. */
+    var trace: DisplayObject? = null
+
+    val loadEvents = LoadEvents()
+
+    /** Listeners of the load: the skeleton data is in (before any animation plays), then loaded. */
+    inner class LoadEvents {
+        private val skeletonListeners = ArrayList<(IxriTix) -> Unit>()
+
+        fun onSkeletonLoaded(l: (IxriTix) -> Unit) {
+            skeletonListeners.add(l)
+        }
+
+        fun onLoaded(l: (IxriTix) -> Unit) {
+            events.add { l(this@IxriTix) }
+        }
+
+        internal fun fireSkeletonLoaded() {
+            for (l in skeletonListeners) l(this@IxriTix)
+        }
+    }
 
     /** Plays [name] on the main track through the running script, if any. */
     fun playAnimation(name: String) {

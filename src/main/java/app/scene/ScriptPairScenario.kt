@@ -108,6 +108,14 @@ abstract class ScriptPairScenario {
     return started
   }
 
+  /** True once [start] has handed the scripts back. */
+  fun isFinished() = started
+
+  /** Ends the scenario early: the scripts get their own AI back. */
+  fun cancel() {
+    if (!started) start()
+  }
+
   /** Забирает у скриптов AI сценария и отвязывает их друг от друга. Вызывается один раз. */
   fun start() {
     // A second call throws IllegalStateException.

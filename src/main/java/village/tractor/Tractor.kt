@@ -2,7 +2,7 @@ package village.tractor
 
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import scripting.Script
-import app.script.ScriptRun
+import scripting.ScriptRun
 import app.ixritix.IxriTix
 import common.Config
 import platform.Platform
@@ -44,7 +44,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         skeletonName = "tractor"
         atlasName = "tractor"
         atlasPages = arrayOf("tractor.skel")
-        setDefaultDirection(2)
+        direction = 2
         val s = 0.17187499f
         this.setScale(s)
         idleRange = 1f
@@ -118,7 +118,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         // Waits a random time from the scene's own generator, within 240000 to 900000.
         val item = ScriptRun(scene.nextLong(interval))
 
-        item.setTicker(landscapeView.getStage().ticker)
+        item.setTicker(landscapeView.getLandscape().ticker)
         // When the wait ends, skinListener calls restart, which leads to checkAndStart.
         item.onFinishSignal.add(skinListener)
         runScript(item)
@@ -132,7 +132,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         if (isDisposed || Config.isPreview) return
 
         // While the horse is busy the tractor waits another full interval instead of driving.
-        if (village.getHorse().isBusy()) {
+        if (village.horse.isScriptFlagSet()) {
             startScript()
             return
         }

@@ -64,8 +64,24 @@ public class DisplayObject {
     public void setColorTransform(float[] ct) { colorTransform = ct; }
     public void applyColorTransform() {}
 
+    /** Taps on this object (the host's input). */
+    public final rs.core.event.EventSignal<RsMotionEvent> onTap = new rs.core.event.EventSignal<>();
+
     /** Called when added to a container. */
     protected void doAdded() {}
+    /** Called when the object comes onto the stage, and when it leaves it. */
+    protected void doStageAdded() {}
+    protected void doStageRemoved() {}
+
+    void stageAdded() {
+        doStageAdded();
+        if (this instanceof DisplayObjectContainer) for (DisplayObject c : new java.util.ArrayList<>(((DisplayObjectContainer) this).getChildren())) c.stageAdded();
+    }
+
+    void stageRemoved() {
+        if (this instanceof DisplayObjectContainer) for (DisplayObject c : new java.util.ArrayList<>(((DisplayObjectContainer) this).getChildren())) c.stageRemoved();
+        doStageRemoved();
+    }
     /** Called when removed from its container. */
     protected void doRemoved() {}
     protected void doDispose() {}

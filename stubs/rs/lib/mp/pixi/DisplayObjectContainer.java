@@ -14,10 +14,13 @@ public class DisplayObjectContainer extends DisplayObject {
         children.add(child);
         child.parent = this;
         child.doAdded();
+        if (isOnStage() || this instanceof Stage) child.stageAdded();
     }
 
     public void removeChild(DisplayObject child) {
+        boolean onStage = isOnStage() || this instanceof Stage;
         if (children.remove(child)) {
+            if (onStage) child.stageRemoved();
             child.parent = null;
             child.doRemoved();
         }

@@ -11,4 +11,21 @@ public class Renderer {
     public ThreadController getThreadController() { return threadController; }
 
     public String getName() { return "stand-in renderer"; }
+
+    private int backgroundColor;
+    private final Shadow shadow = new Shadow();
+
+    public void setBackgroundColor(int color) { backgroundColor = color; }
+    public Shadow getShadow() { return shadow; }
+
+    /** The renderer's ground shadow settings. */
+    public static class Shadow {
+        private boolean flipped;
+        private float distance, opacity, softness;
+
+        public void setFlipped(boolean v) { flipped = v; }
+        public void setDistance(float v) { distance = v; }
+        public void setOpacity(float v) { opacity = v; }
+        public void setSoftness(float v) { softness = v; }
+    }
 }

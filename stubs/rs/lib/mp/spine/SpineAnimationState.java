@@ -11,6 +11,8 @@ public class SpineAnimationState {
     public static final float DEFAULT_DURATION = 10.5f;
 
     final SpineAnimationData data;
+    /** The object whose state this is: its actor's name labels the trace. */
+    SpineObject owner;
     private final SpineTrackEntry[] current = new SpineTrackEntry[8];
     @SuppressWarnings("unchecked")
     private final List<SpineTrackEntry>[] queued = new List[8];
@@ -55,7 +57,13 @@ public class SpineAnimationState {
         queued[track].clear();
     }
 
+    private void trace(int track, String name, boolean loop, String how) {
+        String who = owner == null ? "?" : owner.traceName();
+        host.Trace.INSTANCE.line("anim: " + who + " tr" + track + " " + how + name + (loop ? " (loop)" : ""));
+    }
+
     public SpineTrackEntry setAnimation(int track, String name, boolean loop) {
+        trace(track, name, loop, "");
         clearQueue(track);
         SpineTrackEntry e = new SpineTrackEntry(this, track, name, loop, getAnimationDuration(name));
         replace(track, e);
@@ -64,6 +72,7 @@ public class SpineAnimationState {
 
     /** Queues [name] after the track's last entry; with no entry it starts at once. */
     public SpineTrackEntry addAnimation(int track, String name, boolean loop, float delay) {
+        trace(track, name, loop, "+ ");
         SpineTrackEntry e = new SpineTrackEntry(this, track, name, loop, getAnimationDuration(name));
         e.setDelay(delay);
         if (current[track] == null) replace(track, e);

@@ -11,7 +11,9 @@ class SpineLoadTask(
     private val atlasName: String?,
     private val skeletons: Array<String>?,
 ) : Task() {
-    private var obj: SpineObject? = null
+    var obj: SpineObject? = null
+        @JvmName("objValue") get
+        private set
 
     fun getObj(): SpineObject? = obj
 

@@ -28,7 +28,14 @@ public class SpineObject extends DisplayObject {
     public SpineObject(Object renderer, Object spineManager) {
         this.renderer = renderer;
         this.spineManager = spineManager;
+        state.owner = this;
         live.add(this);
+    }
+
+    /** The name of the actor showing this object, for the trace. */
+    String traceName() {
+        if (getParent() != null && getParent().getName() != null) return getParent().getName();
+        return getName() != null ? getName() : path;
     }
 
     public SpineObject() { this(null, null); }
@@ -55,6 +62,7 @@ public class SpineObject extends DisplayObject {
     public void copyFrom(SpineObject other) {
         stateData = other.stateData;
         state = new SpineAnimationState(stateData);
+        state.owner = this;
         skeleton = other.skeleton;
         path = other.path;
         loaded = other.loaded;
@@ -80,6 +88,7 @@ public class SpineObject extends DisplayObject {
 
     public void setAttachment(String slot, String attachment) {}
     public void setAttachmentColor(String slot, int color) {}
+    public void setAttachmentColor(String slot, Object color) {}
     public void setSlotColorTransform(String slot, float[] ct) {}
     public void setSlotColorTransform(String slot, float[] ct, boolean combine) {}
 

@@ -9,7 +9,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import scripting.Script;
 
 public class Actor extends DisplayObjectContainer {
-    private final DisplayObject content;
+    private DisplayObject content;
+    private timer.Ticker ticker;
     private float worldX, worldY, worldZ;
     private float vx;
     private int direction = 2;
@@ -25,6 +26,12 @@ public class Actor extends DisplayObjectContainer {
     }
 
     public DisplayObject getContent() { return content; }
+    public void setContent(DisplayObject content) { this.content = content; }
+    public timer.Ticker getTicker() { return ticker; }
+    public void setTicker(timer.Ticker ticker) {
+        this.ticker = ticker;
+        if (ticker != null) ticker.getActors().add(this);
+    }
 
     public float getWorldX() { return worldX; }
     public void setWorldX(float v) { worldX = v; }
@@ -62,6 +69,7 @@ public class Actor extends DisplayObjectContainer {
 
     /** Cancels the running script, if any, and starts [s] as this actor's script. */
     public void runScript(Script s) {
+        host.Trace.INSTANCE.line("script: " + getName() + " runs " + s.getClass().getSimpleName());
         Script old = script;
         script = s;
         if (old != null && !old.isFinished()) old.cancel();

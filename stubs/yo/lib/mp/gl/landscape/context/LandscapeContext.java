@@ -16,7 +16,6 @@ public class LandscapeContext {
     private String precipitation = "clear";
     private float temperature = 20f;
     private float windSpeed;
-    private long localTime;
     private String region = "west";
     public final Model model = new Model();
     public final Info info = new Info();
@@ -24,6 +23,20 @@ public class LandscapeContext {
     public final Location location = new Location();
     public final Moment moment = new Moment();
     public final Sky sky = new Sky();
+    public final Audio audio = new Audio();
+
+    /** The app's music: only its volume is set from here. */
+    public static class Music {
+        private double volume = 1.0;
+        public void setVolume(double volume) { this.volume = volume; }
+    }
+
+    public static class Audio {
+        public final Music music = new Music();
+        public Music getMusic() { return music; }
+    }
+
+    public Audio getAudio() { return audio; }
 
     public LandscapeContext(ThreadController threadController) {
         this.threadController = threadController;
@@ -45,7 +58,9 @@ public class LandscapeContext {
     public float windSpeed() { return windSpeed; }
     public float getTemperature() { return temperature; }
     public String getPrecipitation() { return precipitation; }
-    public Object getLoadResult() { return null; }
+    private final resource.LoadResult loadResult = new resource.LoadResult();
+    /** The load of the landscape's resources: there are none to load here. */
+    public resource.LoadResult getLoadResult() { return loadResult; }
 
     /** Fills a colour transform for an object at the given distance: plain daylight here. */
     public void computeColorTransform(float[] ct, float distance) { computeColorTransform(ct, distance, null); }
@@ -59,7 +74,6 @@ public class LandscapeContext {
     public void setPrecipitation(String p) { precipitation = p; }
     public void setTemperature(float t) { temperature = t; }
     public void setWindSpeed(float w) { windSpeed = w; }
-    public void setLocalTime(long t) { localTime = t; }
     public void setRegion(String r) { region = r; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
@@ -102,7 +116,8 @@ public class LandscapeContext {
     }
 
     public class Moment {
-        public long getTime() { return localTime; }
+        /** The local time in epoch milliseconds: the simulated clock. */
+        public long getTime() { return time.Clock.INSTANCE.now(); }
     }
 
     public class LocationInfo {

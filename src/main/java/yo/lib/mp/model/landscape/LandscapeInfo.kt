@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import com.google.gson.JsonObject
+import time.Clock
 
 /**
  * A registered landscape: its id, its manifest read from the description, and its trial settings.
@@ -10,6 +11,21 @@ class LandscapeInfo(val id: String, val manifest: LandscapeManifest) {
         get() = manifest.name
     var trialDaysCounter = 0
     var rewardedTrial = true
+
+    /** The landscape's stored options and timestamps (epoch milliseconds), kept by the app. */
+    private val stored = HashMap<String, Any>()
+
+    fun getBoolean(key: String) = stored[key] as? Boolean ?: false
+
+    fun getTimestamp(key: String) = stored[key] as? Long ?: 0L
+
+    fun setGmtTimestamp(key: String) {
+        stored[key] = Clock.now()
+    }
+
+    fun resetTimestamp(key: String) {
+        stored.remove(key)
+    }
 }
 
 class LandscapeManifest(json: JsonObject) {

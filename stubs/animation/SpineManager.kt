@@ -1,0 +1,15 @@
+// Stand-in for the host's spine manager of a landscape part: holds the play state.
+package animation
+
+class SpineManager {
+    var isPlay = true
+        private set
+
+    fun setPlay(play: Boolean) { isPlay = play }
+
+    fun dispose() {}
+}
+
+object SpineManagerProvider {
+    fun create(stage: Any?) = SpineManager()
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host's distance colouring: daylight leaves colours as they are.
+package yo.lib.mp.gl.landscape.context
+
+object ColorUtil {
+    private val IDENTITY = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+
+    fun apply(scene: Any?, ct: FloatArray, distanceMeters: Float, layer: String) {
+        IDENTITY.copyInto(ct, 0, 0, minOf(ct.size, IDENTITY.size))
+    }
+
+    fun applyDistanceColor(lightModel: Any?, ct: FloatArray, distanceMeters: Float, layer: String) =
+        apply(lightModel, ct, distanceMeters, layer)
+}
