@@ -69,6 +69,10 @@ public class Landscape {
     public Projector getProjector() { return view.getProjector(); }
     public String getResourcePath() { return "landscape/" + landscapeInfo.getName(); }
     public String getDirPath() { return "landscape/" + landscapeInfo.getName(); }
+    /** Where the landscape's art lies: its directory. */
+    public String getAssetDir() { return getDirPath(); }
+    /** Asks the host to redraw the landscape: nothing is drawn here. */
+    public void invalidate() {}
     public Object getSpineManager() { return null; }
     public void setUiAtlasTask(Object task) { uiAtlasTask = task; }
 

@@ -15,5 +15,8 @@ class Log {
 
         /** Records a non-fatal error. */
         fun error(t: Throwable) = rs.core.severe(t.message)
+
+        /** Records a key for the next crash report. */
+        fun w(key: String, value: String?) = instance.setString(key, value)
     }
 }

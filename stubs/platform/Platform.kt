@@ -9,5 +9,14 @@ object Platform {
 
     fun currentTime(): Long = Clock.now()
 
+    fun currentTimeMillis(): Long = Clock.now()
+
+    fun now(): Long = Clock.now()
+
+    /** A seed for random sources: the current time. */
+    fun getRandomSeed(): Long = Clock.now()
+
+    fun getSeed(): Long = getRandomSeed()
+
     fun getDistribution(): String = System.getProperty("host.distribution", "")
 }

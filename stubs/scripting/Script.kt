@@ -12,7 +12,7 @@ open class Script {
         private set
     var isFinished = false
         private set
-    val finished get() = isFinished
+    open val finished get() = isFinished
     var isCancelled = false
         private set
     var isSuccess = false
@@ -89,10 +89,16 @@ open class Script {
         script.start()
     }
 
+    private var finishing = false
+
+    /**
+     * Ends the script: its hooks and listeners run first (the actor learns of the end while the
+     * script is not yet marked finished), then it is finished.
+     */
     open fun finish(success: Boolean = true) {
-        if (isFinished) return
+        if (isFinished || finishing) return
+        finishing = true
         isRunning = false
-        isFinished = true
         isSuccess = success
         host.Trace.line("script: ${javaClass.simpleName} ends" + if (isCancelled) " (cancelled)" else if (success) "" else " (failed)")
         for (s in subScripts.toList()) s.cancel()
@@ -101,11 +107,12 @@ open class Script {
         finishCallbacks.clear()
         events.dispatch(Event(this, "finish"))
         onFinishSignal.dispatch(ScriptEvent(this, "finish"))
+        isFinished = true
         parentScript?.onSubScriptFinish(this)
     }
 
     open fun cancel() {
-        if (isFinished) return
+        if (isFinished || finishing) return
         isCancelled = true
         finish(false)
     }

@@ -9,4 +9,6 @@ object Clock {
     var origin = System.currentTimeMillis()
 
     fun now(): Long = origin + Ticker.now
+
+    fun millis(): Long = now()
 }

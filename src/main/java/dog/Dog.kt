@@ -1,7 +1,6 @@
 package dog
 
 import app.character.CharacterScript
-import character.addPlayAnimation
 import poses.Pose
 import app.util.MathUtil
 import app.dog.DogScript
@@ -10,7 +9,7 @@ import kotlin.random.Random
 
 class Dog(private val dog: DogScript) : CharacterScript(dog) {
     private fun playRandomAnimation(d: Dog) {
-        d.addPlayAnimation(MathUtil.randomItem(DogScript2.sitAnimationNames) as String)
+        d.addPlayAnimation(MathUtil.randomItem(DogScript2.sitIdle) as String)
     }
 
     private fun playScratchEarAnimation(d: Dog) {
@@ -21,12 +20,12 @@ class Dog(private val dog: DogScript) : CharacterScript(dog) {
         val script = d.dog.script as DogScript2
         // Random.nextInt excludes its upper bound, so the repeat count is always 1 or 2.
         val count = Random.nextInt(1, 3)
-        d.enqueueCommand(script.RepeatCommand(count))
+        d.enqueueCommand(script.Howl(count))
     }
 
     override fun doStart() {
         setRate(0.5f)
-        this.enqueueCommand(dog.addApproach(Pose.SIT))
+        this.enqueueCommand(dog.createPoseAction(Pose.SIT))
     }
 
     override fun nextAction() {

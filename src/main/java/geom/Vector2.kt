@@ -46,6 +46,7 @@ class Vector2(x: Float, y: Float) {
     fun getData(): FloatArray = data
     fun getValues(): FloatArray = data
     fun values(): FloatArray = data
+    fun data(): FloatArray = data
     fun coords(): FloatArray = data
     fun array(): FloatArray = data
     fun i(): FloatArray = data

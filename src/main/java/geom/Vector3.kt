@@ -36,6 +36,7 @@ class Vector3(x: Float, y: Float, z: Float) {
     val array: FloatArray get() = data
 
     fun coords(): FloatArray = data
+    fun data(): FloatArray = data
     fun components(): FloatArray = data
     fun xyz(): FloatArray = data
 

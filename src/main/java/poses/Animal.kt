@@ -10,13 +10,13 @@ import spots.PoseType
 import spots.PoseType.SpotType
 import app.ixritix.IxriTix
 import app.ixritix.IxriTix.InertiaMode
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 
-abstract class Animal(view: LandscapeView, body: Container) : IxriTix(view, body) {
-	var currentScript: ActorScript? = null
+abstract class Animal(view: LandscapeView, body: DisplayObject) : IxriTix(view, body) {
+	override var currentScript: ActorScript? = null
 
-    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.landscape.spineManager))
 
     var spot = SpotType.UNDEF
     /**
@@ -80,9 +80,9 @@ abstract class Animal(view: LandscapeView, body: Container) : IxriTix(view, body
 
 
     override fun resetPhase() {
-        // Only the default clip of the current mode keeps turnPhase, so looping gaits resume in
+        // Only the default clip of the current mode keeps its phase, so looping gaits resume in
         // step; every other clip restarts from phase 0.
-        phase = if (trackNames[0] == defaultAnimation+"/default" || trackNames[0] == defaultAnimation+"/0") turnPhase
+        phase = if (trackNames[0] == defaultAnimation+"/default" || trackNames[0] == defaultAnimation+"/0") phase
             else 0
     }
 

@@ -8,7 +8,7 @@ import spots.PoseType
  */
 abstract class AnimalAtLevel(level: PoseType.SpotType) : ActorBehavior() {
     init {
-        setLevel(level)
+        state = level
     }
 
 }

@@ -46,10 +46,10 @@ abstract class AnimalBehavior(
 	val animalSpot: SpotType
 		get() = animal.spot
 
-	override val walkRunAnimations: Set<String> get() {
+	override fun getWalkRunAnimations(): Set<String> {
         // The two transition clips count as walking or running, so ground speed keeps applying
         // while they play.
-        return super.walkRunAnimations + setOf("run/walk_run", "run/run_walk")
+        return super.getWalkRunAnimations() + setOf("run/walk_run", "run/run_walk")
     }
 
 	open fun canTransition(from: SpotType, to: SpotType): Boolean {
@@ -79,12 +79,12 @@ abstract class AnimalBehavior(
             // and stops; waitCycle lets each leg finish its gait cycle first.
             enqueueCommand(ModeCommand("run"))
             val c = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * viewX, viewY))
-            c.waitCycle = true
+            c.setWaitCycle(true)
             enqueueCommand(c)
             enqueueCommand(ModeCommand("walk"))
             val c2 = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * 400f, viewY))
-            c2.waitCycle = true
-            c2.stop = true
+            c2.setWaitCycle(true)
+            c2.setStop(true)
             enqueueCommand(c2)
 
     }
@@ -125,9 +125,9 @@ abstract class AnimalBehavior(
 			// Gates behind the animal are skipped: sign times the offset is negative when the gate
 			// lies against the facing direction.
 			if (DirectionUtil.sign(landscapeActor.direction)*(WalkPlan.computeTargetX(this, plan) - landscapeActor.worldX) < 0f ) continue
-			for (edge in plan.getSteps()) {
-				val edgeIndex = edge.getIndex()
-				if (DirectionUtil.isHorizontal(edgeIndex)) {
+			for (edge in plan.steps) {
+				val edgeIndex = edge.index
+				if (DirectionUtil.isVertical(edgeIndex)) {
 					if (edge.matchesSide(dir)) {
 						val targetSpot = animalSpot.getNeighbor(edgeIndex)
 						if (canTransition(animalSpot, targetSpot)) {
@@ -143,8 +143,8 @@ abstract class AnimalBehavior(
 	}
 
     override fun getTurnAnimationNames(cur: String, next: String): Array<String>? {
-            val currentAngle2 = getAngleByAnimation(cur)
-            var angle = getAngleByAnimation(next)
+            val currentAngle2 = getAnimationAngle(cur)
+            var angle = getAnimationAngle(next)
             // An angle of 0 means unknown; turns under 90 degrees between two known angles play no
             // turn clip.
             if (currentAngle2 != 0 && angle != 0) {
@@ -191,11 +191,11 @@ abstract class AnimalBehavior(
     fun startEntering() {
         // It starts 200 units before the plan's start, against the direction of travel, so it
         // walks in from outside.
-        enterTo(WalkPlan(animalSpotLayout.getEntryX(direction3), animalSpotLayout.z).getStartX() - DirectionUtil.sign(direction3) * 200f, animalSpotLayout.z)
+        enterTo(WalkPlan(animalSpotLayout.getEntryX(direction3), animalSpotLayout.z).startX - DirectionUtil.sign(direction3) * 200f, animalSpotLayout.z)
         enqueueCallback {
             enqueueCommand(ModeCommand("walk"))
             val command = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(direction3) * 100f, landscapeActor.worldZ))
-            command.waitCycle = true
+            command.setWaitCycle(true)
             enqueueCommand(command)
         }
     }
@@ -215,7 +215,7 @@ abstract class AnimalBehavior(
         }
         val backDirection = DirectionUtil.opposite(direction3)
         landscapeActor.worldZ = z
-        landscapeActor.screenX = villageLife.getViewportEdgeX(backDirection) - DirectionUtil.sign(direction3) * landscapeActor.screenWidth / 2f
+        landscapeActor.screenX = gameContext.getViewportEdgeX(backDirection) - DirectionUtil.sign(direction3) * landscapeActor.screenWidth / 2f
         // If the target already lies behind the offscreen start, nothing is enqueued.
         if ((x - landscapeActor.worldX) * DirectionUtil.sign(direction3) < 0f) {
             return
@@ -227,8 +227,8 @@ abstract class AnimalBehavior(
             }
             enqueueCommand(ModeCommand("run"))
             val command = GoCommand(Vector2(x, z))
-            command.waitCycle = true
-            command.continuous = true
+            command.setWaitCycle(true)
+            command.setReturnToWalk(true)
             enqueueCommand(command)
         }
     }
@@ -260,14 +260,14 @@ abstract class AnimalBehavior(
 
     // runs away when standing on the track line
     protected fun fleeIfOnTrack() {
-        val trackZ = villageLife.ambientHelper.track.z
+        val trackZ = gameContext.ambientHelper.track.z
         // A band of ±20 units around the track z counts as on the track.
         if (landscapeActor.worldZ > trackZ - 20f && landscapeActor.worldZ < trackZ + 20f) {
-            currentChild?.cancel()
-            activityManager.finish()
+            animal.currentScript?.cancel()
+            actor.clearActivity()
             // Only the cat script resets the shared cat pose before fleeing.
             if (this is CatScript) {
-                villageLife.cat.pose = Pose.STAND
+                gameContext.cat.pose = Pose.STAND
             }
             walkAcrossScreen()
         }
@@ -277,12 +277,12 @@ abstract class AnimalBehavior(
 
 		init {
 			val targetXY = gate.resolveAngle(this@AnimalBehavior)
-			viewX = targetXY.values[0]
-			viewZ = targetXY.values[1]
+			startX = targetXY.values[0]
+			startY = targetXY.values[1]
 		}
 
 		override fun buildTask(ixriTix: IxriTix): Script {
-			return AnimalTransitionAction(animal, MathUtil.randomItem(gate.getSteps()).getIndex())
+			return AnimalTransitionAction(animal, MathUtil.randomItem(gate.steps).index)
 		}
 	}
 
@@ -401,7 +401,7 @@ abstract class AnimalBehavior(
 
             // When the turn clip exists, startWalking may change defaultAnimation, so the name is
             // built again.
-            if (skeleton.state.hasAnimation(name)) {
+            if (spineObject.state.hasAnimation(name)) {
                 startWalking()
                 name = actor.defaultAnimation + "/" + turnAnimationName
             }
@@ -437,8 +437,8 @@ abstract class AnimalBehavior(
 	inner class ApproachFactory(viewX: Float) : ActorBehavior() {
 
 		init {
-			this.viewX = viewX
-			this.viewZ = landscapeActor.worldZ
+			this.startX = viewX
+			this.startY = landscapeActor.worldZ
 		}
 
 		override fun buildTask(ixriTix: IxriTix): Script {

@@ -7,7 +7,7 @@ import logging.Log
 import scripting.Script
 import spots.PoseType
 
-class AnimalTransitionAction(private val animal: Animal, private val direction: Int) : ActorScript("transition", animal) {
+class AnimalTransitionAction(private val animal: Animal, private val levelDirection: Int) : ActorScript("transition", animal) {
 
     override fun rejectActivity(activity: String): ActivityResult {
         return ActivityResult.REJECT
@@ -18,14 +18,14 @@ class AnimalTransitionAction(private val animal: Animal, private val direction: 
      * on that side, or checkNotNull throws.
      */
     override fun onStart() {
-        when (direction) {
+        when (levelDirection) {
             4 -> {
                 val c = animal.spotLayout.lowerLevel()
                 val c1 = checkNotNull(animal.spotLayout.lowerPassage())
-                // The Z transition runs from the passage start to the new level's base over the
-                // passage duration. The spot changes only in the following callback, once the
-                // motion has finished.
-                enqueueCommand(ZTransition(c1.startZ(), "motion", c.baseZ(), c1.duration()))
+                // The passage clip carries the animal to the new level's depth, turning it round
+                // when the passage says so. The spot changes only in the following callback, once
+                // the motion has finished.
+                enqueueCommand(ZTransition(c1.animName, "motion", c.z, c1.flip))
                 enqueueCallback { applyLevelDown(this, c, it) }
             }
             3 -> {
@@ -38,20 +38,20 @@ class AnimalTransitionAction(private val animal: Animal, private val direction: 
                 }
                 val c = animal.spotLayout.upperLevel()
                 val c1 = checkNotNull(animal.spotLayout.upperPassage())
-                enqueueCommand(ZTransition(c1.startZ(), "motion", c.baseZ(), c1.duration()))
+                enqueueCommand(ZTransition(c1.animName, "motion", c.z, c1.flip))
                 enqueueCallback { applyLevelUp(this, c, it) }
             }
-            else -> error("Unexpected direction=$direction")
+            else -> error("Unexpected direction=$levelDirection")
         }
         enqueueStop()
     }
 
     private fun applyLevelDown(n: AnimalTransitionAction, c: PoseType, script: Script) {
-        n.animal.setSpot(c.levelId())
+        n.animal.spot = c.levelId()
     }
 
     private fun applyLevelUp(n: AnimalTransitionAction, c: PoseType, script: Script) {
-        n.animal.setSpot(c.levelId())
+        n.animal.spot = c.levelId()
     }
 
 }

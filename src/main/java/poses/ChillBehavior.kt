@@ -35,7 +35,7 @@ class ChillBehavior(
 		val x = landscapeActor.worldX + DirectionUtil.sign(direction3) * distance
 		val z = computeChillZ(x)
 		val plan = WalkPlan(x, z)
-        plan.visible2 = true
+        plan.visible = true
         plan.finished = true
         addScript(GoTargetAction(animal, plan))
 	}
@@ -48,9 +48,9 @@ class ChillBehavior(
 	private fun computeChillZ(x: Float): Float {
 		// An equal start and target depth needs no slope, and this also avoids a zero denominator
 		// when both x values match.
-		if (startZ == target.getStartY()) return startZ
+		if (startZ == target.startY) return startZ
 		// z follows the straight line from the start point to the target start, interpolated at x.
-		return startZ + (x - target.getStartX()) * (target.getStartY() - startZ) / (target.getStartX() - startX)
+		return startZ + (x - startX) * (target.startY - startZ) / (target.startX - startX)
 	}
 
 	override fun rejectActivity(activity: String): ActivityResult {
@@ -90,7 +90,7 @@ class ChillBehavior(
             moveToTarget()
             return
         }
-		val xDiffAbs = abs(target.getStartX() - landscapeActor.worldX)
+		val xDiffAbs = abs(target.startX - landscapeActor.worldX)
 		val recentChillTarget = 250f
 		// Only a target more than 250 units away allows a chill stop on the way.
 		if (xDiffAbs > recentChillTarget) {

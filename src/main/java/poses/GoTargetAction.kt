@@ -18,10 +18,10 @@ import spots.PoseType
 class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehavior("goTarget", actor) {
 
     private val viewHolder = lazy { this.createView(this) }
-    private val view by viewHolder
+    private val marker by viewHolder
 
     private fun createView(action: GoTargetAction): DebugDestinationActor {
-        return DebugDestinationActor(action.landscape)
+        return DebugDestinationActor(action.villageLandscape)
     }
 
     /**
@@ -41,7 +41,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         } else {
             val myDirection = this.direction3
             if (direction != myDirection) {
-                enqueueCommand(AnimalBehavior.TurnAction(direction))
+                enqueueCommand(TurnAction(direction))
             }
         }
     }
@@ -68,21 +68,21 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         val filteredSteps = steps.filter { it.matchesSide(this.direction3) }
         val s = MathUtil.pickItem(filteredSteps.toTypedArray())
         val direction3 = s?.index
-        if (!target.getEnabled()) {
+        if (!target.isEnabled()) {
             if (direction3 != null) {
                 applyDirection(direction3)
             }
             return
         }
-        if (target.getState2() != PoseType.SpotType.UNDEF) {
+        if (target.state != PoseType.SpotType.UNDEF) {
             val animal = actor as? Animal
             if (animal != null) {
-                if (target.getState2() != animal.spotLayout.levelId()) {
-                    error("target.levelId=${target.getState2()} mismatch to s.level.id=${animal.spotLayout.levelId()}, target=$target")
+                if (target.state != animal.spotLayout.levelId()) {
+                    error("target.levelId=${target.state} mismatch to s.level.id=${animal.spotLayout.levelId()}, target=$target")
                 }
             }
         }
-        val script = target.createDrawTask(scriptContext)
+        val script = target.createDrawTask(actor)
         // The direction is applied only after the draw task finishes, so the turn does not cut
         // into it.
         script.onFinish { onGivenDone(direction3, this, it) }
@@ -98,7 +98,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
     }
 
     override fun removeView() {
-        view.parent?.removeChild(view)
+        marker.parent?.removeChild(marker)
     }
 
     override fun rejectActivity(activity: String): ActivityResult {
@@ -130,16 +130,16 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         enqueueCommand(animal.createPoseAction(Pose.STAND))
         enqueueCommand(ModeCommand("walk"))
         val walk = GoCommand(Vector2(x, y))
-        walk.setStop(target.isVisible2())
-        walk.setWaitCycle(target.isFinished())
-        walk.setExact(target.isPaused())
-        walk.turnDirection = direction
+        walk.setStop(target.visible)
+        walk.setWaitCycle(target.finished)
+        walk.setExact(target.paused)
+        walk.setTurnDirection(direction)
         enqueueCommand(walk)
         // Queued last so the actor idles once the walk is done.
         enqueueCommand(IdleBehavior(0))
         if (addToParent) {
-            hostView.requireParent().addChild(view)
-            view.setWorldPositionXZ(Vector2(x, y + 1))
+            actor.requireParent().addChild(marker)
+            marker.setWorldPositionXZ(Vector2(x, y + 1))
         }
     }
 

@@ -34,4 +34,18 @@ open class EventSignal<T> {
 }
 
 /** The untyped signal that the project declares itself. */
-class Signal : EventSignal<Any?>()
+class Signal : EventSignal<Any?>() {
+    fun dispatch() = dispatch(null)
+
+    fun clear() = removeAll()
+
+    /** [l] runs on the next dispatch only. */
+    fun listenOnce(l: () -> Unit) {
+        lateinit var once: (Any?) -> Unit
+        once = {
+            remove(once)
+            l()
+        }
+        add(once)
+    }
+}

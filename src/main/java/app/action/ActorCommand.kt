@@ -77,6 +77,18 @@ abstract class ActorCommand {
         moveUntil(dt) { trackFinished(this, idx, onFinish) }
     }
 
+    // waitTrackThen under the names the grandpa scenes' commands call it.
+
+    protected fun updateByTrack(idx: Int, dt: Float) = waitTrackThen(idx, dt)
+
+    protected fun advance(idx: Int, dt: Float) = waitTrackThen(idx, dt)
+
+    protected fun waitAnimation(idx: Int, dt: Float) = waitTrackThen(idx, dt)
+
+    protected fun completeOnTrackEnd(idx: Int, dt: Float) = waitTrackThen(idx, dt)
+
+    protected fun waitTrack(idx: Int, dt: Float) = waitTrackThen(idx, dt)
+
     private fun trackFinished(cmd: ActorCommand, idx: Int, onFinish: () -> Unit): Boolean {
         val entry = cmd.owner.actor.trackEntries[idx]
         // An empty, finished, unnamed or interrupted track all count as done, so onFinish runs

@@ -368,6 +368,9 @@ open class MoveAction : ActorCommand {
         offset = value
     }
 
+    /** The offset under the name the dog's fetch script sets it. */
+    fun setTarget(value: Vector2) = setOffset(value)
+
     fun targetPosition(s: ActorScript) = getTargetPosition(s)
 
     /** True once the move was interrupted: it then ends at the next half-cycle boundary. */

@@ -1,7 +1,5 @@
 package app.behavior
 
-import app.character.applyPanAndVolume
-import app.character.playSound
 import app.scene.ScriptPairScenario
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
@@ -34,7 +32,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
 
     private val skeletonLazy = lazy { createSkeletonHolder() }
     /**
-     * The generator is built on first use, seeded from Platform.getSeed(), and shared by footstep
+     * The generator is built on first use, seeded from Platform.getRandomSeed(), and shared by footstep
      * sound picks and forward head picks.
      */
     private val skeletonHolder: Random by skeletonLazy
@@ -72,7 +70,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             if (entry0 != null) {
                 // The footstep listener is attached only when the new track-0 animation belongs to
                 // the current animName group, such as "walk/..." while animName is "walk".
-                if (data.name.startsWith(animName + "/")) {
+                if (data.name.startsWith(defaultAnimation + "/")) {
                     entry0.setListener { state, i, trackEntry, eventName ->
                         onFootstepEvent(this, script, state, i, trackEntry, eventName)
                     }
@@ -303,7 +301,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         }
 
         private fun createSkeletonHolder(): Random {
-            val result = Random(Platform.getSeed())
+            val result = Random(Platform.getRandomSeed())
             return result
         }
 
@@ -423,7 +421,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // counts down.
         val target = targetActor ?: return
         val animName = trackForAnimation(trackNames[0]) ?: "tracks/head2/0/"
-        var headAngle = h.getAngleByAnimation(trackNames[0])
+        var headAngle = h.getAnimationAngle(trackNames[0])
         // A zero angle from the animation is replaced by 30 degrees.
         if (abs(headAngle) < 1e-6f) headAngle = 30
         // The head point is taken 50 units above the actor's world position before projecting to
@@ -452,8 +450,8 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         headTarget = value
     }
 
-    override val endAnimation get() = if (animName == "walk") {
-        if (phase == 2) "${animName}/end_right" else "${animName}/end_left"
+    override val endAnimation get() = if (defaultAnimation == "walk") {
+        if (phase == 2) "${defaultAnimation}/end_right" else "${defaultAnimation}/end_left"
     } else {
         super.endAnimation
     }
@@ -475,10 +473,13 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         spineObject.removeSkeletonFromSlot("object_l")
         spineObject.removeSkeletonFromSlot("object_r")
         spineObject.removeSkeletonFromSlot("center_obj")
-        attachedItems.remove(itemName)
+        actorAttachments.remove(itemName)
         sideFlags[0] = false
         sideFlags[1] = false
     }
+
+    /** detachItem under the name the grandpa scenes call it. */
+    fun removeItem(itemName: String) = detachItem(itemName)
 
     fun setItemSlot(slotName: String, boneName: String) {
         this.itemSlotName = slotName
@@ -488,27 +489,31 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
     override fun resetPhase() {
         val trackAnimation = trackNames[0]
         val newPhase = when (trackAnimation) {
-            "$animName/default", "$animName/0", "$animName/45", "$animName/90", "$animName/from_45", "$animName/from_90" -> phase
+            "$defaultAnimation/default", "$defaultAnimation/0", "$defaultAnimation/45", "$defaultAnimation/90", "$defaultAnimation/from_45", "$defaultAnimation/from_90" -> phase
             // For left-footed turn transitions, phase is 1 in the first half of the track and 2
             // after. Right-footed ones below are the reverse.
             walk0To45Names[0], walk0ToFrom45Names[0], walk45To90Names[0], walkFrom45ToFrom90Names[0], walk90To45Names[0], walkFrom90ToFrom45Names[0], walk45To0Names[0], walkFrom45To0Names[0] -> {
-                val e = currentSpeedEntry
+                val e = mainTrackEntry
                 // The progress is clamped to 0..1, so a looping or overrun track still falls into
                 // one half.
                 if ((e.trackTime / e.trackDuration).coerceIn(0f, 1f) < 0.5f) 1 else 2
             }
 
             walk0To45Names[1], walk0ToFrom45Names[1], walk45To90Names[1], walkFrom45ToFrom90Names[1], walk90To45Names[1], walkFrom90ToFrom45Names[1], walk45To0Names[1], walkFrom45To0Names[1] -> {
-                val e = currentSpeedEntry
+                val e = mainTrackEntry
                 if ((e.trackTime / e.trackDuration).coerceIn(0f, 1f) < 0.5f) 2 else 1
             }
 
             else -> 0
         }
-        setPhaseValue(newPhase)
+        phase = newPhase
     }
 
-    abstract fun getWalkSpeedPair(phase: Int): Pair<Int, Int>?
+    /** The walk frame range of the clip on the main track. */
+    open fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = walkSpeeds[trackNames[0]]
 
     abstract fun getMovementModeHomeIn(): ScriptHuman.HomeInAction?
+
+    /** The body clip of home-out mode [i] and the door's clip that plays with it. */
+    abstract fun getSlotHelper(i: Int): Pair<String, String>
 }

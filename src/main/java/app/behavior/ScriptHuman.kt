@@ -30,6 +30,10 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     val human: HeadTrackingActor
         get() = actor as HeadTrackingActor
 
+    /** [human] under the name the pair scenes use. */
+    val headActor: HeadTrackingActor
+        get() = human
+
     /** Track time after which the home-out action clears the pseudo-Z. */
     protected var pseudoZTime = 1f
 
@@ -39,11 +43,17 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     private var speedScale2 = 1f
 
     /** Base walk animation names, empty when the human is not enabled. */
-    val directionAnims = if (human.isEnabled) HeadTrackingActor.baseWalkNames else emptyList()
+    val directionAnims = if (human.isEnabled) HeadTrackingActor.getBaseWalkNames() else emptyList()
 
     init {
         startWalking()
     }
+
+    /**
+     * Whether the head plays its random and forward turns between the body clips (see
+     * HeadTrackingActor); a script whose clips move the head themselves turns it off.
+     */
+    open val animationOverride: Boolean = true
 
     /** Actors pushed apart by [pushNearbyActors]. */
     protected val nearbyActors = ArrayList<IxriTix>()
@@ -59,7 +69,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             return
         }
 
-        current.timeScale = speedScale * rotationScale
+        current.timeScale = speedScale * getRotationScale()
         current.runOnComplete {
             // The direction is flipped only once the first rotation has finished, so the visible
             // flip matches the end of the clip.
@@ -215,7 +225,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         }
     }
 
-    override fun runTransitionAnimations(cur: String, next: String, forward: Boolean, diff: Float, onFinish: (SpineTrackEntry) -> Unit): SpineTrackEntry? {
+    override fun runTransitionAnimations(cur: String, next: String, forward: Boolean, diff: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry? {
         val current = spineObject.state.getCurrent(0)
         val animNamePrevious = current?.animationName
         // The last argument is true when track 0 is empty or is playing something other than a
@@ -321,7 +331,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         array[1] = 1f
         array[2] = 1f
         array[3] = 1f
-        landscapeView.lightModel.computeColorTransform(array, glActor.distanceMeters)
+        landscapeView.getContext().computeColorTransform(array, glActor.distanceMeters)
         spineObject.setColorTransform(array)
         spineObject.applyColorTransform()
     }
@@ -329,12 +339,12 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     override fun onFinish() {
         super.onFinish()
         updateColorTransform()
-        human.setTargetActor(null)
+        human.targetActor = null
     }
 
     override fun onRun() {
         // An invisible actor starts with no base animation.
-        if (!human.isVisible) human.setBaseAnimName(null)
+        if (!human.isVisible) human.baseAnimName = null
         super.onRun()
     }
 
@@ -362,10 +372,10 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     /** Moves hand attachments to the other side and, if [swapAnimations], swaps the hand animations. */
     override fun onDirectionChanged(swapAnimations: Boolean) {
         check(actor is HeadTrackingActor)
-        actor.updateItems()
+        actor.reattachActors()
         // Item slot types 2 and 3, and an active head, skip both the attachment move and the hand
         // track swap.
-        if (human.itemSlotType == 2 || human.itemSlotType == 3 || human.isHeadActive()) {return}
+        if (human.itemSlotType == 2 || human.itemSlotType == 3 || human.isHeadActive) {return}
         if (Config.isDebug && (debugLogging || actor.isDebugEnabled())) {
             p("===${glActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
@@ -373,25 +383,25 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // Move hand attachments to the other hand.
         for (d in actor.actorAttachments.entries) {
             val a = d.value as IxriTix.Attachment
-            val originalSlot = a.slot
+            val originalSlot = a.getSlot()
             // Only attachments sitting on a matching hand slot and bone are mirrored; all others
             // keep their place.
-            if (a.slot == "object_l" && a.bone == "object_l") {
-                a.slot = "object_r"
-                a.bone = "object_r"
-            } else if (a.slot == "object_r" && a.bone == "object_r") {
-                a.slot = "object_l"
-                a.bone = "object_l"
+            if (a.getSlot() == "object_l" && a.getBone() == "object_l") {
+                a.setSlot("object_r")
+                a.setBone("object_r")
+            } else if (a.getSlot() == "object_r" && a.getBone() == "object_r") {
+                a.setSlot("object_l")
+                a.setBone("object_l")
             } else continue
 
             if (Config.isDebug && (debugLogging || actor.isDebugEnabled())) {
-                p("===${glActor.name}.attachItemToHand(slot=${a.slot} bone=${a.bone} angle=${a.angBias})")
+                p("===${glActor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
             }
             // Attachments with no object only have their slot and bone renamed; the skeleton is
             // left alone.
-            val `object` = a.`object` ?: continue
+            val `object` = a.getObject() ?: continue
             spineObject.removeSkeletonFromSlot(originalSlot)
-            spineObject.attachSkeletonToSlot(a.slot, a.bone, a.mass, a.scale2, a.angBias, a.scaleX2, a.scaleY, a.offsetX, a.offsetY, a.mixDuration, a.discardSlot, `object`)
+            spineObject.attachSkeletonToSlot(a.getSlot(), a.getBone(), a.getMass(), a.getScale(), a.getAngBias(), a.getScaleX(), a.getScaleY(), a.getOffsetX(), a.getOffsetY(), a.getMixDuration(), a.isDiscardSlot(), `object`)
         }
         if (swapAnimations) {
             // Names are taken crosswise, track 2 into index 0 and track 1 into index 1, and then
@@ -478,7 +488,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.Companion.walk0To45Names || cur == "${actor.defaultAnimation}/45")
+        if (cur in HeadTrackingActor.getWalk0To45Names() || cur == "${actor.defaultAnimation}/45")
             return when {
                 next in walkRunAnimations -> arrayOf("${actor.defaultAnimation}/45_to_0")
                 next == "${actor.defaultAnimation}/90" -> arrayOf(actor.defaultAnimation + "/45_to_90")
@@ -487,7 +497,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 else -> super.getTransitionAnimations(cur, next)
             }
 
-        if (cur in HeadTrackingActor.Companion.walk0To90Names || cur == "${actor.defaultAnimation}/from_45") {
+        if (cur in HeadTrackingActor.getWalk0ToFrom45Names() || cur == "${actor.defaultAnimation}/from_45") {
             return when {
                 next in walkRunAnimations -> arrayOf(actor.defaultAnimation + "/from_45_to_0")
                 next == "${actor.defaultAnimation}/from_90" -> arrayOf(actor.defaultAnimation + "/from_45_to_from_90")
@@ -497,7 +507,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.Companion.walkFrom45ToFrom90Names || cur == "${actor.defaultAnimation}/90") {
+        if (cur in HeadTrackingActor.getWalk0To90Names() || cur == "${actor.defaultAnimation}/90") {
             return when {
                 next == "${actor.defaultAnimation}/from_90" -> arrayOf(actor.defaultAnimation + "/90_to_0", actor.defaultAnimation + "/0_to_from_90")
                 next == "${actor.defaultAnimation}/from_45" -> arrayOf(actor.defaultAnimation + "/90_to_0", actor.defaultAnimation + "/0_to_from_45")
@@ -507,7 +517,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.Companion.walk0ToFrom90Names || cur in HeadTrackingActor.Companion.walkToFrom90Names
+        if (cur in HeadTrackingActor.getWalk0ToFrom90Names() || cur in HeadTrackingActor.getWalkFrom45ToFrom90Names()
             || cur == "${actor.defaultAnimation}/0_to_from_90" || cur == "${actor.defaultAnimation}/from_90") {
             return when {
                 next in walkRunAnimations -> arrayOf(actor.defaultAnimation + "/from_90_to_0")
@@ -567,13 +577,13 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             return when {
                 next.contains("home_out/") || next == "home_out" -> 0f
 
-                next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right") -> human.getHeadBlendTime()
+                next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right") -> human.headBlendTime
 
                 next in HandTracks.headAnims ->
                     if (next == HandTracks.headAnims[3]) 0f
-                    else human.getHeadBlendTime()
+                    else human.headBlendTime
 
-                cur in HeadTrackingActor.Companion.instantTransitionNames || next in HeadTrackingActor.Companion.instantTransitionNames -> 0f
+                cur in HeadTrackingActor.getAllWalkNames() || next in HeadTrackingActor.getAllWalkNames() -> 0f
                 else -> super.getTransitionTime(cur, next)
             }
         }
@@ -598,19 +608,19 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     protected fun addHomeOutSpawn(mode: Int = 2) {
         // The actor is hidden until HomeOutAction makes it visible, after the door wait and the
         // spawn.
-        enqueuePerson { glActor.isVisible = false }
+        enqueueCallback { glActor.isVisible = false }
         enqueueCommand(WaitDoorBehavior())
         enqueueCommand(SpawnAction())
         enqueueCommand(HomeOutAction(mode))
     }
 
     fun findReachableGates(): HomeInAction {
-        return human.createHeadBinding()
+        return checkNotNull(human.getMovementModeHomeIn())
     }
 
     inner class ZTransitionAction(private val animNamePrefix: String, private val boneName: String, private val flip2: Boolean = false) : ZTransition(animNamePrefix, boneName, flip2) {
 
-        override fun getActionName(): String {
+        override fun describe(): String {
             return "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip2)"
         }
 
@@ -620,7 +630,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 p("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
             }
             // Phase 1 picks the _left variant; any other phase picks _right.
-            setAnimName(animNamePrefix + if (currentPhase == 1) "_left" else "_right")
+            animName = animNamePrefix + if (currentPhase == 1) "_left" else "_right"
 
             super.start2()
         }
@@ -630,7 +640,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     inner class SpawnAction : ActorCommand() {
         private val actionName = "spawn"
 
-        override fun getActionName(): String = actionName
+        override fun describe(): String = actionName
 
         override fun start2() {
             stopMovement()
@@ -644,7 +654,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         private val actionName = "homeOut"
 
-        override fun getActionName(): String = actionName
+        override fun describe(): String = actionName
 
         override fun start2() {
             if (!owner.actor.isSpawned) {
@@ -654,10 +664,10 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
             setDirection2(2)
             glActor.worldX = nodes.getNode(2).position.x
-            // Home-out starts at the house depth, drawn in front of the foreground until
-            // pseudoZTime.
-            glActor.worldZ = VillageLandscape.Companion.houseX
-            glActor.pseudoZ = VillageLandscape.Companion.foregroundX + 1f
+            // Home-out starts at the house depth, sorted just behind the house front (in the
+            // doorway) until pseudoZTime.
+            glActor.worldZ = VillageLandscape.HOUSE_EDGE_Z
+            glActor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
 
             glActor.isVisible = true
 
@@ -673,7 +683,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 complete()
                 return
             }
-            // Past pseudoZTime the foreground pseudo-Z is dropped, so the actor sorts by its real
+            // Past pseudoZTime the doorway pseudo-Z is dropped, so the actor sorts by its real
             // depth again.
             if (entry.trackTime > pseudoZTime) glActor.pseudoZ = Float.NaN
 
@@ -681,7 +691,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // The action completes endOffset seconds before the clip ends, so the next action can
             // blend in.
             if (entry.isComplete || entry.trackTime > trackDuration - endOffset) {
-                glActor.worldZ = VillageLandscape.Companion.houseX
+                glActor.worldZ = VillageLandscape.HOUSE_EDGE_Z
                 // Mode 1 ends facing direction 1; other modes keep direction 2, set in start2.
                 if (mode == 1) {
                     setDirection2(1)
@@ -710,10 +720,10 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         var isActive = true
 
-        /** Track time after which the actor is drawn in front. */
+        /** Track time after which the actor is drawn in the doorway, behind the house front. */
         var threshold = 1f
 
-        override fun getActionName(): String = actionName
+        override fun describe(): String = actionName
 
         override fun start2() {
             // An actor not facing direction 1 is flipped first, and onArrive waits for the flip to
@@ -741,7 +751,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
             // Only home-in clips or this entrance's body clip advance the timer; any other clip
             // counts as time 0, so the actor is never drawn in front by mistake.
-            if (baseTime > threshold) getHuman().setPseudoZ(VillageLandscape.Companion.foregroundX + 1f)
+            if (baseTime > threshold) getHuman().setPseudoZ(VillageLandscape.HOUSE_Z + 1f)
             if (entry.isComplete) {
                 complete()
             }
@@ -751,9 +761,9 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             val human = getHuman()
             human.setPseudoZ(Float.NaN)
             getHuman().isVisible = false
-            getHuman().setRemoved(true)
+            getHuman().gone = true
 
-            owner.eventQueue.post(EventQueue.Event("disappear", owner))
+            owner.scriptQueue.post(EventQueue.Event("disappear", owner))
             super.complete()
         }
 
@@ -773,7 +783,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             require(listOf(1, 2).contains(targetDirection))
         }
 
-        override fun getActionName(): String = actionName
+        override fun describe(): String = actionName
 
         override fun start2() {
             glActor.isVisible = true

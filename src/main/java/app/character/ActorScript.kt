@@ -272,7 +272,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         onFinish: (Boolean) -> Unit = {},
     ): SpineTrackEntry? = playTransitionTracks(cur, next, loop, true, timeScale, onFinish)
 
-    open fun onExitCleanup() {}
+    protected open fun onExitCleanup() {}
 
     protected open fun getTransitionAnimations(cur: String, next: String): Array<String>? = null
 
@@ -586,6 +586,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     override fun onStart() {
         onPreStart()
+        doInit()
         getScriptQueue().post(EffectUtil.Event("appear", this))
     }
 
@@ -614,6 +615,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         }
         approaches.clear()
         getTraceContainer()?.dispose()
+        runEndHooks()
     }
 
     override fun cancel() {
@@ -666,7 +668,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: extractAI")
         // Cleanup runs before the AI is cleared, so it still sees the old AI.
         onExitCleanup()
+        runThinkHooks()
         ai = null
+        onAiExtracted()
     }
 
     fun setDirection2(direction: Int) {
@@ -712,12 +716,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         val dtS = dt / 1000f
         elapsed += Config.instance.getTimeSpeed() * dtS
 
-        val rootParent = parentScript
-        // Only the root script drives its command queue; a child script leaves its queue untouched
-        // and relies on the parent's update.
-        if (rootParent == null) {
-            commandQueue.update(dtS)
-        }
+        // Each script drives its own command queue; a parent waits meanwhile on the command that
+        // runs its child (RunScriptAction).
+        commandQueue.update(dtS)
 
         // Samples the last positions into the debug trace line, if there is one.
         sampleTimer += dt
@@ -750,6 +751,8 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         }
 
         updateApproaches()
+
+        if (isRunning) runFrameHooks(dt)
 
         // Phase is reset last, after the queue, trace and approaches have run for this frame.
         actor.resetPhase()
@@ -791,6 +794,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     /** The queue ran empty and no AI refills it: the script decides what comes next. */
     open fun onExit() {
         onExitCleanup()
+        runThinkHooks()
     }
 
     /** Ends the script. */
@@ -799,7 +803,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     override fun doStart() {
-        onEnter()
+        runStartHooks()
     }
 
     open fun getTrackManager(): SpineTrackController = defaultTrackManager
@@ -853,6 +857,16 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     val body: IxriTix get() = actor
 
+    /** The script's random source (seeded per script). */
+    val random: Random get() = getSceneKey()
+
+    /** Places the actor at node [index], shifted by the offsets. */
+    fun placeAtNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) = spawn(index, offsetX, offsetZ)
+
+    /** Loads a prop skeleton for this actor (atlas of the actor's name). */
+    fun loadSkeletonForActor(skeletonName: String, defAnimation: String, atlasScale: Float, onLoaded: (IxriTix) -> Unit = {}) =
+        loadSkeleton(skeletonName, defAnimation, atlasScale, onLoaded)
+
     fun injectAi(func: (ActorScript) -> Unit) = injectAI(func)
 
     fun extractAiIfMatch(func: (ActorScript) -> Unit) = tryExtractAI(func)
@@ -864,6 +878,136 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     /** Start stage: the script queues its first commands. */
     protected open fun onEnter() {}
+
+    // Lifecycle hooks
+    //
+    // The script's stages, with the hooks that run in each; the subclasses override the hooks
+    // under these names (GrandpaBase adds grandpa's own: enter, onSetup, subscribeInteractionRequest,
+    // onUpdate3, updateSound, advance, onIdle, createSequence, onDispose, removeItems).
+    // - start (Script.start): onStart runs onPreStart (load the props) and doInit (set up before the
+    //   first commands); onRun follows the actor's direction; doStart runs runStartHooks: onActivate,
+    //   onInit, beginScript, initActions, onStart2, onStart6, onUpdate(), updateGoTarget (they queue
+    //   the first commands), onEnter, then subscribeEvents, registerListeners, registerEvents;
+    // - every frame (onUpdate(dt), dt in ms, while running): the queue, then runFrameHooks: onTick(dt),
+    //   doTick(dt), onUpdate2(dt);
+    // - the queue ran empty and no AI refills it (onExit), or the AI was extracted (extractAI):
+    //   onExitCleanup, then runThinkHooks: doThink, planNext, selectNextCommands, onTick(); after an
+    //   extraction also onAiExtracted;
+    // - end (finish or cancel, onFinish): runEndHooks: onDeactivate, doFinish, cleanup, doDispose,
+    //   onExit2, onStop2, onPrepare, onRemove, removeView, unregisterEvents, unregisterListeners.
+
+    private fun runStartHooks() {
+        onActivate()
+        onInit()
+        beginScript()
+        initActions()
+        onStart2()
+        onStart6()
+        onUpdate()
+        updateGoTarget()
+        onEnter()
+        subscribeEvents()
+        registerListeners()
+        registerEvents()
+    }
+
+    private fun runFrameHooks(dt: Long) {
+        onTick(dt)
+        doTick(dt)
+        onUpdate2(dt)
+    }
+
+    private fun runThinkHooks() {
+        doThink()
+        planNext()
+        selectNextCommands()
+        onTick()
+    }
+
+    private fun runEndHooks() {
+        onDeactivate()
+        doFinish()
+        cleanup()
+        doDispose()
+        onExit2()
+        onStop2()
+        onPrepare()
+        onRemove()
+        removeView()
+        unregisterEvents()
+        unregisterListeners()
+    }
+
+    /** Start: set up before the first commands (listeners, props), right after onPreStart. */
+    protected open fun doInit() {}
+
+    /** Start: the script takes over the actor (marks its activity). */
+    protected open fun onActivate() {}
+
+    /** Start: the script queues its first commands. */
+    protected open fun onInit() {}
+
+    protected open fun beginScript() {}
+
+    protected open fun initActions() {}
+
+    protected open fun onStart2() {}
+
+    protected open fun onStart6() {}
+
+    protected open fun onUpdate() {}
+
+    protected open fun updateGoTarget() {}
+
+    /** Start: the script subscribes to the events it handles. */
+    protected open fun subscribeEvents() {}
+
+    protected open fun registerListeners() {}
+
+    protected open fun registerEvents() {}
+
+    /** Every frame while the script runs; [dt] in milliseconds. */
+    protected open fun onTick(dt: Long) {}
+
+    protected open fun doTick(dt: Long) {}
+
+    protected open fun onUpdate2(dt: Long) {}
+
+    /** The queue ran empty: the script decides what comes next. */
+    protected open fun doThink() {}
+
+    protected open fun planNext() {}
+
+    protected open fun selectNextCommands() {}
+
+    protected open fun onTick() {}
+
+    /** The AI that a pair scene injected was taken back. */
+    protected open fun onAiExtracted() {}
+
+    /** End: the script gives the actor back (clears its activity). */
+    protected open fun onDeactivate() {}
+
+    /** End: the script releases its props, listeners and events. */
+    protected open fun doFinish() {}
+
+    protected open fun cleanup() {}
+
+    protected open fun doDispose() {}
+
+    protected open fun onExit2() {}
+
+    protected open fun onStop2() {}
+
+    protected open fun onPrepare() {}
+
+    protected open fun onRemove() {}
+
+    protected open fun removeView() {}
+
+    protected open fun unregisterEvents() {}
+
+    protected open fun unregisterListeners() {}
 }
 
 typealias VillageScript = ActorScript

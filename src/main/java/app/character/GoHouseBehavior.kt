@@ -20,7 +20,7 @@ internal class GoHouseBehavior : ActorBehavior() {
             // The order matters: the actor first waits at the door, then binds the head, then
             // leaves the scene.
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(human.createHeadBinding())
+            enqueueCommand(checkNotNull(human.getMovementModeHomeIn()))
             enqueueCommand(GoneBehavior())
         }
     }

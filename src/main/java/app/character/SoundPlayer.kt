@@ -70,4 +70,9 @@ class SoundPlayer(private val script: VillageScript) {
     }
 
     fun playSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) = playSoundLater(delay, path, loop, volume)
+
+    /** The sound at [path], not started yet; playLoadedSound starts it. */
+    fun loadSound(path: String): Sound = script.getGameContext().getSoundManager().getSound(path)
+
+    fun playLoadedSound(sound: Sound) = startSound(sound)
 }

@@ -176,6 +176,8 @@ open class SpineTrackController(
 
     fun setAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
 
+    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean) = play(track, name, loop, queue)
+
     fun playAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
 
     fun addAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)

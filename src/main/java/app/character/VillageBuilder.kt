@@ -198,7 +198,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     private fun addMoodIndicator(spn: IxriTix) {
         // Grandpa starts whether or not the debug bar is built.
-        life.grandpa.start()
+        life.schedule().start()
         // Debug-only mood bar shown above grandpa
         if (Config.debug && !Config.hideDebugUi) {
             val tf = SolidRect()
@@ -362,6 +362,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         wellActor.updateBounds()
         getLayer().addChild(wellActor)
     }
+
+    fun register(snowmanSpn: SpineObject?) = addSnowman(snowmanSpn)
 
     fun addSnowman(snowmanSpn: SpineObject?) {
         if (snowmanSpn == null) return

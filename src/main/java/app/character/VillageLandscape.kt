@@ -277,7 +277,10 @@ class VillageLandscape : Landscape() {
     companion object {
         val BASE_Z: Float = 740f
 
-        private val HOUSE_Z: Float = 1220f
+        // Drawn just in front of BASE_Z (grandma serving the milk bowl at the door).
+        val FRONT_PSEUDO_Z: Float = BASE_Z - 1f
+
+        val HOUSE_Z: Float = 1220f
 
         // Set 2 units in front of the house depth, so it sorts just before the house.
         val HOUSE_EDGE_Z: Float = HOUSE_Z - 2f

@@ -45,6 +45,7 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.SpineService
 import util.Color
+import geom.Vector2
 import math.Constants
 import village.animal.Pig
 import village.tractor.Tractor
@@ -750,7 +751,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "mona" -> run {
                     // The grandpa pan is started only after grandma's script has run, with flags 1
                     // and 2 set.
-                    this.grandma.runAfterScript(1u or 2u) {
+                    this.grandma.runAfterScript(1 or 2) {
                         this.playGrandpaMona()
                     }
                     return true
@@ -848,6 +849,59 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     val companionSpine get() = doorController
 
     fun getChickens() = chickenFlock
+
+    /** The screen x of the view's edge on side [direction]: 0 on the left (1), the view's width on the right (2). */
+    fun getViewportEdgeX(direction: Int): Float = if (direction == 1) 0f else view.getWidth()
+
+    // The milk bowl by the door, which grandma serves and the cat drinks from (issue 7).
+    val milkState = MilkState()
+
+    val milkBowl get() = milkState
+
+    /** The cat, as its scripts name it where they keep its times and pose. */
+    val catState get() = cat
+
+    // The route graph, node lists and grandpa's schedule as the horse, cow and tractor scripts
+    // use them (issue 8).
+    fun routes(): Path = getWeatherModel()
+
+    /** The road along the front, left to right: the horse's near route and the tractor's road. */
+    val spawnIds get() = lightIndices
+
+    /** The pasture row before the fence, left to right: the horse's far route. */
+    val farIds get() = otherIndices
+
+    /** The pasture row, left to right: where the cow roams. */
+    val pastureNodes get() = otherIndices
+
+    /** Node positions are world positions: the village's origin is the world's. */
+    fun origin() = Vector2(0f)
+
+    /** The vehicles that the horse pulls and the tractor's trailer join the village's actors. */
+    fun scene() = this
+
+    fun addActor(actor: IxriTix) {
+        actor.ticker = tickerHolder.ticker
+    }
+
+    /**
+     * Grandpa's day: his own life, started with the village's actors (VillageBuilder.initScene).
+     * The horse takes him on its cart or sleigh only while it runs.
+     */
+    fun schedule() = grandpaSchedule
+
+    private val grandpaSchedule = GrandpaSchedule()
+
+    inner class GrandpaSchedule {
+        private var started = false
+
+        fun isStarted() = started
+
+        fun start() {
+            started = true
+            grandpa.start()
+        }
+    }
 
     companion object {
         // When set, the snowman is added on attach regardless of its age.

@@ -441,7 +441,7 @@ class VillageShotController(
 
     private fun addJumpAction2(controller: VillageShotController, it: IxriTix) {
         // Sets only grandma's script speed and starts no new script for her.
-        controller.life.grandma.setScriptSpeed(r3.y_2.d(3))
+        controller.life.grandma.setScriptSpeed(3)
     }
 
     private fun setPauseDuration(controller: VillageShotController, it: IxriTix) {
@@ -455,7 +455,6 @@ class VillageShotController(
 
     private fun addFarWalkTask(controller: VillageShotController, it: IxriTix) {
         val task = HorseCarriage(controller.life.horse, 6)
-        task.setRoute("far_walk")
         controller.life.horse.runScript2(task)
     }
 
@@ -497,8 +496,8 @@ class VillageShotController(
 
     private fun spawnInstantMilk(controller: VillageShotController, it: IxriTix) {
         val task = GrandmaMilkCow(controller.life.grandma)
-        task.setMode("instant_milk")
-        task.setSpeed(r3.y_2.d(3))
+        task.setMilkType("instant_milk")
+        task.setSpeed(3)
         controller.life.grandma.runScript2(task)
     }
 

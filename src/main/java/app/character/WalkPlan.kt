@@ -13,7 +13,7 @@ open class WalkPlan() {
     var fixedSide = 0
     var reversed = false
     var finished = false
-    private var paused = false
+    var paused = false
     var state: PoseType.SpotType = PoseType.SpotType.UNDEF
     var targetId = -1
     var steps: Array<Step> = emptyArray()
@@ -116,6 +116,45 @@ open class WalkPlan() {
         this.startY
     } else {
         nav.getNode(this.targetId).getPosition().getValues()[1] + this.offsetY
+    }
+
+    // The plan's fields under the names the animal scripts and their plans use.
+
+    var offsets: Array<Float>?
+        get() = slots
+        set(value) {
+            slots = value
+        }
+
+    var visible2: Boolean
+        get() = visible
+        set(value) {
+            visible = value
+        }
+
+    val state2: PoseType.SpotType
+        get() = state
+
+    // The cat's plans (issue 7): isVisible is visible (stop at the target), isPaused and isLooped
+    // are paused (stop exactly there), spot is the level.
+    var isVisible: Boolean
+        @JvmName("isVisibleValue") get() = visible
+        @JvmName("assignIsVisible") set(value) {
+            visible = value
+        }
+
+    var isPaused: Boolean
+        @JvmName("isPausedValue") get() = paused
+        @JvmName("assignIsPaused") set(value) {
+            paused = value
+        }
+
+    var isLooped: Boolean
+        @JvmName("isLoopedValue") get() = paused
+        @JvmName("assignIsLooped") set(value) = setLooped(value)
+
+    fun setSpot(spot: PoseType.SpotType) {
+        state = spot
     }
 
     class Step(val index: Int, private val side: Int = 0) {

@@ -28,11 +28,17 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
         private set
     var catchEvent = Signal()
         private set
+    /** The offset the script starts with; the jump puts it back. */
+    private val startOffset = offset.copy()
+
+    // The stick state and the dog under the names grandpa's DogFetchScene reads them.
+    val isStickReturned get() = stickReturned
+    val dog get() = dogActor
     private val stickCooldown = CooldownTimer(1)
     private var sausageVisible = true
 
     private val fetchScript: DogFetchScene?
-        get () = this.gameContext.scriptRunner.script as? DogFetchScene
+        get () = this.gameContext.grandpa.script as? DogFetchScene
     private val stickView: IxriTix?
         get () = fetchScript?.stickSprite
     
@@ -43,11 +49,11 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
         this.spineObject.setSlotColorTransform("Dog_profile-sausage_1", colorTransform)
     }
 
-    override fun setCurrentCommand(v: ActorCommand) {
+    override fun onSetState(v: ActorCommand) {
         // Any new command clears stickCatchable, so a "dog_fetch_catch" only counts while
         // JumpState or TakeStickState is current.
         this.stickCatchable = false
-        super.setCurrentCommand(v)
+        super.onSetState(v)
     }
 
     fun handleFetchEvent(event: EffectUtil.Event) {
@@ -57,16 +63,16 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 this.enqueueCommand(DelayCommand(1000))
                 this.enqueueCommand(SetBusyCommand(true))
                 this.enqueueCommand(ModeCommand("walk"))
-                this.enqueueCommand(GoCommand(1, Vector2(DogFetchScene.Companion.getSausageX(), 27f)))
+                this.enqueueCommand(GoCommand(1, Vector2(DogFetchScene.mouthOffsetLeftX, 27f)))
                 this.enqueueCommand(EatSausageState())
                 // stickReturned is cleared at the start of each sequence and set only by the final
                 // callback, so it is true only after every queued step has finished.
                 this.enqueueCallback { this.stickReturned = true }
             }
             "dog_fetch_pet" -> {
-                this.enqueueCommand(DogScript2.SetControlCommand(false))
-                this.enqueueCommand(DogScript2.PetCommand())
-                this.enqueueCommand(DogScript2.SetControlCommand(true))
+                this.enqueueCommand(AllowHead(false))
+                this.enqueueCommand(Pet())
+                this.enqueueCommand(AllowHead(true))
             }
             "dog_fetch_finish" -> {
                 this.actor.removeActorFromSlot("stick", "Stick-stick")
@@ -77,7 +83,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 }
                 this.dogScript.setHappy(false)
                 this.dogScript.setStick(0f)
-                this.complete()
+                this.finish()
             }
             "dog_fetch_catch" -> {
                 // A catch is handled once: the flag is cleared before another catch event could
@@ -95,72 +101,72 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 this.enqueueCommand(SetBusyCommand(true))
                 this.enqueueCommand(GoCommand(1, Vector2(-90f, 27f)))
                 this.enqueueCommand(SetBusyCommand(false))
-                this.enqueueCommand(StopMoveCommand(false))
+                this.enqueueCommand(StopMoveCommand())
                 this.enqueueCommand(PutStickState())
                 this.enqueueCallback { this.stickReturned = true }
             }
             "dog_fetch_throwover_start" -> {
                 this.stickReturned = false
                 this.enqueueCommand(DelayCommand(750))
-                this.enqueueCommand(DogScript2.SetControlCommand(false))
-                this.enqueueCommand(DogScript2.StandCommand())
-                this.enqueueCommand(DogScript2.TurnCommand())
-                this.enqueueCommand(DogScript2.HeadCommand(0))
-                val toThrower = MoveAction(23, MoveAction.Mode.MOVE_OFFSET)
+                this.enqueueCommand(AllowHead(false))
+                this.enqueueCommand(WaitTail())
+                this.enqueueCommand(WaitHead())
+                this.enqueueCommand(TurnToRun(0))
+                val toThrower = MoveAction(23, MoveAction.MoveMode.MOVE_OFFSET)
                 toThrower.setTarget(Vector2(0f, 30f))
                 this.enqueueCommand(toThrower)
-                this.enqueueCommand(StayBehavior())
-                val toStick = MoveAction(5, MoveAction.Mode.MOVE_OFFSET)
+                this.enqueueCommand(StayBehavior(false))
+                val toStick = MoveAction(5, MoveAction.MoveMode.MOVE_OFFSET)
                 // The stick target is mirrored on x using the event value, while the y offset of
                 // 30 matches the other moves in this sequence.
-                toStick.setTarget(Vector2(-event.value, 30f))
+                toStick.setTarget(Vector2(-event.value.toFloat(), 30f))
                 this.enqueueCommand(toStick)
                 this.enqueueCommand(TakeStickState())
-                this.enqueueCommand(DogScript2.SetControlCommand(true))
-                this.enqueueCommand(DogScript2.HeadCommand(1))
-                val backToThrower = MoveAction(23, MoveAction.Mode.MOVE_OFFSET)
+                this.enqueueCommand(AllowHead(true))
+                this.enqueueCommand(TurnToRun(1))
+                val backToThrower = MoveAction(23, MoveAction.MoveMode.MOVE_OFFSET)
                 backToThrower.setTarget(Vector2(0f, 30f))
                 this.enqueueCommand(backToThrower)
                 this.enqueueCommand(SetBusyCommand(true))
-                val toDropPoint = MoveAction(1, MoveAction.Mode.MOVE_OFFSET)
+                val toDropPoint = MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET)
                 toDropPoint.setTarget(Vector2(-90f, 27f))
                 this.enqueueCommand(toDropPoint)
                 this.enqueueCommand(SetBusyCommand(false))
-                this.enqueueCommand(StopMoveCommand(false))
+                this.enqueueCommand(StopMoveCommand())
                 this.enqueueCommand(PutStickState())
                 this.enqueueCallback { this.stickReturned = true }
             }
             "dog_fetch_go_to_initial" -> {
                 this.stickReturned = false
-                this.enqueueCommand(DogScript2.SetControlCommand(false))
-                // Only when the cooldown is ready does the dog step aside, pose and start moving
-                // first; otherwise it just stands, turns and lowers its head before the shared
-                // return path.
+                this.enqueueCommand(AllowHead(false))
+                // Only when the cooldown is ready does the dog step aside, turn left and start
+                // moving first; otherwise it settles its tail and head and turns to run left before
+                // the shared return path.
                 if (this.stickCooldown.isReady()) {
-                    val stepAside = MoveAction(1, MoveAction.Mode.MOVE_OFFSET)
+                    val stepAside = MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET)
                     stepAside.setTarget(Vector2(0f, 27f))
                     this.enqueueCommand(stepAside)
-                    this.enqueueCommand(DogScript2.StandCommand())
-                    this.enqueueCommand(DogScript2.TurnCommand())
-                    this.enqueueCommand(AnimalBehavior.PoseCommand(1))
+                    this.enqueueCommand(WaitTail())
+                    this.enqueueCommand(WaitHead())
+                    this.enqueueCommand(TurnAction(1))
                     this.enqueueCommand(StartMoveCommand(true))
                 } else {
-                    this.enqueueCommand(DogScript2.StandCommand())
-                    this.enqueueCommand(DogScript2.TurnCommand())
-                    this.enqueueCommand(DogScript2.HeadCommand(0))
+                    this.enqueueCommand(WaitTail())
+                    this.enqueueCommand(WaitHead())
+                    this.enqueueCommand(TurnToRun(0))
                 }
-                val returnMove = MoveAction(5, MoveAction.Mode.MOVE_OFFSET)
+                val returnMove = MoveAction(5, MoveAction.MoveMode.MOVE_OFFSET)
                 returnMove.setTarget(Vector2(0f, 30f))
                 this.enqueueCommand(returnMove)
-                this.enqueueCommand(DogScript2.StandCommand())
-                this.enqueueCommand(DogScript2.TurnCommand())
-                this.enqueueCommand(AnimalBehavior.PoseCommand(2))
-                this.enqueueCommand(StayBehavior())
-                val settleMove = MoveAction(0, MoveAction.Mode.MOVE_OFFSET)
+                this.enqueueCommand(WaitTail())
+                this.enqueueCommand(WaitHead())
+                this.enqueueCommand(TurnAction(2))
+                this.enqueueCommand(StayBehavior(false))
+                val settleMove = MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET)
                 settleMove.setTarget(Vector2(0f, 30f))
                 this.enqueueCommand(settleMove)
                 this.enqueueCommand(PlayAnimationAction("sit/start", true))
-                this.enqueueCommand(DogScript2.SetControlCommand(true))
+                this.enqueueCommand(AllowHead(true))
                 this.enqueueCallback { this.stickReturned = true }
             }
         }
@@ -174,7 +180,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
         if (this.dogScript.isHappy && script != null) {
             // On activation the scene is marked finished if the dog is still happy from an earlier
             // fetch.
-            script.setFinished(true)
+            script.finished = true
         }
     }
 
@@ -193,14 +199,14 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
         this.scriptQueue.register("dog_fetch_pet", this)
     }
 
-    override fun setupFetch() {
+    override fun onEnter() {
         if (!this.actor.isVisible) {
             this.stopMovement()
         }
         this.setSausageVisible(false)
         this.stickReturned = false
         this.actor.attachActor("Stick-stick", "Stick/stick", 0f,
-                (DogFetchScene.Companion.getPetPos().data[1] / this.view.scale),
+                (DogFetchScene.petScale.data[1] / this.view.scale),
                 -20f,
                 0f, 0f, 0f, 0f, 0f, true, "stick")
         this.dogScript.setStick(0f)
@@ -217,7 +223,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             // The z position is 30 past the node's y, the same offset of 30 the walk branch uses
             // as its target.
             this.view.worldZ = (30f + pa.data[1])
-            val off = this.movementController.offset
+            val off = this.movementController.velocity
             off.data[0] = 0f
             off.data[1] = 0f
             off.data[2] = 0f
@@ -229,7 +235,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             this.enqueueCommand(ModeCommand("walk"))
             val pa = this.nodes[0].position
             val goCommand = GoCommand(Vector2(pa.data[0], 30f + pa.data[1]))
-            goCommand.stop = true
+            goCommand.setStop(true)
             this.enqueueCommand(goCommand)
         }
         this.enqueueCommand(PlayAnimationAction("sit/start", true))
@@ -259,7 +265,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 // ends; the scene's own sausage sprite is hidden first so only one sausage is
                 // visible.
                 this@DogFetchBehavior.setSausageVisible(true)
-                val offe = this@DogFetchBehavior.movementController.offset
+                val offe = this@DogFetchBehavior.movementController.velocity
                 offe.data[0] = 0f
                 offe.data[1] = 0f
                 offe.data[2] = 0f
@@ -284,7 +290,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             this@DogFetchBehavior.dogScript.setStick(0f)
             // The offset is reset to startOffset before the jump, and stickCatchable is set so the
             // catch sent at the end of the track is accepted.
-            this@DogFetchBehavior.offset = this@DogFetchBehavior.startOffset
+            this@DogFetchBehavior.startOffset.data.copyInto(this@DogFetchBehavior.offset.data)
             this@DogFetchBehavior.stickCatchable = true
         }
 
@@ -302,8 +308,8 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             )
             val stickSprite = this@DogFetchBehavior.stickView
             if (stickSprite != null && (this@DogFetchBehavior.dogScript.getStick() < 0.5F)) {
-                stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.Companion.getStickPos().data[0]
-                stickSprite.worldY = DogFetchScene.Companion.getStickPos().data[1]
+                stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetMirrored.data[0]
+                stickSprite.worldY = DogFetchScene.stickOffsetMirrored.data[1]
                 stickSprite.worldZ = this@DogFetchBehavior.view.worldZ + 1f
                 stickSprite.rotation = 0f
                 stickSprite.isVisible = true
@@ -329,13 +335,13 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             if (stickTrack != null && this@DogFetchBehavior.stickCatchable && stickSprite != null) {
                 // Pull the stick exponentially toward the dog's catch point
                 val stickX = stickSprite.worldX
-                val targetX = this@DogFetchBehavior.view.worldX + DogFetchScene.Companion.getCatchPos().data[0]
+                val targetX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetAlt.data[0]
                 // exp(-dt) makes the stick close about 63% of its remaining gap to the catch point
                 // per second, independent of frame rate.
                 val decay = -dt * 1f
                 stickSprite.worldX = targetX + (stickX - targetX) * exp(decay)
                 val stickY = stickSprite.worldY
-                val targetY = this@DogFetchBehavior.view.worldY + DogFetchScene.Companion.getCatchPos().data[1]
+                val targetY = this@DogFetchBehavior.view.worldY + DogFetchScene.stickOffsetAlt.data[1]
                 stickSprite.worldY = targetY + (stickY - targetY) * exp(decay)
                 stickSprite.worldZ = this@DogFetchBehavior.view.worldZ
                 val t = (stickTrack.trackTime / stickTrack.trackDuration) % 1f

@@ -14,8 +14,8 @@ class DogIdleAction : DogScript2 {
         direction2 = 2
         enqueueCommand(app.action.IdleBehavior(500))
         val goCommand = app.action.GoCommand(1, geom.Vector2())
-        goCommand.stop = true
-        goCommand.exact = true
+        goCommand.setStop(true)
+        goCommand.setExact(true)
         enqueueCommand(goCommand)
         // A zero-length idle after arriving lets the actor settle before further commands run.
         enqueueCommand(app.action.IdleBehavior(0))

@@ -12,6 +12,8 @@ import events.EffectUtil
 import kotlin.math.abs
 import poses.GoTargetAction
 import rs.core.p
+import kotlin.random.Random
+import scripting.Script
 
 class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
 
@@ -20,23 +22,42 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
     constructor(actor: IxriTix) : super(actor)
 
     override fun rejectActivity(activity: String): ActivityResult {
-        val mainScript = script
+        val mainScript = actor.script
         // Only this activity, and only while on the road, is taken over; anything else returns
         // PASS to other handlers.
-        if (activity == "play_dog_grandpa" && ixriTix.spot === PoseType.SpotType.ROAD) {
+        if (activity == "play_dog_grandpa" && animal.spot === PoseType.SpotType.ROAD) {
             // Cast assumes the active interaction is a DogStickScene whenever this activity
             // arrives; any other type throws.
-            val stickScene = gameContext.interactionManager.currentInteraction as DogStickScene
+            val stickScene = (gameContext.grandpa.script as ActorScript).currentCommand as DogStickScene
             (mainScript as? ActorScript)?.stopScript()
             ixriTix.setQueuedActivity(activity)
             runScriptWithDone(
-                GoTargetAction(animal, stickScene.StickTarget()),
+                GoTargetAction(animal, stickScene.GrandpaPlayTrigger()),
                 { ixriTix.clearActivity() }
             )
             return ActivityResult.ACCEPT
         }
         return ActivityResult.PASS
     }
+
+    /** Runs [s] as the dog's script in place of this one; [done] runs when it ends. */
+    private fun runScriptWithDone(s: Script, done: () -> Unit) {
+        s.onFinish { done() }
+        actor.runScript(s)
+    }
+
+    /**
+     * The dog enters the scene from beyond the viewport edge behind it and runs in; its spot and
+     * direction are set before.
+     */
+    fun enterScene() {
+        startEntering()
+    }
+
+    /** The level whose depth line is nearest to where the dog stands. */
+    private fun nearestSpot(): PoseType.SpotType = PoseType.SpotType.entries
+        .filter { it != PoseType.SpotType.UNDEF }
+        .minBy { abs(getNavigation().getLayout(it).z - actorView.worldZ) }
 
     fun setNextAction(action: WalkPlan) {
         nextAction = action
@@ -51,10 +72,10 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         ) {
             PoseType.SpotType.BENCH
         } else {
-            navigation.currentPoint().convert().spotType
+            nearestSpot()
         }
 
-        direction2 = if (currentTrack().isReady()) {
+        direction2 = if (Random.nextBoolean()) {
             1
         } else {
             2
@@ -73,15 +94,15 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
 
         if (scriptQueue.hasFlag("dog_fetch")) {
             animal.spot = PoseType.SpotType.ROAD
-            actorView.worldZ = spotLayout.depth()
+            actorView.worldZ = animalSpotLayout.z
             // Offsets from the lane X by half the view width, on the side given by direction3.
-            actorView.screenX = gameContext.getLaneX(1) -
+            actorView.screenX = gameContext.getViewportEdgeX(1) -
                 DirectionUtil.scaleFor(direction3) * actorView.screenWidth / 2f
             direction2 = 2
             val fetchEvent = scriptQueue.getEvent("dog_fetch") ?: throw IllegalStateException("Required value was null.")
-            val fetchScene = DogFetchScene(ixriTix)
-            fetchScene.setFlags(r3.y_2.d(fetchEvent.value()))
-            runScript(fetchScene)
+            val fetchScene = DogFetchBehavior(dogActor)
+            fetchScene.setFlags(fetchEvent.value())
+            attachScript(fetchScene)
         } else {
             stopMovement()
             // With no plan set, the dog keeps its place after stopping.
@@ -107,12 +128,12 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
     }
 
     fun handleEvent(event: EffectUtil.Event) {
-        if (debugLogging || actor.isLogEnabled) {
+        if (debugLogging || actor.isDebug) {
             p("===" + actorView.name + ".onEvent(" + event.name + ")")
         }
         when (event.name) {
-            "dog_fetch_start" -> runScript(DogFetchScene(ixriTix))
-            "beware_road" -> checkArrival()
+            "dog_fetch_start" -> attachScript(DogFetchBehavior(dogActor))
+            "beware_road" -> fleeIfOnTrack()
         }
     }
 

@@ -26,10 +26,14 @@ import kotlin.random.Random
  */
 class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     private val landscapeView = view
-    private val random by lazy { Random(Platform.get()) }
+    private val random by lazy { Random(Platform.currentTime()) }
     var timeMs = 0L
     var happy = false
+        @JvmName("happyValue") get
+        @JvmName("assignHappy") set
     var stick = 0f
+        @JvmName("stickValue") get
+        @JvmName("assignStick")
         set(value) {
             // Skips the slot recolour when the value is unchanged; the new value becomes the stick
             // slot's alpha, so 0 hides the stick and 1 shows it fully.
@@ -68,7 +72,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         setDelayRange(LongRange(2000L, 5000L))
     }
 
-    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.landscape.spineManager))
 
     override fun acceptsRequest(request: String): Boolean {
         when (spineScript?.handleActivity(request)) {
@@ -95,7 +99,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     if (!spineObject.state.hasAnimation(endName)) {
                         endName = "walk/end_left"
                     }
-                    val stepLength4 = computeStepLength3(if (!spineObject.state.hasAnimation(endName)) "walk/end_right" else endName, walkRange * walkScale, walkEndDistance / walkRange)
+                    val stepLength4 = computeStepLength(if (!spineObject.state.hasAnimation(endName)) "walk/end_right" else endName, walkRange * walkScale, walkEndDistance / walkRange)
                     // The step length is divided by 1.4 to turn it into the returned duration.
                     stepLength4 / 1.4f
                 }
@@ -104,7 +108,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     // over the first 0.306, walkRange for 0.528 of the clip, then the slow-down to
                     // zero from 0.833 to 1.
                     val runEndDistance = Constants.piecewise(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.piecewise(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
-                    computeStepLength3(animName, runRange, runEndDistance / runRange)
+                    computeStepLength(animName, runRange, runEndDistance / runRange)
                 }
                 else -> return super.getAnimationDuration2(animName)
             }
@@ -119,7 +123,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                 // Track 0 events only refresh the overlays when they come from another entry, or
                 // when track 2 is idle, so a running head track is not restarted.
                 if (entry != trackEntries[0] || !s.trackManager.isTrackActive(2)) {
-                    if (!data.isEmpty) {
+                    if (!data.name.isEmpty()) {
                         // The old listeners are removed first so a replaced head track does not
                         // start a new walk head track when it ends.
                         val tracksEntry = trackEntries[2]
@@ -328,6 +332,29 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         whenLoaded {
             runEntranceScript(this, it)
         }
+    }
+
+    private var tapListener: ((rs.lib.mp.pixi.RsMotionEvent) -> Unit)? = null
+
+    /** [l] handles the taps on the dog, in place of the one set before (grandpa's stick game). */
+    fun setTapListener(l: (rs.lib.mp.pixi.RsMotionEvent) -> Unit) {
+        tapListener?.let { onTap.remove(it) }
+        tapListener = l
+        onTap.add(l)
+    }
+
+    // The happy and stick state under the names the fetch scripts use.
+
+    val isHappy get() = happy
+
+    fun setHappy(value: Boolean) {
+        happy = value
+    }
+
+    fun getStick() = stick
+
+    fun setStick(value: Float) {
+        stick = value
     }
 
     companion object {

@@ -15,6 +15,7 @@ import geom.Vector3
 import hashing.Hashing
 import poses.AnimalAtLevel
 import poses.AnimalBehavior
+import poses.Pose
 import spots.PoseType.SpotType
 import time.Clock
 import app.util.MathUtil
@@ -29,6 +30,9 @@ import kotlin.random.Random
 abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
     val dogActor
             : DogScript = actor as DogScript
+
+    /** The dog actor under the name the fetch script uses. */
+    val dogScript get() = dogActor
     private var fadeTimer = 0f
     private var baseZ = 0f
     protected var offset2 = Vector2(0f)
@@ -46,7 +50,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
      * Null when the current stage script is not a DogFetchScene.
      */
     private fun fetchScene(): DogFetchScene? {
-        return gameContext.getStage().script as? DogFetchScene
+        return gameContext.grandpa.script as? DogFetchScene
     }
 
     /**
@@ -58,7 +62,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             return MusicBenchScript(this)
         }
         val activities = ArrayList<DogBenchActivity>()
-        for (human in Character.registry) {
+        for (human in Character.getRegistry()) {
             val event = HumanEvents.eventOf(human)
             // A fresh random threshold of 10 to 100 seconds is drawn for each human, so the dog
             // must have been idle since dogActor.timeMs at least that long.
@@ -235,6 +239,15 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         return null
     }
+
+    /**
+     * The plan for the spot the dog is at (see createPlan): the walk script walks to it and runs its
+     * activity; grandpa's fetch scene checks it while it holds the stick.
+     */
+    fun currentBehavior(): ActorBehavior? = getAnimalPlan()
+
+    /** Changes the dog's pose with its transition animations (see DogChangePoseAction). */
+    fun setPose(pose: Pose) = assumePose(pose)
 
     inner class Pet : ActorCommand() {
         override fun describe(): String = label

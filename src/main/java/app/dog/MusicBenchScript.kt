@@ -1,22 +1,22 @@
 package app.dog
 
 import app.ixritix.IxriTix
-import places.Place
+import spots.PoseType.SpotType
 import poses.AnimalAtLevel
 import scripting.Script
 
 /**
  * Bench pose at level 34. It is only offered while the host has "music_play" queued.
  */
-class MusicBenchScript(script: DogScript2) : AnimalAtLevel(Place.PoseType.BENCH) {
+class MusicBenchScript(script: DogScript2) : AnimalAtLevel(SpotType.BENCH) {
     private val host = script
 
     init {
-        setLevel(34)
-        setSpeed(50f)
-        setOffsets(arrayOf(-180f, 100f))
-        setPaused(false)
-        setVisible2(true)
+        targetId = 34
+        offsetY = 50f
+        offsets = arrayOf(-180f, 100f)
+        paused = false
+        visible2 = true
     }
 
     override fun canRun(): Boolean {

@@ -1,5 +1,6 @@
 package app.grandma
 
+import app.character.ActorScript
 import app.animation.AnimationHelper
 import app.behavior.HeadTrackingActor
 import app.behavior.ScriptHuman
@@ -29,7 +30,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     private val village: VillageLifePart
         get() = villageState.value
     private val landscapeInfo: LandscapeInfo
-        get() = villageLandscape.info
+        get() = villageLandscape.landscapeInfo
     private val random = lazy { createRandom() }
     private val animationHelper = AnimationHelper(view)
 
@@ -98,8 +99,10 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         }
     }
 
+    private val tapListener: (RsMotionEvent) -> Unit = ::onTap
+
     private fun onTap(event: RsMotionEvent) {
-        if (!village.active) return
+        if (!village.enabled) return
         // The index wraps with the list size, so with three skins the taps cycle 0, 1, 2, 0. Taps
         // are ignored while the village is inactive.
         skinIndex++
@@ -142,7 +145,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         if (baseAnimName == null) {
             baseAnimName =
                 if (landscape.context.season.id != "winter") {
-                    when (villageLandscape.getWanderController().getRegion()) {
+                    when (villageLandscape.wanderController.region) {
                         ClimateWatcher.Region.WEST -> "american"
                         else -> "russian"
                     }
@@ -209,7 +212,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             super.getAnimationDuration2(animName)
         }
 
-    override fun reattachActors() = EnterHomeState()
+    override fun getMovementModeHomeIn() = EnterHomeState()
 
     fun runCowScript(i: Int) {
         whenLoaded { h -> runHideScript(this, i, h) }
@@ -271,8 +274,8 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     private fun isScriptAllowed(g: GrandmaBehavior): Boolean {
         val activities = ActivityRegistry.getActivities()
         val info = checkNotNull(activities[g.scriptId])
-        val windRange = info.windRange.min..info.windRange.max
-        val precipRange = info.precipRange.min..info.precipRange.max
+        val windRange = info.windRange.min.toFloat()..info.windRange.max.toFloat()
+        val precipRange = info.precipRange.min.toFloat()..info.precipRange.max.toFloat()
         val u = landscape.context.weather
         val dayOfYear = TimeUtil.dayOfYear(landscape.context.moment.localTime)
         val h = landscape.context.weather.sky
@@ -298,7 +301,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     private fun getSkins() =
-        when (villageLandscape.getWanderController().getRegion()) {
+        when (villageLandscape.wanderController.region) {
             ClimateWatcher.Region.WEST -> listOf("american", "swim", "winter")
             else -> listOf("russian", "swim", "winter")
         }
@@ -354,12 +357,12 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         super.doStageAdded()
         // The same bound reference is removed in doStageRemoved, so taps are only handled while
         // the actor is on the stage.
-        this.onTap.add(::onTap)
+        this.onTap.add(tapListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        this.onTap.remove(::onTap)
+        this.onTap.remove(tapListener)
     }
 
     fun start() {
@@ -406,5 +409,10 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         init {
             animPair = Pair(BodyTracks.homeTracks[0], "grandma/open_home_in")
         }
+    }
+
+    /** Plays her running script [speed] times as fast (screenshot and video tracks). */
+    fun setScriptSpeed(speed: Int) {
+        (script as? ActorScript)?.setSpeed(speed)
     }
 }

@@ -12,7 +12,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, grandma) {
     private val tracker2 = TrackHandler(this)
 
-    companion object
+    companion object {}
 
     override fun getSpeedFactor(
         i: Int,
@@ -60,7 +60,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
 
     override fun getTrackManager(): TrackHandler = tracker2
 
-    fun getGrandma(): Grandma = actor as Grandma
+    val grandma: Grandma get() = actor as Grandma
 
     override fun getTransitionTime(
         cur: String,

@@ -39,7 +39,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
     init {
         movementController.setEnabled(false)
-        companionActors.add(gameContext.grandpa)
+        nearbyActors.add(gameContext.grandpa)
     }
 
     /**
@@ -60,8 +60,8 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         override fun describe() = actionType
 
         override fun update2(dt: Float) {
-            this@GrandmaBenchScript.onActionTick(dt)
-            updateTrack(0, dt)
+            this@GrandmaBenchScript.pushNearbyActors(dt)
+            waitTrackThen(0, dt)
         }
 
         override fun start2() {
@@ -100,7 +100,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         // setHeadVariation as given.
         val c = this.ixriTix.trackNames[0]
         if (listOf("bench/start", "bench/idle").contains(c)) {
-            headTrackingActor.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, actor, 8000)
+            human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, actor, 8000)
         }
     }
 
@@ -109,13 +109,13 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
         // Each character gets its own horizontal seat offset from benchSeats; the 65 is shared by
         // both bench scripts.
-        val offset = Vector2(gameContext.benchSeats.offsetFor(actor), 65f)
+        val offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         // With flag 1 she starts already seated at node 34; otherwise she enters at node 2 and
         // walks there.
         if (hasFlag(1)) {
             placeAtNodeWithOffset(34, offset)
         } else {
-            enterFromNode(2)
+            addHomeOutSpawn(2)
             val move = MoveAction(34, 
                 MoveAction.MoveMode.MOVE_OFFSET_EXACT
             )
@@ -134,7 +134,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         scriptQueue.subscribe("interaction_request", this)
         scriptQueue.subscribe("interaction_response", this)
 
-        addApproach(ActorScript.ApproachData("grandpa", distance = 100f))
+        addApproach(ActorScript.ApproachData("grandpa", dist = 100f))
 
         // The sticky event lets listeners that subscribe later still see that she is on the bench;
         // cleanup removes it.
@@ -143,21 +143,21 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
     override fun onEvent(event: EffectUtil.Event) {
         if (Config.debug) {
-            if (debugLogging || ixriTix.isSelected) {
+            if (debugLogging || ixriTix.isDebug) {
                 log("===" + actor.getName() + ".onEvent(" + event.name + ")")
             }
         }
         when (event.name) {
             "disappear" -> {
                 val data = event.script ?: throw IllegalStateException("Required value was null.")
-                if (data.actor.getName() == "tractor" && headTrackingActor.targetActor == data.actor) {
-                    headTrackingActor.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+                if (data.actor.getName() == "tractor" && human.targetActor == data.actor) {
+                    human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
                 }
             }
             "appear" -> {
                 val data = event.script ?: throw IllegalStateException("Required value was null.")
                 if (data.actor.getName() == "tractor") {
-                    headTrackingActor.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, data.actor)
+                    human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, data.actor)
                 }
             }
             "interaction_request" -> {
@@ -166,7 +166,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 // only when idle is allowed.
                 if (data.actor == gameContext.grandpa && gameContext.grandpa.script is ArtistScene) {
                     scriptQueue.post(EffectUtil.Event("interaction_response", this, 1))
-                } else if (data is InteractiveDogScript && data.human2 == Character.GRANDMA) {
+                } else if (data is InteractiveDogScript && data.human == Character.GRANDMA) {
                     scriptQueue.post(EffectUtil.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
                 } else if (data is YawnIdleBehavior) {
                     scriptQueue.post(EffectUtil.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
@@ -229,7 +229,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             enqueueCommand(BenchAction("bench/end"))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(createExitCommand())
+            enqueueCommand(findReachableGates())
             enqueueCommand(FinishBehavior())
         } else {
             if (variant == 0) {

@@ -33,7 +33,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         // Walking is played at 0.65 speed while she carries the coffee.
         ixriTix.setWalkScale(0.65f)
         movementController.setEnabled(false)
-        companionActors.add(gameContext.grandpa)
+        nearbyActors.add(gameContext.grandpa)
     }
 
     override fun onPreStart() {
@@ -55,8 +55,8 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         override fun describe() = actionType
 
         override fun update2(dt: Float) {
-            this@GrandmaCoffeeScript.onActionTick(dt)
-            updateTrack(0, dt)
+            this@GrandmaCoffeeScript.pushNearbyActors(dt)
+            waitTrackThen(0, dt)
         }
 
         override fun start2() {
@@ -100,13 +100,13 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
 
         scriptQueue.post(EffectUtil.Event("grandma_coffee", this, isSticky = true))
 
-        val offset = Vector2(gameContext.benchSeats.offsetFor(actor), 65f)
+        val offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         // Unlike the bench script, she enters from node 1, and the start animation is queued only
         // when she walks in.
         if (hasFlag(1)) {
             placeAtNodeWithOffset(34, offset)
         } else {
-            enterFromNode(1)
+            addHomeOutSpawn(1)
             val move = MoveAction(34, 
                 MoveAction.MoveMode.MOVE_OFFSET_EXACT
             )
@@ -126,8 +126,8 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         when (event.name) {
             "disappear" -> {
                 val data = event.script ?: throw IllegalStateException("Required value was null.")
-                if (data.actor.getName() == "tractor" && headTrackingActor.targetActor == data.actor) {
-                    headTrackingActor.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+                if (data.actor.getName() == "tractor" && human.targetActor == data.actor) {
+                    human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
                 }
             }
             "rain" -> {
@@ -144,7 +144,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         super.cleanup()
         cupObject?.dispose()
         // The cup item is removed directly here because cupVisible may already be false.
-        headTrackingActor.removeItem("cup")
+        human.removeItem("cup")
         scriptQueue.unsubscribe(this)
         scriptQueue.removeEvent("grandma_coffee")
     }
@@ -161,7 +161,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
             enqueueCommand(CoffeeAction(1))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(createExitCommand())
+            enqueueCommand(findReachableGates())
             enqueueCommand(FinishBehavior())
         } else {
             enqueueCommand(CoffeeAction(2))

@@ -29,7 +29,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
         getMilkBowlState().reset()
 
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(ScriptHuman.SpawnAction())
+        enqueueCommand(SpawnAction())
         enqueueCommand(BowlAnimation())
         enqueueCommand(FinishBehavior())
     }
@@ -93,8 +93,8 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
             }
             // The companion plays the matching grandma animation at the same time scale, then
             // loops idle.
-            gameContext.companionAnimator.play("grandma/" + mode, timeScale)
-            gameContext.companionAnimator.addAnimation("idle", timeScale, true)
+            gameContext.companionSpine.play("grandma/" + mode, speedScale)
+            gameContext.companionSpine.play("idle", speedScale, true)
         }
 
         private val animName = "home_milk_bowl_" + this@GrandmaMilkBowlServeScript.mode

@@ -33,10 +33,10 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
     private fun getBucketSpine(): SpineObject = bucketActor.spineObject
 
-    private fun getCowActor(): CowActor = gameContext.getCow()
+    private fun getCowActor(): CowActor = gameContext.cow
 
     private fun getCowScript(): CowWanderScript? {
-        val actorScript = gameContext.getCow().script
+        val actorScript = gameContext.cow.script
         return actorScript as? CowWanderScript
     }
 
@@ -51,15 +51,15 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
     fun buildAnimationName(trackIndex: Int, name: String): String {
         // Track index 2 selects the "2" suffixed variant, for example "milk/start2"; any other
-        // index, including the 0 from randomMilkVariant, gives the plain name.
+        // index gives the plain name.
         return "milk/$name" + if (trackIndex == 2) "2" else ""
     }
 
     /**
-     * This picks 0 or 1 once per behavior, so start, milk and end all use the same variant; both
-     * map to unsuffixed names because only 2 adds a suffix.
+     * This picks variant 1 or 2 once per behavior, so start, milk and end all use the same
+     * variant.
      */
-    private val randomMilkVariant: Int = getRandom().nextInt(2)
+    private val randomMilkVariant: Int = random.nextInt(2) + 1
 
     private var milkDuration: Int = 25
 
@@ -110,13 +110,13 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         } else {
             displayActor.setVisible(false)
             enqueueCommand(WaitCowAction())
-            setStartNode(2)
+            addHomeOutSpawn(2)
             val routeAction = RouteToNodeAction(
                 milkDuration,
                 Vector2(getOffset2().getValues()[0], getOffset2().getValues()[1]),
                 true
             )
-            routeAction.setExact(true)
+            routeAction.exact = true
             enqueueCommand(routeAction)
             enqueueCommand(StopMoveCommand())
         }
@@ -148,7 +148,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
     private val offset3 = Vector2(0f)
 
     init {
-        getOptions().setEnabled(true)
+        movementController.setEnabled(true)
     }
 
     override fun onEvent(event: EffectUtil.Event) {
@@ -182,7 +182,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             enqueueCommand(AnimationAction("end", randomMilkVariant))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(createExitCommand())
+            enqueueCommand(findReachableGates())
             enqueueCommand(FinishBehavior())
             return
         }
@@ -242,7 +242,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             if (getCowActor().direction != direction3) {
                 setDirection2(DirectionUtil.opposite(direction3))
                 runOrCallback(true, "walk/0") {
-                    landscapeView.getThreadQueue().post {
+                    landscapeView.threadController.post {
                         complete()
                     }
                 }
@@ -327,10 +327,10 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
                 }
                 "milk" -> track?.setListener { state, trackIdx, entry, eventName ->
                     if (trackIdx == 5 && eventName == "milk") {
-                        val rnd = getRandom()
+                        val rnd = random
                         val soundFile = "milking_" + (rnd.nextInt(3) + 1) + ".ogg"
-                        val so = stateInfo.createSound(soundFile)
-                        stateInfo.play(so)
+                        val so = gameContext.getSoundManager().getSound(soundFile)
+                        stateInfo.startSound(so)
                     }
                 }
             }

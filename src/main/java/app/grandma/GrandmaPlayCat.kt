@@ -20,9 +20,9 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
     }
 
     val catScript: CatActor
-        get() = gameContext.catActor
+        get() = gameContext.cat
 
-    private val treeType = navigation.findPose(PoseType.SpotType.TREE)
+    private val treeType = getNavigation().getLayout(PoseType.SpotType.TREE)
 
     /**
      * Vertical offset from the anchor node to one unit above the tree pose height, where grandma
@@ -30,7 +30,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
      */
     private val catOffset = Vector2(
         0f,
-        treeType.height - nodes.nodeAt(ANCHOR_NODE).position.toArray()[1] + 1f
+        treeType.z - nodes.nodeAt(ANCHOR_NODE).position.toArray()[1] + 1f
     )
     private val catState = 1
 
@@ -83,7 +83,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
     override fun onExitCleanup() {
         if (actor.isActivity("play_cat_grandma") && catScript.isActivity("play_cat_grandma")) {
             // The cat has not started yet, so grandma only holds her idle frame.
-            if (catScript.getQueuedActivity() == "play_cat_grandma") {
+            if (catScript.queuedActivity == "play_cat_grandma") {
                 enqueueCommand(AnimationFrameCommand(idleAnimName()))
                 return
             }
@@ -96,8 +96,8 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
                 // Without a linked script, both current scripts are joined in a scene starting
                 // them together; the casts assume both behaviours are active.
                 enqueueCallback {
-                    val grandpaScript = grandma.getCurrentScript() as GrandmaBehavior
-                    val catPlayScript = catScript.getCurrentScript() as CatScript
+                    val grandpaScript = grandma.currentScript as GrandmaBehavior
+                    val catPlayScript = catScript.currentScript as CatScript
                     val mode = ScriptPairScenario.ScriptStartMode.BOTH
                     setCurrentCommand(CatPlayScene(grandpaScript, catPlayScript, mode))
                 }

@@ -1,7 +1,9 @@
 package app.horse
 
 import app.action.ActorCommand
+import app.action.MoveAction
 import app.ixritix.IxriTix
+import geom.Vector2
 import poses.AnimalBehavior
 
 abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
@@ -67,6 +69,9 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         }
     }
 
+    /** Where the running move goes; the horse's own position while it is not moving. */
+    fun target(): Vector2 = (commandQueue.getCurrentCommand() as? MoveAction)?.targetPosition(this) ?: worldPosition
+
     inner class WalkRightStep : ActorCommand() {
         private val name = "walk_right_step"
         override fun describe() = name
@@ -78,7 +83,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         }
 
         override fun update2(dt: Float) {
-            advance(0, dt)
+            waitTrackThen(0, dt)
             horse.updateTracks(2)
         }
     }
@@ -93,7 +98,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         }
 
         override fun update2(dt: Float) {
-            advance(0, dt)
+            waitTrackThen(0, dt)
             horse.updateTracks(2)
         }
     }
@@ -108,7 +113,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
 
         override fun update2(dt: Float) {
             // Only track 2 is advanced, so the head_up track plays without moving track 0.
-            advance(2, dt)
+            waitTrackThen(2, dt)
         }
     }
 

@@ -49,17 +49,15 @@ class Horse(view: LandscapeView) : Animal(view) {
         delayRange = 60000L..240000L
     }
 
-    override fun getSortIndex(): Int {
-        return animationCount
-    }
+    override val sortIndex: Int
+        get() = animationCount
 
-    override fun getEndAnimation(): String {
-        return if (defaultAnimation == "walk") {
-            if (turnPhase == 2) {
+    override val endAnimation: String
+        get() = if (defaultAnimation == "walk") {
+            if (phase == 2) {
                 defaultAnimation + "/end"
             } else defaultAnimation + "/end_left"
-        } else super.getEndAnimation()
-    }
+        } else super.endAnimation
 
     /**
      * The seed mixes the clock with the identity hash, so horses created in the same millisecond
@@ -70,7 +68,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     @Suppress("UNUSED_PARAMETER")
     private fun cycleSkin(e: RsMotionEvent) {
         // Skin cycling on tap only works in debug state. The skin names repeat every 4 taps.
-        if (!villageState.isDebug) return
+        if (!Config.isDebug) return
         val skeleton = spineObject.skeleton
         val skinName =
             when (skinIndex++ % 4) {
@@ -144,7 +142,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     }
 
     fun createRandomIdle(honkingOff: Boolean): HorseCarriage {
-        val v = if (landscapeView.landscapeContext().seasonModel().seasonId() == "winter") {
+        val v = if (landscapeView.getContext().season().id() == "winter") {
             listOf(4, 5)
         } else listOf(2, 3)
         return createScriptFor(v.random(Random.Default), honkingOff)
@@ -166,12 +164,12 @@ class Horse(view: LandscapeView) : Animal(view) {
      * @return [Boolean] running flag of the current horse script, or false if there is no such script
      */
     fun isScriptFlagSet(): Boolean {
-        val script = currentScript as? AbstractHorse ?: return false
+        val script = this.script as? AbstractHorse ?: return false
         return script.isRunning
     }
 
     fun isNearTarget(): Boolean {
-        val script = currentScript as? AbstractHorse ?: return false
+        val script = this.script as? AbstractHorse ?: return false
         if (!script.isRunning) return false
         // The script target is local to the village origin, so it is shifted by the origin before
         // comparing against the world position within 50 units.
@@ -221,7 +219,7 @@ class Horse(view: LandscapeView) : Animal(view) {
 
     fun scheduleScript() {
         whenLoaded {
-            val script = AnimalBehavior(this)
+            val script = RunningHorse(this)
             runScript(script)
         }
     }
@@ -232,7 +230,7 @@ class Horse(view: LandscapeView) : Animal(view) {
         get() = transitions
 
     fun updateTracks(trackIndex: Int) {
-        val script = currentScript
+        val script = this.script
         if (script !is ActorScript) return
         when (trackIndex) {
             0 -> {
@@ -336,6 +334,9 @@ class Horse(view: LandscapeView) : Animal(view) {
         if (script.isCancelled) return
         startDefaultScript()
     }
+
+    /** The horse's default: off stage until its delay timer ticks and [onTick] starts an idle. */
+    private fun startDefaultScript() = resetDelayTimer()
 
     override fun doStageAdded() {
         super.doStageAdded()

@@ -18,8 +18,6 @@ import app.util.MathUtil
 import util.WeightedRandom
 import poses.AnimalBehavior
 import rs.core.p
-import s3.i_2
-import s3.o_2
 
 class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(horse) {
     /**
@@ -58,7 +56,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         }
         // Hidden until a step or kick command shows it again.
         glActor.isVisible = false
-        speed = actor.walkRange
+        setSpeed(actor.walkRange)
         stopMovement()
         when (startType) {
             0, 1 -> {
@@ -99,7 +97,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // and 5 mirror this from the right edge.
                 glActor.screenX -= glActor.screenWidth / 2.0f
                 direction = 2
-                val idx = o_2.X(gameContext.spawnIds)
+                val idx = gameContext.spawnIds.last()
                 enqueueCommand(RouteToNodeAction(idx))
                 val move = MoveAction(22, MoveAction.MoveMode.MOVE_OFFSET)
                 // The 150 unit offset moves the horse on past node 22 before the behaviour
@@ -119,7 +117,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 }
                 glActor.screenX += glActor.screenWidth / 2.0f
                 direction = 1
-                val idx = o_2.P(gameContext.spawnIds)
+                val idx = gameContext.spawnIds.first()
                 enqueueCommand(RouteToNodeAction(idx))
                 val move = MoveAction(24, MoveAction.MoveMode.MOVE_OFFSET)
                 move.offset = Vector2(-150f, 0f)
@@ -133,7 +131,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // of stop 29, whichever is larger.
                 if (skin == "far_walk") {
                     // Enters from just past the right edge of the view
-                    val startPos = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                    val startPos = nodes.nodeAt(stopIndexes.first()).position()
                     glActor.worldZ = startPos.toArray()[1]
                     glActor.screenX = landscapeView.viewWidth()
                     glActor.screenX += glActor.screenWidth / 2.0f
@@ -146,7 +144,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 } else {
                     val d = Vector2(landscapeView.stage().screen.width(), 0.0f)
                     val p2 = nodes.nodeAt(stopIndexes[1]).position()
-                    val p1 = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                    val p1 = nodes.nodeAt(stopIndexes.first()).position()
                     glActor.worldZ = p1.toArray()[1]
                     glActor.screenX = container.globalToLocal(d, d).toArray()[0]
                     glActor.worldX = maxOf(glActor.worldX, p2.toArray()[0])
@@ -166,7 +164,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             
             7 -> {
                 nodes = gameContext.routes().select(gameContext.farIds)
-                val startPos = nodes.nodeAt(i_2.T(stopIndexes)).position()
+                val startPos = nodes.nodeAt(stopIndexes.first()).position()
                 glActor.worldZ = startPos.toArray()[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.
@@ -183,8 +181,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         super.onRun()
     }
 
-    override val speedScale: Float
-        get() = Config.timing.value()
+    override fun getSpeedScale(): Float =
+        Config.timing.value()
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
@@ -284,7 +282,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         container.addChild(target)
         sleighModel.playAnimation("sleigh/idle")
         // When Grandpa is released, the behaviour finishes.
-        sleighModel.setReleaseCallback { onSleighDone() }
+        sleighModel.holdActor { onSleighDone() }
         attachGrandpa(target, -150f, -500f, 1.0f)
         attachHorse(target)
     }
@@ -301,7 +299,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         target.spineObject.setAnimation(0, "default", true)
         container.addChild(target)
         sleighModel.playAnimation("sleigh/idle")
-        sleighModel.setReleaseCallback { onCartDone() }
+        sleighModel.holdActor { onCartDone() }
         attachGrandpa(target, -200f, -500f, 0.75f)
         attachHorse(target)
     }
@@ -321,7 +319,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         }
         // After two minutes the horse turns, runs to an exit node and finishes.
         if (elapsed> 2f * 60f) {
-            enqueueCommand(AnimalBehavior.TurnAction(2))
+            enqueueCommand(TurnAction(2))
             enqueueCommand(ModeCommand("run"))
             if (farStart) {
                 enqueueCommand(RouteToNodeAction(32))
@@ -336,7 +334,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         when (case) {
             0 -> {
                 // Pick a stop other than the nearest one
-                val nearest = nodes.nearestIndex(worldPosition, i_2.a0(stopIndexes))
+                val nearest = nodes.nearestIndex(worldPosition, stopIndexes.toList())
                 var opt = nearest
                 // This loop only ends if stopIndexes holds at least two different values.
                 while (opt == nearest) {
@@ -372,7 +370,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         }
 
         override fun update2(dt: Float) {
-            advance(0, dt)
+            waitTrackThen(0, dt)
         }
     }
 

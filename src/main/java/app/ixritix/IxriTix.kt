@@ -770,13 +770,20 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     val direction2 get() = direction
 
-    val currentScript get() = script
+    open val currentScript: Script? get() = script
+
+    /** Orders actors that stand at the same depth: a higher index is drawn in front. */
+    open val sortIndex: Int get() = 0
+
+    /** Set once the actor has left the scene: into the house or off the view. */
+    var gone = false
 
     fun isLoaded() = isLoaded
 
     fun runScript2(s: Script) = runScript(s)
 
-    fun startScript(s: Script) = runScript(s)
+    /** Runs [s] once the skeleton is loaded (a script needs the loaded skeleton). */
+    fun startScript(s: Script) = runScriptWhenLoaded(s)
 
     /** Takes part in the named scene: its name is the actor's current activity. */
     fun setScene(name: String) = setActivity(name)
@@ -813,7 +820,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     }
 
     /** Plays [name] on the main track through the running script, if any. */
-    fun playAnimation(name: String) {
+    open fun playAnimation(name: String) {
         val s = script as? ActorScript
         if (s != null) s.trackManager.play(0, name)
         else spineObject.state.setAnimation(0, name, true)

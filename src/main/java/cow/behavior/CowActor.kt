@@ -56,6 +56,9 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
 
     private fun createRandom() = Random(Platform.now())
 
+    /** The cow's walking speed, from which its step and end-of-walk speeds are taken. */
+    val baseSpeed get() = walkRange
+
     /**
      * The index is 1-based, matching overlay track numbers. Backdating by 1 s means the pause is
      * measured from one second earlier. A value of 0 makes the next state-2 check fire as soon as
@@ -208,10 +211,9 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
     }
 
     override fun onAnimationEvent(i: Int, data: AnimParams, entry: SpineTrackEntry?) {
-        val te = trackEntries[0]
-        // `te` was just read from trackEntries[0], so this comparison is false and the branch is
-        // not entered.
-        if (i == 0 && te != trackEntries[0]) {
+        // Only reacts to track 0 when the entry passed (the previous one) is not the current track
+        // 0 entry, that is when the animation changed.
+        if (i == 0 && entry != trackEntries[0]) {
             if (trackNames[0] in setOf("walk/default", "walk/stay", "pasture/default_1_step", "pasture/default_2_step")) {
                 updateAnimationState(0)
             } else {

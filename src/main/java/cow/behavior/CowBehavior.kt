@@ -5,13 +5,23 @@ import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import poses.AnimalBehavior
 import app.util.MathUtil
+import path.Path
 
 abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
     companion object {}
 
+    // The script's context, route and event queue under the names the cow scripts use.
+    protected val village get() = gameContext
+
+    protected var routeGraph: Path
+        get() = nodes
+        set(value) = setNodes(value)
+
+    protected val eventBus get() = scriptQueue
+
     init {
         // Heavy damping makes velocity changes settle quickly.
-        velocity.setDamping(4f)
+        movementController.damping = 4f
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -42,7 +52,7 @@ abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
                             "moo-02"
                         }
 
-                        soundPlayer.play("core/" + soundName)
+                        stateInfo.playSound("core/" + soundName)
                     }
                 }
             }

@@ -7,7 +7,7 @@ import geom.Vector2
 
 class CowIdleScript(owner: IxriTix) : CowBehavior(owner) {
     override fun doInit() {
-        prepare()
+        stopMovement()
         setupIdleActions()
     }
 

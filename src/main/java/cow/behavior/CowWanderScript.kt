@@ -37,17 +37,23 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
     init {
         // Wandering is restricted to the first 25 pasture nodes.
-        routeGraph = village.routeGraph.subGraph(village.pastureNodes.take(25))
+        routeGraph = village.routes().subGraph(village.pastureNodes.take(25))
     }
 
-    override fun getWalkAnimations(): Set<String> {
-        return super.getWalkAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
+    override fun getWalkRunAnimations(): Set<String> {
+        return super.getWalkRunAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
     }
 
     fun isMilkReady() = milkReady
 
+    /** Makes the queue start on the commands just added, then runs [onStarted]. */
+    private fun ensureStartedWhenKid(onStarted: () -> Unit) {
+        commandQueue.ensureStarted()
+        onStarted()
+    }
+
     fun handleMilkEvent(event: EffectUtil.Event) {
-        if (isDebug || landscapeActor.isDebug) {
+        if (debugLogging || landscapeActor.isDebug) {
             log("===${actor.name}.onEvent(${event.name})")
         }
 
@@ -69,8 +75,8 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                 val firstFlag = flags and 1u
                 val f = -80f
                 if (firstFlag != 0u) {
-                    actor.setWorldPositionXZ(village.routeGraph.getNode(milkScript.getMilkDuration()).position.add(milkScript.getOffset2()).addX(f))
-                    trackManager.clear()
+                    actor.setWorldPositionXZ(village.routes().getNode(milkScript.getMilkDuration()).position.add(milkScript.getOffset2()).add(Vector2(f, 0f)))
+                    trackManager.clearTracks()
                     direction = 2
                     addCommand(StayBehavior(true))
                     commandQueue.ensureStarted()
@@ -124,8 +130,8 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         // Hidden until placed. Only far_graze shows itself here; other modes rely on later logic
         // to become visible.
         actor.visible = false
-        setSpeed(landscapeActor.baseSpeed)
-        prepare()
+        setSpeed(cowActor.baseSpeed)
+        stopMovement()
         when (startType) {
             0 -> {
                 if (startMode == "far_graze") {
@@ -210,7 +216,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         val t = 0.001f * l
         // During pauses the cow decelerates toward zero and overlays keep ticking.
         if (commandQueue.getCurrentCommand() is DelayCommand) {
-            velocity.approach(Vector2(0f), 6f, t)
+            movementController.approach(Vector2(0f), 6f, t)
             cowActor.updateAnimationState(2)
         }
 
@@ -219,7 +225,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         }
     }
 
-    override fun getAnimationSpeed() = Config.instance.timeSpeed
+    override fun getSpeedScale() = Config.instance.timeSpeed
 
     override fun onEvent(o: Any) {
         handleMilkEvent(o as EffectUtil.Event)
@@ -255,9 +261,9 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         }
 
         // After 180 age units the cow turns if needed, walks to node 32 and ends.
-        if (age > 180f) {
+        if (elapsed > 180f) {
             if (direction == 1) {
-                addCommand(AnimalBehavior.TurnAction(2))
+                addCommand(TurnAction(2))
             }
 
             addCommand(RouteToNodeAction(32))
@@ -270,7 +276,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         when (weightedRandom.pick().toInt()) {
             0 -> {
                 val nodes = village.pastureNodes.toList()
-                val index = routeGraph.findNearestNode(position, nodes)
+                val index = routeGraph.findNearestNode(worldPosition, nodes)
                 var target = index
                 // Redraws until a node differs from the nearest one. This needs at least two
                 // pasture nodes to terminate.
@@ -308,10 +314,10 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun start2() {
             // The walk clip's timeScale is refreshed at once only if walking is already playing.
-            landscapeActor.setWalkSpeedFactor(0.6f)
+            landscapeActor.setWalkScale(0.6f)
             if (landscapeActor.trackNames[0] == "walk/default") {
                 landscapeActor.trackEntries[0]?.let {
-                    it.timeScale = getAnimationSpeed() * landscapeActor.walkScale
+                    it.timeScale = getSpeedScale() * landscapeActor.walkScale
                 }
             }
 

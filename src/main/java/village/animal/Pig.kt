@@ -13,7 +13,7 @@ class Pig(landscapeView: LandscapeView) : Animal(landscapeView) {
         atlasName = "pig"
         atlasPages = arrayOf("pig.skel")
         setAnimationOverride("walk_1")
-        setDefaultDirection(2)
+        direction = 2
         setScale(0.78124994f)
     }
 

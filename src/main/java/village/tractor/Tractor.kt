@@ -97,8 +97,9 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     }
 
     override fun doScriptFinish(script: Script) {
-        // A finished drive leads into the next wait; a cancelled script ends the cycle.
-        if (script.isCancelled) return
+        // A finished drive leads into the next wait; a cancelled script ends the cycle. A finished
+        // wait leads into the drive through skinListener.
+        if (script.isCancelled || script !is TractorDriveScript) return
         startScript()
     }
 
@@ -159,7 +160,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         skin.addSkin(checkNotNull(skeleton.findSkin("tractor/blue")))
         skin.addSkin(checkNotNull(skeleton.findSkin(humanSkin)))
         // The winter season gets snow dirt; any other season gets summer dirt.
-        if (landscape.getContext().getAppearance().getSeasonId() == "winter") {
+        if (landscape.getContext().season().getSeasonId() == "winter") {
             skin.addSkin(checkNotNull(skeleton.findSkin("dirt/snow")))
         } else {
             skin.addSkin(checkNotNull(skeleton.findSkin("dirt/summer")))
@@ -177,7 +178,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
 
         private fun lookupVillage(tractor: Tractor): VillageLifePart {
             val landscape = tractor.landscapeView.getLandscape()
-            return (landscape as VillageLandscape).getLife()
+            return (landscape as VillageLandscape).life
         }
 
 

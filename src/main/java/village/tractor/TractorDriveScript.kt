@@ -21,10 +21,10 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     /**
      * The drive line is taken from the road spot.
      */
-    private val roadPath = getGameContext().getSpots().findSpot(PoseType.SpotType.ROAD)
+    private val roadPath = getNavigation().getLayout(PoseType.SpotType.ROAD)
 
     // z coordinate of the drive line, 50 less than the road spot's
-    private val roadEndX = roadPath.getZ() - 50f
+    private val roadEndX = roadPath.z - 50f
 
     private lateinit var engineSound: Sound
 
@@ -38,10 +38,13 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     private var trailer: IxriTix? = null
 
+    // The tractor under the name the drive uses for it.
+    private val mover: Tractor get() = tractor
+
     init {
         // Speed is fixed when the script is built, before any drive starts.
         movementController.setSpeed(4.0f)
-        setNodes(getGameContext().getRoutes().find(getGameContext().getRoadId()))
+        setNodes(getGameContext().routes().select(getGameContext().spawnIds))
     }
 
     override fun onSetState(v: ActorCommand) {
@@ -53,9 +56,9 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     override fun onStop2() {
         // Resets the tractor to hidden and idle, drops the trailer and silences the engine, so a
         // later drive starts from scratch.
-        tractor.isStarted = false
+        tractor.started = false
         tractor.isVisible = false
-        tractor.isSettled = true
+        tractor.settled = true
         trailer?.dispose()
         engineSound.stop()
         scriptQueue.cancel("beware_road")
@@ -65,7 +68,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     private fun startCargo(type: Int) {
         if (type == 1) {
             // direction 1 and the western region only use the third cistern
-            val region = getVillageLandscape().wanderController.getRegion()
+            val region = getVillageLandscape().wanderController.region
             // The cistern skin is picked once and kept for later starts of this script.
             if (cisternName == "") {
                 cisternName = if (direction == 1 || region == ClimateWatcher.Region.WEST) {
@@ -116,7 +119,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         val targetX = actor.getXOffViewport(direction, roadEndX) + DirectionUtil.toSign(direction) * 1000f
         enqueueCommand(GoCommand(Vector2(targetX, roadEndX)))
         enqueueCommand(GoneBehavior())
-        val dx = actor.getMoveSpeed() * DirectionUtil.toSign(direction)
+        val dx = actor.getWalkSpeed() * DirectionUtil.toSign(direction)
         val targetPeriod = movementController.getPeriod()
 
         movementController.start(
@@ -143,7 +146,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     override fun onUpdate2(time: Long) {
         // Nothing moves, lights up or sounds until the tractor skeleton is loaded.
-        if (!actor.isLoaded()) {
+        if (!actor.isLoaded) {
             return
         }
 
@@ -214,7 +217,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     companion object {
         private fun attachCistern(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.getGameContext().getActorRegistry().register(trailer)
+            script.getGameContext().scene().addActor(trailer)
             // Uses the skin name chosen in startCargo.
             trailer.spineObject.skeleton.setSkin(script.cisternName)
             trailer.spineObject.setAnimation(0, "move", true, false)
@@ -223,7 +226,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
 
         private fun attachCart(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.getGameContext().getActorRegistry().register(trailer)
+            script.getGameContext().scene().addActor(trailer)
             trailer.spineObject.setAnimation(0, "move", true, false)
             script.container.addChild(trailer)
             script.trailer = trailer

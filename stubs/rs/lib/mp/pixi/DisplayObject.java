@@ -55,6 +55,14 @@ public class DisplayObject {
 
     /** Global coordinates of a local point: containers sit at the origin here. */
     public geom.Vector2 localToGlobal(geom.Vector2 p) { return new geom.Vector2(p.getX() + x, p.getY() + y); }
+    public geom.Vector2 globalToLocal(geom.Vector2 p) { return new geom.Vector2(p.getX() - x, p.getY() - y); }
+    /** Writes the local point into [out] and returns it. */
+    public geom.Vector2 globalToLocal(geom.Vector2 p, geom.Vector2 out) {
+        geom.Vector2 local = globalToLocal(p);
+        out.setX(local.getX());
+        out.setY(local.getY());
+        return out;
+    }
 
     public float[] requestColorTransform() {
         if (colorTransform == null) colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};

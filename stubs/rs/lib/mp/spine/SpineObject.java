@@ -86,6 +86,11 @@ public class SpineObject extends DisplayObject {
         return state.setAnimation(track, name, loop);
     }
 
+    /** With [queue] the animation is added after the current one instead of replacing it. */
+    public SpineTrackEntry setAnimation(int track, String name, boolean loop, boolean queue) {
+        return queue ? state.addAnimation(track, name, loop, 0f) : state.setAnimation(track, name, loop);
+    }
+
     public void setAttachment(String slot, String attachment) {}
     public void setAttachmentColor(String slot, int color) {}
     public void setAttachmentColor(String slot, Object color) {}

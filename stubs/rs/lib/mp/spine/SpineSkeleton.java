@@ -6,6 +6,7 @@ public class SpineSkeleton {
     private float[] colorTransform;
 
     public void setSkin(String skin) { this.skin = skin; }
+    public void setSkin(CppSpineCompositeSkin skin) { this.skin = skin.toString(); }
     public String getSkin() { return skin; }
     /** Skins are missing art: any named skin is found. */
     public Object findSkin(String name) { return name; }

@@ -46,6 +46,9 @@ public class SpineTrackEntry {
     public float getTrackTime() { return trackTime; }
     public void setTrackTime(float trackTime) { this.trackTime = trackTime; }
     public float getTrackDuration() { return trackDuration; }
+    /** The played span of the animation: all of it. */
+    public float getAnimationStart() { return 0f; }
+    public float getAnimationEnd() { return trackDuration; }
     public void setTrackDuration(float trackDuration) { this.trackDuration = trackDuration; }
     public float getTimeScale() { return timeScale; }
     public void setTimeScale(float timeScale) { this.timeScale = timeScale; }

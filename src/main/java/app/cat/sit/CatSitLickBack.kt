@@ -20,7 +20,7 @@ class CatSitLickBack(private val cat: CatActor): CharacterScript(cat) {
         if (Random.nextFloat() < 0.5f) {
             playAnimation("sit/lick_back_fall")
             setOnComplete {
-                actor().poseController().setPose(Pose.STAND)
+                cat.pose = Pose.STAND
             }
         } else {
             playAnimation("sit/lick_back_end")

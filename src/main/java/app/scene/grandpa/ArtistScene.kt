@@ -10,7 +10,7 @@ import app.scene.ScriptPairScenario
 import app.ixritix.IxriTix
 import geom.Vector2
 import rs.core.printLog
-import events.EffectUtil.Event
+import events.EffectUtil
 import events.EffectUtil.EventListener
 import hashing.Hashing
 import common.Config
@@ -49,8 +49,8 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         }
     }
     init {
-        setPseudoZTime(1.2f)
-        this.setEndOffset(0.1f)
+        pseudoZTime = 1.2f
+        this.endOffset = 0.1f
 
         // Walk animations move at walkRange * walkScale. NaN leaves other names to default
         // handling.
@@ -152,12 +152,12 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         this.scriptQueue.unsubscribe(this)
     }
 
-    fun handleEvent(event: Event) {
+    fun handleEvent(event: EffectUtil.Event) {
         if (Config.debug && this.debugLogging) printLog("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         if (event.name == "interaction_response") {
             val other = event.sender ?: throw IllegalStateException("Required value was null.")
             // Only answers from the currently paired actor count.
-            if (other.actorView != this.gameContext.pairedActorView()) return
+            if (other.actorView != this.gameContext.grandma) return
             this.interactionResponse = event.value
             // A response of 1 switches straight into the shared MonaLisa scene.
             if (this.interactionResponse == 1) {
@@ -167,7 +167,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     }
 
     override fun onEvent(event: Any) {
-        handleEvent(event as Event)
+        handleEvent(event as EffectUtil.Event)
     }
 
     override fun onEnter() {
@@ -177,7 +177,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         // flag 2 or a response, it falls back to the summer-tree variant.
         if (this.variant == 1) {
             this.scriptQueue.subscribe("interaction_response", this)
-            this.scriptQueue.dispatch(Event("interaction_request", this, this.eventData()))
+            this.scriptQueue.dispatch(EffectUtil.Event("interaction_request", this, this.eventData()))
             if (!this.hasFlag(2) && this.interactionResponse == 0) {
                 this.variant = 0
             }
@@ -229,8 +229,8 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         this.enqueueCommand(WaitDoorBehavior())
         // The home arrival uses the variant's home_in animation and starts inactive.
         val arrivalState = GrandpaActor.GrandpaArrivalState(this.grandpa).apply {
-            this.setActive(false)
-            this.setAnimPair(if (this@ArtistScene.variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
+            this.isActive = false
+            this.animPair = (if (this@ArtistScene.variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
         }
         this.enqueueCommand(arrivalState)
         this.enqueueCommand(FinishBehavior())

@@ -29,7 +29,7 @@ import kotlin.math.min
  * Дедушка и собака играют с палкой на улице.
  */
 class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
-    var finished = false
+    override var finished = false
     /**
      * The number of throws is drawn once per scene from 3 to 5. Both throw kinds and the sausage
      * decrement it.
@@ -51,7 +51,11 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         get() = gameScreen.currentScript as? DogFetchScript
 
     private val gameScreen: DogScript
-        get() = gameContext.dogScript()
+        get() = gameContext.dog
+
+    /** The thrower: grandpa's actor, as this scene names it beside the fetch script's dog. */
+    private val dog: IxriTix
+        get() = actor
 
     /** Собака на дороге, и её экран почти полностью виден. */
     private val isOnRoadVisible: Boolean
@@ -61,7 +65,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             return s.animalSpot == PoseType.SpotType.ROAD && gameScreen.content.alpha >= 0.9f
         }
 
-    override fun onFinish() {
+    override fun onDispose() {
         // The persistent "dog_fetch" event added in onPreStart is removed here, and the props are
         // disposed.
         scriptQueue.remove("dog_fetch")
@@ -90,7 +94,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
     }
 
-    override fun onStart() {
+    override fun enter() {
         // With a fetch script present, the scene stops unless flag 2 is set or the dog is on the
         // road and visible.
         if (fetchScript != null && !hasFlag(2) && !isOnRoadVisible) {
@@ -103,13 +107,13 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             setDirection2(1)
         } else {
             prepareStart()
-            if (moodState.isActive() && !human.isBusy()) {
+            if (moodState.isActive() && !human.hasAnyHeadSide()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(1, Vector2(0f, 30f), true))
-            enqueueCommand(ScriptHuman.TurnAction(1))
+            enqueueCommand(TurnAction(1))
         }
-        human.lookAt(HeadTrackingActor.HeadVariation.TARGET, gameScreen)
+        human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, gameScreen)
     }
 
     override fun onExitCleanup() {
@@ -207,7 +211,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         private val actionName = "endGame"
         override fun describe(): String = actionName
         override fun start2() {
-            human.lookAt(HeadTrackingActor.HeadVariation.RANDOM)
+            human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
             stickSprite?.isVisible = false
             scriptQueue.add(EffectUtil.Event("dog_fetch_finish", this@DogFetchScene))
             complete()
@@ -219,7 +223,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         private val actionName = "petHead"
         override fun describe(): String = actionName
         override fun start2() {
-            human.lookAt(HeadTrackingActor.HeadVariation.RANDOM)
+            human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
             trackController().play(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
         }
         override fun update2(dt: Float) { waitAnimation(0, dt) }
@@ -237,7 +241,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             velocity.components()[0] = 0f
             velocity.components()[1] = 0f
             velocity.components()[2] = 0f
-            trackController().startAnimation(0, "dog/sosiska", false)
+            trackController().play(0, "dog/sosiska", false)
         }
         override fun update2(dt: Float) {
             moveUntil(dt) {

@@ -58,15 +58,19 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         "idle"
     )
 
+    /** The landscape's season id: "spring", "summer", "autumn", "winter" or "naked". */
+    private val season: String
+        get() = landscapeView.getContext().season.id
+
     /** Maps an action index to Grandpa's animation index, season adjusted. */
     private fun resolveSeasonIndex(index: Int): Int {
         // Winter swaps index 0 (kick) for 5 and index 2 (mega shake) for 6, which are the winter
         // animations in conAnim; every other index passes through unchanged.
         var idx = index
         if (idx == 0) {
-            if (village.state.seasonInfo.season == "winter") idx = 5
+            if (season == "winter") idx = 5
         } else if (idx == 2) {
-            if (village.state.seasonInfo.season == "winter") idx = 6
+            if (season == "winter") idx = 6
         }
         return idx
     }
@@ -85,10 +89,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
         // winter (2). Any other season or index gives -1.
         return when (index) {
-            0 -> if (village.state.seasonInfo.season == "winter") 0 else -1
-            1 -> if (village.state.seasonInfo.season == "winter") 0 else -1
-            2, 3 -> if (village.state.seasonInfo.season == "autumn") 1
-            else if (village.state.seasonInfo.season == "winter") 2 else -1
+            0 -> if (season == "winter") 0 else -1
+            1 -> if (season == "winter") 0 else -1
+            2, 3 -> if (season == "autumn") 1
+            else if (season == "winter") 2 else -1
 
             else -> -1
         }
@@ -100,11 +104,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Otherwise the index is kept, so in summer 3 stays "shake_apple_tree_mega2".
         var idx = index
         if (idx == 0) {
-            idx = if (village.state.seasonInfo.season == "autumn") 4
-            else if (village.state.seasonInfo.season == "winter") 6 else idx
+            idx = if (season == "autumn") 4
+            else if (season == "winter") 6 else idx
         } else if (idx == 2 || idx == 3) {
-            idx = if (village.state.seasonInfo.season == "autumn") 5
-            else if (village.state.seasonInfo.season == "winter") 7 else idx
+            idx = if (season == "autumn") 5
+            else if (season == "winter") 7 else idx
         }
         return idx
     }
@@ -127,10 +131,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         if (next == "apple/juggle apples" || next == "apple/eat") 0f
         else super.getTransitionTime(cur, next)
 
-    override fun onExit() {
-        super.onExit()
+    override fun onDispose() {
+        super.onDispose()
         gameContext.soundManager.playEffect("tree_shake")
-        eventDispatcher.removeEventListener(this)
+        scriptQueue.removeEventListener(this)
         // Hides the extra tree when the scene ends; it stays loaded in treeActor.
         findActorSpine()?.let { it.visible = false }
     }
@@ -164,7 +168,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         // In winter and in spring/"naked" the two apple slots get a zero color transform; in
         // winter only the shake and the mega shake follow.
-        if (village.state.seasonInfo.season == "winter") {
+        if (season == "winter") {
             // Hide the tree fruits for the winter tree.
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
@@ -174,7 +178,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 enqueueCommand(TreeAnimationAction(1))
             }
             enqueueCommand(TreeAnimationAction(2))
-        } else if (village.state.seasonInfo.season in listOf("spring", "naked")) {
+        } else if (season in listOf("spring", "naked")) {
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
         } else {
@@ -183,7 +187,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val moveCount = random.nextInt(3, 6)
             for (i in 0..moveCount) {
                 var moveIdx = random.nextIndex(3)
-                if (moveIdx == 0 && village.state.seasonInfo.season !in summerSeasons) {
+                if (moveIdx == 0 && season !in summerSeasons) {
                     moveIdx = 1
                 }
                 when (moveIdx) {
@@ -192,7 +196,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     2 -> enqueueCommand(MegaShakeAction())
                 }
             }
-            if (village.state.seasonInfo.season in summerSeasons) {
+            if (season in summerSeasons) {
                 // Summer: collect the apples, then juggle or eat them.
                 enqueueCommand(TreeAnimationAction(7))
                 if (random.nextBoolean()) {
@@ -204,13 +208,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         // Announce the tree shake to the event listeners.
-        eventDispatcher.dispatch(
+        scriptQueue.dispatch(
             EffectUtil.Event("tree_shake", this, broadcast = true)
         )
         super.onRun()
         // The rain listener is added only after the queue is built, so rain cannot interrupt
-        // before the sequence exists; onExit removes it again.
-        eventDispatcher.addEventListener("rain", this)
+        // before the sequence exists; onDispose removes it again.
+        scriptQueue.addEventListener("rain", this)
     }
 
     override fun onUpdate(dt: Long) {
@@ -224,7 +228,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
     }
 
-    override fun onStart() {
+    override fun onExitCleanup() {
         fadingEnabled = true
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
@@ -313,7 +317,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             v.values[2] = zero.values[1]
 
             val idx = resolveSeasonIndex(animationIndex)
-            val trackEntry = trackManager.playAnimation(
+            val trackEntry = trackManager.play(
                 0,
                 conAnim[idx],
                 false
@@ -412,7 +416,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             v.values[2] = zero.values[1]
             // Winter maps to conAnim[6]; otherwise conAnim[2].
             val idx = resolveSeasonIndex(2)
-            val trackEntry = trackManager.playAnimation(
+            val trackEntry = trackManager.play(
                 0,
                 conAnim[idx],
                 false
@@ -422,8 +426,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
-            val treeSpinIdx = if (village.state.seasonInfo.season == "autumn") 5
-            else if (village.state.seasonInfo.season == "winter") 7 else 3
+            val treeSpinIdx = if (season == "autumn") 5
+            else if (season == "winter") 7 else 3
             val spinEntry = treeSpineObject.setAnimation(
                 0,
                 animationNames[treeSpinIdx],

@@ -11,7 +11,7 @@ import app.action.WaitDoorBehavior
 import app.character.ActorScript
 import app.character.Character
 import app.dog.InteractiveDogScript
-import events.EffectUtil.Event
+import events.EffectUtil
 import events.EffectUtil.EventListener
 import geom.Vector2
 import app.behavior.HeadTrackingActor.HeadVariation
@@ -29,10 +29,10 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
     init {
         controller.setEnabled(false)
-        this.actor.setAnimationSpeed(0.65f)
+        this.actor.setWalkScale(0.65f)
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
-        ignoredActors.add(gameContext.getInteractionActor())
+        ignoredActors.add(gameContext.grandma)
     }
 
 
@@ -49,13 +49,13 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // the flag for each new play.
             if (!bookOnTable && e != null && e.trackTime >= 121 / 30f) {
                 bookOnTable = true
-                scriptQueue.play(Event("book_fall", this@GrandpaBenchActor))
+                scriptQueue.play(EffectUtil.Event("book_fall", this@GrandpaBenchActor))
             }
             waitTrackThen(0, dt)
             applyTime(dt)
             // Z comes from the second projected coordinate of the current position, plus one, and
             // is recomputed every update while the fear animation moves the actor.
-            displayActor.worldZ = nodes.project(worldPosition).getCoords()[1] + 1
+            displayActor.worldZ = nodes.project(worldPosition).coords()[1] + 1
         }
 
         override fun start2() {
@@ -155,7 +155,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun start2() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                scriptQueue.play(Event("music_play", this@GrandpaBenchActor, loop = true))
+                scriptQueue.play(EffectUtil.Event("music_play", this@GrandpaBenchActor, loop = true))
             }
 
             // The loop sound starts only when none is held, so repeated guitar or balalaika
@@ -247,12 +247,12 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     }
 
     override fun onEvent(o: Any) {
-        onSceneEvent(o as Event)
+        onSceneEvent(o as EffectUtil.Event)
     }
 
     override fun initActions() {
         setDirection2(1)
-        val d = Vector2(gameContext.getLayout().getActorX(displayActor), 65f)
+        val d = Vector2(gameContext.benchController.computeOffset(displayActor), 65f)
         if (hasFlag(1)) {
             // With flag 1 the actor starts already at node 34 with the layout offset. Otherwise it
             // walks in and moves to the same offset exactly.
@@ -279,11 +279,11 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         scriptQueue.subscribe("interaction_request", this)
         addApproach(ActorScript.ApproachData("grandma", dist = 100f))
         // This event marks the actor's presence for others and is stopped in onDispose.
-        scriptQueue.play(Event("grandpa_bench", this, 0, true))
+        scriptQueue.play(EffectUtil.Event("grandpa_bench", this, 0, true))
     }
 
 
-    fun onSceneEvent(event: Event) {
+    fun onSceneEvent(event: EffectUtil.Event) {
         when (event.name) {
             "rain" -> {
                 // The raining flag also blocks isFreeToTalk and forces the leaving branch in
@@ -306,14 +306,14 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             "dog_bark", "beware_road" -> reactToVisitor(event.actorEvent?.actor ?: error("Required value was null."))
             "interaction_request" -> {
                 val e = event.actorEvent ?: error("Required value was null.")
-                if (e.actor == gameContext.getInteractionActor()) {
+                if (e.actor == gameContext.grandma) {
                     // Replies 1 only when the interaction actor is ready and this actor is
                     // sleeping; every other case replies 0.
-                    scriptQueue.play(Event("interaction_response", this, if (gameContext.getInteractionActor().isReady() && isInSleep) 1 else 0))
-                } else if (e.actor == gameContext.getDog() && e is InteractiveDogScript && e.human2 == Character.GRANDPA) {
+                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (gameContext.grandma.isMoodScriptRunning() && isInSleep) 1 else 0))
+                } else if (e.actor == gameContext.dog && e is InteractiveDogScript && e.human == Character.GRANDPA) {
                     // The dog gets a 1 only for variant 0, when it is not raining and no command
                     // is running.
-                    scriptQueue.play(Event("interaction_response", this, if (isFreeToTalk) 1 else 0))
+                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (isFreeToTalk) 1 else 0))
                 }
             }
         }

@@ -32,7 +32,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         // itself.
         movementController.setEnabled(false)
         this.actor.setWalkScale(0.65f)
-        animalPlan.add(gameContext.benchArea)
+        animalPlan.add(gameContext.grandma)
     }
 
     private fun setupCoffeeActor(loadedActor: IxriTix) {
@@ -62,10 +62,10 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         cupShown = v
         if (v) {
             val offset = Vector2(10f, 0f)
-            human.attachObject(1, 0, "cup_of_coffee", null, 1f, 1f, offset, Vector2(0f), 0f, 0f)
+            human.attachItem(1, 0, "cup_of_coffee", null, 1f, 1f, offset, Vector2(0f), 0f, 0f)
         }
         else {
-            human.detachObject("cup_of_coffee")
+            human.detachItem("cup_of_coffee")
         }
     }
 
@@ -93,14 +93,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
     }
 
 
-    override fun onEnter() {
-        // Frees the cup actor and clears the rain listener and coffee event from an earlier run
-        // before the base setup.
+    override fun onDispose() {
+        // Frees the cup actor and clears the rain listener and coffee event when the scene ends.
         coffeeActor?.dispose()
-        human.detachObject("cup_of_coffee")
+        human.detachItem("cup_of_coffee")
         scriptQueue.removeListener(this)
         scriptQueue.removeEvent("grandpa_coffee")
-        super.onEnter()
+        super.onDispose()
     }
 
 
@@ -189,13 +188,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
     override fun onUpdate() {
         setDirection2(1)
         // The seat x comes from the bench for this actor, and y is fixed at 65 above node 34.
-        val offset = Vector2(gameContext.bench.findSeatX(displayObject), 65f)
+        val offset = Vector2(gameContext.benchController.computeOffset(displayObject), 65f)
         if (hasFlag(1)) {
             placeAtNodeWithOffset(34, offset)
         }
         else {
             enqueueExitDoor()
-            if (moodState.isTired() && (!human.startRunning())) {
+            if (moodState.isTired() && (!human.hasAnyHeadSide())) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(offset) })

@@ -57,7 +57,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     private var digPos: Vector2 = Vector2(0f, 0f)
 
     init {
-        human.setHeadActive(true)
+        human.isHeadActive = true
         this.actor.setSpeedFunction { name, walkRange -> getDigSpeed(name, walkRange) }
     }
 
@@ -206,9 +206,9 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 addAction(enterHomeAction())
                 addAction(FinishBehavior())
             } else {
-                // Higher coolness lowers the chance of the sweat animation; coolness 1 gives 0, 0
+                // Higher energy lowers the chance of the sweat animation; energy 1 gives 0, 0
                 // always sweats.
-                val pos = sqrt(1f - conditions().coolness())
+                val pos = sqrt(1f - conditions().energy)
                 val isHeavyDigging = (rng().nextFloat() < pos)
                 val dx = character.worldX - digPos.coords()[0]
                 // More than 125 units from the line start, the actor turns back toward it and
@@ -259,7 +259,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         loadSkeleton("chest", "animation", 1f)
         loadSkeleton("shovel", "animation", 1f)
         val spine = loadSkeleton("diging_add", "oil_jet", character.scale)
-        spine.setInitialDirection(1)
+        spine.direction = 1
         this.spine = spine
     }
 
@@ -340,7 +340,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun start2() {
             // Records the line start that onExitCleanup measures distance from.
-            digPos = resetActor()
+            digPos = worldPosition
             complete()
         }
     }
@@ -437,7 +437,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         }
 
         override fun start2() {
-            val target = resetActor()
+            val target = worldPosition
             targetPos = target
             val trackName = "diging/dig"
             val track = trackManager.play(0, trackName, true)

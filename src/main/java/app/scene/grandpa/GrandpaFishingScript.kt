@@ -34,6 +34,11 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      */
     private var caughtItem = ""
     public var fishType: String? = null
+
+    /** The fish of the summer video track: "goldenFish". */
+    fun setTrack(track: String) {
+        fishType = track
+    }
     /**
      * Set on the first golden-fish success so later successes in the same script roll a random
      * catch again.
@@ -86,7 +91,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         return Config.getGameSpeed() * 1f
     }
 
-    protected override fun subscribeEvents() {
+    protected override fun onDispose() {
         this.getScriptQueue().removeListener(this)
     }
 
@@ -99,11 +104,11 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      * visit, or one with flag 1 set, spawns at node 18 instead of walking out from home.
      */
     protected override fun onSetup() {
-        this.getScriptQueue().post(ActorScript.TypedScript("fishing"))
+        this.getScriptQueue().post(TypedScript("fishing"))
         if (!this.hasFlag(1) && this.fishType != "goldenFish") {
             this.leaveHome()
-            this.enqueueCommand(MoveAction(3, MoveAction.Mode.MOVE))
-            this.enqueueCommand(MoveAction(18, MoveAction.Mode.MOVE))
+            this.enqueueCommand(MoveAction(3, MoveAction.MoveMode.MOVE))
+            this.enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE))
         } else {
             this.spawn(18)
         }
@@ -185,10 +190,10 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      */
     private fun queueStartActions() {
         this.enqueueCommand(FishingFinishAction())
-        this.enqueueCommand(MoveAction(2, MoveAction.Mode.MOVE))
+        this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
         val homeIn = this.findReachableGates()
-        homeIn.setThreshold(4f)
+        homeIn.threshold = 4f
         this.enqueueCommand(homeIn)
         this.enqueueCommand(FinishBehavior())
     }
@@ -199,7 +204,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     }
 
     private fun beginFishingSleep() {
-        this.getScriptQueue().post(ActorScript.TypedScript("fishing_sleep"))
+        this.getScriptQueue().post(TypedScript("fishing_sleep"))
         this.addPlayAnimation("fishing_sleep_start")
     }
 
@@ -307,7 +312,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
          * the success animation.
          */
         override fun start2() {
-            this@GrandpaFishingScript.getScriptQueue().post(ActorScript.TypedScript("fishing_success"))
+            this@GrandpaFishingScript.getScriptQueue().post(TypedScript("fishing_success"))
             val trackEntry = this@GrandpaFishingScript.getTrackManager().play(0, "fishing_success", false, false)
             val randomItem = GrandpaFishingScript.getFishTypes().random(Random)
             this@GrandpaFishingScript.caughtItem = randomItem
@@ -341,7 +346,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         }
 
         override fun start2() {
-            this@GrandpaFishingScript.getStateInfo().playSound("snore.ogg")
+            this@GrandpaFishingScript.stateInfo.playSound("snore.ogg")
             super.start2()
         }
     }

@@ -108,6 +108,10 @@ class GrandpaKiteScene : GrandpaBase {
         }
     }
 
+    /** Grandpa's skeleton, whose hand bones hold the kite and its rope. */
+    private val spine: IxriTix
+        get() = actor
+
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
@@ -340,17 +344,17 @@ class GrandpaKiteScene : GrandpaBase {
 
         } else {
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(ScriptHuman.SpawnAction())
+            enqueueCommand(SpawnAction())
             enqueueCommand(ShowKiteState())
-            enqueueCommand(ScriptHuman.HomeOutAction())
+            enqueueCommand(HomeOutAction())
 
         }
-        enqueueCommand(ScriptHuman.TurnAction(1))
+        enqueueCommand(TurnAction(1))
         enqueueCommand(UnrollState())
 
     }
 
-    override fun doFinish() {
+    override fun onExitCleanup() {
         // After hour 18 the character walks back to node 2, rolls the kite up and leaves through
         // the gates. Otherwise it runs off via nodes 9 and 3 without a roll-up.
         if (getLocalHour() > 18.0f) {
@@ -359,7 +363,7 @@ class GrandpaKiteScene : GrandpaBase {
             enqueueCommand(RollUpState())
             enqueueCommand(WaitDoorBehavior())
             val behavior = findReachableGates()
-            behavior.setActive(false)
+            behavior.isActive = false
             enqueueCommand(behavior)
             enqueueCommand(FinishBehavior())
         } else {

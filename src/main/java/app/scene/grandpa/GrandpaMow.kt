@@ -25,7 +25,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
     private var lastLinePos = Vector2(0f, 0f)
 
     init {
-        human.setCarrying(true)
+        human.isHeadActive = true
         // Every speed lookup for this actor goes through getMowSpeed.
         this.actor.setSpeedFunction { name: String, baseSpeed: Float ->
             getMowSpeed(name, baseSpeed)
@@ -55,8 +55,8 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
 
     private fun playForgotSequence() {
         enqueueExitDoor()
-        // When he is tired and cannot start running, he stretches first.
-        if (moodState.isTired() && (!human.startRunning())) {
+        // When he is tired and his hands are free, he stretches first.
+        if (moodState.isTired() && (!human.hasAnyHeadSide())) {
             enqueueCommand(StretchAnimation())
         }
         enqueueCommand(StopMoveCommand())
@@ -74,9 +74,9 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
             // The mower offset is turned by the same -162 degrees that is passed as the attached
             // object's rotation.
             val offset = Vector2(-7f, 90f).rotate(-162f)
-            human.attachObject(0, 0, "mower", null, 0f, -1f, offset, Vector2(0f), 0f, -162f)
+            human.attachItem(0, 0, "mower", null, 0f, -1f, offset, Vector2(0f), 0f, -162f)
         } else {
-            human.detachObject("mower")
+            human.detachItem("mower")
         }
     }
 
@@ -107,8 +107,8 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
     }
 
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun onDispose() {
+        super.onDispose()
         scriptQueue.removeListener(this)
         setMowerShown(false)
     }
@@ -174,7 +174,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
             }
             enqueueCommand(ShowMowerAction(true))
             enqueueExitDoor()
-            if (moodState.isTired() && (!human.startRunning())) {
+            if (moodState.isTired() && (!human.hasAnyHeadSide())) {
                 enqueueCommand(StretchAnimation())
             }
             // The offset is copied so that the queued move does not share the Vector2 with the

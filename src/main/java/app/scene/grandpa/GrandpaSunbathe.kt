@@ -45,10 +45,9 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
         return super.allowsFlip(baseAnim)
     }
 
-    override fun onEnter() {
-        super.onEnter()
-        // Drops any rain listener from an earlier run; onUpdate adds it again, so there is never
-        // more than one.
+    override fun onDispose() {
+        super.onDispose()
+        // Drops the rain listener that onUpdate added.
         scriptQueue.removeListener(this)
     }
 

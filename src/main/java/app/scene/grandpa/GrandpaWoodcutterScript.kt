@@ -53,8 +53,8 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
     }
 
-    protected override fun onInit() {
-        super.onInit()
+    protected override fun onDispose() {
+        super.onDispose()
         this.getScriptQueue().removeListener(this)
         val human = this.getHuman()
         human.removeItem("firewood")

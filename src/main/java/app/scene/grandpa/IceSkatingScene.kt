@@ -39,6 +39,8 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
         super.onSetState(v);
     }
 
+    fun setAction(action: String?) = setPendingAction(action)
+
     fun setPendingAction(action: String?) {
         this.pendingAction = action
     }

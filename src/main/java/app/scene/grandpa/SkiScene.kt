@@ -236,6 +236,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         handleEvent(event as Event)
     }
 
+    fun setStartAction(action: String?) = setMode(action)
+
     fun setMode(mode: String?) {
         this.mode = mode
     }

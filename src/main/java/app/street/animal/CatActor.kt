@@ -38,7 +38,7 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         setDirection(2)
     }
 
-    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.context.spineManager))
+    constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.landscape.spineManager))
 
     override fun acceptsRequest(request: String): Boolean {
         return catScript?.handleActivity(request) == ActivityResult.ACCEPT

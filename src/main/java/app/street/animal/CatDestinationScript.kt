@@ -5,13 +5,16 @@ import app.character.ActorBehavior
 import app.ixritix.IxriTix
 import poses.GoTargetAction
 import spots.PoseType
+import kotlin.math.abs
 
 /**
  * The cat's walk from destination to destination: each time its queue runs empty it walks to the
- * activity its plan picks for the spot, or else to a gate or out of the scene.
+ * activity its plan picks for the spot, or else to a gate or out of the scene. A wander in the
+ * backyard ends it.
  *
- * It starts where the cat stands; at a destination set beforehand (the cat is placed there and
- * runs its task at once); or, after enterScene, walking in from beyond the viewport edge.
+ * It starts where the cat stands, on the level nearest its depth; at a destination set beforehand
+ * (the cat is placed there and runs its task at once); or, after enterScene, walking in from beyond
+ * the viewport edge.
  */
 class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
 
@@ -23,12 +26,17 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
     }
 
     /**
-     * The cat enters the scene from beyond the viewport edge behind it, towards its spot; its spot
-     * and direction are set before.
+     * The cat enters the scene from beyond the viewport edge behind it, onto its spot (the level
+     * nearest its depth when it has none) in its direction.
      */
     fun enterScene() {
         entering = true
     }
+
+    /** The level whose depth line is nearest to where the cat stands. */
+    private fun nearestSpot(): PoseType.SpotType = PoseType.SpotType.entries
+        .filter { it != PoseType.SpotType.UNDEF }
+        .minBy { abs(getNavigation().getLayout(it).z - actor.worldZ) }
 
     override fun onEnter() {
         stopMovement()
@@ -38,28 +46,35 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
             val position = activity.resolvePositionAndSide(this)
             actor.setWorldPositionXZ(position.first)
             actor.direction = position.second
-            attachScript(activity.createDrawTask(actor) as CatScript)
+            addScript(activity.createDrawTask(actor))
         } else if (entering) {
+            if (animalSpot == PoseType.SpotType.UNDEF) animal.spot = nearestSpot()
             startEntering()
+        } else {
+            animal.spot = nearestSpot()
         }
     }
 
     /**
-     * Grandma's cat play is taken at the tree: the cat walks to the play spot and joins it there.
+     * Grandma's cat play is taken at the tree: in place of this script the cat walks to the play
+     * spot and joins it there, as the dog takes grandpa's stick game; the activity is cleared when
+     * the play ends.
      */
     override fun rejectActivity(activity: String): ActivityResult {
         if (activity == "play_cat_grandma" && animalSpot == PoseType.SpotType.TREE) {
-            commandQueue.cancelAll()
             cat.setQueuedActivity(activity)
-            addScript(GoTargetAction(animal, PlayGrandmaActivity(this)))
+            val play = GoTargetAction(animal, PlayGrandmaActivity(this))
+            play.onFinish { cat.clearActivity() }
+            cat.runScript(play)
             return ActivityResult.ACCEPT
         }
         return ActivityResult.PASS
     }
 
+    /** The queue ran empty: the plan for the spot, as the dog's walk script has it. */
     override fun onExitCleanup() {
         val plan = getAnimalPlan()
-        if (plan != null && plan.isEnabled()) {
+        if (plan != null && plan.isEnabled) {
             addScript(GoTargetAction(animal, plan))
         } else {
             approachGateOrTarget()

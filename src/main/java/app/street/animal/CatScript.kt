@@ -8,6 +8,7 @@ import util.DirectionUtil
 import hashing.Hashing
 import poses.AnimalAtLevel
 import poses.AnimalBehavior
+import poses.Pose
 import spots.PoseType
 import time.Clock
 import kotlin.random.Random
@@ -30,6 +31,8 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
     val cat: CatActor
         get() = actor as CatActor
 
+    fun setPose(pose: Pose) = assumePose(pose)
+
     /**
      * Shorter blends for turns and idle/walk changes; the two scene endings return 0 so the next
      * animation starts without blending.
@@ -49,7 +52,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
     override fun onFinish() {
         super.onFinish()
         // Lets listeners react to the final pose once the behaviour ends.
-        spineObject.onPostUpdate.dispatch()
+        spineObject.onPostUpdate.dispatch(spineObject)
     }
 
     override fun onUpdate(dt: Long) {
@@ -63,8 +66,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
         }
     }
 
-    override val speedScale: Float
-        get() {
+    override fun getSpeedScale(): Float {
             return Config.speedScale()
         }
 

@@ -19,7 +19,7 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
     private val milkState: MilkState
         get() = gameContext.milkState
 
-    override fun onInit() {
+    override fun doFinish() {
         actor.worldZ = nodes[2].position.coords[1] + MilkState.defaultOffset()
         // Frees the bowl and stamps the stop time, which the empty-bowl delay in CatScript counts
         // from.

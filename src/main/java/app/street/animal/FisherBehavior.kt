@@ -45,17 +45,17 @@ class FisherBehavior(
         addPlayAnimationBlendless("scene/fisher/eat_fish")
         enqueueCallback { script ->
             setDirection2(DirectionUtil.directionOf(direction))
-            gameContext.catState.setPose(Pose.STAND)
+            cat.pose = Pose.STAND
             fishing = false
         }
 
         // The idle script is added disabled, and the stand, turn and sit steps below run after the
         // queued fishing animations.
         val idleScript = CatIdleScript(cat)
-        idleScript.setEnabled(false)
+        idleScript.enabled = false
         addScript(idleScript)
         setPose(Pose.STAND)
-        val turnCommand = AnimalBehavior.TurnAction(direction)
+        val turnCommand = TurnAction(direction)
         turnCommand.setTurnInPlace(true)
         enqueueCommand(turnCommand)
         setPose(Pose.SIT)
@@ -94,7 +94,7 @@ class FisherBehavior(
                     // and ends the behavior.
                     commandQueue.cancelAll()
                     val action = PlayAnimationAction("scene/fisher/fishing_success")
-                    action.setFinishOnEnd(true)
+                    action.finishOnEnd = true
                     onSetState(action)
                 }
             }
@@ -102,10 +102,10 @@ class FisherBehavior(
     }
 
     override fun onStart() {
-        gameContext.catState.setPose(Pose.STAND)
+        cat.pose = Pose.STAND
     }
 
-    override fun onStop() {
+    override fun unregisterEvents() {
         scriptQueue.unsubscribeAll(this)
     }
 

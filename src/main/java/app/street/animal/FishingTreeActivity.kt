@@ -1,7 +1,9 @@
 package app.street.animal
 
+import app.character.VillageScript
 import app.character.WalkPlan
 import app.ixritix.IxriTix
+import geom.Vector2
 import poses.AnimalAtLevel
 import scripting.Script
 import spots.PoseType
@@ -12,7 +14,7 @@ import spots.PoseType
 class FishingTreeActivity(private val script: CatScript) : AnimalAtLevel(PoseType.SpotType.TREE) {
 
     init {
-        val s = script.villageLandscape.context.world.settings.season
+        val s = script.villageLandscape.context.model.season.getId()
         targetId = 18
         offsetY = if(s == "winter") -42f else -10f
         offsets = if(s == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f)
@@ -30,4 +32,7 @@ class FishingTreeActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
     override fun buildTask(ixriTix: IxriTix): Script {
         return FisherBehavior(ixriTix);
     }
+
+    /** Where the cat sits to fish, for the cat's script [s]. */
+    fun getPoint(s: VillageScript): Vector2 = resolveAngle(s)
 }

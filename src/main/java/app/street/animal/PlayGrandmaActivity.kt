@@ -15,8 +15,8 @@ import spots.PoseType
 class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseType.SpotType.TREE) {
 
     init {
-        startX = script.nodes[GrandmaPlayCat.nodeId].position.coords[0]
-        startY = script.navigation.pointFor(spotId()).y
+        startX = script.nodes[GrandmaPlayCat.ANCHOR_NODE].position.coords[0]
+        startY = script.getNavigation().pointFor(state).y
         offsets = arrayOf(-100f, 0f)
         fixedSide = 2
         isPaused = true
@@ -29,7 +29,7 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
     override fun canRun(): Boolean {
         // Requires both grandma to have the play script and the cat to have queued the same
         // activity, so neither side starts alone.
-        return catWorld.hasScript("play_cat_grandma") && script.actor.queuedActivity == "play_cat_grandma"
+        return catWorld.isActivity("play_cat_grandma") && script.actor.queuedActivity == "play_cat_grandma"
     }
 
     override fun buildTask(ixriTix: IxriTix): Script {
@@ -57,7 +57,7 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
 
         override fun onExitCleanup() {
             // When grandma drops the play script the cat stops too.
-            if(!catWorld.hasScript("play_cat_grandma")) {
+            if(!catWorld.isActivity("play_cat_grandma")) {
                 onStop()
                 return
             }

@@ -16,10 +16,10 @@ class YawnIdleBehavior(
 
     private fun scheduleYawn() {
         // Waits a random whole number of seconds between 2 and 10 before the next yawn.
-        enqueueCommand(DelayCommand((random.nextInRange(2, 10) * 1000L).toInt()))
+        enqueueCommand(DelayCommand((random.nextInt(2, 11) * 1000L).toInt()))
     }
 
-    private fun getSkeletonHost() = gameContext.hostActor
+    private fun getSkeletonHost() = gameContext.grandma
 
     private fun tryStartInteraction(): Boolean {
         // Reset first so a stale accepted result from an earlier request is not reused.
@@ -38,7 +38,7 @@ class YawnIdleBehavior(
         val skeletonHost = getSkeletonHost()
         // Converts host-space offsets to screen space; with a screen scale of 2 and a host scale
         // of 1, the offset (145, 118) becomes (290, 236).
-        val scale = ScreenInfo.screenScale / skeletonHost.screenScale
+        val scale = landscapeView.context.scale / skeletonHost.screenScale
         var pose = attachPose
         val attachOffset = Vector2(
             (pose.values[0] + 10.0f) * scale,
@@ -73,7 +73,7 @@ class YawnIdleBehavior(
 
     fun handleInteractionResponse(event: EffectUtil.Event) {
         // Redraws on every event received, not only on interaction responses.
-        landscapeView.controller.renderer.invalidate()
+        landscapeView.landscape.invalidate()
         if (event.name == "interaction_response") {
             interactionResult = event.result
             pendingInteraction = event.script
@@ -84,7 +84,7 @@ class YawnIdleBehavior(
         gameContext.catState.setLastIdleTime(Clock.now())
     }
 
-    override fun onStop() {
+    override fun unregisterEvents() {
         scriptQueue.unsubscribe("interaction_response", this)
     }
 
@@ -119,5 +119,8 @@ class YawnIdleBehavior(
     companion object {
         private val attachPose = Vector2(135.0f, 90.0f)
         val idlePose = Vector2(270.0f, 0.0f)
+
+        /** How far the cat is shifted on screen while it sits in the host's slot. */
+        fun getCatOffset() = idlePose
     }
 }

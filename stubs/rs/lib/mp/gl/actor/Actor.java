@@ -43,8 +43,14 @@ public class Actor extends DisplayObjectContainer {
     public void setWorldPositionXZ(Vector2 p) { worldX = p.getX(); worldZ = p.getY(); }
     public void setWorldPosition(geom.Vector3 p) { worldX = p.getX(); worldY = p.getY(); worldZ = p.getZ(); }
     public Vector2 getWorldPositionXY() { return new Vector2(worldX, worldY); }
+    public void setWorldPositionXY(Vector2 p) { worldX = p.getX(); worldY = p.getY(); }
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
+
+    /** The depth the actor is drawn at instead of its world depth; NaN for its world depth. */
+    private float pseudoZ = Float.NaN;
+    public float getPseudoZ() { return pseudoZ; }
+    public void setPseudoZ(float v) { pseudoZ = v; }
 
     public int getDirection() { return direction; }
     public void setDirection(int direction) {

@@ -22,4 +22,47 @@ public class LandscapeActor extends GlActor {
 
     public float getScreenX() { return landscapeView.getProjector().projectX(getWorldX(), getWorldZ()); }
     public float getScreenY() { return landscapeView.getProjector().projectY(getWorldY(), getWorldZ()); }
+    /** Places the actor at screen x, keeping its depth. */
+    public void setScreenX(float x) { setWorldX(landscapeView.getProjector().unprojectX(x, getWorldZ())); }
+    /** Screen pixels per unit of the actor's body: the perspective scale at its depth times its scale. */
+    public float getScreenScale() { return landscapeView.getProjector().scaleAt(getWorldZ()) * getScale(); }
+    /** The actor's width on screen. */
+    public float getScreenWidth() { return getWidth(); }
+
+    /** World x at depth [z] where the actor stands just outside the view on side [direction] (1 left, 2 right). */
+    public float getXOffViewport(int direction, float z) {
+        float half = getScreenWidth() / 2f;
+        float screenX = direction == 1 ? -half : landscapeView.getWidth() + half;
+        return landscapeView.getProjector().unprojectX(screenX, z);
+    }
+    public float getXOffViewport(int direction) { return getXOffViewport(direction, getWorldZ()); }
+
+    // The actor's body in the host's physics world (the kite and its ropes): ids of its bodies and
+    // joints. Nothing is simulated here.
+    private static long nextPhysicsId = 1;
+    private final java.util.List<Long> physicsBody = new java.util.ArrayList<>();
+    private int coordinateSpace;
+
+    /** 0 the landscape's world, 1 the screen space of the view. */
+    public void setCoordinateSpace(int space) { coordinateSpace = space; }
+    public void addConvexShape(float density, float friction, float restitution, float linearDamping, float angularDamping, float gravityScale) {
+        physicsBody.add(nextPhysicsId++);
+    }
+    /** A rope of bodies along the actor's line; returns the ids of its joints. */
+    public java.util.List<Long> addRopeShape(float length, float density, geom.Vector2 gravity, float stiffness, boolean collide) {
+        return addRopeShape(length, density, gravity, stiffness, collide, false);
+    }
+    public java.util.List<Long> addRopeShape(float length, float density, geom.Vector2 gravity, float stiffness, boolean collide, boolean pinned) {
+        physicsBody.add(nextPhysicsId++);
+        java.util.List<Long> joints = new java.util.ArrayList<>();
+        joints.add(nextPhysicsId++);
+        return joints;
+    }
+    /** Joins body [bodyIndex] of this actor to body [otherIndex] of [other] at the two anchors. */
+    public long addJointBall(LandscapeActor other, int bodyIndex, int otherIndex, geom.Vector2 anchor, geom.Vector2 otherAnchor) {
+        return nextPhysicsId++;
+    }
+    public void removeShape() { physicsBody.clear(); }
+    public java.util.List<Long> getPhysicsBody() { return physicsBody; }
+    public void applyTorque(float torque) {}
 }

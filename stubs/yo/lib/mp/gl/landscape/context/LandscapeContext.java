@@ -16,6 +16,7 @@ public class LandscapeContext {
     private String precipitation = "clear";
     private float temperature = 20f;
     private float windSpeed;
+    private boolean thunder;
     private String region = "west";
     public final Model model = new Model();
     public final Info info = new Info();
@@ -56,6 +57,9 @@ public class LandscapeContext {
     public Sky sky() { return sky; }
     public Location getLocation() { return location; }
     public float windSpeed() { return windSpeed; }
+    public float getWindSpeed() { return windSpeed; }
+    /** The pixel scale of the screen the landscape is shown on: 1 here. */
+    public float getScale() { return 1f; }
     public float getTemperature() { return temperature; }
     public String getPrecipitation() { return precipitation; }
     private final resource.LoadResult loadResult = new resource.LoadResult();
@@ -75,6 +79,8 @@ public class LandscapeContext {
     public void setTemperature(float t) { temperature = t; }
     public void setWindSpeed(float w) { windSpeed = w; }
     public void setRegion(String r) { region = r; }
+    public void setThunder(boolean t) { thunder = t; }
+    public Season getSeason() { return info.season; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
         onChange.dispatch(new DeltaEvent("change", delta));
@@ -109,6 +115,37 @@ public class LandscapeContext {
     public class Weather {
         public final EventSignal<Object> onChange = new EventSignal<>();
         public final WeatherState state = new WeatherState();
+        // Read by grandma's activity rules.
+        public final WindValue wind = new WindValue();
+        public final LocalWeather local = new LocalWeather();
+        public final WeatherSky sky = new WeatherSky();
+    }
+
+    /** The wind speed; unknown when the host sets NaN. */
+    public class WindValue {
+        public boolean isKnown() { return !Float.isNaN(windSpeed); }
+        public float getValue() { return windSpeed; }
+    }
+
+    /** The weather observed at the location itself: the same wind here. */
+    public class LocalWeather {
+        public final WindValue wind = new WindValue();
+    }
+
+    public class Precipitation {
+        /** "clear", "rain" or "snow". */
+        public String getType() { return precipitation; }
+    }
+
+    public class Falling {
+        /** Rain or snow is falling. */
+        public boolean isFalling() { return "rain".equals(precipitation) || "snow".equals(precipitation); }
+    }
+
+    public class WeatherSky {
+        public final Precipitation precipitation = new Precipitation();
+        public final Falling rain = new Falling();
+        public boolean isThunder() { return thunder; }
     }
 
     public class Sky {
@@ -118,6 +155,7 @@ public class LandscapeContext {
     public class Moment {
         /** The local time in epoch milliseconds: the simulated clock. */
         public long getTime() { return time.Clock.INSTANCE.now(); }
+        public long getLocalTime() { return getTime(); }
     }
 
     public class LocationInfo {

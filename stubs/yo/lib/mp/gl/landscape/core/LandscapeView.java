@@ -24,6 +24,10 @@ public class LandscapeView {
     public Landscape getLandscape() { return landscape; }
     public LandscapeContext getContext() { return landscape.getContext(); }
     public LandscapeContext landscapeInfo() { return landscape.getContext(); }
+    /** The light of the scene, which colours actors by their distance: the context here. */
+    public LandscapeContext getLightModel() { return landscape.getContext(); }
+    /** The weather the scene is drawn with (wind speed): the context here. */
+    public LandscapeContext getWeatherModel() { return landscape.getContext(); }
     public LandscapeInfo getLandscapeInfo() { return landscape.getLandscapeInfo(); }
     public Renderer getRenderer() { return landscape.getContext().getRenderer(); }
     public ThreadController getThreadController() { return landscape.getContext().getThreadController(); }
@@ -37,12 +41,28 @@ public class LandscapeView {
     public float getScale() { return scale; }
     public float getWidth() { return getStage().getWidth(); }
     public float getHeight() { return getStage().getHeight(); }
+    public Stage stage() { return getStage(); }
+    public float viewWidth() { return getWidth(); }
     public Projector getProjector() { return projector; }
     public void setProjector(Projector p) { projector = p; }
     /** The perspective: image pixels per world unit at a depth. */
     public Projector perspective() { return projector; }
     public Camera getCamera() { return camera; }
     public LandscapeContext.Sky sky() { return landscape.getContext().sky(); }
+    public Daylight getDaylight() { return daylight; }
+    private final Daylight daylight = new Daylight();
+
+    /** The daylight at the view: dark from 21:00 to 6:00 of the simulated local time. */
+    public static class Daylight {
+        public final State state = new State();
+
+        public static class State {
+            public boolean isDark() {
+                long hour = time.Clock.INSTANCE.now() / 3600000L % 24;
+                return hour < 6 || hour >= 21;
+            }
+        }
+    }
 
     public static class Camera {
         public float far = 5000f;

@@ -1,0 +1,231 @@
+package app.scene.grandpa
+
+import app.action.ActorCommand
+import app.action.PlayAnimationAction
+import app.behavior.HeadTrackingActor
+import app.behavior.ScriptHuman
+import app.ixritix.IxriTix
+import geom.Vector2
+import kotlin.random.Random
+
+/**
+ * Grandpa's script base: the ScriptHuman that every grandpa scene extends, as GrandmaBehavior is
+ * grandma's. The id is the scene's ActivityRegistry key ("grandpa_..."), or "go" for the walks of
+ * the pair scenes; the actor is grandpa's [GrandpaActor].
+ *
+ * Stages, in the order they run (the scenes override them under the names below):
+ * - load the props: [onPreStart];
+ * - queue the first commands: [onEnter], which runs [enter], [onSetup] and
+ *   [subscribeInteractionRequest];
+ * - every frame: onUpdate(dt), which runs [onUpdate3], [updateSound] and [advance];
+ * - the queue ran empty: onExitCleanup, by default [onIdle] and then [createSequence];
+ * - the script ended: onFinish, which runs [onDispose] and [removeItems].
+ */
+abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor as HeadTrackingActor) {
+
+    /** Grandpa, the actor of this script. */
+    @get:JvmName("grandpaValue")
+    val grandpa: GrandpaActor
+        get() = actor as GrandpaActor
+
+    fun getGrandpa(): GrandpaActor = grandpa
+
+    /** Grandpa's mood, which the scenes read to pick stretches, loop counts and idles. */
+    @get:JvmName("moodStateValue")
+    val moodState: GrandpaActor.MoodState
+        get() = grandpa.moodState
+
+    fun getMoodState() = moodState
+
+    fun conditions() = moodState
+
+    /** The script's random source. */
+    fun random() = random
+
+    fun rng() = random
+
+    /** A number from [from] to [to], both included. */
+    protected fun Random.nextIntInRange(from: Int, to: Int) = nextInt(from, to + 1)
+
+    protected fun Random.nextIndex(size: Int) = nextInt(size)
+
+    protected fun Random.nextIntBetween(from: Int, to: Int) = nextIntInRange(from, to)
+
+    // The script's members under the names the grandpa scenes use.
+
+    val character: IxriTix
+        get() = actor
+
+    val soundPlayer get() = stateInfo
+
+    val controller get() = movementController
+
+    val physics get() = movementController
+
+    /** Actors that sit or stand beside grandpa in this scene and are pushed apart from him. */
+    val ignoredActors get() = nearbyActors
+
+    val occupiedObjects get() = nearbyActors
+
+    val animalPlan get() = nearbyActors
+
+    fun applyTime(dt: Float) = pushNearbyActors(dt)
+
+    fun trackController() = trackManager
+
+    /** The script's flags, as the value of the events it posts. */
+    fun eventData() = flags
+
+    fun isStartMode(flag: Int) = hasFlag(flag)
+
+    fun setFlag(flag: Int) = setFlags(flags or flag.toUInt())
+
+    fun placeAt(pos: Vector2) = teleportToPos(pos)
+
+    /** The stage the landscape is shown on. */
+    val stage
+        get() = landscapeView.getStage()
+
+    /** The hour of the landscape's local time, with its fraction. */
+    fun getLocalHour(): Float = grandpa.getLocalHour()
+
+    protected fun createProp(skeletonName: String, defAnimation: String, atlasScale: Float, onLoaded: (IxriTix) -> Unit = {}) =
+        loadSkeleton(skeletonName, defAnimation, atlasScale, onLoaded)
+
+    /** Grandpa comes out of the house: hidden, the door, the spawn and the home-out clip. */
+    protected fun leaveHome() = addHomeOutSpawn()
+
+    protected fun exitHome() = leaveHome()
+
+    protected fun enqueueExitDoor() = leaveHome()
+
+    protected fun prepareEntrance() = leaveHome()
+
+    protected fun prepareStart() = leaveHome()
+
+    protected fun resetMovement() = leaveHome()
+
+    protected fun setIdleState() = leaveHome()
+
+    protected fun enterScene() = leaveHome()
+
+    protected fun initHuman() = leaveHome()
+
+    protected fun resetPose() = leaveHome()
+
+    /** Grandpa goes into the house: the home-in command of his actor. */
+    fun enterHomeAction() = findReachableGates()
+
+    fun createIdleAction() = findReachableGates()
+
+    fun createHomeInCommand() = findReachableGates()
+
+    // The stages (see the class comment).
+
+    override fun onEnter() {
+        enter()
+        onSetup()
+        subscribeInteractionRequest()
+    }
+
+    /** Queues the scene's first commands. */
+    protected open fun enter() {}
+
+    protected open fun onSetup() {}
+
+    protected open fun subscribeInteractionRequest() {}
+
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
+        if (!isRunning) return
+        onUpdate3(dt)
+        updateSound(dt)
+        advance(dt)
+    }
+
+    protected open fun onUpdate3(deltaMs: Long) {}
+
+    /** Keeps the scene's held sounds panned to grandpa. */
+    protected open fun updateSound(dt: Long) {}
+
+    protected open fun advance(dt: Long) {}
+
+    override fun onExitCleanup() {
+        onIdle()
+        createSequence()
+    }
+
+    /** The queue ran empty: queues what comes next. */
+    protected open fun onIdle() {}
+
+    protected open fun createSequence() {}
+
+    override fun onFinish() {
+        super.onFinish()
+        onDispose()
+        removeItems()
+    }
+
+    /** The script ended: releases the scene's props, listeners and events. */
+    protected open fun onDispose() {}
+
+    protected open fun removeItems() {}
+
+    // Queries under the names the scenes override.
+
+    override fun findRotationAnim(walkAnim: String, forward: Boolean): String? = walkAnimFor(walkAnim, forward)
+
+    protected open fun walkAnimFor(walkAnim: String, z: Boolean): String? = getTurnAnimation(walkAnim, z).ifEmpty { null }
+
+    /** The rotation clip to play before flipping from [walkAnim], or "" for none. */
+    protected open fun getTurnAnimation(walkAnim: String, z: Boolean): String = super.findRotationAnim(walkAnim, z) ?: ""
+
+    override fun getAnimPair(idx: Int): Pair<String, String> = getActionPair(idx) ?: super.getAnimPair(idx)
+
+    /** The body and door clips of home-out mode [i], or null for grandpa's own. */
+    protected open fun getActionPair(i: Int): Pair<String, String>? = null
+
+    override fun randomHeadDelay(headAnim: String): Float = getHeadDelay(headAnim)
+
+    protected open fun getHeadDelay(headAnim: String): Float = super.randomHeadDelay(headAnim)
+
+    override fun allowsFlip(baseAnim: String): Boolean = usesBaseAnim(baseAnim)
+
+    protected open fun usesBaseAnim(baseAnim: String): Boolean = super.allowsFlip(baseAnim)
+
+    /** The umbrella grandpa opens when rain sends him home; the scenes load it with their props. */
+    private var umbrella: IxriTix? = null
+
+    protected fun playUmbrellaAnimation() {
+        umbrella = loadSkeleton("umbrella", "animation", 1f)
+    }
+
+    /** Grandpa takes the umbrella in his right hand, opened over his head. */
+    open inner class UmbrellaOpenAnimation : ActorCommand() {
+        override fun describe() = "umbrellaOpen"
+
+        override fun start2() {
+            human.attachItem(1, 0, "umbrella", umbrella, 0f, 1f)
+            complete()
+        }
+    }
+
+    /** Grandpa puts the umbrella away. */
+    open inner class UmbrellaCloseAnimation : ActorCommand() {
+        override fun describe() = "umbrellaClose"
+
+        override fun start2() {
+            human.detachItem("umbrella")
+            complete()
+        }
+    }
+
+    inner class GrandpaUmbrellaOpen : UmbrellaOpenAnimation()
+
+    inner class GrandpaUmbrellaClose : UmbrellaCloseAnimation()
+
+    /** Grandpa stretches where he stands, as he does after coming out when he feels like it. */
+    open class StretchAnimation : PlayAnimationAction("mini_scene/stretch")
+
+    class GrandpaStretchAnimation : StretchAnimation()
+}

@@ -1,0 +1,19 @@
+package helpers
+
+import app.dog.DogScript
+import app.dog.DogScript2
+import app.util.MathUtil
+
+/**
+ * The dog's standing pause on a chill stop, the other choice beside sitting (dog.Dog): it sniffs
+ * around or barks once, then the script ends.
+ */
+class HelperActivity(dog: DogScript) : DogScript2(dog) {
+    override fun onEnter() {
+        enqueuePlayAnimation(MathUtil.randomItem(arrayOf("idle/sniffing", "idle/barks")))
+    }
+
+    override fun onExitCleanup() {
+        enqueueStop()
+    }
+}

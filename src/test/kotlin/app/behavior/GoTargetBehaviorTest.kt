@@ -1,0 +1,42 @@
+package app.behavior
+
+import app.character.WalkPlan
+import app.testing.TestVillage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class GoTargetBehaviorTest {
+    /**
+     * Grandma walks along the road from node 23 to node 1 on the village's node graph: the walk
+     * clip, then the stop clip where the route fits the stop to the target, and she ends at the node.
+     */
+    @Test
+    fun humanWalksToANode() {
+        val village = TestVillage()
+        val grandma = village.life.grandma
+        grandma.whenLoaded(null)
+        assertTrue(village.runUntil(10) { grandma.spineObject.isLoaded })
+        val nodes = village.life.getWeatherModel()
+        grandma.resetActor()
+        grandma.worldX = nodes.getNode(23).position.x
+        grandma.worldZ = nodes.getNode(23).position.y
+        grandma.direction = 2
+
+        val script = GoTargetBehavior(grandma, WalkPlan(1))
+        val clips = ArrayList<String>()
+        grandma.runScript(script)
+        val done = village.runUntil(300) {
+            val name = grandma.trackNames[0]
+            if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
+            script.isFinished
+        }
+
+        assertTrue(done, "the walk ends; clips: $clips")
+        assertTrue(script.isSuccess)
+        assertEquals("walk/0", clips.first(), "clips: $clips")
+        assertTrue(clips.last().startsWith("walk/end") || clips.last() == "walk/stop", "clips: $clips")
+        assertTrue(clips.all { it.startsWith("walk/") }, "clips: $clips")
+        assertEquals(nodes.getNode(1).position.x, grandma.worldX, 40f)
+    }
+}

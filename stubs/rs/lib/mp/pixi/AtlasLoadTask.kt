@@ -1,0 +1,17 @@
+// Stand-in for the host's texture atlas loader that hands out the loaded atlas: the art is
+// missing, so it finishes at once with an atlas of blank textures.
+package rs.lib.mp.pixi
+
+import rs.core.task.Task
+
+class AtlasLoadTask(private val renderer: Any?, private val path: String, private val scale: Int) : Task() {
+    private val atlas = TextureAtlas()
+
+    fun getAtlas() = atlas
+}
+
+class TextureAtlas {
+    fun getTexture(name: String) = Texture(name)
+}
+
+class Texture(val name: String)
