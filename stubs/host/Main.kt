@@ -62,7 +62,12 @@ fun main(args: Array<String>) {
                 System.err.println("cannot start ${info.name}: its plug-in is not in this build")
                 exitProcess(3)
             }
-            Run(landscapeClass.getDeclaredConstructor().newInstance() as Landscape, info, Options(args.drop(2))).go()
+            val options = Options(args.drop(2))
+            Host(landscapeClass.getDeclaredConstructor().newInstance() as Landscape, info, options).run {
+                start()
+                advance(options.seconds)
+                stop()
+            }
         }
         else -> {
             System.err.println(USAGE)
@@ -71,7 +76,7 @@ fun main(args: Array<String>) {
     }
 }
 
-private class Options(args: List<String>) {
+class Options(args: List<String>) {
     var seconds = 60.0
     var season = "summer"
     var weather = "clear"
@@ -116,11 +121,16 @@ private class Options(args: List<String>) {
     }
 }
 
-private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.LandscapeInfo, val options: Options) {
+/** The host's part in running a landscape: context, init, load, attach, frames, inputs, dispose. */
+class Host(val landscape: Landscape, val info: yo.lib.mp.model.landscape.LandscapeInfo, val options: Options) {
     val threads = ThreadController()
     val context = LandscapeContext(threads)
+    private val parts = ArrayList<HorsePartBase>()
+    private var frame = 0L
+    private var nextInput = 0
+    private var nextReport = 0.0
 
-    fun go() {
+    fun start() {
         Config.isTesting = true
         // The local date of the season, at the given hour; the simulated clock starts there.
         val month = mapOf("winter" to 1, "spring" to 4, "summer" to 7, "naked" to 11, "autumn" to 10)[options.season] ?: 7
@@ -137,16 +147,17 @@ private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.
         val load = CompositeTask()
         landscape.loadTasks(load)
         load.start()
-        val parts = ArrayList<HorsePartBase>()
         collect(landscape.view.rootGroup, parts)
         for (p in parts) p.attach(landscape)
         landscape.setPlay(true)
         Trace.line("host: playing; actions offered: ${landscape.getActorList()}")
+    }
 
-        val frames = (options.seconds * 60).toLong()
-        var nextInput = 0
-        var nextReport = 0.0
-        for (frame in 1..frames) {
+    /** Runs frames at 60 per second of simulated time for [seconds]. */
+    fun advance(seconds: Double) {
+        val end = frame + (seconds * 60).toLong()
+        while (frame < end) {
+            frame++
             val now = frame * 1000L / 60
             val dt = now - (frame - 1) * 1000L / 60
             landscape.ticker.advance(dt)
@@ -154,7 +165,7 @@ private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.
             Threads.getMainThread()?.runDue()
             DelayTask.runDue()
             while (nextInput < options.inputs.size && options.inputs[nextInput].first * 1000 <= now) {
-                input(options.inputs[nextInput].second, parts)
+                input(options.inputs[nextInput].second.first, options.inputs[nextInput].second.second)
                 nextInput++
             }
             SpineObject.updateAll(dt / 1000f)
@@ -164,6 +175,9 @@ private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.
                 nextReport += options.every
             }
         }
+    }
+
+    fun stop() {
         landscape.setPlay(false)
         for (p in parts) p.detach()
         for (p in parts) p.dispose()
@@ -179,7 +193,7 @@ private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.
     }
 
     /** The actors on the stage and those handed the landscape's ticker. */
-    private fun actors(): List<Actor> {
+    fun actors(): List<Actor> {
         val out = LinkedHashSet<Actor>()
         fun walk(d: DisplayObject) {
             if (d is Actor) out.add(d)
@@ -190,8 +204,8 @@ private class Run(val landscape: Landscape, val info: yo.lib.mp.model.landscape.
         return out.toList()
     }
 
-    private fun input(input: Pair<String, String>, parts: List<HorsePartBase>) {
-        val (kind, value) = input
+    /** An input: kind is action, key, tap, shot or track. */
+    fun input(kind: String, value: String) {
         Trace.line("host: $kind $value")
         val lifeParts = parts.filterIsInstance<landscapecore.TorteRenBase>()
         when (kind) {

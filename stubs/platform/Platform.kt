@@ -18,5 +18,12 @@ object Platform {
 
     fun getSeed(): Long = getRandomSeed()
 
+    fun seed(): Long = getRandomSeed()
+
+    fun getTime(): Long = Clock.now()
+
+    /** The thread the caller runs on: the host's main thread here. */
+    fun currentThreadOrNull() = common.Threads.getMainThread()
+
     fun getDistribution(): String = System.getProperty("host.distribution", "")
 }

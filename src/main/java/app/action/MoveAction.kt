@@ -319,7 +319,7 @@ open class MoveAction : ActorCommand {
         val distanceVerticalScaled = distanceVertical.scale(owner.getDistanceOffset() * DirectionUtil.sign(owner.direction).toFloat())
         val offsetTargetPosition = scaledDirection.add(distanceVerticalScaled)
         val currentHuman = owner as? ScriptHuman
-        if (currentHuman != null && !directional && !currentHuman.getStopped() && currentHuman.getDirectionAnims().contains(track.getAnimationName())) {
+        if (currentHuman != null && !directional && !currentHuman.getStopped() && currentHuman.directionAnims.contains(track.getAnimationName())) {
             val actorDirection = DirectionUtil.sign(currentHuman.actor.direction)
             val worldPos = currentHuman.getWorldPosition()
             val targetDelta = currentHuman.getImageDelta(worldPos, worldPos.add(offsetTargetPosition))

@@ -31,7 +31,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       this.getScript().actor.setVisible(true);
       int angle = 0;
       if (this.getScript().getIxriTix().getTrackEntries()[0] != null) {
-         angle = this.getScript().getAnimationAngleForTrack(this.getScript().getIxriTix().getTrack());
+         angle = (int) this.getScript().getAnimationAngleForTrack(this.getScript().getIxriTix().getTrack());
       }
 
       this.animIndex = angle;

@@ -14,6 +14,10 @@ class RunScriptAction(private val script: Script, private val onFinished: ((Acto
         behavior().runScript(script)
     }
     private val label = "runScript"
+
+    // For the pair scenes (issue 11), which look for the script an actor runs now.
+    /** The script this command runs. */
+    fun runningScript() = script
     private fun handleScriptEvent(action: RunScriptAction, event: Script.Event) {
         if (onFinished != null) {
             onFinished(action.behavior())

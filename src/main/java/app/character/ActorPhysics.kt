@@ -224,14 +224,20 @@ class ActorPhysics(
 
     /** Off while an actor sits or stands in place; forces then move nothing. */
     var enabled = true
+        @JvmName("enabledValue") get
+        @JvmName("assignEnabled") set
 
     /** The friction that scripts pass when pushing the actor along; 6 unless set. */
     var acceleration = 6f
+        @JvmName("accelerationValue") get
+        @JvmName("assignAcceleration") set
 
     var speedScale = 1f
         @JvmName("speedScaleValue") get
 
     var autoUpdate = true
+        @JvmName("autoUpdateValue") get
+        @JvmName("assignAutoUpdate") set
 
     fun velocity() = velocity
     fun getVelocity() = velocity

@@ -65,6 +65,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
      * Seeded with time plus identity hash so actors created together still get different
      * sequences.
      */
+    @get:JvmName("sceneKeyValue")
     private val sceneKey: Random by lazy { Random(Platform.currentTime() + hashCode()) }
     @get:JvmName("listenersValue") val listeners: MutableSet<ActorScript> = mutableSetOf()
 
@@ -84,6 +85,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     private var stopRequested = false
     private val positionHistory: MutableList<Vector2> = mutableListOf()
     private var sampleTimer: Long = 0L
+    @get:JvmName("traceContainerValue")
     private val traceContainer: Polyline? by lazy {
         // The trace line is found by the hashed name "<actor>_trace" among the container's
         // children and is null when absent, which disables sampling.
@@ -821,7 +823,6 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     val ixriTix: IxriTix get() = actor
     val actorObject: IxriTix get() = actor
     val ownerActor: IxriTix get() = actor
-    fun getIxriTix() = actor
 
     /** True once the script's actor is disposed. */
     val disposed get() = actor.isDisposed()

@@ -48,6 +48,7 @@ class ClimateWatcher(private val landscape: VillageLandscape) {
     /**
      * Starts as RUSSIA, so if init resolves to RUSSIA no locationChanged event is sent.
      */
+    @set:JvmName("assignRegion")
     var region: Region = Region.RUSSIA
         private set(value) {
             field = value

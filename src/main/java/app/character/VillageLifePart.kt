@@ -557,14 +557,14 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         // Flag bit 1 makes the dog walk in and hand off to the throw action. Without it, the dog
         // is placed directly at the scene's facing and surface and enters at once.
         if ((flags and 1u) != 0u) {
-            this.dog.setPose(Pose.STAND)
+            this.dog.pose = Pose.STAND
             this.dog.setScene("play_dog_grandpa")
             val walking = DogRoadWalkAction(this.dog)
             walking.setNextAction(scene.ThrowAction())
             this.dog.runScript(walking)
         } else {
             this.dog.setDirection(DirectionUtil.toDirection(scene.getFacing()))
-            this.dog.setSurface(scene.getSurface())
+            this.dog.spot = scene.getSurface()
             val basic = DogRoadWalkAction(this.dog)
             basic.enterScene()
             this.dog.runScript(basic)

@@ -27,8 +27,9 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         // PASS to other handlers.
         if (activity == "play_dog_grandpa" && animal.spot === PoseType.SpotType.ROAD) {
             // Cast assumes the active interaction is a DogStickScene whenever this activity
-            // arrives; any other type throws.
-            val stickScene = (gameContext.grandpa.script as ActorScript).currentCommand as DogStickScene
+            // arrives; any other type throws. The life part hands the scene to grandpa's actor
+            // (attachScript) before the dog is asked.
+            val stickScene = gameContext.grandpa.getHeadTarget() as DogStickScene
             (mainScript as? ActorScript)?.stopScript()
             ixriTix.setQueuedActivity(activity)
             runScriptWithDone(

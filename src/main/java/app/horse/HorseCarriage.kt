@@ -216,9 +216,9 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         horse.updateTracks(1)
         val v = vehicle
         if (v != null) {
-            // If the behaviour did not finish on its own, Grandpa's script is ended and the actor
-            // is released before the vehicle is disposed.
-            if (!finished) {
+            // If the behaviour did not finish through Grandpa's release (he is still held),
+            // Grandpa's script is ended and the actor is released before the vehicle is disposed.
+            if (sleighModel.releasePending) {
                 val script = sleighModel.script
                 if (script != null) {
                     script.finish()

@@ -127,6 +127,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     var movementMode = MovementMode.BY_DIRECTION
 
     var trackSpeed = 0.0f
+        @JvmName("trackSpeedValue") get
 
     @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
@@ -280,6 +281,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         return result
     }
 
+    @get:JvmName("spineObjectValue")
     val spineObject: SpineObject
         get() = content as SpineObject
 
@@ -887,7 +889,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     fun isCancelOnFail() = cancelOnFail
 
     /** Whether a script is in control of this actor. */
-    var scriptActive = false
+    private var scriptActive = false
     fun setScriptActive(v: Boolean) { scriptActive = v }
 
     companion object

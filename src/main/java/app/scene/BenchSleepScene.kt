@@ -19,12 +19,12 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
         // The four sleep animations play in order, each fenced by a barrier so both sides stay in
         // step.
         for (i in 0..3) {
-            s.enqueueCommand(s.BenchAnimation(GrandpaBenchActor.sleepAnimations()[i]))
+            s.enqueueCommand(s.AnimationAction(GrandpaBenchActor.sleepReactionAnimations[i]))
 
             s.enqueueCommand(BarrierCommand())
         }
 
-        s.enqueueCommand(s.BenchAnimation("bench/bench_sleep_finish"))
+        s.enqueueCommand(s.AnimationAction("bench/bench_sleep_finish"))
 
         s.enqueueCommand(BarrierCommand())
 
@@ -39,7 +39,7 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
 
         require(s is GrandmaBenchScript)
         for (i in 0..3) {
-            s.enqueueCommand(s.BenchAnimation(GrandmaBenchScript.sleepAnimations()[i]))
+            s.enqueueCommand(s.BenchAction(GrandmaBenchScript.wakeUpAnimations[i]))
 
             s.enqueueCommand(BarrierCommand())
         }

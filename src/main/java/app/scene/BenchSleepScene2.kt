@@ -35,16 +35,16 @@ class BenchSleepScene2(
     override fun thinkingB(s: ActorScript) {
         require(s is GrandmaBenchScript)
         if(started2) {
-            s.enqueueCommand(s.PlayAnimCommand("bench/sleep_finish"))
+            s.enqueueCommand(s.BenchAction("bench/sleep_finish"))
             s.enqueueCommand(ExtractAiBehavior())
             // Grandpa's next think sees this and leaves the scene instead of waiting again.
             finished = true
         } else {
-            s.enqueueCommand(s.PlayAnimCommand("bench/sleep_start"))
+            s.enqueueCommand(s.BenchAction("bench/sleep_start"))
             // The range is inclusive, so with nextInt(5, 7) giving 5 or 6 this queues 6 or 7 idle
             // loops.
             for (i in 0..Random.nextInt(5, 7)) {
-                s.enqueueCommand(s.PlayAnimCommand("bench/sleep_idle"))
+                s.enqueueCommand(s.BenchAction("bench/sleep_idle"))
             }
             started2 = true
         }

@@ -51,14 +51,14 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
       s.addPlayAnimationBlendless("scene/grandma_pet/call_cat")
       s.enqueueCommand(BarrierCommand())
       s.enqueueCommand(PlaySoundAction("core/cat-01").apply {
-        setDelay(500)
+        delayMillis = 500
         volume = 0.1f
       })
       s.addPlayAnimation("scene/grandma_pet/start")
       ++petCount
     }
     s.enqueueCommand(BarrierCommand())
-    s.enqueueCommand(PlaySoundAction("village/cat_purr_long.ogg").apply { setDelay(500) })
+    s.enqueueCommand(PlaySoundAction("village/cat_purr_long.ogg").apply { delayMillis = 500 })
     s.addPlayAnimation("scene/grandma_pet/pet_cat")
     if (remainingPets == 0) {
       s.enqueueCommand(BarrierCommand())

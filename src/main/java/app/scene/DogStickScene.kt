@@ -21,7 +21,7 @@ import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaBase
 import app.ixritix.IxriTix
 import geom.Vector2 as Vector2MP
-import level.LevelMap
+import spots.PoseType
 import poses.AnimalAtLevel
 import poses.Pose
 import scripting.Script
@@ -49,18 +49,20 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     }
 
     private val landscape = aActor.landscape as VillageLandscape
-    val world = landscape.lifeLandscape
+    val world = landscape.life
 
-    var currentRoadIndexType = LevelMap.Layer.ROAD
+    var currentRoadIndexType = PoseType.SpotType.ROAD
         private set
+    @set:JvmName("assignStep")
     var step = 1
     var humanDirection = 1
 
     val baseX: Float
         get() = world.weatherModel.slot(step).position().coords()[0]
     val baseY: Float
-        get() = world.ambientHelper.lane(currentRoadIndexType).groundY()
+        get() = world.ambientHelper.getLayout(currentRoadIndexType).z
 
+    @get:JvmName("dogPositionValue")
     val dogPosition
         get() = Vector2MP(
             baseX + DirectionUtil.sign(humanDirection) * petOffset.coords()[0],
@@ -72,10 +74,35 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     val dogView
         get() = world.dog
 
+    // The scene's settings and targets under the names the life part uses.
+
+    /** Grandpa's facing in the game, the way the stick flies (1 left, 2 right). */
+    fun setFacing(direction: Int) {
+        humanDirection = direction
+    }
+
+    fun getFacing() = humanDirection
+
+    /** The node beside which the game is played. */
+    fun setStep(value: Int) {
+        step = value
+    }
+
+    /** The level the dog plays on. */
+    fun getSurface() = currentRoadIndexType
+
+    fun getDogPosition() = dogPosition
+
+    /** The dog's side: placed at the trigger, the dog runs its play script. */
+    fun ThrowAction() = GrandpaPlayTrigger()
+
+    /** Grandpa's side: his walk ends at the throw spot, where his go script runs. */
+    fun CatchTarget() = GrandpaScene()
+
     private var dogState = DogState.IDLE
     private var frame = 0
 
-    val dogActor = VillageBuilder.createDogActor(world.spineRegistry)
+    val dogActor = world.spineRegistry.getGrandpa()
 
     private val maxFrame = 4
 
@@ -130,8 +157,9 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 s.enqueueCommand(StayBehavior(false))
                 s.enqueueCommand(BarrierCommand())
                 val throwStick = PlayAnimationAction("dog/throw_stick")
-                // Visibility is sampled once when the animation starts, not on every frame of it.
-                throwStick.setStartCallback {
+                // The callback runs on every update of the animation, so the stick hides from
+                // frame 20 of the throw on.
+                throwStick.startCallback = {
                     syncStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -142,7 +170,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.FAKE_THROW -> {
                 s.enqueueCommand(BarrierCommand())
                 val throwStick = PlayAnimationAction("dog/throw_stick")
-                throwStick.setStartCallback {
+                throwStick.startCallback = {
                     syncFakeStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -157,7 +185,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.CATCH_STICK_IN_AIR -> {
                 s.enqueueCommand(BarrierCommand())
                 val catchStick = PlayAnimationAction("dog/throw_stick")
-                catchStick.setStartCallback {
+                catchStick.startCallback = {
                     syncCatchVisibility(s, this)
                 }
                 s.enqueueCommand(catchStick)
@@ -194,14 +222,14 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         updateFrame(frame + 1)
     }
 
-    private val sausageActor = VillageBuilder.createShadowActor(world.spineRegistry)
+    private val sausageActor = world.spineRegistry.getSosiska()
 
     override fun thinkingB(s: ActorScript) {
         require(s is DogScript2)
 
-        // endOffset is used as the grandpa's script: its activity is cleared on exit and its
-        // profile is toggled by the sausage sync.
-        val human = s.endOffset
+        // The dog's actor: its activity is cleared on exit and its profile (the sausage in its
+        // mouth) is toggled by the sausage sync.
+        val human = s.dogActor
 
         // Если кадр начальный, устанавливаем стандартную позу
         if (frame < 2) {
@@ -213,8 +241,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         // Проверяем условие завершения
         if (frame / 2 >= maxFrame) {
             s.enqueueCommand(BarrierCommand())
-            // Clears the partner's activity, not the dog's own, so the grandpa script also stops
-            // looping.
+            // Clears the dog's activity, so grandpa's go script sends him home on its next
+            // decision.
             human.clearActivity()
             s.enqueueCommand(ExtractAiBehavior())
             return
@@ -297,7 +325,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 repeat(2) { s.addPlayAnimationBlendless("scene/stick_play/asking") }
 
                 val takeSausage = PlayAnimationAction("scene/eat/sausage")
-                takeSausage.setStartCallback {
+                takeSausage.startCallback = {
                     syncSausageVisibility(s, this, human)
                 }
                 s.enqueueCommand(takeSausage)
@@ -315,28 +343,28 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      */
     inner class DropStickAction : PlayAnimationAction("scene/stick_play/drop_stick") {
         init {
-            setStartCallback {
+            startCallback = {
                 syncDropVisibility(this, this@DogStickScene)
             }
         }
     }
 
     /**
-     * Repeating trigger at the start offset beside the weather slot; it fires only while both the
-     * grandpa and the dog hold the play_dog_grandpa activity.
+     * Repeating trigger at the start offset beside the weather slot; it fires only while the grandpa
+     * holds the play_dog_grandpa activity and the dog, on its way, has it queued.
      */
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
-            setX(world.weatherModel.slot(step).position().coords()[0] + getStartOffset() * DirectionUtil.sign(humanDirection))
-            setY(world.ambientHelper.lane(layer).groundY())
-            setDirection(2)
+            startX = world.weatherModel.slot(step).position().coords()[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
+            startY = world.ambientHelper.getLayout(state).z
+            fixedSide = 2
 
-            setActive(true)
-            setRepeat(true)
+            paused = true
+            visible = true
         }
 
         override fun canRun(): Boolean {
-            return humanView.isActivity("play_dog_grandpa") && dogView.currentActivity == "play_dog_grandpa"
+            return humanView.isActivity("play_dog_grandpa") && dogView.queuedActivity == "play_dog_grandpa"
         }
 
         override fun buildTask(ixriTix: IxriTix): Script {
@@ -372,11 +400,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
     inner class GrandpaScene : ActorBehavior() {
         init {
-            setStep(step)
-            setOffsetY(world.ambientHelper.lane(currentRoadIndexType).groundY() - world.weatherModel.slot(step).position().coords()[1] + 1)
-            setDirection(humanDirection)
+            targetId = step
+            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.weatherModel.slot(step).position().coords()[1] + 1
+            fixedSide = humanDirection
 
-            setActive(true)
+            paused = true
         }
 
         override fun buildTask(ixriTix: IxriTix): GrandpaGoAction {
@@ -400,10 +428,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             }
 
             override fun onExitCleanup() {
-                // If both sides are still in the game, the grandpa either idles or takes over the
-                // dog's running script; otherwise he walks home.
+                // If both sides are still in the game, the grandpa either waits while the dog is on
+                // its way (its activity only queued) or takes over the dog's running script;
+                // otherwise he walks home.
                 if (human.isActivity("play_dog_grandpa") && grandpaScene.isActivity("play_dog_grandpa")) {
-                    if (grandpaScene.currentActivity == "play_dog_grandpa") {
+                    if (grandpaScene.queuedActivity == "play_dog_grandpa") {
                         addPlayAnimation("mini_scene/scratch_head")
                     } else {
                         val script1 = grandpaScene.currentScript
@@ -418,8 +447,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                     }
                 } else {
                     val planB = GoHouseBehavior()
-                    // Paused so GoTargetBehavior decides when the walk home starts.
-                    planB.setPaused(true)
+                    // Paused makes the walk exact: GoTargetBehavior stops him right at the door.
+                    planB.paused = true
                     addScript(GoTargetBehavior(grandpa, planB))
                     enqueueCommand(GoneBehavior())
                 }
@@ -471,7 +500,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
         private fun syncDropVisibility(script: DogStickScene.DropStickAction, scene: DogStickScene) {
             // === Синхронизация видимости dogActor ===
-            val te = checkNotNull(script.onFinish().actor.trackEntries[0])
+            val te = checkNotNull(script.owner.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
             // The inverse of the throw check: the stick shows only after frame 20 of the drop,
@@ -482,7 +511,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         private fun placeSausage(scene: DogStickScene, grandpa: GrandpaActor, c: Script) {
             // The sausage is placed 80 units to one side of the grandpa and 15 units up, whichever
             // way he faces.
-            scene.sausageActor.worldPositionXZ = grandpa.worldPositionXZ.shift(sausageOffset)
+            scene.sausageActor.worldPositionXZ = grandpa.worldPositionXZ.add(sausageOffset)
             scene.sausageActor.visible = true
         }
 
@@ -496,7 +525,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
             // Frame 20 hands the sausage over: the loose prop hides as the dog's profile shows it.
             scene.sausageActor.visible = frame < 20
-            dog.setProfileVisible(frame >= 20)
+            dog.profileVisible = frame >= 20
         }
     }
 }

@@ -66,8 +66,8 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
 
   private fun startFishingSleep(g3: VillageScript, it: Script) {
     // The callback returns grandpa to fishing sleep with a random head variation.
-    g3.stateController.setState("fishing_sleep")
-    (g3 as GrandpaBase).headActor.applyHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+    g3.scriptQueue.post(g3.TypedScript("fishing_sleep"))
+    (g3 as GrandpaBase).headActor.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
   }
 
   private fun standUpCat(g3: VillageScript, d: CatActor, it: Script) {

@@ -142,7 +142,7 @@ class PattyCakeScene(
 
     private inner class ClapAnimation(private val animName: String): ActorCommand() {
         override fun start2() {
-            val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false, timeScale = delay()))
+            val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false, speed = delay()))
             entry?.setListener { _, trackIndex, _, eventName ->
                 if(trackIndex == 5) {
                     val v = Random.nextInt(1,10)
@@ -184,11 +184,12 @@ class PattyCakeScene(
 
     class GrandmaGoSetup: ActorBehavior() {
         init {
-            // Starts paused; the go state resumes it once both actors take up the activity.
-            setDelay(0)
-            setSpeed(83f)
-            setDistance(50f)
-            setPriority(1)
+            // She walks to the lawn at node 0, 83 to the right of grandpa's spot and 50 deeper,
+            // arrives exactly and faces left, towards him.
+            targetId = 0
+            offsetX = 83f
+            offsetY = 50f
+            fixedSide = 1
             paused = true
         }
 
@@ -246,9 +247,9 @@ class PattyCakeScene(
 
     class GrandpaGoSetup: ActorBehavior() {
         init {
-            setDelay(0)
-            setDistance(50f)
-            setPriority(2)
+            targetId = 0
+            offsetY = 50f
+            fixedSide = 2
             paused = true
         }
         override fun buildTask(ixriTix: IxriTix) =

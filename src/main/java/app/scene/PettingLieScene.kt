@@ -34,11 +34,11 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
 
         s.enqueueCommand(BarrierCommand())
 
-        s.enqueueCommand(s.DogLieBehavior(true))
+        s.enqueueCommand(s.AllowHead(true))
 
-        s.enqueueCommand(s.DogAnimation(if (person == Character.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+        s.enqueueCommand(s.PettingAnimation(if (person == Character.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
 
-        s.enqueueCommand(s.DogAnimation("idle/lie_default"))
+        s.enqueueCommand(s.PettingAnimation("idle/lie_default"))
 
         s.enqueueCommand(DelayCommand(1000))
     }
@@ -59,11 +59,11 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
             // of running the wrong bench animation.
             check(s is GrandpaBenchActor)
 
-            s.enqueueCommand(s.BenchAnimation("bench/pet_dog"))
+            s.enqueueCommand(s.AnimationAction("bench/pet_dog"))
         } else if (person == Character.GRANDMA) {
             check(s is GrandmaBenchScript)
 
-            s.enqueueCommand(s.BenchAnimation("bench/pet_dog"))
+            s.enqueueCommand(s.BenchAction("bench/pet_dog"))
         }
     }
 

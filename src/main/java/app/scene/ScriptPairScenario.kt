@@ -1,5 +1,6 @@
 package app.scene
 
+import app.action.RunScriptAction
 import app.character.VillageScript
 import app.ixritix.IxriTix
 
@@ -59,11 +60,11 @@ abstract class ScriptPairScenario {
   fun prepareScripts() {
     // Scripts are taken from the actors only when both actors are set, which happens only with the
     // actor constructor. The script constructor has already filled scriptA and scriptB. The cast
-    // throws if an actor's current script is not a VillageScript.
+    // throws if an actor's running script is not a VillageScript.
     actorA?.let { it ->
       actorB?.let { it2 ->
-        scriptA = it.currentScript as VillageScript
-        scriptB = it2.currentScript as VillageScript
+        scriptA = runningScript(it)
+        scriptB = runningScript(it2)
       }
     }
     // Clearing first leaves each script with its partner as its only listener.
@@ -101,6 +102,18 @@ abstract class ScriptPairScenario {
         scriptA.commandQueue.ensureStarted()
         scriptB.commandQueue.ensureStarted()
       }
+    }
+  }
+
+  /**
+   * The script [actor] runs now: its own script or, while that one runs a sub-script, the innermost
+   * sub-script (a walk to the meeting point runs the scene's go script as its sub-script).
+   */
+  private fun runningScript(actor: IxriTix): VillageScript {
+    var script = actor.script as VillageScript
+    while (true) {
+      val command = script.commandQueue.currentCommand as? RunScriptAction ?: return script
+      script = command.runningScript() as? VillageScript ?: return script
     }
   }
 

@@ -99,7 +99,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         s.addPlayAnimationBlendless("play_snowballs/invite")
       }
       s.enqueueCallback { turnGrandpa(grandpa, it) }
-      s.enqueueCommand(AnimationFrameCommand(s.getAnimationFrame()))
+      s.enqueueCommand(AnimationFrameCommand(s.idleAnimName()))
       return
     }
 
@@ -157,10 +157,10 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
 
   class SnowballGrandpaScene: ActorBehavior() {
     init {
-      setId(23)
-      setProbability(50f)
-      setMaxCount(1)
-      setExclusive(true)
+      targetId = 23
+      offsetY = 50f
+      fixedSide = 1
+      paused = true
     }
 
     override fun buildTask(ixriTix: IxriTix): SnowballGrandpaState {
@@ -168,14 +168,14 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     }
 
     class SnowballGrandpaState(grandpa: GrandpaActor): GrandpaBase("go", grandpa) {
-      val grandma: Grandma get() = village.grandma
+      val grandma: Grandma get() = gameContext.grandma
 
       override fun doThink() {
         // If either actor lost the snowball activity, grandpa walks home with a paused walk plan
         // and then leaves.
         if (!(headActor.isActivity("snowball")) || !(grandma.isActivity("snowball"))) {
           val walkBehavior : WalkPlan = GoHouseBehavior()
-          walkBehavior.setPaused(true)
+          walkBehavior.paused = true
           addScript(GoTargetBehavior(grandpa, walkBehavior))
           enqueueCommand(GoneBehavior())
           return
@@ -195,11 +195,11 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         grandpa.clearActivity()
       }
 
-      override fun canInterrupt(baseAnim: String): Boolean {
-        // Snowball animations cannot be interrupted mid-scene.
+      override fun allowsFlip(baseAnim: String): Boolean {
+        // Snowball animations carry their own head moves: the head layers stay off over them.
         if (baseAnim.startsWith("play_snowballs")
         ) return false
-        return super.canInterrupt(baseAnim)
+        return super.allowsFlip(baseAnim)
       }
 
       override fun doStart() {
@@ -220,12 +220,12 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
   class SnowballGrandmaScene: ActorBehavior() {
 
     init {
-      setId(1)
-      setWeight(83f)
-      setProbability(50F)
-      setMaxCount(1)
+      targetId = 1
+      offsetX = 83f
+      offsetY = 50F
+      fixedSide = 1
 
-      setExclusive(true)
+      paused = true
     }
 
     override fun buildTask(ixriTix: IxriTix): SnowballGrandmaState {
@@ -234,18 +234,18 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
 
     class SnowballGrandmaState(grandma: Grandma): GrandmaBehavior("go", grandma) {
 
-      val grandpa: GrandpaActor get() = village.grandpa
+      val grandpa: GrandpaActor get() = gameContext.grandpa
 
       override fun doFinish() {
         grandma.clearActivity()
       }
 
-      override fun canInterrupt(baseAnim: String): Boolean {
-        // Grandma's idle animations are protected as well, so her waiting is not cut off.
+      override fun allowsFlip(baseAnim: String): Boolean {
+        // Grandma's idle animations as well: her head stays still while she waits.
         if ((baseAnim.startsWith("play_snowballs")) || baseAnim.startsWith("idle")) {
           return false
         }
-        return super.canInterrupt(baseAnim)
+        return super.allowsFlip(baseAnim)
       }
 
       override fun doThink() {
@@ -253,7 +253,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         if (!headActor.isActivity("snowball") || !grandpa.isActivity("snowball")){
          val behavior : HeadTrackingActor = headActor
           val walkBehavior : WalkPlan = GoHouseBehavior()
-          walkBehavior.setPaused(true)
+          walkBehavior.paused = true
           addScript(GoTargetBehavior(behavior,walkBehavior))
           enqueueCommand(GoneBehavior())
           return

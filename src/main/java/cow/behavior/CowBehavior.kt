@@ -19,6 +19,17 @@ abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
 
     protected val eventBus get() = scriptQueue
 
+    private var repeat = false
+
+    /** With [value] set, the script sets itself up again ([doInit]) each time its queue runs empty. */
+    protected fun setRepeat(value: Boolean) {
+        repeat = value
+    }
+
+    override fun onExitCleanup() {
+        if (repeat) doInit()
+    }
+
     init {
         // Heavy damping makes velocity changes settle quickly.
         movementController.damping = 4f

@@ -46,6 +46,8 @@ public class SpineTrackEntry {
     public float getTrackTime() { return trackTime; }
     public void setTrackTime(float trackTime) { this.trackTime = trackTime; }
     public float getTrackDuration() { return trackDuration; }
+    /** The time left until the animation's end (0 once it is reached). */
+    public float getTrackRemainingTime() { return Math.max(0f, trackDuration - trackTime); }
     /** The played span of the animation: all of it. */
     public float getAnimationStart() { return 0f; }
     public float getAnimationEnd() { return trackDuration; }

@@ -14,6 +14,7 @@ import platform.Platform
 import scripting.Script
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.random.Random
+import outfit.Outfit
 
 /**
  * Grandpa's actor. Between scenes he picks one of the grandpa_* activities of ActivityRegistry
@@ -117,6 +118,16 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         spineObject.skeleton.setToSetupPose()
     }
 
+    /**
+     * Grandpa has his skates on ([on]) or off, as "skates/start" and "skates/finish" leave him: for
+     * a scene that starts him on the ice without putting them on.
+     */
+    fun setSkatesMode(on: Boolean) {
+        val entry = spineObject.state.setAnimation(0, if (on) "skates/start" else "skates/finish", false)
+        entry.trackTime = entry.trackDuration
+        spineObject.update(0f)
+    }
+
     /** Puts grandpa's skeleton back in its setup pose, with no animation left on its tracks. */
     fun resetPose() {
         clearAllTracks()
@@ -125,6 +136,24 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
 
     /** The scene for two that grandpa takes part in next. */
     fun attachScript(scene: ScriptPairScenario) = setHeadTarget(scene)
+
+    // For the pair scenes (issue 11): PattyCakeScene.
+
+    /**
+     * Patty-cake: grandma is drawn inside grandpa's "grandma" slot, so that their clapping hands
+     * interleave; her own actor is hidden meanwhile, as the cat's is while it lies in her lap.
+     */
+    fun addGrandmaSprite() {
+        val grandma = village.grandma
+        attachActor("grandma", "grandma", 0f, grandma.scale / scale, 0f, 0f, 0f, 0f, 0f, 0f, true, "grandma")
+        grandma.isVisible = false
+    }
+
+    /** Takes grandma out of grandpa's slot and shows her own actor again. */
+    fun ensureGrandmaVisible() {
+        removeActorFromSlot("grandma", "grandma")
+        village.grandma.isVisible = true
+    }
 
     /** Plays [name] as a scene of its own, as on the horse's sleigh. */
     override fun playAnimation(name: String) {
@@ -145,8 +174,11 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** "pig_chase": the pig pursuit has no scene of its own; grandpa idles. */
     fun playStartIdle() = playAnimation("idle/0")
 
-    /** "sleigh": grandpa on the sleigh. */
-    fun playHop(flags: Int) = runScene(flags) { GrandpaSingleAnimationScene(this, "sleigh/idle") }
+    /**
+     * "sleigh": grandpa rides the horse's sleigh (horse scripts 4 and 5), the scene that plays his
+     * "sleigh/idle"; on his own that scene hides him, as he is drawn on the sleigh.
+     */
+    fun playHop(flags: Int) = village.horse.runScript2(village.horse.createScriptFor(4 + random.nextInt(2), true))
 
     /** "swim" and "duck". */
     fun playWaterAction(duck: Boolean) = runScene(0) { GrandpaSwimmingScene(this, duck) }
@@ -196,8 +228,10 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** "bench": the bench [variant] 0, idles and naps. */
     fun playBench(variant: Int) = runScene(0) { GrandpaBenchActor(this, variant) }
 
-    /** "fish". */
-    fun startAction(flags: Int) = runScene(flags) { GrandpaFishingScript(this) }
+    /** "fish": at the pond, or through the ice in winter. */
+    fun startAction(flags: Int) = runScene(flags) {
+        if (landscape.context.season.id == "winter") WinterFishingScene(this) else GrandpaFishingScript(this)
+    }
 
     /** "test_grandpa": one of the mini-scenes at the door. */
     fun playIdleAction() = runScene(0) { GrandpaSingleActionScene(this, random.nextInt(6)) }
@@ -281,6 +315,13 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
 
         /** Warm enough to sweat at work. */
         fun isHot() = landscape.context.getTemperature() >= HOT_TEMPERATURE
+
+        /** What he wears on his head for a workout: a winter hat in winter, none when hot, else a headband. */
+        fun headwear(): Outfit.Headwear = when {
+            landscape.context.season.id == "winter" -> Outfit.Headwear.WINTER_HAT
+            isHot() -> Outfit.Headwear.NAKED
+            else -> Outfit.Headwear.HEADBAND
+        }
     }
 
     companion object {
@@ -304,6 +345,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
             "grandpa_mushrooms" to ::GrandpaMushroomsScene,
             "grandpa_single_action" to { GrandpaSingleActionScene(it, it.random.nextInt(6)) },
             "grandpa_ski" to ::SkiScene,
+            "grandpa_snowman" to ::SnowmanScene,
             "grandpa_sunbathe" to ::GrandpaSunbathe,
             "grandpa_swimming" to { GrandpaSwimmingScene(it, false) },
             "grandpa_wander" to ::GrandpaWander,

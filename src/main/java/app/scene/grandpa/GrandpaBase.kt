@@ -5,6 +5,7 @@ import app.action.PlayAnimationAction
 import app.behavior.HeadTrackingActor
 import app.behavior.ScriptHuman
 import app.ixritix.IxriTix
+import app.scene.ScriptPairScenario
 import geom.Vector2
 import kotlin.random.Random
 
@@ -41,6 +42,16 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     /** The script's random source. */
     fun random() = random
+
+    // Issue 10: the members the other grandpa scenes use.
+
+    /** The script's random source, under the name the scenes read it. */
+    @get:JvmName("sceneKeyValue")
+    protected val sceneKey: Random
+        get() = getSceneKey()
+
+    /** Gives grandpa back the colours of the scene's light after a scene tinted him. */
+    fun restoreColors() = actor.updateColorTransform()
 
     fun rng() = random
 
@@ -112,6 +123,13 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     protected fun initHuman() = leaveHome()
 
     protected fun resetPose() = leaveHome()
+
+    // For the pair scenes (issue 11): DogStickScene.
+
+    /** Makes [scene] this script's scene for two: it links grandpa's script with the partner's. */
+    fun startScene(scene: ScriptPairScenario) {
+        currentCommand = scene
+    }
 
     /** Grandpa goes into the house: the home-in command of his actor. */
     fun enterHomeAction() = findReachableGates()
@@ -228,4 +246,26 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     open class StretchAnimation : PlayAnimationAction("mini_scene/stretch")
 
     class GrandpaStretchAnimation : StretchAnimation()
+
+    // Issue 10: grandpa's skins and slots as the scenes name them.
+    companion object {
+        /**
+         * The skins grandpa wears bare-headed and bare-chested: to sunbathe ([variants]), to swim
+         * ([baseAnimNames]) and for a workout without headwear ([headPartNames]). "naked_flowers"
+         * is the only such skin the code names.
+         */
+        private val bareSkins = listOf("naked_flowers")
+
+        val variants: List<String> = bareSkins
+
+        val baseAnimNames: List<String> = bareSkins
+
+        val headPartNames: List<String> = bareSkins
+
+        /**
+         * The slots of grandpa's skeleton that are drawn only in his front view ("/0" clips): none
+         * that the code names.
+         */
+        fun getFrontSlots(): List<String> = emptyList()
+    }
 }

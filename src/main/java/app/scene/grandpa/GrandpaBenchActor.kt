@@ -172,6 +172,23 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
     }
 
+    // For the pair scenes (issue 11): BenchSleepScene2.
+    /**
+     * Grandpa sits on as he is for one frame while grandma leads the scene; the scene's next think
+     * queues another wait until her part is over.
+     */
+    inner class WaitCommand : ActorCommand() {
+        private var updates = 0
+
+        override fun describe() = "wait"
+
+        override fun update2(dt: Float) {
+            applyTime(dt)
+            // The first update comes in the frame the command starts; it ends on the next one.
+            if (++updates > 1) complete()
+        }
+    }
+
     private fun startSleep() {
         enqueueCommand(AnimationAction("bench/bench_sleep_start"))
         val n = random.nextIntInRange(8, 12)

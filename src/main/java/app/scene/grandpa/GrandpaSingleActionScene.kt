@@ -140,7 +140,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             setDirection2(2)
 
             actorView.setVisible(true)
-            actorView.setPseudoZ(VillageLandscape.doorPseudoZ() + 1f)
+            actorView.setPseudoZ(VillageLandscape.HOUSE_Z + 1f)
 
             // Clearing the recorded track name forces play() to restart even if the same animation
             // name was last on track 0.

@@ -43,8 +43,9 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
             human.setHeadVariation(HeadVariation.RANDOM_FORWARD)
         }
         stopMovement()
-        // The display actor is hidden while this scene plays its single animation.
-        displayActor.visible = false
+        // On the sleigh grandpa is drawn in the vehicle's slot, so his display actor is hidden
+        // while "sleigh/idle" plays; other animations show him where he stands.
+        displayActor.visible = animation != idleAnimations[0]
         super.onRun()
     }
 }

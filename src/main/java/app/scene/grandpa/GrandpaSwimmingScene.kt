@@ -26,7 +26,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
     private lateinit var splashLoopActor: IxriTix
     private lateinit var splashSound: Sound
     private var targetX = 0f
-    private var direction = 0f
+    private var swimDirection = 0f
     private var modeName: String? = null
 
     private fun findSplashSpine(): SpineObject = splashActor.spineObject
@@ -74,12 +74,13 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
     }
 
     override fun onStart() {
+        super.onStart()
         val feedLoc = nodes.getNode(2).position
         view.worldX = feedLoc.coords[0]
         view.worldZ = feedLoc.coords[1] + 2f
         view.visible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
-        grandpa.setBaseAnimName(GrandpaBase.baseAnimNames.random(Random))
+        grandpa.setOutfit(GrandpaBase.baseAnimNames.random(Random))
         // Flag 1 starts the actor already at the water's edge (node 18 offset 0, 40), so the
         // approach commands below are skipped.
         if (hasFlag(1)) {
@@ -99,7 +100,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             } else {
                 if (!hasFlag(1)) {
                     enqueueCommand(WaitDoorBehavior())
-                    enqueueCommand(ScriptHuman.SpawnAction())
+                    enqueueCommand(SpawnAction())
                     enqueueCommand(HomeRunOutAction())
                     enqueueCommand(ModeCommand("run"))
                     enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE_OFFSET).apply { offset = Vector2(0f, 40f) })
@@ -190,9 +191,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         val arrivalState = GrandpaActor.GrandpaArrivalState(grandpa)
         // The grandpa arrival is active only for the human form. The duck uses its own home-in
         // animation pair.
-        arrivalState.setActive(!duck)
+        arrivalState.isActive = !duck
         if (duck) {
-            arrivalState.setAnimPair(Pair("duck/home_in", "open_home_in"))
+            arrivalState.animPair = Pair("duck/home_in", "open_home_in")
         }
         enqueueCommand(arrivalState)
         enqueueCommand(FinishBehavior())
@@ -213,7 +214,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         private var splashed = false
 
         private fun onJumpSplash() {
-            stateInfo.play(splashSound)
+            stateInfo.startSound(splashSound)
             splashActor.visible = true
             findSplashSpine().state.clearTrack(0)
             findSplashSpine().state.setAnimation(0, "animation", false)
@@ -277,7 +278,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 val thread = checkNotNull(Platform.currentThreadOrNull())
                 thread.postDelayed({ onJumpSplash() }, (delaySeconds * 1000L).toLong())
             } else {
-                stateInfo.playDelayed(soundDelay, splashSound)
+                stateInfo.startSoundLater(soundDelay, splashSound)
             }
         }
     }
@@ -313,17 +314,17 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun update2(moment: Float) {
             // Speed is 50 units per second, scaled by 1.5624999 and walkScale. Only the sign of
             // direction is used, so distance never affects speed.
-            view.worldX += Math.signum(direction) * moment * 50f * 1.5624999f * actor.walkScale
+            view.worldX += Math.signum(swimDirection) * moment * 50f * 1.5624999f * actor.walkScale
             // The loop splash trails 35 × 1.5624999 ≈ 54.7 units behind the swimmer.
-            splashLoopActor.worldX = view.worldX - Math.signum(direction) * 35f * 1.5624999f
+            splashLoopActor.worldX = view.worldX - Math.signum(swimDirection) * 35f * 1.5624999f
             splashLoopActor.worldZ = view.worldZ
             // The check depends on direction, so overshooting the target within one frame still
             // completes the action. When direction is 0 (already at the target), neither branch
             // fires and the action never completes.
-            if (direction > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
                 splashLoopActor.visible = false
-            } else if (direction < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
                 findSplashLoopSpine().alpha = 0f
             }
@@ -334,7 +335,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             // The target is relative to node 18, not to the current position. For example,
             // distance 550 gives a target about 859.4 units right of node 18.
             targetX = balloonLoc.coords[0] + distance.toFloat() * 1.5624999f
-            direction = targetX - view.worldX
+            swimDirection = targetX - view.worldX
             trackManager.play(0, "swimming/swim_start", true)
             trackManager.queue(0, "swimming/swim", true, true)
             findSplashLoopSpine().setAnimation(0, "animation", true, false)
@@ -450,11 +451,11 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             view.worldX = feedLoc.coords[0]
             view.worldY = 0f
             view.worldZ = feedLoc.coords[1]
-            view.pseudoZ = VillageLandscape.housePseudoZ + 1f
+            view.pseudoZ = VillageLandscape.HOUSE_Z + 1f
             view.visible = true
             trackManager.play(0, "home_out/home_out_run", false)
-            gameContext.house.startAnimation("open_home_out_run", speedScale)
-            gameContext.house.setAnimation("idle", speedScale, true)
+            gameContext.getDoor().playOnce("open_home_out_run", speedScale)
+            gameContext.getDoor().play("idle", speedScale, true)
         }
 
         override fun complete() {
@@ -520,10 +521,10 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun update2(moment: Float) {
-            movementController.approach(Vector2(actor.walkScale * 2.5f * Math.signum(direction), 0f), 2f, moment)
-            if (direction > 0f && view.worldX >= targetX) {
+            movementController.approach(Vector2(actor.walkScale * 2.5f * Math.signum(swimDirection), 0f), 2f, moment)
+            if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
-            } else if (direction < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
             }
         }
@@ -531,7 +532,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start2() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + distance.toFloat()
-            direction = targetX - view.worldX
+            swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming", true)
         }
     }
@@ -594,9 +595,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update2(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
-            if (direction > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
-            } else if (direction < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
             } else if (Math.abs(movementController.velocity.coords[0]) < 0.1f) {
                 complete()
@@ -606,7 +607,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start2() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + offset
-            direction = targetX - view.worldX
+            swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming_idle", true)
         }
     }
@@ -618,9 +619,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update2(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
-            if (direction > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
-            } else if (direction < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
             } else if (Math.abs(movementController.velocity.coords[0]) < 0.1f) {
                 complete()
@@ -630,7 +631,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start2() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + offset
-            direction = targetX - view.worldX
+            swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming_idle2", true)
         }
     }

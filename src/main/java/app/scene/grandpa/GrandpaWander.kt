@@ -5,6 +5,7 @@ import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
+import app.scene.grandpa.GrandpaActor.GrandpaArrivalState
 import events.EffectUtil
 import util.ShuffleBag
 
@@ -17,7 +18,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
     /**
      * Shuffle bag used to pick idle animations so picks vary between calls.
      */
-    private val random: ShuffleBag = ShuffleBag(2)
+    private val idleBag: ShuffleBag = ShuffleBag(2)
     private var walkScale = 1f
 
     init {
@@ -130,7 +131,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
             val repeat = sceneKey.nextInt(2, 5)
             for (i in 0..<repeat) {
                 // The last animation ("mini_scene/sweat") is excluded from the random pick
-                val an = animations[random.next(7)]
+                val an = animations[idleBag.next(7)]
                 enqueueCommand(PlayAnimationAction(an))
             }
 

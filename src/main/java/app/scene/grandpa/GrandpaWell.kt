@@ -5,6 +5,7 @@ import app.action.FinishBehavior
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
+import app.scene.grandpa.GrandpaActor.GrandpaArrivalState
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2
 
@@ -57,6 +58,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     }
 
     override fun onStart() {
+        super.onStart()
         // Flag 1 marks that the route to the well already happened, so later starts spawn there
         // directly.
         if (hasFlag(1)) {
@@ -64,6 +66,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
             spawn(33)
         } else {
             setFlag(1)
+            addHomeOutSpawn(1)
             val cmd = RouteToNodeAction(33)
             // exact stops the actor precisely on node 33 so the well animation lines up.
             cmd.exact = true
@@ -87,15 +90,15 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     }
 
     inner class TakeWaterAction() : ActorCommand() {
-        override val actionName: String = "takeWater";
+        override fun describe(): String = "takeWater";
 
         override fun start2() {
             trackManager.play(0, "well/take_water", false)
             // The well's own skeleton plays alongside the actor and is synced to its track time in
             // update2.
             spine.setAnimation(0, "animation", false, false)
-            // Move the actor to the origin on the ground plane (x and z)
-            val position = movementController.position
+            // Stops the actor on the ground plane (x and z velocity)
+            val position = movementController.velocity
             val origin = Vector2(0f)
             position.values[0] = origin.values[0]
             position.values[2] = origin.values[1]
@@ -115,9 +118,9 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     }
 
     private val spine: SpineObject
-        get() = ixriTix.spineObject
+        get() = wellActor.spineObject
 
-    private val ixriTix: IxriTix
+    private val wellActor: IxriTix
         get() {
             return container.getChildByName("well_spn") as IxriTix
         }

@@ -49,14 +49,14 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
      */
     public fun onRainEvent(event: EffectUtil.Event) {
         if (event.type == "rain") {
-            this.getCommandQueue().removeAll { it is PlayAnimationAction || it is ChopWoodAction }
+            this.commandQueue.removeCommands { it is PlayAnimationAction || it is ChopWoodAction }
         }
     }
 
     protected override fun onDispose() {
         super.onDispose()
         this.getScriptQueue().removeListener(this)
-        val human = this.getHuman()
+        val human = this.human
         human.removeItem("firewood")
     }
 
@@ -79,7 +79,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         } else {
             this.leaveHome()
             if (this.getMoodState().isGood()) {
-                if (!this.getHuman().hasAnyHeadSide()) {
+                if (!this.human.hasAnyHeadSide()) {
                     this.enqueueCommand(GrandpaBase.StretchAnimation())
                 }
             }
@@ -87,10 +87,10 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
             this.enqueueCommand(RouteToNodeAction(35))
         }
         this.enqueueCommand(PlayAnimationAction("woodcutter/choop_wood_start"))
-        // Chop count scales with energy, 18 × energy truncated, combined with 8 through j4.j_2.d.
+        // Chop count scales with energy, 18 × energy truncated, and is at least 8.
         // With nextInt(0, 5), each chop fails 2 times in 5, about 40%.
         val rng = Random(Platform.getTime())
-        val n = j4.j_2.d((18 * this.getMoodState().getEnergy()).toInt(), 8)
+        val n = (18 * this.getMoodState().energy).toInt().coerceAtLeast(8)
 
         for (i in 0 until n) {
             val i1 = rng.nextInt(0, 5)
@@ -115,7 +115,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
             // The sweat chance grows as energy drops. At energy 0 it is 0.5, at 0.75 it is 0.25,
             // and at full energy it is 0.
-            val scAmount = sqrt(1f - this.getMoodState().getEnergy()) * 0.5f
+            val scAmount = sqrt(1f - this.getMoodState().energy) * 0.5f
             if (rng.nextFloat() < scAmount) {
                 this.enqueueCommand(PlayAnimationAction("woodcutter/choop_sweat"))
             }
@@ -123,9 +123,9 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
         this.enqueueCommand(PlayAnimationAction("woodcutter/choop_wood_finish"))
         this.enqueueCommand(CollectFirewoodAction())
-        this.enqueueCommand(ScriptHuman.TurnAction(2))
+        this.enqueueCommand(TurnAction(2))
         this.enqueueCommand(RouteToNodeAction(2))
-        this.enqueueCommand(MoveAction(2, MoveAction.Mode.MOVE))
+        this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
         val homeIn = this.findReachableGates()
         this.enqueueCommand(homeIn)
@@ -165,13 +165,12 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         private fun handleChopEvent(scene: GrandpaWoodcutterScript, action: ChopWoodAction, state: SpineAnimationState, i: Int, entry: SpineTrackEntry, eventName: String) {
             // Only an "snd" event with code 5 plays the chop or fail sound given to this action.
             if (i == 5 && !(eventName != "snd")) {
-                val sound = scene.getStateInfo().playSound(action.soundName)
-                scene.getStateInfo().startSound(sound)
+                scene.stateInfo.playSound(action.soundName)
             }
         }
 
         public override fun start2() {
-            val trackEntry = this@GrandpaWoodcutterScript.getTrackManager().setAnimation(0, animName, false)
+            val trackEntry = this@GrandpaWoodcutterScript.getTrackManager().play(0, animName, false)
             if (trackEntry != null) {
                 trackEntry.setListener { state, i, entry, eventName ->
                     this.handleChopEvent(
@@ -196,7 +195,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
          * track ends.
          */
         private fun spawnFirewood(scene: GrandpaWoodcutterScript) {
-            scene.getHuman().addItem(
+            scene.human.attachItem(
                 0, 2, "firewood", null,
                 0f, 1f,
                 Vector2(0f),
@@ -209,7 +208,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
 
         public override fun start2() {
-            this@GrandpaWoodcutterScript.getTrackManager().setAnimation(0, "woodcutter/choop_wood_collect", false)
+            this@GrandpaWoodcutterScript.getTrackManager().play(0, "woodcutter/choop_wood_collect", false)
         }
     }
 
@@ -217,7 +216,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         override fun playOnTrack(i: Int, ap: AnimParams): SpineTrackEntry? {
             val trackEntry = super.playOnTrack(i, ap)
             // these slots are shown only while the front-facing rotation plays
-            val isIn = ap.getAnimationName() == this@GrandpaWoodcutterScript.getActor().getDefaultAnimation() + "/0"
+            val isIn = ap.name == this@GrandpaWoodcutterScript.getActor().getDefaultAnimation() + "/0"
             val alpha = if (isIn) {
                 1.0f
             } else {

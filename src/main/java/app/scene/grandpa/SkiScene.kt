@@ -19,7 +19,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     init {
         movementController.setMode(IxriTix.InertiaMode.INERTIA)
         movementController.setInertia(0.5f)
-        setNodes(this.gameContext.routeMap().subset(listOf(24, 5, 1, 21, 22)))
+        setNodes(this.gameContext.routes().subset(listOf(24, 5, 1, 21, 22)))
         movementController.setAutoUpdate(false)
 
         // Ski animations move only within the given frame ranges (30 fps)
@@ -77,8 +77,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      */
     class MoveSkiAction(dst: Int, type: MoveAction.MoveMode): MoveAction(dst, type) {
         override fun startMove(nodeToAdd: Int): Boolean {
-            script().actorView.visible = true
-            this.setStartPosition(Vector2(script().actorView.worldX, script().actorView.worldZ))
+            owner.actorView.visible = true
+            this.startPosition = Vector2(owner.actorView.worldX, owner.actorView.worldZ)
             return true
         }
 
@@ -170,7 +170,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             this.trackManager.play(0, animName, false, i > 0)
         }
         this.trackManager.play(0, animName, false, true)?.runOnComplete {
-            if (this.running) {
+            if (this.isRunning) {
                 chooseNextAnim()
             }
         }
@@ -208,7 +208,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         this.applySpeed()
     }
 
-    fun handleEvent(event: Event) {
+    fun handleEvent(event: events.EffectUtil.Event) {
         if (this.debugLogging) printLog("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "disappear" -> {
@@ -233,7 +233,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     }
 
     override fun onEvent(event: Any) {
-        handleEvent(event as Event)
+        handleEvent(event as events.EffectUtil.Event)
     }
 
     fun setStartAction(action: String?) = setMode(action)
@@ -267,7 +267,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     override fun onExitCleanup() {
         // Restores the default route nodes before leaving, so the ski subset does not outlive the
         // scene.
-        setNodes(this.gameContext.routeMap().subset(this.gameContext.defaultNodeIds()));
+        setNodes(this.gameContext.routes());
         // Exits toward the nearer side: positive X goes to the right edge, anything else to the
         // left.
         if (this.actorView.worldX > 0f) {

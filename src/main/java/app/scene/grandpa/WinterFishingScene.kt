@@ -115,12 +115,12 @@ class WinterFishingScene(actor: IxriTix) :
     }
 
     private fun startSleepSequence() {
-        scriptQueue.post(ActorScript.TypedScript("fishing_sleep"))
+        scriptQueue.post(TypedScript("fishing_sleep"))
         addPlayAnimation("winter_fishing/sleep/start")
     }
 
     override fun doStart() {
-        scriptQueue.post(ActorScript.TypedScript("fishing"))
+        scriptQueue.post(TypedScript("fishing"))
 
         if (hasFlag(1)) {
             spawn(18)
@@ -130,14 +130,14 @@ class WinterFishingScene(actor: IxriTix) :
         }
 
         enqueueCommand(RouteToNodeAction(40))
-        enqueueCommand(ScriptHuman.TurnAction(1))
+        enqueueCommand(TurnAction(1))
         enqueueCommand(PlayAnimationAction("winter_fishing/start"))
         enqueueCommand(PlayAnimationAction("winter_fishing/drill_hole"))
         enqueueCommand(PlayAnimationAction("winter_fishing/start_2"))
 
         // The bucket prop is carried on the head during the walk in. PlayAnimationAction detaches
         // it when "winter_fishing/start" plays.
-        headActor().attachProp(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+        human.attachItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
     }
 
     override fun onExitCleanup() {
@@ -194,13 +194,13 @@ class WinterFishingScene(actor: IxriTix) :
         override fun start2() {
             trackManager.play(0, animationName, false)
             if (animationName == "winter_fishing/start") {
-                headActor().detachProp("bucket")
+                human.detachItem("bucket")
             } else if (animationName == "winter_fishing/success") {
                 // The last entry of fishTypes also gets the glare attachment. update2 lights the
                 // catch only when it is named "gold_fish".
-                caughtFish = GrandpaFishingScript.fishTypes.random()
+                caughtFish = GrandpaFishingScript.getFishTypes().random()
                 spineObject.setAttachment("fish", caughtFish)
-                if (caughtFish == GrandpaFishingScript.fishTypes.last()) {
+                if (caughtFish == GrandpaFishingScript.getFishTypes().last()) {
                     spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                 }
             }
@@ -208,7 +208,7 @@ class WinterFishingScene(actor: IxriTix) :
 
         private fun playFinishEffect(scene: WinterFishingScene) {
             if (animationName == "winter_fishing/finish") {
-                scene.headActor().attachProp(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                scene.human.attachItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
             }
         }
 
@@ -277,7 +277,7 @@ class WinterFishingScene(actor: IxriTix) :
             super.start2()
 
             val attachmentName =
-                if (animationName == "winter_fishing/fail_cola") "cola" else GrandpaFishingScript.bucketItems.random()
+                if (animationName == "winter_fishing/fail_cola") "cola" else GrandpaFishingScript.getBucketItems().random()
             spineObject.setAttachment("garbage", attachmentName)
         }
     }

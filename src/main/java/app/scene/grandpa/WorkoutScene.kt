@@ -122,7 +122,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             nodeIndex = 0
         }
 
-        grandpa.setBaseAnimName(
+        grandpa.setOutfit(
             if (season == "autumn") "naked_flowers"
             else when (moodState.headwear()) {
                 Headwear.NAKED -> GrandpaBase.headPartNames.random(Random)
@@ -136,7 +136,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             placeAtNodeWithOffset(nodeIndex, offset.copy())
         } else {
             resetMovement()
-            if (moodState.isReady() && !human.isDressed()) {
+            if (moodState.isReady() && !human.hasAnyHeadSide()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(nodeIndex, offset.copy()))
@@ -334,7 +334,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             )?.runOnComplete {
                 // Completion waits for the queued rotation clip after the moonwalk, then sets the
                 // facing.
-                setDirection(1)
+                setDirection2(1)
                 complete()
             }
         }
@@ -368,7 +368,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             trackManager.queue(
                 0, "rotation/0", false, true
             )?.runOnComplete {
-                setDirection(2)
+                setDirection2(2)
                 complete()
             }
             // Velocity is cleared so nothing else moves the actor while update2 sets world x

@@ -73,6 +73,16 @@ public class LandscapeContext {
         System.arraycopy(id, 0, ct, 0, Math.min(ct.length, id.length));
     }
 
+    /** The scene's light: its intensity, 1 in the plain daylight given here. */
+    public class Light {
+        public float getIntensity() { return 1f; }
+    }
+
+    public final Light light = new Light();
+
+    /** Lights a colour transform for an object at the given distance in metres, as [layer] ("light", "ground") is lit. */
+    public void applyLight(float[] ct, float distanceMeters, String layer) { computeColorTransform(ct, distanceMeters, layer); }
+
     // The host's main sets the context and reports the change.
     public void setSeasonId(String id) { seasonId = id; }
     public void setPrecipitation(String p) { precipitation = p; }

@@ -32,6 +32,16 @@ public class LandscapeView {
     public Renderer getRenderer() { return landscape.getContext().getRenderer(); }
     public ThreadController getThreadController() { return landscape.getContext().getThreadController(); }
     public Stage getStage() { return landscape.getStage(); }
+    /** The landscape's thread: work posted to it runs on the next frame. */
+    public ThreadController getThread() { return getThreadController(); }
+
+    /** The part of the stage the landscape is shown in: all of it here. */
+    public static class Viewport {
+        public final rs.lib.mp.pixi.Rectangle bounds;
+        Viewport(rs.lib.mp.pixi.Rectangle bounds) { this.bounds = bounds; }
+    }
+
+    public Viewport viewport() { return new Viewport(new rs.lib.mp.pixi.Rectangle(0f, 0f, getWidth(), getHeight())); }
     public LandscapeGroup getRootGroup() { return rootGroup; }
 
     public void setCameraRange(float near, float far) { cameraNear = near; }
