@@ -1,13 +1,12 @@
 package app.action
 
 /**
- * Ends the owner script.
+ * Ends the owner script; the queue stays on this command, since nothing follows the end.
  */
 class StopCommand : ActorCommand() {
     override fun describe() = "stop"
 
     override fun start2() {
-        complete()
         owner.finish()
     }
 }
