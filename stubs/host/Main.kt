@@ -34,8 +34,9 @@ private const val USAGE = """usage:
   list
   run <name> [--seconds N] [--season spring|summer|autumn|naked|winter] [--weather clear|rain|snow]
              [--temp C] [--wind M/S] [--hour H] [--region west|cis|russia] [--debug] [--every S]
-             [--action T:NAME] [--key T:CODE] [--tap T:ACTOR] [--shot T:ID] [--track T:ID] ...
-  inputs (action, key, tap, shot, track) happen at simulated second T and may repeat"""
+             [--action T:NAME] [--key T:CODE] [--tap T:ACTOR] [--shot T:ID] [--track T:ID]
+             [--weather-change T:clear|rain|snow] ...
+  inputs (action, key, tap, shot, track, weather-change) happen at simulated second T and may repeat"""
 
 fun main(args: Array<String>) {
     NativeLandscapeInfos.load()
@@ -103,7 +104,7 @@ class Options(args: List<String>) {
                 "--region" -> region = v()
                 "--every" -> every = v().toDouble()
                 "--debug" -> { Config.debug = true; i--; }
-                "--action", "--key", "--tap", "--shot", "--track" -> {
+                "--action", "--key", "--tap", "--shot", "--track", "--weather-change" -> {
                     val t = v().substringBefore(':').toDoubleOrNull() ?: fail("$key wants T:VALUE")
                     inputs.add(t to (key.removePrefix("--") to v().substringAfter(':')))
                 }
@@ -149,6 +150,8 @@ class Host(val landscape: Landscape, val info: yo.lib.mp.model.landscape.Landsca
         load.start()
         collect(landscape.view.rootGroup, parts)
         for (p in parts) p.attach(landscape)
+        // Once the landscape is up, the host reports its whole context to it.
+        context.dispatchChange(LandscapeContextDelta().apply { all = true })
         landscape.setPlay(true)
         Trace.line("host: playing; actions offered: ${landscape.getActorList()}")
     }
@@ -204,7 +207,7 @@ class Host(val landscape: Landscape, val info: yo.lib.mp.model.landscape.Landsca
         return out.toList()
     }
 
-    /** An input: kind is action, key, tap, shot or track. */
+    /** An input: kind is action, key, tap, shot, track or weather-change. */
     fun input(kind: String, value: String) {
         Trace.line("host: $kind $value")
         val lifeParts = parts.filterIsInstance<landscapecore.TorteRenBase>()
@@ -221,6 +224,10 @@ class Host(val landscape: Landscape, val info: yo.lib.mp.model.landscape.Landsca
             }
             "shot" -> landscape.onScreenshot(value) { Trace.line("host: screenshot $value taken") }
             "track" -> landscape.onTrack(value)
+            "weather-change" -> {
+                context.setPrecipitation(value)
+                context.dispatchChange(LandscapeContextDelta().apply { weather = true })
+            }
         }
     }
 

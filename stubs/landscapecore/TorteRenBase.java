@@ -57,7 +57,11 @@ public class TorteRenBase extends HorsePartBase {
     public void log(String message) { rs.core.MpLoggerKt.log(message); }
 
     /** Hands a command to the landscape's command handling (runCommand). */
-    public boolean dispatchCommand(String name) { return runCommand(name); }
+    public boolean dispatchCommand(String name) {
+        boolean handled = runCommand(name);
+        host.Trace.INSTANCE.line("host: command " + name + (handled ? "" : " was not handled"));
+        return handled;
+    }
 
     public boolean runCommand(String name) { return false; }
 

@@ -782,7 +782,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     fun isLoaded() = isLoaded
 
-    fun runScript2(s: Script) = runScript(s)
+    fun runScript2(s: Script) = runScriptWhenLoaded(s)
 
     /** Runs [s] once the skeleton is loaded (a script needs the loaded skeleton). */
     fun startScript(s: Script) = runScriptWhenLoaded(s)
