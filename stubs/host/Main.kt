@@ -33,7 +33,8 @@ private val PLUGINS = mapOf("Village" to "app.character.VillageLandscape")
 private const val USAGE = """usage:
   list
   run <name> [--seconds N] [--season spring|summer|autumn|naked|winter] [--weather clear|rain|snow]
-             [--temp C] [--wind M/S] [--hour H] [--region west|cis|russia] [--debug] [--every S]
+             [--temp C] [--wind M/S] [--hour H] [--region west|cis|russia] [--every S]
+             [--debug] [--still] [--demo]   (the app's debug, still-picture and demo modes)
              [--action T:NAME] [--key T:CODE] [--tap T:ACTOR] [--shot T:ID] [--track T:ID]
              [--weather-change T:clear|rain|snow] ...
   inputs (action, key, tap, shot, track, weather-change) happen at simulated second T and may repeat"""
@@ -89,6 +90,9 @@ class Options(args: List<String>) {
     val inputs = ArrayList<Pair<Double, Pair<String, String>>>()
 
     init {
+        Config.debug = false
+        Config.isStillMode = false
+        Config.isDemoMode = false
         var i = 0
         while (i < args.size) {
             val key = args[i]
@@ -104,6 +108,8 @@ class Options(args: List<String>) {
                 "--region" -> region = v()
                 "--every" -> every = v().toDouble()
                 "--debug" -> { Config.debug = true; i--; }
+                "--still" -> { Config.isStillMode = true; i--; }
+                "--demo" -> { Config.isDemoMode = true; i--; }
                 "--action", "--key", "--tap", "--shot", "--track", "--weather-change" -> {
                     val t = v().substringBefore(':').toDoubleOrNull() ?: fail("$key wants T:VALUE")
                     inputs.add(t to (key.removePrefix("--") to v().substringAfter(':')))
@@ -236,7 +242,8 @@ class Host(val landscape: Landscape, val info: yo.lib.mp.model.landscape.Landsca
             val name = a.name ?: continue
             if (a.content !is SpineObject) continue
             val anim = (a.content as SpineObject).state.getCurrent(0)?.animationName ?: "-"
-            Trace.line("pos: $name x=%.0f z=%.0f %s %s".format(a.worldX, a.worldZ, if (a.isVisible) "shown" else "hidden", anim))
+            val shown = if (!a.isOnStage) "off stage" else if (a.isVisible) "shown" else "hidden"
+            Trace.line("pos: $name x=%.0f z=%.0f %s %s".format(a.worldX, a.worldZ, shown, anim))
         }
     }
 }

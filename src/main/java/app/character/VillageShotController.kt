@@ -158,6 +158,7 @@ class VillageShotController(
         t.spineObject.skeleton.setSkin("winter")
         t.setWorldX(grandpaPosition.i()[0])
         t.setWorldZ(grandpaPosition.i()[1])
+        t.setVisible(true)
         t.setDirection(1)
         val skeleton = t.spineObject
 
