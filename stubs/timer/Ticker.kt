@@ -9,6 +9,12 @@ class Ticker {
     var time = 0L
         private set
 
+    init {
+        // A new landscape's ticker starts the simulated clock again (tests run one village after
+        // another in the same process).
+        now = time
+    }
+
     fun advance(dt: Long) {
         time += dt
         now = time

@@ -72,6 +72,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
             if (direction3 != null) {
                 applyDirection(direction3)
             }
+            enqueueStop()
             return
         }
         if (target.state != PoseType.SpotType.UNDEF) {
@@ -84,10 +85,9 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         }
         val script = target.createDrawTask(actor)
         // The direction is applied only after the draw task finishes, so the turn does not cut
-        // into it.
+        // into it; the stop follows the turn.
         script.onFinish { onGivenDone(direction3, this, it) }
         addScript(script)
-        enqueueStop()
         return
     }
 
@@ -95,6 +95,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         if (direction3 != null) {
             action.applyDirection(direction3)
         }
+        action.enqueueStop()
     }
 
     override fun removeView() {

@@ -6,9 +6,10 @@ class BarrierCommand : ActorCommand() {
 
     override fun update2(dt: Float) {
         // Returns at the first listener that is not sitting on a BarrierCommand, so it waits until
-        // every listener has reached one.
+        // every listener has reached one. A barrier already released stays current until the
+        // listener's next update; it does not count, so a second barrier waits for the next one.
         for (listener in owner.listeners) {
-            if (listener.commandQueue.currentType == BarrierCommand::class) continue
+            if (listener.commandQueue.currentType == BarrierCommand::class && !listener.commandQueue.currentCommand.isDone()) continue
             return
         }
         for (listener in owner.listeners) {

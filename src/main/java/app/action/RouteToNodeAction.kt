@@ -58,7 +58,7 @@ open class RouteToNodeAction : ActorCommand {
             var i = 1000
             do {
                 val point = points.random(Random.Default)
-                val success = addRouteToNode(point)
+                val success = addRouteToNode(point, insertFirst = true)
                 if (success != 0) {
                     break
                 }

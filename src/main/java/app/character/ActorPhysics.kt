@@ -42,6 +42,7 @@ class ActorPhysics(
     }
 
     fun clampToBounds(dt: Float) {
+        if (!enabled) return
         val nodes = script.nodes
         // Nodes 9, 3 and 15 bound the clamped zone; without all three nothing is clamped.
         if (!nodes.hasNodes(listOf(9, 3, 15))) {
@@ -88,7 +89,6 @@ class ActorPhysics(
         dt: Float,
     ) {
         check(force.isValid())
-        if (!enabled) return
 
         // Caps the step at 0.1 s so a long frame cannot produce a huge jump.
         val deltaSec = min(dt, 0.1f)
@@ -159,7 +159,9 @@ class ActorPhysics(
         val imageEnd = script.toImageSpace2(targetPosition)
         check(imageEnd.isValid())
         val direction = imageEnd.subtract(imageStart)
-        if (direction.lengthSquared() <= 1e-6f) {
+        // The probe step is one frame of velocity: a slow walk straight into the depth far from
+        // the camera moves it well under a pixel, so only a null step is skipped.
+        if (direction.lengthSquared() <= 1e-12f) {
             return
         }
 
@@ -222,7 +224,10 @@ class ActorPhysics(
 
     // The controller's operations under the names the scripts and commands use.
 
-    /** Off while an actor sits or stands in place; forces then move nothing. */
+    /**
+     * Turned off by the bench and coffee scenes as they start: the fenced zone then does not clamp
+     * the actor; forces still move him, as the scenes walk him to the bench and home.
+     */
     var enabled = true
         @JvmName("enabledValue") get
         @JvmName("assignEnabled") set

@@ -554,8 +554,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         val ixriTix = this.spineRegistry.getGrandpa { noopHandler(it) }
         ixriTix.setWorldPositionXZ(scene.getDogPosition())
         ixriTix.setVisible(true)
-        // Flag bit 1 makes the dog walk in and hand off to the throw action. Without it, the dog
-        // is placed directly at the scene's facing and surface and enters at once.
+        // Flag bit 1 places the dog directly at the throw action's spot, where its play script
+        // starts at once. Without it, the dog enters from beyond the viewport edge at the scene's
+        // facing and surface and is asked to walk to the game.
         if ((flags and 1u) != 0u) {
             this.dog.pose = Pose.STAND
             this.dog.setScene("play_dog_grandpa")

@@ -33,7 +33,7 @@ class WeatherController(landscape: VillageLandscape) {
             21 to Vector2(1200f, 740f), // road, far right
             22 to Vector2(1800f, 740f), // right end of the road, off screen
             // The yard in front of the house.
-            2 to Vector2(0f, 1180f), // house door
+            2 to Vector2(0f, 1216f), // house door, at the doorway that actors come out of
             34 to Vector2(-230f, 1150f), // bench by the house; sitters are 65 deeper
             9 to Vector2(-480f, 1090f), // yard, left corner
             3 to Vector2(430f, 1090f), // yard, right corner, the way to the pond
@@ -54,7 +54,7 @@ class WeatherController(landscape: VillageLandscape) {
             38 to Vector2(-1550f, 1650f),
             37 to Vector2(-1200f, 1650f),
             43 to Vector2(-850f, 1650f),
-            15 to Vector2(-450f, 1650f), // gate, at the end of the path past the house's left side
+            15 to Vector2(-480f, 1650f), // gate, at the end of the path past the house's left side, behind node 9
             11 to Vector2(550f, 1650f),
             42 to Vector2(900f, 1650f),
             29 to Vector2(1250f, 1650f),

@@ -90,8 +90,8 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         check(abs(actorView.scale - 0.09374999f) < 1e-06f) {
             "Check failed."
         }
-        // Road events are only handled while inactive; onDeactivate subscribes again.
-        scriptQueue.unsubscribe("beware_road", this)
+        // Road events are handled while the walk runs; onDeactivate unsubscribes at its end.
+        scriptQueue.subscribe("beware_road", this)
 
         if (scriptQueue.hasFlag("dog_fetch")) {
             animal.spot = PoseType.SpotType.ROAD
@@ -120,6 +120,9 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
     }
 
     override fun onTick() {
+        // The dog has walked out of the view (ExitBehavior hid it): the walk ends, and the delay
+        // timer brings the dog in again.
+        if (!actorView.isVisible) return enqueueStop()
         val current = currentBehavior()
         if (current != null && current.isEnabled) {
             addScript(GoTargetAction(animal, current))
@@ -139,7 +142,7 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
     }
 
     override fun onDeactivate() {
-        scriptQueue.subscribe("beware_road", this)
+        scriptQueue.unsubscribe("beware_road", this)
     }
 
     override fun onEvent(obj: Any) {

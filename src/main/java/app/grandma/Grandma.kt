@@ -160,7 +160,8 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     override fun onTick(deltaTime: Float) {
-        updateBehavior()
+        // A running scene keeps her busy; the next pick waits for its end (doScriptFinish).
+        if (script == null) updateBehavior()
     }
 
     fun playCatInteraction(i: Int) {

@@ -27,6 +27,8 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
     private var raining = false
     private var interactionCount = 0
+    /** Set while her own request is delivered: only grandpa's answer to it counts. */
+    private var requesting = false
 
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -44,10 +46,10 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
     /**
      * Idle interactions are accepted only in variant 0, when it is not raining and no command is
-     * currently running.
+     * currently running, nor a scene of another script (its AI).
      */
     private fun isIdleAllowed(): Boolean {
-        return variant == 0 && !raining && currentCommand == null
+        return variant == 0 && !raining && currentCommand == null && ai == null
     }
 
     /**
@@ -70,7 +72,9 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             // Entering idle asks other scripts for an interaction, at most twice per script,
             // because interactionCount stops the request once it reaches 2.
             if (actionName == "bench/idle" && interactionCount < 2) {
+                requesting = true
                 scriptQueue.post(EffectUtil.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
+                requesting = false
             }
         }
     }
@@ -174,9 +178,10 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             }
             "interaction_response" -> {
                 val data = event.script ?: throw IllegalStateException("Required value was null.")
-                // Only a yes from grandpa's bench script starts a paired sleep scene, and it picks
-                // one of the two at random. It also counts toward the limit of two requests.
-                if (data is GrandpaBenchActor && event.value == 1) {
+                // Only a yes from grandpa's bench script to her own request (not his answer to the
+                // dog) starts a paired sleep scene, and it picks one of the two at random. It also
+                // counts toward the limit of two requests.
+                if (data is GrandpaBenchActor && event.value == 1 && requesting) {
                     interactionCount++
                     setCurrentCommand(when(random.nextInt(2)) {
                         0 -> BenchSleepScene(data, this, ScriptPairScenario.ScriptStartMode.BOTH)

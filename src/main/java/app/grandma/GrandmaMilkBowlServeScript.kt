@@ -7,6 +7,7 @@ import app.behavior.ScriptHuman
 import app.character.MilkBowl
 import app.character.VillageLandscape
 import app.ixritix.IxriTix
+import events.EffectUtil
 import rs.core.log
 
 class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
@@ -77,7 +78,12 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                     5 -> {
                         when (eventName) {
                             "on" -> {
-                                if (mode == "take_out") gameContext.milkBowl.show()
+                                if (mode == "take_out") {
+                                    gameContext.milkBowl.show()
+                                    // The sticky event tells the cat that a bowl stands out;
+                                    // taking it in removes the event.
+                                    scriptQueue.post(EffectUtil.Event("milk_bowl", this@GrandmaMilkBowlServeScript, isSticky = true))
+                                }
                             }
                             "off" -> {
                                 // On take_in, the milk attachment goes onto her skeleton as the
@@ -85,6 +91,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                                 if (mode == "take_in") {
                                     this@GrandmaMilkBowlServeScript.ixriTix.spineObject.setAttachment("milk", "milk")
                                     gameContext.milkBowl.hide()
+                                    scriptQueue.removeEvent("milk_bowl")
                                 }
                             }
                         }

@@ -777,8 +777,12 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     /** Orders actors that stand at the same depth: a higher index is drawn in front. */
     open val sortIndex: Int get() = 0
 
-    /** Set once the actor has left the scene: into the house or off the view. */
-    var gone = false
+    /** Set once the actor has left the scene: into the house or off the view (the settled flag). */
+    var gone: Boolean
+        get() = settled
+        set(value) {
+            settled = value
+        }
 
     fun isLoaded() = isLoaded
 

@@ -13,6 +13,13 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
         scriptB.view.pseudoZ = Float.NaN
     }
 
+    override fun onAfterStart() {
+        // Queued commands are dropped (the sleeping grandpa's sleep loops, an idle left to
+        // grandma), so his reactions start in step with her wake-up.
+        scriptA.commandQueue.clear()
+        scriptB.commandQueue.clear()
+    }
+
     override fun thinkingA(s: ActorScript) {
         require(s is GrandpaBenchActor)
 

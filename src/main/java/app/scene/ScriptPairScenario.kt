@@ -135,17 +135,18 @@ abstract class ScriptPairScenario {
     check(!started)
     started = true
     onStart()
-    // Unlinking and queue cleanup happen only when extractAiIfMatch reports the scenario's
-    // thinkingA. Otherwise the script is left as it is.
+    // The scripts are unlinked even when both have already extracted the AI themselves. Queue
+    // cleanup happens only when extractAiIfMatch reports the scenario's thinkingA. Otherwise the
+    // script is left as it is.
+    scriptA.listeners.remove(scriptB)
+    scriptB.listeners.remove(scriptA)
     if (scriptA.extractAiIfMatch(::thinkingA)) {
-      scriptA.listeners.remove(scriptB)
       scriptA.commandQueue.cancelCurrent()
       // Only a script that is still running gets its queue restarted.
       if (scriptA.isRunning)
         scriptA.commandQueue.ensureStarted()
     }
     if (scriptB.extractAiIfMatch(::thinkingB)) {
-      scriptB.listeners.remove(scriptA)
       scriptB.commandQueue.cancelCurrent()
       if (scriptB.isRunning)
         scriptB.commandQueue.ensureStarted()

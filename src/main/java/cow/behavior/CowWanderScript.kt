@@ -36,8 +36,8 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
     private var startMode: String? = null
 
     init {
-        // Wandering is restricted to the first 25 pasture nodes.
-        routeGraph = village.routes().subGraph(village.pastureNodes.take(25))
+        // Wandering is restricted to the first 25 pasture nodes, with grandma's milking spot (25).
+        routeGraph = village.routes().subGraph(village.pastureNodes.take(25) + 25)
     }
 
     override fun getWalkRunAnimations(): Set<String> {

@@ -11,6 +11,18 @@ public class SpineAnimationData {
     private final Map<String, List<float[]>> events = new HashMap<>();
     private final List<String> names = new ArrayList<>();
 
+    /**
+     * The placeholder skeleton has no events of its own; these are the ones of the real skeletons
+     * that the code waits for: grandpa lets go of the stick at frame 20 of "dog/throw_stick" (the
+     * frame from which DogStickScene hides the stick in his hand); grandma sets the milk bowl down
+     * ("on") and picks it up ("off") in her bowl clips at the door.
+     */
+    public SpineAnimationData() {
+        addEvent("dog/throw_stick", 20, "stick");
+        addEvent("bowl_milk/take_out", 210, "on");
+        addEvent("bowl_milk/take_in", 180, "off");
+    }
+
     public void addEvent(String animationName, int frame, String eventName) {
         int i = names.indexOf(eventName);
         if (i < 0) { names.add(eventName); i = names.size() - 1; }

@@ -102,9 +102,13 @@ public class SpineObject extends DisplayObject {
                                      SpineObject obj) {}
     public void removeSkeletonFromSlot(String slot) {}
 
-    /** Bones of the blank placeholder all sit at the origin. */
+    /**
+     * Bones of the blank placeholder all sit at the origin, except that a clip's "motion" bone
+     * (the one a level transition, ZTransition, follows) has risen one unit by a time past 0, so
+     * the transition can measure its slope; the actor then keeps its depth during the clip.
+     */
     public Vector2 getBonePosition(String name) { return new Vector2(0f, 0f); }
-    public Vector2 getBonePosition(String name, float time) { return new Vector2(0f, 0f); }
+    public Vector2 getBonePosition(String name, float time) { return new Vector2(0f, "motion".equals(name) && time > 0f ? 1f : 0f); }
     public void setBonePosition(String name, float x, float y) {}
     public void setBonePosition(String name, Vector2 p) {}
 

@@ -106,6 +106,8 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         // A scene replaced by another leaves the delay to that one. The next pick waits for the
         // delay; none is made while scripts are paused, debugged or tested.
         if (this.script != null) return
+        // The outfit of the scene (swimming, sunbathing, sport...) is taken off with it.
+        setOutfit(null)
         if (!Config.scriptsPaused.value && !Config.debugMode && !Config.isTest) {
             resetDelayTimer()
         }

@@ -251,9 +251,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 FinishBehavior::class
             )
             // Rain is ignored while Grandpa is arriving or finishing. Otherwise the current
-            // command is stopped and he goes home under the umbrella.
+            // command is stopped, the rest of the scene dropped, and he goes home under the
+            // umbrella.
             if (ignoredTypes.contains(commandQueue.currentType)) return
-            commandQueue.interruptCurrent()
+            commandQueue.interruptAll()
             enqueueCommand(UmbrellaOpenAnimation())
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(UmbrellaCloseAnimation())

@@ -182,6 +182,8 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
         super.onFinish()
         onDispose()
         removeItems()
+        // The umbrella loaded for the way home goes with the scene.
+        umbrella?.dispose()
     }
 
     /** The script ended: releases the scene's props, listeners and events. */

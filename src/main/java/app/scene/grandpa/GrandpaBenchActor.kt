@@ -211,7 +211,8 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     private var bookOnTable = true
 
     private val isFreeToTalk: Boolean
-        get() = variant == 0 && !raining && currentCommand == null
+        // Not while a scene of another script (its AI) drives him.
+        get() = variant == 0 && !raining && currentCommand == null && ai == null
 
     private var guitarSound: Sound? = null
 
@@ -306,7 +307,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
                 // The raining flag also blocks isFreeToTalk and forces the leaving branch in
                 // onExitCleanup.
                 raining = true
-                commandQueue.containsCommand { isIdleAction(it) }
+                commandQueue.removeCommands { isIdleAction(it) }
                 enqueueCommand(ModeCommand("run"))
             }
 

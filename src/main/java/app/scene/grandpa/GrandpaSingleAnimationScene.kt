@@ -1,5 +1,6 @@
 package app.scene.grandpa
 
+import app.action.FinishBehavior
 import app.action.PlayAnimationAction
 import app.behavior.HeadTrackingActor.HeadVariation
 import app.ixritix.IxriTix
@@ -35,9 +36,12 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
         }
 
     override fun onRun() {
+        // Only the sleigh's idle loops: the horse ends the scene when the ride is over. Any other
+        // animation plays once and hands grandpa back to his own life.
         enqueueCommand(
-            PlayAnimationAction(animation, false, true)
+            PlayAnimationAction(animation, false, animation == idleAnimations[0])
         )
+        enqueueCommand(FinishBehavior())
         if (animation == idleAnimations[0]) {
             // The random forward head movement applies only with "sleigh/idle".
             human.setHeadVariation(HeadVariation.RANDOM_FORWARD)

@@ -202,8 +202,10 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         return -d
     }
 
-    override fun onStart() {
-        super.onStart()
+    // After onEnter (run by the start hooks), whose stopMovement clears the tracks and whose
+    // walkToEdge sets the direction that applySpeed reads.
+    override fun doStart() {
+        super.doStart()
         this.chooseNextAnim()
         this.applySpeed()
     }
@@ -265,9 +267,6 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     }
 
     override fun onExitCleanup() {
-        // Restores the default route nodes before leaving, so the ski subset does not outlive the
-        // scene.
-        setNodes(this.gameContext.routes());
         // Exits toward the nearer side: positive X goes to the right edge, anything else to the
         // left.
         if (this.actorView.worldX > 0f) {
@@ -275,6 +274,9 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         } else {
             this.walkToEdge(0f)
         }
+        // Restores the default route nodes before leaving, so the ski subset does not outlive the
+        // scene; the way out above was still placed and aimed on the ski track.
+        setNodes(this.gameContext.routes());
         this.enqueueCommand(FinishBehavior())
     }
 }

@@ -3,6 +3,7 @@ package app.street.animal
 import app.action.ActorCommand
 import app.character.ActivityResult
 import app.character.ActorScript
+import app.character.CharacterScript
 import poses.Animal
 import poses.AnimalBehavior
 import poses.Pose
@@ -13,7 +14,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
  * The village cat: its spine skeleton, pose changes and the scripts it runs. After its delay timer
- * it runs its destination script, which walks it from activity to activity.
+ * it enters the scene and runs its destination script, which walks it from activity to activity.
  */
 class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     /**
@@ -45,7 +46,10 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     }
 
     override fun onTick(dt: Float) {
-        scheduleDestinationScript()
+        // As the dog's walk: after its delay the cat comes in again from beyond the viewport edge.
+        // A script started meanwhile (a command, a track) keeps the cat; its end restarts the delay.
+        if (script != null) return
+        scheduleApproachScript()
     }
 
     override fun doScriptFinish(s: Script) {
@@ -90,8 +94,8 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         }
     }
 
-    /** The script attached by the running behaviour, such as the sit idle between grandma's plays. */
-    fun getLinkedScript(): ActorScript? = currentScript
+    /** The idle attached by the running behaviour, such as the sit idle between grandma's plays. */
+    fun getLinkedScript(): ActorScript? = currentScript as? CharacterScript
 
     fun setLastIdleTime(time: Long) {
         lastRunTime = time

@@ -13,8 +13,8 @@ import kotlin.math.abs
  * backyard ends it.
  *
  * It starts where the cat stands, on the level nearest its depth; at a destination set beforehand
- * (the cat is placed there and runs its task at once); or, after enterScene, walking in from beyond
- * the viewport edge.
+ * (the cat is placed there and runs its task at once); or, after enterScene or while the cat is on
+ * no level yet, walking in from beyond the viewport edge.
  */
 class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
 
@@ -47,7 +47,7 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
             actor.setWorldPositionXZ(position.first)
             actor.direction = position.second
             addScript(activity.createDrawTask(actor))
-        } else if (entering) {
+        } else if (entering || animalSpot == PoseType.SpotType.UNDEF) {
             if (animalSpot == PoseType.SpotType.UNDEF) animal.spot = nearestSpot()
             startEntering()
         } else {
@@ -73,6 +73,9 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
 
     /** The queue ran empty: the plan for the spot, as the dog's walk script has it. */
     override fun onExitCleanup() {
+        // The cat has walked out of the view (ExitBehavior hid it): the walk ends, and the delay
+        // timer brings the cat in again.
+        if (!actor.isVisible) return enqueueStop()
         val plan = getAnimalPlan()
         if (plan != null && plan.isEnabled) {
             addScript(GoTargetAction(animal, plan))

@@ -73,9 +73,9 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
             if(looping) {
                 // lower the milk level in proportion to the played share of the track
                 val entry = checkNotNull(owner.actor.trackEntries[0]);
-                // The share of the track played this frame, times endTime; e.g. endTime 1, delta
-                // 0.1 s on a 2 s track gives 0.05, and a level drop of 0.005.
-                val df = endTime * delta / entry.trackDuration;
+                // The share of the track played this frame; e.g. delta 0.1 s on a 2 s track gives
+                // 0.05, and a level drop of 0.005.
+                val df = delta / entry.trackDuration;
                 val milk = gameContext.milkState
                 milk.level = milk.level - df / drinkSpeed;
             }

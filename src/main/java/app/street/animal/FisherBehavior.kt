@@ -95,7 +95,7 @@ class FisherBehavior(
                     commandQueue.cancelAll()
                     val action = PlayAnimationAction("scene/fisher/fishing_success")
                     action.finishOnEnd = true
-                    onSetState(action)
+                    commandQueue.startCommand(action)
                 }
             }
         }

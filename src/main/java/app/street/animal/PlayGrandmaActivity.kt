@@ -41,6 +41,12 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
      */
     private inner class PlayGrandmaScript : CatScript(script.actor) {
 
+        init {
+            // The cat's current script from the moment its walk hands it over: grandma's play scene
+            // drives it.
+            cat.currentScript = this
+        }
+
         override fun onInit() {
             // Clears the earlier activity before this one is set on entry.
             cat.clearActivity()
@@ -49,10 +55,14 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
         override fun onEnter() {
             cat.setActivity("play_cat_grandma")
             // Sits only once grandma is already in the activity; otherwise it keeps the current
-            // pose.
-            if(catWorld.currentActivity == "play_cat_grandma") {
+            // pose. A play scene that already drives it (its AI) stands it up to play at once.
+            if(catWorld.currentActivity == "play_cat_grandma" && ai == null) {
                 setPose(Pose.SIT)
             }
+        }
+
+        override fun doFinish() {
+            if (cat.currentScript == this) cat.currentScript = null
         }
 
         override fun onExitCleanup() {

@@ -1,0 +1,186 @@
+package app.dog
+
+import app.ixritix.IxriTix
+import app.scene.grandpa.GrandpaBenchActor
+import app.testing.TestVillage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import poses.Pose
+import spots.PoseType
+
+class DogTest {
+    private fun TestVillage.load(vararg actors: IxriTix) {
+        for (a in actors) a.whenLoaded(null)
+        assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
+    }
+
+    /** Runs until [done], recording each clip that the dog's track 0 changes to. */
+    private fun TestVillage.record(clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
+        val name = life.dog.trackNames[0]
+        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
+        done()
+    }
+
+    /**
+     * Grandpa sits on the bench: the dog's walk enters on the bench line, its plan takes it to lie
+     * beside him, it asks to be petted and he strokes it; then it gets up and its walk goes on.
+     */
+    @Test
+    fun walkLiesByGrandpaOnTheBenchAndIsPetted() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        val grandpa = village.life.grandpa
+        village.load(dog, grandpa)
+        grandpa.runScript(GrandpaBenchActor(grandpa, 0).apply { setFlags(1) })
+        village.frame()
+
+        dog.startWalkScript()
+        village.frame()
+        val walk = dog.script
+        assertTrue(walk is DogRoadWalkAction)
+        assertEquals(PoseType.SpotType.BENCH, dog.spot)
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 400) { clips.contains("sit/end") }, "clips: $clips")
+        val lie = clips.indexOf("lie/sit_to_default")
+        assertTrue(lie >= 0 && clips.indexOf("lie/petting_grandpa") > lie, "clips: $clips")
+        assertTrue(clips.indexOf("lie/default_to_sit") > clips.indexOf("lie/petting_grandpa"), "clips: $clips")
+        assertSame(walk, dog.script)
+    }
+
+    /** Grandpa plays the guitar on the bench: the dog comes to sit by the bench and howls along. */
+    @Test
+    fun walkSitsAndHowlsToGrandpasMusic() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        val grandpa = village.life.grandpa
+        village.load(dog, grandpa)
+        grandpa.runScript(GrandpaBenchActor(grandpa, 1).apply { setFlags(1) })
+        assertTrue(village.runUntil(30) { village.life.particleEffects.contains("music_play") })
+
+        dog.startWalkScript()
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 400) { clips.contains("sit/old/howls") }, "clips: $clips")
+        assertTrue(clips.indexOf("sit/start") in 0 until clips.indexOf("sit/old/howls"), "clips: $clips")
+    }
+
+    /**
+     * A chill stop on the road: the dog pees or shakes off, sits down for an idle, or sniffs or
+     * barks, and the stop ends.
+     */
+    @Test
+    fun chillStopPeesShakesOffOrSits() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        village.load(dog)
+        dog.resetActor()
+        dog.worldX = 0f
+        dog.worldZ = 740f
+        dog.spot = PoseType.SpotType.ROAD
+        val stop = dog.createBehavior()
+        assertTrue(stop is PeeingDogScript)
+        dog.runScript(stop!!)
+
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 200) { stop.isFinished }, "clips: $clips")
+        val allowed = setOf("walk/start", "idle/peeing", "idle/shakes_off", "sit/start", "sit/old/scratching_behind_the_ear",
+            "sit/old/howls", "idle/sniffing", "idle/barks") + DogScript2.sitIdle
+        assertTrue(clips.isNotEmpty() && clips.all { it in allowed }, "clips: $clips")
+        // the sit idle leaves the dog sitting
+        assertEquals(if ("sit/start" in clips) Pose.SIT else Pose.STAND, dog.pose)
+    }
+
+    /**
+     * "test_dog" is the entrance: the dog appears at the dog's spot (node 5) and walks to node 1,
+     * where it stops. "dog" starts its walk, which brings it in from beyond the viewport edge.
+     */
+    @Test
+    fun commandsStartTheEntranceAndTheWalk() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        village.load(dog)
+        assertTrue(village.life.runCommand("test_dog"))
+        village.frame()
+        assertTrue(dog.script is DogIdleAction)
+        assertEquals(-700f, dog.worldX, 1f)
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 60) { dog.trackNames[0] == "walk/idle" && clips.contains("walk/stop") }, "clips: $clips")
+        assertEquals(700f, dog.worldX, 1f)
+
+        assertTrue(village.life.runCommand("dog"))
+        village.frame()
+        assertTrue(dog.script is DogRoadWalkAction)
+        // it starts at the viewport edge
+        val x = village.landscape.view.getProjector().projectX(dog.worldX, dog.worldZ)
+        assertTrue(x < 1f || x > village.landscape.view.getWidth() - 1f, "dog at screen x $x")
+        assertTrue(village.runUntil(30) {
+            village.landscape.view.getProjector().projectX(dog.worldX, dog.worldZ) in 0f..village.landscape.view.getWidth()
+        })
+    }
+
+    /**
+     * The shot controller's tracks: in "summer" the dog sits at the pond and howls; in "autumn" it
+     * digs at node 1; in "winter" it runs in from the left to node 22.
+     */
+    @Test
+    fun tracksHowlDigAndRunIn() {
+        fun track(id: String, seconds: Int, done: (DogScript, List<String>) -> Boolean): DogScript {
+            val village = TestVillage("--season", id)
+            village.landscape.onTrack(id)
+            val clips = ArrayList<String>()
+            assertTrue(village.record(clips, seconds) { done(village.life.dog, clips) }, "$id clips: $clips")
+            return village.life.dog
+        }
+        val howling = track("summer", 30) { _, clips -> clips.contains("sit/old/howls") }
+        assertTrue(howling.script is HowlingDogScript)
+        val digging = track("autumn", 5) { _, clips -> clips.contains("idle/digs") }
+        assertEquals(700f, digging.worldX, 1f)
+        track("winter", 30) { dog, _ -> dog.worldX >= 1795f }
+    }
+
+    /**
+     * A track script or a command started while the dog's delay runs keeps the dog: the delay's
+     * end does not start the walk over it, nor does the end of the script it replaced.
+     */
+    @Test
+    fun delayNeverReplacesTheRunningScript() {
+        val village = TestVillage("--season", "summer", live = true)
+        val dog = village.life.dog
+        village.landscape.onTrack("summer")
+        village.runUntil(10) { false }
+        assertTrue(dog.script is HowlingDogScript)
+
+        assertTrue(village.life.runCommand("dog"))
+        village.frame()
+        val walk = dog.script
+        // the walk replaced the howling: after the delay (2 to 5 s) the walk is still the dog's
+        village.runUntil(8) { false }
+        assertSame(walk, dog.script)
+    }
+
+    /**
+     * The overlays follow track 0: an idle clip gets a tail track, and a dog carrying the stick
+     * holds it up on the head track while it starts walking.
+     */
+    @Test
+    fun overlaysFollowTheMainTrack() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        village.load(dog)
+        dog.resetActor()
+        val script = object : DogScript2(dog) {
+            override fun onEnter() {
+                enqueuePlayAnimation("idle/sniffing")
+                enqueueCallback { dogActor.stick = 1f }
+                enqueuePlayAnimation("walk/start")
+                enqueueStop()
+            }
+        }
+        dog.runScript(script)
+        assertTrue(village.runUntil(5) { dog.trackNames[0] == "idle/sniffing" })
+        assertTrue(dog.trackNames[1].startsWith("idle/tracks/tail_"), "tail: ${dog.trackNames[1]}")
+        assertTrue(village.runUntil(15) { dog.trackNames[0] == "walk/start" })
+        assertEquals("idle/tracks/head_stick", dog.trackNames[2])
+    }
+}

@@ -1,0 +1,150 @@
+package app.scene
+
+import app.character.ActorScript
+import app.character.Character
+import app.dog.DogBenchActivity
+import app.dog.DogRoadWalkAction
+import app.grandma.GrandmaBenchScript
+import app.scene.grandpa.GrandpaBenchActor
+import app.street.animal.CatDestinationScript
+import app.street.animal.GrandmaBenchActivity
+import app.testing.TestVillage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The scenes on the bench: grandma with sleeping grandpa, the dog by a human, the cat in her lap. */
+class BenchScenesTest {
+    private val village = TestVillage()
+    private val life = village.life
+
+    /** Grandpa (variant 0) and grandma (bench [variant]) sit down on the bench at once. */
+    private fun seated(variant: Int): Pair<GrandpaBenchActor, GrandmaBenchScript> {
+        val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
+        val hers = GrandmaBenchScript(life.grandma, variant).apply { setFlags(1) }
+        life.grandpa.runScript2(his)
+        life.grandma.runScript2(hers)
+        return his to hers
+    }
+
+    /** Grandpa dozes off after his current clip, with three sleep loops queued, and sleeps. */
+    private fun asleep(run: SceneRun, his: GrandpaBenchActor) {
+        assertTrue(run.run(30) { his.commandQueue.currentCommand is GrandpaBenchActor.AnimationAction })
+        his.commandQueue.clear()
+        his.enqueueCommand(his.AnimationAction("bench/bench_sleep_start"))
+        repeat(3) { his.enqueueCommand(his.SleepAction()) }
+        assertTrue(run.run(30) { his.commandQueue.currentCommand is GrandpaBenchActor.SleepAction })
+    }
+
+    /**
+     * Grandma takes [scene] as her current command in her own update, as her setCurrentCommand
+     * does when grandpa agrees to her request.
+     */
+    private fun start(hers: GrandmaBenchScript, scene: ScriptPairScenario) = hers.enqueueCallback {
+        ActorScript::class.java.getDeclaredMethod("setCurrentCommand", ScriptPairScenario::class.java)
+            .apply { isAccessible = true }.invoke(hers, scene)
+    }
+
+    /**
+     * Grandma wakes sleeping grandpa: his queued sleep loops give way, the four reactions play in
+     * step with her four wake-ups, and she waits for his sleep finish before both are released. A
+     * dog lying down by grandpa meanwhile asks him in vain.
+     */
+    @Test
+    fun benchSleepScene() {
+        val (his, hers) = seated(1)
+        val dog = life.dog
+        dog.whenLoaded(null)
+        val run = SceneRun(village, life.grandpa, life.grandma, dog)
+        asleep(run, his)
+        start(hers, BenchSleepScene(his, hers, ScriptPairScenario.ScriptStartMode.BOTH))
+        dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDPA, it)) })
+        var herAiAtHisFinish: Any? = null
+        run.run(60) {
+            if (run.names(life.grandpa).last() == "bench/bench_sleep_finish" && herAiAtHisFinish == null) herAiAtHisFinish = hers.ai
+            false
+        }
+
+        run.assertInStep(run.clips(life.grandpa, "bench/bench_sleep_reaction"), run.clips(life.grandma, "bench/wake_up_grandpa"))
+        assertEquals(4, run.clips(life.grandma, "bench/wake_up_grandpa").size)
+        assertTrue(herAiAtHisFinish != null, "grandma left the scene before grandpa's sleep finish")
+        assertTrue("lie/sit_to_default" in run.names(dog))
+        assertFalse("lie/petting_grandpa" in run.names(dog))
+        run.assertScenesReleased()
+    }
+
+    /**
+     * Grandma dozes beside sleeping grandpa: her sleep start, idles and finish, while he sleeps on
+     * drawn just behind her; he is released when she is done, with his depth handed back.
+     */
+    @Test
+    fun benchSleepScene2() {
+        val (his, hers) = seated(1)
+        val run = SceneRun(village, life.grandpa, life.grandma)
+        asleep(run, his)
+        start(hers, BenchSleepScene2(his, hers, ScriptPairScenario.ScriptStartMode.BOTH))
+        var behind = false
+        run.run(130) {
+            if (his.ai != null && life.grandpa.pseudoZ == life.grandma.worldZ + 1f) behind = true
+            false
+        }
+
+        val dozes = run.clips(life.grandma, "bench/sleep_")
+        assertEquals("bench/sleep_start", dozes.first().second)
+        assertEquals("bench/sleep_finish", dozes.last().second)
+        assertTrue(dozes.size in 8..9, "$dozes")
+        val meanwhile = run.clips(life.grandpa).filter { it.first in dozes.first().first..dozes.last().first }
+        assertTrue(meanwhile.all { it.second == "bench/bench_sleep" }, "$meanwhile")
+        assertTrue(behind)
+        assertTrue(life.grandpa.pseudoZ.isNaN())
+        run.assertScenesReleased()
+    }
+
+    /**
+     * The dog lies down by grandpa on the bench and asks; grandpa strokes it in step with its
+     * petting clip, then the dog gets up and goes. Grandma sitting by does not take his answer
+     * to the dog for one to her.
+     */
+    @Test
+    fun pettingLieScene() {
+        seated(1)
+        val dog = life.dog
+        dog.whenLoaded { dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDPA, it)) }) }
+        val run = SceneRun(village, life.grandpa, dog, life.grandma)
+        // until the dog's script ends (it may come back for another stroke later)
+        assertTrue(run.run(240) { run.sceneScripts.size >= 2 && run.sceneScripts.elementAt(1).isFinished })
+
+        val strokes = run.clips(life.grandpa, "bench/pet_dog")
+        assertTrue(strokes.isNotEmpty())
+        run.assertInStep(strokes, run.clips(dog, "lie/petting_grandpa"))
+        assertTrue("sit/end" in run.names(dog))
+        assertTrue(run.sceneScripts.none { it is GrandmaBenchScript })
+        run.assertScenesReleased()
+    }
+
+    /**
+     * The cat comes to grandma's bench; she calls it into her lap (the cat is drawn in her slot),
+     * pets it twice and lets it go, each clip in step with the cat's.
+     */
+    @Test
+    fun catPetScenario() {
+        life.grandma.runScript2(GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) })
+        val cat = life.cat
+        cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(GrandmaBenchActivity(it)) }) }
+        val run = SceneRun(village, life.grandma, cat)
+        var inLap = true
+        run.run(70) {
+            if (run.names(cat).lastOrNull() == "scene/grandma_pet/pet_cat") inLap = inLap && !cat.isVisible
+            false
+        }
+
+        val hers = run.clips(life.grandma, "bench/cat_scene/")
+        assertEquals(listOf("call_cat", "start", "pet_cat", "pet_cat", "end"), hers.map { it.second.substringAfterLast('/') })
+        run.assertInStep(hers, run.clips(cat, "scene/grandma_pet/"))
+        assertTrue(inLap)
+        assertTrue(cat.isVisible)
+        assertTrue(life.grandma.pseudoZ.isNaN())
+        run.assertScenesReleased()
+    }
+}

@@ -1,0 +1,120 @@
+package app.scene
+
+import app.character.Character
+import app.dog.DogBenchActivity
+import app.dog.DogRoadWalkAction
+import app.scene.grandpa.GrandpaActor
+import app.testing.TestVillage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The pair scenes that the village's commands start, run as the host's action runs them. */
+class CommandScenesTest {
+
+    /**
+     * Grandpa and grandma clap in step: the start, one round, the confused clips and the
+     * consolation; then grandma dances or grandpa plays a happy clip, both go home, and each
+     * script has its AI back and no partner.
+     */
+    @Test
+    fun pattyCake() {
+        val village = TestVillage()
+        val grandpa = village.life.grandpa
+        val grandma = village.life.grandma
+        val run = SceneRun(village, grandpa, grandma)
+        assertTrue(village.life.runCommand("patty_cake"))
+        run.run(90) { false }
+
+        val his = run.clips(grandpa, "patty_cake/")
+        val hers = run.clips(grandma, "patty_cake/").filter { it.second != "patty_cake/laughter" }
+        assertEquals(listOf("start", "default", "confused", "consolation"), his.map { it.second.substringAfter('/').trimEnd('2') })
+        run.assertInStep(his, hers)
+        assertEquals(his.map { it.second }, hers.map { it.second })
+        // the laughter marks the variant where grandma dances; otherwise grandpa is the happy one
+        if ("patty_cake/laughter" in run.names(grandma)) assertTrue("dance/happy/start" in run.names(grandma))
+        else assertTrue(run.names(grandpa).any { it in GrandpaActor.happyAnims() })
+        run.assertScenesReleased()
+    }
+
+    /**
+     * Winter: ten exchanges of snowball clips in step; then grandpa runs and waves it off while
+     * grandma runs off out of sight, and her script ends as she is gone.
+     */
+    @Test
+    fun snowball() {
+        val village = TestVillage("--season", "winter")
+        val grandpa = village.life.grandpa
+        val grandma = village.life.grandma
+        val run = SceneRun(village, grandpa, grandma)
+        assertTrue(village.life.runCommand("snowball"))
+        run.run(130) { false }
+
+        val his = run.clips(grandpa, "play_snowballs/")
+        run.assertInStep(his, run.clips(grandma, "play_snowballs/"))
+        assertEquals(10, his.size)
+        assertTrue("reaction/nevermind" in run.names(grandpa))
+        assertFalse(grandma.isVisible)
+        assertTrue(run.sceneScripts.last().isFinished)
+        run.assertScenesReleased()
+    }
+
+    /**
+     * Command "1": three rounds where grandpa throws as the dog runs for the stick; the stick prop
+     * is gone while the dog carries it and back once it drops it. Then the dog walks on, and
+     * grandpa goes home.
+     */
+    @Test
+    fun dogStick() {
+        val village = TestVillage()
+        val grandpa = village.life.grandpa
+        val dog = village.life.dog
+        val run = SceneRun(village, grandpa, dog)
+        var carried = 0
+        var dropped = 0
+        assertTrue(village.life.runCommand("1"))
+        run.run(240) {
+            val stick = village.life.stickActor ?: return@run false
+            if (run.names(dog).lastOrNull() == "scene/stick_play/run_back_with_stick" && !stick.isVisible) carried = run.clips(dog, "scene/stick_play/run_back").size
+            if (run.names(dog).lastOrNull() == "scene/stick_play/default_to_waiting" && stick.isVisible) dropped = run.clips(dog, "scene/stick_play/default_to_waiting").size
+            false
+        }
+
+        val throws = run.clips(grandpa, "dog/throw_stick")
+        assertEquals(3, throws.size)
+        run.assertInStep(throws, run.clips(dog, "scene/stick_play/run_for_stick"))
+        assertEquals(3, carried)
+        // it lies visible before the first throw, after each drop, and after the game
+        assertEquals(3, dropped)
+        assertTrue(checkNotNull(village.life.stickActor).isVisible)
+        assertTrue(run.sceneScripts.last().isFinished)
+        run.assertScenesReleased()
+    }
+
+    /**
+     * "mona": grandma sits for the portrait while grandpa paints it; she reacts 3 s after he
+     * starts the finish, and both have their AI back. A dog lying down by the bench meanwhile asks
+     * her in vain: the portrait keeps her.
+     */
+    @Test
+    fun monaLisa() {
+        val village = TestVillage()
+        val grandpa = village.life.grandpa
+        val grandma = village.life.grandma
+        val dog = village.life.dog
+        val run = SceneRun(village, grandpa, grandma, dog)
+        assertTrue(village.life.runCommand("mona"))
+        run.run(40) { false }
+        dog.whenLoaded { dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDMA, it)) }) }
+        run.run(120) { false }
+
+        assertEquals(6, run.clips(grandpa, "artist/monalisa/paint_").size)
+        assertEquals(listOf("monalisa/start", "monalisa/idle", "monalisa/reaction"), run.names(grandma, "monalisa/").distinct())
+        val finish = run.clips(grandpa, "artist/monalisa/finish").single().first
+        assertEquals(finish + 180.0, run.clips(grandma, "monalisa/reaction").first().first.toDouble(), 2.0)
+        assertTrue("lie/sit_to_default" in run.names(dog))
+        assertFalse("lie/petting_grandma" in run.names(dog))
+        run.assertScenesReleased()
+    }
+}

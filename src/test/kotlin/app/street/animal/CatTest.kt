@@ -1,0 +1,201 @@
+package app.street.animal
+
+import app.action.RunScriptAction
+import app.cat.lie.CatLieBackScratch
+import app.grandma.GrandmaBenchScript
+import app.grandma.GrandmaMilkBowlServeScript
+import app.ixritix.IxriTix
+import app.scene.grandpa.GrandpaFishingScript
+import app.testing.TestVillage
+import events.EffectUtil
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import poses.GoTargetAction
+import poses.Pose
+import spots.PoseType
+import time.Clock
+
+class CatTest {
+    private fun TestVillage.load(vararg actors: IxriTix) {
+        for (a in actors) a.whenLoaded(null)
+        assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
+    }
+
+    /** Runs until [done], recording each clip that the cat's track 0 changes to. */
+    private fun TestVillage.record(clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
+        val name = life.cat.trackNames[0]
+        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
+        done()
+    }
+
+    /** The cat stands on [spot] at ([x], [z]) and starts its destination walk there. */
+    private fun TestVillage.walkFrom(spot: PoseType.SpotType, x: Float, z: Float): CatDestinationScript {
+        val cat = life.cat
+        cat.resetActor()
+        cat.worldX = x
+        cat.worldZ = z
+        cat.spot = spot
+        val walk = CatDestinationScript(cat)
+        cat.runScript(walk)
+        return walk
+    }
+
+    /** Grandma has served the milk bowl: the cat on the bench line goes to it and drinks it down. */
+    @Test
+    fun planTakesTheCatToDrinkTheServedMilk() {
+        val village = TestVillage()
+        val grandma = village.life.grandma
+        village.load(village.life.cat, grandma)
+        grandma.runScript(GrandmaMilkBowlServeScript("take_out", grandma))
+        assertTrue(village.runUntil(20) { village.life.particleEffects.contains("milk_bowl") && village.life.milkState.isReady })
+
+        village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 120) { village.life.milkState.level < 0.8f }, "clips: $clips")
+        assertTrue(clips.contains("scene/drink_milk/start"), "clips: $clips")
+        assertTrue(village.life.milkState.isInUse)
+        assertEquals(2f, village.life.cat.worldX, 1f)
+    }
+
+    /**
+     * Grandma sits on the bench: the cat goes to her and yawns, asks to be petted, and she takes it
+     * on her lap (the cat is drawn in her skeleton meanwhile) and strokes it.
+     */
+    @Test
+    fun planTakesTheCatToGrandmaOnTheBench() {
+        val village = TestVillage()
+        val cat = village.life.cat
+        val grandma = village.life.grandma
+        village.load(cat, grandma)
+        grandma.runScript(GrandmaBenchScript(grandma, 0).apply { setFlags(1) })
+        village.frame()
+
+        village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
+        val clips = ArrayList<String>()
+        var hiddenWhilePetted = false
+        assertTrue(village.record(clips, 200) {
+            if (cat.trackNames[0] == "scene/grandma_pet/pet_cat") hiddenWhilePetted = !cat.isVisible
+            clips.contains("scene/grandma_pet/end") && cat.trackNames[0] != "scene/grandma_pet/end"
+        }, "clips: $clips")
+        assertTrue(hiddenWhilePetted)
+        assertTrue(cat.isVisible)
+        assertTrue(grandma.trackNames[0].startsWith("bench/"), grandma.trackNames[0])
+    }
+
+    /**
+     * Grandpa fishes at the pond: the cat at the tree goes to sit by him, waiting for a fish, and
+     * watches his catch when he lands one.
+     */
+    @Test
+    fun planTakesTheCatFishingWithGrandpa() {
+        val village = TestVillage()
+        val cat = village.life.cat
+        val grandpa = village.life.grandpa
+        village.load(cat, grandpa)
+        grandpa.runScript(GrandpaFishingScript(grandpa).apply { setFlags(1) })
+        assertTrue(village.runUntil(10) { village.life.particleEffects.contains("fishing") })
+
+        // it had a fish a moment ago: for a minute it only sits by him
+        cat.setLastFishingTime(Clock.now())
+        village.walkFrom(PoseType.SpotType.TREE, 300f, 1090f)
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
+        assertEquals(760f, cat.worldX, 1f)
+        // his catch: the cat watches it, then sits on
+        village.life.particleEffects.post(EffectUtil.Event("fishing_success", null, isSticky = true))
+        assertEquals("scene/fisher/fishing_success", cat.trackNames[0])
+        assertTrue(village.runUntil(30) { cat.trackNames[0] == "sit/default" })
+    }
+
+    /**
+     * "cat" starts the destination walk where the cat stands; "test_cat" brings it in from beyond
+     * the viewport edge.
+     */
+    @Test
+    fun commandsWalkFromWhereItStandsOrEnter() {
+        val village = TestVillage()
+        val cat = village.life.cat
+        village.load(cat)
+        cat.resetActor()
+        cat.worldX = 0f
+        cat.worldZ = 740f
+        cat.spot = PoseType.SpotType.ROAD
+        assertTrue(village.life.runCommand("cat"))
+        village.frame()
+        assertTrue(cat.script is CatDestinationScript)
+        assertEquals(0f, cat.worldX, 5f)
+
+        assertTrue(village.life.runCommand("test_cat"))
+        village.frame()
+        val view = village.landscape.view
+        val x = view.getProjector().projectX(cat.worldX, cat.worldZ)
+        assertTrue(x < 1f || x > view.getWidth() - 1f, "cat at screen x $x")
+        assertTrue(village.runUntil(30) { view.getProjector().projectX(cat.worldX, cat.worldZ) in 0f..view.getWidth() })
+    }
+
+    /**
+     * The shot controller's tracks: in "autumn" the cat catches a bird up the apple tree; in
+     * "winter" it yawns in front of the house, and its delay, which runs out meanwhile, does not
+     * send it walking.
+     */
+    @Test
+    fun tracksCatchABirdAndYawn() {
+        val autumn = TestVillage("--season", "autumn")
+        autumn.landscape.onTrack("autumn")
+        assertTrue(autumn.runUntil(5) { autumn.life.cat.trackNames[0] == "scene/tree/up_catch_bird" })
+        assertTrue(autumn.life.cat.script is TreeCatchBirdScript)
+        assertEquals(460f, autumn.life.cat.worldX, 1f)
+        assertTrue(autumn.life.cat.trackEntries[0]!!.trackTime >= 4f)
+
+        val winter = TestVillage("--season", "winter", live = true)
+        winter.landscape.onTrack("winter")
+        val cat = winter.life.cat
+        assertTrue(winter.runUntil(5) { cat.trackNames[0] == "idle/yawns_in_profile" })
+        val yawn = cat.script
+        assertTrue(yawn is YawnScript)
+        assertEquals(230f, cat.worldX, 1f)
+        assertEquals(1050f, cat.worldZ, 1f)
+        winter.runUntil(35) { false }
+        assertSame(yawn, cat.script)
+    }
+
+    /** Lying on its back: from standing the cat sits, lies down and rolls over before it asks. */
+    @Test
+    fun poseChangePlaysTheTransitionChain() {
+        val village = TestVillage()
+        val cat = village.life.cat
+        village.load(cat)
+        cat.resetActor()
+        assertEquals(Pose.STAND, cat.pose)
+        cat.runScript(CatLieBackScratch(cat))
+        val clips = ArrayList<String>()
+        assertTrue(village.record(clips, 60) { cat.trackNames[0] == "lie/back/asking_scratch" }, "clips: $clips")
+        assertEquals(listOf("sit/start", "lie/rest/sit_to_rest", "lie/back/rest_to_back", "lie/back/asking_scratch"), clips)
+        assertEquals(Pose.LIE_BACK, cat.pose)
+    }
+
+    /**
+     * The bowl is taken in while the cat walks to it: at the bowl the plan no longer holds, the
+     * cat only takes its way on (a turn, or up a level) and its walk goes on.
+     */
+    @Test
+    fun planThatNoLongerHoldsEndsTheWalkToIt() {
+        val village = TestVillage()
+        val cat = village.life.cat
+        village.load(cat)
+        village.life.milkState.reset()
+        village.life.milkState.show()
+        village.life.particleEffects.post(EffectUtil.Event("milk_bowl", null, isSticky = true))
+        val walk = village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
+        assertTrue(village.runUntil(5) { walk.commandQueue.getCurrentCommand().let { it is RunScriptAction && it.runningScript() is GoTargetAction } })
+        val toBowl = (walk.commandQueue.getCurrentCommand() as RunScriptAction).runningScript()
+        village.life.milkState.hide()
+
+        assertTrue(village.runUntil(60) { toBowl.isFinished })
+        assertFalse(toBowl.isCancelled)
+        assertSame(walk, cat.script)
+    }
+}

@@ -1,0 +1,147 @@
+package cow.behavior
+
+import app.testing.TestVillage
+import host.Trace
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.math.abs
+
+class CowTest {
+    private val village = TestVillage()
+    private val life = village.life
+    private val cow = life.cow.also { cow ->
+        cow.whenLoaded(null)
+        village.runUntil(5) { cow.isLoaded }
+    }
+
+    /** The run's trace lines (sounds, scripts) while [block] runs. */
+    private fun trace(block: () -> Unit): List<String> {
+        val out = ByteArrayOutputStream()
+        val old = System.out
+        System.setOut(PrintStream(out))
+        Trace.enabled = true
+        try {
+            block()
+        } finally {
+            Trace.enabled = false
+            System.setOut(old)
+        }
+        return out.toString().lines()
+    }
+
+    /**
+     * On its timer (25–35 s) the cow starts a wander; it stays on the pasture row (depth 1650),
+     * and once its age passes 180 it walks to node 32, off the view on the right, and ends. The
+     * timer then starts the next wander.
+     */
+    @Test
+    fun onItsTimerTheCowWandersThePastureThenLeavesAndTheTimerStartsTheNext() {
+        cow.start()
+        assertTrue(village.runUntil(36) { cow.script is CowWanderScript })
+        val wander = cow.script as CowWanderScript
+        var offPasture = 0f
+        assertTrue(village.runUntil(900) {
+            if (cow.isVisible) offPasture = maxOf(offPasture, abs(cow.worldZ - 1650f))
+            wander.isFinished
+        })
+        assertTrue(wander.isSuccess)
+        assertEquals(0f, offPasture, 1f)
+        assertEquals(2300f, cow.worldX, 5f)
+        assertTrue(village.runUntil(36) { cow.script is CowWanderScript && cow.script !== wander })
+    }
+
+    /**
+     * Start type 0 walks in from just off the view's right edge, 1 from the left edge, 2 starts by
+     * node 11 and heads for node 42; the "cow" command picks one of them.
+     */
+    @Test
+    fun eachStartTypeEntersThePastureWhereItsCodeSays() {
+        cow.scheduleWander(0)
+        village.frame()
+        assertEquals(cow.getXOffViewport(2), cow.worldX, 2f)
+        assertEquals(1, cow.direction)
+        cow.scheduleWander(1)
+        village.frame()
+        assertEquals(cow.getXOffViewport(1), cow.worldX, 2f)
+        assertEquals(2, cow.direction)
+        cow.scheduleWander(2)
+        village.frame()
+        assertEquals(550f - 150f, cow.worldX, 2f)
+        assertTrue(village.runUntil(30) { cow.worldX > 895f })
+        assertEquals(1650f, cow.worldZ, 1f)
+
+        assertTrue(life.runCommand("cow"))
+        village.frame()
+        assertTrue(cow.script is CowWanderScript)
+    }
+
+    /**
+     * Grazing (the wander of the far shot) layers grass pinching on track 2 from its first step,
+     * and the tail timer, armed when the step clip starts on track 0, flicks the tail on track 1
+     * after 8–12 s.
+     */
+    @Test
+    fun grazingLayersTailFlicksAndGrassPinching() {
+        val wander = CowWanderScript(cow, 0)
+        wander.setStartMode("far_graze")
+        cow.runScript(wander)
+        val overlays = HashSet<String>()
+        village.runUntil(30) {
+            overlays.add(cow.trackNames[1])
+            overlays.add(cow.trackNames[2])
+            false
+        }
+        assertTrue("pasture/default_head_pinching_grass" in overlays, "$overlays")
+        assertTrue(overlays.any { it.startsWith("idle/tail_") || it == "walk/stay" }, "$overlays")
+    }
+
+    /**
+     * Grandma's milking: the cow, hidden, comes in from behind the house to the milking spot by
+     * node 25 and is ready; its own timer does not take it away. When grandma is done it moos (the
+     * sound on the clip's "snd" event) and walks back to node 31 on the pasture.
+     */
+    @Test
+    fun grandmasMilkingBringsTheCowToTheSpotAndItMoosWhenDone() {
+        val grandma = life.grandma
+        grandma.whenLoaded(null)
+        village.runUntil(5) { grandma.isLoaded }
+        cow.start()
+        assertTrue(life.runCommand("milk"))
+        assertTrue(village.runUntil(5) { cow.script is CowWanderScript })
+        val wander = cow.script as CowWanderScript
+        assertTrue(village.runUntil(30) { cow.trackNames[0] == "walk/stop" })
+        assertTrue(wander.isMilkReady())
+        assertEquals(750f - 150f + 80f, cow.worldX, 5f)
+        assertEquals(1550f, cow.worldZ, 1f)
+
+        val lines = trace {
+            assertTrue(village.runUntil(400) { cow.worldX > 1840f })
+        }
+        assertSame(wander, cow.script)
+        assertEquals(1650f, cow.worldZ, 1f)
+        val done = lines.drop(lines.indexOfFirst { it.contains("grandma tr0 milk/end") })
+        val moo = done.indexOfFirst { it.contains("cow tr0 idle/moo_2_big") }
+        assertTrue(moo > 0, "$lines")
+        assertTrue(done.drop(moo).any { it.contains("sound: core/moo-02") }, "$done")
+    }
+
+    /** "test_cow": the idle script stands the cow at node 5, walks it, waits 10 s, and starts over. */
+    @Test
+    fun testCowRepeatsItsIdleFromNode5() {
+        assertTrue(life.runCommand("test_cow"))
+        village.frame()
+        assertTrue(cow.script is CowIdleScript)
+        assertEquals(-700f, cow.worldX, 2f)
+        assertEquals(740f, cow.worldZ, 1f)
+        var left = false
+        assertTrue(village.runUntil(200) {
+            if (cow.worldX > 0f) left = true
+            left && cow.worldX < -698f
+        })
+        assertTrue(cow.script is CowIdleScript)
+    }
+}
