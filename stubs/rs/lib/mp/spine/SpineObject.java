@@ -29,6 +29,7 @@ public class SpineObject extends DisplayObject {
         this.renderer = renderer;
         this.spineManager = spineManager;
         state.owner = this;
+        skeleton.owner = this;
         live.add(this);
     }
 
@@ -64,6 +65,7 @@ public class SpineObject extends DisplayObject {
         state = new SpineAnimationState(stateData);
         state.owner = this;
         skeleton = other.skeleton;
+        skeleton.owner = this;
         path = other.path;
         loaded = other.loaded;
     }

@@ -5,7 +5,13 @@ public class SpineSkeleton {
     private String skin;
     private float[] colorTransform;
 
-    public void setSkin(String skin) { this.skin = skin; }
+    /** The object this skeleton belongs to: its actor's name labels the trace. */
+    SpineObject owner;
+
+    public void setSkin(String skin) {
+        if (owner != null && !skin.equals(this.skin)) host.Trace.INSTANCE.line("skin: " + owner.traceName() + " " + skin);
+        this.skin = skin;
+    }
     public void setSkin(CppSpineCompositeSkin skin) { this.skin = skin.toString(); }
     public String getSkin() { return skin; }
     /** Skins are missing art: any named skin is found. */
