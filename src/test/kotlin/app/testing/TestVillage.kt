@@ -6,6 +6,8 @@ import common.Config
 import host.Host
 import host.Options
 import host.Trace
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
@@ -40,4 +42,19 @@ class TestVillage(vararg options: String, live: Boolean = false) {
         }
         return done()
     }
+}
+
+/** The run's trace lines (sounds, scripts) while [block] runs. */
+fun trace(block: () -> Unit): List<String> {
+    val out = ByteArrayOutputStream()
+    val old = System.out
+    System.setOut(PrintStream(out))
+    Trace.enabled = true
+    try {
+        block()
+    } finally {
+        Trace.enabled = false
+        System.setOut(old)
+    }
+    return out.toString().lines()
 }

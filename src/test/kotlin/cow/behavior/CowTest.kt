@@ -1,13 +1,11 @@
 package cow.behavior
 
 import app.testing.TestVillage
-import host.Trace
+import app.testing.trace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import kotlin.math.abs
 
 class CowTest {
@@ -18,20 +16,6 @@ class CowTest {
         village.runUntil(5) { cow.isLoaded }
     }
 
-    /** The run's trace lines (sounds, scripts) while [block] runs. */
-    private fun trace(block: () -> Unit): List<String> {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out))
-        Trace.enabled = true
-        try {
-            block()
-        } finally {
-            Trace.enabled = false
-            System.setOut(old)
-        }
-        return out.toString().lines()
-    }
 
     /**
      * On its timer (25–35 s) the cow starts a wander; it stays on the pasture row (depth 1650),

@@ -2,15 +2,13 @@ package village.tractor
 
 import app.ixritix.IxriTix
 import app.testing.TestVillage
-import host.Trace
+import app.testing.trace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import scripting.ScriptRun
 import timer.Ticker
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 class TractorTest {
     private fun village(vararg options: String) = TestVillage(*options)
@@ -20,20 +18,6 @@ class TractorTest {
         village.runUntil(5) { it.isLoaded }
     }
 
-    /** The run's trace lines (sounds, scripts) while [block] runs. */
-    private fun trace(block: () -> Unit): List<String> {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out))
-        Trace.enabled = true
-        try {
-            block()
-        } finally {
-            Trace.enabled = false
-            System.setOut(old)
-        }
-        return out.toString().lines()
-    }
 
     /** The trailers (cistern or cart) the drive hitched, by atlas. */
     private fun trailers(village: TestVillage, atlas: String) =
