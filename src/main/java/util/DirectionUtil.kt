@@ -46,8 +46,6 @@ object DirectionUtil {
 
     fun isVertical(dir: Int): Boolean = dir == 3 || dir == 4
 
-    fun isHorizontal(dir: Int): Boolean = dir == 1 || dir == 2
-
     fun nameOf(dir: Int): String =
         when (dir) {
             1 -> "left"

@@ -23,8 +23,6 @@ open class EventSignal<T> {
 
     fun removeAll() = listeners.clear()
 
-    fun hasListeners() = listeners.isNotEmpty()
-
     @Suppress("UNCHECKED_CAST")
     fun dispatch(value: T) {
         for (l in listeners.toList()) {

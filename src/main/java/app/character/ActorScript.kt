@@ -182,10 +182,6 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     open fun getDistanceOffset(): Float = 0.0f
 
-    @get:JvmName("distanceOffsetValue")
-    val distanceOffset: Float
-        get() = getDistanceOffset()
-
     /**
      * Turn angle picks the variant: under 20 degrees no turn clip, under 60 the 45 clip, otherwise
      * the 90 clip; the "from_" names are used when right is false. Missing clips fall back through

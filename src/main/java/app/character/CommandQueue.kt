@@ -124,8 +124,6 @@ class CommandQueue(private val script: ActorScript) {
 
     fun findCommand(type: KClass<out ActorCommand>) = lastCommandOfType(type)
 
-    fun containsCommand(predicate: (ActorCommand) -> Boolean) = commands.any(predicate)
-
     /** Interrupts the current command and marks it done, so the next update moves on. */
     fun cancelCurrent() {
         currentCommand.interrupt()
@@ -133,8 +131,6 @@ class CommandQueue(private val script: ActorScript) {
     }
 
     fun resetCurrent() = cancelCurrent()
-
-    fun interruptCurrent() = currentCommand.interrupt()
 
     /** Cancels the current command and drops the queued ones. */
     fun cancelAll() {

@@ -66,7 +66,7 @@ class CommandQueueTest {
         assertEquals(listOf("a"), clips)
         // an interrupted clip ends at once; its completion puts the pending command ahead of the queue
         script.commandQueue.addPendingCommand(PlayAnimationAction("pending"))
-        script.commandQueue.interruptCurrent()
+        script.commandQueue.getCurrentCommand().interrupt()
         assertTrue(run(120) { script.isFinished })
         assertEquals(listOf("a", "pending", "idle/barks", "b", "refill"), clips)
         assertEquals(3, refills)

@@ -43,7 +43,6 @@ public class DisplayObject {
     public void setXLeft(float xLeft) { this.xLeft = xLeft; }
     public Rectangle getHitRect() { return hitRect; }
     public void setHitRect(Rectangle hitRect) { this.hitRect = hitRect; }
-    public boolean isInteractive() { return interactive; }
     public void setInteractive(boolean interactive) { this.interactive = interactive; }
 
     public DisplayObjectContainer getParent() { return parent; }
@@ -68,7 +67,6 @@ public class DisplayObject {
         if (colorTransform == null) colorTransform = new float[] {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
         return colorTransform;
     }
-    public float[] getColorTransform() { return colorTransform; }
     public void setColorTransform(float[] ct) { colorTransform = ct; }
     public void applyColorTransform() {}
 

@@ -41,7 +41,6 @@ public class SpineTrackEntry {
     public String getAnimationName() { return animationName; }
     public int getTrackIndex() { return trackIndex; }
     public boolean getLoop() { return loop; }
-    public boolean isLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }
     public float getTrackTime() { return trackTime; }
     public void setTrackTime(float trackTime) { this.trackTime = trackTime; }

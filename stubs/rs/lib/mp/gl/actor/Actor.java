@@ -59,7 +59,6 @@ public class Actor extends DisplayObjectContainer {
         onDirectionChange.dispatch();
     }
 
-    public boolean isFlipX() { return flipX; }
     public void setFlipX(boolean flipX) { this.flipX = flipX; }
     public void setZOrderUpdateEnabled(boolean enabled) { zOrderUpdateEnabled = enabled; }
 
