@@ -45,6 +45,8 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     fun start() {
+        // His day starts in the house: a scene brings him out.
+        isVisible = false
         resetDelayTimer()
     }
 
