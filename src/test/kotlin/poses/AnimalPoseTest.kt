@@ -15,8 +15,7 @@ class AnimalPoseTest {
     fun animalGoesFromStandToLie() {
         val village = TestVillage()
         val dog = village.life.dog
-        dog.whenLoaded(null)
-        assertTrue(village.runUntil(10) { dog.spineObject.isLoaded })
+        village.load(dog)
         dog.resetActor()
         dog.spot = PoseType.SpotType.ROAD
         assertEquals(Pose.STAND, dog.pose)

@@ -15,8 +15,7 @@ class GoTargetBehaviorTest {
     fun humanWalksToANode() {
         val village = TestVillage()
         val grandma = village.life.grandma
-        grandma.whenLoaded(null)
-        assertTrue(village.runUntil(10) { grandma.spineObject.isLoaded })
+        village.load(grandma)
         val nodes = village.life.getWeatherModel()
         grandma.resetActor()
         grandma.worldX = nodes.getNode(23).position.x
@@ -26,11 +25,7 @@ class GoTargetBehaviorTest {
         val script = GoTargetBehavior(grandma, WalkPlan(1))
         val clips = ArrayList<String>()
         grandma.runScript(script)
-        val done = village.runUntil(300) {
-            val name = grandma.trackNames[0]
-            if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-            script.isFinished
-        }
+        val done = village.record(grandma, clips, 300) { script.isFinished }
 
         assertTrue(done, "the walk ends; clips: $clips")
         assertTrue(script.isSuccess)

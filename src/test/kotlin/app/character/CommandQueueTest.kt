@@ -23,11 +23,7 @@ class CommandQueueTest {
     private val clips = ArrayList<String>()
 
     /** Runs until [done], recording each clip that track 0 changes to. */
-    private fun run(seconds: Int, done: () -> Boolean) = village.runUntil(seconds) {
-        val name = dog.trackNames[0]
-        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-        done()
-    }
+    private fun run(seconds: Int, done: () -> Boolean) = village.record(dog, clips, seconds, done)
 
     @Test
     fun queueRunsAnimationThenMoveThenFinishes() {

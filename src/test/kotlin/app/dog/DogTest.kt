@@ -1,6 +1,5 @@
 package app.dog
 
-import app.ixritix.IxriTix
 import app.scene.grandpa.GrandpaBenchActor
 import app.testing.TestVillage
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -11,18 +10,6 @@ import poses.Pose
 import spots.PoseType
 
 class DogTest {
-    private fun TestVillage.load(vararg actors: IxriTix) {
-        for (a in actors) a.whenLoaded(null)
-        assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
-    }
-
-    /** Runs until [done], recording each clip that the dog's track 0 changes to. */
-    private fun TestVillage.record(clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
-        val name = life.dog.trackNames[0]
-        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-        done()
-    }
-
     /**
      * Grandpa sits on the bench: the dog's walk enters on the bench line, its plan takes it to lie
      * beside him, it asks to be petted and he strokes it; then it gets up and its walk goes on.
@@ -42,7 +29,7 @@ class DogTest {
         assertTrue(walk is DogRoadWalkAction)
         assertEquals(PoseType.SpotType.BENCH, dog.spot)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 400) { clips.contains("sit/end") }, "clips: $clips")
+        assertTrue(village.record(dog, clips, 400) { clips.contains("sit/end") }, "clips: $clips")
         val lie = clips.indexOf("lie/sit_to_default")
         assertTrue(lie >= 0 && clips.indexOf("lie/petting_grandpa") > lie, "clips: $clips")
         assertTrue(clips.indexOf("lie/default_to_sit") > clips.indexOf("lie/petting_grandpa"), "clips: $clips")
@@ -61,7 +48,7 @@ class DogTest {
 
         dog.startWalkScript()
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 400) { clips.contains("sit/old/howls") }, "clips: $clips")
+        assertTrue(village.record(dog, clips, 400) { clips.contains("sit/old/howls") }, "clips: $clips")
         assertTrue(clips.indexOf("sit/start") in 0 until clips.indexOf("sit/old/howls"), "clips: $clips")
     }
 
@@ -83,7 +70,7 @@ class DogTest {
         dog.runScript(stop!!)
 
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 200) { stop.isFinished }, "clips: $clips")
+        assertTrue(village.record(dog, clips, 200) { stop.isFinished }, "clips: $clips")
         val allowed = setOf("walk/start", "idle/peeing", "idle/shakes_off", "sit/start", "sit/old/scratching_behind_the_ear",
             "sit/old/howls", "idle/sniffing", "idle/barks") + DogScript2.sitIdle
         assertTrue(clips.isNotEmpty() && clips.all { it in allowed }, "clips: $clips")
@@ -105,7 +92,7 @@ class DogTest {
         assertTrue(dog.script is DogIdleAction)
         assertEquals(-700f, dog.worldX, 1f)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 60) { dog.trackNames[0] == "walk/idle" && clips.contains("walk/stop") }, "clips: $clips")
+        assertTrue(village.record(dog, clips, 60) { dog.trackNames[0] == "walk/idle" && clips.contains("walk/stop") }, "clips: $clips")
         assertEquals(700f, dog.worldX, 1f)
 
         assertTrue(village.life.runCommand("dog"))
@@ -129,7 +116,7 @@ class DogTest {
             val village = TestVillage("--season", id)
             village.landscape.onTrack(id)
             val clips = ArrayList<String>()
-            assertTrue(village.record(clips, seconds) { done(village.life.dog, clips) }, "$id clips: $clips")
+            assertTrue(village.record(village.life.dog, clips, seconds) { done(village.life.dog, clips) }, "$id clips: $clips")
             return village.life.dog
         }
         val howling = track("summer", 30) { _, clips -> clips.contains("sit/old/howls") }

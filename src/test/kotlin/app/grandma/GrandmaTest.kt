@@ -22,16 +22,8 @@ import kotlin.math.abs
 class GrandmaTest {
     private fun loaded(vararg options: String): TestVillage {
         val village = TestVillage(*options)
-        village.life.grandma.whenLoaded(null)
-        assertTrue(village.runUntil(10) { village.life.grandma.spineObject.isLoaded })
+        village.load(village.life.grandma)
         return village
-    }
-
-    /** Runs until [done], recording each clip that grandma's track 0 changes to. */
-    private fun TestVillage.record(clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
-        val name = life.grandma.trackNames[0]
-        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-        done()
     }
 
     /** A bowl stands out and the cat drinks from it: her life neither serves one nor takes it in. */
@@ -59,7 +51,7 @@ class GrandmaTest {
         val clips = ArrayList<String>()
         var cowGap = Float.NaN
         var cowZ = Float.NaN
-        assertTrue(village.record(clips, 400) {
+        assertTrue(village.record(grandma, clips, 400) {
             if (grandma.trackNames[0].startsWith("milk/milk")) {
                 cowGap = cow.worldX - grandma.worldX
                 cowZ = cow.worldZ
@@ -128,11 +120,10 @@ class GrandmaTest {
         assertTrue(queue.contains("grandma_bench"))
 
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 30) { requests.isNotEmpty() }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 30) { requests.isNotEmpty() }, "clips: $clips")
         assertEquals(listOf("bench/start", "bench/idle"), clips)
 
-        grandpa.whenLoaded(null)
-        village.runUntil(10) { grandpa.spineObject.isLoaded }
+        village.load(grandpa)
         grandpa.resetActor()
         grandpa.worldX = grandma.worldX + 60f
         grandpa.worldZ = grandma.worldZ
@@ -141,7 +132,7 @@ class GrandmaTest {
         assertSame(grandpa, grandma.targetActor)
 
         queue.post(EffectUtil.Event("rain", null, 0))
-        assertTrue(village.record(clips, 200) { script.isFinished }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 200) { script.isFinished }, "clips: $clips")
         assertTrue(clips.contains("bench/end") && clips.last() == "home_in/default", "clips: $clips")
         assertFalse(queue.contains("grandma_bench"))
         assertFalse(grandma.isVisible)
@@ -159,7 +150,7 @@ class GrandmaTest {
         val serve = GrandmaMilkBowlServeScript("take_out", grandma)
         grandma.runScript2(serve)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 30) { serve.isFinished }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 30) { serve.isFinished }, "clips: $clips")
         assertEquals(listOf("bowl_milk/take_out"), clips)
         assertTrue(village.life.sceneBridge.hasMilkBowl)
         assertTrue(queue.contains("milk_bowl"))
@@ -209,8 +200,7 @@ class GrandmaTest {
         val village = loaded()
         val grandma = village.life.grandma
         val cat = village.life.cat
-        cat.whenLoaded(null)
-        village.runUntil(10) { cat.spineObject.isLoaded }
+        village.load(cat)
         cat.resetActor()
         cat.worldX = 300f
         cat.worldZ = 1090f
@@ -220,7 +210,7 @@ class GrandmaTest {
         grandma.runScript2(GrandmaPlayCat(grandma))
 
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 120) { grandma.trackNames[0] == "play_cat/start" }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 120) { grandma.trackNames[0] == "play_cat/start" }, "clips: $clips")
         assertEquals(0f, grandma.worldX, 1f)
         assertEquals(1091f, grandma.worldZ, 1f)
     }
@@ -239,7 +229,7 @@ class GrandmaTest {
         val script = grandma.script!!
         val clips = ArrayList<String>()
         val catClips = ArrayList<String>()
-        assertTrue(village.record(clips, 400) {
+        assertTrue(village.record(grandma, clips, 400) {
             if (catClips.lastOrNull() != cat.trackNames[0]) catClips.add(cat.trackNames[0])
             script.isFinished
         }, "clips: $clips")
@@ -277,7 +267,7 @@ class GrandmaTest {
         village.frame()
         assertTrue(grandma.script is GrandmaTestbed)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 120) { grandma.gone }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 120) { grandma.gone }, "clips: $clips")
         assertEquals("home_out/default", clips.first())
         assertEquals("home_in/default", clips.last())
         assertFalse(grandma.isVisible)
@@ -290,7 +280,7 @@ class GrandmaTest {
         val grandma = village.life.grandma
         assertTrue(village.life.runCommand("mona"))
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 400) { clips.contains("monalisa/reaction") }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 400) { clips.contains("monalisa/reaction") }, "clips: $clips")
         assertTrue(village.life.grandpa.script is ArtistScene)
         assertEquals(listOf("bench/start", "monalisa/start", "monalisa/idle", "monalisa/reaction"), clips)
     }

@@ -2,12 +2,14 @@ package app.testing
 
 import app.character.VillageLandscape
 import app.character.VillageLifePart
+import app.ixritix.IxriTix
 import common.Config
 import host.Host
 import host.Options
 import host.Trace
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import org.junit.jupiter.api.Assertions.assertTrue
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
@@ -41,6 +43,19 @@ class TestVillage(vararg options: String, live: Boolean = false) {
             frame()
         }
         return done()
+    }
+
+    /** Loads [actors] as the running village does and runs until their art is in. */
+    fun load(vararg actors: IxriTix) {
+        for (a in actors) a.whenLoaded(null)
+        assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
+    }
+
+    /** Runs until [done], recording each clip that [actor]'s track 0 changes to. */
+    fun record(actor: IxriTix, clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
+        val name = actor.trackNames[0]
+        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
+        done()
     }
 }
 

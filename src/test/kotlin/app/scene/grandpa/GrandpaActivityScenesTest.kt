@@ -40,11 +40,7 @@ class GrandpaActivityScenesTest {
         val (village, dance) = start("tamburin")
         val grandpa = village.life.grandpa
         val clips = ArrayList<String>()
-        assertTrue(village.runUntil(15) {
-            val name = grandpa.trackNames[0]
-            if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-            dance.isFinished
-        })
+        assertTrue(village.record(grandpa, clips, 15) { dance.isFinished })
         assertEquals(listOf("schaman"), clips)
         // his own life goes on: after the delay he picks a scene himself
         assertTrue(village.runUntil(35) { grandpa.script != null })

@@ -4,7 +4,6 @@ import app.action.RunScriptAction
 import app.cat.lie.CatLieBackScratch
 import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaMilkBowlServeScript
-import app.ixritix.IxriTix
 import app.scene.grandpa.GrandpaFishingScript
 import app.testing.TestVillage
 import events.EffectUtil
@@ -19,18 +18,6 @@ import spots.PoseType
 import time.Clock
 
 class CatTest {
-    private fun TestVillage.load(vararg actors: IxriTix) {
-        for (a in actors) a.whenLoaded(null)
-        assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
-    }
-
-    /** Runs until [done], recording each clip that the cat's track 0 changes to. */
-    private fun TestVillage.record(clips: MutableList<String>, seconds: Int, done: () -> Boolean) = runUntil(seconds) {
-        val name = life.cat.trackNames[0]
-        if (name.isNotEmpty() && clips.lastOrNull() != name) clips.add(name)
-        done()
-    }
-
     /** The cat stands on [spot] at ([x], [z]) and starts its destination walk there. */
     private fun TestVillage.walkFrom(spot: PoseType.SpotType, x: Float, z: Float): CatDestinationScript {
         val cat = life.cat
@@ -54,7 +41,7 @@ class CatTest {
 
         village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 120) { village.life.milkState.level < 0.8f }, "clips: $clips")
+        assertTrue(village.record(village.life.cat, clips, 120) { village.life.milkState.level < 0.8f }, "clips: $clips")
         assertTrue(clips.contains("scene/drink_milk/start"), "clips: $clips")
         assertTrue(village.life.milkState.isInUse)
         assertEquals(2f, village.life.cat.worldX, 1f)
@@ -76,7 +63,7 @@ class CatTest {
         village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
         val clips = ArrayList<String>()
         var hiddenWhilePetted = false
-        assertTrue(village.record(clips, 200) {
+        assertTrue(village.record(cat, clips, 200) {
             if (cat.trackNames[0] == "scene/grandma_pet/pet_cat") hiddenWhilePetted = !cat.isVisible
             clips.contains("scene/grandma_pet/end") && cat.trackNames[0] != "scene/grandma_pet/end"
         }, "clips: $clips")
@@ -102,7 +89,7 @@ class CatTest {
         cat.setLastFishingTime(Clock.now())
         village.walkFrom(PoseType.SpotType.TREE, 300f, 1090f)
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
+        assertTrue(village.record(cat, clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
         assertEquals(760f, cat.worldX, 1f)
         // his catch: the cat watches it, then sits on
         village.life.particleEffects.post(EffectUtil.Event("fishing_success", null, isSticky = true))
@@ -172,7 +159,7 @@ class CatTest {
         assertEquals(Pose.STAND, cat.pose)
         cat.runScript(CatLieBackScratch(cat))
         val clips = ArrayList<String>()
-        assertTrue(village.record(clips, 60) { cat.trackNames[0] == "lie/back/asking_scratch" }, "clips: $clips")
+        assertTrue(village.record(cat, clips, 60) { cat.trackNames[0] == "lie/back/asking_scratch" }, "clips: $clips")
         assertEquals(listOf("sit/start", "lie/rest/sit_to_rest", "lie/back/rest_to_back", "lie/back/asking_scratch"), clips)
         assertEquals(Pose.LIE_BACK, cat.pose)
     }
