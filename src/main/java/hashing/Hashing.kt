@@ -14,6 +14,9 @@ object Hashing {
 
     fun generateNames(prefix: String, count: Int, start: Int): Array<String> = numberedNames(prefix, count, start)
 
+    /** [i] in two digits, as numbered art is named ("moon_phase_07"). */
+    fun formatIndex(i: Int): String = "%02d".format(i)
+
     /** The animation name for the other side: "left" and "right" swapped. */
     fun mirror(animName: String): String =
         animName.split("left").joinToString("right") { it.replace("right", "left") }

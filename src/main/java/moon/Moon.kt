@@ -1,6 +1,6 @@
 package moon
 
-import app.Config
+import common.Config
 import astro.MoonPhaseFrames
 import interaction.TapWatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlas
-import strings.Hashing
+import hashing.Hashing
 
 class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
     private var phase = 0f

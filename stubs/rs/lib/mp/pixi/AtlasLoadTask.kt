@@ -10,8 +10,14 @@ class AtlasLoadTask(private val renderer: Any?, private val path: String, privat
     fun getAtlas() = atlas
 }
 
+/** An atlas of blank placeholder textures: each name asked for has one. */
 class TextureAtlas {
     fun getTexture(name: String) = Texture(name)
+
+    fun findTexture(name: String): Texture? = getTexture(name)
 }
 
-class Texture(val name: String)
+class Texture(val name: String) {
+    val width = 64f
+    val height = 64f
+}

@@ -89,6 +89,7 @@ public class LandscapeContext {
     public void setTemperature(float t) { temperature = t; }
     public void setWindSpeed(float w) { windSpeed = w; }
     public void setRegion(String r) { region = r; }
+    public void setThunder(boolean t) { thunder = t; }
     public Season getSeason() { return info.season; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
