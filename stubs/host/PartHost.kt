@@ -4,16 +4,20 @@
 package host
 
 import common.Config
+import landscape.Landscape
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Stage
 import timer.Ticker
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
     "Moon" to MOON,
+    "PelsaLix" to PELSA_LIX,
+    "WalkingTorteRen" to WALKING_TORTE_REN,
 )
 
 /** A part the host can start on its own: the options it takes beside `run`'s, and how it is built. */
@@ -39,6 +43,16 @@ class PartHost(val name: String, val part: Part, options: Options) : FrameLoop(o
     val context = LandscapeContext(threads)
     val stage = Stage()
     lateinit var piece: Piece
+
+    /** The landscape that holds the part, for parts attached to one: the context, a view, the stage. */
+    val landscape: Landscape by lazy {
+        object : Landscape() {
+            override fun getStage() = this@PartHost.stage
+        }.apply {
+            setup(this@PartHost.context, null)
+            view = LandscapeView(this)
+        }
+    }
 
     fun start() {
         Config.isTesting = true

@@ -26,6 +26,8 @@ public class Landscape {
     private boolean play;
     private Object uiAtlasTask;
     public final EventSignal<Object> onActionsChange = new EventSignal<>();
+    /** Dispatched with the new play state; the parts that hold actors follow it. */
+    public final EventSignal<Boolean> onPlayChange = new EventSignal<>();
     private final World world = new World();
     private final timer.Ticker ticker = new timer.Ticker();
 
@@ -81,6 +83,7 @@ public class Landscape {
         if (this.play == play) return;
         this.play = play;
         doPlayChange(play);
+        onPlayChange.dispatch(play);
     }
 
     protected void doInit() {}

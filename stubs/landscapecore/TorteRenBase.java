@@ -1,5 +1,7 @@
 // Stand-in for the host's landscape part that holds actors: it loads its skeletons through
-// createTasks, then doAfterAttach runs; it receives key events and landscape commands.
+// createTasks, then doAfterAttach runs; it receives key events and landscape commands. Its stages:
+// load, start, tick (each frame the host hands it), play change (with its landscape), unload
+// (detach) and dispose; it sees its landscape's view, context, sounds and screen.
 package landscapecore;
 
 import landscape.Landscape;
@@ -16,6 +18,38 @@ public class TorteRenBase extends HorsePartBase {
         this.landscape = landscape;
         this.path = path;
     }
+
+    /** A part named by its landscape's id and the surface part it stands on; the landscape comes with attach. */
+    public TorteRenBase(String landscapeId, String surfacePartName) {
+        this.path = surfacePartName;
+    }
+
+    private boolean loaded;
+    private final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> playListener = play -> {
+        if (loaded) onPlayChange(play);
+        return kotlin.Unit.INSTANCE;
+    };
+
+    public boolean isLoaded() { return loaded; }
+    public boolean isPlaying() { return landscape.isPlay(); }
+    public yo.lib.mp.gl.landscape.context.LandscapeContext environment() { return getContext(); }
+    public audio.SoundManager getSoundContext() { return soundManager; }
+    /** The part of the screen the landscape is shown in. */
+    public rs.lib.mp.pixi.Rectangle getViewport() { return getView().viewport().bounds; }
+    public rs.lib.mp.pixi.Rectangle screenBounds() { return getViewport(); }
+    /** Screen pixels per landscape unit. */
+    public float screenScale() { return getContext().getScale(); }
+
+    /** One frame, as the host hands it to its loaded parts. */
+    public void tick(app.frame.FrameDelta delta) {
+        if (loaded && !isDisposed()) onTick(delta);
+    }
+
+    protected void onLoad() {}
+    protected void onStart() {}
+    protected void onTick(app.frame.FrameDelta delta) {}
+    protected void onPlayChange(boolean play) {}
+    protected void onDispose() {}
 
     public LandscapeInfo getInfo() { return landscape.getLandscapeInfo(); }
     /** The layer the part's actors are added to. */
@@ -41,9 +75,28 @@ public class TorteRenBase extends HorsePartBase {
     @Override
     public void attach(Landscape landscape) {
         super.attach(landscape);
+        landscape.onPlayChange.add(playListener);
         Task task = createTasks();
-        if (task.isFinished()) doAfterAttach();
-        else task.getOnFinishSignal().add(e -> { doAfterAttach(); return kotlin.Unit.INSTANCE; });
+        if (task.isFinished()) afterLoad();
+        else task.getOnFinishSignal().add(e -> { afterLoad(); return kotlin.Unit.INSTANCE; });
+    }
+
+    private void afterLoad() {
+        loaded = true;
+        onLoad();
+        doAfterAttach();
+        onStart();
+    }
+
+    @Override
+    public void detach() {
+        if (landscape != null) landscape.onPlayChange.remove(playListener);
+        super.detach();
+    }
+
+    @Override
+    protected void doDispose() {
+        onDispose();
     }
 
     protected Task createTasks() {

@@ -58,6 +58,7 @@ public class HorsePartBase {
         if (!attached) return;
         for (HorsePartBase c : children) c.detach();
         doDetach();
+        onUnload();
         attached = false;
     }
 
@@ -72,4 +73,7 @@ public class HorsePartBase {
     protected void doDispose() {}
     protected void onEnabledChange(boolean value) {}
     protected void onUnload() {}
+
+    /** The host builds the part's eggs (the landscape model's hidden eggs) once it is attached. */
+    public void buildEggs() {}
 }

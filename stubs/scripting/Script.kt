@@ -1,5 +1,6 @@
 // Stand-in for the host's script runner (scripting.Script): start, per-frame update with the
-// elapsed milliseconds, sub-scripts, finish and cancel with their callbacks and success flag.
+// elapsed milliseconds, sub-scripts, pause and resume, finish and cancel with their callbacks and
+// success flag.
 package scripting
 
 import rs.core.event.EventSignal
@@ -17,6 +18,12 @@ open class Script {
         private set
     var isSuccess = false
         private set
+
+    /** A paused script is not updated until it resumes. */
+    var isPaused = false
+
+    /** Called once the script has ended by itself (not when cancelled), after it is marked finished. */
+    var onDone: ((Script) -> Unit)? = null
 
     /** Dispatched once, when the script ends. */
     val events = EventSignal<Event>()
@@ -57,8 +64,12 @@ open class Script {
 
     /** One frame: [dt] is in milliseconds. */
     fun tick(dt: Long) {
-        if (!isRunning) return
+        if (!isRunning || isPaused) return
         onUpdate(dt)
+    }
+
+    fun resume() {
+        isPaused = false
     }
 
     open fun onStart() {}
@@ -109,6 +120,7 @@ open class Script {
         onFinishSignal.dispatch(ScriptEvent(this, "finish"))
         isFinished = true
         parentScript?.onSubScriptFinish(this)
+        if (!isCancelled) onDone?.invoke(this)
     }
 
     open fun cancel() {

@@ -23,7 +23,7 @@ class Sound(private var name: String) {
 
     fun play() {
         isPlaying = true
-        host.Trace.line("sound: $name" + (if (loop != 0) " (loop)" else "") + " vol=${"%.2f".format(volume)}")
+        host.Trace.line("sound: $name" + (if (loop != 0) " (loop)" else "") + " vol=${"%.2f".format(volume)}" + (if (pan != 0f) " pan=${"%.2f".format(pan)}" else ""))
     }
 
     fun stop() { isPlaying = false }

@@ -1,9 +1,8 @@
 package app.torteren
 
 import app.audio.FloatProvider
-import app.common.DirectionUtil
 import app.frame.FrameDelta
-import app.geom.Vector2
+import geom.Vector2
 import app.horse.HorseSprite
 import app.horsescript.ExitScript
 import app.horsescript.PressReactionScript
@@ -12,10 +11,10 @@ import app.horsescript.TurnScript
 import app.horsescript.VerticalMoveScript
 import app.horsescript.WalkScript
 import app.interaction.TimerFactory
-import app.interaction.TouchController
-import app.part.TorteRenBase
-import app.script.Script
-import app.script.ScriptSequence
+import interaction.TapWatcher as TouchController
+import landscapecore.TorteRenBase
+import scripting.Script
+import scripting.ScriptSequence
 import app.time.Timer
 import app.util.MathUtil
 import kotlin.random.Random
@@ -24,6 +23,7 @@ import rs.lib.mp.pixi.Clip
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
+import util.DirectionUtil
 import yo.lib.mp.gl.sound.HorseSound
 
 class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet: Array<Clip>, landscapeId: String? = null, surfacePartName: String? = null) : TorteRenBase(landscapeId, surfacePartName) {
@@ -54,19 +54,19 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     }
 
     private val touchListener: TouchController.Listener = object : TouchController.Listener {
-        override fun onTouch(e: InteractionEvent) {
+        override fun onTap(e: InteractionEvent) {
             e.consumed = true
             val text = when (sprite.type()) {
                 0 -> {
                     // For type 0, 20% of taps draw from the uncommon set; of the rest, 5% draw
                     // from the rare set (about 4% of taps), and the others get common sounds. Type
                     // 1 uses the alternate set, and any other type plays null.
-                    if (Random.nextFloat() < 0.2) MathUtil.pick(HorseSound.uncommonSounds()) as String
-                    else if (Random.nextFloat() < 0.05) MathUtil.pick(HorseSound.rareSounds()) as String
-                    else MathUtil.pick(HorseSound.commonSounds()) as String
+                    if (Random.nextFloat() < 0.2) MathUtil.randomItem(HorseSound.uncommonSounds()) as String
+                    else if (Random.nextFloat() < 0.05) MathUtil.randomItem(HorseSound.rareSounds()) as String
+                    else MathUtil.randomItem(HorseSound.commonSounds()) as String
                 }
 
-                else -> if (sprite.type() == 1) MathUtil.pick(HorseSound.alternateSounds()) as String else null
+                else -> if (sprite.type() == 1) MathUtil.randomItem(HorseSound.alternateSounds()) as String else null
             }
             bubble?.play(text)
 
@@ -134,7 +134,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     fun walkIn() {
         // Entry side: only the right edge open gives 1, only the left gives 2, both open gives a
         // random side. The 0 check cannot trigger with these values.
-        val entrance = if (!area.leftOpen) 1 else if (area.rightOpen) DirectionUtil.oppositeSide(pickEntrySide()) else 2
+        val entrance = if (!area.leftOpen) 1 else if (area.rightOpen) DirectionUtil.opposite(pickEntrySide()) else 2
         if (entrance == 0) {
             rs.core.severe("WalkingTorteRen.walkIn(), no entrance")
             return
@@ -193,8 +193,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         }
         walkOutScript.setTargetXFromEdge(x * screenScale())
         script.append(walkOutScript)
-        // Only the walk script runs; the sequence built above is not passed on.
-        sprite.runNextScript(walkOutScript)
+        sprite.runNextScript(script)
     }
 
     override fun onUnload() {
@@ -336,11 +335,11 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         val x = if (side != 0) {
             val leftX = area.leftX
             val rightX = area.rightX
-            MathUtil.randomRange(leftX + (rightX - leftX) / 2, rightX)
+            MathUtil.randomBetween(leftX + (rightX - leftX) / 2, rightX)
         } else {
             val leftX = area.leftX
             val rightX = area.rightX
-            MathUtil.randomRange(leftX, leftX + (rightX - leftX) / 2)
+            MathUtil.randomBetween(leftX, leftX + (rightX - leftX) / 2)
         }
         sprite.setWorldX(x * screenScale())
     }

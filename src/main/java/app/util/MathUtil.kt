@@ -9,6 +9,9 @@ object MathUtil {
 
     fun randomBetween(min: Float, max: Float): Float = random(min, max)
 
+    /** A uniform random whole number from [min] to [max], both included. */
+    fun randomBetween(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
+
     fun pick(min: Float, max: Float): Float = random(min, max)
 
     fun <T> randomItem(items: Array<out T>): T = items[Random.nextInt(items.size)]

@@ -14,7 +14,7 @@ class PelsaLixDecorator : HorsePartBase() {
         val model = getLandscapeContext().model
         val scale = getVectorScale()
         val streetLife = getContainer().getChildByName("streetLife") as DisplayObjectContainer
-        val shadowNameHash = Hashing.of("shadow")
+        val shadowNameHash = Hashing.hash("shadow")
         val shadowShape = streetLife.children.firstOrNull { it.nameHash == shadowNameHash }
         // If no child is named "shadow", indexOf returns -1 and addChildAt gets that index.
         val shadowIndex = streetLife.children.indexOf(shadowShape)
@@ -29,7 +29,7 @@ class PelsaLixDecorator : HorsePartBase() {
         streetLife.addChildAt(eggView1, shadowIndex)
 
         val secondLine = getContainer().getChildByName("secondLine") as DisplayObjectContainer
-        val secondLineHouse2NameHash = Hashing.of("second_line_house_2")
+        val secondLineHouse2NameHash = Hashing.hash("second_line_house_2")
         val secondLineHouse2Shape = secondLine.children.firstOrNull { it.nameHash == secondLineHouse2NameHash }
         val secondLineHouse2Index = secondLine.children.indexOf(secondLineHouse2Shape)
 

@@ -11,7 +11,13 @@ public class DisplayObjectContainer extends DisplayObject {
 
     public void addChild(DisplayObject child) {
         if (child.parent != null) child.parent.removeChild(child);
-        children.add(child);
+        addChildAt(child, children.size());
+    }
+
+    /** Inserts [child] at [index] among the children (the first is drawn first). */
+    public void addChildAt(DisplayObject child, int index) {
+        if (child.parent != null) child.parent.removeChild(child);
+        children.add(index, child);
         child.parent = this;
         child.doAdded();
         if (isOnStage() || this instanceof Stage) child.stageAdded();

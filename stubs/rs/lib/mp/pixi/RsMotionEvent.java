@@ -3,6 +3,8 @@ package rs.lib.mp.pixi;
 
 public class RsMotionEvent {
     private final float x, y;
+    /** Set by the receiver that handled the event. */
+    public boolean consumed;
 
     public RsMotionEvent(float x, float y) { this.x = x; this.y = y; }
 

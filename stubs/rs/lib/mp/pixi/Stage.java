@@ -3,6 +3,10 @@ package rs.lib.mp.pixi;
 
 public class Stage extends DisplayObjectContainer {
     private float width = 960f, height = 960f;
+    private static final Stage SHARED = new Stage();
+
+    /** The stage the host shares among its parts for scratch objects (a colour transform). */
+    public static Stage shared() { return SHARED; }
 
     /** The stage's pointer tracker: nothing is tracked here. */
     public Object getTracker() { return null; }

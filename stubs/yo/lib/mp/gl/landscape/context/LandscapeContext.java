@@ -80,6 +80,12 @@ public class LandscapeContext {
 
     public final Light light = new Light();
 
+    /** Lights a colour transform for what covers [bounds] on the screen, as [layer] is lit, and tints it by the RGB colour [tint]. */
+    public void applyTint(float[] ct, rs.lib.mp.pixi.Rectangle bounds, String layer, int tint) {
+        computeColorTransform(ct, 0f, layer);
+        for (int i = 0; i < 3; i++) ct[i] *= ((tint >> (16 - 8 * i)) & 0xff) / 255f;
+    }
+
     /** Lights a colour transform for an object at the given distance in metres, as [layer] ("light", "ground") is lit. */
     public void applyLight(float[] ct, float distanceMeters, String layer) { computeColorTransform(ct, distanceMeters, layer); }
 
@@ -107,11 +113,21 @@ public class LandscapeContext {
     public class Model {
         public final Season season = new Season();
         public Season getSeason() { return season; }
+        /** The landscape's hidden egg [i]. */
+        public eggs.Egg getEgg(int i) { return new eggs.Egg(i); }
     }
 
     public class Info {
         public final Season season = new Season();
         public Season getSeason() { return season; }
+        public final Conditions conditions = new Conditions();
+    }
+
+    /** The app's special conditions for the landscape (an occasion that changes its actors): off unless set. */
+    public static class Conditions {
+        private boolean enabled;
+        public boolean isEnabled() { return enabled; }
+        public void setEnabled(boolean enabled) { this.enabled = enabled; }
     }
 
     public class Rain {

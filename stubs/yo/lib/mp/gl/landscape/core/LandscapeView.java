@@ -52,6 +52,7 @@ public class LandscapeView {
     public float getWidth() { return getStage().getWidth(); }
     public float getHeight() { return getStage().getHeight(); }
     public Stage stage() { return getStage(); }
+    public Stage requireStage() { return getStage(); }
     public float viewWidth() { return getWidth(); }
     public Projector getProjector() { return projector; }
     public void setProjector(Projector p) { projector = p; }
