@@ -66,6 +66,7 @@ fun main(args: Array<String>) {
                 exitProcess(3)
             }
             val options = Options(args.drop(2))
+            admit(info)
             Host(landscapeClass.getDeclaredConstructor().newInstance() as Landscape, info, options).run {
                 start()
                 advance(options.seconds)
@@ -80,6 +81,7 @@ fun main(args: Array<String>) {
                 exitProcess(2)
             }
             val options = Options(args.drop(2), part.options)
+            part.landscape?.let { name -> admit(infos.first { it.name == name }) }
             PartHost(name!!, part, options).run {
                 start()
                 advance(options.seconds)
@@ -91,6 +93,13 @@ fun main(args: Array<String>) {
             exitProcess(1)
         }
     }
+}
+
+/** The host starts a landscape, or one of its parts, only within the landscape's trial, if it has one. */
+fun admit(info: yo.lib.mp.model.landscape.LandscapeInfo) {
+    val refusal = Trials().refusal(info) ?: return
+    System.err.println(refusal)
+    exitProcess(4)
 }
 
 class Options(args: List<String>, partOptions: Set<String> = emptySet()) {

@@ -14,10 +14,14 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
     "Moon" to MOON,
+    "SinkingShip" to SINKING_SHIP,
 )
 
-/** A part the host can start on its own: the options it takes beside `run`'s, and how it is built. */
-class Part(val options: Set<String> = emptySet(), val build: (PartHost) -> Piece)
+/**
+ * A part the host can start on its own: the options it takes beside `run`'s, the catalogue name of
+ * the landscape it belongs to (whose trial the host applies), and how it is built.
+ */
+class Part(val options: Set<String> = emptySet(), val landscape: String? = null, val build: (PartHost) -> Piece)
 
 /** A built part as the host handles it: taps, frames, reports and dispose. */
 open class Piece(val display: DisplayObject? = null) {

@@ -1,5 +1,9 @@
-// Stand-in for the host's sound: plays nothing; each start is printed to the run's trace.
+// Stand-in for the host's sound: plays nothing; each start and pause is printed to the run's
+// trace. It keeps its playing and paused state and its position, which runs on the simulated
+// clock while it plays.
 package app.sound
+
+import time.Clock
 
 class Sound(private var name: String) {
     var loop = 0
@@ -8,25 +12,48 @@ class Sound(private var name: String) {
         private set
     var volume = 1f
         private set
-    var isPlaying = false
-        private set
+    private var playing = false
+    private var paused = false
+
+    /** Milliseconds played before the current stretch, and the clock time that stretch began. */
+    private var playedMs = 0L
+    private var since = 0L
 
     fun setName(name: String) { this.name = name }
 
     fun setLoop(loop: Int) { this.loop = loop }
 
+    fun setLooping(looping: Boolean) = setLoop(if (looping) 1 else 0)
+
     fun setPan(pan: Float) { this.pan = pan }
 
     fun setVolume(volume: Float) { this.volume = volume }
 
-    fun setPaused(paused: Boolean) { isPlaying = !paused }
+    fun isPlaying() = playing && !paused
+
+    /** Seconds played. */
+    val position: Float
+        get() = (playedMs + if (isPlaying()) Clock.now() - since else 0L) / 1000f
+
+    fun setPaused(paused: Boolean) {
+        if (paused == this.paused) return
+        if (paused) {
+            playedMs = (position * 1000).toLong()
+            host.Trace.line("sound: $name paused")
+        }
+        since = Clock.now()
+        this.paused = paused
+    }
 
     fun play() {
-        isPlaying = true
+        playing = true
+        paused = false
+        playedMs = 0L
+        since = Clock.now()
         host.Trace.line("sound: $name" + (if (loop != 0) " (loop)" else "") + " vol=${"%.2f".format(volume)}")
     }
 
-    fun stop() { isPlaying = false }
+    fun stop() { playing = false }
 
     fun release() = stop()
 

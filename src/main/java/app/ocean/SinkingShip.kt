@@ -2,8 +2,8 @@ package app.ocean
 
 import app.effect.Life
 import app.effect.SplashEffect
-import app.math.Vector2
-import app.platform.Platform
+import geom.Vector2
+import platform.Platform
 import app.sound.Sound
 import app.sound.SoundLoader
 import kotlin.math.PI
@@ -61,11 +61,10 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
     override fun createState(): SeaActor.State = SinkingState(this)
 
     override fun onSinkStart(taskIndex: Int) {
-        // When onSinkStart runs while not sinking, the sinking flag is set false and the sound
-        // paused before the base class handles the task.
+        // When onSinkStart runs while not sinking, the sinking flag is set false before the base
+        // class handles the task; the sink sound plays on, its position timing the sinking.
         if (!this.isSinking) {
             setSinking(false)
-            this.sinkSound?.setPaused(true)
         }
         super.onSinkStart(taskIndex)
     }

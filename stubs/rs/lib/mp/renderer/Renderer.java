@@ -12,6 +12,9 @@ public class Renderer {
 
     public String getName() { return "stand-in renderer"; }
 
+    /** Draws an object at [pos], a fraction of the camera's bounds, at [scale]: nothing is drawn. */
+    public void render(yo.lib.mp.gl.landscape.core.LandscapeView.Camera camera, geom.Vector2 pos, float scale) {}
+
     private int backgroundColor;
     private final Shadow shadow = new Shadow();
 

@@ -45,6 +45,8 @@ public class LandscapeContext {
     }
 
     public ThreadController getThreadController() { return threadController; }
+    /** The thread the landscape's work is posted to. */
+    public ThreadController getDispatcher() { return threadController; }
     public Renderer getRenderer() { return renderer; }
     public int getMode() { return mode; }
     public void setMode(int mode) { this.mode = mode; }

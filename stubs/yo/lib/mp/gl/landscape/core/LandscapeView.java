@@ -1,4 +1,4 @@
-// Stand-in for the host's landscape view: camera settings, projector, stage and context access.
+// Stand-in for the host's landscape view: camera settings, projector, stage, sound and context access.
 package yo.lib.mp.gl.landscape.core;
 
 import landscape.Landscape;
@@ -57,7 +57,19 @@ public class LandscapeView {
     public void setProjector(Projector p) { projector = p; }
     /** The perspective: image pixels per world unit at a depth. */
     public Projector perspective() { return projector; }
-    public Camera getCamera() { return camera; }
+    /** The camera, its bounds the view's. */
+    public Camera getCamera() {
+        camera.bounds.width = getWidth();
+        camera.bounds.height = getHeight();
+        return camera;
+    }
+    public SoundContext getSoundContext() { return soundContext; }
+    private final SoundContext soundContext = new SoundContext();
+
+    /** The view's sounds. */
+    public static class SoundContext {
+        public final audio.SoundManager soundManager = new audio.SoundManager();
+    }
     public LandscapeContext.Sky sky() { return landscape.getContext().sky(); }
     public Daylight getDaylight() { return daylight; }
     private final Daylight daylight = new Daylight();
@@ -76,6 +88,7 @@ public class LandscapeView {
 
     public static class Camera {
         public float far = 5000f;
+        public final rs.lib.mp.pixi.Rectangle bounds = new rs.lib.mp.pixi.Rectangle();
         public float getFar() { return far; }
     }
 }
