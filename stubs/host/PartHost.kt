@@ -18,10 +18,14 @@ val PARTS: Map<String, Part> = mapOf(
     "Moon" to MOON,
     "PelsaLix" to PELSA_LIX,
     "WalkingTorteRen" to WALKING_TORTE_REN,
+    "SinkingShip" to SINKING_SHIP,
 )
 
-/** A part the host can start on its own: the options it takes beside `run`'s, and how it is built. */
-class Part(val options: Set<String> = emptySet(), val build: (PartHost) -> Piece)
+/**
+ * A part the host can start on its own: the options it takes beside `run`'s, the catalogue name of
+ * the landscape it belongs to (whose trial the host applies), and how it is built.
+ */
+class Part(val options: Set<String> = emptySet(), val landscape: String? = null, val build: (PartHost) -> Piece)
 
 /** A built part as the host handles it: taps, frames, reports and dispose. */
 open class Piece(val display: DisplayObject? = null) {
