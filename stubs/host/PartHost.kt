@@ -13,6 +13,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
+    "Cat" to CAT,
+    "Galvivik" to GALVIVIK,
     "Moon" to MOON,
 )
 

@@ -1,6 +1,6 @@
 package galvivik
 
-import creature.Creature
+import app.creature.Creature
 import rs.lib.mp.pixi.InteractionEvent
 import world.CreatureContext
 

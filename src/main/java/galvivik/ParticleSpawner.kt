@@ -4,7 +4,7 @@ import geom.Vector2
 import rs.lib.mp.gl.actor.ActorDepth
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.SpawnListener
-import util.MathUtil
+import app.util.MathUtil
 import kotlin.math.floor
 import kotlin.random.Random
 
@@ -64,9 +64,8 @@ class ParticleSpawner(private val galvivik: Galvivik) {
     }
 
     fun releaseContainer() {
-        if (container != null) {
-            container = null
-        }
+        container?.dispose()
+        container = null
     }
 
     fun forgetContainer() {

@@ -7,6 +7,6 @@ open class Event(val type: String? = null) {
 
 class DeltaEvent(type: String?, val delta: Any?) : Event(type)
 
-interface EventListener<T> {
+fun interface EventListener<T> {
     fun onEvent(value: T)
 }

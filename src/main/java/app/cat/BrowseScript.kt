@@ -2,7 +2,7 @@ package app.cat
 
 import app.creature.CreatureScript
 import app.creature.WalkScript
-import app.math.Directions
+import util.DirectionUtil as Directions
 import app.math.XRange
 import app.util.MathUtil
 import kotlin.random.Random
@@ -27,7 +27,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
     private var pendingScript: WalkScript? = null
 
     // Stops the walk once the cat has passed the bound it is heading to
-    private val controlPointListener = EventListener {
+    private val controlPointListener = EventListener<Any?> {
         val signX = creature.getDirectionSign()
         if (signX > 0 && creature.getWorldX() > maxX || signX < 0 && creature.getWorldX() < minX) {
             stopWalk()
@@ -59,15 +59,15 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
         // Moves the desired speed up or down by an eighth of the speed range, clamped to that range
         var range = Cat.speedRange
         // With the range 0.02 to 0.12 the step is 0.0125 before scaling by speedFactor.
-        var steerRange = (range.max() - range.min()) / 8
+        var steerRange = (range.max - range.min) / 8
         var currentOffset = creature.speedFactor * 0.04f
         var diff = creature.currentSpeed() - currentOffset
         // The direction of the nudge depends on whether the speed is below 0.04 times speedFactor,
         // matched against a coin flip.
         var away = diff < 0 == (Random.nextFloat() < 0.5f)
         var step = (if (away) -steerRange else steerRange) * creature.speedFactor
-        var targetSpeed = (range.min() * creature.speedFactor)
-        var m = (range.max() * creature.speedFactor)
+        var targetSpeed = (range.min * creature.speedFactor)
+        var m = (range.max * creature.speedFactor)
         // The result is clamped to the speed range scaled by speedFactor.
         creature.desiredSpeed = (Math.min(m, Math.max(targetSpeed, creature.currentSpeed() + step)))
     }
@@ -78,7 +78,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
             enterWalkState()
         }
         // A tap sets current, desired and walk speed to the top of the range.
-        var f = Cat.speedRange.max() * creature.speedFactor
+        var f = Cat.speedRange.max * creature.speedFactor
         creature.setCurrentSpeed(f)
         creature.desiredSpeed = f
         creature.setWalkSpeed(f)

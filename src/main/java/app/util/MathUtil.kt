@@ -1,5 +1,6 @@
 package app.util
 
+import app.math.XRange
 import kotlin.math.cos
 import kotlin.random.Random
 
@@ -8,6 +9,13 @@ object MathUtil {
     fun random(min: Float, max: Float): Float = min + (max - min) * Random.nextFloat()
 
     fun randomBetween(min: Float, max: Float): Float = random(min, max)
+
+    fun randomFloat(range: XRange): Float = range.random()
+
+    /** A uniform random int from [min] to [max], both included. */
+    fun randomInt(min: Int, max: Int): Int = min + Random.nextInt(max - min + 1)
+
+    fun randomIntItem(items: IntArray): Int = items[Random.nextInt(items.size)]
 
     fun pick(min: Float, max: Float): Float = random(min, max)
 

@@ -4,14 +4,9 @@ package rs.lib.mp.pixi
 import geom.Vector2
 
 class Convex : DisplayObject() {
-    private var color = 0
     private var vertices: Array<Vector2> = emptyArray()
     private var uvs: Array<Vector2> = emptyArray()
     private var texture: Texture? = null
-
-    fun setColor(color: Int) {
-        this.color = color
-    }
 
     fun setVertices(vertices: Array<Vector2>) {
         this.vertices = vertices

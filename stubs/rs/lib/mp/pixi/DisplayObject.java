@@ -45,6 +45,15 @@ public class DisplayObject {
     public void setHitRect(Rectangle hitRect) { this.hitRect = hitRect; }
     public void setInteractive(boolean interactive) { this.interactive = interactive; }
 
+    /** The depth the object is drawn at instead of its world depth; NaN for its world depth. */
+    private float pseudoZ = Float.NaN;
+    public float getPseudoZ() { return pseudoZ; }
+    public void setPseudoZ(float v) { pseudoZ = v; }
+
+    /** The tint the host would draw the object with. */
+    private int color = 0xffffff;
+    public void setColor(int color) { this.color = color; }
+
     public DisplayObjectContainer getParent() { return parent; }
     public DisplayObjectContainer requireParent() {
         if (parent == null) throw new IllegalStateException(name + " has no parent");

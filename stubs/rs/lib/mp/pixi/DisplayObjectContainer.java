@@ -11,7 +11,15 @@ public class DisplayObjectContainer extends DisplayObject {
 
     public void addChild(DisplayObject child) {
         if (child.parent != null) child.parent.removeChild(child);
-        children.add(child);
+        addChildAt(child, children.size());
+    }
+
+    public DisplayObject getChildAt(int index) { return children.get(index); }
+
+    /** Adds [child] at [index] in child order. */
+    public void addChildAt(DisplayObject child, int index) {
+        if (child.parent != null) child.parent.removeChild(child);
+        children.add(index, child);
         child.parent = this;
         child.doAdded();
         if (isOnStage() || this instanceof Stage) child.stageAdded();

@@ -5,15 +5,10 @@ package rs.lib.mp.pixi
 import geom.Vector2
 
 class Path(private val projector: Any?, private val resources: Any?, private val textured: Boolean = false) : DisplayObject() {
-    private var color = 0
     private var lineWidth = 1f
     private var subdivisions = 1
     private var points: Array<Vector2> = emptyArray()
     private var strokeTexture: Texture? = null
-
-    fun setColor(color: Int) {
-        this.color = color
-    }
 
     fun setLineWidth(width: Float) {
         lineWidth = width

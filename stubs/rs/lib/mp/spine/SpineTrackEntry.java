@@ -39,6 +39,7 @@ public class SpineTrackEntry {
     }
 
     public String getAnimationName() { return animationName; }
+    public String getName() { return animationName; }
     public int getTrackIndex() { return trackIndex; }
     public boolean getLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }

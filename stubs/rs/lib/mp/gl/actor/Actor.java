@@ -47,11 +47,6 @@ public class Actor extends DisplayObjectContainer {
     public float getVx() { return vx; }
     public void setVx(float vx) { this.vx = vx; }
 
-    /** The depth the actor is drawn at instead of its world depth; NaN for its world depth. */
-    private float pseudoZ = Float.NaN;
-    public float getPseudoZ() { return pseudoZ; }
-    public void setPseudoZ(float v) { pseudoZ = v; }
-
     public int getDirection() { return direction; }
     public void setDirection(int direction) {
         if (this.direction == direction) return;
