@@ -15,6 +15,8 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
+    "Cat" to CAT,
+    "Galvivik" to GALVIVIK,
     "Moon" to MOON,
     "PelsaLix" to PELSA_LIX,
     "WalkingTorteRen" to WALKING_TORTE_REN,

@@ -1,5 +1,6 @@
 package app.util
 
+import app.math.XRange
 import kotlin.math.cos
 import kotlin.random.Random
 
@@ -11,6 +12,12 @@ object MathUtil {
 
     /** A uniform random whole number from [min] to [max], both included. */
     fun randomBetween(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
+
+    fun randomFloat(range: XRange): Float = range.random()
+
+    fun randomInt(min: Int, max: Int): Int = randomBetween(min, max)
+
+    fun randomIntItem(items: IntArray): Int = items[Random.nextInt(items.size)]
 
     fun pick(min: Float, max: Float): Float = random(min, max)
 

@@ -14,7 +14,9 @@ public class DisplayObjectContainer extends DisplayObject {
         addChildAt(child, children.size());
     }
 
-    /** Inserts [child] at [index] among the children (the first is drawn first). */
+    public DisplayObject getChildAt(int index) { return children.get(index); }
+
+    /** Adds [child] at [index] in child order. */
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) child.parent.removeChild(child);
         children.add(index, child);
