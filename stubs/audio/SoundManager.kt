@@ -8,5 +8,8 @@ class SoundManager {
 
     fun load(path: String) = Sound(path)
 
+    fun play(path: String, volume: Float, pan: Float): Sound =
+        Sound(path).also { it.setVolume(volume); it.setPan(pan); it.play() }
+
     fun playEffect(name: String): Sound = Sound(name).also { it.play() }
 }

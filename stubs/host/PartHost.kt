@@ -13,7 +13,11 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
+    "CarFactory" to CAR_FACTORY,
+    "Carriage" to CARRIAGE,
+    "Harley" to HARLEY,
     "Moon" to MOON,
+    "Vespa" to VESPA,
 )
 
 /** A part the host can start on its own: the options it takes beside `run`'s, and how it is built. */

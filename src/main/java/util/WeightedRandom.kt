@@ -19,6 +19,8 @@ class WeightedRandom<T>(private val items: Array<out Pair<Float, T>>) {
     }
 
     fun next(): T = pick()
+
+    fun select(): T = pick()
 }
 
 /** The vararg form; a constructor cannot take it too, as both would compile to one signature. */

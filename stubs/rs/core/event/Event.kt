@@ -5,7 +5,11 @@ open class Event(val type: String? = null) {
     var payload: Any? = null
 }
 
-class DeltaEvent(type: String?, val delta: Any?) : Event(type)
+class DeltaEvent(type: String?, val delta: Any?) : Event(type) {
+    init {
+        payload = delta
+    }
+}
 
 interface EventListener<T> {
     fun onEvent(value: T)

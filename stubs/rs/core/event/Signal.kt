@@ -7,9 +7,9 @@ open class EventSignal<T> {
 
     fun add(l: (T) -> Unit) { listeners.add(l) }
 
-    fun add(l: EventListener<T>) { listeners.add(l) }
+    fun add(l: EventListener<in T>) { listeners.add(l) }
 
-    fun addListener(l: EventListener<T>) = add(l)
+    fun addListener(l: EventListener<in T>) = add(l)
 
     fun addListener(l: (T) -> Unit) = add(l)
 
@@ -47,3 +47,6 @@ class Signal : EventSignal<Any?>() {
         add(once)
     }
 }
+
+/** A dispatcher of events to its listeners. */
+class EventDispatcher : EventSignal<Event>()

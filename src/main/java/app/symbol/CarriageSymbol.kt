@@ -2,10 +2,10 @@ package app.symbol
 
 import app.carriage.CarriageSkins
 import app.device.MpMath
-import app.geom.Vector2
+import geom.Vector2
 import app.palette.PaletteFactory
 import app.street.StreetLife
-import app.text.Hashing
+import hashing.Hashing
 import app.util.MathUtil
 import app.wheeled.WheeledSymbol
 import kotlin.math.PI
@@ -66,7 +66,7 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
     override fun addLabel() {
         // The label number is drawn again on every call, so repeated labels can differ.
         val n = MathUtil.randomInt(1, 10)
-        showLabel("baby-" + Hashing.formatNumber(n), 0.7f)
+        showLabel("baby-" + Hashing.formatIndex(n), 0.7f)
     }
 
     override fun tick(deltaMs: Long) {

@@ -17,6 +17,11 @@ object MathUtil {
 
     fun <T> pickRandom(items: Array<out T>): T = randomItem(items)
 
+    /** A whole number from [min] to [max], both included. */
+    fun randomInt(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
+
+    fun randomIndex(items: List<*>): Int = Random.nextInt(items.size)
+
     fun <T> pickRandom(items: List<T>): T = randomItem(items)
 
     /** A random item, or null when [items] is empty. */

@@ -1,6 +1,6 @@
 package app.vehicle
 
-import app.geom.Vector2
+import geom.Vector2
 import app.streetlife.StreetLife
 
 class HarleySymbol(streetLife: StreetLife) : VehicleSymbol(streetLife, "HarleySymbol") {

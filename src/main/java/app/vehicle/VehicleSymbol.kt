@@ -1,7 +1,7 @@
 package app.vehicle
 
-import app.geom.Vector2
-import app.people.Man
+import geom.Vector2
+import people.Man
 import app.street.vehicle.VehicleCatalog
 import app.streetlife.StreetLife
 import app.util.MathUtil

@@ -1,6 +1,6 @@
 package app.vehicle
 
-import app.geom.Vector2
+import geom.Vector2
 import app.streetlife.StreetLife
 
 class VespaSymbol(streetLife: StreetLife) : VehicleSymbol(streetLife, "VespaSymbol") {

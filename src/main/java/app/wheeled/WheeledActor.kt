@@ -1,7 +1,7 @@
 package app.wheeled
 
 import hashing.Hashing
-import landscape.LandscapeView
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import rs.core.event.Event
 import rs.core.event.EventDispatcher
 import rs.core.event.EventListener
@@ -123,15 +123,19 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
      * NaN clears both scale and inverseScale. Otherwise, for example, a value of 2 with pixelScale
      * 1.5 and baseScale 1 gives scale 3 and inverseScale 1/3.
      */
-    protected fun setScale(value: Float) {
+    override fun setScale(value: Float) {
         if (value.isNaN()) {
             scale = Float.NaN
             inverseScale = Float.NaN
         } else {
             scale = value * (landscapeView.pixelScale() * baseScale)
             inverseScale = 1 / scale
+            super.setScale(scale)
         }
     }
+
+    /** The pointers pressing the actor: one while it is held. */
+    fun countActive(): Int = if (pressed) 1 else 0
 
     fun playSound(name: String, volume: Float) {
         // Names without a slash are resolved under "core/". For example, "horn" becomes

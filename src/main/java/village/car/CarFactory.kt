@@ -1,6 +1,6 @@
 package village.car
 
-import app.random.WeightedRandom
+import util.WeightedRandom
 import app.street.StreetFactory
 import app.street.StreetLife
 import app.street.vehicle.Bus

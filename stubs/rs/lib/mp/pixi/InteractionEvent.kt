@@ -2,3 +2,5 @@
 package rs.lib.mp.pixi
 
 typealias InteractionEvent = RsMotionEvent
+
+typealias TouchEvent = RsMotionEvent

@@ -3,8 +3,16 @@ package rs.lib.mp.pixi;
 
 public class RsMotionEvent {
     private final float x, y;
+    private final int action;
+    /** Whether the actor that got the event has used it up. */
+    public boolean consumed = true;
 
-    public RsMotionEvent(float x, float y) { this.x = x; this.y = y; }
+    public RsMotionEvent(float x, float y) { this(x, y, -1); }
+
+    /** A pointer motion: action 0 down, 1 up. */
+    public RsMotionEvent(float x, float y, int action) { this.x = x; this.y = y; this.action = action; }
+
+    public int action() { return action; }
 
     public float getX() { return x; }
     public float getY() { return y; }

@@ -12,7 +12,19 @@ public class LandscapeActor extends GlActor {
     public LandscapeActor(LandscapeView landscapeView, DisplayObject content) {
         super(content);
         this.landscapeView = landscapeView;
+        onTap.add(e -> { doTap(e); return kotlin.Unit.INSTANCE; });
     }
+
+    public yo.lib.mp.gl.landscape.context.LandscapeContext getContext() { return landscapeView.getContext(); }
+
+    /** The host's pointer input on the actor: a press (action 0) or a release (1). */
+    public void dispatchMotion(rs.lib.mp.pixi.RsMotionEvent e) { doMotion(e); }
+    protected void doMotion(rs.lib.mp.pixi.RsMotionEvent e) {}
+    protected void doTap(rs.lib.mp.pixi.RsMotionEvent e) {}
+    /** Called when the actor has left the landscape. */
+    protected void doExited() {}
+    /** Whether the pointer that pressed the actor is dragging it: the host's input here only taps. */
+    public boolean isDragged() { return false; }
 
     public LandscapeView getLandscapeView() { return landscapeView; }
     public Landscape getLandscape() { return landscapeView.getLandscape(); }

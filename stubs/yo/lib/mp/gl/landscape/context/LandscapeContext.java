@@ -38,6 +38,8 @@ public class LandscapeContext {
     }
 
     public Audio getAudio() { return audio; }
+    private final audio.SoundManager soundManager = new audio.SoundManager();
+    public audio.SoundManager soundManager() { return soundManager; }
 
     public LandscapeContext(ThreadController threadController) {
         this.threadController = threadController;

@@ -49,6 +49,13 @@ public class LandscapeView {
     public void setZoom(float v) { zoom = v; }
     public void setFocalDepth(float v) { focalDepth = v; }
     public float getScale() { return scale; }
+    /** Screen pixels per pixel of the landscape's art. */
+    public float pixelScale() { return pixelRatio; }
+    /** The scale of the landscape's vector art on this screen. */
+    public float getVectorScale() { return scale; }
+    public LandscapeContext landscapeContext() { return getContext(); }
+    public LandscapeContext getLandscapeContext() { return getContext(); }
+    public Camera camera() { return camera; }
     public float getWidth() { return getStage().getWidth(); }
     public float getHeight() { return getStage().getHeight(); }
     public Stage stage() { return getStage(); }
@@ -77,5 +84,8 @@ public class LandscapeView {
     public static class Camera {
         public float far = 5000f;
         public float getFar() { return far; }
+        /** The depth range the camera sees: its far limit. */
+        public float getMaxZ() { return far; }
+        public float getDepth() { return far; }
     }
 }

@@ -1,0 +1,3 @@
+package app.street
+
+typealias StreetLife = app.streetlife.StreetLife

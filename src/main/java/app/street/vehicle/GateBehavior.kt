@@ -1,0 +1,6 @@
+package app.street.vehicle
+
+import app.street.StreetLife
+
+/** A gate carried along the street like a car. */
+class GateBehavior(streetLife: StreetLife) : Car(streetLife, "GateSymbol")

@@ -1,0 +1,5 @@
+package app.street.vehicle
+
+import app.street.StreetLife
+
+class WvBugSymbol(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol")
