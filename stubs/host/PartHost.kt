@@ -13,6 +13,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
+    "BenchSitter" to BENCH_SITTER,
+    "Bike" to BIKE,
     "CarFactory" to CAR_FACTORY,
     "Carriage" to CARRIAGE,
     "Harley" to HARLEY,

@@ -15,12 +15,17 @@ open class Script {
     open val finished get() = isFinished
     var isCancelled = false
         private set
+    val cancelled get() = isCancelled
     var isSuccess = false
         private set
 
     /** Dispatched once, when the script ends. */
     val events = EventSignal<Event>()
     val onFinishSignal = EventSignal<ScriptEvent>()
+
+    /** Dispatched when the script starts, and (the [events] signal) when it ends. */
+    val onStart = EventSignal<Event>()
+    val onFinish: EventSignal<Event> get() = events
     private val finishCallbacks = ArrayList<(Script) -> Unit>()
     private val subScripts = ArrayList<Script>()
 
@@ -50,6 +55,7 @@ open class Script {
         if (isStarted) return
         isStarted = true
         isRunning = true
+        onStart.dispatch(Event(this, "start"))
         onStart()
         if (isRunning) onRun()
         if (isRunning) doStart()

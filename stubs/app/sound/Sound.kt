@@ -28,6 +28,10 @@ class Sound(private var name: String) {
 
     fun stop() { isPlaying = false }
 
+    fun setPlaying(playing: Boolean) {
+        if (!playing) stop() else if (!isPlaying) play()
+    }
+
     fun release() = stop()
 
     fun dispose() = stop()

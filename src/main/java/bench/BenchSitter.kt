@@ -3,7 +3,7 @@ package bench
 import pedestrian.PathAction
 import pedestrian.Pedestrian
 import pedestrian.Walk
-import randomness.RandomSource
+import app.random.RandomSource
 import rs.core.event.Listener
 import rs.core.severe
 import scripting.Script
@@ -294,10 +294,10 @@ class BenchSitter(
     }
 
     fun planSeat(man: Pedestrian): Script {
-        // A busy door forces the seat branch, so takeSeat may return null there and checkNotNull
-        // will throw.
-        return if ((man.mayRest && bench.isOpen() && bench.hasFreeSeat()
-                    && RandomSource.nextFloat() < 0.5f) || doorBusy) {
+        // A busy door forces the seat branch, where the man may rest on a free seat of the open
+        // bench.
+        return if (man.mayRest && bench.isOpen() && bench.hasFreeSeat()
+                    && (RandomSource.nextFloat() < 0.5f || doorBusy)) {
             val seat = checkNotNull(bench.takeSeat(man))
             buildWanderRoute(seat)
         } else {

@@ -11,9 +11,9 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.SpriteTree
-import scene.LandscapeContextDelta
-import util.Hashing
-import view.LandscapeView
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import hashing.Hashing
+import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.PI
 
 class BikeController(
@@ -97,7 +97,7 @@ class BikeController(
 
         val bells = ArrayList<String>()
         for (i in 0 until 2) {
-            bells.add("bike_bell-${Hashing.format(i + 1)}")
+            bells.add("bike_bell-${Hashing.formatIndex(i + 1)}")
         }
         man.sounds = bells.toTypedArray()
 

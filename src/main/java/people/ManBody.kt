@@ -1,6 +1,22 @@
 package people
 
+import rs.lib.mp.armature.Armature
 import rs.lib.mp.pixi.Container
 
-/** A man's body. */
-open class ManBody : Container()
+/** A man's body: an armature with a skin, playing an animation. */
+open class ManBody : Container() {
+    private val armature = Armature()
+
+    init {
+        addChild(armature.getContainer())
+    }
+
+    fun getArmature() = armature
+
+    fun setSkin(name: String) = armature.setSkin(name)
+
+    fun setAnimation(name: String) = armature.getAnimation().play(name)
+
+    /** The legs pedal. */
+    fun startRide() = setAnimation("ride")
+}

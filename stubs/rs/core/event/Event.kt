@@ -14,3 +14,5 @@ class DeltaEvent(type: String?, val delta: Any?) : Event(type) {
 interface EventListener<T> {
     fun onEvent(value: T)
 }
+
+typealias Listener<T> = EventListener<T>

@@ -54,6 +54,13 @@ public class DisplayObject {
 
     /** Global coordinates of a local point: containers sit at the origin here. */
     public geom.Vector2 localToGlobal(geom.Vector2 p) { return new geom.Vector2(p.getX() + x, p.getY() + y); }
+    /** Writes the global point into [out] and returns it. */
+    public geom.Vector2 localToGlobal(geom.Vector2 p, geom.Vector2 out) {
+        geom.Vector2 global = localToGlobal(p);
+        out.setX(global.getX());
+        out.setY(global.getY());
+        return out;
+    }
     public geom.Vector2 globalToLocal(geom.Vector2 p) { return new geom.Vector2(p.getX() - x, p.getY() - y); }
     /** Writes the local point into [out] and returns it. */
     public geom.Vector2 globalToLocal(geom.Vector2 p, geom.Vector2 out) {

@@ -17,6 +17,13 @@ public class DisplayObjectContainer extends DisplayObject {
         if (isOnStage() || this instanceof Stage) child.stageAdded();
     }
 
+    /** Adds [child] at [index] in the drawing order (0 is drawn first). */
+    public void addChildAt(DisplayObject child, int index) {
+        addChild(child);
+        children.remove(child);
+        children.add(Math.min(index, children.size()), child);
+    }
+
     public void removeChild(DisplayObject child) {
         boolean onStage = isOnStage() || this instanceof Stage;
         if (children.remove(child)) {

@@ -82,6 +82,25 @@ public class LandscapeContext {
 
     public final Light light = new Light();
 
+    /** The landscape's lamps: on from 21:00 to 6:00 of the simulated local time. */
+    public class Lights {
+        public boolean isOn() {
+            long hour = time.Clock.INSTANCE.now() / 3600000L % 24;
+            return hour < 6 || hour >= 21;
+        }
+    }
+
+    public final Lights lights = new Lights();
+
+    /**
+     * Fills a colour transform for an object at depth fraction [parallax] lit as [weight] ("light",
+     * "ground"): while the lamps are on the ground is dark and a light keeps its colours.
+     */
+    public void updateColorTransform(float[] ct, float parallax, String weight) {
+        computeColorTransform(ct, parallax, weight);
+        if (lights.isOn() && !"light".equals(weight)) for (int i = 0; i < 3; i++) ct[i] = 0.35f;
+    }
+
     /** Lights a colour transform for an object at the given distance in metres, as [layer] ("light", "ground") is lit. */
     public void applyLight(float[] ct, float distanceMeters, String layer) { computeColorTransform(ct, distanceMeters, layer); }
 
