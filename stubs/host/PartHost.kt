@@ -15,12 +15,18 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
+    "BenchSitter" to BENCH_SITTER,
+    "Bike" to BIKE,
+    "CarFactory" to CAR_FACTORY,
+    "Carriage" to CARRIAGE,
     "Cat" to CAT,
     "Galvivik" to GALVIVIK,
+    "Harley" to HARLEY,
     "Moon" to MOON,
     "PelsaLix" to PELSA_LIX,
-    "WalkingTorteRen" to WALKING_TORTE_REN,
     "SinkingShip" to SINKING_SHIP,
+    "Vespa" to VESPA,
+    "WalkingTorteRen" to WALKING_TORTE_REN,
 )
 
 /**

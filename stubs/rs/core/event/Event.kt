@@ -5,8 +5,14 @@ open class Event(val type: String? = null) {
     var payload: Any? = null
 }
 
-class DeltaEvent(type: String?, val delta: Any?) : Event(type)
+class DeltaEvent(type: String?, val delta: Any?) : Event(type) {
+    init {
+        payload = delta
+    }
+}
 
 fun interface EventListener<T> {
     fun onEvent(value: T)
 }
+
+typealias Listener<T> = EventListener<T>

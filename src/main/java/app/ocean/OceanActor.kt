@@ -13,8 +13,6 @@ abstract class OceanActor(private val life: Life, symbolName: String, info: SeaA
         name = symbolName
     }
 
-    val context get() = life.context
-
     val scene get() = life.scene
 
     fun getWind(): Float = life.getWind()

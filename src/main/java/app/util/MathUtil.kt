@@ -27,6 +27,8 @@ object MathUtil {
 
     fun <T> pickRandom(items: Array<out T>): T = randomItem(items)
 
+    fun randomIndex(items: List<*>): Int = Random.nextInt(items.size)
+
     fun <T> pickRandom(items: List<T>): T = randomItem(items)
 
     /** A random item, or null when [items] is empty. */

@@ -38,6 +38,8 @@ public class LandscapeContext {
     }
 
     public Audio getAudio() { return audio; }
+    private final audio.SoundManager soundManager = new audio.SoundManager();
+    public audio.SoundManager soundManager() { return soundManager; }
 
     public LandscapeContext(ThreadController threadController) {
         this.threadController = threadController;
@@ -86,6 +88,25 @@ public class LandscapeContext {
     public void applyTint(float[] ct, rs.lib.mp.pixi.Rectangle bounds, String layer, int tint) {
         computeColorTransform(ct, 0f, layer);
         for (int i = 0; i < 3; i++) ct[i] *= ((tint >> (16 - 8 * i)) & 0xff) / 255f;
+    }
+
+    /** The landscape's lamps: on from 21:00 to 6:00 of the simulated local time. */
+    public class Lights {
+        public boolean isOn() {
+            long hour = time.Clock.INSTANCE.now() / 3600000L % 24;
+            return hour < 6 || hour >= 21;
+        }
+    }
+
+    public final Lights lights = new Lights();
+
+    /**
+     * Fills a colour transform for an object at depth fraction [parallax] lit as [weight] ("light",
+     * "ground"): while the lamps are on the ground is dark and a light keeps its colours.
+     */
+    public void updateColorTransform(float[] ct, float parallax, String weight) {
+        computeColorTransform(ct, parallax, weight);
+        if (lights.isOn() && !"light".equals(weight)) for (int i = 0; i < 3; i++) ct[i] = 0.35f;
     }
 
     /** Lights a colour transform for an object at the given distance in metres, as [layer] ("light", "ground") is lit. */
