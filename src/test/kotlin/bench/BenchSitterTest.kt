@@ -36,11 +36,11 @@ class BenchSitterTest {
 
     @Test
     fun aManAtTheDoorBlocksTheGateWhileHeUsesItThenWalksToTheGate() {
-        val man = man(600f)
+        // One who may not rest stands at the door (a seated man may go back to the door and stay).
+        val man = man(600f).also { it.mayRest = false }
         door.manArrived(man)
         assertTrue(gate.isBlocked)
         val blocked = ArrayList<Boolean>()
-        // He sits a while or stands at the door; either way he ends at the gate.
         repeat(60 * 60) {
             man.tick(1000 / 60)
             blocked.add(gate.isBlocked)
@@ -48,7 +48,6 @@ class BenchSitterTest {
         assertEquals(listOf(100f, 40f), listOf(man.worldX, man.worldZ))
         assertFalse(gate.isBlocked)
         assertEquals(null, man.script)
-        assertTrue(bench.seats.all { it.occupant == null })
         assertEquals(listOf(true, false), blocked.distinct())
     }
 
