@@ -2,10 +2,10 @@ package poses
 
 import app.character.ActivityResult
 import app.character.WalkPlan
-import util.DirectionUtil
 import app.random.RandomSource
 import app.ixritix.IxriTix.InertiaMode
 import kotlin.math.abs
+import kotlin.math.sign
 
 /**
  * Walks the animal to the target. On a long way it may first walk to a random point
@@ -32,7 +32,7 @@ class ChillBehavior(
 
  	private fun chillAt(distance: Float) {
 		phase = ChillPhase.CHILL
-		val x = landscapeActor.worldX + DirectionUtil.sign(direction3) * distance
+		val x = landscapeActor.worldX + sign(target.startX - landscapeActor.worldX) * distance
 		val z = computeChillZ(x)
 		val plan = WalkPlan(x, z)
         plan.visible = true

@@ -82,8 +82,6 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     }
 
     override fun onTick(dt: Float) {
-        // A script started meanwhile (a command, a track) keeps the dog; its end restarts the delay.
-        if (script != null) return
         startWalkScript()
     }
 
@@ -307,9 +305,8 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     }
 
     override fun doScriptFinish(s: Script) {
-        // A cancelled script (replaced by the next one) does not reset the delay timer, which
-        // would start the walk script over the next one.
-        if (s.isCancelled) return
+        // A script that has already finished does not reset the delay timer again.
+        if (s.finished) return
         resetDelayTimer()
     }
 

@@ -160,8 +160,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     override fun onTick(deltaTime: Float) {
-        // A running scene keeps her busy; the next pick waits for its end (doScriptFinish).
-        if (script == null) updateBehavior()
+        updateBehavior()
     }
 
     fun playCatInteraction(i: Int) {

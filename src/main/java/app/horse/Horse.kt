@@ -95,9 +95,6 @@ class Horse(view: LandscapeView) : Animal(view) {
     }
 
     override fun onTick(e: Float) {
-        // A script already running (a command, grandpa's cart or sleigh) goes on; its finish
-        // re-arms the timer.
-        if (script != null) return
         tryIdle()
     }
 

@@ -451,7 +451,9 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             resetDelayTimer()
             return
         }
-        onTick(tickTimer.elapsedMs() / 1000.0f)
+        // The idle tick starts its script once the skeleton is in, and only when no script (a
+        // command's, a scene's) has taken the actor meanwhile; that script's end restarts the delay.
+        whenLoaded { if (script == null) onTick(tickTimer.elapsedMs() / 1000.0f) }
     }
 
     protected open fun onReady() {}

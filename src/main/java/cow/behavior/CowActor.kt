@@ -207,9 +207,6 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
     }
 
     override fun onTick(f: Float) {
-        // A wander already running (grandma's milking, a command) goes on; its finish re-arms the
-        // timer.
-        if (script != null) return
         scheduleRandomWander()
     }
 

@@ -38,7 +38,8 @@ public class SpineTrackEntry {
         this.trackDuration = duration;
     }
 
-    public String getAnimationName() { return animationName; }
+    /** As in spine, a disposed entry is reset: it has no animation any more. */
+    public String getAnimationName() { return disposed ? null : animationName; }
     public int getTrackIndex() { return trackIndex; }
     public boolean getLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }

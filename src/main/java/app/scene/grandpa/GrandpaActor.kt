@@ -51,8 +51,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     override fun onTick(deltaTime: Float) {
-        // A running scene keeps him busy; the next pick waits for its end (doScriptFinish).
-        if (script == null) updateBehavior()
+        updateBehavior()
     }
 
     /** Runs a scene that fits the current conditions, or waits for the next tick if none does. */

@@ -47,8 +47,6 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
 
     override fun onTick(dt: Float) {
         // As the dog's walk: after its delay the cat comes in again from beyond the viewport edge.
-        // A script started meanwhile (a command, a track) keeps the cat; its end restarts the delay.
-        if (script != null) return
         scheduleApproachScript()
     }
 
