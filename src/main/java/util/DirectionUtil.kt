@@ -38,8 +38,11 @@ object DirectionUtil {
     /** A facing of 1 is left; any other facing is right. */
     fun toDirection(facing: Int): Int = if (facing == 1) 1 else 2
 
-    /** An alternate-route mode is the side (1 or 2) to approach from. */
-    fun resolveMode(mode: Int): Int = mode
+    /**
+     * The side to approach from for an alternate-route mode, which is the facing wanted at the end
+     * (GoTargetBehavior's fixedSide): facing left (1), the actor comes from the right (2).
+     */
+    fun resolveMode(mode: Int): Int = if (mode == 1 || mode == 2) opposite(mode) else mode
 
     /** 1-based slot index of a side: side 2 uses the first slot, side 1 the second. */
     fun toIndex(side: Int): Int = if (side == 2) 1 else 2

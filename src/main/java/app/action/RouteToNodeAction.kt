@@ -120,12 +120,14 @@ open class RouteToNodeAction : ActorCommand {
         }
         val directorMarkerPosition = behavior().nodes.node(to).position()
         val passLeftNodes = mutableSetOf<Int>()
+        val targetEdges = mutableSetOf<Pair<Int, Int>>()
         val edgeCount = behavior().nodes.edgeCount()
         for (index in 0 until edgeCount) {
             val edge = behavior().nodes.edge(index)
             // Neighbours of the target lying left (mode 1) or not left (mode 2) of it by x become
             // approach candidates.
             if (edge.nodeA() == to || edge.nodeB() == to) {
+                targetEdges.add(edge.nodeA() to edge.nodeB())
                 val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
                 val otherNode = behavior().nodes.node(otherId)
                 val vx = otherNode.position().coords()[0]
@@ -138,9 +140,9 @@ open class RouteToNodeAction : ActorCommand {
         // Candidates are tried in order of how horizontal their approach to the target is, largest
         // absolute x of the unit vector first.
         for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(behavior().nodes.node(b).position()).normalized().coords()[0]), abs(directorMarkerPosition.sub(behavior().nodes.node(a).position()).normalized().coords()[0])) }) {
-            // The edge from the candidate to the target is removed so the path must reach the
-            // target through that candidate; the target is then appended.
-            val edges = behavior().nodes.withoutEdges(setOf(node to to))
+            // The target's edges are removed so the path must reach the target through that
+            // candidate; the target is then appended.
+            val edges = behavior().nodes.withoutEdges(targetEdges)
             val list = edges.findPath(from, node)
 
             if (list.isNotEmpty()) {
