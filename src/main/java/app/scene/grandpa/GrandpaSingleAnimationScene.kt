@@ -36,20 +36,23 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
         }
 
     override fun onRun() {
-        // Only the sleigh's idle loops: the horse ends the scene when the ride is over. Any other
-        // animation plays once and hands grandpa back to his own life.
+        // Off the sleigh, grandpa comes out of the house for the animation and goes in again.
+        val onSleigh = animation == idleAnimations[0]
+        if (!onSleigh) leaveHome()
         enqueueCommand(
-            PlayAnimationAction(animation, false, animation == idleAnimations[0])
+            PlayAnimationAction(animation, false, onSleigh)
         )
-        enqueueCommand(FinishBehavior())
+        if (!onSleigh) {
+            enqueueCommand(findReachableGates())
+            enqueueCommand(FinishBehavior())
+        }
         if (animation == idleAnimations[0]) {
             // The random forward head movement applies only with "sleigh/idle".
             human.setHeadVariation(HeadVariation.RANDOM_FORWARD)
         }
         stopMovement()
-        // On the sleigh grandpa is drawn in the vehicle's slot, so his display actor is hidden
-        // while "sleigh/idle" plays; other animations show him where he stands.
-        displayActor.visible = animation != idleAnimations[0]
+        // The display actor is hidden while this scene plays its single animation.
+        displayActor.visible = false
         super.onRun()
     }
 }
