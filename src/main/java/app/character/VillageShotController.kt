@@ -456,6 +456,7 @@ class VillageShotController(
 
     private fun addFarWalkTask(controller: VillageShotController, it: IxriTix) {
         val task = HorseCarriage(controller.life.horse, 6)
+        task.setRoute("far_walk")
         controller.life.horse.runScript2(task)
     }
 

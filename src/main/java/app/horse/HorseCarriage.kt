@@ -30,6 +30,11 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
 
     var skin: String? = null
 
+    /** The route the far start (type 6) takes, by its skin name: "far_walk" enters from the view's edge. */
+    fun setRoute(route: String) {
+        skin = route
+    }
+
     private val sleighModel: GrandpaActor
         get() = gameContext.grandpa
 
