@@ -9,4 +9,7 @@ class SoundManager {
     fun load(path: String) = Sound(path)
 
     fun playEffect(name: String): Sound = Sound(name).also { it.play() }
+
+    /** Plays the host's effect sound number [id]. */
+    fun playSound(id: Int) = playEffect(id.toString())
 }

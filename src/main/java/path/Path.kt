@@ -39,6 +39,8 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     fun hasNodes(ids: Collection<Int>): Boolean = nodes.keys.containsAll(ids)
 
+    val nodeIds: Set<Int> get() = nodes.keys
+
     /** The graph of the given nodes and the edges between them. */
     fun select(ids: Collection<Int>): Path {
         val edgePairs = edges.filter { it.nodeA() in ids && it.nodeB() in ids }.map { it.nodeA() to it.nodeB() }

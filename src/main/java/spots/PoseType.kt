@@ -52,6 +52,8 @@ class PoseType(
 
     fun levelId(): SpotType = id
 
+    val spotType get() = id
+
     fun upperLevel(): PoseType = checkNotNull(upper) { "no level above $id" }
 
     fun lowerLevel(): PoseType = checkNotNull(lower) { "no level below $id" }

@@ -49,6 +49,9 @@ object DirectionUtil {
 
     fun isVertical(dir: Int): Boolean = dir == 3 || dir == 4
 
+    /** Up or down a level (3, 4): across the ground plane, in depth, not along the line. */
+    fun isHorizontal(dir: Int): Boolean = isVertical(dir)
+
     fun nameOf(dir: Int): String =
         when (dir) {
             1 -> "left"

@@ -11,6 +11,12 @@ open class PlayAnimationAction : ActorCommand {
     private val loop: Boolean
     private var startPosition = Vector2(0f)
     var startCallback: (() -> Unit)? = null
+        @JvmName("assignStartCallback") set
+
+    /** [callback] runs from the start of the animation, on each of its updates. */
+    fun setStartCallback(callback: () -> Unit) {
+        startCallback = callback
+    }
     var finishOnEnd = false
     var startTime = Float.NaN
     var endTime = Float.NaN

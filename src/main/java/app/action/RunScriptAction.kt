@@ -15,8 +15,7 @@ class RunScriptAction(private val script: Script, private val onFinished: ((Acto
     }
     private val label = "runScript"
 
-    // For the pair scenes (issue 11), which look for the script an actor runs now.
-    /** The script this command runs. */
+    /** The script this command runs (the pair scenes look for the script an actor runs now). */
     fun runningScript() = script
     private fun handleScriptEvent(action: RunScriptAction, event: Script.Event) {
         if (onFinished != null) {

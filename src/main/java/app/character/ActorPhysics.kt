@@ -42,7 +42,6 @@ class ActorPhysics(
     }
 
     fun clampToBounds(dt: Float) {
-        if (!enabled) return
         val nodes = script.nodes
         // Nodes 9, 3 and 15 bound the clamped zone; without all three nothing is clamped.
         if (!nodes.hasNodes(listOf(9, 3, 15))) {
@@ -224,10 +223,7 @@ class ActorPhysics(
 
     // The controller's operations under the names the scripts and commands use.
 
-    /**
-     * Turned off by the bench and coffee scenes as they start: the fenced zone then does not clamp
-     * the actor; forces still move him, as the scenes walk him to the bench and home.
-     */
+    /** Turned off by the bench and coffee scenes as they start. */
     var enabled = true
         @JvmName("enabledValue") get
         @JvmName("assignEnabled") set

@@ -583,6 +583,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     override fun onStart() {
+        onStart2()
         onPreStart()
         doInit()
         getScriptQueue().post(EffectUtil.Event("appear", this))
@@ -770,6 +771,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     @get:JvmName("direction3Value")
     val direction3 get() = getDirection3()
 
+    @get:JvmName("navigationValue")
+    val navigation get() = getNavigation()
+
     @get:JvmName("speedScaleValue")
     val speedScale get() = getSpeedScale()
 
@@ -876,15 +880,19 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     /** Start stage: the script queues its first commands. */
     protected open fun onEnter() {}
 
+    /** The start stage that runs [onEnter]; grandpa's scenes run it first of all (GrandpaBase). */
+    protected open fun enterStage() = onEnter()
+
     // Lifecycle hooks
     //
     // The script's stages, with the hooks that run in each; the subclasses override the hooks
     // under these names (GrandpaBase adds grandpa's own: enter, onSetup, subscribeInteractionRequest,
     // onUpdate3, updateSound, advance, onIdle, createSequence, onDispose, removeItems).
-    // - start (Script.start): onStart runs onPreStart (load the props) and doInit (set up before the
-    //   first commands); onRun follows the actor's direction; doStart runs runStartHooks: onActivate,
-    //   onInit, beginScript, initActions, onStart2, onStart6, onUpdate(), updateGoTarget (they queue
-    //   the first commands), onEnter, then subscribeEvents, registerListeners, registerEvents;
+    // - start (Script.start): onStart runs onStart2, onPreStart (load the props) and doInit (set up
+    //   before the first commands); onRun follows the actor's direction; doStart runs runStartHooks:
+    //   onActivate, onInit, beginScript, initActions, onStart6, onUpdate(), updateGoTarget (they
+    //   queue the first commands), enterStage (onEnter), then subscribeEvents, registerListeners,
+    //   registerEvents;
     // - every frame (onUpdate(dt), dt in ms, while running): the queue, then runFrameHooks: onTick(dt),
     //   doTick(dt), onUpdate2(dt);
     // - the queue ran empty and no AI refills it (onExit), or the AI was extracted (extractAI):
@@ -898,11 +906,10 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         onInit()
         beginScript()
         initActions()
-        onStart2()
         onStart6()
         onUpdate()
         updateGoTarget()
-        onEnter()
+        enterStage()
         subscribeEvents()
         registerListeners()
         registerEvents()

@@ -198,7 +198,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     private fun addMoodIndicator(spn: IxriTix) {
         // Grandpa starts whether or not the debug bar is built.
-        life.schedule().start()
+        life.grandpa.start()
         // Debug-only mood bar shown above grandpa
         if (Config.debug && !Config.hideDebugUi) {
             val tf = SolidRect()

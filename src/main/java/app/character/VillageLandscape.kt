@@ -42,6 +42,9 @@ class VillageLandscape : Landscape() {
     internal lateinit var house: House
     internal lateinit var newYearTree: NewYearTree
 
+    /** The landscape's state, where the scenes read its season: the context. */
+    val state get() = getContext()
+
     private fun loadTraceFlag() {
         val showTrace = getLandscapeInfo().getBoolean("show_actor_trace")
         this.traceFlag = showTrace

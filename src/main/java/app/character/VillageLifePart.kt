@@ -851,10 +851,21 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     fun getChickens() = chickenFlock
 
+    /** The bench by the house, which grandpa's bench scenes claim while they run. */
+    fun bench() = benchController
+
+    val benchArea get() = benchController
+
+    /** Who asks grandpa on the bench for a scene together ("interaction_request"): grandma. */
+    fun getInteractionActor() = grandma
+
+    /** The host's sounds, by path or by number. */
+    fun audio() = getSoundManager()
+
     /** The screen x of the view's edge on side [direction]: 0 on the left (1), the view's width on the right (2). */
     fun getViewportEdgeX(direction: Int): Float = if (direction == 1) 0f else view.getWidth()
 
-    // The milk bowl by the door, which grandma serves and the cat drinks from (issue 7).
+    // The milk bowl by the door, which grandma serves and the cat drinks from.
     val milkState = MilkState()
 
     val milkBowl get() = milkState
@@ -863,8 +874,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     val catState get() = cat
 
     // The route graph, node lists and grandpa's schedule as the horse, cow and tractor scripts
-    // use them (issue 8).
+    // use them.
     fun routes(): Path = getWeatherModel()
+
+    fun routeMap() = routes()
+
+    /** The ids of all the village's nodes, the default route set. */
+    fun defaultNodeIds() = routes().nodeIds
 
     /** The road along the front, left to right: the horse's near route and the tractor's road. */
     val spawnIds get() = lightIndices
@@ -894,14 +910,12 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     private val grandpaSchedule = GrandpaSchedule()
 
     inner class GrandpaSchedule {
-        private var started = false
+        /** Set when grandpa's day starts (GrandpaActor.start). */
+        var started = false
 
         fun isStarted() = started
 
-        fun start() {
-            started = true
-            grandpa.start()
-        }
+        fun start() = grandpa.start()
     }
 
     companion object {

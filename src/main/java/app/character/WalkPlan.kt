@@ -135,7 +135,7 @@ open class WalkPlan() {
     val state2: PoseType.SpotType
         get() = state
 
-    // The cat's plans (issue 7): isVisible is visible (stop at the target), isPaused and isLooped
+    // The cat's plans: isVisible is visible (stop at the target), isPaused and isLooped
     // are paused (stop exactly there), spot is the level.
     var isVisible: Boolean
         @JvmName("isVisibleValue") get() = visible

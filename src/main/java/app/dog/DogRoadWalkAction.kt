@@ -12,7 +12,8 @@ import events.EffectUtil
 import kotlin.math.abs
 import poses.GoTargetAction
 import rs.core.p
-import kotlin.random.Random
+import app.navigation.NavigationModule
+import geom.Vector2
 import scripting.Script
 
 class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
@@ -55,10 +56,17 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         startEntering()
     }
 
-    /** The level whose depth line is nearest to where the dog stands. */
-    private fun nearestSpot(): PoseType.SpotType = PoseType.SpotType.entries
+    /** The dog's current navigation point: where it stands (x, depth). */
+    private fun NavigationModule.currentPoint() = Vector2(actorView.worldX, actorView.worldZ)
+
+    /** The level whose depth line is nearest to this point. */
+    private fun Vector2.convert(): PoseType = PoseType.SpotType.entries
         .filter { it != PoseType.SpotType.UNDEF }
-        .minBy { abs(getNavigation().getLayout(it).z - actorView.worldZ) }
+        .map { navigation.getLayout(it) }
+        .minBy { abs(it.z - y) }
+
+    /** The dog's current animation: the entry on track 0, the empty one before its first clip. */
+    private fun currentTrack() = spineObject.state.getCurrent(0) ?: spineObject.state.setEmptyAnimation(0, 0f)
 
     fun setNextAction(action: WalkPlan) {
         nextAction = action
@@ -73,10 +81,10 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         ) {
             PoseType.SpotType.BENCH
         } else {
-            nearestSpot()
+            navigation.currentPoint().convert().spotType
         }
 
-        direction2 = if (Random.nextBoolean()) {
+        direction2 = if (currentTrack().isReady()) {
             1
         } else {
             2

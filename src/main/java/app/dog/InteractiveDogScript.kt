@@ -105,9 +105,6 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
             enqueuePlayAnimation("sit/end")
             enqueueCommand(FinishBehavior())
         } else {
-            // Within extractAI the scene's AI is still set: no new scene now (extractAI would
-            // clear its AI at once); onAiExtracted schedules the next try.
-            if (ai != null) return
             val atHome = tryInteract()
             if (!atHome) scheduleNextIdle()
         }

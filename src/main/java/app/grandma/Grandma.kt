@@ -374,6 +374,9 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         resetDelayTimer()
     }
 
+    /** Ready for a scene with grandpa: she sits at her bench or coffee. */
+    fun isReady() = isMoodScriptRunning()
+
     fun isMoodScriptRunning(): Boolean {
         val script = getScript() ?: return false
 

@@ -157,9 +157,9 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 s.enqueueCommand(StayBehavior(false))
                 s.enqueueCommand(BarrierCommand())
                 val throwStick = PlayAnimationAction("dog/throw_stick")
-                // The callback runs on every update of the animation, so the stick hides from
-                // frame 20 of the throw on.
-                throwStick.startCallback = {
+                // Visibility is sampled on every frame of the animation from its start, so the stick
+                // hides from frame 20 of the throw on.
+                throwStick.setStartCallback {
                     syncStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -170,7 +170,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.FAKE_THROW -> {
                 s.enqueueCommand(BarrierCommand())
                 val throwStick = PlayAnimationAction("dog/throw_stick")
-                throwStick.startCallback = {
+                throwStick.setStartCallback {
                     syncFakeStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -185,7 +185,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.CATCH_STICK_IN_AIR -> {
                 s.enqueueCommand(BarrierCommand())
                 val catchStick = PlayAnimationAction("dog/throw_stick")
-                catchStick.startCallback = {
+                catchStick.setStartCallback {
                     syncCatchVisibility(s, this)
                 }
                 s.enqueueCommand(catchStick)
@@ -241,8 +241,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         // Проверяем условие завершения
         if (frame / 2 >= maxFrame) {
             s.enqueueCommand(BarrierCommand())
-            // Clears the dog's activity, so grandpa's go script sends him home on its next
-            // decision.
+            // Clears the partner's activity, not the dog's own, so the grandpa script also stops
+            // looping.
             human.clearActivity()
             s.enqueueCommand(ExtractAiBehavior())
             return
@@ -325,7 +325,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 repeat(2) { s.addPlayAnimationBlendless("scene/stick_play/asking") }
 
                 val takeSausage = PlayAnimationAction("scene/eat/sausage")
-                takeSausage.startCallback = {
+                takeSausage.setStartCallback {
                     syncSausageVisibility(s, this, human)
                 }
                 s.enqueueCommand(takeSausage)
@@ -343,15 +343,15 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      */
     inner class DropStickAction : PlayAnimationAction("scene/stick_play/drop_stick") {
         init {
-            startCallback = {
+            setStartCallback {
                 syncDropVisibility(this, this@DogStickScene)
             }
         }
     }
 
     /**
-     * Repeating trigger at the start offset beside the weather slot; it fires only while the grandpa
-     * holds the play_dog_grandpa activity and the dog, on its way, has it queued.
+     * Repeating trigger at the start offset beside the weather slot; it fires only while both the
+     * grandpa and the dog hold the play_dog_grandpa activity.
      */
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
@@ -364,7 +364,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         }
 
         override fun canRun(): Boolean {
-            return humanView.isActivity("play_dog_grandpa") && dogView.queuedActivity == "play_dog_grandpa"
+            return humanView.isActivity("play_dog_grandpa") && dogView.currentActivity == "play_dog_grandpa"
         }
 
         override fun buildTask(ixriTix: IxriTix): Script {

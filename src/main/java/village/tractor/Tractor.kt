@@ -97,9 +97,8 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     }
 
     override fun doScriptFinish(script: Script) {
-        // A finished drive leads into the next wait; a cancelled script ends the cycle. A finished
-        // wait leads into the drive through skinListener.
-        if (script.isCancelled || script !is TractorDriveScript) return
+        // A finished drive leads into the next wait; a cancelled script ends the cycle.
+        if (script.isCancelled) return
         startScript()
     }
 

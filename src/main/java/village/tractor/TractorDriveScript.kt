@@ -92,7 +92,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         stopMovement()
 
         // Only rolled when setCargoType has not set it; 0 to 2, and only 1 (cistern) and 2 (cart)
-        // get a trailer in onEnter, which runs after this.
+        // get a trailer in onPreStart.
         if (cargoType == -1) {
             cargoType = getSceneKey().nextInt(3)
         }
@@ -191,8 +191,8 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         enqueueCommand(FinishBehavior())
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun onPreStart() {
+        super.onPreStart()
         if (cargoType == 1) {
             val trailer = IxriTix(landscapeView)
             trailer.skeletonName = "tractor"

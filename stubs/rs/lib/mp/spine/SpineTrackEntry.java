@@ -65,6 +65,8 @@ public class SpineTrackEntry {
 
     /** True once the track time has reached the animation's end (for loops: after the first loop). */
     public boolean isComplete() { return trackTime >= trackDuration; }
+    /** True once the animation has played through, as [isComplete]. */
+    public boolean isReady() { return isComplete(); }
     /** True while this entry is the current entry of its track. */
     public boolean isPlaying() { return !disposed && state.getCurrent(trackIndex) == this; }
 

@@ -50,7 +50,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         // bench animations themselves.
         movementController.setActive(false)
         // Claims the bench so that no other actor is sent to it while this scene runs.
-        occupiedObjects.add(gameContext.grandma)
+        occupiedObjects.add(gameContext.bench())
     }
 
     fun handleRain(event: EffectUtil.Event) {
@@ -153,7 +153,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
 
         override fun start2() {
             // Set again for every idle clip, not only the feed clip, so the next feed clip starts
-            // ready to feed.
+            // ready to play its sound.
             feedReady = true
             trackManager.play(0, animName, false)
         }
@@ -161,11 +161,11 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         override fun update2(f: Float) {
             val te: SpineTrackEntry? = actor.getTrackEntries().get(0)
             if (animName == "bench/bench_idle_feed_chicken" && feedReady && te != null) {
-                // The chickens are fed once, past the halfway point of the clip; for a 2 s track
-                // that is when track time passes 1 s.
+                // The chicken-feed sound fires once, past the halfway point of the clip; for a 2 s
+                // track it plays when track time passes 1 s.
                 if (te.getTrackTime() / te.getTrackDuration() > 0.5f) {
-                    gameContext.getChickens().feed(34)
-                    // Cleared so later frames of the same clip feed no more; start2 sets it again
+                    gameContext.audio().playSound(34)
+                    // Cleared so later frames of the same clip stay silent; start2 sets it again
                     // for the next feed clip.
                     feedReady = false
                 }

@@ -65,7 +65,8 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             return s.animalSpot == PoseType.SpotType.ROAD && gameScreen.content.alpha >= 0.9f
         }
 
-    override fun onDispose() {
+    override fun onFinish() {
+        super.onFinish()
         // The persistent "dog_fetch" event added in onPreStart is removed here, and the props are
         // disposed.
         scriptQueue.remove("dog_fetch")
@@ -94,7 +95,8 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
     }
 
-    override fun enter() {
+    override fun onStart() {
+        super.onStart()
         // With a fetch script present, the scene stops unless flag 2 is set or the dog is on the
         // road and visible.
         if (fetchScript != null && !hasFlag(2) && !isOnRoadVisible) {

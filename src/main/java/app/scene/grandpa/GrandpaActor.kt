@@ -47,6 +47,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun start() {
         // His day starts in the house: a scene brings him out.
         isVisible = false
+        village.schedule().started = true
         resetDelayTimer()
     }
 
@@ -140,7 +141,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** The scene for two that grandpa takes part in next. */
     fun attachScript(scene: ScriptPairScenario) = setHeadTarget(scene)
 
-    // For the pair scenes (issue 11): PattyCakeScene.
+    // The members PattyCakeScene calls on grandpa.
 
     /**
      * Patty-cake: grandma is drawn inside grandpa's "grandma" slot, so that their clapping hands

@@ -58,19 +58,15 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         "idle"
     )
 
-    /** The landscape's season id: "spring", "summer", "autumn", "winter" or "naked". */
-    private val season: String
-        get() = landscapeView.getContext().season.id
-
     /** Maps an action index to Grandpa's animation index, season adjusted. */
     private fun resolveSeasonIndex(index: Int): Int {
         // Winter swaps index 0 (kick) for 5 and index 2 (mega shake) for 6, which are the winter
         // animations in conAnim; every other index passes through unchanged.
         var idx = index
         if (idx == 0) {
-            if (season == "winter") idx = 5
+            if (village.state.seasonInfo.season == "winter") idx = 5
         } else if (idx == 2) {
-            if (season == "winter") idx = 6
+            if (village.state.seasonInfo.season == "winter") idx = 6
         }
         return idx
     }
@@ -89,10 +85,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
         // winter (2). Any other season or index gives -1.
         return when (index) {
-            0 -> if (season == "winter") 0 else -1
-            1 -> if (season == "winter") 0 else -1
-            2, 3 -> if (season == "autumn") 1
-            else if (season == "winter") 2 else -1
+            0 -> if (village.state.seasonInfo.season == "winter") 0 else -1
+            1 -> if (village.state.seasonInfo.season == "winter") 0 else -1
+            2, 3 -> if (village.state.seasonInfo.season == "autumn") 1
+            else if (village.state.seasonInfo.season == "winter") 2 else -1
 
             else -> -1
         }
@@ -104,11 +100,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Otherwise the index is kept, so in summer 3 stays "shake_apple_tree_mega2".
         var idx = index
         if (idx == 0) {
-            idx = if (season == "autumn") 4
-            else if (season == "winter") 6 else idx
+            idx = if (village.state.seasonInfo.season == "autumn") 4
+            else if (village.state.seasonInfo.season == "winter") 6 else idx
         } else if (idx == 2 || idx == 3) {
-            idx = if (season == "autumn") 5
-            else if (season == "winter") 7 else idx
+            idx = if (village.state.seasonInfo.season == "autumn") 5
+            else if (village.state.seasonInfo.season == "winter") 7 else idx
         }
         return idx
     }
@@ -131,8 +127,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         if (next == "apple/juggle apples" || next == "apple/eat") 0f
         else super.getTransitionTime(cur, next)
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun onExit() {
+        super.onExit()
         gameContext.soundManager.playEffect("tree_shake")
         scriptQueue.removeEventListener(this)
         // Hides the extra tree when the scene ends; it stays loaded in treeActor.
@@ -168,7 +164,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         // In winter and in spring/"naked" the two apple slots get a zero color transform; in
         // winter only the shake and the mega shake follow.
-        if (season == "winter") {
+        if (village.state.seasonInfo.season == "winter") {
             // Hide the tree fruits for the winter tree.
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
@@ -178,7 +174,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 enqueueCommand(TreeAnimationAction(1))
             }
             enqueueCommand(TreeAnimationAction(2))
-        } else if (season in listOf("spring", "naked")) {
+        } else if (village.state.seasonInfo.season in listOf("spring", "naked")) {
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
         } else {
@@ -187,7 +183,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val moveCount = random.nextInt(3, 6)
             for (i in 0..moveCount) {
                 var moveIdx = random.nextIndex(3)
-                if (moveIdx == 0 && season !in summerSeasons) {
+                if (moveIdx == 0 && village.state.seasonInfo.season !in summerSeasons) {
                     moveIdx = 1
                 }
                 when (moveIdx) {
@@ -196,7 +192,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     2 -> enqueueCommand(MegaShakeAction())
                 }
             }
-            if (season in summerSeasons) {
+            if (village.state.seasonInfo.season in summerSeasons) {
                 // Summer: collect the apples, then juggle or eat them.
                 enqueueCommand(TreeAnimationAction(7))
                 if (random.nextBoolean()) {
@@ -213,7 +209,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         )
         super.onRun()
         // The rain listener is added only after the queue is built, so rain cannot interrupt
-        // before the sequence exists; onDispose removes it again.
+        // before the sequence exists; onExit removes it again.
         scriptQueue.addEventListener("rain", this)
     }
 
@@ -427,8 +423,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
-            val treeSpinIdx = if (season == "autumn") 5
-            else if (season == "winter") 7 else 3
+            val treeSpinIdx = if (village.state.seasonInfo.season == "autumn") 5
+            else if (village.state.seasonInfo.season == "winter") 7 else 3
             val spinEntry = treeSpineObject.setAnimation(
                 0,
                 animationNames[treeSpinIdx],

@@ -15,8 +15,9 @@ import kotlin.random.Random
  * the pair scenes; the actor is grandpa's [GrandpaActor].
  *
  * Stages, in the order they run (the scenes override them under the names below):
+ * - first of all [onEnter]: it clears what an earlier run left, then the base setup;
  * - load the props: [onPreStart];
- * - queue the first commands: [onEnter], which runs [enter], [onSetup] and
+ * - queue the first commands: [enterStage], which runs [enter], [onSetup] and
  *   [subscribeInteractionRequest];
  * - every frame: onUpdate(dt), which runs [onUpdate3], [updateSound] and [advance];
  * - the queue ran empty: onExitCleanup, by default [onIdle] and then [createSequence];
@@ -38,12 +39,15 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     fun getMoodState() = moodState
 
+    /** The village landscape, as the scenes name it. */
+    val village get() = villageLandscape
+
     fun conditions() = moodState
 
     /** The script's random source. */
     fun random() = random
 
-    // Issue 10: the members the other grandpa scenes use.
+    // Random numbers and colours, as the grandpa scenes call them.
 
     /** The script's random source, under the name the scenes read it. */
     @get:JvmName("sceneKeyValue")
@@ -73,12 +77,12 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     val physics get() = movementController
 
-    /** Actors that sit or stand beside grandpa in this scene and are pushed apart from him. */
-    val ignoredActors get() = nearbyActors
+    /** What the scene keeps to itself while it runs: the actors it ignores, the places it claims. */
+    val ignoredActors = ArrayList<Any>()
 
-    val occupiedObjects get() = nearbyActors
+    val occupiedObjects get() = ignoredActors
 
-    val animalPlan get() = nearbyActors
+    val animalPlan get() = ignoredActors
 
     fun applyTime(dt: Float) = pushNearbyActors(dt)
 
@@ -124,7 +128,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     protected fun resetPose() = leaveHome()
 
-    // For the pair scenes (issue 11): DogStickScene.
+    // The scene for two that grandpa's go script starts (DogStickScene).
 
     /** Makes [scene] this script's scene for two: it links grandpa's script with the partner's. */
     fun startScene(scene: ScriptPairScenario) {
@@ -140,7 +144,13 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     // The stages (see the class comment).
 
-    override fun onEnter() {
+    /** onEnter runs first of all: it clears what an earlier run of the scene left, then the base setup. */
+    override fun onStart() {
+        onEnter()
+        super.onStart()
+    }
+
+    override fun enterStage() {
         enter()
         onSetup()
         subscribeInteractionRequest()
@@ -249,7 +259,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     class GrandpaStretchAnimation : StretchAnimation()
 
-    // Issue 10: grandpa's skins and slots as the scenes name them.
+    // Grandpa's skins and slots as the scenes name them.
     companion object {
         /**
          * The skins grandpa wears bare-headed and bare-chested: to sunbathe ([variants]), to swim

@@ -32,7 +32,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         this.actor.setWalkScale(0.65f)
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
-        ignoredActors.add(gameContext.grandma)
+        ignoredActors.add(gameContext.getInteractionActor())
     }
 
 
@@ -172,7 +172,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
     }
 
-    // For the pair scenes (issue 11): BenchSleepScene2.
+    // The wait that BenchSleepScene2 queues for him while grandma leads the scene.
     /**
      * Grandpa sits on as he is for one frame while grandma leads the scene; the scene's next think
      * queues another wait until her part is over.
@@ -211,7 +211,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     private var bookOnTable = true
 
     private val isFreeToTalk: Boolean
-        // Not while a scene of another script (its AI) drives him.
+        // Not while a scene for two drives him (its AI).
         get() = variant == 0 && !raining && currentCommand == null && ai == null
 
     private var guitarSound: Sound? = null
@@ -324,10 +324,10 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             "dog_bark", "beware_road" -> reactToVisitor(event.actorEvent?.actor ?: error("Required value was null."))
             "interaction_request" -> {
                 val e = event.actorEvent ?: error("Required value was null.")
-                if (e.actor == gameContext.grandma) {
+                if (e.actor == gameContext.getInteractionActor()) {
                     // Replies 1 only when the interaction actor is ready and this actor is
                     // sleeping; every other case replies 0.
-                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (gameContext.grandma.isMoodScriptRunning() && isInSleep) 1 else 0))
+                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (gameContext.getInteractionActor().isReady() && isInSleep) 1 else 0))
                 } else if (e.actor == gameContext.dog && e is InteractiveDogScript && e.human == Character.GRANDPA) {
                     // The dog gets a 1 only for variant 0, when it is not raining and no command
                     // is running.

@@ -32,7 +32,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         // itself.
         movementController.setEnabled(false)
         this.actor.setWalkScale(0.65f)
-        animalPlan.add(gameContext.grandma)
+        animalPlan.add(gameContext.benchArea)
     }
 
     private fun setupCoffeeActor(loadedActor: IxriTix) {
@@ -93,13 +93,14 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
     }
 
 
-    override fun onDispose() {
-        // Frees the cup actor and clears the rain listener and coffee event when the scene ends.
+    override fun onEnter() {
+        // Frees the cup actor and clears the rain listener and coffee event from an earlier run
+        // before the base setup.
         coffeeActor?.dispose()
         human.detachItem("cup_of_coffee")
         scriptQueue.removeListener(this)
         scriptQueue.removeEvent("grandpa_coffee")
-        super.onDispose()
+        super.onEnter()
     }
 
 

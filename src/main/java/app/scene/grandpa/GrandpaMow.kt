@@ -107,8 +107,8 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
     }
 
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun onEnter() {
+        super.onEnter()
         scriptQueue.removeListener(this)
         setMowerShown(false)
     }

@@ -45,9 +45,10 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
         return super.allowsFlip(baseAnim)
     }
 
-    override fun onDispose() {
-        super.onDispose()
-        // Drops the rain listener that onUpdate added.
+    override fun onEnter() {
+        super.onEnter()
+        // Drops any rain listener from an earlier run; onUpdate adds it again, so there is never
+        // more than one.
         scriptQueue.removeListener(this)
     }
 

@@ -53,8 +53,8 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
     }
 
-    protected override fun onDispose() {
-        super.onDispose()
+    protected override fun onInit() {
+        super.onInit()
         this.getScriptQueue().removeListener(this)
         val human = this.human
         human.removeItem("firewood")

@@ -19,7 +19,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     init {
         movementController.setMode(IxriTix.InertiaMode.INERTIA)
         movementController.setInertia(0.5f)
-        setNodes(this.gameContext.routes().subset(listOf(24, 5, 1, 21, 22)))
+        setNodes(this.gameContext.routeMap().subset(listOf(24, 5, 1, 21, 22)))
         movementController.setAutoUpdate(false)
 
         // Ski animations move only within the given frame ranges (30 fps)
@@ -202,10 +202,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         return -d
     }
 
-    // After onEnter (run by the start hooks), whose stopMovement clears the tracks and whose
-    // walkToEdge sets the direction that applySpeed reads.
-    override fun doStart() {
-        super.doStart()
+    override fun onStart() {
+        super.onStart()
         this.chooseNextAnim()
         this.applySpeed()
     }
@@ -275,8 +273,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             this.walkToEdge(0f)
         }
         // Restores the default route nodes before leaving, so the ski subset does not outlive the
-        // scene; the way out above was still placed and aimed on the ski track.
-        setNodes(this.gameContext.routes());
+        // scene; the way out above was placed and aimed on the ski track.
+        setNodes(this.gameContext.routeMap().subset(this.gameContext.defaultNodeIds()));
         this.enqueueCommand(FinishBehavior())
     }
 }

@@ -105,8 +105,9 @@ class FisherBehavior(
         cat.pose = Pose.STAND
     }
 
-    override fun unregisterEvents() {
+    override fun onStop() {
         scriptQueue.unsubscribeAll(this)
+        super.onStop()
     }
 
     override fun onEvent(event: Any) {

@@ -84,8 +84,9 @@ class YawnIdleBehavior(
         gameContext.catState.setLastIdleTime(Clock.now())
     }
 
-    override fun unregisterEvents() {
+    override fun onStop() {
         scriptQueue.unsubscribe("interaction_response", this)
+        super.onStop()
     }
 
     override fun onEvent(event: Any) {

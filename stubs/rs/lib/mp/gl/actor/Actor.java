@@ -78,7 +78,8 @@ public class Actor extends DisplayObjectContainer {
         Script old = script;
         script = s;
         if (old != null && !old.isFinished()) old.cancel();
-        s.getOnFinishSignal().add(e -> {
+        // The actor hears of the end first, before the listeners of the script's finish signal.
+        s.getEvents().add(e -> {
             if (script == s) script = null;
             doScriptFinish(s);
             return kotlin.Unit.INSTANCE;

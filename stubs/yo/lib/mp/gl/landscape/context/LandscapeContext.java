@@ -90,6 +90,7 @@ public class LandscapeContext {
     public void setWindSpeed(float w) { windSpeed = w; }
     public void setRegion(String r) { region = r; }
     public Season getSeason() { return info.season; }
+    public Season getSeasonInfo() { return info.season; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
         onChange.dispatch(new DeltaEvent("change", delta));
@@ -101,6 +102,7 @@ public class LandscapeContext {
         public String id() { return seasonId; }
         public String getId() { return seasonId; }
         public String getSeasonId() { return seasonId; }
+        public String getSeason() { return seasonId; }
     }
 
     public class Model {
