@@ -1,12 +1,13 @@
 package poses
 
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import spots.PoseType
 
-class AnimalPoseTest {
+class AnimalPoseTest : VillageTest() {
     /**
      * The dog, standing on the road, lies down: its pose command plays the lie-down clip and the
      * pose changes only once the clip has played.

@@ -4,6 +4,7 @@ import app.action.FinishBehavior
 import app.action.GoCommand
 import app.action.PlayAnimationAction
 import app.testing.TestVillage
+import app.testing.VillageTest
 import geom.Vector2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test
 import poses.AnimalBehavior
 import kotlin.math.abs
 
-class CommandQueueTest {
+class CommandQueueTest : VillageTest() {
     private val village = TestVillage()
     private val dog = village.life.dog.also { dog ->
         dog.whenLoaded(null)

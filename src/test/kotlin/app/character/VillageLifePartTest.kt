@@ -3,13 +3,14 @@ package app.character
 import app.dog.DogIdleAction
 import app.ixritix.IxriTix
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.KeyEvent
 
-class VillageLifePartTest {
+class VillageLifePartTest : VillageTest() {
     private fun stormOf(v: TestVillage) =
         (v.life.container.getChildByName("tree_add_spn") as IxriTix).spineObject.state.getCurrent(0)?.animationName
 

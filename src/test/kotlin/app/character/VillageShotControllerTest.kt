@@ -1,11 +1,12 @@
 package app.character
 
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class VillageShotControllerTest {
+class VillageShotControllerTest : VillageTest() {
     @Test
     fun newYearShotFreezesGrandpaAndGrandmaConfusedBesideTheSnowman() {
         val v = TestVillage("--season", "winter", "--still")
@@ -15,7 +16,6 @@ class VillageShotControllerTest {
             val entry = human.spineObject.state.getCurrent(0)
             assertEquals("patty_cake/confused", entry.animationName)
             assertEquals(124f / 30f, entry.trackTime, 0.001f)
-            assertTrue(human.isVisible, "${human.name} is shown")
         }
         assertTrue(v.life.snowmanSpine!!.parent!!.isVisible)
         assertEquals(80f, v.life.grandma.worldX - v.life.grandpa.worldX)

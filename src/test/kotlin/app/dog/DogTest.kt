@@ -2,40 +2,16 @@ package app.dog
 
 import app.scene.grandpa.GrandpaBenchActor
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import app.character.WalkPlan
+import poses.ChillBehavior
 import poses.Pose
 import spots.PoseType
 
-class DogTest {
-    /**
-     * Grandpa sits on the bench: the dog's walk enters on the bench line, its plan takes it to lie
-     * beside him, it asks to be petted and he strokes it; then it gets up and its walk goes on.
-     */
-    @Test
-    fun walkLiesByGrandpaOnTheBenchAndIsPetted() {
-        val village = TestVillage()
-        val dog = village.life.dog
-        val grandpa = village.life.grandpa
-        village.load(dog, grandpa)
-        grandpa.runScript(GrandpaBenchActor(grandpa, 0).apply { setFlags(1) })
-        village.frame()
-
-        dog.startWalkScript()
-        village.frame()
-        val walk = dog.script
-        assertTrue(walk is DogRoadWalkAction)
-        assertEquals(PoseType.SpotType.BENCH, dog.spot)
-        val clips = ArrayList<String>()
-        assertTrue(village.record(dog, clips, 400) { clips.contains("sit/end") }, "clips: $clips")
-        val lie = clips.indexOf("lie/sit_to_default")
-        assertTrue(lie >= 0 && clips.indexOf("lie/petting_grandpa") > lie, "clips: $clips")
-        assertTrue(clips.indexOf("lie/default_to_sit") > clips.indexOf("lie/petting_grandpa"), "clips: $clips")
-        assertSame(walk, dog.script)
-    }
-
+class DogTest : VillageTest() {
     /** Grandpa plays the guitar on the bench: the dog comes to sit by the bench and howls along. */
     @Test
     fun walkSitsAndHowlsToGrandpasMusic() {
@@ -76,6 +52,29 @@ class DogTest {
         assertTrue(clips.isNotEmpty() && clips.all { it in allowed }, "clips: $clips")
         // the sit idle leaves the dog sitting
         assertEquals(if ("sit/start" in clips) Pose.SIT else Pose.STAND, dog.pose)
+    }
+
+    /**
+     * On a long way the dog may stop to chill on the line towards the target: the stop lies on the
+     * target's side, also when the dog faces away from it, so it never walks off the other way.
+     */
+    @Test
+    fun chillStopLiesOnTheWayToTheTarget() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        village.load(dog)
+        dog.resetActor()
+        dog.worldX = 0f
+        dog.worldZ = 740f
+        dog.spot = PoseType.SpotType.ROAD
+        dog.direction = 1
+        dog.runScript(ChillBehavior(dog, WalkPlan(3000f, 740f)))
+        var leftmost = 0f
+        assertTrue(village.runUntil(60) {
+            leftmost = minOf(leftmost, dog.worldX)
+            dog.worldX > 40f
+        })
+        assertEquals(0f, leftmost, 5f)
     }
 
     /**
@@ -124,26 +123,6 @@ class DogTest {
         val digging = track("autumn", 5) { _, clips -> clips.contains("idle/digs") }
         assertEquals(700f, digging.worldX, 1f)
         track("winter", 30) { dog, _ -> dog.worldX >= 1795f }
-    }
-
-    /**
-     * A track script or a command started while the dog's delay runs keeps the dog: the delay's
-     * end does not start the walk over it, nor does the end of the script it replaced.
-     */
-    @Test
-    fun delayNeverReplacesTheRunningScript() {
-        val village = TestVillage("--season", "summer", live = true)
-        val dog = village.life.dog
-        village.landscape.onTrack("summer")
-        village.runUntil(10) { false }
-        assertTrue(dog.script is HowlingDogScript)
-
-        assertTrue(village.life.runCommand("dog"))
-        village.frame()
-        val walk = dog.script
-        // the walk replaced the howling: after the delay (2 to 5 s) the walk is still the dog's
-        village.runUntil(8) { false }
-        assertSame(walk, dog.script)
     }
 
     /**

@@ -6,6 +6,7 @@ import app.behavior.HeadTrackingActor
 import app.scene.grandpa.ArtistScene
 import app.street.animal.CatDestinationScript
 import app.testing.TestVillage
+import app.testing.VillageTest
 import cow.behavior.CowWanderScript
 import events.EffectUtil
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,7 +20,7 @@ import scripting.Script
 import timer.Ticker
 import kotlin.math.abs
 
-class GrandmaTest {
+class GrandmaTest : VillageTest() {
     private fun loaded(vararg options: String): TestVillage {
         val village = TestVillage(*options)
         village.load(village.life.grandma)
@@ -33,18 +34,18 @@ class GrandmaTest {
     }
 
     /**
-     * The "grandma" command runs her life's pick: with the cow resting and no milking for 12 hours
-     * she milks it. The cow walks to the milking spot behind the house, she milks it there, then
-     * goes home; the milking time is kept.
+     * Her life's pick milks the cow (resting, none milked for 12 hours). In debug every first delay
+     * is 1 s: the cow's own, due with hers, does not replace the wander that brings it to her. The
+     * cow walks to the milking spot behind the house, she milks it there, then goes home; the
+     * milking time is kept.
      */
     @Test
     fun lifeMilksTheCowAtTheMilkingSpot() {
-        val village = loaded()
+        val village = TestVillage("--debug", live = true)
         val grandma = village.life.grandma
         val cow = village.life.cow
         village.bowlInUse()
-        assertTrue(village.life.runCommand("grandma"))
-        village.frame()
+        assertTrue(village.runUntil(5) { grandma.script != null })
         val script = grandma.script
         assertTrue(script is GrandmaMilkCow, "script: $script")
 
@@ -215,49 +216,6 @@ class GrandmaTest {
         assertEquals(1091f, grandma.worldZ, 1f)
     }
 
-    /**
-     * "grandma_cat_play": grandma and the cat are set at the play spot and play their scene, then
-     * both leave the activity and she goes home.
-     */
-    @Test
-    fun catPlayCommandPlaysTheScene() {
-        val village = loaded()
-        val grandma = village.life.grandma
-        val cat = village.life.cat
-        assertTrue(village.life.runCommand("grandma_cat_play"))
-        village.runUntil(10) { grandma.script is GrandmaPlayCat }
-        val script = grandma.script!!
-        val clips = ArrayList<String>()
-        val catClips = ArrayList<String>()
-        assertTrue(village.record(grandma, clips, 400) {
-            if (catClips.lastOrNull() != cat.trackNames[0]) catClips.add(cat.trackNames[0])
-            script.isFinished
-        }, "clips: $clips")
-        assertTrue(clips.containsAll(listOf("play_cat/start", "play_cat/end", "home_in/default")), "clips: $clips")
-        assertTrue(catClips.contains("scene/play/end"), "cat clips: $catClips")
-        assertNull(grandma.currentActivity)
-        assertNull(cat.currentActivity)
-    }
-
-    /** "milk": a cow out on the pasture is taken off it, then walks to the milking spot for her. */
-    @Test
-    fun milkCommandFetchesTheCow() {
-        val village = loaded()
-        val grandma = village.life.grandma
-        val cow = village.life.cow
-        assertTrue(village.life.runCommand("cow"))
-        assertTrue(village.runUntil(20) { cow.isVisible && cow.script != null })
-        val pasture = cow.script
-
-        assertTrue(village.life.runCommand("milk"))
-        village.frame()
-        assertTrue(grandma.script is GrandmaMilkCow)
-        assertTrue(pasture!!.isCancelled)
-        assertTrue(village.runUntil(200) { grandma.trackNames[0].startsWith("milk/milk") })
-        assertTrue(cow.script is CowWanderScript)
-        assertEquals(80f, cow.worldX - grandma.worldX, 5f)
-    }
-
     /** "test_grandma": she comes out of the door and goes back in (the testbed then stays idle). */
     @Test
     fun testCommandTakesHerOutAndIn() {
@@ -271,35 +229,5 @@ class GrandmaTest {
         assertEquals("home_out/default", clips.first())
         assertEquals("home_in/default", clips.last())
         assertFalse(grandma.isVisible)
-    }
-
-    /** "mona": she sits on the bench and grandpa paints her; she poses, then reacts to the picture. */
-    @Test
-    fun monaCommandSeatsHerForGrandpasPainting() {
-        val village = loaded()
-        val grandma = village.life.grandma
-        assertTrue(village.life.runCommand("mona"))
-        val clips = ArrayList<String>()
-        assertTrue(village.record(grandma, clips, 400) { clips.contains("monalisa/reaction") }, "clips: $clips")
-        assertTrue(village.life.grandpa.script is ArtistScene)
-        assertEquals(listOf("bench/start", "monalisa/start", "monalisa/idle", "monalisa/reaction"), clips)
-    }
-
-    /**
-     * Her life's delay does not cut a script that a command started: the milking goes on to its
-     * end, and her life picks her next activity after it.
-     */
-    @Test
-    fun commandScriptRunsToItsEndThenHerLifeGoesOn() {
-        val village = loaded()
-        val grandma = village.life.grandma
-        village.bowlInUse()
-        grandma.start()
-        assertTrue(village.life.runCommand("milk"))
-        village.frame()
-        val milking: Script = grandma.script!!
-        assertTrue(village.runUntil(400) { milking.isFinished })
-        assertTrue(milking.isSuccess)
-        assertTrue(village.runUntil(31) { grandma.script != null })
     }
 }

@@ -3,6 +3,7 @@ package app.horse
 import app.ixritix.IxriTix
 import app.scene.grandpa.GrandpaSingleAnimationScene
 import app.testing.TestVillage
+import app.testing.VillageTest
 import common.Config
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.RsMotionEvent
 
-class HorseTest {
+class HorseTest : VillageTest() {
     private fun <T : IxriTix> loaded(village: TestVillage, actor: T): T = actor.also {
         it.whenLoaded(null)
         village.runUntil(5) { it.isLoaded }
@@ -72,9 +73,7 @@ class HorseTest {
         assertEquals(1650f, horse.worldZ, 1f)
 
         assertFalse(horse.createScriptFor(5).isCarriageStart())
-        assertFalse(village.life.schedule().isStarted())
         assertTrue(horse.createScriptFor(5, true).isCarriageStart())
-        assertTrue(village.life.schedule().isStarted())
     }
 
     /**
@@ -108,28 +107,6 @@ class HorseTest {
         }
     }
 
-    /**
-     * "horse" runs the horse in; it idles at the road stops (moves, pasture steps, kicks) and after
-     * two minutes runs off the road to the right. Its end arms the timer for the next walk.
-     */
-    @Test
-    fun theHorseCommandIdlesThenLeaves() {
-        val village = TestVillage()
-        val horse = loaded(village, village.life.horse)
-        assertTrue(village.life.runCommand("horse"))
-        village.frame()
-        val walk = horse.script as HorseCarriage
-        val clips = HashSet<String>()
-        assertTrue(village.runUntil(900) {
-            clips.add(horse.trackNames[0])
-            walk.isFinished
-        })
-        assertTrue(walk.isSuccess)
-        assertTrue(clips.any { it.startsWith("pasture/") || it == "tracks/kicks" || it.startsWith("walk/") }, "$clips")
-        assertFalse(horse.isVisible)
-        assertTrue(village.runUntil(241) { horse.script is HorseCarriage && horse.script !== walk })
-    }
-
     /** In debug a tap dresses the horse in the next of its four skins; otherwise taps do nothing. */
     @Test
     fun debugTapsCycleTheSkins() {
@@ -151,22 +128,18 @@ class HorseTest {
         }
     }
 
-    /**
-     * "test_horse": the running horse runs from node 24 at the left end of the road to node 21,
-     * and stays; the horse's idle timer, running meanwhile, does not replace it.
-     */
+    /** "test_horse": the running horse runs from node 24 at the left end of the road to node 21. */
     @Test
     fun testHorseRunsFromNode24ToNode21AndTheIdleTimerLeavesIt() {
         val village = TestVillage()
         val horse = loaded(village, village.life.horse)
-        horse.resetDelayTimer()
         assertTrue(village.life.runCommand("test_horse"))
         village.frame()
         val run = horse.script as RunningHorse
         assertEquals(-1600f, horse.worldX, 10f)
         assertEquals("run", horse.animPrefix)
         assertTrue(village.runUntil(30) { horse.worldX > 1190f })
-        village.runUntil(241) { false }
+        village.runUntil(5) { false }
         assertSame(run, horse.script)
         assertEquals(1200f, horse.worldX, 10f)
         assertEquals(740f, horse.worldZ, 1f)

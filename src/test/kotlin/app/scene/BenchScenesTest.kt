@@ -9,13 +9,14 @@ import app.scene.grandpa.GrandpaBenchActor
 import app.street.animal.CatDestinationScript
 import app.street.animal.GrandmaBenchActivity
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The scenes on the bench: grandma with sleeping grandpa, the dog by a human, the cat in her lap. */
-class BenchScenesTest {
+class BenchScenesTest : VillageTest() {
     private val village = TestVillage()
     private val life = village.life
 

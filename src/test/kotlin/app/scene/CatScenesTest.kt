@@ -6,13 +6,14 @@ import app.street.animal.CatDestinationScript
 import app.street.animal.FisherBehavior
 import app.street.animal.FishingTreeActivity
 import app.testing.TestVillage
+import app.testing.VillageTest
 import events.EffectUtil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The cat's scenes with the humans: grandma's play, and grandpa's bucket while he sleeps. */
-class CatScenesTest {
+class CatScenesTest : VillageTest() {
     private val village = TestVillage()
     private val life = village.life
 

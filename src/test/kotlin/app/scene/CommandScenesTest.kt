@@ -5,13 +5,14 @@ import app.dog.DogBenchActivity
 import app.dog.DogRoadWalkAction
 import app.scene.grandpa.GrandpaActor
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The pair scenes that the village's commands start, run as the host's action runs them. */
-class CommandScenesTest {
+class CommandScenesTest : VillageTest() {
 
     /**
      * Grandpa and grandma clap in step: the start, one round, the confused clips and the

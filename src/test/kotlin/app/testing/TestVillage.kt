@@ -9,6 +9,7 @@ import host.Options
 import host.Trace
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
@@ -28,7 +29,11 @@ class TestVillage(vararg options: String, live: Boolean = false) {
         val info = LandscapeInfoCollection.infos.values.first { it.name == "Village" }
         host = Host(VillageLandscape(), info, Options(options.toList()))
         host.start()
+        made.add(this)
     }
+
+    /** Stops the village as the host does at the end of a run: parts detached, all disposed. */
+    fun dispose() = host.stop()
 
     val landscape get() = host.landscape as VillageLandscape
 
@@ -58,6 +63,17 @@ class TestVillage(vararg options: String, live: Boolean = false) {
         done()
     }
 }
+
+/** A test of the village: after each test the villages it made are disposed, so none keeps ticking. */
+abstract class VillageTest {
+    @AfterEach
+    fun disposeVillages() {
+        made.forEach { it.dispose() }
+        made.clear()
+    }
+}
+
+private val made = ArrayList<TestVillage>()
 
 /** The run's trace lines (sounds, scripts) while [block] runs. */
 fun trace(block: () -> Unit): List<String> {

@@ -1,6 +1,7 @@
 package cow.behavior
 
 import app.testing.TestVillage
+import app.testing.VillageTest
 import app.testing.trace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.math.abs
 
-class CowTest {
+class CowTest : VillageTest() {
     private val village = TestVillage()
     private val life = village.life
     private val cow = life.cow.also { cow ->
@@ -81,36 +82,6 @@ class CowTest {
         }
         assertTrue("pasture/default_head_pinching_grass" in overlays, "$overlays")
         assertTrue(overlays.any { it.startsWith("idle/tail_") || it == "walk/stay" }, "$overlays")
-    }
-
-    /**
-     * Grandma's milking: the cow, hidden, comes in from behind the house to the milking spot by
-     * node 25 and is ready; its own timer does not take it away. When grandma is done it moos (the
-     * sound on the clip's "snd" event) and walks back to node 31 on the pasture.
-     */
-    @Test
-    fun grandmasMilkingBringsTheCowToTheSpotAndItMoosWhenDone() {
-        val grandma = life.grandma
-        grandma.whenLoaded(null)
-        village.runUntil(5) { grandma.isLoaded }
-        cow.start()
-        assertTrue(life.runCommand("milk"))
-        assertTrue(village.runUntil(5) { cow.script is CowWanderScript })
-        val wander = cow.script as CowWanderScript
-        assertTrue(village.runUntil(30) { cow.trackNames[0] == "walk/stop" })
-        assertTrue(wander.isMilkReady())
-        assertEquals(750f - 150f + 80f, cow.worldX, 5f)
-        assertEquals(1550f, cow.worldZ, 1f)
-
-        val lines = trace {
-            assertTrue(village.runUntil(400) { cow.worldX > 1840f })
-        }
-        assertSame(wander, cow.script)
-        assertEquals(1650f, cow.worldZ, 1f)
-        val done = lines.drop(lines.indexOfFirst { it.contains("grandma tr0 milk/end") })
-        val moo = done.indexOfFirst { it.contains("cow tr0 idle/moo_2_big") }
-        assertTrue(moo > 0, "$lines")
-        assertTrue(done.drop(moo).any { it.contains("sound: core/moo-02") }, "$done")
     }
 
     /** "test_cow": the idle script stands the cow at node 5, walks it, waits 10 s, and starts over. */

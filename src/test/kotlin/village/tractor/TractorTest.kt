@@ -2,6 +2,7 @@ package village.tractor
 
 import app.ixritix.IxriTix
 import app.testing.TestVillage
+import app.testing.VillageTest
 import app.testing.trace
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test
 import scripting.ScriptRun
 import timer.Ticker
 
-class TractorTest {
+class TractorTest : VillageTest() {
     private fun village(vararg options: String) = TestVillage(*options)
 
     private fun tractorOf(village: TestVillage) = (village.host.actors().first { it.name == "tractor" } as Tractor).also {

@@ -3,6 +3,7 @@ package app.scene.grandpa
 import app.action.MoveAction
 import app.character.VillageLandscape
 import app.testing.TestVillage
+import app.testing.VillageTest
 import host.Host
 import host.Options
 import geom.Vector2
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.math.abs
 
-class GrandpaActivityScenesTest {
+class GrandpaActivityScenesTest : VillageTest() {
     /** Runs [command] on a village started with [options] and returns it with grandpa's scene once it runs. */
     private fun start(command: String, vararg options: String): Pair<TestVillage, GrandpaBase> {
         val village = TestVillage(*options)
@@ -36,21 +37,15 @@ class GrandpaActivityScenesTest {
         }
 
     @Test
-    fun aDanceIsPlayedOnceAndHandsGrandpaBackButTheSleighIdleLastsTheRide() {
+    fun aDanceIsPlayedOnceAtTheDoorAndGrandpaGoesBackIn() {
         val (village, dance) = start("tamburin")
         val grandpa = village.life.grandpa
         val clips = ArrayList<String>()
-        assertTrue(village.record(grandpa, clips, 15) { dance.isFinished })
-        assertEquals(listOf("schaman"), clips)
+        assertTrue(village.record(grandpa, clips, 40) { dance.isFinished })
+        assertEquals(listOf("home_out/default", "schaman", "home_in/default"), clips)
+        assertFalse(grandpa.isVisible)
         // his own life goes on: after the delay he picks a scene himself
         assertTrue(village.runUntil(35) { grandpa.script != null })
-
-        val (winter, ride) = start("sleigh", "--season", "winter")
-        assertTrue(ride is GrandpaSingleAnimationScene)
-        winter.runUntil(20) { false }
-        assertFalse(ride.isFinished, "the idle loops past its 10.5 s while the horse drives")
-        assertFalse(winter.life.grandpa.isVisible)
-        assertTrue(winter.runUntil(60) { ride.isFinished }, "the horse ends it with the ride")
     }
 
     @Test

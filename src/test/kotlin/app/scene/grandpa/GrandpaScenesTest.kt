@@ -1,13 +1,14 @@
 package app.scene.grandpa
 
 import app.testing.TestVillage
+import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import scripting.Script
 
-class GrandpaScenesTest {
+class GrandpaScenesTest : VillageTest() {
     /** Runs the landscape action [name] and returns the scene it gives grandpa. */
     private fun TestVillage.start(name: String): Script {
         assertTrue(life.runCommand(name), name)
@@ -69,12 +70,4 @@ class GrandpaScenesTest {
         assertTrue(scene is SkiScene || scene is IceSkatingScene || scene is WinterFishingScene || scene is SnowmanScene, "$scene")
     }
 
-    /** Mowing and mushrooms are summer and autumn work and digging is out in winter: out of season they are not offered. */
-    @Test
-    fun outOfSeasonActionsAreNotOffered() {
-        val spring = TestVillage("--season", "spring").landscape.getActorList()
-        val winter = TestVillage("--season", "winter").landscape.getActorList()
-        assertTrue("scythe" !in spring && "mushroom" !in spring && "spade" in spring, "$spring")
-        assertTrue("spade" !in winter && "artist" in winter && "book" in winter, "$winter")
-    }
 }

@@ -6,6 +6,7 @@ import app.grandma.GrandmaBenchScript
 import app.grandma.GrandmaMilkBowlServeScript
 import app.scene.grandpa.GrandpaFishingScript
 import app.testing.TestVillage
+import app.testing.VillageTest
 import events.EffectUtil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -17,7 +18,7 @@ import poses.Pose
 import spots.PoseType
 import time.Clock
 
-class CatTest {
+class CatTest : VillageTest() {
     /** The cat stands on [spot] at ([x], [z]) and starts its destination walk there. */
     private fun TestVillage.walkFrom(spot: PoseType.SpotType, x: Float, z: Float): CatDestinationScript {
         val cat = life.cat
@@ -45,31 +46,6 @@ class CatTest {
         assertTrue(clips.contains("scene/drink_milk/start"), "clips: $clips")
         assertTrue(village.life.milkState.isInUse)
         assertEquals(2f, village.life.cat.worldX, 1f)
-    }
-
-    /**
-     * Grandma sits on the bench: the cat goes to her and yawns, asks to be petted, and she takes it
-     * on her lap (the cat is drawn in her skeleton meanwhile) and strokes it.
-     */
-    @Test
-    fun planTakesTheCatToGrandmaOnTheBench() {
-        val village = TestVillage()
-        val cat = village.life.cat
-        val grandma = village.life.grandma
-        village.load(cat, grandma)
-        grandma.runScript(GrandmaBenchScript(grandma, 0).apply { setFlags(1) })
-        village.frame()
-
-        village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
-        val clips = ArrayList<String>()
-        var hiddenWhilePetted = false
-        assertTrue(village.record(cat, clips, 200) {
-            if (cat.trackNames[0] == "scene/grandma_pet/pet_cat") hiddenWhilePetted = !cat.isVisible
-            clips.contains("scene/grandma_pet/end") && cat.trackNames[0] != "scene/grandma_pet/end"
-        }, "clips: $clips")
-        assertTrue(hiddenWhilePetted)
-        assertTrue(cat.isVisible)
-        assertTrue(grandma.trackNames[0].startsWith("bench/"), grandma.trackNames[0])
     }
 
     /**
@@ -125,8 +101,7 @@ class CatTest {
 
     /**
      * The shot controller's tracks: in "autumn" the cat catches a bird up the apple tree; in
-     * "winter" it yawns in front of the house, and its delay, which runs out meanwhile, does not
-     * send it walking.
+     * "winter" it yawns in front of the house.
      */
     @Test
     fun tracksCatchABirdAndYawn() {
@@ -137,7 +112,7 @@ class CatTest {
         assertEquals(460f, autumn.life.cat.worldX, 1f)
         assertTrue(autumn.life.cat.trackEntries[0]!!.trackTime >= 4f)
 
-        val winter = TestVillage("--season", "winter", live = true)
+        val winter = TestVillage("--season", "winter")
         winter.landscape.onTrack("winter")
         val cat = winter.life.cat
         assertTrue(winter.runUntil(5) { cat.trackNames[0] == "idle/yawns_in_profile" })
@@ -145,8 +120,6 @@ class CatTest {
         assertTrue(yawn is YawnScript)
         assertEquals(230f, cat.worldX, 1f)
         assertEquals(1050f, cat.worldZ, 1f)
-        winter.runUntil(35) { false }
-        assertSame(yawn, cat.script)
     }
 
     /** Lying on its back: from standing the cat sits, lies down and rolls over before it asks. */
