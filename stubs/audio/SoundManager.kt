@@ -12,4 +12,7 @@ class SoundManager {
         Sound(path).also { it.setVolume(volume); it.setPan(pan); it.play() }
 
     fun playEffect(name: String): Sound = Sound(name).also { it.play() }
+
+    /** Plays the host's effect sound number [id]. */
+    fun playSound(id: Int) = playEffect(id.toString())
 }

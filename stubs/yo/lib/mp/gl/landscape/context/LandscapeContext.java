@@ -120,6 +120,7 @@ public class LandscapeContext {
     public void setRegion(String r) { region = r; }
     public void setThunder(boolean t) { thunder = t; }
     public Season getSeason() { return info.season; }
+    public Season getSeasonInfo() { return info.season; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
         onChange.dispatch(new DeltaEvent("change", delta));
@@ -131,6 +132,7 @@ public class LandscapeContext {
         public String id() { return seasonId; }
         public String getId() { return seasonId; }
         public String getSeasonId() { return seasonId; }
+        public String getSeason() { return seasonId; }
     }
 
     public class Model {
