@@ -94,9 +94,10 @@ class CommandScenesTest : VillageTest() {
     }
 
     /**
-     * "mona": grandma sits for the portrait while grandpa paints it; she reacts 3 s after he
-     * starts the finish, and both have their AI back. A dog lying down by the bench meanwhile asks
-     * her in vain: the portrait keeps her.
+     * "mona": grandma sits for the portrait while grandpa paints it (a random number of accents);
+     * she reacts 3 s after he starts the finish, and both have their AI back. A dog lying down by
+     * the bench meanwhile asks her in vain: the portrait keeps her. One that asks her after it,
+     * while grandpa walks home, is petted, and grandpa does not take her answer for his.
      */
     @Test
     fun monaLisa() {
@@ -105,17 +106,27 @@ class CommandScenesTest : VillageTest() {
         val grandma = village.life.grandma
         val dog = village.life.dog
         val run = SceneRun(village, grandpa, grandma, dog)
+        val toGrandma = { dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDMA, it)) }) }
         assertTrue(village.life.runCommand("mona"))
         run.run(40) { false }
-        dog.whenLoaded { dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDMA, it)) }) }
-        run.run(120) { false }
+        val artist = checkNotNull(run.running(grandpa))
+        dog.whenLoaded { toGrandma() }
+        assertTrue(run.run(150) { "artist/monalisa/finish" in run.names(grandpa) })
+        toGrandma()
+        val scenes = HashSet<Any>()
+        // until grandpa is home and the dog's script (the last scene script) ends
+        assertTrue(run.run(90) {
+            artist.currentCommand?.let { scenes.add(it) }
+            artist.isFinished && "lie/petting_grandma" in run.names(dog) && run.sceneScripts.last().isFinished
+        })
 
         assertEquals(6, run.clips(grandpa, "artist/monalisa/paint_").size)
         assertEquals(listOf("monalisa/start", "monalisa/idle", "monalisa/reaction"), run.names(grandma, "monalisa/").distinct())
         val finish = run.clips(grandpa, "artist/monalisa/finish").single().first
         assertEquals(finish + 180.0, run.clips(grandma, "monalisa/reaction").first().first.toDouble(), 2.0)
-        assertTrue("lie/sit_to_default" in run.names(dog))
-        assertFalse("lie/petting_grandma" in run.names(dog))
+        assertTrue(run.clips(dog, "lie/sit_to_default").first().first < finish)
+        assertTrue(run.clips(dog, "lie/petting_grandma").all { it.first > finish })
+        assertEquals(1, scenes.size, "grandpa took her answer to the dog for his")
         run.assertScenesReleased()
     }
 }

@@ -173,11 +173,13 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     override fun onEnter() {
         var node: Vector2
         var nodeIndex = 0
-        // The request is dispatched synchronously and any response is read right away. Without
-        // flag 2 or a response, it falls back to the summer-tree variant.
+        // The request is dispatched synchronously and any response is read right away; later
+        // answers of hers (to the dog) are not his. Without flag 2 or a response, it falls back to
+        // the summer-tree variant.
         if (this.variant == 1) {
             this.scriptQueue.subscribe("interaction_response", this)
             this.scriptQueue.dispatch(EffectUtil.Event("interaction_request", this, this.eventData()))
+            this.scriptQueue.unsubscribe("interaction_response", this)
             if (!this.hasFlag(2) && this.interactionResponse == 0) {
                 this.variant = 0
             }
