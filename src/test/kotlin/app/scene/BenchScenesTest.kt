@@ -1,7 +1,7 @@
 package app.scene
 
-import app.character.ActorScript
 import app.character.Character
+import app.character.VillageLifePart
 import app.dog.DogBenchActivity
 import app.dog.DogRoadWalkAction
 import app.grandma.GrandmaBenchScript
@@ -29,22 +29,37 @@ class BenchScenesTest : VillageTest() {
         return his to hers
     }
 
-    /** Grandpa dozes off after his current clip, with three sleep loops queued, and sleeps. */
-    private fun asleep(run: SceneRun, his: GrandpaBenchActor) {
-        assertTrue(run.run(30) { his.commandQueue.currentCommand is GrandpaBenchActor.AnimationAction })
-        his.commandQueue.clear()
-        his.enqueueCommand(his.AnimationAction("bench/bench_sleep_start"))
-        repeat(3) { his.enqueueCommand(his.SleepAction()) }
-        assertTrue(run.run(30) { his.commandQueue.currentCommand is GrandpaBenchActor.SleepAction })
+    /**
+     * Grandpa (variant 0) sits down on the bench; grandma (variant 0, as the program seats her)
+     * sits down beside him 3 s later, and he dozes off after his sit. At her first idle she asks
+     * him and, as he sleeps, starts one of her two sleep scenes, which she picks at random:
+     * villages are made until she picks [T]. The run records grandpa, grandma and the dog.
+     */
+    private inline fun <reified T : ScriptPairScenario> sleepScene(): Triple<SceneRun, VillageLifePart, T> {
+        repeat(30) {
+            val v = TestVillage()
+            val life = v.life
+            val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
+            val hers = GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) }
+            life.grandpa.runScript2(his)
+            val run = SceneRun(v, life.grandpa, life.grandma, life.dog)
+            run.run(3) { false }
+            life.grandma.runScript2(hers)
+            his.enqueueCommand(his.AnimationAction("bench/bench_sleep_start"))
+            repeat(3) { his.enqueueCommand(his.SleepAction()) }
+            assertTrue(run.run(30) { hers.currentCommand != null })
+            (hers.currentCommand as? T)?.let { return Triple(run, life, it) }
+        }
+        error("grandma never picked ${T::class.simpleName}")
     }
 
     /**
-     * Grandma takes [scene] as her current command in her own update, as her setCurrentCommand
-     * does when grandpa agrees to her request.
+     * [scene] is over: it handed both scripts back and unlinked them (at her next idle she may
+     * ask him again, and start another at once).
      */
-    private fun start(hers: GrandmaBenchScript, scene: ScriptPairScenario) = hers.enqueueCallback {
-        ActorScript::class.java.getDeclaredMethod("setCurrentCommand", ScriptPairScenario::class.java)
-            .apply { isAccessible = true }.invoke(hers, scene)
+    private fun assertOver(scene: ScriptPairScenario) {
+        assertTrue(scene.isFinished())
+        for (s in listOf(scene.scriptA, scene.scriptB)) assertTrue(s.ai != scene::thinkingA && s.ai != scene::thinkingB, "${s.scriptId} keeps the scene's AI")
     }
 
     /**
@@ -54,25 +69,21 @@ class BenchScenesTest : VillageTest() {
      */
     @Test
     fun benchSleepScene() {
-        val (his, hers) = seated(1)
+        val (run, life, scene) = sleepScene<BenchSleepScene>()
         val dog = life.dog
-        dog.whenLoaded(null)
-        val run = SceneRun(village, life.grandpa, life.grandma, dog)
-        asleep(run, his)
-        start(hers, BenchSleepScene(his, hers, ScriptPairScenario.ScriptStartMode.BOTH))
-        dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDPA, it)) })
+        dog.whenLoaded { dog.runScript(DogRoadWalkAction(dog).also { it.setNextAction(DogBenchActivity(Character.GRANDPA, it)) }) }
         var herAiAtHisFinish: Any? = null
-        run.run(60) {
-            if (run.names(life.grandpa).last() == "bench/bench_sleep_finish" && herAiAtHisFinish == null) herAiAtHisFinish = hers.ai
-            false
-        }
+        assertTrue(run.run(70) {
+            if (run.names(life.grandpa).last() == "bench/bench_sleep_finish" && herAiAtHisFinish == null) herAiAtHisFinish = scene.scriptB.ai
+            scene.isFinished()
+        })
 
         run.assertInStep(run.clips(life.grandpa, "bench/bench_sleep_reaction"), run.clips(life.grandma, "bench/wake_up_grandpa"))
         assertEquals(4, run.clips(life.grandma, "bench/wake_up_grandpa").size)
         assertTrue(herAiAtHisFinish != null, "grandma left the scene before grandpa's sleep finish")
         assertTrue("lie/sit_to_default" in run.names(dog))
         assertFalse("lie/petting_grandpa" in run.names(dog))
-        run.assertScenesReleased()
+        assertOver(scene)
     }
 
     /**
@@ -81,15 +92,12 @@ class BenchScenesTest : VillageTest() {
      */
     @Test
     fun benchSleepScene2() {
-        val (his, hers) = seated(1)
-        val run = SceneRun(village, life.grandpa, life.grandma)
-        asleep(run, his)
-        start(hers, BenchSleepScene2(his, hers, ScriptPairScenario.ScriptStartMode.BOTH))
+        val (run, life, scene) = sleepScene<BenchSleepScene2>()
         var behind = false
-        run.run(130) {
-            if (his.ai != null && life.grandpa.pseudoZ == life.grandma.worldZ + 1f) behind = true
-            false
-        }
+        assertTrue(run.run(130) {
+            if (scene.scriptA.ai != null && life.grandpa.pseudoZ == life.grandma.worldZ + 1f) behind = true
+            scene.isFinished()
+        })
 
         val dozes = run.clips(life.grandma, "bench/sleep_")
         assertEquals("bench/sleep_start", dozes.first().second)
@@ -99,7 +107,7 @@ class BenchScenesTest : VillageTest() {
         assertTrue(meanwhile.all { it.second == "bench/bench_sleep" }, "$meanwhile")
         assertTrue(behind)
         assertTrue(life.grandpa.pseudoZ.isNaN())
-        run.assertScenesReleased()
+        assertOver(scene)
     }
 
     /**

@@ -1,13 +1,11 @@
 package app.scene
 
-import app.character.ActorScript
 import app.scene.grandpa.GrandpaFishingScript
 import app.street.animal.CatDestinationScript
 import app.street.animal.FisherBehavior
 import app.street.animal.FishingTreeActivity
 import app.testing.TestVillage
 import app.testing.VillageTest
-import events.EffectUtil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,42 +34,48 @@ class CatScenesTest : VillageTest() {
     }
 
     /**
-     * The cat at the bucket of fisher grandpa: he wakes up as it is busted, in step; it runs off,
-     * comes back to its spot and sits, and he falls asleep again. Both get their AI back.
+     * The cat at the bucket of fisher grandpa, who sleeps: it asks him, he answers, and it starts
+     * the scene as it goes to the bucket. He wakes up as it is busted, in step; it runs off, comes
+     * back to its spot and sits, and he falls asleep again. Both get their AI back. Sitting down
+     * at its spot the cat asks him or fishes alone, at random, and he may wake up before it asks:
+     * villages are made until it asks.
      */
     @Test
     fun fishingCatScenario() {
-        val grandpa = GrandpaFishingScript(life.grandpa).apply { setFlags(1) }
-        life.grandpa.runScript2(grandpa)
-        val cat = life.cat
-        cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(FishingTreeActivity(it)) }) }
-        val run = SceneRun(village, life.grandpa, cat)
-        assertTrue(run.run(10) { run.running(cat) is FisherBehavior })
-        val fisher = run.running(cat) as FisherBehavior
-        val spot = cat.worldX
-        // grandpa sleeps; the cat at its spot asks him, he answers, and the scene becomes its
-        // current command
-        grandpa.getScriptQueue().post(grandpa.TypedScript("fishing_sleep"))
-        fisher.scriptQueue.dispatch(EffectUtil.Event("interaction_request", fisher, fisher.flags))
-        ActorScript::class.java.getDeclaredMethod("setCurrentCommand", ScriptPairScenario::class.java)
-            .apply { isAccessible = true }.invoke(fisher, FishingCatScenario(fisher, grandpa))
-        var farthest = spot
-        var sat = Float.NaN
-        assertTrue(run.run(120) {
-            if ("scene/fisher/fishing_busted" in run.names(cat) && sat.isNaN()) {
-                farthest = minOf(farthest, cat.worldX)
-                if (run.names(cat).last() == "sit/start") sat = cat.worldX
-            }
-            !sat.isNaN() && fisher.ai == null
-        })
+        repeat(30) {
+            val village = TestVillage()
+            val life = village.life
+            val grandpa = GrandpaFishingScript(life.grandpa).apply { setFlags(1) }
+            life.grandpa.runScript2(grandpa)
+            val cat = life.cat
+            cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(FishingTreeActivity(it)) }) }
+            val run = SceneRun(village, life.grandpa, cat)
+            assertTrue(run.run(10) { run.running(cat) is FisherBehavior })
+            val fisher = run.running(cat) as FisherBehavior
+            val spot = cat.worldX
+            // grandpa falls asleep (the mark his sleep posts)
+            grandpa.getScriptQueue().post(grandpa.TypedScript("fishing_sleep"))
+            if (!run.run(30) { fisher.currentCommand != null }) return@repeat
+            var farthest = spot
+            var sat = Float.NaN
+            assertTrue(run.run(120) {
+                if ("scene/fisher/fishing_busted" in run.names(cat) && sat.isNaN()) {
+                    farthest = minOf(farthest, cat.worldX)
+                    if (run.names(cat).last() == "sit/start") sat = cat.worldX
+                }
+                !sat.isNaN() && fisher.ai == null
+            })
 
-        run.assertInStep(run.clips(cat, "scene/fisher/fishing_busted"), run.clips(life.grandpa, "fishing_sleep_end"))
-        // back to sleep
-        val after = run.names(life.grandpa).dropWhile { it != "fishing_cat_busted" }
-        assertEquals("fishing_sleep_idle", after.getOrNull(1), "$after")
-        // the cat runs off at least 200 to the left, then comes back to its spot and sits
-        assertTrue(farthest <= spot - 190f, "ran to $farthest from $spot")
-        assertEquals(spot, sat, 10f)
-        assertEquals(null, grandpa.ai)
+            run.assertInStep(run.clips(cat, "scene/fisher/fishing_busted"), run.clips(life.grandpa, "fishing_sleep_end"))
+            // back to sleep
+            val after = run.names(life.grandpa).dropWhile { it != "fishing_cat_busted" }
+            assertEquals("fishing_sleep_idle", after.getOrNull(1), "$after")
+            // the cat runs off at least 200 to the left, then comes back to its spot and sits
+            assertTrue(farthest <= spot - 190f, "ran to $farthest from $spot")
+            assertEquals(spot, sat, 10f)
+            assertEquals(null, grandpa.ai)
+            return
+        }
+        error("the cat never asked grandpa")
     }
 }
