@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test
 import app.character.WalkPlan
 import poses.ChillBehavior
 import poses.Pose
-import spots.PoseType
 
 class DogTest : VillageTest() {
     /** Grandpa plays the guitar on the bench: the dog comes to sit by the bench and howls along. */
@@ -37,10 +36,7 @@ class DogTest : VillageTest() {
         val village = TestVillage()
         val dog = village.life.dog
         village.load(dog)
-        dog.resetActor()
-        dog.worldX = 0f
-        dog.worldZ = 740f
-        dog.spot = PoseType.SpotType.ROAD
+        village.place(dog, 0f, 740f)
         val stop = dog.createBehavior()
         assertTrue(stop is PeeingDogScript)
         dog.runScript(stop!!)
@@ -63,10 +59,7 @@ class DogTest : VillageTest() {
         val village = TestVillage()
         val dog = village.life.dog
         village.load(dog)
-        dog.resetActor()
-        dog.worldX = 0f
-        dog.worldZ = 740f
-        dog.spot = PoseType.SpotType.ROAD
+        village.place(dog, 0f, 740f)
         dog.direction = 1
         dog.runScript(ChillBehavior(dog, WalkPlan(3000f, 740f)))
         var leftmost = 0f

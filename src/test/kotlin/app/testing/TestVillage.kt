@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
+import poses.Animal
+import spots.PoseType
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
@@ -54,6 +56,14 @@ class TestVillage(vararg options: String, live: Boolean = false) {
     fun load(vararg actors: IxriTix) {
         for (a in actors) a.whenLoaded(null)
         assertTrue(runUntil(10) { actors.all { it.spineObject.isLoaded } })
+    }
+
+    /** Stands [animal], idle, on [spot] at ([x], [z]). */
+    fun place(animal: Animal, x: Float, z: Float, spot: PoseType.SpotType = PoseType.SpotType.ROAD) {
+        animal.resetActor()
+        animal.worldX = x
+        animal.worldZ = z
+        animal.spot = spot
     }
 
     /** Runs until [done], recording each clip that [actor]'s track 0 changes to. */

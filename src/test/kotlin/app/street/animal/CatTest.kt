@@ -22,10 +22,7 @@ class CatTest : VillageTest() {
     /** The cat stands on [spot] at ([x], [z]) and starts its destination walk there. */
     private fun TestVillage.walkFrom(spot: PoseType.SpotType, x: Float, z: Float): CatDestinationScript {
         val cat = life.cat
-        cat.resetActor()
-        cat.worldX = x
-        cat.worldZ = z
-        cat.spot = spot
+        place(cat, x, z, spot)
         val walk = CatDestinationScript(cat)
         cat.runScript(walk)
         return walk
@@ -82,10 +79,7 @@ class CatTest : VillageTest() {
         val village = TestVillage()
         val cat = village.life.cat
         village.load(cat)
-        cat.resetActor()
-        cat.worldX = 0f
-        cat.worldZ = 740f
-        cat.spot = PoseType.SpotType.ROAD
+        village.place(cat, 0f, 740f)
         assertTrue(village.life.runCommand("cat"))
         village.frame()
         assertTrue(cat.script is CatDestinationScript)
