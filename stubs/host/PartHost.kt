@@ -12,6 +12,7 @@ import timer.Ticker
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 /** The parts that `part <name>` starts. */
 val PARTS: Map<String, Part> = mapOf(
@@ -56,12 +57,12 @@ class PartHost(val name: String, val part: Part, options: Options) : FrameLoop(o
     val stage = Stage()
     lateinit var piece: Piece
 
-    /** The landscape that holds the part, for parts attached to one: the context, a view, the stage. */
+    /** The landscape that holds the part, for parts attached to one: the context, its catalogue entry, a view, the stage. */
     val landscape: Landscape by lazy {
         object : Landscape() {
             override fun getStage() = this@PartHost.stage
         }.apply {
-            setup(this@PartHost.context, null)
+            setup(this@PartHost.context, part.landscape?.let { name -> LandscapeInfoCollection.infos.values.first { it.name == name } })
             view = LandscapeView(this)
         }
     }

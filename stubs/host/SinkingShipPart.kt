@@ -8,16 +8,10 @@ import app.effect.Life
 import app.effect.SplashEffect
 import app.ocean.SeaActor
 import app.ocean.SinkingShip
-import landscape.Landscape
 import rs.lib.mp.pixi.TextureAtlas
-import yo.lib.mp.gl.landscape.core.LandscapeView
-import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 val SINKING_SHIP = Part(landscape = "Ocean") { host ->
-    val ocean = Landscape()
-    ocean.setup(host.context, LandscapeInfoCollection.infos.values.first { it.name == "Ocean" })
-    ocean.view = LandscapeView(ocean)
-    val ship = SinkingShip(Life(ocean.view, TextureAtlas()), "yellowSubmarine", SeaActor.Companion.Data(1f))
+    val ship = SinkingShip(Life(host.landscape.view, TextureAtlas()), "yellowSubmarine", SeaActor.Companion.Data(1f))
     ship.worldZ = 570f
     host.stage.addChild(ship)
     object : Piece(ship) {
