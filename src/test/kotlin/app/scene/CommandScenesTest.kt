@@ -4,6 +4,7 @@ import app.character.Character
 import app.dog.DogBenchActivity
 import app.dog.DogRoadWalkAction
 import app.scene.grandpa.GrandpaActor
+import app.street.animal.CatDestinationScript
 import app.testing.TestVillage
 import app.testing.VillageTest
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -128,5 +129,37 @@ class CommandScenesTest : VillageTest() {
         assertTrue(run.clips(dog, "lie/petting_grandma").all { it.first > finish })
         assertEquals(1, scenes.size, "grandpa took her answer to the dog for his")
         run.assertScenesReleased()
+    }
+
+    /**
+     * The cat's action in the middle of grandma's cat play: the cat walks off, and grandma, left
+     * alone in the game, goes home.
+     */
+    @Test
+    fun catLeavesGrandmasPlay() {
+        val village = TestVillage()
+        val grandma = village.life.grandma
+        val cat = village.life.cat
+        val run = SceneRun(village, grandma, cat)
+        assertTrue(village.life.runCommand("grandma_cat_play"))
+        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
+        assertTrue(village.life.runCommand("cat"))
+        assertTrue(run.run(60) { !grandma.isVisible })
+        assertTrue(cat.script is CatDestinationScript)
+        assertFalse(cat.isActivity("play_cat_grandma"))
+    }
+
+    /** The stick game given during grandpa's dog game: the game ends, and the stick game plays a round. */
+    @Test
+    fun dogStickAfterDogGame() {
+        val village = TestVillage()
+        val grandpa = village.life.grandpa
+        val dog = village.life.dog
+        val run = SceneRun(village, grandpa, dog)
+        assertTrue(village.life.runCommand("dog_play"))
+        run.run(25) { false }
+        assertTrue(village.life.runCommand("1"))
+        assertTrue(run.run(120) { "scene/stick_play/drop_stick" in run.names(dog) })
+        run.assertInStep(run.clips(grandpa, "dog/throw_stick").take(1), run.clips(dog, "scene/stick_play/run_for_stick").take(1))
     }
 }

@@ -138,8 +138,11 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         spineObject.skeleton.setToSetupPose()
     }
 
-    /** The scene for two that grandpa takes part in next. */
-    fun attachScript(scene: ScriptPairScenario) = setHeadTarget(scene)
+    /** The scene for two that grandpa takes part in next: the scene he is in now ends. */
+    fun attachScript(scene: ScriptPairScenario) {
+        script?.cancel()
+        setHeadTarget(scene)
+    }
 
     // The members PattyCakeScene calls on grandpa.
 

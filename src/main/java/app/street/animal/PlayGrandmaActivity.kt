@@ -61,8 +61,10 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
             }
         }
 
+        /** Ended or cancelled, the play leaves the cat out of grandma's game. */
         override fun doFinish() {
             if (cat.currentScript == this) cat.currentScript = null
+            cat.clearActivity()
         }
 
         override fun onExitCleanup() {
