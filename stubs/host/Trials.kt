@@ -25,7 +25,8 @@ class Trials(private val store: File = File(System.getProperty("user.home"), ".l
             store.writer().use { firstStarts.store(it, "The first start of each landscape with a trial") }
             return null
         }
-        if (Duration.between(first, now).toDays() < info.trialDaysCounter) return null
+        // A first start later than now (the clock set back, or the date moved ahead) passes nothing.
+        if (!first.isAfter(now) && Duration.between(first, now).toDays() < info.trialDaysCounter) return null
         return "${info.name}'s ${info.trialDaysCounter}-day trial is over (first started $first)"
     }
 }

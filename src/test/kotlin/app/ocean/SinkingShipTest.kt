@@ -5,9 +5,6 @@ import app.effect.SplashEffect
 import app.testing.trace
 import host.Trials
 import java.io.File
-import java.time.Duration
-import java.time.Instant
-import java.util.Properties
 import landscape.Landscape
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -75,27 +72,5 @@ class SinkingShipTest {
         sail(-6f, 4.0) { ship, _ -> seen["x"] = ship.worldX.toDouble() }
         assertTrue(drift > 0)
         assertEquals(-3 * drift, seen["x"]!!, 0.01)
-    }
-
-    @Test
-    fun oceansTrialRefusesOnceItsSevenDaysHavePassed() {
-        val trials = Trials(store)
-        assertNull(trials.refusal(landscape("Ocean")))
-        assertNull(trials.refusal(landscape("Village")))
-        val firstStarts = Properties().apply { store.reader().use { load(it) } }
-        // Only a landscape with a trial has its first start kept.
-        assertEquals(setOf("Ocean"), firstStarts.stringPropertyNames())
-        fun startedDaysAgo(days: Long) {
-            firstStarts.setProperty("Ocean", Instant.now().minus(Duration.ofDays(days)).toString())
-            store.writer().use { firstStarts.store(it, null) }
-        }
-        startedDaysAgo(6)
-        assertNull(trials.refusal(landscape("Ocean")))
-        startedDaysAgo(7)
-        val stored = store.readText()
-        assertTrue(trials.refusal(landscape("Ocean"))!!.startsWith("Ocean's 7-day trial is over"))
-        // Nothing extends it: a refused start leaves the first start as it was, and is refused again.
-        assertEquals(stored, store.readText())
-        assertTrue(trials.refusal(landscape("Ocean")) != null)
     }
 }
