@@ -98,8 +98,8 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
         check(abs(actorView.scale - 0.09374999f) < 1e-06f) {
             "Check failed."
         }
-        // Road events are handled while the walk runs; onDeactivate unsubscribes at its end.
-        scriptQueue.subscribe("beware_road", this)
+        // Road events are only handled while inactive; onDeactivate subscribes again.
+        scriptQueue.unsubscribe("beware_road", this)
 
         if (scriptQueue.hasFlag("dog_fetch")) {
             animal.spot = PoseType.SpotType.ROAD
@@ -150,7 +150,7 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
     }
 
     override fun onDeactivate() {
-        scriptQueue.unsubscribe("beware_road", this)
+        scriptQueue.subscribe("beware_road", this)
     }
 
     override fun onEvent(obj: Any) {

@@ -227,9 +227,9 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     override fun thinkingB(s: ActorScript) {
         require(s is DogScript2)
 
-        // The dog's actor: its activity is cleared on exit and its profile (the sausage in its
-        // mouth) is toggled by the sausage sync.
-        val human = s.dogActor
+        // endOffset is used as the grandpa's script: its activity is cleared on exit and its
+        // profile is toggled by the sausage sync.
+        val human = s.endOffset
 
         // Если кадр начальный, устанавливаем стандартную позу
         if (frame < 2) {
