@@ -34,7 +34,10 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
     /** The dog actor under the name the fetch script uses. */
     val dogScript get() = dogActor
 
-    /** The dog actor under the name the stick game's dog side uses (a DogScript, as the sausage sync takes it). */
+    /**
+     * The dog actor under the name the stick game's dog side uses (a DogScript, as the sausage
+     * sync takes it).
+     */
     val endOffset get() = dogActor
     private var fadeTimer = 0f
     private var baseZ = 0f
