@@ -123,7 +123,7 @@ class ActorPhysics(
         check(velocity.isValid())
 
         if (model.idleRange > 1.0001f) {
-            Vector2(velocity.xyz()[0], velocity.xyz()[2]).clampLength(model.idleRange)
+            velocity.set(Vector2(velocity.xyz()[0], velocity.xyz()[2]).clampLength(model.idleRange))
             check(velocity.isValid())
         }
 

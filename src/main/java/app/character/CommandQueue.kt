@@ -73,7 +73,7 @@ class CommandQueue(private val script: ActorScript) {
             if (commands.isEmpty()) {
                 // An empty queue lets the AI refill it; with AI off or missing, onExit is called
                 // instead.
-                if (script.aiEnabled) (script.ai?.invoke(script) ?: script.onExit())
+                if (script.aiEnabled && script.ai != null) script.ai!!.invoke(script) else script.onExit()
                 if (commands.isEmpty()) {
                     // Already idle, so the empty command is not restarted every frame.
                     if (currentType == EmptyCommand::class) return false

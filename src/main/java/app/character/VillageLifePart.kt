@@ -109,19 +109,19 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     /**
-     * cat and grandma are checked for initialization because disposal can run before
-     * initControllers has assigned them. The other actors are assumed to be set.
+     * Each actor is checked for initialization because disposal can run before initControllers
+     * has assigned them.
      */
     private fun disposeActors() {
-        chickenFlock.dispose()
-        if (!dog.isDisposed()) dog.dispose()
+        if (this::chickenFlock.isInitialized) chickenFlock.dispose()
+        if (this::dog.isInitialized && !dog.isDisposed()) dog.dispose()
         if (this::cat.isInitialized && !cat.isDisposed()) cat.dispose()
-        if (!horse.isDisposed()) horse.dispose()
-        if (!cow.isDisposed()) cow.dispose()
-        if (!pig.isDisposed()) pig.dispose()
-        if (!tractor.isDisposed()) tractor.dispose()
+        if (this::horse.isInitialized && !horse.isDisposed()) horse.dispose()
+        if (this::cow.isInitialized && !cow.isDisposed()) cow.dispose()
+        if (this::pig.isInitialized && !pig.isDisposed()) pig.dispose()
+        if (this::tractor.isInitialized && !tractor.isDisposed()) tractor.dispose()
         if (this::grandma.isInitialized && !grandma.isDisposed()) grandma.dispose()
-        if (!grandpa.isDisposed()) grandpa.dispose()
+        if (this::grandpa.isInitialized && !grandpa.isDisposed()) grandpa.dispose()
     }
 
     private fun disposeSpine(skeletonActor: SpineObject?) {
@@ -162,9 +162,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         group.add(this.spineRegistry.loadWoodLogTask { assignStumpSpine(it) })
         group.add(this.spineRegistry.loadTreeTask { assignTreeSpine(it) })
         group.add(this.spineRegistry.loadTreeAddTask { assignTreeAddSpine(it) })
-        // The snowman skeleton is loaded only when it may be shown: when the age check passes, or
-        // in demo or still mode. Otherwise snowmanSpine stays null.
-        if (this.isSnowmanOld() || Config.isDemoMode || Config.isStillMode) {
+        // The snowman skeleton is loaded only when it may be shown: when the age check passes, when
+        // it is forced, or in demo or still mode. Otherwise snowmanSpine stays null.
+        if (this.isSnowmanOld() || isSnowmanForced || Config.isDemoMode || Config.isStillMode) {
             group.add(this.spineRegistry.loadSnowmanTask { assignSnowmanSpine(it) })
         }
         // The group is started here as well as returned, so loading begins before the caller gets
@@ -175,7 +175,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     override fun doDetach() {
         log("[" + this.info.id + "] === LifePart.doDetach()")
-        doorController.detach()
+        if (this::doorController.isInitialized) doorController.detach()
         sceneBridge.release()
         // Each skeleton is taken out of its named container before disposeChildren, so the
         // container's disposal does not reach the skeleton. The skeletons are released later in
@@ -205,6 +205,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         disposeActors()
         landscape.context.onChange.remove(this::onLandscapeContextChange)
         landscape.view().sky().onChange.remove(this::onSkyChange)
+        this.landscape.view().landscapeInfo().weather().onChange.remove(this::onWeatherChange)
         particleEffects.cancelAll()
         particleEffects.dispose()
         log("[" + this.info.id + "] === ~LifePart.doDetach()")
@@ -258,8 +259,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         this.spineRegistry.addStump(if (this.stumpSpine != null) this.stumpSpine!! else throw IllegalStateException("Required value was null."))
         this.tree = this.spineRegistry.addTree(if (this.treeSpine != null) this.treeSpine!! else throw IllegalStateException("Required value was null."))
         this.spineRegistry.addTreeAdd(if (this.treeAddSpine != null) this.treeAddSpine!! else throw IllegalStateException("Required value was null."))
-        // This also checks the forced flag, which createTasks does not. If the snowman was not
-        // loaded, addSnowman receives null.
+        // The forced flag, which createTasks also checks, adds the snowman regardless of its age.
         if (this.isSnowmanOld() || isSnowmanForced) {
             this.spineRegistry.addSnowman(this.snowmanSpine)
         }
@@ -322,6 +322,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             if (effectEntry != null) {
                 effectEntry.setLoop(false)
             }
+            // Cleared, so a return to the same band starts the effect again.
+            this.currentAnim = ""
         } else if (this.currentAnim != s) {
             this.currentAnim = s
             effectEntry = state2.setAnimation(0, s, true)
@@ -357,8 +359,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     override fun onEnabledChange(value: Boolean) {
-        // Playback is the inverse of the enabled flag passed here.
-        spineManager.setPlay(!value)
+        // Playback follows the enabled flag passed here.
+        spineManager.setPlay(value)
     }
 
     private fun assignDoorSpine(value: SpineObject?) {
@@ -642,7 +644,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         val bridge = context
         (bridge.threadController).post(
             {
-                applyAttachState(value) })
+                // A change posted shortly before detach is dropped, so no actors are made after it.
+                if (isAttached()) applyAttachState(value) })
     }
 
     private fun applyAttachState(value: Boolean) {

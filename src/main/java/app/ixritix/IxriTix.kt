@@ -210,12 +210,14 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     private fun startLoading(callback: () -> Unit): Task {
         landscape.renderer.getThreadController().checkThread()
         // A second request while loading is in progress reuses the running task and queues its
-        // callback, so the skeleton is never fetched twice.
+        // callback, so the skeleton is never fetched twice. The callback is posted behind the
+        // copy and runs only if a skeleton was copied in.
         loadTask?.let {
+            val afterCopy = { landscape.threadController.post { if (spineObject.isLoaded) callback() } }
             if (it.isFinished) {
-                callback()
+                afterCopy()
             } else {
-                it.onFinishSignal.add { callback() }
+                it.onFinishSignal.add { afterCopy() }
             }
             return it
         }
@@ -537,10 +539,10 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         // end; that case is handled as a wrapped range below.
         val start = (range.first + frameOffset) % frameCount
         val end = (range.second + frameOffset) % frameCount
-        // When start < end the range is one span; otherwise it wraps through frame 0, so a frame
-        // counts as inside before end or after start. For example, with 61 frames, start 55 and
+        // When start <= end the range is one span; otherwise it wraps through frame 0, so a frame
+        // counts as inside up to end or from start. For example, with 61 frames, start 55 and
         // end 5, frames 58 and 3 give 2 and frame 30 gives 1.
-        return if (if (start < end) start <= frame && frame <= end else end > frame || frame > start) 2 else 1
+        return if (if (start <= end) start <= frame && frame <= end else frame <= end || frame >= start) 2 else 1
     }
 
     fun isActivity(activity: String): Boolean {
@@ -558,9 +560,10 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         check(releasePending)
         releasePending = false
         val releaseCallback = releaseCallback
-        // The callback is read and cleared around the call, so it runs at most once per hold.
-        releaseCallback?.invoke()
+        // The callback is read and cleared before the call, so it runs at most once per hold and
+        // a hold it places keeps its own callback.
         this.releaseCallback = null
+        releaseCallback?.invoke()
         if (script == null) {
             resetDelayTimer()
         }

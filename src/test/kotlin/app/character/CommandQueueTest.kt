@@ -7,6 +7,7 @@ import app.testing.TestVillage
 import app.testing.VillageTest
 import geom.Vector2
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import poses.AnimalBehavior
@@ -67,5 +68,38 @@ class CommandQueueTest : VillageTest() {
         assertTrue(run(120) { script.isFinished })
         assertEquals(listOf("a", "pending", "idle/barks", "b", "refill"), clips)
         assertEquals(3, refills)
+    }
+
+    @Test
+    fun withTheAiOffAnEmptyQueueExitsInsteadOfRefilling() {
+        var exits = 0
+        var refilled = false
+        val script = object : AnimalBehavior("test", dog) {
+            override fun onEnter() {
+                aiEnabled = false
+                injectAI { refilled = true }
+                enqueueCommand(PlayAnimationAction("a"))
+            }
+
+            override fun onExit() {
+                exits++
+                enqueueCommand(FinishBehavior())
+            }
+        }
+        dog.runScript(script)
+        run(1) { false }
+        script.commandQueue.getCurrentCommand().interrupt()
+        assertTrue(run(5) { script.isFinished })
+        assertEquals(1, exits)
+        assertFalse(refilled)
+    }
+
+    @Test
+    fun theHorizontalSpeedIsKeptWithinTheIdleRange() {
+        dog.idleRange = 30f
+        val script = object : AnimalBehavior("test", dog) {}
+        dog.runScript(script)
+        script.movementController.applyForce(Vector2(200f, 0f), 6f, 1 / 60f)
+        assertEquals(30f, script.movementController.velocity.x, 0.01f)
     }
 }

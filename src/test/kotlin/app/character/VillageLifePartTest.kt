@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import rs.lib.mp.pixi.KeyEvent
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class VillageLifePartTest : VillageTest() {
     private fun stormOf(v: TestVillage) =
@@ -24,6 +25,55 @@ class VillageLifePartTest : VillageTest() {
         val calm = TestVillage("--wind", "1")
         assertEquals(-0.0044f, calm.life.treeSpine!!.state.getCurrent(1).alpha, 0.001f)
         assertEquals(null, stormOf(calm))
+    }
+
+    @Test
+    fun aStormThatCalmsAndReturnsToItsBandStartsAgain() {
+        val v = TestVillage("--season", "summer", "--wind", "10")
+        fun wind(speed: Float) {
+            v.host.context.setWindSpeed(speed)
+            v.host.context.dispatchChange(LandscapeContextDelta().apply { wind = true })
+        }
+        wind(1f)
+        v.runUntil(5) { false }
+        wind(10f)
+        val storm = (v.life.container.getChildByName("tree_add_spn") as IxriTix).spineObject.state.getCurrent(0)
+        assertEquals("autumn_storm_leaf2", storm.animationName)
+        assertTrue(storm.loop)
+    }
+
+    @Test
+    fun disablingThePartStopsPlaybackAndADetachedPartTakesNoWeather() {
+        val v = TestVillage()
+        v.life.setEnabled(false)
+        assertFalse(v.life.spineManager.isPlay)
+        v.life.setEnabled(true)
+        assertTrue(v.life.spineManager.isPlay)
+        v.life.detach()
+        v.host.input("weather-change", "rain")
+        assertFalse(v.life.particleEffects.has("rain"))
+    }
+
+    @Test
+    fun aForcedSnowmanIsShownWhateverItsAge() {
+        VillageLifePart.setSnowmanForced(true)
+        try {
+            val v = TestVillage("--season", "winter")
+            assertTrue(v.life.container.getChildByNameOrNullRecursive("snowman_spn") != null)
+        } finally {
+            VillageLifePart.setSnowmanForced(false)
+        }
+    }
+
+    @Test
+    fun anActorAskedAgainWhileItsArtIsCopiedInAnswersOnceItIsIn() {
+        val v = TestVillage()
+        val dog = v.life.dog
+        dog.whenLoaded(null)
+        var loadedWhenAnswered: Boolean? = null
+        dog.whenLoaded { loadedWhenAnswered = it.spineObject.isLoaded }
+        v.frame()
+        assertEquals(true, loadedWhenAnswered)
     }
 
     @Test
