@@ -64,6 +64,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 this.enqueueCommand(SetBusyCommand(true))
                 this.enqueueCommand(ModeCommand("walk"))
                 this.enqueueCommand(GoCommand(1, Vector2(DogFetchScene.mouthOffsetLeftX, 27f)))
+                this.enqueueCommand(SetBusyCommand(false))
                 this.enqueueCommand(EatSausageState())
                 // stickReturned is cleared at the start of each sequence and set only by the final
                 // callback, so it is true only after every queued step has finished.

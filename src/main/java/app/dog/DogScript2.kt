@@ -77,11 +77,10 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             ) {
                 activities.add(DogBenchActivity(human, this))
             }
-            // This check sits inside the loop, so the first human that qualifies is returned at
-            // once and the random pick only ever chooses among one item.
-            if (activities.isNotEmpty()) {
-                return MathUtil.randomItem(activities.toTypedArray()) as AnimalAtLevel
-            }
+        }
+        // The random pick chooses among every human that qualifies.
+        if (activities.isNotEmpty()) {
+            return MathUtil.randomItem(activities.toTypedArray()) as AnimalAtLevel
         }
         return null
     }
@@ -272,8 +271,8 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
         }
 
         /**
-         * Writes into scene.worldPosition itself, so the target drifts by -65 in x and +1 in y on
-         * every frame.
+         * The target lies -65 in x and +1 in y from the scene's worldPosition, a fresh vector on
+         * each call, so the shift does not add up over the frames.
          */
         private fun moveToPush(deltaSec: Float): Boolean {
             val scene = requireNotNull(fetchScene())

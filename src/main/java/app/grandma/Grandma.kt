@@ -289,8 +289,8 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         if (!info.precipTypes.isEmpty() && !info.precipTypes.contains(precipType)) return false
         if (u.wind.isKnown() && !windRange.contains(u.wind.value)) return false
         // The local wind falls back to the global wind when it is unknown, and it is tested
-        // against precipRange.
-        if (localWind.isKnown() && !precipRange.contains(localWind.value)) return false
+        // against windRange as well.
+        if (localWind.isKnown() && !windRange.contains(localWind.value)) return false
         val dayOfYearRange = info.dayRange
         val from = dayOfYearRange.first
         if (dayOfYear !in from..dayOfYearRange.last) return false

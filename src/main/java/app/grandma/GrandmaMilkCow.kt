@@ -164,6 +164,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
     override fun onExit2() {
         setBucketRotatedLeft(false)
+        setBucketRotatedRight(false)
         bucketActor.dispose()
         // Exiting before the end animation fires would otherwise leave the cow waiting; the flag
         // keeps the finish event from being sent twice.
@@ -236,9 +237,9 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         override fun describe(): String = turnName
 
         override fun start2() {
-            // Facing opposite the cow's direction puts the two actors face to face; the walk
-            // callback is posted to the thread queue so complete() runs outside the animation
-            // callback.
+            // She milks from behind the cow (the start animation eases her there), so she faces
+            // it by facing the cow's own direction; the walk callback is posted to the thread
+            // queue so complete() runs outside the animation callback.
             if (getCowActor().direction != direction3) {
                 setDirection2(DirectionUtil.opposite(direction3))
                 runOrCallback(true, "walk/0") {

@@ -46,6 +46,11 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
         actor.clearActivity()
     }
 
+    /** Ended or cancelled, the play leaves grandma out of the cat's game. */
+    override fun doFinish() {
+        actor.clearActivity()
+    }
+
     /**
      * With flag 1 grandma is placed at the play spot at once; otherwise she walks there first.
      */

@@ -3,7 +3,9 @@ package app.dog
 import app.scene.grandpa.GrandpaBenchActor
 import app.testing.TestVillage
 import app.testing.VillageTest
+import events.EffectUtil
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import app.character.WalkPlan
@@ -116,6 +118,28 @@ class DogTest : VillageTest() {
         val digging = track("autumn", 5) { _, clips -> clips.contains("idle/digs") }
         assertEquals(700f, digging.worldX, 1f)
         track("winter", 30) { dog, _ -> dog.worldX >= 1795f }
+    }
+
+    /**
+     * Two sausages in grandpa's fetch game: the dog goes to the first and eats it, eats the second
+     * where it stands, and is not left busy.
+     */
+    @Test
+    fun sausageFetchEndsNotBusy() {
+        val village = TestVillage()
+        val dog = village.life.dog
+        village.load(dog)
+        village.place(dog, 0f, 740f)
+        val fetch = DogFetchBehavior(dog).apply { setFlags(1) }
+        dog.runScript(fetch)
+        assertTrue(village.runUntil(20) { fetch.stickReturned })
+        val clips = ArrayList<String>()
+        repeat(2) {
+            fetch.handleFetchEvent(EffectUtil.Event("dog_fetch_sausage", null))
+            assertTrue(village.record(dog, clips, 60) { fetch.stickReturned }, "clips: $clips")
+        }
+        assertTrue("scene/eat/sausage" in clips, "clips: $clips")
+        assertFalse(fetch.isBusy())
     }
 
     /**

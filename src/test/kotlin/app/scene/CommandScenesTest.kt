@@ -149,6 +149,21 @@ class CommandScenesTest : VillageTest() {
         assertFalse(cat.isActivity("play_cat_grandma"))
     }
 
+    /** Another action of grandma's in the middle of her cat play: she leaves the game, and the cat's play ends. */
+    @Test
+    fun grandmaLeavesTheCatsPlay() {
+        val village = TestVillage()
+        val grandma = village.life.grandma
+        val cat = village.life.cat
+        val run = SceneRun(village, grandma, cat)
+        assertTrue(village.life.runCommand("grandma_cat_play"))
+        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
+        val play = checkNotNull(cat.currentScript)
+        assertTrue(village.life.runCommand("milk"))
+        assertTrue(run.run(10) { play.isFinished })
+        assertFalse(grandma.isActivity("play_cat_grandma") || cat.isActivity("play_cat_grandma"))
+    }
+
     /** The stick game given during grandpa's dog game: the game ends, and the stick game plays a round. */
     @Test
     fun dogStickAfterDogGame() {
