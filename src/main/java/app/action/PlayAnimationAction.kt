@@ -59,7 +59,7 @@ open class PlayAnimationAction : ActorCommand {
         val offset = offset4
         if (offset != null) {
             val delta = behavior().toImageSpace(offset).sub(behavior().toImageSpace(startPosition))
-            val target = behavior().toImageSpace(offset).sub(behavior().toImageSpace(startPosition))
+            val target = behavior().toImageSpace(behavior().worldPosition).sub(behavior().toImageSpace(startPosition))
             val length = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
             val from = delta.scale(length)
             // With an offset set, the command completes once the projected image-space distance

@@ -53,7 +53,7 @@ open class RouteToNodeAction : ActorCommand {
         }
         if (nodeId == -1) {
             val points = checkNotNull(candidatePoints)
-            // Random candidates are tried up to 1000 times; a nonzero route size counts as
+            // Random candidates are tried up to 1000 times; any queued command counts as
             // success, otherwise an error is logged and the command still completes.
             var i = 1000
             do {
@@ -301,6 +301,6 @@ open class RouteToNodeAction : ActorCommand {
         } else {
             behavior().commandQueue.addAll(list)
         }
-        return route.size
+        return list.size
     }
 }

@@ -56,7 +56,7 @@ class StopMoveCommand(
         }
 
         // Reached only if none of the candidate stop animations exists; trackStop then stays
-        // unset.
+        // unset, and an exact stop pulls onto destX at full strength from the start.
         severe("${owner.view.name} CommandStopMove.set() Can't find animation to stop walking")
     }
 
@@ -67,7 +67,7 @@ class StopMoveCommand(
         if (!exact) return
 
         val k = 6f
-        val norm = (trackStop.trackTime / trackStop.trackDuration).coerceIn(0f, 1f)
+        val norm = if (::trackStop.isInitialized) (trackStop.trackTime / trackStop.trackDuration).coerceIn(0f, 1f) else 1f
         // Damping grows as the stop animation plays: at norm=1 and dt=0.1, coef=exp(-0.6), about
         // 0.55.
         val coef = exp(-dt * (k * norm * norm))

@@ -67,13 +67,16 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         val name = trackNames[track]
         val entry0 = trackEntries[0]
         if (track == 0) {
+            // Track 0's entry holds one listener, so each one set below also calls the one before.
+            var listener0: SpineTrackEntry.Listener? = null
             if (entry0 != null) {
                 // The footstep listener is attached only when the new track-0 animation belongs to
                 // the current animName group, such as "walk/..." while animName is "walk".
                 if (data.name.startsWith(defaultAnimation + "/")) {
-                    entry0.setListener { state, i, trackEntry, eventName ->
+                    listener0 = SpineTrackEntry.Listener { state, i, trackEntry, eventName ->
                         onFootstepEvent(this, script, state, i, trackEntry, eventName)
                     }
+                    entry0.setListener(listener0)
                 }
             }
             // Hand index i drives track i + 1, so hand 0 uses track 1 and hand 1 uses track 2.
@@ -83,7 +86,9 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
                     // With data.flag set, the hand animation waits for an event on track 0 instead
                     // of starting at once.
                     if (data.flag) {
-                        entry0.setListener { state, i1, trackEntry, eventName ->
+                        val before = listener0
+                        listener0 = SpineTrackEntry.Listener { state, i1, trackEntry, eventName ->
+                            before?.onEvent(state, i1, trackEntry, eventName)
                             onEventPlayAnimation(
                                 script,
                                 i,
@@ -95,6 +100,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
                                 eventName
                             )
                         }
+                        entry0.setListener(listener0)
                     } else {
                         script.trackManager.playAnimation(
                             i + 1,
@@ -293,7 +299,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             "walk/90" -> "tracks/head2/90/"
             "walk/45_to_90" -> "tracks/head2/90/"
             "walk/0_to_45" -> "tracks/head2/45/"
-            "walk/90_to_90" -> "tracks/head2/45/"
+            "walk/90_to_45" -> "tracks/head2/45/"
             "walk/0" -> "tracks/head2/0/"
             "home_in/direct" -> "tracks/head2/0/"
             "home_in/scene" -> "tracks/head2/0/"

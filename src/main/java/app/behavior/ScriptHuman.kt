@@ -82,9 +82,9 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                     ?: if (findRotationAnim(next, !mirrored2) !== null) prefix else {
                         val preferredPad = if (mirrored2) "90" else "from_90"
                         runTransitionAnimations("${actor.defaultAnimation}/$preferredPad", next,
-                                true)?.runOnComplete { lambda.invoke() }
+                                true)?.runOnComplete { lambda.invoke() } ?: lambda.invoke()
                         // Leaves the completion handler here, so the rotation below is skipped and
-                        // lambda runs only from the transition's completion, if there is one.
+                        // lambda runs from the transition's completion, or at once without one.
                         return@runOnComplete
                     }
 

@@ -45,6 +45,20 @@ class CommandQueueTest : VillageTest() {
         assertTrue(abs(dog.worldX - 200f) < 60f, "dog at ${dog.worldX}")
     }
 
+    /** A clip given an offset the dog does not reach holds the queue until its track completes. */
+    @Test
+    fun offsetClipNotReachedHoldsTheQueue() {
+        val script = object : AnimalBehavior("test", dog) {
+            override fun onEnter() {
+                enqueueCommand(PlayAnimationAction("idle/sniffing").apply { setOffset2(Vector2(-600f, 740f)) })
+                enqueueCommand(PlayAnimationAction("idle/barks"))
+            }
+        }
+        dog.runScript(script)
+        run(5) { false }
+        assertEquals(listOf("idle/sniffing"), clips)
+    }
+
     @Test
     fun insertGoesFirstPendingIsFlushedAheadAndAiRefillsAnEmptyQueue() {
         var refills = 0
