@@ -61,7 +61,7 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
       if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted"
     )
     s.enqueueCallback { startFishingSleep(s, it) }
-    s.commandQueue.startCommand(ExtractAiBehavior())
+    s.enqueueCommand(ExtractAiBehavior())
   }
 
   private fun startFishingSleep(g3: VillageScript, it: Script) {

@@ -47,7 +47,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     "play_snowballs/miss_2" to "play_snowballs/throw",
     "play_snowballs/miss_fatality" to "play_snowballs/tease2",
     "play_snowballs/throw" to "play_snowballs/throw",
-    "play_snowballs/miss_2" to "play_snowballs/miss1",
+    "play_snowballs/miss_2" to "play_snowballs/miss_1",
     "play_snowballs/final" to "play_snowballs/final",
   )
 

@@ -36,9 +36,9 @@ class CatScenesTest : VillageTest() {
     /**
      * The cat at the bucket of fisher grandpa, who sleeps: it asks him, he answers, and it starts
      * the scene as it goes to the bucket. He wakes up as it is busted, in step; it runs off, comes
-     * back to its spot and sits, and he falls asleep again. Both get their AI back. Sitting down
-     * at its spot the cat asks him or fishes alone, at random, and he may wake up before it asks:
-     * villages are made until it asks.
+     * back to its spot and sits, and he falls asleep again. Both get their AI back (he once asleep
+     * again). Sitting down at its spot the cat asks him or fishes alone, at random, and he may wake
+     * up before it asks: villages are made until it asks.
      */
     @Test
     fun fishingCatScenario() {
@@ -58,7 +58,9 @@ class CatScenesTest : VillageTest() {
             if (!run.run(30) { fisher.currentCommand != null }) return@repeat
             var farthest = spot
             var sat = Float.NaN
+            var bustedAi: Any? = Unit
             assertTrue(run.run(120) {
+                if (run.names(life.grandpa).lastOrNull() == "fishing_cat_busted" && bustedAi == Unit) bustedAi = grandpa.ai
                 if ("scene/fisher/fishing_busted" in run.names(cat) && sat.isNaN()) {
                     farthest = minOf(farthest, cat.worldX)
                     if (run.names(cat).last() == "sit/start") sat = cat.worldX
@@ -70,6 +72,8 @@ class CatScenesTest : VillageTest() {
             // back to sleep
             val after = run.names(life.grandpa).dropWhile { it != "fishing_cat_busted" }
             assertEquals("fishing_sleep_idle", after.getOrNull(1), "$after")
+            // the scene keeps him until he is busted and asleep again
+            assertTrue(bustedAi != null && bustedAi != Unit, "AI while busted: $bustedAi")
             // the cat runs off at least 200 to the left, then comes back to its spot and sits
             assertTrue(farthest <= spot - 190f, "ran to $farthest from $spot")
             assertEquals(spot, sat, 10f)

@@ -100,6 +100,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     private fun isWalkAnim(animName: String): Boolean {
         return animName == "artist/walk" ||
                 animName == "artist/summer_tree/walk2" ||
+                animName == "artist/monalisa/walk2" ||
                 animName == "artist/diagonal_walk_45" ||
                 animName == "artist/monalisa/diagonal_walk_from_45" ||
                 animName == "artist/diagonal_walk_from_45"

@@ -123,8 +123,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueDelay(100L)
             return
         }
-        // These commands are queued in addition to whatever the branches below queue. They do not
-        // return early.
+        // A finished scene queues only its end: the branches below would start another round.
         if (finished) {
             if (gameScreen.isHappy) {
                 enqueueCommand(PetHeadAction())
@@ -134,6 +133,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueCommand(WaitDoorBehavior())
             enqueueCommand(findReachableGates())
             enqueueCommand(FinishBehavior())
+            return
         }
         // Nothing new is queued until the dog has brought the stick back. The scene only retries
         // after a short delay.

@@ -396,10 +396,10 @@ class GrandpaKiteScene : GrandpaBase {
             var rot = (this.kiteActor.getRotation() + 3.1415927f) % 6.2831855f
             if (rot < 0f) rot += 6.2831855f
             val rot2 = rot - 3.1415927f
-            // Steers the kite toward a quarter turn from upright: rot2 is the rotation wrapped
-            // into [-pi, pi), and the target is sign(rot2) * (pi/2 - |rot2|). At rot2 = 0.3 the
-            // target is about 1.27, and it falls to zero as |rot2| nears pi/2.
-            val target = sign(rot2) * (1.5707964f - abs(rot2))
+            // rot2 is the rotation wrapped into [-pi, pi), and the target is -sign(rot2) * (pi/2 -
+            // |rot2|), against the tilt. At rot2 = 0.3 the target is about -1.27, and it falls to
+            // zero as |rot2| nears pi/2.
+            val target = -sign(rot2) * (1.5707964f - abs(rot2))
             this.kiteActor.applyTorque(target * 90f)
         } else {
             // While the physics shapes are off, the kite is held at the "center_obj" bone at the

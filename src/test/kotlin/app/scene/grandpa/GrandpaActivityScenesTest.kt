@@ -1,9 +1,12 @@
 package app.scene.grandpa
 
+import app.action.DelayCommand
 import app.action.MoveAction
+import app.dog.DogFetchBehavior
 import app.character.VillageLandscape
 import app.testing.TestVillage
 import app.testing.VillageTest
+import events.EffectUtil
 import host.Host
 import host.Options
 import geom.Vector2
@@ -62,6 +65,27 @@ class GrandpaActivityScenesTest : VillageTest() {
         assertTrue(village.commands(swim, 70, commands) { swim.isFinished }, "commands: $commands")
         assertTrue(commands.containsAll(listOf("comeAshore", "homeIn")), "commands: $commands")
         assertNotEquals("naked_flowers", skeleton.skin)
+    }
+
+    /** The dog's game marked finished once the dog has brought the stick back: grandpa ends it and starts no other round. */
+    @Test
+    fun aFinishedDogGameEndsWithoutAnotherRound() {
+        val (village, game) = start("dog_play")
+        val dog = village.life.dog
+        // a tap on the dog sends it to the game
+        village.load(dog)
+        village.host.input("tap", "dog")
+        assertTrue(village.runUntil(120) {
+            (dog.currentScript as? DogFetchBehavior)?.isStickReturned == true && game.commandQueue.currentCommand is DelayCommand
+        })
+        val events = ArrayList<String>()
+        game.scriptQueue.subscribe(object : EffectUtil.EventListener {
+            override fun onEvent(event: Any) { events.add((event as EffectUtil.Event).name) }
+        })
+        (game as DogFetchScene).finished = true
+        val commands = ArrayList<String>()
+        assertTrue(village.commands(game, 90, commands) { game.isFinished }, "commands: $commands")
+        assertEquals(listOf("dog_fetch_finish"), events.filter { it.startsWith("dog_fetch") }.distinct(), "commands: $commands")
     }
 
     @Test
