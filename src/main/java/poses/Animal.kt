@@ -94,10 +94,8 @@ abstract class Animal(view: LandscapeView, body: DisplayObject) : IxriTix(view, 
 
         val speed = groundSpeed * 0.5f
         val duration = spineObject.state.getAnimationDuration(animName)
-        // The added 0.5 keeps the cycle positive even when the speed factor is zero; a missing
-        // clip yields duration 0, which still passes the check, so the check only fails on
-        // negative factors.
-        val cycle = duration * script.getSpeedFactor(0, animName) + 0.5f
+        // A missing clip yields duration 0, which fails the check.
+        val cycle = duration * script.getSpeedFactor(0, animName)
         check(cycle > 0.000001f) { "probably animation ${animName} not found" }
         var stepLength = speed * cycle * animPct
 

@@ -353,7 +353,7 @@ abstract class AnimalBehavior(
                 insertCommand(ModeCommand("run"))
             }
 
-            insertCallback {
+            enqueueCallback {
                 // The offscreen x is read again when the callback runs, because the animal has
                 // moved by then.
                 agentViewX = actor.getXOffViewport(direction3)
