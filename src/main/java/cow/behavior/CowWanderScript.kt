@@ -80,6 +80,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     direction = 2
                     addCommand(StayBehavior(true))
                     commandQueue.ensureStarted()
+                    milkReady = true
                 } else {
                     val moveFactor = when {
                         // For node 25 the offset sign flips to +80 and the cow is teleported near

@@ -1,5 +1,6 @@
 package cow.behavior
 
+import app.grandma.GrandmaMilkCow
 import app.testing.TestVillage
 import app.testing.VillageTest
 import app.testing.trace
@@ -82,6 +83,22 @@ class CowTest : VillageTest() {
         }
         assertTrue("pasture/default_head_pinching_grass" in overlays, "$overlays")
         assertTrue(overlays.any { it.startsWith("idle/tail_") || it == "walk/stay" }, "$overlays")
+    }
+
+    /**
+     * Placed straight at the milking spot (flag 1), the cow is ready at once: grandma's instant
+     * milking, which waits for it, goes on to milk.
+     */
+    @Test
+    fun placedAtTheMilkingSpotTheCowIsReadyForGrandmasMilking() {
+        val grandma = life.grandma
+        village.load(grandma)
+        grandma.runScript2(GrandmaMilkCow(grandma).apply {
+            setFlags(1)
+            setMilkType("instant_milk")
+        })
+        assertTrue(village.runUntil(30) { grandma.trackNames[0].startsWith("milk/milk") })
+        assertTrue((cow.script as CowWanderScript).isMilkReady())
     }
 
     /** "test_cow": the idle script stands the cow at node 5, walks it, waits 10 s, and starts over. */
