@@ -56,6 +56,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
 
     override fun measureBounds(): Rectangle {
         // measure the default animation with the lights off
+        val lightsOn = isLightsOn
         isLightsOn = false
         spineObject.getState().setAnimation(0, "default", true)
         updateLights()
@@ -64,6 +65,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         // turn off all tracks
         spineObject.getState().clearTrack(0)
         spineObject.getState().setEmptyAnimations(0f)
+        isLightsOn = lightsOn
         return bounds
     }
 
