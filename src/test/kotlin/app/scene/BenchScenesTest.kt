@@ -143,8 +143,11 @@ class BenchScenesTest : VillageTest() {
         cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(GrandmaBenchActivity(it)) }) }
         val run = SceneRun(village, life.grandma, cat)
         var inLap = true
+        // shown when its first clip after the scene starts (later it may run off the view)
+        var letGo: Boolean? = null
         run.run(70) {
             if (run.names(cat).lastOrNull() == "scene/grandma_pet/pet_cat") inLap = inLap && !cat.isVisible
+            if (letGo == null && run.names(cat).dropLast(1).lastOrNull() == "scene/grandma_pet/end") letGo = cat.isVisible
             false
         }
 
@@ -152,7 +155,7 @@ class BenchScenesTest : VillageTest() {
         assertEquals(listOf("call_cat", "start", "pet_cat", "pet_cat", "end"), hers.map { it.second.substringAfterLast('/') })
         run.assertInStep(hers, run.clips(cat, "scene/grandma_pet/"))
         assertTrue(inLap)
-        assertTrue(cat.isVisible)
+        assertEquals(true, letGo)
         assertTrue(life.grandma.pseudoZ.isNaN())
         run.assertScenesReleased()
     }
