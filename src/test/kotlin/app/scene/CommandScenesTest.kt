@@ -131,18 +131,25 @@ class CommandScenesTest : VillageTest() {
         run.assertScenesReleased()
     }
 
+    /** Grandma's cat play given and under way: the cat plays its default. */
+    private fun catPlayUnderWay(): Pair<TestVillage, SceneRun> {
+        val village = TestVillage()
+        val cat = village.life.cat
+        val run = SceneRun(village, village.life.grandma, cat)
+        assertTrue(village.life.runCommand("grandma_cat_play"))
+        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
+        return village to run
+    }
+
     /**
      * The cat's action in the middle of grandma's cat play: the cat walks off, and grandma, left
      * alone in the game, goes home.
      */
     @Test
     fun catLeavesGrandmasPlay() {
-        val village = TestVillage()
+        val (village, run) = catPlayUnderWay()
         val grandma = village.life.grandma
         val cat = village.life.cat
-        val run = SceneRun(village, grandma, cat)
-        assertTrue(village.life.runCommand("grandma_cat_play"))
-        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
         assertTrue(village.life.runCommand("cat"))
         assertTrue(run.run(60) { !grandma.isVisible })
         assertTrue(cat.script is CatDestinationScript)
@@ -152,12 +159,9 @@ class CommandScenesTest : VillageTest() {
     /** Another action of grandma's in the middle of her cat play: she leaves the game, and the cat's play ends. */
     @Test
     fun grandmaLeavesTheCatsPlay() {
-        val village = TestVillage()
+        val (village, run) = catPlayUnderWay()
         val grandma = village.life.grandma
         val cat = village.life.cat
-        val run = SceneRun(village, grandma, cat)
-        assertTrue(village.life.runCommand("grandma_cat_play"))
-        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
         val play = checkNotNull(cat.currentScript)
         assertTrue(village.life.runCommand("milk"))
         assertTrue(run.run(10) { play.isFinished })
