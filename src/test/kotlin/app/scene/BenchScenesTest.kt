@@ -78,8 +78,11 @@ class BenchScenesTest : VillageTest() {
             scene.isFinished()
         })
 
-        run.assertInStep(run.clips(life.grandpa, "bench/bench_sleep_reaction"), run.clips(life.grandma, "bench/wake_up_grandpa"))
-        assertEquals(4, run.clips(life.grandma, "bench/wake_up_grandpa").size)
+        // she may start another scene in the frame that ends this one
+        val finish = run.clips(life.grandpa, "bench/bench_sleep_finish").first().first
+        val wakeUps = run.clips(life.grandma, "bench/wake_up_grandpa").filter { it.first < finish }
+        run.assertInStep(run.clips(life.grandpa, "bench/bench_sleep_reaction"), wakeUps)
+        assertEquals(4, wakeUps.size)
         assertTrue(herAiAtHisFinish != null, "grandma left the scene before grandpa's sleep finish")
         assertTrue("lie/sit_to_default" in run.names(dog))
         assertFalse("lie/petting_grandpa" in run.names(dog))

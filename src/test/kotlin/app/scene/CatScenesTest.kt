@@ -56,6 +56,8 @@ class CatScenesTest : VillageTest() {
             // grandpa falls asleep (the mark his sleep posts)
             grandpa.getScriptQueue().post(grandpa.TypedScript("fishing_sleep"))
             if (!run.run(30) { fisher.currentCommand != null }) return@repeat
+            // a wake-up of his own before it asked is not the scene's
+            val woken = run.clips(life.grandpa, "fishing_sleep_end").size
             var farthest = spot
             var sat = Float.NaN
             var bustedAi: Any? = Unit
@@ -68,7 +70,7 @@ class CatScenesTest : VillageTest() {
                 !sat.isNaN() && fisher.ai == null
             })
 
-            run.assertInStep(run.clips(cat, "scene/fisher/fishing_busted"), run.clips(life.grandpa, "fishing_sleep_end"))
+            run.assertInStep(run.clips(cat, "scene/fisher/fishing_busted"), run.clips(life.grandpa, "fishing_sleep_end").drop(woken))
             // back to sleep
             val after = run.names(life.grandpa).dropWhile { it != "fishing_cat_busted" }
             assertEquals("fishing_sleep_idle", after.getOrNull(1), "$after")

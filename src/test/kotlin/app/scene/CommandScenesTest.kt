@@ -131,13 +131,13 @@ class CommandScenesTest : VillageTest() {
         run.assertScenesReleased()
     }
 
-    /** Grandma's cat play given and under way: the cat plays its default. */
+    /** Grandma's cat play given and under way: the cat plays its first round. */
     private fun catPlayUnderWay(): Pair<TestVillage, SceneRun> {
         val village = TestVillage()
         val cat = village.life.cat
         val run = SceneRun(village, village.life.grandma, cat)
         assertTrue(village.life.runCommand("grandma_cat_play"))
-        assertTrue(run.run(40) { "scene/play/default" in run.names(cat) })
+        assertTrue(run.run(40) { run.names(cat, "scene/play/").size > 1 })
         return village to run
     }
 
@@ -151,8 +151,13 @@ class CommandScenesTest : VillageTest() {
         val grandma = village.life.grandma
         val cat = village.life.cat
         assertTrue(village.life.runCommand("cat"))
-        assertTrue(run.run(60) { !grandma.isVisible })
-        assertTrue(cat.script is CatDestinationScript)
+        // its destination may take it out of the view before she is home
+        var walked = false
+        assertTrue(run.run(60) {
+            walked = walked || cat.script is CatDestinationScript && cat.trackNames[0].startsWith("walk/")
+            !grandma.isVisible
+        })
+        assertTrue(walked)
         assertFalse(cat.isActivity("play_cat_grandma"))
     }
 

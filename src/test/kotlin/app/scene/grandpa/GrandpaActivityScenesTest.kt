@@ -90,28 +90,34 @@ class GrandpaActivityScenesTest : VillageTest() {
 
     @Test
     fun theWanderWalksFromTheDoorAndRainSendsHimHomeUnderTheUmbrella() {
-        val (village, wander) = start("turns")
-        val grandpa = village.life.grandpa
-        val door = village.life.getWeatherModel().getNode(2).position
-        val commands = ArrayList<String>()
-        // the first leg leaves the door straight toward the camera, slowly (walk scale 0.65)
-        assertTrue(village.commands(wander, 120, commands) {
-            wander.commandQueue.currentCommand is MoveAction && Vector2(grandpa.worldX, grandpa.worldZ).sub(door).length() > 200f
-        })
-        // he walks his route first and plays his idles where it takes him
-        val beforeWalk = commands.takeWhile { !it.startsWith("move(") }
-        assertTrue(beforeWalk.none { it.startsWith("playAnimation") && !it.contains("stretch") }, "commands: $commands")
+        // the door is one of his route's points, and he may pick it until he goes home: villages
+        // are made until he walks off
+        repeat(10) {
+            val (village, wander) = start("turns")
+            val grandpa = village.life.grandpa
+            val door = village.life.getWeatherModel().getNode(2).position
+            val commands = ArrayList<String>()
+            // the first leg leaves the door straight toward the camera, slowly (walk scale 0.65)
+            if (!village.commands(wander, 120, commands) {
+                wander.commandQueue.currentCommand is MoveAction && Vector2(grandpa.worldX, grandpa.worldZ).sub(door).length() > 200f
+            }) return@repeat
+            // he walks his route first and plays his idles where it takes him
+            val beforeWalk = commands.takeWhile { !it.startsWith("move(") }
+            assertTrue(beforeWalk.none { it.startsWith("playAnimation") && !it.contains("stretch") }, "commands: $commands")
 
-        village.host.input("weather-change", "rain")
-        commands.clear()
-        var umbrella = false
-        assertTrue(village.commands(wander, 60, commands) {
-            // the umbrella is carried in his right hand on the way
-            umbrella = umbrella || grandpa.trackNames.any { it.endsWith("hand_carry_right") }
-            wander.isFinished
-        }, "commands: $commands")
-        assertTrue(umbrella)
-        assertEquals("homeIn", commands.dropLast(1).last(), "commands: $commands")
+            village.host.input("weather-change", "rain")
+            commands.clear()
+            var umbrella = false
+            assertTrue(village.commands(wander, 60, commands) {
+                // the umbrella is carried in his right hand on the way
+                umbrella = umbrella || grandpa.trackNames.any { it.endsWith("hand_carry_right") }
+                wander.isFinished
+            }, "commands: $commands")
+            assertTrue(umbrella)
+            assertEquals("homeIn", commands.dropLast(1).last(), "commands: $commands")
+            return
+        }
+        error("grandpa never walked off from the door")
     }
 
     @Test
