@@ -172,7 +172,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             cat.setActivity("play_cat_grandma")
             setQueuedActivity("play_cat_grandma")
             val f = CatDestinationScript(cat)
-            f.setDestinationScript(PlayGrandmaActivity(f))
+            f.destination = PlayGrandmaActivity(f)
             cat.runScript(f)
         } else {
             cat.direction = 2

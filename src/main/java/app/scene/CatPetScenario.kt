@@ -71,7 +71,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
           val a = s.actor
           // This shifts the actor back by the cat offset's first component times the screen scale,
           // so an offset of 40 at scale 0.5 moves it 20 left.
-          a.setScreenX(a.screenX - YawnIdleBehavior.getCatOffset().toArray()[0] * a.screenScale)
+          a.setScreenX(a.screenX - YawnIdleBehavior.catOffset.toArray()[0] * a.screenScale)
           s.enqueueCommand(IdleBehavior(0))
           finish()
         }

@@ -83,7 +83,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
         require(s is CatScript)
         while (true) {
             if (step < 2) {
-                s.setPose(Pose.STAND)
+                s.assumePose(Pose.STAND)
 
                 // Начальная анимация
                 s.addPlayAnimationBlendless("scene/play/start")

@@ -40,7 +40,7 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
     command.setWaitCycle(true)
     s.enqueueCommand(command)
     s.enqueueCommand(ModeCommand("walk"))
-    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).getPoint(s))
+    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).resolveAngle(s))
     // setExact is set so the cat stops on the fishing point itself before sitting.
     fishingAction.setExact(true)
     s.enqueueCommand(fishingAction)

@@ -143,7 +143,7 @@ class BenchScenesTest : VillageTest() {
     fun catPetScenario() {
         life.grandma.runScript2(GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) })
         val cat = life.cat
-        cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(GrandmaBenchActivity(it)) }) }
+        cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = GrandmaBenchActivity(it) }) }
         val run = SceneRun(village, life.grandma, cat)
         var inLap = true
         // shown when its first clip after the scene starts (later it may run off the view)

@@ -48,7 +48,7 @@ class CatScenesTest : VillageTest() {
             val grandpa = GrandpaFishingScript(life.grandpa).apply { setFlags(1) }
             life.grandpa.runScript2(grandpa)
             val cat = life.cat
-            cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.setDestinationScript(FishingTreeActivity(it)) }) }
+            cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = FishingTreeActivity(it) }) }
             val run = SceneRun(village, life.grandpa, cat)
             assertTrue(run.run(10) { run.running(cat) is FisherBehavior })
             val fisher = run.running(cat) as FisherBehavior

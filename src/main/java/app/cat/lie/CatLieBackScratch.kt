@@ -8,7 +8,7 @@ class CatLieBackScratch(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onStart() {
         // Puts the cat into the lie-back pose before the looping animation starts.
-        setPoseTransition(cat.createPoseTransition(Pose.LIE_BACK))
+        setPoseTransition(cat.createPoseAction(Pose.LIE_BACK))
     }
 
     override fun onLoop() {

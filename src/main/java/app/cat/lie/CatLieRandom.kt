@@ -9,7 +9,7 @@ class CatLieRandom(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onStart() {
         setAnimationSpeed(0.8f)
-        setPoseTransition(cat.createPoseTransition(Pose.LIE))
+        setPoseTransition(cat.createPoseAction(Pose.LIE))
     }
 
     override fun onLoop() {

@@ -2,7 +2,7 @@ package app.cat.sit
 
 import app.character.CharacterScript
 import app.street.animal.CatActor
-import app.street.animal.CatIdleAnimations
+import app.street.animal.CatScript
 import app.util.MathUtil
 import kotlin.random.Random
 import poses.Pose
@@ -11,12 +11,12 @@ class CatSit(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onStart() {
         setAnimationSpeed(0.5f)
-        setPoseTransition(cat.createPoseTransition(Pose.SIT))
+        setPoseTransition(cat.createPoseAction(Pose.SIT))
     }
 
     override fun onLoop() {
         // The animation is picked at random from the sit idle set on each loop.
-        playAnimation(MathUtil.randomItem(CatIdleAnimations.sitNames()) as String)
+        playAnimation(MathUtil.randomItem(CatScript.sitIdleAnimations) as String)
         // The timeout is 0 to 5000 ms, drawn again on every loop.
         var timeout = (5000 * Random.nextFloat()).toLong()
         setTimeout(timeout)

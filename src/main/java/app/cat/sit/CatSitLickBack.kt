@@ -9,7 +9,7 @@ class CatSitLickBack(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onStart() {
         setAnimationSpeed(0.8f)
-        setPoseTransition(cat.createPoseTransition(Pose.SIT))
+        setPoseTransition(cat.createPoseAction(Pose.SIT))
         // The start clip plays once, then onLoop repeats the loop clip until onEnd.
         playAnimation("sit/lick_back_start")
     }

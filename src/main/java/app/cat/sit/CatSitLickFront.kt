@@ -8,7 +8,7 @@ class CatSitLickFront(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onStart() {
         setAnimationSpeed(0.8f)
-        setPoseTransition(cat.createPoseTransition(Pose.SIT))
+        setPoseTransition(cat.createPoseAction(Pose.SIT))
         // Start, loop and end clips together form one lick: start plays once, loop repeats, and
         // end closes it.
         playAnimation("sit/lick_front_start")

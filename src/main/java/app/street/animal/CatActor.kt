@@ -20,12 +20,12 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     /**
      * When the cat last came to grandma's bench; the next visit waits 10 to 99 seconds from it.
      */
-    var lastRunTime = 0L
+    var lastBenchVisitTime = 0L
     /**
      * When the cat last left the milk bowl; an empty bowl is visited again 30 to 59 seconds later.
      */
-    var nextStopTime = 0L
-    private var lastFishingTime = 0L
+    var lastBowlVisitTime = 0L
+    var lastFishingTime = 0L
 
     private val catScript: ActorScript?
         get() = script as? ActorScript
@@ -65,8 +65,6 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         return CatIdleScript(this)
     }
 
-    fun createPoseTransition(pose: Pose): ActorCommand = createPoseAction(pose)
-
     fun start() {
         resetDelayTimer()
     }
@@ -94,14 +92,4 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
 
     /** The idle attached by the running behaviour, such as the sit idle between grandma's plays. */
     fun getLinkedScript(): ActorScript? = currentScript as? CharacterScript
-
-    fun setLastIdleTime(time: Long) {
-        lastRunTime = time
-    }
-
-    fun getLastFishingTime() = lastFishingTime
-
-    fun setLastFishingTime(time: Long) {
-        lastFishingTime = time
-    }
 }

@@ -18,12 +18,9 @@ import kotlin.math.abs
  */
 class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
 
-    private var destination: ActorBehavior? = null
+    /** The activity the cat is placed at when the script starts, if any. */
+    var destination: ActorBehavior? = null
     private var entering = false
-
-    fun setDestinationScript(activity: ActorBehavior) {
-        destination = activity
-    }
 
     /**
      * The cat enters the scene from beyond the viewport edge behind it, onto its spot (the level

@@ -8,7 +8,6 @@ import util.DirectionUtil
 import hashing.Hashing
 import poses.AnimalAtLevel
 import poses.AnimalBehavior
-import poses.Pose
 import spots.PoseType
 import time.Clock
 import kotlin.random.Random
@@ -30,8 +29,6 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
 
     val cat: CatActor
         get() = actor as CatActor
-
-    fun setPose(pose: Pose) = assumePose(pose)
 
     /**
      * Shorter blends for turns and idle/walk changes; the two scene endings return 0 so the next
@@ -113,12 +110,12 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
             if(bowl.isEnabled) return bowl
         }
         // Waits a random 10 to 99 seconds since the last run, unless waits are skipped.
-        if(scriptQueue.contains("grandma_bench") && (Clock.millis() - gameContext.cat.lastRunTime > 1000L * Random.nextInt(10, 100) || Config.skipWaits)) {
+        if(scriptQueue.contains("grandma_bench") && (Clock.millis() - gameContext.cat.lastBenchVisitTime > 1000L * Random.nextInt(10, 100) || Config.skipWaits)) {
             return GrandmaBenchActivity(this)
         }
         // With an empty bowl, a visit comes only after a random 30 to 59 seconds since the last
         // stop.
-        if(scriptQueue.contains("milk_bowl") && !milk.hasMilk && Clock.millis() - gameContext.cat.nextStopTime > 1000L * Random.nextInt(30, 60)) {
+        if(scriptQueue.contains("milk_bowl") && !milk.hasMilk && Clock.millis() - gameContext.cat.lastBowlVisitTime > 1000L * Random.nextInt(30, 60)) {
             return MilkBowlActivity(this)
         }
         return null

@@ -31,14 +31,14 @@ class FisherBehavior(
 
     private fun returnToIdle() {
         scriptQueue.unsubscribeAll(this)
-        setPose(Pose.STAND)
+        assumePose(Pose.STAND)
         enqueueCommand(FinishBehavior())
     }
 
     private fun startFishingSequence() {
         enqueueCallback { script ->
             fishing = true
-            gameContext.catState.setLastFishingTime(Clock.now())
+            gameContext.catState.lastFishingTime = Clock.now()
         }
         addPlayAnimationBlendless("scene/fisher/to_bucket")
         addPlayAnimationBlendless("scene/fisher/fishing_steal")
@@ -54,11 +54,11 @@ class FisherBehavior(
         val idleScript = CatIdleScript(cat)
         idleScript.enabled = false
         addScript(idleScript)
-        setPose(Pose.STAND)
+        assumePose(Pose.STAND)
         val turnCommand = TurnAction(direction)
         turnCommand.setTurnInPlace(true)
         enqueueCommand(turnCommand)
-        setPose(Pose.SIT)
+        assumePose(Pose.SIT)
     }
 
     private fun tryInteraction(): Boolean {
@@ -121,7 +121,7 @@ class FisherBehavior(
     }
 
     override fun onEnter() {
-        setPose(Pose.SIT)
+        assumePose(Pose.SIT)
         enqueueCallback {
             armed = true
         }
@@ -135,7 +135,7 @@ class FisherBehavior(
             }
 
             scriptQueue.has("fishing_sleep")
-                    && (Clock.now() - gameContext.catState.getLastFishingTime()) > 60000L -> {
+                    && (Clock.now() - gameContext.catState.lastFishingTime) > 60000L -> {
                 // Roughly even odds between asking another script to interact and fishing alone.
                 if (RandomSource.nextFloat() < 0.5f) {
                     tryInteraction()
@@ -151,6 +151,4 @@ class FisherBehavior(
             }
         }
     }
-
-    companion object
 }

@@ -1,9 +1,7 @@
 package app.street.animal
 
-import app.character.VillageScript
 import app.character.WalkPlan
 import app.ixritix.IxriTix
-import geom.Vector2
 import poses.AnimalAtLevel
 import scripting.Script
 import spots.PoseType
@@ -32,7 +30,4 @@ class FishingTreeActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
     override fun buildTask(ixriTix: IxriTix): Script {
         return FisherBehavior(ixriTix);
     }
-
-    /** Where the cat sits to fish, for the cat's script [s]. */
-    fun getPoint(s: VillageScript): Vector2 = resolveAngle(s)
 }

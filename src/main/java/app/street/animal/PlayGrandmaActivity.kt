@@ -23,13 +23,13 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
         isVisible = true
     }
 
-    val catWorld: Grandma
+    val grandma: Grandma
         get() = script.gameContext.grandma
 
     override fun canRun(): Boolean {
         // Requires both grandma to have the play script and the cat to have queued the same
         // activity, so neither side starts alone.
-        return catWorld.isActivity("play_cat_grandma") && script.actor.queuedActivity == "play_cat_grandma"
+        return grandma.isActivity("play_cat_grandma") && script.actor.queuedActivity == "play_cat_grandma"
     }
 
     override fun buildTask(ixriTix: IxriTix): Script {
@@ -56,8 +56,8 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
             cat.setActivity("play_cat_grandma")
             // Sits only once grandma is already in the activity; otherwise it keeps the current
             // pose. A play scene that already drives it (its AI) stands it up to play at once.
-            if(catWorld.currentActivity == "play_cat_grandma" && ai == null) {
-                setPose(Pose.SIT)
+            if(grandma.currentActivity == "play_cat_grandma" && ai == null) {
+                assumePose(Pose.SIT)
             }
         }
 
@@ -69,12 +69,12 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
 
         override fun onExitCleanup() {
             // When grandma drops the play script the cat stops too.
-            if(!catWorld.isActivity("play_cat_grandma")) {
+            if(!grandma.isActivity("play_cat_grandma")) {
                 onStop()
                 return
             }
             // Fills the gaps between grandma's scripts with sit idles.
-            if(catWorld.currentScript == null) {
+            if(grandma.currentScript == null) {
                 attachScript(CatSitRandom(cat))
             }
         }

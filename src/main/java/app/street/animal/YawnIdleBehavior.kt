@@ -39,10 +39,9 @@ class YawnIdleBehavior(
         // Converts host-space offsets to screen space; with a screen scale of 2 and a host scale
         // of 1, the offset (145, 118) becomes (290, 236).
         val scale = landscapeView.context.scale / skeletonHost.screenScale
-        var pose = attachPose
         val attachOffset = Vector2(
-            (pose.values[0] + 10.0f) * scale,
-            (pose.values[1] + 28.0f) * scale
+            (attachPose.values[0] + 10.0f) * scale,
+            (attachPose.values[1] + 28.0f) * scale
         )
         // The cat skeleton is drawn inside the host's "cat" slot with a negative Y scale, so the
         // standalone actor is hidden to avoid drawing it twice.
@@ -81,7 +80,7 @@ class YawnIdleBehavior(
     }
 
     override fun onStart() {
-        gameContext.catState.setLastIdleTime(Clock.now())
+        gameContext.catState.lastBenchVisitTime = Clock.now()
     }
 
     override fun onStop() {
@@ -119,9 +118,7 @@ class YawnIdleBehavior(
 
     companion object {
         private val attachPose = Vector2(135.0f, 90.0f)
-        val idlePose = Vector2(270.0f, 0.0f)
-
         /** How far the cat is shifted on screen while it sits in the host's slot. */
-        fun getCatOffset() = idlePose
+        val catOffset = Vector2(270.0f, 0.0f)
     }
 }

@@ -59,7 +59,7 @@ class CatTest : VillageTest() {
         assertTrue(village.runUntil(10) { village.life.particleEffects.contains("fishing") })
 
         // it had a fish a moment ago: for a minute it only sits by him
-        cat.setLastFishingTime(Clock.now())
+        cat.lastFishingTime = Clock.now()
         village.walkFrom(PoseType.SpotType.TREE, 300f, 1090f)
         val clips = ArrayList<String>()
         assertTrue(village.record(cat, clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
