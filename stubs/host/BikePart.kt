@@ -27,7 +27,7 @@ val BIKE = Part { host ->
     bike.mount()
     bike.applySpeed(0.12f)
     val ride = BikeBehavior(man, bike)
-    ride.setTargetX(800f)
+    ride.targetX = 800f
     ride.start()
     fun lights(): String {
         val lamp = man.getChildByName("lamp") as DisplayObject
@@ -37,14 +37,14 @@ val BIKE = Part { host ->
             lamp.requestColorTransform()[0], ground[0], if (headLight?.isVisible == true) "lit" else "dark")
     }
     fun state() = "x=%.0f speed %.3f, pedals x%.2f, crank %.4f rad/ms, ride sound %s".format(
-        man.worldX, man.getSpeed(), man.getBody().getArmature().getAnimation().timeScale, bike.wheelRotation,
-        if (man.getSound().isPlaying()) "on" else "off")
-    Trace.line("bike: mounted: skin ${man.getBody().getArmature().skin}, bells ${man.sounds.joinToString()}, ${lights()}; ${state()}")
+        man.worldX, man.speed, man.getBody().armature.getAnimation().timeScale, bike.wheelRotation,
+        if (man.sound.isPlaying()) "on" else "off")
+    Trace.line("bike: mounted: skin ${man.getBody().armature.skin}, bells ${man.sounds.joinToString()}, ${lights()}; ${state()}")
     object : Piece(man) {
         override fun tick(dt: Long) {
-            val riding = ride.isRunning()
+            val riding = ride.isRunning
             ride.tick(dt)
-            if (riding && !ride.isRunning()) Trace.line("bike: arrived, ${state()}")
+            if (riding && !ride.isRunning) Trace.line("bike: arrived, ${state()}")
         }
 
         override fun tap() {

@@ -50,7 +50,7 @@ class BenchSitter(
             doorLocation.area.register(man)
             // Sits only if the man may rest, the bench is open, a seat is free and a coin flip
             // allows it; otherwise he stands at the door.
-            val action = if (man.mayRest && bench.isOpen() && bench.hasFreeSeat()
+            val action = if (man.mayRest && bench.isOpen && bench.hasFreeSeat()
                 && RandomSource.nextFloat() < 0.5f) {
                 val seat = checkNotNull(bench.takeSeat(man))
                 buildSitAction(seat)
@@ -77,37 +77,37 @@ class BenchSitter(
         if (doorBusy) {
             severe("Door is busy")
         }
-        val seatLocation = checkNotNull(seat.occupant)
+        val man = checkNotNull(seat.occupant)
         val route = ArrayList<RoutePoint>()
         route.add(run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y.z = (bench.z - 0).toFloat()
-            y
+            val point = RoutePoint()
+            point.x = seat.x
+            point.z = bench.z.toFloat()
+            point
         })
         route.add(run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y.z = (bench.z - 2).toFloat()
-            y
+            val point = RoutePoint()
+            point.x = seat.x
+            point.z = (bench.z - 2).toFloat()
+            point
         })
 
         val door = doorLocation.area
         route.add(run {
-            val y = RoutePoint()
+            val point = RoutePoint()
             // Picks a random x within one door width either side of the door's centre, for example
             // centre 100 and width 10 gives 90 to 110.
-            y.x = (door.position.values[0] + door.width * 2 *
+            point.x = (door.position.values[0] + door.width * 2 *
                     (0.5 - RandomSource.nextFloat())).toFloat()
-            y
+            point
         })
-        val action = Walk(seatLocation, route)
+        val action = Walk(man, route)
         // A cancelled walk does not go on to the door path.
         action.onComplete = { script ->
             if (!script.cancelled) {
-                val pathAction = PathAction(seatLocation, doorLocation)
-                pathAction.setMode(3)
-                seatLocation.runScript(pathAction)
+                val pathAction = PathAction(man, doorLocation)
+                pathAction.mode = 3
+                man.runScript(pathAction)
             }
         }
 
@@ -125,68 +125,68 @@ class BenchSitter(
     }
 
     private fun buildStreetRoute(seat: Seat): Walk {
-        val seatLocation = checkNotNull(seat.occupant)
+        val man = checkNotNull(seat.occupant)
         val door = doorLocation.area
         val route = ArrayList<RoutePoint>()
         run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y.z = (bench.z - 0).toFloat()
-            route.add(y)
+            val point = RoutePoint()
+            point.x = seat.x
+            point.z = bench.z.toFloat()
+            route.add(point)
         }
         run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y.z = (bench.z - 2).toFloat()
-            route.add(y)
+            val point = RoutePoint()
+            point.x = seat.x
+            point.z = (bench.z - 2).toFloat()
+            route.add(point)
         }
 
         run {
-            val y = RoutePoint()
-            y.x = door.position.values[0] + door.width * 2 *
+            val point = RoutePoint()
+            point.x = door.position.values[0] + door.width * 2 *
                 (0.5f - RandomSource.nextFloat())
-            route.add(y)
+            route.add(point)
         }
 
         run {
-            val y = RoutePoint()
-            y.street = street
+            val point = RoutePoint()
+            point.street = street
             // The last point moves onto the street's depth before routing on to the gate.
-            y.z = street.z.toFloat()
-            route.add(y)
+            point.z = street.z.toFloat()
+            route.add(point)
         }
 
-        val action = Walk(seatLocation, route)
+        val action = Walk(man, route)
         action.onComplete = { script ->
             if (!script.cancelled) {
-                routeToGate(seatLocation)
+                routeToGate(man)
             }
         }
         return action
     }
 
     private fun buildWanderRoute(seat: Seat): Walk {
-        val seatLocation = checkNotNull(seat.occupant)
+        val man = checkNotNull(seat.occupant)
         val route = ArrayList<RoutePoint>()
         route.add(run {
-            val y = RoutePoint()
+            val point = RoutePoint()
             // Stops at a random depth 20 to 40 in front of seatOffset before going to the seat.
-            y.z = seatOffset + 20 + RandomSource.nextFloat() * 20
-            y
+            point.z = seatOffset + 20 + RandomSource.nextFloat() * 20
+            point
         })
         route.add(run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y
+            val point = RoutePoint()
+            point.x = seat.x
+            point
         })
         route.add(run {
-            val y = RoutePoint()
-            y.z = (bench.z - 1).toFloat()
-            y
+            val point = RoutePoint()
+            point.z = (bench.z - 1).toFloat()
+            point
         })
         route.add(SeatStep(null, seat))
-        val action = Walk(seatLocation, route)
-        action.setSitOnFinish(true)
+        val action = Walk(man, route)
+        action.sitOnFinish = true
         return action
     }
 
@@ -197,7 +197,7 @@ class BenchSitter(
         val target = checkNotNull(seat.occupant)
         val group = ScriptGroup()
         val pathAction = PathAction(target, doorLocation)
-        pathAction.setMode(4)
+        pathAction.mode = 4
         pathAction.targetZ = bench.z.toFloat()
         pathAction.onStart.add(object : Listener<Script.Event> {
             override fun onEvent(event: Script.Event) {
@@ -213,13 +213,13 @@ class BenchSitter(
 
         val route = ArrayList<RoutePoint>()
         route.add(run {
-            val y = RoutePoint()
-            y.x = seat.x
-            y
+            val point = RoutePoint()
+            point.x = seat.x
+            point
         })
         route.add(SeatStep(null, seat))
         val sitAction = Walk(target, route)
-        sitAction.setSitOnFinish(true)
+        sitAction.sitOnFinish = true
         group.add(sitAction)
         return group
     }
@@ -229,7 +229,7 @@ class BenchSitter(
             severe("Door is busy")
         }
         val pathAction = PathAction(man, doorLocation)
-        pathAction.setMode(4)
+        pathAction.mode = 4
         pathAction.targetZ = seatOffset
         pathAction.onStart.add(object : Listener<Script.Event> {
             override fun onEvent(event: Script.Event) {
@@ -256,7 +256,7 @@ class BenchSitter(
             severe("Door is busy")
         }
         val action = PathAction(man, doorLocation)
-        action.setMode(3)
+        action.mode = 3
         action.onStart.add(object : Listener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(true)
@@ -271,10 +271,9 @@ class BenchSitter(
     }
 
     private fun routeToGate(man: Pedestrian) {
-        val landscape = man.world.router
-        val start = landscape
+        val router = man.world.router
         val gate = gateLocation
-        val firstHop = start.findStart(
+        val firstHop = router.findStart(
             man,
             gate
         )
@@ -285,7 +284,7 @@ class BenchSitter(
         }
         val route = ArrayList<RoutePoint>()
         // The path is searched from the gate back to the first hop and filled into the route.
-        start.pathFinder.findPath(
+        router.pathFinder.findPath(
             gate,
             firstHop,
             route
@@ -296,7 +295,7 @@ class BenchSitter(
     fun planSeat(man: Pedestrian): Script {
         // A busy door forces the seat branch, where the man may rest on a free seat of the open
         // bench.
-        return if (man.mayRest && bench.isOpen() && bench.hasFreeSeat()
+        return if (man.mayRest && bench.isOpen && bench.hasFreeSeat()
                     && (RandomSource.nextFloat() < 0.5f || doorBusy)) {
             val seat = checkNotNull(bench.takeSeat(man))
             buildWanderRoute(seat)
@@ -323,6 +322,4 @@ class BenchSitter(
         bench.listener = seatListener
         doorLocation.addListener(doorListener)
     }
-
-    companion object
 }

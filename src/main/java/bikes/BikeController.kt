@@ -2,7 +2,6 @@ package bikes
 
 import geom.Vector2
 import people.Man
-import people.ManBody
 import people.SmallMan
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
@@ -47,14 +46,14 @@ class BikeController(
             mc.scaleY = .7214391f
         }
 
-        val body = man.getBody() as ManBody
+        val body = man.getBody()
         body.setSkin("Bike")
         body.setAnimation("default")
         mc.x = 0f
         mc.y = 0f
 
-        val skin = body.getArmature()
-        val legRight = skin.getSlot("LegRight").getDisplay() as DisplayObject
+        val skin = body.armature
+        val legRight = skin.getSlot("LegRight").getDisplay()
         val container = skin.getContainer()
         // Inserting right after the LegRight slot display draws the bike in front of the right leg
         // but behind everything above it.
@@ -113,17 +112,17 @@ class BikeController(
     }
 
     fun applySpeed(speed: Float) {
-        man.setSpeed(speed)
+        man.speed = speed
         val scaleK = 1f / man.scale
 
         val manScaleK = scaleK / man.scaleFactor
 
         // Dividing by man.scale and scaleFactor keeps the pedal animation matched to ground speed
         // whatever the man's size.
-        man.getBody().getArmature().getAnimation().setTimeScale(3.81f * speed * (manScaleK))
+        man.getBody().armature.getAnimation().timeScale = 3.81f * speed * (manScaleK)
         // The result is in radians, with a minus sign so the crank turns against the direction of
         // travel; it is applied per time unit in BikeBehavior.onUpdate.
-        wheelRotation = ((-speed) * 1f * manScaleK / mc.scaleX * scale * PI / 180).toFloat()
+        wheelRotation = ((-speed) * manScaleK / mc.scaleX * scale * PI / 180).toFloat()
         man.updateMotion()
     }
 
@@ -172,9 +171,9 @@ class BikeController(
         override fun onEvent(value: InteractionEvent) {
             // Tap pattern: the first and second taps each halve the speed, the third multiplies it
             // by four, giving back the starting speed.
-            val v1 = if (tick % 3 == 0) man.getSpeed() / 2f else 0f
-            val v2 = if (tick % 3 == 1) man.getSpeed() / 2f else v1
-            val v = if (tick % 3 == 2) man.getSpeed() * 4 else v2
+            val v1 = if (tick % 3 == 0) man.speed / 2f else 0f
+            val v2 = if (tick % 3 == 1) man.speed / 2f else v1
+            val v = if (tick % 3 == 2) man.speed * 4 else v2
 
             applySpeed(v)
             tick++

@@ -10,12 +10,8 @@ import town.RoutePoint
  */
 class PathAction(private val man: Pedestrian, private val door: DoorLocation) : Script() {
     var targetZ = Float.NaN
-    private var mode = 3
+    var mode = 3
     private var wait = -1L
-
-    fun setMode(value: Int) {
-        mode = value
-    }
 
     override fun doStart() {
         val route = ArrayList<RoutePoint>()

@@ -12,6 +12,6 @@ class Pedestrian(val world: StreetLife, var mayRest: Boolean = true) : Man() {
     var seat: Seat? = null
 
     init {
-        setSpeed(0.05f)
+        speed = 0.05f
     }
 }

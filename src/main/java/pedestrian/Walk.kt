@@ -13,13 +13,9 @@ import kotlin.math.hypot
  */
 class Walk(private val man: Pedestrian, private val route: List<RoutePoint>) : Script() {
     var onComplete: ((Script) -> Unit)? = null
-    private var sitOnFinish = false
+    var sitOnFinish = false
     private var next = 0
     private var rest = 3000 + RandomSource.nextFloat() * 5000
-
-    fun setSitOnFinish(value: Boolean) {
-        sitOnFinish = value
-    }
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
@@ -30,7 +26,7 @@ class Walk(private val man: Pedestrian, private val route: List<RoutePoint>) : S
             seat.occupant = null
             man.seat = null
         }
-        var step = man.getSpeed() * dt
+        var step = man.speed * dt
         while (next < route.size) {
             val p = route[next]
             val dx = (if (p.x.isNaN()) man.worldX else p.x) - man.worldX

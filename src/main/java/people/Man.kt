@@ -17,9 +17,8 @@ open class Man(body: ManBody = ManBody()) : Actor(body) {
     var sounds: Array<String> = emptyArray()
     val onDisposed = EventSignal<ActorEvent>()
     var isControlled = false
-        private set
-    private var speed = 0f
-    private val sound = Sound("man/ride")
+    var speed = 0f
+    val sound = Sound("man/ride")
 
     init {
         onTap.add {
@@ -28,18 +27,6 @@ open class Man(body: ManBody = ManBody()) : Actor(body) {
     }
 
     fun getBody(): ManBody = content as ManBody
-
-    fun getSound(): Sound = sound
-
-    fun getSpeed(): Float = speed
-
-    fun setSpeed(value: Float) {
-        speed = value
-    }
-
-    fun setControlled(value: Boolean) {
-        isControlled = value
-    }
 
     /** The velocity from the speed: direction 1 goes toward smaller x. */
     fun updateMotion() {

@@ -6,22 +6,20 @@ package people
  * cancelled.
  */
 abstract class ManBehavior(val man: Man) {
-    val actor: Man get() = man
     var isCancelled = false
         private set
-    private var running = false
-
-    fun isRunning() = running
+    var isRunning = false
+        private set
 
     fun start() {
-        running = !isCancelled
+        isRunning = !isCancelled
         onStart()
-        if (running) onActivate()
+        if (isRunning) onActivate()
     }
 
     /** One frame: [dt] in milliseconds. */
     fun tick(dt: Long) {
-        if (running) onUpdate(dt)
+        if (isRunning) onUpdate(dt)
     }
 
     fun finish() = stop(false)
@@ -32,9 +30,9 @@ abstract class ManBehavior(val man: Man) {
     }
 
     private fun stop(cancelled: Boolean) {
-        if (!running) return
-        running = false
-        man.setControlled(false)
+        if (!isRunning) return
+        isRunning = false
+        man.isControlled = false
         onStop(cancelled)
     }
 

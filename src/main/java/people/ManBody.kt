@@ -5,13 +5,11 @@ import rs.lib.mp.pixi.Container
 
 /** A man's body: an armature with a skin, playing an animation. */
 open class ManBody : Container() {
-    private val armature = Armature()
+    val armature = Armature()
 
     init {
         addChild(armature.getContainer())
     }
-
-    fun getArmature() = armature
 
     fun setSkin(name: String) = armature.setSkin(name)
 

@@ -10,10 +10,8 @@ class Bench(val z: Int, vararg seatXs: Float) {
     }
 
     var listener: SeatListener? = null
-    var open = true
+    var isOpen = true
     val seats = seatXs.map { Seat(this, it) }
-
-    fun isOpen() = open
 
     fun hasFreeSeat() = seats.any { it.occupant == null }
 

@@ -32,7 +32,7 @@ class BikeTest {
     @Test
     fun theMountedManRidesAtNightWithHisLampsLitAndTapsHalveHalveThenQuadrupleHisSpeed() {
         val bike = bike(22)
-        assertEquals("Bike", man.getBody().getArmature().skin)
+        assertEquals("Bike", man.getBody().armature.skin)
         // The lamp is moved from the clip onto the man.
         assertTrue(clip.getChildByName("lamp") == null && man.getChildByName("lamp") != null)
         assertTrue(man.getChildByName("head_light")!!.isVisible)
@@ -40,7 +40,7 @@ class BikeTest {
         bike.applySpeed(0.12f)
         val speeds = (1..3).map {
             man.onTap.dispatch(RsMotionEvent(0f, 0f))
-            man.getSpeed()
+            man.speed
         }
         assertEquals(listOf(0.06f, 0.03f, 0.12f), speeds)
         assertEquals(0.12f, man.vx)
@@ -54,12 +54,12 @@ class BikeTest {
             man.direction = direction
             bike.applySpeed(0.1f)
             val ride = BikeBehavior(man, bike)
-            ride.setTargetX(target)
+            ride.targetX = target
             ride.start()
             assertTrue(man.isControlled)
             repeat(600) { ride.tick(16) }
             assertEquals(target, man.worldX)
-            assertFalse(ride.isRunning() || man.isControlled)
+            assertFalse(ride.isRunning || man.isControlled)
         }
     }
 }

@@ -35,15 +35,10 @@ class Armature {
     class Animation {
         var name: String? = null
             private set
-        private var scale = 1f
-        val timeScale get() = scale
+        var timeScale = 1f
 
         fun play(name: String) {
             this.name = name
-        }
-
-        fun setTimeScale(value: Float) {
-            scale = value
         }
     }
 }
