@@ -17,7 +17,7 @@ val CAR_FACTORY = Part { host ->
         var nextIn = 0L
 
         override fun tick(dt: Long) {
-            cars.filter { it.getStateCode() == 2 }.forEach {
+            cars.filter { it.state == 2 }.forEach {
                 Trace.line("carfactory: ${it.javaClass.simpleName} has driven out")
                 it.dispose()
                 cars.remove(it)

@@ -29,7 +29,7 @@ fun putOnStreet(host: PartHost, symbol: WheeledSymbol): WheeledSymbol {
 }
 
 fun describe(symbol: WheeledSymbol) =
-    "x=%.0f vx=%.1f speed=%.1f state %d".format(symbol.worldX, symbol.vx, symbol.speed, symbol.getStateCode())
+    "x=%.0f vx=%.1f speed=%.1f state %d".format(symbol.worldX, symbol.vx, symbol.speed, symbol.state)
 
 /**
  * A wheeled symbol on the street, named [tag] in the trace. A tap is the host's pointer input: a

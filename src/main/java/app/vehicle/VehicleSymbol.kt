@@ -92,7 +92,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Wheel
     override fun tick(dt: Long) {
         super.tick(dt)
         // Motion and frames advance only while the state code is 0.
-        if (getStateCode() == 0) {
+        if (state == 0) {
             updateMotion(dt.toFloat(), speed, turnRate)
             updateFrame(dt.toFloat())
         }

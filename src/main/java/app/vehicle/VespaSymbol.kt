@@ -32,8 +32,4 @@ class VespaSymbol(streetLife: StreetLife) : VehicleSymbol(streetLife, "VespaSymb
             "vespa-04"
         )
     }
-
-    companion object {
-
-    }
 }

@@ -144,7 +144,7 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
         // pan runs from -1 at the left edge to 1 at the right edge
         checkNotNull(landscapeView.landscapeContext().soundManager()).play(
             path,
-            volume * sizeFactor * 1f, screenX / landscapeView.viewWidth() * 2 - 1
+            volume * sizeFactor, screenX / landscapeView.viewWidth() * 2 - 1
         )
     }
 
@@ -176,7 +176,7 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
         // receiving context changes.
         context.onChange.addListener(contextListener)
         onActivated()
-        updateColorTint()
+        applyColorTint()
     }
 
     override fun doStageRemoved() {
@@ -197,10 +197,6 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
     protected open fun resetToIdle() {
         vx = 0f
         state = 1
-    }
-
-    protected fun updateColorTint() {
-        applyColorTint()
     }
 
     open fun start() {

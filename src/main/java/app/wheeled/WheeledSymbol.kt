@@ -74,8 +74,6 @@ abstract class WheeledSymbol(val streetLife: StreetLife, symbolName: String, sym
         maxSize.y = value
     }
 
-    fun getStateCode(): Int = state
-
     /** Chooses [variant]; the base keeps the one set. */
     open fun initVariant() {}
 

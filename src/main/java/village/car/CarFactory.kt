@@ -5,7 +5,7 @@ import app.street.StreetFactory
 import app.street.StreetLife
 import app.street.vehicle.Bus
 import app.street.vehicle.Car
-import app.street.vehicle.GateBehavior
+import app.street.vehicle.Gate
 import app.street.vehicle.Motorbike
 import app.street.vehicle.SportsCar
 import app.street.vehicle.TaxiSymbol
@@ -24,7 +24,7 @@ class CarFactory(streetLife: StreetLife) : StreetFactory(streetLife) {
         return WeightedRandom(
             0.2f to WvBugSymbol(streetLife),
             0.2f to SportsCar(streetLife),
-            0.1f to GateBehavior(streetLife),
+            0.1f to Gate(streetLife),
             0.1f to TaxiSymbol(streetLife).also {
                 it.taxiLit = true
             },

@@ -54,7 +54,7 @@ class VehicleSymbolTest {
         assertEquals(x, bike.worldX)
         bike.start()
         repeat(10) { bike.tick(1000) }
-        assertEquals(2, bike.getStateCode())
+        assertEquals(2, bike.state)
         val out = bike.worldX
         bike.tick(1000)
         assertEquals(out, bike.worldX)

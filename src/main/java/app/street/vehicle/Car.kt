@@ -18,7 +18,7 @@ open class Car(streetLife: StreetLife, symbolName: String, vararg sprites: Strin
 
     override fun tick(dt: Long) {
         super.tick(dt)
-        if (getStateCode() == 0) {
+        if (state == 0) {
             advance(dt)
         }
     }

@@ -3,4 +3,4 @@ package app.street.vehicle
 import app.street.StreetLife
 
 /** A gate carried along the street like a car. */
-class GateBehavior(streetLife: StreetLife) : Car(streetLife, "GateSymbol")
+class Gate(streetLife: StreetLife) : Car(streetLife, "GateSymbol")

@@ -29,7 +29,7 @@ class SportsCar(streetLife: StreetLife) : Car(streetLife, "SportsCar", "sports",
 
     override fun tick(dt: Long) {
         super.tick(dt)
-        if (!isJumping || getStateCode() != 0) return
+        if (!isJumping || state != 0) return
         if (jumpStartX.isNaN() || worldX - jumpStartX >= jumpDx) {
             jumpStartX = worldX
             jumpDx = MathUtil.random(jumpDxRange.min, jumpDxRange.max) * landscapeView.viewWidth()
