@@ -20,25 +20,15 @@ abstract class SeaActor(landscapeView: LandscapeView, content: DisplayObject, in
         private set
     var floating = false
         private set
-    private var sinking = false
-    private var sinkable = false
+    var isSinking = false
+    var isSinkable = false
     private var state: State? = null
-
-    val isSinking: Boolean get() = sinking
-
-    fun setSinking(sinking: Boolean) {
-        this.sinking = sinking
-    }
-
-    fun setSinkable(sinkable: Boolean) {
-        this.sinkable = sinkable
-    }
 
     protected abstract fun createState(): State
 
     /** A sink task starts: a sinkable actor sinks from now on. */
     open fun onSinkStart(taskIndex: Int) {
-        if (sinkable) sinking = true
+        if (isSinkable) isSinking = true
     }
 
     /** On screen, the body's height at the actor's scale. */
@@ -82,7 +72,7 @@ abstract class SeaActor(landscapeView: LandscapeView, content: DisplayObject, in
         /** The actor leaves the water. */
         open fun finish() {
             view.floating = false
-            view.sinking = false
+            view.isSinking = false
             view.state = null
             view.dispose()
         }

@@ -15,28 +15,27 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data) : OceanActor(life, symbolName, info) {
-    private lateinit var splash0: SplashEffect
+    private lateinit var splash: SplashEffect
     private var sinkSound: Sound? = null
 
     init {
-        setSinkable(true)
+        isSinkable = true
     }
 
     private fun initSplash() {
-        val view = this
-        view.splash0 = SplashEffect(view.context.dispatcher, view)
-        view.addChild(view.splash0)
-        view.splash0.distance = 200f
-        view.splash0.appearance.alpha = 1f
-        view.splash0.intensity = 1f
-        view.splash0.appearance.setRotationRange(0f, 45f)
-        view.splash0.appearance.scale = 0.7f
+        splash = SplashEffect(context.dispatcher, this)
+        addChild(splash)
+        splash.distance = 200f
+        splash.appearance.alpha = 1f
+        splash.intensity = 1f
+        splash.appearance.setRotationRange(0f, 45f)
+        splash.appearance.scale = 0.7f
     }
 
     override fun doAdded() {
         super.doAdded()
         // The splash is built on a later dispatcher pass rather than here; updateSinking and
-        // advance read splash0, so they must not run before it exists.
+        // advance read splash, so they must not run before it exists.
         this.context.dispatcher.post { this.initSplash() }
     }
 
@@ -64,7 +63,7 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
         // When onSinkStart runs while not sinking, the sinking flag is set false before the base
         // class handles the task; the sink sound plays on, its position timing the sinking.
         if (!this.isSinking) {
-            setSinking(false)
+            isSinking = false
         }
         super.onSinkStart(taskIndex)
     }
@@ -84,15 +83,15 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
             // stays in step with the audio; otherwise wall-clock time since startTime is used,
             // converted from milliseconds to seconds.
             val sinkTime = if (sound != null && sound.isPlaying()) {
-                checkNotNull(this.vessel.sinkSound).position
+                sound.position
             } else {
                 (now - this.vessel.startTime) * 0.001f
             }
             // The splash starts once, 0.8 s into the sink; the isRunning check keeps it from
             // restarting every frame.
             if (sinkTime > 0.8f) {
-                if (!this.vessel.splash0.isRunning()) {
-                    this.vessel.splash0.start()
+                if (!this.vessel.splash.isRunning()) {
+                    this.vessel.splash.start()
                 }
             }
             // One unit of t is 1.5 s of sinking; finish() runs once t passes 2, i.e. after 3 s.
@@ -119,12 +118,12 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
             this.elapsed += now * 0.001f
             val time = Platform.now()
             val cH = this.view.height / this.view.scale
-            this.vessel.splash0.setTime(this.elapsed)
+            this.vessel.splash.setTime(this.elapsed)
             this.applyMotion(now, time, cH)
             // fall goes from 0 to 1 over the first 3 s; the content is raised by (1 - fall)^2
             // times cH, e.g. at 1.5 s that is 0.25 * cH.
             val fall = min(max(this.elapsed / 3.0f, 0f), 1f)
-            this.view.content.y += ((1f - fall).pow(2).toFloat() * cH)
+            this.view.content.y += ((1f - fall).pow(2) * cH)
             if (this.vessel.isSinking) {
                 this.updateSinking(time, cH)
             } else if (this.elapsed > (this.startLevel * 0.5f)) {
@@ -139,6 +138,4 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
             }
         }
     }
-
-    companion object
 }
