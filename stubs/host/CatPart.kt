@@ -26,7 +26,7 @@ val CAT = Part { host ->
             val anim = cat.animator().current()?.name ?: "-"
             val script = cat.script?.javaClass?.simpleName ?: "no script"
             val facing = DirectionUtil.nameOf(cat.direction)
-            Trace.line("cat: x=%.0f speed=%.3f desired=%s facing %s, %s, %s".format(cat.worldX, cat.currentSpeed(), desired, facing, anim, script))
+            Trace.line("cat: x=%.0f speed=%.3f desired=%s facing %s, %s, %s".format(cat.worldX, cat.currentSpeed, desired, facing, anim, script))
         }
     }
 }

@@ -19,8 +19,8 @@ class ParticleSpawner(private val galvivik: Galvivik) {
     val threshold = Math.pow(0.02f.toDouble(), 2.0).toFloat()
     private val particles = ArrayList<Particle>()
 
-    private fun createRibbon(): Particle {
-        val box = galvivik.getContext().getLibrary().buildObject("GiftBox") as DisplayObjectContainer
+    private fun createBox(): Particle {
+        val box = galvivik.context.getLibrary().buildObject("GiftBox") as DisplayObjectContainer
         val ribbon = box.getChildByName("ribbon")
         val body = box.getChildByName("body")
         // Colors come in pairs: body color followed by its ribbon color
@@ -39,7 +39,7 @@ class ParticleSpawner(private val galvivik: Galvivik) {
     }
 
     private fun createStar(): Particle {
-        val star = galvivik.getContext().getLibrary().buildObject("GiftStar") as DisplayObjectContainer
+        val star = galvivik.context.getLibrary().buildObject("GiftStar") as DisplayObjectContainer
         star.setColor(0xffe868)
         val scaleFactor = ((Random.nextFloat() * 0.4 + 0.3) * galvivik.getScale()).toFloat()
         star.setScaleX(scaleFactor)
@@ -51,7 +51,7 @@ class ParticleSpawner(private val galvivik: Galvivik) {
     }
 
     private fun createStripe(): Particle {
-        val stripe = galvivik.getContext().getLibrary().buildObject("GiftStripe") as DisplayObjectContainer
+        val stripe = galvivik.context.getLibrary().buildObject("GiftStripe") as DisplayObjectContainer
         stripe.setColor(MathUtil.randomIntItem(palette))
         val scaleFactor = ((Random.nextFloat() * 0.2 + 0.3) * galvivik.getScale()).toFloat()
         stripe.setScaleX(scaleFactor)
@@ -120,10 +120,10 @@ class ParticleSpawner(private val galvivik: Galvivik) {
             var baseSpeed = 0f
             val roll = Random.nextFloat()
             when (kind) {
-                // Kind 1 gives 30% ribbons with an extra base speed of 20, 60% stripes and 10%
+                // Kind 1 gives 30% boxes with an extra base speed of 20, 60% stripes and 10%
                 // stars.
                 1 -> if (roll < 0.3) {
-                    particle = createRibbon()
+                    particle = createBox()
                     baseSpeed = 20f
                 } else if ((roll < 0.9)) {
                     particle = createStripe()
@@ -158,8 +158,7 @@ class ParticleSpawner(private val galvivik: Galvivik) {
 
     fun removeParticle(p: Particle) {
         // p must be in the list; indexOf returns -1 otherwise and removeAt then throws.
-        val indexOf = particles.indexOf(p)
-        particles.removeAt(indexOf)
+        particles.removeAt(particles.indexOf(p))
     }
 
     fun tick(ms: Long) {

@@ -35,7 +35,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
     }
 
     private fun stopWalk() {
-        stop()
+        finish()
     }
 
     private fun enterSitState() {
@@ -48,11 +48,11 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
     private fun enterWalkState() {
         state = 1
         pendingScript = WalkScript(creature)
-        creature.desiredSpeed = creature.defaultSpeed()
+        creature.desiredSpeed = creature.walkSpeed
         walkTimer = idleDurationRange.random()
         pauseTimer = pauseDurationRange.random()
         // pendingScript is kept so the walk can be cancelled when the cat sits.
-        startScript(pendingScript!!)
+        runScript(pendingScript!!)
     }
 
     private fun steerAwayFromEdge() {
@@ -61,7 +61,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
         // With the range 0.02 to 0.12 the step is 0.0125 before scaling by speedFactor.
         var steerRange = (range.max - range.min) / 8
         var currentOffset = creature.speedFactor * 0.04f
-        var diff = creature.currentSpeed() - currentOffset
+        var diff = creature.currentSpeed - currentOffset
         // The direction of the nudge depends on whether the speed is below 0.04 times speedFactor,
         // matched against a coin flip.
         var away = diff < 0 == (Random.nextFloat() < 0.5f)
@@ -69,7 +69,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
         var targetSpeed = (range.min * creature.speedFactor)
         var m = (range.max * creature.speedFactor)
         // The result is clamped to the speed range scaled by speedFactor.
-        creature.desiredSpeed = (Math.min(m, Math.max(targetSpeed, creature.currentSpeed() + step)))
+        creature.desiredSpeed = (Math.min(m, Math.max(targetSpeed, creature.currentSpeed + step)))
     }
 
     fun onTap() {
@@ -79,9 +79,9 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
         }
         // A tap sets current, desired and walk speed to the top of the range.
         var f = Cat.speedRange.max * creature.speedFactor
-        creature.setCurrentSpeed(f)
+        creature.currentSpeed = f
         creature.desiredSpeed = f
-        creature.setWalkSpeed(f)
+        creature.walkSpeed = f
     }
 
     override fun doFinish() {
@@ -114,7 +114,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
                     hasStood = true
                     // The current speed is set again so the slow-down starts from where the cat
                     // is.
-                    creature.setCurrentSpeed(creature.currentSpeed())
+                    creature.currentSpeed = creature.currentSpeed
                     // 0.02 is the bottom of the speed range, so the cat slows to its slowest walk.
                     creature.desiredSpeed = creature.speedFactor * 0.02f
                 }

@@ -11,7 +11,7 @@ import world.CreatureContext
  * script that runs it (ticked with it), taps while [tapEnabled], and speeds in pixels per
  * millisecond that its walk eases between.
  */
-open class Creature(private val context: CreatureContext) : Actor(null) {
+open class Creature(val context: CreatureContext) : Actor(null) {
     var tapEnabled = false
     /** False keeps the creature in place: walks do not move it. */
     var canMove = true
@@ -22,8 +22,9 @@ open class Creature(private val context: CreatureContext) : Actor(null) {
     var speedFactor = 1f
     /** The speed the walk eases toward; NaN once reached. */
     var desiredSpeed = Float.NaN
-    private var speed = 0f
-    private var walkSpeed = 0f
+    var currentSpeed = 0f
+    /** The speed the creature walks at. */
+    var walkSpeed = 0f
     private var creatureBody: CreatureBody? = null
     /** Dispatched at each step of a walk. */
     val onControlPoint = Signal()
@@ -33,8 +34,6 @@ open class Creature(private val context: CreatureContext) : Actor(null) {
     init {
         onTap.add { if (tapEnabled) doTap(it) }
     }
-
-    fun getContext() = context
 
     fun setBody(b: CreatureBody) {
         creatureBody = b
@@ -51,19 +50,6 @@ open class Creature(private val context: CreatureContext) : Actor(null) {
 
     /** -1 facing left, 1 facing right. */
     fun getDirectionSign() = DirectionUtil.sign(direction)
-
-    fun currentSpeed() = speed
-
-    fun setCurrentSpeed(v: Float) {
-        speed = v
-    }
-
-    /** The speed the creature walks at. */
-    fun defaultSpeed() = walkSpeed
-
-    fun setWalkSpeed(v: Float) {
-        walkSpeed = v
-    }
 
     open fun isDefaultState() = state == DEFAULT_STATE
 

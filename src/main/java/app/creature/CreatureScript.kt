@@ -14,9 +14,4 @@ open class CreatureScript(val creature: Creature) : Script() {
     override fun onFinish() = doFinish()
 
     open fun doFinish() {}
-
-    /** Ends the script. */
-    fun stop() = finish()
-
-    fun startScript(s: Script) = runScript(s)
 }

@@ -17,24 +17,24 @@ class WalkScript(creature: Creature) : CreatureScript(creature) {
         val target = creature.desiredSpeed
         if (!target.isNaN()) {
             val step = ACCELERATION * creature.speedFactor * deltaMs
-            val speed = creature.currentSpeed()
+            val speed = creature.currentSpeed
             if (abs(target - speed) <= step) {
-                creature.setCurrentSpeed(target)
+                creature.currentSpeed = target
                 creature.desiredSpeed = Float.NaN
             } else {
-                creature.setCurrentSpeed(speed + sign(target - speed) * step)
+                creature.currentSpeed = speed + sign(target - speed) * step
             }
         }
         // A walk keeps its animation on, also after the tracks were cleared.
         if (creature.animator().current() == null) creature.animator().play(WALK)
         if (creature.canMove) {
-            creature.worldX += creature.getDirectionSign() * creature.currentSpeed() * deltaMs
+            creature.worldX += creature.getDirectionSign() * creature.currentSpeed * deltaMs
             creature.onControlPoint.dispatch()
         }
     }
 
     override fun doFinish() {
-        creature.setCurrentSpeed(0f)
+        creature.currentSpeed = 0f
     }
 
     companion object {

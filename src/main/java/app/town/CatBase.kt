@@ -12,6 +12,6 @@ open class CatBase(context: TownContext) : Creature(context) {
 
     init {
         tapEnabled = true
-        setWalkSpeed(0.04f * speedFactor)
+        walkSpeed = 0.04f * speedFactor
     }
 }

@@ -40,25 +40,25 @@ class CatTest {
     fun theCatBrowsesUntilItPassesTheBoundItHeadsFor() {
         val script = browse(-100f, 300f)
         var top = 0f
-        assertTrue(run(600) { top = maxOf(top, cat.currentSpeed()); script.isFinished })
+        assertTrue(run(600) { top = maxOf(top, cat.currentSpeed); script.isFinished })
         val x = cat.worldX
         // One step (16 ms at most at 0.12 px/ms) past the bound in its heading.
         assertTrue(if (cat.getDirectionSign() > 0) x > 300f && x < 302f else x < -100f && x > -102f, "x $x")
         assertTrue(top <= Cat.speedRange.max, "top speed $top")
-        assertEquals(0f, cat.currentSpeed())
+        assertEquals(0f, cat.currentSpeed)
     }
 
     @Test
     fun aTapSpeedsTheBrowsingCatUpAndStandsItUpFirstElseIsAnError() {
         val script = browse(-1e6f, 1e6f)
         tap()
-        assertEquals(listOf(0.12f, 0.12f), listOf(cat.currentSpeed(), cat.defaultSpeed()))
+        assertEquals(listOf(0.12f, 0.12f), listOf(cat.currentSpeed, cat.walkSpeed))
         // After its walk time it slows to its slowest walk, then sits.
         assertTrue(run(120) { sits() })
-        assertEquals(0f, cat.currentSpeed())
+        assertEquals(0f, cat.currentSpeed)
         tap()
         assertEquals("Walk", cat.animator().current()?.name)
-        assertEquals(0.12f, cat.currentSpeed())
+        assertEquals(0.12f, cat.currentSpeed)
         script.cancel()
         assertTrue("severe: Cat.onMouseDown() Not a browse script" in trace { tap() }.joinToString())
     }
