@@ -13,15 +13,15 @@ import hashing.Hashing
 
 class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
     private var phase = 0f
-    private val ticker: TapWatcher
+    private val tapWatcher: TapWatcher
     private val back: Sprite
     val body: Sprite
     private val shadow: MovieClip
-    private val tickListener: TapWatcher.Listener
+    private val tapListener: TapWatcher.Listener
 
     init {
         this.setName("Moon")
-        ticker = TapWatcher()
+        tapWatcher = TapWatcher()
         if (Config.isDebug) {
             this.setInteractive(true)
         }
@@ -53,7 +53,7 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
         shadow.setScale(1.1f)
         this.addChild(shadow)
         // Each tap advances the phase a small step and wraps around after a full cycle
-        tickListener = object : TapWatcher.Listener {
+        tapListener = object : TapWatcher.Listener {
             override fun onTap(e: InteractionEvent) {
                 phase += 0.05f
                 // At 0.05 per tap, twenty taps reach about 1.0, which is still shown. The 1.02
@@ -73,14 +73,14 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
     override fun doAdded() {
         super.doAdded()
         if (Config.isDebug) {
-            ticker.attach(this, tickListener)
+            tapWatcher.attach(this, tapListener)
         }
     }
 
     override fun doRemoved() {
         super.doRemoved()
         if (Config.isDebug) {
-            ticker.detach()
+            tapWatcher.detach()
         }
     }
 

@@ -11,7 +11,7 @@ import app.horsescript.TurnScript
 import app.horsescript.VerticalMoveScript
 import app.horsescript.WalkScript
 import app.interaction.TimerFactory
-import interaction.TapWatcher as TouchController
+import interaction.TapWatcher
 import landscapecore.TorteRenBase
 import scripting.Script
 import scripting.ScriptSequence
@@ -44,16 +44,16 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     private var exitScript: VerticalMoveScript? = null
     private var turnScript: TurnScript? = null
 
-    private var bubble: HorseSound? = null
+    private var sound: HorseSound? = null
     private var updateCount = 0
-    private val touchController = TouchController()
+    private val touchController = TapWatcher()
 
     init {
         setDistance(1000f)
         sprite.setName("horse")
     }
 
-    private val touchListener: TouchController.Listener = object : TouchController.Listener {
+    private val touchListener: TapWatcher.Listener = object : TapWatcher.Listener {
         override fun onTap(e: InteractionEvent) {
             e.consumed = true
             val text = when (sprite.type()) {
@@ -61,14 +61,14 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
                     // For type 0, 20% of taps draw from the uncommon set; of the rest, 5% draw
                     // from the rare set (about 4% of taps), and the others get common sounds. Type
                     // 1 uses the alternate set, and any other type plays null.
-                    if (Random.nextFloat() < 0.2) MathUtil.randomItem(HorseSound.uncommonSounds()) as String
-                    else if (Random.nextFloat() < 0.05) MathUtil.randomItem(HorseSound.rareSounds()) as String
-                    else MathUtil.randomItem(HorseSound.commonSounds()) as String
+                    if (Random.nextFloat() < 0.2) MathUtil.randomItem(HorseSound.uncommonSounds())
+                    else if (Random.nextFloat() < 0.05) MathUtil.randomItem(HorseSound.rareSounds())
+                    else MathUtil.randomItem(HorseSound.commonSounds())
                 }
 
-                else -> if (sprite.type() == 1) MathUtil.randomItem(HorseSound.alternateSounds()) as String else null
+                else -> if (sprite.type() == 1) MathUtil.randomItem(HorseSound.alternateSounds()) else null
             }
-            bubble?.play(text)
+            sound?.play(text)
 
             // Each tap restarts the 5-second window, so pressCount is cleared only after 5 s with
             // no taps.
@@ -206,7 +206,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
 
         if (isLoaded) {
             touchController.detach()
-            bubble?.dispose()
+            sound?.dispose()
             exitTimer.onTick.remove(exitTimerListener)
             resetPressCountTimer.onTick.remove(resetTimerListener)
         }
@@ -227,7 +227,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
 
     override fun onPlayChange(z: Boolean) {
         sprite.setPlay(z)
-        bubble?.setPlay(z)
+        sound?.setPlay(z)
         if (!z) {
             exitTimer.stop()
             return
@@ -240,8 +240,8 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     }
 
     override fun onLoad() {
-        val bubble = HorseSound(soundContext, sprite.type())
-        bubble.setPanProvider(object : FloatProvider {
+        val sound = HorseSound(soundContext, sprite.type())
+        sound.setPanProvider(object : FloatProvider {
             override fun run(): Float {
                 val x = sprite.screenX
                 val width = viewport.width
@@ -250,7 +250,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
                 return (x / width * 2 - 1)
             }
         })
-        this.bubble = bubble
+        this.sound = sound
         sprite.setScale(scale * screenScale())
         sprite.sizeFactor = screenScale()
         val sizeFactor = sprite.sizeFactor
@@ -394,8 +394,8 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     override fun onStart() {
         chooseName()
         sprite.setPlay(isPlaying())
-        bubble?.setPlay(isPlaying())
-        bubble?.start()
+        sound?.setPlay(isPlaying())
+        sound?.start()
         restartExitTimer()
     }
 
@@ -434,8 +434,5 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
 
     private fun newTimerFactory(): TimerFactory {
         return TimerFactory(container)
-    }
-
-    companion object {
     }
 }
