@@ -21,7 +21,7 @@ class AnimalTransitionAction(private val animal: Animal, private val levelDirect
         when (levelDirection) {
             4 -> {
                 val c = animal.spotLayout.lowerLevel()
-                val c1 = checkNotNull(animal.spotLayout.lowerPassage())
+                val c1 = checkNotNull(animal.spotLayout.lowerPassage)
                 // The passage clip carries the animal to the new level's depth, turning it round
                 // when the passage says so. The spot changes only in the following callback, once
                 // the motion has finished.
@@ -31,13 +31,13 @@ class AnimalTransitionAction(private val animal: Animal, private val levelDirect
             3 -> {
                 // There is no level above the backyard, so the animal is logged and an error is
                 // raised.
-                if (animal.spotLayout.levelId().value() == PoseType.SpotType.BACKYARD.value()) {
+                if (animal.spotLayout.spotType.value == PoseType.SpotType.BACKYARD.value) {
                     Log.w("animal", animal.toString())
                     Log.w("animal.name", animal.name)
                     error("up from backyard")
                 }
                 val c = animal.spotLayout.upperLevel()
-                val c1 = checkNotNull(animal.spotLayout.upperPassage())
+                val c1 = checkNotNull(animal.spotLayout.upperPassage)
                 enqueueCommand(ZTransition(c1.animName, "motion", c.z, c1.flip))
                 enqueueCallback { applyLevelUp(this, c, it) }
             }
@@ -47,11 +47,11 @@ class AnimalTransitionAction(private val animal: Animal, private val levelDirect
     }
 
     private fun applyLevelDown(n: AnimalTransitionAction, c: PoseType, script: Script) {
-        n.animal.spot = c.levelId()
+        n.animal.spot = c.spotType
     }
 
     private fun applyLevelUp(n: AnimalTransitionAction, c: PoseType, script: Script) {
-        n.animal.spot = c.levelId()
+        n.animal.spot = c.spotType
     }
 
 }

@@ -78,8 +78,8 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         if (target.state != PoseType.SpotType.UNDEF) {
             val animal = actor as? Animal
             if (animal != null) {
-                if (target.state != animal.spotLayout.levelId()) {
-                    error("target.levelId=${target.state} mismatch to s.level.id=${animal.spotLayout.levelId()}, target=$target")
+                if (target.state != animal.spotLayout.spotType) {
+                    error("target.levelId=${target.state} mismatch to s.level.id=${animal.spotLayout.spotType}, target=$target")
                 }
             }
         }

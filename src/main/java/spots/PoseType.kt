@@ -10,23 +10,21 @@ import app.math.XRange
  * app.navigation.NavigationModule.
  */
 class PoseType(
-    private val id: SpotType,
+    val spotType: SpotType,
     val z: Float,
     val xRange: XRange,
     /** Where the animal can change level: plans at a point of this line, each step a direction 3 (up) or 4 (down). */
     val gates: List<WalkPlan>,
-    private val upperPassage: Passage?,
-    private val lowerPassage: Passage?,
+    val upperPassage: Passage?,
+    val lowerPassage: Passage?,
 ) {
     /** The levels, front to back: going up a level (direction 3) goes deeper into the village. */
-    enum class SpotType(private val value: Int) {
+    enum class SpotType(val value: Int) {
         UNDEF(0),
         ROAD(1),
         TREE(2),
         BENCH(3),
         BACKYARD(4);
-
-        fun value() = value
 
         /** The level reached from this one in [direction]: 3 is up, 4 is down; UNDEF where there is none. */
         fun getNeighbor(direction: Int): SpotType {
@@ -50,17 +48,9 @@ class PoseType(
     internal var upper: PoseType? = null
     internal var lower: PoseType? = null
 
-    fun levelId(): SpotType = id
+    fun upperLevel(): PoseType = checkNotNull(upper) { "no level above $spotType" }
 
-    val spotType get() = id
-
-    fun upperLevel(): PoseType = checkNotNull(upper) { "no level above $id" }
-
-    fun lowerLevel(): PoseType = checkNotNull(lower) { "no level below $id" }
-
-    fun upperPassage(): Passage? = upperPassage
-
-    fun lowerPassage(): Passage? = lowerPassage
+    fun lowerLevel(): PoseType = checkNotNull(lower) { "no level below $spotType" }
 
     /** The x at which an animal walking in [direction] enters the line: its far end behind it. */
     fun getEntryX(direction: Int): Float = if (direction == 1) xRange.max else xRange.min
@@ -68,5 +58,5 @@ class PoseType(
     /** The x at which an animal walking in [direction] leaves the line. */
     fun getExitX(direction: Int): Float = if (direction == 1) xRange.min else xRange.max
 
-    override fun toString() = "PoseType($id, z=$z)"
+    override fun toString() = "PoseType($spotType, z=$z)"
 }

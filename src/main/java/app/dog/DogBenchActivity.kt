@@ -38,6 +38,6 @@ class DogBenchActivity(private val human: Character, private val script: DogScri
     private fun computeSeatHeight(human: Character): Float {
         // Throws when the human has no entry in the default seat heights; the dog sits 18 units
         // above that height.
-        return 18 + SeatHeights.DEFAULT.heights().getValue(human)
+        return 18 + SeatHeights.DEFAULT.seats.getValue(human)
     }
 }
