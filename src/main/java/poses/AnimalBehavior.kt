@@ -391,7 +391,7 @@ abstract class AnimalBehavior(
         }
 
 
-        override fun start2() {
+        override fun start() {
             landscapeActor.isVisible = true
             if (targetDirection == direction3) {
                 complete ()
@@ -409,7 +409,7 @@ abstract class AnimalBehavior(
 
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // The animal is braked towards zero velocity while the clip plays.
             movementController.approachVelocity(Vector3(0F), 4f, dt)
 

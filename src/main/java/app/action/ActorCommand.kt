@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
 abstract class ActorCommand {
 
     /**
-     * Must be assigned before start2 or update2 runs; every helper reads it without a check.
+     * Must be assigned before start or update runs; every helper reads it without a check.
      */
     lateinit var owner: ActorScript
 
@@ -23,28 +23,11 @@ abstract class ActorCommand {
 
     fun isDone(): Boolean = done
 
-    open val describe: String
-        get() = this::class.simpleName ?: ""
-
-    open fun describe(): String = describe
-
-    /** The owner script, as the commands written in Java and several Kotlin ones name it. */
-    fun behavior() = owner
-
-    fun getScript() = owner
+    open fun describe(): String = this::class.simpleName ?: ""
 
     @Suppress("UNCHECKED_CAST")
     fun getStateClass(): KClass<out ActorCommand> = type as KClass<out ActorCommand>
 
-    open fun start2() {
-        start()
-    }
-
-    open fun update2(dt: Float) {
-        update(dt)
-    }
-
-    /** The start and per-frame hooks under the names the Java commands override. */
     open fun start() {}
 
     open fun update(dt: Float) {}
@@ -76,18 +59,6 @@ abstract class ActorCommand {
     protected fun waitTrackThen(idx: Int, dt: Float, onFinish: () -> Unit = {}) {
         moveUntil(dt) { trackFinished(this, idx, onFinish) }
     }
-
-    // waitTrackThen under the names the grandpa scenes' commands call it.
-
-    protected fun updateByTrack(idx: Int, dt: Float) = waitTrackThen(idx, dt)
-
-    protected fun advance(idx: Int, dt: Float) = waitTrackThen(idx, dt)
-
-    protected fun waitAnimation(idx: Int, dt: Float) = waitTrackThen(idx, dt)
-
-    protected fun completeOnTrackEnd(idx: Int, dt: Float) = waitTrackThen(idx, dt)
-
-    protected fun waitTrack(idx: Int, dt: Float) = waitTrackThen(idx, dt)
 
     private fun trackFinished(cmd: ActorCommand, idx: Int, onFinish: () -> Unit): Boolean {
         val entry = cmd.owner.actor.trackEntries[idx]

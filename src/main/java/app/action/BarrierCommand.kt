@@ -1,10 +1,10 @@
 package app.action
 
 class BarrierCommand : ActorCommand() {
-    override val describe = "Barrier"
-    override fun start2() {}
+    override fun describe() = "Barrier"
+    override fun start() {}
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         // Returns at the first listener that is not sitting on a BarrierCommand, so it waits until
         // every listener has reached one. A barrier already released stays current until the
         // listener's next update; it does not count, so a second barrier waits for the next one.

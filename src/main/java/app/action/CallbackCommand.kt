@@ -5,7 +5,7 @@ import app.character.ActorScript
 class CallbackCommand(private val callback: (ActorScript) -> Unit) : ActorCommand() {
     override fun describe() = "callback"
 
-    override fun start2() {
+    override fun start() {
         callback(owner)
         complete()
     }

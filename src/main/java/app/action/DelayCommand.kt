@@ -5,7 +5,7 @@ class DelayCommand(private val durationMs: Int) : ActorCommand() {
 
     override fun describe() = "delay($durationMs ms)"
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         elapsedMs += dt * 1000f
         if (elapsedMs >= durationMs) complete()
     }

@@ -20,9 +20,9 @@ public class FinishBehavior extends ActorCommand {
    public void start() {
       // Empties the command queue before stopping. The isRunning check keeps onStop from running
       // twice.
-      this.getScript().getCommandQueue().clear();
-      if (this.getScript().isRunning()) {
-         this.getScript().onStop();
+      this.getOwner().getCommandQueue().clear();
+      if (this.getOwner().isRunning()) {
+         this.getOwner().onStop();
       }
 
    }

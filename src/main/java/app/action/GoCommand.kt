@@ -19,17 +19,17 @@ class GoCommand(
     private var destPoint = Vector2()
 
     /**
-     * A trackIndex of -1 marks an absolute destination; describe and start2 branch on it.
+     * A trackIndex of -1 marks an absolute destination; describe and start branch on it.
      */
     constructor(dstPoint: Vector2) : this(-1, Vector2()) {
         destPoint = dstPoint
     }
 
-    override val describe: String
-        get() = if (trackIndex == -1) "go($destPoint, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
+    override fun describe(): String =
+        if (trackIndex == -1) "go($destPoint, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
         else "go($trackIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
 
-    override fun start2() {
+    override fun start() {
         require(owner.actor.isSpawned) { "Actor ${owner.actor.name} is not spawned"}
         val list = ArrayList<ActorCommand>()
         val track = trackIndex.coerceAtLeast(0)
@@ -145,7 +145,7 @@ class GoCommand(
         // Insertion at index 0 makes the expanded steps run before anything already queued, and in
         // list order.
         owner.commandQueue.insertCommands(0, list)
-        // GoCommand only expands into other commands and completes inside start2.
+        // GoCommand only expands into other commands and completes inside start.
         complete()
     }
 

@@ -20,15 +20,15 @@ public final class GoneBehavior extends ActorCommand {
 
    @Override
    public void start() {
-      this.getScript().actor.setVisible(false);
-      this.getScript().getIxriTix().setGone(true);
+      this.getOwner().actor.setVisible(false);
+      this.getOwner().getIxriTix().setGone(true);
       // Posts a "disappear" event so other scripts can react after the actor is hidden.
-      this.getScript().getScriptQueue().post(new EffectUtil.Event("disappear", this.getScript(), 0, false, false), 0);
-      this.getScript().getCommandQueue().clear();
+      this.getOwner().getScriptQueue().post(new EffectUtil.Event("disappear", this.getOwner(), 0, false, false), 0);
+      this.getOwner().getCommandQueue().clear();
       // onStop runs only if setVisible(false) was not called beforehand and the script is still
       // running.
-      if (this.visible && this.getScript().isRunning()) {
-         this.getScript().onStop();
+      if (this.visible && this.getOwner().isRunning()) {
+         this.getOwner().onStop();
       }
 
    }

@@ -28,7 +28,7 @@ public class IdleBehavior extends ActorCommand {
 
    @Override
    public void update(float dt) {
-      this.getScript().getMovementController().updateVelocity(new Vector3(0.0F), this.getScript().getMovementController().getAcceleration(), dt);
+      this.getOwner().getMovementController().updateVelocity(new Vector3(0.0F), this.getOwner().getMovementController().getAcceleration(), dt);
       // Each frame counts at most 50 ms, so a long stall cannot finish the idle early.
       this.remainingMs -= Math.min(50, (int)(dt * (float)1000));
       if (this.remainingMs <= 0) {
@@ -38,20 +38,20 @@ public class IdleBehavior extends ActorCommand {
 
    @Override
    public void start() {
-      this.getScript().actor.setVisible(true);
+      this.getOwner().actor.setVisible(true);
       // Candidate animations in priority order; the first one the skeleton has is used.
-      Iterator iterator = CollectionsKt.listOf(new String[]{this.getScript().getIxriTix().getAnimationPrefix() + "/idle", "idle/default", "idle", "stand"}).iterator();
+      Iterator iterator = CollectionsKt.listOf(new String[]{this.getOwner().getIxriTix().getAnimationPrefix() + "/idle", "idle/default", "idle", "stand"}).iterator();
 
       while(iterator.hasNext()) {
          final String animName = (String)iterator.next();
-         if (this.getScript().getSpineObject().getState().hasAnimation(animName)) {
-            this.getScript().runTransitionAnimations(this.getScript().getIxriTix().getAnimationNames()[0], animName, true, this.heading, given -> kotlin.Unit.INSTANCE);
+         if (this.getOwner().getSpineObject().getState().hasAnimation(animName)) {
+            this.getOwner().runTransitionAnimations(this.getOwner().getIxriTix().getAnimationNames()[0], animName, true, this.heading, given -> kotlin.Unit.INSTANCE);
             return;
          }
       }
 
       // Reached only if no candidate exists. The command then never completes by itself and only
       // counts down in update.
-      MpLoggerKt.severe(this.getScript().actor.getName() + ".setState() Can't find animation for idle");
+      MpLoggerKt.severe(this.getOwner().actor.getName() + ".setState() Can't find animation for idle");
    }
 }

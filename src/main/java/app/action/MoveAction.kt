@@ -243,7 +243,7 @@ open class MoveAction : ActorCommand {
         return "move($result)"
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         val track = owner.spineObject.state.getCurrent(0)
         if (track == null) {
             complete()
@@ -338,7 +338,7 @@ open class MoveAction : ActorCommand {
         owner.movementController.update(dt)
     }
 
-    override fun start2() {
+    override fun start() {
         if (waitCycle && exact) {
             throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         }

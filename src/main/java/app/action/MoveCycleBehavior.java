@@ -28,21 +28,21 @@ public final class MoveCycleBehavior extends ActorCommand {
    }
 
    private final boolean startAnimation() {
-      this.getScript().actor.setVisible(true);
+      this.getOwner().actor.setVisible(true);
       int angle = 0;
-      if (this.getScript().getIxriTix().getTrackEntries()[0] != null) {
-         angle = (int) this.getScript().getAnimationAngleForTrack(this.getScript().getIxriTix().getTrack());
+      if (this.getOwner().getIxriTix().getTrackEntries()[0] != null) {
+         angle = (int) this.getOwner().getAnimationAngleForTrack(this.getOwner().getIxriTix().getTrack());
       }
 
       this.animIndex = angle;
       // A negative angle from the current track selects the non-walk variant of the animation.
       boolean isWalkDirection = angle >= 0;
-      String animName = this.getScript().getAnimationByAngle(this.animIndex, isWalkDirection);
-      SpineTrackEntry trackEntry = this.getScript().getTrackManager().setAnimation(0, new AnimParams(animName, false));
+      String animName = this.getOwner().getAnimationByAngle(this.animIndex, isWalkDirection);
+      SpineTrackEntry trackEntry = this.getOwner().getTrackManager().setAnimation(0, new AnimParams(animName, false));
       if (trackEntry == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
-         this.getScript().getIxriTix().setTrackAnimation(animName, trackEntry);
+         this.getOwner().getIxriTix().setTrackAnimation(animName, trackEntry);
          return true;
       }
    }
@@ -73,7 +73,7 @@ public final class MoveCycleBehavior extends ActorCommand {
 
    @Override
    public void update(float dt) {
-      SpineTrackEntry trackEntry = this.getScript().getSpineObject().getState().getCurrent(0);
+      SpineTrackEntry trackEntry = this.getOwner().getSpineObject().getState().getCurrent(0);
       // Compares counts in half-cycle units after rounding to avoid float drift. Completes when
       // the track is gone or the target is reached; an overshoot past the target never matches.
       if (trackEntry == null || (float)Math.rint((double)(this.cycleCount * (float)2)) == (float)Math.rint((double)(this.cycles * (float)2))) {
@@ -86,26 +86,26 @@ public final class MoveCycleBehavior extends ActorCommand {
       // Converts degrees to radians; the constant is pi/180.
       double angleRad = (double)((float)this.animIndex * 0.017453292F);
       Vector2 direction = new Vector2((float)Math.cos(angleRad), (float)Math.sin(angleRad));
-      Vector2 position = this.getScript().getWorldPosition();
+      Vector2 position = this.getOwner().getWorldPosition();
       // One step along the animation angle in image space, mapped back to a world-space direction.
-      Vector2 p = this.getScript().toImageSpace2(position).add(direction);
-      Vector3 v = this.getScript().toWorldSpace(p);
-      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getScript().getIxriTix().getSpeed());
+      Vector2 p = this.getOwner().toImageSpace2(position).add(direction);
+      Vector3 v = this.getOwner().toWorldSpace(p);
+      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getOwner().getIxriTix().getSpeed());
       float[] coords = worldMove.getData();
       float x = worldMove.getData()[0];
-      float sign = DirectionUtil.sign(this.getScript().getIxriTix().getDirection());
+      float sign = DirectionUtil.sign(this.getOwner().getIxriTix().getDirection());
       // Mirrors x for the facing direction. Because coords shares worldMove's data, this changes
       // the velocity passed on the next line.
       coords[0] = x * sign;
-      this.getScript().getMovementController().updateVelocityXZ(worldMove, this.getScript().getMovementController().getAcceleration(), dt);
-      this.getScript().getMovementController().update(dt);
+      this.getOwner().getMovementController().updateVelocityXZ(worldMove, this.getOwner().getMovementController().getAcceleration(), dt);
+      this.getOwner().getMovementController().update(dt);
    }
 
    @Override
    public void start() {
       // Fails fast because the movement below needs the actor in the world.
-      if (!this.getScript().getIxriTix().isSpawned()) {
-         String message = "Actor " + this.getScript().getIxriTix().getName() + " is not spawned";
+      if (!this.getOwner().getIxriTix().isSpawned()) {
+         String message = "Actor " + this.getOwner().getIxriTix().getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {
          // Rounds the target to the nearest half cycle. For example, speed 1.3 gives

@@ -43,7 +43,7 @@ open class PlayAnimationAction : ActorCommand {
         return "playAnimation([${animations.joinToString(",")}], queue=${queue}, loop=$loop)"
     }
 
-    override fun update2(delta: Float) {
+    override fun update(delta: Float) {
         startCallback?.invoke()
         // A looping clip never ends, so this command does not complete on its own; only the start
         // callback runs each frame.
@@ -51,15 +51,15 @@ open class PlayAnimationAction : ActorCommand {
         // When track 0 finishes, the actor's velocity is zeroed in all three components so it
         // stands still after the clip.
         waitTrackThen(0, delta) {
-            val velocity = behavior().movementController.velocity()
+            val velocity = owner.movementController.velocity()
             velocity.coords()[0] = 0f
             velocity.coords()[1] = 0f
             velocity.coords()[2] = 0f
         }
         val offset = offset4
         if (offset != null) {
-            val delta = behavior().toImageSpace(offset).sub(behavior().toImageSpace(startPosition))
-            val target = behavior().toImageSpace(behavior().worldPosition).sub(behavior().toImageSpace(startPosition))
+            val delta = owner.toImageSpace(offset).sub(owner.toImageSpace(startPosition))
+            val target = owner.toImageSpace(owner.worldPosition).sub(owner.toImageSpace(startPosition))
             val length = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
             val from = delta.scale(length)
             // With an offset set, the command completes once the projected image-space distance
@@ -70,15 +70,15 @@ open class PlayAnimationAction : ActorCommand {
         }
     }
 
-    override fun start2() {
+    override fun start() {
         // The world position is captured at start so the offset check measures movement relative
         // to where the clip began.
-        startPosition = behavior().worldPosition
-        behavior().trackManager.addAnimation(0, AnimParams(name = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
+        startPosition = owner.worldPosition
+        owner.trackManager.addAnimation(0, AnimParams(name = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
         // Clips after the first are always queued behind it and get only the end time; start time
         // and finish-on-end apply to the first clip only.
         for (i in 1 until animations.size) {
-            behavior().trackManager.addAnimation(0, AnimParams(name = animations[i], loop = loop, queue = true, endAt = endTime))
+            owner.trackManager.addAnimation(0, AnimParams(name = animations[i], loop = loop, queue = true, endAt = endTime))
         }
     }
 }

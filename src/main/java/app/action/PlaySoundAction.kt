@@ -8,13 +8,13 @@ open class PlaySoundAction(private val path: String) : ActorCommand() {
         return description
     }
 
-    override fun start2() {
+    override fun start() {
         // A zero delay plays at once; any other value is handed to the delayed player. Either way
         // the command completes immediately.
         if (delayMillis == 0L)
-            behavior().stateInfo.playSound(path, false, volume)
+            owner.stateInfo.playSound(path, false, volume)
         else
-            behavior().stateInfo.playSoundDelayed(delayMillis, path, false, volume)
+            owner.stateInfo.playSoundDelayed(delayMillis, path, false, volume)
         complete()
     }
 }

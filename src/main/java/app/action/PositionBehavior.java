@@ -27,8 +27,8 @@ public final class PositionBehavior extends ActorCommand {
    @Override
    public void start() {
       if (this.targetIndex != -1) {
-         Vector2 targetPosition = this.getScript().getNodes().getNode(this.targetIndex).getPosition();
-         WorldActor bitmapMc = this.getScript().actor;
+         Vector2 targetPosition = this.getOwner().getNodes().getNode(this.targetIndex).getPosition();
+         WorldActor bitmapMc = this.getOwner().actor;
          // A NaN offset leaves that axis unchanged, letting a caller move along one axis only.
          if (!Float.isNaN(this.offsetX)) {
             bitmapMc.setWorldX(targetPosition.getData()[0] + this.offsetX);
@@ -39,7 +39,7 @@ public final class PositionBehavior extends ActorCommand {
             bitmapMc.setWorldZ(targetPosition.getData()[1] + this.offsetZ);
          }
       } else {
-         this.getScript().actor.setWorldPositionXZ(new Vector2(this.x, this.z));
+         this.getOwner().actor.setWorldPositionXZ(new Vector2(this.x, this.z));
       }
 
       // Positioning is instant and completes in start.

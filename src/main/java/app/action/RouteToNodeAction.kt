@@ -47,9 +47,9 @@ open class RouteToNodeAction : ActorCommand {
         return description
     }
 
-    override fun start2() {
-        if (!behavior().actor.isSpawned) {
-            throw IllegalArgumentException("Actor ${behavior().actor.name} is not spawned")
+    override fun start() {
+        if (!owner.actor.isSpawned) {
+            throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
         }
         if (nodeId == -1) {
             val points = checkNotNull(candidatePoints)
@@ -64,7 +64,7 @@ open class RouteToNodeAction : ActorCommand {
                 }
                 i--
                 if (i == 0) {
-                    Log.error(IllegalStateException("${behavior().actor.name} can't find route to random node, skipped"))
+                    Log.error(IllegalStateException("${owner.actor.name} can't find route to random node, skipped"))
                     break
                 }
             } while (true)
@@ -96,11 +96,11 @@ open class RouteToNodeAction : ActorCommand {
     }
 
     private fun addExtraAction(list: MutableList<ActorCommand>, i: Int,) {
-        val owner = behavior()
-        if (owner is AnimalBehavior) {
-            list.add(owner.TurnAction(i))
-        } else if (owner is ScriptHuman) {
-            list.add(owner.TurnAction(i))
+        val script = owner
+        if (script is AnimalBehavior) {
+            list.add(script.TurnAction(i))
+        } else if (script is ScriptHuman) {
+            list.add(script.TurnAction(i))
         }
     }
     /**
@@ -108,7 +108,7 @@ open class RouteToNodeAction : ActorCommand {
      */
     private fun findRoute(from: Int, to: Int): List<Int> {
         if (altMode == 0) {
-            return behavior().nodes.findPath(from, to)
+            return owner.nodes.findPath(from, to)
         }
         return findAlternateRoute(from, to, DirectionUtil.resolveMode(altMode))
     }
@@ -116,20 +116,20 @@ open class RouteToNodeAction : ActorCommand {
         // Direction modes other than 1 and 2 fall back to the normal path search.
         if (from == to) return emptyList()
         if (dirMode != 1 && dirMode != 2) {
-            return behavior().nodes.findPath(from, to)
+            return owner.nodes.findPath(from, to)
         }
-        val directorMarkerPosition = behavior().nodes.node(to).position()
+        val directorMarkerPosition = owner.nodes.node(to).position()
         val passLeftNodes = mutableSetOf<Int>()
         val targetEdges = mutableSetOf<Pair<Int, Int>>()
-        val edgeCount = behavior().nodes.edgeCount()
+        val edgeCount = owner.nodes.edgeCount()
         for (index in 0 until edgeCount) {
-            val edge = behavior().nodes.edge(index)
+            val edge = owner.nodes.edge(index)
             // Neighbours of the target lying left (mode 1) or not left (mode 2) of it by x become
             // approach candidates.
             if (edge.nodeA() == to || edge.nodeB() == to) {
                 targetEdges.add(edge.nodeA() to edge.nodeB())
                 val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
-                val otherNode = behavior().nodes.node(otherId)
+                val otherNode = owner.nodes.node(otherId)
                 val vx = otherNode.position().coords()[0]
                 val isLeft = vx < directorMarkerPosition.coords()[0]
                 if ((isLeft && dirMode == 1) || (!isLeft && dirMode == 2)) {
@@ -139,17 +139,17 @@ open class RouteToNodeAction : ActorCommand {
         }
         // Candidates are tried in order of how horizontal their approach to the target is, largest
         // absolute x of the unit vector first.
-        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(behavior().nodes.node(b).position()).normalized().coords()[0]), abs(directorMarkerPosition.sub(behavior().nodes.node(a).position()).normalized().coords()[0])) }) {
+        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.node(b).position()).normalized().coords()[0]), abs(directorMarkerPosition.sub(owner.nodes.node(a).position()).normalized().coords()[0])) }) {
             // The target's edges are removed so the path must reach the target through that
             // candidate; the target is then appended.
-            val edges = behavior().nodes.withoutEdges(targetEdges)
+            val edges = owner.nodes.withoutEdges(targetEdges)
             val list = edges.findPath(from, node)
 
             if (list.isNotEmpty()) {
                 return list + to
             }
         }
-        return behavior().nodes.findPath(from, to)
+        return owner.nodes.findPath(from, to)
     }
 
     private fun addRouteToNode(
@@ -161,18 +161,18 @@ open class RouteToNodeAction : ActorCommand {
     ): Int {
 
         // Returns 0 when the actor is on no edge, which callers treat as failure.
-        val edge = behavior().nodes.findEdge(behavior().worldPosition) ?: return 0
-        val nodeOffset = behavior().nodes.node(target).position()
+        val edge = owner.nodes.findEdge(owner.worldPosition) ?: return 0
+        val nodeOffset = owner.nodes.node(target).position()
         val effectivePosition = nodeOffset.add(offset)
-        val toEnd = behavior().worldPosition.sub(effectivePosition)
-        val toNodeA = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeA()).position())
+        val toEnd = owner.worldPosition.sub(effectivePosition)
+        val toNodeA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
         val dotA = toNodeA.coords()[0] * toEnd.coords()[0] + toNodeA.coords()[1] * toEnd.coords()[1]
-        val toNodeB = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeB()).position())
+        val toNodeB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
         val dotB = toNodeB.coords()[0] * toEnd.coords()[0] + toNodeB.coords()[1] * toEnd.coords()[1]
         val start = run {
-            val toA = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeA()).position())
+            val toA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
             val distToA = toA.coords()[0] * toA.coords()[0] + toA.coords()[1] * toA.coords()[1]
-            val toB = behavior().worldPosition.sub(behavior().nodes.node(edge.nodeB()).position())
+            val toB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
             val distToB = toB.coords()[0] * toB.coords()[0] + toB.coords()[1] * toB.coords()[1]
             // 100 is a squared distance, so being within 10 units of an edge end picks that end as
             // the start node.
@@ -181,21 +181,21 @@ open class RouteToNodeAction : ActorCommand {
             } else if (distToB <= 100f) {
                 edge.nodeB()
             } else if (sign(dotA) == sign(dotB)) {
-                val fromA = effectivePosition.sub(behavior().nodes.node(edge.nodeA()).position())
+                val fromA = effectivePosition.sub(owner.nodes.node(edge.nodeA()).position())
                 val pa = fromA.coords()[0] * fromA.coords()[0] + fromA.coords()[1] * fromA.coords()[1]
-                val fromB = effectivePosition.sub(behavior().nodes.node(edge.nodeB()).position())
+                val fromB = effectivePosition.sub(owner.nodes.node(edge.nodeB()).position())
                 val pb = fromB.coords()[0] * fromB.coords()[0] + fromB.coords()[1] * fromB.coords()[1]
                 if (pa < pb) edge.nodeA() else edge.nodeB()
             } else if (dotA > 0) edge.nodeA() else edge.nodeB()
         }
-        val route = if (useAlternate && altMode != 0) findRoute(start, target) else behavior().nodes.findPath(start, target)
+        val route = if (useAlternate && altMode != 0) findRoute(start, target) else owner.nodes.findPath(start, target)
 
         val list = mutableListOf<ActorCommand>()
 
 
         if (route.isNotEmpty()) {
             val aa = route[0]
-            val pa = behavior().worldPosition.sub(behavior().nodes.node(aa).position())
+            val pa = owner.worldPosition.sub(owner.nodes.node(aa).position())
             // if already near start node - skip
             val first = if (sqrt(pa.coords()[0] * pa.coords()[0] + pa.coords()[1] * pa.coords()[1]) > 10f) 0 else 1
             var i = first
@@ -204,8 +204,8 @@ open class RouteToNodeAction : ActorCommand {
                 i++
             }
             list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
-            if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
-                p("===${behavior().actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
+            if (Config.debug && (owner.debugLogging || owner.actor.isTraced())) {
+                p("===${owner.actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
                 for (j in first until route.size) {
                     p("===    $j) ${route[j]}")
 
@@ -217,8 +217,8 @@ open class RouteToNodeAction : ActorCommand {
             if (sqrt(toEnd.coords()[0] * toEnd.coords()[0] + toEnd.coords()[1] * toEnd.coords()[1]) > 10f) {
                 list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
 
-                if (Config.debug && (behavior().debugLogging || behavior().actor.isTraced())) {
-                    p("===${behavior().actor.name}.addRouteToNode(${target}) size:${route.size}")
+                if (Config.debug && (owner.debugLogging || owner.actor.isTraced())) {
+                    p("===${owner.actor.name}.addRouteToNode(${target}) size:${route.size}")
                     p("===    0) ${target}")
 
                 }
@@ -235,11 +235,11 @@ open class RouteToNodeAction : ActorCommand {
         val endNode: Int
         var isReachTarget = false
         if (moveAction != null) {
-            val startPoint = extraDestination?.targetPosition(behavior()) ?: behavior().worldPosition
+            val startPoint = extraDestination?.targetPosition(owner) ?: owner.worldPosition
             val target = moveAction.destination
-            finalTarget = moveAction.targetPosition(behavior())
+            finalTarget = moveAction.targetPosition(owner)
             direction = finalTarget.sub(startPoint)
-            val imageDelta = behavior().getImageDelta(startPoint, finalTarget)
+            val imageDelta = owner.getImageDelta(startPoint, finalTarget)
             val normal = imageDelta.normalized()
             // 57.29578 converts radians to degrees; for example a unit x of 0.94 gives about 20
             // degrees, the horizontal limit below.
@@ -257,10 +257,10 @@ open class RouteToNodeAction : ActorCommand {
         // A stop animation is only fitted to near-horizontal final legs; the last move is replaced
         // by one that halts early by the animation's travel distance.
         if (stop && isReachTarget) {
-            val stopName = behavior().actor.animationPrefix() + "/stop"
-            val useStopAnimation = behavior().spineObject.state.hasAnimation(stopName)
-            val animName = if (useStopAnimation) stopName else behavior().actor.animationPrefix() + "/end"
-            val stopDistance = behavior().actor.animationDistance(animName)
+            val stopName = owner.actor.animationPrefix() + "/stop"
+            val useStopAnimation = owner.spineObject.state.hasAnimation(stopName)
+            val animName = if (useStopAnimation) stopName else owner.actor.animationPrefix() + "/end"
+            val stopDistance = owner.actor.animationDistance(animName)
             var backDist = -stopDistance * sign(direction.coords()[0])
             // Exact stops pull back 1.4 times further before the stop command finishes the
             // approach.
@@ -297,9 +297,9 @@ open class RouteToNodeAction : ActorCommand {
 
         // Insert-first puts the route ahead of everything already queued.
         if (insertFirst) {
-            behavior().commandQueue.insertAll(0, list)
+            owner.commandQueue.insertAll(0, list)
         } else {
-            behavior().commandQueue.addAll(list)
+            owner.commandQueue.addAll(list)
         }
         return list.size
     }

@@ -7,11 +7,11 @@ class RunScriptAction(private val script: Script, private val onFinished: ((Acto
     override fun describe(): String {
         return label
     }
-    override fun start2() {
+    override fun start() {
         // The listener calls the finish callback with this command's behavior on any script event
         // before completing.
         script.events.addListener { event -> handleScriptEvent(this, event) }
-        behavior().runScript(script)
+        owner.runScript(script)
     }
     private val label = "runScript"
 
@@ -19,10 +19,10 @@ class RunScriptAction(private val script: Script, private val onFinished: ((Acto
     fun runningScript() = script
     private fun handleScriptEvent(action: RunScriptAction, event: Script.Event) {
         if (onFinished != null) {
-            onFinished(action.behavior())
+            onFinished(action.owner)
         }
         // A disposed behavior is not completed, though the finish callback has already run.
-        if (action.behavior().disposed) {
+        if (action.owner.disposed) {
             return
         }
 

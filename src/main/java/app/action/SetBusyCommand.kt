@@ -3,7 +3,7 @@ package app.action
 class SetBusyCommand(private val busy: Boolean) : ActorCommand() {
     override fun describe() = "setBusy($busy)"
 
-    override fun start2() {
+    override fun start() {
         owner.setBusy(busy)
         complete()
     }

@@ -3,16 +3,16 @@ package app.action
 import app.ixritix.AnimParams
 
 class StartMoveCommand(private val run: Boolean = false) : ActorCommand() {
-    override val describe = "startMove(run=$run)"
+    override fun describe() = "startMove(run=$run)"
 
-    override fun start2() {
+    override fun start() {
         owner.view.isVisible = true
         // Only run switches mode; walking relies on the prefix already set.
         if(run) owner.startRunning()
         owner.trackManager.playOnTrack(0, AnimParams(owner.actor.animPrefix + "/start", loop = false))
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         // Keeps moving until the start animation on track 0 ends.
         waitTrackThen(0, dt)
     }

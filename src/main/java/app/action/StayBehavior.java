@@ -22,10 +22,10 @@ public final class StayBehavior extends ActorCommand {
 
    @Override
    public void start() {
-      this.getScript().actor.setVisible(true);
+      this.getOwner().actor.setVisible(true);
       // Uses "stand" when the skeleton has it, otherwise falls back to "walk/stay".
-      String standAnim = !this.getScript().getSpineObject().getState().hasAnimation("stand") ? "walk/stay" : "stand";
-      this.getScript().getTrackManager().setAnimation(0, new AnimParams(standAnim, true));
+      String standAnim = !this.getOwner().getSpineObject().getState().hasAnimation("stand") ? "walk/stay" : "stand";
+      this.getOwner().getTrackManager().setAnimation(0, new AnimParams(standAnim, true));
       // A finite stay sets the looping pose and completes at once, while an infinite one never
       // completes on its own.
       if (!this.infinite) {

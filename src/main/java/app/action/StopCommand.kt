@@ -6,7 +6,7 @@ package app.action
 class StopCommand : ActorCommand() {
     override fun describe() = "stop"
 
-    override fun start2() {
+    override fun start() {
         owner.finish()
     }
 }

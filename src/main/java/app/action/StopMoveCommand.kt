@@ -18,9 +18,9 @@ class StopMoveCommand(
 
     constructor() : this(false, 0f)
 
-    override val describe = "stopMove(isExact=$exact, xDst=$destX, trimFactor=$trimFactor)"
+    override fun describe() = "stopMove(isExact=$exact, xDst=$destX, trimFactor=$trimFactor)"
 
-    override fun start2() {
+    override fun start() {
         for (stopAnim in stopAnimationNames()) {
             if (!owner.spineObject.state.hasAnimation(stopAnim)) continue
             val ends = listOf("end", "end_left", "end_right")
@@ -60,7 +60,7 @@ class StopMoveCommand(
         severe("${owner.view.name} CommandStopMove.set() Can't find animation to stop walking")
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         // The side of destX is read before moving, so overshooting in this step can be detected.
         val dir0 = sign(owner.view.worldX - destX)
         moveUntil(dt) { isStopped(this) }
@@ -99,7 +99,7 @@ class StopMoveCommand(
         // In exact mode a finished animation is not enough; the actor must also be within 1 unit
         // of destX.
         var stopped = if (e == null) true else e.isComplete
-        // Candidates are listed in order of preference; start2 uses the first one that exists.
+        // Candidates are listed in order of preference; start uses the first one that exists.
         if (e != null && stopped && cmd.exact) stopped = abs(cmd.owner.view.worldX - cmd.destX) < 1f
         if (stopped && cmd.exact) {
             cmd.owner.view.worldX = cmd.destX

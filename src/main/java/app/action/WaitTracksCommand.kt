@@ -7,15 +7,15 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
     private var cycleProgress = 0f
     private var mix = 0.3f
 
-    override val describe: String
-        get() = "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+    override fun describe(): String =
+        "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 
-    override fun start2() {
+    override fun start() {
         // Tracks are stopped with a 0.3 s mix.
         if (stopNow) for (idx in level) owner.trackManager.stop(idx, mix)
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         moveUntil(dt) { isFinished(this) }
     }
 
@@ -60,7 +60,7 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
             }
         }
 
-        // When stopNow is false the tracks are cleared here on success; when it is true start2
+        // When stopNow is false the tracks are cleared here on success; when it is true start
         // already stopped them.
         if (result && !cmd.stopNow) for (idx in cmd.level) cmd.owner.trackManager.clearTrack(idx)
         return result

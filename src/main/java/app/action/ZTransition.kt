@@ -14,7 +14,7 @@ import rs.lib.mp.spine.SpineObject
 open class ZTransition : ActorCommand {
 
     /**
-     * Static shortcut: z is 0 here but start2 replaces it with the z the bone reaches at the end
+     * Static shortcut: z is 0 here but start replaces it with the z the bone reaches at the end
      * of the animation.
      */
     constructor(animName: String, boneName: String, flip: Boolean) : this(animName, boneName, 0f, flip, true)
@@ -74,7 +74,7 @@ open class ZTransition : ActorCommand {
         if (!owner.actor.isDisposed) {
             owner.spineObject.onPreUpdate.dispatch(owner.spineObject)
         }
-        // removeAll clears every listener on these signals, not only the two added in start2.
+        // removeAll clears every listener on these signals, not only the two added in start.
         owner.spineObject.onPostUpdate.removeAll()
         owner.spineObject.onPreUpdate.removeAll()
         super.complete()
@@ -95,7 +95,7 @@ open class ZTransition : ActorCommand {
         }
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         val track = checkNotNull(owner.actor.trackEntries[0])
         val node: Vector3
         // Completion path: the flip reverses direction and replaces any velocity with a pure x
@@ -145,7 +145,7 @@ open class ZTransition : ActorCommand {
         }
     }
 
-    override fun start2() {
+    override fun start() {
         val s7: String
         val actor = owner.actor
         if (!actor.isStarted) {

@@ -624,7 +624,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             return "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip2)"
         }
 
-        override fun start2() {
+        override fun start() {
             val currentPhase = owner.actor.phase
             if (owner.debugLogging || owner.actor.isDebugEnabled()) {
                 p("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
@@ -632,7 +632,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // Phase 1 picks the _left variant; any other phase picks _right.
             animName = animNamePrefix + if (currentPhase == 1) "_left" else "_right"
 
-            super.start2()
+            super.start()
         }
     }
 
@@ -642,7 +642,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             stopMovement()
 
             complete()
@@ -656,7 +656,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             if (!owner.actor.isSpawned) {
                 // Home-out needs an actor that is already spawned; otherwise it throws.
                 throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
@@ -677,7 +677,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             gameContext.companionSpine.play("idle", speedScale, true)
         }
 
-        override fun update2(debugTimestamp: Float) {
+        override fun update(debugTimestamp: Float) {
             val entry = actor.trackEntries[0]
             if (entry === null) {
                 complete()
@@ -692,7 +692,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // blend in.
             if (entry.isComplete || entry.trackTime > trackDuration - endOffset) {
                 glActor.worldZ = VillageLandscape.HOUSE_EDGE_Z
-                // Mode 1 ends facing direction 1; other modes keep direction 2, set in start2.
+                // Mode 1 ends facing direction 1; other modes keep direction 2, set in start.
                 if (mode == 1) {
                     setDirection2(1)
                 }
@@ -725,7 +725,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             // An actor not facing direction 1 is flipped first, and onArrive waits for the flip to
             // finish.
             if (owner.direction3 != 1) {
@@ -738,7 +738,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         abstract fun onArrive()
 
-        override fun update2(debugTimestamp: Float) {
+        override fun update(debugTimestamp: Float) {
             val entry = owner.actor.trackEntries[0]
             if (entry === null) {
                 complete()
@@ -785,7 +785,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             glActor.isVisible = true
             if (targetDirection == direction3) {
                 complete()

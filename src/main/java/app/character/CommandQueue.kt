@@ -158,7 +158,7 @@ class CommandQueue(private val script: ActorScript) {
         // tell them apart.
         currentType = if (cmd.getStateClass() == ActorCommand::class) cmd::class else cmd.getStateClass()
         script.onSetState(cmd = currentCommand)
-        currentCommand.start2()
+        currentCommand.start()
     }
 
     fun update(dt: Float) {
@@ -167,7 +167,7 @@ class CommandQueue(private val script: ActorScript) {
         if (((currentCommand.isDone() || currentType == EmptyCommand::class)) && !processQueue()) return
 
         while (true) {
-            currentCommand.update2(dt)
+            currentCommand.update(dt)
             if (!currentCommand.isDone()) break
 
             // Each command that finishes hands any remaining update time over to the next one in

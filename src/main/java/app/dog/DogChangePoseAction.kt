@@ -15,7 +15,7 @@ class DogChangePoseAction(private val targetPose: Pose) : app.action.ActorComman
         return "DogChangePose"
     }
 
-    override fun start2() {
+    override fun start() {
         val pose = dog.pose
         // Same pose needs no animation, so nothing is queued and the pose is left as it is.
         if (pose === targetPose) {

@@ -249,11 +249,11 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
     inner class EatSausageState : ActorCommand() {
         private val name = "eatSausage"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             this.waitTrackThen(0, dt) { this@DogFetchBehavior.setSausageVisible(false) }
         }
 
-        override fun start2() {
+        override fun start() {
             this@DogFetchBehavior.run {
                 val script = this@DogFetchBehavior.fetchScript
                 if (script != null) {
@@ -282,11 +282,11 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
     inner class JumpState : ActorCommand() {
         private val name = "jump"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             this.waitTrackThen(0, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
         }
 
-        override fun start2() {
+        override fun start() {
             this@DogFetchBehavior.trackManager.play(0, AnimParams("jump/default_head_stick", false, true))
             this@DogFetchBehavior.dogScript.setStick(0f)
             // The offset is reset to startOffset before the jump, and stickCatchable is set so the
@@ -302,7 +302,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
     inner class PutStickState : ActorCommand() {
         private val name = "putStick"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val stickTrack = checkNotNull(this@DogFetchBehavior.actor.trackEntries[2])
             this@DogFetchBehavior.dogScript.setStick(
                     Constants.lerp(((stickTrack.trackTime / stickTrack.trackDuration) % 1f).coerceIn(0f..1f), 0.55f, 0.45f)
@@ -318,7 +318,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogScript.setStick(0f) }
         }
 
-        override fun start2() {
+        override fun start() {
             this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)
             this@DogFetchBehavior.trackManager.setAnimation(2, "idle/tracks/head_stick_down", false, false)
         }
@@ -330,7 +330,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
     inner class TakeStickState : ActorCommand() {
         private val name = "takeStick"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val stickTrack = this@DogFetchBehavior.actor.trackEntries[2]
             val stickSprite = this@DogFetchBehavior.stickView
             if (stickTrack != null && this@DogFetchBehavior.stickCatchable && stickSprite != null) {
@@ -359,8 +359,8 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
             this.waitTrackThen(2, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
         }
 
-        override fun start2() {
-            // stickCatchable gates the stick pull in update2; it stays set until a catch clears
+        override fun start() {
+            // stickCatchable gates the stick pull in update; it stays set until a catch clears
             // it.
             this@DogFetchBehavior.stickCatchable = true
             this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)

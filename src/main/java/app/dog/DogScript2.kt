@@ -259,12 +259,12 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         private val label = "pet"
 
-        override fun start2() {
+        override fun start() {
             trackManager.playOnTrack(0, AnimParams("walk/end", false))
             trackManager.playOnTrack(0, AnimParams("sit/start", false, true))
         }
 
-        override fun update2(deltaSec: Float) {
+        override fun update(deltaSec: Float) {
             if (moveToPush(deltaSec)) {
                 waitTrackThen(0, deltaSec)
             }
@@ -288,7 +288,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
                     (glActor.worldX - worldPosition.data()[0]) * exp(-deltaSec * 2f)
             glActor.worldZ = worldPosition.data()[1] +
                     (glActor.worldZ - worldPosition.data()[1]) * exp(-deltaSec * 2f)
-            // Always true, so update2 moves on to waiting for track 0 on every frame.
+            // Always true, so update moves on to waiting for track 0 on every frame.
             return true
         }
     }
@@ -299,7 +299,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             return label
         }
 
-        override fun start2() {
+        override fun start() {
             dogActor.canSwitch = allowed
             complete()
         }
@@ -310,7 +310,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         private val label = "howl"
 
-        override fun start2() {
+        override fun start() {
             glActor.visible = true
             val movement = movementController.getVelocity()
             movement.data()[0] = 0f
@@ -322,7 +322,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             if (count != 0) {
                 countLocal = count
             }
-            // All repetitions are queued within one start2 call, so each play on track 0 runs back
+            // All repetitions are queued within one start call, so each play on track 0 runs back
             // to back rather than spread over time.
             repeat(countLocal) {
                 stateInfo.playVillageSound(
@@ -335,7 +335,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             }
         }
 
-        override fun update2(deltaSec: Float) {
+        override fun update(deltaSec: Float) {
             waitTrackThen(0, deltaSec)
         }
     }
@@ -347,16 +347,16 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         private val label = "waitHead"
 
-        override fun update2(deltaSec: Float) {
+        override fun update(deltaSec: Float) {
             waitTrackThen(2, deltaSec) {
                 trackManager.stop(2, 0.0f)
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val entry = actor.trackEntries[2]
             // An unfinished head animation is sped up threefold and the command stays open until
-            // update2 sees track 2 end.
+            // update sees track 2 end.
             if (entry != null && !entry.isComplete) {
                 val entry1 = actor.trackEntries[2]
                 entry1?.timeScale = 3.0f
@@ -378,7 +378,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         private val label = "waitTail"
 
-        override fun start2() {
+        override fun start() {
             duration = 300
             trackManager.stop(1, duration * 0.001f)
         }
@@ -396,7 +396,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             return duration <= 0
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             moveUntil(dt,
                 {
                     isTailDone(dt)
@@ -408,7 +408,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
     inner class PettingAnimation(private val animationName: String) : ActorCommand() {
         private val label = "action"
 
-        override fun start2() {
+        override fun start() {
             // The grandpa and grandma petting animations clear every track first so that no other
             // layer blends over them.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
@@ -418,7 +418,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             trackManager.play(0, animationName, false)
         }
 
-        override fun update2(deltaSec: Float) {
+        override fun update(deltaSec: Float) {
             waitTrackThen(0, deltaSec)
         }
 
@@ -434,7 +434,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         private val label = "turn2run"
 
-        override fun start2() {
+        override fun start() {
             // The side index maps the direction sign -1/+1 to 0/1; when the dog already faces
             // targetSide, nothing is played.
             if (targetSide == (DirectionUtil.sign(direction3) + 1) / 2) {
@@ -447,7 +447,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
             )
         }
 
-        override fun update2(deltaSec: Float) {
+        override fun update(deltaSec: Float) {
             val left = actor.trackEntries[0]
             if (left == null || left.isComplete) {
                 // The facing flips only after run/turn has finished, then the dog runs at a

@@ -53,7 +53,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
     }
 
     /**
-     * Plays one bench animation once on track 0, advancing it every tick through update2.
+     * Plays one bench animation once on track 0, advancing it every tick through update.
      */
     inner class BenchAction(val actionName: String): ActorCommand() {
 
@@ -61,12 +61,12 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
         override fun describe() = actionType
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             this@GrandmaBenchScript.pushNearbyActors(dt)
             waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
 
             this@GrandmaBenchScript.trackManager.play(0, actionName, false)
             // Entering idle asks other scripts for an interaction, at most twice per script,

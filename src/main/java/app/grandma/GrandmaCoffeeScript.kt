@@ -54,12 +54,12 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
 
         override fun describe() = actionType
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             this@GrandmaCoffeeScript.pushNearbyActors(dt)
             waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
             // Index 0 is start, 1 is end and shows the cup, and 2 is idle and hides the cup. The
             // index also picks from the animations list.
             when (actionIndex) {

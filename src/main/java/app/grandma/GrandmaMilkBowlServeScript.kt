@@ -42,7 +42,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
 
         override fun describe() = animName
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val actor = this@GrandmaMilkBowlServeScript.actor
             val trackEntry = this@GrandmaMilkBowlServeScript.ixriTix.mainTrackEntry
             // The % 1f wraps the progress fraction into [0,1). For example, 3.0 s of a 5.0 s track
@@ -61,7 +61,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val actor = this@GrandmaMilkBowlServeScript.actor
             setDirection2(2)
             actor.setWorldX(0f)

@@ -236,7 +236,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
         override fun describe(): String = turnName
 
-        override fun start2() {
+        override fun start() {
             // She milks from behind the cow (the start animation eases her there), so she faces
             // it by facing the cow's own direction; the walk callback is posted to the thread
             // queue so complete() runs outside the animation callback.
@@ -273,11 +273,11 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
         override fun describe(): String = waitName
 
-        override fun start2() {
+        override fun start() {
             // no-op
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val cowScript = getCowScript()
             // This waits until the cow is loaded and its wander script reports milk ready; if the
             // cow has a different script, this action never completes.
@@ -301,7 +301,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
         override fun describe(): String = actionType
 
-        override fun start2() {
+        override fun start() {
             val track = trackManager.play(0, buildAnimationName(trackIndex, animName), loop = false)
             when (animName) {
                 "start" -> {
@@ -337,7 +337,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             if (animName == "milk") {
                 // Only "milk" playback adds to milkAmount, in seconds of dt, so start and end
                 // animations never count toward the 10 second limit.

@@ -75,14 +75,14 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
     inner class WalkRightStep : ActorCommand() {
         private val name = "walk_right_step"
         override fun describe() = name
-        override fun start2() {
+        override fun start() {
             glActor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[0], false)
             // Only the right step resets cooldown 2; the left step leaves it running.
             horse.resetCooldown(2)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
             horse.updateTracks(2)
         }
@@ -92,12 +92,12 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         private val name = "walk_left_step"
         override fun describe() = name
 
-        override fun start2() {
+        override fun start() {
             glActor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[1], false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
             horse.updateTracks(2)
         }
@@ -107,11 +107,11 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         private val name = "walk_pasture_stop"
         override fun describe() = name
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(2, "tracks/head_up", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // Only track 2 is advanced, so the head_up track plays without moving track 0.
             waitTrackThen(2, dt)
         }

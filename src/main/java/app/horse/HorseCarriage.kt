@@ -364,7 +364,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         private val name = "kicks($kicks)"
         override fun describe() = name
 
-        override fun start2() {
+        override fun start() {
             glActor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[3], false)
             // One kick is queued first, then kicks more are added with the extra flag, so kicks +
@@ -374,7 +374,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
     }

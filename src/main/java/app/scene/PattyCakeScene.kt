@@ -141,7 +141,7 @@ class PattyCakeScene(
     }
 
     private inner class ClapAnimation(private val animName: String): ActorCommand() {
-        override fun start2() {
+        override fun start() {
             val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false, speed = delay()))
             entry?.setListener { _, trackIndex, _, eventName ->
                 if(trackIndex == 5) {
@@ -160,13 +160,13 @@ class PattyCakeScene(
 
         override fun describe() = "clap"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
     }
 
     private inner class GrandpaWinAnimation(private val animName: String): ActorCommand() {
-        override fun start2() {
+        override fun start() {
             val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false))
             entry?.setListener { _,index,_,evt ->
                 if(index == 5 && evt == "after_candy_pass") {
@@ -177,7 +177,7 @@ class PattyCakeScene(
 
         override fun describe() = "grandpaWin"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
     }

@@ -52,7 +52,7 @@ abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
     inner class MooAction(private val animName: String) : ActorCommand() {
         override fun describe() = "moo"
 
-        override fun start2() {
+        override fun start() {
             val context = trackManager
             context.playOnTrack(0, AnimParams(animName, false))?.let {
                 it.setListener { _, trackIndex, _, eventName ->
@@ -69,7 +69,7 @@ abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
             }
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             // The command completes when the moo clip on track 0 ends.
             waitTrackThen(0, f)
         }

@@ -313,7 +313,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun describe() = actionName
 
-        override fun start2() {
+        override fun start() {
             // The walk clip's timeScale is refreshed at once only if walking is already playing.
             landscapeActor.setWalkScale(0.6f)
             if (landscapeActor.trackNames[0] == "walk/default") {
@@ -331,11 +331,11 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun describe() = actionName
 
-        override fun start2() {
+        override fun start() {
             trackManager.playOnTrack(2, AnimParams("idle/head_up", false))
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             waitTrackThen(2, f)
         }
     }
@@ -345,14 +345,14 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun describe() = actionName
 
-        override fun start2() {
+        override fun start() {
             val context = trackManager
             context.playOnTrack(0, AnimParams("pasture/default_1_step", false))
             // Restarts the grass-pinch timer with the 1 s backdate on each first step.
             cowActor.resetMilkTimer(2)
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             waitTrackThen(0, f)
             cowActor.updateAnimationState(2)
         }
@@ -363,12 +363,12 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun describe() = actionName
 
-        override fun start2() {
+        override fun start() {
             val context = trackManager
             context.playOnTrack(0, AnimParams("pasture/default_2_step", false))
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             waitTrackThen(0, f)
             cowActor.updateAnimationState(2)
         }

@@ -25,15 +25,15 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         private val description = "action($actionId)"
         override fun describe(): String = this.description
 
-        override fun update2(dt: Float) {
-            updateByTrack(0, dt)
+        override fun update(dt: Float) {
+            waitTrackThen(0, dt)
         }
 
         /**
          * Stops all motion before the animation. After monalisa/start, the next action flips the
          * facing once.
          */
-        override fun start2() {
+        override fun start() {
             this@ArtistScene.movementController.velocity().components().apply {
                 this[2] = 0f
                 this[0] = 0f

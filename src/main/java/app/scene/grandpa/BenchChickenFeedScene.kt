@@ -111,12 +111,12 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
             return animName
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, animNames[0], false)
         }
 
-        override fun update2(f: Float) {
-            advance(0, f)
+        override fun update(f: Float) {
+            waitTrackThen(0, f)
             pushNearbyActors(f)
         }
     }
@@ -127,7 +127,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
             return animName
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.playOnTrack(
                 0, AnimParams(
                     name = "bench/bench_sit",
@@ -138,8 +138,8 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
             )
         }
 
-        override fun update2(f: Float) {
-            advance(0, f)
+        override fun update(f: Float) {
+            waitTrackThen(0, f)
             pushNearbyActors(f)
         }
     }
@@ -151,26 +151,26 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
             return label
         }
 
-        override fun start2() {
+        override fun start() {
             // Set again for every idle clip, not only the feed clip, so the next feed clip starts
             // ready to play its sound.
             feedReady = true
             trackManager.play(0, animName, false)
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             val te: SpineTrackEntry? = actor.getTrackEntries().get(0)
             if (animName == "bench/bench_idle_feed_chicken" && feedReady && te != null) {
                 // The chicken-feed sound fires once, past the halfway point of the clip; for a 2 s
                 // track it plays when track time passes 1 s.
                 if (te.getTrackTime() / te.getTrackDuration() > 0.5f) {
                     gameContext.audio().playSound(34)
-                    // Cleared so later frames of the same clip stay silent; start2 sets it again
+                    // Cleared so later frames of the same clip stay silent; start sets it again
                     // for the next feed clip.
                     feedReady = false
                 }
             }
-            advance(0, f)
+            waitTrackThen(0, f)
             pushNearbyActors(f)
         }
     }

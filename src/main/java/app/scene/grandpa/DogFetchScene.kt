@@ -212,29 +212,29 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
     inner class EndGameAction : ActorCommand() {
         private val actionName = "endGame"
         override fun describe(): String = actionName
-        override fun start2() {
+        override fun start() {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
             stickSprite?.isVisible = false
             scriptQueue.add(EffectUtil.Event("dog_fetch_finish", this@DogFetchScene))
             complete()
         }
-        override fun update2(dt: Float) { waitAnimation(0, dt) }
+        override fun update(dt: Float) { waitTrackThen(0, dt) }
     }
 
     inner class PetHeadAction : ActorCommand() {
         private val actionName = "petHead"
         override fun describe(): String = actionName
-        override fun start2() {
+        override fun start() {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
             trackController().play(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
         }
-        override fun update2(dt: Float) { waitAnimation(0, dt) }
+        override fun update(dt: Float) { waitTrackThen(0, dt) }
     }
 
     inner class SausageAction : ActorCommand() {
         private val actionName = "sausage"
         override fun describe(): String = actionName
-        override fun start2() {
+        override fun start() {
             throwCount--
             setSausageHighlighted(true)
             // The three velocity components are zeroed so the actor stands still while the sausage
@@ -245,7 +245,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             velocity.components()[2] = 0f
             trackController().play(0, "dog/sosiska", false)
         }
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             moveUntil(dt) {
                 val te = actor.trackEntries[0]
                 val sprite = checkNotNull(sausageSprite)
@@ -285,7 +285,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             }
         }
 
-        override fun start2() {
+        override fun start() {
             // A finished scene ends the command at once, without spending a throw.
             if (finished) { complete(); return }
             throwCount--
@@ -304,7 +304,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             stickSprite?.isVisible = false
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             if (finished) { complete(); return }
             if (stickThrown) {
                 val from = Vector2(dog.worldX, dog.worldY)
@@ -352,7 +352,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         private val actionName2 = "throwOver"
         override fun describe(): String = actionName2
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             if (finished) { complete(); return }
             if (stickThrown) {
                 val from = Vector2(dog.worldX, dog.worldY)

@@ -267,7 +267,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val target = getNodes().getNode(8).getPosition()
             // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
             // velocity by 0.7.
@@ -306,7 +306,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             return false
         }
 
-        override fun start2() {
+        override fun start() {
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             val zero = Vector2(0f)
             // Clears x and z velocity before playing the animation; y is kept.
@@ -373,7 +373,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val target = getNodes().getNode(8).getPosition()
             val newX = Easing.approach(target.values[0], displayActor.worldX, dt, 2f)
             displayActor.worldX = newX
@@ -406,7 +406,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             return false
         }
 
-        override fun start2() {
+        override fun start() {
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             val zero = Vector2(0f)
             v.values[0] = zero.values[0]

@@ -234,7 +234,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     open inner class UmbrellaOpenAnimation : ActorCommand() {
         override fun describe() = "umbrellaOpen"
 
-        override fun start2() {
+        override fun start() {
             human.attachItem(1, 0, "umbrella", umbrella, 0f, 1f)
             complete()
         }
@@ -244,7 +244,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     open inner class UmbrellaCloseAnimation : ActorCommand() {
         override fun describe() = "umbrellaClose"
 
-        override fun start2() {
+        override fun start() {
             human.detachItem("umbrella")
             complete()
         }

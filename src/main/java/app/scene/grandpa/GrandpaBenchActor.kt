@@ -42,10 +42,10 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val e: SpineTrackEntry? = actor.trackEntries[0]
             // bookOnTable guards the book_fall event so it fires once per play of the fear track,
-            // on the first update whose track time reaches 121/30 ≈ 4.03 seconds; start2 clears
+            // on the first update whose track time reaches 121/30 ≈ 4.03 seconds; start clears
             // the flag for each new play.
             if (!bookOnTable && e != null && e.trackTime >= 121 / 30f) {
                 bookOnTable = true
@@ -58,7 +58,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             displayActor.worldZ = nodes.project(worldPosition).coords()[1] + 1
         }
 
-        override fun start2() {
+        override fun start() {
             bookOnTable = false
             trackManager.play(0, "reading/reaction_fear", false)
         }
@@ -70,11 +70,11 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
             val s = MathUtil.pickRandom(arrayOf("nu_i_nu", "yo_mayo"))
             soundPlayer.playSound("ru/$s.ogg")
             trackManager.play(0, "reading/reaction_surprise", false)
@@ -87,11 +87,11 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
             val s = MathUtil.pickRandom(arrayOf("leaf_through1"))
             soundPlayer.playVillageSoundLater(1200, "$s.ogg")
             trackManager.play(0, "reading/leaf_through", false)
@@ -104,12 +104,12 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
             applyTime(dt)
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "bench/bench_sit", false)
         }
     }
@@ -120,9 +120,9 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun start2() {
+        override fun start() {
             soundPlayer.playSound("snore.ogg")
-            super.start2()
+            super.start()
         }
     }
 
@@ -132,12 +132,12 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
             applyTime(dt)
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.playOnTrack(0, AnimParams("bench/bench_sit", false, false, true))
         }
     }
@@ -148,12 +148,12 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             return label
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
             applyTime(dt)
         }
 
-        override fun start2() {
+        override fun start() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
                 scriptQueue.play(EffectUtil.Event("music_play", this@GrandpaBenchActor, loop = true))
             }
@@ -182,7 +182,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun describe() = "wait"
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             applyTime(dt)
             // The first update comes in the frame the command starts; it ends on the next one.
             if (++updates > 1) complete()

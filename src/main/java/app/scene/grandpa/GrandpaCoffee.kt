@@ -113,13 +113,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         }
 
 
-        override fun update2(dt: Float) {
-            completeOnTrackEnd(0, dt)
+        override fun update(dt: Float) {
+            waitTrackThen(0, dt)
             pushNearbyActors(dt)
         }
 
 
-        override fun start2() {
+        override fun start() {
             // Playing a pose hides the cup that is held in the hand.
             setCupShown(false)
             trackManager.play(0, animName, false)
@@ -136,13 +136,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         }
 
 
-        override fun update2(dt: Float) {
-            completeOnTrackEnd(0, dt)
+        override fun update(dt: Float) {
+            waitTrackThen(0, dt)
             pushNearbyActors(dt)
         }
 
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "bench/bench_sit", false)
         }
     }
@@ -157,13 +157,13 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         }
 
 
-        override fun update2(dt: Float) {
-            completeOnTrackEnd(0, dt)
+        override fun update(dt: Float) {
+            waitTrackThen(0, dt)
             pushNearbyActors(dt)
         }
 
 
-        override fun start2() {
+        override fun start() {
             setCupShown(true)
             // Plays bench_sit with other parameters; the third flag seems to be what makes it play
             // as getting up.

@@ -313,11 +313,11 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, animName, false)
         }
     }
@@ -327,7 +327,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun start2() {
+        override fun start() {
             setLeftShovel(showShovel)
             complete()
         }
@@ -338,7 +338,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun start2() {
+        override fun start() {
             // Records the line start that onExitCleanup measures distance from.
             digPos = worldPosition
             complete()
@@ -350,7 +350,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // The hole overlay follows the actor each frame, drawn 4 units above him.
             spine?.setVisible(true)
             spine?.setWorldX(character.worldX)
@@ -359,7 +359,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             waitTrackThen(0, dt) { onDigDone() }
         }
 
-        override fun start2() {
+        override fun start() {
             val trackName = "diging/dig_hole"
             val track = trackManager.play(0, trackName, false)
             setTrackListener(track)
@@ -420,7 +420,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val dir = DirectionUtil.toSign(getDirection3())
             val speed = actor.currentSpeed
             // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
@@ -436,7 +436,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val target = worldPosition
             targetPos = target
             val trackName = "diging/dig"
@@ -450,11 +450,11 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackThen(0, dt) { setChest(true) }
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "diging/dig_treasure", false)
         }
     }

@@ -29,7 +29,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     private var fishAlpha = 1f
     private var garbageAlpha = 1f
     /**
-     * Attachment name picked in FishingSuccessAction.start2; "gold_fish" switches update2 to the
+     * Attachment name picked in FishingSuccessAction.start; "gold_fish" switches update to the
      * glare and bucket fade path.
      */
     private var caughtItem = ""
@@ -232,8 +232,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             return this.eventName
         }
 
-        override fun start2() {
-            super.start2()
+        override fun start() {
+            super.start()
             val activeItem = if (this.isCola) "cola" else GrandpaFishingScript.getBucketItems().random(Random)
             for (slot in GrandpaFishingScript.getGarbageItems()) {
                 this@GrandpaFishingScript.getSpineObject().setAttachment(slot, activeItem)
@@ -261,7 +261,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
          * Runs every frame. A gold fish fades in over 60 with a 0.5 factor, and the glare moves
          * from the rod to the bucket at frame 293 of a 30 fps track, about 9.77 s.
          */
-        override fun update2(f1: Float) {
+        override fun update(f1: Float) {
             if (this@GrandpaFishingScript.caughtItem == "gold_fish") {
                 val appearTime = 293f / 30f
                 val trackEntry = checkNotNull(this@GrandpaFishingScript.getActor().getTrackEntries()[0])
@@ -304,14 +304,14 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
                 this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
             }
-            this.waitTrack(0, f1)
+            this.waitTrackThen(0, f1)
         }
 
         /**
          * The golden catch starts the track at frame 110, about 3.67 s, skipping the opening of
          * the success animation.
          */
-        override fun start2() {
+        override fun start() {
             this@GrandpaFishingScript.getScriptQueue().post(TypedScript("fishing_success"))
             val trackEntry = this@GrandpaFishingScript.getTrackManager().play(0, "fishing_success", false, false)
             val randomItem = GrandpaFishingScript.getFishTypes().random(Random)
@@ -345,9 +345,9 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             return this.eventName
         }
 
-        override fun start2() {
+        override fun start() {
             this@GrandpaFishingScript.stateInfo.playSound("snore.ogg")
-            super.start2()
+            super.start()
         }
     }
 
@@ -358,9 +358,9 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             return this.eventName
         }
 
-        override fun start2() {
+        override fun start() {
             this@GrandpaFishingScript.setDirection2(2)
-            super.start2()
+            super.start()
         }
     }
 
@@ -379,13 +379,13 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             return this.eventName
         }
 
-        override fun update2(f1: Float) {
+        override fun update(f1: Float) {
             this.waitTrackThen(0, f1) { setFishingMode(this@GrandpaFishingScript) }
         }
 
-        override fun start2() {
+        override fun start() {
             this@GrandpaFishingScript.setDirection2(2)
-            super.start2()
+            super.start()
         }
     }
 

@@ -26,7 +26,7 @@ class GrandpaKiteScene : GrandpaBase {
     inner class ShowKiteState : ActorCommand() {
         private val name = "showKite"
         override fun describe(): String = name
-        override fun start2() {
+        override fun start() {
             this@GrandpaKiteScene.kiteActor.setVisible(true)
             complete()
         }
@@ -37,7 +37,7 @@ class GrandpaKiteScene : GrandpaBase {
 
         override fun describe(): String = name
 
-        override fun start2() {
+        override fun start() {
             rollProgress = 0f
             // Shapes must exist before the factor is applied, because applyJointLengthFactor only
             // touches joints that addPhysicsShapes registered. The factor starts at 0 so the rope
@@ -47,7 +47,7 @@ class GrandpaKiteScene : GrandpaBase {
             this@GrandpaKiteScene.getTrackManager().play(0, "stand", true)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             rollProgress += dt
             // The factor rises linearly from 0 to 1 over 5 seconds and is clamped there. At
             // rollProgress = 2.5 the joints are at half length.
@@ -67,13 +67,13 @@ class GrandpaKiteScene : GrandpaBase {
 
         override fun describe(): String = name
 
-        override fun start2() {
+        override fun start() {
             rollProgress = 0f
             this@GrandpaKiteScene.getTrackManager().play(0, "stand", true)
 
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             rollProgress += dt
             // Runs the unroll factor in reverse, from 1 down to 0 over 5 seconds.
             var f = 1f - rollProgress / 5f

@@ -139,7 +139,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
         }
 
 
-        override fun start2() {
+        override fun start() {
             setMowerShown(visible)
             complete()
         }
@@ -196,7 +196,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
         }
 
 
-        override fun start2() {
+        override fun start() {
             // The x here is where the line starts; onExitCleanup measures from it to decide
             // whether the line is long enough to turn.
             lastLinePos = worldPosition
@@ -219,13 +219,13 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
         }
 
 
-        override fun start2() {
+        override fun start() {
             mowTarget = worldPosition
             trackManager.play(0, "mow/mow", true)
         }
 
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val dir = DirectionUtil.sign(direction3)
             val speed = actor.currentSpeed
             // When the actor is stopped, a fixed acceleration of 6 is used, so he slows down

@@ -20,7 +20,7 @@ import app.util.MathUtil
  */
 class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : GrandpaBase("grandpa_single_action", actor) {
     /**
-     * This makes the chicken feed fire once per FeedChickenAction run. start2 re-arms it so that
+     * This makes the chicken feed fire once per FeedChickenAction run. start re-arms it so that
      * the second queued feeding also feeds.
      */
     private var chickenReady = true
@@ -132,7 +132,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
      * Base class for grandpa alternative actions.
      */
     abstract inner class MiniSceneAction(private val animName: String, private val doorName: String) : ActorCommand() {
-        override fun start2() {
+        override fun start() {
             val pos = nodes.getNode(2).getPosition()
             actorView.setWorldX(pos.xy()[0] - 100f)
             actorView.setWorldY(-25f)
@@ -159,7 +159,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             velocity.xyz()[2] = zero.xy()[1]
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val trackEntry = actor.trackEntries[0]
             if (trackEntry == null || trackEntry.isComplete()) {
                 val node = nodes.getNode(2)
@@ -179,12 +179,12 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         private val actionName = "feedChicken"
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             chickenReady = true
             trackManager.play(0, "feed_chicken", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val entry = actor.trackEntries[0]
 
             // The feed happens once, after 15% of the animation, and adds 25.
@@ -193,7 +193,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 chickenReady = false
             }
 
-            waitTrack(0, dt)
+            waitTrackThen(0, dt)
         }
     }
 
@@ -222,7 +222,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         private val actionName = "peepOutCandle"
         override fun describe(): String = actionName
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val trackEntry = actor.trackEntries[0]
             // If no track is present, the action completes without resetting position or colors.
             if (trackEntry == null) {

@@ -222,7 +222,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             if (duck) {
                 movementController.approach(Vector2(actor.walkRange * actor.walkScale, 0f), 2f, moment)
             } else {
@@ -250,7 +250,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val prefix = if (duck) "duck" else "swimming"
             val animName = actor.trackNames[0]
             var offsetX: Float
@@ -288,7 +288,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             findSplashLoopSpine().alpha = 0f
             val entry = actor.trackEntries[0]
             if (entry == null || entry.isComplete) {
@@ -296,7 +296,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             setDirection2(if (mode == 1) 2 else 1)
             trackManager.play(0, "swimming/float", false)
             splashActor.worldX = view.worldX
@@ -311,7 +311,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             // Speed is 50 units per second, scaled by 1.5624999 and walkScale. Only the sign of
             // direction is used, so distance never affects speed.
             view.worldX += Math.signum(swimDirection) * moment * 50f * 1.5624999f * actor.walkScale
@@ -330,7 +330,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val balloonLoc = nodes.getNode(18).position
             // The target is relative to node 18, not to the current position. For example,
             // distance 550 gives a target about 859.4 units right of node 18.
@@ -349,7 +349,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             findSplashLoopSpine().alpha = 0f
             val entry = actor.trackEntries[0]
             if (entry == null || entry.isComplete) {
@@ -357,7 +357,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "swimming/dive", false)
             splashActor.worldX = view.worldX
             splashActor.worldY = 10f
@@ -372,7 +372,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "swimming/idle", true)
         }
     }
@@ -382,7 +382,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             findSplashLoopSpine().alpha = 0f
             val entry = actor.trackEntries[0]
             if (entry == null || entry.isComplete) {
@@ -390,7 +390,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             if (random.nextBoolean()) {
                 trackManager.play(0, "swimming/testing_water", false)
             } else {
@@ -404,7 +404,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             val current = spineObject.state.getCurrent(0)
             if (current?.animationName == "swimming/get_out_of_water") {
                 view.worldX -= (moment * 33f * 1.5624999f)
@@ -415,7 +415,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             // Clears the x and z velocity so leftover swim momentum does not push against the
             // scripted shore move.
             movementController.velocity.coords[0] = Vector2(0f).coords[0]
@@ -430,7 +430,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             val entry = actor.trackEntries[0]
             if (entry == null) {
                 complete()
@@ -445,7 +445,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             setDirection2(2)
             val feedLoc = nodes.getNode(2).position
             view.worldX = feedLoc.coords[0]
@@ -460,7 +460,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun complete() {
             super.complete()
-            // NaN pseudoZ drops the forced draw order above the house that start2 set while the
+            // NaN pseudoZ drops the forced draw order above the house that start set while the
             // actor passed through the door.
             view.pseudoZ = Float.NaN
         }
@@ -471,7 +471,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             val current = spineObject.state.getCurrent(0)
             if (current?.animationName == "duck/get_out_of_water") {
                 view.worldX -= (moment * 33f)
@@ -482,7 +482,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             movementController.velocity.coords[0] = Vector2(0f).coords[0]
             movementController.velocity.coords[2] = Vector2(0f).coords[1]
             trackManager.play(0, "duck/get_out_of_water", false)
@@ -494,7 +494,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             view.visible = true
             startRunning()
             modeName = "duck/run"
@@ -507,7 +507,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             view.visible = true
             startWalking()
             modeName = "duck/walk"
@@ -520,7 +520,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             movementController.approach(Vector2(actor.walkScale * 2.5f * Math.signum(swimDirection), 0f), 2f, moment)
             if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
@@ -529,7 +529,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + distance.toFloat()
             swimDirection = targetX - view.worldX
@@ -542,11 +542,11 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             movementController.approach(Vector2(0f), 0.2f, moment)
         }
 
-        override fun start2() {
+        override fun start() {
             val target = if (side == 1) 2 else 1
             if (direction3 != target) {
                 val entry = trackManager.play(0, "duck/rotation", false)
@@ -574,7 +574,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             // Damping is lowered only for this update, then restored, so the quack does not change
             // damping for other commands.
             val prev = movementController.damping
@@ -583,7 +583,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             movementController.damping = prev
         }
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "duck/krya_krya", false)
         }
     }
@@ -593,7 +593,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
             if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
@@ -604,7 +604,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + offset
             swimDirection = targetX - view.worldX
@@ -617,7 +617,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun describe(): String = actionName
 
-        override fun update2(moment: Float) {
+        override fun update(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
             if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
@@ -628,7 +628,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
         }
 
-        override fun start2() {
+        override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.coords[0] + offset
             swimDirection = targetX - view.worldX

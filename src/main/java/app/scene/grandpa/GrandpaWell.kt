@@ -92,10 +92,10 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     inner class TakeWaterAction() : ActorCommand() {
         override fun describe(): String = "takeWater";
 
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, "well/take_water", false)
             // The well's own skeleton plays alongside the actor and is synced to its track time in
-            // update2.
+            // update.
             spine.setAnimation(0, "animation", false, false)
             // Stops the actor on the ground plane (x and z velocity)
             val position = movementController.velocity
@@ -104,7 +104,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
             position.values[2] = origin.values[1]
         }
 
-        override fun update2(elapsed: Float) {
+        override fun update(elapsed: Float) {
             val entry = actor.trackEntries[0]
             val spineTrackEntry = spine.state.getCurrent(0)
             if (entry != null && spineTrackEntry != null) {

@@ -169,7 +169,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
             }
         }
 
-        public override fun start2() {
+        public override fun start() {
             val trackEntry = this@GrandpaWoodcutterScript.getTrackManager().play(0, animName, false)
             if (trackEntry != null) {
                 trackEntry.setListener { state, i, entry, eventName ->
@@ -203,11 +203,11 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
             )
         }
 
-        public override fun update2(f: Float) {
+        public override fun update(f: Float) {
             this.waitTrackThen(0, f) { this.spawnFirewood(this@GrandpaWoodcutterScript) }
         }
 
-        public override fun start2() {
+        public override fun start() {
             this@GrandpaWoodcutterScript.getTrackManager().play(0, "woodcutter/choop_wood_collect", false)
         }
     }

@@ -19,11 +19,11 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
         private val description = "action($animName)"
         override fun describe(): String = this.description
 
-        override fun update2(dt: Float) {
-            updateByTrack(0, dt)
+        override fun update(dt: Float) {
+            waitTrackThen(0, dt)
         }
 
-        override fun start2() {
+        override fun start() {
             this@IceSkatingScene.trackManager.play(0, this.animName, false)
             this@IceSkatingScene.spineObject.useCulling = false
             this@IceSkatingScene.setDirection2(1)

@@ -191,12 +191,12 @@ class WinterFishingScene(actor: IxriTix) :
         private val actionName = "action(${animationName})"
 
         override fun describe(): String = actionName
-        override fun start2() {
+        override fun start() {
             trackManager.play(0, animationName, false)
             if (animationName == "winter_fishing/start") {
                 human.detachItem("bucket")
             } else if (animationName == "winter_fishing/success") {
-                // The last entry of fishTypes also gets the glare attachment. update2 lights the
+                // The last entry of fishTypes also gets the glare attachment. update lights the
                 // catch only when it is named "gold_fish".
                 caughtFish = GrandpaFishingScript.getFishTypes().random()
                 spineObject.setAttachment("fish", caughtFish)
@@ -212,7 +212,7 @@ class WinterFishingScene(actor: IxriTix) :
             }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // The gold fish glows and lights grandpa while it is shown.
             if (animationName == "winter_fishing/success" && caughtFish == "gold_fish") {
                 // These are frame counts at 30 fps, so 185/30 ≈ 6.17 s into the track. Until then
@@ -273,8 +273,8 @@ class WinterFishingScene(actor: IxriTix) :
         private val actionName = "fishingFail"
         override fun describe(): String = actionName
 
-        override fun start2() {
-            super.start2()
+        override fun start() {
+            super.start()
 
             val attachmentName =
                 if (animationName == "winter_fishing/fail_cola") "cola" else GrandpaFishingScript.getBucketItems().random()
@@ -289,9 +289,9 @@ class WinterFishingScene(actor: IxriTix) :
         private val actionName = "winter_fishing/sleep/default"
         override fun describe(): String = actionName
 
-        override fun start2() {
+        override fun start() {
             stateInfo.playSound("snore.ogg")
-            super.start2()
+            super.start()
         }
     }
 

@@ -325,8 +325,8 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             return name
         }
 
-        override fun start2() {
-            // Kept so that update2 can read the progress of this clip; it stays valid until the
+        override fun start() {
+            // Kept so that update can read the progress of this clip; it stays valid until the
             // next moonwalk start replaces it.
             trackMoonwalk = checkNotNull(trackManager.queue(0, "fitness/moon_walk", false, true))
             trackManager.queue(
@@ -339,7 +339,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             }
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             var p0 = moveTarget
             var p1 = p0.add(Vector2(70f, 0f))
             val time = trackMoonwalk.getTrackTime()
@@ -360,7 +360,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             return name
         }
 
-        override fun start2() {
+        override fun start() {
             // The start of the slide is kept in moveTarget so the return slide goes back to the
             // same point.
             moveTarget = worldPosition
@@ -371,12 +371,12 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
                 setDirection2(2)
                 complete()
             }
-            // Velocity is cleared so nothing else moves the actor while update2 sets world x
+            // Velocity is cleared so nothing else moves the actor while update sets world x
             // directly.
             movementController.velocity().set(Vector2(0f))
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             var p0 = moveTarget
             var p1 = p0.add(Vector2(70f, 0f))
             val time = trackMoonwalk.getTrackTime()
@@ -395,7 +395,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             return label
         }
 
-        override fun start2() {
+        override fun start() {
             movementController.setInertia(IxriTix.InertiaMode.INERTIA)
             movementController.velocity().set(Vector2(0f))
             trackManager.play(0, "fitness/wheel/wheel_start", false)
@@ -408,8 +408,8 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             trackManager.queue(0, "fitness/wheel/wheel_finish", false, true)
         }
 
-        override fun update2(f: Float) {
-            advance(0, f)
+        override fun update(f: Float) {
+            waitTrackThen(0, f)
         }
     }
 

@@ -18,7 +18,7 @@ class CatChangePose(private val targetPose: Pose) : ActorCommand() {
         return "CatChangePose"
     }
 
-    override fun start2() {
+    override fun start() {
         val current = cat.pose
         // Already in the target pose: nothing is queued and the command finishes at once.
         if (current == targetPose) {

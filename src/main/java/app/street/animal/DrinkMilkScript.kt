@@ -68,8 +68,8 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
         private val looping: Boolean
     ) : PlayAnimationAction(name) {
 
-        override fun update2(delta: Float) {
-            super.update2(delta);
+        override fun update(delta: Float) {
+            super.update(delta);
             if(looping) {
                 // lower the milk level in proportion to the played share of the track
                 val entry = checkNotNull(owner.actor.trackEntries[0]);
