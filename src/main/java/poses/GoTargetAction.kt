@@ -112,7 +112,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
      * mode and walks to the target.
      */
     override fun onStart() {
-        require(actor.isStarted) { "Actor ${actor.name} is not spawned" }
+        require(actor.started) { "Actor ${actor.name} is not spawned" }
         if (this.isFlagSet) {
             val pair = target.resolvePositionAndSide(this)
             actor.setWorldPositionXZ(pair.first)

@@ -83,6 +83,6 @@ class AnimalPoseTest : VillageTest() {
         cow.runScript(CowWanderScript(cow, 0))
         cow.walkScale = 1f
         val expected = cow.baseSpeed * 0.5f * SpineAnimationState.DEFAULT_DURATION * 0.5f / 1.4f
-        assertEquals(expected, cow.getAnimationDuration("walk/end"), 0.01f)
+        assertEquals(expected, cow.animationDistance("walk/end"), 0.01f)
     }
 }

@@ -46,7 +46,7 @@ abstract class ActorCommand {
 
     protected fun moveUntil(dt: Float, predicate: () -> Boolean) {
         val dir = DirectionUtil.getDestPoint(owner.direction3)
-        val speed = owner.actor.speed
+        val speed = owner.actor.currentSpeed
         // With speed at or below 1e-8 the controller's limit is ignored and 6 is used instead.
         val maxSpeed = if (speed > 1e-8f) owner.movementController.maxSpeed() else 6f
         val vel = Vector2(speed * dir, 0f)

@@ -30,7 +30,7 @@ class GoCommand(
         else "go($trackIndex, offset=$offset, stop=$stop, exact=$exact, waitCycle=$waitCycle)"
 
     override fun start() {
-        require(owner.actor.isSpawned) { "Actor ${owner.actor.name} is not spawned"}
+        require(owner.actor.started) { "Actor ${owner.actor.name} is not spawned"}
         val list = ArrayList<ActorCommand>()
         val track = trackIndex.coerceAtLeast(0)
         // For an absolute target the offset is measured from node 0.
@@ -55,13 +55,13 @@ class GoCommand(
 
         // The first segment of the current animation name gives the current gait, falling back to
         // the prefix when the name has none.
-        var currentStart = owner.actor.getAnimationNames()[0].substringBefore('/')
-        if (currentStart.isEmpty()) currentStart = owner.actor.animPrefix
+        var currentStart = owner.actor.trackNames[0].substringBefore('/')
+        if (currentStart.isEmpty()) currentStart = owner.actor.defaultAnimation
 
         // A turn while moving in another gait first plays a transition between run and walk.
         if (needTurn && owner.trackManager.isTrackActive(0) &&
-            (currentStart == "walk" || currentStart == "run") && owner.actor.animPrefix != currentStart) {
-            when(owner.actor.animPrefix) {
+            (currentStart == "walk" || currentStart == "run") && owner.actor.defaultAnimation != currentStart) {
+            when(owner.actor.defaultAnimation) {
                 "walk" -> {
                     val action = PlayAnimationAction("run/run_walk")
                     action.setOffset2(finalDestination)
@@ -79,7 +79,7 @@ class GoCommand(
         // turn command replaces it.
         if (needTurn) addTurnCommand(list, moveDir)
         else if (currentStart == "idle" || currentStart == "stand" || currentStart.isEmpty()) {
-            list += StartMoveCommand(owner.actor.animPrefix == "run")
+            list += StartMoveCommand(owner.actor.defaultAnimation == "run")
         }
         list += SetBusyCommand(true)
 
@@ -90,9 +90,9 @@ class GoCommand(
             list += mv
             if (needFinalTurn) addTurnCommand(list, turnDirection)
         } else {
-            val stopAnimName = owner.actor.animPrefix + "/stop"
-            val correctedAnimName = if (owner.spineObject.state.hasAnimation(stopAnimName)) stopAnimName else owner.actor.animPrefix + "/end"
-            val stopDistance = owner.actor.getAnimationDuration(correctedAnimName)
+            val stopAnimName = owner.actor.defaultAnimation + "/stop"
+            val correctedAnimName = if (owner.spineObject.state.hasAnimation(stopAnimName)) stopAnimName else owner.actor.defaultAnimation + "/end"
+            val stopDistance = owner.actor.animationDistance(correctedAnimName)
             // The stop animation's duration is used as the distance it covers, applied opposite to
             // the direction toward the target.
             var stopMoveDistance = -sign(toDstX) * stopDistance

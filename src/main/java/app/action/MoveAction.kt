@@ -77,7 +77,7 @@ open class MoveAction : ActorCommand {
         val moveRight = DirectionUtil.fromDeltaX(delta.data[0])
         val turn = moveRight != owner.direction
         if (directional) {
-            val angle = owner.getAnimationAngleForTrack(owner.actor.getMainTrackEntry())
+            val angle = owner.getAnimationAngleForTrack(owner.actor.mainTrackEntry)
             val animationName = owner.getAnimationByAngle(angle.toFloat(), moveForward)
             val trackEntry = checkNotNull(owner.trackManager.play(0, AnimParams(animationName)))
             owner.actor.adjustTrackTime(animationName, trackEntry)
@@ -87,19 +87,19 @@ open class MoveAction : ActorCommand {
         if (owner.isBusy() && turn) {
             return false
         }
-        if (owner.actor.hasTurnAnimation() && turn) {
+        if (owner.actor.turnAnimationFound && turn) {
             // Angle from the horizontal in degrees, 0 to 90; 57.29578 is 180/pi.
             val direction2 = Math.acos(abs(direction.data[0]).toDouble())
             val angle = direction2.toFloat() * 57.29578f
             val animationName = owner.getAnimationByAngle(angle, moveForward)
-            val turnAnimationNames = owner.getTurnAnimationNames(owner.actor.getTrackNames()[0], animationName)
+            val turnAnimationNames = owner.getTurnAnimationNames(owner.actor.trackNames[0], animationName)
             if (turnAnimationNames != null) {
                 val hasAnimation = owner.spineObject.state.hasAnimation(turnAnimationNames[0])
                 if (hasAnimation) {
                     var trackEntry: SpineTrackEntry? = null
                     // A second turn name replaces the trackEntry, so the completion callback
                     // attaches to the last animation played.
-                    trackEntry = owner.runTransitionAnimations(owner.actor.getTrackNames()[0], turnAnimationNames[0], false)
+                    trackEntry = owner.runTransitionAnimations(owner.actor.trackNames[0], turnAnimationNames[0], false)
                     if (turnAnimationNames.size > 1) {
                         trackEntry = owner.trackManager.play(0, AnimParams(turnAnimationNames[1], false, true))
                     }
@@ -108,8 +108,8 @@ open class MoveAction : ActorCommand {
                     }
                     return true
                 }
-                if (owner.getDebugLogging() || owner.actor.isLoggingEnabled()) {
-                    warning("=== WARNING: ${owner.displayObject.getName()}: no full flip animation found from: \"${owner.actor.getTrackNames()[0]}\" to \"${animationName}\". Animation can look weird")
+                if (owner.getDebugLogging() || owner.actor.isDebug) {
+                    warning("=== WARNING: ${owner.displayObject.getName()}: no full flip animation found from: \"${owner.actor.trackNames[0]}\" to \"${animationName}\". Animation can look weird")
                 }
             }
             owner.runOrCallback(moveForward, animationName) { onMoveComplete(delta) }
@@ -125,13 +125,13 @@ open class MoveAction : ActorCommand {
         owner.direction = DirectionUtil.opposite(owner.direction)
         // Only the default "turn" animation resets velocity; walking also scales it by the walk
         // scale.
-        if (from == owner.actor.getDefaultAnimation() + "/turn") {
+        if (from == owner.actor.defaultAnimation + "/turn") {
             val direction3 = owner.movementController.velocity
             val v = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
             direction3.data[0] = v
-            if (owner.actor.getDefaultAnimation() == "walk") {
+            if (owner.actor.defaultAnimation == "walk") {
                 val speed = owner.movementController.velocity
-                val v = speed.data[0] * owner.actor.getWalkScale()
+                val v = speed.data[0] * owner.actor.walkScale
                 speed.data[0] = v
             }
         }
@@ -162,20 +162,20 @@ open class MoveAction : ActorCommand {
         // Diagnostic text is built on every call but only appears in the exception when no
         // animation is found.
         var ms = ("\ncmd=" + describe())
-        ms += "\nmoveMode=" + owner.actor.getDefaultAnimation()
+        ms += "\nmoveMode=" + owner.actor.defaultAnimation
         ms += "\nrenderer=" + owner.getLandscapeView().renderer.name
         ms += "\nactor=" + owner.displayObject.getName()
         ms += "\ndisposed=" + owner.actor.isDisposed
-        ms += "\nskeleton=" + owner.actor.getSpineObject().getSkelHash()
-        ms += "\nhandle=" + owner.actor.getSpineObject().getHandle()
-        ms += "\nisLoaded=" + owner.actor.getSpineObject().isLoaded()
-        ms += "\nuseOmnidirectionalMovement=" + owner.actor.hasFrom45Animation()
+        ms += "\nskeleton=" + owner.actor.spineObject.getSkelHash()
+        ms += "\nhandle=" + owner.actor.spineObject.getHandle()
+        ms += "\nisLoaded=" + owner.actor.spineObject.isLoaded()
+        ms += "\nuseOmnidirectionalMovement=" + owner.actor.from45AnimationFound
 
         // Fallback order: default or angle-based animation with transitions, then
         // walk_normal/walk_flip, then base animation; the last two mark the owner stopped.
-        var animName = owner.actor.getDefaultAnimation() + "/default"
+        var animName = owner.actor.defaultAnimation + "/default"
         ms += "\ntrying #1 animName=\"${animName}\"..."
-        if (owner.actor.hasFrom45Animation()) {
+        if (owner.actor.from45AnimationFound) {
             val direction0 = delta.normalized()
             val moveForward = direction0.data[1] > -0.1f
             val dir2 = Math.acos(abs(direction0.data[0]).toDouble())
@@ -187,7 +187,7 @@ open class MoveAction : ActorCommand {
             ms += "\nomni movement. directionWalkName=${directionWalkName} animName=\"${animName}\" ang=${angle} isFront=${moveForward}"
         }
         if (owner.spineObject.state.hasAnimation(animName)) {
-            val entry = owner.actor.getTrackNames()[0]
+            val entry = owner.actor.trackNames[0]
             val movementAnimation = checkNotNull(
                 owner.runTransitionAnimations(
                     cur = entry,
@@ -195,10 +195,10 @@ open class MoveAction : ActorCommand {
                     loop = true,
                     onFinish = { given ->
                         if (!given
-                                && owner.actor.getTrackNames()[0].startsWith(owner.actor.getDefaultAnimation() + "/")
-                                && animName.startsWith(owner.actor.getDefaultAnimation() + "/")
+                                && owner.actor.trackNames[0].startsWith(owner.actor.defaultAnimation + "/")
+                                && animName.startsWith(owner.actor.defaultAnimation + "/")
                         ) {
-                            severe("=== ${owner.displayObject.getName()}: no transition from : \"${owner.actor.getTrackNames()[0]}\" to \"${animName}\". Animation can look weird")
+                            severe("=== ${owner.displayObject.getName()}: no transition from : \"${owner.actor.trackNames[0]}\" to \"${animName}\". Animation can look weird")
                         }
                     }
                 )
@@ -278,7 +278,7 @@ open class MoveAction : ActorCommand {
         if (isNextCommandMoveMode) {
             // With inertia, arrival is declared early by one track speed so a following move
             // continues without stopping; exact moves never do this.
-            extraDistance = owner.actor.getTrackSpeed()
+            extraDistance = owner.actor.trackSpeed
         }
         if (distanceOnPathToTarget / Math.max(fromToTargetDistance - extraDistance, 0.000001f) >= 1.0f || fromToTargetDistance < 0.000001f) {
             // First arrival with waitCycle stops looping and wraps track time into the current
@@ -312,7 +312,7 @@ open class MoveAction : ActorCommand {
             val temp = fromPosition
             target.sub(temp).normalized()
         }
-        val scaledDirection = targetDirection.scale(owner.actor.getCurrentSpeed())
+        val scaledDirection = targetDirection.scale(owner.actor.currentSpeed)
         val distanceVertical = Vector2(-targetDirection.data[1], targetDirection.data[0])
         // Sideways offset perpendicular to the path, signed by facing, so actors walk beside the
         // path.
@@ -342,7 +342,7 @@ open class MoveAction : ActorCommand {
         if (waitCycle && exact) {
             throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         }
-        if (!owner.actor.isStarted) {
+        if (!owner.actor.started) {
             throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
         }
         // Float.MIN_VALUE is the smallest positive float, not a negative number.

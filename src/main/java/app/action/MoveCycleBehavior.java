@@ -31,7 +31,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       this.getOwner().actor.setVisible(true);
       int angle = 0;
       if (this.getOwner().getIxriTix().getTrackEntries()[0] != null) {
-         angle = (int) this.getOwner().getAnimationAngleForTrack(this.getOwner().getIxriTix().getTrack());
+         angle = (int) this.getOwner().getAnimationAngleForTrack(this.getOwner().getIxriTix().getMainTrackEntry());
       }
 
       this.animIndex = angle;
@@ -90,7 +90,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       // One step along the animation angle in image space, mapped back to a world-space direction.
       Vector2 p = this.getOwner().toImageSpace2(position).add(direction);
       Vector3 v = this.getOwner().toWorldSpace(p);
-      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getOwner().getIxriTix().getSpeed());
+      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getOwner().getIxriTix().getCurrentSpeed());
       float[] coords = worldMove.getData();
       float x = worldMove.getData()[0];
       float sign = DirectionUtil.sign(this.getOwner().getIxriTix().getDirection());
@@ -104,7 +104,7 @@ public final class MoveCycleBehavior extends ActorCommand {
    @Override
    public void start() {
       // Fails fast because the movement below needs the actor in the world.
-      if (!this.getOwner().getIxriTix().isSpawned()) {
+      if (!this.getOwner().getIxriTix().getStarted()) {
          String message = "Actor " + this.getOwner().getIxriTix().getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {

@@ -48,7 +48,7 @@ open class RouteToNodeAction : ActorCommand {
     }
 
     override fun start() {
-        if (!owner.actor.isSpawned) {
+        if (!owner.actor.started) {
             throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
         }
         if (nodeId == -1) {
@@ -204,7 +204,7 @@ open class RouteToNodeAction : ActorCommand {
                 i++
             }
             list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
-            if (Config.debug && (owner.debugLogging || owner.actor.isTraced())) {
+            if (Config.debug && (owner.debugLogging || owner.actor.isDebug)) {
                 p("===${owner.actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
                 for (j in first until route.size) {
                     p("===    $j) ${route[j]}")
@@ -217,7 +217,7 @@ open class RouteToNodeAction : ActorCommand {
             if (sqrt(toEnd.coords()[0] * toEnd.coords()[0] + toEnd.coords()[1] * toEnd.coords()[1]) > 10f) {
                 list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
 
-                if (Config.debug && (owner.debugLogging || owner.actor.isTraced())) {
+                if (Config.debug && (owner.debugLogging || owner.actor.isDebug)) {
                     p("===${owner.actor.name}.addRouteToNode(${target}) size:${route.size}")
                     p("===    0) ${target}")
 
@@ -257,9 +257,9 @@ open class RouteToNodeAction : ActorCommand {
         // A stop animation is only fitted to near-horizontal final legs; the last move is replaced
         // by one that halts early by the animation's travel distance.
         if (stop && isReachTarget) {
-            val stopName = owner.actor.animationPrefix() + "/stop"
+            val stopName = owner.actor.defaultAnimation + "/stop"
             val useStopAnimation = owner.spineObject.state.hasAnimation(stopName)
-            val animName = if (useStopAnimation) stopName else owner.actor.animationPrefix() + "/end"
+            val animName = if (useStopAnimation) stopName else owner.actor.defaultAnimation + "/end"
             val stopDistance = owner.actor.animationDistance(animName)
             var backDist = -stopDistance * sign(direction.coords()[0])
             // Exact stops pull back 1.4 times further before the stop command finishes the

@@ -9,7 +9,7 @@ class StartMoveCommand(private val run: Boolean = false) : ActorCommand() {
         owner.view.isVisible = true
         // Only run switches mode; walking relies on the prefix already set.
         if(run) owner.startRunning()
-        owner.trackManager.playOnTrack(0, AnimParams(owner.actor.animPrefix + "/start", loop = false))
+        owner.trackManager.playOnTrack(0, AnimParams(owner.actor.defaultAnimation + "/start", loop = false))
     }
 
     override fun update(dt: Float) {

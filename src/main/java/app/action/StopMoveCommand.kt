@@ -24,34 +24,34 @@ class StopMoveCommand(
         for (stopAnim in stopAnimationNames()) {
             if (!owner.spineObject.state.hasAnimation(stopAnim)) continue
             val ends = listOf("end", "end_left", "end_right")
-            val defaults = listOf(owner.actor.animPrefix + "/default", owner.actor.animPrefix + "/0")
+            val defaults = listOf(owner.actor.defaultAnimation + "/default", owner.actor.defaultAnimation + "/0")
             // When an end-style stop would follow a default pose, the next animation is used if it
             // exists.
-            val animToPlay = if (ends.contains(stopAnim.substringAfterLast('/')) && defaults.contains(owner.actor.getAnimationNames()[0])) {
+            val animToPlay = if (ends.contains(stopAnim.substringAfterLast('/')) && defaults.contains(owner.actor.trackNames[0])) {
                 owner.actor.nextAnimationName().takeIf { owner.spineObject.state.hasAnimation(it) } ?: stopAnim
             } else stopAnim
 
             if (!trimFactor.isNaN()) {
                 // The first play is only used to shorten its duration; the second play with
                 // clearTracks restarts the animation.
-                trackStop = owner.trackManager.playOnTrack(0, AnimParams(animToPlay, loop = false, clearTracks = false)) ?: error("Required value was null.")
+                trackStop = owner.trackManager.playOnTrack(0, AnimParams(animToPlay, loop = false, forceRestart = false)) ?: error("Required value was null.")
                 // trim = 1/2 - sin(asin(1 - 2t^2) / 3)
                 val trim = .5f - sin(asin(1 - trimFactor * trimFactor * 2) / 3f)
                 trackStop.trackDuration *= trim
 
-                val st = owner.trackManager.playOnTrack(0, AnimParams(animToPlay, loop = false, clearTracks = true))
+                val st = owner.trackManager.playOnTrack(0, AnimParams(animToPlay, loop = false, forceRestart = true))
                 if (st != null) {
                     st.mixDuration = .25f
                     // Jumps to the end so only the 0.25 s mix toward the stop pose remains.
                     st.trackTime = st.trackDuration
                 }
             } else {
-                owner.runTransitionAnimations(owner.actor.getAnimationNames()[0], animToPlay, loop = false)
+                owner.runTransitionAnimations(owner.actor.trackNames[0], animToPlay, loop = false)
                 trackStop = owner.actor.trackEntries[0] ?: error("Required value was null.")
             }
 
             // After stopping from a run, the mode falls back to walk.
-            if (owner.actor.animPrefix == "run") owner.startWalking()
+            if (owner.actor.defaultAnimation == "run") owner.startWalking()
             return
         }
 
@@ -85,12 +85,12 @@ class StopMoveCommand(
 
     private fun stopAnimationNames(): Array<String> {
         return arrayOf(
-            owner.actor.animPrefix + "/stop",
-            owner.actor.animPrefix + "/end",
-            owner.actor.animPrefix + "/end_left",
-            owner.actor.animPrefix + "/end_right",
-            owner.actor.animPrefix + "/" + owner.actor.animPrefix + "_stop",
-            owner.actor.animPrefix + "/" + owner.actor.animPrefix + "_finish"
+            owner.actor.defaultAnimation + "/stop",
+            owner.actor.defaultAnimation + "/end",
+            owner.actor.defaultAnimation + "/end_left",
+            owner.actor.defaultAnimation + "/end_right",
+            owner.actor.defaultAnimation + "/" + owner.actor.defaultAnimation + "_stop",
+            owner.actor.defaultAnimation + "/" + owner.actor.defaultAnimation + "_finish"
         )
     }
 

@@ -148,7 +148,7 @@ open class ZTransition : ActorCommand {
     override fun start() {
         val s7: String
         val actor = owner.actor
-        if (!actor.isStarted) {
+        if (!actor.started) {
             s7 = "Actor " + actor.name + " is not spawned"
             throw IllegalArgumentException(s7)
         }
@@ -194,9 +194,9 @@ open class ZTransition : ActorCommand {
         if (isValid3) {
             throw IllegalStateException("Check failed.".toString())
         }
-        // Root x scale is the negative of the direction2 sign, mirroring the skeleton to face the
+        // Root x scale is the negative of the direction sign, mirroring the skeleton to face the
         // actor's side.
-        this.scaleX = -DirectionUtil.sign(owner.actor.direction2).toFloat()
+        this.scaleX = -DirectionUtil.sign(owner.actor.direction).toFloat()
         // Both hooks stay registered until complete removes them.
         owner.spineObject.onPreUpdate.add { restoreRootBone(it) }
         owner.spineObject.onPostUpdate.add { applyRootOffset(it) }

@@ -49,7 +49,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
     override fun updateGoTarget() {
         // Flag bit 1 set means the actor is placed at the target directly, with no route.
         if (isWalking) {
-            if (!actor.isStarted) {
+            if (!actor.started) {
                 // A locomotion that has not started is stopped before the position is set
                 // directly.
                 stopMovement()
@@ -65,7 +65,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
         // Routing needs a real node, and -1 would fail in nodes.nodeAt below.
         require(target.targetId != -1)
         addAction(ModeCommand("walk"))
-        if (!actor.isStarted) {
+        if (!actor.started) {
             startWalk()
         }
         val action = RouteToNodeAction(target.targetId, Vector2(target.offsetX, target.offsetY))

@@ -376,7 +376,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // Item slot types 2 and 3, and an active head, skip both the attachment move and the hand
         // track swap.
         if (human.itemSlotType == 2 || human.itemSlotType == 3 || human.isHeadActive) {return}
-        if (Config.isDebug && (debugLogging || actor.isDebugEnabled())) {
+        if (Config.isDebug && (debugLogging || actor.isDebug)) {
             p("===${glActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
@@ -394,7 +394,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 a.setBone("object_l")
             } else continue
 
-            if (Config.isDebug && (debugLogging || actor.isDebugEnabled())) {
+            if (Config.isDebug && (debugLogging || actor.isDebug)) {
                 p("===${glActor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
             }
             // Attachments with no object only have their slot and bone renamed; the skeleton is
@@ -446,7 +446,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // A rotation in the requested orientation is tried first, then the opposite one. If
         // neither exists, the direction snaps at once. Starting from a 90 pose, this snap is
         // expected and is not logged.
-        if (actor.hasFrom45Animation()) {
+        if (actor.from45AnimationFound) {
             val forwardRotation = findRotationAnim(actor.trackNames[0], forward2)
             // A name from findRotationAnim may still be absent in this skeleton, so it is checked
             // before use.
@@ -626,7 +626,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun start() {
             val currentPhase = owner.actor.phase
-            if (owner.debugLogging || owner.actor.isDebugEnabled()) {
+            if (owner.debugLogging || owner.actor.isDebug) {
                 p("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
             }
             // Phase 1 picks the _left variant; any other phase picks _right.
@@ -657,7 +657,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         override fun describe(): String = actionName
 
         override fun start() {
-            if (!owner.actor.isSpawned) {
+            if (!owner.actor.started) {
                 // Home-out needs an actor that is already spawned; otherwise it throws.
                 throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
             }
@@ -761,7 +761,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             val human = getHuman()
             human.setPseudoZ(Float.NaN)
             getHuman().isVisible = false
-            getHuman().gone = true
+            getHuman().settled = true
 
             owner.scriptQueue.post(EventQueue.Event("disappear", owner))
             super.complete()

@@ -190,10 +190,10 @@ class ActorPhysics(
 
         // Blend the speed factors by how sharp the turn is
         val straightFactor = model.turnSpeed
-        // Turn 0 to 0.5 blends turnSpeed to stopRange, then 0.5 to 1 blends to fadeDurationValue;
+        // Turn 0 to 0.5 blends turnSpeed to stopRange, then 0.5 to 1 blends to fadeDuration;
         // turn 0.25 sits halfway between the first two.
         val halfTurnFactor = straightFactor + (model.stopRange - straightFactor) * Constants.progress(turn, 0f, 0.5f)
-        val turnSpeed = halfTurnFactor + (model.fadeDurationValue - halfTurnFactor) * Constants.progress(turn, 0.5f, 1f)
+        val turnSpeed = halfTurnFactor + (model.fadeDuration - halfTurnFactor) * Constants.progress(turn, 0.5f, 1f)
 
         // Scaled by perspective at the current depth so far actors move fewer pixels.
         val speed = turnSpeed * script.landscapeView.perspective().scaleAt(worldPosition.xy()[1])

@@ -111,8 +111,8 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         private set
 
     init {
-        actor.setSpeedFunction(null)
-        actor.setWalkScale(1f)
+        actor.speedFunction = null
+        actor.walkScale = 1f
     }
 
     protected open fun onApproach(data: ApproachData) {}
@@ -159,7 +159,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             }
             val obj = data.cachedActor
             // Actors that are missing or still loading are skipped without changing isInside.
-            if (obj == null || !obj.getSpineObject().isLoaded) continue
+            if (obj == null || !obj.spineObject.isLoaded) continue
             val delta = Vector2(obj.worldX, obj.worldZ).minus(worldPosition)
             // Compares squared lengths to avoid a square root; dist 50 means within 2500 squared
             // units.
@@ -190,17 +190,17 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     open fun getAnimationByAngle(angle: Float, right: Boolean): String {
         var result: String? = if (!right) {
             if (kotlin.math.abs(angle) < 20f) null
-            else if (kotlin.math.abs(angle) < 60f) actor.getDefaultAnimation() + "/from_45"
-            else actor.getDefaultAnimation() + "/from_90"
+            else if (kotlin.math.abs(angle) < 60f) actor.defaultAnimation + "/from_45"
+            else actor.defaultAnimation + "/from_90"
         } else {
             if (kotlin.math.abs(angle) < 20f) null
-            else if (kotlin.math.abs(angle) < 60f) actor.getDefaultAnimation() + "/45"
-            else actor.getDefaultAnimation() + "/90"
+            else if (kotlin.math.abs(angle) < 60f) actor.defaultAnimation + "/45"
+            else actor.defaultAnimation + "/90"
         }
         if (result == null || !spineObject.state.hasAnimation(result)) {
-            result = if (spineObject.state.hasAnimation(actor.getDefaultAnimation() + "/0")) actor.getDefaultAnimation() + "/0"
-            else if (spineObject.state.hasAnimation("${actor.getDefaultAnimation()}/${actor.getDefaultAnimation()}")) "${actor.getDefaultAnimation()}/${actor.getDefaultAnimation()}"
-            else if (spineObject.state.hasAnimation("${actor.getDefaultAnimation()}/default")) "${actor.getDefaultAnimation()}/default"
+            result = if (spineObject.state.hasAnimation(actor.defaultAnimation + "/0")) actor.defaultAnimation + "/0"
+            else if (spineObject.state.hasAnimation("${actor.defaultAnimation}/${actor.defaultAnimation}")) "${actor.defaultAnimation}/${actor.defaultAnimation}"
+            else if (spineObject.state.hasAnimation("${actor.defaultAnimation}/default")) "${actor.defaultAnimation}/default"
             else "walk/0"
         }
         // Even the last fallback may be absent; the name is still returned and only logged.
@@ -213,7 +213,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     open fun getSpeedFactor(
         trackIndex: Int,
         name: String,
-    ): Float = if (name.startsWith("walk/") && trackIndex == 0) actor.getWalkScale() else if (name.startsWith("rotation/")) rotationScale else 1f
+    ): Float = if (name.startsWith("walk/") && trackIndex == 0) actor.walkScale else if (name.startsWith("rotation/")) rotationScale else 1f
 
     open fun onSetIndex(index: Int) {}
 
@@ -224,7 +224,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     open fun onSetState(cmd: ActorCommand) {
         val v = cmd
         if (Config.isDebug) {
-            if (debugLogging || actor.isLogging()) info("===${baseActor.name}.setState \"${v.describe()}\"")
+            if (debugLogging || actor.isDebug) info("===${baseActor.name}.setState \"${v.describe()}\"")
         }
         trackPairs.clear()
     }
@@ -297,7 +297,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         var result: SpineTrackEntry?
         var time = timeScale
         val tails = getTransitionAnimations(cur, next)
-        val currentTrack = actor.getTrackEntries()[0]
+        val currentTrack = actor.trackEntries[0]
         if (currentTrack != null) currentTrack.removeListener()
 
         // Tail clips are used only when the first one exists. The first tail keeps the caller's
@@ -332,7 +332,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         if (transitioning) return 0.0f
         if (cur == "") return 0.0f
 
-        val thisFlip = cur.startsWith(actor.getDefaultAnimation() + "/") && cur.contains("_flip_")
+        val thisFlip = cur.startsWith(actor.defaultAnimation + "/") && cur.contains("_flip_")
         if (thisFlip) return 0.0f
 
         val couldFly = cur.startsWith("rotation/") && next.startsWith("rotation/")
@@ -400,7 +400,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     protected fun getCurrentCommand() = currentCommand
 
     open fun getTurnAnimationNames(cur: String, next: String): Array<String>? {
-        if (getWalkRunAnimations().contains(cur) && getWalkRunAnimations().contains(next)) return arrayOf("${actor.getDefaultAnimation()}/turn")
+        if (getWalkRunAnimations().contains(cur) && getWalkRunAnimations().contains(next)) return arrayOf("${actor.defaultAnimation}/turn")
         else return null
     }
 
@@ -509,13 +509,13 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     fun getNavigation() = getGameContext().ambientHelper
 
     fun switchToRun() {
-        actor.setDefaultAnimation("run")
-        setSpeed(actor.getRunSpeed())
+        actor.defaultAnimation = "run"
+        setSpeed(actor.runRange)
     }
 
     fun switchToWalk() {
-        actor.setDefaultAnimation("walk")
-        setSpeed(actor.getWalkSpeed())
+        actor.defaultAnimation = "walk"
+        setSpeed(actor.walkRange)
     }
 
     val pursuitFactor: Float
@@ -532,13 +532,13 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             // raised by 1.35 under inertia. With zero speed the factor is 0 rather than a division
             // by zero.
             if (abs(speed - 0f) < 1e-6f) {
-                speed = actor.getCurrentSpeed() * 0.5f
+                speed = actor.currentSpeed * 0.5f
                 if (movementController.getInertiaMode() == IxriTix.InertiaMode.INERTIA) speed *= 1.35f
             }
             if (abs(speed - 0f) < 1e-6f) return 0f
             // Remaining distance over turn-speed-weighted speed: dist 100, turn speed 2, scale 1,
             // speed 50 gives 1.
-            return dist / (actor.getTurnSpeed() * this.getSpeedScale() * speed)
+            return dist / (actor.turnSpeed * this.getSpeedScale() * speed)
         }
 
     protected fun addApproach(data: ApproachData) {
@@ -593,7 +593,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         super.onSubScriptFinish(subScript)
         // A failed sub-script cancels the whole script only when the actor is set to cancel on
         // failure.
-        if (!subScript.isSuccess && actor.isCancelOnFail()) {
+        if (!subScript.isSuccess && actor.cancelOnFail) {
             cancel()
         }
     }
@@ -604,7 +604,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         // The direction listener added in onRun is removed here so a finished script no longer
         // reacts to the actor.
         actor.onDirectionChange.remove(::onActorDirectionChange)
-        for (entry in actor.getTrackEntries()) {
+        for (entry in actor.trackEntries) {
             entry?.removeListener()
         }
         val command = currentCommand
@@ -624,7 +624,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         // The script-active flag is cleared only if the actor still points at this script, so a
         // replacement script is not switched off.
         if (actor.script == this) {
-            actor.setScriptActive(false)
+            actor.scriptActive = false
         }
     }
 
@@ -638,7 +638,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         teleportTo(worldPos.x, worldPos.y)
     }
 
-    val isRunMode get() = commandQueue.getCurrentType() == MoveAction::class && actor.getDefaultAnimation() == "run"
+    val isRunMode get() = commandQueue.getCurrentType() == MoveAction::class && actor.defaultAnimation == "run"
 
     fun toWorldSpace(posIS: Vector2): Vector3 = toWorldSpaceHeight(posIS, landscapeView.getProjector().getDepth(posIS.y))
 
@@ -649,7 +649,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     fun injectAI(func: (ActorScript) -> Unit) {
-        if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: injectAI")
+        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${baseActor.name}: injectAI")
         ai = func
     }
 
@@ -664,7 +664,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     fun extractAI() {
-        if (Config.isDebug) if (debugLogging || actor.isLogging()) info("=== ${baseActor.name}: extractAI")
+        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${baseActor.name}: extractAI")
         // Cleanup runs before the AI is cleared, so it still sees the old AI.
         onExitCleanup()
         runThinkHooks()

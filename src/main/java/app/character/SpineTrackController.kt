@@ -106,18 +106,18 @@ open class SpineTrackController(
         animation.setMixDuration(mixDuration)
         animation.setTimeScale(speedFactor)
         // Reversed playback gets an extra zero-time update before the common one.
-        if (data.reverse) {
+        if (data.reversed) {
             animation.setReverse(true)
             spineObject.update(0f)
         }
         spineObject.update(0f)
 
-        if (Config.isDebug && (script.debugLogging || model.isDebug())) {
+        if (Config.isDebug && (script.debugLogging || model.isDebug)) {
             val duration = animation.getTrackDuration()
             var text = "===  ${model.getName()}: tr$track: \"${oldTrackAnim}\" > \"${data.name}\" mix=$mixDuration loop=${data.loop} dur=$duration"
             if (speedFactor != 1f) text += " speed=$speedFactor"
             if (data.queue) text += " queue"
-            if (data.reverse) text += " reverse"
+            if (data.reversed) text += " reverse"
             if (data.queue && data.delay > 1e-6f) text += " delay=${data.delay}"
             p(text)
 
@@ -162,7 +162,7 @@ open class SpineTrackController(
         // NaN mix is treated as an instant stop.
         val mix = if (mix.isNaN()) 0f else mix
         spineObject.getState().setEmptyAnimation(track, mix)
-        if (Config.isDebug && (script.debugLogging || model.isDebug())) {
+        if (Config.isDebug && (script.debugLogging || model.isDebug)) {
             p("===  ${model.getName()}: tr$track: \"${model.trackNames[track]}\" > \"\" mix=$mix")
         }
         // Only the name is cleared; the entry stays, so isTrackActive turns false because of the

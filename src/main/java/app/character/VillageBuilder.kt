@@ -42,7 +42,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     fun createSkelActor(skel: String): ScriptActor {
         val actor = ScriptActor(getFactory())
-        actor.skelName = arrayOf(skel + ".skel")
+        actor.atlasPages = arrayOf(skel + ".skel")
         actor.loadEvents.onLoaded {
             it.spineObject.setAttachmentColor("circle", life.backgroundColor)
             life.layer.addChild(it)
@@ -398,7 +398,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     fun getGrandpa(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
         val spn = life.stickActor
         if (spn != null) {
-            if (spn.isLoaded()) {
+            if (spn.isLoaded) {
                 onLoaded?.invoke(spn)
             } else {
                 // The callback fires on skeleton load rather than full load, so it can run before
@@ -421,7 +421,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     fun getSosiska(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
         val spn = life.sosiskaActor
         if (spn != null) {
-            if (spn.isLoaded()) {
+            if (spn.isLoaded) {
                 onLoaded?.invoke(spn)
             } else {
                 spn.loadEvents.onSkeletonLoaded {
@@ -584,7 +584,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         actor.name = skeletonName
         actor.skeletonName = fileName
         actor.atlasName = atlasName
-        actor.skelName = arrayOf("$skeletonName.skel")
+        actor.atlasPages = arrayOf("$skeletonName.skel")
         actor.animationOverride = defAnimation
         actor.setScale(scale)
         // When life.isBlocked is set at load time, onLoaded is skipped and the actor is never

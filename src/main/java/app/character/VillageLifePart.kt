@@ -463,7 +463,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     private fun moveHorse(actor: IxriTix) {
         val cue = this.horse.createRandomIdle(true)
-        this.horse.runScript2(
+        this.horse.runScriptWhenLoaded(
             cue
         )
     }
@@ -498,8 +498,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     private fun playPattyCake(flags: UInt, actor: IxriTix) {
-        this.grandpa.setScene("patty_cake")
-        this.grandma.setScene("patty_cake")
+        this.grandpa.setActivity("patty_cake")
+        this.grandma.setActivity("patty_cake")
         val hardDrive = GoTargetBehavior(
             this.grandma,
             PattyCakeScene.GrandmaGoSetup()
@@ -529,8 +529,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     private fun playSnowball(flags: UInt, actor: IxriTix) {
-        this.grandpa.setScene("snowball")
-        this.grandma.setScene("snowball")
+        this.grandpa.setActivity("snowball")
+        this.grandma.setActivity("snowball")
         val dlg = GoTargetBehavior(
             this.grandma,
             SnowballScenario.SnowballGrandmaScene()
@@ -546,7 +546,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     private fun playDogGrandpaScene(flags: UInt, actor: IxriTix) {
-        this.grandpa.setScene("play_dog_grandpa")
+        this.grandpa.setActivity("play_dog_grandpa")
         val scene = DogStickScene(this.grandpa, this.dog)
         scene.setFacing(2)
         scene.setStep(5)
@@ -561,7 +561,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         // facing and surface and is asked to walk to the game.
         if ((flags and 1u) != 0u) {
             this.dog.pose = Pose.STAND
-            this.dog.setScene("play_dog_grandpa")
+            this.dog.setActivity("play_dog_grandpa")
             val walking = DogRoadWalkAction(this.dog)
             walking.setNextAction(scene.ThrowAction())
             this.dog.runScript(walking)
@@ -571,7 +571,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             val basic = DogRoadWalkAction(this.dog)
             basic.enterScene()
             this.dog.runScript(basic)
-            this.dog.checkRequest("play_dog_grandpa")
+            this.dog.handleRequest("play_dog_grandpa")
         }
         val task = GoTargetBehavior(this.grandpa, scene.CatchTarget())
         task.setFlags(flags)
@@ -726,7 +726,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                     val list = listOf(0, 1, 6)
                     val index = list.random(Random)
                     val cue = this.horse.createScriptFor(index, true)
-                    this.horse.runScript2(
+                    this.horse.runScriptWhenLoaded(
                         cue
                     )
                     return true
@@ -745,7 +745,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "dog_play" -> {
                     val g1 = DogFetchScene(this.grandpa)
                     g1.setFlags(1u or 2u)
-                    this.grandpa.runScript2(
+                    this.grandpa.runScriptWhenLoaded(
                         g1
                     )
                 }

@@ -64,7 +64,7 @@ class VillageShotController(
         snowmanActor.setX(snowmanActor.getX() + 40f)
         // Adding 0 leaves Y unchanged; it only keeps the offset in line with the X adjustment.
         snowmanActor.setY(snowmanActor.getY() + 0f)
-        snowmanActor.setColorTransformEnabled(false)
+        snowmanActor.colorTransformEnabled = false
 
         val snowmanColorTransform = snowmanSpine.requestColorTransform()
         ColorTransform.tint(snowmanColorTransform, 0x8085A3, 1f)
@@ -364,13 +364,13 @@ class VillageShotController(
         val task = GrandpaFishingScript(controller.life.grandpa)
         task.setSpeed(1)
         task.setTrack("goldenFish")
-        controller.life.grandpa.runScript2(task)
+        controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
     private fun addJumpTask(controller: VillageShotController, it: IxriTix) {
         val task = GrandmaBenchScript(controller.life.grandma, 0)
         task.setSpeed(1)
-        controller.life.grandma.runScript2(task)
+        controller.life.grandma.runScriptWhenLoaded(task)
     }
 
     private fun addFoodTask(controller: VillageShotController, it: IxriTix) {
@@ -385,13 +385,13 @@ class VillageShotController(
         it.setDirection(2)
 
         val task = HowlingDogScript(controller.life.dog)
-        controller.life.dog.runScript2(task)
+        controller.life.dog.runScriptWhenLoaded(task)
     }
 
     private fun addFarGrazeTask(controller: VillageShotController, it: IxriTix) {
         val task = CowWanderScript(controller.life.cow, 0)
         task.setStartMode("far_graze")
-        controller.life.cow.runScript2(task)
+        controller.life.cow.runScriptWhenLoaded(task)
     }
 
     private fun setupWinterActors() {
@@ -427,7 +427,7 @@ class VillageShotController(
             addJumpAction(actor, controller)
         }
         delayTask.start()
-        controller.life.grandpa.runScript2(task)
+        controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
     private fun addJumpAction(
@@ -437,7 +437,7 @@ class VillageShotController(
         val task = IceSkatingScene(actor)
         task.setSpeed(1)
         task.setAction("jump")
-        controller.life.grandpa.runScript2(task)
+        controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
     private fun addJumpAction2(controller: VillageShotController, it: IxriTix) {
@@ -447,17 +447,17 @@ class VillageShotController(
 
     private fun setPauseDuration(controller: VillageShotController, it: IxriTix) {
         val task = RunInDogScript(controller.life.dog, 0L)
-        controller.life.dog.runScript2(task)
+        controller.life.dog.runScriptWhenLoaded(task)
     }
 
     private fun addGreetTask(controller: VillageShotController, it: IxriTix) {
-        controller.life.cat.runScript2(YawnScript(it))
+        controller.life.cat.runScriptWhenLoaded(YawnScript(it))
     }
 
     private fun addFarWalkTask(controller: VillageShotController, it: IxriTix) {
         val task = HorseCarriage(controller.life.horse, 6)
         task.setRoute("far_walk")
-        controller.life.horse.runScript2(task)
+        controller.life.horse.runScriptWhenLoaded(task)
     }
 
     private fun setupAutumnActors() {
@@ -486,7 +486,7 @@ class VillageShotController(
         val task = WorkoutScene(controller.life.grandpa, 1)
         task.setSpeed(1)
         task.setSeason("autumn")
-        controller.life.grandpa.runScript2(task)
+        controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
     private fun registerMilkSpawn(controller: VillageShotController, it: IxriTix) {
@@ -500,16 +500,16 @@ class VillageShotController(
         val task = GrandmaMilkCow(controller.life.grandma)
         task.setMilkType("instant_milk")
         task.setSpeed(3)
-        controller.life.grandma.runScript2(task)
+        controller.life.grandma.runScriptWhenLoaded(task)
     }
 
     private fun addCatchBirdTask(controller: VillageShotController, it: IxriTix) {
-        controller.life.cat.runScript2(TreeCatchBirdScript(it))
+        controller.life.cat.runScriptWhenLoaded(TreeCatchBirdScript(it))
     }
 
     private fun addNapTask(controller: VillageShotController, it: IxriTix) {
         val task = DiggingDogScript(controller.life.dog)
-        controller.life.dog.runScript2(task)
+        controller.life.dog.runScriptWhenLoaded(task)
     }
 
     val sceneContainer: Path

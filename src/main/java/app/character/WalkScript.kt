@@ -12,12 +12,12 @@ import util.DirectionUtil
  */
 open class WalkScript(actor: IxriTix) : ActorScript("walk", actor) {
     private var walked = false
-    private var previousWalkScale = actor.getWalkScale()
+    private var previousWalkScale = actor.walkScale
 
     /** The walk scale while this script runs; the previous one comes back when it ends. */
     fun setWalkSpeed(speed: Float) {
-        previousWalkScale = actor.getWalkScale()
-        actor.setWalkScale(speed)
+        previousWalkScale = actor.walkScale
+        actor.walkScale = speed
     }
 
     override fun doStart() {
@@ -38,7 +38,7 @@ open class WalkScript(actor: IxriTix) : ActorScript("walk", actor) {
 
     override fun onFinish() {
         super.onFinish()
-        actor.setWalkScale(previousWalkScale)
+        actor.walkScale = previousWalkScale
     }
 
     companion object {

@@ -32,7 +32,7 @@ class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
             // (attachScript) before the dog is asked.
             val stickScene = gameContext.grandpa.getHeadTarget() as DogStickScene
             (mainScript as? ActorScript)?.stopScript()
-            ixriTix.setQueuedActivity(activity)
+            ixriTix.queuedActivity = activity
             runScriptWithDone(
                 GoTargetAction(animal, stickScene.GrandpaPlayTrigger()),
                 { ixriTix.clearActivity() }

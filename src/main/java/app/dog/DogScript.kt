@@ -58,18 +58,18 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         get() = script as? VillageScript
 
     init {
-        setAnimationOverride("walk/default")
+        animationOverride = "walk/default"
         setName("dog")
-        setSkeletonName("dog")
-        setAtlasName("dog")
-        setAtlasPages(arrayOf("dog.skel"))
+        skeletonName = "dog"
+        atlasName = "dog"
+        atlasPages = arrayOf("dog.skel")
         setDirection(2)
         // This scale applies to every skeleton-space distance below, including walk and run
         // ranges.
         scale = 0.09374999f
-        setWalkRange(130f)
-        setRunRange(420f)
-        setDelayRange(LongRange(2000L, 5000L))
+        walkRange = 130f
+        runRange = 420f
+        delayRange = LongRange(2000L, 5000L)
     }
 
     constructor(view: LandscapeView) : this(view, SpineObject(view.renderer, view.landscape.spineManager))
@@ -85,7 +85,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         startWalkScript()
     }
 
-    override fun getAnimationDuration2(animName: String): Float {
+    override fun animationDistance(animName: String): Float {
         animName.let{
             val x = when (it) {
                 "walk/end" -> {
@@ -110,7 +110,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     val runEndDistance = Constants.piecewise(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.piecewise(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
                     computeStepLength(animName, runRange, runEndDistance / runRange)
                 }
-                else -> return super.getAnimationDuration2(animName)
+                else -> return super.animationDistance(animName)
             }
             return x
         }
@@ -174,7 +174,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                                         p1.first,
                                         p1.second,
                                         false,
-                                        data.reverse,
+                                        data.reversed,
                                         0f,
                                         data.speed
                                     ))
@@ -183,7 +183,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                             // "idle/new..." animations fall through to the default branch, which
                             // stops the head track.
                             p3.startsWith("idle/") && !p3.startsWith("idle/new") -> {
-                                s.trackManager.playOnTrack(1, AnimParams(p2.first, true, false, data.reverse, 0f, data.speed))
+                                s.trackManager.playOnTrack(1, AnimParams(p2.first, true, false, data.reversed, 0f, data.speed))
                                 // When data.speed is NaN or infinite, a fixed fade time is used
                                 // instead, here and in the branches below.
                                 s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.3f else data.speed)

@@ -94,7 +94,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             }
             GrandmaMilkCow(f).apply {
                 setFlags(i)
-                f.runScript2(this)
+                f.runScriptWhenLoaded(this)
             }
         }
     }
@@ -170,7 +170,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         // facing direction 2 and then checks the request.
         if (i == 1) {
             cat.setActivity("play_cat_grandma")
-            setQueuedActivity("play_cat_grandma")
+            queuedActivity = "play_cat_grandma"
             val f = CatDestinationScript(cat)
             f.destination = PlayGrandmaActivity(f)
             cat.runScript(f)
@@ -180,7 +180,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             val e = CatDestinationScript(cat)
             e.enterScene()
             cat.runScript(e)
-            cat.checkRequest("play_cat_grandma")
+            cat.handleRequest("play_cat_grandma")
         }
         val g = GrandmaPlayCat(this)
         g.setFlags(i)
@@ -191,7 +191,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         whenLoaded { h -> runMoodScript(this, i, h) }
     }
 
-    override fun getAnimationDuration2(animName: String): Float =
+    override fun animationDistance(animName: String): Float =
         if (animName == "walk/end") {
             val h =
                 Constants.distance(
@@ -209,7 +209,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
                 ) * 4
             durationLeft
         } else {
-            super.getAnimationDuration2(animName)
+            super.animationDistance(animName)
         }
 
     override fun getMovementModeHomeIn() = EnterHomeState()
@@ -229,9 +229,9 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         // The cat request is checked on only about half of the ticks when the cat sits at the
         // tree, so other behaviors can still run.
         if (cat.spot == PoseType.SpotType.TREE && Random.nextFloat() < 0.5f) {
-            if (cat.checkRequest("play_cat_grandma")) {
+            if (cat.handleRequest("play_cat_grandma")) {
                 val s = GrandmaPlayCat(this)
-                runScript2(s)
+                runScriptWhenLoaded(s)
                 return
             }
         }
@@ -240,7 +240,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         // first so the take-in check can measure from it.
         if (!hasMilkBowl && skeletonHolder.nextInt(8) == 0) {
             landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
-            runScript2(GrandmaMilkBowlServeScript("take_out", this))
+            runScriptWhenLoaded(GrandmaMilkBowlServeScript("take_out", this))
             return
         }
         // The bowl is taken back in once it is out but not yet taken out, and either more than 15
@@ -252,14 +252,14 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             // Clearing the takeout timestamp here makes the next takeout start a fresh 15-minute
             // window.
             landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
-            runScript2(GrandmaMilkBowlServeScript("take_in", this))
+            runScriptWhenLoaded(GrandmaMilkBowlServeScript("take_in", this))
             return
         }
         // Up to 64 random picks until one fits the current conditions
         for (i in 64 downTo 1) {
             val g = createMoodScript()
             if (isScriptAllowed(g)) {
-                runScript2(g)
+                runScriptWhenLoaded(g)
                 return
             }
             // A rejected candidate is cancelled only if it already started, so a script that never

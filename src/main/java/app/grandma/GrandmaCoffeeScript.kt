@@ -31,7 +31,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
 
     init {
         // Walking is played at 0.65 speed while she carries the coffee.
-        ixriTix.setWalkScale(0.65f)
+        ixriTix.walkScale = 0.65f
         movementController.setEnabled(false)
         nearbyActors.add(gameContext.grandpa)
     }

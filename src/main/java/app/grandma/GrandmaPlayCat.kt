@@ -63,7 +63,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
             actor.setActivity("play_cat_grandma")
         } else {
             // The animation is only applied once the walk to the tree is done
-            actor.setQueuedActivity("play_cat_grandma")
+            actor.queuedActivity = "play_cat_grandma"
             beginPlayCat()
         }
     }

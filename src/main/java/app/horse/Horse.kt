@@ -84,14 +84,14 @@ class Horse(view: LandscapeView) : Animal(view) {
     }
 
     fun startIdle(force: Boolean = false) {
-        startScript(createScriptFor(mutableListOf(0, 1, 6).random(Random.Default), force))
+        runScriptWhenLoaded(createScriptFor(mutableListOf(0, 1, 6).random(Random.Default), force))
     }
 
     private fun tryIdle() {
         if (isDisposed || Config.disableIdle) return
         if (Config.preferIdle) {
             startIdle()
-        } else startScript(createScriptFor(6))
+        } else runScriptWhenLoaded(createScriptFor(6))
     }
 
     override fun onTick(e: Float) {
@@ -109,7 +109,7 @@ class Horse(view: LandscapeView) : Animal(view) {
         else updateTracks(1)
     }
 
-    override fun getAnimationDuration2(animName: String): Float {
+    override fun animationDistance(animName: String): Float {
         var animName = animName
         val speed = walkRange * walkScale
         val duration: Float
@@ -137,7 +137,7 @@ class Horse(view: LandscapeView) : Animal(view) {
             }
             val length = computeStepLength(animName, runRange, distance / runRange)
             duration = length * 1.6f
-        } else return super.getAnimationDuration2(animName)
+        } else return super.animationDistance(animName)
         return duration
     }
 
@@ -355,7 +355,7 @@ class Horse(view: LandscapeView) : Animal(view) {
             return
         // There is a 30% chance of starting with script 7 instead of the default script.
         if (random.nextFloat() <= 0.3f) {
-            startScript(createScriptFor(7))
+            runScriptWhenLoaded(createScriptFor(7))
         } else startDefaultScript()
     }
 }

@@ -12,12 +12,9 @@ data class AnimParams @JvmOverloads constructor(
     val delay: Float = 0f,
     val mixDuration: Float = Float.NaN,
     val speed: Float = Float.NaN,
-    val clearTracks: Boolean = false,
+    val forceRestart: Boolean = false,
     val reversed: Boolean = false,
     val startAt: Float = Float.NaN,
     val endAt: Float = Float.NaN,
     val onEnd: Boolean = false,
-) {
-    val reverse get() = reversed
-    val forceRestart get() = clearTracks
-}
+)

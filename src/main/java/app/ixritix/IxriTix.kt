@@ -31,19 +31,11 @@ import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : LandscapeActor(landscapeView, body) {
     private val body: DisplayObject = body
     var speedFunction: ((String, Float) -> Float)? = null
-        @JvmName("speedFunctionValue") get
-        @JvmName("assignSpeedFunction") set
     var currentActivity: String? = null
         private set
     var queuedActivity: String? = null
-        @JvmName("queuedActivityValue") get
-        @JvmName("assignQueuedActivity") set
     var started = false
-        @JvmName("startedValue") get
-        @JvmName("assignStarted") set
     var settled = false
-        @JvmName("settledValue") get
-        @JvmName("assignSettled") set
     var faceDirection = 2
         set(value) {
             if (field == value) {
@@ -62,37 +54,22 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     var active = false
         private set
     var isLoaded: Boolean = false
-        @JvmName("isLoadedValue") get
         private set
     var skeletonName: String = ""
-        @JvmName("skeletonNameValue") get
-        @JvmName("assignSkeletonName") set
     var atlasName: String = ""
-        @JvmName("atlasNameValue") get
-        @JvmName("assignAtlasName") set
     var atlasPages: Array<String> = emptyArray()
-        @JvmName("atlasPagesValue") get
-        @JvmName("assignAtlasPages") set
     var animationOverride: String? = null
-        @JvmName("animationOverrideValue") get
-        @JvmName("assignAnimationOverride") set
     private var loadTask: Task? = null
     var pivotInfo: PivotInfo? = null
 
     private var pivotVisible = false
 
     var colorTransformEnabled: Boolean = true
-        @JvmName("colorTransformEnabledValue") get
-        @JvmName("assignColorTransformEnabled") set
 
     val actorAttachments = HashMap<String, Attachment>()
 
     var walkScale = 1.0f
-        @JvmName("walkScaleValue") get
-        @JvmName("assignWalkScale") set
-    var baseAnimation = "walk"
-        @JvmName("baseAnimationValue") get
-        @JvmName("assignBaseAnimation") set
+    var defaultAnimation = "walk"
 
     var turnAnimationFound = false
         private set
@@ -101,15 +78,9 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         private set
 
     var walkRange = 1.0f * 100.0f
-        @JvmName("walkRangeValue") get
-        @JvmName("assignWalkRange") set
     var runRange = 2.0f * 100.0f
-        @JvmName("runRangeValue") get
-        @JvmName("assignRunRange") set
     var idleRange = 0.5f * 100.0f
     var turnSpeed = 0.7f * 50.0f
-        @JvmName("turnSpeedValue") get
-        @JvmName("assignTurnSpeed") set
 
     var stopRange = 20.0f
     var fadeDuration = 20.0f
@@ -127,12 +98,9 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     var movementMode = MovementMode.BY_DIRECTION
 
     var trackSpeed = 0.0f
-        @JvmName("trackSpeedValue") get
 
-    @get:JvmName("trackEntriesValue")
     val trackEntries = arrayOfNulls<SpineTrackEntry>(5)
 
-    @get:JvmName("trackNamesValue")
     val trackNames = Array<String>(5, { _ -> "" })
 
     open val frameRangeMap: Map<String, Pair<Int, Int>> = emptyMap()
@@ -140,8 +108,6 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     open val frameOffset: Int = 0
 
     protected var delayRange = if (Config.debug) LongRange(8000L, 8001L) else LongRange(20000L, 30000L)
-        @JvmName("delayRangeValue") get
-        @JvmName("assignDelayRange") set
 
     private var fallbackDelayRange = LongRange(20000L, 30000L)
 
@@ -167,7 +133,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         if (name.contains("/turn")) return 0.0f
         // End, finish and stop animations and the neutral rotation play in place, so they add no
         // movement.
-        if (listOf(baseAnimation + "/end", baseAnimation + "/finish", baseAnimation + "/stop", "rotation/0").contains(name)) {
+        if (listOf(defaultAnimation + "/end", defaultAnimation + "/finish", defaultAnimation + "/stop", "rotation/0").contains(name)) {
             return 0.0f
         }
         var range: Float
@@ -189,7 +155,6 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         return range * mult
     }
 
-    @get:JvmName("currentSpeedValue")
     val currentSpeed: Float
         get() {
             val e = spineObject.state.getCurrent(0)
@@ -203,7 +168,6 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             return computeSpeed(animationName, phase)
         }
 
-    @get:JvmName("mainTrackEntryValue")
     val mainTrackEntry: SpineTrackEntry
         get() = checkNotNull(trackEntries[0])
 
@@ -283,7 +247,6 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         return result
     }
 
-    @get:JvmName("spineObjectValue")
     val spineObject: SpineObject
         get() = content as SpineObject
 
@@ -426,11 +389,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     }
 
     open val endAnimation: String
-        get() = baseAnimation + "/end"
-
-    @get:JvmName("defaultAnimationValue")
-    val defaultAnimation: String
-        get() = baseAnimation
+        get() = defaultAnimation + "/end"
 
     protected open fun onTick(dt: Float) {
     }
@@ -686,9 +645,8 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         }
     }
 
-    open fun getAnimationDuration(animName: String): Float {
-        return getAnimationDuration2(animName)
-    }
+    /** The distance covered while [animName] plays. */
+    open fun animationDistance(animName: String): Float = 0f
 
     fun getDirectedBonePosition(name: String): Vector2 {
         val p = getBoneOffset(name)
@@ -716,7 +674,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     }
 
     fun adjustTrackTime(animName: String, track: SpineTrackEntry) {
-        var isForward = animName == "$baseAnimation/0" || animName == "$baseAnimation/from_90"
+        var isForward = animName == "$defaultAnimation/0" || animName == "$defaultAnimation/from_90"
         if (isForward) {
             // Phase 1 starts the straight-ahead animations halfway through, and phase 2 does the
             // same for from_45, so walking resumes in step.
@@ -725,7 +683,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             }
             return
         }
-        isForward = animName == "$baseAnimation/from_45"
+        isForward = animName == "$defaultAnimation/from_45"
         if (!isForward) {
             return
         }
@@ -755,58 +713,15 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         tickTimer = createDelayTimer()
     }
 
-    // Members under the names and forms the scripts and actors call them.
-
-    open fun getAnimationDuration2(animName: String): Float = 0f
-
-    /** The distance covered while [animName] plays. */
-    fun animationDistance(animName: String) = getAnimationDuration(animName)
-
-    fun setSpeedFunction(f: ((String, Float) -> Float)?) { speedFunction = f }
-    fun setQueuedActivity(a: String?) { queuedActivity = a }
-    val isStarted get() = started
-    val isSpawned get() = started
-    fun isSettled() = settled
-    @get:JvmName("isSettledValue")
-    val isSettled get() = settled
-
     /** A level transition has ended: the actor stands settled at its new depth. */
     fun completeTransition() {
         settled = true
     }
 
-    val direction2 get() = direction
-
     open val currentScript: Script? get() = script
 
     /** Orders actors that stand at the same depth: a higher index is drawn in front. */
     open val sortIndex: Int get() = 0
-
-    /** Set once the actor has left the scene: into the house or off the view (the settled flag). */
-    var gone: Boolean
-        get() = settled
-        set(value) {
-            settled = value
-        }
-
-    fun isLoaded() = isLoaded
-
-    fun runScript2(s: Script) = runScriptWhenLoaded(s)
-
-    /** Runs [s] once the skeleton is loaded (a script needs the loaded skeleton). */
-    fun startScript(s: Script) = runScriptWhenLoaded(s)
-
-    /** Takes part in the named scene: its name is the actor's current activity. */
-    fun setScene(name: String) = setActivity(name)
-
-    fun checkRequest(request: String) = handleRequest(request)
-
-    /** The skeleton files of the actor, as the builder names them. */
-    var skelName: Array<String>
-        get() = atlasPages
-        set(value) {
-            atlasPages = value
-        }
 
     /** The debug trace line drawn for this actor, if any. */
     var trace: DisplayObject? = null
@@ -839,67 +754,22 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     /** The animation queued after the current one on the main track, or "". */
     fun nextAnimationName(): String = spineObject.state.getNext(0)?.animationName ?: ""
-    fun setSkeletonName(v: String) { skeletonName = v }
-    fun setAtlasName(v: String) { atlasName = v }
-    fun setAtlasPages(v: Array<String>) { atlasPages = v }
-    fun setAnimationOverride(v: String?) { animationOverride = v }
-    fun setColorTransformEnabled(v: Boolean) { colorTransformEnabled = v }
-    fun getWalkScale() = walkScale
-    fun setWalkScale(v: Float) { walkScale = v }
-    open fun getBaseAnimation() = baseAnimation
-    fun setWalkRange(v: Float) { walkRange = v }
-    fun setRunRange(v: Float) { runRange = v }
-    fun getWalkSpeed() = walkRange
-    fun getRunSpeed() = runRange
-    fun getTurnSpeed() = turnSpeed
-    fun setTurnSpeed(v: Float) { turnSpeed = v }
-    fun setDelayRange(v: LongRange) { delayRange = v }
-    fun getTrackEntries() = trackEntries
-    fun getTrackNames() = trackNames
-    fun getAnimationNames() = trackNames
-    fun getCurrentSpeed() = currentSpeed
-    fun getMainTrackEntry() = mainTrackEntry
-    fun getTrack() = mainTrackEntry
-    fun getTrackSpeed() = trackSpeed
+    open fun getBaseAnimation() = defaultAnimation
 
     /** Records [entry] as the main track's animation [name]. */
     fun setTrackAnimation(name: String, entry: SpineTrackEntry) {
         trackNames[0] = name
         trackEntries[0] = entry
     }
-    fun getDefaultAnimation() = defaultAnimation
-    fun setDefaultAnimation(v: String) { baseAnimation = v }
-    fun getSpineObject() = spineObject
-    fun hasTurnAnimation() = turnAnimationFound
-    fun hasFrom45Animation() = from45AnimationFound
-
-    /** The current gait prefix ("walk", "run") of the animation names. */
-    val animPrefix: String
-        get() = defaultAnimation
-    fun animationPrefix() = defaultAnimation
-    fun getAnimationPrefix() = defaultAnimation
-
-    val speed: Float
-        get() = currentSpeed
-    val fadeDurationValue: Float
-        get() = fadeDuration
 
     /** Traces this actor's animation changes in debug builds. */
-    @get:JvmName("isDebugValue")
     var isDebug = false
-    fun isDebug() = isDebug
-    fun isLogging() = isDebug
-    fun isLoggingEnabled() = isDebug
-    fun isDebugEnabled() = isDebug
-    fun isTraced() = isDebug
 
     /** A failed sub-script cancels the whole script when this is set. */
     var cancelOnFail = false
-    fun isCancelOnFail() = cancelOnFail
 
     /** Whether a script is in control of this actor. */
-    private var scriptActive = false
-    fun setScriptActive(v: Boolean) { scriptActive = v }
+    var scriptActive = false
 
     companion object
 }

@@ -67,7 +67,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     }
 
   private fun finishSnowball(scenario: SnowballScenario, script: VillageScript, it: Script) {
-    if (scenario.scriptB.actor.isSettled()) {
+    if (scenario.scriptB.actor.settled) {
       scenario.scriptB.finish()
     }
     script.extractAi()

@@ -46,12 +46,12 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
         skeletonName = "cow"
         atlasName = "cow"
         atlasPages = arrayOf("cow.skel")
-        setAnimationOverride("walk/default")
+        animationOverride = "walk/default"
         direction = 2
         scale = 0.124999985f
-        setRunRange(65f)
-        setTurnSpeed(1.333f)
-        setDelayRange(25000L..35000L)
+        runRange = 65f
+        turnSpeed = 1.333f
+        delayRange = 25000L..35000L
     }
 
     private fun createRandom() = Random(Platform.now())
@@ -222,7 +222,7 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
         }
     }
 
-    override fun getAnimationDuration2(animName: String): Float {
+    override fun animationDistance(animName: String): Float {
         val f: Float
         if (animName == "walk/end") {
             val p1 = Vector2(0f, baseSpeed)
@@ -242,7 +242,7 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
 
             f = computeStepLength(anim, baseSpeed * walkScale, d / baseSpeed) / 1.4f
         } else {
-            f = super.getAnimationDuration2(animName)
+            f = super.animationDistance(animName)
         }
 
         return f

@@ -315,7 +315,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun start() {
             // The walk clip's timeScale is refreshed at once only if walking is already playing.
-            landscapeActor.setWalkScale(0.6f)
+            landscapeActor.walkScale = 0.6f
             if (landscapeActor.trackNames[0] == "walk/default") {
                 landscapeActor.trackEntries[0]?.let {
                     it.timeScale = getSpeedScale() * landscapeActor.walkScale

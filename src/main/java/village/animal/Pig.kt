@@ -12,7 +12,7 @@ class Pig(landscapeView: LandscapeView) : Animal(landscapeView) {
         skeletonName = "pig"
         atlasName = "pig"
         atlasPages = arrayOf("pig.skel")
-        setAnimationOverride("walk_1")
+        animationOverride = "walk_1"
         direction = 2
         setScale(0.78124994f)
     }

@@ -39,7 +39,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         }
 
     init {
-        setAnimationOverride("default")
+        animationOverride = "default"
         name = "tractor"
         skeletonName = "tractor"
         atlasName = "tractor"
@@ -49,7 +49,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         this.setScale(s)
         idleRange = 1f
         walkRange = 600f
-        setTurnSpeed(1.0f)
+        turnSpeed = 1.0f
         stopRange = 1f
         fadeDuration = 1f
     }

@@ -83,10 +83,10 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     override fun onStart2() {
         tractor.animationName = "default_big_dirt"
         tractor.humanSkin = "man/blue"
-        tractor.setTurnSpeed(1f)
+        tractor.turnSpeed = 1f
         if (Random.nextFloat() < 0.1f) {
             tractor.humanSkin = "man/pig" // Chance for a pig to sit in seat!
-            tractor.setTurnSpeed(0.5f)
+            tractor.turnSpeed = 0.5f
         }
 
         stopMovement()
@@ -119,7 +119,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         val targetX = actor.getXOffViewport(direction, roadEndX) + DirectionUtil.toSign(direction) * 1000f
         enqueueCommand(GoCommand(Vector2(targetX, roadEndX)))
         enqueueCommand(GoneBehavior())
-        val dx = actor.getWalkSpeed() * DirectionUtil.toSign(direction)
+        val dx = actor.walkRange * DirectionUtil.toSign(direction)
         val targetPeriod = movementController.getPeriod()
 
         movementController.start(
@@ -198,7 +198,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             trailer.skeletonName = "tractor"
             trailer.atlasName = "cistern"
             trailer.atlasPages = arrayOf("cistern.skel")
-            trailer.setAnimationOverride("move")
+            trailer.animationOverride = "move"
             trailer.setScale(mover.getScale())
             // Attachment waits for the trailer to load; the trailer is registered and added only
             // then.
@@ -208,7 +208,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             trailer.skeletonName = "tractor"
             trailer.atlasName = "cart"
             trailer.atlasPages = arrayOf("cart.skel")
-            trailer.setAnimationOverride("move")
+            trailer.animationOverride = "move"
             trailer.setScale(mover.getScale())
             trailer.whenLoaded { attachCart(this, trailer, it) }
         }

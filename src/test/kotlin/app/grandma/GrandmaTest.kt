@@ -93,7 +93,7 @@ class GrandmaTest : VillageTest() {
                 enqueueCommand(FinishBehavior())
             }
         }
-        grandma.runScript2(script)
+        grandma.runScriptWhenLoaded(script)
         assertTrue(village.runUntil(200) { script.isFinished }, "grandma at ${grandma.worldX}, ${grandma.worldZ}")
         assertEquals(village.life.getWeatherModel().getNode(15).position.y, grandma.worldZ, 5f)
     }
@@ -116,7 +116,7 @@ class GrandmaTest : VillageTest() {
         })
         val script = GrandmaBenchScript(grandma, 0)
         script.setFlags(1)
-        grandma.runScript2(script)
+        grandma.runScriptWhenLoaded(script)
         village.frame()
         assertTrue(queue.contains("grandma_bench"))
 
@@ -149,7 +149,7 @@ class GrandmaTest : VillageTest() {
         val grandma = village.life.grandma
         val queue = village.life.particleEffects
         val serve = GrandmaMilkBowlServeScript("take_out", grandma)
-        grandma.runScript2(serve)
+        grandma.runScriptWhenLoaded(serve)
         val clips = ArrayList<String>()
         assertTrue(village.record(grandma, clips, 30) { serve.isFinished }, "clips: $clips")
         assertEquals(listOf("bowl_milk/take_out"), clips)
@@ -207,8 +207,8 @@ class GrandmaTest : VillageTest() {
         cat.worldZ = 1090f
         cat.runScript(CatDestinationScript(cat))
         village.frame()
-        assertTrue(cat.checkRequest("play_cat_grandma"))
-        grandma.runScript2(GrandmaPlayCat(grandma))
+        assertTrue(cat.handleRequest("play_cat_grandma"))
+        grandma.runScriptWhenLoaded(GrandmaPlayCat(grandma))
 
         val clips = ArrayList<String>()
         assertTrue(village.record(grandma, clips, 120) { grandma.trackNames[0] == "play_cat/start" }, "clips: $clips")
@@ -225,7 +225,7 @@ class GrandmaTest : VillageTest() {
         village.frame()
         assertTrue(grandma.script is GrandmaTestbed)
         val clips = ArrayList<String>()
-        assertTrue(village.record(grandma, clips, 120) { grandma.gone }, "clips: $clips")
+        assertTrue(village.record(grandma, clips, 120) { grandma.settled }, "clips: $clips")
         assertEquals("home_out/default", clips.first())
         assertEquals("home_in/default", clips.last())
         assertFalse(grandma.isVisible)

@@ -60,9 +60,9 @@ class HorseTest : VillageTest() {
             village.frame()
         }
         start(0, 0f)
-        assertTrue(horse.direction == 2 && horse.animPrefix == "run")
+        assertTrue(horse.direction == 2 && horse.defaultAnimation == "run")
         start(1, width)
-        assertTrue(horse.direction == 1 && horse.animPrefix == "run")
+        assertTrue(horse.direction == 1 && horse.defaultAnimation == "run")
         // from the view's right edge, or node 29 if that lies further right; one walk in ten starts running
         horse.runScript(horse.createScriptFor(6))
         assertTrue(horse.worldX >= 1250f && horse.screenX >= width && horse.direction == 1, "${horse.worldX}")
@@ -137,7 +137,7 @@ class HorseTest : VillageTest() {
         village.frame()
         val run = horse.script as RunningHorse
         assertEquals(-1600f, horse.worldX, 10f)
-        assertEquals("run", horse.animPrefix)
+        assertEquals("run", horse.defaultAnimation)
         assertTrue(village.runUntil(30) { horse.worldX > 1190f })
         village.runUntil(5) { false }
         assertSame(run, horse.script)

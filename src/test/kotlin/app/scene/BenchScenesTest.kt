@@ -24,8 +24,8 @@ class BenchScenesTest : VillageTest() {
     private fun seated(variant: Int): Pair<GrandpaBenchActor, GrandmaBenchScript> {
         val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
         val hers = GrandmaBenchScript(life.grandma, variant).apply { setFlags(1) }
-        life.grandpa.runScript2(his)
-        life.grandma.runScript2(hers)
+        life.grandpa.runScriptWhenLoaded(his)
+        life.grandma.runScriptWhenLoaded(hers)
         return his to hers
     }
 
@@ -41,10 +41,10 @@ class BenchScenesTest : VillageTest() {
             val life = v.life
             val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
             val hers = GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) }
-            life.grandpa.runScript2(his)
+            life.grandpa.runScriptWhenLoaded(his)
             val run = SceneRun(v, life.grandpa, life.grandma, life.dog)
             run.run(3) { false }
-            life.grandma.runScript2(hers)
+            life.grandma.runScriptWhenLoaded(hers)
             his.enqueueCommand(his.AnimationAction("bench/bench_sleep_start"))
             repeat(3) { his.enqueueCommand(his.SleepAction()) }
             assertTrue(run.run(30) { hers.currentCommand != null })
@@ -141,7 +141,7 @@ class BenchScenesTest : VillageTest() {
      */
     @Test
     fun catPetScenario() {
-        life.grandma.runScript2(GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) })
+        life.grandma.runScriptWhenLoaded(GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) })
         val cat = life.cat
         cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = GrandmaBenchActivity(it) }) }
         val run = SceneRun(village, life.grandma, cat)

@@ -46,7 +46,7 @@ class CatScenesTest : VillageTest() {
             val village = TestVillage()
             val life = village.life
             val grandpa = GrandpaFishingScript(life.grandpa).apply { setFlags(1) }
-            life.grandpa.runScript2(grandpa)
+            life.grandpa.runScriptWhenLoaded(grandpa)
             val cat = life.cat
             cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = FishingTreeActivity(it) }) }
             val run = SceneRun(village, life.grandpa, cat)

@@ -93,7 +93,7 @@ class CowTest : VillageTest() {
     fun placedAtTheMilkingSpotTheCowIsReadyForGrandmasMilking() {
         val grandma = life.grandma
         village.load(grandma)
-        grandma.runScript2(GrandmaMilkCow(grandma).apply {
+        grandma.runScriptWhenLoaded(GrandmaMilkCow(grandma).apply {
             setFlags(1)
             setMilkType("instant_milk")
         })

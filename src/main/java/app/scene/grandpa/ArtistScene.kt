@@ -54,7 +54,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
 
         // Walk animations move at walkRange * walkScale. NaN leaves other names to default
         // handling.
-        this.actor.setSpeedFunction { name, n ->
+        this.actor.speedFunction = { name, n ->
             when (name) {
                 "artist/walk", "artist/diagonal_walk_45",
                 "artist/diagonal_walk_from_45", "artist/monalisa/diagonal_walk_from_45",

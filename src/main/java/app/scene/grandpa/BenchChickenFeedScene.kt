@@ -159,7 +159,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         }
 
         override fun update(f: Float) {
-            val te: SpineTrackEntry? = actor.getTrackEntries().get(0)
+            val te: SpineTrackEntry? = actor.trackEntries.get(0)
             if (animName == "bench/bench_idle_feed_chicken" && feedReady && te != null) {
                 // The chicken-feed sound fires once, past the halfway point of the clip; for a 2 s
                 // track it plays when track time passes 1 s.

@@ -185,7 +185,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
      * "sleigh": grandpa rides the horse's sleigh (horse scripts 4 and 5), the scene that plays his
      * "sleigh/idle"; on his own that scene hides him, as he is drawn on the sleigh.
      */
-    fun playHop(flags: Int) = village.horse.runScript2(village.horse.createScriptFor(4 + random.nextInt(2), true))
+    fun playHop(flags: Int) = village.horse.runScriptWhenLoaded(village.horse.createScriptFor(4 + random.nextInt(2), true))
 
     /** "swim" and "duck". */
     fun playWaterAction(duck: Boolean) = runScene(0) { GrandpaSwimmingScene(this, duck) }

@@ -294,7 +294,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         private fun returnToIdle(): Boolean {
-            val track0 = actor.getTrackEntries()[0]
+            val track0 = actor.trackEntries[0]
             val entry = treeSpineObject.state.getCurrent(0)
             if (track0 == null || track0.isComplete) {
                 if (entry == null || entry.isComplete) {
@@ -395,7 +395,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         private fun returnToIdleAfterMega(): Boolean {
-            val track0 = actor.getTrackEntries()[0]
+            val track0 = actor.trackEntries[0]
             val entry = treeSpineObject.state.getCurrent(0)
             if (track0 == null || track0.isComplete) {
                 if (entry == null || entry.isComplete) {

@@ -29,7 +29,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
     init {
         controller.setEnabled(false)
-        this.actor.setWalkScale(0.65f)
+        this.actor.walkScale = 0.65f
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
         ignoredActors.add(gameContext.getInteractionActor())

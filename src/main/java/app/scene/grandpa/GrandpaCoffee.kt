@@ -31,7 +31,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         // Movement is turned off at creation, so this scene does not drive the movement controller
         // itself.
         movementController.setEnabled(false)
-        this.actor.setWalkScale(0.65f)
+        this.actor.walkScale = 0.65f
         animalPlan.add(gameContext.benchArea)
     }
 

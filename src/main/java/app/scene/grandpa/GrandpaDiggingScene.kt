@@ -58,7 +58,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
     init {
         human.isHeadActive = true
-        this.actor.setSpeedFunction { name, walkRange -> getDigSpeed(name, walkRange) }
+        this.actor.speedFunction = { name, walkRange -> getDigSpeed(name, walkRange) }
     }
 
     // Moves the actor only during the shovel-push part of the dig cycle.

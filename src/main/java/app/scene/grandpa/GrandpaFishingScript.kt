@@ -264,7 +264,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         override fun update(f1: Float) {
             if (this@GrandpaFishingScript.caughtItem == "gold_fish") {
                 val appearTime = 293f / 30f
-                val trackEntry = checkNotNull(this@GrandpaFishingScript.getActor().getTrackEntries()[0])
+                val trackEntry = checkNotNull(this@GrandpaFishingScript.getActor().trackEntries[0])
                 val appearAlpha = Easing.fadeIn(this@GrandpaFishingScript.getElapsed(), 60f, 0.5f)
                 val baseTransform = ColorTransform.copy(this@GrandpaFishingScript.getSpineObject().requestColorTransform())
                 ColorUtil.applyDistanceColor(this@GrandpaFishingScript.getLandscapeView().getLightModel(), baseTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "light")

@@ -27,7 +27,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
     init {
         human.isHeadActive = true
         // Every speed lookup for this actor goes through getMowSpeed.
-        this.actor.setSpeedFunction { name: String, baseSpeed: Float ->
+        this.actor.speedFunction = { name: String, baseSpeed: Float ->
             getMowSpeed(name, baseSpeed)
         }
     }

@@ -652,7 +652,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
     init {
         movementController.setInertiaMode(IxriTix.InertiaMode.INERTIA)
-        actor.setSpeedFunction { name, f -> resolveSpeed(name, f) }
+        actor.speedFunction = { name, f -> resolveSpeed(name, f) }
     }
 
     fun handleRainEvent(e: EffectUtil.Event) {

@@ -143,10 +143,10 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         val firewood = IxriTix(this.getLandscapeView())
         firewood.setVisible(false)
         firewood.setName("firewood")
-        firewood.setSkeletonName("grandpa")
-        firewood.setAtlasName("grandpa")
-        firewood.setAtlasPages(arrayOf("firewood.skel"))
-        firewood.setAnimationOverride("animation")
+        firewood.skeletonName = "grandpa"
+        firewood.atlasName = "grandpa"
+        firewood.atlasPages = arrayOf("firewood.skel")
+        firewood.animationOverride = "animation"
         firewood.setScale(1f)
         // The firewood actor is added to the layer once loaded, unless the context was disposed in
         // the meantime.
@@ -216,7 +216,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         override fun playOnTrack(i: Int, ap: AnimParams): SpineTrackEntry? {
             val trackEntry = super.playOnTrack(i, ap)
             // these slots are shown only while the front-facing rotation plays
-            val isIn = ap.name == this@GrandpaWoodcutterScript.getActor().getDefaultAnimation() + "/0"
+            val isIn = ap.name == this@GrandpaWoodcutterScript.getActor().defaultAnimation + "/0"
             val alpha = if (isIn) {
                 1.0f
             } else {

@@ -23,7 +23,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         movementController.setAutoUpdate(false)
 
         // Ski animations move only within the given frame ranges (30 fps)
-        this.actor.setSpeedFunction { name, n ->
+        this.actor.speedFunction = speedFunction@{ name, n ->
             val spineObject = this@SkiScene.spineObject
             // Throws if track 0 is empty; this callback runs while a ski animation plays, so a
             // current entry is expected.
@@ -37,7 +37,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
                     val times = anim.first / 30f..anim.last / 30f
                     if (!times.contains(trackTime)) {
                         if (!(33 / 30f..44 / 30f).contains(trackTime)) {
-                            return@setSpeedFunction 0f
+                            return@speedFunction 0f
                         }
                     }
                     8f
@@ -49,7 +49,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
                     val times = anim.first / 30f..anim.last / 30f
                     if (!times.contains(trackTime)) {
                         if (!(48 / 30f..60 / 30f).contains(trackTime)) {
-                            return@setSpeedFunction 0f
+                            return@speedFunction 0f
                         }
                     }
                     12f
@@ -61,7 +61,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
                     val times = anim.first / 30f..anim.last / 30f
                     if (!times.contains(trackTime)) {
                         if (!(32 / 30f..46 / 30f).contains(trackTime)) {
-                            return@setSpeedFunction 0f
+                            return@speedFunction 0f
                         }
                     }
                     if (this@SkiScene.nearRoad) 2.5f else 5f

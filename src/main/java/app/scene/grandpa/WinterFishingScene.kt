@@ -63,10 +63,10 @@ class WinterFishingScene(actor: IxriTix) :
         val bucket = IxriTix(landscapeView)
         bucket.setVisible(false)
         bucket.setName("bucket")
-        bucket.setSkeletonName("grandpa")
-        bucket.setAtlasName("grandpa")
-        bucket.setAtlasPages(arrayOf("bucket.skel"))
-        bucket.setAnimationOverride("animation")
+        bucket.skeletonName = "grandpa"
+        bucket.atlasName = "grandpa"
+        bucket.atlasPages = arrayOf("bucket.skel")
+        bucket.animationOverride = "animation"
         bucket.setScale(1f)
         // The bucket is only added once its skeleton has loaded, and only if the context is not
         // already disposed by then.

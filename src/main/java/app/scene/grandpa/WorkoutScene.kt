@@ -53,7 +53,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
     init {
         // The speed function returns NaN for every clip it does not list, which leaves the speed
         // of those clips to the default handling.
-        this.actor.setSpeedFunction { name, f ->
+        this.actor.speedFunction = { name, f ->
             when (name) {
                 "fitness/wheel/wheel_idle" -> this.actor.walkRange * 2f
                 "fitness/wheel/wheel_start" -> this.actor.walkRange * .5f

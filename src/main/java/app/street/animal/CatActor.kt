@@ -32,10 +32,10 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
 
     init {
         setName("cat")
-        setSkeletonName("cat")
-        setAtlasName("cat")
-        setAtlasPages(arrayOf("cat.skel"))
-        setAnimationOverride("walk/0")
+        skeletonName = "cat"
+        atlasName = "cat"
+        atlasPages = arrayOf("cat.skel")
+        animationOverride = "walk/0"
         setDirection(2)
     }
 

@@ -59,7 +59,7 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
      */
     override fun rejectActivity(activity: String): ActivityResult {
         if (activity == "play_cat_grandma" && animalSpot == PoseType.SpotType.TREE) {
-            cat.setQueuedActivity(activity)
+            cat.queuedActivity = activity
             val play = GoTargetAction(animal, PlayGrandmaActivity(this))
             play.onFinish { cat.clearActivity() }
             cat.runScript(play)

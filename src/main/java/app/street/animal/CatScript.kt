@@ -23,7 +23,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
 
     init {
         // Walk scale falls in 0.9 to 1.1 so cats do not move in step.
-        actor.setWalkScale(0.9f + Random.nextFloat() * 0.2f)
+        actor.walkScale = 0.9f + Random.nextFloat() * 0.2f
         movementController.setSpeed(2.0f)
     }
 

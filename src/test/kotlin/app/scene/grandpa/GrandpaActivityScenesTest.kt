@@ -25,7 +25,7 @@ class GrandpaActivityScenesTest : VillageTest() {
         val grandpa = village.life.grandpa
         // the running village has him loaded; "snowman" runs its scene without waiting for it
         grandpa.whenLoaded(null)
-        assertTrue(village.runUntil(5) { grandpa.isLoaded() })
+        assertTrue(village.runUntil(5) { grandpa.isLoaded })
         assertTrue(village.life.runCommand(command))
         assertTrue(village.runUntil(5) { grandpa.script != null })
         return village to grandpa.script as GrandpaBase
