@@ -4,12 +4,12 @@ import app.character.CharacterScript
 import poses.Pose
 import app.util.MathUtil
 import app.dog.DogScript
-import app.dog.DogScript2
+import app.dog.DogBehavior
 import kotlin.random.Random
 
 class Dog(private val dog: DogScript) : CharacterScript(dog) {
     private fun playRandomAnimation(d: Dog) {
-        d.addPlayAnimation(MathUtil.randomItem(DogScript2.sitIdle) as String)
+        d.addPlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle) as String)
     }
 
     private fun playScratchEarAnimation(d: Dog) {
@@ -17,7 +17,7 @@ class Dog(private val dog: DogScript) : CharacterScript(dog) {
     }
 
     private fun playRandomAction(d: Dog) {
-        val script = d.dog.script as DogScript2
+        val script = d.dog.script as DogBehavior
         // Random.nextInt excludes its upper bound, so the repeat count is always 1 or 2.
         val count = Random.nextInt(1, 3)
         d.enqueueCommand(script.Howl(count))

@@ -1,14 +1,14 @@
 package helpers
 
 import app.dog.DogScript
-import app.dog.DogScript2
+import app.dog.DogBehavior
 import app.util.MathUtil
 
 /**
  * The dog's standing pause on a chill stop, the other choice beside sitting (dog.Dog): it sniffs
  * around or barks once, then the script ends.
  */
-class HelperActivity(dog: DogScript) : DogScript2(dog) {
+class HelperActivity(dog: DogScript) : DogBehavior(dog) {
     override fun onEnter() {
         enqueuePlayAnimation(MathUtil.randomItem(arrayOf("idle/sniffing", "idle/barks")))
     }

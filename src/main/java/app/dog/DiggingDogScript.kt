@@ -5,7 +5,7 @@ import app.action.PlayAnimationAction
 import app.ixritix.IxriTix
 import kotlin.random.Random
 
-class DiggingDogScript(actor: IxriTix) : DogScript2(actor) {
+class DiggingDogScript(actor: IxriTix) : DogBehavior(actor) {
     /**
      * The dog spawns before it is made visible, so it cannot show at a stale position.
      */

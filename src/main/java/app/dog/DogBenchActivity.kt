@@ -12,7 +12,7 @@ import spots.PoseType.SpotType
 /**
  * Bench plan tied to one human; it stays runnable only while that human's event has a listener.
  */
-class DogBenchActivity(private val human: Character, private val script: DogScript2) :
+class DogBenchActivity(private val human: Character, private val script: DogBehavior) :
     AnimalAtLevel(SpotType.BENCH) {
     init {
         targetId = 34

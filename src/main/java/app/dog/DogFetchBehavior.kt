@@ -22,7 +22,7 @@ import kotlin.math.exp
 import poses.AnimalBehavior
 import rs.core.event.Signal
 
-class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListener {
+class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListener {
     private var stickCatchable = false
     var stickReturned = false
         private set
@@ -79,11 +79,11 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 this.actor.removeActorFromSlot("stick", "Stick-stick")
                 // The stick is removed from the slot even when the dog is not happy; the happy
                 // reset and complete() only run when it is.
-                if (!this.dogScript.isHappy) {
+                if (!this.dogActor.isHappy) {
                     return
                 }
-                this.dogScript.setHappy(false)
-                this.dogScript.setStick(0f)
+                this.dogActor.setHappy(false)
+                this.dogActor.setStick(0f)
                 this.finish()
             }
             "dog_fetch_catch" -> {
@@ -92,7 +92,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 if (this.stickCatchable) {
                     this.catchEvent.dispatch()
                     this.stickCatchable = false
-                    this.dogScript.setStick(1f)
+                    this.dogActor.setStick(1f)
                 }
             }
             "dog_fetch_jump" -> {
@@ -178,7 +178,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
     override fun onActivate() {
         this.actor.removeActorFromSlot("stick", "Stick-stick")
         val script = this.fetchScript
-        if (this.dogScript.isHappy && script != null) {
+        if (this.dogActor.isHappy && script != null) {
             // On activation the scene is marked finished if the dog is still happy from an earlier
             // fetch.
             script.finished = true
@@ -210,9 +210,9 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 (DogFetchScene.petScale.data[1] / this.view.scale),
                 -20f,
                 0f, 0f, 0f, 0f, 0f, true, "stick")
-        this.dogScript.setStick(0f)
+        this.dogActor.setStick(0f)
         this.setSausageVisible(false)
-        this.dogScript.setHappy(true)
+        this.dogActor.setHappy(true)
         // All queued commands are interrupted before the new setup is queued so older sequences
         // cannot run after it.
         this.commandQueue.interruptAll()
@@ -288,7 +288,7 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
 
         override fun start() {
             this@DogFetchBehavior.trackManager.play(0, AnimParams("jump/default_head_stick", false, true))
-            this@DogFetchBehavior.dogScript.setStick(0f)
+            this@DogFetchBehavior.dogActor.setStick(0f)
             // The offset is reset to startOffset before the jump, and stickCatchable is set so the
             // catch sent at the end of the track is accepted.
             this@DogFetchBehavior.startOffset.data.copyInto(this@DogFetchBehavior.offset.data)
@@ -304,18 +304,18 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
 
         override fun update(dt: Float) {
             val stickTrack = checkNotNull(this@DogFetchBehavior.actor.trackEntries[2])
-            this@DogFetchBehavior.dogScript.setStick(
+            this@DogFetchBehavior.dogActor.setStick(
                     Constants.lerp(((stickTrack.trackTime / stickTrack.trackDuration) % 1f).coerceIn(0f..1f), 0.55f, 0.45f)
             )
             val stickSprite = this@DogFetchBehavior.stickView
-            if (stickSprite != null && (this@DogFetchBehavior.dogScript.getStick() < 0.5F)) {
+            if (stickSprite != null && (this@DogFetchBehavior.dogActor.getStick() < 0.5F)) {
                 stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetMirrored.data[0]
                 stickSprite.worldY = DogFetchScene.stickOffsetMirrored.data[1]
                 stickSprite.worldZ = this@DogFetchBehavior.view.worldZ + 1f
                 stickSprite.rotation = 0f
                 stickSprite.isVisible = true
             }
-            this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogScript.setStick(0f) }
+            this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogActor.setStick(0f) }
         }
 
         override fun start() {
@@ -349,8 +349,8 @@ class DogFetchBehavior(dog: DogScript) : DogScript2(dog), EffectUtil.EventListen
                 // The stick value is lerped from 0.45 toward 0.5167 along track 2; the 0.9999
                 // check below only fires if lerp can reach that value, so the track end is the
                 // usual trigger for the catch.
-                this@DogFetchBehavior.dogScript.setStick(Constants.lerp(t, 0.45f, 0.51666665f))
-                if (this@DogFetchBehavior.dogScript.getStick() > 0.9999F) {
+                this@DogFetchBehavior.dogActor.setStick(Constants.lerp(t, 0.45f, 0.51666665f))
+                if (this@DogFetchBehavior.dogActor.getStick() > 0.9999F) {
                     this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior))
                 }
             }

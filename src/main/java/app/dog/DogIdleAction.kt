@@ -1,6 +1,6 @@
 package app.dog
 
-class DogIdleAction : DogScript2 {
+class DogIdleAction : DogBehavior {
 
     constructor(actor: app.ixritix.IxriTix) : super(actor) {
         debugLogging = true

@@ -16,7 +16,7 @@ import app.navigation.NavigationModule
 import geom.Vector2
 import scripting.Script
 
-class DogRoadWalkAction : DogScript2, EffectUtil.EventListener {
+class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
 
     private var nextAction: WalkPlan? = null
 

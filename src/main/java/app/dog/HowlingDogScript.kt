@@ -5,7 +5,7 @@ import app.action.PlayAnimationAction
 import app.ixritix.IxriTix
 import kotlin.random.Random
 
-class HowlingDogScript(actor: IxriTix) : DogScript2(actor) {
+class HowlingDogScript(actor: IxriTix) : DogBehavior(actor) {
     override fun onEnter() {
         // Movement stops before the sit so the dog does not slide while it sits down.
         stopMovement()

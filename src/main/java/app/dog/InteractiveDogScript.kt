@@ -10,7 +10,7 @@ import events.EffectUtil
 import time.Clock
 
 class InteractiveDogScript(val human: Character, actor: IxriTix)
-    : DogScript2(actor), EffectUtil.EventListener
+    : DogBehavior(actor), EffectUtil.EventListener
 {
     private var response = 0
     private var responder: ActorScript? = null

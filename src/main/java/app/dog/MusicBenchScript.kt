@@ -8,7 +8,7 @@ import scripting.Script
 /**
  * Bench pose at level 34. It is only offered while the host has "music_play" queued.
  */
-class MusicBenchScript(script: DogScript2) : AnimalAtLevel(SpotType.BENCH) {
+class MusicBenchScript(script: DogBehavior) : AnimalAtLevel(SpotType.BENCH) {
     private val host = script
 
     init {

@@ -7,7 +7,7 @@ import helpers.HelperActivity
 import app.util.MathUtil
 import kotlin.random.Random
 
-class PeeingDogScript(actor: IxriTix) : DogScript2(actor) {
+class PeeingDogScript(actor: IxriTix) : DogBehavior(actor) {
     private var chanceThreshold = 0.5f
 
     private fun playRandomIdle() {

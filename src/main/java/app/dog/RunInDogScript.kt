@@ -6,7 +6,7 @@ import app.ixritix.IxriTix
 import geom.Vector2
 
 class RunInDogScript(actor: IxriTix, private val runDelay: Long)
-    : DogScript2(actor)
+    : DogBehavior(actor)
 {
     override fun onEnter() {
         stopMovement()

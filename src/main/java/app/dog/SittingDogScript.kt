@@ -4,7 +4,7 @@ import app.action.FinishBehavior
 import app.ixritix.IxriTix
 import kotlin.random.nextLong
 
-class SittingDogScript(actor: IxriTix) : DogScript2(actor) {
+class SittingDogScript(actor: IxriTix) : DogBehavior(actor) {
     override fun onEnter() {
         enqueuePlayAnimation("sit/start")
         enqueueCommand(AllowHead(false))

@@ -16,7 +16,7 @@ import app.character.GoHouseBehavior
 import app.character.VillageBuilder
 import app.character.VillageLandscape
 import app.dog.DogScript
-import app.dog.DogScript2
+import app.dog.DogBehavior
 import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaBase
 import app.ixritix.IxriTix
@@ -225,11 +225,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     private val sausageActor = world.spineRegistry.getSosiska()
 
     override fun thinkingB(s: ActorScript) {
-        require(s is DogScript2)
+        require(s is DogBehavior)
 
-        // endOffset is used as the grandpa's script: its activity is cleared on exit and its
-        // profile is toggled by the sausage sync.
-        val human = s.endOffset
+        // The dog actor: its activity is cleared on exit and its profile is toggled by the
+        // sausage sync.
+        val human = s.dogActor
 
         // Если кадр начальный, устанавливаем стандартную позу
         if (frame < 2) {
@@ -371,7 +371,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             return GrandpaPlayScene()
         }
 
-        private inner class GrandpaPlayScene : DogScript2(dogView) {
+        private inner class GrandpaPlayScene : DogBehavior(dogView) {
             override fun getTransitionTime(
                 cur: String,
                 next: String

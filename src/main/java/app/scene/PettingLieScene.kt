@@ -5,7 +5,7 @@ import app.action.DelayCommand
 import app.action.ExtractAiBehavior
 import app.character.ActorScript
 import app.character.Character
-import app.dog.DogScript2
+import app.dog.DogBehavior
 import app.grandma.GrandmaBenchScript
 import app.scene.grandpa.GrandpaBenchActor
 
@@ -24,7 +24,7 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
     private var maxStroke = 1
 
     override fun thinkingA(s: ActorScript) {
-        require(s is DogScript2)
+        require(s is DogBehavior)
 
         if (finished) {
             // push rather than enqueue so extraction comes ahead of anything still queued.

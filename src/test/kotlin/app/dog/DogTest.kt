@@ -46,7 +46,7 @@ class DogTest : VillageTest() {
         val clips = ArrayList<String>()
         assertTrue(village.record(dog, clips, 200) { stop.isFinished }, "clips: $clips")
         val allowed = setOf("walk/start", "idle/peeing", "idle/shakes_off", "sit/start", "sit/old/scratching_behind_the_ear",
-            "sit/old/howls", "idle/sniffing", "idle/barks") + DogScript2.sitIdle
+            "sit/old/howls", "idle/sniffing", "idle/barks") + DogBehavior.sitIdle
         assertTrue(clips.isNotEmpty() && clips.all { it in allowed }, "clips: $clips")
         // the sit idle leaves the dog sitting
         assertEquals(if ("sit/start" in clips) Pose.SIT else Pose.STAND, dog.pose)
@@ -152,7 +152,7 @@ class DogTest : VillageTest() {
         val dog = village.life.dog
         village.load(dog)
         dog.resetActor()
-        val script = object : DogScript2(dog) {
+        val script = object : DogBehavior(dog) {
             override fun onEnter() {
                 enqueuePlayAnimation("idle/sniffing")
                 enqueueCallback { dogActor.stick = 1f }

@@ -27,18 +27,9 @@ import kotlin.random.Random
  * Base behavior for the dog scripts; the actor passed in must be a DogScript, or the cast in
  * dogActor throws at construction.
  */
-abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
+abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
     val dogActor
             : DogScript = actor as DogScript
-
-    /** The dog actor under the name the fetch script uses. */
-    val dogScript get() = dogActor
-
-    /**
-     * The dog actor under the name the stick game's dog side uses (a DogScript, as the sausage
-     * sync takes it).
-     */
-    val endOffset get() = dogActor
     private var fadeTimer = 0f
     private var baseZ = 0f
     protected var offset2 = Vector2(0f)
@@ -330,7 +321,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
                 )
 
                 trackManager.play(0, "sit/old/howls", false, true)
-                val event = EffectUtil.Event("dog_bark", this@DogScript2)
+                val event = EffectUtil.Event("dog_bark", this@DogBehavior)
                 scriptQueue.dispatch(event)
             }
         }
@@ -362,7 +353,7 @@ abstract class DogScript2(actor: IxriTix) : AnimalBehavior("dog", actor) {
                 entry1?.timeScale = 3.0f
                 return
             }
-            this@DogScript2.trackManager
+            this@DogBehavior.trackManager
                 .stop(2, 0.3f)
             complete()
         }
