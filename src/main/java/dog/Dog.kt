@@ -3,11 +3,11 @@ package dog
 import app.character.CharacterScript
 import poses.Pose
 import app.util.MathUtil
-import app.dog.DogScript
+import app.dog.DogActor
 import app.dog.DogBehavior
 import kotlin.random.Random
 
-class Dog(private val dog: DogScript) : CharacterScript(dog) {
+class Dog(private val dog: DogActor) : CharacterScript(dog) {
     private fun playRandomAnimation(d: Dog) {
         d.addPlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle) as String)
     }

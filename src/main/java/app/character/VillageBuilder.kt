@@ -9,7 +9,7 @@ import jh.ScriptActor
 import common.Config
 import cow.behavior.CowActor
 import yo.lib.mp.gl.landscape.core.LandscapeView
-import app.dog.DogScript
+import app.dog.DogActor
 import app.grandma.Grandma
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent
@@ -71,8 +71,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return cow
     }
 
-    fun createDogActor(): DogScript {
-        val dog = DogScript(getFactory())
+    fun createDogActor(): DogActor {
+        val dog = DogActor(getFactory())
         dog.worldX = -54f
         dog.worldY = 0f
         dog.worldZ = 326f

@@ -4,7 +4,7 @@ import animation.SpineManager
 import animation.SpineManagerProvider
 import app.behavior.GoTargetBehavior
 import app.dog.DogRoadWalkAction
-import app.dog.DogScript
+import app.dog.DogActor
 import app.grandma.Grandma
 import app.horse.Horse
 import app.scene.DogStickScene
@@ -57,7 +57,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     val particleEffects: EffectUtil = EffectUtil()
     lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
-    lateinit var dog: DogScript
+    lateinit var dog: DogActor
     lateinit var cat: CatActor
     lateinit var horse: Horse
     lateinit var cow: CowActor

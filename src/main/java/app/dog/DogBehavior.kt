@@ -24,12 +24,12 @@ import kotlin.math.min
 import kotlin.random.Random
 
 /**
- * Base behavior for the dog scripts; the actor passed in must be a DogScript, or the cast in
+ * Base behavior for the dog scripts; the actor passed in must be a DogActor, or the cast in
  * dogActor throws at construction.
  */
 abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
     val dogActor
-            : DogScript = actor as DogScript
+            : DogActor = actor as DogActor
     private var fadeTimer = 0f
     private var baseZ = 0f
     protected var offset2 = Vector2(0f)

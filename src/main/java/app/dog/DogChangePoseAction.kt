@@ -103,6 +103,6 @@ class DogChangePoseAction(private val targetPose: Pose) : app.action.ActorComman
         complete()
     }
 
-    val dog: DogScript
-        get() = owner.actor as DogScript
+    val dog: DogActor
+        get() = owner.actor as DogActor
 }

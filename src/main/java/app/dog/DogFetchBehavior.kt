@@ -22,7 +22,7 @@ import kotlin.math.exp
 import poses.AnimalBehavior
 import rs.core.event.Signal
 
-class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListener {
+class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListener {
     private var stickCatchable = false
     var stickReturned = false
         private set
@@ -30,10 +30,6 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
         private set
     /** The offset the script starts with; the jump puts it back. */
     private val startOffset = offset.copy()
-
-    // The stick state and the dog under the names grandpa's DogFetchScene reads them.
-    val isStickReturned get() = stickReturned
-    val dog get() = dogActor
     private val stickCooldown = CooldownTimer(1)
     private var sausageVisible = true
 
@@ -79,11 +75,11 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
                 this.actor.removeActorFromSlot("stick", "Stick-stick")
                 // The stick is removed from the slot even when the dog is not happy; the happy
                 // reset and complete() only run when it is.
-                if (!this.dogActor.isHappy) {
+                if (!this.dogActor.happy) {
                     return
                 }
-                this.dogActor.setHappy(false)
-                this.dogActor.setStick(0f)
+                this.dogActor.happy = false
+                this.dogActor.stick = 0f
                 this.finish()
             }
             "dog_fetch_catch" -> {
@@ -92,7 +88,7 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
                 if (this.stickCatchable) {
                     this.catchEvent.dispatch()
                     this.stickCatchable = false
-                    this.dogActor.setStick(1f)
+                    this.dogActor.stick = 1f
                 }
             }
             "dog_fetch_jump" -> {
@@ -178,7 +174,7 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
     override fun onActivate() {
         this.actor.removeActorFromSlot("stick", "Stick-stick")
         val script = this.fetchScript
-        if (this.dogActor.isHappy && script != null) {
+        if (this.dogActor.happy && script != null) {
             // On activation the scene is marked finished if the dog is still happy from an earlier
             // fetch.
             script.finished = true
@@ -210,9 +206,9 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
                 (DogFetchScene.petScale.data[1] / this.view.scale),
                 -20f,
                 0f, 0f, 0f, 0f, 0f, true, "stick")
-        this.dogActor.setStick(0f)
+        this.dogActor.stick = 0f
         this.setSausageVisible(false)
-        this.dogActor.setHappy(true)
+        this.dogActor.happy = true
         // All queued commands are interrupted before the new setup is queued so older sequences
         // cannot run after it.
         this.commandQueue.interruptAll()
@@ -288,7 +284,7 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
 
         override fun start() {
             this@DogFetchBehavior.trackManager.play(0, AnimParams("jump/default_head_stick", false, true))
-            this@DogFetchBehavior.dogActor.setStick(0f)
+            this@DogFetchBehavior.dogActor.stick = 0f
             // The offset is reset to startOffset before the jump, and stickCatchable is set so the
             // catch sent at the end of the track is accepted.
             this@DogFetchBehavior.startOffset.data.copyInto(this@DogFetchBehavior.offset.data)
@@ -304,18 +300,17 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
 
         override fun update(dt: Float) {
             val stickTrack = checkNotNull(this@DogFetchBehavior.actor.trackEntries[2])
-            this@DogFetchBehavior.dogActor.setStick(
+            this@DogFetchBehavior.dogActor.stick =
                     Constants.lerp(((stickTrack.trackTime / stickTrack.trackDuration) % 1f).coerceIn(0f..1f), 0.55f, 0.45f)
-            )
             val stickSprite = this@DogFetchBehavior.stickView
-            if (stickSprite != null && (this@DogFetchBehavior.dogActor.getStick() < 0.5F)) {
+            if (stickSprite != null && (this@DogFetchBehavior.dogActor.stick < 0.5F)) {
                 stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetMirrored.data[0]
                 stickSprite.worldY = DogFetchScene.stickOffsetMirrored.data[1]
                 stickSprite.worldZ = this@DogFetchBehavior.view.worldZ + 1f
                 stickSprite.rotation = 0f
                 stickSprite.isVisible = true
             }
-            this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogActor.setStick(0f) }
+            this.waitTrackThen(2, dt) { this@DogFetchBehavior.dogActor.stick = 0f }
         }
 
         override fun start() {
@@ -349,8 +344,8 @@ class DogFetchBehavior(dog: DogScript) : DogBehavior(dog), EffectUtil.EventListe
                 // The stick value is lerped from 0.45 toward 0.5167 along track 2; the 0.9999
                 // check below only fires if lerp can reach that value, so the track end is the
                 // usual trigger for the catch.
-                this@DogFetchBehavior.dogActor.setStick(Constants.lerp(t, 0.45f, 0.51666665f))
-                if (this@DogFetchBehavior.dogActor.getStick() > 0.9999F) {
+                this@DogFetchBehavior.dogActor.stick = Constants.lerp(t, 0.45f, 0.51666665f)
+                if (this@DogFetchBehavior.dogActor.stick > 0.9999F) {
                     this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior))
                 }
             }

@@ -15,7 +15,7 @@ import app.character.ActorScript
 import app.character.GoHouseBehavior
 import app.character.VillageBuilder
 import app.character.VillageLandscape
-import app.dog.DogScript
+import app.dog.DogActor
 import app.dog.DogBehavior
 import app.scene.grandpa.GrandpaActor
 import app.scene.grandpa.GrandpaBase
@@ -416,7 +416,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 grandpa.clearActivity()
             }
 
-            val grandpaScene: DogScript
+            val grandpaScene: DogActor
                 get() = gameContext.dog
 
             override fun allowsFlip(baseAnim: String): Boolean {
@@ -518,7 +518,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         private fun syncSausageVisibility(
             script: ActorScript,
             scene: DogStickScene,
-            dog: DogScript
+            dog: DogActor
         ) {
             val te = checkNotNull(script.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()

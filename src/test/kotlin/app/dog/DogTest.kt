@@ -106,7 +106,7 @@ class DogTest : VillageTest() {
      */
     @Test
     fun tracksHowlDigAndRunIn() {
-        fun track(id: String, seconds: Int, done: (DogScript, List<String>) -> Boolean): DogScript {
+        fun track(id: String, seconds: Int, done: (DogActor, List<String>) -> Boolean): DogActor {
             val village = TestVillage("--season", id)
             village.landscape.onTrack(id)
             val clips = ArrayList<String>()

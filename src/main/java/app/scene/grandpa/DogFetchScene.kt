@@ -9,7 +9,7 @@ import app.behavior.HeadTrackingActor
 import app.behavior.ScriptHuman
 import app.color.ColorTransform
 import app.dog.DogFetchBehavior as DogFetchScript
-import app.dog.DogScript
+import app.dog.DogActor
 import events.EffectUtil
 import app.util.MathUtil
 import geom.Vector2
@@ -50,7 +50,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
     private val fetchScript: DogFetchScript?
         get() = gameScreen.currentScript as? DogFetchScript
 
-    private val gameScreen: DogScript
+    private val gameScreen: DogActor
         get() = gameContext.dog
 
     /** The thrower: grandpa's actor, as this scene names it beside the fetch script's dog. */
@@ -125,7 +125,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
         // A finished scene queues only its end: the branches below would start another round.
         if (finished) {
-            if (gameScreen.isHappy) {
+            if (gameScreen.happy) {
                 enqueueCommand(PetHeadAction())
             }
             enqueueCommand(EndGameAction())
@@ -137,13 +137,13 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
         // Nothing new is queued until the dog has brought the stick back. The scene only retries
         // after a short delay.
-        if (!script.isStickReturned) {
+        if (!script.stickReturned) {
             enqueueDelay(100L)
             return
         }
         // If the dogs are more than 200 units apart horizontally, the grandpa throws toward the
         // dog or offers the sausage. Otherwise he throws over while throws remain.
-        val dogDist = abs(dog.worldX - script.dog.worldX)
+        val dogDist = abs(dog.worldX - script.dogActor.worldX)
         if (dogDist > 200f) {
             when (random().nextInt(2)) {
                 0 -> {
@@ -315,7 +315,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 // s.
                 val effectiveDuration = (30 / 30f - te.trackTime) / te.timeScale
                 val startPos = from.plus(stickCatchOffset)
-                val dogPos = Vector2(s.dog.worldX, s.dog.worldY).minus(sausageOffset)
+                val dogPos = Vector2(s.dogActor.worldX, s.dogActor.worldY).minus(sausageOffset)
                 // Each frame closes the fraction dt/effectiveDuration of the remaining gap, so
                 // progress approaches 1 as the remaining time shrinks. If the track time is past 1
                 // s the duration turns negative and progress moves away from 1.

@@ -76,7 +76,7 @@ class GrandpaActivityScenesTest : VillageTest() {
         village.load(dog)
         village.host.input("tap", "dog")
         assertTrue(village.runUntil(120) {
-            (dog.currentScript as? DogFetchBehavior)?.isStickReturned == true && game.commandQueue.currentCommand is DelayCommand
+            (dog.currentScript as? DogFetchBehavior)?.stickReturned == true && game.commandQueue.currentCommand is DelayCommand
         })
         val events = ArrayList<String>()
         game.scriptQueue.subscribe(object : EffectUtil.EventListener {

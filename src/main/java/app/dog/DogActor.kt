@@ -24,16 +24,12 @@ import kotlin.random.Random
  * Dog actor: sets up its own spine skeleton, speed curves and head/tail overlay tracks on top of
  * the base animation on track 0.
  */
-class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
+class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     private val landscapeView = view
     private val random by lazy { Random(Platform.currentTime()) }
     var timeMs = 0L
     var happy = false
-        @JvmName("happyValue") get
-        @JvmName("assignHappy") set
     var stick = 0f
-        @JvmName("stickValue") get
-        @JvmName("assignStick")
         set(value) {
             // Skips the slot recolour when the value is unchanged; the new value becomes the stick
             // slot's alpha, so 0 hides the stick and 1 shows it fully.
@@ -343,22 +339,8 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         onTap.add(l)
     }
 
-    // The happy and stick state under the names the fetch scripts use.
-
-    val isHappy get() = happy
-
-    fun setHappy(value: Boolean) {
-        happy = value
-    }
-
-    fun getStick() = stick
-
-    fun setStick(value: Float) {
-        stick = value
-    }
-
     companion object {
-        private fun runWalkScript(d: DogScript, a: IxriTix) {
+        private fun runWalkScript(d: DogActor, a: IxriTix) {
             // The stance is refreshed before the action is queued, so it starts in the current
             // pose.
             val it = DogRoadWalkAction(d)
@@ -366,7 +348,7 @@ class DogScript(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
             d.runScript(it)
         }
 
-        private fun runEntranceScript(d: DogScript, a: IxriTix) {
+        private fun runEntranceScript(d: DogActor, a: IxriTix) {
             d.runScript(DogIdleAction(d))
         }
 
