@@ -9,7 +9,7 @@ import kotlin.random.Random
 
 class Dog(private val dog: DogActor) : CharacterScript(dog) {
     private fun playRandomAnimation(d: Dog) {
-        d.addPlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle) as String)
+        d.addPlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle))
     }
 
     private fun playScratchEarAnimation(d: Dog) {

@@ -83,7 +83,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
 
     override fun animationDistance(animName: String): Float {
         animName.let{
-            val x = when (it) {
+            return when (it) {
                 "walk/end" -> {
                     // Distance covered by "walk/end": full speed up to 0.964 of the clip, then the
                     // piecewise tail from walkRange down to zero over the rest.
@@ -95,9 +95,9 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     if (!spineObject.state.hasAnimation(endName)) {
                         endName = "walk/end_left"
                     }
-                    val stepLength4 = computeStepLength(if (!spineObject.state.hasAnimation(endName)) "walk/end_right" else endName, walkRange * walkScale, walkEndDistance / walkRange)
+                    val stepLength = computeStepLength(if (!spineObject.state.hasAnimation(endName)) "walk/end_right" else endName, walkRange * walkScale, walkEndDistance / walkRange)
                     // The step length is divided by 1.4 to turn it into the returned duration.
-                    stepLength4 / 1.4f
+                    stepLength / 1.4f
                 }
                 "run/end" -> {
                     // Distance for "run/end" in three pieces: the drop from runRange to walkRange
@@ -106,9 +106,8 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     val runEndDistance = Constants.piecewise(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.piecewise(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
                     computeStepLength(animName, runRange, runEndDistance / runRange)
                 }
-                else -> return super.animationDistance(animName)
+                else -> super.animationDistance(animName)
             }
-            return x
         }
     }
 
@@ -122,13 +121,13 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     if (!data.name.isEmpty()) {
                         // The old listeners are removed first so a replaced head track does not
                         // start a new walk head track when it ends.
-                        val tracksEntry = trackEntries[2]
-                        if (tracksEntry != null) tracksEntry.removeListener()
-                        val tracksEntry2 = trackEntries[1]
-                        if (tracksEntry2 != null) tracksEntry2.removeListener()
+                        val headEntry = trackEntries[2]
+                        if (headEntry != null) headEntry.removeListener()
+                        val tailEntry = trackEntries[1]
+                        if (tailEntry != null) tailEntry.removeListener()
                         // A happy dog always wags happily. Otherwise the happy wag, if picked,
                         // plays at a time scale between 0.4 and 0.6.
-                        val p2 = if (happy) {
+                        val tailPick = if (happy) {
                             Pair("idle/tracks/tail_happy", 1f)
                         } else {
                             listOf(
@@ -137,7 +136,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                                 Pair("idle/tracks/tail_happy", Random.nextFloat() * 0.2f + 0.4f)
                             ).random(Random)
                         }
-                        val p1 = when {
+                        val headPick = when {
                             stick > 0.5f -> Pair("idle/tracks/head_stick", true)
                             happy -> {
                                 listOf(
@@ -153,22 +152,21 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                                 ).random(Random)
                             }
                         }
-                        val tracksNames = trackNames
-                        val p3 = tracksNames[0]
+                        val baseAnim = trackNames[0]
                         when {
                             // The first match wins, so "run/walk_run" and "run/run_walk" never
                             // reach the start/end branch below.
-                            p3 == "run/run_walk" || p3 == "walk/default" || p3 == "walk/stay" -> {
+                            baseAnim == "run/run_walk" || baseAnim == "walk/default" || baseAnim == "walk/stay" -> {
                                 playWalkHeadTrack(data.speed)
                             }
-                            p3 == "run/walk_run" || p3 == "run/default" -> {
+                            baseAnim == "run/walk_run" || baseAnim == "run/default" -> {
                                 playRunHeadTrack(data.speed)
                             }
-                            p3 == "walk/start" || p3 == "walk/end" || p3 == "run/start" || p3 == "run/end" || p3 == "run/walk_run" || p3 == "run/run_walk" -> {
+                            baseAnim == "walk/start" || baseAnim == "walk/end" || baseAnim == "run/start" || baseAnim == "run/end" || baseAnim == "run/walk_run" || baseAnim == "run/run_walk" -> {
                                 if (stick > 0.5f) {
                                     s.trackManager.playOnTrack(2, AnimParams(
-                                        p1.first,
-                                        p1.second,
+                                        headPick.first,
+                                        headPick.second,
                                         false,
                                         data.reversed,
                                         0f,
@@ -178,27 +176,27 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                             }
                             // "idle/new..." animations fall through to the default branch, which
                             // stops the head track.
-                            p3.startsWith("idle/") && !p3.startsWith("idle/new") -> {
-                                s.trackManager.playOnTrack(1, AnimParams(p2.first, true, false, data.reversed, 0f, data.speed))
+                            baseAnim.startsWith("idle/") && !baseAnim.startsWith("idle/new") -> {
+                                s.trackManager.playOnTrack(1, AnimParams(tailPick.first, true, false, data.reversed, 0f, data.speed))
                                 // When data.speed is NaN or infinite, a fixed fade time is used
                                 // instead, here and in the branches below.
                                 s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.3f else data.speed)
-                                val tracksEntry3 = trackEntries[1]
-                                if (tracksEntry3 != null) {
+                                val tailEntry = trackEntries[1]
+                                if (tailEntry != null) {
                                     // The time scale is set after playOnTrack, so the pick's rate
                                     // applies to the entry that was just created.
-                                    tracksEntry3.timeScale = p2.second
+                                    tailEntry.timeScale = tailPick.second
                                 }
                             }
-                            p3 == "jump/default" -> {
+                            baseAnim == "jump/default" -> {
                                 s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.2f else data.speed)
                                 s.trackManager.playOnTrack(2, AnimParams("jump/default_head_stick", false, false))
                             }
-                            p3.startsWith("walk/turn") -> {
+                            baseAnim.startsWith("walk/turn") -> {
                                 s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
                                 s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
                             }
-                            p3 == "run/turn" -> {
+                            baseAnim == "run/turn" -> {
                                 s.trackManager.stop(1, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
                                 s.trackManager.stop(2, if (data.speed.isInfinite() || data.speed.isNaN()) 0.35f else data.speed)
                             }
@@ -245,7 +243,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
      */
     private fun playWalkHeadTrack(speed: Float = Float.NaN) {
         val s = spineScript ?: return
-        val p2 = when {
+        val headPick = when {
             stick > 0.5f -> {
                 Pair("idle/tracks/head_stick", true)
             }
@@ -258,11 +256,11 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         }
         val pursuitFactor = s.pursuitFactor
 
-        val speedFactor = s.speedScale * s.getSpeedFactor(2, p2.first)
+        val speedFactor = s.speedScale * s.getSpeedFactor(2, headPick.first)
         // When the clip doesn't fit, track 2 keeps whatever it is playing; unlike the run variant,
         // it is not stopped.
-        if (pursuitFactor >= spineObject.state.getAnimationDuration(p2.first) / speedFactor && canSwitch) {
-            val entry = s.trackManager.playOnTrack(2, AnimParams(p2.first, p2.second, false, false, 0f, speed))
+        if (pursuitFactor >= spineObject.state.getAnimationDuration(headPick.first) / speedFactor && canSwitch) {
+            val entry = s.trackManager.playOnTrack(2, AnimParams(headPick.first, headPick.second, false, false, 0f, speed))
             // Event type 3 ends the head track, so another one is picked
             entry?.setListener { _, type, _, _ ->
                 if (type == 3) {
@@ -343,9 +341,9 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         private fun runWalkScript(d: DogActor, a: IxriTix) {
             // The stance is refreshed before the action is queued, so it starts in the current
             // pose.
-            val it = DogRoadWalkAction(d)
-            it.refreshStance()
-            d.runScript(it)
+            val walk = DogRoadWalkAction(d)
+            walk.refreshStance()
+            d.runScript(walk)
         }
 
         private fun runEntranceScript(d: DogActor, a: IxriTix) {

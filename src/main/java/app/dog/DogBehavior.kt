@@ -71,7 +71,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         }
         // The random pick chooses among every human that qualifies.
         if (activities.isNotEmpty()) {
-            return MathUtil.randomItem(activities.toTypedArray()) as AnimalAtLevel
+            return MathUtil.randomItem(activities.toTypedArray())
         }
         return null
     }
@@ -349,8 +349,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             // An unfinished head animation is sped up threefold and the command stays open until
             // update sees track 2 end.
             if (entry != null && !entry.isComplete) {
-                val entry1 = actor.trackEntries[2]
-                entry1?.timeScale = 3.0f
+                entry.timeScale = 3.0f
                 return
             }
             this@DogBehavior.trackManager
@@ -439,8 +438,8 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         }
 
         override fun update(deltaSec: Float) {
-            val left = actor.trackEntries[0]
-            if (left == null || left.isComplete) {
+            val entry = actor.trackEntries[0]
+            if (entry == null || entry.isComplete) {
                 // The facing flips only after run/turn has finished, then the dog runs at a
                 // quarter of speed in the new sign direction.
                 direction2 = DirectionUtil.reverse(direction3)

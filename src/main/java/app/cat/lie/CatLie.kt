@@ -15,7 +15,7 @@ class CatLie(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onLoop() {
         // Each loop plays a random lie animation, so one idle differs from the next.
-        playAnimation(MathUtil.randomItem(CatScript.lieIdleAnimations) as String)
+        playAnimation(MathUtil.randomItem(CatScript.lieIdleAnimations))
     }
 
 }
