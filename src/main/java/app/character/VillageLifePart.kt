@@ -569,7 +569,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.dog.setDirection(DirectionUtil.toDirection(scene.getFacing()))
             this.dog.spot = scene.getSurface()
             val basic = DogRoadWalkAction(this.dog)
-            basic.enterScene()
+            basic.startEntering()
             this.dog.runScript(basic)
             this.dog.handleRequest("play_dog_grandpa")
         }

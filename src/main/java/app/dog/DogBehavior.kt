@@ -52,11 +52,11 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
     /**
      * A listener for "music_play" takes priority over every human event and always yields
-     * MusicBenchScript.
+     * MusicBenchActivity.
      */
     private fun findBenchActivity(): AnimalAtLevel? {
         if (scriptQueue.hasListener("music_play")) {
-            return MusicBenchScript(this)
+            return MusicBenchActivity(this)
         }
         val activities = ArrayList<DogBenchActivity>()
         for (human in Character.getRegistry()) {

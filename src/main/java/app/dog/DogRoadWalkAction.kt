@@ -48,19 +48,11 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
         actor.runScript(s)
     }
 
-    /**
-     * The dog enters the scene from beyond the viewport edge behind it and runs in; its spot and
-     * direction are set before.
-     */
-    fun enterScene() {
-        startEntering()
-    }
-
     /** The dog's current navigation point: where it stands (x, depth). */
     private fun NavigationModule.currentPoint() = Vector2(actorView.worldX, actorView.worldZ)
 
     /** The level whose depth line is nearest to this point. */
-    private fun Vector2.convert(): PoseType = PoseType.SpotType.entries
+    private fun Vector2.nearestLevel(): PoseType = PoseType.SpotType.entries
         .filter { it != PoseType.SpotType.UNDEF }
         .map { navigation.getLayout(it) }
         .minBy { abs(it.z - y) }
@@ -81,7 +73,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
         ) {
             PoseType.SpotType.BENCH
         } else {
-            navigation.currentPoint().convert().spotType
+            navigation.currentPoint().nearestLevel().spotType
         }
 
         direction2 = if (currentTrack().isReady()) {
@@ -90,7 +82,9 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
             2
         }
 
-        enterScene()
+        // The dog enters the scene from beyond the viewport edge behind it and runs in; its spot
+        // and direction are set above.
+        startEntering()
     }
 
     override fun onStart() {

@@ -105,8 +105,8 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
             enqueuePlayAnimation("sit/end")
             enqueueCommand(FinishBehavior())
         } else {
-            val atHome = tryInteract()
-            if (!atHome) scheduleNextIdle()
+            val interacting = tryInteract()
+            if (!interacting) scheduleNextIdle()
         }
     }
 }

@@ -6,10 +6,9 @@ import poses.AnimalAtLevel
 import scripting.Script
 
 /**
- * Bench pose at level 34. It is only offered while the host has "music_play" queued.
+ * Bench pose at level 34. It is only offered while the dog's queue has "music_play".
  */
-class MusicBenchScript(script: DogBehavior) : AnimalAtLevel(SpotType.BENCH) {
-    private val host = script
+class MusicBenchActivity(private val script: DogBehavior) : AnimalAtLevel(SpotType.BENCH) {
 
     init {
         targetId = 34
@@ -21,7 +20,7 @@ class MusicBenchScript(script: DogBehavior) : AnimalAtLevel(SpotType.BENCH) {
 
     override fun canRun(): Boolean {
         // Membership is checked each time, so removing "music_play" blocks any later start.
-        return host.scriptQueue.contains("music_play")
+        return script.scriptQueue.contains("music_play")
     }
 
     override fun buildTask(ixriTix: IxriTix): Script {
