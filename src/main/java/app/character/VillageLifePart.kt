@@ -691,7 +691,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                     return true
                 }
 
-                "milk" -> this.grandma.runCowScript(2)
+                "milk" -> this.grandma.runMilkCowScript(2)
                 "dog" -> {
                     // The dog command checks initialization first, so it can run before
                     // initControllers without throwing. It still reports handled.
@@ -755,7 +755,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "mona" -> run {
                     // The grandpa pan is started only after grandma's script has run, with flags 1
                     // and 2 set.
-                    this.grandma.runAfterScript(1 or 2) {
+                    this.grandma.runBenchScript(1 or 2) {
                         this.playGrandpaMona()
                     }
                     return true

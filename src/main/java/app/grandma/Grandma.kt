@@ -31,7 +31,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         get() = villageState.value
     private val landscapeInfo: LandscapeInfo
         get() = villageLandscape.landscapeInfo
-    private val random = lazy { createRandom() }
+    private val random by lazy { createRandom() }
     private val animationHelper = AnimationHelper(view)
 
     private var skinIndex = 0
@@ -54,7 +54,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
 
         private fun getVillageFromLandscape(f: Grandma) = f.villageLandscape.life
 
-        private fun runOwnScriptThen(
+        private fun runBenchScriptThen(
             f: Grandma,
             i: Int,
             afterRun: () -> Unit,
@@ -69,7 +69,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             afterRun()
         }
 
-        private fun runMoodScript(
+        private fun runCoffeeScript(
             f: Grandma,
             i: Int,
             h: IxriTix,
@@ -80,7 +80,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             }
         }
 
-        private fun runHideScript(
+        private fun runMilkCowScript(
             f: Grandma,
             i: Int,
             h: IxriTix,
@@ -120,7 +120,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         if (!cow.isVisible && TimeUtil.now() - landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L) {
             return GrandmaMilkCow(this)
         }
-        val mood = skeletonHolder.nextInt(3)
+        val mood = random.nextInt(3)
         return when (mood) {
             0 -> GrandmaWander(this)
             1 -> GrandmaBenchScript(this, 0)
@@ -129,14 +129,11 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         }
     }
 
-    private val skeletonHolder: Random
-        get() = random.value
-
-    fun runAfterScript(
+    fun runBenchScript(
         i: Int,
         afterRun: () -> Unit,
     ) {
-        whenLoaded { h -> runOwnScriptThen(this, i, afterRun, h) }
+        whenLoaded { h -> runBenchScriptThen(this, i, afterRun, h) }
     }
 
     override fun onShow() {
@@ -187,35 +184,33 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         runScript(g)
     }
 
-    fun runMoodTwoScript(i: Int) {
-        whenLoaded { h -> runMoodScript(this, i, h) }
+    fun runCoffeeScript(i: Int) {
+        whenLoaded { h -> runCoffeeScript(this, i, h) }
     }
 
     override fun animationDistance(animName: String): Float =
         if (animName == "walk/end") {
-            val h =
+            val distance =
                 Constants.distance(
                     Vector2(0f, walkRange),
                     Vector2(0.6f, 0f),
                 )
             // If walk/end is missing, walk/end_left is tried and then walk/end_right; the computed
             // offset is scaled by 4.
-            val name2 = if (spineObject.state.hasAnimation(animName)) animName else "walk/end_left"
-            val durationLeft =
-                computeAnimationOffset(
-                    if (spineObject.state.hasAnimation(name2)) name2 else "walk/end_right",
-                    walkRange * walkScale,
-                    h,
-                ) * 4
-            durationLeft
+            val endName = if (spineObject.state.hasAnimation(animName)) animName else "walk/end_left"
+            computeAnimationOffset(
+                if (spineObject.state.hasAnimation(endName)) endName else "walk/end_right",
+                walkRange * walkScale,
+                distance,
+            ) * 4
         } else {
             super.animationDistance(animName)
         }
 
     override fun getMovementModeHomeIn() = EnterHomeState()
 
-    fun runCowScript(i: Int) {
-        whenLoaded { h -> runHideScript(this, i, h) }
+    fun runMilkCowScript(i: Int) {
+        whenLoaded { h -> runMilkCowScript(this, i, h) }
     }
 
     fun startWalking() {
@@ -238,7 +233,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         val hasMilkBowl = village.sceneBridge.hasMilkBowl
         // With no bowl out, each tick has a 1 in 8 chance of serving one; the timestamp is written
         // first so the take-in check can measure from it.
-        if (!hasMilkBowl && skeletonHolder.nextInt(8) == 0) {
+        if (!hasMilkBowl && random.nextInt(8) == 0) {
             landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
             runScriptWhenLoaded(GrandmaMilkBowlServeScript("take_out", this))
             return
@@ -276,27 +271,26 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         val info = checkNotNull(activities[g.scriptId])
         val windRange = info.windRange.min.toFloat()..info.windRange.max.toFloat()
         val precipRange = info.precipRange.min.toFloat()..info.precipRange.max.toFloat()
-        val u = landscape.context.weather
+        val weather = landscape.context.weather
         val dayOfYear = TimeUtil.dayOfYear(landscape.context.moment.localTime)
-        val h = landscape.context.weather.sky
-        val precipType = h.precipitation.type
-        val rain = h.rain
-        val localWind = if (u.local.wind.isKnown()) u.local.wind else u.wind
+        val sky = landscape.context.weather.sky
+        val precipType = sky.precipitation.type
+        val rain = sky.rain
+        val localWind = if (weather.local.wind.isKnown()) weather.local.wind else weather.wind
 
         // Every rule must pass. An empty precipTypes list allows any precipitation, and wind
         // limits are only checked when the value is known.
         if (!info.seasons.contains(landscape.context.season.id)) return false
         if (!info.precipTypes.isEmpty() && !info.precipTypes.contains(precipType)) return false
-        if (u.wind.isKnown() && !windRange.contains(u.wind.value)) return false
+        if (weather.wind.isKnown() && !windRange.contains(weather.wind.value)) return false
         // The local wind falls back to the global wind when it is unknown, and it is tested
         // against windRange as well.
         if (localWind.isKnown() && !windRange.contains(localWind.value)) return false
         val dayOfYearRange = info.dayRange
-        val from = dayOfYearRange.first
-        if (dayOfYear !in from..dayOfYearRange.last) return false
+        if (dayOfYear !in dayOfYearRange.first..dayOfYearRange.last) return false
         if (!info.allowActive && animationHelper.isActive()) return false
         if (!info.allowRain && rain.isFalling()) return false
-        if (!info.allowThunder && h.isThunder()) return false
+        if (!info.allowThunder && sky.isThunder()) return false
         return true
     }
 
@@ -322,22 +316,19 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         return when (name) {
             "walk/start" -> {
                 val l = Constants.lerp(i, 0.45f, 1f)
-                val grandma = (walkRange - 0f) * Math.pow(l.toDouble(), 0.5).toFloat()
-                grandma
+                walkRange * Math.pow(l.toDouble(), 0.5).toFloat()
             }
 
             "walk/end" -> {
                 // The end animations cover only 60% of walkRange: progress 1 gives lerp 0.6, so
                 // the distance is 0.4 * walkRange.
                 val l = Constants.lerp(i, 0f, 0.6f)
-                val grandma = walkRange + (0f - walkRange) * l
-                grandma
+                walkRange + (0f - walkRange) * l
             }
 
             "walk/end_left", "walk/end_right" -> {
                 val l = Constants.lerp(i, 0f, 0.6f)
-                val grandma = walkRange + (0f - walkRange) * l
-                grandma
+                walkRange + (0f - walkRange) * l
             }
 
             else -> super.computeSpeed(name, f)
@@ -375,9 +366,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     /** Ready for a scene with grandpa: she sits at her bench or coffee. */
-    fun isReady() = isMoodScriptRunning()
-
-    fun isMoodScriptRunning(): Boolean {
+    fun isReady(): Boolean {
         val script = getScript() ?: return false
 
         return when (script) {
@@ -402,9 +391,9 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             // Body track 0 and the door animation share speedScale; they are stored as a pair only
             // when both entries exist.
             val entry = owner.trackManager.play(0, p.first, false)
-            val entry1 = village.doorController.playAnimation(p.second, owner.speedScale)
-            if (entry != null && entry1 != null) {
-                owner.trackPairs.add(Pair(entry, entry1))
+            val doorEntry = village.doorController.playAnimation(p.second, owner.speedScale)
+            if (entry != null && doorEntry != null) {
+                owner.trackPairs.add(Pair(entry, doorEntry))
             }
             village.doorController.play("idle", 1f, true)
         }

@@ -10,7 +10,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
 abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, grandma) {
-    private val tracker2 = TrackHandler(this)
+    private val trackHandler = TrackHandler(this)
 
     companion object {}
 
@@ -58,7 +58,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             super.findRotationAnim(walkAnim, z)
         }
 
-    override fun getTrackManager(): TrackHandler = tracker2
+    override fun getTrackManager(): TrackHandler = trackHandler
 
     val grandma: Grandma get() = actor as Grandma
 
@@ -87,8 +87,8 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             if (i == 0 && data.name == BodyTracks.tracks[1]) {
                 if (entry != null) {
                     val g = this@GrandmaBehavior
-                    entry.setListener { state, i, entry2, name2 ->
-                        handleTrackEvent(g, state, i, entry2, name2)
+                    entry.setListener { state, i, entry2, eventName ->
+                        handleTrackEvent(g, state, i, entry2, eventName)
                     }
                 }
             }
@@ -100,7 +100,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             state: SpineAnimationState,
             i: Int,
             entry: SpineTrackEntry,
-            name2: String,
+            eventName: String,
         ) {
             when (i) {
                 // Event type 2 always counts as a direction change; type 5 counts only when its
@@ -110,7 +110,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
                 }
 
                 5 -> {
-                    if (name2 == "flip") {
+                    if (eventName == "flip") {
                         g.onDirectionChanged(false)
                     }
                 }

@@ -85,7 +85,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         val cachedActor = data.cachedActor ?: throw IllegalStateException("Required value was null.")
         when (cachedActor.getName()) {
             "grandpa" -> {
-                walkToCharacter(cachedActor)
+                turnHeadTo(cachedActor)
             }
         }
     }
@@ -94,11 +94,11 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
      * Only the idle bench action counts, so the rain handler removes queued idles but keeps start
      * and end.
      */
-    private fun isBenchAction(c: ActorCommand): Boolean {
+    private fun isIdleBenchAction(c: ActorCommand): Boolean {
         return c is BenchAction && c.actionName == "bench/idle"
     }
 
-    private fun walkToCharacter(actor: Actor) {
+    private fun turnHeadTo(actor: Actor) {
         // The head turns toward the target only while she is settling onto or sitting on the
         // bench, judged by the animation on track 0. The 8000 is passed through to
         // setHeadVariation as given.
@@ -191,13 +191,13 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             }
             "dog_bark", "beware_road" -> {
                 val actor = event.script?.actor ?: throw IllegalStateException("Required value was null.")
-                walkToCharacter(actor)
+                turnHeadTo(actor)
             }
             "rain" -> {
                 raining = true
                 // Rain drops the queued idles and switches to run mode, and raining also forces
                 // the exit path in onExitCleanup.
-                commandQueue.removeMatching { c: ActorCommand -> isBenchAction(c) }
+                commandQueue.removeMatching { c: ActorCommand -> isIdleBenchAction(c) }
                 enqueueCommand(ModeCommand("run"))
             }
         }

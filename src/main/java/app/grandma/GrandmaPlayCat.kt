@@ -19,10 +19,10 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
         val ANCHOR_NODE = 0
     }
 
-    val catScript: CatActor
+    val cat: CatActor
         get() = gameContext.cat
 
-    private val treeType = getNavigation().getLayout(PoseType.SpotType.TREE)
+    private val treeLayout = getNavigation().getLayout(PoseType.SpotType.TREE)
 
     /**
      * Vertical offset from the anchor node to one unit above the tree pose height, where grandma
@@ -30,9 +30,9 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
      */
     private val catOffset = Vector2(
         0f,
-        treeType.z - nodes.nodeAt(ANCHOR_NODE).position.toArray()[1] + 1f
+        treeLayout.z - nodes.nodeAt(ANCHOR_NODE).position.toArray()[1] + 1f
     )
-    private val catState = 1
+    private val playDirection = 1
 
     /**
      * Play-cat animations never flip, so grandma keeps facing the cat.
@@ -59,7 +59,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
         if (hasFlag(1)) {
             stopMovement()
             actor.setWorldPositionXZ(nodes.nodeAt(ANCHOR_NODE).position.plus(catOffset))
-            setDirection2(catState)
+            setDirection2(playDirection)
             actor.setActivity("play_cat_grandma")
         } else {
             // The animation is only applied once the walk to the tree is done
@@ -86,14 +86,14 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
      * grandma idles, walks to node 2 and leaves through the gates.
      */
     override fun onExitCleanup() {
-        if (actor.isActivity("play_cat_grandma") && catScript.isActivity("play_cat_grandma")) {
+        if (actor.isActivity("play_cat_grandma") && cat.isActivity("play_cat_grandma")) {
             // The cat has not started yet, so grandma only holds her idle frame.
-            if (catScript.queuedActivity == "play_cat_grandma") {
+            if (cat.queuedActivity == "play_cat_grandma") {
                 enqueueCommand(AnimationFrameCommand(idleAnimName()))
                 return
             }
             // A cat script already linked is taken over here and stopped.
-            val script = catScript.getLinkedScript()
+            val script = cat.getLinkedScript()
             if (script != null) {
                 addScript(Script.Ref(script))
                 script.stopScript()
@@ -101,10 +101,10 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
                 // Without a linked script, both current scripts are joined in a scene starting
                 // them together; the casts assume both behaviours are active.
                 enqueueCallback {
-                    val grandpaScript = grandma.currentScript as GrandmaBehavior
-                    val catPlayScript = catScript.currentScript as CatScript
+                    val grandmaScript = grandma.currentScript as GrandmaBehavior
+                    val catPlayScript = cat.currentScript as CatScript
                     val mode = ScriptPairScenario.ScriptStartMode.BOTH
-                    setCurrentCommand(CatPlayScene(grandpaScript, catPlayScript, mode))
+                    setCurrentCommand(CatPlayScene(grandmaScript, catPlayScript, mode))
                 }
             }
         } else {
