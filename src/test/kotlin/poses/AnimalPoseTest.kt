@@ -82,7 +82,7 @@ class AnimalPoseTest : VillageTest() {
         village.load(cow)
         cow.runScript(CowWanderScript(cow, 0))
         cow.walkScale = 1f
-        val expected = cow.baseSpeed * 0.5f * SpineAnimationState.DEFAULT_DURATION * 0.5f / 1.4f
+        val expected = cow.walkRange * 0.5f * SpineAnimationState.DEFAULT_DURATION * 0.5f / 1.4f
         assertEquals(expected, cow.animationDistance("walk/end"), 0.01f)
     }
 }

@@ -61,7 +61,9 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
      */
     private val randomMilkVariant: Int = random.nextInt(2) + 1
 
-    private var milkDuration: Int = 25
+    /** The node she milks at: 25, or 18 for instant milk. */
+    var milkNode: Int = 25
+        private set
 
     override fun findRotationAnim(currentAnim: String, isWalk: Boolean): String? {
         // The end animations (indices 4 and 5) suppress idle rotation, and walking uses
@@ -96,24 +98,24 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
     }
 
     override fun onStart6() {
-        milkDuration = 25
-        // Y defaults to -1 and is reset to 0 only for instant milk at node 18; getOffset2 returns
-        // the same shared vector, so these writes persist.
-        getOffset2().getValues()[1] = -1f
+        milkNode = 25
+        // Y defaults to -1 and is reset to 0 only for instant milk at node 18; milkSpotOffset
+        // returns the same shared vector, so these writes persist.
+        milkSpotOffset().getValues()[1] = -1f
         if (hasFlag(1)) {
             setDirection2(2)
             if (milkType == "instant_milk") {
-                milkDuration = 18
-                getOffset2().getValues()[1] = 0f
+                milkNode = 18
+                milkSpotOffset().getValues()[1] = 0f
             }
-            placeAtNode(milkDuration, getOffset2().getValues()[0], getOffset2().getValues()[1])
+            placeAtNode(milkNode, milkSpotOffset().getValues()[0], milkSpotOffset().getValues()[1])
         } else {
             displayActor.setVisible(false)
             enqueueCommand(WaitCowAction())
             addHomeOutSpawn(2)
             val routeAction = RouteToNodeAction(
-                milkDuration,
-                Vector2(getOffset2().getValues()[0], getOffset2().getValues()[1]),
+                milkNode,
+                Vector2(milkSpotOffset().getValues()[0], milkSpotOffset().getValues()[1]),
                 true
             )
             routeAction.exact = true
@@ -136,16 +138,14 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         scriptQueue.addListener("rain", this)
     }
 
-    fun getMilkDuration(): Int = milkDuration
-
-    fun getOffset2(): Vector2 {
-        // The X offset is tied to milkDuration, so it must be read after milkDuration is set: node
-        // 18 uses -100, every other node -150.
-        offset3.getValues()[0] = if (milkDuration == 18) -100f else -150f
-        return offset3
+    fun milkSpotOffset(): Vector2 {
+        // The X offset is tied to milkNode, so it must be read after milkNode is set: node 18
+        // uses -100, every other node -150.
+        spotOffset.getValues()[0] = if (milkNode == 18) -100f else -150f
+        return spotOffset
     }
 
-    private val offset3 = Vector2(0f)
+    private val spotOffset = Vector2(0f)
 
     init {
         movementController.setEnabled(true)
@@ -282,7 +282,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             // This waits until the cow is loaded and its wander script reports milk ready; if the
             // cow has a different script, this action never completes.
             if (getCowActor().spineObject.isLoaded && cowScript != null
-                && cowScript.isMilkReady()
+                && cowScript.milkReady
             ) {
                 complete()
             }
@@ -328,8 +328,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
                 }
                 "milk" -> track?.setListener { state, trackIdx, entry, eventName ->
                     if (trackIdx == 5 && eventName == "milk") {
-                        val rnd = random
-                        val soundFile = "milking_" + (rnd.nextInt(3) + 1) + ".ogg"
+                        val soundFile = "milking_" + (random.nextInt(3) + 1) + ".ogg"
                         val so = gameContext.getSoundManager().getSound(soundFile)
                         stateInfo.startSound(so)
                     }

@@ -34,12 +34,12 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
     }
 
     private val lazyRandom = lazy { createRandom() }
-    private val grandmaScript: ActorScript?
+    private val runningScript: ActorScript?
         get() = this.script as? ActorScript
     private val random: Random
         get() = lazyRandom.value
 
-    private val milkTimers = arrayOf(Cooldown(0f, 0), Cooldown(0f, 0))
+    private val overlayTimers = arrayOf(Cooldown(0f, 0), Cooldown(0f, 0))
 
     init {
         name = "cow"
@@ -56,17 +56,14 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
 
     private fun createRandom() = Random(Platform.now())
 
-    /** The cow's walking speed, from which its step and end-of-walk speeds are taken. */
-    val baseSpeed get() = walkRange
-
     /**
      * The index is 1-based, matching overlay track numbers. Backdating by 1 s means the pause is
      * measured from one second earlier. A value of 0 makes the next state-2 check fire as soon as
      * the clip length has elapsed.
      */
-    fun resetMilkTimer(index: Int) {
-        milkTimers[index - 1].time = Platform.now() - 1000
-        milkTimers[index - 1].value = 0f
+    fun resetOverlayTimer(index: Int) {
+        overlayTimers[index - 1].time = Platform.now() - 1000
+        overlayTimers[index - 1].value = 0f
     }
 
     fun scheduleRandomWander() {
@@ -87,48 +84,48 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
 
     // 0 starts the overlay timers, 1 stops the overlay tracks, 2 plays an overlay once its pause is over
     fun updateAnimationState(state: Int) {
-        val actorScript = grandmaScript ?: return
+        val actorScript = runningScript ?: return
 
         // Timer `time` of 0 means "not running"; state 0 arms only stopped timers, so repeated
         // calls keep the current schedule.
         when (state) {
             0 -> {
-                if (milkTimers[0].time == 0L) {
-                    milkTimers[0].time = Platform.now()
+                if (overlayTimers[0].time == 0L) {
+                    overlayTimers[0].time = Platform.now()
 
-                    val pauseRange = CowWanderScript.getPauseRange()
+                    val pauseRange = CowWanderScript.PAUSE_RANGE
                     val p = random.nextFloat()
                     // The pause lands between 8 and 12 seconds; the fractional part is dropped,
                     // e.g. p = 0.55 gives 8 + (4 * 0.55).toInt() = 10.
-                    milkTimers[0].value = pauseRange.start + ((pauseRange.endInclusive - pauseRange.start) * p).toInt()
+                    overlayTimers[0].value = pauseRange.start + ((pauseRange.endInclusive - pauseRange.start) * p).toInt()
                 }
 
-                if (milkTimers[1].time == 0L) {
-                    milkTimers[1].time = Platform.now()
+                if (overlayTimers[1].time == 0L) {
+                    overlayTimers[1].time = Platform.now()
 
                     // The second timer's first pause is 1 to 3 seconds.
                     val p = Random.nextFloat() * 2 + 1f
-                    milkTimers[1].value = p
+                    overlayTimers[1].value = p
                 }
             }
 
             1 -> {
                 // Timer i drives overlay track i + 1, so tracks 1 and 2 fade out over 0.2 s and
                 // both timers go idle.
-                milkTimers.indices.forEach { i ->
+                overlayTimers.indices.forEach { i ->
                     actorScript.trackManager.stop(i + 1, 0.2f)
 
-                    milkTimers[i].time = 0
+                    overlayTimers[i].time = 0
                 }
             }
 
             2 -> {
                 val t = Platform.now()
 
-                milkTimers.indices.forEach { i ->
+                overlayTimers.indices.forEach { i ->
                     val idx = i + 1
 
-                    val timer = milkTimers[i]
+                    val timer = overlayTimers[i]
                     if (timer.time == 0L) return@forEach
 
                     val te = trackEntries[idx]
@@ -149,7 +146,7 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
                             val anim = listOf("idle/tail_1", "idle/tail_2", "idle/tail_3", "idle/tail_4", "walk/stay").random(Random)
                             actorScript.trackManager.playOnTrack(idx, AnimParams(anim, false, false))
 
-                            val pauseRange = CowWanderScript.getPauseRange()
+                            val pauseRange = CowWanderScript.PAUSE_RANGE
                             val p = random.nextFloat()
 
                             timer.value = pauseRange.start + ((pauseRange.endInclusive - pauseRange.start) * p).toInt()
@@ -190,14 +187,14 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
             // Step clips move at half the base speed for the first 80% of the clip, then stop so
             // the foot plants.
             speed = if (k < 0.8f) {
-                0.5f * baseSpeed
+                0.5f * walkRange
             } else {
                 0f
             }
         } else if (name == "walk/end") {
-            val x = baseSpeed
-            // The speed eases out quadratically from baseSpeed to 0. For example, at k = 0.5 it is
-            // 0.75 * baseSpeed.
+            val x = walkRange
+            // The speed eases out quadratically from walkRange to 0. For example, at k = 0.5 it is
+            // 0.75 * walkRange.
             speed = x + (0f - x) * k.pow(2f)
         } else {
             speed = super.computeSpeed(name, f)
@@ -225,10 +222,10 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
     override fun animationDistance(animName: String): Float {
         val f: Float
         if (animName == "walk/end") {
-            val p1 = Vector2(0f, baseSpeed)
+            val p1 = Vector2(0f, walkRange)
             val p2 = Vector2(1f, 0f)
-            // The distance covered while decelerating from baseSpeed to 0 over one unit. Dividing
-            // by baseSpeed turns it into time for the step-length lookup.
+            // The distance covered while decelerating from walkRange to 0 over one unit. Dividing
+            // by walkRange turns it into time for the step-length lookup.
             val d = Easing.integrate(p1, p2)
             var anim = animName
             // Falls back to a sided end clip when the plain one is missing; the right side is
@@ -240,7 +237,7 @@ class CowActor(private val view: LandscapeView) : Animal(view) {
                 anim = "walk/end_right"
             }
 
-            f = computeStepLength(anim, baseSpeed * walkScale, d / baseSpeed) / 1.4f
+            f = computeStepLength(anim, walkRange * walkScale, d / walkRange) / 1.4f
         } else {
             f = super.animationDistance(animName)
         }

@@ -5,19 +5,9 @@ import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import poses.AnimalBehavior
 import app.util.MathUtil
-import path.Path
 
 abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
     companion object {}
-
-    // The script's context, route and event queue under the names the cow scripts use.
-    protected val village get() = gameContext
-
-    protected var routeGraph: Path
-        get() = nodes
-        set(value) = setNodes(value)
-
-    protected val eventBus get() = scriptQueue
 
     private var repeat = false
 
@@ -53,8 +43,7 @@ abstract class CowBehavior(owner: IxriTix) : AnimalBehavior("cow", owner) {
         override fun describe() = "moo"
 
         override fun start() {
-            val context = trackManager
-            context.playOnTrack(0, AnimParams(animName, false))?.let {
+            trackManager.playOnTrack(0, AnimParams(animName, false))?.let {
                 it.setListener { _, trackIndex, _, eventName ->
                     if (trackIndex == 5 && eventName == "snd") {
                         val soundName = if (animName == "idle/moo_1") {

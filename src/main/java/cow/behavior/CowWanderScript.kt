@@ -17,19 +17,18 @@ import common.Config
 import poses.AnimalBehavior
 import rs.core.log
 import util.WeightedRandom
-import app.grandma.GrandmaMilkCow as ScriptGrandmaMilkCow
+import app.grandma.GrandmaMilkCow
 
 class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(owner), EffectUtil.Listener {
     companion object {
         /**
          * Also used by CowActor for its overlay timer pauses, in seconds.
          */
-        private val PAUSE_RANGE = 8f..12f
-
-        fun getPauseRange() = PAUSE_RANGE
+        val PAUSE_RANGE = 8f..12f
     }
 
-    private var milkReady = false
+    var milkReady = false
+        private set
     private var milkTicks = 0
     private var milking = false
     private val cowActor = owner as CowActor
@@ -37,17 +36,15 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
     init {
         // Wandering is restricted to the first 25 pasture nodes, with grandma's milking spot (25).
-        routeGraph = village.routes().subGraph(village.pastureNodes.take(25) + 25)
+        nodes = gameContext.routes().subGraph(gameContext.pastureNodes.take(25) + 25)
     }
 
     override fun getWalkRunAnimations(): Set<String> {
         return super.getWalkRunAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
     }
 
-    fun isMilkReady() = milkReady
-
     /** Makes the queue start on the commands just added, then runs [onStarted]. */
-    private fun ensureStartedWhenKid(onStarted: () -> Unit) {
+    private fun ensureStartedThen(onStarted: () -> Unit) {
         commandQueue.ensureStarted()
         onStarted()
     }
@@ -62,7 +59,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             "cow_init_milk" -> {
                 val flags = event.value.toUInt()
                 val script = event.script
-                val milkScript = script as ScriptGrandmaMilkCow
+                val milkScript = script as GrandmaMilkCow
 
                 milking = true
                 milkReady = false
@@ -75,7 +72,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                 val firstFlag = flags and 1u
                 val f = -80f
                 if (firstFlag != 0u) {
-                    actor.setWorldPositionXZ(village.routes().getNode(milkScript.getMilkDuration()).position.add(milkScript.getOffset2()).add(Vector2(f, 0f)))
+                    actor.setWorldPositionXZ(gameContext.routes().getNode(milkScript.milkNode).position.add(milkScript.milkSpotOffset()).add(Vector2(f, 0f)))
                     trackManager.clearTracks()
                     direction = 2
                     addCommand(StayBehavior(true))
@@ -85,22 +82,22 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     val moveFactor = when {
                         // For node 25 the offset sign flips to +80 and the cow is teleported near
                         // node 11 before moving.
-                        milkScript.getMilkDuration() == 25 -> 80f
+                        milkScript.milkNode == 25 -> 80f
                         else -> f
                     }
-                    val d = Vector2(moveFactor + milkScript.getOffset2().toArray()[0], 0f)
-                    if (milkScript.getMilkDuration() == 25) {
-                        actor.setWorldPositionXZ(routeGraph.getNode(11).position.add(Vector2(-190f, -100f)))
+                    val d = Vector2(moveFactor + milkScript.milkSpotOffset().toArray()[0], 0f)
+                    if (milkScript.milkNode == 25) {
+                        actor.setWorldPositionXZ(nodes.getNode(11).position.add(Vector2(-190f, -100f)))
                         direction = 2
-                        addCommand(MoveAction(milkScript.getMilkDuration(), d))
+                        addCommand(MoveAction(milkScript.milkNode, d))
                         addCommand(StopMoveCommand())
                         commandQueue.ensureStarted()
                     } else {
-                        addCommand(RouteToNodeAction(milkScript.getMilkDuration(), d, true))
+                        addCommand(RouteToNodeAction(milkScript.milkNode, d, true))
                         addCommand(StopMoveCommand())
                     }
 
-                    ensureStartedWhenKid {
+                    ensureStartedThen {
                         milkReady = true
                     }
                 }
@@ -121,7 +118,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
     }
 
     override fun doFinish() {
-        eventBus.unsubscribe(this)
+        scriptQueue.unsubscribe(this)
         // Overlay tracks are stopped after the base finish, so none outlive the script.
         super.doFinish()
         cowActor.updateAnimationState(1)
@@ -131,12 +128,12 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         // Hidden until placed. Only far_graze shows itself here; other modes rely on later logic
         // to become visible.
         actor.visible = false
-        setSpeed(cowActor.baseSpeed)
+        setSpeed(cowActor.walkRange)
         stopMovement()
         when (startType) {
             0 -> {
                 if (startMode == "far_graze") {
-                    actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
                     actor.worldX = 700f
 
                     direction = 1
@@ -149,15 +146,15 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     }
                 } else {
                     direction = 1
-                    actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
                     actor.worldX = landscapeActor.getXOffViewport(2)
 
                     // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
                     // if none is.
                     val target = run {
                         var target = 39
-                        for (i in village.pastureNodes) {
-                            if (routeGraph.getNode(i).position.toArray()[0] >= actor.worldX) break
+                        for (i in gameContext.pastureNodes) {
+                            if (nodes.getNode(i).position.toArray()[0] >= actor.worldX) break
 
                             target = i
                         }
@@ -172,14 +169,14 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
             1 -> {
                 direction = 2
-                actor.worldZ = routeGraph.getNode(village.pastureNodes.last().toInt()).position.toArray()[1]
+                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
                 actor.worldX = landscapeActor.getXOffViewport(1)
 
                 // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
                 val target = run {
                     var target = 31
-                    for (i in village.pastureNodes.reversed()) {
-                        if (routeGraph.getNode(i).position.toArray()[0] <= actor.worldX) break
+                    for (i in gameContext.pastureNodes.reversed()) {
+                        if (nodes.getNode(i).position.toArray()[0] <= actor.worldX) break
 
                         target = i
                     }
@@ -192,7 +189,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             }
 
             2 -> {
-                actor.setWorldPositionXZ(routeGraph.getNode(11).position)
+                actor.setWorldPositionXZ(nodes.getNode(11).position)
                 actor.worldX -= 150f
                 direction = 2
                 addCommand(RouteToNodeAction(42))
@@ -204,8 +201,8 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         super.doStart()
 
         // Subscribed after super.doStart, and unsubscribed in doFinish.
-        eventBus.subscribe("cow_init_milk", this)
-        eventBus.subscribe("cow_finish_milk", this)
+        scriptQueue.subscribe("cow_init_milk", this)
+        scriptQueue.subscribe("cow_finish_milk", this)
 
         if (startMode == "far_graze") {
             actor.visible = true
@@ -239,7 +236,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             // While milking, nothing is queued until the cow has reached its spot, and nothing
             // while grandma is actively milking.
             if (!milkReady) return
-            if (!eventBus.isActive("grandma_milking")) {
+            if (!scriptQueue.isActive("grandma_milking")) {
                 val r = Random.nextFloat()
                 if (r < 0.5f) {
                     addPlayAnimation("walk/default_head")
@@ -276,13 +273,13 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         val weightedRandom = WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1)))
         when (weightedRandom.pick().toInt()) {
             0 -> {
-                val nodes = village.pastureNodes.toList()
-                val index = routeGraph.findNearestNode(worldPosition, nodes)
+                val pastureNodes = gameContext.pastureNodes.toList()
+                val index = nodes.findNearestNode(worldPosition, pastureNodes)
                 var target = index
                 // Redraws until a node differs from the nearest one. This needs at least two
                 // pasture nodes to terminate.
                 while (target == index) {
-                    target = village.pastureNodes.random(Random)
+                    target = gameContext.pastureNodes.random(Random)
                 }
 
                 addCommand(RouteToNodeAction(target))
@@ -346,10 +343,9 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         override fun describe() = actionName
 
         override fun start() {
-            val context = trackManager
-            context.playOnTrack(0, AnimParams("pasture/default_1_step", false))
+            trackManager.playOnTrack(0, AnimParams("pasture/default_1_step", false))
             // Restarts the grass-pinch timer with the 1 s backdate on each first step.
-            cowActor.resetMilkTimer(2)
+            cowActor.resetOverlayTimer(2)
         }
 
         override fun update(f: Float) {
@@ -364,8 +360,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         override fun describe() = actionName
 
         override fun start() {
-            val context = trackManager
-            context.playOnTrack(0, AnimParams("pasture/default_2_step", false))
+            trackManager.playOnTrack(0, AnimParams("pasture/default_2_step", false))
         }
 
         override fun update(f: Float) {

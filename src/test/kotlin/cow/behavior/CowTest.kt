@@ -98,7 +98,7 @@ class CowTest : VillageTest() {
             setMilkType("instant_milk")
         })
         assertTrue(village.runUntil(30) { grandma.trackNames[0].startsWith("milk/milk") })
-        assertTrue((cow.script as CowWanderScript).isMilkReady())
+        assertTrue((cow.script as CowWanderScript).milkReady)
     }
 
     /** "test_cow": the idle script stands the cow at node 5, walks it, waits 10 s, and starts over. */
