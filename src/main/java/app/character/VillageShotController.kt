@@ -456,7 +456,7 @@ class VillageShotController(
 
     private fun addFarWalkTask(controller: VillageShotController, it: IxriTix) {
         val task = HorseCarriage(controller.life.horse, 6)
-        task.setRoute("far_walk")
+        task.route = "far_walk"
         controller.life.horse.runScriptWhenLoaded(task)
     }
 

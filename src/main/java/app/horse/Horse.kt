@@ -24,7 +24,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     /**
      * Frame range for the "walk/default" animation, exposed through frameRangeMap.
      */
-    private val transitions = mapOf(
+    private val frameRanges = mapOf(
         "walk/default" to Pair(19, 36)
     )
 
@@ -163,7 +163,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     /**
      * @return [Boolean] running flag of the current horse script, or false if there is no such script
      */
-    fun isScriptFlagSet(): Boolean {
+    fun isScriptRunning(): Boolean {
         val script = this.script as? AbstractHorse ?: return false
         return script.isRunning
     }
@@ -227,7 +227,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     class Cooldown(var delay: Float, var lastTime: Long)
 
     override val frameRangeMap: Map<String, Pair<Int, Int>>
-        get() = transitions
+        get() = frameRanges
 
     fun updateTracks(trackIndex: Int) {
         val script = this.script
@@ -239,7 +239,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                 if (cooldowns[0].lastTime == 0L) {
                     cooldowns[0].lastTime = Platform.currentTimeMillis()
                     cooldowns[0].delay =
-                        idleDurationRange.start + ((idleDurationRange.endInclusive - idleDurationRange.start) * this.random.nextFloat()).toInt()
+                        tailDelayRange.start + ((tailDelayRange.endInclusive - tailDelayRange.start) * this.random.nextFloat()).toInt()
                 }
 
                 if (cooldowns[1].lastTime == 0L) {
@@ -290,7 +290,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                             ).next()
                             script.trackManager.play(index, trackName, false, false)
                             cooldown.delay =
-                                idleDurationRange.start + ((idleDurationRange.endInclusive - idleDurationRange.start) * random.nextFloat()).toInt()
+                                tailDelayRange.start + ((tailDelayRange.endInclusive - tailDelayRange.start) * random.nextFloat()).toInt()
                         }
                         2 -> {
                             // No head animation plays while a carriage is starting, but the delay
@@ -323,7 +323,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     }
 
     companion object {
-        private val idleDurationRange = 8f..12f
+        private val tailDelayRange = 8f..12f
         val extraAnimations = arrayOf(
             "pasture/default_1_step", "pasture/default_2_step",
             "pasture/default_head_pinching_grass", "tracks/kicks", "tracks/waving_mane"

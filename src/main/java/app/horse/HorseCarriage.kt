@@ -28,14 +28,10 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
     private val stopIndexes = if (farStart) arrayOf(15, 29, 30, 31, 37, 38, 39)
     else arrayOf(5, 0, 23, 1, 21)
 
-    var skin: String? = null
+    /** The route the far start (type 6) takes: "far_walk" enters from the view's edge. */
+    var route: String? = null
 
-    /** The route the far start (type 6) takes, by its skin name: "far_walk" enters from the view's edge. */
-    fun setRoute(route: String) {
-        skin = route
-    }
-
-    private val sleighModel: GrandpaActor
+    private val grandpa: GrandpaActor
         get() = gameContext.grandpa
 
     /**
@@ -132,9 +128,9 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             
             6 -> {
                 nodes = gameContext.routes().select(gameContext.farIds)
-                // The far_walk skin enters from the view width; other skins start at or past the x
-                // of stop 29, whichever is larger.
-                if (skin == "far_walk") {
+                // The far_walk route enters from the view width; other routes start at or past the
+                // x of stop 29, whichever is larger.
+                if (route == "far_walk") {
                     // Enters from just past the right edge of the view
                     val startPos = nodes.nodeAt(stopIndexes.first()).position()
                     glActor.worldZ = startPos.toArray()[1]
@@ -207,12 +203,12 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         val spine = vehicle?.spineObject
         if (spine != null) {
             // Keep the vehicle animation in step with the horse
-            val base = spine.state.getCurrent(0)
-            val s2 = actor.trackEntries[0]
-            if (s2 != null && base != null) {
+            val vehicleEntry = spine.state.getCurrent(0)
+            val horseEntry = actor.trackEntries[0]
+            if (horseEntry != null && vehicleEntry != null) {
                 // Copying the horse's track time onto the vehicle keeps the two animations in
                 // phase.
-                base.trackTime = s2.trackTime
+                vehicleEntry.trackTime = horseEntry.trackTime
             }
         }
     }
@@ -223,12 +219,12 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         if (v != null) {
             // If the behaviour did not finish through Grandpa's release (he is still held),
             // Grandpa's script is ended and the actor is released before the vehicle is disposed.
-            if (sleighModel.releasePending) {
-                val script = sleighModel.script
+            if (grandpa.releasePending) {
+                val script = grandpa.script
                 if (script != null) {
                     script.finish()
                 }
-                sleighModel.releaseActor()
+                grandpa.releaseActor()
             }
             detachGrandpa(v)
             detachHorse(v)
@@ -241,14 +237,13 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
 
     override fun onPreStart() {
         super.onPreStart()
-        // Types 2 and 3 load the cart atlas and types 4 and 5 the sleigh atlas. Each callback is
-        // named after the other vehicle.
+        // Types 2 and 3 load the cart atlas and types 4 and 5 the sleigh atlas.
         if (startType in (2 until 4)) {
             vehicle = this.loadSkeletonFromAtlas("cart", "cart", "default",
-                    glActor.scale) { spawnSleigh(it) }
+                    glActor.scale) { spawnCart(it) }
         } else if (startType in (4 until 6)) {
             vehicle = this.loadSkeletonFromAtlas("sleigh", "sleigh", "default",
-                    glActor.scale) { spawnCart(it) }
+                    glActor.scale) { spawnSleigh(it) }
         }
     }
 
@@ -256,8 +251,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         // The scale is negated and the slot rotated 180 degrees, and both are divided by the
         // vehicle scale so Grandpa keeps his own size once attached.
         target.spineObject.attachSkeletonToSlot("Grandpa", "Grandpa", 0.0f,
-                -scale * sleighModel.scale / target.scale, 180.0f, 0.0f, 0.0f,
-                offX, offY, 0.0f, true, sleighModel.spineObject)
+                -scale * grandpa.scale / target.scale, 180.0f, 0.0f, 0.0f,
+                offX, offY, 0.0f, true, grandpa.spineObject)
     }
 
     private fun attachHorse(target: IxriTix) {
@@ -279,37 +274,37 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         actor.isVisible = true
     }
 
-    private fun spawnSleigh(target: IxriTix) {
+    private fun spawnCart(target: IxriTix) {
         target.isVisible = true
         gameContext.scene().addActor(target)
         target.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
         target.spineObject.setAnimation(0, "default", true)
         container.addChild(target)
-        sleighModel.playAnimation("sleigh/idle")
+        grandpa.playAnimation("sleigh/idle")
         // When Grandpa is released, the behaviour finishes.
-        sleighModel.holdActor { onSleighDone() }
+        grandpa.holdActor { onCartDone() }
         attachGrandpa(target, -150f, -500f, 1.0f)
         attachHorse(target)
     }
 
-    private fun onSleighDone() {
+    private fun onCartDone() {
         finish()
     }
 
     private var vehicle: IxriTix? = null
 
-    private fun spawnCart(target: IxriTix) {
+    private fun spawnSleigh(target: IxriTix) {
         target.isVisible = true
         gameContext.scene().addActor(target)
         target.spineObject.setAnimation(0, "default", true)
         container.addChild(target)
-        sleighModel.playAnimation("sleigh/idle")
-        sleighModel.holdActor { onCartDone() }
+        grandpa.playAnimation("sleigh/idle")
+        grandpa.holdActor { onSleighDone() }
         attachGrandpa(target, -200f, -500f, 0.75f)
         attachHorse(target)
     }
 
-    private fun onCartDone() {
+    private fun onSleighDone() {
         finish()
     }
 

@@ -3,7 +3,6 @@ package app.horse
 import rs.core.event.EventSignal
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.Clip
-import scripting.Script
 
 /**
  * A 2D horse of a [type], showing one clip of its [clipSet] at a time (the first unless a script
@@ -20,14 +19,14 @@ class HorseSprite(private val type: Int, private val clipSet: Array<Clip>) : Act
 
     val onControlPoint = EventSignal<Any?>()
 
-    val screenX: Float get() = x
+    var screenX: Float
+        get() = x
+        set(value) {
+            x = value
+            super.setWorldX(value)
+        }
 
     fun type() = type
-
-    fun setScreenX(value: Float) {
-        x = value
-        super.setWorldX(value)
-    }
 
     override fun setWorldX(v: Float) {
         super.setWorldX(v)
@@ -36,7 +35,7 @@ class HorseSprite(private val type: Int, private val clipSet: Array<Clip>) : Act
 
     /** Moves by ([dx], [dy]) and fires [onControlPoint]. */
     fun move(dx: Float, dy: Float = 0f) {
-        setScreenX(x + dx)
+        screenX = x + dx
         worldY += dy
         y = worldY
         onControlPoint.dispatch(null)
@@ -44,8 +43,6 @@ class HorseSprite(private val type: Int, private val clipSet: Array<Clip>) : Act
 
     /** The speed of a walk, in screen units a second. */
     fun walkSpeed() = WALK_SPEED * sizeFactor
-
-    fun runNextScript(script: Script) = runScript(script)
 
     /** Shows clip [i] of the set (wrapped to its size). */
     fun showClip(i: Int) {

@@ -14,9 +14,6 @@ class WalkScript(private val sprite: HorseSprite) : Script() {
         targetX = x
     }
 
-    /** The target of a walk out past an area's edge: where the horse's centre is to stop. */
-    fun setTargetXFromEdge(x: Float) = setTargetX(x)
-
     override fun onStart() {
         val dx = targetX - sprite.screenX
         if (dx != 0f) sprite.setDirection(DirectionUtil.directionOf(dx))

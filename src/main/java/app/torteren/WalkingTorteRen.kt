@@ -85,7 +85,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
                 profile.setMode(3)
                 profile.setDuration(8000)
                 profile.onDone = { onExitDone(it) }
-                sprite.runNextScript(profile)
+                sprite.runScript(profile)
             }
         }
     }
@@ -95,7 +95,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         turnScript?.cancel()
         val script = TurnScript(sprite)
         script.onDone = { onResetDone(it) }
-        sprite.runNextScript(script)
+        sprite.runScript(script)
         turnScript = script
     }
 
@@ -162,7 +162,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
             startX = Math.min((area.rightX + 25) * screenScale(), p.components[0] + 25 * screenScale())
             endX = startX - offset * screenScale()
         }
-        sprite.setScreenX(startX)
+        sprite.screenX = startX
         sprite.isAnchored = false
         val script = ScriptSequence()
         val walkIn = WalkScript(sprite)
@@ -191,9 +191,9 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         } else {
             area.rightX + sprite.sizeFactor * 50 / 2 + 1
         }
-        walkOutScript.setTargetXFromEdge(x * screenScale())
+        walkOutScript.setTargetX(x * screenScale())
         script.append(walkOutScript)
-        sprite.runNextScript(script)
+        sprite.runScript(script)
     }
 
     override fun onUnload() {
@@ -268,7 +268,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
 
     fun playExitScript() {
         val exitScript = ExitScript(sprite)
-        sprite.runNextScript(exitScript)
+        sprite.runScript(exitScript)
     }
 
     private fun isOnStage(): Boolean {
@@ -305,7 +305,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         savedWorldY = sprite.getWorldY()
         script.setTargetY(sprite.getWorldY())
         script.onDone = { onTurnEnd(it) }
-        sprite.runNextScript(script)
+        sprite.runScript(script)
         exitTimer.stop()
         exitScript = script
     }

@@ -134,7 +134,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         if (isDisposed || Config.isPreview) return
 
         // While the horse is busy the tractor waits another full interval instead of driving.
-        if (village.horse.isScriptFlagSet()) {
+        if (village.horse.isScriptRunning()) {
             startScript()
             return
         }
