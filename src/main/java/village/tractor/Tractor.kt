@@ -20,7 +20,7 @@ import app.character.VillageLifePart
 class Tractor(view: LandscapeView) : IxriTix(view) {
 
     // own random source for the start delays
-    private val scene: Random by lazy { lookupScene() }
+    private val random: Random by lazy { createRandom() }
     private val village: VillageLifePart by lazy { lookupVillage(this) }
     private val landscapeView: LandscapeView = view
 
@@ -45,8 +45,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         atlasName = "tractor"
         atlasPages = arrayOf("tractor.skel")
         direction = 2
-        val s = 0.17187499f
-        this.setScale(s)
+        this.setScale(0.17187499f)
         idleRange = 1f
         walkRange = 600f
         turnSpeed = 1.0f
@@ -116,13 +115,12 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     private fun startScript() {
         if (isDisposed) return
 
-        val interval = updateInterval
-        // Waits a random time from the scene's own generator, within 240000 to 900000.
-        val item = ScriptRun(scene.nextLong(interval))
+        // Waits a random time from the tractor's own generator, within 240000 to 900000.
+        val item = ScriptRun(random.nextLong(waitRange))
 
         item.setTicker(landscapeView.getLandscape().ticker)
-        // When the wait ends, skinListener calls restart, which leads to checkAndStart.
-        item.onFinishSignal.add(skinListener)
+        // When the wait ends, waitListener calls restart, which leads to checkAndStart.
+        item.onFinishSignal.add(waitListener)
         runScript(item)
     }
 
@@ -145,7 +143,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     }
 
     // Runs when the waiting script finishes
-    private val skinListener = object : EventListener<Script.ScriptEvent> {
+    private val waitListener = object : EventListener<Script.ScriptEvent> {
         override fun onEvent(value: Script.ScriptEvent) {
             val script = value.script
             if (script.isCancelled) return
@@ -173,9 +171,9 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
     override fun getBaseAnimation(): String = animationName
 
     companion object {
-        private val updateInterval = LongRange(240000L, 900000L)
-        private val defaultLightSlots = arrayOf<String>("default", "lights")
-        private val lightSlots = arrayOf<String>("light_line2", "light_line")
+        private val waitRange = LongRange(240000L, 900000L)
+        val animationNames = arrayOf<String>("default", "lights")
+        val lightSlots = arrayOf<String>("light_line2", "light_line")
 
         private fun lookupVillage(tractor: Tractor): VillageLifePart {
             val landscape = tractor.landscapeView.getLandscape()
@@ -183,18 +181,10 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         }
 
 
-        private fun lookupScene(): Random {
+        private fun createRandom(): Random {
             return Random(Platform.getRandomSeed())
         }
 
-
-        fun getDefaultLightSlots(): Array<String> {
-            return defaultLightSlots
-        }
-
-        fun getLightSlots(): Array<String> {
-            return lightSlots
-        }
 
         private fun startTractorScript(tractor: Tractor, actor: IxriTix) {
             val script = TractorDriveScript(tractor)

@@ -21,10 +21,10 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     /**
      * The drive line is taken from the road spot.
      */
-    private val roadPath = getNavigation().getLayout(PoseType.SpotType.ROAD)
+    private val roadLayout = getNavigation().getLayout(PoseType.SpotType.ROAD)
 
     // z coordinate of the drive line, 50 less than the road spot's
-    private val roadEndX = roadPath.z - 50f
+    private val roadZ = roadLayout.z - 50f
 
     private lateinit var engineSound: Sound
 
@@ -38,9 +38,6 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     private var trailer: IxriTix? = null
 
-    // The tractor under the name the drive uses for it.
-    private val mover: Tractor get() = tractor
-
     init {
         // Speed is fixed when the script is built, before any drive starts.
         movementController.setSpeed(4.0f)
@@ -50,7 +47,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     override fun onSetState(v: ActorCommand) {
         super.onSetState(v)
         // Track 1 plays the lights animation whenever the state changes.
-        trackManager.setTrack(1, AnimParams(Tractor.getDefaultLightSlots()[1]))
+        trackManager.setTrack(1, AnimParams(Tractor.animationNames[1]))
     }
 
     override fun onStop2() {
@@ -99,25 +96,25 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         startCargo(cargoType)
 
         // Starts just outside the viewport on the side the tractor drives away from.
-        mover.setWorldX(actor.getXOffViewport(DirectionUtil.opposite(direction), roadEndX))
+        tractor.setWorldX(actor.getXOffViewport(DirectionUtil.opposite(direction), roadZ))
 
         if (landscapeView.getDaylight().state.isDark()) {
             // In the dark it starts 400 further back; with sign +1 and an edge at x = 0, the start
             // becomes -400.
-            mover.setWorldX(mover.getWorldX() - DirectionUtil.toSign(direction) * 400f)
+            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.toSign(direction) * 400f)
         }
 
         // Without flag 1 it starts another 1000 back, so it takes longer to appear.
         if (!hasFlag(1)) {
-            mover.setWorldX(mover.getWorldX() - DirectionUtil.toSign(direction) * 1000f)
+            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.toSign(direction) * 1000f)
         }
 
-        mover.setWorldZ(roadEndX)
+        tractor.setWorldZ(roadZ)
 
         // Target is 1000 past the far edge, so the tractor has fully left the view before
         // GoneBehavior runs.
-        val targetX = actor.getXOffViewport(direction, roadEndX) + DirectionUtil.toSign(direction) * 1000f
-        enqueueCommand(GoCommand(Vector2(targetX, roadEndX)))
+        val targetX = actor.getXOffViewport(direction, roadZ) + DirectionUtil.toSign(direction) * 1000f
+        enqueueCommand(GoCommand(Vector2(targetX, roadZ)))
         enqueueCommand(GoneBehavior())
         val dx = actor.walkRange * DirectionUtil.toSign(direction)
         val targetPeriod = movementController.getPeriod()
@@ -131,7 +128,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         engineSound.setVolume(0f)
 
         // Turn off lights
-        for (slot in Tractor.getLightSlots()) {
+        for (slot in Tractor.lightSlots) {
             spineObject.setSlotColorTransform(slot, ColorTransform.create(0f), true)
         }
         // Posted at start and cancelled in onStop2, so it lasts exactly one drive.
@@ -156,7 +153,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             tractor.updateLights()
 
             val lightColor = if (tractor.isLightsOn) ColorTransform.create(0.75f) else ColorTransform.create(0f)
-            for (slot in Tractor.getLightSlots()) {
+            for (slot in Tractor.lightSlots) {
                 spineObject.setSlotColorTransform(slot, lightColor, true)
             }
         }
@@ -166,13 +163,13 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         // that.
         if (t != null) {
             // keep attached to tractor
-            val s = DirectionUtil.toSign(mover.getDirection())
-            t.setDirection(mover.getDirection())
+            val s = DirectionUtil.toSign(tractor.getDirection())
+            t.setDirection(tractor.getDirection())
             // The trailer trails 130 units behind along the travel direction and sits 1 deeper in
             // z.
-            t.setWorldX(mover.getWorldX() - s * 130f)
-            t.setWorldY(mover.getWorldY())
-            t.setWorldZ(mover.getWorldZ() + 1f)
+            t.setWorldX(tractor.getWorldX() - s * 130f)
+            t.setWorldY(tractor.getWorldY())
+            t.setWorldZ(tractor.getWorldZ() + 1f)
         }
 
         stateInfo.applyPanAndVolume(engineSound)
@@ -199,7 +196,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             trailer.atlasName = "cistern"
             trailer.atlasPages = arrayOf("cistern.skel")
             trailer.animationOverride = "move"
-            trailer.setScale(mover.getScale())
+            trailer.setScale(tractor.getScale())
             // Attachment waits for the trailer to load; the trailer is registered and added only
             // then.
             trailer.whenLoaded { attachCistern(this, trailer, it) }
@@ -209,7 +206,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             trailer.atlasName = "cart"
             trailer.atlasPages = arrayOf("cart.skel")
             trailer.animationOverride = "move"
-            trailer.setScale(mover.getScale())
+            trailer.setScale(tractor.getScale())
             trailer.whenLoaded { attachCart(this, trailer, it) }
         }
 
