@@ -23,19 +23,15 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
     private var walkTimer = -1f
     private var sitTimer = -1f
     private var hasStood = false
-    private var pauseTimer = -1f
+    private var nudgeTimer = -1f
     private var pendingScript: WalkScript? = null
 
     // Stops the walk once the cat has passed the bound it is heading to
     private val controlPointListener = EventListener<Any?> {
         val signX = creature.getDirectionSign()
         if (signX > 0 && creature.getWorldX() > maxX || signX < 0 && creature.getWorldX() < minX) {
-            stopWalk()
+            finish()
         }
-    }
-
-    private fun stopWalk() {
-        finish()
     }
 
     private fun enterSitState() {
@@ -49,27 +45,27 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
         state = 1
         pendingScript = WalkScript(creature)
         creature.desiredSpeed = creature.walkSpeed
-        walkTimer = idleDurationRange.random()
-        pauseTimer = pauseDurationRange.random()
+        walkTimer = walkDurationRange.random()
+        nudgeTimer = nudgeIntervalRange.random()
         // pendingScript is kept so the walk can be cancelled when the cat sits.
         runScript(pendingScript!!)
     }
 
-    private fun steerAwayFromEdge() {
+    private fun nudgeSpeed() {
         // Moves the desired speed up or down by an eighth of the speed range, clamped to that range
         var range = Cat.speedRange
         // With the range 0.02 to 0.12 the step is 0.0125 before scaling by speedFactor.
         var steerRange = (range.max - range.min) / 8
-        var currentOffset = creature.speedFactor * 0.04f
-        var diff = creature.currentSpeed - currentOffset
+        var pivotSpeed = creature.speedFactor * 0.04f
+        var diff = creature.currentSpeed - pivotSpeed
         // The direction of the nudge depends on whether the speed is below 0.04 times speedFactor,
         // matched against a coin flip.
-        var away = diff < 0 == (Random.nextFloat() < 0.5f)
-        var step = (if (away) -steerRange else steerRange) * creature.speedFactor
-        var targetSpeed = (range.min * creature.speedFactor)
-        var m = (range.max * creature.speedFactor)
+        var slowDown = diff < 0 == (Random.nextFloat() < 0.5f)
+        var step = (if (slowDown) -steerRange else steerRange) * creature.speedFactor
+        var minSpeed = (range.min * creature.speedFactor)
+        var maxSpeed = (range.max * creature.speedFactor)
         // The result is clamped to the speed range scaled by speedFactor.
-        creature.desiredSpeed = (Math.min(m, Math.max(targetSpeed, creature.currentSpeed + step)))
+        creature.desiredSpeed = (Math.min(maxSpeed, Math.max(minSpeed, creature.currentSpeed + step)))
     }
 
     fun onTap() {
@@ -78,10 +74,10 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
             enterWalkState()
         }
         // A tap sets current, desired and walk speed to the top of the range.
-        var f = Cat.speedRange.max * creature.speedFactor
-        creature.currentSpeed = f
-        creature.desiredSpeed = f
-        creature.walkSpeed = f
+        var topSpeed = Cat.speedRange.max * creature.speedFactor
+        creature.currentSpeed = topSpeed
+        creature.desiredSpeed = topSpeed
+        creature.walkSpeed = topSpeed
     }
 
     override fun doFinish() {
@@ -121,10 +117,10 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
             }
             // Speed nudges happen only before the cat has first slowed to a stand.
             if (!hasStood) {
-                pauseTimer -= dt.toFloat()
-                if (pauseTimer < 0f) {
-                    steerAwayFromEdge()
-                    pauseTimer = MathUtil.randomFloat(pauseDurationRange)
+                nudgeTimer -= dt.toFloat()
+                if (nudgeTimer < 0f) {
+                    nudgeSpeed()
+                    nudgeTimer = MathUtil.randomFloat(nudgeIntervalRange)
                 }
             }
         } else if (state == 2 && sitTimer != -1f) {
@@ -137,11 +133,11 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
                     creature.setDirection(Directions.opposite(creature.getDirection()))
                     sitTimer = sitDurationRange.random()
                 } else if (Random.nextFloat() < 0.2f) {
-                    var b = creature.animator()
-                    var a = b.current()
+                    var animator = creature.animator()
+                    var current = animator.current()
                     // Toggles between the two sit animations. Anything other than SitDown leads to
                     // SitDown.
-                    b.play(if (a?.name == "SitDown") "SitUp" else "SitDown")
+                    animator.play(if (current?.name == "SitDown") "SitUp" else "SitDown")
                     sitTimer = sitDurationRange.random()
                 } else {
                     enterWalkState()
@@ -151,8 +147,8 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
     }
 
     companion object {
-        private val idleDurationRange = XRange(1000f, 60000f)
+        private val walkDurationRange = XRange(1000f, 60000f)
         private val sitDurationRange = XRange(500f, 15000f)
-        private val pauseDurationRange = XRange(1000f, 15000f)
+        private val nudgeIntervalRange = XRange(1000f, 15000f)
     }
 }

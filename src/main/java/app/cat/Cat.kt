@@ -33,8 +33,7 @@ class Cat(context: TownContext) : CatBase(context) {
 
     override fun doAdded() {
         super.doAdded()
-        val w = MpMath.densityScale() * 10
-        setSize(w, MpMath.densityScale() * 10)
+        setSize(MpMath.densityScale() * 10, MpMath.densityScale() * 10)
     }
 
     override fun doTap(e: TouchEvent) {

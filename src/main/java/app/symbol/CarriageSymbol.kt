@@ -34,25 +34,25 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
         // orientation.
         checkNotNull(sprite).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
         checkNotNull(shadow).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
-        var bottomHitRectKoef = MpMath.densityScale()
-        var topHitRectKoef = 30
+        var density = MpMath.densityScale()
+        var minHitSize = 30
 
         // Minimum hit height in pixels: 30 density units times the density scale.
-        val bottomHitRect = (MpMath.densityScale() * topHitRectKoef).toInt()
-        val content = Vector2()
-        DisplayUtil.measure(this.content, content)
+        val minHitHeight = (MpMath.densityScale() * minHitSize).toInt()
+        val size = Vector2()
+        DisplayUtil.measure(this.content, size)
         // Width and height come from the measured content before it is widened below, so only the
         // hit area grows, not the reported size.
-        width = content.values()[0] * scale
-        height = content.values()[1] * scale
+        width = size.values()[0] * scale
+        height = size.values()[1] * scale
 
         // The hit area is never smaller than 30 density units in either direction
-        content.values()[0] = Math.max(content.values()[0], (bottomHitRectKoef * 30).toInt() / scale)
-        content.values()[1] = Math.max(content.values()[1], bottomHitRect / scale)
+        size.values()[0] = Math.max(size.values()[0], (density * minHitSize).toInt() / scale)
+        size.values()[1] = Math.max(size.values()[1], minHitHeight / scale)
 
         // The hit area is centred horizontally and sits above the origin: x runs from -w/2 to w/2
         // and y from -h to 0.
-        setHitRect(Rectangle(-content.values()[0]/2f, -content.values()[1], content.values()[0], content.values()[1]))
+        setHitRect(Rectangle(-size.values()[0]/2f, -size.values()[1], size.values()[0], size.values()[1]))
     }
 
     override fun doTap(e: TouchEvent) {

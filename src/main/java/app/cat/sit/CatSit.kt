@@ -18,8 +18,7 @@ class CatSit(private val cat: CatActor): CharacterScript(cat) {
         // The animation is picked at random from the sit idle set on each loop.
         playAnimation(MathUtil.randomItem(CatScript.sitIdleAnimations))
         // The timeout is 0 to 5000 ms, drawn again on every loop.
-        var timeout = (5000 * Random.nextFloat()).toLong()
-        setTimeout(timeout)
+        setTimeout((5000 * Random.nextFloat()).toLong())
     }
 
 }
