@@ -70,22 +70,22 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                 // Bit 1 set places the cow straight at the milking spot. Otherwise it walks there,
                 // and milkReady is set once movement has started.
                 val firstFlag = flags and 1u
-                val f = -80f
+                val offsetX = -80f
                 if (firstFlag != 0u) {
-                    actor.setWorldPositionXZ(gameContext.routes().getNode(milkScript.milkNode).position.add(milkScript.milkSpotOffset()).add(Vector2(f, 0f)))
+                    actor.setWorldPositionXZ(gameContext.routes().getNode(milkScript.milkNode).position.add(milkScript.milkSpotOffset()).add(Vector2(offsetX, 0f)))
                     trackManager.clearTracks()
                     direction = 2
                     addCommand(StayBehavior(true))
                     commandQueue.ensureStarted()
                     milkReady = true
                 } else {
-                    val moveFactor = when {
+                    val moveOffsetX = when {
                         // For node 25 the offset sign flips to +80 and the cow is teleported near
                         // node 11 before moving.
                         milkScript.milkNode == 25 -> 80f
-                        else -> f
+                        else -> offsetX
                     }
-                    val d = Vector2(moveFactor + milkScript.milkSpotOffset().toArray()[0], 0f)
+                    val d = Vector2(moveOffsetX + milkScript.milkSpotOffset().toArray()[0], 0f)
                     if (milkScript.milkNode == 25) {
                         actor.setWorldPositionXZ(nodes.getNode(11).position.add(Vector2(-190f, -100f)))
                         direction = 2
@@ -133,7 +133,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         when (startType) {
             0 -> {
                 if (startMode == "far_graze") {
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
                     actor.worldX = 700f
 
                     direction = 1
@@ -146,7 +146,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     }
                 } else {
                     direction = 1
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
                     actor.worldX = landscapeActor.getXOffViewport(2)
 
                     // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
@@ -169,7 +169,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
             1 -> {
                 direction = 2
-                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last().toInt()).position.toArray()[1]
+                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
                 actor.worldX = landscapeActor.getXOffViewport(1)
 
                 // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
@@ -271,7 +271,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         // Roaming is twice as likely as grazing in place.
         val weightedRandom = WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1)))
-        when (weightedRandom.pick().toInt()) {
+        when (weightedRandom.pick()) {
             0 -> {
                 val pastureNodes = gameContext.pastureNodes.toList()
                 val index = nodes.findNearestNode(worldPosition, pastureNodes)
