@@ -16,7 +16,7 @@ class Dog(private val dog: DogActor) : CharacterScript(dog) {
         d.addPlayAnimation("sit/old/scratching_behind_the_ear")
     }
 
-    private fun playRandomAction(d: Dog) {
+    private fun playHowl(d: Dog) {
         val script = d.dog.script as DogBehavior
         // Random.nextInt excludes its upper bound, so the repeat count is always 1 or 2.
         val count = Random.nextInt(1, 3)
@@ -34,7 +34,7 @@ class Dog(private val dog: DogActor) : CharacterScript(dog) {
             arrayOf(
                 Pair(0.6f, { this.playRandomAnimation(this) }),
                 Pair(0.1f, { this.playScratchEarAnimation(this) }),
-                Pair(0.1f, { this.playRandomAction(this) })
+                Pair(0.1f, { this.playHowl(this) })
             )
         )
     }

@@ -215,23 +215,23 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
         // With flag bit 1 set, the dog is placed at the first node at once and its offset and
         // tracks are reset; otherwise it walks there through queued commands.
         if ((this.flags and 1u) != 0u) {
-            val pa = this.nodes[0].position
-            this.view.worldX = pa.data[0]
+            val nodePosition = this.nodes[0].position
+            this.view.worldX = nodePosition.data[0]
             // The z position is 30 past the node's y, the same offset of 30 the walk branch uses
             // as its target.
-            this.view.worldZ = (30f + pa.data[1])
-            val off = this.movementController.velocity
-            off.data[0] = 0f
-            off.data[1] = 0f
-            off.data[2] = 0f
+            this.view.worldZ = (30f + nodePosition.data[1])
+            val velocity = this.movementController.velocity
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
             this.trackManager.reset()
             this.setDirection2(2)
         } else {
             this.enqueueCommand(StartMoveCommand(true))
             this.enqueueCommand(GoCommand(5, Vector2(0f, 30f)))
             this.enqueueCommand(ModeCommand("walk"))
-            val pa = this.nodes[0].position
-            val goCommand = GoCommand(Vector2(pa.data[0], 30f + pa.data[1]))
+            val nodePosition = this.nodes[0].position
+            val goCommand = GoCommand(Vector2(nodePosition.data[0], 30f + nodePosition.data[1]))
             goCommand.setStop(true)
             this.enqueueCommand(goCommand)
         }
@@ -262,10 +262,10 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
                 // ends; the scene's own sausage sprite is hidden first so only one sausage is
                 // visible.
                 this@DogFetchBehavior.setSausageVisible(true)
-                val offe = this@DogFetchBehavior.movementController.velocity
-                offe.data[0] = 0f
-                offe.data[1] = 0f
-                offe.data[2] = 0f
+                val velocity = this@DogFetchBehavior.movementController.velocity
+                velocity.data[0] = 0f
+                velocity.data[1] = 0f
+                velocity.data[2] = 0f
                 this@DogFetchBehavior.trackManager.play(0, AnimParams("scene/eat/sausage", false, false))
             }
 
