@@ -332,11 +332,9 @@ class Horse(view: LandscapeView) : Animal(view) {
 
     override fun doScriptFinish(script: Script) {
         if (script.isCancelled) return
-        startDefaultScript()
+        // The horse's default: off stage until its delay timer ticks and onTick starts an idle.
+        resetDelayTimer()
     }
-
-    /** The horse's default: off stage until its delay timer ticks and [onTick] starts an idle. */
-    private fun startDefaultScript() = resetDelayTimer()
 
     override fun doStageAdded() {
         super.doStageAdded()
@@ -356,6 +354,6 @@ class Horse(view: LandscapeView) : Animal(view) {
         // There is a 30% chance of starting with script 7 instead of the default script.
         if (random.nextFloat() <= 0.3f) {
             runScriptWhenLoaded(createScriptFor(7))
-        } else startDefaultScript()
+        } else resetDelayTimer()
     }
 }
