@@ -16,8 +16,6 @@ object Threads {
             due.add(Pair(Ticker.now + delayMs, work))
         }
 
-        fun postDelayed(work: () -> Unit, delayMs: Long) = executeLater(work, delayMs)
-
         /** Runs the work that has come due (the host's frame loop calls it). */
         fun runDue() {
             val now = Ticker.now

@@ -117,7 +117,7 @@ class Options(args: List<String>, partOptions: Set<String> = emptySet()) {
     val extra = HashMap<String, String>()
 
     init {
-        Config.debug = false
+        Config.isDebug = false
         Config.isStillMode = false
         Config.isDemoMode = false
         var i = 0
@@ -136,7 +136,7 @@ class Options(args: List<String>, partOptions: Set<String> = emptySet()) {
                 "--hour" -> hour = v().toIntOrNull()?.takeIf { it in 0..23 } ?: fail("$key wants an hour from 0 to 23")
                 "--region" -> region = oneOf("west", "cis", "russia")
                 "--every" -> every = number()
-                "--debug" -> { Config.debug = true; i--; }
+                "--debug" -> { Config.isDebug = true; i--; }
                 "--still" -> { Config.isStillMode = true; i--; }
                 "--demo" -> { Config.isDemoMode = true; i--; }
                 "--action", "--key", "--tap", "--shot", "--track", "--weather-change" -> {

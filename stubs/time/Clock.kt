@@ -9,6 +9,4 @@ object Clock {
     var origin = System.currentTimeMillis()
 
     fun now(): Long = origin + Ticker.now
-
-    fun millis(): Long = now()
 }

@@ -5,11 +5,7 @@ package rs.core
 
 fun log(message: String?) = host.Trace.line("log: $message")
 
-fun p(message: String?) = host.Trace.line("log: $message")
-
 fun info(message: String?) = host.Trace.line("info: $message")
-
-fun printLog(message: String?) = host.Trace.line("log: $message")
 
 fun warning(message: String?) = host.Trace.line("warning: $message")
 

@@ -23,10 +23,10 @@ class MoonTest {
 
     @Test
     fun debugTapsStepThePhaseAndWrap() {
-        Config.debug = true
+        Config.isDebug = true
         val moon = Moon(TextureAtlas())
         Stage().addChild(moon)
-        Config.debug = false
+        Config.isDebug = false
         val frames = (1..21).map { moon.onTap.dispatch(RsMotionEvent(0f, 0f)); moon.shown() }
         // 0.05 a tap: full at the tenth, new again at the twentieth, and the next wraps to 0.
         assertEquals(listOf(13, -1, 15, 15), listOf(frames[0], frames[9], frames[19], frames[20]))

@@ -4,7 +4,7 @@ import poses.AnimalBehavior
 import app.behavior.ScriptHuman
 import geom.Vector2
 import logging.Log
-import rs.core.p
+import rs.core.log
 import common.Config
 import util.DirectionUtil
 import kotlin.math.abs
@@ -204,10 +204,10 @@ open class RouteToNodeAction : ActorCommand {
                 i++
             }
             list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
-            if (Config.debug && (owner.debugLogging || owner.actor.isDebug)) {
-                p("===${owner.actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
+            if (Config.isDebug && (owner.debugLogging || owner.actor.isDebug)) {
+                log("===${owner.actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
                 for (j in first until route.size) {
-                    p("===    $j) ${route[j]}")
+                    log("===    $j) ${route[j]}")
 
                 }
             }
@@ -217,9 +217,9 @@ open class RouteToNodeAction : ActorCommand {
             if (sqrt(toEnd.coords()[0] * toEnd.coords()[0] + toEnd.coords()[1] * toEnd.coords()[1]) > 10f) {
                 list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
 
-                if (Config.debug && (owner.debugLogging || owner.actor.isDebug)) {
-                    p("===${owner.actor.name}.addRouteToNode(${target}) size:${route.size}")
-                    p("===    0) ${target}")
+                if (Config.isDebug && (owner.debugLogging || owner.actor.isDebug)) {
+                    log("===${owner.actor.name}.addRouteToNode(${target}) size:${route.size}")
+                    log("===    0) ${target}")
 
                 }
             }

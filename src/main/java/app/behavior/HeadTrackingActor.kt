@@ -10,7 +10,7 @@ import util.DirectionUtil
 import geom.Vector2
 import app.tracks.HandTracks
 import rs.core.severe
-import rs.core.p
+import rs.core.log
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -175,7 +175,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // across calls.
         offset.x = offsetX * cosValue - offsetY * sinValue
         offset.y = offsetX * sinValue + offsetY * cosValue
-        if (DebugOptions.TRACE_ITEM && (isDebug || isDebug)) p("===$name.attachItemToHand(slot=${slotName} bone=${boneName} item=${itemName} angle=${adjustedAngle})")
+        if (DebugOptions.TRACE_ITEM && (isDebug || isDebug)) log("===$name.attachItemToHand(slot=${slotName} bone=${boneName} item=${itemName} angle=${adjustedAngle})")
         if (itemActor != null) {
             // An item actor, when given, must be a IxriTix, or check throws.
             check(itemActor is IxriTix)

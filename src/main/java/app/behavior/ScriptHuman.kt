@@ -17,7 +17,7 @@ import hashing.Hashing
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sign
-import rs.core.p
+import rs.core.log
 import rs.core.severe
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -377,7 +377,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // track swap.
         if (human.itemSlotType == 2 || human.itemSlotType == 3 || human.isHeadActive) {return}
         if (Config.isDebug && (debugLogging || actor.isDebug)) {
-            p("===${glActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+            log("===${glActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
         // Move hand attachments to the other hand.
@@ -395,7 +395,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             } else continue
 
             if (Config.isDebug && (debugLogging || actor.isDebug)) {
-                p("===${glActor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
+                log("===${glActor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
             }
             // Attachments with no object only have their slot and bone renamed; the skeleton is
             // left alone.
@@ -627,7 +627,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         override fun start() {
             val currentPhase = owner.actor.phase
             if (owner.debugLogging || owner.actor.isDebug) {
-                p("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
+                log("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
             }
             // Phase 1 picks the _left variant; any other phase picks _right.
             animName = animNamePrefix + if (currentPhase == 1) "_left" else "_right"

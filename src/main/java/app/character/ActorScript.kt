@@ -66,7 +66,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
      * sequences.
      */
     @get:JvmName("sceneKeyValue")
-    private val sceneKey: Random by lazy { Random(Platform.currentTime() + hashCode()) }
+    private val sceneKey: Random by lazy { Random(Platform.now() + hashCode()) }
     @get:JvmName("listenersValue") val listeners: MutableSet<ActorScript> = mutableSetOf()
 
     var nodes: Path = getGameContext().getWeatherModel()
@@ -713,7 +713,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         // dt arrives in milliseconds; dtS is seconds, e.g. dt = 16 gives 0.016. Elapsed also
         // scales by the configured time speed, so at speed 2 it advances 0.032 per such frame.
         val dtS = dt / 1000f
-        elapsed += Config.instance.getTimeSpeed() * dtS
+        elapsed += Config.timeSpeed * dtS
 
         // Each script drives its own command queue; a parent waits meanwhile on the command that
         // runs its child (RunScriptAction).

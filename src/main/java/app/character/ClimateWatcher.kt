@@ -40,7 +40,7 @@ class ClimateWatcher(private val landscape: VillageLandscape) {
         val info = location.getInfo()
         // When Config.checkDistribution is set, a Russia distribution counts as Russia whatever
         // the location says.
-        val inRussia = info.isRussia() || info.isRussianRegion() || (Config.checkDistribution && Platform.getInstance().getDistribution() == "russia")
+        val inRussia = info.isRussia() || info.isRussianRegion() || (Config.checkDistribution && Platform.getDistribution() == "russia")
         val region = if (inRussia) Region.RUSSIA else if (info.isCis()) Region.CIS else Region.WEST
         setRegion(region)
     }

@@ -3,7 +3,7 @@ package app.character
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import common.Config
-import rs.core.p
+import rs.core.log
 import rs.core.severe
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -119,12 +119,12 @@ open class SpineTrackController(
             if (data.queue) text += " queue"
             if (data.reversed) text += " reverse"
             if (data.queue && data.delay > 1e-6f) text += " delay=${data.delay}"
-            p(text)
+            log(text)
 
             // Additional debugging for reuse condition
             if (data.name == model.trackNames[track]) {
                 val currentEntry = model.trackEntries[track]
-                p(
+                log(
                     "===  ${model.getName()}: condition to reuse: ${!data.queue} && (${currentEntry != null && !currentEntry.isComplete()} || ${data.loop})",
                 )
             }
@@ -163,7 +163,7 @@ open class SpineTrackController(
         val mix = if (mix.isNaN()) 0f else mix
         spineObject.getState().setEmptyAnimation(track, mix)
         if (Config.isDebug && (script.debugLogging || model.isDebug)) {
-            p("===  ${model.getName()}: tr$track: \"${model.trackNames[track]}\" > \"\" mix=$mix")
+            log("===  ${model.getName()}: tr$track: \"${model.trackNames[track]}\" > \"\" mix=$mix")
         }
         // Only the name is cleared; the entry stays, so isTrackActive turns false because of the
         // empty name.

@@ -200,7 +200,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         // Grandpa starts whether or not the debug bar is built.
         life.grandpa.start()
         // Debug-only mood bar shown above grandpa
-        if (Config.debug && !Config.hideDebugUi) {
+        if (Config.isDebug && !Config.hideDebugUi) {
             val tf = SolidRect()
             tf.setWidth(100f)
             tf.setHeight(5f)

@@ -144,7 +144,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         spineManagerId = (SpineService.runtime().bridge()).createSpineManager(info.id)
         // The same method reference is removed in doDispose. Kotlin bound references to the same
         // member on the same receiver compare equal, so the removal matches this add.
-        Config.ignoreActors().add(this::onIgnoreActorsChange)
+        Config.ignoreActors.add(this::onIgnoreActorsChange)
     }
 
     // True while the snowman was built less than a week ago.
@@ -222,7 +222,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         disposeSpine(this.treeAddSpine)
         disposeSpine(this.snowmanSpine)
         spineManager.dispose()
-        Config.ignoreActors().remove(this::onIgnoreActorsChange)
+        Config.ignoreActors.remove(this::onIgnoreActorsChange)
         super.doDispose()
         // The id is cleared before the consistency check, so a failed check leaves no stale id
         // behind. In that case the native manager is not destroyed.
@@ -252,7 +252,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         initControllers()
         // Actors are started only in normal mode. In still or demo mode, or while actors are
         // ignored, they are created but stay idle.
-        if (!Config.ignoreActors().getValue() && !Config.isStillMode && !Config.isDemoMode) {
+        if (!Config.ignoreActors.value && !Config.isStillMode && !Config.isDemoMode) {
             startActors()
         }
         this.spineRegistry.addWell(if (this.wellSpine != null) this.wellSpine!! else throw IllegalStateException("Required value was null."))

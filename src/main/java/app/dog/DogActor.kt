@@ -26,7 +26,7 @@ import kotlin.random.Random
  */
 class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
     private val landscapeView = view
-    private val random by lazy { Random(Platform.currentTime()) }
+    private val random by lazy { Random(Platform.now()) }
     var timeMs = 0L
     var happy = false
     var stick = 0f

@@ -222,7 +222,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
     }
 
     override fun getSpeedScale(): Float {
-        return Config.speedScale()
+        return Config.timeSpeed
     }
 
     /**

@@ -11,7 +11,7 @@ import util.DirectionUtil
 import events.EffectUtil
 import kotlin.math.abs
 import poses.GoTargetAction
-import rs.core.p
+import rs.core.log
 import app.navigation.NavigationModule
 import geom.Vector2
 import scripting.Script
@@ -135,7 +135,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
 
     fun handleEvent(event: EffectUtil.Event) {
         if (debugLogging || actor.isDebug) {
-            p("===" + actorView.name + ".onEvent(" + event.name + ")")
+            log("===" + actorView.name + ".onEvent(" + event.name + ")")
         }
         when (event.name) {
             "dog_fetch_start" -> attachScript(DogFetchBehavior(dogActor))

@@ -50,7 +50,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     companion object {
-        private fun createRandom() = Random(Platform.getSeed())
+        private fun createRandom() = Random(Platform.getRandomSeed())
 
         private fun getVillageFromLandscape(f: Grandma) = f.villageLandscape.life
 
@@ -339,7 +339,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         // Finished scripts are skipped. The delay timer restarts only when scripts are not paused
         // and neither debug nor test mode is on.
         if (script.isFinished) return
-        if (!Config.scriptsPaused.value && !Config.debugMode && !Config.isTest) {
+        if (!Config.scriptsPaused.value && !Config.isDebug && !Config.isTest) {
             resetDelayTimer()
         }
     }

@@ -75,7 +75,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             super.getTransitionTime(cur, next)
         }
 
-    override fun getSpeedScale(): Float = Config.animationSpeed
+    override fun getSpeedScale(): Float = Config.timeSpeed
 
     inner class TrackHandler(script: VillageScript) : SpineTrackController(script) {
         override fun playOnTrack(

@@ -146,7 +146,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
     }
 
     override fun onEvent(event: EffectUtil.Event) {
-        if (Config.debug) {
+        if (Config.isDebug) {
             if (debugLogging || ixriTix.isDebug) {
                 log("===" + actor.getName() + ".onEvent(" + event.name + ")")
             }

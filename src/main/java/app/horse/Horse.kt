@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 import common.Config
 import platform.Platform
 import poses.Animal
-import rs.core.p
+import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.Script
@@ -63,7 +63,7 @@ class Horse(view: LandscapeView) : Animal(view) {
      * The seed mixes the clock with the identity hash, so horses created in the same millisecond
      * still get different sequences.
      */
-    private fun createRandom() = Random(Platform.currentTimeMillis() + this.hashCode())
+    private fun createRandom() = Random(Platform.now() + this.hashCode())
 
     @Suppress("UNUSED_PARAMETER")
     private fun cycleSkin(e: RsMotionEvent) {
@@ -78,7 +78,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                 3 -> "black"
                 else -> throw IllegalStateException("Unexpected")
             }
-        p("skinName=" + skinName)
+        log("skinName=" + skinName)
         skeleton.setSkin(skinName)
         skeleton.setToSetupPose()
     }
@@ -178,7 +178,7 @@ class Horse(view: LandscapeView) : Animal(view) {
 
     fun resetCooldown(trackIndex: Int) {
         // Track indices start at 1, while cooldown slots start at 0.
-        cooldowns[trackIndex - 1].lastTime = Platform.currentTimeMillis() - 1000
+        cooldowns[trackIndex - 1].lastTime = Platform.now() - 1000
         cooldowns[trackIndex - 1].delay = 0f
     }
 
@@ -237,13 +237,13 @@ class Horse(view: LandscapeView) : Animal(view) {
                 // A lastTime of 0 marks a track as idle. This only arms cooldowns that are not
                 // already running: tail after 8 to 12 s, head after 1 to 3 s.
                 if (cooldowns[0].lastTime == 0L) {
-                    cooldowns[0].lastTime = Platform.currentTimeMillis()
+                    cooldowns[0].lastTime = Platform.now()
                     cooldowns[0].delay =
                         tailDelayRange.start + ((tailDelayRange.endInclusive - tailDelayRange.start) * this.random.nextFloat()).toInt()
                 }
 
                 if (cooldowns[1].lastTime == 0L) {
-                    cooldowns[1].lastTime = Platform.currentTimeMillis()
+                    cooldowns[1].lastTime = Platform.now()
                     cooldowns[1].delay = 1f + Random.Default.nextFloat() * 2
                 }
             }
@@ -255,7 +255,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                 }
             }
             2 -> {
-                val time = Platform.currentTimeMillis()
+                val time = Platform.now()
                 for (i in cooldowns.indices) {
                     val index = i + 1
                     val cooldown = cooldowns[i]
@@ -316,7 +316,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                         }
                         else -> continue
                     }
-                    cooldown.lastTime = Platform.currentTimeMillis()
+                    cooldown.lastTime = Platform.now()
                 }
             }
         }

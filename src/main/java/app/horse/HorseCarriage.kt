@@ -17,7 +17,7 @@ import kotlin.random.nextInt
 import app.util.MathUtil
 import util.WeightedRandom
 import poses.AnimalBehavior
-import rs.core.p
+import rs.core.log
 
 class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(horse) {
     /**
@@ -52,8 +52,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
     }
 
     override fun onRun() {
-        if (Config.debug && debugLogging) {
-            p("===${glActor.name}.doStart($startType)")
+        if (Config.isDebug && debugLogging) {
+            log("===${glActor.name}.doStart($startType)")
         }
         // Hidden until a step or kick command shows it again.
         glActor.isVisible = false
@@ -183,7 +183,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
     }
 
     override fun getSpeedScale(): Float =
-        Config.timing.value()
+        Config.timing.value
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)

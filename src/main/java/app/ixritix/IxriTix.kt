@@ -107,7 +107,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     open val frameOffset: Int = 0
 
-    protected var delayRange = if (Config.debug) LongRange(8000L, 8001L) else LongRange(20000L, 30000L)
+    protected var delayRange = if (Config.isDebug) LongRange(8000L, 8001L) else LongRange(20000L, 30000L)
 
     private var fallbackDelayRange = LongRange(20000L, 30000L)
 
@@ -287,7 +287,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         // getFrameRangeState and mainTrackEntry see no stale entry.
         trackNames.fill("")
         trackEntries.fill(null)
-        if (Config.debug && active) {
+        if (Config.isDebug && active) {
             log("===  " + this.name + ": clear all tracks")
         }
     }
@@ -295,7 +295,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     private fun createDelayTimer(): Ticker.Timeout {
         // Landscape context mode 4 uses the fixed 20–30 s range even where a subclass has changed
         // delayRange; debug builds always wait 1 s.
-        return Ticker.Timeout(if (Config.debug) 1000L else (if (landscape.context.mode == 4) Random.nextLong(fallbackDelayRange) else Random.nextLong(delayRange)))
+        return Ticker.Timeout(if (Config.isDebug) 1000L else (if (landscape.context.mode == 4) Random.nextLong(fallbackDelayRange) else Random.nextLong(delayRange)))
     }
 
     protected open fun onShow() {}
@@ -344,7 +344,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         if (spineObject.skeleton.hasSlot("pivot")) {
             // Setting the attachment to the empty name hides the marker; slot "pivot" is optional,
             // and skeletons without it are left alone.
-            spineObject.setAttachment("pivot", if (!Config.showActorPivots.getValue() && !pivotVisible) "" else "spot_red")
+            spineObject.setAttachment("pivot", if (!Config.showActorPivots.value && !pivotVisible) "" else "spot_red")
         }
     }
 

@@ -223,7 +223,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         }
     }
 
-    override fun getSpeedScale() = Config.instance.timeSpeed
+    override fun getSpeedScale() = Config.timeSpeed
 
     override fun onEvent(o: Any) {
         handleMilkEvent(o as EffectUtil.Event)

@@ -116,7 +116,7 @@ class HorseTest : VillageTest() {
         val tap = RsMotionEvent(horse.worldX, horse.worldY)
         horse.onTap.dispatch(tap)
         assertEquals("grey", skeleton.skin)
-        Config.debug = true
+        Config.isDebug = true
         try {
             val skins = List(5) {
                 horse.onTap.dispatch(tap)
@@ -124,7 +124,7 @@ class HorseTest : VillageTest() {
             }
             assertEquals(listOf("white", "grey", "brown", "black", "white"), skins)
         } finally {
-            Config.debug = false
+            Config.isDebug = false
         }
     }
 

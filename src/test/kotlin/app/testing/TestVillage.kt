@@ -26,7 +26,7 @@ class TestVillage(vararg options: String, live: Boolean = false) {
 
     init {
         Trace.enabled = false
-        Config.ignoreActors().value = !live
+        Config.ignoreActors.value = !live
         NativeLandscapeInfos.load()
         val info = LandscapeInfoCollection.infos.values.first { it.name == "Village" }
         host = Host(VillageLandscape(), info, Options(options.toList()))

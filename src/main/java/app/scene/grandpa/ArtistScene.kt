@@ -9,7 +9,7 @@ import app.scene.MonaLisaScene
 import app.scene.ScriptPairScenario
 import app.ixritix.IxriTix
 import geom.Vector2
-import rs.core.printLog
+import rs.core.log
 import events.EffectUtil
 import events.EffectUtil.EventListener
 import hashing.Hashing
@@ -154,7 +154,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     }
 
     fun handleEvent(event: EffectUtil.Event) {
-        if (Config.debug && this.debugLogging) printLog("===" + this.actorView.name + ".onEvent(" + event.name + ")")
+        if (Config.isDebug && this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         if (event.name == "interaction_response") {
             val other = event.sender ?: throw IllegalStateException("Required value was null.")
             // Only answers from the currently paired actor count.

@@ -110,7 +110,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         if (this.script != null) return
         // The outfit of the scene (swimming, sunbathing, sport...) is taken off with it.
         setOutfit(null)
-        if (!Config.scriptsPaused.value && !Config.debugMode && !Config.isTest) {
+        if (!Config.scriptsPaused.value && !Config.isDebug && !Config.isTest) {
             resetDelayTimer()
         }
     }

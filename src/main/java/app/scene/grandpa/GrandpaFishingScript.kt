@@ -88,7 +88,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     }
 
     override fun getSpeedScale(): Float {
-        return Config.getGameSpeed() * 1f
+        return Config.timeSpeed * 1f
     }
 
     protected override fun onDispose() {

@@ -276,7 +276,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 // Throws if called outside a platform thread, because the splash callback needs a
                 // thread to be posted on.
                 val thread = checkNotNull(Platform.currentThreadOrNull())
-                thread.postDelayed({ onJumpSplash() }, (delaySeconds * 1000L).toLong())
+                thread.executeLater({ onJumpSplash() }, (delaySeconds * 1000L).toLong())
             } else {
                 stateInfo.startSoundLater(soundDelay, splashSound)
             }

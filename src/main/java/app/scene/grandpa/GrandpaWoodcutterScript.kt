@@ -89,7 +89,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         this.enqueueCommand(PlayAnimationAction("woodcutter/choop_wood_start"))
         // Chop count scales with energy, 18 × energy truncated, and is at least 8.
         // With nextInt(0, 5), each chop fails 2 times in 5, about 40%.
-        val rng = Random(Platform.getTime())
+        val rng = Random(Platform.now())
         val n = (18 * this.getMoodState().energy).toInt().coerceAtLeast(8)
 
         for (i in 0 until n) {

@@ -5,7 +5,7 @@ import app.action.MoveAction
 import app.action.RouteToNodeAction
 import app.ixritix.IxriTix
 import geom.Vector2
-import rs.core.printLog
+import rs.core.log
 import events.EffectUtil.Event
 import events.EffectUtil.EventListener
 import util.DirectionUtil
@@ -209,7 +209,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     }
 
     fun handleEvent(event: events.EffectUtil.Event) {
-        if (this.debugLogging) printLog("===" + this.actorView.name + ".onEvent(" + event.name + ")")
+        if (this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "disappear" -> {
                 // Only the tractor leaving clears nearRoad. Other disappear events are ignored,

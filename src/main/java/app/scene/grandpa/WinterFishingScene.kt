@@ -31,7 +31,7 @@ class WinterFishingScene(actor: IxriTix) :
     private var interactionReceived = false
     private var caughtFish = ""
 
-    override fun getSpeedScale(): Float = Config.speedFactor() * 1f
+    override fun getSpeedScale(): Float = Config.timeSpeed * 1f
 
     override fun usesBaseAnim(baseAnim: String): Boolean = false
 

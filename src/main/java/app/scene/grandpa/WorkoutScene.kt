@@ -159,7 +159,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
     }
 
     private fun addLotosRoutine() {
-        val ran = Random(Platform.seed())
+        val ran = Random(Platform.getRandomSeed())
 
         // Both lotus variants always run; only their order is random.
         for (i in (0..1).shuffled().take(2)) {
@@ -244,7 +244,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
     }
 
     private fun addRandomWorkout() {
-        var ran = Random(Platform.seed())
+        var ran = Random(Platform.getRandomSeed())
         for ((i, exercise) in (0..6).shuffled().withIndex()) {
             when (exercise) {
                 0 -> {

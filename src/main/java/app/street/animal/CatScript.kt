@@ -64,7 +64,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
     }
 
     override fun getSpeedScale(): Float {
-            return Config.speedScale()
+            return Config.timeSpeed
         }
 
     /**
@@ -110,12 +110,12 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
             if(bowl.isEnabled) return bowl
         }
         // Waits a random 10 to 99 seconds since the last run, unless waits are skipped.
-        if(scriptQueue.contains("grandma_bench") && (Clock.millis() - gameContext.cat.lastBenchVisitTime > 1000L * Random.nextInt(10, 100) || Config.skipWaits)) {
+        if(scriptQueue.contains("grandma_bench") && (Clock.now() - gameContext.cat.lastBenchVisitTime > 1000L * Random.nextInt(10, 100) || Config.skipWaits)) {
             return GrandmaBenchActivity(this)
         }
         // With an empty bowl, a visit comes only after a random 30 to 59 seconds since the last
         // stop.
-        if(scriptQueue.contains("milk_bowl") && !milk.hasMilk && Clock.millis() - gameContext.cat.lastBowlVisitTime > 1000L * Random.nextInt(30, 60)) {
+        if(scriptQueue.contains("milk_bowl") && !milk.hasMilk && Clock.now() - gameContext.cat.lastBowlVisitTime > 1000L * Random.nextInt(30, 60)) {
             return MilkBowlActivity(this)
         }
         return null

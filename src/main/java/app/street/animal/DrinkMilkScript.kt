@@ -24,7 +24,7 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
         // Frees the bowl and stamps the stop time, which the empty-bowl delay in CatScript counts
         // from.
         gameContext.milkState.isInUse = false;
-        gameContext.cat.lastBowlVisitTime = Clock.millis();
+        gameContext.cat.lastBowlVisitTime = Clock.now();
     }
 
     override fun onEnter() {
