@@ -51,7 +51,7 @@ val BENCH_SITTER = Part { host ->
                 val route = ArrayList<RoutePoint>()
                 life.router.pathFinder.findPath(door, east, route)
                 man.runScript(Walk(man, route).also {
-                    it.onComplete = { walk -> if (!walk.cancelled) door.manArrived(man) }
+                    it.onComplete = { walk -> if (!walk.isCancelled) door.manArrived(man) }
                 })
             } else {
                 Trace.line("benchsitter: ${man.name} passes by; free seats ${bench.seats.count { it.occupant == null }}")

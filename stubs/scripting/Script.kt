@@ -16,7 +16,6 @@ open class Script {
     open val finished get() = isFinished
     var isCancelled = false
         private set
-    val cancelled get() = isCancelled
     var isSuccess = false
         private set
 
@@ -27,12 +26,11 @@ open class Script {
     var onDone: ((Script) -> Unit)? = null
 
     /** Dispatched once, when the script ends. */
-    val events = EventSignal<Event>()
+    val onFinish = EventSignal<Event>()
     val onFinishSignal = EventSignal<ScriptEvent>()
 
-    /** Dispatched when the script starts, and (the [events] signal) when it ends. */
+    /** Dispatched when the script starts. */
     val onStart = EventSignal<Event>()
-    val onFinish: EventSignal<Event> get() = events
     private val finishCallbacks = ArrayList<(Script) -> Unit>()
     private val subScripts = ArrayList<Script>()
 
@@ -55,8 +53,6 @@ open class Script {
             if (!script.isFinished) script.cancel()
         }
     }
-
-    class ScriptWrapper(script: Script) : Ref(script)
 
     fun start() {
         if (isStarted) return
@@ -122,7 +118,7 @@ open class Script {
         onFinish()
         for (c in finishCallbacks.toList()) c(this)
         finishCallbacks.clear()
-        events.dispatch(Event(this, "finish"))
+        onFinish.dispatch(Event(this, "finish"))
         onFinishSignal.dispatch(ScriptEvent(this, "finish"))
         isFinished = true
         parentScript?.onSubScriptFinish(this)

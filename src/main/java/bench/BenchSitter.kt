@@ -4,7 +4,7 @@ import pedestrian.PathAction
 import pedestrian.Pedestrian
 import pedestrian.Walk
 import app.random.RandomSource
-import rs.core.event.Listener
+import rs.core.event.EventListener
 import rs.core.severe
 import scripting.Script
 import scripting.ScriptGroup
@@ -59,12 +59,12 @@ class BenchSitter(
             }
             // These hooks wrap the whole script, so the door stays busy for its full run,
             // including the inner path action's own busy hooks.
-            action.onStart.add(object : Listener<Script.Event> {
+            action.onStart.add(object : EventListener<Script.Event> {
                 override fun onEvent(event: Script.Event) {
                     updateBusy(true)
                 }
             })
-            action.onFinish.add(object : Listener<Script.Event> {
+            action.onFinish.add(object : EventListener<Script.Event> {
                 override fun onEvent(event: Script.Event) {
                     updateBusy(false)
                 }
@@ -104,19 +104,19 @@ class BenchSitter(
         val action = Walk(man, route)
         // A cancelled walk does not go on to the door path.
         action.onComplete = { script ->
-            if (!script.cancelled) {
+            if (!script.isCancelled) {
                 val pathAction = PathAction(man, doorLocation)
                 pathAction.mode = 3
                 man.runScript(pathAction)
             }
         }
 
-        action.onStart.add(object : Listener<Script.Event> {
+        action.onStart.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(true)
             }
         })
-        action.onFinish.add(object : Listener<Script.Event> {
+        action.onFinish.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(false)
             }
@@ -158,7 +158,7 @@ class BenchSitter(
 
         val action = Walk(man, route)
         action.onComplete = { script ->
-            if (!script.cancelled) {
+            if (!script.isCancelled) {
                 routeToGate(man)
             }
         }
@@ -199,12 +199,12 @@ class BenchSitter(
         val pathAction = PathAction(target, doorLocation)
         pathAction.mode = 4
         pathAction.targetZ = bench.z.toFloat()
-        pathAction.onStart.add(object : Listener<Script.Event> {
+        pathAction.onStart.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(true)
             }
         })
-        pathAction.onFinish.add(object : Listener<Script.Event> {
+        pathAction.onFinish.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(false)
             }
@@ -231,17 +231,17 @@ class BenchSitter(
         val pathAction = PathAction(man, doorLocation)
         pathAction.mode = 4
         pathAction.targetZ = seatOffset
-        pathAction.onStart.add(object : Listener<Script.Event> {
+        pathAction.onStart.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(true)
             }
         })
-        pathAction.onFinish.add(object : Listener<Script.Event> {
+        pathAction.onFinish.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 // Only a completed stand clears the busy flag and sends the man to the gate; a
                 // cancelled one leaves the door marked busy.
                 event.script.let { script ->
-                    if (!script.cancelled) {
+                    if (!script.isCancelled) {
                         updateBusy(false)
                         routeToGate(man)
                     }
@@ -257,12 +257,12 @@ class BenchSitter(
         }
         val action = PathAction(man, doorLocation)
         action.mode = 3
-        action.onStart.add(object : Listener<Script.Event> {
+        action.onStart.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(true)
             }
         })
-        action.onFinish.add(object : Listener<Script.Event> {
+        action.onFinish.add(object : EventListener<Script.Event> {
             override fun onEvent(event: Script.Event) {
                 updateBusy(false)
             }

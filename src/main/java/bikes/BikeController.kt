@@ -8,7 +8,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import hashing.Hashing
@@ -167,8 +167,8 @@ class BikeController(
         }
     }
 
-    private val tapListener = object : EventListener<InteractionEvent> {
-        override fun onEvent(value: InteractionEvent) {
+    private val tapListener = object : EventListener<RsMotionEvent> {
+        override fun onEvent(value: RsMotionEvent) {
             // Tap pattern: the first and second taps each halve the speed, the third multiplies it
             // by four, giving back the starting speed.
             val v1 = if (tick % 3 == 0) man.speed / 2f else 0f

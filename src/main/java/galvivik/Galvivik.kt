@@ -1,7 +1,7 @@
 package galvivik
 
 import app.creature.Creature
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import world.CreatureContext
 
 class Galvivik(creatureContext: CreatureContext) : Creature(creatureContext) {
@@ -24,7 +24,7 @@ class Galvivik(creatureContext: CreatureContext) : Creature(creatureContext) {
         spawner.forgetContainer()
     }
 
-    override fun doTap(e: InteractionEvent) {
+    override fun doTap(e: RsMotionEvent) {
         super.doTap(e)
         // Every tap spawns a burst after the base tap handling.
         burst()

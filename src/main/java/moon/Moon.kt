@@ -4,7 +4,7 @@ import common.Config
 import astro.MoonPhaseFrames
 import interaction.TapWatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.Texture
@@ -54,7 +54,7 @@ class Moon(atlas: TextureAtlas) : DisplayObjectContainer() {
         this.addChild(shadow)
         // Each tap advances the phase a small step and wraps around after a full cycle
         tapListener = object : TapWatcher.Listener {
-            override fun onTap(e: InteractionEvent) {
+            override fun onTap(e: RsMotionEvent) {
                 phase += 0.05f
                 // At 0.05 per tap, twenty taps reach about 1.0, which is still shown. The 1.02
                 // bound absorbs float drift, and the next tap (about 1.05) wraps to 0.

@@ -14,5 +14,3 @@ class DeltaEvent(type: String?, val delta: Any?) : Event(type) {
 fun interface EventListener<T> {
     fun onEvent(value: T)
 }
-
-typealias Listener<T> = EventListener<T>

@@ -9,17 +9,7 @@ open class EventSignal<T> {
 
     fun add(l: EventListener<in T>) { listeners.add(l) }
 
-    fun addListener(l: EventListener<in T>) = add(l)
-
-    fun addListener(l: (T) -> Unit) = add(l)
-
-    fun subscribe(l: (T) -> Unit) = add(l)
-
     fun remove(l: Any) { listeners.remove(l) }
-
-    fun removeListener(l: Any) = remove(l)
-
-    fun unsubscribe(l: Any) = remove(l)
 
     fun removeAll() = listeners.clear()
 
@@ -34,8 +24,6 @@ open class EventSignal<T> {
 /** The untyped signal that the project declares itself. */
 class Signal : EventSignal<Any?>() {
     fun dispatch() = dispatch(null)
-
-    fun clear() = removeAll()
 
     /** [l] runs on the next dispatch only. */
     fun listenOnce(l: () -> Unit) {

@@ -70,8 +70,6 @@ open class CompositeTask : Task() {
     }
 }
 
-class TaskGroup : CompositeTask()
-
 /** Wraps another task and finishes with it. */
 class WrapperTask(private val target: Task) : Task() {
     override fun doStart() {

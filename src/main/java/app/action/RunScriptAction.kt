@@ -10,7 +10,7 @@ class RunScriptAction(private val script: Script, private val onFinished: ((Acto
     override fun start() {
         // The listener calls the finish callback with this command's behavior on any script event
         // before completing.
-        script.events.addListener { event -> handleScriptEvent(this, event) }
+        script.onFinish.add { event -> handleScriptEvent(this, event) }
         owner.runScript(script)
     }
     private val label = "runScript"

@@ -6,7 +6,7 @@ import app.math.XRange
 import app.town.CatBase
 import app.town.TownContext
 import rs.core.severe
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.RsMotionEvent
 
 class Cat(context: TownContext) : CatBase(context) {
 
@@ -36,7 +36,7 @@ class Cat(context: TownContext) : CatBase(context) {
         setSize(MpMath.densityScale() * 10, MpMath.densityScale() * 10)
     }
 
-    override fun doTap(e: TouchEvent) {
+    override fun doTap(e: RsMotionEvent) {
         // All tracks are cleared even when the tap is then rejected below.
         clearAllTracks()
         var script = getScript()

@@ -20,7 +20,7 @@ class ClimateWatcher(private val landscape: VillageLandscape) {
     fun dispose() {
         // Unsubscribing with a new function reference works only if Signal compares references by
         // equality.
-        location.onChange.unsubscribe(this::onLocationChange)
+        location.onChange.remove(this::onLocationChange)
     }
 
     private fun onLocationChange(e: Event) {
@@ -55,7 +55,7 @@ class ClimateWatcher(private val landscape: VillageLandscape) {
         }
 
     fun init() {
-        location.onChange.subscribe(this::onLocationChange)
+        location.onChange.add(this::onLocationChange)
         updateRegion()
     }
 }

@@ -15,7 +15,7 @@ class SeasonActions(private val landscape: VillageLandscape) {
         val context = landscape.context
         // Removing a function reference only works if Signal matches references by equality, since
         // a new reference is created here and in init.
-        context.onChange.unsubscribe(::onContextDelta)
+        context.onChange.remove(::onContextDelta)
     }
 
     private fun isSeasonAction(activityId: String): Boolean {
@@ -74,7 +74,7 @@ class SeasonActions(private val landscape: VillageLandscape) {
         currentSeasonId = seasonModel.getSeasonId()
 
         val context = landscape.context
-        context.onChange.subscribe(::onContextDelta)
+        context.onChange.add(::onContextDelta)
 
         rebuildActions()
     }

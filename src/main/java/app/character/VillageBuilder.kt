@@ -300,7 +300,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     fun loadDoorTask(onLoaded: (SpineObject) -> Unit) : SpineLoadTask {
         val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("door.skel"))
-        task.onFinishSignal.addListener(object : EventListener<TaskEvent> {
+        task.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 if (task.isCancelled || !task.isSuccess) return
                 // Listens on onFinishSignal instead of the finish callback, and passes a non-null

@@ -34,8 +34,8 @@ import app.navigation.NavigationModule
 import poses.Pose
 import rs.core.event.DeltaEvent
 import rs.core.log
+import rs.core.task.CompositeTask
 import rs.core.task.Task
-import rs.core.task.TaskGroup
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorContainerHelper
 import rs.lib.mp.pixi.DisplayObject
@@ -154,7 +154,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     override fun createTasks(): Task {
-        val group = TaskGroup()
+        val group = CompositeTask()
         // Every load task writes its result through an assign* callback. doAfterAttach expects all
         // of them except the snowman to be set, so it throws if a load produced null.
         group.add(this.spineRegistry.loadDoorTask { assignDoorSpine(it) })
@@ -204,8 +204,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         container.disposeChildren()
         disposeActors()
         landscape.context.onChange.remove(this::onLandscapeContextChange)
-        landscape.view().sky().onChange.remove(this::onSkyChange)
-        this.landscape.view().landscapeInfo().weather().onChange.remove(this::onWeatherChange)
+        landscape.view.sky().onChange.remove(this::onSkyChange)
+        this.landscape.view.context.weather.onChange.remove(this::onWeatherChange)
         particleEffects.cancelAll()
         particleEffects.dispose()
         log("[" + this.info.id + "] === ~LifePart.doDetach()")
@@ -242,8 +242,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         ambientHelper.attach(view)
         currentAnim = ""
         landscape.context.onChange.add(this::onLandscapeContextChange)
-        landscape.view().sky().onChange.add(this::onSkyChange)
-        this.landscape.view().landscapeInfo().weather().onChange.add(this::onWeatherChange)
+        landscape.view.sky().onChange.add(this::onSkyChange)
+        this.landscape.view.context.weather.onChange.add(this::onWeatherChange)
         // The door controller needs the loaded door skeleton. A null skeleton here means
         // createTasks did not complete, and attach fails fast.
         doorController = ActorUtil(if (this.doorSpine != null) this.doorSpine!! else throw IllegalStateException("Required value was null."), view)

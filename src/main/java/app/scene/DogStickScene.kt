@@ -437,7 +437,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                     } else {
                         val script1 = grandpaScene.currentScript
                         if (script1 != null) {
-                            addScript(Script.ScriptWrapper(script1))
+                            addScript(Script.Ref(script1))
                             // The wrapper is added before the script is stopped, so the grandpa's
                             // queue keeps a handle to it.
                             script1.stopScript()

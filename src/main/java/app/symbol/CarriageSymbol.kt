@@ -12,7 +12,7 @@ import kotlin.math.PI
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.RsMotionEvent
 
 class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "CarriageSymbol", 0.35f) {
     private var tapCount = 0
@@ -55,7 +55,7 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
         setHitRect(Rectangle(-size.values()[0]/2f, -size.values()[1], size.values()[0], size.values()[1]))
     }
 
-    override fun doTap(e: TouchEvent) {
+    override fun doTap(e: RsMotionEvent) {
         super.doTap(e)
         tapCount++
     }

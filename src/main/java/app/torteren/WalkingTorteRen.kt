@@ -20,7 +20,7 @@ import app.util.MathUtil
 import kotlin.random.Random
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.Clip
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Stage
 import util.DirectionUtil
@@ -54,7 +54,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     }
 
     private val touchListener: TapWatcher.Listener = object : TapWatcher.Listener {
-        override fun onTap(e: InteractionEvent) {
+        override fun onTap(e: RsMotionEvent) {
             e.consumed = true
             val text = when (sprite.type()) {
                 0 -> {

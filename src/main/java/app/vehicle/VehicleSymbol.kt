@@ -6,7 +6,7 @@ import app.street.vehicle.VehicleCatalog
 import app.streetlife.StreetLife
 import app.util.MathUtil
 import app.wheeled.WheeledSymbol
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.RsMotionEvent
 
 /**
  * Base for rideable vehicles: owns the seated driver and passenger and disposes them with itself.
@@ -47,7 +47,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Wheel
      * Taps cycle speed from vx: halved on the first and second tap of each three, quadrupled on
      * the third, so three taps give vx*0.5, vx*0.5, vx*4.
      */
-    override fun doTap(event: InteractionEvent) {
+    override fun doTap(event: RsMotionEvent) {
         super.doTap(event)
         var v = vx
         if (tapCount % 3 == 0) v /= 2

@@ -174,13 +174,13 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
         super.doStageAdded()
         // The listener must be removed in doStageRemoved so a detached actor does not keep
         // receiving context changes.
-        context.onChange.addListener(contextListener)
+        context.onChange.add(contextListener)
         onActivated()
         applyColorTint()
     }
 
     override fun doStageRemoved() {
-        context.onChange.removeListener(contextListener)
+        context.onChange.remove(contextListener)
         super.doStageRemoved()
     }
 

@@ -295,7 +295,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             entry?.setListener { e, i, trackEntry, typeName -> onStickEvent(e, i, trackEntry, typeName) }
             val s = checkNotNull(fetchScript)
             // Earlier listeners are cleared so that only this throw's catch hides the stick.
-            s.catchEvent.clear()
+            s.catchEvent.removeAll()
             s.catchEvent.listenOnce { resetStick() }
         }
 

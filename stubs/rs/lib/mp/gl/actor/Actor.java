@@ -74,7 +74,7 @@ public class Actor extends DisplayObjectContainer {
         script = s;
         if (old != null && !old.isFinished()) old.cancel();
         // The actor hears of the end first, before the listeners of the script's finish signal.
-        s.getEvents().add(e -> {
+        s.getOnFinish().add(e -> {
             if (script == s) script = null;
             doScriptFinish(s);
             return kotlin.Unit.INSTANCE;
