@@ -9,7 +9,7 @@ class SoundManager {
     fun load(path: String) = Sound(path)
 
     fun play(path: String, volume: Float, pan: Float): Sound =
-        Sound(path).also { it.setVolume(volume); it.setPan(pan); it.play() }
+        Sound(path).also { it.volume = volume; it.pan = pan; it.play() }
 
     fun playEffect(name: String): Sound = Sound(name).also { it.play() }
 

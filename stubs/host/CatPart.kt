@@ -23,7 +23,7 @@ val CAT = Part { host ->
     object : Piece(cat) {
         override fun report() {
             val desired = if (cat.desiredSpeed.isNaN()) "-" else "%.3f".format(cat.desiredSpeed)
-            val anim = cat.animator().current()?.name ?: "-"
+            val anim = cat.animator().current()?.animationName ?: "-"
             val script = cat.script?.javaClass?.simpleName ?: "no script"
             val facing = DirectionUtil.nameOf(cat.direction)
             Trace.line("cat: x=%.0f speed=%.3f desired=%s facing %s, %s, %s".format(cat.worldX, cat.currentSpeed, desired, facing, anim, script))

@@ -7,11 +7,8 @@ import time.Clock
 
 class Sound(private var name: String) {
     var loop = 0
-        private set
     var pan = 0f
-        private set
     var volume = 1f
-        private set
     private var playing = false
     private var paused = false
 
@@ -21,13 +18,7 @@ class Sound(private var name: String) {
 
     fun setName(name: String) { this.name = name }
 
-    fun setLoop(loop: Int) { this.loop = loop }
-
-    fun setLooping(looping: Boolean) = setLoop(if (looping) 1 else 0)
-
-    fun setPan(pan: Float) { this.pan = pan }
-
-    fun setVolume(volume: Float) { this.volume = volume }
+    fun setLooping(looping: Boolean) { loop = if (looping) 1 else 0 }
 
     fun isPlaying() = playing && !paused
 

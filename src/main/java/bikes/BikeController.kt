@@ -135,7 +135,7 @@ class BikeController(
         val info = landscape.getLandscapeContext().lights
         val headLight = this.headLight
         if (headLight != null) {
-            headLight.visible = info.isOn()
+            headLight.isVisible = info.isOn()
             val transform = headLight.requestColorTransform()
 
             landscape.getLandscapeContext().updateColorTransform(transform, parallax, "light")

@@ -137,7 +137,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
                     var current = animator.current()
                     // Toggles between the two sit animations. Anything other than SitDown leads to
                     // SitDown.
-                    animator.play(if (current?.name == "SitDown") "SitUp" else "SitDown")
+                    animator.play(if (current?.animationName == "SitDown") "SitUp" else "SitDown")
                     sitTimer = sitDurationRange.random()
                 } else {
                     enterWalkState()

@@ -26,6 +26,6 @@ class SeasonEffect : HorsePartBase() {
     private fun onContextChange(e: DeltaEvent) = update()
 
     private fun update() {
-        container.isVisible = context.getModel().getSeason().getSeasonId() == season.id()
+        container.isVisible = context.getModel().getSeason().getId() == season.id()
     }
 }

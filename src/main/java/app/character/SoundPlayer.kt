@@ -23,7 +23,7 @@ class SoundPlayer(private val script: VillageScript) {
     fun startSound(sound: Sound, loop: Boolean = false, volume: Float = 1f) {
         applyPanAndVolume(sound, volume)
         // A loop count of -1 repeats without end, and 0 plays the sound once.
-        sound.setLoop(if (loop) -1 else 0)
+        sound.loop = if (loop) -1 else 0
         sound.play()
     }
 
@@ -65,8 +65,8 @@ class SoundPlayer(private val script: VillageScript) {
         // with depth 740 or less the depth factor is 1, and the base volume is halved to 0.5. The
         // result is about 0.18 times volume, before the fade term.
         val panVolume = exp(-abs(panX)) * volume * 0.5f * exp(-max(ixriTix.getWorldZ() - 740f, 0f) / 500f) * Constants.fade(abs(ixriTix.getScreenX() / ixriTix.getLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
-        sound.setPan(min(max(panX, -1f), 1f))
-        sound.setVolume(panVolume)
+        sound.pan = min(max(panX, -1f), 1f)
+        sound.volume = panVolume
     }
 
     fun playSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) = playSoundLater(delay, path, loop, volume)

@@ -11,7 +11,7 @@ class DiggingDogScript(actor: IxriTix) : DogBehavior(actor) {
      */
     override fun onEnter() {
         spawn(1)
-        glActor.visible = true
+        glActor.isVisible = true
     }
 
     override fun onExitCleanup() {

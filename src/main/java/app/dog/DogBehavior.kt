@@ -302,7 +302,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         private val label = "howl"
 
         override fun start() {
-            glActor.visible = true
+            glActor.isVisible = true
             val movement = movementController.getVelocity()
             movement.data()[0] = 0f
             movement.data()[1] = 0f
@@ -404,7 +404,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 trackManager.clearTracks()
             }
-            glActor.visible = true
+            glActor.isVisible = true
             trackManager.play(0, animationName, false)
         }
 

@@ -76,7 +76,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
             navigation.currentPoint().nearestLevel().spotType
         }
 
-        direction2 = if (currentTrack().isReady()) {
+        direction2 = if (currentTrack().isComplete()) {
             1
         } else {
             2

@@ -193,7 +193,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             // callback, so whenLoaded listeners are not called in those cases.
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (!task.isSuccess) return@setOnFinishCallbackFun
-            val obj = if (isAssets) (task as SpineLoadTask).getObj() else (task as SpineDownloadForLandscapeTask).getObj()
+            val obj = if (isAssets) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
             if (obj == null) return@setOnFinishCallbackFun
             val threadController = landscape.threadController
             // The loaded object is copied in on the landscape thread, because startLoading itself
@@ -321,7 +321,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         spineObject.applyColorTransform()
         vx = 0f
         setZOrderUpdateEnabled(true)
-        this.visible = true
+        this.isVisible = true
         onShow()
         started = true
         settled = false

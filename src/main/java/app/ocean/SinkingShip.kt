@@ -44,7 +44,7 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
         val ctx = checkNotNull(checkNotNull(this.landscapeView.getSoundContext()).soundManager)
         val sound = SoundLoader.create(ctx, "sound/ocean/ys_sinking.ogg")
         sound.setLooping(false)
-        sound.setVolume(0.4f)
+        sound.volume = 0.4f
         sound.play()
         this.sinkSound = sound
     }

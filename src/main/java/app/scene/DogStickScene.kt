@@ -122,7 +122,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     }
 
     override fun onStart() {
-        sausageActor.visible = false
+        sausageActor.isVisible = false
     }
 
     override fun onAfterStart() {
@@ -479,7 +479,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             // frame 15, still under the cutoff of 20.
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.visible = frame < 20
+            scene.dogActor.isVisible = frame < 20
         }
 
         private fun syncFakeStickVisibility(script: ActorScript, scene: DogStickScene) {
@@ -487,7 +487,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             val te = checkNotNull(script.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.visible = frame < 20
+            scene.dogActor.isVisible = frame < 20
         }
 
         private fun syncCatchVisibility(script: ActorScript, scene: DogStickScene) {
@@ -495,7 +495,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             val te = checkNotNull(script.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.visible = frame < 20
+            scene.dogActor.isVisible = frame < 20
         }
 
         private fun syncDropVisibility(script: DogStickScene.DropStickAction, scene: DogStickScene) {
@@ -505,14 +505,14 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
             // The inverse of the throw check: the stick shows only after frame 20 of the drop,
             // when it leaves the dog's mouth.
-            scene.dogActor.visible = frame > 20
+            scene.dogActor.isVisible = frame > 20
         }
 
         private fun placeSausage(scene: DogStickScene, grandpa: GrandpaActor, c: Script) {
             // The sausage is placed 80 units to one side of the grandpa and 15 units up, whichever
             // way he faces.
             scene.sausageActor.worldPositionXZ = grandpa.worldPositionXZ.add(sausageOffset)
-            scene.sausageActor.visible = true
+            scene.sausageActor.isVisible = true
         }
 
         private fun syncSausageVisibility(
@@ -524,7 +524,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             val frame = (te.trackTime * 30f).toInt()
 
             // Frame 20 hands the sausage over: the loose prop hides as the dog's profile shows it.
-            scene.sausageActor.visible = frame < 20
+            scene.sausageActor.isVisible = frame < 20
             dog.profileVisible = frame >= 20
         }
     }

@@ -127,7 +127,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
     override fun doStart() {
         // Hidden until placed. Only far_graze shows itself here; other modes rely on later logic
         // to become visible.
-        actor.visible = false
+        actor.isVisible = false
         setSpeed(cowActor.walkRange)
         stopMovement()
         when (startType) {
@@ -205,7 +205,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         scriptQueue.subscribe("cow_finish_milk", this)
 
         if (startMode == "far_graze") {
-            actor.visible = true
+            actor.isVisible = true
         }
     }
 

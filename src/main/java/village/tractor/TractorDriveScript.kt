@@ -125,7 +125,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         )
         engineSound = stateInfo.playSound("village_tractor_loop.ogg", true)
         // Starts silent; applyPanAndVolume sets the real level on each update.
-        engineSound.setVolume(0f)
+        engineSound.volume = 0f
 
         // Turn off lights
         for (slot in Tractor.lightSlots) {

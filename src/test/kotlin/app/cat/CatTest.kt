@@ -34,7 +34,7 @@ class CatTest {
 
     private fun tap() = cat.onTap.dispatch(RsMotionEvent(0f, 0f))
 
-    private fun sits() = cat.animator().current()?.name in setOf("SitUp", "SitDown")
+    private fun sits() = cat.animator().current()?.animationName in setOf("SitUp", "SitDown")
 
     @Test
     fun theCatBrowsesUntilItPassesTheBoundItHeadsFor() {
@@ -57,7 +57,7 @@ class CatTest {
         assertTrue(run(120) { sits() })
         assertEquals(0f, cat.currentSpeed)
         tap()
-        assertEquals("Walk", cat.animator().current()?.name)
+        assertEquals("Walk", cat.animator().current()?.animationName)
         assertEquals(0.12f, cat.currentSpeed)
         script.cancel()
         assertTrue("severe: Cat.onMouseDown() Not a browse script" in trace { tap() }.joinToString())

@@ -18,7 +18,6 @@ public class DisplayObject {
     public int getNameHash() { return name == null ? 0 : name.hashCode(); }
 
     public boolean isVisible() { return visible; }
-    public boolean getVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public float getX() { return x; }

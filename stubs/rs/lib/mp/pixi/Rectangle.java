@@ -9,7 +9,4 @@ public class Rectangle {
     public Rectangle(float x, float y, float width, float height) {
         this.x = x; this.y = y; this.width = width; this.height = height;
     }
-
-    public float width() { return width; }
-    public float height() { return height; }
 }

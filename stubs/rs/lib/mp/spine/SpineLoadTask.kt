@@ -12,10 +12,7 @@ class SpineLoadTask(
     private val skeletons: Array<String>?,
 ) : Task() {
     var obj: SpineObject? = null
-        @JvmName("objValue") get
         private set
-
-    fun getObj(): SpineObject? = obj
 
     override fun doStart() {
         obj = SpineObject(renderer, manager).apply { setLoaded(path) }

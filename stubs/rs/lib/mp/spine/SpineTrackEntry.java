@@ -40,7 +40,6 @@ public class SpineTrackEntry {
 
     /** As in spine, a disposed entry is reset: it has no animation any more. */
     public String getAnimationName() { return disposed ? null : animationName; }
-    public String getName() { return getAnimationName(); }
     public int getTrackIndex() { return trackIndex; }
     public boolean getLoop() { return loop; }
     public void setLoop(boolean loop) { this.loop = loop; }
@@ -66,8 +65,6 @@ public class SpineTrackEntry {
 
     /** True once the track time has reached the animation's end (for loops: after the first loop). */
     public boolean isComplete() { return trackTime >= trackDuration; }
-    /** True once the animation has played through, as [isComplete]. */
-    public boolean isReady() { return isComplete(); }
     /** True while this entry is the current entry of its track. */
     public boolean isPlaying() { return !disposed && state.getCurrent(trackIndex) == this; }
 

@@ -132,7 +132,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         gameContext.soundManager.playEffect("tree_shake")
         scriptQueue.removeEventListener(this)
         // Hides the extra tree when the scene ends; it stays loaded in treeActor.
-        findActorSpine()?.let { it.visible = false }
+        findActorSpine()?.let { it.isVisible = false }
     }
 
     override fun onEvent(event: Any) {
@@ -352,7 +352,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 val snd = getSoundIndexFor(animationIndex)
                 if (snd >= 0) {
                     // The extra tree copies Grandpa's scale so it lines up with him.
-                    treeActor?.visible = true
+                    treeActor?.isVisible = true
                     treeActor?.scale = displayActor.scale
                     val sp = findActorSpine()
                     sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
@@ -436,7 +436,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             val snd = getSoundIndexFor(2)
             if (snd >= 0) {
-                treeActor?.visible = true
+                treeActor?.isVisible = true
                 treeActor?.scale = displayActor.scale
                 val sp = findActorSpine()
                 sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)

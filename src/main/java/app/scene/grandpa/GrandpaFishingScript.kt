@@ -267,7 +267,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 val trackEntry = checkNotNull(this@GrandpaFishingScript.getActor().trackEntries[0])
                 val appearAlpha = Easing.fadeIn(this@GrandpaFishingScript.getElapsed(), 60f, 0.5f)
                 val baseTransform = ColorTransform.copy(this@GrandpaFishingScript.getSpineObject().requestColorTransform())
-                ColorUtil.applyDistanceColor(this@GrandpaFishingScript.getLandscapeView().getLightModel(), baseTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "light")
+                ColorUtil.apply(this@GrandpaFishingScript.getLandscapeView().getLightModel(), baseTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "light")
                 val fishTransform = ColorTransform.tint(baseTransform, Color(1.0f, 1.0f, 1.0f, appearAlpha))
                 val trackTime = trackEntry.getTrackTime()
                 if (trackTime < appearTime) {
@@ -293,7 +293,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                     val glowAlpha = Constants.rangeFactor(192f / 30f, 449f / 30f, trackTime)
                     val parentTransform = this@GrandpaFishingScript.getSpineObject().requestColorTransform()
                     val glowColor = Color(1f, 0.9f, 0.3f, appearAlpha * glowAlpha * 0.5f)
-                    ColorUtil.applyDistanceColor(this@GrandpaFishingScript.getLandscapeView().getLightModel(), parentTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "ground")
+                    ColorUtil.apply(this@GrandpaFishingScript.getLandscapeView().getLightModel(), parentTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "ground")
                     parentTransform[0] = parentTransform[0] + glowColor.getValues()[0] * glowColor.getValues()[3]
                     parentTransform[1] = parentTransform[1] + glowColor.getValues()[1] * glowColor.getValues()[3]
                     parentTransform[2] = parentTransform[2] + glowColor.getValues()[2] * glowColor.getValues()[3]

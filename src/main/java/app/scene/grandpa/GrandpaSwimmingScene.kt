@@ -78,7 +78,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         val feedLoc = nodes.getNode(2).position
         view.worldX = feedLoc.coords[0]
         view.worldZ = feedLoc.coords[1] + 2f
-        view.visible = false
+        view.isVisible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
         grandpa.setOutfit(GrandpaBase.baseAnimNames.random(Random))
         // Flag 1 starts the actor already at the water's edge (node 18 offset 0, 40), so the
@@ -215,7 +215,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         private fun onJumpSplash() {
             stateInfo.startSound(splashSound)
-            splashActor.visible = true
+            splashActor.isVisible = true
             findSplashSpine().state.clearTrack(0)
             findSplashSpine().state.setAnimation(0, "animation", false)
         }
@@ -236,7 +236,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 splashActor.worldX = view.worldX + 234.37498f
                 splashActor.worldY = 10f
                 splashActor.worldZ = view.worldZ
-                splashActor.visible = true
+                splashActor.isVisible = true
                 findSplashSpine().setAnimation(0, "animation", false, false)
             }
             if (entry == null || entry.isComplete) {
@@ -323,7 +323,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             // fires and the action never completes.
             if (swimDirection > 0f && view.worldX >= targetX) {
                 complete()
-                splashLoopActor.visible = false
+                splashLoopActor.isVisible = false
             } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
                 findSplashLoopSpine().alpha = 0f
@@ -340,7 +340,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             trackManager.queue(0, "swimming/swim", true, true)
             findSplashLoopSpine().setAnimation(0, "animation", true, false)
             findSplashLoopSpine().alpha = 0.5f
-            splashLoopActor.visible = true
+            splashLoopActor.isVisible = true
         }
     }
 
@@ -452,7 +452,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             view.worldY = 0f
             view.worldZ = feedLoc.coords[1]
             view.pseudoZ = VillageLandscape.HOUSE_Z + 1f
-            view.visible = true
+            view.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
             gameContext.getDoor().playOnce("open_home_out_run", speedScale)
             gameContext.getDoor().play("idle", speedScale, true)
@@ -495,7 +495,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun start() {
-            view.visible = true
+            view.isVisible = true
             startRunning()
             modeName = "duck/run"
             complete()
@@ -508,7 +508,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun start() {
-            view.visible = true
+            view.isVisible = true
             startWalking()
             modeName = "duck/walk"
             complete()

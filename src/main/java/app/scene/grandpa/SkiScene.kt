@@ -77,7 +77,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      */
     class MoveSkiAction(dst: Int, type: MoveAction.MoveMode): MoveAction(dst, type) {
         override fun startMove(nodeToAdd: Int): Boolean {
-            owner.actorView.visible = true
+            owner.actorView.isVisible = true
             this.startPosition = Vector2(owner.actorView.worldX, owner.actorView.worldZ)
             return true
         }
@@ -99,7 +99,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      */
     private fun walkToEdge(edge: Float) {
         val startGlobal = Vector2(edge, 0f)
-        val gotoRight = edge > landscapeView.viewport().bounds.width() * 0.5f
+        val gotoRight = edge > landscapeView.viewport().bounds.width * 0.5f
         // Repeated five times because snapping Z to the path and then setting screen X from the
         // edge shifts the nearest path point. Each pass brings both closer together.
         for (i in 0..4) {
@@ -254,7 +254,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             when (this.random().nextInt(2)) {
                 0 -> this.walkToEdge(0f)
                 1 -> {
-                    val endX = this.landscapeView.viewport().bounds.width()
+                    val endX = this.landscapeView.viewport().bounds.width
                     this.walkToEdge(endX)
                 }
             }
@@ -268,7 +268,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         // Exits toward the nearer side: positive X goes to the right edge, anything else to the
         // left.
         if (this.actorView.worldX > 0f) {
-            this.walkToEdge(this.landscapeView.viewport().bounds.width())
+            this.walkToEdge(this.landscapeView.viewport().bounds.width)
         } else {
             this.walkToEdge(0f)
         }

@@ -32,7 +32,7 @@ class HorseSound(private val sounds: SoundManager, type: Int) {
         if (name == null || !started || !play) return
         current?.stop()
         current = sounds.getSound(name).also {
-            it.setPan(panProvider?.run() ?: 0f)
+            it.pan = panProvider?.run() ?: 0f
             it.play()
         }
     }

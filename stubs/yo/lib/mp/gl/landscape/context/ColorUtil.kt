@@ -10,7 +10,4 @@ object ColorUtil {
 
     /** Tints [ct] as the context's light colours an object at depth fraction [k] of the camera's range. */
     fun tint(context: LandscapeContext, ct: FloatArray, k: Float) = context.computeColorTransform(ct, k)
-
-    fun applyDistanceColor(lightModel: Any?, ct: FloatArray, distanceMeters: Float, layer: String) =
-        apply(lightModel, ct, distanceMeters, layer)
 }

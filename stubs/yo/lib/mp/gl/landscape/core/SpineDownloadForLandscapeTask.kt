@@ -12,9 +12,8 @@ class SpineDownloadForLandscapeTask(
     private val path: String,
     private val flags: Int,
 ) : Task() {
-    private var obj: SpineObject? = null
-
-    fun getObj(): SpineObject? = obj
+    var obj: SpineObject? = null
+        private set
 
     override fun doStart() {
         obj = SpineObject().apply { setLoaded(path) }
