@@ -44,7 +44,6 @@ public class Landscape {
 
     public World getWorld() { return world; }
     public TrackManager getTrackManager() { return trackManager; }
-    public LandscapeView getLandscapeView() { return view; }
     public String getRootPath() { return "assets://landscape/" + landscapeInfo.getName(); }
     public Object getAssetManager() { return null; }
 
@@ -58,21 +57,16 @@ public class Landscape {
     public void dispose() { doDispose(); }
 
     public LandscapeView getView() { return view; }
-    public LandscapeView view() { return view; }
     public void setView(LandscapeView view) { this.view = view; }
     public LandscapeContext getContext() { return context; }
-    public LandscapeInfo getLandscapeInfo() { return landscapeInfo; }
     /** The landscape's stored timestamps and flags live on its catalogue entry. */
-    public LandscapeInfo timestamps() { return landscapeInfo; }
-    public LandscapeInfo getMemory() { return landscapeInfo; }
+    public LandscapeInfo getLandscapeInfo() { return landscapeInfo; }
     public Stage getStage() { return stage; }
     public Renderer getRenderer() { return context.getRenderer(); }
     public ThreadController getThreadController() { return context.getThreadController(); }
     public Projector getProjector() { return view.getProjector(); }
-    public String getResourcePath() { return "landscape/" + landscapeInfo.getName(); }
-    public String getDirPath() { return "landscape/" + landscapeInfo.getName(); }
     /** Where the landscape's art lies: its directory. */
-    public String getAssetDir() { return getDirPath(); }
+    public String getDirPath() { return "landscape/" + landscapeInfo.getName(); }
     /** Asks the host to redraw the landscape: nothing is drawn here. */
     public void invalidate() {}
     public Object getSpineManager() { return null; }

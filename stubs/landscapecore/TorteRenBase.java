@@ -32,11 +32,8 @@ public class TorteRenBase extends HorsePartBase {
 
     public boolean isLoaded() { return loaded; }
     public boolean isPlaying() { return landscape.isPlay(); }
-    public yo.lib.mp.gl.landscape.context.LandscapeContext environment() { return getContext(); }
-    public audio.SoundManager getSoundContext() { return soundManager; }
     /** The part of the screen the landscape is shown in. */
     public rs.lib.mp.pixi.Rectangle getViewport() { return getView().viewport().bounds; }
-    public rs.lib.mp.pixi.Rectangle screenBounds() { return getViewport(); }
     /** Screen pixels per landscape unit. */
     public float screenScale() { return getContext().getScale(); }
 
@@ -68,7 +65,6 @@ public class TorteRenBase extends HorsePartBase {
         public timer.Ticker getTicker() { return landscape.getTicker(); }
     }
     public Stage getStage() { return landscape.getStage(); }
-    public boolean isPlay() { return landscape.isPlay(); }
     private final audio.SoundManager soundManager = new audio.SoundManager();
     public audio.SoundManager getSoundManager() { return soundManager; }
 

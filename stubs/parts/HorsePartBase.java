@@ -15,12 +15,9 @@ public class HorsePartBase {
     private boolean flat, interactive, enabled = true, attached, disposed;
 
     public Container getContainer() { return container; }
-    public Container getContentContainer() { return container; }
     public Landscape getLandscape() { return landscape; }
     public LandscapeView getView() { return landscape.getView(); }
-    public LandscapeView getLandscapeView() { return landscape.getView(); }
     public LandscapeContext getContext() { return landscape.getContext(); }
-    public LandscapeContext getLandscapeContext() { return landscape.getContext(); }
     public float getVectorScale() { return 1f; }
 
     public void setDistance(float d) { distance = d; }
@@ -29,13 +26,11 @@ public class HorsePartBase {
     public void setFlat(boolean flat) { this.flat = flat; }
     public void setInteractive(boolean interactive) { this.interactive = interactive; }
     public boolean isEnabled() { return enabled; }
-    public boolean getEnabled() { return enabled; }
     public void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;
         this.enabled = enabled;
         onEnabledChange(enabled);
     }
-    public boolean getDisposed() { return disposed; }
     public boolean isDisposed() { return disposed; }
     public boolean isAttached() { return attached; }
 

@@ -9,6 +9,6 @@ public class WindModel {
 
     public void setContext(LandscapeContext context) { this.context = context; }
     public void setPlay(boolean play) { this.play = play; }
-    public float getWindSpeed() { return context == null ? 0f : context.windSpeed(); }
+    public float getWindSpeed() { return context == null ? 0f : context.getWindSpeed(); }
     public void dispose() {}
 }

@@ -17,7 +17,7 @@ import kotlin.math.PI
 
 class BikeController(
     private val spriteTree: SpriteTree,
-    private val context: LandscapeView?,
+    private val landscapeView: LandscapeView?,
     private val man: Man,
     val mc: Container
     ) {
@@ -72,7 +72,7 @@ class BikeController(
         // inside mc.
         man.addChild(lampScreen)
 
-        if (context != null) {
+        if (landscapeView != null) {
             // The offset is scaled by man.scaleFactor before conversion, so the headlight stays in
             // place for any man size.
             state.values()[0] = man.scaleFactor * -47.5f
@@ -100,11 +100,11 @@ class BikeController(
         }
         man.sounds = bells.toTypedArray()
 
-        val landscape = context
+        val landscape = landscapeView
         if (landscape != null) {
             // Unsubscribed in disposeListener; without that the landscape would keep calling
             // updateLamp on a disposed man.
-            landscape.getLandscapeContext()?.onChange?.add(deltaListener)
+            landscape.context?.onChange?.add(deltaListener)
         }
 
         man.onDisposed.add(disposeListener)
@@ -127,25 +127,25 @@ class BikeController(
     }
 
     protected fun updateLamp() {
-        val landscape = this.context
+        val landscape = this.landscapeView
         if (landscape == null) return
         // Deeper actors get a larger parallax value, which updateColorTransform uses for depth
         // tinting.
         val parallax =  man.worldZ / landscape.getCamera().depth
-        val info = landscape.getLandscapeContext().lights
+        val info = landscape.context.lights
         val headLight = this.headLight
         if (headLight != null) {
             headLight.isVisible = info.isOn()
             val transform = headLight.requestColorTransform()
 
-            landscape.getLandscapeContext().updateColorTransform(transform, parallax, "light")
+            landscape.context.updateColorTransform(transform, parallax, "light")
             headLight.applyColorTransform()
         }
         // When the lights are on the lamp is tinted as a light source; otherwise it takes the
         // ground tint.
         val weight = if (info.isOn()) "light" else "ground"
         val transform = lamp.requestColorTransform()
-        landscape.getLandscapeContext().updateColorTransform(transform, parallax, weight)
+        landscape.context.updateColorTransform(transform, parallax, weight)
         lamp.applyColorTransform()
     }
 
@@ -154,7 +154,7 @@ class BikeController(
             man.onTap.remove(tapListener)
             // Removing this listener while it is handling the event makes it run only once.
             man.onDisposed.remove(this)
-            context?.getLandscapeContext()?.onChange?.remove(deltaListener)
+            landscapeView?.context?.onChange?.remove(deltaListener)
         }
     }
 

@@ -196,7 +196,7 @@ class ActorPhysics(
         val turnSpeed = halfTurnFactor + (model.fadeDuration - halfTurnFactor) * Constants.progress(turn, 0.5f, 1f)
 
         // Scaled by perspective at the current depth so far actors move fewer pixels.
-        val speed = turnSpeed * script.landscapeView.perspective().scaleAt(worldPosition.xy()[1])
+        val speed = turnSpeed * script.landscapeView.projector.scaleAt(worldPosition.xy()[1])
         val speedScale = speed * sqrt((velocity.xyz()[0] * velocity.xyz()[0] + velocity.xyz()[2] * velocity.xyz()[2]).toDouble()).toFloat() * script.speedScale
         if (speedScale.isInfinite() || speedScale.isNaN()) {
             check(false)

@@ -25,7 +25,7 @@ class SeasonActions(private val landscape: VillageLandscape) {
     private fun onContextDelta(e: Event) {
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if (!(delta.all || delta.season)) return
-        val newSeasonId = seasonModel.getSeasonId()
+        val newSeasonId = seasonModel.id
         // Deltas that leave the season id unchanged skip the rebuild and the onActionsChange
         // dispatch.
         if (currentSeasonId == newSeasonId) return
@@ -71,7 +71,7 @@ class SeasonActions(private val landscape: VillageLandscape) {
 
     fun init() {
         // Must be set before the first rebuild, since isSeasonAction reads it.
-        currentSeasonId = seasonModel.getSeasonId()
+        currentSeasonId = seasonModel.id
 
         val context = landscape.context
         context.onChange.add(::onContextDelta)

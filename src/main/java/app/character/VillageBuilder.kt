@@ -519,7 +519,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     private fun getFactory(): LandscapeView {
-        return getStageModel().landscapeView
+        return getStageModel().view
     }
 
     private fun getLayer(): Container {

@@ -219,7 +219,7 @@ class VillageLandscape : Landscape() {
         super.updateTraceFlag()
         // When showDebugGrid is set, each call adds 200 more lines without removing earlier ones.
         if (this.showDebugGrid) {
-            drawDebugGrid(life.getContentContainer())
+            drawDebugGrid(life.container)
         }
         this.loadTraceFlag()
     }
@@ -300,7 +300,7 @@ class VillageLandscape : Landscape() {
 
         private fun createLoadingTask(result: LoadResult, landscape: VillageLandscape, parent: CompositeTask, it: TaskEvent) {
             if (result.isSuccess) {
-                val ui = TextureAtlasTask(landscape.getRenderer(), landscape.getResourcePath() + "/ui", 2)
+                val ui = TextureAtlasTask(landscape.getRenderer(), landscape.dirPath + "/ui", 2)
                 parent.add(ui)
                 landscape.setUiAtlasTask(ui)
             }

@@ -139,7 +139,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     override fun doAttach() {
-        spineManager.setPlay(isPlay())
+        spineManager.setPlay(isPlaying())
         // The native manager id is kept so doDispose can check and destroy the same manager.
         spineManagerId = (SpineService.runtime().bridge()).createSpineManager(info.id)
         // The same method reference is removed in doDispose. Kotlin bound references to the same
@@ -150,7 +150,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     // True while the snowman was built less than a week ago.
     private fun isSnowmanOld(): Boolean {
         // The difference is in milliseconds. 604800000 ms is seven days.
-        return view.landscapeInfo().moment.getTime() - landscape.timestamps().getTimestamp("snowman_build_timestamp") <= 604800000L
+        return view.context.moment.getTime() - landscape.landscapeInfo.getTimestamp("snowman_build_timestamp") <= 604800000L
     }
 
     override fun createTasks(): Task {
@@ -214,7 +214,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     override fun doDispose() {
         log("[" + this.info.id + "] === LifePart.doDispose()")
         // A second dispose throws instead of releasing the skeletons and the native manager twice.
-        if (disposed) throw IllegalStateException("LifePart is already disposed")
+        if (isDisposed) throw IllegalStateException("LifePart is already disposed")
         disposeSpine(this.doorSpine)
         disposeSpine(this.wellSpine)
         disposeSpine(this.stumpSpine)
@@ -276,8 +276,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
         // Only the sign of the wind speed sets direction. The magnitude is used separately for the
         // load, so a negative speed bends the tree the other way with the same strength.
-        val sign = sign(landscape.context.windSpeed())
-        val windStrength = abs(landscape.context.windSpeed())
+        val sign = sign(landscape.context.windSpeed)
+        val windStrength = abs(landscape.context.windSpeed)
         // Wind load grows with the square of wind speed and is clamped to 0..1. For example, a
         // speed of 10 gives 100 * 0.6125 / 137.8125 ≈ 0.444, and any speed of 15 or more gives
         // 1.0.
@@ -298,7 +298,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         // Direction 1 is used for positive wind and 2 for everything else, including zero wind.
         add.setDirection(if (sign > 0.0f) 1 else 2)
         var effectEntry = state2.getCurrent(0)
-        val season = landscape.context.info.season.id()
+        val season = landscape.context.info.season.id
         // Outside winter, every season falls back to the leaf effects. Both tables share the
         // thresholds 0.2, 0.333 and 0.666, and below 0.2 no effect is wanted.
         var s = if (season == "winter") {
@@ -336,7 +336,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     private fun onWeatherChange(event: Any?) {
-        if (view.landscapeInfo().weather().state.rain.isRaining()) {
+        if (view.context.weather.state.rain.isRaining()) {
             if (!particleEffects.has("rain")) {
                 // The rain effect is started only if it is not already running, so repeated
                 // weather events do not stack rain effects.
@@ -626,7 +626,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     fun getBackgroundColor(): Color {
-        if (view.landscapeInfo().season().id() == "winter") {
+        if (view.context.season.id == "winter") {
             return Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
         }
         return Color(0.0f, 0.0f, 0.0f, 0.27450982f)
@@ -661,7 +661,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     override fun runCommand(name: String?): Boolean {
         // Commands are refused while the part is disabled.
-        if (!enabled) return false
+        if (!isEnabled) return false
         if (name != null) {
             // Cases without their own return fall through to the shared return true below. Unknown
             // names return false.

@@ -102,7 +102,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     private val tapListener: (RsMotionEvent) -> Unit = ::onTap
 
     private fun onTap(event: RsMotionEvent) {
-        if (!village.enabled) return
+        if (!village.isEnabled) return
         // The index wraps with the list size, so with three skins the taps cycle 0, 1, 2, 0. Taps
         // are ignored while the village is inactive.
         skinIndex++
@@ -272,7 +272,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         val windRange = info.windRange.min.toFloat()..info.windRange.max.toFloat()
         val precipRange = info.precipRange.min.toFloat()..info.precipRange.max.toFloat()
         val weather = landscape.context.weather
-        val dayOfYear = TimeUtil.dayOfYear(landscape.context.moment.localTime)
+        val dayOfYear = TimeUtil.dayOfYear(landscape.context.moment.time)
         val sky = landscape.context.weather.sky
         val precipType = sky.precipitation.type
         val rain = sky.rain

@@ -305,7 +305,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             val track = trackManager.play(0, buildAnimationName(trackIndex, animName), loop = false)
             when (animName) {
                 "start" -> {
-                    villageLandscape.getMemory().setGmtTimestamp("cow_milking_timestamp")
+                    villageLandscape.landscapeInfo.setGmtTimestamp("cow_milking_timestamp")
                     setBucketRotatedLeft(false)
                     track?.setListener { state, trackIdx, entry, eventName ->
                         if (eventName == "on") {

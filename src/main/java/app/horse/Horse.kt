@@ -142,7 +142,7 @@ class Horse(view: LandscapeView) : Animal(view) {
     }
 
     fun createRandomIdle(honkingOff: Boolean): HorseCarriage {
-        val v = if (landscapeView.getContext().season().id() == "winter") {
+        val v = if (landscapeView.getContext().season.id == "winter") {
             listOf(4, 5)
         } else listOf(2, 3)
         return createScriptFor(v.random(Random.Default), honkingOff)

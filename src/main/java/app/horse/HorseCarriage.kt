@@ -65,7 +65,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // Start type 0 gives dir 1 and an x offset of 0, so the horse enters from the
                 // left; type 1 gives dir -1 and enters from the screen width.
                 val dir = (1 - startType) * 2 - 1
-                val xOffset = if (dir > 0) 0.0f else landscapeView.stage().screen.width()
+                val xOffset = if (dir > 0) 0.0f else landscapeView.stage.screen.width()
                 val d = Vector2(xOffset, 0.0f)
                 // The projection and screen placement are repeated five times, each pass starting
                 // from the position set by the one before.
@@ -110,7 +110,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             
             3, 5 -> {
                 nodes = gameContext.routes().select(gameContext.spawnIds)
-                val d = Vector2(landscapeView.stage().screen.width(), 0.0f)
+                val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                 for (i in 0 until 5) {
                     val pos = Vector2(glActor.worldX, glActor.worldZ)
                     glActor.worldZ = nodes.project(pos).toArray()[1]
@@ -134,7 +134,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                     // Enters from just past the right edge of the view
                     val startPos = nodes.nodeAt(stopIndexes.first()).position()
                     glActor.worldZ = startPos.toArray()[1]
-                    glActor.screenX = landscapeView.viewWidth()
+                    glActor.screenX = landscapeView.width
                     glActor.screenX += glActor.screenWidth / 2.0f
                     direction = 1
                     val move = MoveAction(43, MoveAction.MoveMode.MOVE)
@@ -143,7 +143,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                     enqueueCommand(ModeCommand("walk"))
                     enqueueCommand(StartMoveCommand())
                 } else {
-                    val d = Vector2(landscapeView.stage().screen.width(), 0.0f)
+                    val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                     val p2 = nodes.nodeAt(stopIndexes[1]).position()
                     val p1 = nodes.nodeAt(stopIndexes.first()).position()
                     glActor.worldZ = p1.toArray()[1]
@@ -169,7 +169,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 glActor.worldZ = startPos.toArray()[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.
-                glActor.screenX = MathUtil.pick(0.0f, landscapeView.viewWidth())
+                glActor.screenX = MathUtil.pick(0.0f, landscapeView.width)
                 direction = listOf(1, 2).random()
                 addWalkLoop()
             }

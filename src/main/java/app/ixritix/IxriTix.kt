@@ -185,7 +185,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             }
             return it
         }
-        val path = "${landscape.getDirPath()}/$skeletonName.zip"
+        val path = "${landscape.dirPath}/$skeletonName.zip"
         val isAssets = path.startsWith("assets://")
         val task: Task = if (isAssets) SpineLoadTask(landscape.renderer, landscape.getSpineManager(), path, atlasName, atlasPages) else SpineDownloadForLandscapeTask(landscape, atlasName, atlasPages, path, 0)
         task.setOnFinishCallbackFun {

@@ -23,7 +23,7 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
     }
 
     private fun initSplash() {
-        splash = SplashEffect(context.dispatcher, this)
+        splash = SplashEffect(context.threadController, this)
         addChild(splash)
         splash.distance = 200f
         splash.appearance.alpha = 1f
@@ -36,7 +36,7 @@ class SinkingShip(life: Life, symbolName: String, info: SeaActor.Companion.Data)
         super.doAdded()
         // The splash is built on a later dispatcher pass rather than here; updateSinking and
         // advance read splash, so they must not run before it exists.
-        this.context.dispatcher.post { this.initSplash() }
+        this.context.threadController.post { this.initSplash() }
     }
 
     override fun doStageAdded() {

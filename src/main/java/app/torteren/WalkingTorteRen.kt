@@ -126,7 +126,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     private fun applyGroundTint() {
         val colorTransform = Stage.shared().requestColorTransform()
 
-        environment().applyTint(colorTransform, screenBounds(), "ground", tint)
+        context.applyTint(colorTransform, viewport, "ground", tint)
 
         sprite.setColorTransform(colorTransform)
     }
@@ -141,7 +141,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         }
         val offset = Random.nextFloat() * 100
         sprite.setDirection(entrance)
-        val stage = view.requireStage()
+        val stage = view.stage
         val startX: Float
         val endX: Float
         if (entrance == 2) {
@@ -240,7 +240,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
     }
 
     override fun onLoad() {
-        val sound = HorseSound(soundContext, sprite.type())
+        val sound = HorseSound(soundManager, sprite.type())
         sound.setPanProvider(object : FloatProvider {
             override fun run(): Float {
                 val x = sprite.screenX
@@ -420,8 +420,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
 
         var tintValue = horseTintColor
         if (sprite.type() == 0) {
-            val landscapeContext = environment()
-            if (landscapeContext.info.conditions.isEnabled()) {
+            if (context.info.conditions.isEnabled()) {
                 horseName = "Billy"
                 tintValue = 0xBF9260
             }

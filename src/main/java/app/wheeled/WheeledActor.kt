@@ -47,7 +47,7 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
     var cachedValue = Float.NaN
 
     val rightX: Float
-        get () = landscapeView.viewWidth() + offsetX
+        get () = landscapeView.width + offsetX
 
     val leftX: Float
         get () = -offsetX
@@ -142,9 +142,9 @@ abstract class WheeledActor(landscapeView: LandscapeView, dob: DisplayObject, pr
         // "core/horn".
         val path = if (!name.contains("/")) "core/" + name else name
         // pan runs from -1 at the left edge to 1 at the right edge
-        checkNotNull(landscapeView.landscapeContext().soundManager()).play(
+        checkNotNull(landscapeView.context.soundManager()).play(
             path,
-            volume * sizeFactor, screenX / landscapeView.viewWidth() * 2 - 1
+            volume * sizeFactor, screenX / landscapeView.width * 2 - 1
         )
     }
 

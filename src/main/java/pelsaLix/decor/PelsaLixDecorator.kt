@@ -11,7 +11,7 @@ class PelsaLixDecorator : HorsePartBase() {
     }
 
     override fun buildEggs() {
-        val model = getLandscapeContext().model
+        val model = context.model
         val scale = getVectorScale()
         val streetLife = getContainer().getChildByName("streetLife") as DisplayObjectContainer
         val shadowNameHash = Hashing.hash("shadow")
@@ -20,7 +20,7 @@ class PelsaLixDecorator : HorsePartBase() {
         val shadowIndex = streetLife.children.indexOf(shadowShape)
 
         val egg = model.getEgg(11)
-        val eggView1 = EggView(egg, getLandscapeView())
+        val eggView1 = EggView(egg, view)
         eggView1.place(streetLife, 870.35f, 578.69995f)
         eggView1.setScale(scale * 0.65f)
         eggView1.setRotation(-PI.toFloat() / 2)
@@ -34,7 +34,7 @@ class PelsaLixDecorator : HorsePartBase() {
         val secondLineHouse2Index = secondLine.children.indexOf(secondLineHouse2Shape)
 
         val egg2 = model.getEgg(12)
-        val eggView2 = EggView(egg2, getLandscapeView())
+        val eggView2 = EggView(egg2, view)
         eggView2.name = "egg2"
         // Placed within streetLife's coordinates but added to secondLine at the house's index, so
         // it draws behind that house.

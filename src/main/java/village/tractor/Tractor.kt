@@ -159,7 +159,7 @@ class Tractor(view: LandscapeView) : IxriTix(view) {
         skin.addSkin(checkNotNull(skeleton.findSkin("tractor/blue")))
         skin.addSkin(checkNotNull(skeleton.findSkin(humanSkin)))
         // The winter season gets snow dirt; any other season gets summer dirt.
-        if (landscape.getContext().season().getSeasonId() == "winter") {
+        if (landscape.getContext().season.id == "winter") {
             skin.addSkin(checkNotNull(skeleton.findSkin("dirt/snow")))
         } else {
             skin.addSkin(checkNotNull(skeleton.findSkin("dirt/summer")))

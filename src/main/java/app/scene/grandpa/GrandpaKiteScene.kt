@@ -222,7 +222,7 @@ class GrandpaKiteScene : GrandpaBase {
         freeRopeActor2.setWorldZ(actor.getWorldZ())
 
 
-        val loader = AtlasLoadTask(this@GrandpaKiteScene.landscapeView.getRenderer(), this@GrandpaKiteScene.villageLandscape.getAssetDir() + "/kite", 4)
+        val loader = AtlasLoadTask(this@GrandpaKiteScene.landscapeView.getRenderer(), this@GrandpaKiteScene.villageLandscape.dirPath + "/kite", 4)
         // Textures are assigned only after the atlas finishes loading, so the shapes are drawn
         // untextured until then.
         loader.onFinishSignal.add {

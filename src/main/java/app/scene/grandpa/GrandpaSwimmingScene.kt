@@ -558,7 +558,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                     val trackEntry2 = trackManager.playOnTrack(0, AnimParams("duck/rotation", false, false, true))
                     trackEntry2?.mixDuration = 0f
                     trackEntry2?.runOnComplete {
-                        landscapeView.thread.post {
+                        landscapeView.threadController.post {
                             complete()
                         }
                     }

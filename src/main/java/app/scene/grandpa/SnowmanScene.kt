@@ -52,7 +52,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
         if (spine != null && spine.parent == null) {
             life.spineRegistry.addSnowman(spine)
         }
-        villageLandscape.getMemory().setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.landscapeInfo.setGmtTimestamp("snowman_build_timestamp")
     }
 
     companion object {

@@ -32,7 +32,7 @@ class SportsCar(streetLife: StreetLife) : Car(streetLife, "SportsCar", "sports",
         if (!isJumping || state != 0) return
         if (jumpStartX.isNaN() || worldX - jumpStartX >= jumpDx) {
             jumpStartX = worldX
-            jumpDx = MathUtil.random(jumpDxRange.min, jumpDxRange.max) * landscapeView.viewWidth()
+            jumpDx = MathUtil.random(jumpDxRange.min, jumpDxRange.max) * landscapeView.width
         }
         // Up and down again over the hop, as high as a fifth of its length.
         worldY = sin((worldX - jumpStartX) / jumpDx * PI).toFloat() * jumpDx / 5

@@ -145,7 +145,7 @@ class GrandpaActivityScenesTest : VillageTest() {
         assertNull(village.life.snowmanSpine?.parent, "none stands before he builds it")
         assertTrue(village.runUntil(60) { build.isFinished })
         assertTrue(village.life.snowmanSpine?.parent != null, "the snowman stands")
-        assertTrue(village.landscape.timestamps().getTimestamp("snowman_build_timestamp") > 0)
+        assertTrue(village.landscape.landscapeInfo.getTimestamp("snowman_build_timestamp") > 0)
         // the village started again the same day shows it; started months later it does not
         fun restart(season: String) = Host(VillageLandscape(), village.host.info, Options(listOf("--season", season)))
             .also { it.start() }.landscape as VillageLandscape

@@ -46,21 +46,16 @@ public class LandscapeContext {
         this.renderer = new Renderer(threadController);
     }
 
-    public ThreadController getThreadController() { return threadController; }
     /** The thread the landscape's work is posted to. */
-    public ThreadController getDispatcher() { return threadController; }
+    public ThreadController getThreadController() { return threadController; }
     public Renderer getRenderer() { return renderer; }
     public int getMode() { return mode; }
     public void setMode(int mode) { this.mode = mode; }
 
     public Model getModel() { return model; }
     public Info getInfo() { return info; }
-    public Weather weather() { return weather; }
-    public Season season() { return info.season; }
     public Moment getMoment() { return moment; }
-    public Sky sky() { return sky; }
     public Location getLocation() { return location; }
-    public float windSpeed() { return windSpeed; }
     public float getWindSpeed() { return windSpeed; }
     /** The pixel scale of the screen the landscape is shown on: 1 here. */
     public float getScale() { return 1f; }
@@ -120,7 +115,6 @@ public class LandscapeContext {
     public void setRegion(String r) { region = r; }
     public void setThunder(boolean t) { thunder = t; }
     public Season getSeason() { return info.season; }
-    public Season getSeasonInfo() { return info.season; }
 
     public void dispatchChange(LandscapeContextDelta delta) {
         onChange.dispatch(new DeltaEvent("change", delta));
@@ -129,10 +123,7 @@ public class LandscapeContext {
     }
 
     public class Season {
-        public String id() { return seasonId; }
         public String getId() { return seasonId; }
-        public String getSeasonId() { return seasonId; }
-        public String getSeason() { return seasonId; }
     }
 
     public class Model {
@@ -206,7 +197,6 @@ public class LandscapeContext {
     public class Moment {
         /** The local time in epoch milliseconds: the simulated clock. */
         public long getTime() { return time.Clock.INSTANCE.now(); }
-        public long getLocalTime() { return getTime(); }
     }
 
     public class LocationInfo {

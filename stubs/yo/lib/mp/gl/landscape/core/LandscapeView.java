@@ -23,17 +23,15 @@ public class LandscapeView {
 
     public Landscape getLandscape() { return landscape; }
     public LandscapeContext getContext() { return landscape.getContext(); }
-    public LandscapeContext landscapeInfo() { return landscape.getContext(); }
     /** The light of the scene, which colours actors by their distance: the context here. */
     public LandscapeContext getLightModel() { return landscape.getContext(); }
     /** The weather the scene is drawn with (wind speed): the context here. */
     public LandscapeContext getWeatherModel() { return landscape.getContext(); }
     public LandscapeInfo getLandscapeInfo() { return landscape.getLandscapeInfo(); }
     public Renderer getRenderer() { return landscape.getContext().getRenderer(); }
+    /** The landscape's thread: work posted to it runs on the next frame. */
     public ThreadController getThreadController() { return landscape.getContext().getThreadController(); }
     public Stage getStage() { return landscape.getStage(); }
-    /** The landscape's thread: work posted to it runs on the next frame. */
-    public ThreadController getThread() { return getThreadController(); }
 
     /** The part of the stage the landscape is shown in: all of it here. */
     public static class Viewport {
@@ -53,18 +51,12 @@ public class LandscapeView {
     public float pixelScale() { return pixelRatio; }
     /** The scale of the landscape's vector art on this screen. */
     public float getVectorScale() { return scale; }
-    public LandscapeContext landscapeContext() { return getContext(); }
-    public LandscapeContext getLandscapeContext() { return getContext(); }
     public Camera camera() { return camera; }
     public float getWidth() { return getStage().getWidth(); }
     public float getHeight() { return getStage().getHeight(); }
-    public Stage stage() { return getStage(); }
-    public Stage requireStage() { return getStage(); }
-    public float viewWidth() { return getWidth(); }
+    /** The perspective: image pixels per world unit at a depth. */
     public Projector getProjector() { return projector; }
     public void setProjector(Projector p) { projector = p; }
-    /** The perspective: image pixels per world unit at a depth. */
-    public Projector perspective() { return projector; }
     /** The camera, its bounds the view's. */
     public Camera getCamera() {
         camera.bounds.width = getWidth();
@@ -78,7 +70,7 @@ public class LandscapeView {
     public static class SoundContext {
         public final audio.SoundManager soundManager = new audio.SoundManager();
     }
-    public LandscapeContext.Sky sky() { return landscape.getContext().sky(); }
+    public LandscapeContext.Sky sky() { return landscape.getContext().sky; }
     public Daylight getDaylight() { return daylight; }
     private final Daylight daylight = new Daylight();
 
