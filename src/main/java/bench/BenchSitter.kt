@@ -97,7 +97,7 @@ class BenchSitter(
             val point = RoutePoint()
             // Picks a random x within one door width either side of the door's centre, for example
             // centre 100 and width 10 gives 90 to 110.
-            point.x = (door.position.values[0] + door.width * 2 *
+            point.x = (door.position.data[0] + door.width * 2 *
                     (0.5 - RandomSource.nextFloat())).toFloat()
             point
         })
@@ -143,7 +143,7 @@ class BenchSitter(
 
         run {
             val point = RoutePoint()
-            point.x = door.position.values[0] + door.width * 2 *
+            point.x = door.position.data[0] + door.width * 2 *
                 (0.5f - RandomSource.nextFloat())
             route.add(point)
         }

@@ -66,8 +66,8 @@ class BikeController(
         val state = Vector2(lampScreen.x, lampScreen.y)
         val pstate = mc.localToGlobal(state, state)
         val pState = man.globalToLocal(pstate, pstate)
-        lampScreen.x = pState.values()[0]
-        lampScreen.y = pState.values()[1]
+        lampScreen.x = pState.data[0]
+        lampScreen.y = pState.data[1]
         // Reparenting happens after the conversion, since localToGlobal needs the lamp still
         // inside mc.
         man.addChild(lampScreen)
@@ -75,15 +75,15 @@ class BikeController(
         if (landscapeView != null) {
             // The offset is scaled by man.scaleFactor before conversion, so the headlight stays in
             // place for any man size.
-            state.values()[0] = man.scaleFactor * -47.5f
-            state.values()[1] = man.scaleFactor * -82f
+            state.data[0] = man.scaleFactor * -47.5f
+            state.data[1] = man.scaleFactor * -82f
             val pstate1 = mc.localToGlobal(state, state)
             val pState1 = man.globalToLocal(pstate1, pstate1)
             val headLight = spriteTree.createSprite("HeadLight")
             headLight.scaleX = man.scaleFactor
             headLight.scaleY = man.scaleFactor
-            headLight.x = pState1.values()[0]
-            headLight.y = pState1.values()[1]
+            headLight.x = pState1.data[0]
+            headLight.y = pState1.data[1]
             headLight.name = "head_light"
             headLight.alpha = .7f
             man.addChild(headLight)

@@ -133,8 +133,8 @@ class ParticleSpawner(private val galvivik: Galvivik) {
                 2 -> particle = createStar()
             }
             checkNotNull(particle)
-            particle.x = local.toArray()[0]
-            particle.y = local.toArray()[1]
+            particle.x = local.data[0]
+            particle.y = local.data[1]
             // Speeds are per millisecond. A ribbon at speed factor 1 and sizeScale 1 gets vx
             // between 0.02 and 0.07.
             particle.vx = (baseSpeed + Random.nextFloat() * 50 * speedFactor) / 1000f * sizeScale
@@ -144,7 +144,7 @@ class ParticleSpawner(private val galvivik: Galvivik) {
             // Negative vy moves upward, from 0.15 to 0.35 at speed factor 1 and sizeScale 1.
             particle.vy = -(150 + Random.nextFloat() * 200 * speedFactor) / 1000f * sizeScale
             // Each particle's floor lies up to 10 * sizeScale below the spawn point.
-            particle.floorY = local.toArray()[1] + Random.nextFloat() * 10 * sizeScale
+            particle.floorY = local.data[1] + Random.nextFloat() * 10 * sizeScale
             particle.rotation = (Random.nextFloat() * Math.PI * 2.0).toFloat()
             particleContainer.addChild(particle.displayObject)
             listener?.onSpawn(particle.displayObject)

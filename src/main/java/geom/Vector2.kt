@@ -7,8 +7,7 @@ import kotlin.random.Random
 
 /**
  * A 2-float vector: a world (x, z) pair or an image (x, y) pair. The two components live in one
- * float array, and every array accessor (data, values, coords, components, array, i(), xy(),
- * toArray()) returns that same array, so writing into it changes the vector.
+ * float array, [data], so writing into it changes the vector.
  *
  * Arithmetic (add, sub, scale, mul, div and their operator forms) returns a new vector and leaves
  * this one unchanged; normalize() and clampLength() change this vector in place.
@@ -35,36 +34,15 @@ class Vector2(x: Float, y: Float) {
             data[1] = value
         }
 
-    // Other names for the backing array.
-    @get:JvmName("valuesArray")
-    val values: FloatArray get() = data
-    val coords: FloatArray get() = data
-    val components: FloatArray get() = data
-    val array: FloatArray get() = data
-
-    @JvmName("dataArray")
-    fun getData(): FloatArray = data
-    fun getValues(): FloatArray = data
-    fun values(): FloatArray = data
-    fun data(): FloatArray = data
-    fun coords(): FloatArray = data
-    fun array(): FloatArray = data
-    fun i(): FloatArray = data
-    fun xy(): FloatArray = data
-    fun toArray(): FloatArray = data
-
     fun copy(): Vector2 = Vector2(x, y)
-    fun toVector2(): Vector2 = copy()
 
     fun add(v: Vector2): Vector2 = Vector2(x + v.x, y + v.y)
     operator fun plus(v: Vector2): Vector2 = add(v)
 
     fun sub(v: Vector2): Vector2 = Vector2(x - v.x, y - v.y)
-    fun subtract(v: Vector2): Vector2 = sub(v)
     operator fun minus(v: Vector2): Vector2 = sub(v)
 
     fun scale(f: Float): Vector2 = Vector2(x * f, y * f)
-    fun mul(f: Float): Vector2 = scale(f)
     operator fun times(f: Float): Vector2 = scale(f)
 
     /** Component-wise product. */

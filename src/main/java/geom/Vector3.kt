@@ -4,7 +4,7 @@ import kotlin.math.sqrt
 
 /**
  * A 3-float vector: a world (x, y, z) point or velocity, or an RGB triple. As with [Vector2],
- * every array accessor returns the one backing array, so writing into it changes the vector.
+ * [data] is the one backing array, so writing into it changes the vector.
  */
 class Vector3(x: Float, y: Float, z: Float) {
     val data: FloatArray = floatArrayOf(x, y, z)
@@ -29,16 +29,6 @@ class Vector3(x: Float, y: Float, z: Float) {
         set(value) {
             data[2] = value
         }
-
-    // Other names for the backing array.
-    val values: FloatArray get() = data
-    val coords: FloatArray get() = data
-    val array: FloatArray get() = data
-
-    fun coords(): FloatArray = data
-    fun data(): FloatArray = data
-    fun components(): FloatArray = data
-    fun xyz(): FloatArray = data
 
     /** Sets x and z from a world (x, z) pair; y is kept. */
     fun set(v: Vector2) {

@@ -277,8 +277,8 @@ abstract class AnimalBehavior(
 
 		init {
 			val targetXY = gate.resolveAngle(this@AnimalBehavior)
-			startX = targetXY.values[0]
-			startY = targetXY.values[1]
+			startX = targetXY.data[0]
+			startY = targetXY.data[1]
 		}
 
 		override fun buildTask(ixriTix: IxriTix): Script {
@@ -418,13 +418,13 @@ abstract class AnimalBehavior(
             if (track.isComplete()) {
                 setDirection2(DirectionUtil.opposite(direction3))
                 val c = movementController.getVelocity()
-                c.values[0] = 0f
-                c.values[1] = 0f
-                c.values[2] = 0f
+                c.data[0] = 0f
+                c.data[1] = 0f
+                c.data[2] = 0f
                 // After the clip ends, facing flips and velocity restarts at full speed the new
                 // way, scaled down by walkScale when walking.
-                movementController.getVelocity().values[0] = speed * DirectionUtil.sign(direction3) / movementController.getSpeedScale()
-                if (actor.defaultAnimation == "walk") movementController.getVelocity().values[0] *= actor.walkScale
+                movementController.getVelocity().data[0] = speed * DirectionUtil.sign(direction3) / movementController.getSpeedScale()
+                if (actor.defaultAnimation == "walk") movementController.getVelocity().data[0] *= actor.walkScale
                 complete()
             }
         }

@@ -10,6 +10,4 @@ class Color(r: Float, g: Float, b: Float, a: Float) {
 
     /** r, g, b, a. */
     fun rgba(): FloatArray = values
-
-    fun getValues(): FloatArray = values
 }

@@ -37,7 +37,7 @@ class GoCommand(
         val off = if (trackIndex < 0) destPoint - owner.nodes[track].position else offset
         val finalDestination = if (trackIndex < 0) destPoint else owner.nodes[trackIndex].position + off
 
-        val toDstX = finalDestination.array[0] - owner.worldPosition.array[0]
+        val toDstX = finalDestination.data[0] - owner.worldPosition.data[0]
         val moveDir = DirectionUtil.directionOf(toDstX)
         val needTurn = moveDir != owner.direction3
         // a final direction was requested and differs from the move direction
@@ -105,7 +105,7 @@ class GoCommand(
             if (needFinalTurn) {
                 val mv = MoveAction(track, MoveAction.MoveMode.MOVE_OFFSET)
                 mv.setWaitCycle(true)
-                mv.setOffset(Vector2(off.array[0] - stopMoveDistance, off.array[1]))
+                mv.setOffset(Vector2(off.data[0] - stopMoveDistance, off.data[1]))
                 list += mv
             } else {
                 // If the target lies closer than the stop distance, there is no approach move and
@@ -113,20 +113,20 @@ class GoCommand(
                 if (abs(toDstX) > abs(stopMoveDistance)) {
                     val mv = MoveAction(track, MoveAction.MoveMode.MOVE_OFFSET)
                     mv.setWaitCycle(waitCycle && !exact)
-                    mv.setOffset(Vector2(off.array[0] + stopMoveDistance, off.array[1]))
+                    mv.setOffset(Vector2(off.data[0] + stopMoveDistance, off.data[1]))
                     list += mv
                 }
             }
 
             if (needFinalTurn) addTurnCommand(list, turnDirection)
-            if (needFinalTurn && exact) list.add(MoveAction(track, Vector2(off.array[0] - stopMoveDistance, off.array[1])))
+            if (needFinalTurn && exact) list.add(MoveAction(track, Vector2(off.data[0] - stopMoveDistance, off.data[1])))
 
             // Passes the fraction of stop distance still available, so the stop animation can be
             // shortened to fit.
             if (exact && abs(toDstX) < stopDistance) {
-                list += StopMoveCommand(exact, finalDestination.array[0], abs(toDstX) / stopDistance)
+                list += StopMoveCommand(exact, finalDestination.data[0], abs(toDstX) / stopDistance)
             } else {
-                list += StopMoveCommand(exact, finalDestination.array[0])
+                list += StopMoveCommand(exact, finalDestination.data[0])
             }
         }
 

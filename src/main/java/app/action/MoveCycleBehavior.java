@@ -90,7 +90,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       // One step along the animation angle in image space, mapped back to a world-space direction.
       Vector2 p = this.getOwner().toImageSpace2(position).add(direction);
       Vector3 v = this.getOwner().toWorldSpace(p);
-      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().mul(this.getOwner().getIxriTix().getCurrentSpeed());
+      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().scale(this.getOwner().getIxriTix().getCurrentSpeed());
       float[] coords = worldMove.getData();
       float x = worldMove.getData()[0];
       float sign = DirectionUtil.sign(this.getOwner().getIxriTix().getDirection());

@@ -52,19 +52,19 @@ open class PlayAnimationAction : ActorCommand {
         // stands still after the clip.
         waitTrackThen(0, delta) {
             val velocity = owner.movementController.velocity()
-            velocity.coords()[0] = 0f
-            velocity.coords()[1] = 0f
-            velocity.coords()[2] = 0f
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
         }
         val offset = offset4
         if (offset != null) {
             val delta = owner.toImageSpace(offset).sub(owner.toImageSpace(startPosition))
             val target = owner.toImageSpace(owner.worldPosition).sub(owner.toImageSpace(startPosition))
-            val length = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
+            val length = sqrt(delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1])
             val from = delta.scale(length)
             // With an offset set, the command completes once the projected image-space distance
             // reaches one unit, or when start and offset coincide (length under 1e-6).
-            if ((from.coords()[0] * target.coords()[0] + from.coords()[1] * target.coords()[1]) / max(length, 1e-6f) >= 1f || length < 1e-6f) {
+            if ((from.data[0] * target.data[0] + from.data[1] * target.data[1]) / max(length, 1e-6f) >= 1f || length < 1e-6f) {
                 complete()
             }
         }

@@ -130,8 +130,8 @@ open class RouteToNodeAction : ActorCommand {
                 targetEdges.add(edge.nodeA() to edge.nodeB())
                 val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
                 val otherNode = owner.nodes.node(otherId)
-                val vx = otherNode.position().coords()[0]
-                val isLeft = vx < directorMarkerPosition.coords()[0]
+                val vx = otherNode.position().data[0]
+                val isLeft = vx < directorMarkerPosition.data[0]
                 if ((isLeft && dirMode == 1) || (!isLeft && dirMode == 2)) {
                     passLeftNodes.add(otherId)
                 }
@@ -139,7 +139,7 @@ open class RouteToNodeAction : ActorCommand {
         }
         // Candidates are tried in order of how horizontal their approach to the target is, largest
         // absolute x of the unit vector first.
-        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.node(b).position()).normalized().coords()[0]), abs(directorMarkerPosition.sub(owner.nodes.node(a).position()).normalized().coords()[0])) }) {
+        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.node(b).position()).normalized().data[0]), abs(directorMarkerPosition.sub(owner.nodes.node(a).position()).normalized().data[0])) }) {
             // The target's edges are removed so the path must reach the target through that
             // candidate; the target is then appended.
             val edges = owner.nodes.withoutEdges(targetEdges)
@@ -166,14 +166,14 @@ open class RouteToNodeAction : ActorCommand {
         val effectivePosition = nodeOffset.add(offset)
         val toEnd = owner.worldPosition.sub(effectivePosition)
         val toNodeA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
-        val dotA = toNodeA.coords()[0] * toEnd.coords()[0] + toNodeA.coords()[1] * toEnd.coords()[1]
+        val dotA = toNodeA.data[0] * toEnd.data[0] + toNodeA.data[1] * toEnd.data[1]
         val toNodeB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
-        val dotB = toNodeB.coords()[0] * toEnd.coords()[0] + toNodeB.coords()[1] * toEnd.coords()[1]
+        val dotB = toNodeB.data[0] * toEnd.data[0] + toNodeB.data[1] * toEnd.data[1]
         val start = run {
             val toA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
-            val distToA = toA.coords()[0] * toA.coords()[0] + toA.coords()[1] * toA.coords()[1]
+            val distToA = toA.data[0] * toA.data[0] + toA.data[1] * toA.data[1]
             val toB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
-            val distToB = toB.coords()[0] * toB.coords()[0] + toB.coords()[1] * toB.coords()[1]
+            val distToB = toB.data[0] * toB.data[0] + toB.data[1] * toB.data[1]
             // 100 is a squared distance, so being within 10 units of an edge end picks that end as
             // the start node.
             if (distToA <= 100f) {
@@ -182,9 +182,9 @@ open class RouteToNodeAction : ActorCommand {
                 edge.nodeB()
             } else if (sign(dotA) == sign(dotB)) {
                 val fromA = effectivePosition.sub(owner.nodes.node(edge.nodeA()).position())
-                val pa = fromA.coords()[0] * fromA.coords()[0] + fromA.coords()[1] * fromA.coords()[1]
+                val pa = fromA.data[0] * fromA.data[0] + fromA.data[1] * fromA.data[1]
                 val fromB = effectivePosition.sub(owner.nodes.node(edge.nodeB()).position())
-                val pb = fromB.coords()[0] * fromB.coords()[0] + fromB.coords()[1] * fromB.coords()[1]
+                val pb = fromB.data[0] * fromB.data[0] + fromB.data[1] * fromB.data[1]
                 if (pa < pb) edge.nodeA() else edge.nodeB()
             } else if (dotA > 0) edge.nodeA() else edge.nodeB()
         }
@@ -197,7 +197,7 @@ open class RouteToNodeAction : ActorCommand {
             val aa = route[0]
             val pa = owner.worldPosition.sub(owner.nodes.node(aa).position())
             // if already near start node - skip
-            val first = if (sqrt(pa.coords()[0] * pa.coords()[0] + pa.coords()[1] * pa.coords()[1]) > 10f) 0 else 1
+            val first = if (sqrt(pa.data[0] * pa.data[0] + pa.data[1] * pa.data[1]) > 10f) 0 else 1
             var i = first
             while (i < route.size - 1) {
                 list.add(createRouteNode(route[i], moveMode).also { a -> a.setOffset(offset) })
@@ -214,7 +214,7 @@ open class RouteToNodeAction : ActorCommand {
         } else {
             // With no route, a single move to the target is added only if the actor is more than
             // 10 units from it.
-            if (sqrt(toEnd.coords()[0] * toEnd.coords()[0] + toEnd.coords()[1] * toEnd.coords()[1]) > 10f) {
+            if (sqrt(toEnd.data[0] * toEnd.data[0] + toEnd.data[1] * toEnd.data[1]) > 10f) {
                 list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
 
                 if (Config.isDebug && (owner.debugLogging || owner.actor.isDebug)) {
@@ -243,10 +243,10 @@ open class RouteToNodeAction : ActorCommand {
             val normal = imageDelta.normalized()
             // 57.29578 converts radians to degrees; for example a unit x of 0.94 gives about 20
             // degrees, the horizontal limit below.
-            val angle = acos(abs(normal.coords()[0])) * 57.29578f
+            val angle = acos(abs(normal.data[0])) * 57.29578f
             isReachTarget = abs(angle) <= 20f // movement is close to horizontal
             endNode = target
-            val dir = DirectionUtil.toDirectionalMode2(imageDelta.coords()[0])
+            val dir = DirectionUtil.toDirectionalMode2(imageDelta.data[0])
             isAlternateMove = isAlternateMove && dir != altMode
         } else {
             endNode = -1
@@ -261,30 +261,30 @@ open class RouteToNodeAction : ActorCommand {
             val useStopAnimation = owner.spineObject.state.hasAnimation(stopName)
             val animName = if (useStopAnimation) stopName else owner.actor.defaultAnimation + "/end"
             val stopDistance = owner.actor.animationDistance(animName)
-            var backDist = -stopDistance * sign(direction.coords()[0])
+            var backDist = -stopDistance * sign(direction.data[0])
             // Exact stops pull back 1.4 times further before the stop command finishes the
             // approach.
             if (exact) backDist *= 1.4f
             list.removeLast()
             if (isAlternateMove) {
                 list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
-                    s.setOffset(Vector2(offset.coords()[0] - backDist, offset.coords()[1]))
+                    s.setOffset(Vector2(offset.data[0] - backDist, offset.data[1]))
                 }
-            } else if (abs(direction.coords()[0]) > abs(backDist)) {
+            } else if (abs(direction.data[0]) > abs(backDist)) {
                 // The shortened move is added only when the leg is longer than the pull-back
                 // distance.
                 list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
-                    s.setOffset(Vector2(offset.coords()[0] + backDist, offset.coords()[1]))
+                    s.setOffset(Vector2(offset.data[0] + backDist, offset.data[1]))
                 }
 
             }
             // A leg shorter than the stop distance passes the fraction covered, for example 30 of
             // 60 units gives 0.5.
-            if (exact && abs(direction.coords()[0]) < stopDistance) {
-                val dist = abs(direction.coords()[0])
-                list += StopMoveCommand(exact, finalTarget.coords()[0], dist / stopDistance)
+            if (exact && abs(direction.data[0]) < stopDistance) {
+                val dist = abs(direction.data[0])
+                list += StopMoveCommand(exact, finalTarget.data[0], dist / stopDistance)
             } else {
-                list += StopMoveCommand(exact, finalTarget.coords()[0])
+                list += StopMoveCommand(exact, finalTarget.data[0])
             }
             if (isAlternateMove) {
                 addExtraAction(list, altMode)

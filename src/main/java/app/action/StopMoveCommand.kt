@@ -72,14 +72,14 @@ class StopMoveCommand(
         // 0.55.
         val coef = exp(-dt * (k * norm * norm))
         owner.view.worldX = destX + (owner.view.worldX - destX) * coef
-        owner.movementController.velocity.array[0] *= coef
+        owner.movementController.velocity.data[0] *= coef
         // A change of sign means destX was crossed, so the actor snaps to it and stops.
         if (dir0 != sign(owner.view.worldX - destX)) {
             owner.view.worldX = destX
             val velocity = owner.movementController.velocity
-            velocity.array[0] = 0f
-            velocity.array[1] = 0f
-            velocity.array[2] = 0f
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
         }
     }
 
@@ -104,9 +104,9 @@ class StopMoveCommand(
         if (stopped && cmd.exact) {
             cmd.owner.view.worldX = cmd.destX
             val velocity = cmd.owner.movementController.velocity
-            velocity.array[0] = 0f
-            velocity.array[1] = 0f
-            velocity.array[2] = 0f
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
         }
         return stopped
     }

@@ -80,7 +80,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
             val p = node.position
             // The marker sits at the node position plus the target offset, raised by 1 on the
             // second axis.
-            val position = Vector2(p.components[0] + target.offsetX, p.components[1] + target.offsetY + 1)
+            val position = Vector2(p.data[0] + target.offsetX, p.data[1] + target.offsetY + 1)
             sprite.setWorldPositionXZ(position)
         }
     }

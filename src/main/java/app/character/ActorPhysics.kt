@@ -37,8 +37,8 @@ class ActorPhysics(
         mass: Float,
     ) {
         // Impulse y maps to world z; velocity changes by impulse divided by mass.
-        velocity.xyz()[0] += impulse.xy()[0] / mass
-        velocity.xyz()[2] += impulse.xy()[1] / mass
+        velocity.data[0] += impulse.data[0] / mass
+        velocity.data[2] += impulse.data[1] / mass
     }
 
     fun clampToBounds(dt: Float) {
@@ -50,11 +50,11 @@ class ActorPhysics(
         val start = nodes.node(9).position()
         val end = nodes.node(3).position()
         val gate = nodes.node(15).position()
-        if (!(model.getWorldX() > start.xy()[0] + 5f && model.getWorldX() < end.xy()[0])) {
+        if (!(model.getWorldX() > start.data[0] + 5f && model.getWorldX() < end.data[0])) {
             return
         }
         // Clamping applies only below the midpoint between gate and start in z.
-        val gateZ = (gate.xy()[1] + start.xy()[1]) / 2f
+        val gateZ = (gate.data[1] + start.data[1]) / 2f
         if (!(model.getWorldZ() < gateZ)) {
             return
         }
@@ -62,7 +62,7 @@ class ActorPhysics(
         if (!(model.getWorldZ() > limitZ)) {
             return
         }
-        velocity.xyz()[2] = 0f
+        velocity.data[2] = 0f
         // Eases z toward the limit exponentially: with dt 0.1 the excess shrinks by e^-1, about 37
         // percent remaining.
         model.setWorldZ(limitZ + (model.getWorldZ() - limitZ) * exp((-dt * 10f).toDouble()).toFloat())
@@ -76,7 +76,7 @@ class ActorPhysics(
         friction: Float,
         dt: Float,
     ) {
-        applyForceVector(Vector3(force.xy()[0], 0f, force.xy()[1]), friction, dt)
+        applyForceVector(Vector3(force.data[0], 0f, force.data[1]), friction, dt)
     }
 
     /**
@@ -100,41 +100,41 @@ class ActorPhysics(
         jumpBoost = 0f
 
         check(worldPosition.isValid())
-        val point = Vector3(force.xyz()[0] + gravity.xyz()[0], force.xyz()[1] + gravity.xyz()[1], force.xyz()[2] + gravity.xyz()[2])
+        val point = Vector3(force.data[0] + gravity.data[0], force.data[1] + gravity.data[1], force.data[2] + gravity.data[2])
 
         when (inertiaMode) {
             IxriTix.InertiaMode.INERTIA -> {
                 // With inertia, velocity moves toward force minus 0.9 times the friction-scaled
                 // velocity; with friction 1 and a force of 100, rest velocity settles near 111.
-                val scaledVelocity = Vector3(velocity.xyz()[0] * friction, velocity.xyz()[1] * friction, velocity.xyz()[2] * friction)
-                val scaledForce = Vector3(scaledVelocity.xyz()[0] * 0.9f, scaledVelocity.xyz()[1] * 0.9f, scaledVelocity.xyz()[2] * 0.9f)
-                val diff = Vector3(point.xyz()[0] - scaledForce.xyz()[0], point.xyz()[1] - scaledForce.xyz()[1], point.xyz()[2] - scaledForce.xyz()[2])
-                val scaledDiff = Vector3(diff.xyz()[0] * deltaSec, diff.xyz()[1] * deltaSec, diff.xyz()[2] * deltaSec)
-                velocity = Vector3(velocity.xyz()[0] + scaledDiff.xyz()[0], velocity.xyz()[1] + scaledDiff.xyz()[1], velocity.xyz()[2] + scaledDiff.xyz()[2])
+                val scaledVelocity = Vector3(velocity.data[0] * friction, velocity.data[1] * friction, velocity.data[2] * friction)
+                val scaledForce = Vector3(scaledVelocity.data[0] * 0.9f, scaledVelocity.data[1] * 0.9f, scaledVelocity.data[2] * 0.9f)
+                val diff = Vector3(point.data[0] - scaledForce.data[0], point.data[1] - scaledForce.data[1], point.data[2] - scaledForce.data[2])
+                val scaledDiff = Vector3(diff.data[0] * deltaSec, diff.data[1] * deltaSec, diff.data[2] * deltaSec)
+                velocity = Vector3(velocity.data[0] + scaledDiff.data[0], velocity.data[1] + scaledDiff.data[1], velocity.data[2] + scaledDiff.data[2])
             }
 
             IxriTix.InertiaMode.NO_INERTIA -> {
                 // Without inertia, velocity is half the combined force each step and keeps no
                 // history.
-                velocity = Vector3(point.xyz()[0] * 0.5f, point.xyz()[1] * 0.5f, point.xyz()[2] * 0.5f)
+                velocity = Vector3(point.data[0] * 0.5f, point.data[1] * 0.5f, point.data[2] * 0.5f)
             }
         }
 
         check(velocity.isValid())
 
         if (model.idleRange > 1.0001f) {
-            velocity.set(Vector2(velocity.xyz()[0], velocity.xyz()[2]).clampLength(model.idleRange))
+            velocity.set(Vector2(velocity.data[0], velocity.data[2]).clampLength(model.idleRange))
             check(velocity.isValid())
         }
 
         if (gravityEnabled) {
             val falloff = -script.getFalloff(script.worldPosition)
-            model.setWorldY(model.getWorldY() + velocity.xyz()[1] * deltaSec)
+            model.setWorldY(model.getWorldY() + velocity.data[1] * deltaSec)
             // Reaching the falloff height lands the actor and stops vertical motion.
             if (model.getWorldY() >= falloff) {
                 model.setWorldY(falloff)
-                velocity.xyz()[1] = 0f
-                velocity.xyz()[1] = 0f
+                velocity.data[1] = 0f
+                velocity.data[1] = 0f
             }
             val worldY = model.getWorldY()
             if (worldY.isInfinite() || worldY.isNaN()) {
@@ -143,21 +143,21 @@ class ActorPhysics(
         }
 
         // Very large x, non-positive depth or near-zero horizontal speed skip horizontal movement.
-        if (worldPosition.xy()[0] > 10000.0 ||
-            worldPosition.xy()[1] < 1e-6f ||
-            Vector2(velocity.xyz()[0], velocity.xyz()[2]).lengthSquared() <= 1e-6f
+        if (worldPosition.data[0] > 10000.0 ||
+            worldPosition.data[1] < 1e-6f ||
+            Vector2(velocity.data[0], velocity.data[2]).lengthSquared() <= 1e-6f
         ) {
             return
         }
 
         // Horizontal movement is done in image space and mapped back to the world
-        val targetPosition = worldPosition.add(Vector2(velocity.xyz()[0], velocity.xyz()[2]).times(deltaSec))
+        val targetPosition = worldPosition.add(Vector2(velocity.data[0], velocity.data[2]).times(deltaSec))
         // Motion is measured in image space so perspective affects the direction and step length.
         val imageStart = script.toImageSpace2(worldPosition)
         check(imageStart.isValid())
         val imageEnd = script.toImageSpace2(targetPosition)
         check(imageEnd.isValid())
-        val direction = imageEnd.subtract(imageStart)
+        val direction = imageEnd.sub(imageStart)
         // The probe step is one frame of velocity: a slow walk straight into the depth far from
         // the camera moves it well under a pixel, so only a null step is skipped.
         if (direction.lengthSquared() <= 1e-12f) {
@@ -173,7 +173,7 @@ class ActorPhysics(
             IxriTix.MovementMode.BY_DIRECTION -> {
                 // Angle from the image x axis doubled over pi: horizontal gives 0, vertical gives
                 // 1.
-                angle = acos(abs(direction.xy()[0]).toDouble()).toFloat() * 2f
+                angle = acos(abs(direction.data[0]).toDouble()).toFloat() * 2f
                 range = PI.toFloat()
             }
 
@@ -196,8 +196,8 @@ class ActorPhysics(
         val turnSpeed = halfTurnFactor + (model.fadeDuration - halfTurnFactor) * Constants.progress(turn, 0.5f, 1f)
 
         // Scaled by perspective at the current depth so far actors move fewer pixels.
-        val speed = turnSpeed * script.landscapeView.projector.scaleAt(worldPosition.xy()[1])
-        val speedScale = speed * sqrt((velocity.xyz()[0] * velocity.xyz()[0] + velocity.xyz()[2] * velocity.xyz()[2]).toDouble()).toFloat() * script.speedScale
+        val speed = turnSpeed * script.landscapeView.projector.scaleAt(worldPosition.data[1])
+        val speedScale = speed * sqrt((velocity.data[0] * velocity.data[0] + velocity.data[2] * velocity.data[2]).toDouble()).toFloat() * script.speedScale
         if (speedScale.isInfinite() || speedScale.isNaN()) {
             check(false)
         }
@@ -206,10 +206,10 @@ class ActorPhysics(
         check(imagePosition.isValid())
         val worldPoint = script.toWorldSpace(imagePosition)
         check(worldPoint.isValid())
-        val newPosition = Vector2(worldPoint.xyz()[0], worldPoint.xyz()[2]).add(script.offset)
+        val newPosition = Vector2(worldPoint.data[0], worldPoint.data[2]).add(script.offset)
         check(newPosition.isValid())
-        model.setWorldX(newPosition.xy()[0])
-        model.setWorldZ(newPosition.xy()[1])
+        model.setWorldX(newPosition.data[0])
+        model.setWorldZ(newPosition.data[1])
         val worldX = model.getWorldX()
         if (worldX.isInfinite() || worldX.isNaN()) {
             check(false)

@@ -174,11 +174,11 @@ class VillageBuilder(private val life: VillageLifePart) {
         treeAdd.animationOverride = "storm_leaf"
         treeAdd.setZOrderUpdateEnabled(true)
         treeAdd.setScale(0.78124994f)
-        treeAdd.worldX = p.toArray()[0]
+        treeAdd.worldX = p.data[0]
         treeAdd.worldY = 0f
         // Placed one unit further in z than the tree at the same point so depth sorting draws it
         // on its own layer against the tree.
-        treeAdd.worldZ = p.toArray()[1] + 1
+        treeAdd.worldZ = p.data[1] + 1
         treeAdd.updateBounds()
         getLayer().addChild(treeAdd)
         val seasonId = getStageModel().context.model.season.getId()
@@ -319,8 +319,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         tree.animationOverride = "idle"
         tree.setZOrderUpdateEnabled(true)
         tree.setScale(0.78124994f)
-        tree.worldX = p.toArray()[0]
-        tree.worldZ = p.toArray()[1]
+        tree.worldX = p.data[0]
+        tree.worldZ = p.data[1]
         tree.updateBounds()
         getLayer().addChild(tree)
         val seasonId = getStageModel().context.model.season.getId()
@@ -355,10 +355,10 @@ class VillageBuilder(private val life: VillageLifePart) {
         wellActor.animationOverride = "animation"
         wellActor.setZOrderUpdateEnabled(true)
         wellActor.setScale(0.78124994f)
-        wellActor.worldX = p.toArray()[0]
+        wellActor.worldX = p.data[0]
         wellActor.worldY = 0f
         // Offset by 2 in z so it sorts apart from objects placed at the raw point.
-        wellActor.worldZ = p.toArray()[1] + 2
+        wellActor.worldZ = p.data[1] + 2
         wellActor.updateBounds()
         getLayer().addChild(wellActor)
     }
@@ -376,9 +376,9 @@ class VillageBuilder(private val life: VillageLifePart) {
         snowmanActor.setZOrderUpdateEnabled(true)
         snowmanActor.setScale(0.78124994f)
         snowmanActor.direction = 1
-        snowmanActor.worldX = p.toArray()[0]
+        snowmanActor.worldX = p.data[0]
         snowmanActor.worldY = 0f
-        snowmanActor.worldZ = p.toArray()[1] + 1
+        snowmanActor.worldZ = p.data[1] + 1
         snowmanActor.updateBounds()
         getLayer().addChild(snowmanActor)
         val seasonId = getStageModel().context.model.season.getId()
@@ -560,9 +560,9 @@ class VillageBuilder(private val life: VillageLifePart) {
                 setName("stump_spn")
                 setZOrderUpdateEnabled(true)
                 setScale(0.78124994f)
-                worldX = p.toArray()[0]
+                worldX = p.data[0]
                 worldY = 0f
-                worldZ = p.toArray()[1] + 2
+                worldZ = p.data[1] + 2
             }
             stump.updateBounds()
             getLayer().addChild(stump)

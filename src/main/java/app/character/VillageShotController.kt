@@ -90,8 +90,8 @@ class VillageShotController(
         // Grandpa and grandma are placed from this point, while the cat reads node 0 again with
         // its own offsets.
         val grandpaPosition = Vector2(sceneContainer.n(0).a())
-        grandpaPosition.i()[0] += 0f
-        grandpaPosition.i()[1] += 50f
+        grandpaPosition.data[0] += 0f
+        grandpaPosition.data[1] += 50f
 
         life.grandpa.whenLoaded {
             // Each setup runs only once its actor has loaded, so the four actors may be arranged
@@ -128,8 +128,8 @@ class VillageShotController(
 
         skeleton.skeleton.setToSetupPose()
         // Grandpa stands 80 units left of grandma; both use the same base point.
-        t.setWorldX(grandpaPosition.i()[0] - 80)
-        t.setWorldZ(grandpaPosition.i()[1])
+        t.setWorldX(grandpaPosition.data[0] - 80)
+        t.setWorldZ(grandpaPosition.data[1])
         t.setDirection(2)
 
         // The animation is started without looping and stopped at once, so the actor holds a
@@ -156,8 +156,8 @@ class VillageShotController(
         t: IxriTix,
     ) {
         t.spineObject.skeleton.setSkin("winter")
-        t.setWorldX(grandpaPosition.i()[0])
-        t.setWorldZ(grandpaPosition.i()[1])
+        t.setWorldX(grandpaPosition.data[0])
+        t.setWorldZ(grandpaPosition.data[1])
         t.setVisible(true)
         t.setDirection(1)
         val skeleton = t.spineObject
@@ -180,9 +180,9 @@ class VillageShotController(
     private fun setupHowlingIdle(controller: VillageShotController, winterTint: Int, t: IxriTix) {
         val tPosition = controller.sceneContainer.n(13).a()
 
-        t.setWorldX(tPosition.i()[0] - 90f)
+        t.setWorldX(tPosition.data[0] - 90f)
         // The dog stands well back, 540 units behind path node 13 on Z.
-        t.setWorldZ(tPosition.i()[1] - 540f)
+        t.setWorldZ(tPosition.data[1] - 540f)
         t.setVisible(true)
         t.setDirection(1)
 
@@ -200,8 +200,8 @@ class VillageShotController(
     private fun setupSitLickStart(controller: VillageShotController, winterTint: Int, t: IxriTix) {
         val grandpaPosition = controller.sceneContainer.n(0).a()
 
-        t.setWorldX(grandpaPosition.i()[0] - 140f)
-        t.setWorldZ(grandpaPosition.i()[1] + 50f)
+        t.setWorldX(grandpaPosition.data[0] - 140f)
+        t.setWorldZ(grandpaPosition.data[1] + 50f)
         t.setDirection(2)
         val skeleton = t.spineObject
 
@@ -246,8 +246,8 @@ class VillageShotController(
 
         // The bench offset is computed per actor, so grandpa and grandma can share node 34 without
         // overlapping.
-        it.setWorldX(cPosition.i()[0] + controller.life.benchController.computeOffset(it))
-        it.setWorldZ(cPosition.i()[1] + 65f)
+        it.setWorldX(cPosition.data[0] + controller.life.benchController.computeOffset(it))
+        it.setWorldZ(cPosition.data[1] + 65f)
 
         it.setVisible(true)
         it.setDirection(1)
@@ -267,8 +267,8 @@ class VillageShotController(
         val gPosition = controller.sceneContainer.n(34).a()
 
 
-        it.setWorldX(gPosition.i()[0] + controller.life.benchController.computeOffset(it))
-        it.setWorldZ(gPosition.i()[1] + 65f)
+        it.setWorldX(gPosition.data[0] + controller.life.benchController.computeOffset(it))
+        it.setWorldZ(gPosition.data[1] + 65f)
 
         it.setVisible(true)
         it.setDirection(1)
@@ -286,8 +286,8 @@ class VillageShotController(
     private fun setupLyingIdle(controller: VillageShotController, it: IxriTix) {
         val cPosition = controller.sceneContainer.n(5).a()
 
-        it.setWorldX(cPosition.i()[0] + 180f)
-        it.setWorldZ(cPosition.i()[1])
+        it.setWorldX(cPosition.data[0] + 180f)
+        it.setWorldZ(cPosition.data[1])
 
         it.setVisible(true)
         it.setDirection(1)
@@ -321,8 +321,8 @@ class VillageShotController(
     private fun setupGrazing(controller: VillageShotController, it: IxriTix) {
         val cPosition = controller.sceneContainer.n(42).a()
 
-        it.setWorldX(cPosition.i()[0] + 150f)
-        it.setWorldZ(cPosition.i()[1])
+        it.setWorldX(cPosition.data[0] + 150f)
+        it.setWorldZ(cPosition.data[1])
         it.setVisible(true)
         it.setDirection(1)
         val skeleton = it.spineObject
@@ -378,8 +378,8 @@ class VillageShotController(
         // path.
         val tPosition = controller.life.weatherModel.n(18).a()
 
-        it.setWorldX(tPosition.i()[0] - 180f)
-        it.setWorldZ(tPosition.i()[1] - 10f)
+        it.setWorldX(tPosition.data[0] - 180f)
+        it.setWorldZ(tPosition.data[1] - 10f)
 
         it.setVisible(true)
         it.setDirection(2)

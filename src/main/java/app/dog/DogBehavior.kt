@@ -268,17 +268,17 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         private fun moveToPush(deltaSec: Float): Boolean {
             val scene = requireNotNull(fetchScene())
             val worldPosition = scene.worldPosition
-            val x = worldPosition.data()[0]
-            worldPosition.data()[0] = x + -65f
+            val x = worldPosition.data[0]
+            worldPosition.data[0] = x + -65f
 
-            val y = worldPosition.data()[1]
-            worldPosition.data()[1] = y + 1f
+            val y = worldPosition.data[1]
+            worldPosition.data[1] = y + 1f
 
             // Eases with factor exp(-2*dt), closing about 18% of the gap at dt=0.1s.
-            glActor.worldX = worldPosition.data()[0] +
-                    (glActor.worldX - worldPosition.data()[0]) * exp(-deltaSec * 2f)
-            glActor.worldZ = worldPosition.data()[1] +
-                    (glActor.worldZ - worldPosition.data()[1]) * exp(-deltaSec * 2f)
+            glActor.worldX = worldPosition.data[0] +
+                    (glActor.worldX - worldPosition.data[0]) * exp(-deltaSec * 2f)
+            glActor.worldZ = worldPosition.data[1] +
+                    (glActor.worldZ - worldPosition.data[1]) * exp(-deltaSec * 2f)
             // Always true, so update moves on to waiting for track 0 on every frame.
             return true
         }
@@ -304,9 +304,9 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         override fun start() {
             glActor.isVisible = true
             val movement = movementController.getVelocity()
-            movement.data()[0] = 0f
-            movement.data()[1] = 0f
-            movement.data()[2] = 0f
+            movement.data[0] = 0f
+            movement.data[1] = 0f
+            movement.data[2] = 0f
 
             var countLocal = 1
             // A count of 0 is treated as a single howl.

@@ -15,8 +15,8 @@ class RunInDogScript(actor: IxriTix, private val runDelay: Long)
         val worldEnd = skinNode.getPosition()
         // Uses only the y of node 24 as the depth; the x position comes from the container origin,
         // shifted 40 units left.
-        glActor.worldZ = worldEnd.data()[1]
-        glActor.screenX = container.globalToLocal(point, point).data()[0] - 40f
+        glActor.worldZ = worldEnd.data[1]
+        glActor.screenX = container.globalToLocal(point, point).data[0] - 40f
         direction2 = 2
         enqueueDelay(runDelay)
         enqueueCommand(ModeCommand("run"))

@@ -101,21 +101,21 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         milkNode = 25
         // Y defaults to -1 and is reset to 0 only for instant milk at node 18; milkSpotOffset
         // returns the same shared vector, so these writes persist.
-        milkSpotOffset().getValues()[1] = -1f
+        milkSpotOffset().data[1] = -1f
         if (hasFlag(1)) {
             setDirection2(2)
             if (milkType == "instant_milk") {
                 milkNode = 18
-                milkSpotOffset().getValues()[1] = 0f
+                milkSpotOffset().data[1] = 0f
             }
-            placeAtNode(milkNode, milkSpotOffset().getValues()[0], milkSpotOffset().getValues()[1])
+            placeAtNode(milkNode, milkSpotOffset().data[0], milkSpotOffset().data[1])
         } else {
             displayActor.setVisible(false)
             enqueueCommand(WaitCowAction())
             addHomeOutSpawn(2)
             val routeAction = RouteToNodeAction(
                 milkNode,
-                Vector2(milkSpotOffset().getValues()[0], milkSpotOffset().getValues()[1]),
+                Vector2(milkSpotOffset().data[0], milkSpotOffset().data[1]),
                 true
             )
             routeAction.exact = true
@@ -141,7 +141,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
     fun milkSpotOffset(): Vector2 {
         // The X offset is tied to milkNode, so it must be read after milkNode is set: node 18
         // uses -100, every other node -150.
-        spotOffset.getValues()[0] = if (milkNode == 18) -100f else -150f
+        spotOffset.data[0] = if (milkNode == 18) -100f else -150f
         return spotOffset
     }
 

@@ -30,7 +30,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
      */
     private val catOffset = Vector2(
         0f,
-        treeLayout.z - nodes.nodeAt(ANCHOR_NODE).position.toArray()[1] + 1f
+        treeLayout.z - nodes.nodeAt(ANCHOR_NODE).position.data[1] + 1f
     )
     private val playDirection = 1
 

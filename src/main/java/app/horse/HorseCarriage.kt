@@ -70,8 +70,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // The projection and screen placement are repeated five times, each pass starting
                 // from the position set by the one before.
                 for (i in 0 until 5) {
-                    glActor.worldZ = nodes.project(glActor.worldPositionXZ).toArray()[1] + offset.toArray()[1]
-                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                    glActor.worldZ = nodes.project(glActor.worldPositionXZ).data[1] + offset.data[1]
+                    glActor.screenX = container.globalToLocal(d).data[0]
                 }
                 // Shifted by half its width against dir so the horse starts fully off screen.
                 glActor.screenX -= dir * glActor.screenWidth / 2.0f
@@ -91,8 +91,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 val d = Vector2(0.0f, 0.0f)
                 for (i in 0 until 5) {
                     val pos = Vector2(glActor.worldX, glActor.worldZ)
-                    glActor.worldZ = nodes.project(pos).toArray()[1]
-                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                    glActor.worldZ = nodes.project(pos).data[1]
+                    glActor.screenX = container.globalToLocal(d).data[0]
                 }
                 // Types 2 and 4 start half a width past the left edge, facing direction 2; types 3
                 // and 5 mirror this from the right edge.
@@ -113,8 +113,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                 for (i in 0 until 5) {
                     val pos = Vector2(glActor.worldX, glActor.worldZ)
-                    glActor.worldZ = nodes.project(pos).toArray()[1]
-                    glActor.screenX = container.globalToLocal(d).toArray()[0]
+                    glActor.worldZ = nodes.project(pos).data[1]
+                    glActor.screenX = container.globalToLocal(d).data[0]
                 }
                 glActor.screenX += glActor.screenWidth / 2.0f
                 direction = 1
@@ -133,7 +133,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 if (route == "far_walk") {
                     // Enters from just past the right edge of the view
                     val startPos = nodes.nodeAt(stopIndexes.first()).position()
-                    glActor.worldZ = startPos.toArray()[1]
+                    glActor.worldZ = startPos.data[1]
                     glActor.screenX = landscapeView.width
                     glActor.screenX += glActor.screenWidth / 2.0f
                     direction = 1
@@ -146,9 +146,9 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                     val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                     val p2 = nodes.nodeAt(stopIndexes[1]).position()
                     val p1 = nodes.nodeAt(stopIndexes.first()).position()
-                    glActor.worldZ = p1.toArray()[1]
-                    glActor.screenX = container.globalToLocal(d, d).toArray()[0]
-                    glActor.worldX = maxOf(glActor.worldX, p2.toArray()[0])
+                    glActor.worldZ = p1.data[1]
+                    glActor.screenX = container.globalToLocal(d, d).data[0]
+                    glActor.worldX = maxOf(glActor.worldX, p2.data[0])
                     glActor.screenX += glActor.screenWidth / 2.0f
                     direction = 1
                     // One start in ten runs in before it slows to a walk.
@@ -166,7 +166,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             7 -> {
                 nodes = gameContext.routes().select(gameContext.farIds)
                 val startPos = nodes.nodeAt(stopIndexes.first()).position()
-                glActor.worldZ = startPos.toArray()[1]
+                glActor.worldZ = startPos.data[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.
                 glActor.screenX = MathUtil.pick(0.0f, landscapeView.width)

@@ -651,7 +651,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
     fun getDirectedBonePosition(name: String): Vector2 {
         val p = getBoneOffset(name)
         // X is mirrored by the facing direction; Y is left as it is.
-        p.getData()[0] *= DirectionUtil.sign(direction)
+        p.data[0] *= DirectionUtil.sign(direction)
         return p
     }
 

@@ -71,7 +71,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
           val a = s.actor
           // This shifts the actor back by the cat offset's first component times the screen scale,
           // so an offset of 40 at scale 0.5 moves it 20 left.
-          a.setScreenX(a.screenX - YawnIdleBehavior.catOffset.toArray()[0] * a.screenScale)
+          a.setScreenX(a.screenX - YawnIdleBehavior.catOffset.data[0] * a.screenScale)
           s.enqueueCommand(IdleBehavior(0))
           finish()
         }
@@ -89,7 +89,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     if (petCount != 2) {
       // Pseudo-Z is pinned just below node 34's second coordinate plus 65. For example, 100 gives
       // 164.
-      s.ownerActor.setPseudoZ(s.nodes.getNode(34).getPosition().toArray()[1] + 65f - 1)
+      s.ownerActor.setPseudoZ(s.nodes.getNode(34).getPosition().data[1] + 65f - 1)
       s.enqueueCommand(BarrierCommand())
       s.addPlayAnimation("bench/cat_scene/call_cat")
       s.enqueueCommand(BarrierCommand())

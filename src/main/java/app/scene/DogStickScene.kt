@@ -58,15 +58,15 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     var humanDirection = 1
 
     val baseX: Float
-        get() = world.weatherModel.slot(step).position().coords()[0]
+        get() = world.weatherModel.slot(step).position().data[0]
     val baseY: Float
         get() = world.ambientHelper.getLayout(currentRoadIndexType).z
 
     @get:JvmName("dogPositionValue")
     val dogPosition
         get() = Vector2MP(
-            baseX + DirectionUtil.sign(humanDirection) * petOffset.coords()[0],
-            baseY + petOffset.coords()[1]
+            baseX + DirectionUtil.sign(humanDirection) * petOffset.data[0],
+            baseY + petOffset.data[1]
         )
 
     val humanView
@@ -355,7 +355,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      */
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
-            startX = world.weatherModel.slot(step).position().coords()[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
+            startX = world.weatherModel.slot(step).position().data[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
             startY = world.ambientHelper.getLayout(state).z
             fixedSide = 2
 
@@ -401,7 +401,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     inner class GrandpaScene : ActorBehavior() {
         init {
             targetId = step
-            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.weatherModel.slot(step).position().coords()[1] + 1
+            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.weatherModel.slot(step).position().data[1] + 1
             fixedSide = humanDirection
 
             paused = true

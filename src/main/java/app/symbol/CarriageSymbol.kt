@@ -43,16 +43,16 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
         DisplayUtil.measure(this.content, size)
         // Width and height come from the measured content before it is widened below, so only the
         // hit area grows, not the reported size.
-        width = size.values()[0] * scale
-        height = size.values()[1] * scale
+        width = size.data[0] * scale
+        height = size.data[1] * scale
 
         // The hit area is never smaller than 30 density units in either direction
-        size.values()[0] = Math.max(size.values()[0], (density * minHitSize).toInt() / scale)
-        size.values()[1] = Math.max(size.values()[1], minHitHeight / scale)
+        size.data[0] = Math.max(size.data[0], (density * minHitSize).toInt() / scale)
+        size.data[1] = Math.max(size.data[1], minHitHeight / scale)
 
         // The hit area is centred horizontally and sits above the origin: x runs from -w/2 to w/2
         // and y from -h to 0.
-        setHitRect(Rectangle(-size.values()[0]/2f, -size.values()[1], size.values()[0], size.values()[1]))
+        setHitRect(Rectangle(-size.data[0]/2f, -size.data[1], size.data[0], size.data[1]))
     }
 
     override fun doTap(e: RsMotionEvent) {

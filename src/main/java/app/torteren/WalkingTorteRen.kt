@@ -151,7 +151,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
             // The start is 25 units outside the area edge but no farther out than 25 units past
             // the stage edge, both scaled. For example, with leftX 100 and scale 2, the start is
             // max(150, stageLeft - 50).
-            startX = Math.max((area.leftX - 25) * screenScale(), p.components[0] - 25 * screenScale())
+            startX = Math.max((area.leftX - 25) * screenScale(), p.data[0] - 25 * screenScale())
             endX = startX + offset * screenScale()
         } else {
             val p = Vector2(stage.width, 0f)
@@ -159,7 +159,7 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
             container.globalToLocal(p, p)
             // Mirror of the left case: take the smaller of the area's right edge plus 25 and the
             // stage's right edge plus 25.
-            startX = Math.min((area.rightX + 25) * screenScale(), p.components[0] + 25 * screenScale())
+            startX = Math.min((area.rightX + 25) * screenScale(), p.data[0] + 25 * screenScale())
             endX = startX - offset * screenScale()
         }
         sprite.screenX = startX

@@ -69,8 +69,8 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Wheel
         driverMan = man
         // Sit point is taken as symbol-local x,y and the man is added as a child so he moves with
         // the vehicle.
-        man.setWorldX(driverSitPoint.toArray()[0])
-        man.setWorldY(driverSitPoint.toArray()[1])
+        man.setWorldX(driverSitPoint.data[0])
+        man.setWorldY(driverSitPoint.data[1])
         addChild(man)
     }
 
@@ -84,8 +84,8 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Wheel
         current?.dispose()
 
         passengerMan = man
-        man.setWorldX(passengerSitPoint.toArray()[0])
-        man.setWorldY(passengerSitPoint.toArray()[1])
+        man.setWorldX(passengerSitPoint.data[0])
+        man.setWorldY(passengerSitPoint.data[1])
         addChild(man)
     }
 

@@ -85,7 +85,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                         milkScript.milkNode == 25 -> 80f
                         else -> offsetX
                     }
-                    val d = Vector2(moveOffsetX + milkScript.milkSpotOffset().toArray()[0], 0f)
+                    val d = Vector2(moveOffsetX + milkScript.milkSpotOffset().data[0], 0f)
                     if (milkScript.milkNode == 25) {
                         actor.setWorldPositionXZ(nodes.getNode(11).position.add(Vector2(-190f, -100f)))
                         direction = 2
@@ -133,7 +133,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         when (startType) {
             0 -> {
                 if (startMode == "far_graze") {
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
                     actor.worldX = 700f
 
                     direction = 1
@@ -146,7 +146,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     }
                 } else {
                     direction = 1
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
                     actor.worldX = landscapeActor.getXOffViewport(2)
 
                     // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
@@ -154,7 +154,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     val target = run {
                         var target = 39
                         for (i in gameContext.pastureNodes) {
-                            if (nodes.getNode(i).position.toArray()[0] >= actor.worldX) break
+                            if (nodes.getNode(i).position.data[0] >= actor.worldX) break
 
                             target = i
                         }
@@ -169,14 +169,14 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
             1 -> {
                 direction = 2
-                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.toArray()[1]
+                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
                 actor.worldX = landscapeActor.getXOffViewport(1)
 
                 // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
                 val target = run {
                     var target = 31
                     for (i in gameContext.pastureNodes.reversed()) {
-                        if (nodes.getNode(i).position.toArray()[0] <= actor.worldX) break
+                        if (nodes.getNode(i).position.data[0] <= actor.worldX) break
 
                         target = i
                     }

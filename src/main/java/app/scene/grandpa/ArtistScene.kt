@@ -34,7 +34,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
          * facing once.
          */
         override fun start() {
-            this@ArtistScene.movementController.velocity().components().apply {
+            this@ArtistScene.movementController.velocity().data.apply {
                 this[2] = 0f
                 this[0] = 0f
                 this[1] = 0f
@@ -192,7 +192,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             val frontFacing = this.nodes.node(0).position()
             val other = this.nodes.node(2).position()
             // Variant 0 stands 40% of the way along node2→node0, relative to node 0.
-            node = frontFacing.subtract(other).copy().scale(0.4f)
+            node = frontFacing.sub(other).copy().scale(0.4f)
         }
         if (this.hasFlag(1)) {
             this.setDirection2(1)

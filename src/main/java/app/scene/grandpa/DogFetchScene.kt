@@ -240,9 +240,9 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             // The three velocity components are zeroed so the actor stands still while the sausage
             // animation plays.
             val velocity = movementController.velocity()
-            velocity.components()[0] = 0f
-            velocity.components()[1] = 0f
-            velocity.components()[2] = 0f
+            velocity.data[0] = 0f
+            velocity.data[1] = 0f
+            velocity.data[2] = 0f
             trackController().play(0, "dog/sosiska", false)
         }
         override fun update(dt: Float) {
@@ -264,7 +264,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                     // Scale relaxes toward 0.70312494 at a rate of e^(-dt). The action ends once
                     // it is within 0.01 of that value.
                     sprite.scale = (sprite.scale - 0.70312494f) * decay + 0.70312494f
-                    val targetY = mouthPos.values()[1] + mouthOffset.values()[1] + 6f
+                    val targetY = mouthPos.data[1] + mouthOffset.data[1] + 6f
                     sprite.worldY = targetY + (sprite.worldY - targetY) * decay
                     return@moveUntil Math.abs(sprite.scale - 0.70312494f) < 0.01f
                 }
@@ -322,11 +322,11 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 throwProgress += (1f - throwProgress) * dt / effectiveDuration
                 val pos = startPos.plus(dogPos.minus(startPos).times(throwProgress))
                 val sprite = checkNotNull(stickSprite)
-                sprite.worldX = pos.values()[0]
-                sprite.worldY = pos.values()[1]
+                sprite.worldX = pos.data[0]
+                sprite.worldY = pos.data[1]
                 sprite.worldZ = dog.worldZ
-                sprite.scale = petScale.values()[0] + (petScale.values()[1] - petScale.values()[0]) * throwProgress
-                sprite.rotation = (throwArcOffset.values()[0] + (throwArcOffset.values()[1] - throwArcOffset.values()[0]) * throwProgress) * 0.017453292f
+                sprite.scale = petScale.data[0] + (petScale.data[1] - petScale.data[0]) * throwProgress
+                sprite.rotation = (throwArcOffset.data[0] + (throwArcOffset.data[1] - throwArcOffset.data[0]) * throwProgress) * 0.017453292f
                 if (throwProgress >= 1f) {
                     stickThrown = false
                     sprite.isVisible = false
@@ -357,11 +357,11 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             if (stickThrown) {
                 val from = Vector2(dog.worldX, dog.worldY)
                 val startPos = from.plus(stickCatchOffset)
-                val delta = nodes.node(5).position().toVector2()
+                val delta = nodes.node(5).position().copy()
                 // Targets node 5 shifted left by the random offset plus 40. Y is zeroed, so the
                 // stick lands on the ground line.
-                delta.values()[0] -= throwOffsetX + 40f
-                delta.values()[1] = 0f
+                delta.data[0] -= throwOffsetX + 40f
+                delta.data[1] = 0f
                 // Progress is linear over exactly one second and is clamped to [0, 1], unlike the
                 // eased catch throw.
                 throwProgress += dt / 1f
@@ -369,11 +369,11 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 throwProgress = min(max(throwProgress, 0f), 1f)
                 val pos = startPos.plus(delta.minus(startPos).times(throwProgress))
                 val sprite = checkNotNull(stickSprite)
-                sprite.worldX = pos.values()[0]
-                sprite.worldY = pos.values()[1]
+                sprite.worldX = pos.data[0]
+                sprite.worldY = pos.data[1]
                 sprite.worldZ = dog.worldZ
-                sprite.scale = petScale.values()[0] + (petScale.values()[1] - petScale.values()[0]) * throwProgress
-                sprite.rotation = (catchOffset.values()[0] + (catchOffset.values()[1] - catchOffset.values()[0]) * throwProgress) * 0.017453292f
+                sprite.scale = petScale.data[0] + (petScale.data[1] - petScale.data[0]) * throwProgress
+                sprite.rotation = (catchOffset.data[0] + (catchOffset.data[1] - catchOffset.data[0]) * throwProgress) * 0.017453292f
                 if (throwProgress >= 1f) {
                     stickThrown = false
                     complete()
@@ -394,7 +394,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         val throwArcOffset = Vector2(-37f, -397f)
         val petScale = Vector2(0.75f, 0.75f)
         val mouthOffset = Vector2(-9f, 5f)
-        val mouthOffsetLeftX = mouthOffset.values()[0] + -90f
+        val mouthOffsetLeftX = mouthOffset.data[0] + -90f
         val catchOffset = Vector2(143f, -540f)
     }
 }

@@ -271,13 +271,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val target = getNodes().getNode(8).getPosition()
             // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
             // velocity by 0.7.
-            val newX = Easing.approach(target.values[0], displayActor.worldX, dt, 2f)
+            val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
             displayActor.worldX = newX
-            val newZ = Easing.approach(target.values[1] - 1f, displayActor.worldZ, dt, 2f)
+            val newZ = Easing.approach(target.data[1] - 1f, displayActor.worldZ, dt, 2f)
             displayActor.worldZ = newZ
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             this@GrandpaAppleTreeScene.physics.setVelocity(
-                Vector3(v.values[0] * 0.7f, v.values[1] * 0.7f, v.values[2] * 0.7f)
+                Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
             )
 
             // The action ends once both Grandpa's track 0 and the tree's track 0 are empty or
@@ -310,8 +310,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             val zero = Vector2(0f)
             // Clears x and z velocity before playing the animation; y is kept.
-            v.values[0] = zero.values[0]
-            v.values[2] = zero.values[1]
+            v.data[0] = zero.data[0]
+            v.data[2] = zero.data[1]
 
             val idx = resolveSeasonIndex(animationIndex)
             val trackEntry = trackManager.play(
@@ -375,13 +375,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         override fun update(dt: Float) {
             val target = getNodes().getNode(8).getPosition()
-            val newX = Easing.approach(target.values[0], displayActor.worldX, dt, 2f)
+            val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
             displayActor.worldX = newX
-            val newZ = Easing.approach(target.values[1] - 1f, displayActor.worldZ, dt, 2f)
+            val newZ = Easing.approach(target.data[1] - 1f, displayActor.worldZ, dt, 2f)
             displayActor.worldZ = newZ
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             this@GrandpaAppleTreeScene.physics.setVelocity(
-                Vector3(v.values[0] * 0.7f, v.values[1] * 0.7f, v.values[2] * 0.7f)
+                Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
             )
 
             moveUntil(dt, ::returnToIdleAfterMega)
@@ -409,8 +409,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         override fun start() {
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             val zero = Vector2(0f)
-            v.values[0] = zero.values[0]
-            v.values[2] = zero.values[1]
+            v.data[0] = zero.data[0]
+            v.data[2] = zero.data[1]
             // Winter maps to conAnim[6]; otherwise conAnim[2].
             val idx = resolveSeasonIndex(2)
             val trackEntry = trackManager.play(

@@ -55,7 +55,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             applyTime(dt)
             // Z comes from the second projected coordinate of the current position, plus one, and
             // is recomputed every update while the fear animation moves the actor.
-            displayActor.worldZ = nodes.project(worldPosition).coords()[1] + 1
+            displayActor.worldZ = nodes.project(worldPosition).data[1] + 1
         }
 
         override fun start() {

@@ -113,7 +113,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         val nodeIndex = listOf(36, 20).random()
         animFrame = nodeIndex
         if (animFrame == 20) {
-            offset = nodes.node(animFrame).position().sub(nodes.node(3).position()).mul(0.99f)
+            offset = nodes.node(animFrame).position().sub(nodes.node(3).position()).scale(0.99f)
             targetPos = nodes.node(animFrame).position().add(offset)
         } else {
             targetPos = nodes.node(animFrame).position()
@@ -210,7 +210,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 // always sweats.
                 val pos = sqrt(1f - conditions().energy)
                 val isHeavyDigging = (rng().nextFloat() < pos)
-                val dx = character.worldX - digPos.coords()[0]
+                val dx = character.worldX - digPos.data[0]
                 // More than 125 units from the line start, the actor turns back toward it and
                 // starts a new line.
                 if (dx > 0f && abs(dx) > 125f) {
@@ -426,7 +426,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
             val duration = if (speed > 0f) movementController.smoothTime() else 6f
             movementController.moveTowards(Vector2(speed * dir, 0f), duration, dt)
-            val lastDigPos = targetPos.coords()[0]
+            val lastDigPos = targetPos.data[0]
             val r = character.worldX
             val dr = abs(r - lastDigPos)
             // Completes once the actor is at least steps units from where this dig began, or the

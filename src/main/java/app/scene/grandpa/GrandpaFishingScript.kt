@@ -294,9 +294,9 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                     val parentTransform = this@GrandpaFishingScript.getSpineObject().requestColorTransform()
                     val glowColor = Color(1f, 0.9f, 0.3f, appearAlpha * glowAlpha * 0.5f)
                     ColorUtil.apply(this@GrandpaFishingScript.getLandscapeView().getLightModel(), parentTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "ground")
-                    parentTransform[0] = parentTransform[0] + glowColor.getValues()[0] * glowColor.getValues()[3]
-                    parentTransform[1] = parentTransform[1] + glowColor.getValues()[1] * glowColor.getValues()[3]
-                    parentTransform[2] = parentTransform[2] + glowColor.getValues()[2] * glowColor.getValues()[3]
+                    parentTransform[0] = parentTransform[0] + glowColor.rgba()[0] * glowColor.rgba()[3]
+                    parentTransform[1] = parentTransform[1] + glowColor.rgba()[1] * glowColor.rgba()[3]
+                    parentTransform[2] = parentTransform[2] + glowColor.rgba()[2] * glowColor.rgba()[3]
                     this@GrandpaFishingScript.getSpineObject().applyColorTransform()
                 }
             } else {

@@ -95,13 +95,13 @@ class GrandpaKiteScene : GrandpaBase {
                 // exp(-4*dt) of the remaining offset. At dt = 0.016 that is about 0.938, so
                 // roughly 6% of the gap closes per frame.
                 val decay = kotlin.math.exp((-dt * 4f).toDouble()).toFloat()
-                kiteActor.setWorldX(localCenterOffset.toArray()[0] + ((kiteActor.getWorldX() - localCenterOffset.toArray()[0]) * decay))
-                kiteActor.setWorldY(localCenterOffset.toArray()[1] + ((kiteActor.getWorldY() - localCenterOffset.toArray()[1]) * decay))
+                kiteActor.setWorldX(localCenterOffset.data[0] + ((kiteActor.getWorldX() - localCenterOffset.data[0]) * decay))
+                kiteActor.setWorldY(localCenterOffset.data[1] + ((kiteActor.getWorldY() - localCenterOffset.data[1]) * decay))
                 kiteActor.setRotation(MathUtil.lerp(maxAngle, kiteActor.getRotation(), decay))
                 // The rotation test compares against 0, not against maxAngle, which the rotation
                 // is eased toward. The state only ends once all three checks are within 1 unit.
-                endCondition = abs(kiteActor.getWorldX() - localCenterOffset.toArray()[0]) < 1f &&
-                        abs(kiteActor.getWorldY() - localCenterOffset.toArray()[1]) < 1f &&
+                endCondition = abs(kiteActor.getWorldX() - localCenterOffset.data[0]) < 1f &&
+                        abs(kiteActor.getWorldY() - localCenterOffset.data[1]) < 1f &&
                         abs(kiteActor.getRotation() - 0f) < 1f
             }
             moveUntil(dt) { endCondition }
@@ -147,7 +147,7 @@ class GrandpaKiteScene : GrandpaBase {
         kiteActor.setWorldX(actor.getWorldX())
         // The kite is placed so that its bottom vertex (y = 60) sits at world y = -300, which puts
         // the kite's origin at -360.
-        kiteActor.setWorldY(-300f - shape.getVertices()[2].toArray()[1])
+        kiteActor.setWorldY(-300f - shape.getVertices()[2].data[1])
         kiteActor.setWorldZ(actor.getWorldZ())
         kiteActor.setRotation(0f)
 
@@ -178,7 +178,7 @@ class GrandpaKiteScene : GrandpaBase {
 
         localPoints = ArrayList<Vector2>()
         for (i in 0..7){
-            localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].toArray()[0], kiteActor.getWorldY()+shape.getVertices()[2].toArray()[1]+ 36f*i))
+            localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].data[0], kiteActor.getWorldY()+shape.getVertices()[2].data[1]+ 36f*i))
         }
 
         val ropeShape2 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
@@ -201,7 +201,7 @@ class GrandpaKiteScene : GrandpaBase {
 
         localPoints = ArrayList<Vector2>()
         for (i in 0..7){
-            localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].toArray()[0], kiteActor.getWorldY()+shape.getVertices()[2].toArray()[1]+ 24f*i))
+            localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].data[0], kiteActor.getWorldY()+shape.getVertices()[2].data[1]+ 24f*i))
         }
 
         val ropeShape3 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
@@ -389,8 +389,8 @@ class GrandpaKiteScene : GrandpaBase {
             // end follows the hand while the rest of the chain is simulated.
             settings.setBodyPosition(
                 this@GrandpaKiteScene.ropeActor.getPhysicsBody()[0].toLong(),
-                center.toArray()[0],
-                center.toArray()[1]
+                center.data[0],
+                center.data[1]
             )
             // Torque that turns the kite back to upright
             var rot = (this.kiteActor.getRotation() + 3.1415927f) % 6.2831855f
@@ -407,8 +407,8 @@ class GrandpaKiteScene : GrandpaBase {
             // back itself and snapping it here would undo the easing.
             if (this.commandQueue.getCurrentCommandClass() != RollUpState::class) {
                 val center = this.spine.getWorldBonePosition("center_obj")
-                this.kiteActor.setWorldX(center.toArray()[0])
-                this.kiteActor.setWorldY(center.toArray()[1])
+                this.kiteActor.setWorldX(center.data[0])
+                this.kiteActor.setWorldY(center.data[1])
                 this.kiteActor.setWorldZ(this.actor.getWorldZ())
                 this.kiteActor.setRotation(maxAngleValue * -DirectionUtil.toSign(this.actor.getDirection()))
             }

@@ -160,7 +160,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
 
     override fun onUpdate() {
         val factor = random.nextFloat() * 0.2f + 0.4f
-        val offset = nodes.getNode(0).position.subtract(nodes.getNode(2).position).scale(factor)
+        val offset = nodes.getNode(0).position.sub(nodes.getNode(2).position).scale(factor)
         if (hasFlag(1)) {
             placeAtNodeWithOffset(0, offset.copy())
             setDirection2(2)
@@ -233,7 +233,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
             val accel = if (speed > 0) movementController.acceleration else 6f
             movementController.accelerate(Vector2(speed * dir, 0f), accel, dt)
             val gain = displayObject.getWorldX()
-            val goal = mowTarget.toArray()[0]
+            val goal = mowTarget.data[0]
             val diff = gain - goal
             val dist = Math.abs(diff)
             if (rainStarted || (elapsed > 180) || (dist >= count)) {
@@ -259,7 +259,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
             val sweatRate = sqrt(1f - moodState.energy)
             val sweat = random.nextFloat() < sweatRate
             if (late) {
-                val diff = displayObject.getWorldX() - lastLinePos.toArray()[0]
+                val diff = displayObject.getWorldX() - lastLinePos.data[0]
                 // After more than 125 in x from the line start, he turns for the next line: left
                 // when he has gone right, right when he has gone left.
                 if ((diff > 0) && (Math.abs(diff) > 125)) {

@@ -87,7 +87,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             2 -> addAction(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))
         }
 
-        val deltax = basketPos.coords()[0] - worldPosition.coords()[0]
+        val deltax = basketPos.data[0] - worldPosition.data[0]
         val approachRight = character.direction == 1
         // Turns around when facing right more than 700 units short of the basket or facing left
         // past it; otherwise shuffles back toward it. Example: deltax 300 facing right gives an

@@ -68,8 +68,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         val node = nodes.getNode(2)
 
         val pos = node.getPosition()
-        actorView.setWorldX(pos.xy()[0])
-        actorView.setWorldZ(pos.xy()[1] + 2f)
+        actorView.setWorldX(pos.data[0])
+        actorView.setWorldZ(pos.data[1] + 2f)
         actorView.setVisible(false)
 
         val possibleTargets = listOf(9, 0, 1, 3)
@@ -134,9 +134,9 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
     abstract inner class MiniSceneAction(private val animName: String, private val doorName: String) : ActorCommand() {
         override fun start() {
             val pos = nodes.getNode(2).getPosition()
-            actorView.setWorldX(pos.xy()[0] - 100f)
+            actorView.setWorldX(pos.data[0] - 100f)
             actorView.setWorldY(-25f)
-            actorView.setWorldZ(pos.xy()[1] + 2f)
+            actorView.setWorldZ(pos.data[1] + 2f)
             setDirection2(2)
 
             actorView.setVisible(true)
@@ -155,8 +155,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val zero = Vector2(0f)
             // Movement is stopped on X and Z so leftover walking velocity does not slide the actor
             // during the door animation.
-            velocity.xyz()[0] = zero.xy()[0]
-            velocity.xyz()[2] = zero.xy()[1]
+            velocity.data[0] = zero.data[0]
+            velocity.data[2] = zero.data[1]
         }
 
         override fun update(dt: Float) {
@@ -165,9 +165,9 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 val node = nodes.getNode(2)
                 val nodePos = node.getPosition()
 
-                actorView.setWorldX(nodePos.xy()[0])
+                actorView.setWorldX(nodePos.data[0])
                 actorView.setWorldY(0f)
-                actorView.setWorldZ(nodePos.xy()[1])
+                actorView.setWorldZ(nodePos.data[1])
                 actorView.setVisible(false)
 
                 complete()
@@ -234,9 +234,9 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 val node = nodes.getNode(2)
                 val nodePos = node.getPosition()
 
-                actorView.setWorldX(nodePos.xy()[0])
+                actorView.setWorldX(nodePos.data[0])
                 actorView.setWorldY(0f)
-                actorView.setWorldZ(nodePos.xy()[1])
+                actorView.setWorldZ(nodePos.data[1])
                 actorView.setVisible(false)
 
                 restoreColors()
@@ -267,8 +267,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 // Candle light on grandpa: premultiplied by alpha and halved.
                 val tint = Vector3(flicker.rgba()[0], flicker.rgba()[1], flicker.rgba()[2])
                 val alpha = flicker.rgba()[3]
-                val premultiplied = Vector3(tint.xyz()[0] * alpha, tint.xyz()[1] * alpha, tint.xyz()[2] * alpha)
-                val halved = Vector3(premultiplied.xyz()[0] * .5f, premultiplied.xyz()[1] * .5f, premultiplied.xyz()[2] * .5f)
+                val premultiplied = Vector3(tint.data[0] * alpha, tint.data[1] * alpha, tint.data[2] * alpha)
+                val halved = Vector3(premultiplied.data[0] * .5f, premultiplied.data[1] * .5f, premultiplied.data[2] * .5f)
                 spineObject.setColorTransform(ColorTransform.mix(
                     ColorTransform.tint(transform, Color(halved, 1f)),
                     originalTransform,
@@ -296,7 +296,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 )
 
                 val glareTint = Vector3(flicker.rgba()[0], flicker.rgba()[1], flicker.rgba()[2])
-                val glareColor = Vector3(glareTint.xyz()[0] * 1.75f, glareTint.xyz()[1] * 1.75f, glareTint.xyz()[2] * 1.75f)
+                val glareColor = Vector3(glareTint.data[0] * 1.75f, glareTint.data[1] * 1.75f, glareTint.data[2] * 1.75f)
                 // The glare takes the flame color at 1.75× and 60% of the flicker alpha. For
                 // example, at glow 1 it gets (1.75, 1.05, .175) with alpha .6.
                 spineObject.setSlotColorTransform(

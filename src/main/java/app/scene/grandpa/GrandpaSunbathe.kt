@@ -76,7 +76,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
                 nodeIndex = 1
                 // With factor 0.5 and node 1 at (100, 0) and node 3 at (0, 0), the offset is (50,
                 // 0).
-                offset = nodes.getNode(1).position.subtract(nodes.getNode(3).position).scale(factor)
+                offset = nodes.getNode(1).position.sub(nodes.getNode(3).position).scale(factor)
             }
             2 -> {
                 nodeIndex = 0
@@ -84,7 +84,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
             }
             else -> {
                 nodeIndex = 0
-                offset = nodes.getNode(0).position.subtract(nodes.getNode(2).position).scale(factor)
+                offset = nodes.getNode(0).position.sub(nodes.getNode(2).position).scale(factor)
             }
         }
 

@@ -76,8 +76,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
     override fun onStart() {
         super.onStart()
         val feedLoc = nodes.getNode(2).position
-        view.worldX = feedLoc.coords[0]
-        view.worldZ = feedLoc.coords[1] + 2f
+        view.worldX = feedLoc.data[0]
+        view.worldZ = feedLoc.data[1] + 2f
         view.isVisible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
         grandpa.setOutfit(GrandpaBase.baseAnimNames.random(Random))
@@ -334,7 +334,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             val balloonLoc = nodes.getNode(18).position
             // The target is relative to node 18, not to the current position. For example,
             // distance 550 gives a target about 859.4 units right of node 18.
-            targetX = balloonLoc.coords[0] + distance.toFloat() * 1.5624999f
+            targetX = balloonLoc.data[0] + distance.toFloat() * 1.5624999f
             swimDirection = targetX - view.worldX
             trackManager.play(0, "swimming/swim_start", true)
             trackManager.queue(0, "swimming/swim", true, true)
@@ -418,8 +418,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start() {
             // Clears the x and z velocity so leftover swim momentum does not push against the
             // scripted shore move.
-            movementController.velocity.coords[0] = Vector2(0f).coords[0]
-            movementController.velocity.coords[2] = Vector2(0f).coords[1]
+            movementController.velocity.data[0] = Vector2(0f).data[0]
+            movementController.velocity.data[2] = Vector2(0f).data[1]
             trackManager.play(0, "swimming/get_out_of_water", false)
             trackManager.queue(0, "swimming/shake_after_water", false, true)
         }
@@ -448,9 +448,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start() {
             setDirection2(2)
             val feedLoc = nodes.getNode(2).position
-            view.worldX = feedLoc.coords[0]
+            view.worldX = feedLoc.data[0]
             view.worldY = 0f
-            view.worldZ = feedLoc.coords[1]
+            view.worldZ = feedLoc.data[1]
             view.pseudoZ = VillageLandscape.HOUSE_Z + 1f
             view.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
@@ -483,8 +483,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            movementController.velocity.coords[0] = Vector2(0f).coords[0]
-            movementController.velocity.coords[2] = Vector2(0f).coords[1]
+            movementController.velocity.data[0] = Vector2(0f).data[0]
+            movementController.velocity.data[2] = Vector2(0f).data[1]
             trackManager.play(0, "duck/get_out_of_water", false)
         }
     }
@@ -531,7 +531,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.coords[0] + distance.toFloat()
+            targetX = balloonLoc.data[0] + distance.toFloat()
             swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming", true)
         }
@@ -599,14 +599,14 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 complete()
             } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
-            } else if (Math.abs(movementController.velocity.coords[0]) < 0.1f) {
+            } else if (Math.abs(movementController.velocity.data[0]) < 0.1f) {
                 complete()
             }
         }
 
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.coords[0] + offset
+            targetX = balloonLoc.data[0] + offset
             swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming_idle", true)
         }
@@ -623,14 +623,14 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 complete()
             } else if (swimDirection < 0f && view.worldX <= targetX) {
                 complete()
-            } else if (Math.abs(movementController.velocity.coords[0]) < 0.1f) {
+            } else if (Math.abs(movementController.velocity.data[0]) < 0.1f) {
                 complete()
             }
         }
 
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.coords[0] + offset
+            targetX = balloonLoc.data[0] + offset
             swimDirection = targetX - view.worldX
             trackManager.play(0, "duck/swimming_idle2", true)
         }

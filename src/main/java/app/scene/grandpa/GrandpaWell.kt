@@ -100,8 +100,8 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
             // Stops the actor on the ground plane (x and z velocity)
             val position = movementController.velocity
             val origin = Vector2(0f)
-            position.values[0] = origin.values[0]
-            position.values[2] = origin.values[1]
+            position.data[0] = origin.data[0]
+            position.data[2] = origin.data[1]
         }
 
         override fun update(elapsed: Float) {

@@ -55,8 +55,8 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
             this.spineObject.skeleton.setToSetupPose()
             this.grandpa.setSkatesMode(true)
             val node18 = this.nodes.node(18).position()
-            actorView.worldX = node18.values()[0] + 80f
-            actorView.worldZ = node18.values()[1] + 50f
+            actorView.worldX = node18.data[0] + 80f
+            actorView.worldZ = node18.data[1] + 50f
             val e = this.trackManager.play(0, "skates/lastochka", false)
             this.spineObject.useCulling = false
             this.setDirection2(1)

@@ -105,10 +105,10 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         for (i in 0..4) {
             val actorPos = Vector2(this.actorView.worldX, this.actorView.worldZ)
             val projected = this.nodes.nearestPoint(actorPos)
-            val y = projected.values()[1]
+            val y = projected.data[1]
             this.actorView.worldZ = y
             val localPos = this.container.globalToLocal(startGlobal)
-            this.actorView.screenX = localPos.values()[0]
+            this.actorView.screenX = localPos.data[0]
         }
         // Starting on the right, the actor is pushed 45 further off screen and routed to the
         // leftmost node plus (-50, 0), so it ends past the left edge. The other branch mirrors
@@ -134,8 +134,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         val dir = DirectionUtil.toSign(this.direction3)
         val k = 0.8f
         val vx = dir * k * 0.5f
-        this.movementController.velocity().components()[2] = 0f
-        this.movementController.velocity().components()[0] = when (this.currentAnim) {
+        this.movementController.velocity().data[2] = 0f
+        this.movementController.velocity().data[0] = when (this.currentAnim) {
             "ski/push2" -> vx * 12f
             "ski/walk2" -> vx * 8f
             "ski/walk" -> vx * 5f
@@ -190,9 +190,9 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         val target = this.nodes.nearestPoint(this.worldPosition)
         if (this.nearRoad) {
             // Near the road, the target shifts 20 units away from the path.
-            return (this.worldPosition.values()[1] - target.values()[1] - 20f) * -0.1f
+            return (this.worldPosition.data[1] - target.data[1] - 20f) * -0.1f
         }
-        val d = (this.worldPosition.values()[1] - target.values()[1]) * 0.1f
+        val d = (this.worldPosition.data[1] - target.data[1]) * 0.1f
         if ((10 / 30f..21 / 30f).contains(time)) {
             return -d - 1f
         }

@@ -108,7 +108,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             // the x part zeroed so only the vertical offset remains.
             offset = (nodes.get(0).toVector2() - nodes.get(2).toVector2())
             offset *= 0.25f
-            offset.array().set(0, 0f)
+            offset.data.set(0, 0f)
             nodeIndex = 0
         } else if (sportFree) {
             nodeIndex = 8
@@ -348,7 +348,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             val k = (MathUtil.clamp(time / (time + trackMoonwalk.getTrackRemainingTime()), 0f, 1f))
             // Slides from 70 units right of the start back to the start, mirroring the right
             // moonwalk.
-            displayObject.setWorldX(p1.array()[0] + k * (p0.array()[0] - p1.array()[0]));
+            displayObject.setWorldX(p1.data[0] + k * (p0.data[0] - p1.data[0]));
         }
 
     }
@@ -383,7 +383,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             val k = (MathUtil.clamp(time / (time + trackMoonwalk.getTrackRemainingTime()), 0f, 1f))
             // Slides 70 units to the right in step with clip progress; with k = 0.5 the actor is
             // 35 units along.
-            displayObject.setWorldX(p0.array()[0] + k * (p1.array()[0] - p0.array()[0]));
+            displayObject.setWorldX(p0.data[0] + k * (p1.data[0] - p0.data[0]));
         }
 
     }

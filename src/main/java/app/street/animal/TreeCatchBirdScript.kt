@@ -13,8 +13,8 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
         stopMovement()
         // Starts at node 8, 120 units to the left, facing direction 2.
         val d = nodes[8].position
-        actor.worldX = d.coords[0] - 120
-        actor.worldZ = d.coords[1]
+        actor.worldX = d.data[0] - 120
+        actor.worldZ = d.data[1]
         actor.direction = 2;
         direction2 = 2
         actor.isVisible = true

@@ -40,8 +40,8 @@ class YawnIdleBehavior(
         // of 1, the offset (145, 118) becomes (290, 236).
         val scale = landscapeView.context.scale / skeletonHost.screenScale
         val attachOffset = Vector2(
-            (attachPose.values[0] + 10.0f) * scale,
-            (attachPose.values[1] + 28.0f) * scale
+            (attachPose.data[0] + 10.0f) * scale,
+            (attachPose.data[1] + 28.0f) * scale
         )
         // The cat skeleton is drawn inside the host's "cat" slot with a negative Y scale, so the
         // standalone actor is hidden to avoid drawing it twice.
@@ -53,8 +53,8 @@ class YawnIdleBehavior(
             0.0f,
             0.0f,
             0.0f,
-            attachOffset.values[0],
-            attachOffset.values[1],
+            attachOffset.data[0],
+            attachOffset.data[1],
             0.0f,
             true,
             actor.spineObject

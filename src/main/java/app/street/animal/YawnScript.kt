@@ -13,8 +13,8 @@ class YawnScript(actor: IxriTix) : CatScript(actor) {
         stopMovement()
         // Placed relative to node 23, 100 to the left and 300 deeper, facing direction 1.
         val d = nodes[23].position
-        actor.worldX = d.coords[0] - 100
-        actor.worldZ = d.coords[1] + 300
+        actor.worldX = d.data[0] - 100
+        actor.worldZ = d.data[1] + 300
         actor.direction = 1;
         direction2 = actor.direction
         actor.isVisible = true
