@@ -10,14 +10,7 @@ import geom.Vector2
 class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     class Node(position: Vector2) {
-        @get:JvmName("positionVector")
         val position: Vector2 = Vector2(position)
-
-        fun getPosition(): Vector2 = position
-        fun position(): Vector2 = position
-        fun toVector2(): Vector2 = position
-        fun toVector(): Vector2 = position
-        fun a(): Vector2 = position
     }
 
     /** An undirected edge between two node ids. */
@@ -29,13 +22,7 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     private val nodes: Map<Int, Node> = positions.mapValues { Node(it.value) }
     private val edges: List<Edge> = edges.map { Edge(it.first, it.second) }
 
-    fun node(i: Int): Node = nodes.getValue(i)
-    fun getNode(i: Int): Node = node(i)
-    fun nodeAt(i: Int): Node = node(i)
-    operator fun get(i: Int): Node = node(i)
-    fun n(i: Int): Node = node(i)
-    fun findPoint(i: Int): Node = node(i)
-    fun slot(i: Int): Node = node(i)
+    fun getNode(i: Int): Node = nodes.getValue(i)
 
     fun hasNodes(ids: Collection<Int>): Boolean = nodes.keys.containsAll(ids)
 
@@ -44,10 +31,8 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     /** The graph of the given nodes and the edges between them. */
     fun select(ids: Collection<Int>): Path {
         val edgePairs = edges.filter { it.nodeA() in ids && it.nodeB() in ids }.map { it.nodeA() to it.nodeB() }
-        return Path(ids.associateWith { node(it).position }, edgePairs)
+        return Path(ids.associateWith { getNode(it).position }, edgePairs)
     }
-    fun subset(ids: Collection<Int>): Path = select(ids)
-    fun subGraph(ids: Collection<Int>): Path = select(ids)
 
     /** The same graph without the given edges, in either direction. */
     fun withoutEdges(removed: Set<Pair<Int, Int>>): Path {
@@ -64,15 +49,13 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
 
     /** The nearest point of the graph to [pos]: on its nearest edge, or its nearest node. */
     fun project(pos: Vector2): Vector2 {
-        val edge = findEdge(pos) ?: return Vector2(node(nearestIndex(pos)).position)
+        val edge = findEdge(pos) ?: return Vector2(getNode(nearestIndex(pos)).position)
         return closestPoint(edge, pos)
     }
-    fun nearestPoint(pos: Vector2): Vector2 = project(pos)
 
     /** The id, among [ids], of the node nearest to [pos]. */
     fun nearestIndex(pos: Vector2, ids: Collection<Int> = nodes.keys): Int =
-        ids.minBy { node(it).position.sub(pos).lengthSquared() }
-    fun findNearestNode(pos: Vector2, ids: Collection<Int>): Int = nearestIndex(pos, ids)
+        ids.minBy { getNode(it).position.sub(pos).lengthSquared() }
 
     fun leftmostNode(): Int = nodes.minBy { it.value.position.x }.key
     fun rightmostNode(): Int = nodes.maxBy { it.value.position.x }.key
@@ -96,7 +79,7 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
                     e.nodeB() -> e.nodeA()
                     else -> continue
                 }
-                val d = dist.getValue(u) + node(v).position.sub(node(u).position).length()
+                val d = dist.getValue(u) + getNode(v).position.sub(getNode(u).position).length()
                 if (d < (dist[v] ?: Float.MAX_VALUE)) {
                     dist[v] = d
                     prev[v] = u
@@ -114,8 +97,8 @@ class Path(positions: Map<Int, Vector2>, edges: List<Pair<Int, Int>>) {
     fun findPath(pos: Vector2, to: Int): List<Int> = findPath(nearestIndex(pos), to)
 
     private fun closestPoint(edge: Edge, p: Vector2): Vector2 {
-        val a = node(edge.nodeA()).position
-        val ab = node(edge.nodeB()).position.sub(a)
+        val a = getNode(edge.nodeA()).position
+        val ab = getNode(edge.nodeB()).position.sub(a)
         val t = ((p.x - a.x) * ab.x + (p.y - a.y) * ab.y) / ab.lengthSquared()
         return a.add(ab.scale(t.coerceIn(0f, 1f)))
     }

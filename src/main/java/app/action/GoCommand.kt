@@ -34,8 +34,8 @@ class GoCommand(
         val list = ArrayList<ActorCommand>()
         val track = trackIndex.coerceAtLeast(0)
         // For an absolute target the offset is measured from node 0.
-        val off = if (trackIndex < 0) destPoint - owner.nodes[track].position else offset
-        val finalDestination = if (trackIndex < 0) destPoint else owner.nodes[trackIndex].position + off
+        val off = if (trackIndex < 0) destPoint - owner.nodes.getNode(track).position else offset
+        val finalDestination = if (trackIndex < 0) destPoint else owner.nodes.getNode(trackIndex).position + off
 
         val toDstX = finalDestination.data[0] - owner.worldPosition.data[0]
         val moveDir = DirectionUtil.directionOf(toDstX)

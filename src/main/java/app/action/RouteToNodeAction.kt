@@ -118,7 +118,7 @@ open class RouteToNodeAction : ActorCommand {
         if (dirMode != 1 && dirMode != 2) {
             return owner.nodes.findPath(from, to)
         }
-        val directorMarkerPosition = owner.nodes.node(to).position()
+        val directorMarkerPosition = owner.nodes.getNode(to).position
         val passLeftNodes = mutableSetOf<Int>()
         val targetEdges = mutableSetOf<Pair<Int, Int>>()
         val edgeCount = owner.nodes.edgeCount()
@@ -129,8 +129,8 @@ open class RouteToNodeAction : ActorCommand {
             if (edge.nodeA() == to || edge.nodeB() == to) {
                 targetEdges.add(edge.nodeA() to edge.nodeB())
                 val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
-                val otherNode = owner.nodes.node(otherId)
-                val vx = otherNode.position().data[0]
+                val otherNode = owner.nodes.getNode(otherId)
+                val vx = otherNode.position.data[0]
                 val isLeft = vx < directorMarkerPosition.data[0]
                 if ((isLeft && dirMode == 1) || (!isLeft && dirMode == 2)) {
                     passLeftNodes.add(otherId)
@@ -139,7 +139,7 @@ open class RouteToNodeAction : ActorCommand {
         }
         // Candidates are tried in order of how horizontal their approach to the target is, largest
         // absolute x of the unit vector first.
-        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.node(b).position()).normalized().data[0]), abs(directorMarkerPosition.sub(owner.nodes.node(a).position()).normalized().data[0])) }) {
+        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.getNode(b).position).normalized().data[0]), abs(directorMarkerPosition.sub(owner.nodes.getNode(a).position).normalized().data[0])) }) {
             // The target's edges are removed so the path must reach the target through that
             // candidate; the target is then appended.
             val edges = owner.nodes.withoutEdges(targetEdges)
@@ -162,17 +162,17 @@ open class RouteToNodeAction : ActorCommand {
 
         // Returns 0 when the actor is on no edge, which callers treat as failure.
         val edge = owner.nodes.findEdge(owner.worldPosition) ?: return 0
-        val nodeOffset = owner.nodes.node(target).position()
+        val nodeOffset = owner.nodes.getNode(target).position
         val effectivePosition = nodeOffset.add(offset)
         val toEnd = owner.worldPosition.sub(effectivePosition)
-        val toNodeA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
+        val toNodeA = owner.worldPosition.sub(owner.nodes.getNode(edge.nodeA()).position)
         val dotA = toNodeA.data[0] * toEnd.data[0] + toNodeA.data[1] * toEnd.data[1]
-        val toNodeB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
+        val toNodeB = owner.worldPosition.sub(owner.nodes.getNode(edge.nodeB()).position)
         val dotB = toNodeB.data[0] * toEnd.data[0] + toNodeB.data[1] * toEnd.data[1]
         val start = run {
-            val toA = owner.worldPosition.sub(owner.nodes.node(edge.nodeA()).position())
+            val toA = owner.worldPosition.sub(owner.nodes.getNode(edge.nodeA()).position)
             val distToA = toA.data[0] * toA.data[0] + toA.data[1] * toA.data[1]
-            val toB = owner.worldPosition.sub(owner.nodes.node(edge.nodeB()).position())
+            val toB = owner.worldPosition.sub(owner.nodes.getNode(edge.nodeB()).position)
             val distToB = toB.data[0] * toB.data[0] + toB.data[1] * toB.data[1]
             // 100 is a squared distance, so being within 10 units of an edge end picks that end as
             // the start node.
@@ -181,9 +181,9 @@ open class RouteToNodeAction : ActorCommand {
             } else if (distToB <= 100f) {
                 edge.nodeB()
             } else if (sign(dotA) == sign(dotB)) {
-                val fromA = effectivePosition.sub(owner.nodes.node(edge.nodeA()).position())
+                val fromA = effectivePosition.sub(owner.nodes.getNode(edge.nodeA()).position)
                 val pa = fromA.data[0] * fromA.data[0] + fromA.data[1] * fromA.data[1]
-                val fromB = effectivePosition.sub(owner.nodes.node(edge.nodeB()).position())
+                val fromB = effectivePosition.sub(owner.nodes.getNode(edge.nodeB()).position)
                 val pb = fromB.data[0] * fromB.data[0] + fromB.data[1] * fromB.data[1]
                 if (pa < pb) edge.nodeA() else edge.nodeB()
             } else if (dotA > 0) edge.nodeA() else edge.nodeB()
@@ -195,7 +195,7 @@ open class RouteToNodeAction : ActorCommand {
 
         if (route.isNotEmpty()) {
             val aa = route[0]
-            val pa = owner.worldPosition.sub(owner.nodes.node(aa).position())
+            val pa = owner.worldPosition.sub(owner.nodes.getNode(aa).position)
             // if already near start node - skip
             val first = if (sqrt(pa.data[0] * pa.data[0] + pa.data[1] * pa.data[1]) > 10f) 0 else 1
             var i = first

@@ -76,7 +76,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
         addAction(action)
         if (attachSprite) {
             actor.requireParent().addChild(sprite)
-            val node = nodes.nodeAt(target.targetId)
+            val node = nodes.getNode(target.targetId)
             val p = node.position
             // The marker sits at the node position plus the target offset, raised by 1 on the
             // second axis.

@@ -47,9 +47,9 @@ class ActorPhysics(
         if (!nodes.hasNodes(listOf(9, 3, 15))) {
             return
         }
-        val start = nodes.node(9).position()
-        val end = nodes.node(3).position()
-        val gate = nodes.node(15).position()
+        val start = nodes.getNode(9).position
+        val end = nodes.getNode(3).position
+        val gate = nodes.getNode(15).position
         if (!(model.getWorldX() > start.data[0] + 5f && model.getWorldX() < end.data[0])) {
             return
         }

@@ -452,14 +452,14 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     fun setPositionToNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
-        val pos = nodes.getNode(index).getPosition()
+        val pos = nodes.getNode(index).position
         baseActor.worldX = pos.x + offsetX
         baseActor.worldZ = pos.y + offsetZ
     }
 
     protected fun spawn(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
         stopMovement()
-        val pos = nodes.getNode(index).getPosition()
+        val pos = nodes.getNode(index).position
         baseActor.worldX = pos.x + offsetX
         baseActor.worldZ = pos.y + offsetZ
     }

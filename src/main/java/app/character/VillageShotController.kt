@@ -89,7 +89,7 @@ class VillageShotController(
         // Path node 0 copied and raised by 50 on its second axis; X is left unchanged (+0).
         // Grandpa and grandma are placed from this point, while the cat reads node 0 again with
         // its own offsets.
-        val grandpaPosition = Vector2(sceneContainer.n(0).a())
+        val grandpaPosition = Vector2(sceneContainer.getNode(0).position)
         grandpaPosition.data[0] += 0f
         grandpaPosition.data[1] += 50f
 
@@ -178,7 +178,7 @@ class VillageShotController(
     }
 
     private fun setupHowlingIdle(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val tPosition = controller.sceneContainer.n(13).a()
+        val tPosition = controller.sceneContainer.getNode(13).position
 
         t.setWorldX(tPosition.data[0] - 90f)
         // The dog stands well back, 540 units behind path node 13 on Z.
@@ -198,7 +198,7 @@ class VillageShotController(
     }
 
     private fun setupSitLickStart(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val grandpaPosition = controller.sceneContainer.n(0).a()
+        val grandpaPosition = controller.sceneContainer.getNode(0).position
 
         t.setWorldX(grandpaPosition.data[0] - 140f)
         t.setWorldZ(grandpaPosition.data[1] + 50f)
@@ -241,7 +241,7 @@ class VillageShotController(
     }
 
     private fun setupBenchSleep(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.n(34).a()
+        val cPosition = controller.sceneContainer.getNode(34).position
 
 
         // The bench offset is computed per actor, so grandpa and grandma can share node 34 without
@@ -264,7 +264,7 @@ class VillageShotController(
     }
 
     private fun setupBenchIdle(controller: VillageShotController, it: IxriTix) {
-        val gPosition = controller.sceneContainer.n(34).a()
+        val gPosition = controller.sceneContainer.getNode(34).position
 
 
         it.setWorldX(gPosition.data[0] + controller.life.benchController.computeOffset(it))
@@ -284,7 +284,7 @@ class VillageShotController(
     }
 
     private fun setupLyingIdle(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.n(5).a()
+        val cPosition = controller.sceneContainer.getNode(5).position
 
         it.setWorldX(cPosition.data[0] + 180f)
         it.setWorldZ(cPosition.data[1])
@@ -303,7 +303,7 @@ class VillageShotController(
     }
 
     private fun setupTreeIdle(controller: VillageShotController, it: IxriTix) {
-        val treePosition = controller.sceneContainer.n(8).a()
+        val treePosition = controller.sceneContainer.getNode(8).position
 
         it.setWorldPositionXZ(treePosition)
         it.setVisible(true)
@@ -319,7 +319,7 @@ class VillageShotController(
     }
 
     private fun setupGrazing(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.n(42).a()
+        val cPosition = controller.sceneContainer.getNode(42).position
 
         it.setWorldX(cPosition.data[0] + 150f)
         it.setWorldZ(cPosition.data[1])
@@ -376,7 +376,7 @@ class VillageShotController(
     private fun addFoodTask(controller: VillageShotController, it: IxriTix) {
         // This reads the path directly rather than through sceneContainer; both return the same
         // path.
-        val tPosition = controller.life.weatherModel.n(18).a()
+        val tPosition = controller.life.weatherModel.getNode(18).position
 
         it.setWorldX(tPosition.data[0] - 180f)
         it.setWorldZ(tPosition.data[1] - 10f)

@@ -46,7 +46,7 @@ open class WalkPlan() {
         val e: Float = if (this.targetId == -1) {
             this.startX
         } else {
-            s.nodes.getNode(this.targetId).getPosition().data[0] + this.offsetX
+            s.nodes.getNode(this.targetId).position.data[0] + this.offsetX
         }
         val i = 2
         if (g == null) {
@@ -109,13 +109,13 @@ open class WalkPlan() {
     fun computeX(nav: Path, i: Int): Float = if (this.targetId == -1) {
         this.startX + this.matchesSide(i)
     } else {
-        nav.getNode(this.targetId).getPosition().data[0] + this.matchesSide(i)
+        nav.getNode(this.targetId).position.data[0] + this.matchesSide(i)
     }
 
     fun computeY(nav: Path): Float = if (this.targetId == -1) {
         this.startY
     } else {
-        nav.getNode(this.targetId).getPosition().data[1] + this.offsetY
+        nav.getNode(this.targetId).position.data[1] + this.offsetY
     }
 
     // The plan's fields under the names the animal scripts and their plans use.
@@ -170,7 +170,7 @@ open class WalkPlan() {
         } else {
             // offsetX and the slot offset are added only for node targets. A fixed start point
             // ignores both.
-            s.nodes.getNode(target.targetId).getPosition().data[0] + target.offsetX + target.matchesSide(s.getDirection3())
+            s.nodes.getNode(target.targetId).position.data[0] + target.offsetX + target.matchesSide(s.getDirection3())
         }
     }
 }

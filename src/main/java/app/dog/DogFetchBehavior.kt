@@ -215,7 +215,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
         // With flag bit 1 set, the dog is placed at the first node at once and its offset and
         // tracks are reset; otherwise it walks there through queued commands.
         if ((this.flags and 1u) != 0u) {
-            val nodePosition = this.nodes[0].position
+            val nodePosition = this.nodes.getNode(0).position
             this.view.worldX = nodePosition.data[0]
             // The z position is 30 past the node's y, the same offset of 30 the walk branch uses
             // as its target.
@@ -230,7 +230,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
             this.enqueueCommand(StartMoveCommand(true))
             this.enqueueCommand(GoCommand(5, Vector2(0f, 30f)))
             this.enqueueCommand(ModeCommand("walk"))
-            val nodePosition = this.nodes[0].position
+            val nodePosition = this.nodes.getNode(0).position
             val goCommand = GoCommand(Vector2(nodePosition.data[0], 30f + nodePosition.data[1]))
             goCommand.setStop(true)
             this.enqueueCommand(goCommand)

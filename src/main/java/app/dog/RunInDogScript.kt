@@ -12,7 +12,7 @@ class RunInDogScript(actor: IxriTix, private val runDelay: Long)
         stopMovement()
         val point = Vector2(0f, 0f)
         val skinNode = nodes.getNode(24)
-        val worldEnd = skinNode.getPosition()
+        val worldEnd = skinNode.position
         // Uses only the y of node 24 as the depth; the x position comes from the container origin,
         // shifted 40 units left.
         glActor.worldZ = worldEnd.data[1]

@@ -30,7 +30,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
      */
     private val catOffset = Vector2(
         0f,
-        treeLayout.z - nodes.nodeAt(ANCHOR_NODE).position.data[1] + 1f
+        treeLayout.z - nodes.getNode(ANCHOR_NODE).position.data[1] + 1f
     )
     private val playDirection = 1
 
@@ -58,7 +58,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
         actor.setVisible(false)
         if (hasFlag(1)) {
             stopMovement()
-            actor.setWorldPositionXZ(nodes.nodeAt(ANCHOR_NODE).position.plus(catOffset))
+            actor.setWorldPositionXZ(nodes.getNode(ANCHOR_NODE).position.plus(catOffset))
             setDirection2(playDirection)
             actor.setActivity("play_cat_grandma")
         } else {

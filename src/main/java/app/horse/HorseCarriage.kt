@@ -132,7 +132,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // x of stop 29, whichever is larger.
                 if (route == "far_walk") {
                     // Enters from just past the right edge of the view
-                    val startPos = nodes.nodeAt(stopIndexes.first()).position()
+                    val startPos = nodes.getNode(stopIndexes.first()).position
                     glActor.worldZ = startPos.data[1]
                     glActor.screenX = landscapeView.width
                     glActor.screenX += glActor.screenWidth / 2.0f
@@ -144,8 +144,8 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                     enqueueCommand(StartMoveCommand())
                 } else {
                     val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
-                    val p2 = nodes.nodeAt(stopIndexes[1]).position()
-                    val p1 = nodes.nodeAt(stopIndexes.first()).position()
+                    val p2 = nodes.getNode(stopIndexes[1]).position
+                    val p1 = nodes.getNode(stopIndexes.first()).position
                     glActor.worldZ = p1.data[1]
                     glActor.screenX = container.globalToLocal(d, d).data[0]
                     glActor.worldX = maxOf(glActor.worldX, p2.data[0])
@@ -165,7 +165,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             
             7 -> {
                 nodes = gameContext.routes().select(gameContext.farIds)
-                val startPos = nodes.nodeAt(stopIndexes.first()).position()
+                val startPos = nodes.getNode(stopIndexes.first()).position
                 glActor.worldZ = startPos.data[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.

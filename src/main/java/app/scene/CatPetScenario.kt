@@ -89,7 +89,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     if (petCount != 2) {
       // Pseudo-Z is pinned just below node 34's second coordinate plus 65. For example, 100 gives
       // 164.
-      s.ownerActor.setPseudoZ(s.nodes.getNode(34).getPosition().data[1] + 65f - 1)
+      s.ownerActor.setPseudoZ(s.nodes.getNode(34).position.data[1] + 65f - 1)
       s.enqueueCommand(BarrierCommand())
       s.addPlayAnimation("bench/cat_scene/call_cat")
       s.enqueueCommand(BarrierCommand())

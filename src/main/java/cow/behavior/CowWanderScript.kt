@@ -36,7 +36,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
     init {
         // Wandering is restricted to the first 25 pasture nodes, with grandma's milking spot (25).
-        nodes = gameContext.routes().subGraph(gameContext.pastureNodes.take(25) + 25)
+        nodes = gameContext.routes().select(gameContext.pastureNodes.take(25) + 25)
     }
 
     override fun getWalkRunAnimations(): Set<String> {
@@ -274,7 +274,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         when (weightedRandom.pick()) {
             0 -> {
                 val pastureNodes = gameContext.pastureNodes.toList()
-                val index = nodes.findNearestNode(worldPosition, pastureNodes)
+                val index = nodes.nearestIndex(worldPosition, pastureNodes)
                 var target = index
                 // Redraws until a node differs from the nearest one. This needs at least two
                 // pasture nodes to terminate.

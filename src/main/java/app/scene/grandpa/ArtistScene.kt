@@ -189,8 +189,8 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             node = Vector2(0f, -20f)
             nodeIndex = 7
         } else {
-            val frontFacing = this.nodes.node(0).position()
-            val other = this.nodes.node(2).position()
+            val frontFacing = this.nodes.getNode(0).position
+            val other = this.nodes.getNode(2).position
             // Variant 0 stands 40% of the way along node2→node0, relative to node 0.
             node = frontFacing.sub(other).copy().scale(0.4f)
         }

@@ -357,7 +357,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             if (stickThrown) {
                 val from = Vector2(dog.worldX, dog.worldY)
                 val startPos = from.plus(stickCatchOffset)
-                val delta = nodes.node(5).position().copy()
+                val delta = nodes.getNode(5).position.copy()
                 // Targets node 5 shifted left by the random offset plus 40. Y is zeroed, so the
                 // stick lands on the ground line.
                 delta.data[0] -= throwOffsetX + 40f

@@ -268,7 +268,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val target = getNodes().getNode(8).getPosition()
+            val target = getNodes().getNode(8).position
             // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
             // velocity by 0.7.
             val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
@@ -374,7 +374,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val target = getNodes().getNode(8).getPosition()
+            val target = getNodes().getNode(8).position
             val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
             displayActor.worldX = newX
             val newZ = Easing.approach(target.data[1] - 1f, displayActor.worldZ, dt, 2f)

@@ -113,10 +113,10 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         val nodeIndex = listOf(36, 20).random()
         animFrame = nodeIndex
         if (animFrame == 20) {
-            offset = nodes.node(animFrame).position().sub(nodes.node(3).position()).scale(0.99f)
-            targetPos = nodes.node(animFrame).position().add(offset)
+            offset = nodes.getNode(animFrame).position.sub(nodes.getNode(3).position).scale(0.99f)
+            targetPos = nodes.getNode(animFrame).position.add(offset)
         } else {
-            targetPos = nodes.node(animFrame).position()
+            targetPos = nodes.getNode(animFrame).position
         }
         if (isStartMode(1)) {
             placeAt(targetPos)

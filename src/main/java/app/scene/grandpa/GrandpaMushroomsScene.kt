@@ -54,7 +54,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
     }
 
     override fun enter() {
-        basketPos = nodes.node(basketFrame).position()
+        basketPos = nodes.getNode(basketFrame).position
         if (isStartMode(1)) {
             placeAt(basketPos)
         } else {

@@ -67,7 +67,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         // when an action starts.
         val node = nodes.getNode(2)
 
-        val pos = node.getPosition()
+        val pos = node.position
         actorView.setWorldX(pos.data[0])
         actorView.setWorldZ(pos.data[1] + 2f)
         actorView.setVisible(false)
@@ -133,7 +133,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
      */
     abstract inner class MiniSceneAction(private val animName: String, private val doorName: String) : ActorCommand() {
         override fun start() {
-            val pos = nodes.getNode(2).getPosition()
+            val pos = nodes.getNode(2).position
             actorView.setWorldX(pos.data[0] - 100f)
             actorView.setWorldY(-25f)
             actorView.setWorldZ(pos.data[1] + 2f)
@@ -163,7 +163,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             val trackEntry = actor.trackEntries[0]
             if (trackEntry == null || trackEntry.isComplete()) {
                 val node = nodes.getNode(2)
-                val nodePos = node.getPosition()
+                val nodePos = node.position
 
                 actorView.setWorldX(nodePos.data[0])
                 actorView.setWorldY(0f)
@@ -232,7 +232,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
             if (trackEntry.isComplete()) {
                 val node = nodes.getNode(2)
-                val nodePos = node.getPosition()
+                val nodePos = node.position
 
                 actorView.setWorldX(nodePos.data[0])
                 actorView.setWorldY(0f)

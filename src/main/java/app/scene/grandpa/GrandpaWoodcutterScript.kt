@@ -70,7 +70,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
      */
     protected override fun onSetup() {
         val d = this.getNodes().getNode(2)
-        val groundPoint = d.getPosition().data
+        val groundPoint = d.position.data
         this.actorObject.setWorldX(groundPoint[0])
         this.actorObject.setWorldZ(groundPoint[1] + 2f)
         this.actorObject.setVisible(false)

@@ -54,7 +54,7 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
             this.spineObject.skeleton.skin = "sport2"
             this.spineObject.skeleton.setToSetupPose()
             this.grandpa.setSkatesMode(true)
-            val node18 = this.nodes.node(18).position()
+            val node18 = this.nodes.getNode(18).position
             actorView.worldX = node18.data[0] + 80f
             actorView.worldZ = node18.data[1] + 50f
             val e = this.trackManager.play(0, "skates/lastochka", false)

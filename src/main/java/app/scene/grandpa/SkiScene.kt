@@ -19,7 +19,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     init {
         movementController.setMode(IxriTix.InertiaMode.INERTIA)
         movementController.setInertia(0.5f)
-        setNodes(this.gameContext.routeMap().subset(listOf(24, 5, 1, 21, 22)))
+        setNodes(this.gameContext.routeMap().select(listOf(24, 5, 1, 21, 22)))
         movementController.setAutoUpdate(false)
 
         // Ski animations move only within the given frame ranges (30 fps)
@@ -104,7 +104,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         // edge shifts the nearest path point. Each pass brings both closer together.
         for (i in 0..4) {
             val actorPos = Vector2(this.actorView.worldX, this.actorView.worldZ)
-            val projected = this.nodes.nearestPoint(actorPos)
+            val projected = this.nodes.project(actorPos)
             val y = projected.data[1]
             this.actorView.worldZ = y
             val localPos = this.container.globalToLocal(startGlobal)
@@ -187,7 +187,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         if (animName != "ski/walk") {
             return super.getDistanceOffset()
         }
-        val target = this.nodes.nearestPoint(this.worldPosition)
+        val target = this.nodes.project(this.worldPosition)
         if (this.nearRoad) {
             // Near the road, the target shifts 20 units away from the path.
             return (this.worldPosition.data[1] - target.data[1] - 20f) * -0.1f
@@ -274,7 +274,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         }
         // Restores the default route nodes before leaving, so the ski subset does not outlive the
         // scene; the way out above was placed and aimed on the ski track.
-        setNodes(this.gameContext.routeMap().subset(this.gameContext.defaultNodeIds()));
+        setNodes(this.gameContext.routeMap().select(this.gameContext.defaultNodeIds()));
         this.enqueueCommand(FinishBehavior())
     }
 }

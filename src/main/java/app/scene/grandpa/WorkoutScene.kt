@@ -106,7 +106,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         if (season == "autumn") {
             // In autumn the target is shifted a quarter of the way from node 2 toward node 0, with
             // the x part zeroed so only the vertical offset remains.
-            offset = (nodes.get(0).toVector2() - nodes.get(2).toVector2())
+            offset = (nodes.getNode(0).position - nodes.getNode(2).position)
             offset *= 0.25f
             offset.data.set(0, 0f)
             nodeIndex = 0
@@ -115,7 +115,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         } else if (sceneKey.nextInt(2) == 0) {
             nodeIndex = 9
         } else {
-            offset = (nodes.get(0).toVector2() - nodes.get(2).toVector2())
+            offset = (nodes.getNode(0).position - nodes.getNode(2).position)
             // Otherwise the offset is a random 20% to 50% of the node 2 to node 0 vector, so each
             // session starts at a different spot.
             offset *= (0.2f + sceneKey.nextFloat() * 0.3f)

@@ -20,7 +20,7 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
         get() = gameContext.milkState
 
     override fun doFinish() {
-        actor.worldZ = nodes[2].position.data[1] + MilkState.defaultOffset()
+        actor.worldZ = nodes.getNode(2).position.data[1] + MilkState.defaultOffset()
         // Frees the bowl and stamps the stop time, which the empty-bowl delay in CatScript counts
         // from.
         gameContext.milkState.isInUse = false;
@@ -31,7 +31,7 @@ class DrinkMilkScript(actor: IxriTix) : CatScript(actor) {
         // Fails if another drinker holds the bowl; the flag is claimed right after.
         check(!milkState.isInUse)
         milkState.isInUse = true
-        actor.worldZ = nodes[2].position.data[1] + MilkState.defaultOffset()
+        actor.worldZ = nodes.getNode(2).position.data[1] + MilkState.defaultOffset()
         // Clears running tracks so the drink start does not blend from an old pose.
         spineObject.state.setEmptyAnimations(0f)
 

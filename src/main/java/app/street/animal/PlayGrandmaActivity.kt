@@ -15,7 +15,7 @@ import spots.PoseType
 class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseType.SpotType.TREE) {
 
     init {
-        startX = script.nodes[GrandmaPlayCat.ANCHOR_NODE].position.data[0]
+        startX = script.nodes.getNode(GrandmaPlayCat.ANCHOR_NODE).position.data[0]
         startY = script.getNavigation().pointFor(state).y
         offsets = arrayOf(-100f, 0f)
         fixedSide = 2

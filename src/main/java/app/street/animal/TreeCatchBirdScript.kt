@@ -12,7 +12,7 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
     override fun onEnter() {
         stopMovement()
         // Starts at node 8, 120 units to the left, facing direction 2.
-        val d = nodes[8].position
+        val d = nodes.getNode(8).position
         actor.worldX = d.data[0] - 120
         actor.worldZ = d.data[1]
         actor.direction = 2;

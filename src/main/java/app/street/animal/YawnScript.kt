@@ -12,7 +12,7 @@ class YawnScript(actor: IxriTix) : CatScript(actor) {
     override fun onEnter() {
         stopMovement()
         // Placed relative to node 23, 100 to the left and 300 deeper, facing direction 1.
-        val d = nodes[23].position
+        val d = nodes.getNode(23).position
         actor.worldX = d.data[0] - 100
         actor.worldZ = d.data[1] + 300
         actor.direction = 1;
