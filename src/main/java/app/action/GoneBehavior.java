@@ -2,7 +2,7 @@ package app.action;
 
 import app.character.CommandQueue;
 
-import events.EffectUtil;
+import events.EventQueue;
 
 public final class GoneBehavior extends ActorCommand {
    private final String name;
@@ -23,7 +23,7 @@ public final class GoneBehavior extends ActorCommand {
       this.getOwner().actor.setVisible(false);
       this.getOwner().getIxriTix().setSettled(true);
       // Posts a "disappear" event so other scripts can react after the actor is hidden.
-      this.getOwner().getScriptQueue().post(new EffectUtil.Event("disappear", this.getOwner(), 0, false, false), 0);
+      this.getOwner().getScriptQueue().post(new EventQueue.Event("disappear", this.getOwner(), 0, false, false), 0);
       this.getOwner().getCommandQueue().clear();
       // onStop runs only if setVisible(false) was not called beforehand and the script is still
       // running.

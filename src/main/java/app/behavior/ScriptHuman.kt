@@ -8,7 +8,7 @@ import app.character.ActorScript
 import app.character.VillageLandscape
 import common.Config
 import util.DirectionUtil
-import events.EffectUtil as EventQueue
+import events.EventQueue
 import app.tracks.HandTracks
 import app.util.MathUtil
 import app.ixritix.AnimParams

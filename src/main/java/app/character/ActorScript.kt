@@ -10,7 +10,7 @@ import app.action.StopCommand
 import app.scene.ScriptPairScenario
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import util.Color
 import geom.Vector2
 import geom.Vector3
@@ -178,7 +178,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         }
     }
 
-    inner class TypedScript(type: String) : EffectUtil.Event(type, this@ActorScript, forced = true)
+    inner class TypedScript(type: String) : EventQueue.Event(type, this@ActorScript, isSticky = true)
 
     open fun getDistanceOffset(): Float = 0.0f
 
@@ -586,7 +586,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         onStart2()
         onPreStart()
         doInit()
-        getScriptQueue().post(EffectUtil.Event("appear", this))
+        getScriptQueue().post(EventQueue.Event("appear", this))
     }
 
     override fun onSubScriptFinish(subScript: Script) {

@@ -22,7 +22,7 @@ import util.DirectionUtil
 import controller.ActorUtil
 import controller.BenchController
 import cow.behavior.CowActor
-import events.EffectUtil
+import events.EventQueue
 import path.Path
 import kotlin.math.abs
 import kotlin.math.max
@@ -54,7 +54,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(landscape, path) {
     val spineRegistry: VillageBuilder = VillageBuilder(this)
-    val particleEffects: EffectUtil = EffectUtil()
+    val particleEffects: EventQueue = EventQueue()
     lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
     lateinit var dog: DogActor
@@ -337,13 +337,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     private fun onWeatherChange(event: Any?) {
         if (view.context.weather.state.rain.isRaining()) {
-            if (!particleEffects.has("rain")) {
+            if (!particleEffects.contains("rain")) {
                 // The rain effect is started only if it is not already running, so repeated
                 // weather events do not stack rain effects.
-                particleEffects.start(EffectUtil.Event("rain", null, 0), 8000)
+                particleEffects.start(EventQueue.Event("rain", null, 0), 8000)
             }
         } else {
-            particleEffects.stop("rain")
+            particleEffects.remove("rain")
         }
     }
 

@@ -8,7 +8,7 @@ import app.ixritix.AnimParams
 import app.ixritix.IxriTix
 import common.Config
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import events.HumanEvents
 import geom.Vector2
 import geom.Vector3
@@ -55,7 +55,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
      * MusicBenchActivity.
      */
     private fun findBenchActivity(): AnimalAtLevel? {
-        if (scriptQueue.hasListener("music_play")) {
+        if (scriptQueue.contains("music_play")) {
             return MusicBenchActivity(this)
         }
         val activities = ArrayList<DogBenchActivity>()
@@ -63,7 +63,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             val event = HumanEvents.eventOf(human)
             // A fresh random threshold of 10 to 100 seconds is drawn for each human, so the dog
             // must have been idle since dogActor.timeMs at least that long.
-            if (scriptQueue.hasListener(event)
+            if (scriptQueue.contains(event)
                 && Clock.now() - dogActor.timeMs > Random.nextInt(10, 100) * 1000L
             ) {
                 activities.add(DogBenchActivity(human, this))
@@ -321,8 +321,8 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
                 )
 
                 trackManager.play(0, "sit/old/howls", false, true)
-                val event = EffectUtil.Event("dog_bark", this@DogBehavior)
-                scriptQueue.dispatch(event)
+                val event = EventQueue.Event("dog_bark", this@DogBehavior)
+                scriptQueue.post(event)
             }
         }
 

@@ -28,7 +28,7 @@ class DogBenchActivity(private val human: Character, private val script: DogBeha
 
     override fun canRun(): Boolean {
         val event = HumanEvents.eventOf(human)
-        return script.scriptQueue.hasListener(event)
+        return script.scriptQueue.contains(event)
     }
 
     override fun buildTask(ixriTix: IxriTix): Script {

@@ -11,7 +11,7 @@ import app.action.StartMoveCommand
 import app.action.StayBehavior
 import app.action.StopMoveCommand
 import app.color.ColorTransform
-import events.EffectUtil
+import events.EventQueue
 import math.Constants
 import geom.Vector2
 import app.scene.grandpa.DogFetchScene
@@ -22,7 +22,7 @@ import kotlin.math.exp
 import poses.AnimalBehavior
 import rs.core.event.Signal
 
-class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListener {
+class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListener {
     private var stickCatchable = false
     var stickReturned = false
         private set
@@ -52,7 +52,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
         super.onSetState(v)
     }
 
-    fun handleFetchEvent(event: EffectUtil.Event) {
+    fun handleFetchEvent(event: EventQueue.Event) {
         when (event.name) {
             "dog_fetch_sausage" -> {
                 this.stickReturned = false
@@ -169,7 +169,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
         }
     }
     
-    override fun onEvent(event: Any) = handleFetchEvent(event as EffectUtil.Event)
+    override fun onEvent(event: Any) = handleFetchEvent(event as EventQueue.Event)
 
     override fun onActivate() {
         this.actor.removeActorFromSlot("stick", "Stick-stick")
@@ -182,18 +182,18 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
     }
 
     override fun unregisterEvents() {
-        this.scriptQueue.unregister(this)
+        this.scriptQueue.unsubscribe(this)
     }
 
     override fun registerEvents() {
-        this.scriptQueue.register("dog_fetch", this)
-        this.scriptQueue.register("dog_fetch_finish", this)
-        this.scriptQueue.register("dog_fetch_sausage", this)
-        this.scriptQueue.register("dog_fetch_jump", this)
-        this.scriptQueue.register("dog_fetch_catch", this)
-        this.scriptQueue.register("dog_fetch_throwover_start", this)
-        this.scriptQueue.register("dog_fetch_go_to_initial", this)
-        this.scriptQueue.register("dog_fetch_pet", this)
+        this.scriptQueue.subscribe("dog_fetch", this)
+        this.scriptQueue.subscribe("dog_fetch_finish", this)
+        this.scriptQueue.subscribe("dog_fetch_sausage", this)
+        this.scriptQueue.subscribe("dog_fetch_jump", this)
+        this.scriptQueue.subscribe("dog_fetch_catch", this)
+        this.scriptQueue.subscribe("dog_fetch_throwover_start", this)
+        this.scriptQueue.subscribe("dog_fetch_go_to_initial", this)
+        this.scriptQueue.subscribe("dog_fetch_pet", this)
     }
 
     override fun onEnter() {
@@ -279,7 +279,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
         private val name = "jump"
 
         override fun update(dt: Float) {
-            this.waitTrackThen(0, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
+            this.waitTrackThen(0, dt) { this@DogFetchBehavior.handleFetchEvent(EventQueue.Event("dog_fetch_catch", this@DogFetchBehavior)) }
         }
 
         override fun start() {
@@ -346,12 +346,12 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EffectUtil.EventListen
                 // usual trigger for the catch.
                 this@DogFetchBehavior.dogActor.stick = Constants.lerp(t, 0.45f, 0.51666665f)
                 if (this@DogFetchBehavior.dogActor.stick > 0.9999F) {
-                    this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior))
+                    this@DogFetchBehavior.handleFetchEvent(EventQueue.Event("dog_fetch_catch", this@DogFetchBehavior))
                 }
             }
             // If the track ends before a catch, the catch event is sent anyway; stickCatchable was
             // cleared by the first catch, so a second one does nothing.
-            this.waitTrackThen(2, dt) { this@DogFetchBehavior.handleFetchEvent(EffectUtil.Event("dog_fetch_catch", this@DogFetchBehavior)) }
+            this.waitTrackThen(2, dt) { this@DogFetchBehavior.handleFetchEvent(EventQueue.Event("dog_fetch_catch", this@DogFetchBehavior)) }
         }
 
         override fun start() {

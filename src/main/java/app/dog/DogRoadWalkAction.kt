@@ -8,7 +8,7 @@ import spots.PoseType
 import app.scene.DogStickScene
 import app.ixritix.IxriTix
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import kotlin.math.abs
 import poses.GoTargetAction
 import rs.core.log
@@ -16,7 +16,7 @@ import app.navigation.NavigationModule
 import geom.Vector2
 import scripting.Script
 
-class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
+class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
 
     private var nextAction: WalkPlan? = null
 
@@ -67,9 +67,9 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
     fun refreshStance() {
         // Any of these flags puts the dog on the bench, overriding the spot of its current
         // navigation point.
-        animal.spot = if (scriptQueue.hasFlag("music_play") ||
-            scriptQueue.hasFlag("grandpa_bench") ||
-            scriptQueue.hasFlag("grandma_bench")
+        animal.spot = if (scriptQueue.contains("music_play") ||
+            scriptQueue.contains("grandpa_bench") ||
+            scriptQueue.contains("grandma_bench")
         ) {
             PoseType.SpotType.BENCH
         } else {
@@ -95,7 +95,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
         // Road events are only handled while inactive; onDeactivate subscribes again.
         scriptQueue.unsubscribe("beware_road", this)
 
-        if (scriptQueue.hasFlag("dog_fetch")) {
+        if (scriptQueue.contains("dog_fetch")) {
             animal.spot = PoseType.SpotType.ROAD
             actorView.worldZ = animalSpotLayout.z
             // Offsets from the lane X by half the view width, on the side given by direction3.
@@ -104,7 +104,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
             direction2 = 2
             val fetchEvent = scriptQueue.getEvent("dog_fetch") ?: throw IllegalStateException("Required value was null.")
             val fetchScene = DogFetchBehavior(dogActor)
-            fetchScene.setFlags(fetchEvent.value())
+            fetchScene.setFlags(fetchEvent.value)
             attachScript(fetchScene)
         } else {
             stopMovement()
@@ -133,7 +133,7 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
         }
     }
 
-    fun handleEvent(event: EffectUtil.Event) {
+    fun handleEvent(event: EventQueue.Event) {
         if (debugLogging || actor.isDebug) {
             log("===" + actorView.name + ".onEvent(" + event.name + ")")
         }
@@ -148,6 +148,6 @@ class DogRoadWalkAction : DogBehavior, EffectUtil.EventListener {
     }
 
     override fun onEvent(obj: Any) {
-        handleEvent(obj as EffectUtil.Event)
+        handleEvent(obj as EventQueue.Event)
     }
 }

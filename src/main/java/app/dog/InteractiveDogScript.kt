@@ -6,11 +6,11 @@ import app.character.ActorScript
 import app.character.Character
 import app.scene.PettingLieScene
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import time.Clock
 
 class InteractiveDogScript(val human: Character, actor: IxriTix)
-    : DogBehavior(actor), EffectUtil.EventListener
+    : DogBehavior(actor), EventQueue.EventListener
 {
     private var response = 0
     private var responder: ActorScript? = null
@@ -31,10 +31,10 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
     // response is reset first so an earlier reply cannot count.
     private fun tryInteract(): Boolean {
         response = 0
-        val requestEvent = EffectUtil.Event(
+        val requestEvent = EventQueue.Event(
             "interaction_request", this, flags
         )
-        scriptQueue.dispatch(
+        scriptQueue.post(
             requestEvent
         )
         if (response == 1) {
@@ -50,16 +50,16 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
     }
 
     fun onInteractionResponse(
-        event: EffectUtil.Event
+        event: EventQueue.Event
     ) {
         // Must run on the renderer thread, because response and responder are read straight after
         // dispatch.
         landscapeView.getRenderer()
             .getThreadController()
             .checkThread()
-        if (event.type == "interaction_response") {
+        if (event.name == "interaction_response") {
             response = event.value
-            responder = event.sender
+            responder = event.script
         }
     }
 
@@ -70,18 +70,18 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
     }
 
     override fun registerListeners() {
-        scriptQueue.addListener(
+        scriptQueue.subscribe(
             "interaction_response",
             this)
 
     }
 
     override fun onEvent(o: Any) {
-        onInteractionResponse(o as EffectUtil.Event)
+        onInteractionResponse(o as EventQueue.Event)
     }
 
     override fun unregisterListeners() {
-        scriptQueue.removeListener(
+        scriptQueue.unsubscribe(
             "interaction_response",
             this)
     }

@@ -13,7 +13,7 @@ class SittingDogScript(actor: IxriTix) : DogBehavior(actor) {
     override fun onExitCleanup() {
         // While music plays, the dog howls after a delay of 0 to 5 s, both ends included, and
         // never stands up.
-        if (scriptQueue.hasListener("music_play")) {
+        if (scriptQueue.contains("music_play")) {
             val delay = random.nextLong(
                 LongRange(0L, 5000L))
             enqueueDelay(delay)

@@ -17,8 +17,8 @@ import app.scene.grandpa.ArtistScene
 import app.scene.grandpa.GrandpaBenchActor
 import app.street.animal.YawnIdleBehavior
 import common.Config
-import events.EffectUtil
-import events.EffectUtil.EventListener
+import events.EventQueue
+import events.EventQueue.EventListener
 import geom.Vector2
 import rs.core.log
 import rs.lib.mp.gl.actor.Actor
@@ -73,7 +73,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             // because interactionCount stops the request once it reaches 2.
             if (actionName == "bench/idle" && interactionCount < 2) {
                 requesting = true
-                scriptQueue.post(EffectUtil.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
+                scriptQueue.post(EventQueue.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
                 requesting = false
             }
         }
@@ -142,10 +142,10 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
         // The sticky event lets listeners that subscribe later still see that she is on the bench;
         // cleanup removes it.
-        scriptQueue.post(EffectUtil.Event("grandma_bench", this, isSticky = true))
+        scriptQueue.post(EventQueue.Event("grandma_bench", this, isSticky = true))
     }
 
-    override fun onEvent(event: EffectUtil.Event) {
+    override fun onEvent(event: EventQueue.Event) {
         if (Config.isDebug) {
             if (debugLogging || ixriTix.isDebug) {
                 log("===" + actor.getName() + ".onEvent(" + event.name + ")")
@@ -169,11 +169,11 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 // Grandpa in the artist scene is always answered yes; dogs and yawners get yes
                 // only when idle is allowed.
                 if (data.actor == gameContext.grandpa && gameContext.grandpa.script is ArtistScene) {
-                    scriptQueue.post(EffectUtil.Event("interaction_response", this, 1))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, 1))
                 } else if (data is InteractiveDogScript && data.human == Character.GRANDMA) {
-                    scriptQueue.post(EffectUtil.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
                 } else if (data is YawnIdleBehavior) {
-                    scriptQueue.post(EffectUtil.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (isIdleAllowed()) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -206,7 +206,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
     override fun cleanup() {
         super.cleanup()
         scriptQueue.unsubscribe(this)
-        scriptQueue.removeEvent("grandma_bench")
+        scriptQueue.remove("grandma_bench")
     }
 
     override fun findRotationAnim(walkAnim: String, z: Boolean): String? {

@@ -8,8 +8,8 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.behavior.HeadTrackingActor
 import app.ixritix.IxriTix
-import events.EffectUtil
-import events.EffectUtil.EventListener
+import events.EventQueue
+import events.EventQueue.EventListener
 import geom.Vector2
 
 class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", actor), EventListener {
@@ -98,7 +98,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
     override fun doStart() {
         setDirection2(1)
 
-        scriptQueue.post(EffectUtil.Event("grandma_coffee", this, isSticky = true))
+        scriptQueue.post(EventQueue.Event("grandma_coffee", this, isSticky = true))
 
         val offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         // Unlike the bench script, she enters from node 1, and the start animation is queued only
@@ -122,7 +122,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         scriptQueue.subscribe("disappear", this)
     }
 
-    override fun onEvent(event: EffectUtil.Event) {
+    override fun onEvent(event: EventQueue.Event) {
         when (event.name) {
             "disappear" -> {
                 val data = event.script ?: throw IllegalStateException("Required value was null.")
@@ -146,7 +146,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         // The cup item is removed directly here because cupVisible may already be false.
         human.removeItem("cup")
         scriptQueue.unsubscribe(this)
-        scriptQueue.removeEvent("grandma_coffee")
+        scriptQueue.remove("grandma_coffee")
     }
 
     override fun findRotationAnim(walkAnim: String, z: Boolean): String? {

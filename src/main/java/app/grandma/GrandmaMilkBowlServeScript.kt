@@ -7,7 +7,7 @@ import app.behavior.ScriptHuman
 import app.character.MilkBowl
 import app.character.VillageLandscape
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import rs.core.log
 
 class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
@@ -82,7 +82,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                                     gameContext.milkBowl.show()
                                     // The sticky event tells the cat that a bowl stands out;
                                     // taking it in removes the event.
-                                    scriptQueue.post(EffectUtil.Event("milk_bowl", this@GrandmaMilkBowlServeScript, isSticky = true))
+                                    scriptQueue.post(EventQueue.Event("milk_bowl", this@GrandmaMilkBowlServeScript, isSticky = true))
                                 }
                             }
                             "off" -> {
@@ -91,7 +91,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                                 if (mode == "take_in") {
                                     this@GrandmaMilkBowlServeScript.ixriTix.spineObject.setAttachment("milk", "milk")
                                     gameContext.milkBowl.hide()
-                                    scriptQueue.removeEvent("milk_bowl")
+                                    scriptQueue.remove("milk_bowl")
                                 }
                             }
                         }

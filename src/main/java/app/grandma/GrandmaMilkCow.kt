@@ -10,13 +10,13 @@ import kotlin.math.exp
 import util.DirectionUtil
 import cow.behavior.CowActor
 import cow.behavior.CowWanderScript
-import events.EffectUtil
+import events.EventQueue
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2
 import app.behavior.HeadTrackingActor
 
 class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor),
-    EffectUtil.Listener {
+    EventQueue.EventListener {
 
     private var milking = false
     private var rainStarted = false
@@ -93,7 +93,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             // milking becomes true only after the cow loads, so an early exit dispatches no finish
             // event for a session that never began.
             milking = true
-            scriptQueue.dispatch(EffectUtil.Event("cow_init_milk", this, flags))
+            scriptQueue.post(EventQueue.Event("cow_init_milk", this, flags))
         }
     }
 
@@ -135,7 +135,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             setBucketRotatedLeft(true)
         }
 
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     fun milkSpotOffset(): Vector2 {
@@ -151,12 +151,12 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         movementController.setEnabled(true)
     }
 
-    override fun onEvent(event: EffectUtil.Event) {
+    override fun onEvent(event: EventQueue.Event) {
         handleRainEvent(event)
     }
 
-    fun handleRainEvent(event: EffectUtil.Event) {
-        val type = event.getType()
+    fun handleRainEvent(event: EventQueue.Event) {
+        val type = event.name
         if (type == "rain") {
             rainStarted = true
         }
@@ -170,10 +170,10 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         // keeps the finish event from being sent twice.
         if (milking) {
             milking = false
-            scriptQueue.dispatch(EffectUtil.Event("cow_finish_milk", this))
+            scriptQueue.post(EventQueue.Event("cow_finish_milk", this))
         }
-        scriptQueue.clearEvent("grandma_milking")
-        scriptQueue.removeListener(this)
+        scriptQueue.remove("grandma_milking")
+        scriptQueue.unsubscribe(this)
     }
 
     override fun onExitCleanup() {
@@ -257,8 +257,8 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
          * onExit2 clears it.
          */
         override fun complete() {
-            scriptQueue.dispatch(
-                EffectUtil.Event("grandma_milking", this@GrandmaMilkCow, sticky = true)
+            scriptQueue.post(
+                EventQueue.Event("grandma_milking", this@GrandmaMilkCow, isSticky = true)
             )
             super.complete()
         }
@@ -321,8 +321,8 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
                     // dispatched at most once whichever path ends the session first.
                     if (milking) {
                         milking = false
-                        scriptQueue.dispatch(
-                            EffectUtil.Event("cow_finish_milk", this@GrandmaMilkCow)
+                        scriptQueue.post(
+                            EventQueue.Event("cow_finish_milk", this@GrandmaMilkCow)
                         )
                     }
                 }

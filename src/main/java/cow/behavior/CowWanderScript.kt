@@ -9,7 +9,7 @@ import app.action.StayBehavior
 import app.action.StopMoveCommand
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 import kotlin.math.min
 import kotlin.random.Random
@@ -19,7 +19,7 @@ import rs.core.log
 import util.WeightedRandom
 import app.grandma.GrandmaMilkCow
 
-class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(owner), EffectUtil.Listener {
+class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(owner), EventQueue.EventListener {
     companion object {
         /**
          * Also used by CowActor for its overlay timer pauses, in seconds.
@@ -49,7 +49,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         onStarted()
     }
 
-    fun handleMilkEvent(event: EffectUtil.Event) {
+    fun handleMilkEvent(event: EventQueue.Event) {
         if (debugLogging || landscapeActor.isDebug) {
             log("===${actor.name}.onEvent(${event.name})")
         }
@@ -226,7 +226,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
     override fun getSpeedScale() = Config.timeSpeed
 
     override fun onEvent(o: Any) {
-        handleMilkEvent(o as EffectUtil.Event)
+        handleMilkEvent(o as EventQueue.Event)
     }
 
     override fun selectNextCommands() {
@@ -236,7 +236,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             // While milking, nothing is queued until the cow has reached its spot, and nothing
             // while grandma is actively milking.
             if (!milkReady) return
-            if (!scriptQueue.isActive("grandma_milking")) {
+            if (!scriptQueue.contains("grandma_milking")) {
                 val r = Random.nextFloat()
                 if (r < 0.5f) {
                     addPlayAnimation("walk/default_head")

@@ -6,7 +6,7 @@ import app.action.GoCommand
 import app.action.GoneBehavior
 import app.action.MoveAction
 import app.color.ColorTransform
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 import spots.PoseType
 import app.sound.Sound
@@ -58,7 +58,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         tractor.settled = true
         trailer?.dispose()
         engineSound.stop()
-        scriptQueue.cancel("beware_road")
+        scriptQueue.remove("beware_road")
     }
 
 
@@ -133,7 +133,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
         // Posted at start and cancelled in onStop2, so it lasts exactly one drive.
         scriptQueue.post(
-            EffectUtil.Event("beware_road", this, isImportant = true)
+            EventQueue.Event("beware_road", this, isSticky = true)
         )
     }
 

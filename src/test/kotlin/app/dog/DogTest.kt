@@ -3,7 +3,7 @@ package app.dog
 import app.scene.grandpa.GrandpaBenchActor
 import app.testing.TestVillage
 import app.testing.VillageTest
-import events.EffectUtil
+import events.EventQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -135,7 +135,7 @@ class DogTest : VillageTest() {
         assertTrue(village.runUntil(20) { fetch.stickReturned })
         val clips = ArrayList<String>()
         repeat(2) {
-            fetch.handleFetchEvent(EffectUtil.Event("dog_fetch_sausage", null))
+            fetch.handleFetchEvent(EventQueue.Event("dog_fetch_sausage", null))
             assertTrue(village.record(dog, clips, 60) { fetch.stickReturned }, "clips: $clips")
         }
         assertTrue("scene/eat/sausage" in clips, "clips: $clips")

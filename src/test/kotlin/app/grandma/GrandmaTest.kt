@@ -8,7 +8,7 @@ import app.street.animal.CatDestinationScript
 import app.testing.TestVillage
 import app.testing.VillageTest
 import cow.behavior.CowWanderScript
-import events.EffectUtil
+import events.EventQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -108,9 +108,9 @@ class GrandmaTest : VillageTest() {
         val grandma = village.life.grandma
         val grandpa = village.life.grandpa
         val queue = village.life.particleEffects
-        val requests = ArrayList<EffectUtil.Event>()
-        queue.subscribe("interaction_request", object : EffectUtil.EventListener {
-            override fun onEvent(event: EffectUtil.Event) {
+        val requests = ArrayList<EventQueue.Event>()
+        queue.subscribe("interaction_request", object : EventQueue.EventListener {
+            override fun onEvent(event: EventQueue.Event) {
                 requests.add(event)
             }
         })
@@ -132,7 +132,7 @@ class GrandmaTest : VillageTest() {
         assertEquals(HeadTrackingActor.HeadVariation.TARGET, grandma.headVariation)
         assertSame(grandpa, grandma.targetActor)
 
-        queue.post(EffectUtil.Event("rain", null, 0))
+        queue.post(EventQueue.Event("rain", null, 0))
         assertTrue(village.record(grandma, clips, 200) { script.isFinished }, "clips: $clips")
         assertTrue(clips.contains("bench/end") && clips.last() == "home_in/default", "clips: $clips")
         assertFalse(queue.contains("grandma_bench"))

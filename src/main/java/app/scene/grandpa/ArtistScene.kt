@@ -10,8 +10,8 @@ import app.scene.ScriptPairScenario
 import app.ixritix.IxriTix
 import geom.Vector2
 import rs.core.log
-import events.EffectUtil
-import events.EffectUtil.EventListener
+import events.EventQueue
+import events.EventQueue.EventListener
 import hashing.Hashing
 import common.Config
 import util.DirectionUtil
@@ -153,10 +153,10 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         this.scriptQueue.unsubscribe(this)
     }
 
-    fun handleEvent(event: EffectUtil.Event) {
+    fun handleEvent(event: EventQueue.Event) {
         if (Config.isDebug && this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         if (event.name == "interaction_response") {
-            val other = event.sender ?: throw IllegalStateException("Required value was null.")
+            val other = event.script ?: throw IllegalStateException("Required value was null.")
             // Only answers from the currently paired actor count.
             if (other.actorView != this.gameContext.grandma) return
             this.interactionResponse = event.value
@@ -168,7 +168,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     }
 
     override fun onEvent(event: Any) {
-        handleEvent(event as EffectUtil.Event)
+        handleEvent(event as EventQueue.Event)
     }
 
     override fun onEnter() {
@@ -179,7 +179,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         // the summer-tree variant.
         if (this.variant == 1) {
             this.scriptQueue.subscribe("interaction_response", this)
-            this.scriptQueue.dispatch(EffectUtil.Event("interaction_request", this, this.eventData()))
+            this.scriptQueue.post(EventQueue.Event("interaction_request", this, this.eventData()))
             this.scriptQueue.unsubscribe("interaction_response", this)
             if (!this.hasFlag(2) && this.interactionResponse == 0) {
                 this.variant = 0

@@ -8,13 +8,13 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 import rs.lib.mp.spine.SpineTrackEntry
 import util.WeightedRandom
 
 class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken_feed", actor),
-    EffectUtil.EventListener {
+    EventQueue.EventListener {
     override fun walkAnimFor(walkAnim: String, z: Boolean): String? {
         return when (walkAnim) {
             "bench/bench_sit" -> if (z) "rotation/0" else null
@@ -53,8 +53,8 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         occupiedObjects.add(gameContext.bench())
     }
 
-    fun handleRain(event: EffectUtil.Event) {
-        if (event.name() == "rain") {
+    fun handleRain(event: EventQueue.Event) {
+        if (event.name == "rain") {
             // The flag only takes effect at the next onIdle, after the clip that is playing has
             // finished.
             rainTriggered = true
@@ -68,9 +68,9 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
     }
 
     override fun onEvent(o: Any) {
-        // The cast assumes this listener only ever receives EffectUtil.Event values; anything else
+        // The cast assumes this listener only ever receives EventQueue.Event values; anything else
         // throws ClassCastException.
-        handleRain(o as EffectUtil.Event)
+        handleRain(o as EventQueue.Event)
     }
 
     override fun onInit() {
@@ -87,7 +87,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         enqueueCommand(SitAction()) // sit down
         enqueueCommand(AnimAction("bench/bench_idle_feed_chicken"))
         super.onInit()
-        scriptQueue.listen("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun onIdle() {

@@ -10,7 +10,7 @@ import app.behavior.ScriptHuman
 import app.color.ColorTransform
 import app.dog.DogFetchBehavior as DogFetchScript
 import app.dog.DogActor
-import events.EffectUtil
+import events.EventQueue
 import app.util.MathUtil
 import geom.Vector2
 import spots.PoseType
@@ -70,15 +70,15 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         // The persistent "dog_fetch" event added in onPreStart is removed here, and the props are
         // disposed.
         scriptQueue.remove("dog_fetch")
-        scriptQueue.add(EffectUtil.Event("dog_fetch_finish", this))
+        scriptQueue.post(EventQueue.Event("dog_fetch_finish", this))
         stickSprite?.dispose()
         sausageSprite?.dispose()
     }
 
     override fun onPreStart() {
         super.onPreStart()
-        scriptQueue.add(EffectUtil.Event("dog_fetch", this, flags, true))
-        scriptQueue.add(EffectUtil.Event("dog_fetch_start", this, flags))
+        scriptQueue.post(EventQueue.Event("dog_fetch", this, flags, true))
+        scriptQueue.post(EventQueue.Event("dog_fetch_start", this, flags))
         // When there is no active fetch on the road, a tap starts the walk script instead.
         if (fetchScript == null || !isOnRoadVisible) {
             gameScreen.setTapListener { _ ->
@@ -149,28 +149,28 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 0 -> {
                     enqueueCommand(ThrowInMouthAction())
                     enqueueCommand(StayBehavior(false))
-                    scriptQueue.add(EffectUtil.Event("dog_fetch_jump", this))
+                    scriptQueue.post(EventQueue.Event("dog_fetch_jump", this))
                 }
                 1 -> {
                     enqueueCommand(SausageAction())
                     enqueueCommand(StayBehavior(false))
-                    scriptQueue.add(EffectUtil.Event("dog_fetch_sausage", this))
+                    scriptQueue.post(EventQueue.Event("dog_fetch_sausage", this))
                 }
             }
         } else if (throwCount > 0) {
             when (random().nextInt(2)) {
-                0 -> scriptQueue.add(EffectUtil.Event("dog_fetch_go_to_initial", this))
+                0 -> scriptQueue.post(EventQueue.Event("dog_fetch_go_to_initial", this))
                 1 -> {
                     // A random horizontal shift between -120 and 120 is passed to ThrowOverAction
                     // and to the event, so both use the same value.
                     val dx = random().nextIntBetween(-120, 120)
                     enqueueCommand(ThrowOverAction(dx.toFloat()))
                     enqueueCommand(StayBehavior(false))
-                    scriptQueue.add(EffectUtil.Event("dog_fetch_throwover_start", this, dx))
+                    scriptQueue.post(EventQueue.Event("dog_fetch_throwover_start", this, dx))
                 }
             }
         } else {
-            scriptQueue.add(EffectUtil.Event("dog_fetch_pet", this))
+            scriptQueue.post(EventQueue.Event("dog_fetch_pet", this))
             enqueueCommand(PetHeadAction())
             enqueueCommand(EndGameAction())
             enqueueCommand(RouteToNodeAction(2))
@@ -215,7 +215,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         override fun start() {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
             stickSprite?.isVisible = false
-            scriptQueue.add(EffectUtil.Event("dog_fetch_finish", this@DogFetchScene))
+            scriptQueue.post(EventQueue.Event("dog_fetch_finish", this@DogFetchScene))
             complete()
         }
         override fun update(dt: Float) { waitTrackThen(0, dt) }
@@ -330,7 +330,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 if (throwProgress >= 1f) {
                     stickThrown = false
                     sprite.isVisible = false
-                    scriptQueue.add(EffectUtil.Event("dog_fetch_catch", this@DogFetchScene))
+                    scriptQueue.post(EventQueue.Event("dog_fetch_catch", this@DogFetchScene))
                 }
             } else if (throwProgress > 1.0E-6f) {
                 complete()

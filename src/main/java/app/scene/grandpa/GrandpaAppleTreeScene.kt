@@ -4,7 +4,7 @@ import app.action.ActorCommand
 import app.action.FinishBehavior
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import events.EffectUtil
+import events.EventQueue
 import app.ixritix.IxriTix
 import app.color.ColorTransform
 import geom.Easing
@@ -21,7 +21,7 @@ import rs.lib.mp.spine.SpineTrackEntry
  * and then juggles or eats them. The exact animations depend on the current season.
  */
 class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", actor),
-    EffectUtil.EventListener {
+    EventQueue.EventListener {
 
     /** While set, the extra tree fades out in [onUpdate]. */
     private var fadingEnabled: Boolean = false
@@ -130,13 +130,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     override fun onExit() {
         super.onExit()
         gameContext.soundManager.playEffect("tree_shake")
-        scriptQueue.removeEventListener(this)
+        scriptQueue.unsubscribe(this)
         // Hides the extra tree when the scene ends; it stays loaded in treeActor.
         findActorSpine()?.let { it.isVisible = false }
     }
 
     override fun onEvent(event: Any) {
-        this.handleRainEvent(event as EffectUtil.Event)
+        this.handleRainEvent(event as EventQueue.Event)
     }
 
     override fun onRun() {
@@ -204,13 +204,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         // Announce the tree shake to the event listeners.
-        scriptQueue.dispatch(
-            EffectUtil.Event("tree_shake", this, broadcast = true)
+        scriptQueue.post(
+            EventQueue.Event("tree_shake", this, broadcast = true)
         )
         super.onRun()
         // The rain listener is added only after the queue is built, so rain cannot interrupt
         // before the sequence exists; onExit removes it again.
-        scriptQueue.addEventListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun onUpdate(dt: Long) {
@@ -240,8 +240,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         treeActor = loadSkeleton("tree_add", winterAnimations[2], 1f)
     }
 
-    fun handleRainEvent(event: EffectUtil.Event) {
-        if (event.type == "rain") {
+    fun handleRainEvent(event: EventQueue.Event) {
+        if (event.name == "rain") {
             val ignoredTypes = listOf(
                 GrandpaActor.GrandpaArrivalState::class,
                 FinishBehavior::class

@@ -11,8 +11,8 @@ import app.action.WaitDoorBehavior
 import app.character.ActorScript
 import app.character.Character
 import app.dog.InteractiveDogScript
-import events.EffectUtil
-import events.EffectUtil.EventListener
+import events.EventQueue
+import events.EventQueue.EventListener
 import geom.Vector2
 import app.behavior.HeadTrackingActor.HeadVariation
 import app.util.MathUtil
@@ -49,7 +49,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // the flag for each new play.
             if (!bookOnTable && e != null && e.trackTime >= 121 / 30f) {
                 bookOnTable = true
-                scriptQueue.play(EffectUtil.Event("book_fall", this@GrandpaBenchActor))
+                scriptQueue.post(EventQueue.Event("book_fall", this@GrandpaBenchActor))
             }
             waitTrackThen(0, dt)
             applyTime(dt)
@@ -155,7 +155,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun start() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                scriptQueue.play(EffectUtil.Event("music_play", this@GrandpaBenchActor, loop = true))
+                scriptQueue.post(EventQueue.Event("music_play", this@GrandpaBenchActor, isSticky = true))
             }
 
             // The loop sound starts only when none is held, so repeated guitar or balalaika
@@ -165,7 +165,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             } else if (guitarSound == null && actionName == "balalayika/balalayka") {
                 guitarSound = soundPlayer.playSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
-                scriptQueue.stop("music_play")
+                scriptQueue.remove("music_play")
                 guitarSound?.dispose()
             }
             trackManager.play(0, actionName, false)
@@ -259,13 +259,13 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         // stopped and its subscriptions removed last.
         guitarSound?.dispose()
         super.onDispose()
-        scriptQueue.stop("music_play")
-        scriptQueue.stop("grandpa_bench")
+        scriptQueue.remove("music_play")
+        scriptQueue.remove("grandpa_bench")
         scriptQueue.unsubscribe(this)
     }
 
     override fun onEvent(o: Any) {
-        onSceneEvent(o as EffectUtil.Event)
+        onSceneEvent(o as EventQueue.Event)
     }
 
     override fun initActions() {
@@ -297,11 +297,11 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         scriptQueue.subscribe("interaction_request", this)
         addApproach(ActorScript.ApproachData("grandma", dist = 100f))
         // This event marks the actor's presence for others and is stopped in onDispose.
-        scriptQueue.play(EffectUtil.Event("grandpa_bench", this, 0, true))
+        scriptQueue.post(EventQueue.Event("grandpa_bench", this, 0, true))
     }
 
 
-    fun onSceneEvent(event: EffectUtil.Event) {
+    fun onSceneEvent(event: EventQueue.Event) {
         when (event.name) {
             "rain" -> {
                 // The raining flag also blocks isFreeToTalk and forces the leaving branch in
@@ -312,26 +312,26 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             }
 
             "appear" -> {
-                val e = event.actorEvent ?: error("Required value was null.")
+                val e = event.script ?: error("Required value was null.")
                 if (e.actor.name == "tractor") human.setHeadVariation(HeadVariation.TARGET, e.actor)
             }
 
             "disappear" -> {
-                val e = event.actorEvent ?: error("Required value was null.")
+                val e = event.script ?: error("Required value was null.")
                 if (e.actor.name == "tractor" && human.targetActor == e.actor) human.setHeadVariation(HeadVariation.RANDOM)
             }
 
-            "dog_bark", "beware_road" -> reactToVisitor(event.actorEvent?.actor ?: error("Required value was null."))
+            "dog_bark", "beware_road" -> reactToVisitor(event.script?.actor ?: error("Required value was null."))
             "interaction_request" -> {
-                val e = event.actorEvent ?: error("Required value was null.")
+                val e = event.script ?: error("Required value was null.")
                 if (e.actor == gameContext.getInteractionActor()) {
                     // Replies 1 only when the interaction actor is ready and this actor is
                     // sleeping; every other case replies 0.
-                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (gameContext.getInteractionActor().isReady() && isInSleep) 1 else 0))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (gameContext.getInteractionActor().isReady() && isInSleep) 1 else 0))
                 } else if (e.actor == gameContext.dog && e is InteractiveDogScript && e.human == Character.GRANDPA) {
                     // The dog gets a 1 only for variant 0, when it is not raining and no command
                     // is running.
-                    scriptQueue.play(EffectUtil.Event("interaction_response", this, if (isFreeToTalk) 1 else 0))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (isFreeToTalk) 1 else 0))
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.action.ModeCommand
 import app.action.MoveAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import events.EffectUtil
+import events.EventQueue
 import rs.lib.mp.spine.SpineObject
 import math.Constants
 import geom.Vector2
@@ -17,7 +17,7 @@ import geom.Vector2
  * Coffee grandpa: sits on a bench seat with a cup and plays sipping poses; rain stops the poses
  * and makes him run.
  */
-class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), EffectUtil.EventListener {
+class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), EventQueue.EventListener {
     private var rainStarted = false
     private var coffeeActor: IxriTix? = null
     private var cupShown = false
@@ -98,8 +98,8 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         // before the base setup.
         coffeeActor?.dispose()
         human.detachItem("cup_of_coffee")
-        scriptQueue.removeListener(this)
-        scriptQueue.removeEvent("grandpa_coffee")
+        scriptQueue.unsubscribe(this)
+        scriptQueue.remove("grandpa_coffee")
         super.onEnter()
     }
 
@@ -172,7 +172,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
     }
 
 
-    fun onRainEvent(event: EffectUtil.Event) {
+    fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
             commandQueue.removeWhere(::isActionStep)
@@ -182,7 +182,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
 
 
     override fun onEvent(e: Any) {
-        onRainEvent(e as EffectUtil.Event)
+        onRainEvent(e as EventQueue.Event)
     }
 
 
@@ -203,8 +203,8 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Effe
         enqueueCommand(SitAction())
         enqueueCommand(PlayAnimAction("coffee/idle_sniff"))
         setCupShown(true)
-        scriptQueue.addListener("rain", this)
-        scriptQueue.dispatch(EffectUtil.Event("grandpa_coffee", this, 0, true))
+        scriptQueue.subscribe("rain", this)
+        scriptQueue.post(EventQueue.Event("grandpa_coffee", this, 0, true))
     }
 
 

@@ -12,7 +12,7 @@ import app.action.WaitDoorBehavior
 import kotlin.math.abs
 import kotlin.math.sqrt
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import geom.Vector2
@@ -21,7 +21,7 @@ import geom.Vector2
  * Scene where the actor digs along a line from a chosen node; rain or 180 s elapsed ends digging
  * and sends him home.
  */
-class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor), EffectUtil.EventListener {
+class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor), EventQueue.EventListener {
     private var rainStarted: Boolean = false
     private var fading: Boolean = false
     private var animFrame: Int = 0
@@ -102,7 +102,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         spine?.dispose()
         human.removeItem("chest")
         human.removeItem("shovel")
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
         super.removeItems()
     }
 
@@ -145,7 +145,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             addAction(StopMoveCommand())
         }
         super.enter()
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     private fun playForgetScene(i: Int) {
@@ -244,11 +244,11 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     override fun onEvent(e: Any) {
-        onRainEvent(e as EffectUtil.Event)
+        onRainEvent(e as EventQueue.Event)
     }
 
-    fun onRainEvent(event: EffectUtil.Event) {
-        if (event.type == "rain") {
+    fun onRainEvent(event: EventQueue.Event) {
+        if (event.name == "rain") {
             rainStarted = true
             addAction(ModeCommand("run"))
         }

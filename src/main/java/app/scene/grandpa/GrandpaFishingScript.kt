@@ -6,7 +6,7 @@ import app.action.MoveAction
 import app.action.PlayAnimationAction
 import app.action.WaitDoorBehavior
 import app.character.ActorScript
-import events.EffectUtil
+import events.EventQueue
 import app.color.ColorTransform
 import geom.Easing
 import common.Config
@@ -20,7 +20,7 @@ import kotlin.random.Random
 /**
  * Script for grandpa fishing.
  */
-public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing", actor), EffectUtil.EventListener {
+public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing", actor), EventQueue.EventListener {
 
     /**
      * Alpha last applied to the "fish" slot; each call to applyFishAlpha overwrites it, so it
@@ -92,11 +92,11 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     }
 
     protected override fun onDispose() {
-        this.getScriptQueue().removeListener(this)
+        this.getScriptQueue().unsubscribe(this)
     }
 
     override fun subscribeInteractionRequest() {
-        this.getScriptQueue().addListener("interaction_request", this)
+        this.getScriptQueue().subscribe("interaction_request", this)
     }
 
     /**
@@ -169,19 +169,19 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      * Only a FisherBehavior sender gets a reply. The check throws if the request arrives while the
      * grandpa is not in fishing sleep.
      */
-    public fun onInteractionRequest(event: EffectUtil.Event) {
-        if (event.type == "interaction_request") {
-            val sender = checkNotNull(event.sender)
+    public fun onInteractionRequest(event: EventQueue.Event) {
+        if (event.name == "interaction_request") {
+            val sender = checkNotNull(event.script)
             if (sender is FisherBehavior) {
                 this.interactionRequested = true
                 check(this.getScriptQueue().contains("fishing_sleep"))
-                this.getScriptQueue().post(EffectUtil.Event("interaction_response", this, 1))
+                this.getScriptQueue().post(EventQueue.Event("interaction_response", this, 1))
             }
         }
     }
 
     override fun onEvent(o: Any) {
-        this.onInteractionRequest(o as EffectUtil.Event)
+        this.onInteractionRequest(o as EventQueue.Event)
     }
 
     /**

@@ -11,14 +11,14 @@ import app.action.DelayCommand
 import app.action.WaitDoorBehavior
 import kotlin.math.sqrt
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 
 /**
  * Mowing grandpa: carries the mower out to node 0 and mows back and forth in lines until rain or
  * the time limit.
  */
-class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil.EventListener {
+class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue.EventListener {
     private var rainStarted = false
     private var mowerShown = false
     private var mowTarget = Vector2(0f, 0f)
@@ -109,7 +109,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
 
     override fun onEnter() {
         super.onEnter()
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
         setMowerShown(false)
     }
 
@@ -146,7 +146,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
     }
 
 
-    fun onRainEvent(event: EffectUtil.Event) {
+    fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
         }
@@ -154,7 +154,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
 
 
     override fun onEvent(it: Any) {
-        onRainEvent(it as EffectUtil.Event)
+        onRainEvent(it as EventQueue.Event)
     }
 
 
@@ -183,7 +183,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EffectUtil
             enqueueCommand(TurnAction(2))
         }
         super.onUpdate()
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
 

@@ -8,7 +8,7 @@ import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import util.WeightedRandom
 import geom.Vector2
 
@@ -16,7 +16,7 @@ import geom.Vector2
  * Scene where the actor carries a basket to the node at basketFrame; rain or a 120 s elapsed limit
  * sends him back home.
  */
-class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", actor), EffectUtil.EventListener {
+class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", actor), EventQueue.EventListener {
     private var rainStarted: Boolean = false
     private var basketPos: Vector2 = Vector2(0f, 0f)
     private val basketFrame: Int = 36
@@ -37,11 +37,11 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
      * Only "rain" events are registered in enter, so the cast is expected to hold.
      */
     override fun onEvent(e: Any) {
-        onRainEvent(e as EffectUtil.Event)
+        onRainEvent(e as EventQueue.Event)
     }
 
-    fun onRainEvent(event: EffectUtil.Event) {
-        if (event.type == "rain") {
+    fun onRainEvent(event: EventQueue.Event) {
+        if (event.name == "rain") {
             rainStarted = true
             addAction(ModeCommand("run"))
         }
@@ -50,7 +50,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
     override fun removeItems() {
         super.removeItems()
         human.removeItem("basket")
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
     }
 
     override fun enter() {
@@ -67,7 +67,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         super.enter()
         // Registered after super.enter() so a rain event can only queue "run" once the entry
         // actions are already queued.
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun onExitCleanup() {

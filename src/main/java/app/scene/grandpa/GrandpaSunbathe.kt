@@ -6,7 +6,7 @@ import app.action.MoveAction
 import app.action.PlayAnimationAction
 import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
-import events.EffectUtil
+import events.EventQueue
 import util.WeightedRandom
 import geom.Vector2
 
@@ -14,7 +14,7 @@ import geom.Vector2
  * Sunbathing grandpa: walks out to a spot near node 0 or 1, lies down, and keeps picking idle
  * poses until rain or the time limit ends the scene.
  */
-class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), EffectUtil.EventListener {
+class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), EventQueue.EventListener {
     private var rainStarted = false
     private val speedFactor = 0.75f
     /**
@@ -49,17 +49,17 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
         super.onEnter()
         // Drops any rain listener from an earlier run; onUpdate adds it again, so there is never
         // more than one.
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
     }
 
-    fun onRainEvent(event: EffectUtil.Event) {
+    fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
         }
     }
 
     override fun onEvent(e: Any) {
-        onRainEvent(e as EffectUtil.Event)
+        onRainEvent(e as EventQueue.Event)
     }
 
     override fun onUpdate() {
@@ -109,7 +109,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
         super.onUpdate()
         // The listener is added after the commands are queued, so a rain event can only set
         // rainStarted once the scene is set up.
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun onExitCleanup() {

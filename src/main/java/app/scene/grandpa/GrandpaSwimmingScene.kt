@@ -9,7 +9,7 @@ import app.action.MoveAction
 import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
 import app.character.VillageLandscape
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 import platform.Platform
 import app.sound.Sound
@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlin.reflect.KClass
 
-class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaBase("grandpa_swimming", actor), EffectUtil.Listener {
+class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaBase("grandpa_swimming", actor), EventQueue.EventListener {
 
     private lateinit var splashActor: IxriTix
     private lateinit var splashLoopActor: IxriTix
@@ -64,13 +64,13 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
      */
     override fun onDispose() {
         super.onDispose()
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
 
     override fun onEvent(e: Any) {
-        handleRainEvent(e as EffectUtil.Event)
+        handleRainEvent(e as EventQueue.Event)
     }
 
     override fun onStart() {
@@ -127,7 +127,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 enqueueCommand(TryWaterAction())
             }
         }
-        scriptQueue.addListener("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun createSequence() {
@@ -655,7 +655,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         actor.speedFunction = { name, f -> resolveSpeed(name, f) }
     }
 
-    fun handleRainEvent(e: EffectUtil.Event) {
+    fun handleRainEvent(e: EventQueue.Event) {
         if (e.name == "rain") {
             // Rain during a come-ashore is ignored so the exit animation is not cut off and the
             // ashore move is not queued twice.

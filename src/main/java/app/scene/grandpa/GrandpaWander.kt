@@ -6,14 +6,14 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import app.ixritix.IxriTix
 import app.scene.grandpa.GrandpaActor.GrandpaArrivalState
-import events.EffectUtil
+import events.EventQueue
 import util.ShuffleBag
 
 /**
  * Wander behaviour that listens for "rain" effect events and, when rain starts, sends the actor
  * home under an umbrella before finishing.
  */
-class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), EffectUtil.EventListener {
+class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), EventQueue.EventListener {
     private lateinit var points: Array<Int>
     /**
      * Shuffle bag used to pick idle animations so picks vary between calls.
@@ -52,7 +52,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
         "mini_scene/sweat",
     )
 
-    fun onRain(e: EffectUtil.Event) {
+    fun onRain(e: EventQueue.Event) {
         if (e.name == "rain") {
             // Rain is ignored while arriving or already finishing, so the going-home queue is not
             // cleared or doubled.
@@ -79,11 +79,11 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
 
     override fun onDispose() {
         super.onDispose()
-        scriptQueue.unlisten(this)
+        scriptQueue.unsubscribe(this)
     }
 
     override fun onEvent(event: Any) {
-        onRain(event as EffectUtil.Event)
+        onRain(event as EventQueue.Event)
     }
 
     override fun onStart() {
@@ -102,7 +102,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Effe
             }
         }
         super.onStart()
-        scriptQueue.listen("rain", this);
+        scriptQueue.subscribe("rain", this);
     }
 
     override fun onUpdate(dt: Long) {

@@ -9,7 +9,7 @@ import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
 import app.character.ActorScript
 import app.character.SpineTrackController
-import events.EffectUtil
+import events.EventQueue
 import app.color.ColorTransform
 import platform.Platform
 import app.ixritix.AnimParams
@@ -23,7 +23,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 /**
  * Grandpa queues for chopping the wood
  */
-public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_woodcutter", actor), EffectUtil.EventListener {
+public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_woodcutter", actor), EventQueue.EventListener {
     /**
      * Returned as the track manager, so every animation played through it updates the front-slot
      * visibility.
@@ -47,21 +47,21 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
      * Rain drops all pending chopping and extra animations. The walk-home commands that are not
      * animations stay queued.
      */
-    public fun onRainEvent(event: EffectUtil.Event) {
-        if (event.type == "rain") {
+    public fun onRainEvent(event: EventQueue.Event) {
+        if (event.name == "rain") {
             this.commandQueue.removeCommands { it is PlayAnimationAction || it is ChopWoodAction }
         }
     }
 
     protected override fun onInit() {
         super.onInit()
-        this.getScriptQueue().removeListener(this)
+        this.getScriptQueue().unsubscribe(this)
         val human = this.human
         human.removeItem("firewood")
     }
 
     public override fun onEvent(o: Any) {
-        this.onRainEvent(o as EffectUtil.Event)
+        this.onRainEvent(o as EventQueue.Event)
     }
 
     /**
@@ -132,7 +132,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         this.enqueueCommand(FinishBehavior())
         // The rain listener is added only after the full command list is queued, so a rain event
         // always has chop commands to remove.
-        this.getScriptQueue().addListener("rain", this)
+        this.getScriptQueue().subscribe("rain", this)
     }
 
     protected override fun onExitCleanup() {

@@ -6,8 +6,8 @@ import app.action.RouteToNodeAction
 import app.ixritix.IxriTix
 import geom.Vector2
 import rs.core.log
-import events.EffectUtil.Event
-import events.EffectUtil.EventListener
+import events.EventQueue.Event
+import events.EventQueue.EventListener
 import util.DirectionUtil
 
 class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener {
@@ -208,13 +208,13 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         this.applySpeed()
     }
 
-    fun handleEvent(event: events.EffectUtil.Event) {
+    fun handleEvent(event: events.EventQueue.Event) {
         if (this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "disappear" -> {
                 // Only the tractor leaving clears nearRoad. Other disappear events are ignored,
                 // and a null sender throws.
-                if ((event.sender ?: throw IllegalStateException("Required value was null.")).actorView.name == "tractor")
+                if ((event.script ?: throw IllegalStateException("Required value was null.")).actorView.name == "tractor")
                     nearRoad = false
             }
             "beware_road" -> {
@@ -233,7 +233,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     }
 
     override fun onEvent(event: Any) {
-        handleEvent(event as events.EffectUtil.Event)
+        handleEvent(event as events.EventQueue.Event)
     }
 
     fun setStartAction(action: String?) = setMode(action)

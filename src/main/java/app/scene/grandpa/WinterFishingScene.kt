@@ -10,7 +10,7 @@ import app.ixritix.IxriTix
 import app.street.animal.FisherBehavior
 import kotlin.random.Random
 import common.Config
-import events.EffectUtil
+import events.EventQueue
 import util.Color
 import math.Constants
 import geom.Vector2
@@ -22,7 +22,7 @@ import app.util.MathUtil
  * "interaction_request" events so that a FisherBehavior can wake or hold him while he sleeps.
  */
 class WinterFishingScene(actor: IxriTix) :
-    GrandpaBase("grandpa_winter_fishing", actor), EffectUtil.EventListener {
+    GrandpaBase("grandpa_winter_fishing", actor), EventQueue.EventListener {
 
     /**
      * This is set once a FisherBehavior interaction arrives and is never reset. After that, a
@@ -73,29 +73,29 @@ class WinterFishingScene(actor: IxriTix) :
         bucket.whenLoaded { addActorToScene(this, bucket, it) }
     }
 
-    fun handleInteraction(event: EffectUtil.Event) {
-        if (event.type == "interaction_request") {
+    fun handleInteraction(event: EventQueue.Event) {
+        if (event.name == "interaction_request") {
             val source = checkNotNull(event.source)
             if (source is FisherBehavior) {
                 interactionReceived = true
                 // This requires that an interaction request only arrives while "fishing_sleep" is
                 // posted. Otherwise check() throws.
                 check(scriptQueue.contains("fishing_sleep"))
-                scriptQueue.post(EffectUtil.Event("interaction_response", this, 1))
+                scriptQueue.post(EventQueue.Event("interaction_response", this, 1))
             }
         }
     }
 
     override fun doDispose() {
-        scriptQueue.removeListener(this)
+        scriptQueue.unsubscribe(this)
     }
 
     override fun onEvent(o: Any) {
-        handleInteraction(o as EffectUtil.Event)
+        handleInteraction(o as EventQueue.Event)
     }
 
     override fun doInit() {
-        scriptQueue.addListener("interaction_request", this)
+        scriptQueue.subscribe("interaction_request", this)
     }
 
     private fun queueFinishSequence() {

@@ -6,7 +6,7 @@ import app.character.ActorScript
 import app.scene.FishingCatScenario
 import app.ixritix.IxriTix
 import util.DirectionUtil
-import events.EffectUtil
+import events.EventQueue
 import poses.AnimalBehavior
 import poses.Pose
 import app.random.RandomSource
@@ -15,7 +15,7 @@ import time.Clock
 
 class FisherBehavior(
     actor: IxriTix
-) : CatScript(actor), EffectUtil.EventListener {
+) : CatScript(actor), EventQueue.EventListener {
     /**
      * Set only once the sit pose queued in onEnter has run, so events that arrive before the cat
      * settles are ignored.
@@ -30,7 +30,7 @@ class FisherBehavior(
     private var interactionResult: Int = 0
 
     private fun returnToIdle() {
-        scriptQueue.unsubscribeAll(this)
+        scriptQueue.unsubscribe(this)
         assumePose(Pose.STAND)
         enqueueCommand(FinishBehavior())
     }
@@ -65,8 +65,8 @@ class FisherBehavior(
         interactionResult = 0
         // Dispatch is expected to deliver any "interaction_response" synchronously, so
         // interactionResult is read right after it returns.
-        val event = EffectUtil.Event("interaction_request", this, flags)
-        scriptQueue.dispatch(event)
+        val event = EventQueue.Event("interaction_request", this, flags)
+        scriptQueue.post(event)
         // Only a result of 1 counts as accepted; in that case the responder must have set
         // pendingInteraction too.
         if (interactionResult == 1) {
@@ -80,11 +80,11 @@ class FisherBehavior(
         return false
     }
 
-    fun handleEvent(event: EffectUtil.Event) {
+    fun handleEvent(event: EventQueue.Event) {
         if (armed && !fishing) {
             when (event.name) {
                 "interaction_response" -> {
-                    interactionResult = event.result
+                    interactionResult = event.value
                     pendingInteraction = event.script
                 }
 
@@ -106,12 +106,12 @@ class FisherBehavior(
     }
 
     override fun onStop() {
-        scriptQueue.unsubscribeAll(this)
+        scriptQueue.unsubscribe(this)
         super.onStop()
     }
 
     override fun onEvent(event: Any) {
-        handleEvent(event as EffectUtil.Event)
+        handleEvent(event as EventQueue.Event)
     }
 
     override fun subscribeEvents() {
@@ -130,11 +130,11 @@ class FisherBehavior(
     override fun onExitCleanup() {
         when {
             // Without a "fishing" entry the behavior unsubscribes and finishes standing.
-            !scriptQueue.has("fishing") -> {
+            !scriptQueue.contains("fishing") -> {
                 returnToIdle()
             }
 
-            scriptQueue.has("fishing_sleep")
+            scriptQueue.contains("fishing_sleep")
                     && (Clock.now() - gameContext.catState.lastFishingTime) > 60000L -> {
                 // Roughly even odds between asking another script to interact and fishing alone.
                 if (RandomSource.nextFloat() < 0.5f) {

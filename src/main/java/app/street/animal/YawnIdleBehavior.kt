@@ -4,13 +4,13 @@ import app.action.DelayCommand
 import app.character.ActorScript
 import app.scene.CatPetScenario
 import app.ixritix.IxriTix
-import events.EffectUtil
+import events.EventQueue
 import geom.Vector2
 import time.Clock
 
 class YawnIdleBehavior(
     actor: IxriTix
-) : CatScript(actor), EffectUtil.EventListener {
+) : CatScript(actor), EventQueue.EventListener {
     private var pendingInteraction: ActorScript? = null
     private var interactionResult: Int = 0
 
@@ -24,8 +24,8 @@ class YawnIdleBehavior(
     private fun tryStartInteraction(): Boolean {
         // Reset first so a stale accepted result from an earlier request is not reused.
         interactionResult = 0
-        val event = EffectUtil.Event("interaction_request", this, flags)
-        scriptQueue.dispatch(event)
+        val event = EventQueue.Event("interaction_request", this, flags)
+        scriptQueue.post(event)
         if (interactionResult == 1) {
             setCurrentCommand(CatPetScenario(this, checkNotNull(pendingInteraction)))
         }
@@ -70,11 +70,11 @@ class YawnIdleBehavior(
 
     val isCatHidden get() = !actor.isVisible
 
-    fun handleInteractionResponse(event: EffectUtil.Event) {
+    fun handleInteractionResponse(event: EventQueue.Event) {
         // Redraws on every event received, not only on interaction responses.
         landscapeView.landscape.invalidate()
         if (event.name == "interaction_response") {
-            interactionResult = event.result
+            interactionResult = event.value
             pendingInteraction = event.script
         }
     }
@@ -89,7 +89,7 @@ class YawnIdleBehavior(
     }
 
     override fun onEvent(event: Any) {
-        handleInteractionResponse(event as EffectUtil.Event)
+        handleInteractionResponse(event as EventQueue.Event)
     }
 
     override fun subscribeEvents() {

@@ -6,7 +6,7 @@ import app.dog.DogFetchBehavior
 import app.character.VillageLandscape
 import app.testing.TestVillage
 import app.testing.VillageTest
-import events.EffectUtil
+import events.EventQueue
 import host.Host
 import host.Options
 import geom.Vector2
@@ -79,8 +79,8 @@ class GrandpaActivityScenesTest : VillageTest() {
             (dog.currentScript as? DogFetchBehavior)?.stickReturned == true && game.commandQueue.currentCommand is DelayCommand
         })
         val events = ArrayList<String>()
-        game.scriptQueue.subscribe(object : EffectUtil.EventListener {
-            override fun onEvent(event: Any) { events.add((event as EffectUtil.Event).name) }
+        game.scriptQueue.subscribe(object : EventQueue.EventListener {
+            override fun onEvent(event: Any) { events.add((event as EventQueue.Event).name) }
         })
         (game as DogFetchScene).finished = true
         val commands = ArrayList<String>()

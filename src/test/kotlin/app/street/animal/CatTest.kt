@@ -7,7 +7,7 @@ import app.grandma.GrandmaMilkBowlServeScript
 import app.scene.grandpa.GrandpaFishingScript
 import app.testing.TestVillage
 import app.testing.VillageTest
-import events.EffectUtil
+import events.EventQueue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -65,7 +65,7 @@ class CatTest : VillageTest() {
         assertTrue(village.record(cat, clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
         assertEquals(760f, cat.worldX, 1f)
         // his catch: the cat watches it, then sits on
-        village.life.particleEffects.post(EffectUtil.Event("fishing_success", null, isSticky = true))
+        village.life.particleEffects.post(EventQueue.Event("fishing_success", null, isSticky = true))
         assertEquals("scene/fisher/fishing_success", cat.trackNames[0])
         assertTrue(village.runUntil(30) { cat.trackNames[0] == "sit/default" })
     }
@@ -142,7 +142,7 @@ class CatTest : VillageTest() {
         village.load(cat)
         village.life.milkState.reset()
         village.life.milkState.show()
-        village.life.particleEffects.post(EffectUtil.Event("milk_bowl", null, isSticky = true))
+        village.life.particleEffects.post(EventQueue.Event("milk_bowl", null, isSticky = true))
         val walk = village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
         assertTrue(village.runUntil(5) { walk.commandQueue.getCurrentCommand().let { it is RunScriptAction && it.runningScript() is GoTargetAction } })
         val toBowl = (walk.commandQueue.getCurrentCommand() as RunScriptAction).runningScript()

@@ -16,7 +16,7 @@ import timer.Ticker
  * delay is held until the simulated time is due and is delivered at the next post or query made
  * on the queue after that.
  */
-class EffectUtil {
+class EventQueue {
     open class Event(
         val name: String,
         val source: Any?,
@@ -26,36 +26,12 @@ class EffectUtil {
         /** An announcement to whoever listens; like any event that is not sticky, it is not kept. */
         val broadcast: Boolean = false,
     ) {
-        /** Callers name the sticky flag also sticky, isImportant, forced and loop. */
-        constructor(
-            name: String,
-            source: Any?,
-            sticky: Boolean = false,
-            isImportant: Boolean = false,
-            forced: Boolean = false,
-            loop: Boolean = false,
-        ) : this(name, source, 0, sticky || isImportant || forced || loop)
-
         /** Actor scripts pass their UInt flags as the event value. */
         constructor(name: String, source: Any?, flags: UInt, isSticky: Boolean = false) :
             this(name, source, flags.toInt(), isSticky)
 
-        fun name() = name
-
-        @get:JvmName("typeValue") val type get() = name
-
-        fun getType() = name
-
-        fun value() = value
-
-        val result get() = value
-
         /** The posting script, when the source is one. */
         val script get() = source as? ActorScript
-
-        val sender get() = script
-
-        val actorEvent get() = script
     }
 
     /**
@@ -67,8 +43,6 @@ class EffectUtil {
 
         fun onEvent(event: Any) {}
     }
-
-    interface Listener : EventListener
 
     private class Active(val event: Event, val until: Long)
 
@@ -89,12 +63,6 @@ class EffectUtil {
         queue.addLast(event)
         deliverQueued()
     }
-
-    fun add(event: Event) = post(event)
-
-    fun dispatch(event: Event) = post(event)
-
-    fun play(event: Event) = post(event)
 
     /** Posts the event and keeps it active for durationMs of simulated time. */
     fun start(event: Event, durationMs: Int) {
@@ -140,14 +108,6 @@ class EffectUtil {
 
     fun contains(name: String) = getEvent(name) != null
 
-    fun has(name: String) = contains(name)
-
-    fun isActive(name: String) = contains(name)
-
-    fun hasFlag(name: String) = contains(name)
-
-    fun hasListener(name: String) = contains(name)
-
     fun subscribe(name: String, listener: EventListener) {
         listeners.add(Pair(name, listener))
     }
@@ -156,14 +116,6 @@ class EffectUtil {
     fun subscribe(listener: EventListener) {
         listeners.add(Pair(null, listener))
     }
-
-    fun addListener(name: String, listener: EventListener) = subscribe(name, listener)
-
-    fun register(name: String, listener: EventListener) = subscribe(name, listener)
-
-    fun listen(name: String, listener: EventListener) = subscribe(name, listener)
-
-    fun addEventListener(name: String, listener: EventListener) = subscribe(name, listener)
 
     fun unsubscribe(name: String, listener: EventListener) {
         listeners.removeAll { it.first == name && it.second === listener }
@@ -174,30 +126,10 @@ class EffectUtil {
         listeners.removeAll { it.second === listener }
     }
 
-    fun removeListener(name: String, listener: EventListener) = unsubscribe(name, listener)
-
-    fun removeListener(listener: EventListener) = unsubscribe(listener)
-
-    fun unregister(listener: EventListener) = unsubscribe(listener)
-
-    fun unlisten(listener: EventListener) = unsubscribe(listener)
-
-    fun unsubscribeAll(listener: EventListener) = unsubscribe(listener)
-
-    fun removeEventListener(listener: EventListener) = unsubscribe(listener)
-
     /** Ends the active event of that name. */
     fun remove(name: String) {
         active.remove(name)
     }
-
-    fun removeEvent(name: String) = remove(name)
-
-    fun clearEvent(name: String) = remove(name)
-
-    fun cancel(name: String) = remove(name)
-
-    fun stop(name: String) = remove(name)
 
     /** Drops every active, delayed and queued event. */
     fun cancelAll() {
