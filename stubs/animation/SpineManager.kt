@@ -3,9 +3,6 @@ package animation
 
 class SpineManager {
     var isPlay = true
-        private set
-
-    fun setPlay(play: Boolean) { isPlay = play }
 
     fun dispose() {}
 }

@@ -13,18 +13,12 @@ class Egg(val index: Int)
 /** The egg of the landscape shown in [view]. */
 class EggView(val egg: Egg, view: LandscapeView) : DisplayObjectContainer() {
     private var global: Vector2? = null
-    private var meters = 0f
-
-    val distanceMeters get() = meters
+    var distanceMeters = 0f
 
     /** Places the egg at ([x], [y]) in the coordinates of [space]; it keeps that spot in whatever container holds it. */
     fun place(space: DisplayObject, x: Float, y: Float) {
         global = space.localToGlobal(Vector2(x, y))
         parent?.let { doAdded() }
-    }
-
-    fun setDistanceMeters(meters: Float) {
-        this.meters = meters
     }
 
     override fun doAdded() {

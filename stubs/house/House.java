@@ -20,7 +20,7 @@ public class House extends HorsePartBase {
     public List<Item> getItems() { return items; }
 
     public static class Toggle {
-        public boolean enabled;
+        private boolean enabled;
         private boolean visible;
 
         public boolean getEnabled() { return enabled; }

@@ -4,9 +4,9 @@ package landscape;
 import geom.Vector2;
 
 public class World {
-    public final Camera camera = new Camera();
-    public float pixelScale = 1f;
-    public final Object scene = new Object();
+    private final Camera camera = new Camera();
+    private float pixelScale = 1f;
+    private final Object scene = new Object();
 
     public Camera getCamera() { return camera; }
     public float getPixelScale() { return pixelScale; }

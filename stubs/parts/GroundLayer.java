@@ -3,7 +3,7 @@ package parts;
 
 public class GroundLayer extends HorsePartBase {
     private final String name;
-    public boolean repeatX;
+    private boolean repeatX;
 
     public GroundLayer(String name, float near, float far) {
         this.name = name;

@@ -3,7 +3,7 @@ package parts;
 
 public class GroundStrip extends HorsePartBase {
     private final String name;
-    public boolean tiled;
+    private boolean tiled;
 
     public GroundStrip(String name, float z) {
         this.name = name;

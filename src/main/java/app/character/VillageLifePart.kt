@@ -139,7 +139,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     override fun doAttach() {
-        spineManager.setPlay(isPlaying())
+        spineManager.isPlay = isPlaying()
         // The native manager id is kept so doDispose can check and destroy the same manager.
         spineManagerId = (SpineService.runtime().bridge()).createSpineManager(info.id)
         // The same method reference is removed in doDispose. Kotlin bound references to the same
@@ -360,7 +360,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     override fun onEnabledChange(value: Boolean) {
         // Playback follows the enabled flag passed here.
-        spineManager.setPlay(value)
+        spineManager.isPlay = value
     }
 
     private fun assignDoorSpine(value: SpineObject?) {

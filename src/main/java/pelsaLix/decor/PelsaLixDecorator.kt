@@ -24,7 +24,7 @@ class PelsaLixDecorator : HorsePartBase() {
         eggView1.place(streetLife, 870.35f, 578.69995f)
         eggView1.setScale(scale * 0.65f)
         eggView1.setRotation(-PI.toFloat() / 2)
-        eggView1.setDistanceMeters(245f)
+        eggView1.distanceMeters = 245f
         // Added at the shadow's index, so the egg is drawn below the shadow.
         streetLife.addChildAt(eggView1, shadowIndex)
 
@@ -40,7 +40,7 @@ class PelsaLixDecorator : HorsePartBase() {
         // it draws behind that house.
         eggView2.place(streetLife, 685.15f, 426.40002f)
         eggView2.setScale(scale * 0.65f)
-        eggView2.setDistanceMeters(245f)
+        eggView2.distanceMeters = 245f
         secondLine.addChildAt(eggView2, secondLineHouse2Index)
     }
 }

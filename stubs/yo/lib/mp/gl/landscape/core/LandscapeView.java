@@ -87,7 +87,7 @@ public class LandscapeView {
     }
 
     public static class Camera {
-        public float far = 5000f;
+        private float far = 5000f;
         public final rs.lib.mp.pixi.Rectangle bounds = new rs.lib.mp.pixi.Rectangle();
         public float getFar() { return far; }
         /** The depth range the camera sees: its far limit. */
