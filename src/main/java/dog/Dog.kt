@@ -9,11 +9,11 @@ import kotlin.random.Random
 
 class Dog(private val dog: DogActor) : CharacterScript(dog) {
     private fun playRandomAnimation(d: Dog) {
-        d.addPlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle))
+        d.enqueuePlayAnimation(MathUtil.randomItem(DogBehavior.sitIdle))
     }
 
     private fun playScratchEarAnimation(d: Dog) {
-        d.addPlayAnimation("sit/old/scratching_behind_the_ear")
+        d.enqueuePlayAnimation("sit/old/scratching_behind_the_ear")
     }
 
     private fun playHowl(d: Dog) {

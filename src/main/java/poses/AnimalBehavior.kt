@@ -46,10 +46,10 @@ abstract class AnimalBehavior(
 	val animalSpot: SpotType
 		get() = animal.spot
 
-	override fun getWalkRunAnimations(): Set<String> {
+	override val walkRunAnimations: Set<String> get() {
         // The two transition clips count as walking or running, so ground speed keeps applying
         // while they play.
-        return super.getWalkRunAnimations() + setOf("run/walk_run", "run/run_walk")
+        return super.walkRunAnimations + setOf("run/walk_run", "run/run_walk")
     }
 
 	open fun canTransition(from: SpotType, to: SpotType): Boolean {
@@ -72,17 +72,17 @@ abstract class AnimalBehavior(
 	protected fun walkAcrossScreen() {
         // worldZ is used as the screen depth; the path runs 25 units deeper than where the animal
         // stands.
-        val viewY0 = landscapeActor.worldZ
+        val viewY0 = actor.worldZ
         val viewY = viewY0 + 25f
         val viewX = 100f
             // It runs 100 units in its facing direction, then walks on to 400 units past its start
             // and stops; waitCycle lets each leg finish its gait cycle first.
             enqueueCommand(ModeCommand("run"))
-            val c = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * viewX, viewY))
+            val c = GoCommand(Vector2(actor.worldX + DirectionUtil.sign(actor.direction) * viewX, viewY))
             c.setWaitCycle(true)
             enqueueCommand(c)
             enqueueCommand(ModeCommand("walk"))
-            val c2 = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(landscapeActor.direction) * 400f, viewY))
+            val c2 = GoCommand(Vector2(actor.worldX + DirectionUtil.sign(actor.direction) * 400f, viewY))
             c2.setWaitCycle(true)
             c2.setStop(true)
             enqueueCommand(c2)
@@ -102,10 +102,10 @@ abstract class AnimalBehavior(
 			}
 		}
 		if (behavior == null) {
-			val viewX = spotLayout.getExitX(direction3)
+			val viewX = spotLayout.getExitX(direction)
 			behavior = ApproachFactory(viewX)
 		}
-		addScript(ChillBehavior(animal, behavior))
+		enqueueScript(ChillBehavior(animal, behavior))
 	}
 
 	fun findNearestGate(): WalkPlan? {
@@ -124,7 +124,7 @@ abstract class AnimalBehavior(
 		for (plan in spots) {
 			// Gates behind the animal are skipped: sign times the offset is negative when the gate
 			// lies against the facing direction.
-			if (DirectionUtil.sign(landscapeActor.direction)*(WalkPlan.computeTargetX(this, plan) - landscapeActor.worldX) < 0f ) continue
+			if (DirectionUtil.sign(actor.direction)*(WalkPlan.computeTargetX(this, plan) - actor.worldX) < 0f ) continue
 			for (edge in plan.steps) {
 				val edgeIndex = edge.index
 				if (DirectionUtil.isHorizontal(edgeIndex)) {
@@ -191,10 +191,10 @@ abstract class AnimalBehavior(
     fun startEntering() {
         // It starts 200 units before the plan's start, against the direction of travel, so it
         // walks in from outside.
-        enterTo(WalkPlan(animalSpotLayout.getEntryX(direction3), animalSpotLayout.z).startX - DirectionUtil.sign(direction3) * 200f, animalSpotLayout.z)
+        enterTo(WalkPlan(animalSpotLayout.getEntryX(direction), animalSpotLayout.z).startX - DirectionUtil.sign(direction) * 200f, animalSpotLayout.z)
         enqueueCallback {
             enqueueCommand(ModeCommand("walk"))
-            val command = GoCommand(Vector2(landscapeActor.worldX + DirectionUtil.sign(direction3) * 100f, landscapeActor.worldZ))
+            val command = GoCommand(Vector2(actor.worldX + DirectionUtil.sign(direction) * 100f, actor.worldZ))
             command.setWaitCycle(true)
             enqueueCommand(command)
         }
@@ -209,21 +209,21 @@ abstract class AnimalBehavior(
     // places the animal off screen and lets it run in towards (x, z)
     protected open fun enterTo(x: Float, z: Float) {
         // Direction 1 onto a bench takes the fixed diagonal path in enterBench.
-        if (animalSpot == SpotType.BENCH && direction3 == 1) {
+        if (animalSpot == SpotType.BENCH && direction == 1) {
             enterBench()
             return
         }
-        val backDirection = DirectionUtil.opposite(direction3)
-        landscapeActor.worldZ = z
-        landscapeActor.screenX = gameContext.getViewportEdgeX(backDirection) - DirectionUtil.sign(direction3) * landscapeActor.screenWidth / 2f
+        val backDirection = DirectionUtil.opposite(direction)
+        actor.worldZ = z
+        actor.screenX = gameContext.getViewportEdgeX(backDirection) - DirectionUtil.sign(direction) * actor.screenWidth / 2f
         // If the target already lies behind the offscreen start, nothing is enqueued.
-        if ((x - landscapeActor.worldX) * DirectionUtil.sign(direction3) < 0f) {
+        if ((x - actor.worldX) * DirectionUtil.sign(direction) < 0f) {
             return
         }
-        if (landscapeActor.worldX < animalSpotLayout.xRange.min || landscapeActor.worldX > animalSpotLayout.xRange.max) {
+        if (actor.worldX < animalSpotLayout.xRange.min || actor.worldX > animalSpotLayout.xRange.max) {
             // It starts at least 100 units from the target so the run in is visible.
-            if ((x - landscapeActor.worldX) * DirectionUtil.sign(direction3) < 100f) {
-                landscapeActor.worldX = x - DirectionUtil.sign(direction3) * 100f
+            if ((x - actor.worldX) * DirectionUtil.sign(direction) < 100f) {
+                actor.worldX = x - DirectionUtil.sign(direction) * 100f
             }
             enqueueCommand(ModeCommand("run"))
             val command = GoCommand(Vector2(x, z))
@@ -236,7 +236,7 @@ abstract class AnimalBehavior(
     private fun enterBench() {
         val nearX = VillageMetrics.viewportWidth - 450f
         val farX = VillageMetrics.viewportWidth
-        val backDirection = DirectionUtil.opposite(direction3)
+        val backDirection = DirectionUtil.opposite(direction)
         val viewportX = actor.getXOffViewport(backDirection, 1150f)
         if (viewportX > nearX) {
             enqueueCommand(ModeCommand("run"))
@@ -246,11 +246,11 @@ abstract class AnimalBehavior(
                 // line, so the animal starts just outside the edge on that path.
                 val crossing = GeometryUtils.intersectLines(1150f, nearX, farX, 1400f, viewportX, farViewportX)
                     ?: throw IllegalStateException("these lines must intersect")
-                landscapeActor.worldX = crossing.first
-                landscapeActor.worldZ = crossing.second
+                actor.worldX = crossing.first
+                actor.worldZ = crossing.second
             } else {
-                landscapeActor.worldX = actor.getXOffViewport(backDirection, 1400f)
-                landscapeActor.worldZ = 1400f
+                actor.worldX = actor.getXOffViewport(backDirection, 1400f)
+                actor.worldZ = 1400f
                 enqueueCommand(GoCommand(Vector2(farX, 1400f)))
             }
             enqueueCommand(GoCommand(Vector2(nearX, 1150f)))
@@ -262,7 +262,7 @@ abstract class AnimalBehavior(
     protected fun fleeIfOnTrack() {
         val trackZ = gameContext.ambientHelper.track.z
         // A band of ±20 units around the track z counts as on the track.
-        if (landscapeActor.worldZ > trackZ - 20f && landscapeActor.worldZ < trackZ + 20f) {
+        if (actor.worldZ > trackZ - 20f && actor.worldZ < trackZ + 20f) {
             animal.currentScript?.cancel()
             actor.clearActivity()
             // Only the cat script resets the shared cat pose before fleeing.
@@ -291,7 +291,7 @@ abstract class AnimalBehavior(
 
 		override fun onEnter() {
             // Direction 2 on a bench leaves by a diagonal path instead of a straight exit.
-            val isRightBench = direction3 == 2 && animalSpot == SpotType.BENCH
+            val isRightBench = direction == 2 && animalSpot == SpotType.BENCH
 
             if (isRightBench) {
                 walkOutOfView()
@@ -308,10 +308,10 @@ abstract class AnimalBehavior(
             val targetZ = animalSpotLayout.z
             enqueueCommand(ModeCommand("walk"))
             enqueueCommand(GoCommand(Vector2(targetX, targetZ)))
-            val viewX = actor.getXOffViewport(direction3, targetZ)
+            val viewX = actor.getXOffViewport(direction, targetZ)
             val viewRight = VillageMetrics.viewportWidth
             val nextTargetZ = animalSpotLayout.z + distance
-            val nextViewX = actor.getXOffViewport(direction3, nextTargetZ)
+            val nextViewX = actor.getXOffViewport(direction, nextTargetZ)
             // If the edge point at the deeper z is still inside the viewport, it walks to where
             // the path meets the edge; otherwise it goes to the corner and then off the edge.
             if (nextViewX < viewRight) {
@@ -328,19 +328,19 @@ abstract class AnimalBehavior(
                 enqueueCommand(GoCommand(Vector2(nextTargetX, nextTargetZ)))
             } else {
                 enqueueCommand(GoCommand(Vector2(viewRight, nextTargetZ)))
-                enqueueCommand(GoCommand(Vector2(actor.getXOffViewport(direction3, nextTargetZ), nextTargetZ)))
+                enqueueCommand(GoCommand(Vector2(actor.getXOffViewport(direction, nextTargetZ), nextTargetZ)))
             }
 
             enqueueCommand(FinishBehavior())
         }
         // walks out through the viewport edge and disappears
         private fun startExit() {
-            val walkDirection = DirectionUtil.sign(direction3)
+            val walkDirection = DirectionUtil.sign(direction)
             val range = animalSpotLayout.xRange
-            val viewX = if (direction3 == 1) range.min else range.max
-            var agentViewX: Float = actor.getXOffViewport(direction3)
-            val agentX = landscapeActor.worldX
-            val agentZ = landscapeActor.worldZ
+            val viewX = if (direction == 1) range.min else range.max
+            var agentViewX: Float = actor.getXOffViewport(direction)
+            val agentX = actor.worldX
+            val agentZ = actor.worldZ
 
             // If the offscreen point lies beyond the range edge, it first walks to the edge (if
             // not already past it) and then runs.
@@ -356,7 +356,7 @@ abstract class AnimalBehavior(
             enqueueCallback {
                 // The offscreen x is read again when the callback runs, because the animal has
                 // moved by then.
-                agentViewX = actor.getXOffViewport(direction3)
+                agentViewX = actor.getXOffViewport(direction)
                 insertCommand(GoCommand(Vector2(agentViewX, agentZ)))
             }
 
@@ -392,8 +392,8 @@ abstract class AnimalBehavior(
 
 
         override fun start() {
-            landscapeActor.isVisible = true
-            if (targetDirection == direction3) {
+            actor.isVisible = true
+            if (targetDirection == direction) {
                 complete ()
                 return
             }
@@ -402,7 +402,7 @@ abstract class AnimalBehavior(
             // When the turn clip exists, startWalking may change defaultAnimation, so the name is
             // built again.
             if (spineObject.state.hasAnimation(name)) {
-                startWalking()
+                switchToWalk()
                 name = actor.defaultAnimation + "/" + turnAnimationName
             }
             trackManager.setAnimation(0, AnimParams(name, false))
@@ -416,14 +416,14 @@ abstract class AnimalBehavior(
             val track = checkNotNull(actor.trackEntries[0])
 
             if (track.isComplete()) {
-                setDirection2(DirectionUtil.opposite(direction3))
+                direction = DirectionUtil.opposite(direction)
                 val c = movementController.getVelocity()
                 c.data[0] = 0f
                 c.data[1] = 0f
                 c.data[2] = 0f
                 // After the clip ends, facing flips and velocity restarts at full speed the new
                 // way, scaled down by walkScale when walking.
-                movementController.getVelocity().data[0] = speed * DirectionUtil.sign(direction3) / movementController.getSpeedScale()
+                movementController.getVelocity().data[0] = speed * DirectionUtil.sign(direction) / movementController.getSpeedScale()
                 if (actor.defaultAnimation == "walk") movementController.getVelocity().data[0] *= actor.walkScale
                 complete()
             }
@@ -438,7 +438,7 @@ abstract class AnimalBehavior(
 
 		init {
 			this.startX = viewX
-			this.startY = landscapeActor.worldZ
+			this.startY = actor.worldZ
 		}
 
 		override fun buildTask(ixriTix: IxriTix): Script {
@@ -450,7 +450,7 @@ abstract class AnimalBehavior(
 				}
 
 				override fun onEnter() {
-					enqueueCommand(TurnAction(DirectionUtil.opposite(direction3)))
+					enqueueCommand(TurnAction(DirectionUtil.opposite(direction)))
 					enqueueStop()
 				}
 			}

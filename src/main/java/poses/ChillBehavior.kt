@@ -32,17 +32,17 @@ class ChillBehavior(
 
  	private fun chillAt(distance: Float) {
 		phase = ChillPhase.CHILL
-		val x = landscapeActor.worldX + sign(target.startX - landscapeActor.worldX) * distance
+		val x = actor.worldX + sign(target.startX - actor.worldX) * distance
 		val z = computeChillZ(x)
 		val plan = WalkPlan(x, z)
         plan.visible = true
         plan.finished = true
-        addScript(GoTargetAction(animal, plan))
+        enqueueScript(GoTargetAction(animal, plan))
 	}
 
 	private fun moveToTarget() {
 		phase = ChillPhase.TARGET
-		addScript(GoTargetAction(animal, target))
+		enqueueScript(GoTargetAction(animal, target))
 	}
 
 	private fun computeChillZ(x: Float): Float {
@@ -60,8 +60,8 @@ class ChillBehavior(
 	override fun onEnter() {
         // Inertia is turned off, so computeStepLength drops the 35% boost.
         movementController.setInertiaMode(InertiaMode.NO_INERTIA)
-        startX = landscapeActor.worldX
-		startZ = landscapeActor.worldZ
+        startX = actor.worldX
+		startZ = actor.worldZ
         assumePose(Pose.STAND)
 	}
 
@@ -78,7 +78,7 @@ class ChillBehavior(
                 phase = null
                 val chillTaskFactory = animal.createBehavior()
                 if (chillTaskFactory != null) {
-                    addScript(chillTaskFactory)
+                    enqueueScript(chillTaskFactory)
                     assumePose(Pose.STAND)
                     return
                 }
@@ -90,7 +90,7 @@ class ChillBehavior(
             moveToTarget()
             return
         }
-		val xDiffAbs = abs(target.startX - landscapeActor.worldX)
+		val xDiffAbs = abs(target.startX - actor.worldX)
 		val recentChillTarget = 250f
 		// Only a target more than 250 units away allows a chill stop on the way.
 		if (xDiffAbs > recentChillTarget) {

@@ -37,9 +37,9 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
     private fun applyDirection(direction: Int) {
         val animal = actor as? Animal
         if (animal != null && DirectionUtil.isVertical(direction)) {
-            addScript(AnimalTransitionAction(animal, direction))
+            enqueueScript(AnimalTransitionAction(animal, direction))
         } else {
-            val myDirection = this.direction3
+            val myDirection = this.direction
             if (direction != myDirection) {
                 enqueueCommand(TurnAction(direction))
             }
@@ -65,7 +65,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
             return
         }
         val steps = target.steps
-        val filteredSteps = steps.filter { it.matchesSide(this.direction3) }
+        val filteredSteps = steps.filter { it.matchesSide(this.direction) }
         val s = MathUtil.pickItem(filteredSteps.toTypedArray())
         val direction3 = s?.index
         if (!target.isEnabled()) {
@@ -87,7 +87,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         // The direction is applied only after the draw task finishes, so the turn does not cut
         // into it; the stop follows the turn.
         script.onFinish { onGivenDone(direction3, this, it) }
-        addScript(script)
+        enqueueScript(script)
         return
     }
 

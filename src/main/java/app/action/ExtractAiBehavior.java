@@ -15,7 +15,7 @@ public final class ExtractAiBehavior extends ActorCommand {
    @Override
    public void start() {
       // Runs synchronously and then completes in the same call, so the queue moves on at once.
-      this.getOwner().extractAi();
+      this.getOwner().extractAI();
       this.complete();
    }
 }

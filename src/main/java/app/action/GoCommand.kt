@@ -39,7 +39,7 @@ class GoCommand(
 
         val toDstX = finalDestination.data[0] - owner.worldPosition.data[0]
         val moveDir = DirectionUtil.directionOf(toDstX)
-        val needTurn = moveDir != owner.direction3
+        val needTurn = moveDir != owner.direction
         // a final direction was requested and differs from the move direction
         val needFinalTurn = turnDirection != 0 && moveDir != turnDirection
 

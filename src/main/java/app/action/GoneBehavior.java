@@ -21,7 +21,7 @@ public final class GoneBehavior extends ActorCommand {
    @Override
    public void start() {
       this.getOwner().actor.setVisible(false);
-      this.getOwner().getIxriTix().setSettled(true);
+      this.getOwner().actor.setSettled(true);
       // Posts a "disappear" event so other scripts can react after the actor is hidden.
       this.getOwner().getScriptQueue().post(new EventQueue.Event("disappear", this.getOwner(), 0, false, false), 0);
       this.getOwner().getCommandQueue().clear();

@@ -40,12 +40,12 @@ public class IdleBehavior extends ActorCommand {
    public void start() {
       this.getOwner().actor.setVisible(true);
       // Candidate animations in priority order; the first one the skeleton has is used.
-      Iterator iterator = CollectionsKt.listOf(new String[]{this.getOwner().getIxriTix().getDefaultAnimation() + "/idle", "idle/default", "idle", "stand"}).iterator();
+      Iterator iterator = CollectionsKt.listOf(new String[]{this.getOwner().actor.getDefaultAnimation() + "/idle", "idle/default", "idle", "stand"}).iterator();
 
       while(iterator.hasNext()) {
          final String animName = (String)iterator.next();
          if (this.getOwner().getSpineObject().getState().hasAnimation(animName)) {
-            this.getOwner().runTransitionAnimations(this.getOwner().getIxriTix().getTrackNames()[0], animName, true, this.heading, given -> kotlin.Unit.INSTANCE);
+            this.getOwner().runTransitionAnimations(this.getOwner().actor.getTrackNames()[0], animName, true, this.heading, given -> kotlin.Unit.INSTANCE);
             return;
          }
       }

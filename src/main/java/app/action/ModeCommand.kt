@@ -4,10 +4,10 @@ class ModeCommand(private val mode: String) : ActorCommand() {
     override fun describe() = "setMode($mode)"
 
     override fun start() {
-        owner.view.isVisible = true
+        owner.actor.isVisible = true
         when (mode) {
-            "walk" -> owner.startWalking()
-            "run" -> owner.startRunning()
+            "walk" -> owner.switchToWalk()
+            "run" -> owner.switchToRun()
             else -> owner.actor.playAnimation(mode)
         }
         // Completes inside start, so the mode switch never spans more than one step.

@@ -65,9 +65,9 @@ open class MoveAction : ActorCommand {
      * at once.
      */
     protected open fun startMove(destination: Int): Boolean {
-        owner.displayObject.setVisible(true)
-        startPosition = owner.getWorldPosition()
-        var target = owner.getNodes().getNode(destination).position
+        owner.actor.setVisible(true)
+        startPosition = owner.worldPosition
+        var target = owner.nodes.getNode(destination).position
         target = target.add(offset)
         var delta = owner.getImageDelta(startPosition, target)
         val direction = delta.normalized()
@@ -84,7 +84,7 @@ open class MoveAction : ActorCommand {
             return true
         }
         // Turning is refused while busy, but a move without a turn goes ahead.
-        if (owner.isBusy() && turn) {
+        if (owner.isBusy && turn) {
             return false
         }
         if (owner.actor.turnAnimationFound && turn) {
@@ -108,8 +108,8 @@ open class MoveAction : ActorCommand {
                     }
                     return true
                 }
-                if (owner.getDebugLogging() || owner.actor.isDebug) {
-                    warning("=== WARNING: ${owner.displayObject.getName()}: no full flip animation found from: \"${owner.actor.trackNames[0]}\" to \"${animationName}\". Animation can look weird")
+                if (owner.debugLogging || owner.actor.isDebug) {
+                    warning("=== WARNING: ${owner.actor.getName()}: no full flip animation found from: \"${owner.actor.trackNames[0]}\" to \"${animationName}\". Animation can look weird")
                 }
             }
             owner.runOrCallback(moveForward, animationName) { onMoveComplete(delta) }
@@ -163,8 +163,8 @@ open class MoveAction : ActorCommand {
         // animation is found.
         var ms = ("\ncmd=" + describe())
         ms += "\nmoveMode=" + owner.actor.defaultAnimation
-        ms += "\nrenderer=" + owner.getLandscapeView().renderer.name
-        ms += "\nactor=" + owner.displayObject.getName()
+        ms += "\nrenderer=" + owner.landscapeView.renderer.name
+        ms += "\nactor=" + owner.actor.getName()
         ms += "\ndisposed=" + owner.actor.isDisposed
         ms += "\nskeleton=" + owner.actor.spineObject.getSkelHash()
         ms += "\nhandle=" + owner.actor.spineObject.getHandle()
@@ -198,13 +198,13 @@ open class MoveAction : ActorCommand {
                                 && owner.actor.trackNames[0].startsWith(owner.actor.defaultAnimation + "/")
                                 && animName.startsWith(owner.actor.defaultAnimation + "/")
                         ) {
-                            severe("=== ${owner.displayObject.getName()}: no transition from : \"${owner.actor.trackNames[0]}\" to \"${animName}\". Animation can look weird")
+                            severe("=== ${owner.actor.getName()}: no transition from : \"${owner.actor.trackNames[0]}\" to \"${animName}\". Animation can look weird")
                         }
                     }
                 )
             )
             owner.actor.adjustTrackTime(animName, movementAnimation)
-            owner.setStopped(false)
+            owner.stopped = false
             return
         }
         ms += "\nfailed with animName=\"${animName}\""
@@ -212,7 +212,7 @@ open class MoveAction : ActorCommand {
         ms += "\ntrying #2 animName=\"${animName}\"..."
         if (owner.spineObject.state.hasAnimation(animName)) {
             owner.trackManager.play(0, AnimParams(animName))
-            owner.setStopped(true)
+            owner.stopped = true
             return
         }
         ms += "\nfailed with animName=\"${animName}\""
@@ -221,11 +221,11 @@ open class MoveAction : ActorCommand {
         val hasAnimation = owner.spineObject.state.hasAnimation(animName)
         if (!hasAnimation) {
             ms += "\nfailed with animName=\"${animName}\""
-            val displayName = owner.displayObject.getName()
+            val displayName = owner.actor.getName()
             throw IllegalStateException(displayName + ".setState() Can't find animation to move" + ms)
         }
         owner.trackManager.play(0, AnimParams(animName))
-        owner.setStopped(true)
+        owner.stopped = true
     }
 
     override fun describe(): String {
@@ -255,12 +255,12 @@ open class MoveAction : ActorCommand {
                 return
             }
         }
-        val fromPosition = owner.getWorldPosition()
+        val fromPosition = owner.worldPosition
         val target = getTargetPosition(owner)
-        val targetImageDelta = owner.toImageSpace2(target)
-        val imageFrom = owner.toImageSpace2(startPosition)
+        val targetImageDelta = owner.toImageSpace(target)
+        val imageFrom = owner.toImageSpace(startPosition)
         val delta = targetImageDelta.sub(imageFrom)
-        val fromImageDelta = owner.toImageSpace2(fromPosition).sub(owner.toImageSpace2(startPosition))
+        val fromImageDelta = owner.toImageSpace(fromPosition).sub(owner.toImageSpace(startPosition))
         val fromToTarget = delta
         // Zero distance gives NaN direction; the arrival test below also accepts distance under
         // 1e-6.
@@ -292,7 +292,7 @@ open class MoveAction : ActorCommand {
                 owner.movementController.update(dt)
                 if (moveType == MoveMode.MOVE_OFFSET_EXACT) {
                     // Exact moves snap onto the target and zero the velocity.
-                    owner.displayObject.setWorldPositionXZ(target)
+                    owner.actor.setWorldPositionXZ(target)
                     val velocity = owner.movementController.velocity
                     velocity.data[0] = 0.0f
                     velocity.data[1] = 0.0f
@@ -319,9 +319,9 @@ open class MoveAction : ActorCommand {
         val distanceVerticalScaled = distanceVertical.scale(owner.getDistanceOffset() * DirectionUtil.sign(owner.direction).toFloat())
         val offsetTargetPosition = scaledDirection.add(distanceVerticalScaled)
         val currentHuman = owner as? ScriptHuman
-        if (currentHuman != null && !directional && !currentHuman.getStopped() && currentHuman.directionAnims.contains(track.getAnimationName())) {
+        if (currentHuman != null && !directional && !currentHuman.stopped && currentHuman.directionAnims.contains(track.getAnimationName())) {
             val actorDirection = DirectionUtil.sign(currentHuman.actor.direction)
-            val worldPos = currentHuman.getWorldPosition()
+            val worldPos = currentHuman.worldPosition
             val targetDelta = currentHuman.getImageDelta(worldPos, worldPos.add(offsetTargetPosition))
             val actorDirectionNew = Math.signum(targetDelta.data[0]).toInt()
             if (actorDirection != actorDirectionNew) {
@@ -349,12 +349,12 @@ open class MoveAction : ActorCommand {
         this.lastPhase = Float.MIN_VALUE
         when (moveType) {
             MoveMode.MOVE_RANDOM_OFFSET -> {
-                owner.setBusy(false)
+                owner.isBusy = false
                 // Random offset is redrawn each start; randomRadius stays 0 in this class.
                 offset = Vector2.random(randomRadius)
             }
             MoveMode.MOVE -> {
-                owner.setBusy(false)
+                owner.isBusy = false
                 offset = Vector2()
             }
             else -> {}
@@ -377,7 +377,7 @@ open class MoveAction : ActorCommand {
     private fun onRun() = interrupted
 
     fun getTargetPosition(s: ActorScript): Vector2 {
-        return s.getNodes().getNode(destination).position.add(offset)
+        return s.nodes.getNode(destination).position.add(offset)
     }
 
     enum class MoveMode {

@@ -30,8 +30,8 @@ public final class MoveCycleBehavior extends ActorCommand {
    private final boolean startAnimation() {
       this.getOwner().actor.setVisible(true);
       int angle = 0;
-      if (this.getOwner().getIxriTix().getTrackEntries()[0] != null) {
-         angle = (int) this.getOwner().getAnimationAngleForTrack(this.getOwner().getIxriTix().getMainTrackEntry());
+      if (this.getOwner().actor.getTrackEntries()[0] != null) {
+         angle = (int) this.getOwner().getAnimationAngleForTrack(this.getOwner().actor.getMainTrackEntry());
       }
 
       this.animIndex = angle;
@@ -42,7 +42,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       if (trackEntry == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
-         this.getOwner().getIxriTix().setTrackAnimation(animName, trackEntry);
+         this.getOwner().actor.setTrackAnimation(animName, trackEntry);
          return true;
       }
    }
@@ -88,12 +88,12 @@ public final class MoveCycleBehavior extends ActorCommand {
       Vector2 direction = new Vector2((float)Math.cos(angleRad), (float)Math.sin(angleRad));
       Vector2 position = this.getOwner().getWorldPosition();
       // One step along the animation angle in image space, mapped back to a world-space direction.
-      Vector2 p = this.getOwner().toImageSpace2(position).add(direction);
+      Vector2 p = this.getOwner().toImageSpace(position).add(direction);
       Vector3 v = this.getOwner().toWorldSpace(p);
-      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().scale(this.getOwner().getIxriTix().getCurrentSpeed());
+      Vector2 worldMove = (new Vector2(v.getData()[0], v.getData()[2])).sub(position).normalize().scale(this.getOwner().actor.getCurrentSpeed());
       float[] coords = worldMove.getData();
       float x = worldMove.getData()[0];
-      float sign = DirectionUtil.sign(this.getOwner().getIxriTix().getDirection());
+      float sign = DirectionUtil.sign(this.getOwner().actor.getDirection());
       // Mirrors x for the facing direction. Because coords shares worldMove's data, this changes
       // the velocity passed on the next line.
       coords[0] = x * sign;
@@ -104,8 +104,8 @@ public final class MoveCycleBehavior extends ActorCommand {
    @Override
    public void start() {
       // Fails fast because the movement below needs the actor in the world.
-      if (!this.getOwner().getIxriTix().getStarted()) {
-         String message = "Actor " + this.getOwner().getIxriTix().getName() + " is not spawned";
+      if (!this.getOwner().actor.getStarted()) {
+         String message = "Actor " + this.getOwner().actor.getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {
          // Rounds the target to the nearest half cycle. For example, speed 1.3 gives

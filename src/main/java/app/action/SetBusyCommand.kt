@@ -4,7 +4,7 @@ class SetBusyCommand(private val busy: Boolean) : ActorCommand() {
     override fun describe() = "setBusy($busy)"
 
     override fun start() {
-        owner.setBusy(busy)
+        owner.isBusy = busy
         complete()
     }
 }

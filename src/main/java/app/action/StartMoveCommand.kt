@@ -6,9 +6,9 @@ class StartMoveCommand(private val run: Boolean = false) : ActorCommand() {
     override fun describe() = "startMove(run=$run)"
 
     override fun start() {
-        owner.view.isVisible = true
+        owner.actor.isVisible = true
         // Only run switches mode; walking relies on the prefix already set.
-        if(run) owner.startRunning()
+        if(run) owner.switchToRun()
         owner.trackManager.playOnTrack(0, AnimParams(owner.actor.defaultAnimation + "/start", loop = false))
     }
 

@@ -51,18 +51,18 @@ class StopMoveCommand(
             }
 
             // After stopping from a run, the mode falls back to walk.
-            if (owner.actor.defaultAnimation == "run") owner.startWalking()
+            if (owner.actor.defaultAnimation == "run") owner.switchToWalk()
             return
         }
 
         // Reached only if none of the candidate stop animations exists; trackStop then stays
         // unset, and an exact stop pulls onto destX at full strength from the start.
-        severe("${owner.view.name} CommandStopMove.set() Can't find animation to stop walking")
+        severe("${owner.actor.name} CommandStopMove.set() Can't find animation to stop walking")
     }
 
     override fun update(dt: Float) {
         // The side of destX is read before moving, so overshooting in this step can be detected.
-        val dir0 = sign(owner.view.worldX - destX)
+        val dir0 = sign(owner.actor.worldX - destX)
         moveUntil(dt) { isStopped(this) }
         if (!exact) return
 
@@ -71,11 +71,11 @@ class StopMoveCommand(
         // Damping grows as the stop animation plays: at norm=1 and dt=0.1, coef=exp(-0.6), about
         // 0.55.
         val coef = exp(-dt * (k * norm * norm))
-        owner.view.worldX = destX + (owner.view.worldX - destX) * coef
+        owner.actor.worldX = destX + (owner.actor.worldX - destX) * coef
         owner.movementController.velocity.data[0] *= coef
         // A change of sign means destX was crossed, so the actor snaps to it and stops.
-        if (dir0 != sign(owner.view.worldX - destX)) {
-            owner.view.worldX = destX
+        if (dir0 != sign(owner.actor.worldX - destX)) {
+            owner.actor.worldX = destX
             val velocity = owner.movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f
@@ -100,9 +100,9 @@ class StopMoveCommand(
         // of destX.
         var stopped = if (e == null) true else e.isComplete
         // Candidates are listed in order of preference; start uses the first one that exists.
-        if (e != null && stopped && cmd.exact) stopped = abs(cmd.owner.view.worldX - cmd.destX) < 1f
+        if (e != null && stopped && cmd.exact) stopped = abs(cmd.owner.actor.worldX - cmd.destX) < 1f
         if (stopped && cmd.exact) {
-            cmd.owner.view.worldX = cmd.destX
+            cmd.owner.actor.worldX = cmd.destX
             val velocity = cmd.owner.movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f

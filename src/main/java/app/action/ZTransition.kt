@@ -125,11 +125,11 @@ open class ZTransition : ActorCommand {
             node = Vector3(startOffset.data[0] - offset.data[0] * scaleX, offset.data[1], startOffset.data[1])
             // refine the position so that the bone ends up at the start point
             for (i in 0 until 16) {
-                val point0 = owner.toImageSpaceVec(node)
+                val point0 = owner.toImageSpace(node)
                 val world0 = owner.toWorldSpace(point0)
-                owner.displayObject.setWorldPosition(world0)
-                val xzNext = Vector3(owner.displayObject.getWorldX() + offset.data[0] * scaleX, -offset.data[1], owner.displayObject.getWorldZ())
-                val image = owner.toImageSpaceVec(xzNext)
+                owner.actor.setWorldPosition(world0)
+                val xzNext = Vector3(owner.actor.getWorldX() + offset.data[0] * scaleX, -offset.data[1], owner.actor.getWorldZ())
+                val image = owner.toImageSpace(xzNext)
                 val worldNext = owner.toWorldSpace(image)
                 val xzNow = Vector2(worldNext.data[0], worldNext.data[2])
                 val err = xzNow.sub(startOffset)
@@ -139,9 +139,9 @@ open class ZTransition : ActorCommand {
         } else {
             // Non-static mode places the object once per frame with no correction.
             node = Vector3(startOffset.data[0] - offset.data[0] * scaleX, offset.data[1], startOffset.data[1])
-            val point0 = owner.toImageSpaceVec(node)
+            val point0 = owner.toImageSpace(node)
             val world0 = owner.toWorldSpace(point0)
-            owner.displayObject.setWorldPosition(world0)
+            owner.actor.setWorldPosition(world0)
         }
     }
 
@@ -156,25 +156,25 @@ open class ZTransition : ActorCommand {
             s7 = "Actor " + actor.name + " has no animation " + this.animName
             throw IllegalArgumentException(s7)
         }
-        owner.displayObject.setVisible(true)
+        owner.actor.setVisible(true)
         val spineTrackEntry = checkNotNull(owner.trackManager.play(0, AnimParams(this.animName, false)))
         // Start position is taken after the animation is queued, so the first frame's root pose is
         // not involved.
-        startOffset = owner.displayObject.getWorldPositionXZ()
-        val screenPos = owner.toImageSpace2(startOffset)
+        startOffset = owner.actor.getWorldPositionXZ()
+        val screenPos = owner.toImageSpace(startOffset)
         // Static mode: target z is where the bone sits at the end of the animation, so the actor
         // ends where it started in screen terms.
         if (this.staticMode) {
             val bonePos = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
-            val scale2d = 1.0f / owner.displayObject.getScale()
+            val scale2d = 1.0f / owner.actor.getScale()
             val v1d = bonePos.scale(actor.scale).mul(Vector2(DirectionUtil.sign(actor.direction).toFloat(), 1f)).scale(scale2d)
             val node3d = Vector3(startOffset.data[0] - v1d.data[0], v1d.data[1], startOffset.data[1])
-            val point0 = owner.toImageSpaceVec(node3d)
+            val point0 = owner.toImageSpace(node3d)
             val worldPos = owner.toWorldSpace(point0)
             this.zValue = worldPos.data[2]
         }
-        var tmp = if (this.nodeIndex == -1) Vector2(0.0f, this.zValue) else owner.getNodes().getNode(this.nodeIndex).position
-        val screenPos2 = owner.toImageSpace2(tmp)
+        var tmp = if (this.nodeIndex == -1) Vector2(0.0f, this.zValue) else owner.nodes.getNode(this.nodeIndex).position
+        val screenPos2 = owner.toImageSpace(tmp)
         var tmp2 = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
         // The bone's vertical position is a divisor below; near zero it would give an infinite
         // slope.
@@ -183,13 +183,13 @@ open class ZTransition : ActorCommand {
             val s9 = "inspect the \"" + boneName + "\" bone position: " + tmp2
             throw IllegalStateException(s9)
         }
-        val isValid2 = owner.displayObject.getWorldZ()
+        val isValid2 = owner.actor.getWorldZ()
         val localToWorldZ = owner.toWorldSpaceHeight(screenPos, isValid2)
         val localToWorldZ2 = owner.toWorldSpaceHeight(screenPos2, isValid2)
         val scale2d2 = localToWorldZ2.data[1] - localToWorldZ.data[1]
         // zSlope maps image-space bone height to world height. Example: a world height difference
         // of 10 with display scale 1 and bone y 50 gives 0.2.
-        this.zSlope = scale2d2 / (owner.displayObject.getScale() * tmp2.data[1])
+        this.zSlope = scale2d2 / (owner.actor.getScale() * tmp2.data[1])
         val isValid3 = zSlope.isInfinite() || zSlope.isNaN()
         if (isValid3) {
             throw IllegalStateException("Check failed.".toString())

@@ -34,7 +34,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
             // for it.
             d.flags = flags
         }
-        addScript(d)
+        enqueueScript(d)
         enqueueStop()
     }
 
@@ -64,16 +64,16 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
         }
         // Routing needs a real node, and -1 would fail in nodes.nodeAt below.
         require(target.targetId != -1)
-        addAction(ModeCommand("walk"))
+        enqueueCommand(ModeCommand("walk"))
         if (!actor.started) {
-            startWalk()
+            switchToWalk()
         }
         val action = RouteToNodeAction(target.targetId, Vector2(target.offsetX, target.offsetY))
         action.useAlternate = true
         action.stop = target.visible
         action.exact = target.paused
         action.altMode = target.fixedSide
-        addAction(action)
+        enqueueCommand(action)
         if (attachSprite) {
             actor.requireParent().addChild(sprite)
             val node = nodes.getNode(target.targetId)

@@ -432,8 +432,8 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         if (abs(headAngle) < 1e-6f) headAngle = 30
         // The head point is taken 50 units above the actor's world position before projecting to
         // image space.
-        val headPosition = h.toImageSpace2(h.getWorldPosition() + Vector2(0f, 50f))
-        val result = (h.toImageSpace2(Vector2(target.worldX, target.worldZ)) - headPosition).normalize()
+        val headPosition = h.toImageSpace(h.worldPosition + Vector2(0f, 50f))
+        val result = (h.toImageSpace(Vector2(target.worldX, target.worldZ)) - headPosition).normalize()
         // Mirroring x for the facing direction keeps left and right head turns correct when
         // flipped.
         result.x *= DirectionUtil.sign(direction)

@@ -46,7 +46,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     val directionAnims = if (human.isEnabled) HeadTrackingActor.getBaseWalkNames() else emptyList()
 
     init {
-        startWalking()
+        switchToWalk()
     }
 
     /**
@@ -69,11 +69,11 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             return
         }
 
-        current.timeScale = speedScale * getRotationScale()
+        current.timeScale = speedScale * rotationScale
         current.runOnComplete {
             // The direction is flipped only once the first rotation has finished, so the visible
             // flip matches the end of the clip.
-            setDirection2(DirectionUtil.opposite(direction3))
+            direction = DirectionUtil.opposite(direction)
 
             // Prefers a rotation in the original orientation. If only the opposite orientation
             // exists, the prefix rotation is replayed. If neither exists, a transition into the
@@ -264,9 +264,9 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     protected fun pushNearbyActors(debugTimestamp: Float) {
         for (other in nearbyActors.iterator()) {
             // Actors more than 1 unit apart in depth are left alone.
-            if (abs(glActor.worldZ - other.worldZ) > 1.0) continue
+            if (abs(actor.worldZ - other.worldZ) > 1.0) continue
 
-            val dist = other.worldX - glActor.worldX
+            val dist = other.worldX - actor.worldX
             val force = 40f - abs(dist)
             // Only actors within 40 units of each other are pushed. The push ramps up as 1 -
             // e^(-t/2), so at t = 2 about 63% of the gap deficit is applied, split evenly between
@@ -274,7 +274,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             if (force > 1e-6f) {
                 val radiusScale = 1f - exp(-debugTimestamp * .5f).toFloat()
                 val offset = force * radiusScale * ((sign(dist) * .5f))
-                glActor.worldX = glActor.worldX - offset
+                actor.worldX = actor.worldX - offset
                 other.worldX = other.worldX + offset
             }
         }
@@ -331,7 +331,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         array[1] = 1f
         array[2] = 1f
         array[3] = 1f
-        landscapeView.getContext().computeColorTransform(array, glActor.distanceMeters)
+        landscapeView.getContext().computeColorTransform(array, actor.distanceMeters)
         spineObject.setColorTransform(array)
         spineObject.applyColorTransform()
     }
@@ -354,7 +354,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // Head tracking runs only outside rotations and transitions. Otherwise tracks 3 and 4 fade
         // out over 0.08 s.
         if (allowsFlip(actor.trackNames[0])) {
-            check(glActor.script is ScriptHuman) { "not a human script" }
+            check(actor.script is ScriptHuman) { "not a human script" }
             when (human.headVariation) {
                 HeadTrackingActor.HeadVariation.NONE, HeadTrackingActor.HeadVariation.RANDOM -> {
                 }
@@ -377,7 +377,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // track swap.
         if (human.itemSlotType == 2 || human.itemSlotType == 3 || human.isHeadActive) {return}
         if (Config.isDebug && (debugLogging || actor.isDebug)) {
-            log("===${glActor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+            log("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
         }
 
         // Move hand attachments to the other hand.
@@ -395,7 +395,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             } else continue
 
             if (Config.isDebug && (debugLogging || actor.isDebug)) {
-                log("===${glActor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
+                log("===${actor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
             }
             // Attachments with no object only have their slot and bone renamed; the skeleton is
             // left alone.
@@ -411,7 +411,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 carryAnimNames[i] = Hashing.mirror(carryAnimNames[i])
             }
 
-            setTransitioning(true)
+            transitioning = true
 
             // Old hand tracks are cleared before sideFlags are swapped, so the flags still name
             // the tracks that are playing.
@@ -434,7 +434,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 }
             }
 
-            setTransitioning(false)
+            transitioning = false
         }
     }
 
@@ -462,15 +462,15 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                     }
                 } else {
                     if (!actor.trackNames[0].endsWith("90")) {
-                        severe("=== ${glActor.name}: no way to flip from \"${actor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
+                        severe("=== ${actor.name}: no way to flip from \"${actor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
                     }
-                    setDirection2(DirectionUtil.opposite(direction3))
+                    direction = DirectionUtil.opposite(direction)
                     lambda.invoke()
                 }
             }
         } else {
-            severe("=== ${glActor.name}: no way to flip from \"${actor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
-            setDirection2(DirectionUtil.opposite(direction3))
+            severe("=== ${actor.name}: no way to flip from \"${actor.trackNames[0]}\" to \"$nextAnim\". Animation can look weird")
+            direction = DirectionUtil.opposite(direction)
             lambda.invoke()
         }
     }
@@ -608,7 +608,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     protected fun addHomeOutSpawn(mode: Int = 2) {
         // The actor is hidden until HomeOutAction makes it visible, after the door wait and the
         // spawn.
-        enqueueCallback { glActor.isVisible = false }
+        enqueueCallback { actor.isVisible = false }
         enqueueCommand(WaitDoorBehavior())
         enqueueCommand(SpawnAction())
         enqueueCommand(HomeOutAction(mode))
@@ -627,7 +627,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         override fun start() {
             val currentPhase = owner.actor.phase
             if (owner.debugLogging || owner.actor.isDebug) {
-                log("=== ${owner.glActor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
+                log("=== ${owner.actor.name} current walk state: ${DirectionUtil.nameOf(currentPhase)}")
             }
             // Phase 1 picks the _left variant; any other phase picks _right.
             animName = animNamePrefix + if (currentPhase == 1) "_left" else "_right"
@@ -662,14 +662,14 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 throw IllegalArgumentException("Actor ${owner.actor.name} is not spawned")
             }
 
-            setDirection2(2)
-            glActor.worldX = nodes.getNode(2).position.x
+            direction = 2
+            actor.worldX = nodes.getNode(2).position.x
             // Home-out starts at the house depth, sorted just behind the house front (in the
             // doorway) until pseudoZTime.
-            glActor.worldZ = VillageLandscape.HOUSE_EDGE_Z
-            glActor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
+            actor.worldZ = VillageLandscape.HOUSE_EDGE_Z
+            actor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
 
-            glActor.isVisible = true
+            actor.isVisible = true
 
             val anims = getAnimPair(mode)
             trackManager.setAnimation(0, AnimParams(anims.first, false, false))
@@ -685,16 +685,16 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
             // Past pseudoZTime the doorway pseudo-Z is dropped, so the actor sorts by its real
             // depth again.
-            if (entry.trackTime > pseudoZTime) glActor.pseudoZ = Float.NaN
+            if (entry.trackTime > pseudoZTime) actor.pseudoZ = Float.NaN
 
             val trackDuration = entry.trackDuration
             // The action completes endOffset seconds before the clip ends, so the next action can
             // blend in.
             if (entry.isComplete || entry.trackTime > trackDuration - endOffset) {
-                glActor.worldZ = VillageLandscape.HOUSE_EDGE_Z
+                actor.worldZ = VillageLandscape.HOUSE_EDGE_Z
                 // Mode 1 ends facing direction 1; other modes keep direction 2, set in start.
                 if (mode == 1) {
-                    setDirection2(1)
+                    direction = 1
                 }
                 complete()
             }
@@ -702,7 +702,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         override fun complete() {
             // Clearing pseudo-Z here also covers completion with no track entry.
-            glActor.pseudoZ = Float.NaN
+            actor.pseudoZ = Float.NaN
             super.complete()
         }
     }
@@ -728,8 +728,8 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         override fun start() {
             // An actor not facing direction 1 is flipped first, and onArrive waits for the flip to
             // finish.
-            if (owner.direction3 != 1) {
-                owner.startWalking()
+            if (owner.direction != 1) {
+                owner.switchToWalk()
                 owner.runOrCallback(true, "walk/0") { onArrive() }
             } else {
                 onArrive()
@@ -786,12 +786,12 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         override fun describe(): String = actionName
 
         override fun start() {
-            glActor.isVisible = true
-            if (targetDirection == direction3) {
+            actor.isVisible = true
+            if (targetDirection == direction) {
                 complete()
                 return
             }
-            startWalking()
+            switchToWalk()
             val t = this
             runOrCallback(true, "walk/0") { turnAfterFlip(this@ScriptHuman, t) }
         }

@@ -153,9 +153,9 @@ class ActorPhysics(
         // Horizontal movement is done in image space and mapped back to the world
         val targetPosition = worldPosition.add(Vector2(velocity.data[0], velocity.data[2]).times(deltaSec))
         // Motion is measured in image space so perspective affects the direction and step length.
-        val imageStart = script.toImageSpace2(worldPosition)
+        val imageStart = script.toImageSpace(worldPosition)
         check(imageStart.isValid())
-        val imageEnd = script.toImageSpace2(targetPosition)
+        val imageEnd = script.toImageSpace(targetPosition)
         check(imageEnd.isValid())
         val direction = imageEnd.sub(imageStart)
         // The probe step is one frame of velocity: a slow walk straight into the depth far from

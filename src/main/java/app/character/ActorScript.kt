@@ -31,7 +31,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
-    private val myId: String = id
+    val scriptId: String = id
 
     protected open fun onStopping() {}
 
@@ -43,71 +43,60 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         var isInside: Boolean = false,
     )
 
-    val scriptId get() = myId
     @JvmField val actor: IxriTix = ixriTix
-    val trackManager: SpineTrackController
-        @JvmName("trackManagerValue") get() = getTrackManager()
+    open val trackManager: SpineTrackController
+        get() = defaultTrackManager
     private val defaultTrackManager by lazy { SpineTrackController(this) }
-    @get:JvmName("landscapeViewValue") val landscapeView = ixriTix.landscapeView
+    val landscapeView = ixriTix.landscapeView
     var flags: UInt = 0u
-        @JvmName("flagsValue") get
-        @JvmName("assignFlags") set
-    @get:JvmName("containerValue") val container = getGameContext().container
-    @get:JvmName("spineObjectValue") val spineObject: SpineObject = baseActor.content as SpineObject
+    val container = gameContext.container
+    val spineObject: SpineObject = actor.content as SpineObject
     private val tracker = landscapeView.getStage().getTracker()
-    private var stopped = false
+    var stopped = false
     var elapsed = 0.0f
-        @JvmName("elapsedValue") get
         private set
     private var baseSpeedScale = 1.0f
-    private val rotationScale = 1.0f
+    protected val rotationScale = 1.0f
     /**
      * Seeded with time plus identity hash so actors created together still get different
      * sequences.
      */
-    @get:JvmName("sceneKeyValue")
-    private val sceneKey: Random by lazy { Random(Platform.now() + hashCode()) }
-    @get:JvmName("listenersValue") val listeners: MutableSet<ActorScript> = mutableSetOf()
+    val random: Random by lazy { Random(Platform.now() + hashCode()) }
+    val listeners: MutableSet<ActorScript> = mutableSetOf()
 
-    var nodes: Path = getGameContext().getWeatherModel()
-        @JvmName("nodesValue") get
-        @JvmName("assignNodes") protected set
-    private var speedValue = 100.0f
+    var nodes: Path = gameContext.getWeatherModel()
+        protected set
+    var speed = 100.0f
     val commandQueue: CommandQueue by lazy { CommandQueue(this) }
     /**
      * Fixed node indices into the node path; they must exist in it.
      */
     private val visibleNodes: Path = nodes.select(listOf(9, 34, 2, 3))
-    private var busy: Boolean = false
+    var isBusy: Boolean = false
     var transitioning = false
-        @JvmName("transitioningValue") get
-        @JvmName("assignTransitioning") protected set
+        protected set
     private var stopRequested = false
     private val positionHistory: MutableList<Vector2> = mutableListOf()
     private var sampleTimer: Long = 0L
-    @get:JvmName("traceContainerValue")
     private val traceContainer: Polyline? by lazy {
         // The trace line is found by the hashed name "<actor>_trace" among the container's
         // children and is null when absent, which disables sampling.
-        val h = Hashing.instance.hash("${baseActor.name}_trace")
+        val h = Hashing.instance.hash("${actor.name}_trace")
         container.children.firstOrNull { (it.nameHash == h) } as? Polyline
     }
     val movementController: ActorPhysics by lazy { ActorPhysics(this) }
     var debugLogging = false
-        @JvmName("debugLoggingValue") get
-        @JvmName("assignDebugLogging") protected set
+        protected set
     val stateInfo: SoundPlayer by lazy { SoundPlayer(this) }
-    @get:JvmName("offsetValue") val offset = Vector2(0.0f)
-    @get:JvmName("trackPairsValue") val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+    val offset = Vector2(0.0f)
+    val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val approaches = ArrayList<ApproachData>()
     var currentCommand: ScriptPairScenario? = null
-        @JvmName("currentCommandValue") get
-        @JvmName("assignCurrentCommand") protected set(value) {
+        protected set(value) {
             field = value
             value?.prepareScripts()
         }
     var ai: ((ActorScript) -> Unit)? = null
-        @JvmName("aiValue") get
         private set
 
     init {
@@ -118,7 +107,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     protected open fun onApproach(data: ApproachData) {}
 
     private fun onActorDirectionChange() {
-        setDirection2(baseActor.direction)
+        direction = actor.direction
         onDirectionChanged(isOnStart = true)
     }
 
@@ -205,7 +194,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         }
         // Even the last fallback may be absent; the name is still returned and only logged.
         if (!spineObject.state.hasAnimation(result)) {
-            severe("=== ${baseActor.name}: can't find \"${result}\". Animation can look weird")
+            severe("=== ${actor.name}: can't find \"${result}\". Animation can look weird")
         }
         return result
     }
@@ -217,14 +206,12 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     open fun onSetIndex(index: Int) {}
 
-    protected open fun getWalkRunAnimations(): Set<String> {
-        return buildAnimationNames("walk") + buildAnimationNames("run")
-    }
+    open val walkRunAnimations: Set<String>
+        get() = buildAnimationNames("walk") + buildAnimationNames("run")
 
     open fun onSetState(cmd: ActorCommand) {
-        val v = cmd
         if (Config.isDebug) {
-            if (debugLogging || actor.isDebug) info("===${baseActor.name}.setState \"${v.describe()}\"")
+            if (debugLogging || actor.isDebug) info("===${actor.name}.setState \"${cmd.describe()}\"")
         }
         trackPairs.clear()
     }
@@ -242,8 +229,6 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         return rejectActivity(activity)
     }
 
-    fun getListeners() = listeners
-
     open fun runOrCallback(immediate: Boolean, nextAnim: String, lambda: () -> Unit) {
         lambda()
     }
@@ -259,8 +244,6 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         commandQueue.clear()
         enqueueStop()
     }
-
-    fun getContainer() = container
 
     open fun runTransitionAnimations(
         cur: String,
@@ -278,12 +261,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     open fun onPreStart() {}
 
-    fun getLandscapeView() = landscapeView
-
-    @get:JvmName("worldPositionValue")
     val worldPosition: Vector2
         get() {
-            return Vector2(baseActor.worldX, baseActor.worldZ).minus(offset)
+            return Vector2(actor.worldX, actor.worldZ).minus(offset)
         }
 
     protected fun playTransitionTracks(
@@ -341,23 +321,13 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         return 0.25f
     }
 
-    fun getFlags() = flags
-
     fun hasFlag(flag: Int): Boolean = (flag.toUInt() and this.flags) != 0u
-
-    fun getBusy() = busy
-
-    fun isBusy() = busy
-
-    fun getAi() = ai
-
-    fun getDebugLogging() = debugLogging
 
     fun toImageSpace(posWS: Vector2): Vector2 {
         // Depth at or below zero cannot be projected, so it is clamped to 1e-6 and logged. The
         // clamp writes into the caller's vector.
         if (posWS.y < 1e-6f) {
-            severe("${baseActor.name}.toImageSpace() z is too small: ${posWS.y}. worldZ=${baseActor.worldZ}")
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.y}. worldZ=${actor.worldZ}")
             posWS.y = 1e-6f
         }
         return landscapeView.getProjector().project(Vector3(posWS.x, 0.0f, posWS.y))
@@ -365,42 +335,18 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     fun toImageSpace(posWS: Vector3): Vector2 {
         if (posWS.z < 1e-6f) {
-            severe("${baseActor.name}.toImageSpace() z is too small: ${posWS.z}. worldZ=${baseActor.worldZ}")
+            severe("${actor.name}.toImageSpace() z is too small: ${posWS.z}. worldZ=${actor.worldZ}")
             posWS.z = 1e-6f
         }
         return landscapeView.getProjector().project(posWS)
-    }
-
-    fun getDirection3(): Int {
-        return actor.direction
     }
 
     open fun onDirectionChanged(isOnStart: Boolean) {}
 
     fun getImageDelta(srcWS: Vector2, dstWS: Vector2): Vector2 = toImageSpace(dstWS).minus(toImageSpace(srcWS))
 
-    protected fun setDebugLogging(value: Boolean) {
-        debugLogging = value
-    }
-
-    fun setBusy(value: Boolean) {
-        busy = value
-    }
-
-    fun setFlags(value: UInt) {
-        flags = value
-    }
-
-    fun getScriptQueue() = getGameContext().particleEffects
-
-    protected fun setCurrentCommand(value: ScriptPairScenario?) {
-        currentCommand = value
-    }
-
-    protected fun getCurrentCommand() = currentCommand
-
     open fun getTurnAnimationNames(cur: String, next: String): Array<String>? {
-        if (getWalkRunAnimations().contains(cur) && getWalkRunAnimations().contains(next)) return arrayOf("${actor.defaultAnimation}/turn")
+        if (walkRunAnimations.contains(cur) && walkRunAnimations.contains(next)) return arrayOf("${actor.defaultAnimation}/turn")
         else return null
     }
 
@@ -412,24 +358,8 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         actor.resetActor()
     }
 
-    open fun setSpeed(value: Float) {
-        speedValue = value
-    }
-
     fun enqueueCommand(cmd: ActorCommand) {
         commandQueue.addCommand(cmd)
-    }
-
-    open fun getSpeed() = speedValue
-
-    protected fun setNodes(v: Path) {
-        nodes = v
-    }
-
-    fun getNodes() = nodes
-
-    protected fun setTransitioning(value: Boolean) {
-        transitioning = value
     }
 
     protected open fun enqueueStop() {
@@ -437,40 +367,31 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         enqueueCommand(StopCommand())
     }
 
-    protected fun getTransitioning() = transitioning
-
-    fun setStopped(df: Boolean) {
-        stopped = df
-    }
-
-    fun getStopped() = stopped
-
     protected fun teleportTo(worldX: Float, worldZ: Float) {
         stopMovement()
-        baseActor.worldX = worldX
-        baseActor.worldZ = worldZ
+        actor.worldX = worldX
+        actor.worldZ = worldZ
     }
 
     fun setPositionToNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
         val pos = nodes.getNode(index).position
-        baseActor.worldX = pos.x + offsetX
-        baseActor.worldZ = pos.y + offsetZ
+        actor.worldX = pos.x + offsetX
+        actor.worldZ = pos.y + offsetZ
     }
 
-    protected fun spawn(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
+    /** Places the actor at node [index], shifted by the offsets. */
+    fun placeAtNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) {
         stopMovement()
         val pos = nodes.getNode(index).position
-        baseActor.worldX = pos.x + offsetX
-        baseActor.worldZ = pos.y + offsetZ
+        actor.worldX = pos.x + offsetX
+        actor.worldZ = pos.y + offsetZ
     }
 
     protected fun placeAtNodeWithOffset(index: Int, offset: Vector2) {
-        spawn(index, offset.x, offset.y)
+        placeAtNode(index, offset.x, offset.y)
     }
 
-    fun getSpineObject() = spineObject
-
-    fun addPlayAnimation(name: String, looped: Boolean = false, blendless: Boolean = false) {
+    fun enqueuePlayAnimation(name: String, looped: Boolean = false, blendless: Boolean = false) {
         commandQueue.addCommand(PlayAnimationAction(name, looped, blendless))
     }
 
@@ -482,7 +403,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         commandQueue.addCommand(DelayCommand(millisecond.toInt()))
     }
 
-    fun addScript(script: Script, l: ((Script) -> Unit)? = null) {
+    fun enqueueScript(script: Script, l: ((Script) -> Unit)? = null) {
         commandQueue.addCommand(RunScriptAction(script, l))
     }
 
@@ -494,28 +415,14 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         commandQueue.insertCommand(cmd)
     }
 
-    fun getTrackPairs(): ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>> {
-        return trackPairs
-    }
-
-    protected fun getSceneKey(): Random = sceneKey
-
-    private fun getTraceContainer(): Polyline? = traceContainer
-
-    fun getVillageLandscape(): VillageLandscape = landscapeView.getLandscape() as VillageLandscape
-
-    fun getGameContext() = getVillageLandscape().life
-
-    fun getNavigation() = getGameContext().ambientHelper
-
     fun switchToRun() {
         actor.defaultAnimation = "run"
-        setSpeed(actor.runRange)
+        speed = actor.runRange
     }
 
     fun switchToWalk() {
         actor.defaultAnimation = "walk"
-        setSpeed(actor.walkRange)
+        speed = actor.walkRange
     }
 
     val pursuitFactor: Float
@@ -531,14 +438,14 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             // With no physics velocity, half the actor's current speed is used as an estimate,
             // raised by 1.35 under inertia. With zero speed the factor is 0 rather than a division
             // by zero.
-            if (abs(speed - 0f) < 1e-6f) {
+            if (abs(speed) < 1e-6f) {
                 speed = actor.currentSpeed * 0.5f
                 if (movementController.getInertiaMode() == IxriTix.InertiaMode.INERTIA) speed *= 1.35f
             }
-            if (abs(speed - 0f) < 1e-6f) return 0f
+            if (abs(speed) < 1e-6f) return 0f
             // Remaining distance over turn-speed-weighted speed: dist 100, turn speed 2, scale 1,
             // speed 50 gives 1.
-            return dist / (actor.turnSpeed * this.getSpeedScale() * speed)
+            return dist / (actor.turnSpeed * speedScale * speed)
         }
 
     protected fun addApproach(data: ApproachData) {
@@ -547,7 +454,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     open fun getAnimationAngle(anim: String, trackTime: Float = 0f, trackDuration: Float = 1f): Int = 0
 
-    open fun getSpeedScale() = baseSpeedScale
+    open val speedScale: Float get() = baseSpeedScale
 
     protected fun loadSkeletonFromAtlas(
         atlasName: String,
@@ -556,27 +463,22 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         atlasScale: Float,
         onLoaded: (IxriTix) -> Unit,
     ): IxriTix {
-        val reg = getGameContext().spineRegistry
-        val name = checkNotNull(baseActor.name)
+        val reg = gameContext.spineRegistry
+        val name = checkNotNull(actor.name)
         return reg.createIxriTix(name, skeletonName, atlasName, defAnimation, atlasScale, onLoaded)
     }
 
-    protected fun loadSkeleton(
+    /** Loads a prop skeleton for this actor (atlas of the actor's name). */
+    fun loadSkeleton(
         skeletonName: String,
         defAnimation: String,
         atlasScale: Float,
         onLoaded: (IxriTix) -> Unit = {},
     ): IxriTix {
         // The actor's own name doubles as the atlas name.
-        val name = requireNotNull(baseActor.name)
+        val name = requireNotNull(actor.name)
         return loadSkeletonFromAtlas(name, skeletonName, defAnimation, atlasScale, onLoaded)
     }
-
-    fun getOffset() = offset
-
-    protected fun getRotationScale() = rotationScale
-
-    fun getElapsed() = elapsed
 
     fun getAngleByTrack(track: SpineTrackEntry): Int {
         return getAnimationAngle(track.animationName ?: return 0, track.trackTime, track.trackDuration)
@@ -586,7 +488,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         onStart2()
         onPreStart()
         doInit()
-        getScriptQueue().post(EventQueue.Event("appear", this))
+        scriptQueue.post(EventQueue.Event("appear", this))
     }
 
     override fun onSubScriptFinish(subScript: Script) {
@@ -613,7 +515,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             currentCommand?.cancel()
         }
         approaches.clear()
-        getTraceContainer()?.dispose()
+        traceContainer?.dispose()
         runEndHooks()
     }
 
@@ -644,12 +546,12 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     override fun onRun() {
         if (Config.isDebug || Config.isTesting) info("[${landscapeView.getLandscapeInfo().name}] run script: ${scriptId}")
-        setDirection2(baseActor.direction)
-        baseActor.onDirectionChange.add(::onActorDirectionChange)
+        direction = actor.direction
+        actor.onDirectionChange.add(::onActorDirectionChange)
     }
 
     fun injectAI(func: (ActorScript) -> Unit) {
-        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${baseActor.name}: injectAI")
+        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${actor.name}: injectAI")
         ai = func
     }
 
@@ -664,19 +566,13 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     fun extractAI() {
-        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${baseActor.name}: extractAI")
+        if (Config.isDebug) if (debugLogging || actor.isDebug) info("=== ${actor.name}: extractAI")
         // Cleanup runs before the AI is cleared, so it still sees the old AI.
         onExitCleanup()
         runThinkHooks()
         ai = null
         onAiExtracted()
     }
-
-    fun setDirection2(direction: Int) {
-        actor.direction = direction
-    }
-
-    fun getActor() = actor
 
     fun toWorldSpaceHeight(posIS: Vector2, z: Float): Vector3 {
         return Vector3(landscapeView.getProjector().unprojectX(posIS.x, z), landscapeView.getProjector().unprojectY(posIS.y, z), z)
@@ -695,16 +591,16 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         // Any of these three states means the skeleton can't be driven; the diagnostic keys are
         // written to the log first so the thrown error carries them, then update aborts before any
         // track or queue work.
-        if (baseActor.isDisposed || !spineObject.isLoaded || spineObject.handle == -1) {
+        if (actor.isDisposed || !spineObject.isLoaded || spineObject.handle == -1) {
             val l = Log.instance
-            l.setBoolean("actor.isDisposed", baseActor.isDisposed)
-            l.setBoolean("actor.isOnStage", baseActor.isOnStage)
+            l.setBoolean("actor.isDisposed", actor.isDisposed)
+            l.setBoolean("actor.isOnStage", actor.isOnStage)
             l.setBoolean("obj.isLoaded", spineObject.isLoaded)
             l.setBoolean("obj.isDisposed", spineObject.isDisposed)
             l.setString("obj.path", spineObject.path)
             l.setString("obj.skelHash", spineObject.skelHash)
             l.setInt("obj.handle", spineObject.handle)
-            l.setString("name", baseActor.name)
+            l.setString("name", actor.name)
             error("actor is disposed or obj is NOT loaded")
         }
         super.onUpdate(dt)
@@ -721,7 +617,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
         // Samples the last positions into the debug trace line, if there is one.
         sampleTimer += dt
-        val trace = getTraceContainer()
+        val trace = traceContainer
         // A point is taken every 200 ms and at most 30 are kept, so the trace covers about the
         // last 6 seconds. The oldest point is dropped first.
         if (trace != null && sampleTimer >= 200) {
@@ -729,7 +625,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             if (positionHistory.size > 30) positionHistory.removeAt(0)
             sampleTimer = 0L
             val points = positionHistory.map { pos ->
-                val projector = getVillageLandscape().getProjector()
+                val projector = villageLandscape.getProjector()
                 val imgX = projector.projectX(pos.x, pos.y)
                 val imgY = projector.projectY(0.0f, pos.y)
                 Vector2(imgX, imgY)
@@ -757,41 +653,16 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         actor.resetPhase()
     }
 
-    // The script's members under the names and forms its subclasses and commands use.
+    val scriptQueue get() = gameContext.particleEffects
 
-    val baseActor: IxriTix
-        get() = actor
+    val gameContext get() = villageLandscape.life
 
-    @get:JvmName("scriptQueueValue")
-    val scriptQueue get() = getScriptQueue()
+    val navigation get() = gameContext.ambientHelper
 
-    @get:JvmName("gameContextValue")
-    val gameContext get() = getGameContext()
-
-    @get:JvmName("direction3Value")
-    val direction3 get() = getDirection3()
-
-    @get:JvmName("navigationValue")
-    val navigation get() = getNavigation()
-
-    @get:JvmName("speedScaleValue")
-    val speedScale get() = getSpeedScale()
-
-    @get:JvmName("villageLandscapeValue")
-    val villageLandscape get() = getVillageLandscape()
+    val villageLandscape: VillageLandscape get() = landscapeView.getLandscape() as VillageLandscape
 
     /** The AI that refills the queue when it runs empty; without one, [onExit] runs. */
     var aiEnabled = true
-
-    fun setFlags(value: Int) = setFlags(value.toUInt())
-
-    fun addAction(cmd: ActorCommand) = enqueueCommand(cmd)
-
-    fun addCommand(cmd: ActorCommand) = enqueueCommand(cmd)
-
-    fun enqueueScript(script: Script, l: ((Script) -> Unit)? = null) = addScript(script, l)
-
-    fun enqueuePlayAnimation(name: String, looped: Boolean = false, blendless: Boolean = false) = addPlayAnimation(name, looped, blendless)
 
     /** The queue ran empty and no AI refills it: the script decides what comes next. */
     open fun onExit() {
@@ -808,40 +679,10 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         runStartHooks()
     }
 
-    open fun getTrackManager(): SpineTrackController = defaultTrackManager
-
-    @get:JvmName("walkRunAnimationsValue")
-    val walkRunAnimations get() = getWalkRunAnimations()
-
-    // The actor under the names the scripts and commands use for it.
-    val view: IxriTix get() = actor
-    val actorView: IxriTix get() = actor
-    val displayObject: IxriTix get() = actor
-    val displayActor: IxriTix get() = actor
-    val glActor: IxriTix get() = actor
-    val landscapeActor: IxriTix get() = actor
-    val ixriTix: IxriTix get() = actor
-    val actorObject: IxriTix get() = actor
-    val ownerActor: IxriTix get() = actor
-
     /** True once the script's actor is disposed. */
     val disposed get() = actor.isDisposed()
 
-    fun startWalking() = switchToWalk()
-
-    fun startWalk() = switchToWalk()
-
-    fun startRunning() = switchToRun()
-
-    fun toImageSpace2(posWS: Vector2) = toImageSpace(posWS)
-
-    fun toImageSpaceVec(posWS: Vector3) = toImageSpace(posWS)
-
     fun getAnimationAngleForTrack(track: SpineTrackEntry) = getAngleByTrack(track).toFloat()
-
-    fun getWorldPosition() = worldPosition
-
-    fun extractAi() = extractAI()
 
     var direction: Int
         get() = actor.direction
@@ -849,31 +690,8 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             actor.direction = value
         }
 
-    var direction2: Int
-        get() = actor.direction
-        @JvmName("assignDirection2") set(value) = setDirection2(value)
-
-    @get:JvmName("speedValue")
-    val speed get() = getSpeed()
-
-    val body: IxriTix get() = actor
-
-    /** The script's random source (seeded per script). */
-    val random: Random get() = getSceneKey()
-
-    /** Places the actor at node [index], shifted by the offsets. */
-    fun placeAtNode(index: Int, offsetX: Float = 0f, offsetZ: Float = 0f) = spawn(index, offsetX, offsetZ)
-
-    /** Loads a prop skeleton for this actor (atlas of the actor's name). */
-    fun loadSkeletonForActor(skeletonName: String, defAnimation: String, atlasScale: Float, onLoaded: (IxriTix) -> Unit = {}) =
-        loadSkeleton(skeletonName, defAnimation, atlasScale, onLoaded)
-
-    fun injectAi(func: (ActorScript) -> Unit) = injectAI(func)
-
-    fun extractAiIfMatch(func: (ActorScript) -> Unit) = tryExtractAI(func)
-
     /** Plays the script's animations [value] times as fast (screenshot and video tracks). */
-    fun setSpeed(value: Int) {
+    fun setSpeedScale(value: Int) {
         baseSpeedScale = value.toFloat()
     }
 

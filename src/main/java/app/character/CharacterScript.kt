@@ -45,7 +45,7 @@ open class CharacterScript(private val animal: Animal) : ActorScript("character"
     }
 
     fun playAnimation(name: String) {
-        addPlayAnimation(name)
+        enqueuePlayAnimation(name)
     }
 
     /** The loop stage runs again when the queue empties within [ms] milliseconds from now. */

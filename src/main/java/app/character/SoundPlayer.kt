@@ -12,10 +12,10 @@ import kotlin.math.min
 
 class SoundPlayer(private val script: VillageScript) {
     private val ixriTix: IxriTix
-        get() = script.getActor()
+        get() = script.actor
 
     fun playSound(path: String, loop: Boolean = false, volume: Float = 1f): Sound {
-        val sound = script.getGameContext().getSoundManager().getSound(path)
+        val sound = script.gameContext.getSoundManager().getSound(path)
         this.startSound(sound, loop, volume)
         return sound
     }
@@ -42,7 +42,7 @@ class SoundPlayer(private val script: VillageScript) {
 
     fun playVillageSound(name: String, loop: Boolean = false, volume: Float = 1f): Sound {
         val fileName = "village/" + name
-        val sound = script.getGameContext().getSoundManager().getSound(fileName)
+        val sound = script.gameContext.getSoundManager().getSound(fileName)
         // The sound is renamed to the short name without the "village/" prefix that was used for
         // loading.
         sound.setName(name)
@@ -57,10 +57,10 @@ class SoundPlayer(private val script: VillageScript) {
 
     // Pan follows the actor's screen position; volume falls off with pan, depth and distance from the landscape centre.
     fun applyPanAndVolume(sound: Sound, volume: Float = 1f) {
-        val point2 = script.getContainer().localToGlobal(Vector2(ixriTix.getScreenX(), ixriTix.getScreenY()))
+        val point2 = script.container.localToGlobal(Vector2(ixriTix.getScreenX(), ixriTix.getScreenY()))
         // Maps the global x from 0..stage width onto -1..1, so the stage centre gives 0. Positions
         // off stage fall outside this range and are clamped only for the pan.
-        val panX = (point2.data[0] / script.getLandscapeView().getStage().getWidth()) * 2 - 1
+        val panX = (point2.data[0] / script.landscapeView.getStage().getWidth()) * 2 - 1
         // Worked example: an actor at the stage's left edge gives panX = -1, so exp(-1) ≈ 0.37;
         // with depth 740 or less the depth factor is 1, and the base volume is halved to 0.5. The
         // result is about 0.18 times volume, before the fade term.
@@ -72,7 +72,7 @@ class SoundPlayer(private val script: VillageScript) {
     fun playSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) = playSoundLater(delay, path, loop, volume)
 
     /** The sound at [path], not started yet; playLoadedSound starts it. */
-    fun loadSound(path: String): Sound = script.getGameContext().getSoundManager().getSound(path)
+    fun loadSound(path: String): Sound = script.gameContext.getSoundManager().getSound(path)
 
     fun playLoadedSound(sound: Sound) = startSound(sound)
 }

@@ -403,16 +403,16 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     private fun driveTractor(actor: IxriTix) {
         val fromSeat = TractorDriveScript(tractor)
         // Each drive picks direction 1 or 2 with equal chance.
-        fromSeat.setDirection2(if (Random.nextFloat() < 0.5f) 1 else 2)
-        fromSeat.setFlags(1u)
+        fromSeat.direction = if (Random.nextFloat() < 0.5f) 1 else 2
+        fromSeat.flags = 1u.toUInt()
         fromSeat.setCargoType(0)
         tractor.runScript(fromSeat)
     }
 
     private fun driveTractorCart(actor: IxriTix) {
         val fromSeat = TractorDriveScript(tractor)
-        fromSeat.setDirection2(if (Random.nextFloat() < 0.5f) 1 else 2)
-        fromSeat.setFlags(1u)
+        fromSeat.direction = if (Random.nextFloat() < 0.5f) 1 else 2
+        fromSeat.flags = 1u.toUInt()
         tractor.runScript(fromSeat)
     }
 
@@ -504,13 +504,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.grandma,
             PattyCakeScene.GrandmaGoSetup()
         )
-        hardDrive.setFlags(flags)
+        hardDrive.flags = flags.toUInt()
         this.grandma.runScript(hardDrive)
         val stereo = GoTargetBehavior(
             this.grandpa,
             PattyCakeScene.GrandpaGoSetup()
         )
-        stereo.setFlags(flags)
+        stereo.flags = flags.toUInt()
         this.grandpa.runScript(stereo)
     }
 
@@ -535,13 +535,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.grandma,
             SnowballScenario.SnowballGrandmaScene()
         )
-        dlg.setFlags(flags)
+        dlg.flags = flags.toUInt()
         this.grandma.runScript(dlg)
         val itView = GoTargetBehavior(
             this.grandpa,
             SnowballScenario.SnowballGrandpaScene()
         )
-        itView.setFlags(flags)
+        itView.flags = flags.toUInt()
         this.grandpa.runScript(itView)
     }
 
@@ -574,7 +574,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.dog.handleRequest("play_dog_grandpa")
         }
         val task = GoTargetBehavior(this.grandpa, scene.CatchTarget())
-        task.setFlags(flags)
+        task.flags = flags.toUInt()
         this.grandpa.runScript(task)
     }
 
@@ -734,7 +734,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
                 "snowman" -> {
                     val fromSeat = SnowmanScene(this.grandpa)
-                    fromSeat.setFlags(1u or 2u)
+                    fromSeat.flags = 1u or 2u.toUInt()
                     this.grandpa.runScript(fromSeat)
                 }
 
@@ -744,7 +744,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "swim" -> this.grandpa.playWaterAction(false)
                 "dog_play" -> {
                     val g1 = DogFetchScene(this.grandpa)
-                    g1.setFlags(1u or 2u)
+                    g1.flags = 1u or 2u.toUInt()
                     this.grandpa.runScriptWhenLoaded(
                         g1
                     )
@@ -778,7 +778,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "thinking" -> this.grandpa.playThinking(1)
                 "spade" -> run {
                     val g1 = GrandpaDiggingScene(this.grandpa)
-                    g1.setFlags(1u)
+                    g1.flags = 1u.toUInt()
                     this.grandpa.runScript(g1)
                     return true
                 }

@@ -362,14 +362,14 @@ class VillageShotController(
     private fun addGoldenFishTask(controller: VillageShotController, it: IxriTix) {
         controller.life.grandpa.playAnimation("naked_flowers")
         val task = GrandpaFishingScript(controller.life.grandpa)
-        task.setSpeed(1)
+        task.setSpeedScale(1)
         task.setTrack("goldenFish")
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
     private fun addJumpTask(controller: VillageShotController, it: IxriTix) {
         val task = GrandmaBenchScript(controller.life.grandma, 0)
-        task.setSpeed(1)
+        task.setSpeedScale(1)
         controller.life.grandma.runScriptWhenLoaded(task)
     }
 
@@ -418,7 +418,7 @@ class VillageShotController(
 
     private fun addRunThroughTask(controller: VillageShotController, actor: IxriTix) {
         val task = SkiScene(actor)
-        task.setSpeed(1)
+        task.setSpeedScale(1)
         task.setStartAction("run_through")
         // Switches to the jump once the run-through has had time to play.
         val delayTask = DelayTask(2700L)
@@ -435,7 +435,7 @@ class VillageShotController(
         controller: VillageShotController,
     ) {
         val task = IceSkatingScene(actor)
-        task.setSpeed(1)
+        task.setSpeedScale(1)
         task.setAction("jump")
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
@@ -484,7 +484,7 @@ class VillageShotController(
         controller.life.grandpa.resetPose()
 
         val task = WorkoutScene(controller.life.grandpa, 1)
-        task.setSpeed(1)
+        task.setSpeedScale(1)
         task.setSeason("autumn")
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
@@ -499,7 +499,7 @@ class VillageShotController(
     private fun spawnInstantMilk(controller: VillageShotController, it: IxriTix) {
         val task = GrandmaMilkCow(controller.life.grandma)
         task.setMilkType("instant_milk")
-        task.setSpeed(3)
+        task.setSpeedScale(3)
         controller.life.grandma.runScriptWhenLoaded(task)
     }
 

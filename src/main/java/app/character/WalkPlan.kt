@@ -40,7 +40,7 @@ open class WalkPlan() {
     fun resolvePosition(s: VillageScript): Pair<Float, Int> {
         // Returns the x to walk to and a side of 1 or 2. The side is 2 when the target lies to the
         // right of the actor.
-        val worldX = s.body.getWorldX()
+        val worldX = s.actor.getWorldX()
         val g = slots
         // targetId -1 means the plan has a fixed start point and no navigation node.
         val e: Float = if (this.targetId == -1) {
@@ -95,9 +95,9 @@ open class WalkPlan() {
     fun resolveAngle(s: VillageScript): Vector2 = resolvePositionAndSide(s).first
 
     fun isFacingTarget(s: VillageScript): Boolean {
-        val computeX = computeX(s.nodes, s.getDirection3())
-        val worldX = s.body.getWorldX()
-        val dirNum = DirectionUtil.sign(s.getDirection3())
+        val computeX = computeX(s.nodes, s.direction)
+        val worldX = s.actor.getWorldX()
+        val dirNum = DirectionUtil.sign(s.direction)
         // Gives true only when the target lies strictly ahead in the facing direction. An actor
         // already at the target x counts as not facing it.
         return dirNum * (computeX - worldX) > 0f
@@ -170,7 +170,7 @@ open class WalkPlan() {
         } else {
             // offsetX and the slot offset are added only for node targets. A fixed start point
             // ignores both.
-            s.nodes.getNode(target.targetId).position.data[0] + target.offsetX + target.matchesSide(s.getDirection3())
+            s.nodes.getNode(target.targetId).position.data[0] + target.offsetX + target.matchesSide(s.direction)
         }
     }
 }

@@ -23,7 +23,7 @@ open class WalkScript(actor: IxriTix) : ActorScript("walk", actor) {
     override fun doStart() {
         super.doStart()
         enqueueCommand(ModeCommand("walk"))
-        enqueueCommand(GoCommand(Vector2(actor.worldX + DirectionUtil.sign(direction3) * WALK_DISTANCE, actor.worldZ)))
+        enqueueCommand(GoCommand(Vector2(actor.worldX + DirectionUtil.sign(direction) * WALK_DISTANCE, actor.worldZ)))
     }
 
     override fun onExit() {

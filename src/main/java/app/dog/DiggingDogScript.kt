@@ -10,8 +10,8 @@ class DiggingDogScript(actor: IxriTix) : DogBehavior(actor) {
      * The dog spawns before it is made visible, so it cannot show at a stale position.
      */
     override fun onEnter() {
-        spawn(1)
-        glActor.isVisible = true
+        placeAtNode(1)
+        actor.isVisible = true
     }
 
     override fun onExitCleanup() {

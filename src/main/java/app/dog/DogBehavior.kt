@@ -83,8 +83,8 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         }
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations() + arrayOf(
+    override val walkRunAnimations: Set<String> get() {
+        return super.walkRunAnimations + arrayOf(
             "idle/sniffing",
             "sit/old/scratching_behind_the_ear",
             "idle/barks",
@@ -217,11 +217,11 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         if (fadeTimer > 0) {
             fadeTimer -= dt
             // exponential approach of worldZ to baseZ
-            glActor.worldZ = baseZ + (glActor.worldZ - baseZ) * exp(-dt * 3f)
+            actor.worldZ = baseZ + (actor.worldZ - baseZ) * exp(-dt * 3f)
         }
     }
 
-    override fun getSpeedScale(): Float {
+    override val speedScale: Float get() {
         return Config.timeSpeed
     }
 
@@ -275,10 +275,10 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             worldPosition.data[1] = y + 1f
 
             // Eases with factor exp(-2*dt), closing about 18% of the gap at dt=0.1s.
-            glActor.worldX = worldPosition.data[0] +
-                    (glActor.worldX - worldPosition.data[0]) * exp(-deltaSec * 2f)
-            glActor.worldZ = worldPosition.data[1] +
-                    (glActor.worldZ - worldPosition.data[1]) * exp(-deltaSec * 2f)
+            actor.worldX = worldPosition.data[0] +
+                    (actor.worldX - worldPosition.data[0]) * exp(-deltaSec * 2f)
+            actor.worldZ = worldPosition.data[1] +
+                    (actor.worldZ - worldPosition.data[1]) * exp(-deltaSec * 2f)
             // Always true, so update moves on to waiting for track 0 on every frame.
             return true
         }
@@ -302,7 +302,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         private val label = "howl"
 
         override fun start() {
-            glActor.isVisible = true
+            actor.isVisible = true
             val movement = movementController.getVelocity()
             movement.data[0] = 0f
             movement.data[1] = 0f
@@ -404,7 +404,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") {
                 trackManager.clearTracks()
             }
-            glActor.isVisible = true
+            actor.isVisible = true
             trackManager.play(0, animationName, false)
         }
 
@@ -427,10 +427,10 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
         override fun start() {
             // The side index maps the direction sign -1/+1 to 0/1; when the dog already faces
             // targetSide, nothing is played.
-            if (targetSide == (DirectionUtil.sign(direction3) + 1) / 2) {
+            if (targetSide == (DirectionUtil.sign(direction) + 1) / 2) {
                 return complete()
             }
-            startRunning()
+            switchToRun()
             trackManager.playOnTrack(
                 0,
                 AnimParams("run/turn", false)
@@ -442,8 +442,8 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             if (entry == null || entry.isComplete) {
                 // The facing flips only after run/turn has finished, then the dog runs at a
                 // quarter of speed in the new sign direction.
-                direction2 = DirectionUtil.reverse(direction3)
-                val worldVelSign = DirectionUtil.sign(direction3)
+                direction = DirectionUtil.reverse(direction)
+                val worldVelSign = DirectionUtil.sign(direction)
                 movementController.setVelocity(
                     Vector3(
                         0.25f * speed * worldVelSign,

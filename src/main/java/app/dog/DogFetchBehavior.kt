@@ -203,7 +203,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
         this.setSausageVisible(false)
         this.stickReturned = false
         this.actor.attachActor("Stick-stick", "Stick/stick", 0f,
-                (DogFetchScene.petScale.data[1] / this.view.scale),
+                (DogFetchScene.petScale.data[1] / this.actor.scale),
                 -20f,
                 0f, 0f, 0f, 0f, 0f, true, "stick")
         this.dogActor.stick = 0f
@@ -216,16 +216,16 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
         // tracks are reset; otherwise it walks there through queued commands.
         if ((this.flags and 1u) != 0u) {
             val nodePosition = this.nodes.getNode(0).position
-            this.view.worldX = nodePosition.data[0]
+            this.actor.worldX = nodePosition.data[0]
             // The z position is 30 past the node's y, the same offset of 30 the walk branch uses
             // as its target.
-            this.view.worldZ = (30f + nodePosition.data[1])
+            this.actor.worldZ = (30f + nodePosition.data[1])
             val velocity = this.movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f
             velocity.data[2] = 0f
             this.trackManager.reset()
-            this.setDirection2(2)
+            this.direction = 2
         } else {
             this.enqueueCommand(StartMoveCommand(true))
             this.enqueueCommand(GoCommand(5, Vector2(0f, 30f)))
@@ -304,9 +304,9 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
                     Constants.lerp(((stickTrack.trackTime / stickTrack.trackDuration) % 1f).coerceIn(0f..1f), 0.55f, 0.45f)
             val stickSprite = this@DogFetchBehavior.stickView
             if (stickSprite != null && (this@DogFetchBehavior.dogActor.stick < 0.5F)) {
-                stickSprite.worldX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetMirrored.data[0]
+                stickSprite.worldX = this@DogFetchBehavior.actor.worldX + DogFetchScene.stickOffsetMirrored.data[0]
                 stickSprite.worldY = DogFetchScene.stickOffsetMirrored.data[1]
-                stickSprite.worldZ = this@DogFetchBehavior.view.worldZ + 1f
+                stickSprite.worldZ = this@DogFetchBehavior.actor.worldZ + 1f
                 stickSprite.rotation = 0f
                 stickSprite.isVisible = true
             }
@@ -331,15 +331,15 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
             if (stickTrack != null && this@DogFetchBehavior.stickCatchable && stickSprite != null) {
                 // Pull the stick exponentially toward the dog's catch point
                 val stickX = stickSprite.worldX
-                val targetX = this@DogFetchBehavior.view.worldX + DogFetchScene.stickOffsetAlt.data[0]
+                val targetX = this@DogFetchBehavior.actor.worldX + DogFetchScene.stickOffsetAlt.data[0]
                 // exp(-dt) makes the stick close about 63% of its remaining gap to the catch point
                 // per second, independent of frame rate.
                 val decay = -dt * 1f
                 stickSprite.worldX = targetX + (stickX - targetX) * exp(decay)
                 val stickY = stickSprite.worldY
-                val targetY = this@DogFetchBehavior.view.worldY + DogFetchScene.stickOffsetAlt.data[1]
+                val targetY = this@DogFetchBehavior.actor.worldY + DogFetchScene.stickOffsetAlt.data[1]
                 stickSprite.worldY = targetY + (stickY - targetY) * exp(decay)
-                stickSprite.worldZ = this@DogFetchBehavior.view.worldZ
+                stickSprite.worldZ = this@DogFetchBehavior.actor.worldZ
                 val t = (stickTrack.trackTime / stickTrack.trackDuration) % 1f
                 // The stick value is lerped from 0.45 toward 0.5167 along track 2; the 0.9999
                 // check below only fires if lerp can reach that value, so the track end is the

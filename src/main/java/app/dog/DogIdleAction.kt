@@ -11,7 +11,7 @@ class DogIdleAction : DogBehavior {
         // Node 5 and direction 2 fix where the idle sequence begins; GoCommand then walks to node
         // 1 and stops exactly there.
         setPositionToNode(5)
-        direction2 = 2
+        direction = 2
         enqueueCommand(app.action.IdleBehavior(500))
         val goCommand = app.action.GoCommand(1, geom.Vector2())
         goCommand.setStop(true)

@@ -32,10 +32,10 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             // (attachScript) before the dog is asked.
             val stickScene = gameContext.grandpa.getHeadTarget() as DogStickScene
             (mainScript as? ActorScript)?.stopScript()
-            ixriTix.queuedActivity = activity
+            actor.queuedActivity = activity
             runScriptWithDone(
                 GoTargetAction(animal, stickScene.GrandpaPlayTrigger()),
-                { ixriTix.clearActivity() }
+                { actor.clearActivity() }
             )
             return ActivityResult.ACCEPT
         }
@@ -49,7 +49,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
     }
 
     /** The dog's current navigation point: where it stands (x, depth). */
-    private fun NavigationModule.currentPoint() = Vector2(actorView.worldX, actorView.worldZ)
+    private fun NavigationModule.currentPoint() = Vector2(actor.worldX, actor.worldZ)
 
     /** The level whose depth line is nearest to this point. */
     private fun Vector2.nearestLevel(): PoseType = PoseType.SpotType.entries
@@ -76,7 +76,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             navigation.currentPoint().nearestLevel().spotType
         }
 
-        direction2 = if (currentTrack().isComplete()) {
+        direction = if (currentTrack().isComplete()) {
             1
         } else {
             2
@@ -89,7 +89,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
 
     override fun onStart() {
         // Startup fails unless the view scale matches this exact value within 1e-6.
-        check(abs(actorView.scale - 0.09374999f) < 1e-06f) {
+        check(abs(actor.scale - 0.09374999f) < 1e-06f) {
             "Check failed."
         }
         // Road events are only handled while inactive; onDeactivate subscribes again.
@@ -97,14 +97,14 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
 
         if (scriptQueue.contains("dog_fetch")) {
             animal.spot = PoseType.SpotType.ROAD
-            actorView.worldZ = animalSpotLayout.z
+            actor.worldZ = animalSpotLayout.z
             // Offsets from the lane X by half the view width, on the side given by direction3.
-            actorView.screenX = gameContext.getViewportEdgeX(1) -
-                DirectionUtil.scaleFor(direction3) * actorView.screenWidth / 2f
-            direction2 = 2
+            actor.screenX = gameContext.getViewportEdgeX(1) -
+                DirectionUtil.scaleFor(direction) * actor.screenWidth / 2f
+            direction = 2
             val fetchEvent = scriptQueue.getEvent("dog_fetch") ?: throw IllegalStateException("Required value was null.")
             val fetchScene = DogFetchBehavior(dogActor)
-            fetchScene.setFlags(fetchEvent.value)
+            fetchScene.flags = fetchEvent.value.toUInt()
             attachScript(fetchScene)
         } else {
             stopMovement()
@@ -112,10 +112,10 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             nextAction?.let { action ->
                 animal.spot = action.state2
                 val position = action.resolvePositionAndSide(this)
-                actorView.setWorldPositionXZ(position.first)
-                actorView.direction = position.second.toInt()
+                actor.setWorldPositionXZ(position.first)
+                actor.direction = position.second.toInt()
                 if (action is ActorBehavior) {
-                    addScript(action.createDrawTask(animal))
+                    enqueueScript(action.createDrawTask(animal))
                 }
             }
         }
@@ -124,10 +124,10 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
     override fun onTick() {
         // The dog has walked out of the view (ExitBehavior hid it): the walk ends, and the delay
         // timer brings the dog in again.
-        if (!actorView.isVisible) return enqueueStop()
+        if (!actor.isVisible) return enqueueStop()
         val current = currentBehavior()
         if (current != null && current.isEnabled) {
-            addScript(GoTargetAction(animal, current))
+            enqueueScript(GoTargetAction(animal, current))
         } else {
             approachGateOrTarget()
         }
@@ -135,7 +135,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
 
     fun handleEvent(event: EventQueue.Event) {
         if (debugLogging || actor.isDebug) {
-            log("===" + actorView.name + ".onEvent(" + event.name + ")")
+            log("===" + actor.name + ".onEvent(" + event.name + ")")
         }
         when (event.name) {
             "dog_fetch_start" -> attachScript(DogFetchBehavior(dogActor))

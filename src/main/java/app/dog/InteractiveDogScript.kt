@@ -39,10 +39,8 @@ class InteractiveDogScript(val human: Character, actor: IxriTix)
         )
         if (response == 1) {
             val sender = checkNotNull(responder)
-            setCurrentCommand(
-                PettingLieScene(
-                    this, sender, human
-                )
+            currentCommand = PettingLieScene(
+                this, sender, human
             )
         }
         // Also true if a command was already set before this call, not only when petting started.

@@ -15,9 +15,9 @@ class RunInDogScript(actor: IxriTix, private val runDelay: Long)
         val worldEnd = skinNode.position
         // Uses only the y of node 24 as the depth; the x position comes from the container origin,
         // shifted 40 units left.
-        glActor.worldZ = worldEnd.data[1]
-        glActor.screenX = container.globalToLocal(point, point).data[0] - 40f
-        direction2 = 2
+        actor.worldZ = worldEnd.data[1]
+        actor.screenX = container.globalToLocal(point, point).data[0] - 40f
+        direction = 2
         enqueueDelay(runDelay)
         enqueueCommand(ModeCommand("run"))
         enqueueCommand(MoveAction(22, MoveAction.MoveMode.MOVE))

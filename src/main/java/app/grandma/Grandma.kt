@@ -61,7 +61,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             h: IxriTix,
         ) {
             GrandmaBenchScript(f, 0).apply {
-                setFlags(i)
+                flags = i.toUInt()
                 f.runScript(this)
             }
             // afterRun is called right after the bench script is handed to runScript, not when
@@ -75,7 +75,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             h: IxriTix,
         ) {
             GrandmaCoffeeScript(f).apply {
-                setFlags(i)
+                flags = i.toUInt()
                 f.runScript(this)
             }
         }
@@ -93,7 +93,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
                 d.isVisible = false
             }
             GrandmaMilkCow(f).apply {
-                setFlags(i)
+                flags = i.toUInt()
                 f.runScriptWhenLoaded(this)
             }
         }
@@ -180,7 +180,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             cat.handleRequest("play_cat_grandma")
         }
         val g = GrandmaPlayCat(this)
-        g.setFlags(i)
+        g.flags = i.toUInt()
         runScript(g)
     }
 
@@ -405,6 +405,6 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
 
     /** Plays her running script [speed] times as fast (screenshot and video tracks). */
     fun setScriptSpeed(speed: Int) {
-        (script as? ActorScript)?.setSpeed(speed)
+        (script as? ActorScript)?.setSpeedScale(speed)
     }
 }

@@ -58,7 +58,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             super.findRotationAnim(walkAnim, z)
         }
 
-    override fun getTrackManager(): TrackHandler = trackHandler
+    override val trackManager: TrackHandler get() = trackHandler
 
     val grandma: Grandma get() = actor as Grandma
 
@@ -75,7 +75,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
             super.getTransitionTime(cur, next)
         }
 
-    override fun getSpeedScale(): Float = Config.timeSpeed
+    override val speedScale: Float get() = Config.timeSpeed
 
     inner class TrackHandler(script: VillageScript) : SpineTrackController(script) {
         override fun playOnTrack(

@@ -102,14 +102,14 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         // The head turns toward the target only while she is settling onto or sitting on the
         // bench, judged by the animation on track 0. The 8000 is passed through to
         // setHeadVariation as given.
-        val c = this.ixriTix.trackNames[0]
+        val c = this.actor.trackNames[0]
         if (listOf("bench/start", "bench/idle").contains(c)) {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, actor, 8000)
         }
     }
 
     override fun doStart() {
-        setDirection2(1)
+        direction = 1
 
         // Each character gets its own horizontal seat offset from benchSeats; the 65 is shared by
         // both bench scripts.
@@ -147,7 +147,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
 
     override fun onEvent(event: EventQueue.Event) {
         if (Config.isDebug) {
-            if (debugLogging || ixriTix.isDebug) {
+            if (debugLogging || actor.isDebug) {
                 log("===" + actor.getName() + ".onEvent(" + event.name + ")")
             }
         }
@@ -183,10 +183,10 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 // counts toward the limit of two requests.
                 if (data is GrandpaBenchActor && event.value == 1 && requesting) {
                     interactionCount++
-                    setCurrentCommand(when(random.nextInt(2)) {
+                    currentCommand = when(random.nextInt(2)) {
                         0 -> BenchSleepScene(data, this, ScriptPairScenario.ScriptStartMode.BOTH)
                         else -> BenchSleepScene2(data, this, ScriptPairScenario.ScriptStartMode.BOTH)
-                    })
+                    }
                 }
             }
             "dog_bark", "beware_road" -> {
@@ -226,7 +226,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 it.start()
             }
         }
-        setCurrentCommand(null)
+        currentCommand = null
         // She leaves after rain or after more than 180 s elapsed. Otherwise variant 0 queues
         // another idle, and other variants queue nothing.
         val isFinished = raining || elapsed > 180f

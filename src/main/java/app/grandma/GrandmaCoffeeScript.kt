@@ -31,7 +31,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
 
     init {
         // Walking is played at 0.65 speed while she carries the coffee.
-        ixriTix.walkScale = 0.65f
+        actor.walkScale = 0.65f
         movementController.setEnabled(false)
         nearbyActors.add(gameContext.grandpa)
     }
@@ -39,7 +39,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
     override fun onPreStart() {
         super.onPreStart()
         // The cup skeleton starts its looping animation once loaded. It is disposed in cleanup.
-        cupObject = loadSkeletonForActor("cup", "animation", 1f) {
+        cupObject = loadSkeleton("cup", "animation", 1f) {
             playCupAnimation(it)
         }
     }
@@ -83,20 +83,20 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
      * value are ignored, so the item is never attached twice.
      */
     private fun setCupVisible(value: Boolean) {
-        check(ixriTix is HeadTrackingActor)
+        check(actor is HeadTrackingActor)
         if (value == cupVisible) {
             return
         }
         cupVisible = value
         if (value) {
-            (ixriTix as HeadTrackingActor).attachItem(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            (actor as HeadTrackingActor).attachItem(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
-            (ixriTix as HeadTrackingActor).removeItem("cup")
+            (actor as HeadTrackingActor).removeItem("cup")
         }
     }
 
     override fun doStart() {
-        setDirection2(1)
+        direction = 1
 
         scriptQueue.post(EventQueue.Event("grandma_coffee", this, isSticky = true))
 

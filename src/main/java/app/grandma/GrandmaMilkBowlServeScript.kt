@@ -44,7 +44,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
 
         override fun update(dt: Float) {
             val actor = this@GrandmaMilkBowlServeScript.actor
-            val trackEntry = this@GrandmaMilkBowlServeScript.ixriTix.mainTrackEntry
+            val trackEntry = this@GrandmaMilkBowlServeScript.actor.mainTrackEntry
             // The % 1f wraps the progress fraction into [0,1). For example, 3.0 s of a 5.0 s track
             // gives 0.6.
             var progress = trackEntry.getTrackTime() / trackEntry.getTrackDuration() % 1f
@@ -63,7 +63,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
 
         override fun start() {
             val actor = this@GrandmaMilkBowlServeScript.actor
-            setDirection2(2)
+            direction = 2
             actor.setWorldX(0f)
             actor.setWorldZ(VillageLandscape.BASE_Z + 1f)
             actor.setVisible(true)
@@ -89,7 +89,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                                 // On take_in, the milk attachment goes onto her skeleton as the
                                 // shared bowl is hidden.
                                 if (mode == "take_in") {
-                                    this@GrandmaMilkBowlServeScript.ixriTix.spineObject.setAttachment("milk", "milk")
+                                    this@GrandmaMilkBowlServeScript.actor.spineObject.setAttachment("milk", "milk")
                                     gameContext.milkBowl.hide()
                                     scriptQueue.remove("milk_bowl")
                                 }

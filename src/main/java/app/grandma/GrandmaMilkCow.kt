@@ -84,7 +84,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
     override fun onPreStart() {
         super.onPreStart()
-        bucketActor = loadSkeletonForActor("bucket", "empty", 1f) { bucket ->
+        bucketActor = loadSkeleton("bucket", "empty", 1f) { bucket ->
             bucket.spineObject.setDefaultMix(0.25f)
             bucket.spineObject.setAnimation(0, "empty", false)
         }
@@ -103,14 +103,14 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         // returns the same shared vector, so these writes persist.
         milkSpotOffset().data[1] = -1f
         if (hasFlag(1)) {
-            setDirection2(2)
+            direction = 2
             if (milkType == "instant_milk") {
                 milkNode = 18
                 milkSpotOffset().data[1] = 0f
             }
             placeAtNode(milkNode, milkSpotOffset().data[0], milkSpotOffset().data[1])
         } else {
-            displayActor.setVisible(false)
+            actor.setVisible(false)
             enqueueCommand(WaitCowAction())
             addHomeOutSpawn(2)
             val routeAction = RouteToNodeAction(
@@ -240,8 +240,8 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             // She milks from behind the cow (the start animation eases her there), so she faces
             // it by facing the cow's own direction; the walk callback is posted to the thread
             // queue so complete() runs outside the animation callback.
-            if (getCowActor().direction != direction3) {
-                setDirection2(DirectionUtil.opposite(direction3))
+            if (getCowActor().direction != direction) {
+                direction = DirectionUtil.opposite(direction)
                 runOrCallback(true, "walk/0") {
                     landscapeView.threadController.post {
                         complete()
@@ -344,7 +344,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             }
             waitTrackThen(0, dt) {
                 if (animName == "end") {
-                    setDirection2(DirectionUtil.opposite(direction3))
+                    direction = DirectionUtil.opposite(direction)
                     setBucketRotatedLeft(true)
                     getBucketSpine().setAnimation(0, "full", false)
                 } else if (animName == "start") {
@@ -357,12 +357,12 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             if (animName == "start") {
                 val offsetX = if (getCowActor().direction == 2) -80f else 80f
                 // Ease towards a spot beside the cow
-                val worldX = displayActor.worldX
+                val worldX = actor.worldX
                 val targetX = getCowActor().worldX + offsetX
                 // Exponential ease toward the spot beside the cow: each frame keeps exp(-dt) of
                 // the remaining gap, so at dt = 0.016 about 98.4% of the offset remains, and the
                 // gap halves roughly every 0.69 seconds whatever the frame rate.
-                displayActor.worldX = targetX + (worldX - targetX) * exp(-dt * 1f)
+                actor.worldX = targetX + (worldX - targetX) * exp(-dt * 1f)
             }
         }
     }

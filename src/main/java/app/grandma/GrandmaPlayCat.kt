@@ -22,7 +22,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
     val cat: CatActor
         get() = gameContext.cat
 
-    private val treeLayout = getNavigation().getLayout(PoseType.SpotType.TREE)
+    private val treeLayout = navigation.getLayout(PoseType.SpotType.TREE)
 
     /**
      * Vertical offset from the anchor node to one unit above the tree pose height, where grandma
@@ -59,7 +59,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
         if (hasFlag(1)) {
             stopMovement()
             actor.setWorldPositionXZ(nodes.getNode(ANCHOR_NODE).position.plus(catOffset))
-            setDirection2(playDirection)
+            direction = playDirection
             actor.setActivity("play_cat_grandma")
         } else {
             // The animation is only applied once the walk to the tree is done
@@ -95,7 +95,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
             // A cat script already linked is taken over here and stopped.
             val script = cat.getLinkedScript()
             if (script != null) {
-                addScript(Script.Ref(script))
+                enqueueScript(Script.Ref(script))
                 script.stopScript()
             } else {
                 // Without a linked script, both current scripts are joined in a scene starting
@@ -104,7 +104,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
                     val grandmaScript = grandma.currentScript as GrandmaBehavior
                     val catPlayScript = cat.currentScript as CatScript
                     val mode = ScriptPairScenario.ScriptStartMode.BOTH
-                    setCurrentCommand(CatPlayScene(grandmaScript, catPlayScript, mode))
+                    currentCommand = CatPlayScene(grandmaScript, catPlayScript, mode)
                 }
             }
         } else {

@@ -7,8 +7,8 @@ class GrandmaTestbed(actor: Grandma) : GrandmaBehavior("grandma_testbed", actor)
 
     init {
         // Flag 1 makes behaviours start in place rather than from a home-out spawn.
-        setFlags(1)
-        setDebugLogging(true)
+        flags = 1u
+        debugLogging = true
     }
 
     fun resetToIdle() {

@@ -76,7 +76,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         private val name = "walk_right_step"
         override fun describe() = name
         override fun start() {
-            glActor.isVisible = true
+            actor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[0], false)
             // Only the right step resets cooldown 2; the left step leaves it running.
             horse.resetCooldown(2)
@@ -93,7 +93,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
         override fun describe() = name
 
         override fun start() {
-            glActor.isVisible = true
+            actor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[1], false)
         }
 

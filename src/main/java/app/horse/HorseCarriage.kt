@@ -53,11 +53,11 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
 
     override fun onRun() {
         if (Config.isDebug && debugLogging) {
-            log("===${glActor.name}.doStart($startType)")
+            log("===${actor.name}.doStart($startType)")
         }
         // Hidden until a step or kick command shows it again.
-        glActor.isVisible = false
-        setSpeed(actor.walkRange)
+        actor.isVisible = false
+        speed = actor.walkRange
         stopMovement()
         when (startType) {
             0, 1 -> {
@@ -70,11 +70,11 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // The projection and screen placement are repeated five times, each pass starting
                 // from the position set by the one before.
                 for (i in 0 until 5) {
-                    glActor.worldZ = nodes.project(glActor.worldPositionXZ).data[1] + offset.data[1]
-                    glActor.screenX = container.globalToLocal(d).data[0]
+                    actor.worldZ = nodes.project(actor.worldPositionXZ).data[1] + offset.data[1]
+                    actor.screenX = container.globalToLocal(d).data[0]
                 }
                 // Shifted by half its width against dir so the horse starts fully off screen.
-                glActor.screenX -= dir * glActor.screenWidth / 2.0f
+                actor.screenX -= dir * actor.screenWidth / 2.0f
                 direction = DirectionUtil.directionFromInt(dir)
                 enqueueCommand(ModeCommand("run"))
                 // Heading right stops at the second to last stop index, and heading left at the
@@ -90,13 +90,13 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 nodes = gameContext.routes().select(gameContext.spawnIds)
                 val d = Vector2(0.0f, 0.0f)
                 for (i in 0 until 5) {
-                    val pos = Vector2(glActor.worldX, glActor.worldZ)
-                    glActor.worldZ = nodes.project(pos).data[1]
-                    glActor.screenX = container.globalToLocal(d).data[0]
+                    val pos = Vector2(actor.worldX, actor.worldZ)
+                    actor.worldZ = nodes.project(pos).data[1]
+                    actor.screenX = container.globalToLocal(d).data[0]
                 }
                 // Types 2 and 4 start half a width past the left edge, facing direction 2; types 3
                 // and 5 mirror this from the right edge.
-                glActor.screenX -= glActor.screenWidth / 2.0f
+                actor.screenX -= actor.screenWidth / 2.0f
                 direction = 2
                 val idx = gameContext.spawnIds.last()
                 enqueueCommand(RouteToNodeAction(idx))
@@ -112,11 +112,11 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 nodes = gameContext.routes().select(gameContext.spawnIds)
                 val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                 for (i in 0 until 5) {
-                    val pos = Vector2(glActor.worldX, glActor.worldZ)
-                    glActor.worldZ = nodes.project(pos).data[1]
-                    glActor.screenX = container.globalToLocal(d).data[0]
+                    val pos = Vector2(actor.worldX, actor.worldZ)
+                    actor.worldZ = nodes.project(pos).data[1]
+                    actor.screenX = container.globalToLocal(d).data[0]
                 }
-                glActor.screenX += glActor.screenWidth / 2.0f
+                actor.screenX += actor.screenWidth / 2.0f
                 direction = 1
                 val idx = gameContext.spawnIds.first()
                 enqueueCommand(RouteToNodeAction(idx))
@@ -133,9 +133,9 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 if (route == "far_walk") {
                     // Enters from just past the right edge of the view
                     val startPos = nodes.getNode(stopIndexes.first()).position
-                    glActor.worldZ = startPos.data[1]
-                    glActor.screenX = landscapeView.width
-                    glActor.screenX += glActor.screenWidth / 2.0f
+                    actor.worldZ = startPos.data[1]
+                    actor.screenX = landscapeView.width
+                    actor.screenX += actor.screenWidth / 2.0f
                     direction = 1
                     val move = MoveAction(43, MoveAction.MoveMode.MOVE)
                     enqueueCommand(move)
@@ -146,10 +146,10 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                     val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                     val p2 = nodes.getNode(stopIndexes[1]).position
                     val p1 = nodes.getNode(stopIndexes.first()).position
-                    glActor.worldZ = p1.data[1]
-                    glActor.screenX = container.globalToLocal(d, d).data[0]
-                    glActor.worldX = maxOf(glActor.worldX, p2.data[0])
-                    glActor.screenX += glActor.screenWidth / 2.0f
+                    actor.worldZ = p1.data[1]
+                    actor.screenX = container.globalToLocal(d, d).data[0]
+                    actor.worldX = maxOf(actor.worldX, p2.data[0])
+                    actor.screenX += actor.screenWidth / 2.0f
                     direction = 1
                     // One start in ten runs in before it slows to a walk.
                     if (random.nextInt(10)==0) {
@@ -166,10 +166,10 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             7 -> {
                 nodes = gameContext.routes().select(gameContext.farIds)
                 val startPos = nodes.getNode(stopIndexes.first()).position
-                glActor.worldZ = startPos.data[1]
+                actor.worldZ = startPos.data[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.
-                glActor.screenX = MathUtil.pick(0.0f, landscapeView.width)
+                actor.screenX = MathUtil.pick(0.0f, landscapeView.width)
                 direction = listOf(1, 2).random()
                 addWalkLoop()
             }
@@ -182,7 +182,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         super.onRun()
     }
 
-    override fun getSpeedScale(): Float =
+    override val speedScale: Float get() =
         Config.timing.value
 
     override fun onUpdate(dt: Long) {
@@ -195,11 +195,11 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         } else if (commandQueue.current() is MoveAction) {
             horse.updateTracks(2)
         }
-        vehicle?.let { it.direction = glActor.direction }
-        vehicle?.let { it.worldX = glActor.worldX }
-        vehicle?.let { it.worldY = glActor.worldY }
+        vehicle?.let { it.direction = actor.direction }
+        vehicle?.let { it.worldX = actor.worldX }
+        vehicle?.let { it.worldY = actor.worldY }
         // The vehicle copies the horse's position each frame and sits one unit lower in z.
-        vehicle?.let { it.worldZ = glActor.worldZ - 1.0f }
+        vehicle?.let { it.worldZ = actor.worldZ - 1.0f }
         val spine = vehicle?.spineObject
         if (spine != null) {
             // Keep the vehicle animation in step with the horse
@@ -240,10 +240,10 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         // Types 2 and 3 load the cart atlas and types 4 and 5 the sleigh atlas.
         if (startType in (2 until 4)) {
             vehicle = this.loadSkeletonFromAtlas("cart", "cart", "default",
-                    glActor.scale) { spawnCart(it) }
+                    actor.scale) { spawnCart(it) }
         } else if (startType in (4 until 6)) {
             vehicle = this.loadSkeletonFromAtlas("sleigh", "sleigh", "default",
-                    glActor.scale) { spawnSleigh(it) }
+                    actor.scale) { spawnSleigh(it) }
         }
     }
 
@@ -308,7 +308,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         finish()
     }
 
-    override fun getWalkRunAnimations() = super.getWalkRunAnimations() + setOf(
+    override val walkRunAnimations get() = super.walkRunAnimations + setOf(
             Horse.extraAnimations[0], Horse.extraAnimations[1],
             Horse.extraAnimations[3], Horse.extraAnimations[4]
     )
@@ -360,7 +360,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         override fun describe() = name
 
         override fun start() {
-            glActor.isVisible = true
+            actor.isVisible = true
             trackManager.play(0, Horse.extraAnimations[3], false)
             // One kick is queued first, then kicks more are added with the extra flag, so kicks +
             // 1 plays are queued in all.

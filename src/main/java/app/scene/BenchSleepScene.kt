@@ -10,7 +10,7 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
     ScriptPairScenario(a, b, startNow) {
     override fun onStart() {
         // NaN switches off the fixed depth until the callback in thinkingB sets a real one.
-        scriptB.view.pseudoZ = Float.NaN
+        scriptB.actor.pseudoZ = Float.NaN
     }
 
     override fun onAfterStart() {
@@ -41,7 +41,7 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
         // Keeps script B drawn one unit behind script A on the bench; the value is read when the
         // callback runs, not when it is queued.
         s.enqueueCallback { c ->
-            s.view.pseudoZ = scriptA.actor.worldZ + 1f
+            s.actor.pseudoZ = scriptA.actor.worldZ + 1f
         }
 
         require(s is GrandmaBenchScript)

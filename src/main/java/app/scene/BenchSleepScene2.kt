@@ -15,7 +15,7 @@ class BenchSleepScene2(
     private var finished = false
 
     override fun onStart() {
-        scriptA.glActor.setPseudoZ(Float.NaN)
+        scriptA.actor.setPseudoZ(Float.NaN)
     }
 
     override fun thinkingA(s: ActorScript) {
@@ -24,7 +24,7 @@ class BenchSleepScene2(
 
         // Each think places grandpa's depth one unit past grandma's current depth, so the order
         // follows her if she moves.
-        s.enqueueCallback { s.glActor.setPseudoZ(scriptB.actor.worldZ + 1f) }
+        s.enqueueCallback { s.actor.setPseudoZ(scriptB.actor.worldZ + 1f) }
         if(finished) {
             s.enqueueCommand(ExtractAiBehavior())
         } else {

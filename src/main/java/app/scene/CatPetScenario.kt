@@ -33,7 +33,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     if ((scriptA as YawnIdleBehavior).isCatHidden)
       (scriptA as YawnIdleBehavior).detachCat()
     check(scriptB is GrandmaBenchScript)
-    (scriptB as GrandmaBenchScript).ownerActor.setPseudoZ(Float.NaN)
+    (scriptB as GrandmaBenchScript).actor.setPseudoZ(Float.NaN)
   }
 
   override fun thinkingA(s: VillageScript) {
@@ -54,16 +54,16 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
         delayMillis = 500
         volume = 0.1f
       })
-      s.addPlayAnimation("scene/grandma_pet/start")
+      s.enqueuePlayAnimation("scene/grandma_pet/start")
       ++petCount
     }
     s.enqueueCommand(BarrierCommand())
     s.enqueueCommand(PlaySoundAction("village/cat_purr_long.ogg").apply { delayMillis = 500 })
-    s.addPlayAnimation("scene/grandma_pet/pet_cat")
+    s.enqueuePlayAnimation("scene/grandma_pet/pet_cat")
     if (remainingPets == 0) {
       s.enqueueCommand(BarrierCommand())
-      s.addPlayAnimation("scene/grandma_pet/end")
-      s.addScript(object : Script() {
+      s.enqueuePlayAnimation("scene/grandma_pet/end")
+      s.enqueueScript(object : Script() {
         override fun doStart() {
           val autoAction = (s as YawnIdleBehavior)
           autoAction.detachCat()
@@ -89,18 +89,18 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     if (petCount != 2) {
       // Pseudo-Z is pinned just below node 34's second coordinate plus 65. For example, 100 gives
       // 164.
-      s.ownerActor.setPseudoZ(s.nodes.getNode(34).position.data[1] + 65f - 1)
+      s.actor.setPseudoZ(s.nodes.getNode(34).position.data[1] + 65f - 1)
       s.enqueueCommand(BarrierCommand())
-      s.addPlayAnimation("bench/cat_scene/call_cat")
+      s.enqueuePlayAnimation("bench/cat_scene/call_cat")
       s.enqueueCommand(BarrierCommand())
-      s.addPlayAnimation("bench/cat_scene/start")
+      s.enqueuePlayAnimation("bench/cat_scene/start")
       ++petCount
     }
     s.enqueueCommand(BarrierCommand())
-    s.addPlayAnimation("bench/cat_scene/pet_cat")
+    s.enqueuePlayAnimation("bench/cat_scene/pet_cat")
     if (remainingPets == 0) {
       s.enqueueCommand(BarrierCommand())
-      s.addPlayAnimation("bench/cat_scene/end")
+      s.enqueuePlayAnimation("bench/cat_scene/end")
     }
   }
 

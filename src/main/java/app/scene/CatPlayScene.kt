@@ -45,7 +45,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
             } else if (step / 2 >= totalRounds) {
                 s.enqueueCommand(BarrierCommand())
 
-                s.addPlayAnimation("play_cat/end")
+                s.enqueuePlayAnimation("play_cat/end")
 
                 // Activity is cleared right away, while the end animation is still queued.
                 s.grandma.clearActivity()
@@ -57,7 +57,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
                     //fall
                     s.enqueueCommand(BarrierCommand())
 
-                    s.addPlayAnimation("play_cat/fall")
+                    s.enqueuePlayAnimation("play_cat/fall")
 
                     advanceStep(step + 1)
                     break
@@ -65,7 +65,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
                     //default
                     s.enqueueCommand(BarrierCommand())
 
-                    s.addPlayAnimation("play_cat/default")
+                    s.enqueuePlayAnimation("play_cat/default")
 
                     advanceStep(step + 1)
 
@@ -93,7 +93,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
             } else if (step / 2 >= totalRounds) {
                 s.enqueueCommand(BarrierCommand())
 
-                s.addPlayAnimation("scene/play/end")
+                s.enqueuePlayAnimation("scene/play/end")
 
                 s.cat.clearActivity()
 
@@ -104,7 +104,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
                     //fall
                     s.enqueueCommand(BarrierCommand())
 
-                    s.addPlayAnimation("scene/play/fall")
+                    s.enqueuePlayAnimation("scene/play/fall")
 
                     advanceStep(step + 1)
 
@@ -113,7 +113,7 @@ class CatPlayScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.
                     //default
                     s.enqueueCommand(BarrierCommand())
 
-                    s.addPlayAnimation("scene/play/default")
+                    s.enqueuePlayAnimation("scene/play/default")
 
                     advanceStep(step + 1)
 

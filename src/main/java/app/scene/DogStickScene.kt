@@ -194,19 +194,19 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
             DogState.PET_DOG -> {
                 s.enqueueCommand(BarrierCommand())
-                s.addPlayAnimation("dog/pet_the_dog")
+                s.enqueuePlayAnimation("dog/pet_the_dog")
                 s.enqueueCommand(StayBehavior(false))
             }
 
             DogState.WREST_STICK -> {
                 s.enqueueCommand(BarrierCommand())
-                s.addPlayAnimation("dog/pet_the_dog")
+                s.enqueuePlayAnimation("dog/pet_the_dog")
                 s.enqueueCommand(StayBehavior(false))
             }
 
             DogState.FEED_SAUSAGE -> {
                 s.enqueueCommand(BarrierCommand())
-                s.addPlayAnimation("dog/sosiska")
+                s.enqueuePlayAnimation("dog/sosiska")
                 s.enqueueCallback {
                     placeSausage(this, grandpa, it)
                 }
@@ -255,8 +255,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 // releases the run.
                 repeat(3) { s.addPlayAnimationBlendless("scene/stick_play/waiting") }
                 s.enqueueCommand(BarrierCommand())
-                s.addPlayAnimation("scene/stick_play/run_for_stick")
-                s.addPlayAnimation("scene/stick_play/run_back_with_stick")
+                s.enqueuePlayAnimation("scene/stick_play/run_for_stick")
+                s.enqueuePlayAnimation("scene/stick_play/run_back_with_stick")
                 s.enqueueCommand(DropStickAction())
             }
 
@@ -433,11 +433,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 // otherwise he walks home.
                 if (human.isActivity("play_dog_grandpa") && grandpaScene.isActivity("play_dog_grandpa")) {
                     if (grandpaScene.queuedActivity == "play_dog_grandpa") {
-                        addPlayAnimation("mini_scene/scratch_head")
+                        enqueuePlayAnimation("mini_scene/scratch_head")
                     } else {
                         val script1 = grandpaScene.currentScript
                         if (script1 != null) {
-                            addScript(Script.Ref(script1))
+                            enqueueScript(Script.Ref(script1))
                             // The wrapper is added before the script is stopped, so the grandpa's
                             // queue keeps a handle to it.
                             script1.stopScript()
@@ -449,7 +449,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                     val planB = GoHouseBehavior()
                     // Paused makes the walk exact: GoTargetBehavior stops him right at the door.
                     planB.paused = true
-                    addScript(GoTargetBehavior(grandpa, planB))
+                    enqueueScript(GoTargetBehavior(grandpa, planB))
                     enqueueCommand(GoneBehavior())
                 }
             }

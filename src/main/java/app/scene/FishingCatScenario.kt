@@ -51,13 +51,13 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
   override fun thinkingB(s: VillageScript) {
     check(s is GrandpaBase)
     // The season id selects between the winter and regular animation sets.
-    val winter = s.getVillageLandscape().getContext().model.season.getId() == "winter"
+    val winter = s.villageLandscape.getContext().model.season.getId() == "winter"
 
     s.enqueueCommand(BarrierCommand())
     // The current command is cancelled so the busted animations play without waiting for it.
     s.commandQueue.cancelCurrent()
-    s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
-    s.addPlayAnimation(
+    s.enqueuePlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
+    s.enqueuePlayAnimation(
       if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted"
     )
     s.enqueueCallback { startFishingSleep(s, it) }
@@ -71,7 +71,7 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
   }
 
   private fun standUpCat(g3: VillageScript, d: CatActor, it: Script) {
-    g3.setDirection2(DirectionUtil.opposite(g3.direction3))
+    g3.direction = DirectionUtil.opposite(g3.direction)
     d.pose = Pose.STAND
   }
 

@@ -47,13 +47,13 @@ class PattyCakeScene(
     override fun thinkingA(s: ActorScript) {
         require(s is GrandpaBase)
         (s as GrandpaGoSetup.GrandpaGoState).playHappy = !altAnims
-        val actor = s.glActor as GrandpaActor
+        val actor = s.actor as GrandpaActor
         // The first flag is cleared only in thinkingB, so grandpa must think before grandma on the
         // opening round.
         if(first) {
             // put grandpa's depth just below grandma's
-            s.glActor.setPseudoZ(scriptB.actor.worldZ - 1f)
-            s.addPlayAnimation("patty_cake/start")
+            s.actor.setPseudoZ(scriptB.actor.worldZ - 1f)
+            s.enqueuePlayAnimation("patty_cake/start")
             actor.addGrandmaSprite()
         } else {
             // Both scripts bump idleCount once per default round, so 2*period counts one shared
@@ -68,16 +68,16 @@ class PattyCakeScene(
                 // event.
                 s.enqueueCallback {
                     actor.ensureGrandmaVisible()
-                    s.glActor.setPseudoZ(scriptB.actor.worldZ + 1f)
+                    s.actor.setPseudoZ(scriptB.actor.worldZ + 1f)
                 }
                 s.enqueueCommand(BarrierCommand())
                 if (!altAnims) {
                     s.enqueueCommand(GrandpaWinAnimation(consolationAnim()))
                 } else {
-                    s.addPlayAnimation(consolationAnim())
+                    s.enqueuePlayAnimation(consolationAnim())
                 }
                 // NaN hands grandpa's depth back, as onStart did on entry.
-                s.enqueueCallback { s.glActor.setPseudoZ(Float.NaN) }
+                s.enqueueCallback { s.actor.setPseudoZ(Float.NaN) }
                 s.actor.clearActivity()
                 s.enqueueCommand(ExtractAiBehavior())
             } else {
@@ -92,7 +92,7 @@ class PattyCakeScene(
         require(s is GrandmaBehavior)
         (s as GrandmaGoSetup.GrandmaGoState).happy = altAnims
         if(first) {
-            s.addPlayAnimation("patty_cake/start")
+            s.enqueuePlayAnimation("patty_cake/start")
             first = false
         } else {
             // This reads the count grandpa may already have raised this round, so the two sides
@@ -101,10 +101,10 @@ class PattyCakeScene(
                 s.enqueueCommand(BarrierCommand())
                 playAnim(s,confusedAnim())
                 if(altAnims) {
-                    s.addPlayAnimation("patty_cake/laughter")
+                    s.enqueuePlayAnimation("patty_cake/laughter")
                 }
                 s.enqueueCommand(BarrierCommand())
-                s.addPlayAnimation(consolationAnim())
+                s.enqueuePlayAnimation(consolationAnim())
                 s.actor.clearActivity()
                 s.enqueueCommand(ExtractAiBehavior())
             } else {
@@ -116,10 +116,10 @@ class PattyCakeScene(
     }
 
     val grandma: Grandma
-        get() = scriptB.glActor as Grandma
+        get() = scriptB.actor as Grandma
 
     val grandpa: GrandpaActor
-        get() = scriptA.glActor as GrandpaActor
+        get() = scriptA.actor as GrandpaActor
 
     fun usesAltAnims() = altAnims
 
@@ -170,7 +170,7 @@ class PattyCakeScene(
             val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false))
             entry?.setListener { _,index,_,evt ->
                 if(index == 5 && evt == "after_candy_pass") {
-                    owner.glActor.setPseudoZ(scriptB.actor.worldZ - 1f)
+                    owner.actor.setPseudoZ(scriptB.actor.worldZ - 1f)
                 }
             }
         }
@@ -230,15 +230,15 @@ class PattyCakeScene(
                 // moves on; once either leaves, she celebrates if happy and walks home.
                 if(human.isActivity("patty_cake") && grandpa.isActivity("patty_cake")) {
                     if(grandpa.queuedActivity == "patty_cake") {
-                        addPlayAnimation("idle/0")
+                        enqueuePlayAnimation("idle/0")
                     }
                 } else {
                     if(happy) {
-                        addPlayAnimation("dance/happy/start")
-                        addPlayAnimation("dance/happy/default")
-                        addPlayAnimation("dance/happy/end")
+                        enqueuePlayAnimation("dance/happy/start")
+                        enqueuePlayAnimation("dance/happy/default")
+                        enqueuePlayAnimation("dance/happy/end")
                     }
-                    addScript(GoTargetBehavior(human, GoHouseBehavior().also {it.paused = true}))
+                    enqueueScript(GoTargetBehavior(human, GoHouseBehavior().also {it.paused = true}))
                     enqueueCommand(GoneBehavior())
                 }
             }
@@ -278,12 +278,12 @@ class PattyCakeScene(
                 // clip only when playHappy is set.
                 if(!human.isActivity("patty_cake") || !grandma.isActivity("patty_cake")) {
                     if(playHappy) {
-                        addPlayAnimation(GrandpaActor.happyAnims().random())
+                        enqueuePlayAnimation(GrandpaActor.happyAnims().random())
                     }
-                    addScript(GoTargetBehavior(grandpa, GoHouseBehavior().also {it.paused = true}))
+                    enqueueScript(GoTargetBehavior(grandpa, GoHouseBehavior().also {it.paused = true}))
                     enqueueCommand(GoneBehavior())
                 } else if(grandma.queuedActivity == "patty_cake") {
-                    addPlayAnimation("mini_scene/scratch_head")
+                    enqueuePlayAnimation("mini_scene/scratch_head")
                 } else {
                     enqueueCallback {
                         // The scene is built inside a callback so it starts as the current command

@@ -75,8 +75,8 @@ abstract class ScriptPairScenario {
 
     onAfterStart()
 
-    scriptA.injectAi(::thinkingA)
-    scriptB.injectAi(::thinkingB)
+    scriptA.injectAI(::thinkingA)
+    scriptB.injectAI(::thinkingB)
 
     // По сигналу любого из скриптов вызывается [start], если он ещё не был вызван
     scriptA.onFinishSignal.add { if (!started) start() }
@@ -140,13 +140,13 @@ abstract class ScriptPairScenario {
     // script is left as it is.
     scriptA.listeners.remove(scriptB)
     scriptB.listeners.remove(scriptA)
-    if (scriptA.extractAiIfMatch(::thinkingA)) {
+    if (scriptA.tryExtractAI(::thinkingA)) {
       scriptA.commandQueue.cancelCurrent()
       // Only a script that is still running gets its queue restarted.
       if (scriptA.isRunning)
         scriptA.commandQueue.ensureStarted()
     }
-    if (scriptB.extractAiIfMatch(::thinkingB)) {
+    if (scriptB.tryExtractAI(::thinkingB)) {
       scriptB.commandQueue.cancelCurrent()
       if (scriptB.isRunning)
         scriptB.commandQueue.ensureStarted()

@@ -70,12 +70,12 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     if (scenario.scriptB.actor.settled) {
       scenario.scriptB.finish()
     }
-    script.extractAi()
+    script.extractAI()
   }
 
 
   private fun flipDirection(script: VillageScript, it: Script) {
-    script.ownerActor.setDirection(DirectionUtil.opposite(script.ownerActor.getDirection()))
+    script.actor.setDirection(DirectionUtil.opposite(script.actor.getDirection()))
   }
 
   // Чётные шаги — ход дедушки, нечётные — ход бабушки
@@ -85,7 +85,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     // step, so the turns strictly alternate.
     if (step % 2 == 1) return
     setStep(step + 1)
-    val grandpa = s.ownerActor as GrandpaActor
+    val grandpa = s.actor as GrandpaActor
     if (stage == 0) {
       s.enqueueCommand(BarrierCommand())
       // With flag 1 grandpa is placed directly instead of walking in and inviting.
@@ -115,7 +115,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     s.enqueueCommand(ModeCommand("run"))
     s.enqueueCommand(GoCommand(Vector2(200f, grandpa.worldZ)))
     s.enqueueCommand(ModeCommand("walk"))
-    s.addPlayAnimation("reaction/nevermind")
+    s.enqueuePlayAnimation("reaction/nevermind")
     // Grandma's script is finished only if her actor is settled, and grandpa's AI is then
     // extracted.
     s.enqueueCallback { finishSnowball(this, s, it) }
@@ -149,7 +149,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     s.enqueueCallback {flipDirection(s, it)  }
     s.enqueueCommand(ModeCommand("run"))
     // She runs to an x off the viewport at her current depth, then becomes gone and invisible.
-    s.enqueueCommand(GoCommand(Vector2(s.grandma.getXOffViewport(2, s.ownerActor.worldZ),s.ownerActor.worldZ)))
+    s.enqueueCommand(GoCommand(Vector2(s.grandma.getXOffViewport(2, s.actor.worldZ),s.actor.worldZ)))
     val goneBehavior = GoneBehavior()
     goneBehavior.setVisible(false)
     s.enqueueCommand(goneBehavior)
@@ -176,7 +176,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         if (!(headActor.isActivity("snowball")) || !(grandma.isActivity("snowball"))) {
           val walkBehavior : WalkPlan = GoHouseBehavior()
           walkBehavior.paused = true
-          addScript(GoTargetBehavior(grandpa, walkBehavior))
+          enqueueScript(GoTargetBehavior(grandpa, walkBehavior))
           enqueueCommand(GoneBehavior())
           return
         }
@@ -184,7 +184,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         // While grandma's snowball activity is still queued, grandpa only scratches his head and
         // waits for a later think.
         if (grandma.queuedActivity == "snowball") {
-          addPlayAnimation("mini_scene/scratch_head")
+          enqueuePlayAnimation("mini_scene/scratch_head")
           return
         }
         // The callback makes a new SnowballScenario his current command.
@@ -210,7 +210,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         state: SnowballGrandpaState,
         it: Script
       ) {
-        state.setCurrentCommand(SnowballScenario(state.grandpa, state.grandma))
+        state.currentCommand = SnowballScenario(state.grandpa, state.grandma)
       }
 
 
@@ -254,12 +254,12 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
          val behavior : HeadTrackingActor = headActor
           val walkBehavior : WalkPlan = GoHouseBehavior()
           walkBehavior.paused = true
-          addScript(GoTargetBehavior(behavior,walkBehavior))
+          enqueueScript(GoTargetBehavior(behavior,walkBehavior))
           enqueueCommand(GoneBehavior())
           return
         }
         if (grandpa.queuedActivity == "snowball") {
-          addPlayAnimation("idle/0")
+          enqueuePlayAnimation("idle/0")
         }
       }
       override fun doStart() {

@@ -28,13 +28,13 @@ class CowIdleScript(owner: IxriTix) : CowBehavior(owner) {
         val stayGo = GoCommand(1, Vector2())
         stayGo.setStop(true)
         stayGo.setWaitCycle(true)
-        addCommand(stayGo)
+        enqueueCommand(stayGo)
 
         val standGo = GoCommand(21, Vector2())
-        addCommand(standGo)
+        enqueueCommand(standGo)
 
         val wait = DelayCommand(10000)
-        addCommand(wait)
+        enqueueCommand(wait)
     }
 
     override fun doDispose() {

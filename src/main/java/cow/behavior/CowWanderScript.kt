@@ -39,8 +39,8 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         nodes = gameContext.routes().select(gameContext.pastureNodes.take(25) + 25)
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
+    override val walkRunAnimations: Set<String> get() {
+        return super.walkRunAnimations + setOf("pasture/default_1_step", "pasture/default_2_step")
     }
 
     /** Makes the queue start on the commands just added, then runs [onStarted]. */
@@ -50,7 +50,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
     }
 
     fun handleMilkEvent(event: EventQueue.Event) {
-        if (debugLogging || landscapeActor.isDebug) {
+        if (debugLogging || actor.isDebug) {
             log("===${actor.name}.onEvent(${event.name})")
         }
 
@@ -75,7 +75,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     actor.setWorldPositionXZ(gameContext.routes().getNode(milkScript.milkNode).position.add(milkScript.milkSpotOffset()).add(Vector2(offsetX, 0f)))
                     trackManager.clearTracks()
                     direction = 2
-                    addCommand(StayBehavior(true))
+                    enqueueCommand(StayBehavior(true))
                     commandQueue.ensureStarted()
                     milkReady = true
                 } else {
@@ -89,12 +89,12 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     if (milkScript.milkNode == 25) {
                         actor.setWorldPositionXZ(nodes.getNode(11).position.add(Vector2(-190f, -100f)))
                         direction = 2
-                        addCommand(MoveAction(milkScript.milkNode, d))
-                        addCommand(StopMoveCommand())
+                        enqueueCommand(MoveAction(milkScript.milkNode, d))
+                        enqueueCommand(StopMoveCommand())
                         commandQueue.ensureStarted()
                     } else {
-                        addCommand(RouteToNodeAction(milkScript.milkNode, d, true))
-                        addCommand(StopMoveCommand())
+                        enqueueCommand(RouteToNodeAction(milkScript.milkNode, d, true))
+                        enqueueCommand(StopMoveCommand())
                     }
 
                     ensureStartedThen {
@@ -106,9 +106,9 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             "cow_finish_milk" -> {
                 milking = false
                 commandQueue.cancelAll()
-                addCommand(MooAction("idle/moo_2_big"))
-                addPlayAnimation("walk/default_head")
-                addCommand(MoveAction(31, MoveAction.MoveMode.MOVE))
+                enqueueCommand(MooAction("idle/moo_2_big"))
+                enqueuePlayAnimation("walk/default_head")
+                enqueueCommand(MoveAction(31, MoveAction.MoveMode.MOVE))
             }
         }
     }
@@ -128,7 +128,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         // Hidden until placed. Only far_graze shows itself here; other modes rely on later logic
         // to become visible.
         actor.isVisible = false
-        setSpeed(cowActor.walkRange)
+        speed = cowActor.walkRange
         stopMovement()
         when (startType) {
             0 -> {
@@ -137,17 +137,17 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     actor.worldX = 700f
 
                     direction = 1
-                    addCommand(SlowWalkAction())
+                    enqueueCommand(SlowWalkAction())
                     for (i in 0 until 5) {
-                        addCommand(WalkStep1Action())
-                        addCommand(DelayCommand(5000))
-                        addCommand(WalkStep2Action())
-                        addCommand(DelayCommand(5000))
+                        enqueueCommand(WalkStep1Action())
+                        enqueueCommand(DelayCommand(5000))
+                        enqueueCommand(WalkStep2Action())
+                        enqueueCommand(DelayCommand(5000))
                     }
                 } else {
                     direction = 1
                     actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
-                    actor.worldX = landscapeActor.getXOffViewport(2)
+                    actor.worldX = actor.getXOffViewport(2)
 
                     // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
                     // if none is.
@@ -162,15 +162,15 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                         target
                     }
 
-                    addCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
-                    addCommand(SlowWalkAction())
+                    enqueueCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
+                    enqueueCommand(SlowWalkAction())
                 }
             }
 
             1 -> {
                 direction = 2
                 actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
-                actor.worldX = landscapeActor.getXOffViewport(1)
+                actor.worldX = actor.getXOffViewport(1)
 
                 // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
                 val target = run {
@@ -184,15 +184,15 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     target
                 }
 
-                addCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
-                addCommand(SlowWalkAction())
+                enqueueCommand(MoveAction(target, MoveAction.MoveMode.MOVE))
+                enqueueCommand(SlowWalkAction())
             }
 
             2 -> {
                 actor.setWorldPositionXZ(nodes.getNode(11).position)
                 actor.worldX -= 150f
                 direction = 2
-                addCommand(RouteToNodeAction(42))
+                enqueueCommand(RouteToNodeAction(42))
             }
 
             else -> throw IllegalArgumentException("Unknown start type: $startType")
@@ -223,7 +223,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         }
     }
 
-    override fun getSpeedScale() = Config.timeSpeed
+    override val speedScale get() = Config.timeSpeed
 
     override fun onEvent(o: Any) {
         handleMilkEvent(o as EventQueue.Event)
@@ -239,7 +239,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
             if (!scriptQueue.contains("grandma_milking")) {
                 val r = Random.nextFloat()
                 if (r < 0.5f) {
-                    addPlayAnimation("walk/default_head")
+                    enqueuePlayAnimation("walk/default_head")
                     return
                 }
 
@@ -249,9 +249,9 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                 val c = min(0.8f, 0.2f * milkTicks)
                 val p = Random.nextFloat()
                 if (p < c) {
-                    addCommand(MooAction("idle/moo_2_big"))
+                    enqueueCommand(MooAction("idle/moo_2_big"))
                 } else {
-                    addCommand(MooAction("idle/moo_1"))
+                    enqueueCommand(MooAction("idle/moo_1"))
                 }
             }
 
@@ -261,11 +261,11 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         // After 180 age units the cow turns if needed, walks to node 32 and ends.
         if (elapsed > 180f) {
             if (direction == 1) {
-                addCommand(TurnAction(2))
+                enqueueCommand(TurnAction(2))
             }
 
-            addCommand(RouteToNodeAction(32))
-            addCommand(FinishBehavior())
+            enqueueCommand(RouteToNodeAction(32))
+            enqueueCommand(FinishBehavior())
             return
         }
 
@@ -282,25 +282,25 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     target = gameContext.pastureNodes.random(Random)
                 }
 
-                addCommand(RouteToNodeAction(target))
-                addCommand(StopMoveCommand())
+                enqueueCommand(RouteToNodeAction(target))
+                enqueueCommand(StopMoveCommand())
             }
 
             1 -> {
                 var i = 0
                 while (i < 7) {
-                    addCommand(WalkStep1Action())
+                    enqueueCommand(WalkStep1Action())
                     // Each pause is 2 to just under 10 seconds, since the upper bound is
                     // exclusive.
                     val pause = random.nextInt(2000, 10000)
-                    addCommand(DelayCommand(pause))
-                    addCommand(WalkStep2Action())
+                    enqueueCommand(DelayCommand(pause))
+                    enqueueCommand(WalkStep2Action())
                     val pause2 = random.nextInt(2000, 10000)
-                    addCommand(DelayCommand(pause2))
+                    enqueueCommand(DelayCommand(pause2))
                     i++
                 }
 
-                addCommand(HeadUpAction())
+                enqueueCommand(HeadUpAction())
             }
         }
     }
@@ -312,10 +312,10 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
         override fun start() {
             // The walk clip's timeScale is refreshed at once only if walking is already playing.
-            landscapeActor.walkScale = 0.6f
-            if (landscapeActor.trackNames[0] == "walk/default") {
-                landscapeActor.trackEntries[0]?.let {
-                    it.timeScale = getSpeedScale() * landscapeActor.walkScale
+            actor.walkScale = 0.6f
+            if (actor.trackNames[0] == "walk/default") {
+                actor.trackEntries[0]?.let {
+                    it.timeScale = speedScale * actor.walkScale
                 }
             }
 

@@ -21,7 +21,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     /**
      * The drive line is taken from the road spot.
      */
-    private val roadLayout = getNavigation().getLayout(PoseType.SpotType.ROAD)
+    private val roadLayout = navigation.getLayout(PoseType.SpotType.ROAD)
 
     // z coordinate of the drive line, 50 less than the road spot's
     private val roadZ = roadLayout.z - 50f
@@ -41,7 +41,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     init {
         // Speed is fixed when the script is built, before any drive starts.
         movementController.setSpeed(4.0f)
-        setNodes(getGameContext().routes().select(getGameContext().spawnIds))
+        nodes = gameContext.routes().select(gameContext.spawnIds)
     }
 
     override fun onSetState(v: ActorCommand) {
@@ -65,7 +65,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     private fun startCargo(type: Int) {
         if (type == 1) {
             // direction 1 and the western region only use the third cistern
-            val region = getVillageLandscape().wanderController.region
+            val region = villageLandscape.wanderController.region
             // The cistern skin is picked once and kept for later starts of this script.
             if (cisternName == "") {
                 cisternName = if (direction == 1 || region == ClimateWatcher.Region.WEST) {
@@ -91,7 +91,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         // Only rolled when setCargoType has not set it; 0 to 2, and only 1 (cistern) and 2 (cart)
         // get a trailer in onPreStart.
         if (cargoType == -1) {
-            cargoType = getSceneKey().nextInt(3)
+            cargoType = random.nextInt(3)
         }
         startCargo(cargoType)
 
@@ -214,7 +214,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     companion object {
         private fun attachCistern(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.getGameContext().scene().addActor(trailer)
+            script.gameContext.scene().addActor(trailer)
             // Uses the skin name chosen in startCargo.
             trailer.spineObject.skeleton.setSkin(script.cisternName)
             trailer.spineObject.setAnimation(0, "move", true, false)
@@ -223,7 +223,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
 
         private fun attachCart(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.getGameContext().scene().addActor(trailer)
+            script.gameContext.scene().addActor(trailer)
             trailer.spineObject.setAnimation(0, "move", true, false)
             script.container.addChild(trailer)
             script.trailer = trailer

@@ -20,7 +20,7 @@ class DogTest : VillageTest() {
         val dog = village.life.dog
         val grandpa = village.life.grandpa
         village.load(dog, grandpa)
-        grandpa.runScript(GrandpaBenchActor(grandpa, 1).apply { setFlags(1) })
+        grandpa.runScript(GrandpaBenchActor(grandpa, 1).apply { flags = 1u })
         assertTrue(village.runUntil(30) { village.life.particleEffects.contains("music_play") })
 
         dog.startWalkScript()
@@ -130,7 +130,7 @@ class DogTest : VillageTest() {
         val dog = village.life.dog
         village.load(dog)
         village.place(dog, 0f, 740f)
-        val fetch = DogFetchBehavior(dog).apply { setFlags(1) }
+        val fetch = DogFetchBehavior(dog).apply { flags = 1u }
         dog.runScript(fetch)
         assertTrue(village.runUntil(20) { fetch.stickReturned })
         val clips = ArrayList<String>()
@@ -139,7 +139,7 @@ class DogTest : VillageTest() {
             assertTrue(village.record(dog, clips, 60) { fetch.stickReturned }, "clips: $clips")
         }
         assertTrue("scene/eat/sausage" in clips, "clips: $clips")
-        assertFalse(fetch.isBusy())
+        assertFalse(fetch.isBusy)
     }
 
     /**

@@ -115,7 +115,7 @@ class GrandmaTest : VillageTest() {
             }
         })
         val script = GrandmaBenchScript(grandma, 0)
-        script.setFlags(1)
+        script.flags = 1u
         grandma.runScriptWhenLoaded(script)
         village.frame()
         assertTrue(queue.contains("grandma_bench"))

@@ -22,8 +22,8 @@ class BenchScenesTest : VillageTest() {
 
     /** Grandpa (variant 0) and grandma (bench [variant]) sit down on the bench at once. */
     private fun seated(variant: Int): Pair<GrandpaBenchActor, GrandmaBenchScript> {
-        val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
-        val hers = GrandmaBenchScript(life.grandma, variant).apply { setFlags(1) }
+        val his = GrandpaBenchActor(life.grandpa, 0).apply { flags = 1u }
+        val hers = GrandmaBenchScript(life.grandma, variant).apply { flags = 1u }
         life.grandpa.runScriptWhenLoaded(his)
         life.grandma.runScriptWhenLoaded(hers)
         return his to hers
@@ -39,8 +39,8 @@ class BenchScenesTest : VillageTest() {
         repeat(30) {
             val v = TestVillage()
             val life = v.life
-            val his = GrandpaBenchActor(life.grandpa, 0).apply { setFlags(1) }
-            val hers = GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) }
+            val his = GrandpaBenchActor(life.grandpa, 0).apply { flags = 1u }
+            val hers = GrandmaBenchScript(life.grandma, 0).apply { flags = 1u }
             life.grandpa.runScriptWhenLoaded(his)
             val run = SceneRun(v, life.grandpa, life.grandma, life.dog)
             run.run(3) { false }
@@ -141,7 +141,7 @@ class BenchScenesTest : VillageTest() {
      */
     @Test
     fun catPetScenario() {
-        life.grandma.runScriptWhenLoaded(GrandmaBenchScript(life.grandma, 0).apply { setFlags(1) })
+        life.grandma.runScriptWhenLoaded(GrandmaBenchScript(life.grandma, 0).apply { flags = 1u })
         val cat = life.cat
         cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = GrandmaBenchActivity(it) }) }
         val run = SceneRun(village, life.grandma, cat)

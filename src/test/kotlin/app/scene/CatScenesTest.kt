@@ -45,7 +45,7 @@ class CatScenesTest : VillageTest() {
         repeat(30) {
             val village = TestVillage()
             val life = village.life
-            val grandpa = GrandpaFishingScript(life.grandpa).apply { setFlags(1) }
+            val grandpa = GrandpaFishingScript(life.grandpa).apply { flags = 1u }
             life.grandpa.runScriptWhenLoaded(grandpa)
             val cat = life.cat
             cat.whenLoaded { cat.runScript(CatDestinationScript(cat).also { it.destination = FishingTreeActivity(it) }) }
@@ -54,7 +54,7 @@ class CatScenesTest : VillageTest() {
             val fisher = run.running(cat) as FisherBehavior
             val spot = cat.worldX
             // grandpa falls asleep (the mark his sleep posts)
-            grandpa.getScriptQueue().post(grandpa.TypedScript("fishing_sleep"))
+            grandpa.scriptQueue.post(grandpa.TypedScript("fishing_sleep"))
             if (!run.run(30) { fisher.currentCommand != null }) return@repeat
             // a wake-up of his own before it asked is not the scene's
             val woken = run.clips(life.grandpa, "fishing_sleep_end").size

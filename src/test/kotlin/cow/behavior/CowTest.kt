@@ -94,7 +94,7 @@ class CowTest : VillageTest() {
         val grandma = life.grandma
         village.load(grandma)
         grandma.runScriptWhenLoaded(GrandmaMilkCow(grandma).apply {
-            setFlags(1)
+            flags = 1u
             setMilkType("instant_milk")
         })
         assertTrue(village.runUntil(30) { grandma.trackNames[0].startsWith("milk/milk") })

@@ -99,7 +99,7 @@ class TractorTest : VillageTest() {
             val tractor = tractorOf(village)
             List(12) {
                 tractor.direction = direction
-                tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(1); setFlags(1u) })
+                tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(1); flags = 1u })
                 village.runUntil(1) { false }
                 val cistern = trailers(village, "cistern").single()
                 assertEquals(tractor.worldX - (if (direction == 2) 130f else -130f), cistern.worldX, 1f)
@@ -112,7 +112,7 @@ class TractorTest : VillageTest() {
 
         val village = village()
         val tractor = tractorOf(village)
-        val drive = TractorDriveScript(tractor).apply { setCargoType(2); setFlags(1u) }
+        val drive = TractorDriveScript(tractor).apply { setCargoType(2); flags = 1u }
         tractor.runScript(drive)
         village.runUntil(1) { false }
         assertEquals(1, trailers(village, "cart").size)
@@ -126,14 +126,14 @@ class TractorTest : VillageTest() {
         val village = village()
         val tractor = tractorOf(village)
         val skins = List(300) {
-            tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(0); setFlags(1u) })
+            tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(0); flags = 1u })
             tractor.humanSkin
         }
         val pigs = skins.count { it == "man/pig" }
         assertTrue(pigs in 10..60, "$pigs")
         assertEquals(setOf("man/pig", "man/blue"), skins.toSet())
         while (tractor.humanSkin != "man/pig") {
-            tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(0); setFlags(1u) })
+            tractor.runScript(TractorDriveScript(tractor).apply { setCargoType(0); flags = 1u })
         }
         assertTrue(tractor.spineObject.skeleton.skin.contains("man/pig"))
         val lines = trace { village.frame() }

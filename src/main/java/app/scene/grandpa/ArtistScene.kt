@@ -41,7 +41,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             }
             if (this@ArtistScene.monalisaStart) {
                 this@ArtistScene.monalisaStart = false
-                this@ArtistScene.setDirection2(DirectionUtil.opposite(this@ArtistScene.direction3))
+                this@ArtistScene.direction = DirectionUtil.opposite(this@ArtistScene.direction)
             }
             // Set after the check above, so only the action that follows start sees the flag.
             this@ArtistScene.monalisaStart = this.actionId == "artist/monalisa/start"
@@ -73,7 +73,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
                 // When mirrored at under 20 degrees, only a direction other than 1 switches to the
                 // variant's walk2. Direction 1 keeps artist/walk.
                 if (angle < 20f) {
-                    if (this.direction3 != 1) {
+                    if (this.direction != 1) {
                         animName = if (variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                     }
                 } else animName = "artist/diagonal_walk_45"
@@ -154,15 +154,15 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     }
 
     fun handleEvent(event: EventQueue.Event) {
-        if (Config.isDebug && this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
+        if (Config.isDebug && this.debugLogging) log("===" + this.actor.name + ".onEvent(" + event.name + ")")
         if (event.name == "interaction_response") {
             val other = event.script ?: throw IllegalStateException("Required value was null.")
             // Only answers from the currently paired actor count.
-            if (other.actorView != this.gameContext.grandma) return
+            if (other.actor != this.gameContext.grandma) return
             this.interactionResponse = event.value
             // A response of 1 switches straight into the shared MonaLisa scene.
             if (this.interactionResponse == 1) {
-                this.setCurrentCommand(MonaLisaScene(this, other, ScriptPairScenario.ScriptStartMode.NONE))
+                this.currentCommand = MonaLisaScene(this, other, ScriptPairScenario.ScriptStartMode.NONE)
             }
         }
     }
@@ -195,7 +195,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             node = frontFacing.sub(other).copy().scale(0.4f)
         }
         if (this.hasFlag(1)) {
-            this.setDirection2(1)
+            this.direction = 1
             this.placeAtNodeWithOffset(nodeIndex, node.copy())
         } else {
             this.addHomeOutSpawn(1)
@@ -216,7 +216,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         if (this.currentCommand?.isStarted() == false) {
             this.currentCommand?.start()
         }
-        this.setCurrentCommand(null)
+        this.currentCommand = null
         if (this.variant == 0) {
             this.enqueueCommand(ArtistAction("artist/start"))
             // Six paint steps, each preceded by an idle with 1/3 chance.

@@ -78,7 +78,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         if (moodState.isReady() && !human.hasAnyHeadSide()) {
             enqueueCommand(StretchAnimation())
         }
-        var offset = Vector2(gameContext.benchController.computeOffset(displayObject), 65f)
+        var offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         var move = MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET)
         move.setOffset(offset)
         enqueueCommand(move)

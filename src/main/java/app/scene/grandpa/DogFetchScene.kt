@@ -105,8 +105,8 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
         // Flag 1 spawns the grandpa directly at node 1. Otherwise he walks there and turns.
         if (hasFlag(1)) {
-            spawn(1, 30f)
-            setDirection2(1)
+            placeAtNode(1, 30f)
+            direction = 1
         } else {
             prepareStart()
             if (moodState.isActive() && !human.hasAnyHeadSide()) {

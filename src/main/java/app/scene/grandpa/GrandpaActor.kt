@@ -99,7 +99,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         whenLoaded {
             moodState.draw()
             val scene = createScene()
-            scene.setFlags(flags)
+            scene.flags = flags.toUInt()
             runScript(scene)
         }
     }

@@ -268,13 +268,13 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val target = getNodes().getNode(8).position
+            val target = nodes.getNode(8).position
             // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
             // velocity by 0.7.
-            val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
-            displayActor.worldX = newX
-            val newZ = Easing.approach(target.data[1] - 1f, displayActor.worldZ, dt, 2f)
-            displayActor.worldZ = newZ
+            val newX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
+            actor.worldX = newX
+            val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
+            actor.worldZ = newZ
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             this@GrandpaAppleTreeScene.physics.setVelocity(
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
@@ -286,10 +286,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
             val treeAct = treeActor
             if (treeAct != null) {
-                treeAct.worldX = displayActor.worldX
-                treeAct.worldY = displayActor.worldY
+                treeAct.worldX = actor.worldX
+                treeAct.worldY = actor.worldY
                 // The extra tree follows Grandpa, drawn 1 unit behind him on z.
-                treeAct.worldZ = displayActor.worldZ - 1f
+                treeAct.worldZ = actor.worldZ - 1f
             }
         }
 
@@ -353,7 +353,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 if (snd >= 0) {
                     // The extra tree copies Grandpa's scale so it lines up with him.
                     treeActor?.isVisible = true
-                    treeActor?.scale = displayActor.scale
+                    treeActor?.scale = actor.scale
                     val sp = findActorSpine()
                     sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
                 }
@@ -374,11 +374,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val target = getNodes().getNode(8).position
-            val newX = Easing.approach(target.data[0], displayActor.worldX, dt, 2f)
-            displayActor.worldX = newX
-            val newZ = Easing.approach(target.data[1] - 1f, displayActor.worldZ, dt, 2f)
-            displayActor.worldZ = newZ
+            val target = nodes.getNode(8).position
+            val newX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
+            actor.worldX = newX
+            val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
+            actor.worldZ = newZ
             val v = this@GrandpaAppleTreeScene.physics.getVelocity()
             this@GrandpaAppleTreeScene.physics.setVelocity(
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
@@ -388,9 +388,9 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
             val treeAct = treeActor
             if (treeAct != null) {
-                treeAct.worldX = displayActor.worldX
-                treeAct.worldY = displayActor.worldY
-                treeAct.worldZ = displayActor.worldZ - 1f
+                treeAct.worldX = actor.worldX
+                treeAct.worldY = actor.worldY
+                treeAct.worldZ = actor.worldZ - 1f
             }
         }
 
@@ -437,7 +437,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val snd = getSoundIndexFor(2)
             if (snd >= 0) {
                 treeActor?.isVisible = true
-                treeActor?.scale = displayActor.scale
+                treeActor?.scale = actor.scale
                 val sp = findActorSpine()
                 sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
             }

@@ -52,7 +52,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     /** The script's random source, under the name the scenes read it. */
     @get:JvmName("sceneKeyValue")
     protected val sceneKey: Random
-        get() = getSceneKey()
+        get() = random
 
     /** Gives grandpa back the colours of the scene's light after a scene tinted him. */
     fun restoreColors() = actor.updateColorTransform()
@@ -93,7 +93,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     fun isStartMode(flag: Int) = hasFlag(flag)
 
-    fun setFlag(flag: Int) = setFlags(flags or flag.toUInt())
+    fun setFlag(flag: Int) { flags = flags or flag.toUInt() }
 
     fun placeAt(pos: Vector2) = teleportToPos(pos)
 

@@ -55,7 +55,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             applyTime(dt)
             // Z comes from the second projected coordinate of the current position, plus one, and
             // is recomputed every update while the fear animation moves the actor.
-            displayActor.worldZ = nodes.project(worldPosition).data[1] + 1
+            actor.worldZ = nodes.project(worldPosition).data[1] + 1
         }
 
         override fun start() {
@@ -269,8 +269,8 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     }
 
     override fun initActions() {
-        setDirection2(1)
-        val d = Vector2(gameContext.benchController.computeOffset(displayActor), 65f)
+        direction = 1
+        val d = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         if (hasFlag(1)) {
             // With flag 1 the actor starts already at node 34 with the layout offset. Otherwise it
             // walks in and moves to the same offset exactly.

@@ -187,9 +187,9 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
 
 
     override fun onUpdate() {
-        setDirection2(1)
+        direction = 1
         // The seat x comes from the bench for this actor, and y is fixed at 65 above node 34.
-        val offset = Vector2(gameContext.benchController.computeOffset(displayObject), 65f)
+        val offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         if (hasFlag(1)) {
             placeAtNodeWithOffset(34, offset)
         }
@@ -239,7 +239,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     override fun onPreStart() {
         super.onPreStart()
         // The cup skeleton is set up only after it loads, and until then spineObject2 is null.
-        coffeeActor = loadSkeletonForActor("cup_of_coffee", "idle", 1f) { loadedActor ->
+        coffeeActor = loadSkeleton("cup_of_coffee", "idle", 1f) { loadedActor ->
             setupCoffeeActor(loadedActor)
         }
     }

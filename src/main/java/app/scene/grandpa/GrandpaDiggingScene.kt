@@ -120,43 +120,43 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         }
         if (isStartMode(1)) {
             placeAt(targetPos)
-            if (animFrame == 20) setDirection2(2)
+            if (animFrame == 20) direction = 2
         } else {
             // One start in five walks out, forgets something, goes home and comes out again with
             // the shovel.
             if (rng().nextInt(5) == 0) {
                 exitHome()
                 playForgetScene(animFrame)
-                addAction(SpadeAction(true))
-                addAction(HomeOutAction())
+                enqueueCommand(SpadeAction(true))
+                enqueueCommand(HomeOutAction())
             } else {
-                addAction(SpadeAction(true))
+                enqueueCommand(SpadeAction(true))
                 exitHome()
             }
-            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
+            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
             if (animFrame == 20) {
-                addAction(RouteToNodeAction(3))
+                enqueueCommand(RouteToNodeAction(3))
                 val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(offset)
-                addAction(moveAction)
+                enqueueCommand(moveAction)
             } else {
-                addAction(RouteToNodeAction(animFrame))
+                enqueueCommand(RouteToNodeAction(animFrame))
             }
-            addAction(StopMoveCommand())
+            enqueueCommand(StopMoveCommand())
         }
         super.enter()
         scriptQueue.subscribe("rain", this)
     }
 
     private fun playForgetScene(i: Int) {
-        if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
-        if (i == 20) addAction(RouteToNodeAction(3)) else addAction(RouteToNodeAction(34))
-        addAction(StopMoveCommand())
-        addAction(PlayAnimAction("mini_scene/forgot_something"))
-        addAction(RouteToNodeAction(2))
-        addAction(WaitDoorBehavior())
-        addAction(enterHomeAction())
-        addAction(DelayCommand(1000))
+        if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
+        if (i == 20) enqueueCommand(RouteToNodeAction(3)) else enqueueCommand(RouteToNodeAction(34))
+        enqueueCommand(StopMoveCommand())
+        enqueueCommand(PlayAnimAction("mini_scene/forgot_something"))
+        enqueueCommand(RouteToNodeAction(2))
+        enqueueCommand(WaitDoorBehavior())
+        enqueueCommand(enterHomeAction())
+        enqueueCommand(DelayCommand(1000))
     }
 
     override fun advance(l: Long) {
@@ -171,13 +171,13 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         // digging is restarted.
         val isDigAnim = setOf("diging/dig").contains(actor.trackNames[0])
         if (rainStarted || elapsed > 180f) {
-            addAction(PlayAnimAction("diging/dig_finish2"))
-            addAction(SpadeAction(true))
-            addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
-            addAction(RouteToNodeAction(2))
-            addAction(WaitDoorBehavior())
-            addAction(enterHomeAction())
-            addAction(FinishBehavior())
+            enqueueCommand(PlayAnimAction("diging/dig_finish2"))
+            enqueueCommand(SpadeAction(true))
+            enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+            enqueueCommand(RouteToNodeAction(2))
+            enqueueCommand(WaitDoorBehavior())
+            enqueueCommand(enterHomeAction())
+            enqueueCommand(FinishBehavior())
             return
         }
         // actionIndex 1 finishes the scene after one deep dig; it is queued only when the cleanup
@@ -185,26 +185,26 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         val actionIndex = actionIndex
         if (actionIndex != 0) {
             if (actionIndex == 1) {
-                addAction(SpadeAction(false))
-                addAction(PlayAnimAction("diging/dig_start2"))
-                addAction(BeginLineAction())
-                addAction(DigAction(10))
-                addAction(DigDeepAction(rng().nextInt(4)))
-                addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
-                addAction(RouteToNodeAction(2))
-                addAction(WaitDoorBehavior())
-                addAction(enterHomeAction())
-                addAction(FinishBehavior())
+                enqueueCommand(SpadeAction(false))
+                enqueueCommand(PlayAnimAction("diging/dig_start2"))
+                enqueueCommand(BeginLineAction())
+                enqueueCommand(DigAction(10))
+                enqueueCommand(DigDeepAction(rng().nextInt(4)))
+                enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                enqueueCommand(RouteToNodeAction(2))
+                enqueueCommand(WaitDoorBehavior())
+                enqueueCommand(enterHomeAction())
+                enqueueCommand(FinishBehavior())
             }
         } else if (isDigAnim) {
             // While digging, one chance in five ends the scene with a treasure.
             if (rng().nextInt(5) == 0) {
-                addAction(TreasureAction())
-                addAction(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
-                addAction(RouteToNodeAction(2))
-                addAction(WaitDoorBehavior())
-                addAction(enterHomeAction())
-                addAction(FinishBehavior())
+                enqueueCommand(TreasureAction())
+                enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                enqueueCommand(RouteToNodeAction(2))
+                enqueueCommand(WaitDoorBehavior())
+                enqueueCommand(enterHomeAction())
+                enqueueCommand(FinishBehavior())
             } else {
                 // Higher energy lowers the chance of the sweat animation; energy 1 gives 0, 0
                 // always sweats.
@@ -214,32 +214,32 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 // More than 125 units from the line start, the actor turns back toward it and
                 // starts a new line.
                 if (dx > 0f && abs(dx) > 125f) {
-                    if (isHeavyDigging) addAction(PlayAnimAction("diging/dig_sweat"))
-                    addAction(TurnAction(1))
-                    addAction(BeginLineAction())
-                    addAction(DigAction(10))
+                    if (isHeavyDigging) enqueueCommand(PlayAnimAction("diging/dig_sweat"))
+                    enqueueCommand(TurnAction(1))
+                    enqueueCommand(BeginLineAction())
+                    enqueueCommand(DigAction(10))
                 } else if (dx < 0f && abs(dx) > 125f) {
-                    if (isHeavyDigging) addAction(PlayAnimAction("diging/dig_sweat"))
-                    addAction(TurnAction(2))
-                    addAction(BeginLineAction())
-                    addAction(DigAction(10))
+                    if (isHeavyDigging) enqueueCommand(PlayAnimAction("diging/dig_sweat"))
+                    enqueueCommand(TurnAction(2))
+                    enqueueCommand(BeginLineAction())
+                    enqueueCommand(DigAction(10))
                 } else {
                     // Both branches cover 140 units of digging, with the sweat break in the middle
                     // in the heavy case.
                     if (isHeavyDigging) {
-                        addAction(DigAction(75))
-                        addAction(PlayAnimAction("diging/dig_sweat"))
-                        addAction(DigAction(65))
+                        enqueueCommand(DigAction(75))
+                        enqueueCommand(PlayAnimAction("diging/dig_sweat"))
+                        enqueueCommand(DigAction(65))
                     } else {
-                        addAction(DigAction(140))
+                        enqueueCommand(DigAction(140))
                     }
                 }
             }
         } else {
-            addAction(SpadeAction(false))
-            addAction(PlayAnimAction("diging/dig_start2"))
-            addAction(BeginLineAction())
-            addAction(DigAction(10))
+            enqueueCommand(SpadeAction(false))
+            enqueueCommand(PlayAnimAction("diging/dig_start2"))
+            enqueueCommand(BeginLineAction())
+            enqueueCommand(DigAction(10))
         }
     }
 
@@ -250,7 +250,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
-            addAction(ModeCommand("run"))
+            enqueueCommand(ModeCommand("run"))
         }
     }
 
@@ -421,7 +421,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val dir = DirectionUtil.toSign(getDirection3())
+            val dir = DirectionUtil.toSign(direction)
             val speed = actor.currentSpeed
             // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
             val duration = if (speed > 0f) movementController.smoothTime() else 6f

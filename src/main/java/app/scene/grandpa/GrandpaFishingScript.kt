@@ -51,7 +51,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     private var interactionRequested: Boolean = false
 
     init {
-        setDirection2(2)
+        direction = 2
         this.getGrandpa().setOutfit("fisherman")
         actor.setDirection(2)
     }
@@ -63,8 +63,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     public override fun onSetState(v: ActorCommand) {
         this.applyFishAlpha(0f)
         this.applyGarbageAlpha(0f)
-        this.getSpineObject().setAttachment("glare", "")
-        this.getSpineObject().setAttachment("glare_in_bucket", "")
+        this.spineObject.setAttachment("glare", "")
+        this.spineObject.setAttachment("glare_in_bucket", "")
         super.onSetState(v)
     }
 
@@ -87,16 +87,16 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         return if (next == "fishing_fail") 0f else super.getTransitionTime(cur, next)
     }
 
-    override fun getSpeedScale(): Float {
+    override val speedScale: Float get() {
         return Config.timeSpeed * 1f
     }
 
     protected override fun onDispose() {
-        this.getScriptQueue().unsubscribe(this)
+        this.scriptQueue.unsubscribe(this)
     }
 
     override fun subscribeInteractionRequest() {
-        this.getScriptQueue().subscribe("interaction_request", this)
+        this.scriptQueue.subscribe("interaction_request", this)
     }
 
     /**
@@ -104,13 +104,13 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      * visit, or one with flag 1 set, spawns at node 18 instead of walking out from home.
      */
     protected override fun onSetup() {
-        this.getScriptQueue().post(TypedScript("fishing"))
+        this.scriptQueue.post(TypedScript("fishing"))
         if (!this.hasFlag(1) && this.fishType != "goldenFish") {
             this.leaveHome()
             this.enqueueCommand(MoveAction(3, MoveAction.MoveMode.MOVE))
             this.enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE))
         } else {
-            this.spawn(18)
+            this.placeAtNode(18)
         }
         // A golden-fish visit skips the cast animation and goes straight to the success catch.
         if (this.fishType == "goldenFish") {
@@ -124,15 +124,15 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
 
         // After more than 180 elapsed units the grandpa stops fishing and walks home; the early
         // return skips all random idle choices.
-        if (this.getElapsed() > 180f) {
-            this.getScriptQueue().remove("fishing")
+        if (this.elapsed > 180f) {
+            this.scriptQueue.remove("fishing")
             this.queueStartActions()
             return
         }
 
         // While asleep, an interaction request or an 80% roll keeps him snoring. Otherwise he
         // wakes, and the code falls through to pick the next action in the same call.
-        if (this.getScriptQueue().contains("fishing_sleep")) {
+        if (this.scriptQueue.contains("fishing_sleep")) {
             if (this.interactionRequested || Random.nextFloat() < 0.8f) {
                 this.enqueueCommand(FishingSleepIdleAction())
                 return
@@ -174,8 +174,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             val sender = checkNotNull(event.script)
             if (sender is FisherBehavior) {
                 this.interactionRequested = true
-                check(this.getScriptQueue().contains("fishing_sleep"))
-                this.getScriptQueue().post(EventQueue.Event("interaction_response", this, 1))
+                check(this.scriptQueue.contains("fishing_sleep"))
+                this.scriptQueue.post(EventQueue.Event("interaction_response", this, 1))
             }
         }
     }
@@ -199,24 +199,24 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     }
 
     private fun beginSleep() {
-        this.getScriptQueue().remove("fishing_sleep")
-        this.addPlayAnimation("fishing_sleep_end")
+        this.scriptQueue.remove("fishing_sleep")
+        this.enqueuePlayAnimation("fishing_sleep_end")
     }
 
     private fun beginFishingSleep() {
-        this.getScriptQueue().post(TypedScript("fishing_sleep"))
-        this.addPlayAnimation("fishing_sleep_start")
+        this.scriptQueue.post(TypedScript("fishing_sleep"))
+        this.enqueuePlayAnimation("fishing_sleep_start")
     }
 
     private fun applyFishAlpha(alpha: Float) {
         this.fishAlpha = alpha
-        this.getSpineObject().setSlotColorTransform("fish", floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
+        this.spineObject.setSlotColorTransform("fish", floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
     }
 
     private fun applyGarbageAlpha(alpha: Float) {
         this.garbageAlpha = alpha
         for (slotName in garbageItems) {
-            this.getSpineObject().setSlotColorTransform(slotName, floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
+            this.spineObject.setSlotColorTransform(slotName, floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f))
         }
     }
 
@@ -236,7 +236,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             super.start()
             val activeItem = if (this.isCola) "cola" else GrandpaFishingScript.getBucketItems().random(Random)
             for (slot in GrandpaFishingScript.getGarbageItems()) {
-                this@GrandpaFishingScript.getSpineObject().setAttachment(slot, activeItem)
+                this@GrandpaFishingScript.spineObject.setAttachment(slot, activeItem)
             }
             // The garbage alpha ends at -1, the same value used for hidden slots elsewhere.
             // Calling with 1 first does not change that end state.
@@ -250,7 +250,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
 
         public override fun complete() {
             super.complete()
-            this@GrandpaFishingScript.getScriptQueue().remove("fishing_success")
+            this@GrandpaFishingScript.scriptQueue.remove("fishing_success")
         }
 
         override fun describe(): String {
@@ -264,26 +264,26 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         override fun update(f1: Float) {
             if (this@GrandpaFishingScript.caughtItem == "gold_fish") {
                 val appearTime = 293f / 30f
-                val trackEntry = checkNotNull(this@GrandpaFishingScript.getActor().trackEntries[0])
-                val appearAlpha = Easing.fadeIn(this@GrandpaFishingScript.getElapsed(), 60f, 0.5f)
-                val baseTransform = ColorTransform.copy(this@GrandpaFishingScript.getSpineObject().requestColorTransform())
-                ColorUtil.apply(this@GrandpaFishingScript.getLandscapeView().getLightModel(), baseTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "light")
+                val trackEntry = checkNotNull(this@GrandpaFishingScript.actor.trackEntries[0])
+                val appearAlpha = Easing.fadeIn(this@GrandpaFishingScript.elapsed, 60f, 0.5f)
+                val baseTransform = ColorTransform.copy(this@GrandpaFishingScript.spineObject.requestColorTransform())
+                ColorUtil.apply(this@GrandpaFishingScript.landscapeView.getLightModel(), baseTransform, this@GrandpaFishingScript.actor.getDistanceMeters(), "light")
                 val fishTransform = ColorTransform.tint(baseTransform, Color(1.0f, 1.0f, 1.0f, appearAlpha))
                 val trackTime = trackEntry.getTrackTime()
                 if (trackTime < appearTime) {
                     val glareTransform = ColorTransform.tint(fishTransform, Color(1f, 1f, 1f, 0.75f))
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("fish", fishTransform, true)
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare", glareTransform, true)
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("fish", fishTransform, true)
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare", glareTransform, true)
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
                 } else {
                     // The bucket glare grows with the track's progress after appearTime, so it
                     // reaches full 0.75 strength only near the track's end.
                     val bucketFadeIn = Constants.progress(trackTime, trackEntry.getTrackDuration(), appearTime)
                     val glareTransform = ColorTransform.tint(fishTransform, Color(1f, 1f, 1f, 0.75f * bucketFadeIn))
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("fish_in_bucket", fishTransform, true)
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare", ColorTransform.fromAlpha(0.0f))
-                    this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare_in_bucket", glareTransform, true)
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("fish_in_bucket", fishTransform, true)
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0.0f))
+                    this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare_in_bucket", glareTransform, true)
                     this@GrandpaFishingScript.applyFishAlpha(-1f)
                 }
 
@@ -291,18 +291,18 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 // and is added to RGB scaled by its own alpha. Low quality skips it.
                 if (!Config.isLowQuality) {
                     val glowAlpha = Constants.rangeFactor(192f / 30f, 449f / 30f, trackTime)
-                    val parentTransform = this@GrandpaFishingScript.getSpineObject().requestColorTransform()
+                    val parentTransform = this@GrandpaFishingScript.spineObject.requestColorTransform()
                     val glowColor = Color(1f, 0.9f, 0.3f, appearAlpha * glowAlpha * 0.5f)
-                    ColorUtil.apply(this@GrandpaFishingScript.getLandscapeView().getLightModel(), parentTransform, this@GrandpaFishingScript.actorObject.getDistanceMeters(), "ground")
+                    ColorUtil.apply(this@GrandpaFishingScript.landscapeView.getLightModel(), parentTransform, this@GrandpaFishingScript.actor.getDistanceMeters(), "ground")
                     parentTransform[0] = parentTransform[0] + glowColor.rgba()[0] * glowColor.rgba()[3]
                     parentTransform[1] = parentTransform[1] + glowColor.rgba()[1] * glowColor.rgba()[3]
                     parentTransform[2] = parentTransform[2] + glowColor.rgba()[2] * glowColor.rgba()[3]
-                    this@GrandpaFishingScript.getSpineObject().applyColorTransform()
+                    this@GrandpaFishingScript.spineObject.applyColorTransform()
                 }
             } else {
-                this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare", ColorTransform.fromAlpha(0.0f), true)
-                this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
-                this@GrandpaFishingScript.getSpineObject().setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
+                this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare", ColorTransform.fromAlpha(0.0f), true)
+                this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
+                this@GrandpaFishingScript.spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
             }
             this.waitTrackThen(0, f1)
         }
@@ -312,8 +312,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
          * the success animation.
          */
         override fun start() {
-            this@GrandpaFishingScript.getScriptQueue().post(TypedScript("fishing_success"))
-            val trackEntry = this@GrandpaFishingScript.getTrackManager().play(0, "fishing_success", false, false)
+            this@GrandpaFishingScript.scriptQueue.post(TypedScript("fishing_success"))
+            val trackEntry = this@GrandpaFishingScript.trackManager.play(0, "fishing_success", false, false)
             val randomItem = GrandpaFishingScript.getFishTypes().random(Random)
             this@GrandpaFishingScript.caughtItem = randomItem
             if (this@GrandpaFishingScript.fishType == "goldenFish" && !this@GrandpaFishingScript.fishCaught) {
@@ -321,13 +321,13 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 this@GrandpaFishingScript.fishCaught = true
                 checkNotNull(trackEntry).setTrackTime(110f / 30f)
             }
-            this@GrandpaFishingScript.getSpineObject().setAttachment("fish", this@GrandpaFishingScript.caughtItem)
+            this@GrandpaFishingScript.spineObject.setAttachment("fish", this@GrandpaFishingScript.caughtItem)
             if (this@GrandpaFishingScript.caughtItem == "gold_fish") {
-                this@GrandpaFishingScript.getSpineObject().setAttachment("glare", "fx_0003_glare_1")
-                this@GrandpaFishingScript.getSpineObject().setAttachment("glare_in_bucket", "fx_0003_glare_1")
+                this@GrandpaFishingScript.spineObject.setAttachment("glare", "fx_0003_glare_1")
+                this@GrandpaFishingScript.spineObject.setAttachment("glare_in_bucket", "fx_0003_glare_1")
             } else {
-                this@GrandpaFishingScript.getSpineObject().setAttachment("glare", "")
-                this@GrandpaFishingScript.getSpineObject().setAttachment("glare_in_bucket", "")
+                this@GrandpaFishingScript.spineObject.setAttachment("glare", "")
+                this@GrandpaFishingScript.spineObject.setAttachment("glare_in_bucket", "")
             }
             this@GrandpaFishingScript.applyFishAlpha(1f)
             this@GrandpaFishingScript.applyFishAlpha(-1f)
@@ -359,7 +359,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         }
 
         override fun start() {
-            this@GrandpaFishingScript.setDirection2(2)
+            this@GrandpaFishingScript.direction = 2
             super.start()
         }
     }
@@ -372,7 +372,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         private val eventName: String = "stopFishing"
 
         private fun setFishingMode(scene: GrandpaFishingScript) {
-            scene.setDirection2(1)
+            scene.direction = 1
         }
 
         override fun describe(): String {
@@ -384,7 +384,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         }
 
         override fun start() {
-            this@GrandpaFishingScript.setDirection2(2)
+            this@GrandpaFishingScript.direction = 2
             super.start()
         }
     }

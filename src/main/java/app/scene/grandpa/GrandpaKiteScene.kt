@@ -44,7 +44,7 @@ class GrandpaKiteScene : GrandpaBase {
             // begins fully rolled in.
             this@GrandpaKiteScene.addPhysicsShapes()
             this@GrandpaKiteScene.applyJointLengthFactor(0f)
-            this@GrandpaKiteScene.getTrackManager().play(0, "stand", true)
+            this@GrandpaKiteScene.trackManager.play(0, "stand", true)
         }
 
         override fun update(dt: Float) {
@@ -69,7 +69,7 @@ class GrandpaKiteScene : GrandpaBase {
 
         override fun start() {
             rollProgress = 0f
-            this@GrandpaKiteScene.getTrackManager().play(0, "stand", true)
+            this@GrandpaKiteScene.trackManager.play(0, "stand", true)
 
         }
 

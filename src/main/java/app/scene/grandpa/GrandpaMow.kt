@@ -163,7 +163,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
         val offset = nodes.getNode(0).position.sub(nodes.getNode(2).position).scale(factor)
         if (hasFlag(1)) {
             placeAtNodeWithOffset(0, offset.copy())
-            setDirection2(2)
+            direction = 2
         }
         else {
             // One run in five, he first walks out, forgets something, and goes back through the
@@ -226,13 +226,13 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
 
 
         override fun update(dt: Float) {
-            val dir = DirectionUtil.sign(direction3)
+            val dir = DirectionUtil.sign(direction)
             val speed = actor.currentSpeed
             // When the actor is stopped, a fixed acceleration of 6 is used, so he slows down
             // quickly between pushes.
             val accel = if (speed > 0) movementController.acceleration else 6f
             movementController.accelerate(Vector2(speed * dir, 0f), accel, dt)
-            val gain = displayObject.getWorldX()
+            val gain = actor.getWorldX()
             val goal = mowTarget.data[0]
             val diff = gain - goal
             val dist = Math.abs(diff)
@@ -259,7 +259,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             val sweatRate = sqrt(1f - moodState.energy)
             val sweat = random.nextFloat() < sweatRate
             if (late) {
-                val diff = displayObject.getWorldX() - lastLinePos.data[0]
+                val diff = actor.getWorldX() - lastLinePos.data[0]
                 // After more than 125 in x from the line start, he turns for the next line: left
                 // when he has gone right, right when he has gone left.
                 if ((diff > 0) && (Math.abs(diff) > 125)) {

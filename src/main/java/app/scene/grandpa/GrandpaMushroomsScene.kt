@@ -43,7 +43,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
     fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
-            addAction(ModeCommand("run"))
+            enqueueCommand(ModeCommand("run"))
         }
     }
 
@@ -59,8 +59,8 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             placeAt(basketPos)
         } else {
             exitHome()
-            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) addAction(StretchAnimation())
-            addAction(RouteToNodeAction(basketFrame))
+            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
+            enqueueCommand(RouteToNodeAction(basketFrame))
         }
         human.isHeadActive = true
         human.attachItem(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
@@ -73,18 +73,18 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
     override fun onExitCleanup() {
         // Leaving home resets walkScale to 1, undoing the 0.6 slow walk set below.
         if (rainStarted || elapsed > 120f) {
-            addAction(RouteToNodeAction(2))
-            addAction(WaitDoorBehavior())
-            addAction(enterHomeAction())
-            addAction(FinishBehavior())
+            enqueueCommand(RouteToNodeAction(2))
+            enqueueCommand(WaitDoorBehavior())
+            enqueueCommand(enterHomeAction())
+            enqueueCommand(FinishBehavior())
             actor.walkScale = 1f
             return
         }
         // Picks 0, 1 or 2 with equal weight; 0 plays no animation and only repositions.
         val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).next() as Int
         when (actionIndex) {
-            1 -> addAction(PlayAnimationAction("pluck_the_mushroom/it_seemed"))
-            2 -> addAction(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))
+            1 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/it_seemed"))
+            2 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))
         }
 
         val deltax = basketPos.data[0] - worldPosition.data[0]
@@ -94,12 +94,12 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         // offset of -300 + -50 = -350.
         if ((deltax > 700f && approachRight) || (deltax < 0f && !approachRight)) {
             val c = DirectionUtil.opposite(character.direction)
-            addAction(TurnAction(c))
+            enqueueCommand(TurnAction(c))
         } else {
             val sign = if (approachRight) -50 else 50
             val moveAction = MoveAction(basketFrame, MoveAction.MoveMode.MOVE_OFFSET)
             moveAction.setOffset(Vector2(-deltax + sign, 0f))
-            addAction(moveAction)
+            enqueueCommand(moveAction)
             actor.walkScale = 0.6f
         }
     }

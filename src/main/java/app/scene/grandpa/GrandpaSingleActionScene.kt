@@ -68,9 +68,9 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
         val node = nodes.getNode(2)
 
         val pos = node.position
-        actorView.setWorldX(pos.data[0])
-        actorView.setWorldZ(pos.data[1] + 2f)
-        actorView.setVisible(false)
+        actor.setWorldX(pos.data[0])
+        actor.setWorldZ(pos.data[1] + 2f)
+        actor.setVisible(false)
 
         val possibleTargets = listOf(9, 0, 1, 3)
         val actionClasses = arrayOf(
@@ -134,22 +134,22 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
     abstract inner class MiniSceneAction(private val animName: String, private val doorName: String) : ActorCommand() {
         override fun start() {
             val pos = nodes.getNode(2).position
-            actorView.setWorldX(pos.data[0] - 100f)
-            actorView.setWorldY(-25f)
-            actorView.setWorldZ(pos.data[1] + 2f)
-            setDirection2(2)
+            actor.setWorldX(pos.data[0] - 100f)
+            actor.setWorldY(-25f)
+            actor.setWorldZ(pos.data[1] + 2f)
+            direction = 2
 
-            actorView.setVisible(true)
-            actorView.setPseudoZ(VillageLandscape.HOUSE_Z + 1f)
+            actor.setVisible(true)
+            actor.setPseudoZ(VillageLandscape.HOUSE_Z + 1f)
 
             // Clearing the recorded track name forces play() to restart even if the same animation
             // name was last on track 0.
             actor.trackNames[0] = ""
             trackManager.play(0, animName, false)
 
-            gameContext.getDoor().play(doorName, getSpeedScale())
+            gameContext.getDoor().play(doorName, speedScale)
 
-            gameContext.getDoor().queue("idle", getSpeedScale(), true)
+            gameContext.getDoor().queue("idle", speedScale, true)
 
             val velocity = movementController.getVelocity()
             val zero = Vector2(0f)
@@ -165,10 +165,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 val node = nodes.getNode(2)
                 val nodePos = node.position
 
-                actorView.setWorldX(nodePos.data[0])
-                actorView.setWorldY(0f)
-                actorView.setWorldZ(nodePos.data[1])
-                actorView.setVisible(false)
+                actor.setWorldX(nodePos.data[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(nodePos.data[1])
+                actor.setVisible(false)
 
                 complete()
             }
@@ -234,10 +234,10 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 val node = nodes.getNode(2)
                 val nodePos = node.position
 
-                actorView.setWorldX(nodePos.data[0])
-                actorView.setWorldY(0f)
-                actorView.setWorldZ(nodePos.data[1])
-                actorView.setVisible(false)
+                actor.setWorldX(nodePos.data[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(nodePos.data[1])
+                actor.setVisible(false)
 
                 restoreColors()
                 complete()
@@ -260,7 +260,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
                 landscapeView.getContext().applyLight(
                     transform,
-                    actorView.getDistanceMeters(),
+                    actor.getDistanceMeters(),
                     "light"
                 )
 

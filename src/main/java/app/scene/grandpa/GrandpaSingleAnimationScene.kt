@@ -52,7 +52,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
         }
         stopMovement()
         // The display actor is hidden while this scene plays its single animation.
-        displayActor.isVisible = false
+        actor.isVisible = false
         super.onRun()
     }
 }

@@ -94,7 +94,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
             // from the door.
             placeAtNodeWithOffset(nodeIndex, offset.copy())
             if (nodeIndex != 0) {
-                setDirection2(1)
+                direction = 1
             }
         } else {
             enqueueExitDoor()

@@ -76,16 +76,16 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
     override fun onStart() {
         super.onStart()
         val feedLoc = nodes.getNode(2).position
-        view.worldX = feedLoc.data[0]
-        view.worldZ = feedLoc.data[1] + 2f
-        view.isVisible = false
+        actor.worldX = feedLoc.data[0]
+        actor.worldZ = feedLoc.data[1] + 2f
+        actor.isVisible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
         grandpa.setOutfit(GrandpaBase.baseAnimNames.random(Random))
         // Flag 1 starts the actor already at the water's edge (node 18 offset 0, 40), so the
         // approach commands below are skipped.
         if (hasFlag(1)) {
             placeAtNode(18, 0f, 40f)
-            setDirection2(2)
+            direction = 2
         }
         // About 70% of starts use the run-out or run approach; the rest walk in and, for the
         // human, test the water first.
@@ -233,9 +233,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             // which is about 1.27 s into the jump.
             if (!duck && !splashed && entry != null && (entry.trackTime * 30f).toInt() > 38) {
                 splashed = true
-                splashActor.worldX = view.worldX + 234.37498f
+                splashActor.worldX = actor.worldX + 234.37498f
                 splashActor.worldY = 10f
-                splashActor.worldZ = view.worldZ
+                splashActor.worldZ = actor.worldZ
                 splashActor.isVisible = true
                 findSplashSpine().setAnimation(0, "animation", false, false)
             }
@@ -244,7 +244,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                     // Once the jump clip has ended, the actor is moved to the landing point, the
                     // same 234.37498 offset used for the splash, so swimming starts where the
                     // animation left it.
-                    view.worldX += 234.37498f
+                    actor.worldX += 234.37498f
                 }
                 complete()
             }
@@ -268,9 +268,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 soundDelay = 1800L
             }
             if (duck) {
-                splashActor.worldX = view.worldX + offsetX
+                splashActor.worldX = actor.worldX + offsetX
                 splashActor.worldY = 10f
-                splashActor.worldZ = view.worldZ - 1f
+                splashActor.worldZ = actor.worldZ - 1f
                 // Frames at 30 fps, converted to milliseconds
                 val delaySeconds = delayFrames / 30f
                 // Throws if called outside a platform thread, because the splash callback needs a
@@ -297,11 +297,11 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            setDirection2(if (mode == 1) 2 else 1)
+            direction = if (mode == 1) 2 else 1
             trackManager.play(0, "swimming/float", false)
-            splashActor.worldX = view.worldX
+            splashActor.worldX = actor.worldX
             splashActor.worldY = 10f
-            splashActor.worldZ = view.worldZ - 1f
+            splashActor.worldZ = actor.worldZ - 1f
             findSplashSpine().state.setAnimation(0, "animation2", false)
         }
     }
@@ -314,17 +314,17 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun update(moment: Float) {
             // Speed is 50 units per second, scaled by 1.5624999 and walkScale. Only the sign of
             // direction is used, so distance never affects speed.
-            view.worldX += Math.signum(swimDirection) * moment * 50f * 1.5624999f * actor.walkScale
+            actor.worldX += Math.signum(swimDirection) * moment * 50f * 1.5624999f * actor.walkScale
             // The loop splash trails 35 × 1.5624999 ≈ 54.7 units behind the swimmer.
-            splashLoopActor.worldX = view.worldX - Math.signum(swimDirection) * 35f * 1.5624999f
-            splashLoopActor.worldZ = view.worldZ
+            splashLoopActor.worldX = actor.worldX - Math.signum(swimDirection) * 35f * 1.5624999f
+            splashLoopActor.worldZ = actor.worldZ
             // The check depends on direction, so overshooting the target within one frame still
             // completes the action. When direction is 0 (already at the target), neither branch
             // fires and the action never completes.
-            if (swimDirection > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
                 splashLoopActor.isVisible = false
-            } else if (swimDirection < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && actor.worldX <= targetX) {
                 complete()
                 findSplashLoopSpine().alpha = 0f
             }
@@ -335,7 +335,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             // The target is relative to node 18, not to the current position. For example,
             // distance 550 gives a target about 859.4 units right of node 18.
             targetX = balloonLoc.data[0] + distance.toFloat() * 1.5624999f
-            swimDirection = targetX - view.worldX
+            swimDirection = targetX - actor.worldX
             trackManager.play(0, "swimming/swim_start", true)
             trackManager.queue(0, "swimming/swim", true, true)
             findSplashLoopSpine().setAnimation(0, "animation", true, false)
@@ -359,9 +359,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun start() {
             trackManager.play(0, "swimming/dive", false)
-            splashActor.worldX = view.worldX
+            splashActor.worldX = actor.worldX
             splashActor.worldY = 10f
-            splashActor.worldZ = view.worldZ - 1f
+            splashActor.worldZ = actor.worldZ - 1f
             findSplashSpine().state.clearTrack(0)
             findSplashSpine().state.addAnimation(0, "animation2", false, 0.6f)
         }
@@ -407,7 +407,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun update(moment: Float) {
             val current = spineObject.state.getCurrent(0)
             if (current?.animationName == "swimming/get_out_of_water") {
-                view.worldX -= (moment * 33f * 1.5624999f)
+                actor.worldX -= (moment * 33f * 1.5624999f)
             }
             val entry = actor.trackEntries[0]
             if (entry != null && entry.isComplete) {
@@ -446,13 +446,13 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            setDirection2(2)
+            direction = 2
             val feedLoc = nodes.getNode(2).position
-            view.worldX = feedLoc.data[0]
-            view.worldY = 0f
-            view.worldZ = feedLoc.data[1]
-            view.pseudoZ = VillageLandscape.HOUSE_Z + 1f
-            view.isVisible = true
+            actor.worldX = feedLoc.data[0]
+            actor.worldY = 0f
+            actor.worldZ = feedLoc.data[1]
+            actor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
+            actor.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
             gameContext.getDoor().playOnce("open_home_out_run", speedScale)
             gameContext.getDoor().play("idle", speedScale, true)
@@ -462,7 +462,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             super.complete()
             // NaN pseudoZ drops the forced draw order above the house that start set while the
             // actor passed through the door.
-            view.pseudoZ = Float.NaN
+            actor.pseudoZ = Float.NaN
         }
     }
 
@@ -474,7 +474,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun update(moment: Float) {
             val current = spineObject.state.getCurrent(0)
             if (current?.animationName == "duck/get_out_of_water") {
-                view.worldX -= (moment * 33f)
+                actor.worldX -= (moment * 33f)
             }
             val entry = actor.trackEntries[0]
             if (entry != null && entry.isComplete) {
@@ -495,8 +495,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun start() {
-            view.isVisible = true
-            startRunning()
+            actor.isVisible = true
+            switchToRun()
             modeName = "duck/run"
             complete()
         }
@@ -508,8 +508,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun start() {
-            view.isVisible = true
-            startWalking()
+            actor.isVisible = true
+            switchToWalk()
             modeName = "duck/walk"
             complete()
         }
@@ -522,9 +522,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update(moment: Float) {
             movementController.approach(Vector2(actor.walkScale * 2.5f * Math.signum(swimDirection), 0f), 2f, moment)
-            if (swimDirection > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
-            } else if (swimDirection < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && actor.worldX <= targetX) {
                 complete()
             }
         }
@@ -532,7 +532,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.data[0] + distance.toFloat()
-            swimDirection = targetX - view.worldX
+            swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming", true)
         }
     }
@@ -548,13 +548,13 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun start() {
             val target = if (side == 1) 2 else 1
-            if (direction3 != target) {
+            if (direction != target) {
                 val entry = trackManager.play(0, "duck/rotation", false)
                 // Rotation plays twice: the side is switched halfway through, then the clip
                 // replays with no mix. completion is posted to the view thread so it runs outside
                 // the spine callback.
                 entry?.runOnComplete {
-                    setDirection2(target)
+                    direction = target
                     val trackEntry2 = trackManager.playOnTrack(0, AnimParams("duck/rotation", false, false, true))
                     trackEntry2?.mixDuration = 0f
                     trackEntry2?.runOnComplete {
@@ -595,9 +595,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
-            if (swimDirection > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
-            } else if (swimDirection < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && actor.worldX <= targetX) {
                 complete()
             } else if (Math.abs(movementController.velocity.data[0]) < 0.1f) {
                 complete()
@@ -607,7 +607,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.data[0] + offset
-            swimDirection = targetX - view.worldX
+            swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming_idle", true)
         }
     }
@@ -619,9 +619,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update(moment: Float) {
             movementController.approach(Vector2(0f), 0.3f, moment)
-            if (swimDirection > 0f && view.worldX >= targetX) {
+            if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
-            } else if (swimDirection < 0f && view.worldX <= targetX) {
+            } else if (swimDirection < 0f && actor.worldX <= targetX) {
                 complete()
             } else if (Math.abs(movementController.velocity.data[0]) < 0.1f) {
                 complete()
@@ -631,7 +631,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun start() {
             val balloonLoc = nodes.getNode(18).position
             targetX = balloonLoc.data[0] + offset
-            swimDirection = targetX - view.worldX
+            swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming_idle2", true)
         }
     }
@@ -687,7 +687,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                     // resurfaces first, which turns it toward side 1.
                     if (commandQueue.currentType == DiveAction::class || commandQueue.currentType == DelayCommand::class) {
                         enqueueCommand(SurfaceAction(0))
-                    } else if (direction3 == 2) {
+                    } else if (direction == 2) {
                         enqueueCommand(DiveAction())
                         enqueueCommand(SurfaceAction(0))
                     }

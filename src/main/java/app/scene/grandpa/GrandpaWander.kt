@@ -93,7 +93,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
         // With flag 1 set, the actor appears at a random point of the route instead of entering
         // normally.
         if (hasFlag(1)) {
-            spawn(points.random())
+            placeAtNode(points.random())
         } else {
             initHuman()
             if (moodState.isHappy() && !human.hasAnyHeadSide()) {

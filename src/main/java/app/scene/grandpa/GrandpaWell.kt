@@ -20,7 +20,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
                 if (angle < 20) {
                     // Horizontal walks show an empty bucket when direction3 is 1 and a full one
                     // otherwise.
-                    if (direction3 == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
+                    if (direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
                 } else {
                     "well/diagonal_walk_45"
                 }
@@ -39,7 +39,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
 
     override fun getAnimPair(index: Int): Pair<String, String> {
         // Index 1 is the only supported pair; any other index throws after direction2 is set.
-        direction2 = 1
+        direction = 1
         when (index) {
             1 -> return Pair("well/home_out", "open_home_out")
         }
@@ -62,8 +62,8 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
         // Flag 1 marks that the route to the well already happened, so later starts spawn there
         // directly.
         if (hasFlag(1)) {
-            direction2 = 1
-            spawn(33)
+            direction = 1
+            placeAtNode(33)
         } else {
             setFlag(1)
             addHomeOutSpawn(1)

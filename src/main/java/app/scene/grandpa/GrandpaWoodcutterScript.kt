@@ -39,7 +39,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         } else "rotation/0"
     }
 
-    public override fun getTrackManager(): TintingTrackEntry {
+    public override val trackManager: TintingTrackEntry get() {
         return this.tintingTrack
     }
 
@@ -55,7 +55,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
     protected override fun onInit() {
         super.onInit()
-        this.getScriptQueue().unsubscribe(this)
+        this.scriptQueue.unsubscribe(this)
         val human = this.human
         human.removeItem("firewood")
     }
@@ -69,13 +69,13 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
      * node 35 or walking there from home.
      */
     protected override fun onSetup() {
-        val d = this.getNodes().getNode(2)
+        val d = this.nodes.getNode(2)
         val groundPoint = d.position.data
-        this.actorObject.setWorldX(groundPoint[0])
-        this.actorObject.setWorldZ(groundPoint[1] + 2f)
-        this.actorObject.setVisible(false)
+        this.actor.setWorldX(groundPoint[0])
+        this.actor.setWorldZ(groundPoint[1] + 2f)
+        this.actor.setVisible(false)
         if (this.hasFlag(1)) {
-            this.spawn(35)
+            this.placeAtNode(35)
         } else {
             this.leaveHome()
             if (this.getMoodState().isGood()) {
@@ -132,7 +132,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         this.enqueueCommand(FinishBehavior())
         // The rain listener is added only after the full command list is queued, so a rain event
         // always has chop commands to remove.
-        this.getScriptQueue().subscribe("rain", this)
+        this.scriptQueue.subscribe("rain", this)
     }
 
     protected override fun onExitCleanup() {
@@ -140,7 +140,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
     public override fun onPreStart() {
         super.onPreStart()
-        val firewood = IxriTix(this.getLandscapeView())
+        val firewood = IxriTix(this.landscapeView)
         firewood.setVisible(false)
         firewood.setName("firewood")
         firewood.skeletonName = "grandpa"
@@ -151,7 +151,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         // The firewood actor is added to the layer once loaded, unless the context was disposed in
         // the meantime.
         firewood.whenLoaded { _ ->
-            val gameContext = this@GrandpaWoodcutterScript.getGameContext()
+            val gameContext = this@GrandpaWoodcutterScript.gameContext
             if (!gameContext.isDisposed) {
                 gameContext.getLayer().addChild(firewood)
             }
@@ -170,7 +170,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
 
         public override fun start() {
-            val trackEntry = this@GrandpaWoodcutterScript.getTrackManager().play(0, animName, false)
+            val trackEntry = this@GrandpaWoodcutterScript.trackManager.play(0, animName, false)
             if (trackEntry != null) {
                 trackEntry.setListener { state, i, entry, eventName ->
                     this.handleChopEvent(
@@ -208,7 +208,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
 
         public override fun start() {
-            this@GrandpaWoodcutterScript.getTrackManager().play(0, "woodcutter/choop_wood_collect", false)
+            this@GrandpaWoodcutterScript.trackManager.play(0, "woodcutter/choop_wood_collect", false)
         }
     }
 
@@ -216,7 +216,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         override fun playOnTrack(i: Int, ap: AnimParams): SpineTrackEntry? {
             val trackEntry = super.playOnTrack(i, ap)
             // these slots are shown only while the front-facing rotation plays
-            val isIn = ap.name == this@GrandpaWoodcutterScript.getActor().defaultAnimation + "/0"
+            val isIn = ap.name == this@GrandpaWoodcutterScript.actor.defaultAnimation + "/0"
             val alpha = if (isIn) {
                 1.0f
             } else {
@@ -224,7 +224,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
             }
             for (nodeId in GrandpaBase.getFrontSlots()) {
                 val transform = ColorTransform.fromAlpha(alpha)
-                this@GrandpaWoodcutterScript.getSpineObject().setSlotColorTransform(nodeId, transform)
+                this@GrandpaWoodcutterScript.spineObject.setSlotColorTransform(nodeId, transform)
             }
             return trackEntry
         }

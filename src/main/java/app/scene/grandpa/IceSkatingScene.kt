@@ -26,7 +26,7 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
         override fun start() {
             this@IceSkatingScene.trackManager.play(0, this.animName, false)
             this@IceSkatingScene.spineObject.useCulling = false
-            this@IceSkatingScene.setDirection2(1)
+            this@IceSkatingScene.direction = 1
         }
     }
 
@@ -55,11 +55,11 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
             this.spineObject.skeleton.setToSetupPose()
             this.grandpa.setSkatesMode(true)
             val node18 = this.nodes.getNode(18).position
-            actorView.worldX = node18.data[0] + 80f
-            actorView.worldZ = node18.data[1] + 50f
+            actor.worldX = node18.data[0] + 80f
+            actor.worldZ = node18.data[1] + 50f
             val e = this.trackManager.play(0, "skates/lastochka", false)
             this.spineObject.useCulling = false
-            this.setDirection2(1)
+            this.direction = 1
             // Throws if play returned no entry.
             checkNotNull(e).trackTime = 220 / 30f
             return

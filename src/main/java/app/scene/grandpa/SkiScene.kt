@@ -19,7 +19,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     init {
         movementController.setMode(IxriTix.InertiaMode.INERTIA)
         movementController.setInertia(0.5f)
-        setNodes(this.gameContext.routeMap().select(listOf(24, 5, 1, 21, 22)))
+        nodes = this.gameContext.routeMap().select(listOf(24, 5, 1, 21, 22))
         movementController.setAutoUpdate(false)
 
         // Ski animations move only within the given frame ranges (30 fps)
@@ -77,8 +77,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      */
     class MoveSkiAction(dst: Int, type: MoveAction.MoveMode): MoveAction(dst, type) {
         override fun startMove(nodeToAdd: Int): Boolean {
-            owner.actorView.isVisible = true
-            this.startPosition = Vector2(owner.actorView.worldX, owner.actorView.worldZ)
+            owner.actor.isVisible = true
+            this.startPosition = Vector2(owner.actor.worldX, owner.actor.worldZ)
             return true
         }
 
@@ -103,23 +103,23 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         // Repeated five times because snapping Z to the path and then setting screen X from the
         // edge shifts the nearest path point. Each pass brings both closer together.
         for (i in 0..4) {
-            val actorPos = Vector2(this.actorView.worldX, this.actorView.worldZ)
+            val actorPos = Vector2(this.actor.worldX, this.actor.worldZ)
             val projected = this.nodes.project(actorPos)
             val y = projected.data[1]
-            this.actorView.worldZ = y
+            this.actor.worldZ = y
             val localPos = this.container.globalToLocal(startGlobal)
-            this.actorView.screenX = localPos.data[0]
+            this.actor.screenX = localPos.data[0]
         }
         // Starting on the right, the actor is pushed 45 further off screen and routed to the
         // leftmost node plus (-50, 0), so it ends past the left edge. The other branch mirrors
         // this.
         if (gotoRight) {
-            this.actorView.worldX += 45f
-            this.setDirection2(1)
+            this.actor.worldX += 45f
+            this.direction = 1
             this.enqueueCommand(RouteToNodeSki(this.nodes.leftmostNode(), Vector2(-50f, 0f)))
         } else {
-            this.actorView.worldX -= 45f
-            this.setDirection2(2)
+            this.actor.worldX -= 45f
+            this.direction = 2
             this.enqueueCommand(RouteToNodeSki(this.nodes.rightmostNode(), Vector2(50f, 0f)))
         }
         this.applySpeed()
@@ -131,7 +131,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      * the path line.
      */
     private fun applySpeed() {
-        val dir = DirectionUtil.toSign(this.direction3)
+        val dir = DirectionUtil.toSign(this.direction)
         val k = 0.8f
         val vx = dir * k * 0.5f
         this.movementController.velocity().data[2] = 0f
@@ -209,12 +209,12 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     }
 
     fun handleEvent(event: events.EventQueue.Event) {
-        if (this.debugLogging) log("===" + this.actorView.name + ".onEvent(" + event.name + ")")
+        if (this.debugLogging) log("===" + this.actor.name + ".onEvent(" + event.name + ")")
         when (event.name) {
             "disappear" -> {
                 // Only the tractor leaving clears nearRoad. Other disappear events are ignored,
                 // and a null sender throws.
-                if ((event.script ?: throw IllegalStateException("Required value was null.")).actorView.name == "tractor")
+                if ((event.script ?: throw IllegalStateException("Required value was null.")).actor.name == "tractor")
                     nearRoad = false
             }
             "beware_road" -> {
@@ -267,14 +267,14 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     override fun onExitCleanup() {
         // Exits toward the nearer side: positive X goes to the right edge, anything else to the
         // left.
-        if (this.actorView.worldX > 0f) {
+        if (this.actor.worldX > 0f) {
             this.walkToEdge(this.landscapeView.viewport().bounds.width)
         } else {
             this.walkToEdge(0f)
         }
         // Restores the default route nodes before leaving, so the ski subset does not outlive the
         // scene; the way out above was placed and aimed on the ski track.
-        setNodes(this.gameContext.routeMap().select(this.gameContext.defaultNodeIds()));
+        nodes = this.gameContext.routeMap().select(this.gameContext.defaultNodeIds());
         this.enqueueCommand(FinishBehavior())
     }
 }

@@ -30,7 +30,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
         // Grandpa works at the snowman's left, facing it.
         if (hasFlag(1)) {
             placeAtNodeWithOffset(SNOWMAN_NODE, BUILD_OFFSET.copy())
-            setDirection2(2)
+            direction = 2
         } else {
             leaveHome()
             enqueueCommand(RouteToNodeAction(SNOWMAN_NODE, BUILD_OFFSET.copy()))

@@ -31,7 +31,7 @@ class WinterFishingScene(actor: IxriTix) :
     private var interactionReceived = false
     private var caughtFish = ""
 
-    override fun getSpeedScale(): Float = Config.timeSpeed * 1f
+    override val speedScale: Float get() = Config.timeSpeed * 1f
 
     override fun usesBaseAnim(baseAnim: String): Boolean = false
 
@@ -111,20 +111,20 @@ class WinterFishingScene(actor: IxriTix) :
         // choosing the sleep branch, and an interaction request would fail the check in
         // handleInteraction.
         scriptQueue.remove("fishing_sleep")
-        addPlayAnimation("winter_fishing/sleep/finish")
+        enqueuePlayAnimation("winter_fishing/sleep/finish")
     }
 
     private fun startSleepSequence() {
         scriptQueue.post(TypedScript("fishing_sleep"))
-        addPlayAnimation("winter_fishing/sleep/start")
+        enqueuePlayAnimation("winter_fishing/sleep/start")
     }
 
     override fun doStart() {
         scriptQueue.post(TypedScript("fishing"))
 
         if (hasFlag(1)) {
-            spawn(18)
-            setDirection2(1)
+            placeAtNode(18)
+            direction = 1
         } else {
             enterScene()
         }
@@ -226,7 +226,7 @@ class WinterFishingScene(actor: IxriTix) :
 
                 landscapeView.getContext().applyLight(
                     transform,
-                    actorView.getDistanceMeters(),
+                    actor.getDistanceMeters(),
                     "light"
                 )
 
@@ -247,7 +247,7 @@ class WinterFishingScene(actor: IxriTix) :
 
                 landscapeView.getContext().applyLight(
                     transform,
-                    actorView.getDistanceMeters(),
+                    actor.getDistanceMeters(),
                     "ground"
                 )
 

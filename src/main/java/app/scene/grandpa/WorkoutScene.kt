@@ -334,7 +334,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             )?.runOnComplete {
                 // Completion waits for the queued rotation clip after the moonwalk, then sets the
                 // facing.
-                setDirection2(1)
+                direction = 1
                 complete()
             }
         }
@@ -348,7 +348,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             val k = (MathUtil.clamp(time / (time + trackMoonwalk.getTrackRemainingTime()), 0f, 1f))
             // Slides from 70 units right of the start back to the start, mirroring the right
             // moonwalk.
-            displayObject.setWorldX(p1.data[0] + k * (p0.data[0] - p1.data[0]));
+            actor.setWorldX(p1.data[0] + k * (p0.data[0] - p1.data[0]));
         }
 
     }
@@ -368,7 +368,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             trackManager.queue(
                 0, "rotation/0", false, true
             )?.runOnComplete {
-                setDirection2(2)
+                direction = 2
                 complete()
             }
             // Velocity is cleared so nothing else moves the actor while update sets world x
@@ -383,7 +383,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             val k = (MathUtil.clamp(time / (time + trackMoonwalk.getTrackRemainingTime()), 0f, 1f))
             // Slides 70 units to the right in step with clip progress; with k = 0.5 the actor is
             // 35 units along.
-            displayObject.setWorldX(p0.data[0] + k * (p1.data[0] - p0.data[0]));
+            actor.setWorldX(p0.data[0] + k * (p1.data[0] - p0.data[0]));
         }
 
     }

@@ -33,7 +33,7 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
     /** The level whose depth line is nearest to where the cat stands. */
     private fun nearestSpot(): PoseType.SpotType = PoseType.SpotType.entries
         .filter { it != PoseType.SpotType.UNDEF }
-        .minBy { abs(getNavigation().getLayout(it).z - actor.worldZ) }
+        .minBy { abs(navigation.getLayout(it).z - actor.worldZ) }
 
     override fun onEnter() {
         stopMovement()
@@ -43,7 +43,7 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
             val position = activity.resolvePositionAndSide(this)
             actor.setWorldPositionXZ(position.first)
             actor.direction = position.second
-            addScript(activity.createDrawTask(actor))
+            enqueueScript(activity.createDrawTask(actor))
         } else if (entering || animalSpot == PoseType.SpotType.UNDEF) {
             if (animalSpot == PoseType.SpotType.UNDEF) animal.spot = nearestSpot()
             startEntering()
@@ -75,7 +75,7 @@ class CatDestinationScript(actor: IxriTix) : CatScript(actor) {
         if (!actor.isVisible) return enqueueStop()
         val plan = getAnimalPlan()
         if (plan != null && plan.isEnabled) {
-            addScript(GoTargetAction(animal, plan))
+            enqueueScript(GoTargetAction(animal, plan))
         } else {
             approachGateOrTarget()
         }

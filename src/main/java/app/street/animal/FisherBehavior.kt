@@ -44,7 +44,7 @@ class FisherBehavior(
         addPlayAnimationBlendless("scene/fisher/fishing_steal")
         addPlayAnimationBlendless("scene/fisher/eat_fish")
         enqueueCallback { script ->
-            setDirection2(DirectionUtil.directionOf(direction))
+            direction = DirectionUtil.directionOf(direction)
             cat.pose = Pose.STAND
             fishing = false
         }
@@ -53,7 +53,7 @@ class FisherBehavior(
         // queued fishing animations.
         val idleScript = CatIdleScript(cat)
         idleScript.enabled = false
-        addScript(idleScript)
+        enqueueScript(idleScript)
         assumePose(Pose.STAND)
         val turnCommand = TurnAction(direction)
         turnCommand.setTurnInPlace(true)
@@ -73,7 +73,7 @@ class FisherBehavior(
             val interaction = checkNotNull(pendingInteraction)
             addPlayAnimationBlendless("scene/fisher/to_bucket")
             enqueueCallback { script ->
-                setCurrentCommand(FishingCatScenario(this, interaction))
+                currentCommand = FishingCatScenario(this, interaction)
             }
             return true
         }
@@ -146,7 +146,7 @@ class FisherBehavior(
 
             else -> {
                 // Otherwise sit for one animation plus 1000 ms before this cleanup runs again.
-                addPlayAnimation("sit/default")
+                enqueuePlayAnimation("sit/default")
                 enqueueDelay(1000L)
             }
         }

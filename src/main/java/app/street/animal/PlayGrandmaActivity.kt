@@ -16,7 +16,7 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
 
     init {
         startX = script.nodes.getNode(GrandmaPlayCat.ANCHOR_NODE).position.data[0]
-        startY = script.getNavigation().pointFor(state).y
+        startY = script.navigation.pointFor(state).y
         offsets = arrayOf(-100f, 0f)
         fixedSide = 2
         isPaused = true

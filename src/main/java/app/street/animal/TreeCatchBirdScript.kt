@@ -16,7 +16,7 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
         actor.worldX = d.data[0] - 120
         actor.worldZ = d.data[1]
         actor.direction = 2;
-        direction2 = 2
+        direction = 2
         actor.isVisible = true
         // Begins 4 seconds in (120 frames at 30 fps), skipping the climb up; fails at once if the
         // track did not start.

@@ -27,7 +27,7 @@ class YawnIdleBehavior(
         val event = EventQueue.Event("interaction_request", this, flags)
         scriptQueue.post(event)
         if (interactionResult == 1) {
-            setCurrentCommand(CatPetScenario(this, checkNotNull(pendingInteraction)))
+            currentCommand = CatPetScenario(this, checkNotNull(pendingInteraction))
         }
         // Success is judged by currentCommand, so a command already running also counts as
         // started.
@@ -111,7 +111,7 @@ class YawnIdleBehavior(
             return
         }
         if (!tryStartInteraction()) {
-            addPlayAnimation("idle/yawns_in_profile")
+            enqueuePlayAnimation("idle/yawns_in_profile")
             scheduleYawn()
         }
     }

@@ -16,7 +16,7 @@ class YawnScript(actor: IxriTix) : CatScript(actor) {
         actor.worldX = d.data[0] - 100
         actor.worldZ = d.data[1] + 300
         actor.direction = 1;
-        direction2 = actor.direction
+        direction = actor.direction
         actor.isVisible = true
     }
 

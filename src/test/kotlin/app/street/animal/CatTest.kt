@@ -55,7 +55,7 @@ class CatTest : VillageTest() {
         val cat = village.life.cat
         val grandpa = village.life.grandpa
         village.load(cat, grandpa)
-        grandpa.runScript(GrandpaFishingScript(grandpa).apply { setFlags(1) })
+        grandpa.runScript(GrandpaFishingScript(grandpa).apply { flags = 1u })
         assertTrue(village.runUntil(10) { village.life.particleEffects.contains("fishing") })
 
         // it had a fish a moment ago: for a minute it only sits by him
