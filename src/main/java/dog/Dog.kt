@@ -24,11 +24,11 @@ class Dog(private val dog: DogActor) : CharacterScript(dog) {
     }
 
     override fun doStart() {
-        setRate(0.5f)
+        setAnimationSpeed(0.5f)
         this.enqueueCommand(dog.createPoseAction(Pose.SIT))
     }
 
-    override fun nextAction() {
+    override fun onLoop() {
         // The three weights total 0.8, not 1.
         MathUtil.runWeightedRandom(
             arrayOf(

@@ -99,7 +99,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject) : IxriTix(view, 
         check(cycle > 0.000001f) { "probably animation ${animName} not found" }
         var stepLength = speed * cycle * animPct
 
-        when (script.movementController.getInertiaMode()) {
+        when (script.movementController.inertiaMode) {
             // Inertia lengthens the step by 35%, since the body keeps sliding after the clip moves
             // on.
             InertiaMode.INERTIA -> stepLength *= 1.35f

@@ -405,26 +405,26 @@ abstract class AnimalBehavior(
                 switchToWalk()
                 name = actor.defaultAnimation + "/" + turnAnimationName
             }
-            trackManager.setAnimation(0, AnimParams(name, false))
+            trackManager.playOnTrack(0, AnimParams(name, false))
 
         }
 
         override fun update(dt: Float) {
             // The animal is braked towards zero velocity while the clip plays.
-            movementController.approachVelocity(Vector3(0F), 4f, dt)
+            movementController.applyForceVector(Vector3(0F), 4f, dt)
 
             val track = checkNotNull(actor.trackEntries[0])
 
             if (track.isComplete()) {
                 direction = DirectionUtil.opposite(direction)
-                val c = movementController.getVelocity()
+                val c = movementController.velocity
                 c.data[0] = 0f
                 c.data[1] = 0f
                 c.data[2] = 0f
                 // After the clip ends, facing flips and velocity restarts at full speed the new
                 // way, scaled down by walkScale when walking.
-                movementController.getVelocity().data[0] = speed * DirectionUtil.sign(direction) / movementController.getSpeedScale()
-                if (actor.defaultAnimation == "walk") movementController.getVelocity().data[0] *= actor.walkScale
+                movementController.velocity.data[0] = speed * DirectionUtil.sign(direction) / movementController.speedScale
+                if (actor.defaultAnimation == "walk") movementController.velocity.data[0] *= actor.walkScale
                 complete()
             }
         }

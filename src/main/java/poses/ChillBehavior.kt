@@ -59,7 +59,7 @@ class ChillBehavior(
 
 	override fun onEnter() {
         // Inertia is turned off, so computeStepLength drops the 35% boost.
-        movementController.setInertiaMode(InertiaMode.NO_INERTIA)
+        movementController.inertiaMode = InertiaMode.NO_INERTIA
         startX = actor.worldX
 		startZ = actor.worldZ
         assumePose(Pose.STAND)

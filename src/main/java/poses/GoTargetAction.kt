@@ -68,7 +68,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         val filteredSteps = steps.filter { it.matchesSide(this.direction) }
         val s = MathUtil.pickItem(filteredSteps.toTypedArray())
         val direction3 = s?.index
-        if (!target.isEnabled()) {
+        if (!target.isEnabled) {
             if (direction3 != null) {
                 applyDirection(direction3)
             }
@@ -121,7 +121,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
             return
         }
         // Inertia is turned off so the walk ends where the target resolved.
-        this.movementController.setInertiaMode(IxriTix.InertiaMode.NO_INERTIA)
+        this.movementController.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
         val pair = target.resolvePosition(this)
         val direction = pair.second.toInt()
         val x = pair.first.toFloat()

@@ -48,9 +48,9 @@ abstract class ActorCommand {
         val dir = DirectionUtil.getDestPoint(owner.direction)
         val speed = owner.actor.currentSpeed
         // With speed at or below 1e-8 the controller's limit is ignored and 6 is used instead.
-        val maxSpeed = if (speed > 1e-8f) owner.movementController.maxSpeed() else 6f
+        val maxSpeed = if (speed > 1e-8f) owner.movementController.acceleration else 6f
         val vel = Vector2(speed * dir, 0f)
-        owner.movementController.moveTowards(vel, maxSpeed, dt)
+        owner.movementController.applyForce(vel, maxSpeed, dt)
         // The movement step always runs first, so the frame in which the predicate turns true
         // still moves the actor.
         if (predicate()) complete()

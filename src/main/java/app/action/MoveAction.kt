@@ -79,7 +79,7 @@ open class MoveAction : ActorCommand {
         if (directional) {
             val angle = owner.getAnimationAngleForTrack(owner.actor.mainTrackEntry)
             val animationName = owner.getAnimationByAngle(angle.toFloat(), moveForward)
-            val trackEntry = checkNotNull(owner.trackManager.play(0, AnimParams(animationName)))
+            val trackEntry = checkNotNull(owner.trackManager.playOnTrack(0, AnimParams(animationName)))
             owner.actor.adjustTrackTime(animationName, trackEntry)
             return true
         }
@@ -101,7 +101,7 @@ open class MoveAction : ActorCommand {
                     // attaches to the last animation played.
                     trackEntry = owner.runTransitionAnimations(owner.actor.trackNames[0], turnAnimationNames[0], false)
                     if (turnAnimationNames.size > 1) {
-                        trackEntry = owner.trackManager.play(0, AnimParams(turnAnimationNames[1], false, true))
+                        trackEntry = owner.trackManager.playOnTrack(0, AnimParams(turnAnimationNames[1], false, true))
                     }
                     if (trackEntry != null) {
                         trackEntry.runOnComplete { onFlipComplete(turnAnimationNames, delta) }
@@ -211,7 +211,7 @@ open class MoveAction : ActorCommand {
         animName = if (owner.direction == 1) "walk_normal" else "walk_flip"
         ms += "\ntrying #2 animName=\"${animName}\"..."
         if (owner.spineObject.state.hasAnimation(animName)) {
-            owner.trackManager.play(0, AnimParams(animName))
+            owner.trackManager.playOnTrack(0, AnimParams(animName))
             owner.stopped = true
             return
         }
@@ -224,7 +224,7 @@ open class MoveAction : ActorCommand {
             val displayName = owner.actor.getName()
             throw IllegalStateException(displayName + ".setState() Can't find animation to move" + ms)
         }
-        owner.trackManager.play(0, AnimParams(animName))
+        owner.trackManager.playOnTrack(0, AnimParams(animName))
         owner.stopped = true
     }
 
@@ -272,7 +272,7 @@ open class MoveAction : ActorCommand {
 
         var extraDistance = 0.0f
         val currentMoveAction = owner.commandQueue.getCommands().firstOrNull { it is MoveAction } as MoveAction?
-        val isNextCommandMoveMode = owner.movementController.mode == IxriTix.InertiaMode.INERTIA
+        val isNextCommandMoveMode = owner.movementController.inertiaMode == IxriTix.InertiaMode.INERTIA
                 && currentMoveAction != null
                 && currentMoveAction.moveType != MoveMode.MOVE_OFFSET_EXACT
         if (isNextCommandMoveMode) {
@@ -289,7 +289,7 @@ open class MoveAction : ActorCommand {
                 track.setTrackTime(track.getTrackTime() % track.getTrackDuration())
             }
             if (!waitCycle || track.isComplete()) {
-                owner.movementController.update(dt)
+                owner.movementController.clampToBounds(dt)
                 if (moveType == MoveMode.MOVE_OFFSET_EXACT) {
                     // Exact moves snap onto the target and zero the velocity.
                     owner.actor.setWorldPositionXZ(target)
@@ -334,8 +334,8 @@ open class MoveAction : ActorCommand {
                 }
             }
         }
-        owner.movementController.accelerate(offsetTargetPosition, owner.movementController.speedScale, dt)
-        owner.movementController.update(dt)
+        owner.movementController.applyForce(offsetTargetPosition, owner.movementController.speedScale, dt)
+        owner.movementController.clampToBounds(dt)
     }
 
     override fun start() {

@@ -38,7 +38,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       // A negative angle from the current track selects the non-walk variant of the animation.
       boolean isWalkDirection = angle >= 0;
       String animName = this.getOwner().getAnimationByAngle(this.animIndex, isWalkDirection);
-      SpineTrackEntry trackEntry = this.getOwner().getTrackManager().setAnimation(0, new AnimParams(animName, false));
+      SpineTrackEntry trackEntry = this.getOwner().getTrackManager().playOnTrack(0, new AnimParams(animName, false));
       if (trackEntry == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
@@ -97,8 +97,8 @@ public final class MoveCycleBehavior extends ActorCommand {
       // Mirrors x for the facing direction. Because coords shares worldMove's data, this changes
       // the velocity passed on the next line.
       coords[0] = x * sign;
-      this.getOwner().getMovementController().updateVelocityXZ(worldMove, this.getOwner().getMovementController().getAcceleration(), dt);
-      this.getOwner().getMovementController().update(dt);
+      this.getOwner().getMovementController().applyForce(worldMove, this.getOwner().getMovementController().getAcceleration(), dt);
+      this.getOwner().getMovementController().clampToBounds(dt);
    }
 
    @Override

@@ -51,7 +51,7 @@ open class PlayAnimationAction : ActorCommand {
         // When track 0 finishes, the actor's velocity is zeroed in all three components so it
         // stands still after the clip.
         waitTrackThen(0, delta) {
-            val velocity = owner.movementController.velocity()
+            val velocity = owner.movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f
             velocity.data[2] = 0f
@@ -74,11 +74,11 @@ open class PlayAnimationAction : ActorCommand {
         // The world position is captured at start so the offset check measures movement relative
         // to where the clip began.
         startPosition = owner.worldPosition
-        owner.trackManager.addAnimation(0, AnimParams(name = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
+        owner.trackManager.playOnTrack(0, AnimParams(name = animations[0], loop = loop, queue = queue, startAt = startTime, endAt = endTime, onEnd = finishOnEnd))
         // Clips after the first are always queued behind it and get only the end time; start time
         // and finish-on-end apply to the first clip only.
         for (i in 1 until animations.size) {
-            owner.trackManager.addAnimation(0, AnimParams(name = animations[i], loop = loop, queue = true, endAt = endTime))
+            owner.trackManager.playOnTrack(0, AnimParams(name = animations[i], loop = loop, queue = true, endAt = endTime))
         }
     }
 }

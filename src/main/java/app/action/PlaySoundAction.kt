@@ -14,7 +14,7 @@ open class PlaySoundAction(private val path: String) : ActorCommand() {
         if (delayMillis == 0L)
             owner.stateInfo.playSound(path, false, volume)
         else
-            owner.stateInfo.playSoundDelayed(delayMillis, path, false, volume)
+            owner.stateInfo.playSoundLater(delayMillis, path, false, volume)
         complete()
     }
 }

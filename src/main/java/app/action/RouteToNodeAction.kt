@@ -297,9 +297,9 @@ open class RouteToNodeAction : ActorCommand {
 
         // Insert-first puts the route ahead of everything already queued.
         if (insertFirst) {
-            owner.commandQueue.insertAll(0, list)
+            owner.commandQueue.insertCommands(0, list)
         } else {
-            owner.commandQueue.addAll(list)
+            owner.commandQueue.addCommands(list)
         }
         return list.size
     }

@@ -25,7 +25,7 @@ public final class StayBehavior extends ActorCommand {
       this.getOwner().actor.setVisible(true);
       // Uses "stand" when the skeleton has it, otherwise falls back to "walk/stay".
       String standAnim = !this.getOwner().getSpineObject().getState().hasAnimation("stand") ? "walk/stay" : "stand";
-      this.getOwner().getTrackManager().setAnimation(0, new AnimParams(standAnim, true));
+      this.getOwner().getTrackManager().playOnTrack(0, new AnimParams(standAnim, true));
       // A finite stay sets the looping pose and completes at once, while an infinite one never
       // completes on its own.
       if (!this.infinite) {

@@ -62,7 +62,7 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
 
         // When stopNow is false the tracks are cleared here on success; when it is true start
         // already stopped them.
-        if (result && !cmd.stopNow) for (idx in cmd.level) cmd.owner.trackManager.clearTrack(idx)
+        if (result && !cmd.stopNow) for (idx in cmd.level) cmd.owner.trackManager.stop(idx)
         return result
     }
 

@@ -157,7 +157,7 @@ open class ZTransition : ActorCommand {
             throw IllegalArgumentException(s7)
         }
         owner.actor.setVisible(true)
-        val spineTrackEntry = checkNotNull(owner.trackManager.play(0, AnimParams(this.animName, false)))
+        val spineTrackEntry = checkNotNull(owner.trackManager.playOnTrack(0, AnimParams(this.animName, false)))
         // Start position is taken after the animation is queued, so the first frame's root pose is
         // not involved.
         startOffset = owner.actor.getWorldPositionXZ()

@@ -102,7 +102,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
                         }
                         entry0.setListener(listener0)
                     } else {
-                        script.trackManager.playAnimation(
+                        script.trackManager.playOnTrack(
                             i + 1,
                             data.copy(name = handSideAnimName, queue = false, speed = Float.NaN, reversed = false)
                         )
@@ -110,7 +110,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
                 } else {
                     // If a hand has no animation, or track 0 has no entry, that hand's track fades
                     // out over 0.2 s so no stale hand pose stays.
-                    script.trackManager.fadeOutTrack(i + 1, 0.2f)
+                    script.trackManager.stop(i + 1, 0.2f)
                 }
             }
             if (entry0 != null && script.allowsFlip(data.name)) {
@@ -130,8 +130,8 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
                 }
             } else {
                 // When flipping is not allowed, both head tracks are dropped quickly, in 0.08 s.
-                script.trackManager.fadeOutTrack(3, 0.08f)
-                script.trackManager.fadeOutTrack(4, 0.08f)
+                script.trackManager.stop(3, 0.08f)
+                script.trackManager.stop(4, 0.08f)
             }
         }
     }
@@ -239,7 +239,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         ) {
             // The deferred hand animation starts only on events reported with index 0.
             if (i1 == 0) {
-                m.trackManager.playAnimation(i + 1, data.copy(name = s, speed = Float.NaN, reversed = false))
+                m.trackManager.playOnTrack(i + 1, data.copy(name = s, speed = Float.NaN, reversed = false))
             }
         }
 
@@ -325,7 +325,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             // An empty animation is queued on track 3 first, so the new head turn blends in over
             // headBlendTime instead of snapping.
             script.spineObject.state.addEmptyAnimation(3, headBlendTime, script.randomHeadDelay(name))
-            val entry = script.trackManager.playAnimation(
+            val entry = script.trackManager.playOnTrack(
                 3,
                 AnimParams(animName, false, !randomDelay, false, script.randomHeadDelay("head"), Float.NaN, reversed = false)
             ) ?: return
@@ -338,9 +338,9 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             if (track != "tracks/head2/0/" && !spineObject.state.hasAnimation(animName)) {
                 severe("=== $name: Head animation not found: $animName")
             }
-            script.trackManager.fadeOutTrack(3, 0.08f)
+            script.trackManager.stop(3, 0.08f)
         }
-        script.trackManager.fadeOutTrack(4, 0.08f)
+        script.trackManager.stop(4, 0.08f)
     }
 
     private fun playHeadAnimationForward() {
@@ -360,18 +360,18 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // through entry 2, so no pose is skipped.
         when (trackOffset) {
             forwardBase[0] -> {
-                script.trackManager.playAnimation(3, AnimParams(animName, false, true, false, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
             }
 
             forwardBase[2] -> {
-                script.trackManager.playAnimation(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
-                script.trackManager.playAnimation(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
             }
 
             forwardBase[3] -> {
-                script.trackManager.playAnimation(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
-                script.trackManager.playAnimation(3, AnimParams(forwardBase[2], false, true, true, 0f, Float.NaN, reversed = false))
-                script.trackManager.playAnimation(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(forwardBase[2], false, true, true, 0f, Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
             }
 
             else -> {}
@@ -381,11 +381,11 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // gets the completion callback.
         val entry = checkNotNull(
             when (animName2) {
-                forwardBase[0] -> script.trackManager.playAnimation(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
-                forwardBase[2] -> script.trackManager.playAnimation(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
+                forwardBase[0] -> script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
+                forwardBase[2] -> script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
                 forwardBase[3] -> {
-                    script.trackManager.playAnimation(3, AnimParams(forwardBase[2], false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
-                    script.trackManager.playAnimation(3, AnimParams(animName2, false, true, false, 0f, Float.NaN, reversed = false))
+                    script.trackManager.playOnTrack(3, AnimParams(forwardBase[2], false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
+                    script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, 0f, Float.NaN, reversed = false))
                 }
 
                 else -> null
@@ -393,7 +393,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         )
         // Completion picks a new forward pose, so this chain repeats on its own.
         entry.runOnComplete { onForwardAnimationDone(this) }
-        script.trackManager.fadeOutTrack(4, 0.08f)
+        script.trackManager.stop(4, 0.08f)
     }
 
     protected fun computeAnimationOffset(animName: String, direction: Float, targetDistance: Float): Float {
@@ -446,7 +446,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         val headAnimName = animName + headAnimNames[index]
         // The animation is restarted only on a side change. Within a side, just the track alpha
         // follows the target.
-        if (trackNames[4] != headAnimName) h.trackManager.playAnimation(4, AnimParams(headAnimName, false, false, false, 0f, Float.NaN, reversed = false))
+        if (trackNames[4] != headAnimName) h.trackManager.playOnTrack(4, AnimParams(headAnimName, false, false, false, 0f, Float.NaN, reversed = false))
         trackEntries[4]?.alpha = abs(alpha)
     }
 

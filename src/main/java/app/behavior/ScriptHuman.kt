@@ -60,7 +60,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
     /** Plays the rotation animation [prefix], flips the direction, then continues towards [next]. */
     private fun playFlipThen(prefix: String, next: String, mirrored2: Boolean, lambda: () -> Unit) {
-        val current = trackManager.setAnimation(0,
+        val current = trackManager.playOnTrack(0,
                 AnimParams(prefix, false, false))
         // No entry means the rotation could not start; the callback still runs at once, so callers
         // never stall waiting for it.
@@ -88,7 +88,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                         return@runOnComplete
                     }
 
-            val entry = trackManager.setAnimation(0,
+            val entry = trackManager.playOnTrack(0,
                 AnimParams(rotation, false, false, true))
 
             // If no entry can be set, lambda runs now so a queued action still completes.
@@ -364,8 +364,8 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         } else {
             // Fade out tracks 3 and 4.
-            trackManager.clearTrack(3, .08f)
-            trackManager.clearTrack(4, .08f)
+            trackManager.stop(3, .08f)
+            trackManager.stop(4, .08f)
         }
     }
 
@@ -418,7 +418,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             for (idx in 0..1) {
 
                 if (!human.sideFlags[idx]) {continue}
-                trackManager.clearTrack(idx + 1, 0f)
+                trackManager.stop(idx + 1, 0f)
             }
             human.sideFlags[0] = human.sideFlags[1].also { human.sideFlags[1] = human.sideFlags[0] }
             for (idx in 0..1) {
@@ -430,7 +430,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                     val isRotation = isHandRotationAnim(s)
                     // Rotation hand clips play once and non-rotation ones loop; the fourth flag
                     // matches what is passed for rotation clips elsewhere.
-                    trackManager.setAnimation(idx + 1, AnimParams(s, !isRotation, false, isRotation))
+                    trackManager.playOnTrack(idx + 1, AnimParams(s, !isRotation, false, isRotation))
                 }
             }
 
@@ -672,7 +672,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             actor.isVisible = true
 
             val anims = getAnimPair(mode)
-            trackManager.setAnimation(0, AnimParams(anims.first, false, false))
+            trackManager.playOnTrack(0, AnimParams(anims.first, false, false))
             gameContext.companionSpine.playOnce(anims.second, speedScale)
             gameContext.companionSpine.play("idle", speedScale, true)
         }

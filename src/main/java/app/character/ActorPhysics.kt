@@ -18,16 +18,12 @@ class ActorPhysics(
     private var jumpBoost = 0f
 
     var velocity = Vector3(0f)
-        @JvmName("velocityValue") get
-        @JvmName("assignVelocity") set
 
     var damping = 2f
 
     var gravityEnabled = true
 
     var inertiaMode = IxriTix.InertiaMode.NO_INERTIA
-        @JvmName("inertiaModeValue") get
-        @JvmName("assignInertiaMode") set
 
     private val spineObject: SpineObject get() = script.spineObject
     private val model: IxriTix get() = script.actor
@@ -58,7 +54,7 @@ class ActorPhysics(
         if (!(model.getWorldZ() < gateZ)) {
             return
         }
-        val limitZ = Stage.BARRIER.z() - 1f
+        val limitZ = Stage.BARRIER.z - 1f
         if (!(model.getWorldZ() > limitZ)) {
             return
         }
@@ -221,58 +217,18 @@ class ActorPhysics(
         check(false)
     }
 
-    // The controller's operations under the names the scripts and commands use.
-
     /** Turned off by the bench and coffee scenes as they start. */
     var enabled = true
-        @JvmName("enabledValue") get
-        @JvmName("assignEnabled") set
 
     /** The friction that scripts pass when pushing the actor along; 6 unless set. */
     var acceleration = 6f
-        @JvmName("accelerationValue") get
-        @JvmName("assignAcceleration") set
 
     var speedScale = 1f
-        @JvmName("speedScaleValue") get
 
     var autoUpdate = true
-        @JvmName("autoUpdateValue") get
-        @JvmName("assignAutoUpdate") set
 
-    fun velocity() = velocity
-    fun getVelocity() = velocity
-    fun setVelocity(v: Vector3) { velocity = v }
-    fun getInertiaMode() = inertiaMode
-    fun setInertiaMode(mode: IxriTix.InertiaMode) { inertiaMode = mode }
-    fun setInertia(mode: IxriTix.InertiaMode) = setInertiaMode(mode)
-    fun setMode(mode: IxriTix.InertiaMode) = setInertiaMode(mode)
-    val mode get() = inertiaMode
-    fun setInertia(damping: Float) { this.damping = damping }
-    fun setEnabled(value: Boolean) { enabled = value }
-    fun setActive(value: Boolean) { enabled = value }
-    fun setAutoUpdate(value: Boolean) { autoUpdate = value }
-    fun setAcceleration(value: Float) { acceleration = value }
-    fun setStiffness(value: Float) { acceleration = value }
-    fun getAcceleration() = acceleration
-    fun maxSpeed() = acceleration
-    fun smoothTime() = acceleration
-    fun getPeriod() = acceleration
-    fun getSpeedScale() = speedScale
-    fun setSpeed(value: Float) { speedScale = value }
     val position get() = script.worldPosition
     val offset get() = script.offset
-
-    fun moveTowards(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
-    fun accelerate(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
-    fun approach(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
-    fun follow(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
-    fun updateVelocityXZ(force: Vector2, friction: Float, dt: Float) = applyForce(force, friction, dt)
-    fun updateVelocity(force: Vector3, friction: Float, dt: Float) = applyForceVector(force, friction, dt)
-    fun approachVelocity(force: Vector3, friction: Float, dt: Float) = applyForceVector(force, friction, dt)
-
-    /** Keeps the actor out of the fenced zone after a step. */
-    fun update(dt: Float) = clampToBounds(dt)
 
     /** Starts a steady motion along [v] (x, depth). */
     fun start(v: Vector2, period: Float) {

@@ -239,7 +239,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         stopRequested = true
         val parent = parentScript
         if (parent is ActorScript) parent.stopScript()
-        val currentCommand = commandQueue.getCurrentCommand()
+        val currentCommand = commandQueue.currentCommand
         currentCommand.interrupt()
         commandQueue.clear()
         enqueueStop()
@@ -428,19 +428,19 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     val pursuitFactor: Float
         get() {
             val root = findRootScript()
-            val cur = root.commandQueue.getCurrentCommand() as? MoveAction ?: return 0f
+            val cur = root.commandQueue.currentCommand as? MoveAction ?: return 0f
             // The target comes from the first queued MoveAction if there is one, otherwise from
             // the running move.
-            val tgt = (root.commandQueue.findCommand(MoveAction::class) as MoveAction? ?: cur).targetPosition(this)
+            val tgt = (root.commandQueue.lastCommandOfType(MoveAction::class) as MoveAction? ?: cur).targetPosition(this)
             val delta = tgt.minus(worldPosition)
             val dist = sqrt(delta.lengthSquared())
-            var speed = movementController.getVelocity().length()
+            var speed = movementController.velocity.length()
             // With no physics velocity, half the actor's current speed is used as an estimate,
             // raised by 1.35 under inertia. With zero speed the factor is 0 rather than a division
             // by zero.
             if (abs(speed) < 1e-6f) {
                 speed = actor.currentSpeed * 0.5f
-                if (movementController.getInertiaMode() == IxriTix.InertiaMode.INERTIA) speed *= 1.35f
+                if (movementController.inertiaMode == IxriTix.InertiaMode.INERTIA) speed *= 1.35f
             }
             if (abs(speed) < 1e-6f) return 0f
             // Remaining distance over turn-speed-weighted speed: dist 100, turn speed 2, scale 1,
@@ -540,7 +540,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         teleportTo(worldPos.x, worldPos.y)
     }
 
-    val isRunMode get() = commandQueue.getCurrentType() == MoveAction::class && actor.defaultAnimation == "run"
+    val isRunMode get() = commandQueue.currentType == MoveAction::class && actor.defaultAnimation == "run"
 
     fun toWorldSpace(posIS: Vector2): Vector3 = toWorldSpaceHeight(posIS, landscapeView.getProjector().getDepth(posIS.y))
 
@@ -831,5 +831,3 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     protected open fun unregisterListeners() {}
 }
-
-typealias VillageScript = ActorScript

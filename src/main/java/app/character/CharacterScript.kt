@@ -6,7 +6,7 @@ import scripting.Script
 
 /**
  * An animal's idle loop, run as a sub-script of its behaviour: a start stage (onStart, or doStart),
- * then a loop stage (onLoop, or nextAction) each time the queue has run empty, then an end stage
+ * then a loop stage (onLoop) each time the queue has run empty, then an end stage
  * (onEnd), after which the script finishes.
  *
  * The loop stage runs once, and again while the timeout it sets has not passed; a loop stage that
@@ -24,11 +24,6 @@ open class CharacterScript(private val animal: Animal) : ActorScript("character"
     /** Loop stage: queues the next animations or starts the next script. */
     open fun onLoop() {}
 
-    /** The loop stage under the name the dog's script uses. */
-    open fun nextAction() {
-        onLoop()
-    }
-
     /** End stage: queues the closing animations. */
     open fun onEnd() {}
 
@@ -36,8 +31,6 @@ open class CharacterScript(private val animal: Animal) : ActorScript("character"
     fun setAnimationSpeed(speed: Float) {
         animationSpeed = speed
     }
-
-    fun setRate(rate: Float) = setAnimationSpeed(rate)
 
     /** Queues the change into the pose the loop plays in, ahead of the script's animations. */
     fun setPoseTransition(transition: ActorCommand) {
@@ -81,7 +74,7 @@ open class CharacterScript(private val animal: Animal) : ActorScript("character"
         }
         if (loopCount == 0 || elapsed < loopEndTime) {
             loopCount++
-            nextAction()
+            onLoop()
             if (!commandQueue.isEmpty() || subScript != null) return
         }
         ending = true

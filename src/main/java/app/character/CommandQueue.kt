@@ -6,7 +6,6 @@ import kotlin.reflect.KClass
 class CommandQueue(private val script: ActorScript) {
 
     var currentType: KClass<out ActorCommand> = EmptyCommand::class
-        @JvmName("currentTypeValue") get
         private set
 
     private val commands: MutableList<ActorCommand> = ArrayList()
@@ -24,7 +23,6 @@ class CommandQueue(private val script: ActorScript) {
     }
 
     var currentCommand: ActorCommand = EmptyCommand(script)
-        @JvmName("currentCommandValue") get
         private set
 
     private val pendingCommands: MutableList<ActorCommand> = ArrayList()
@@ -46,13 +44,9 @@ class CommandQueue(private val script: ActorScript) {
         }
     }
 
-    fun getCurrentType() = currentType
-
     fun isIdle(): Boolean = isEmpty() || currentType == EmptyCommand::class
 
     fun isEmpty(): Boolean = commands.isEmpty()
-
-    fun getCurrentCommand(): ActorCommand = currentCommand
 
     fun lastCommandOfType(type: KClass<out ActorCommand>): ActorCommand? {
         // Looks only at the leading run of matching commands, so a match after a non-matching one
@@ -98,39 +92,15 @@ class CommandQueue(private val script: ActorScript) {
         commands.clear()
     }
 
-    // The queue operations under the names the scripts call them.
-
-    fun current() = currentCommand
-
-    fun getCurrent() = currentCommand
-
-    fun getCurrentCommandClass() = currentType
-
     fun getCommands(): List<ActorCommand> = commands
 
-    fun push(cmd: ActorCommand) = addCommand(cmd)
-
     fun insertCommand(cmd: ActorCommand) = insertCommands(0, listOf(cmd))
-
-    fun insertAll(i: Int, commands: List<ActorCommand>) = insertCommands(i, commands)
-
-    fun addAll(i: Int, commands: List<ActorCommand>) = insertCommands(i, commands)
-
-    fun addAll(commands: List<ActorCommand>) = addCommands(commands)
-
-    fun removeMatching(predicate: (ActorCommand) -> Boolean) = removeCommands(predicate)
-
-    fun removeWhere(predicate: (ActorCommand) -> Boolean) = removeCommands(predicate)
-
-    fun findCommand(type: KClass<out ActorCommand>) = lastCommandOfType(type)
 
     /** Interrupts the current command and marks it done, so the next update moves on. */
     fun cancelCurrent() {
         currentCommand.interrupt()
         currentCommand.complete()
     }
-
-    fun resetCurrent() = cancelCurrent()
 
     /** Cancels the current command and drops the queued ones. */
     fun cancelAll() {

@@ -6,7 +6,7 @@ package app.character
  */
 class MilkState {
     /** Grandma is carrying the bowl out or in. */
-    private var busy = false
+    var isBusy = false
     /** The bowl stands out by the door. */
     private var shown = false
 
@@ -22,13 +22,7 @@ class MilkState {
     val isShown get() = shown
 
     /** The bowl stands out and grandma is not handling it. */
-    val isReady get() = shown && !busy
-
-    fun isBusy() = busy
-
-    fun setBusy(value: Boolean) {
-        busy = value
-    }
+    val isReady get() = shown && !isBusy
 
     /** A fresh serve: the bowl is full again and free. */
     fun reset() {
@@ -49,6 +43,3 @@ class MilkState {
         fun defaultOffset() = -40f
     }
 }
-
-/** Grandma's name for the same bowl. */
-typealias MilkBowl = MilkState

@@ -25,7 +25,7 @@ class SceneBridge(private val life: VillageLifePart) {
 
     /** The part is detached: the bowl goes with it. */
     fun release() {
-        bowl.setBusy(false)
+        bowl.isBusy = false
         bowl.hide()
     }
 }

@@ -19,7 +19,7 @@ class SeasonActions(private val landscape: VillageLandscape) {
     }
 
     private fun isSeasonAction(activityId: String): Boolean {
-        return ActivityRegistry.activities.getValue(activityId).getSeasonIds().contains(currentSeasonId)
+        return ActivityRegistry.activities.getValue(activityId).seasons.contains(currentSeasonId)
     }
 
     private fun onContextDelta(e: Event) {
@@ -78,6 +78,4 @@ class SeasonActions(private val landscape: VillageLandscape) {
 
         rebuildActions()
     }
-
-    fun getActions2() = actions
 }

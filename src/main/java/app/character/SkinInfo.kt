@@ -22,8 +22,6 @@ class SkinInfo(
     val precipRange = Range(precipRange ?: ANY)
     val dayRange: IntRange = dayRange ?: ANY
 
-    fun getSeasonIds() = seasons
-
     class Range(range: IntRange) {
         val min = range.first
         val max = range.last

@@ -10,7 +10,7 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 
-class SoundPlayer(private val script: VillageScript) {
+class SoundPlayer(private val script: ActorScript) {
     private val ixriTix: IxriTix
         get() = script.actor
 
@@ -69,10 +69,7 @@ class SoundPlayer(private val script: VillageScript) {
         sound.volume = panVolume
     }
 
-    fun playSoundDelayed(delay: Long, path: String, loop: Boolean, volume: Float) = playSoundLater(delay, path, loop, volume)
-
     /** The sound at [path], not started yet; playLoadedSound starts it. */
     fun loadSound(path: String): Sound = script.gameContext.getSoundManager().getSound(path)
 
-    fun playLoadedSound(sound: Sound) = startSound(sound)
 }

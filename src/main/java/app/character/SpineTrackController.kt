@@ -170,25 +170,6 @@ open class SpineTrackController(
         model.trackNames[track] = ""
     }
 
-    // Playing and stopping under the names the scripts use.
-
-    fun play(track: Int, data: AnimParams) = playOnTrack(track, data)
-
-    fun setAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
-
-    fun setAnimation(track: Int, name: String, loop: Boolean, queue: Boolean) = play(track, name, loop, queue)
-
-    fun playAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
-
-    fun addAnimation(track: Int, data: AnimParams) = playOnTrack(track, data)
-
-    fun setTrack(track: Int, data: AnimParams) = playOnTrack(track, data)
-
     fun queue(track: Int, name: String, loop: Boolean = true, queue: Boolean = true) = play(track, name, loop, queue)
 
-    fun clearTrack(track: Int, mix: Float = 0f) = stop(track, mix)
-
-    fun fadeOutTrack(track: Int, mix: Float = 0f) = stop(track, mix)
-
-    fun reset() = clearTracks()
 }

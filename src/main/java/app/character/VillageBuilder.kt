@@ -100,7 +100,7 @@ class VillageBuilder(private val life: VillageLifePart) {
             life.layer.addChild(it)
             // Trace state follows the stage setting at load time only; later changes to the flag
             // do not reach this actor unless toggleTrace is called again.
-            toggleTrace(grandma, getStageModel().isTraceEnabled)
+            toggleTrace(grandma, getStageModel().showActorTrace)
         }
         return grandma
     }
@@ -120,7 +120,7 @@ class VillageBuilder(private val life: VillageLifePart) {
             spn.setAttachmentColor("fx_0003_glare_1", life.backgroundColor)
             it.updateBounds()
             life.layer.addChild(it)
-            toggleTrace(grandpa, getStageModel().isTraceEnabled)
+            toggleTrace(grandpa, getStageModel().showActorTrace)
         }
         return grandpa
     }

@@ -42,9 +42,6 @@ class VillageLandscape : Landscape() {
     internal lateinit var house: House
     internal lateinit var newYearTree: NewYearTree
 
-    /** The landscape's state, where the scenes read its season: the context. */
-    val state get() = getContext()
-
     private fun loadTraceFlag() {
         val showTrace = getLandscapeInfo().getBoolean("show_actor_trace")
         this.traceFlag = showTrace
@@ -269,9 +266,7 @@ class VillageLandscape : Landscape() {
     internal val showActorTrace: Boolean
         get() = this.traceFlag
 
-    internal val isTraceEnabled get() = showActorTrace
-
-    override fun getActorList(): List<*> = actorRouteController.getActions2()
+    override fun getActorList(): List<*> = actorRouteController.actions
 
     private val actorRouteController = SeasonActions(this)
 

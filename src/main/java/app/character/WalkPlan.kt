@@ -32,12 +32,8 @@ open class WalkPlan() {
         this.startY = startY
     }
 
-    protected fun setLooped(l: Boolean) {
-        this.paused = l
-    }
-
     // Without slots the side follows the actor's position; otherwise the nearer slot wins.
-    fun resolvePosition(s: VillageScript): Pair<Float, Int> {
+    fun resolvePosition(s: ActorScript): Pair<Float, Int> {
         // Returns the x to walk to and a side of 1 or 2. The side is 2 when the target lies to the
         // right of the actor.
         val worldX = s.actor.getWorldX()
@@ -86,15 +82,15 @@ open class WalkPlan() {
         return z
     }
 
-    fun resolvePositionAndSide(s: VillageScript): Pair<Vector2, Int> {
+    fun resolvePositionAndSide(s: ActorScript): Pair<Vector2, Int> {
         val p = resolvePosition(s)
         val point2 = Vector2(p.first, this.computeY(s.nodes))
         return Pair(point2, p.second)
     }
 
-    fun resolveAngle(s: VillageScript): Vector2 = resolvePositionAndSide(s).first
+    fun resolveAngle(s: ActorScript): Vector2 = resolvePositionAndSide(s).first
 
-    fun isFacingTarget(s: VillageScript): Boolean {
+    fun isFacingTarget(s: ActorScript): Boolean {
         val computeX = computeX(s.nodes, s.direction)
         val worldX = s.actor.getWorldX()
         val dirNum = DirectionUtil.sign(s.direction)
@@ -118,45 +114,6 @@ open class WalkPlan() {
         nav.getNode(this.targetId).position.data[1] + this.offsetY
     }
 
-    // The plan's fields under the names the animal scripts and their plans use.
-
-    var offsets: Array<Float>?
-        get() = slots
-        set(value) {
-            slots = value
-        }
-
-    var visible2: Boolean
-        get() = visible
-        set(value) {
-            visible = value
-        }
-
-    val state2: PoseType.SpotType
-        get() = state
-
-    // The cat's plans: isVisible is visible (stop at the target), isPaused and isLooped
-    // are paused (stop exactly there), spot is the level.
-    var isVisible: Boolean
-        @JvmName("isVisibleValue") get() = visible
-        @JvmName("assignIsVisible") set(value) {
-            visible = value
-        }
-
-    var isPaused: Boolean
-        @JvmName("isPausedValue") get() = paused
-        @JvmName("assignIsPaused") set(value) {
-            paused = value
-        }
-
-    var isLooped: Boolean
-        @JvmName("isLoopedValue") get() = paused
-        @JvmName("assignIsLooped") set(value) = setLooped(value)
-
-    fun setSpot(spot: PoseType.SpotType) {
-        state = spot
-    }
-
     class Step(val index: Int, private val side: Int = 0) {
         /**
          * A step with side 0 applies to both sides.
@@ -165,7 +122,7 @@ open class WalkPlan() {
     }
 
     companion object {
-        fun computeTargetX(s: VillageScript, target: WalkPlan): Float = if (target.targetId == -1) {
+        fun computeTargetX(s: ActorScript, target: WalkPlan): Float = if (target.targetId == -1) {
             target.startX
         } else {
             // offsetX and the slot offset are added only for node targets. A fixed start point

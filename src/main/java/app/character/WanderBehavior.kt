@@ -4,7 +4,7 @@ import app.action.FinishBehavior
 import scripting.Script
 import app.ixritix.IxriTix
 
-internal class WanderBehavior(private val script: VillageScript) : ActorBehavior() {
+internal class WanderBehavior(private val script: ActorScript) : ActorBehavior() {
     init {
         steps = emptyArray<WalkPlan.Step>()
     }

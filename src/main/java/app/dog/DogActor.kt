@@ -1,7 +1,7 @@
 package app.dog
 
 import app.character.ActivityResult
-import app.character.VillageScript
+import app.character.ActorScript
 import app.action.ActorCommand
 import app.ixritix.AnimParams
 import app.ixritix.IxriTix
@@ -50,8 +50,8 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
             spineObject.setSlotColorTransform("Dog_profile-sausage_1", t)
         }
 
-    private val spineScript: VillageScript?
-        get() = script as? VillageScript
+    private val spineScript: ActorScript?
+        get() = script as? ActorScript
 
     init {
         animationOverride = "walk/default"

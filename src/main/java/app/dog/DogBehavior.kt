@@ -40,7 +40,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
     }
 
     init {
-        movementController.setAcceleration(2f)
+        movementController.acceleration = 2f
     }
 
     /**
@@ -303,7 +303,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
 
         override fun start() {
             actor.isVisible = true
-            val movement = movementController.getVelocity()
+            val movement = movementController.velocity
             movement.data[0] = 0f
             movement.data[1] = 0f
             movement.data[2] = 0f
@@ -444,12 +444,11 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
                 // quarter of speed in the new sign direction.
                 direction = DirectionUtil.reverse(direction)
                 val worldVelSign = DirectionUtil.sign(direction)
-                movementController.setVelocity(
+                movementController.velocity =
                     Vector3(
                         0.25f * speed * worldVelSign,
                         0f, 0f
                     )
-                )
                 complete()
             }
         }

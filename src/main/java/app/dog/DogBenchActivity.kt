@@ -17,13 +17,13 @@ class DogBenchActivity(private val human: Character, private val script: DogBeha
     init {
         targetId = 34
         offsetY = 50f
-        offsets = arrayOf(0f, computeSeatHeight(human))
+        slots = arrayOf(0f, computeSeatHeight(human))
         fixedSide = 1
         steps = arrayOf(
             WalkPlan.Step(1)
         )
         paused = true
-        visible2 = true
+        visible = true
     }
 
     override fun canRun(): Boolean {

@@ -98,7 +98,7 @@ class DogChangePoseAction(private val targetPose: Pose) : app.action.ActorComman
         actions.add(CallbackCommand { dog.pose = targetPose })
 
         // Insert all actions at the front of the queue
-        owner.commandQueue.insertAll(0, actions)
+        owner.commandQueue.insertCommands(0, actions)
 
         complete()
     }

@@ -224,7 +224,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
             velocity.data[0] = 0f
             velocity.data[1] = 0f
             velocity.data[2] = 0f
-            this.trackManager.reset()
+            this.trackManager.clearTracks()
             this.direction = 2
         } else {
             this.enqueueCommand(StartMoveCommand(true))
@@ -266,7 +266,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
                 velocity.data[0] = 0f
                 velocity.data[1] = 0f
                 velocity.data[2] = 0f
-                this@DogFetchBehavior.trackManager.play(0, AnimParams("scene/eat/sausage", false, false))
+                this@DogFetchBehavior.trackManager.playOnTrack(0, AnimParams("scene/eat/sausage", false, false))
             }
 
         }
@@ -283,7 +283,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
         }
 
         override fun start() {
-            this@DogFetchBehavior.trackManager.play(0, AnimParams("jump/default_head_stick", false, true))
+            this@DogFetchBehavior.trackManager.playOnTrack(0, AnimParams("jump/default_head_stick", false, true))
             this@DogFetchBehavior.dogActor.stick = 0f
             // The offset is reset to startOffset before the jump, and stickCatchable is set so the
             // catch sent at the end of the track is accepted.
@@ -314,8 +314,8 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
         }
 
         override fun start() {
-            this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)
-            this@DogFetchBehavior.trackManager.setAnimation(2, "idle/tracks/head_stick_down", false, false)
+            this@DogFetchBehavior.trackManager.play(0, "walk/stay", false, false)
+            this@DogFetchBehavior.trackManager.play(2, "idle/tracks/head_stick_down", false, false)
         }
 
         override fun describe(): String  = this.name
@@ -358,8 +358,8 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
             // stickCatchable gates the stick pull in update; it stays set until a catch clears
             // it.
             this@DogFetchBehavior.stickCatchable = true
-            this@DogFetchBehavior.trackManager.setAnimation(0, "walk/stay", false, false)
-            this@DogFetchBehavior.trackManager.setAnimation(2, "idle/tracks/head_stick_up", false, false)
+            this@DogFetchBehavior.trackManager.play(0, "walk/stay", false, false)
+            this@DogFetchBehavior.trackManager.play(2, "idle/tracks/head_stick_up", false, false)
         }
 
         override fun describe(): String  =this.name

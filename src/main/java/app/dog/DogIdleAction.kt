@@ -4,7 +4,7 @@ class DogIdleAction : DogBehavior {
 
     constructor(actor: app.ixritix.IxriTix) : super(actor) {
         debugLogging = true
-        movementController.setInertia(app.ixritix.IxriTix.InertiaMode.NO_INERTIA)
+        movementController.inertiaMode = app.ixritix.IxriTix.InertiaMode.NO_INERTIA
     }
 
     private fun playIdleSequence() {

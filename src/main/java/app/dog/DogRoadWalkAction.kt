@@ -110,7 +110,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             stopMovement()
             // With no plan set, the dog keeps its place after stopping.
             nextAction?.let { action ->
-                animal.spot = action.state2
+                animal.spot = action.state
                 val position = action.resolvePositionAndSide(this)
                 actor.setWorldPositionXZ(position.first)
                 actor.direction = position.second.toInt()

@@ -13,9 +13,9 @@ class MusicBenchActivity(private val script: DogBehavior) : AnimalAtLevel(SpotTy
     init {
         targetId = 34
         offsetY = 50f
-        offsets = arrayOf(-180f, 100f)
+        slots = arrayOf(-180f, 100f)
         paused = false
-        visible2 = true
+        visible = true
     }
 
     override fun canRun(): Boolean {

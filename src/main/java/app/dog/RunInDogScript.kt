@@ -23,7 +23,7 @@ class RunInDogScript(actor: IxriTix, private val runDelay: Long)
         enqueueCommand(MoveAction(22, MoveAction.MoveMode.MOVE))
         // Set after the commands are queued and applies from then on, so the run begins without
         // inertia.
-        movementController.setInertiaMode(IxriTix.InertiaMode.NO_INERTIA)
+        movementController.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
     }
 
     override fun onExitCleanup() {

@@ -2,7 +2,7 @@ package app.grandma
 
 import app.behavior.ScriptHuman
 import app.character.SpineTrackController
-import app.character.VillageScript
+import app.character.ActorScript
 import common.Config
 import app.ixritix.AnimParams
 import app.tracks.BodyTracks
@@ -77,7 +77,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
 
     override val speedScale: Float get() = Config.timeSpeed
 
-    inner class TrackHandler(script: VillageScript) : SpineTrackController(script) {
+    inner class TrackHandler(script: ActorScript) : SpineTrackController(script) {
         override fun playOnTrack(
             i: Int,
             data: AnimParams,

@@ -40,7 +40,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
     }
 
     init {
-        movementController.setEnabled(false)
+        movementController.enabled = false
         nearbyActors.add(gameContext.grandpa)
     }
 
@@ -197,7 +197,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 raining = true
                 // Rain drops the queued idles and switches to run mode, and raining also forces
                 // the exit path in onExitCleanup.
-                commandQueue.removeMatching { c: ActorCommand -> isIdleBenchAction(c) }
+                commandQueue.removeCommands { c: ActorCommand -> isIdleBenchAction(c) }
                 enqueueCommand(ModeCommand("run"))
             }
         }

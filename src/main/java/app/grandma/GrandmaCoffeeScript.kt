@@ -32,7 +32,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
     init {
         // Walking is played at 0.65 speed while she carries the coffee.
         actor.walkScale = 0.65f
-        movementController.setEnabled(false)
+        movementController.enabled = false
         nearbyActors.add(gameContext.grandpa)
     }
 
@@ -134,7 +134,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
                 raining = true
                 // Every coffee action is dropped, including start, because isCoffeeAction matches
                 // all of them.
-                commandQueue.removeMatching { c: ActorCommand -> isCoffeeAction(c) }
+                commandQueue.removeCommands { c: ActorCommand -> isCoffeeAction(c) }
                 enqueueCommand(ModeCommand("run"))
             }
         }

@@ -4,7 +4,7 @@ import app.action.ActorCommand
 import app.action.FinishBehavior
 import app.action.WaitDoorBehavior
 import app.behavior.ScriptHuman
-import app.character.MilkBowl
+import app.character.MilkState
 import app.character.VillageLandscape
 import app.ixritix.IxriTix
 import events.EventQueue
@@ -12,20 +12,20 @@ import rs.core.log
 
 class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
 
-    private fun getMilkBowlState(): MilkBowl {
+    private fun getMilkBowlState(): MilkState {
         return gameContext.milkBowl
     }
 
     override fun cleanup() {
         log("ScriptGrandmaMilkBowlServe.doFinish()")
-        getMilkBowlState().setBusy(false)
+        getMilkBowlState().isBusy = false
     }
 
     override fun doStart() {
         // Only one serve may run at a time; the busy flag is cleared in cleanup.
-        check(!getMilkBowlState().isBusy())
+        check(!getMilkBowlState().isBusy)
 
-        getMilkBowlState().setBusy(true)
+        getMilkBowlState().isBusy = true
         log("ScriptGrandmaMilkBowlServe.doStart()")
         getMilkBowlState().reset()
 

@@ -148,7 +148,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
     private val spotOffset = Vector2(0f)
 
     init {
-        movementController.setEnabled(true)
+        movementController.enabled = true
     }
 
     override fun onEvent(event: EventQueue.Event) {

@@ -14,7 +14,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
 
     init {
         // A stiffness of 4 is applied to every horse subclass before any of its own init runs.
-        movementController.setStiffness(4f)
+        movementController.acceleration = 4f
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -70,7 +70,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
     }
 
     /** Where the running move goes; the horse's own position while it is not moving. */
-    fun target(): Vector2 = (commandQueue.getCurrentCommand() as? MoveAction)?.targetPosition(this) ?: worldPosition
+    fun target(): Vector2 = (commandQueue.currentCommand as? MoveAction)?.targetPosition(this) ?: worldPosition
 
     inner class WalkRightStep : ActorCommand() {
         private val name = "walk_right_step"

@@ -189,10 +189,10 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         super.onUpdate(dt)
         // During pauses the horse is eased towards the zero vector at a rate of 6, with dt turned
         // from milliseconds to seconds.
-        if (commandQueue.current() is DelayCommand) {
-            movementController.follow(Vector2(0f), 6.0f, dt / 1000.0f)
+        if (commandQueue.currentCommand is DelayCommand) {
+            movementController.applyForce(Vector2(0f), 6.0f, dt / 1000.0f)
             horse.updateTracks(2)
-        } else if (commandQueue.current() is MoveAction) {
+        } else if (commandQueue.currentCommand is MoveAction) {
             horse.updateTracks(2)
         }
         vehicle?.let { it.direction = actor.direction }

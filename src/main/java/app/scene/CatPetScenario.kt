@@ -4,7 +4,7 @@ import app.action.BarrierCommand
 import app.action.ExtractAiBehavior
 import app.action.IdleBehavior
 import app.action.PlaySoundAction
-import app.character.VillageScript
+import app.character.ActorScript
 import app.grandma.GrandmaBenchScript
 import app.street.animal.YawnIdleBehavior
 import scripting.Script
@@ -12,7 +12,7 @@ import scripting.Script
 /**
  * Координирует сцену, где бабушка на скамейке гладит кота.
  */
-class CatPetScenario(a: VillageScript, b: VillageScript) :
+class CatPetScenario(a: ActorScript, b: ActorScript) :
   ScriptPairScenario(a, b, ScriptPairScenario.ScriptStartMode.BOTH) {
   /**
    * This counter is shared by both scripts, and each of their intro passes adds one. Once it
@@ -36,7 +36,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     (scriptB as GrandmaBenchScript).actor.setPseudoZ(Float.NaN)
   }
 
-  override fun thinkingA(s: VillageScript) {
+  override fun thinkingA(s: ActorScript) {
     require(s is YawnIdleBehavior)
     if (remainingPets == 0) {
       s.commandQueue.startCommand(ExtractAiBehavior())
@@ -79,7 +79,7 @@ class CatPetScenario(a: VillageScript, b: VillageScript) :
     }
   }
 
-  override fun thinkingB(s: VillageScript) {
+  override fun thinkingB(s: ActorScript) {
     check(s is GrandmaBenchScript)
     if (finished) {
       s.commandQueue.startCommand(ExtractAiBehavior())

@@ -5,7 +5,7 @@ import app.action.ExtractAiBehavior
 import app.action.GoCommand
 import app.action.ModeCommand
 import app.behavior.HeadTrackingActor
-import app.character.VillageScript
+import app.character.ActorScript
 import app.scene.grandpa.GrandpaBase
 import app.street.animal.CatActor
 import app.street.animal.CatChangePose
@@ -20,10 +20,10 @@ import util.DirectionUtil
 /**
  * Координирует сцену, где дедушка на рыбалке застаёт кота.
  */
-class FishingCatScenario(a: VillageScript, b: VillageScript) :
+class FishingCatScenario(a: ActorScript, b: ActorScript) :
   ScriptPairScenario(a, b, ScriptPairScenario.ScriptStartMode.BOTH) {
 
-  override fun thinkingA(s: VillageScript) {
+  override fun thinkingA(s: ActorScript) {
     require(s is FisherBehavior)
     // The cast throws if the script's actor is not a CatActor. The cast to CatScript below throws
     // likewise.
@@ -48,7 +48,7 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
     s.enqueueCommand(ExtractAiBehavior())
   }
 
-  override fun thinkingB(s: VillageScript) {
+  override fun thinkingB(s: ActorScript) {
     check(s is GrandpaBase)
     // The season id selects between the winter and regular animation sets.
     val winter = s.villageLandscape.getContext().model.season.getId() == "winter"
@@ -64,13 +64,13 @@ class FishingCatScenario(a: VillageScript, b: VillageScript) :
     s.enqueueCommand(ExtractAiBehavior())
   }
 
-  private fun startFishingSleep(g3: VillageScript, it: Script) {
+  private fun startFishingSleep(g3: ActorScript, it: Script) {
     // The callback returns grandpa to fishing sleep with a random head variation.
     g3.scriptQueue.post(g3.TypedScript("fishing_sleep"))
     (g3 as GrandpaBase).headActor.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
   }
 
-  private fun standUpCat(g3: VillageScript, d: CatActor, it: Script) {
+  private fun standUpCat(g3: ActorScript, d: CatActor, it: Script) {
     g3.direction = DirectionUtil.opposite(g3.direction)
     d.pose = Pose.STAND
   }

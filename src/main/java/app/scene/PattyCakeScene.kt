@@ -142,7 +142,7 @@ class PattyCakeScene(
 
     private inner class ClapAnimation(private val animName: String): ActorCommand() {
         override fun start() {
-            val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false, speed = delay()))
+            val entry = owner.trackManager.playOnTrack(0, AnimParams(animName, false, speed = delay()))
             entry?.setListener { _, trackIndex, _, eventName ->
                 if(trackIndex == 5) {
                     val v = Random.nextInt(1,10)
@@ -167,7 +167,7 @@ class PattyCakeScene(
 
     private inner class GrandpaWinAnimation(private val animName: String): ActorCommand() {
         override fun start() {
-            val entry = owner.trackManager.setAnimation(0, AnimParams(animName, false))
+            val entry = owner.trackManager.playOnTrack(0, AnimParams(animName, false))
             entry?.setListener { _,index,_,evt ->
                 if(index == 5 && evt == "after_candy_pass") {
                     owner.actor.setPseudoZ(scriptB.actor.worldZ - 1f)

@@ -28,7 +28,7 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
 
         if (finished) {
             // push rather than enqueue so extraction comes ahead of anything still queued.
-            s.commandQueue.push(ExtractAiBehavior())
+            s.commandQueue.addCommand(ExtractAiBehavior())
             return
         }
 
@@ -46,7 +46,7 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
     override fun thinkingB(s: ActorScript) {
         val maxStroke = this.maxStroke
         if (maxStroke == 0) {
-            s.commandQueue.push(ExtractAiBehavior())
+            s.commandQueue.addCommand(ExtractAiBehavior())
             finished = true
             return
         }

@@ -1,7 +1,7 @@
 package app.scene
 
 import app.action.RunScriptAction
-import app.character.VillageScript
+import app.character.ActorScript
 import app.ixritix.IxriTix
 
 /**
@@ -11,8 +11,8 @@ import app.ixritix.IxriTix
 abstract class ScriptPairScenario {
   private var started = false
   private var startMode = ScriptStartMode.BOTH
-  lateinit var scriptA: VillageScript
-  lateinit var scriptB: VillageScript
+  lateinit var scriptA: ActorScript
+  lateinit var scriptB: ActorScript
   private var actorA: IxriTix? = null
   private var actorB: IxriTix? = null
 
@@ -33,7 +33,7 @@ abstract class ScriptPairScenario {
    *
    * @param startNow указывает, чьи очереди команд запускаются в [prepareScripts]
    */
-  constructor(scriptA: VillageScript, scriptB: VillageScript, startNow: ScriptStartMode) {
+  constructor(scriptA: ActorScript, scriptB: ActorScript, startNow: ScriptStartMode) {
     this.scriptA = scriptA
     this.scriptB = scriptB
     this.startMode = startNow
@@ -50,8 +50,8 @@ abstract class ScriptPairScenario {
    */
   protected open fun onAfterStart() {}
 
-  abstract fun thinkingA(a: VillageScript)
-  abstract fun thinkingB(b: VillageScript)
+  abstract fun thinkingA(a: ActorScript)
+  abstract fun thinkingB(b: ActorScript)
 
   /**
    * Подключает скрипты и заставляет направить внимание обоих на контролируемые коллбеки, после
@@ -60,7 +60,7 @@ abstract class ScriptPairScenario {
   fun prepareScripts() {
     // Scripts are taken from the actors only when both actors are set, which happens only with the
     // actor constructor. The script constructor has already filled scriptA and scriptB. The cast
-    // throws if an actor's running script is not a VillageScript.
+    // throws if an actor's running script is not a ActorScript.
     actorA?.let { it ->
       actorB?.let { it2 ->
         scriptA = runningScript(it)
@@ -109,11 +109,11 @@ abstract class ScriptPairScenario {
    * The script [actor] runs now: its own script or, while that one runs a sub-script, the innermost
    * sub-script (a walk to the meeting point runs the scene's go script as its sub-script).
    */
-  private fun runningScript(actor: IxriTix): VillageScript {
-    var script = actor.script as VillageScript
+  private fun runningScript(actor: IxriTix): ActorScript {
+    var script = actor.script as ActorScript
     while (true) {
       val command = script.commandQueue.currentCommand as? RunScriptAction ?: return script
-      script = command.runningScript() as? VillageScript ?: return script
+      script = command.runningScript() as? ActorScript ?: return script
     }
   }
 

@@ -9,7 +9,7 @@ import app.behavior.GoTargetBehavior
 import app.behavior.HeadTrackingActor
 import app.character.ActorBehavior
 import app.character.GoHouseBehavior
-import app.character.VillageScript
+import app.character.ActorScript
 import app.character.WalkPlan
 import app.grandma.Grandma
 import app.grandma.GrandmaBehavior
@@ -66,7 +66,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
       grandpa.direction = DirectionUtil.opposite(grandpa.direction)
     }
 
-  private fun finishSnowball(scenario: SnowballScenario, script: VillageScript, it: Script) {
+  private fun finishSnowball(scenario: SnowballScenario, script: ActorScript, it: Script) {
     if (scenario.scriptB.actor.settled) {
       scenario.scriptB.finish()
     }
@@ -74,12 +74,12 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
   }
 
 
-  private fun flipDirection(script: VillageScript, it: Script) {
+  private fun flipDirection(script: ActorScript, it: Script) {
     script.actor.setDirection(DirectionUtil.opposite(script.actor.getDirection()))
   }
 
   // Чётные шаги — ход дедушки, нечётные — ход бабушки
-  override fun thinkingA(s: VillageScript) {
+  override fun thinkingA(s: ActorScript) {
     require(s is GrandpaBase)
     // Grandpa acts only on an even step and grandma only on an odd one. Each move advances the
     // step, so the turns strictly alternate.
@@ -121,7 +121,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
     s.enqueueCallback { finishSnowball(this, s, it) }
   }
 
-  override fun thinkingB(s: VillageScript) {
+  override fun thinkingB(s: ActorScript) {
     require (s is GrandmaBehavior)
     if (step % 2 == 0) return
     setStep(step + 1)

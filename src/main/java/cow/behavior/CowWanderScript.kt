@@ -213,12 +213,12 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         super.doTick(l)
         val t = 0.001f * l
         // During pauses the cow decelerates toward zero and overlays keep ticking.
-        if (commandQueue.getCurrentCommand() is DelayCommand) {
-            movementController.approach(Vector2(0f), 6f, t)
+        if (commandQueue.currentCommand is DelayCommand) {
+            movementController.applyForce(Vector2(0f), 6f, t)
             cowActor.updateAnimationState(2)
         }
 
-        if (commandQueue.getCurrentType() == MoveAction::class || commandQueue.getCurrentCommand() is StayBehavior) {
+        if (commandQueue.currentType == MoveAction::class || commandQueue.currentCommand is StayBehavior) {
             cowActor.updateAnimationState(2)
         }
     }

@@ -40,14 +40,14 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     init {
         // Speed is fixed when the script is built, before any drive starts.
-        movementController.setSpeed(4.0f)
+        movementController.speedScale = 4.0f
         nodes = gameContext.routes().select(gameContext.spawnIds)
     }
 
     override fun onSetState(v: ActorCommand) {
         super.onSetState(v)
         // Track 1 plays the lights animation whenever the state changes.
-        trackManager.setTrack(1, AnimParams(Tractor.animationNames[1]))
+        trackManager.playOnTrack(1, AnimParams(Tractor.animationNames[1]))
     }
 
     override fun onStop2() {
@@ -117,7 +117,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         enqueueCommand(GoCommand(Vector2(targetX, roadZ)))
         enqueueCommand(GoneBehavior())
         val dx = actor.walkRange * DirectionUtil.toSign(direction)
-        val targetPeriod = movementController.getPeriod()
+        val targetPeriod = movementController.acceleration
 
         movementController.start(
             Vector2(dx, 0f),
@@ -148,7 +148,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
 
         // Update light settings while moving
-        if (commandQueue.getCurrent() is MoveAction) {
+        if (commandQueue.currentCommand is MoveAction) {
             tractor.isLightsOn = landscapeView.getDaylight().state.isDark()
             tractor.updateLights()
 

@@ -78,7 +78,7 @@ class CommandQueueTest : VillageTest() {
         assertEquals(listOf("a"), clips)
         // an interrupted clip ends at once; its completion puts the pending command ahead of the queue
         script.commandQueue.addPendingCommand(PlayAnimationAction("pending"))
-        script.commandQueue.getCurrentCommand().interrupt()
+        script.commandQueue.currentCommand.interrupt()
         assertTrue(run(120) { script.isFinished })
         assertEquals(listOf("a", "pending", "idle/barks", "b", "refill"), clips)
         assertEquals(3, refills)
@@ -102,7 +102,7 @@ class CommandQueueTest : VillageTest() {
         }
         dog.runScript(script)
         run(1) { false }
-        script.commandQueue.getCurrentCommand().interrupt()
+        script.commandQueue.currentCommand.interrupt()
         assertTrue(run(5) { script.isFinished })
         assertEquals(1, exits)
         assertFalse(refilled)

@@ -34,7 +34,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
          * facing once.
          */
         override fun start() {
-            this@ArtistScene.movementController.velocity().data.apply {
+            this@ArtistScene.movementController.velocity.data.apply {
                 this[2] = 0f
                 this[0] = 0f
                 this[1] = 0f

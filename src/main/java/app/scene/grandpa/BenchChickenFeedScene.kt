@@ -48,7 +48,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
     init {
         // Movement is turned off while sitting; the actions below move the actor and drive the
         // bench animations themselves.
-        movementController.setActive(false)
+        movementController.enabled = false
         // Claims the bench so that no other actor is sent to it while this scene runs.
         occupiedObjects.add(gameContext.bench())
     }

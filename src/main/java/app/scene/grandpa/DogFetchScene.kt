@@ -226,7 +226,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         override fun describe(): String = actionName
         override fun start() {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
-            trackController().play(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
+            trackController().playOnTrack(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
         }
         override fun update(dt: Float) { waitTrackThen(0, dt) }
     }
@@ -239,7 +239,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             setSausageHighlighted(true)
             // The three velocity components are zeroed so the actor stands still while the sausage
             // animation plays.
-            val velocity = movementController.velocity()
+            val velocity = movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f
             velocity.data[2] = 0f
@@ -291,7 +291,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             throwCount--
             throwProgress = 0f
             stickThrown = false
-            val entry = trackController().setAnimation(0, "dog/throw_stick", false, true)
+            val entry = trackController().play(0, "dog/throw_stick", false, true)
             entry?.setListener { e, i, trackEntry, typeName -> onStickEvent(e, i, trackEntry, typeName) }
             val s = checkNotNull(fetchScript)
             // Earlier listeners are cleared so that only this throw's catch hides the stick.
@@ -336,7 +336,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 complete()
             } else {
                 val behavior = fetchScript?.currentBehavior()
-                if (behavior == null || !behavior.isIdle) {
+                if (behavior == null || !behavior.isEnabled) {
                     updateStick(dt)
                 } else {
                     complete()

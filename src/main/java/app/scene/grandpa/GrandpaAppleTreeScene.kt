@@ -64,9 +64,9 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // animations in conAnim; every other index passes through unchanged.
         var idx = index
         if (idx == 0) {
-            if (village.state.season.id == "winter") idx = 5
+            if (village.context.season.id == "winter") idx = 5
         } else if (idx == 2) {
-            if (village.state.season.id == "winter") idx = 6
+            if (village.context.season.id == "winter") idx = 6
         }
         return idx
     }
@@ -85,10 +85,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
         // winter (2). Any other season or index gives -1.
         return when (index) {
-            0 -> if (village.state.season.id == "winter") 0 else -1
-            1 -> if (village.state.season.id == "winter") 0 else -1
-            2, 3 -> if (village.state.season.id == "autumn") 1
-            else if (village.state.season.id == "winter") 2 else -1
+            0 -> if (village.context.season.id == "winter") 0 else -1
+            1 -> if (village.context.season.id == "winter") 0 else -1
+            2, 3 -> if (village.context.season.id == "autumn") 1
+            else if (village.context.season.id == "winter") 2 else -1
 
             else -> -1
         }
@@ -100,11 +100,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Otherwise the index is kept, so in summer 3 stays "shake_apple_tree_mega2".
         var idx = index
         if (idx == 0) {
-            idx = if (village.state.season.id == "autumn") 4
-            else if (village.state.season.id == "winter") 6 else idx
+            idx = if (village.context.season.id == "autumn") 4
+            else if (village.context.season.id == "winter") 6 else idx
         } else if (idx == 2 || idx == 3) {
-            idx = if (village.state.season.id == "autumn") 5
-            else if (village.state.season.id == "winter") 7 else idx
+            idx = if (village.context.season.id == "autumn") 5
+            else if (village.context.season.id == "winter") 7 else idx
         }
         return idx
     }
@@ -164,7 +164,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         // In winter and in spring/"naked" the two apple slots get a zero color transform; in
         // winter only the shake and the mega shake follow.
-        if (village.state.season.id == "winter") {
+        if (village.context.season.id == "winter") {
             // Hide the tree fruits for the winter tree.
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
@@ -174,7 +174,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 enqueueCommand(TreeAnimationAction(1))
             }
             enqueueCommand(TreeAnimationAction(2))
-        } else if (village.state.season.id in listOf("spring", "naked")) {
+        } else if (village.context.season.id in listOf("spring", "naked")) {
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
         } else {
@@ -183,7 +183,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val moveCount = random.nextInt(3, 6)
             for (i in 0..moveCount) {
                 var moveIdx = random.nextIndex(3)
-                if (moveIdx == 0 && village.state.season.id !in summerSeasons) {
+                if (moveIdx == 0 && village.context.season.id !in summerSeasons) {
                     moveIdx = 1
                 }
                 when (moveIdx) {
@@ -192,7 +192,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     2 -> enqueueCommand(MegaShakeAction())
                 }
             }
-            if (village.state.season.id in summerSeasons) {
+            if (village.context.season.id in summerSeasons) {
                 // Summer: collect the apples, then juggle or eat them.
                 enqueueCommand(TreeAnimationAction(7))
                 if (random.nextBoolean()) {
@@ -275,10 +275,9 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             actor.worldX = newX
             val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             actor.worldZ = newZ
-            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
-            this@GrandpaAppleTreeScene.physics.setVelocity(
+            val v = this@GrandpaAppleTreeScene.physics.velocity
+            this@GrandpaAppleTreeScene.physics.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
-            )
 
             // The action ends once both Grandpa's track 0 and the tree's track 0 are empty or
             // complete.
@@ -307,7 +306,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         override fun start() {
-            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            val v = this@GrandpaAppleTreeScene.physics.velocity
             val zero = Vector2(0f)
             // Clears x and z velocity before playing the animation; y is kept.
             v.data[0] = zero.data[0]
@@ -379,10 +378,9 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             actor.worldX = newX
             val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             actor.worldZ = newZ
-            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
-            this@GrandpaAppleTreeScene.physics.setVelocity(
+            val v = this@GrandpaAppleTreeScene.physics.velocity
+            this@GrandpaAppleTreeScene.physics.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
-            )
 
             moveUntil(dt, ::returnToIdleAfterMega)
 
@@ -407,7 +405,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         override fun start() {
-            val v = this@GrandpaAppleTreeScene.physics.getVelocity()
+            val v = this@GrandpaAppleTreeScene.physics.velocity
             val zero = Vector2(0f)
             v.data[0] = zero.data[0]
             v.data[2] = zero.data[1]
@@ -423,8 +421,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
-            val treeSpinIdx = if (village.state.season.id == "autumn") 5
-            else if (village.state.season.id == "winter") 7 else 3
+            val treeSpinIdx = if (village.context.season.id == "autumn") 5
+            else if (village.context.season.id == "winter") 7 else 3
             val spinEntry = treeSpineObject.setAnimation(
                 0,
                 animationNames[treeSpinIdx],
@@ -455,7 +453,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // sound callbacks.
         if (index == 5 && event == "snd") {
             val clip = stateInfo.loadSound("kick.ogg")
-            stateInfo.playLoadedSound(clip)
+            stateInfo.startSound(clip)
         }
     }
 
@@ -467,7 +465,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     ) {
         if (index == 5 && event == "snd") {
             val clip = stateInfo.loadSound("kick2.ogg")
-            stateInfo.playLoadedSound(clip)
+            stateInfo.startSound(clip)
         }
     }
 
@@ -479,7 +477,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     ) {
         if (index == 5 && event == "snd") {
             val clip = stateInfo.loadSound("treeshake.ogg")
-            stateInfo.playLoadedSound(clip)
+            stateInfo.startSound(clip)
         }
     }
 
@@ -491,7 +489,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     ) {
         if (index == 5 && event == "snd") {
             val clip = stateInfo.loadSound("treeshake2.ogg")
-            stateInfo.playLoadedSound(clip)
+            stateInfo.startSound(clip)
         }
     }
 

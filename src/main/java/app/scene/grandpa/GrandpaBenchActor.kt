@@ -28,7 +28,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     private var raining = false
 
     init {
-        controller.setEnabled(false)
+        controller.enabled = false
         this.actor.walkScale = 0.65f
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
@@ -221,7 +221,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         // dropped, then the actor wakes and plays the first idle three times.
         if (listOf("bench/bench_sleep_start", "bench/bench_sleep").contains(actor.trackNames[0])) {
             human.setHeadVariation(HeadVariation.TARGET, visitor, 8000)
-            commandQueue.resetCurrent()
+            commandQueue.cancelCurrent()
             enqueueCommand(AnimationAction("bench/bench_sleep_finish"))
             enqueueCommand(AnimationAction(idleAnimations[0]))
             enqueueCommand(AnimationAction(idleAnimations[0]))

@@ -30,7 +30,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     init {
         // Movement is turned off at creation, so this scene does not drive the movement controller
         // itself.
-        movementController.setEnabled(false)
+        movementController.enabled = false
         this.actor.walkScale = 0.65f
         animalPlan.add(gameContext.benchArea)
     }
@@ -175,7 +175,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     fun onRainEvent(event: EventQueue.Event) {
         if (event.name == "rain") {
             rainStarted = true
-            commandQueue.removeWhere(::isActionStep)
+            commandQueue.removeCommands(::isActionStep)
             enqueueCommand(ModeCommand("run"))
         }
     }

@@ -424,8 +424,8 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             val dir = DirectionUtil.toSign(direction)
             val speed = actor.currentSpeed
             // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
-            val duration = if (speed > 0f) movementController.smoothTime() else 6f
-            movementController.moveTowards(Vector2(speed * dir, 0f), duration, dt)
+            val duration = if (speed > 0f) movementController.acceleration else 6f
+            movementController.applyForce(Vector2(speed * dir, 0f), duration, dt)
             val lastDigPos = targetPos.data[0]
             val r = character.worldX
             val dr = abs(r - lastDigPos)

@@ -405,7 +405,7 @@ class GrandpaKiteScene : GrandpaBase {
             // While the physics shapes are off, the kite is held at the "center_obj" bone at the
             // resting tilt. This is skipped during RollUpState, because that state eases the kite
             // back itself and snapping it here would undo the easing.
-            if (this.commandQueue.getCurrentCommandClass() != RollUpState::class) {
+            if (this.commandQueue.currentType != RollUpState::class) {
                 val center = this.spine.getWorldBonePosition("center_obj")
                 this.kiteActor.setWorldX(center.data[0])
                 this.kiteActor.setWorldY(center.data[1])

@@ -231,7 +231,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             // When the actor is stopped, a fixed acceleration of 6 is used, so he slows down
             // quickly between pushes.
             val accel = if (speed > 0) movementController.acceleration else 6f
-            movementController.accelerate(Vector2(speed * dir, 0f), accel, dt)
+            movementController.applyForce(Vector2(speed * dir, 0f), accel, dt)
             val gain = actor.getWorldX()
             val goal = mowTarget.data[0]
             val diff = gain - goal

@@ -151,7 +151,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
             gameContext.getDoor().queue("idle", speedScale, true)
 
-            val velocity = movementController.getVelocity()
+            val velocity = movementController.velocity
             val zero = Vector2(0f)
             // Movement is stopped on X and Z so leftover walking velocity does not slide the actor
             // during the door animation.

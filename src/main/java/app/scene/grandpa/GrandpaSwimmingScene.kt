@@ -224,9 +224,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun update(moment: Float) {
             if (duck) {
-                movementController.approach(Vector2(actor.walkRange * actor.walkScale, 0f), 2f, moment)
+                movementController.applyForce(Vector2(actor.walkRange * actor.walkScale, 0f), 2f, moment)
             } else {
-                movementController.approach(Vector2(0f), 2f, moment)
+                movementController.applyForce(Vector2(0f), 2f, moment)
             }
             val entry = actor.trackEntries[0]
             // Track time is converted to 30 fps frames. The splash fires once, after frame 38,
@@ -521,7 +521,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun update(moment: Float) {
-            movementController.approach(Vector2(actor.walkScale * 2.5f * Math.signum(swimDirection), 0f), 2f, moment)
+            movementController.applyForce(Vector2(actor.walkScale * 2.5f * Math.signum(swimDirection), 0f), 2f, moment)
             if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
             } else if (swimDirection < 0f && actor.worldX <= targetX) {
@@ -543,7 +543,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun update(moment: Float) {
-            movementController.approach(Vector2(0f), 0.2f, moment)
+            movementController.applyForce(Vector2(0f), 0.2f, moment)
         }
 
         override fun start() {
@@ -594,7 +594,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun update(moment: Float) {
-            movementController.approach(Vector2(0f), 0.3f, moment)
+            movementController.applyForce(Vector2(0f), 0.3f, moment)
             if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
             } else if (swimDirection < 0f && actor.worldX <= targetX) {
@@ -618,7 +618,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         override fun describe(): String = actionName
 
         override fun update(moment: Float) {
-            movementController.approach(Vector2(0f), 0.3f, moment)
+            movementController.applyForce(Vector2(0f), 0.3f, moment)
             if (swimDirection > 0f && actor.worldX >= targetX) {
                 complete()
             } else if (swimDirection < 0f && actor.worldX <= targetX) {
@@ -651,7 +651,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
     }
 
     init {
-        movementController.setInertiaMode(IxriTix.InertiaMode.INERTIA)
+        movementController.inertiaMode = IxriTix.InertiaMode.INERTIA
         actor.speedFunction = { name, f -> resolveSpeed(name, f) }
     }
 

@@ -17,10 +17,10 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
     init {
-        movementController.setMode(IxriTix.InertiaMode.INERTIA)
-        movementController.setInertia(0.5f)
+        movementController.inertiaMode = IxriTix.InertiaMode.INERTIA
+        movementController.damping = 0.5f
         nodes = this.gameContext.routeMap().select(listOf(24, 5, 1, 21, 22))
-        movementController.setAutoUpdate(false)
+        movementController.autoUpdate = false
 
         // Ski animations move only within the given frame ranges (30 fps)
         this.actor.speedFunction = speedFunction@{ name, n ->
@@ -134,8 +134,8 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         val dir = DirectionUtil.toSign(this.direction)
         val k = 0.8f
         val vx = dir * k * 0.5f
-        this.movementController.velocity().data[2] = 0f
-        this.movementController.velocity().data[0] = when (this.currentAnim) {
+        this.movementController.velocity.data[2] = 0f
+        this.movementController.velocity.data[0] = when (this.currentAnim) {
             "ski/push2" -> vx * 12f
             "ski/walk2" -> vx * 8f
             "ski/walk" -> vx * 5f

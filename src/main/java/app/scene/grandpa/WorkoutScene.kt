@@ -236,11 +236,11 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
     }
 
     private fun enableInertia(script: Script) {
-        movementController.setInertia(IxriTix.InertiaMode.INERTIA)
+        movementController.inertiaMode = IxriTix.InertiaMode.INERTIA
     }
 
     private fun disableInertia(script: Script) {
-        movementController.setInertia(IxriTix.InertiaMode.NO_INERTIA)
+        movementController.inertiaMode = IxriTix.InertiaMode.NO_INERTIA
     }
 
     private fun addRandomWorkout() {
@@ -373,7 +373,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             }
             // Velocity is cleared so nothing else moves the actor while update sets world x
             // directly.
-            movementController.velocity().set(Vector2(0f))
+            movementController.velocity.set(Vector2(0f))
         }
 
         override fun update(f: Float) {
@@ -396,8 +396,8 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         }
 
         override fun start() {
-            movementController.setInertia(IxriTix.InertiaMode.INERTIA)
-            movementController.velocity().set(Vector2(0f))
+            movementController.inertiaMode = IxriTix.InertiaMode.INERTIA
+            movementController.velocity.set(Vector2(0f))
             trackManager.play(0, "fitness/wheel/wheel_start", false)
             // The sign of spinCount is ignored; 0 plays only the start and finish clips with no
             // idle loop.

@@ -53,7 +53,7 @@ class CatChangePose(private val targetPose: Pose) : ActorCommand() {
         // The pose is stored only after the queued animations have played.
         startCommands.add(CallbackCommand(::applyPose))
         // Inserted at the front so the transition runs before anything already queued.
-        owner.commandQueue.addAll(0, startCommands)
+        owner.commandQueue.insertCommands(0, startCommands)
         complete()
     }
 

@@ -24,7 +24,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
     init {
         // Walk scale falls in 0.9 to 1.1 so cats do not move in step.
         actor.walkScale = 0.9f + Random.nextFloat() * 0.2f
-        movementController.setSpeed(2.0f)
+        movementController.speedScale = 2.0f
     }
 
     val cat: CatActor
@@ -94,7 +94,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
 
     private fun createBackyardActivity(): ActorBehavior? {
         val wander = WanderBehavior(this)
-        wander.setSpot(PoseType.SpotType.BACKYARD)
+        wander.state = PoseType.SpotType.BACKYARD
         // Targets node 11 or 15 depending on facing, offset past the cat's width in that
         // direction.
         wander.targetId = if(direction == 1) 11 else 15

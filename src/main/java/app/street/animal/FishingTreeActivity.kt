@@ -15,11 +15,11 @@ class FishingTreeActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
         val s = script.villageLandscape.context.model.season.getId()
         targetId = 18
         offsetY = if(s == "winter") -42f else -10f
-        offsets = if(s == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f)
+        slots = if(s == "winter") arrayOf(-130f, 0f) else arrayOf(-140f, 0f)
         fixedSide = 2
         steps = arrayOf(WalkPlan.Step(1))
-        isPaused = true
-        isVisible = true
+        paused = true
+        visible = true
     }
 
     override fun canRun(): Boolean {

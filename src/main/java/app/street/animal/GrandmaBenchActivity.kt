@@ -14,11 +14,11 @@ class GrandmaBenchActivity(private val script: CatScript): AnimalAtLevel(PoseTyp
     init {
         targetId = 34
         offsetY = 40f
-        offsets = arrayOf(0f, 97.5f)
+        slots = arrayOf(0f, 97.5f)
         fixedSide = 1
         steps = arrayOf(WalkPlan.Step(1), WalkPlan.Step(3))
-        isPaused = true
-        isVisible = true
+        paused = true
+        visible = true
     }
 
     override fun canRun(): Boolean {

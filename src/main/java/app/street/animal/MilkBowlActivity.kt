@@ -19,11 +19,11 @@ class MilkBowlActivity(private val script: CatScript) : AnimalAtLevel(PoseType.S
         targetId = 2
         offsetY = MilkState.defaultOffset()
         // The bowl's offsets; the third step is Step(3, 2).
-        offsets = arrayOf(2f, 78f)
+        slots = arrayOf(2f, 78f)
         steps = arrayOf(WalkPlan.Step(1), WalkPlan.Step(2), WalkPlan.Step(3, 2))
-        isPaused = true
-        isVisible = true
-        isLooped = true
+        paused = true
+        visible = true
+        paused = true
     }
 
     override fun canRun(): Boolean {

@@ -17,10 +17,10 @@ class PlayGrandmaActivity(private val script: CatScript) : AnimalAtLevel(PoseTyp
     init {
         startX = script.nodes.getNode(GrandmaPlayCat.ANCHOR_NODE).position.data[0]
         startY = script.navigation.pointFor(state).y
-        offsets = arrayOf(-100f, 0f)
+        slots = arrayOf(-100f, 0f)
         fixedSide = 2
-        isPaused = true
-        isVisible = true
+        paused = true
+        visible = true
     }
 
     val grandma: Grandma

@@ -20,7 +20,7 @@ class TreeCatchBirdScript(actor: IxriTix) : CatScript(actor) {
         actor.isVisible = true
         // Begins 4 seconds in (120 frames at 30 fps), skipping the climb up; fails at once if the
         // track did not start.
-        checkNotNull(trackManager.play(0, AnimParams("scene/tree/up_catch_bird", false, false))).trackTime = 120 / 30f
+        checkNotNull(trackManager.playOnTrack(0, AnimParams("scene/tree/up_catch_bird", false, false))).trackTime = 120 / 30f
     }
 
     override fun onExitCleanup() {

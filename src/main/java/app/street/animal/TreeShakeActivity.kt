@@ -15,10 +15,10 @@ class TreeShakeActivity(private val script: CatScript) : AnimalAtLevel(PoseType.
     init {
         targetId = 8
         offsetY = -1f
-        offsets = arrayOf(-132f, -10f)
+        slots = arrayOf(-132f, -10f)
         steps = arrayOf(WalkPlan.Step(1, 2), WalkPlan.Step(2, 1))
-        isPaused = true
-        isVisible = true
+        paused = true
+        visible = true
     }
 
     override fun canRun(): Boolean {

@@ -144,8 +144,8 @@ class CatTest : VillageTest() {
         village.life.milkState.show()
         village.life.particleEffects.post(EventQueue.Event("milk_bowl", null, isSticky = true))
         val walk = village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
-        assertTrue(village.runUntil(5) { walk.commandQueue.getCurrentCommand().let { it is RunScriptAction && it.runningScript() is GoTargetAction } })
-        val toBowl = (walk.commandQueue.getCurrentCommand() as RunScriptAction).runningScript()
+        assertTrue(village.runUntil(5) { walk.commandQueue.currentCommand.let { it is RunScriptAction && it.runningScript() is GoTargetAction } })
+        val toBowl = (walk.commandQueue.currentCommand as RunScriptAction).runningScript()
         village.life.milkState.hide()
 
         assertTrue(village.runUntil(60) { toBowl.isFinished })
