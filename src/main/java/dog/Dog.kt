@@ -30,7 +30,7 @@ class Dog(private val dog: DogActor) : CharacterScript(dog) {
 
     override fun onLoop() {
         // The three weights total 0.8, not 1.
-        MathUtil.runWeightedRandom(
+        MathUtil.runWeighted(
             arrayOf(
                 Pair(0.6f, { this.playRandomAnimation(this) }),
                 Pair(0.1f, { this.playScratchEarAnimation(this) }),

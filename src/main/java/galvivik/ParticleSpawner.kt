@@ -103,7 +103,7 @@ class ParticleSpawner(private val galvivik: Galvivik) {
         // There is a 10% chance of 20 particles at speed 1.5. Of the rest, 5% give 28 at speed
         // 2.5; otherwise the count is the random value and the speed factor is 0.8 to 1.2.
         var total = 20
-        val randomCount = MathUtil.randomInt(8, 20)
+        val randomCount = MathUtil.randomBetween(8, 20)
         // Kind 2 (10% of bursts) spawns stars only.
         val kind = if (Random.nextFloat() < 0.1) 2 else 1
         var speedFactor = (0.8 + Random.nextFloat() * 0.4).toFloat()

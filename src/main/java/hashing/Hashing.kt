@@ -1,18 +1,12 @@
 package hashing
 
 object Hashing {
-    val instance: Hashing get() = this
-
     /** The hash of a display object's name, as compared with its nameHash. */
     fun hash(name: String): Int = name.hashCode()
 
     /** Animation names [prefix] + n for n from [start], [count] of them. */
     fun numberedNames(prefix: String, count: Int, start: Int): Array<String> =
         Array(count) { prefix + (start + it) }
-
-    fun numbered(prefix: String, count: Int, start: Int): Array<String> = numberedNames(prefix, count, start)
-
-    fun generateNames(prefix: String, count: Int, start: Int): Array<String> = numberedNames(prefix, count, start)
 
     /** [i] in two digits, as numbered art is named ("moon_phase_07"). */
     fun formatIndex(i: Int): String = "%02d".format(i)

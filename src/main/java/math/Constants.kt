@@ -4,8 +4,6 @@ import app.util.MathUtil
 import geom.Vector2
 
 object Constants {
-    fun clamp(x: Float, min: Float, max: Float): Float = MathUtil.clamp(x, min, max)
-
     /** [a] at t = 0, [b] at t = 1. */
     fun lerp(t: Float, a: Float, b: Float): Float = MathUtil.lerp(a, b, t)
 
@@ -16,22 +14,12 @@ object Constants {
     fun progress(t: Float, from: Float, to: Float): Float =
         MathUtil.clamp(MathUtil.normalize(t, from, to), 0f, 1f)
 
-    fun normalize(t: Float, from: Float, to: Float): Float = progress(t, from, to)
-
-    fun step(t: Float, from: Float, to: Float): Float = progress(t, from, to)
-
-    fun fade(x: Float, from: Float, to: Float): Float = progress(x, from, to)
-
     /** 1 while [t] is within [from]..[to], 0 outside. */
     fun rangeStep(from: Float, to: Float, t: Float): Float = if (t in from..to) 1f else 0f
-
-    fun rangeFactor(from: Float, to: Float, t: Float): Float = rangeStep(from, to, t)
 
     /**
      * The distance covered while the speed changes linearly from [p1] to [p2], each point being
      * (time, speed): the area of the trapezoid under the speed line.
      */
     fun distance(p1: Vector2, p2: Vector2): Float = (p2.x - p1.x) * (p1.y + p2.y) / 2f
-
-    fun piecewise(p1: Vector2, p2: Vector2): Float = distance(p1, p2)
 }

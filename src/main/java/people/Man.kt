@@ -22,7 +22,7 @@ open class Man(body: ManBody = ManBody()) : Actor(body) {
 
     init {
         onTap.add {
-            if (sounds.isNotEmpty()) Sound(MathUtil.pickRandom(sounds)).play()
+            if (sounds.isNotEmpty()) Sound(MathUtil.randomItem(sounds)).play()
         }
     }
 

@@ -127,7 +127,7 @@ abstract class AnimalBehavior(
 			if (DirectionUtil.sign(actor.direction)*(WalkPlan.computeTargetX(this, plan) - actor.worldX) < 0f ) continue
 			for (edge in plan.steps) {
 				val edgeIndex = edge.index
-				if (DirectionUtil.isHorizontal(edgeIndex)) {
+				if (DirectionUtil.isVertical(edgeIndex)) {
 					if (edge.matchesSide(dir)) {
 						val targetSpot = animalSpot.getNeighbor(edgeIndex)
 						if (canTransition(animalSpot, targetSpot)) {

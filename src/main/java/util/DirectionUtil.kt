@@ -11,26 +11,11 @@ object DirectionUtil {
     @JvmStatic
     fun sign(dir: Int): Int = if (dir == 1) -1 else 1
 
-    fun toSign(dir: Int): Int = sign(dir)
-
-    fun scaleFor(dir: Int): Int = sign(dir)
-
-    fun getDestPoint(dir: Int): Int = sign(dir)
-
     /** 2 for left, 1 for any other value (so a walk phase of 0 becomes 1). */
     fun opposite(dir: Int): Int = if (dir == 1) 2 else 1
 
-    fun reverse(dir: Int): Int = opposite(dir)
-
     /** Left (1) for a negative x delta, right (2) otherwise. */
     fun directionOf(dx: Float): Int = if (dx < 0f) 1 else 2
-
-    /** An Int argument is already a direction; see [toDirection]. */
-    fun directionOf(dir: Int): Int = toDirection(dir)
-
-    fun fromDeltaX(dx: Float): Int = directionOf(dx)
-
-    fun toDirectionalMode2(dx: Float): Int = directionOf(dx)
 
     /** The direction of a sign: -1 gives left (1), +1 gives right (2). */
     fun directionFromInt(sign: Int): Int = directionOf(sign.toFloat())
@@ -48,9 +33,6 @@ object DirectionUtil {
     fun toIndex(side: Int): Int = if (side == 2) 1 else 2
 
     fun isVertical(dir: Int): Boolean = dir == 3 || dir == 4
-
-    /** Up or down a level (3, 4): across the ground plane, in depth, not along the line. */
-    fun isHorizontal(dir: Int): Boolean = isVertical(dir)
 
     fun nameOf(dir: Int): String =
         when (dir) {

@@ -17,10 +17,6 @@ class WeightedRandom<T>(private val items: Array<out Pair<Float, T>>) {
         // Rounding can leave r at 0 after the last weight.
         return items.last().second
     }
-
-    fun next(): T = pick()
-
-    fun select(): T = pick()
 }
 
 /** The vararg form; a constructor cannot take it too, as both would compile to one signature. */

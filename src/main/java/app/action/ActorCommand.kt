@@ -45,7 +45,7 @@ abstract class ActorCommand {
     }
 
     protected fun moveUntil(dt: Float, predicate: () -> Boolean) {
-        val dir = DirectionUtil.getDestPoint(owner.direction)
+        val dir = DirectionUtil.sign(owner.direction)
         val speed = owner.actor.currentSpeed
         // With speed at or below 1e-8 the controller's limit is ignored and 6 is used instead.
         val maxSpeed = if (speed > 1e-8f) owner.movementController.acceleration else 6f

@@ -74,7 +74,7 @@ open class MoveAction : ActorCommand {
         // Small negative y still counts as forward, so nearly horizontal moves use forward
         // animations.
         val moveForward = direction.data[1] > -0.1f
-        val moveRight = DirectionUtil.fromDeltaX(delta.data[0])
+        val moveRight = DirectionUtil.directionOf(delta.data[0])
         val turn = moveRight != owner.direction
         if (directional) {
             val angle = owner.getAnimationAngleForTrack(owner.actor.mainTrackEntry)

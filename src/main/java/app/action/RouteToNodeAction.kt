@@ -246,7 +246,7 @@ open class RouteToNodeAction : ActorCommand {
             val angle = acos(abs(normal.data[0])) * 57.29578f
             isReachTarget = abs(angle) <= 20f // movement is close to horizontal
             endNode = target
-            val dir = DirectionUtil.toDirectionalMode2(imageDelta.data[0])
+            val dir = DirectionUtil.directionOf(imageDelta.data[0])
             isAlternateMove = isAlternateMove && dir != altMode
         } else {
             endNode = -1

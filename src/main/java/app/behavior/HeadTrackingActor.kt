@@ -346,7 +346,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
     private fun playHeadAnimationForward() {
         val script = script as? ScriptHuman ?: return
         if (!script.animationOverride) return
-        val forwardBase = HandTracks.names()
+        val forwardBase = HandTracks.forwardHeads
         val animName = forwardBase[1]
         // The next forward pose is one of entries 0, 2 or 3. Entry 1 is the pose every path
         // returns through.

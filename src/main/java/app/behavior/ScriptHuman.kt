@@ -579,8 +579,8 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
                 next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right") -> human.headBlendTime
 
-                next in HandTracks.headAnims ->
-                    if (next == HandTracks.headAnims[3]) 0f
+                next in HandTracks.forwardHeads ->
+                    if (next == HandTracks.forwardHeads[3]) 0f
                     else human.headBlendTime
 
                 cur in HeadTrackingActor.getAllWalkNames() || next in HeadTrackingActor.getAllWalkNames() -> 0f

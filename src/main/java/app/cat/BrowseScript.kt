@@ -4,7 +4,6 @@ import app.creature.CreatureScript
 import app.creature.WalkScript
 import util.DirectionUtil as Directions
 import app.math.XRange
-import app.util.MathUtil
 import kotlin.random.Random
 import rs.core.event.EventListener
 
@@ -120,7 +119,7 @@ class BrowseScript(cat: Cat) : CreatureScript(cat) {
                 nudgeTimer -= dt.toFloat()
                 if (nudgeTimer < 0f) {
                     nudgeSpeed()
-                    nudgeTimer = MathUtil.randomFloat(nudgeIntervalRange)
+                    nudgeTimer = nudgeIntervalRange.random()
                 }
             }
         } else if (state == 2 && sitTimer != -1f) {

@@ -81,7 +81,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     private val traceContainer: Polyline? by lazy {
         // The trace line is found by the hashed name "<actor>_trace" among the container's
         // children and is null when absent, which disables sampling.
-        val h = Hashing.instance.hash("${actor.name}_trace")
+        val h = Hashing.hash("${actor.name}_trace")
         container.children.firstOrNull { (it.nameHash == h) } as? Polyline
     }
     val movementController: ActorPhysics by lazy { ActorPhysics(this) }
@@ -144,7 +144,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             if (data.cachedActor == null) {
                 // The lookup repeats every update until an actor with that name appears, then the
                 // result is cached for good.
-                data.cachedActor = container.children.firstOrNull { it.nameHash == Hashing.instance.hash(data.actorName) } as? IxriTix
+                data.cachedActor = container.children.firstOrNull { it.nameHash == Hashing.hash(data.actorName) } as? IxriTix
             }
             val obj = data.cachedActor
             // Actors that are missing or still loading are skipped without changing isInside.

@@ -64,7 +64,7 @@ class SoundPlayer(private val script: ActorScript) {
         // Worked example: an actor at the stage's left edge gives panX = -1, so exp(-1) ≈ 0.37;
         // with depth 740 or less the depth factor is 1, and the base volume is halved to 0.5. The
         // result is about 0.18 times volume, before the fade term.
-        val panVolume = exp(-abs(panX)) * volume * 0.5f * exp(-max(ixriTix.getWorldZ() - 740f, 0f) / 500f) * Constants.fade(abs(ixriTix.getScreenX() / ixriTix.getLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
+        val panVolume = exp(-abs(panX)) * volume * 0.5f * exp(-max(ixriTix.getWorldZ() - 740f, 0f) / 500f) * Constants.progress(abs(ixriTix.getScreenX() / ixriTix.getLandscape().getView().getWidth() - 0.5f), 0.65f, 0.5f)
         sound.pan = min(max(panX, -1f), 1f)
         sound.volume = panVolume
     }

@@ -46,7 +46,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import spine.SpineService
 import util.Color
 import geom.Vector2
-import math.Constants
+import app.util.MathUtil
 import village.animal.Pig
 import village.tractor.Tractor
 import village.tractor.TractorDriveScript
@@ -331,7 +331,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         if (effectEntry != null) {
             // Playback speed follows the load: 0.2*1.2+0.35 = 0.59 at the low end and 1.0*1.2+0.35
             // = 1.55 at full load.
-            effectEntry.setTimeScale(Constants.clamp(windLoad, 0.2f, 1.0f) * 1.2f + 0.35f)
+            effectEntry.setTimeScale(MathUtil.clamp(windLoad, 0.2f, 1.0f) * 1.2f + 0.35f)
         }
     }
 

@@ -118,7 +118,7 @@ class VillageShotController(
 
         // Resets every hand-track slot to identity (full multipliers, zero offsets) before the
         // winter tint is applied to the whole skeleton.
-        for (key in HandTracks.allTracks()) {
+        for (key in HandTracks.itemSlots()) {
             skeleton.setSlotColorTransform(key, floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         }
 

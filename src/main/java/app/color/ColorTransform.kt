@@ -23,14 +23,8 @@ object ColorTransform {
         it[2] = value
     }
 
-    fun fromBrightness(value: Float): FloatArray = brightness(value)
-
     /** A transform with the alpha multiplier at [alpha]; 0 or below hides the slot. */
     fun fromAlpha(alpha: Float): FloatArray = identity().also { it[3] = alpha }
-
-    fun create(alpha: Float): FloatArray = fromAlpha(alpha)
-
-    fun of(alpha: Float): FloatArray = fromAlpha(alpha)
 
     /** A copy of [ct] with its multipliers scaled by the colour's r, g, b and a. */
     fun tint(ct: FloatArray, color: Color): FloatArray {

@@ -46,7 +46,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
             // real toggle.
             if (field == value) return
             field = value
-            val t = ColorTransform.create(if (value) 1f else 0f)
+            val t = ColorTransform.fromAlpha(if (value) 1f else 0f)
             spineObject.setSlotColorTransform("Dog_profile-sausage_1", t)
         }
 
@@ -87,7 +87,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                 "walk/end" -> {
                     // Distance covered by "walk/end": full speed up to 0.964 of the clip, then the
                     // piecewise tail from walkRange down to zero over the rest.
-                    val walkEndDistance = walkRange * 0.96428573f + Constants.piecewise(Vector2(0.96428573f, walkRange), Vector2(1f, 0f))
+                    val walkEndDistance = walkRange * 0.96428573f + Constants.distance(Vector2(0.96428573f, walkRange), Vector2(1f, 0f))
                     // Skeletons without a plain "walk/end" fall back to the left or right variant
                     var endName = it
                     // Lookup order is "walk/end", then "walk/end_left", then "walk/end_right" if
@@ -103,7 +103,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
                     // Distance for "run/end" in three pieces: the drop from runRange to walkRange
                     // over the first 0.306, walkRange for 0.528 of the clip, then the slow-down to
                     // zero from 0.833 to 1.
-                    val runEndDistance = Constants.piecewise(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.piecewise(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
+                    val runEndDistance = Constants.distance(Vector2(0f, runRange), Vector2(0.30555555f, walkRange)) + walkRange * 0.5277778f + Constants.distance(Vector2(0.8333333f, walkRange), Vector2(1f, 0f))
                     computeStepLength(animName, runRange, runEndDistance / runRange)
                 }
                 else -> super.animationDistance(animName)
@@ -278,11 +278,11 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         return when (name) {
             "walk/start" -> 0f + (walkRange - 0f) * x.pow(0.25f)
             "walk/stay" -> 0f
-            "walk/end" -> if (x < 0.96428573f) walkRange else (0f - walkRange) * Constants.normalize(x, 0.96428573f, 1f) + walkRange
+            "walk/end" -> if (x < 0.96428573f) walkRange else (0f - walkRange) * Constants.progress(x, 0.96428573f, 1f) + walkRange
             "run/end" -> if (x < 0.8333333f) {
-                (walkRange - runRange) * Constants.normalize(x, 0f, 0.30555555f) + runRange
+                (walkRange - runRange) * Constants.progress(x, 0f, 0.30555555f) + runRange
             } else {
-                (0f - walkRange) * Constants.normalize(x, 0.8333333f, 1f) + walkRange
+                (0f - walkRange) * Constants.progress(x, 0.8333333f, 1f) + walkRange
             }
             "jump/default" -> {
                 // This throws if track 0 has no entry while "jump/default" is being sampled.

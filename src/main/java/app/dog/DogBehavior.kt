@@ -35,8 +35,8 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
     protected var offset2 = Vector2(0f)
 
     companion object {
-        val sitIdle = Hashing.numbered("sit/idle_", 5, 1)
-        val lieOnPaws = Hashing.numbered("lie/on_paws/idle_", 4, 1)
+        val sitIdle = Hashing.numberedNames("sit/idle_", 5, 1)
+        val lieOnPaws = Hashing.numberedNames("lie/on_paws/idle_", 4, 1)
     }
 
     init {
@@ -442,7 +442,7 @@ abstract class DogBehavior(actor: IxriTix) : AnimalBehavior("dog", actor) {
             if (entry == null || entry.isComplete) {
                 // The facing flips only after run/turn has finished, then the dog runs at a
                 // quarter of speed in the new sign direction.
-                direction = DirectionUtil.reverse(direction)
+                direction = DirectionUtil.opposite(direction)
                 val worldVelSign = DirectionUtil.sign(direction)
                 movementController.velocity =
                     Vector3(

@@ -41,7 +41,7 @@ class DogFetchBehavior(dog: DogActor) : DogBehavior(dog), EventQueue.EventListen
     private fun setSausageVisible(visible: Boolean) {
         this.sausageVisible = visible
         val ct = if(visible) 1f else 0f
-        val colorTransform = ColorTransform.create(ct)
+        val colorTransform = ColorTransform.fromAlpha(ct)
         this.spineObject.setSlotColorTransform("Dog_profile-sausage_1", colorTransform)
     }
 

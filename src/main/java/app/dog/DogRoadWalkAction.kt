@@ -100,7 +100,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             actor.worldZ = animalSpotLayout.z
             // Offsets from the lane X by half the view width, on the side given by direction3.
             actor.screenX = gameContext.getViewportEdgeX(1) -
-                DirectionUtil.scaleFor(direction) * actor.screenWidth / 2f
+                DirectionUtil.sign(direction) * actor.screenWidth / 2f
             direction = 2
             val fetchEvent = scriptQueue.getEvent("dog_fetch") ?: throw IllegalStateException("Required value was null.")
             val fetchScene = DogFetchBehavior(dogActor)

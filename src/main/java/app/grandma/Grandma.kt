@@ -301,7 +301,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         }
 
     override fun getSlotHelper(i: Int): Pair<String, String> {
-        val s = BodyTracks.tracks[if (i != 1) 0 else 1]
+        val s = BodyTracks.homeOutAnims[if (i != 1) 0 else 1]
         return Pair(s, "grandma/open_home_out")
     }
 
@@ -399,7 +399,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         }
 
         init {
-            animPair = Pair(BodyTracks.homeTracks[0], "grandma/open_home_in")
+            animPair = Pair(BodyTracks.homeInAnims[0], "grandma/open_home_in")
         }
     }
 

@@ -46,7 +46,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
         walkAnim: String,
         z: Boolean,
     ): String? =
-        if (BodyTracks.tracks.contains(walkAnim)) {
+        if (BodyTracks.homeOutAnims.contains(walkAnim)) {
             // For body tracks, rotation/0 is used only when z is true; otherwise there is no
             // rotation animation at all.
             if (z) {
@@ -66,7 +66,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
         cur: String,
         next: String,
     ): Float =
-        if (cur == BodyTracks.tracks[1] ||
+        if (cur == BodyTracks.homeOutAnims[1] ||
             cur == "tracks/hand/home_out/hand_carry_right" ||
             cur == "tracks/hand/home_out/hand_carry_left"
         ) {
@@ -84,7 +84,7 @@ abstract class GrandmaBehavior(id: String, grandma: Grandma) : ScriptHuman(id, g
         ): SpineTrackEntry? {
             val entry = super.playOnTrack(i, data)
             // The event listener is attached only to the home-out body animation on track 0.
-            if (i == 0 && data.name == BodyTracks.tracks[1]) {
+            if (i == 0 && data.name == BodyTracks.homeOutAnims[1]) {
                 if (entry != null) {
                     val g = this@GrandmaBehavior
                     entry.setListener { state, i, entry2, eventName ->

@@ -287,7 +287,7 @@ class Horse(view: LandscapeView) : Animal(view) {
                                     Pair(1f, "tracks/tail_3"),
                                     Pair(3f, "tracks/tail_4"),
                                 )
-                            ).next()
+                            ).pick()
                             script.trackManager.play(index, trackName, false, false)
                             cooldown.delay =
                                 tailDelayRange.start + ((tailDelayRange.endInclusive - tailDelayRange.start) * random.nextFloat()).toInt()

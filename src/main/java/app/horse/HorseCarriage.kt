@@ -169,7 +169,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 actor.worldZ = startPos.data[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
                 // goes straight into the walk loop.
-                actor.screenX = MathUtil.pick(0.0f, landscapeView.width)
+                actor.screenX = MathUtil.random(0.0f, landscapeView.width)
                 direction = listOf(1, 2).random()
                 addWalkLoop()
             }

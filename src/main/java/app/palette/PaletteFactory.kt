@@ -6,5 +6,5 @@ import app.util.MathUtil
 object PaletteFactory {
     private val tints = intArrayOf(0xffffff, 0xe0c8a0, 0xa0c0e0, 0xe0a0b0, 0xb0d8a8)
 
-    fun create(): Int = MathUtil.pickRandom(tints.toTypedArray())
+    fun create(): Int = MathUtil.randomItem(tints.toTypedArray())
 }

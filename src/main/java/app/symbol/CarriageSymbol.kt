@@ -20,7 +20,7 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
     init {
         setMaxWidth(85f)
         setMaxHeight(11.975f)
-        skin = MathUtil.pickRandom(CarriageSkins.all)
+        skin = MathUtil.randomItem(CarriageSkins.all)
         palette = PaletteFactory.create()
     }
 
@@ -65,7 +65,7 @@ class CarriageSymbol(streetLife: StreetLife): WheeledSymbol(streetLife, "Carriag
 
     override fun addLabel() {
         // The label number is drawn again on every call, so repeated labels can differ.
-        val n = MathUtil.randomInt(1, 10)
+        val n = MathUtil.randomBetween(1, 10)
         showLabel("baby-" + Hashing.formatIndex(n), 0.7f)
     }
 

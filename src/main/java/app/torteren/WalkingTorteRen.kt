@@ -335,11 +335,11 @@ class WalkingTorteRen(myHost: HorseHost, val area: HorseArea, type: Int, clipSet
         val x = if (side != 0) {
             val leftX = area.leftX
             val rightX = area.rightX
-            MathUtil.randomBetween(leftX + (rightX - leftX) / 2, rightX)
+            MathUtil.random(leftX + (rightX - leftX) / 2, rightX)
         } else {
             val leftX = area.leftX
             val rightX = area.rightX
-            MathUtil.randomBetween(leftX, leftX + (rightX - leftX) / 2)
+            MathUtil.random(leftX, leftX + (rightX - leftX) / 2)
         }
         sprite.setWorldX(x * screenScale())
     }

@@ -10,10 +10,6 @@ object BodyTracks {
      */
     val homeOutAnims = listOf("home_out/default", "home_out/left")
 
-    val tracks: List<String> = homeOutAnims
-
     /** The plain home-in clip, the one the actors' own home-in commands play. */
     val homeInAnims = listOf("home_in/default")
-
-    val homeTracks: List<String> = homeInAnims
 }

@@ -10,19 +10,12 @@ object HandTracks {
      * The forward head poses of the RANDOM_FORWARD head variation, in order: entry 1 is the rest
      * pose every turn returns through; entry 3 lies beyond entry 2.
      */
-    private val forwardHeads = listOf(
+    val forwardHeads = listOf(
         "tracks/head/forward_down",
         "tracks/head/forward",
         "tracks/head/forward_up",
         "tracks/head/forward_up_far",
     )
-
-    fun names(): List<String> = forwardHeads
-
-    fun getNames(): List<String> = names()
-
-    /** The head clips: the forward poses. */
-    val headAnims: List<String> = forwardHeads
 
     /** Body clips of sitting on the bench during which the hands stay in the "0" pose. */
     val sitAnims = listOf("bench/start", "bench/idle", "bench/end")
@@ -31,5 +24,5 @@ object HandTracks {
     val homeInAnims = listOf("home_in/direct", "home_in/scene")
 
     /** The slots the hand tracks and carried items draw into. */
-    fun allTracks(): List<String> = listOf("object_l", "object_r", "center_obj")
+    fun itemSlots(): List<String> = listOf("object_l", "object_r", "center_obj")
 }

@@ -1,6 +1,5 @@
 package app.util
 
-import app.math.XRange
 import kotlin.math.cos
 import kotlin.random.Random
 
@@ -8,28 +7,16 @@ object MathUtil {
     /** A uniform random float from [min] up to [max]. */
     fun random(min: Float, max: Float): Float = min + (max - min) * Random.nextFloat()
 
-    fun randomBetween(min: Float, max: Float): Float = random(min, max)
-
     /** A uniform random whole number from [min] to [max], both included. */
     fun randomBetween(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
 
-    fun randomFloat(range: XRange): Float = range.random()
-
-    fun randomInt(min: Int, max: Int): Int = randomBetween(min, max)
-
     fun randomIntItem(items: IntArray): Int = items[Random.nextInt(items.size)]
-
-    fun pick(min: Float, max: Float): Float = random(min, max)
 
     fun <T> randomItem(items: Array<out T>): T = items[Random.nextInt(items.size)]
 
     fun <T> randomItem(items: List<T>): T = items[Random.nextInt(items.size)]
 
-    fun <T> pickRandom(items: Array<out T>): T = randomItem(items)
-
     fun randomIndex(items: List<*>): Int = Random.nextInt(items.size)
-
-    fun <T> pickRandom(items: List<T>): T = randomItem(items)
 
     /** A random item, or null when [items] is empty. */
     fun <T> pickItem(items: Array<out T>): T? = if (items.isEmpty()) null else randomItem(items)
@@ -38,7 +25,6 @@ object MathUtil {
      * Runs one of the actions, chosen with a probability proportional to its weight; the weights
      * need not add up to 1.
      */
-    @JvmName("runWeightedArray")
     fun runWeighted(actions: Array<out Pair<Float, () -> Unit>>) {
         val total = actions.sumOf { it.first.toDouble() }.toFloat()
         var r = Random.nextFloat() * total
@@ -52,12 +38,6 @@ object MathUtil {
         // Rounding can leave r at 0 after the last weight; the last action then runs.
         actions.lastOrNull()?.second?.invoke()
     }
-
-    fun runWeighted(vararg actions: Pair<Float, () -> Unit>) = runWeighted(actions)
-
-    fun runRandom(actions: Array<out Pair<Float, () -> Unit>>) = runWeighted(actions)
-
-    fun runWeightedRandom(actions: Array<out Pair<Float, () -> Unit>>) = runWeighted(actions)
 
     fun clamp(x: Float, min: Float, max: Float): Float = x.coerceIn(min, max)
 

@@ -54,7 +54,7 @@ class CarFactory(streetLife: StreetLife) : StreetFactory(streetLife) {
     override fun createCar(): Car {
         val weightedRandom = createParts()
         // The selected entry is cast to Car, including the pole and bin entries.
-        val result = weightedRandom.select() as Car
+        val result = weightedRandom.pick() as Car
         // An empty car is only logged; it is still prepared and returned.
         if (result.getChildren().isEmpty()) {
             severe("car no children")

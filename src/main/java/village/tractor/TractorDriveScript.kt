@@ -101,22 +101,22 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         if (landscapeView.getDaylight().state.isDark()) {
             // In the dark it starts 400 further back; with sign +1 and an edge at x = 0, the start
             // becomes -400.
-            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.toSign(direction) * 400f)
+            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.sign(direction) * 400f)
         }
 
         // Without flag 1 it starts another 1000 back, so it takes longer to appear.
         if (!hasFlag(1)) {
-            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.toSign(direction) * 1000f)
+            tractor.setWorldX(tractor.getWorldX() - DirectionUtil.sign(direction) * 1000f)
         }
 
         tractor.setWorldZ(roadZ)
 
         // Target is 1000 past the far edge, so the tractor has fully left the view before
         // GoneBehavior runs.
-        val targetX = actor.getXOffViewport(direction, roadZ) + DirectionUtil.toSign(direction) * 1000f
+        val targetX = actor.getXOffViewport(direction, roadZ) + DirectionUtil.sign(direction) * 1000f
         enqueueCommand(GoCommand(Vector2(targetX, roadZ)))
         enqueueCommand(GoneBehavior())
-        val dx = actor.walkRange * DirectionUtil.toSign(direction)
+        val dx = actor.walkRange * DirectionUtil.sign(direction)
         val targetPeriod = movementController.acceleration
 
         movementController.start(
@@ -129,7 +129,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
         // Turn off lights
         for (slot in Tractor.lightSlots) {
-            spineObject.setSlotColorTransform(slot, ColorTransform.create(0f), true)
+            spineObject.setSlotColorTransform(slot, ColorTransform.fromAlpha(0f), true)
         }
         // Posted at start and cancelled in onStop2, so it lasts exactly one drive.
         scriptQueue.post(
@@ -152,7 +152,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
             tractor.isLightsOn = landscapeView.getDaylight().state.isDark()
             tractor.updateLights()
 
-            val lightColor = if (tractor.isLightsOn) ColorTransform.create(0.75f) else ColorTransform.create(0f)
+            val lightColor = if (tractor.isLightsOn) ColorTransform.fromAlpha(0.75f) else ColorTransform.fromAlpha(0f)
             for (slot in Tractor.lightSlots) {
                 spineObject.setSlotColorTransform(slot, lightColor, true)
             }
@@ -163,7 +163,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         // that.
         if (t != null) {
             // keep attached to tractor
-            val s = DirectionUtil.toSign(tractor.getDirection())
+            val s = DirectionUtil.sign(tractor.getDirection())
             t.setDirection(tractor.getDirection())
             // The trailer trails 130 units behind along the travel direction and sits 1 deeper in
             // z.

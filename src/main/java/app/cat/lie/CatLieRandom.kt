@@ -14,10 +14,10 @@ class CatLieRandom(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onLoop() {
         // Runs one of the follow-up scripts, chosen by weight
-        MathUtil.runWeighted(
+        MathUtil.runWeighted(arrayOf(
             0.5f to { runScript(CatLie(cat)) },
             0.2f to { runScript(CatLieBackScratch(cat)) },
-        )
+        ))
     }
 
 }

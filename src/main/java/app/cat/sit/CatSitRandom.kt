@@ -13,11 +13,11 @@ class CatSitRandom(private val cat: CatActor): CharacterScript(cat) {
 
     override fun onLoop() {
         // Runs one of the follow-up scripts, chosen by weight
-        MathUtil.runWeighted(
+        MathUtil.runWeighted(arrayOf(
             0.5f to { runScript(CatSit(cat)) },
             0.1f to { runScript(CatSitLickFront(cat)) },
             0.1f to { runScript(CatSitLickBack(cat)) }
-        )
+        ))
     }
 
 }

@@ -203,7 +203,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         sausageHighlighted = on
         // Brightness 1 when highlighted, 0 otherwise.
         val brightness = if (on) 1f else 0f
-        val ct = ColorTransform.fromBrightness(brightness)
+        val ct = ColorTransform.brightness(brightness)
         spineObject.setSlotColorTransform("sosiska", ct)
     }
 

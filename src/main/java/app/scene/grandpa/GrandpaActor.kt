@@ -247,7 +247,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playPan(variant: Int, flags: Int) = runScene(flags) { ArtistScene(this, variant) }
 
     override fun getSlotHelper(i: Int): Pair<String, String> {
-        val s = BodyTracks.tracks[if (i != 1) 0 else 1]
+        val s = BodyTracks.homeOutAnims[if (i != 1) 0 else 1]
         return Pair(s, "open_home_out")
     }
 
@@ -258,7 +258,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** Grandpa walks in through the door: his body clip and the door's, as [animPair] names them. */
     class GrandpaArrivalState(private val grandpa: GrandpaActor) : ScriptHuman.HomeInAction() {
         init {
-            animPair = Pair(BodyTracks.homeTracks[0], "open_home_in")
+            animPair = Pair(BodyTracks.homeInAnims[0], "open_home_in")
         }
 
         override fun onArrive() {

@@ -166,8 +166,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // winter only the shake and the mega shake follow.
         if (village.context.season.id == "winter") {
             // Hide the tree fruits for the winter tree.
-            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
-            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
+            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.fromAlpha(0f))
+            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.fromAlpha(0f))
             // Gives 2 or 3 shakes, because the range is inclusive.
             val moveCount = random.nextInt(1, 3)
             for (i in 0..moveCount) {
@@ -175,8 +175,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             enqueueCommand(TreeAnimationAction(2))
         } else if (village.context.season.id in listOf("spring", "naked")) {
-            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.of(0f))
-            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.of(0f))
+            treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.fromAlpha(0f))
+            treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.fromAlpha(0f))
         } else {
             // Gives 4 to 6 moves, each a shake, a mega shake or a MegaShakeAction. Outside summer,
             // choice 0 becomes 1.

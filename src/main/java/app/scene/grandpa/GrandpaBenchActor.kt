@@ -75,7 +75,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
 
         override fun start() {
-            val s = MathUtil.pickRandom(arrayOf("nu_i_nu", "yo_mayo"))
+            val s = MathUtil.randomItem(arrayOf("nu_i_nu", "yo_mayo"))
             soundPlayer.playSound("ru/$s.ogg")
             trackManager.play(0, "reading/reaction_surprise", false)
         }
@@ -92,7 +92,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
 
         override fun start() {
-            val s = MathUtil.pickRandom(arrayOf("leaf_through1"))
+            val s = MathUtil.randomItem(arrayOf("leaf_through1"))
             soundPlayer.playVillageSoundLater(1200, "$s.ogg")
             trackManager.play(0, "reading/leaf_through", false)
         }
@@ -355,7 +355,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
                     if (RandomSource.random.nextDouble() < 0.2f) {
                         startSleep()
                     } else {
-                        val s = if (RandomSource.random.nextDouble() < 0.8f) MathUtil.pickRandom(idleAnimations) else "bench/bench_idle_apple"
+                        val s = if (RandomSource.random.nextDouble() < 0.8f) MathUtil.randomItem(idleAnimations) else "bench/bench_idle_apple"
                         enqueueCommand(AnimationAction(s))
                     }
                 }
@@ -405,7 +405,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     }
 
     companion object {
-        private val idleAnimations = Hashing.generateNames("bench/idle_", 3, 1)
+        private val idleAnimations = Hashing.numberedNames("bench/idle_", 3, 1)
         val sleepReactionAnimations = arrayOf(
             "bench/bench_sleep_reaction",
             "bench/bench_sleep_reaction2",

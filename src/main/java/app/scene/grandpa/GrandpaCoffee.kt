@@ -10,7 +10,7 @@ import app.action.RouteToNodeAction
 import app.action.WaitDoorBehavior
 import events.EventQueue
 import rs.lib.mp.spine.SpineObject
-import math.Constants
+import app.util.MathUtil
 import geom.Vector2
 
 /**
@@ -214,7 +214,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
         val track = spineObject2?.getState()?.getCurrent(1)
         if (track != null) {
             // The alpha reaches 1 at a speed of 1.5, and a speed of 0.75 gives 0.5.
-            track.setAlpha(Constants.clamp(movementController.velocity.length() / 1.5f, 0f, 1f))
+            track.setAlpha(MathUtil.clamp(movementController.velocity.length() / 1.5f, 0f, 1f))
         }
     }
 

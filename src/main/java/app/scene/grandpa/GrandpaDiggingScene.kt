@@ -421,7 +421,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         override fun describe(): String = label
 
         override fun update(dt: Float) {
-            val dir = DirectionUtil.toSign(direction)
+            val dir = DirectionUtil.sign(direction)
             val speed = actor.currentSpeed
             // With no speed, a 6 s smoothing time makes the actor ease to a stop slowly.
             val duration = if (speed > 0f) movementController.acceleration else 6f

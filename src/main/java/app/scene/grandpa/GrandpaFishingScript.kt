@@ -290,7 +290,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 // The warm ground glow peaks between frames 192 and 449, about 6.4 s to 15.0 s,
                 // and is added to RGB scaled by its own alpha. Low quality skips it.
                 if (!Config.isLowQuality) {
-                    val glowAlpha = Constants.rangeFactor(192f / 30f, 449f / 30f, trackTime)
+                    val glowAlpha = Constants.rangeStep(192f / 30f, 449f / 30f, trackTime)
                     val parentTransform = this@GrandpaFishingScript.spineObject.requestColorTransform()
                     val glowColor = Color(1f, 0.9f, 0.3f, appearAlpha * glowAlpha * 0.5f)
                     ColorUtil.apply(this@GrandpaFishingScript.landscapeView.getLightModel(), parentTransform, this@GrandpaFishingScript.actor.getDistanceMeters(), "ground")

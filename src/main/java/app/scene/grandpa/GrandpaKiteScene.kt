@@ -89,7 +89,7 @@ class GrandpaKiteScene : GrandpaBase {
             if (!this@GrandpaKiteScene.shapesCreated) {
                 // Ease the kite back into the hand, then finish once it is close enough
                 val localCenterOffset = this@GrandpaKiteScene.spine.getWorldBonePosition("center_obj")
-                val maxAngle = maxAngleValue * -DirectionUtil.toSign(this@GrandpaKiteScene.actor.getDirection())
+                val maxAngle = maxAngleValue * -DirectionUtil.sign(this@GrandpaKiteScene.actor.getDirection())
                 val kiteActor = this@GrandpaKiteScene.kiteActor
                 // Exponential decay that does not depend on frame rate: each frame keeps
                 // exp(-4*dt) of the remaining offset. At dt = 0.016 that is about 0.938, so
@@ -410,7 +410,7 @@ class GrandpaKiteScene : GrandpaBase {
                 this.kiteActor.setWorldX(center.data[0])
                 this.kiteActor.setWorldY(center.data[1])
                 this.kiteActor.setWorldZ(this.actor.getWorldZ())
-                this.kiteActor.setRotation(maxAngleValue * -DirectionUtil.toSign(this.actor.getDirection()))
+                this.kiteActor.setRotation(maxAngleValue * -DirectionUtil.sign(this.actor.getDirection()))
             }
         }
 

@@ -81,7 +81,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             return
         }
         // Picks 0, 1 or 2 with equal weight; 0 plays no animation and only repositions.
-        val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).next() as Int
+        val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).pick() as Int
         when (actionIndex) {
             1 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/it_seemed"))
             2 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))

@@ -245,7 +245,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 val normalizedTime = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
                 // The glow ramps up over the first 13/110 of the track and fades after about 0.895
                 // (≈98.5/110), flickering on top of that. It is zero at both ends.
-                val glow = Constants.step(normalizedTime, 0f, 13f / 110f) * Constants.step(
+                val glow = Constants.progress(normalizedTime, 0f, 13f / 110f) * Constants.progress(
                     normalizedTime,
                     1f,
                     0.8954545f

@@ -25,8 +25,8 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
         if (animation == idleAnimations[0]) {
             // With "sleigh/idle", the head tracks wait a random 7 to 14 s and other tracks wait 1
             // s.
-            if (headAnim == HandTracks.getNames()[1] || headAnim == "head") {
-                val randomTracking = MathUtil.randomBetween(7f, 14f)
+            if (headAnim == HandTracks.forwardHeads[1] || headAnim == "head") {
+                val randomTracking = MathUtil.random(7f, 14f)
                 randomTracking
             } else {
                 1f

@@ -131,7 +131,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
      * the path line.
      */
     private fun applySpeed() {
-        val dir = DirectionUtil.toSign(this.direction)
+        val dir = DirectionUtil.sign(this.direction)
         val k = 0.8f
         val vx = dir * k * 0.5f
         this.movementController.velocity.data[2] = 0f

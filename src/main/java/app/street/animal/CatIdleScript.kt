@@ -28,7 +28,7 @@ class CatIdleScript(cat: CatActor) : CatScript(cat) {
 
     override fun onExitCleanup() {
         // Each outcome has weight 0.5, giving an even split between sitting and lying.
-        MathUtil.runRandom(arrayOf(
+        MathUtil.runWeighted(arrayOf(
             0.5f to {
                 enqueueScript(CatSitRandom(cat))
             },

@@ -98,7 +98,7 @@ abstract class CatScript(actor: IxriTix) : AnimalBehavior("cat", actor) {
         // Targets node 11 or 15 depending on facing, offset past the cat's width in that
         // direction.
         wander.targetId = if(direction == 1) 11 else 15
-        wander.offsetX = DirectionUtil.scaleFor(direction) * (30 + actor.width)
+        wander.offsetX = DirectionUtil.sign(direction) * (30 + actor.width)
         // Taken only 20% of the time and only if the cat faces the target.
         return if(wander.isFacingTarget(this) && Random.nextFloat() < 0.2f) wander else null
     }

@@ -44,7 +44,7 @@ class FisherBehavior(
         addPlayAnimationBlendless("scene/fisher/fishing_steal")
         addPlayAnimationBlendless("scene/fisher/eat_fish")
         enqueueCallback { script ->
-            direction = DirectionUtil.directionOf(direction)
+            direction = DirectionUtil.toDirection(direction)
             cat.pose = Pose.STAND
             fishing = false
         }

@@ -12,7 +12,7 @@ class WalkLookScript(actor: IxriTix) : WalkScript(actor) {
 
     override fun onExitCleanup() {
         // Four outcomes of weight 0.2 each, 0.8 in all.
-        MathUtil.runRandom(arrayOf(
+        MathUtil.runWeighted(arrayOf(
             0.2f to {
                 enqueueScript(WalkTailScript(actor))
             },
