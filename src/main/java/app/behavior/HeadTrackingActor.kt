@@ -30,19 +30,18 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         TARGET
     }
 
-    private val skeletonLazy = lazy { createSkeletonHolder() }
     /**
      * The generator is built on first use, seeded from Platform.getRandomSeed(), and shared by footstep
      * sound picks and forward head picks.
      */
-    private val skeletonHolder: Random by skeletonLazy
+    private val random: Random by lazy { createRandom() }
     var itemSlotType = 0
         private set
     var isHeadActive: Boolean = false
     private var itemSlotName: String? = null
     private var itemBoneName: String? = null
     var baseAnimName: String? = null
-    private var headTarget: ScriptPairScenario? = null
+    var headTarget: ScriptPairScenario? = null
     private var headTimer = 0
     var targetActor: Actor? = null
     var headVariation: HeadVariation = HeadVariation.RANDOM
@@ -52,7 +51,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
     val isEnabled = true
     override val sortIndex: Int = 8
 
-    private val walkSpeeds = mapOf(
+    private val walkFrameRanges = mapOf(
         "walk/0" to Pair(15, 30),
         "walk/45" to Pair(15, 30),
         "walk/from_45" to Pair(15, 30),
@@ -60,7 +59,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         "walk/from_90" to Pair(15, 30),
     )
 
-    override val frameRangeMap: Map<String, Pair<Int, Int>> get() = walkSpeeds
+    override val frameRangeMap: Map<String, Pair<Int, Int>> get() = walkFrameRanges
 
     override fun onAnimationEvent(track: Int, data: AnimParams, entry: SpineTrackEntry?) {
         val script = script as? ScriptHuman ?: return
@@ -175,7 +174,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // across calls.
         offset.x = offsetX * cosValue - offsetY * sinValue
         offset.y = offsetX * sinValue + offsetY * cosValue
-        if (DebugOptions.TRACE_ITEM && (isDebug || isDebug)) log("===$name.attachItemToHand(slot=${slotName} bone=${boneName} item=${itemName} angle=${adjustedAngle})")
+        if (DebugOptions.TRACE_ITEM && isDebug) log("===$name.attachItemToHand(slot=${slotName} bone=${boneName} item=${itemName} angle=${adjustedAngle})")
         if (itemActor != null) {
             // An item actor, when given, must be a IxriTix, or check throws.
             check(itemActor is IxriTix)
@@ -229,7 +228,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             // Footsteps sound only for the "step" event reported with index 5. nextInt(7) + 1
             // picks a file from footsteps1 to footsteps7.
             if (i == 5 && eventName == "step") {
-                val stepSound = m.stateInfo.playSound("footsteps${f.skeletonHolder.nextInt(7) + 1}.ogg")
+                val stepSound = m.stateInfo.playSound("footsteps${f.random.nextInt(7) + 1}.ogg")
                 m.stateInfo.applyPanAndVolume(stepSound)
             }
         }
@@ -251,7 +250,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             f.playHeadAnimationForward()
         }
 
-        private val baseWalkNames = listOf(
+        val baseWalkNames = listOf(
             "walk/0_to_45",
             "walk/0_to_from_45",
             "walk/0_to_90",
@@ -265,32 +264,19 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             "walk/from_90_to_0",
             "walk/from_90_to_from_45"
         )
-        private val allWalkNames = baseWalkNames.map { "${it}_left" } + baseWalkNames.map { "${it}_right" }
-        private val walk0To45Names = arrayListOf("walk/0_to_45_left", "walk/0_to_45_right")
-        private val walk0ToFrom45Names = arrayListOf("walk/0_to_from_45_left", "walk/0_to_from_45_right")
-        private val walk0To90Names = arrayListOf("walk/0_to_90_left", "walk/0_to_90_right")
-        private val walk0ToFrom90Names = arrayListOf("walk/0_to_from_90_left", "walk/0_to_from_90_right")
+        val allWalkNames = baseWalkNames.map { "${it}_left" } + baseWalkNames.map { "${it}_right" }
+        val walk0To45Names = arrayListOf("walk/0_to_45_left", "walk/0_to_45_right")
+        val walk0ToFrom45Names = arrayListOf("walk/0_to_from_45_left", "walk/0_to_from_45_right")
+        val walk0To90Names = arrayListOf("walk/0_to_90_left", "walk/0_to_90_right")
+        val walk0ToFrom90Names = arrayListOf("walk/0_to_from_90_left", "walk/0_to_from_90_right")
         private val walk45To0Names = arrayListOf("walk/45_to_0_left", "walk/45_to_0_right")
         private val walk45To90Names = arrayListOf("walk/45_to_90_left", "walk/45_to_90_right")
         private val walk90To0Names = arrayListOf("walk/90_to_0_left", "walk/90_to_0_right")
         private val walk90To45Names = arrayListOf("walk/90_to_45_left", "walk/90_to_45_right")
         private val walkFrom45To0Names = arrayListOf("walk/from_45_to_0_left", "walk/from_45_to_0_right")
-        private val walkFrom45ToFrom90Names = arrayListOf("walk/from_45_to_from_90_left", "walk/from_45_to_from_90_right")
+        val walkFrom45ToFrom90Names = arrayListOf("walk/from_45_to_from_90_left", "walk/from_45_to_from_90_right")
         private val walkFrom90To0Names = arrayListOf("walk/from_90_to_0_left", "walk/from_90_to_0_right")
         private val walkFrom90ToFrom45Names = arrayListOf("walk/from_90_to_from_45_left", "walk/from_90_to_from_45_right")
-
-        fun getBaseWalkNames() = baseWalkNames
-        fun getAllWalkNames() = allWalkNames
-
-        fun getWalk0To45Names() = walk0To45Names
-
-        fun getWalk0To90Names() = walk0To90Names
-
-        fun getWalk0ToFrom45Names() = walk0ToFrom45Names
-
-        fun getWalk0ToFrom90Names() = walk0ToFrom90Names
-
-        fun getWalkFrom45ToFrom90Names() = walkFrom45ToFrom90Names
 
         private fun trackForAnimation(animName: String) = when (animName) {
             "walk/from_45" -> "tracks/head2/from_45/"
@@ -306,10 +292,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
             else -> null
         }
 
-        private fun createSkeletonHolder(): Random {
-            val result = Random(Platform.getRandomSeed())
-            return result
-        }
+        private fun createRandom(): Random = Random(Platform.getRandomSeed())
 
     }
 
@@ -347,31 +330,31 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         val script = script as? ScriptHuman ?: return
         if (!script.animationOverride) return
         val forwardBase = HandTracks.forwardHeads
-        val animName = forwardBase[1]
+        val restPose = forwardBase[1]
         // The next forward pose is one of entries 0, 2 or 3. Entry 1 is the pose every path
         // returns through.
-        val animName2 = when (skeletonHolder.nextInt(3)) {
+        val nextPose = when (random.nextInt(3)) {
             0 -> forwardBase[0]
             1 -> forwardBase[2]
             else -> forwardBase[3]
         }
-        val trackOffset = trackNames[3]
+        val currentPose = trackNames[3]
         // The head first steps back from its current pose to entry 1. From entry 3 it passes back
         // through entry 2, so no pose is skipped.
-        when (trackOffset) {
+        when (currentPose) {
             forwardBase[0] -> {
-                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(restPose, false, true, false, script.randomHeadDelay(currentPose), Float.NaN, reversed = false))
             }
 
             forwardBase[2] -> {
-                script.trackManager.playOnTrack(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
-                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(currentPose, false, true, true, script.randomHeadDelay(currentPose), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(restPose, false, true, false, 0f, Float.NaN, reversed = false))
             }
 
             forwardBase[3] -> {
-                script.trackManager.playOnTrack(3, AnimParams(trackOffset, false, true, true, script.randomHeadDelay(trackOffset), Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(currentPose, false, true, true, script.randomHeadDelay(currentPose), Float.NaN, reversed = false))
                 script.trackManager.playOnTrack(3, AnimParams(forwardBase[2], false, true, true, 0f, Float.NaN, reversed = false))
-                script.trackManager.playOnTrack(3, AnimParams(animName, false, true, false, 0f, Float.NaN, reversed = false))
+                script.trackManager.playOnTrack(3, AnimParams(restPose, false, true, false, 0f, Float.NaN, reversed = false))
             }
 
             else -> {}
@@ -380,12 +363,12 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         // Every branch queues onto track 3 behind the return steps. Only the last queued entry
         // gets the completion callback.
         val entry = checkNotNull(
-            when (animName2) {
-                forwardBase[0] -> script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
-                forwardBase[2] -> script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
+            when (nextPose) {
+                forwardBase[0] -> script.trackManager.playOnTrack(3, AnimParams(nextPose, false, true, false, script.randomHeadDelay(restPose), Float.NaN, reversed = false))
+                forwardBase[2] -> script.trackManager.playOnTrack(3, AnimParams(nextPose, false, true, false, script.randomHeadDelay(restPose), Float.NaN, reversed = false))
                 forwardBase[3] -> {
-                    script.trackManager.playOnTrack(3, AnimParams(forwardBase[2], false, true, false, script.randomHeadDelay(animName), Float.NaN, reversed = false))
-                    script.trackManager.playOnTrack(3, AnimParams(animName2, false, true, false, 0f, Float.NaN, reversed = false))
+                    script.trackManager.playOnTrack(3, AnimParams(forwardBase[2], false, true, false, script.randomHeadDelay(restPose), Float.NaN, reversed = false))
+                    script.trackManager.playOnTrack(3, AnimParams(nextPose, false, true, false, 0f, Float.NaN, reversed = false))
                 }
 
                 else -> null
@@ -450,12 +433,6 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         trackEntries[4]?.alpha = abs(alpha)
     }
 
-    fun getHeadTarget(): ScriptPairScenario? = headTarget
-
-    fun setHeadTarget(value: ScriptPairScenario?) {
-        headTarget = value
-    }
-
     override val endAnimation get() = if (defaultAnimation == "walk") {
         if (phase == 2) "${defaultAnimation}/end_right" else "${defaultAnimation}/end_left"
     } else {
@@ -468,7 +445,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         headTimer = timer
     }
 
-    fun hasAnyHeadSide() = sideFlags[0] || sideFlags[1]
+    fun hasItemInHand() = sideFlags[0] || sideFlags[1]
 
     /**
      * All hand, centre and custom slots are cleared whatever itemName is. Only the named entry is
@@ -483,9 +460,6 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
         sideFlags[0] = false
         sideFlags[1] = false
     }
-
-    /** detachItem under the name the grandpa scenes call it. */
-    fun removeItem(itemName: String) = detachItem(itemName)
 
     fun setItemSlot(slotName: String, boneName: String) {
         this.itemSlotName = slotName
@@ -516,10 +490,10 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
     }
 
     /** The walk frame range of the clip on the main track. */
-    open fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = walkSpeeds[trackNames[0]]
+    open fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = walkFrameRanges[trackNames[0]]
 
-    abstract fun getMovementModeHomeIn(): ScriptHuman.HomeInAction?
+    abstract fun createHomeInAction(): ScriptHuman.HomeInAction?
 
     /** The body clip of home-out mode [i] and the door's clip that plays with it. */
-    abstract fun getSlotHelper(i: Int): Pair<String, String>
+    abstract fun homeOutAnimPair(i: Int): Pair<String, String>
 }

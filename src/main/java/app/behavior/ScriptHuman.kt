@@ -30,20 +30,16 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     val human: HeadTrackingActor
         get() = actor as HeadTrackingActor
 
-    /** [human] under the name the pair scenes use. */
-    val headActor: HeadTrackingActor
-        get() = human
-
     /** Track time after which the home-out action clears the pseudo-Z. */
     protected var pseudoZTime = 1f
 
     /** Time before the end of the home-out animation at which the action completes. */
     protected var endOffset = .1f
 
-    private var speedScale2 = 1f
+    private var walkTransitionScale = 1f
 
     /** Base walk animation names, empty when the human is not enabled. */
-    val directionAnims = if (human.isEnabled) HeadTrackingActor.getBaseWalkNames() else emptyList()
+    val directionAnims = if (human.isEnabled) HeadTrackingActor.baseWalkNames else emptyList()
 
     init {
         switchToWalk()
@@ -59,7 +55,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     protected val nearbyActors = ArrayList<IxriTix>()
 
     /** Plays the rotation animation [prefix], flips the direction, then continues towards [next]. */
-    private fun playFlipThen(prefix: String, next: String, mirrored2: Boolean, lambda: () -> Unit) {
+    private fun playFlipThen(prefix: String, next: String, forward: Boolean, lambda: () -> Unit) {
         val current = trackManager.playOnTrack(0,
                 AnimParams(prefix, false, false))
         // No entry means the rotation could not start; the callback still runs at once, so callers
@@ -78,9 +74,9 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // Prefers a rotation in the original orientation. If only the opposite orientation
             // exists, the prefix rotation is replayed. If neither exists, a transition into the
             // padded 90 or from_90 pose is run and lambda waits for it to finish instead.
-            val rotation = findRotationAnim(next, mirrored2)
-                    ?: if (findRotationAnim(next, !mirrored2) !== null) prefix else {
-                        val preferredPad = if (mirrored2) "90" else "from_90"
+            val rotation = findRotationAnim(next, forward)
+                    ?: if (findRotationAnim(next, !forward) !== null) prefix else {
+                        val preferredPad = if (forward) "90" else "from_90"
                         runTransitionAnimations("${actor.defaultAnimation}/$preferredPad", next,
                                 true)?.runOnComplete { lambda.invoke() } ?: lambda.invoke()
                         // Leaves the completion handler here, so the rotation below is skipped and
@@ -99,36 +95,36 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         }
     }
 
-    /** Body angle in degrees for a directional or transition animation name ending in [mirrored2]. */
-    private fun rotationAngle(next: String, mirrored2: String, spineTime: Float, animationTime: Float): Int {
+    /** Body angle in degrees for a directional or transition animation name ending in [suffix]. */
+    private fun rotationAngle(next: String, suffix: String, spineTime: Float, animationTime: Float): Int {
         return when {
-            next.endsWith("/45$mirrored2") || next.endsWith("/diagonal_walk_45$mirrored2") -> 45
-            next.endsWith("/90$mirrored2") -> 90
-            next.endsWith("/from_45$mirrored2") || next.endsWith("/diagonal_walk_from_45$mirrored2") -> -45
-            next.endsWith("/from_90$mirrored2") -> -90
+            next.endsWith("/45$suffix") || next.endsWith("/diagonal_walk_45$suffix") -> 45
+            next.endsWith("/90$suffix") -> 90
+            next.endsWith("/from_45$suffix") || next.endsWith("/diagonal_walk_from_45$suffix") -> -45
+            next.endsWith("/from_90$suffix") -> -90
             // For transition clips, the angle follows the clip's progress. Example: 0_to_45 at
             // half its length gives 22; 45_to_90 at half gives 67.
-            next.endsWith("/0_to_45$mirrored2") -> (spineTime / animationTime * 45f).toInt()
-            next.endsWith("/0_to_from_45$mirrored2") -> -(spineTime / animationTime * 45f).toInt()
-            next.endsWith("/45_to_0$mirrored2") -> ((1 - spineTime / animationTime) * 45).toInt()
-            next.endsWith("/from_45_to_0$mirrored2") -> -((1 - spineTime / animationTime) * 45).toInt()
+            next.endsWith("/0_to_45$suffix") -> (spineTime / animationTime * 45f).toInt()
+            next.endsWith("/0_to_from_45$suffix") -> -(spineTime / animationTime * 45f).toInt()
+            next.endsWith("/45_to_0$suffix") -> ((1 - spineTime / animationTime) * 45).toInt()
+            next.endsWith("/from_45_to_0$suffix") -> -((1 - spineTime / animationTime) * 45).toInt()
 
-            next.endsWith("/0_to_90$mirrored2") -> (spineTime / animationTime * 90).toInt()
-            next.endsWith("/0_to_from_90$mirrored2") -> -(spineTime / animationTime * 90).toInt()
-            next.endsWith("/90_to_0$mirrored2") -> ((1 - spineTime / animationTime) * 90).toInt()
-            next.endsWith("/from_90_to_0$mirrored2") -> -((1 - spineTime / animationTime) * 90).toInt()
+            next.endsWith("/0_to_90$suffix") -> (spineTime / animationTime * 90).toInt()
+            next.endsWith("/0_to_from_90$suffix") -> -(spineTime / animationTime * 90).toInt()
+            next.endsWith("/90_to_0$suffix") -> ((1 - spineTime / animationTime) * 90).toInt()
+            next.endsWith("/from_90_to_0$suffix") -> -((1 - spineTime / animationTime) * 90).toInt()
 
-            next.endsWith("/45_to_90$mirrored2") -> (spineTime / animationTime * 45).toInt() + 45
-            next.endsWith("/from_45_to_from_90$mirrored2") -> -45 - (spineTime / animationTime * 45).toInt()
-            next.endsWith("/90_to_45$mirrored2") -> 90 - (spineTime / animationTime * 45).toInt()
-            next.endsWith("/from_90_to_from_45$mirrored2") -> (spineTime / animationTime * 45).toInt() - 90
+            next.endsWith("/45_to_90$suffix") -> (spineTime / animationTime * 45).toInt() + 45
+            next.endsWith("/from_45_to_from_90$suffix") -> -45 - (spineTime / animationTime * 45).toInt()
+            next.endsWith("/90_to_45$suffix") -> 90 - (spineTime / animationTime * 45).toInt()
+            next.endsWith("/from_90_to_from_45$suffix") -> (spineTime / animationTime * 45).toInt() - 90
 
             // The angle peaks at 90 halfway through and sits at 45 at both ends. Example: progress
             // 0.25 gives 90 - 0.25*90 = 67.
-            next.endsWith("/45_to_flip_45$mirrored2") -> (90f - abs(spineTime / animationTime - .5f) * 2 * 45).toInt()
-            next.endsWith("/from_45_to_flip_from_45$mirrored2") -> -(90f - abs(spineTime / animationTime - .5f) * 2 * 45).toInt()
-            next.endsWith("/90_to_flip_45$mirrored2") -> 90 - (spineTime / animationTime * 45).toInt()
-            next.endsWith("/from_90_to_flip_from_45$mirrored2") -> (spineTime / animationTime * 45).toInt() - 90
+            next.endsWith("/45_to_flip_45$suffix") -> (90f - abs(spineTime / animationTime - .5f) * 2 * 45).toInt()
+            next.endsWith("/from_45_to_flip_from_45$suffix") -> -(90f - abs(spineTime / animationTime - .5f) * 2 * 45).toInt()
+            next.endsWith("/90_to_flip_45$suffix") -> 90 - (spineTime / animationTime * 45).toInt()
+            next.endsWith("/from_90_to_flip_from_45$suffix") -> (spineTime / animationTime * 45).toInt() - 90
 
             else -> 0
         }
@@ -143,11 +139,11 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     }
 
     override fun getSpeedFactor(trackIndex: Int, name: String): Float {
-        // Only these directional walk transitions follow walk speed times speedScale2; every other
+        // Only these directional walk transitions follow walk speed times walkTransitionScale; every other
         // clip uses the base factor.
         return if (name in listOf("walk/0_to_45", "walk/45_to_0", "walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45",
                         "walk/from_45_to_0", "walk/from_45_to_from_90", "walk/from_90_to_from_45")) {
-            actor.walkScale * speedScale2
+            actor.walkScale * walkTransitionScale
         } else
             super.getSpeedFactor(trackIndex, name)
     }
@@ -239,7 +235,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
     }
 
     /** Body and companion animation names for the given home-out mode. */
-    open fun getAnimPair(idx: Int): Pair<String, String> = human.getSlotHelper(idx)
+    open fun getAnimPair(idx: Int): Pair<String, String> = human.homeOutAnimPair(idx)
 
     /** Idle animation matching the current body angle. */
     fun idleAnimName(): String {
@@ -248,20 +244,20 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             return "idle/0"
         }
 
-        val spineTime = getAnimationAngleForTrack(current)
+        val angle = getAnimationAngleForTrack(current)
         // These bands round the body angle to the nearest idle pose. Example: 30 gives idle/45 and
         // -70 gives idle/from_90.
         return when {
-            spineTime >= 60 -> "idle/90"
-            spineTime >= 20 -> "idle/45"
-            spineTime >= -20 -> "idle/0"
-            spineTime >= -60 -> "idle/from_45"
+            angle >= 60 -> "idle/90"
+            angle >= 20 -> "idle/45"
+            angle >= -20 -> "idle/0"
+            angle >= -60 -> "idle/from_45"
             else -> "idle/from_90"
         }
     }
 
     /** Pushes actors on the same depth apart horizontally. */
-    protected fun pushNearbyActors(debugTimestamp: Float) {
+    protected fun pushNearbyActors(dt: Float) {
         for (other in nearbyActors.iterator()) {
             // Actors more than 1 unit apart in depth are left alone.
             if (abs(actor.worldZ - other.worldZ) > 1.0) continue
@@ -272,7 +268,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // e^(-t/2), so at t = 2 about 63% of the gap deficit is applied, split evenly between
             // both actors.
             if (force > 1e-6f) {
-                val radiusScale = 1f - exp(-debugTimestamp * .5f).toFloat()
+                val radiusScale = 1f - exp(-dt * .5f).toFloat()
                 val offset = force * radiusScale * ((sign(dist) * .5f))
                 actor.worldX = actor.worldX - offset
                 other.worldX = other.worldX + offset
@@ -488,7 +484,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.getWalk0To45Names() || cur == "${actor.defaultAnimation}/45")
+        if (cur in HeadTrackingActor.walk0To45Names || cur == "${actor.defaultAnimation}/45")
             return when {
                 next in walkRunAnimations -> arrayOf("${actor.defaultAnimation}/45_to_0")
                 next == "${actor.defaultAnimation}/90" -> arrayOf(actor.defaultAnimation + "/45_to_90")
@@ -497,7 +493,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 else -> super.getTransitionAnimations(cur, next)
             }
 
-        if (cur in HeadTrackingActor.getWalk0ToFrom45Names() || cur == "${actor.defaultAnimation}/from_45") {
+        if (cur in HeadTrackingActor.walk0ToFrom45Names || cur == "${actor.defaultAnimation}/from_45") {
             return when {
                 next in walkRunAnimations -> arrayOf(actor.defaultAnimation + "/from_45_to_0")
                 next == "${actor.defaultAnimation}/from_90" -> arrayOf(actor.defaultAnimation + "/from_45_to_from_90")
@@ -507,7 +503,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.getWalk0To90Names() || cur == "${actor.defaultAnimation}/90") {
+        if (cur in HeadTrackingActor.walk0To90Names || cur == "${actor.defaultAnimation}/90") {
             return when {
                 next == "${actor.defaultAnimation}/from_90" -> arrayOf(actor.defaultAnimation + "/90_to_0", actor.defaultAnimation + "/0_to_from_90")
                 next == "${actor.defaultAnimation}/from_45" -> arrayOf(actor.defaultAnimation + "/90_to_0", actor.defaultAnimation + "/0_to_from_45")
@@ -517,7 +513,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             }
         }
 
-        if (cur in HeadTrackingActor.getWalk0ToFrom90Names() || cur in HeadTrackingActor.getWalkFrom45ToFrom90Names()
+        if (cur in HeadTrackingActor.walk0ToFrom90Names || cur in HeadTrackingActor.walkFrom45ToFrom90Names
             || cur == "${actor.defaultAnimation}/0_to_from_90" || cur == "${actor.defaultAnimation}/from_90") {
             return when {
                 next in walkRunAnimations -> arrayOf(actor.defaultAnimation + "/from_90_to_0")
@@ -583,7 +579,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                     if (next == HandTracks.forwardHeads[3]) 0f
                     else human.headBlendTime
 
-                cur in HeadTrackingActor.getAllWalkNames() || next in HeadTrackingActor.getAllWalkNames() -> 0f
+                cur in HeadTrackingActor.allWalkNames || next in HeadTrackingActor.allWalkNames -> 0f
                 else -> super.getTransitionTime(cur, next)
             }
         }
@@ -614,14 +610,14 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         enqueueCommand(HomeOutAction(mode))
     }
 
-    fun findReachableGates(): HomeInAction {
-        return checkNotNull(human.getMovementModeHomeIn())
+    fun homeInAction(): HomeInAction {
+        return checkNotNull(human.createHomeInAction())
     }
 
-    inner class ZTransitionAction(private val animNamePrefix: String, private val boneName: String, private val flip2: Boolean = false) : ZTransition(animNamePrefix, boneName, flip2) {
+    inner class ZTransitionAction(private val animNamePrefix: String, private val boneName: String, private val flip: Boolean = false) : ZTransition(animNamePrefix, boneName, flip) {
 
         override fun describe(): String {
-            return "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip2)"
+            return "ZTransitionLeftRight($animNamePrefix, bone=$boneName, flip=$flip)"
         }
 
         override fun start() {
@@ -677,7 +673,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             gameContext.companionSpine.play("idle", speedScale, true)
         }
 
-        override fun update(debugTimestamp: Float) {
+        override fun update(dt: Float) {
             val entry = actor.trackEntries[0]
             if (entry === null) {
                 complete()
@@ -687,10 +683,9 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
             // depth again.
             if (entry.trackTime > pseudoZTime) actor.pseudoZ = Float.NaN
 
-            val trackDuration = entry.trackDuration
             // The action completes endOffset seconds before the clip ends, so the next action can
             // blend in.
-            if (entry.isComplete || entry.trackTime > trackDuration - endOffset) {
+            if (entry.isComplete || entry.trackTime > entry.trackDuration - endOffset) {
                 actor.worldZ = VillageLandscape.HOUSE_EDGE_Z
                 // Mode 1 ends facing direction 1; other modes keep direction 2, set in start.
                 if (mode == 1) {
@@ -738,7 +733,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
         abstract fun onArrive()
 
-        override fun update(debugTimestamp: Float) {
+        override fun update(dt: Float) {
             val entry = owner.actor.trackEntries[0]
             if (entry === null) {
                 complete()
@@ -758,8 +753,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         }
 
         override fun complete() {
-            val human = getHuman()
-            human.setPseudoZ(Float.NaN)
+            getHuman().setPseudoZ(Float.NaN)
             getHuman().isVisible = false
             getHuman().settled = true
 
@@ -792,8 +786,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
                 return
             }
             switchToWalk()
-            val t = this
-            runOrCallback(true, "walk/0") { turnAfterFlip(this@ScriptHuman, t) }
+            runOrCallback(true, "walk/0") { turnAfterFlip(this@ScriptHuman, this@TurnAction) }
         }
 
         private fun turnAfterFlip(m: ScriptHuman, d: TurnAction) {

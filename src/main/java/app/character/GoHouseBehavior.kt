@@ -20,7 +20,7 @@ internal class GoHouseBehavior : ActorBehavior() {
             // The order matters: the actor first waits at the door, then binds the head, then
             // leaves the scene.
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(checkNotNull(human.getMovementModeHomeIn()))
+            enqueueCommand(checkNotNull(human.createHomeInAction()))
             enqueueCommand(GoneBehavior())
         }
     }

@@ -30,7 +30,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             // Cast assumes the active interaction is a DogStickScene whenever this activity
             // arrives; any other type throws. The life part hands the scene to grandpa's actor
             // (attachScript) before the dog is asked.
-            val stickScene = gameContext.grandpa.getHeadTarget() as DogStickScene
+            val stickScene = gameContext.grandpa.headTarget as DogStickScene
             (mainScript as? ActorScript)?.stopScript()
             actor.queuedActivity = activity
             runScriptWithDone(

@@ -207,7 +207,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             super.animationDistance(animName)
         }
 
-    override fun getMovementModeHomeIn() = EnterHomeState()
+    override fun createHomeInAction() = EnterHomeState()
 
     fun runMilkCowScript(i: Int) {
         whenLoaded { h -> runMilkCowScript(this, i, h) }
@@ -300,7 +300,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
             else -> listOf("russian", "swim", "winter")
         }
 
-    override fun getSlotHelper(i: Int): Pair<String, String> {
+    override fun homeOutAnimPair(i: Int): Pair<String, String> {
         val s = BodyTracks.homeOutAnims[if (i != 1) 0 else 1]
         return Pair(s, "grandma/open_home_out")
     }

@@ -234,7 +234,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             enqueueCommand(BenchAction("bench/end"))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         } else {
             if (variant == 0) {

@@ -91,7 +91,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         if (value) {
             (actor as HeadTrackingActor).attachItem(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
-            (actor as HeadTrackingActor).removeItem("cup")
+            (actor as HeadTrackingActor).detachItem("cup")
         }
     }
 
@@ -144,7 +144,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
         super.cleanup()
         cupObject?.dispose()
         // The cup item is removed directly here because cupVisible may already be false.
-        human.removeItem("cup")
+        human.detachItem("cup")
         scriptQueue.unsubscribe(this)
         scriptQueue.remove("grandma_coffee")
     }
@@ -161,7 +161,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
             enqueueCommand(CoffeeAction(1))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         } else {
             enqueueCommand(CoffeeAction(2))

@@ -183,7 +183,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
             enqueueCommand(AnimationAction("end", randomMilkVariant))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             return
         }
@@ -203,11 +203,11 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         if (bucketRotatedRight == rotated) return
         bucketRotatedRight = rotated
         if (rotated) {
-            headActor.removeItem("bucket")
+            headActor.detachItem("bucket")
             headActor.setItemSlot("bucket", "bucket")
             headActor.attachItem(0, 3, "bucket", null, 0f, 1f, Vector2(0f, 30f))
         } else {
-            headActor.removeItem("bucket")
+            headActor.detachItem("bucket")
         }
     }
 
@@ -216,10 +216,10 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         if (bucketRotatedLeft == rotated) return
         bucketRotatedLeft = rotated
         if (rotated) {
-            headActor.removeItem("bucket")
+            headActor.detachItem("bucket")
             headActor.attachItem(0, 1, "bucket", null, 0f, 1f, Vector2(0f, -30f))
         } else {
-            headActor.removeItem("bucket")
+            headActor.detachItem("bucket")
         }
     }
 

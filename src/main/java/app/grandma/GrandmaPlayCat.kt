@@ -111,7 +111,7 @@ class GrandmaPlayCat(actor: Grandma) : GrandmaBehavior("grandma_play_cat", actor
             enqueuePlayAnimation("idle/45")
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
     }

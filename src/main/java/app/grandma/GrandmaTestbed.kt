@@ -13,7 +13,7 @@ class GrandmaTestbed(actor: Grandma) : GrandmaBehavior("grandma_testbed", actor)
 
     fun resetToIdle() {
         addHomeOutSpawn(2)
-        enqueueCommand(findReachableGates())
+        enqueueCommand(homeInAction())
     }
 
     override fun beginScript() {

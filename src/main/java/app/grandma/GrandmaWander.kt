@@ -30,7 +30,7 @@ class GrandmaWander(actor: Grandma) : GrandmaBehavior("grandma_wander", actor) {
         if (elapsed > 60f) {
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         } else {
             // Pick another wander target

@@ -67,7 +67,7 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
   private fun startFishingSleep(g3: ActorScript, it: Script) {
     // The callback returns grandpa to fishing sleep with a random head variation.
     g3.scriptQueue.post(g3.TypedScript("fishing_sleep"))
-    (g3 as GrandpaBase).headActor.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+    (g3 as GrandpaBase).human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
   }
 
   private fun standUpCat(g3: ActorScript, d: CatActor, it: Script) {

@@ -173,7 +173,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
       override fun doThink() {
         // If either actor lost the snowball activity, grandpa walks home with a paused walk plan
         // and then leaves.
-        if (!(headActor.isActivity("snowball")) || !(grandma.isActivity("snowball"))) {
+        if (!(human.isActivity("snowball")) || !(grandma.isActivity("snowball"))) {
           val walkBehavior : WalkPlan = GoHouseBehavior()
           walkBehavior.paused = true
           enqueueScript(GoTargetBehavior(grandpa, walkBehavior))
@@ -203,7 +203,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
       }
 
       override fun doStart() {
-        headActor.setActivity("snowball")
+        human.setActivity("snowball")
     }
 
       private fun startGrandpaSnowball(
@@ -250,8 +250,8 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
 
       override fun doThink() {
         // This is the same bail-out as grandpa's when either activity is gone.
-        if (!headActor.isActivity("snowball") || !grandpa.isActivity("snowball")){
-         val behavior : HeadTrackingActor = headActor
+        if (!human.isActivity("snowball") || !grandpa.isActivity("snowball")){
+         val behavior : HeadTrackingActor = human
           val walkBehavior : WalkPlan = GoHouseBehavior()
           walkBehavior.paused = true
           enqueueScript(GoTargetBehavior(behavior,walkBehavior))
@@ -263,7 +263,7 @@ class SnowballScenario(grandpa: IxriTix, grandma: IxriTix) :
         }
       }
       override fun doStart() {
-        headActor.setActivity("snowball")
+        human.setActivity("snowball")
       }
     }
 

@@ -75,7 +75,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
 
     override fun onInit() {
         resetMovement()
-        if (moodState.isReady() && !human.hasAnyHeadSide()) {
+        if (moodState.isReady() && !human.hasItemInHand()) {
             enqueueCommand(StretchAnimation())
         }
         var offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
@@ -97,7 +97,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
             enqueueCommand(GetUpAction()) // get up
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             return
         }

@@ -109,7 +109,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             direction = 1
         } else {
             prepareStart()
-            if (moodState.isActive() && !human.hasAnyHeadSide()) {
+            if (moodState.isActive() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(1, Vector2(0f, 30f), true))
@@ -131,7 +131,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueCommand(EndGameAction())
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             return
         }
@@ -175,7 +175,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueCommand(EndGameAction())
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
         enqueueDelay(100L)

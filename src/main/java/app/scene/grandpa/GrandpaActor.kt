@@ -141,7 +141,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** The scene for two that grandpa takes part in next: the scene he is in now ends. */
     fun attachScript(scene: ScriptPairScenario) {
         script?.cancel()
-        setHeadTarget(scene)
+        headTarget = scene
     }
 
     // The members PattyCakeScene calls on grandpa.
@@ -246,12 +246,12 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     /** "mona": the artist [variant] 1, who paints grandma on the bench. */
     fun playPan(variant: Int, flags: Int) = runScene(flags) { ArtistScene(this, variant) }
 
-    override fun getSlotHelper(i: Int): Pair<String, String> {
+    override fun homeOutAnimPair(i: Int): Pair<String, String> {
         val s = BodyTracks.homeOutAnims[if (i != 1) 0 else 1]
         return Pair(s, "open_home_out")
     }
 
-    override fun getMovementModeHomeIn(): ScriptHuman.HomeInAction = GrandpaArrivalState(this)
+    override fun createHomeInAction(): ScriptHuman.HomeInAction = GrandpaArrivalState(this)
 
     override fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = frameRangeMap[trackNames[0]]
 

@@ -146,7 +146,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             enqueueCommand(TreeAnimationAction(4))
         } else {
             setIdleState()
-            if (moodState.isHappy() && !human.hasAnyHeadSide()) {
+            if (moodState.isHappy() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(8))

@@ -136,11 +136,11 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     }
 
     /** Grandpa goes into the house: the home-in command of his actor. */
-    fun enterHomeAction() = findReachableGates()
+    fun enterHomeAction() = homeInAction()
 
-    fun createIdleAction() = findReachableGates()
+    fun createIdleAction() = homeInAction()
 
-    fun createHomeInCommand() = findReachableGates()
+    fun createHomeInCommand() = homeInAction()
 
     // The stages (see the class comment).
 

@@ -195,7 +195,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
         }
         else {
             enqueueExitDoor()
-            if (moodState.isTired() && (!human.hasAnyHeadSide())) {
+            if (moodState.isTired() && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(offset) })
@@ -230,7 +230,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
             enqueueCommand(GetUpAction())
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
     }

@@ -100,8 +100,8 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
     override fun removeItems() {
         spine?.dispose()
-        human.removeItem("chest")
-        human.removeItem("shovel")
+        human.detachItem("chest")
+        human.detachItem("shovel")
         scriptQueue.unsubscribe(this)
         super.removeItems()
     }
@@ -133,7 +133,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 enqueueCommand(SpadeAction(true))
                 exitHome()
             }
-            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
+            if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             if (animFrame == 20) {
                 enqueueCommand(RouteToNodeAction(3))
                 val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
@@ -149,7 +149,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     private fun playForgetScene(i: Int) {
-        if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
+        if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
         if (i == 20) enqueueCommand(RouteToNodeAction(3)) else enqueueCommand(RouteToNodeAction(34))
         enqueueCommand(StopMoveCommand())
         enqueueCommand(PlayAnimAction("mini_scene/forgot_something"))
@@ -284,7 +284,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             // removes it from both hands.
             human.attachItem(1, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
         } else {
-            human.removeItem("shovel")
+            human.detachItem("shovel")
         }
     }
 
@@ -294,7 +294,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         if (value) {
             human.attachItem(0, 0, "shovel", null, 0f, 1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f)
         } else {
-            human.removeItem("shovel")
+            human.detachItem("shovel")
         }
     }
 
@@ -304,7 +304,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         if (value) {
             human.attachItem(0, 2, "chest", null, 0f, 1f, Vector2(0f, 10f))
         } else {
-            human.removeItem("chest")
+            human.detachItem("chest")
         }
     }
 

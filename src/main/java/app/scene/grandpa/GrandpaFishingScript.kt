@@ -192,7 +192,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         this.enqueueCommand(FishingFinishAction())
         this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
-        val homeIn = this.findReachableGates()
+        val homeIn = this.homeInAction()
         homeIn.threshold = 4f
         this.enqueueCommand(homeIn)
         this.enqueueCommand(FinishBehavior())

@@ -362,7 +362,7 @@ class GrandpaKiteScene : GrandpaBase {
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(RollUpState())
             enqueueCommand(WaitDoorBehavior())
-            val behavior = findReachableGates()
+            val behavior = homeInAction()
             behavior.isActive = false
             enqueueCommand(behavior)
             enqueueCommand(FinishBehavior())

@@ -56,14 +56,14 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
     private fun playForgotSequence() {
         enqueueExitDoor()
         // When he is tired and his hands are free, he stretches first.
-        if (moodState.isTired() && (!human.hasAnyHeadSide())) {
+        if (moodState.isTired() && (!human.hasItemInHand())) {
             enqueueCommand(StretchAnimation())
         }
         enqueueCommand(StopMoveCommand())
         enqueueCommand(PlayAnimationAction("mini_scene/forgot_something"))
         enqueueCommand(TurnAction(1))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(findReachableGates())
+        enqueueCommand(homeInAction())
         enqueueCommand(DelayCommand(1000))
     }
 
@@ -174,7 +174,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             }
             enqueueCommand(ShowMowerAction(true))
             enqueueExitDoor()
-            if (moodState.isTired() && (!human.hasAnyHeadSide())) {
+            if (moodState.isTired() && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }
             // The offset is copied so that the queued move does not share the Vector2 with the
@@ -312,7 +312,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             enqueueCommand(ShowMowerAction(true))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
     }

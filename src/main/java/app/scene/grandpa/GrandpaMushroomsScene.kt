@@ -49,7 +49,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
 
     override fun removeItems() {
         super.removeItems()
-        human.removeItem("basket")
+        human.detachItem("basket")
         scriptQueue.unsubscribe(this)
     }
 
@@ -59,7 +59,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             placeAt(basketPos)
         } else {
             exitHome()
-            if (conditions().shouldStretch() && !human.hasAnyHeadSide()) enqueueCommand(StretchAnimation())
+            if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(RouteToNodeAction(basketFrame))
         }
         human.isHeadActive = true

@@ -119,7 +119,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
             // After the walk back, the actor waits for the door, then the gates, before finishing.
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
         }
 
         enqueueCommand(FinishBehavior())

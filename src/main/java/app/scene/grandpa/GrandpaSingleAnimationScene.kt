@@ -43,7 +43,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
             PlayAnimationAction(animation, false, onSleigh)
         )
         if (!onSleigh) {
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
         if (animation == idleAnimations[0]) {

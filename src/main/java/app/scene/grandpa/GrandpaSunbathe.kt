@@ -150,7 +150,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
             enqueueCommand(PlayAnimationAction("sunbathe/end"))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
     }

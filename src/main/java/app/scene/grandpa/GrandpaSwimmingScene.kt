@@ -118,7 +118,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             } else {
                 if (!hasFlag(1)) {
                     resetPose()
-                    if (moodState.isTired && !human.hasAnyHeadSide()) {
+                    if (moodState.isTired && !human.hasItemInHand()) {
                         enqueueCommand(StretchAnimation())
                     }
                     enqueueCommand(ModeCommand("walk"))
@@ -698,7 +698,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             }
             enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             // The queue was cleared and refilled, so it is restarted explicitly. Without this the
             // new commands could sit idle.

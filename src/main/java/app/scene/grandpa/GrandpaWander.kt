@@ -70,7 +70,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
 
                 val waitDoorCommand = WaitDoorBehavior()
                 enqueueCommand(waitDoorCommand)
-                val randomReachableGate = findReachableGates()
+                val randomReachableGate = homeInAction()
                 enqueueCommand(randomReachableGate)
                 enqueueCommand(FinishBehavior())
             }
@@ -96,7 +96,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
             placeAtNode(points.random())
         } else {
             initHuman()
-            if (moodState.isHappy() && !human.hasAnyHeadSide()) {
+            if (moodState.isHappy() && !human.hasItemInHand()) {
                 val stretchAnimation = GrandpaStretchAnimation()
                 enqueueCommand(stretchAnimation)
             }
@@ -118,7 +118,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
         if (elapsed > 90f) {
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(findReachableGates())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         } else {
             val routeToPoints = RouteToNodeAction(points)

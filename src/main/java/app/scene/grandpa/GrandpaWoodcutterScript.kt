@@ -57,7 +57,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         super.onInit()
         this.scriptQueue.unsubscribe(this)
         val human = this.human
-        human.removeItem("firewood")
+        human.detachItem("firewood")
     }
 
     public override fun onEvent(o: Any) {
@@ -79,7 +79,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         } else {
             this.leaveHome()
             if (this.getMoodState().isGood()) {
-                if (!this.human.hasAnyHeadSide()) {
+                if (!this.human.hasItemInHand()) {
                     this.enqueueCommand(GrandpaBase.StretchAnimation())
                 }
             }
@@ -127,7 +127,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         this.enqueueCommand(RouteToNodeAction(2))
         this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
-        val homeIn = this.findReachableGates()
+        val homeIn = this.homeInAction()
         this.enqueueCommand(homeIn)
         this.enqueueCommand(FinishBehavior())
         // The rain listener is added only after the full command list is queued, so a rain event

@@ -40,7 +40,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
         enqueueCallback { showSnowman() }
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(findReachableGates())
+        enqueueCommand(homeInAction())
         enqueueCommand(FinishBehavior())
         super.enter()
     }

@@ -102,7 +102,7 @@ class WinterFishingScene(actor: IxriTix) :
         enqueueCommand(PlayAnimationAction("winter_fishing/finish"))
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(findReachableGates())
+        enqueueCommand(homeInAction())
         enqueueCommand(FinishBehavior())
     }
 

@@ -136,7 +136,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             placeAtNodeWithOffset(nodeIndex, offset.copy())
         } else {
             resetMovement()
-            if (moodState.isReady() && !human.hasAnyHeadSide()) {
+            if (moodState.isReady() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(nodeIndex, offset.copy()))
@@ -154,7 +154,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         }
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(findReachableGates())
+        enqueueCommand(homeInAction())
         enqueueCommand(FinishBehavior())
     }
 
