@@ -13,7 +13,7 @@ class ChickenFlock(private val view: LandscapeView) {
     private val chickens = ArrayList<IxriTix>()
 
     fun start() {
-        val home = life.getWeatherModel().getNode(20).position
+        val home = life.routes().getNode(20).position
         for (i in 0 until 3) {
             val chicken = IxriTix(view)
             chicken.name = "chicken$i"

@@ -16,7 +16,7 @@ public final class WaitDoorBehavior extends ActorCommand {
    public void update(float dt) {
       // Polls every frame and completes on the first frame the door reads open. If it never opens,
       // this command never ends.
-      if (this.getOwner().getGameContext().getDoor().isOpen()) {
+      if (this.getOwner().getGameContext().getDoorController().isOpen()) {
          this.complete();
       }
    }

@@ -669,8 +669,8 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
             val anims = getAnimPair(mode)
             trackManager.playOnTrack(0, AnimParams(anims.first, false, false))
-            gameContext.companionSpine.playOnce(anims.second, speedScale)
-            gameContext.companionSpine.play("idle", speedScale, true)
+            gameContext.doorController.playOnce(anims.second, speedScale)
+            gameContext.doorController.play("idle", speedScale, true)
         }
 
         override fun update(dt: Float) {

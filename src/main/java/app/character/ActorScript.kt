@@ -64,7 +64,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     val random: Random by lazy { Random(Platform.now() + hashCode()) }
     val listeners: MutableSet<ActorScript> = mutableSetOf()
 
-    var nodes: Path = gameContext.getWeatherModel()
+    var nodes: Path = gameContext.routes()
         protected set
     var speed = 100.0f
     val commandQueue: CommandQueue by lazy { CommandQueue(this) }

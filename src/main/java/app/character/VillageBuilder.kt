@@ -168,7 +168,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun addTreeAdd(spineObject: SpineObject) {
-        val p = life.weatherModel.getNode(8).position
+        val p = life.routes().getNode(8).position
         val treeAdd = IxriTix(getFactory(), spineObject)
         treeAdd.setName("tree_add_spn")
         treeAdd.animationOverride = "storm_leaf"
@@ -313,7 +313,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun addTree(treeObj: SpineObject) : IxriTix {
-        val p = life.weatherModel.getNode(8).position
+        val p = life.routes().getNode(8).position
         val tree = IxriTix(getFactory(), treeObj)
         tree.setName("tree_spn")
         tree.animationOverride = "idle"
@@ -349,7 +349,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         wellObj.skeleton.setToSetupPose()
         // Eight values passed as the slot colour transform for the well slot.
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val p = life.weatherModel.getNode(33).position
+        val p = life.routes().getNode(33).position
         val wellActor = IxriTix(getFactory(), wellObj)
         wellActor.setName("well_spn")
         wellActor.animationOverride = "animation"
@@ -369,7 +369,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         if (snowmanSpn == null) return
         // Offset from the tree point by (90, -80), so the snowman stands beside the tree rather
         // than on it.
-        val p = life.weatherModel.getNode(8).position.add(Vector2(90f, -80f))
+        val p = life.routes().getNode(8).position.add(Vector2(90f, -80f))
         val snowmanActor = IxriTix(getFactory(), snowmanSpn)
         snowmanActor.setName("snowman_spn")
         snowmanActor.animationOverride = "idle"
@@ -554,7 +554,7 @@ class VillageBuilder(private val life: VillageLifePart) {
             stumpObj.skeleton.setSkin(seasonId)
             stumpObj.skeleton.setToSetupPose()
             stumpObj.state.setAnimation(0, "animation", true)
-            val p = life.weatherModel.getNode(35).position
+            val p = life.routes().getNode(35).position
             val stump = IxriTix(getFactory(), stumpObj).apply {
                 animationOverride = "animation"
                 setName("stump_spn")

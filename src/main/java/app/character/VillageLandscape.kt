@@ -248,13 +248,13 @@ class VillageLandscape : Landscape() {
     }
 
     override fun onScreenshot(shotId: String, callback: () -> Unit) {
-        life.interactionHelper.startShot(shotId)
+        life.interactionHelper.playShot(shotId)
         // The callback runs right after the shot starts, without waiting for it to finish.
         callback.invoke()
     }
 
     override fun onTrack(trackId: String) {
-        life.interactionHelper.startTrack(trackId)
+        life.interactionHelper.playTrack(trackId)
     }
 
     override fun onLandscapeChanged(delta: LandscapeInfoDelta) {

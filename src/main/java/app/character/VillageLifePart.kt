@@ -82,12 +82,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         createSpineManagerProvider()
     }
     private val weatherController: WeatherController = WeatherController(landscape)
-    val lightIndices = listOf(24, 5, 0, 23, 1, 21, 22)
-    val otherIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    /** The road along the front, left to right: the horse's near route and the tractor's road. */
+    val roadNodeIds = listOf(24, 5, 0, 23, 1, 21, 22)
+    /** The pasture row before the fence, left to right: the horse's far route, where the cow roams. */
+    val pastureNodeIds = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     val ambientHelper: NavigationModule = NavigationModule(this)
 
-    var overlayA: IxriTix? = null
-    var overlayB: IxriTix? = null
+    /** The shared stick and sausage props of the dog games. */
+    var stickActor: IxriTix? = null
+    var sosiskaActor: IxriTix? = null
 
     private var currentAnim = ""
 
@@ -185,13 +188,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         detachSpine(container.getChildByName("stump_spn"), stumpSpine)
         detachSpine(container.getChildByName("tree_spn"), treeSpine)
         detachSpine(container.getChildByName("tree_add_spn"), treeAddSpine)
-        if (overlayA != null) {
-            overlayA!!.dispose()
-            overlayA = null
+        if (stickActor != null) {
+            stickActor!!.dispose()
+            stickActor = null
         }
-        if (overlayB != null) {
-            overlayB!!.dispose()
-            overlayB = null
+        if (sosiskaActor != null) {
+            sosiskaActor!!.dispose()
+            sosiskaActor = null
         }
         val snowmanContainer = container.getChildByNameOrNullRecursive("snowman_spn")
         // The snowman is detached only if it is still parented to the snowman container. Otherwise
@@ -625,16 +628,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         }
     }
 
-    fun getBackgroundColor(): Color {
-        if (view.context.season.id == "winter") {
-            return Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+    val backgroundColor: Color
+        get() {
+            if (view.context.season.id == "winter") {
+                return Color(0.0f, 0.0f, 0.5019608f, 0.13725491f)
+            }
+            return Color(0.0f, 0.0f, 0.0f, 0.27450982f)
         }
-        return Color(0.0f, 0.0f, 0.0f, 0.27450982f)
-    }
-
-    fun getWeatherModel(): Path {
-        return weatherController.path()
-    }
 
     /**
      * The change is posted to the thread controller, so disposing or starting actors happens on
@@ -824,46 +824,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         return false
     }
 
-    // The life part's members under the names the builder, the shot controller and the scripts use.
-
-    @get:JvmName("backgroundColorValue")
-    val backgroundColor get() = getBackgroundColor()
-
-    @get:JvmName("weatherModelValue")
-    val weatherModel get() = getWeatherModel()
-
-    /** The shared stick and sausage props of the dog games. */
-    var stickActor: IxriTix?
-        get() = overlayA
-        set(value) {
-            overlayA = value
-        }
-
-    var sosiskaActor: IxriTix?
-        get() = overlayB
-        set(value) {
-            overlayB = value
-        }
-
     /** Set once the part is detached: props that finish loading later are not shown. */
     val isBlocked get() = !isAttached()
-
-    fun getDoor() = doorController
-
-    val companionSpine get() = doorController
-
-    fun getChickens() = chickenFlock
-
-    /** The bench by the house, which grandpa's bench scenes claim while they run. */
-    fun bench() = benchController
-
-    val benchArea get() = benchController
-
-    /** Who asks grandpa on the bench for a scene together ("interaction_request"): grandma. */
-    fun getInteractionActor() = grandma
-
-    /** The host's sounds, by path or by number. */
-    fun audio() = getSoundManager()
 
     /** The screen x of the view's edge on side [direction]: 0 on the left (1), the view's width on the right (2). */
     fun getViewportEdgeX(direction: Int): Float = if (direction == 1) 0f else view.getWidth()
@@ -871,34 +833,14 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     // The milk bowl by the door, which grandma serves and the cat drinks from.
     val milkState = MilkState()
 
-    val milkBowl get() = milkState
-
-    /** The cat, as its scripts name it where they keep its times and pose. */
-    val catState get() = cat
-
-    // The route graph, node lists and grandpa's schedule as the horse, cow and tractor scripts
-    // use them.
-    fun routes(): Path = getWeatherModel()
-
-    fun routeMap() = routes()
+    /** The village's route graph (its nodes and edges). */
+    fun routes(): Path = weatherController.path()
 
     /** The ids of all the village's nodes, the default route set. */
     fun defaultNodeIds() = routes().nodeIds
 
-    /** The road along the front, left to right: the horse's near route and the tractor's road. */
-    val spawnIds get() = lightIndices
-
-    /** The pasture row before the fence, left to right: the horse's far route. */
-    val farIds get() = otherIndices
-
-    /** The pasture row, left to right: where the cow roams. */
-    val pastureNodes get() = otherIndices
-
     /** Node positions are world positions: the village's origin is the world's. */
     fun origin() = Vector2(0f)
-
-    /** The vehicles that the horse pulls and the tractor's trailer join the village's actors. */
-    fun scene() = this
 
     fun addActor(actor: IxriTix) {
         actor.ticker = tickerHolder.ticker
@@ -908,15 +850,11 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
      * Grandpa's day: his own life, started with the village's actors (VillageBuilder.initScene).
      * The horse takes him on its cart or sleigh only while it runs.
      */
-    fun schedule() = grandpaSchedule
-
-    private val grandpaSchedule = GrandpaSchedule()
+    val grandpaSchedule = GrandpaSchedule()
 
     inner class GrandpaSchedule {
         /** Set when grandpa's day starts (GrandpaActor.start). */
         var started = false
-
-        fun isStarted() = started
 
         fun start() = grandpa.start()
     }

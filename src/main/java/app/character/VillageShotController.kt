@@ -89,7 +89,7 @@ class VillageShotController(
         // Path node 0 copied and raised by 50 on its second axis; X is left unchanged (+0).
         // Grandpa and grandma are placed from this point, while the cat reads node 0 again with
         // its own offsets.
-        val grandpaPosition = Vector2(sceneContainer.getNode(0).position)
+        val grandpaPosition = Vector2(life.routes().getNode(0).position)
         grandpaPosition.data[0] += 0f
         grandpaPosition.data[1] += 50f
 
@@ -178,7 +178,7 @@ class VillageShotController(
     }
 
     private fun setupHowlingIdle(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val tPosition = controller.sceneContainer.getNode(13).position
+        val tPosition = controller.life.routes().getNode(13).position
 
         t.setWorldX(tPosition.data[0] - 90f)
         // The dog stands well back, 540 units behind path node 13 on Z.
@@ -198,7 +198,7 @@ class VillageShotController(
     }
 
     private fun setupSitLickStart(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val grandpaPosition = controller.sceneContainer.getNode(0).position
+        val grandpaPosition = controller.life.routes().getNode(0).position
 
         t.setWorldX(grandpaPosition.data[0] - 140f)
         t.setWorldZ(grandpaPosition.data[1] + 50f)
@@ -241,7 +241,7 @@ class VillageShotController(
     }
 
     private fun setupBenchSleep(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.getNode(34).position
+        val cPosition = controller.life.routes().getNode(34).position
 
 
         // The bench offset is computed per actor, so grandpa and grandma can share node 34 without
@@ -264,7 +264,7 @@ class VillageShotController(
     }
 
     private fun setupBenchIdle(controller: VillageShotController, it: IxriTix) {
-        val gPosition = controller.sceneContainer.getNode(34).position
+        val gPosition = controller.life.routes().getNode(34).position
 
 
         it.setWorldX(gPosition.data[0] + controller.life.benchController.computeOffset(it))
@@ -284,7 +284,7 @@ class VillageShotController(
     }
 
     private fun setupLyingIdle(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.getNode(5).position
+        val cPosition = controller.life.routes().getNode(5).position
 
         it.setWorldX(cPosition.data[0] + 180f)
         it.setWorldZ(cPosition.data[1])
@@ -303,7 +303,7 @@ class VillageShotController(
     }
 
     private fun setupTreeIdle(controller: VillageShotController, it: IxriTix) {
-        val treePosition = controller.sceneContainer.getNode(8).position
+        val treePosition = controller.life.routes().getNode(8).position
 
         it.setWorldPositionXZ(treePosition)
         it.setVisible(true)
@@ -319,7 +319,7 @@ class VillageShotController(
     }
 
     private fun setupGrazing(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.sceneContainer.getNode(42).position
+        val cPosition = controller.life.routes().getNode(42).position
 
         it.setWorldX(cPosition.data[0] + 150f)
         it.setWorldZ(cPosition.data[1])
@@ -374,9 +374,7 @@ class VillageShotController(
     }
 
     private fun addFoodTask(controller: VillageShotController, it: IxriTix) {
-        // This reads the path directly rather than through sceneContainer; both return the same
-        // path.
-        val tPosition = controller.life.weatherModel.getNode(18).position
+        val tPosition = controller.life.routes().getNode(18).position
 
         it.setWorldX(tPosition.data[0] - 180f)
         it.setWorldZ(tPosition.data[1] - 10f)
@@ -512,24 +510,16 @@ class VillageShotController(
         controller.life.dog.runScriptWhenLoaded(task)
     }
 
-    val sceneContainer: Path
-        get() = life.weatherModel
-
     /**
      * Maps a shot id to its static setup; any id other than "village_summer" or "village_new_year"
      * is ignored and changes nothing.
      */
-    fun startShot(shotId: String) = playShot(shotId)
-
-    fun startTrack(trackId: String) = playTrack(trackId)
-
     fun playShot(shotId: String) {
         when (shotId) {
             "village_summer" -> this.setupSummerShot()
             "village_new_year" -> this.setupNewYearShot()
         }
     }
-
 
     /**
      * Starts the moving actors for a season track, then always reconfigures the shadow, even when

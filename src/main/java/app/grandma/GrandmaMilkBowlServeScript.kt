@@ -13,7 +13,7 @@ import rs.core.log
 class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehavior("grandma_milk_bowl_serve", actor) {
 
     private fun getMilkBowlState(): MilkState {
-        return gameContext.milkBowl
+        return gameContext.milkState
     }
 
     override fun cleanup() {
@@ -79,7 +79,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                         when (eventName) {
                             "on" -> {
                                 if (mode == "take_out") {
-                                    gameContext.milkBowl.show()
+                                    gameContext.milkState.show()
                                     // The sticky event tells the cat that a bowl stands out;
                                     // taking it in removes the event.
                                     scriptQueue.post(EventQueue.Event("milk_bowl", this@GrandmaMilkBowlServeScript, isSticky = true))
@@ -90,7 +90,7 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
                                 // shared bowl is hidden.
                                 if (mode == "take_in") {
                                     this@GrandmaMilkBowlServeScript.actor.spineObject.setAttachment("milk", "milk")
-                                    gameContext.milkBowl.hide()
+                                    gameContext.milkState.hide()
                                     scriptQueue.remove("milk_bowl")
                                 }
                             }
@@ -100,8 +100,8 @@ class GrandmaMilkBowlServeScript(val mode: String, actor: Grandma): GrandmaBehav
             }
             // The companion plays the matching grandma animation at the same time scale, then
             // loops idle.
-            gameContext.companionSpine.play("grandma/" + mode, speedScale)
-            gameContext.companionSpine.play("idle", speedScale, true)
+            gameContext.doorController.play("grandma/" + mode, speedScale)
+            gameContext.doorController.play("idle", speedScale, true)
         }
 
         private val animName = "home_milk_bowl_" + this@GrandmaMilkBowlServeScript.mode

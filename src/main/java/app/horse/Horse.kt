@@ -152,9 +152,9 @@ class Horse(view: LandscapeView) : Animal(view) {
         var id = id
         // Scripts 2 to 5 need a started schedule. With honkingOff the schedule is started;
         // otherwise the id maps to 0 or 1, for example 5 becomes 1.
-        if (id in 2..5 && !villageState.schedule().isStarted()) {
+        if (id in 2..5 && !villageState.grandpaSchedule.started) {
             if (honkingOff) {
-                villageState.schedule().start()
+                villageState.grandpaSchedule.start()
             } else id %= 2
         }
         return HorseCarriage(this, id)

@@ -61,7 +61,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
         stopMovement()
         when (startType) {
             0, 1 -> {
-                nodes = gameContext.routes().select(gameContext.spawnIds)
+                nodes = gameContext.routes().select(gameContext.roadNodeIds)
                 // Start type 0 gives dir 1 and an x offset of 0, so the horse enters from the
                 // left; type 1 gives dir -1 and enters from the screen width.
                 val dir = (1 - startType) * 2 - 1
@@ -87,7 +87,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             }
             
             2, 4 -> {
-                nodes = gameContext.routes().select(gameContext.spawnIds)
+                nodes = gameContext.routes().select(gameContext.roadNodeIds)
                 val d = Vector2(0.0f, 0.0f)
                 for (i in 0 until 5) {
                     val pos = Vector2(actor.worldX, actor.worldZ)
@@ -98,7 +98,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 // and 5 mirror this from the right edge.
                 actor.screenX -= actor.screenWidth / 2.0f
                 direction = 2
-                val idx = gameContext.spawnIds.last()
+                val idx = gameContext.roadNodeIds.last()
                 enqueueCommand(RouteToNodeAction(idx))
                 val move = MoveAction(22, MoveAction.MoveMode.MOVE_OFFSET)
                 // The 150 unit offset moves the horse on past node 22 before the behaviour
@@ -109,7 +109,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             }
             
             3, 5 -> {
-                nodes = gameContext.routes().select(gameContext.spawnIds)
+                nodes = gameContext.routes().select(gameContext.roadNodeIds)
                 val d = Vector2(landscapeView.stage.screen.width(), 0.0f)
                 for (i in 0 until 5) {
                     val pos = Vector2(actor.worldX, actor.worldZ)
@@ -118,7 +118,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
                 }
                 actor.screenX += actor.screenWidth / 2.0f
                 direction = 1
-                val idx = gameContext.spawnIds.first()
+                val idx = gameContext.roadNodeIds.first()
                 enqueueCommand(RouteToNodeAction(idx))
                 val move = MoveAction(24, MoveAction.MoveMode.MOVE_OFFSET)
                 move.offset = Vector2(-150f, 0f)
@@ -127,7 +127,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             }
             
             6 -> {
-                nodes = gameContext.routes().select(gameContext.farIds)
+                nodes = gameContext.routes().select(gameContext.pastureNodeIds)
                 // The far_walk route enters from the view width; other routes start at or past the
                 // x of stop 29, whichever is larger.
                 if (route == "far_walk") {
@@ -164,7 +164,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
             }
             
             7 -> {
-                nodes = gameContext.routes().select(gameContext.farIds)
+                nodes = gameContext.routes().select(gameContext.pastureNodeIds)
                 val startPos = nodes.getNode(stopIndexes.first()).position
                 actor.worldZ = startPos.data[1]
                 // Type 7 appears at the left or right edge of the view, facing a random way, and
@@ -276,7 +276,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
 
     private fun spawnCart(target: IxriTix) {
         target.isVisible = true
-        gameContext.scene().addActor(target)
+        gameContext.addActor(target)
         target.spineObject.skeleton.skin = listOf("harvest", "haymaking", "pigs").random()
         target.spineObject.setAnimation(0, "default", true)
         container.addChild(target)
@@ -295,7 +295,7 @@ class HorseCarriage(horse: Horse, private val startType: Int): AbstractHorse(hor
 
     private fun spawnSleigh(target: IxriTix) {
         target.isVisible = true
-        gameContext.scene().addActor(target)
+        gameContext.addActor(target)
         target.spineObject.setAnimation(0, "default", true)
         container.addChild(target)
         grandpa.playAnimation("sleigh/idle")

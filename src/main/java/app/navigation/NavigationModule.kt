@@ -21,7 +21,7 @@ class NavigationModule(private val life: VillageLifePart) {
 
     /** Builds the levels from the life part's node graph; the part calls it on attach, after refreshing the graph. */
     fun attach(view: LandscapeView) {
-        val nodes = life.getWeatherModel()
+        val nodes = life.routes()
         fun x(id: Int) = nodes.getNode(id).position.x
         fun z(id: Int) = nodes.getNode(id).position.y
 

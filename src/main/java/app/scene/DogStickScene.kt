@@ -58,7 +58,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     var humanDirection = 1
 
     val baseX: Float
-        get() = world.weatherModel.getNode(step).position.data[0]
+        get() = world.routes().getNode(step).position.data[0]
     val baseY: Float
         get() = world.ambientHelper.getLayout(currentRoadIndexType).z
 
@@ -355,7 +355,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      */
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
-            startX = world.weatherModel.getNode(step).position.data[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
+            startX = world.routes().getNode(step).position.data[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
             startY = world.ambientHelper.getLayout(state).z
             fixedSide = 2
 
@@ -401,7 +401,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     inner class GrandpaScene : ActorBehavior() {
         init {
             targetId = step
-            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.weatherModel.getNode(step).position.data[1] + 1
+            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.routes().getNode(step).position.data[1] + 1
             fixedSide = humanDirection
 
             paused = true

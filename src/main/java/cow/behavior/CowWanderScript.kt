@@ -36,7 +36,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
     init {
         // Wandering is restricted to the first 25 pasture nodes, with grandma's milking spot (25).
-        nodes = gameContext.routes().select(gameContext.pastureNodes.take(25) + 25)
+        nodes = gameContext.routes().select(gameContext.pastureNodeIds.take(25) + 25)
     }
 
     override val walkRunAnimations: Set<String> get() {
@@ -133,7 +133,7 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         when (startType) {
             0 -> {
                 if (startMode == "far_graze") {
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodeIds.last()).position.data[1]
                     actor.worldX = 700f
 
                     direction = 1
@@ -146,14 +146,14 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
                     }
                 } else {
                     direction = 1
-                    actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
+                    actor.worldZ = nodes.getNode(gameContext.pastureNodeIds.last()).position.data[1]
                     actor.worldX = actor.getXOffViewport(2)
 
                     // Picks the last pasture node left of the off-screen spawn X, defaulting to 39
                     // if none is.
                     val target = run {
                         var target = 39
-                        for (i in gameContext.pastureNodes) {
+                        for (i in gameContext.pastureNodeIds) {
                             if (nodes.getNode(i).position.data[0] >= actor.worldX) break
 
                             target = i
@@ -169,13 +169,13 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
 
             1 -> {
                 direction = 2
-                actor.worldZ = nodes.getNode(gameContext.pastureNodes.last()).position.data[1]
+                actor.worldZ = nodes.getNode(gameContext.pastureNodeIds.last()).position.data[1]
                 actor.worldX = actor.getXOffViewport(1)
 
                 // Mirror of the above: picks the first node right of the spawn, defaulting to 31.
                 val target = run {
                     var target = 31
-                    for (i in gameContext.pastureNodes.reversed()) {
+                    for (i in gameContext.pastureNodeIds.reversed()) {
                         if (nodes.getNode(i).position.data[0] <= actor.worldX) break
 
                         target = i
@@ -273,13 +273,13 @@ class CowWanderScript(owner: IxriTix, private val startType: Int) : CowBehavior(
         val weightedRandom = WeightedRandom(arrayOf(Pair(2f, 0), Pair(1f, 1)))
         when (weightedRandom.pick()) {
             0 -> {
-                val pastureNodes = gameContext.pastureNodes.toList()
+                val pastureNodes = gameContext.pastureNodeIds.toList()
                 val index = nodes.nearestIndex(worldPosition, pastureNodes)
                 var target = index
                 // Redraws until a node differs from the nearest one. This needs at least two
                 // pasture nodes to terminate.
                 while (target == index) {
-                    target = gameContext.pastureNodes.random(Random)
+                    target = gameContext.pastureNodeIds.random(Random)
                 }
 
                 enqueueCommand(RouteToNodeAction(target))

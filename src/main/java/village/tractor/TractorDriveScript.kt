@@ -41,7 +41,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     init {
         // Speed is fixed when the script is built, before any drive starts.
         movementController.speedScale = 4.0f
-        nodes = gameContext.routes().select(gameContext.spawnIds)
+        nodes = gameContext.routes().select(gameContext.roadNodeIds)
     }
 
     override fun onSetState(v: ActorCommand) {
@@ -214,7 +214,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
 
     companion object {
         private fun attachCistern(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.gameContext.scene().addActor(trailer)
+            script.gameContext.addActor(trailer)
             // Uses the skin name chosen in startCargo.
             trailer.spineObject.skeleton.setSkin(script.cisternName)
             trailer.spineObject.setAnimation(0, "move", true, false)
@@ -223,7 +223,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
 
         private fun attachCart(script: TractorDriveScript, trailer: IxriTix, unused: IxriTix) {
-            script.gameContext.scene().addActor(trailer)
+            script.gameContext.addActor(trailer)
             trailer.spineObject.setAnimation(0, "move", true, false)
             script.container.addChild(trailer)
             script.trailer = trailer

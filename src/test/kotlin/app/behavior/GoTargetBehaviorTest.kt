@@ -19,7 +19,7 @@ class GoTargetBehaviorTest : VillageTest() {
         val village = TestVillage()
         val grandma = village.life.grandma
         village.load(grandma)
-        val nodes = village.life.getWeatherModel()
+        val nodes = village.life.routes()
         grandma.resetActor()
         grandma.worldX = nodes.getNode(23).position.x
         grandma.worldZ = nodes.getNode(23).position.y
@@ -48,7 +48,7 @@ class GoTargetBehaviorTest : VillageTest() {
         val village = TestVillage()
         val grandma = village.life.grandma
         village.load(grandma)
-        val nodes = village.life.getWeatherModel()
+        val nodes = village.life.routes()
         grandma.resetActor()
         grandma.worldX = nodes.getNode(5).position.x
         grandma.worldZ = nodes.getNode(5).position.y

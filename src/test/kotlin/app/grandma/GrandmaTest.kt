@@ -61,7 +61,7 @@ class GrandmaTest : VillageTest() {
         }, "clips: $clips")
         assertTrue(clips.any { it.startsWith("milk/start") } && clips.any { it.startsWith("milk/end") }, "clips: $clips")
         assertEquals(80f, cowGap, 5f)
-        assertEquals(village.life.getWeatherModel().getNode(25).position.y, cowZ, 1f)
+        assertEquals(village.life.routes().getNode(25).position.y, cowZ, 1f)
         assertEquals("home_in/default", clips.last())
         assertFalse(grandma.isVisible)
         assertTrue(village.landscape.landscapeInfo.getTimestamp("cow_milking_timestamp") > 0L)
@@ -95,7 +95,7 @@ class GrandmaTest : VillageTest() {
         }
         grandma.runScriptWhenLoaded(script)
         assertTrue(village.runUntil(200) { script.isFinished }, "grandma at ${grandma.worldX}, ${grandma.worldZ}")
-        assertEquals(village.life.getWeatherModel().getNode(15).position.y, grandma.worldZ, 5f)
+        assertEquals(village.life.routes().getNode(15).position.y, grandma.worldZ, 5f)
     }
 
     /**

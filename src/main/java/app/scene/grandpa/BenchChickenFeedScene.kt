@@ -50,7 +50,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         // bench animations themselves.
         movementController.enabled = false
         // Claims the bench so that no other actor is sent to it while this scene runs.
-        occupiedObjects.add(gameContext.bench())
+        occupiedObjects.add(gameContext.benchController)
     }
 
     fun handleRain(event: EventQueue.Event) {
@@ -164,7 +164,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
                 // The chicken-feed sound fires once, past the halfway point of the clip; for a 2 s
                 // track it plays when track time passes 1 s.
                 if (te.getTrackTime() / te.getTrackDuration() > 0.5f) {
-                    gameContext.audio().playSound(34)
+                    gameContext.getSoundManager().playSound(34)
                     // Cleared so later frames of the same clip stay silent; start sets it again
                     // for the next feed clip.
                     feedReady = false

@@ -47,7 +47,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun start() {
         // His day starts in the house: a scene brings him out.
         isVisible = false
-        village.schedule().started = true
+        village.grandpaSchedule.started = true
         resetDelayTimer()
     }
 

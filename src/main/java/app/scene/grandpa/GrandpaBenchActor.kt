@@ -32,7 +32,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         this.actor.walkScale = 0.65f
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
-        ignoredActors.add(gameContext.getInteractionActor())
+        ignoredActors.add(gameContext.grandma)
     }
 
 
@@ -324,10 +324,10 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             "dog_bark", "beware_road" -> reactToVisitor(event.script?.actor ?: error("Required value was null."))
             "interaction_request" -> {
                 val e = event.script ?: error("Required value was null.")
-                if (e.actor == gameContext.getInteractionActor()) {
+                if (e.actor == gameContext.grandma) {
                     // Replies 1 only when the interaction actor is ready and this actor is
                     // sleeping; every other case replies 0.
-                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (gameContext.getInteractionActor().isReady() && isInSleep) 1 else 0))
+                    scriptQueue.post(EventQueue.Event("interaction_response", this, if (gameContext.grandma.isReady() && isInSleep) 1 else 0))
                 } else if (e.actor == gameContext.dog && e is InteractiveDogScript && e.human == Character.GRANDPA) {
                     // The dog gets a 1 only for variant 0, when it is not raining and no command
                     // is running.

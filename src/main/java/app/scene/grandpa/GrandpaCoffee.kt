@@ -32,7 +32,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
         // itself.
         movementController.enabled = false
         this.actor.walkScale = 0.65f
-        animalPlan.add(gameContext.benchArea)
+        animalPlan.add(gameContext.benchController)
     }
 
     private fun setupCoffeeActor(loadedActor: IxriTix) {

@@ -147,9 +147,9 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             actor.trackNames[0] = ""
             trackManager.play(0, animName, false)
 
-            gameContext.getDoor().play(doorName, speedScale)
+            gameContext.doorController.play(doorName, speedScale)
 
-            gameContext.getDoor().queue("idle", speedScale, true)
+            gameContext.doorController.queue("idle", speedScale, true)
 
             val velocity = movementController.velocity
             val zero = Vector2(0f)
@@ -189,7 +189,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
             // The feed happens once, after 15% of the animation, and adds 25.
             if (chickenReady && entry != null && entry.getTrackTime() / entry.getTrackDuration() > .15f) {
-                gameContext.getChickens().feed(25)
+                gameContext.chickenFlock.feed(25)
                 chickenReady = false
             }
 

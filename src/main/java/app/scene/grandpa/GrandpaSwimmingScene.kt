@@ -454,8 +454,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             actor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
             actor.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
-            gameContext.getDoor().playOnce("open_home_out_run", speedScale)
-            gameContext.getDoor().play("idle", speedScale, true)
+            gameContext.doorController.playOnce("open_home_out_run", speedScale)
+            gameContext.doorController.play("idle", speedScale, true)
         }
 
         override fun complete() {

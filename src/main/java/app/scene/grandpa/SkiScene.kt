@@ -19,7 +19,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     init {
         movementController.inertiaMode = IxriTix.InertiaMode.INERTIA
         movementController.damping = 0.5f
-        nodes = this.gameContext.routeMap().select(listOf(24, 5, 1, 21, 22))
+        nodes = this.gameContext.routes().select(listOf(24, 5, 1, 21, 22))
         movementController.autoUpdate = false
 
         // Ski animations move only within the given frame ranges (30 fps)
@@ -274,7 +274,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
         }
         // Restores the default route nodes before leaving, so the ski subset does not outlive the
         // scene; the way out above was placed and aimed on the ski track.
-        nodes = this.gameContext.routeMap().select(this.gameContext.defaultNodeIds());
+        nodes = this.gameContext.routes().select(this.gameContext.defaultNodeIds());
         this.enqueueCommand(FinishBehavior())
     }
 }

@@ -38,7 +38,7 @@ class FisherBehavior(
     private fun startFishingSequence() {
         enqueueCallback { script ->
             fishing = true
-            gameContext.catState.lastFishingTime = Clock.now()
+            gameContext.cat.lastFishingTime = Clock.now()
         }
         addPlayAnimationBlendless("scene/fisher/to_bucket")
         addPlayAnimationBlendless("scene/fisher/fishing_steal")
@@ -135,7 +135,7 @@ class FisherBehavior(
             }
 
             scriptQueue.contains("fishing_sleep")
-                    && (Clock.now() - gameContext.catState.lastFishingTime) > 60000L -> {
+                    && (Clock.now() - gameContext.cat.lastFishingTime) > 60000L -> {
                 // Roughly even odds between asking another script to interact and fishing alone.
                 if (RandomSource.nextFloat() < 0.5f) {
                     tryInteraction()

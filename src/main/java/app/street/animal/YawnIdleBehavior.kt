@@ -80,7 +80,7 @@ class YawnIdleBehavior(
     }
 
     override fun onStart() {
-        gameContext.catState.lastBenchVisitTime = Clock.now()
+        gameContext.cat.lastBenchVisitTime = Clock.now()
     }
 
     override fun onStop() {

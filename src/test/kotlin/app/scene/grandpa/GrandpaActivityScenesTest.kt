@@ -95,7 +95,7 @@ class GrandpaActivityScenesTest : VillageTest() {
         repeat(10) {
             val (village, wander) = start("turns")
             val grandpa = village.life.grandpa
-            val door = village.life.getWeatherModel().getNode(2).position
+            val door = village.life.routes().getNode(2).position
             val commands = ArrayList<String>()
             // the first leg leaves the door straight toward the camera, slowly (walk scale 0.65)
             if (!village.commands(wander, 120, commands) {

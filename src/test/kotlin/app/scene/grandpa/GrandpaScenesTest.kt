@@ -18,7 +18,7 @@ class GrandpaScenesTest : VillageTest() {
 
     /** Starts grandpa's own life once he is loaded, as the village does with its actors. */
     private fun TestVillage.startGrandpasLife() {
-        life.grandpa.whenLoaded { life.schedule().start() }
+        life.grandpa.whenLoaded { life.grandpaSchedule.start() }
     }
 
     /**
