@@ -71,7 +71,7 @@ abstract class Animal(view: LandscapeView, body: DisplayObject) : IxriTix(view, 
         get() = geometry.getLayout(spot)
 
     val geometry: NavigationModule
-        get() = villageState.ambientHelper
+        get() = villageState.navigation
 
     val villageState: VillageLifePart
             get() = village.life

@@ -260,7 +260,7 @@ abstract class AnimalBehavior(
 
     // runs away when standing on the track line
     protected fun fleeIfOnTrack() {
-        val trackZ = gameContext.ambientHelper.track.z
+        val trackZ = gameContext.navigation.track.z
         // A band of ±20 units around the track z counts as on the track.
         if (actor.worldZ > trackZ - 20f && actor.worldZ < trackZ + 20f) {
             animal.currentScript?.cancel()

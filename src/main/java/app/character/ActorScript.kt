@@ -312,11 +312,11 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         if (transitioning) return 0.0f
         if (cur == "") return 0.0f
 
-        val thisFlip = cur.startsWith(actor.defaultAnimation + "/") && cur.contains("_flip_")
-        if (thisFlip) return 0.0f
+        val isFlipVariant = cur.startsWith(actor.defaultAnimation + "/") && cur.contains("_flip_")
+        if (isFlipVariant) return 0.0f
 
-        val couldFly = cur.startsWith("rotation/") && next.startsWith("rotation/")
-        if (couldFly) return 0.0f
+        val bothRotations = cur.startsWith("rotation/") && next.startsWith("rotation/")
+        if (bothRotations) return 0.0f
 
         return 0.25f
     }
@@ -463,7 +463,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         atlasScale: Float,
         onLoaded: (IxriTix) -> Unit,
     ): IxriTix {
-        val reg = gameContext.spineRegistry
+        val reg = gameContext.builder
         val name = checkNotNull(actor.name)
         return reg.createIxriTix(name, skeletonName, atlasName, defAnimation, atlasScale, onLoaded)
     }
@@ -485,7 +485,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     }
 
     override fun onStart() {
-        onStart2()
+        beforeStart()
         onPreStart()
         doInit()
         scriptQueue.post(EventQueue.Event("appear", this))
@@ -653,11 +653,11 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         actor.resetPhase()
     }
 
-    val scriptQueue get() = gameContext.particleEffects
+    val scriptQueue get() = gameContext.eventQueue
 
     val gameContext get() = villageLandscape.life
 
-    val navigation get() = gameContext.ambientHelper
+    val navigation get() = gameContext.navigation
 
     val villageLandscape: VillageLandscape get() = landscapeView.getLandscape() as VillageLandscape
 
@@ -706,25 +706,25 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     // The script's stages, with the hooks that run in each; the subclasses override the hooks
     // under these names (GrandpaBase adds grandpa's own: enter, onSetup, subscribeInteractionRequest,
     // onUpdate3, updateSound, advance, onIdle, createSequence, onDispose, removeItems).
-    // - start (Script.start): onStart runs onStart2, onPreStart (load the props) and doInit (set up
+    // - start (Script.start): onStart runs beforeStart, onPreStart (load the props) and doInit (set up
     //   before the first commands); onRun follows the actor's direction; doStart runs runStartHooks:
-    //   onActivate, onInit, beginScript, initActions, onStart6, onUpdate(), updateGoTarget (they
+    //   onActivate, onInit, beginScript, initActions, onPlace, onUpdate(), updateGoTarget (they
     //   queue the first commands), enterStage (onEnter), then subscribeEvents, registerListeners,
     //   registerEvents;
     // - every frame (onUpdate(dt), dt in ms, while running): the queue, then runFrameHooks: onTick(dt),
-    //   doTick(dt), onUpdate2(dt);
+    //   doTick(dt), onFrame(dt);
     // - the queue ran empty and no AI refills it (onExit), or the AI was extracted (extractAI):
     //   onExitCleanup, then runThinkHooks: doThink, planNext, selectNextCommands, onTick(); after an
     //   extraction also onAiExtracted;
     // - end (finish or cancel, onFinish): runEndHooks: onDeactivate, doFinish, cleanup, doDispose,
-    //   onExit2, onStop2, onPrepare, onRemove, removeView, unregisterEvents, unregisterListeners.
+    //   onLeave, onStopped, onPrepare, onRemove, removeView, unregisterEvents, unregisterListeners.
 
     private fun runStartHooks() {
         onActivate()
         onInit()
         beginScript()
         initActions()
-        onStart6()
+        onPlace()
         onUpdate()
         updateGoTarget()
         enterStage()
@@ -736,7 +736,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     private fun runFrameHooks(dt: Long) {
         onTick(dt)
         doTick(dt)
-        onUpdate2(dt)
+        onFrame(dt)
     }
 
     private fun runThinkHooks() {
@@ -751,8 +751,8 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
         doFinish()
         cleanup()
         doDispose()
-        onExit2()
-        onStop2()
+        onLeave()
+        onStopped()
         onPrepare()
         onRemove()
         removeView()
@@ -773,9 +773,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     protected open fun initActions() {}
 
-    protected open fun onStart2() {}
+    protected open fun beforeStart() {}
 
-    protected open fun onStart6() {}
+    protected open fun onPlace() {}
 
     protected open fun onUpdate() {}
 
@@ -793,7 +793,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     protected open fun doTick(dt: Long) {}
 
-    protected open fun onUpdate2(dt: Long) {}
+    protected open fun onFrame(dt: Long) {}
 
     /** The queue ran empty: the script decides what comes next. */
     protected open fun doThink() {}
@@ -817,9 +817,9 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
 
     protected open fun doDispose() {}
 
-    protected open fun onExit2() {}
+    protected open fun onLeave() {}
 
-    protected open fun onStop2() {}
+    protected open fun onStopped() {}
 
     protected open fun onPrepare() {}
 

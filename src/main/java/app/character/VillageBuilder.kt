@@ -27,8 +27,8 @@ import timer.Ticker
 import app.color.ColorTransform
 
 class VillageBuilder(private val life: VillageLifePart) {
-    fun createOrangeActor(): CatActor {
-        val orange = CatActor(getFactory())
+    fun createCat(): CatActor {
+        val orange = CatActor(getLandscapeView())
         orange.worldX = -54f
         orange.worldY = 0f
         orange.worldZ = 326f
@@ -41,7 +41,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun createSkelActor(skel: String): ScriptActor {
-        val actor = ScriptActor(getFactory())
+        val actor = ScriptActor(getLandscapeView())
         actor.atlasPages = arrayOf(skel + ".skel")
         actor.loadEvents.onLoaded {
             it.spineObject.setAttachmentColor("circle", life.backgroundColor)
@@ -51,8 +51,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return actor
     }
 
-    fun createShadowActor(): CowActor {
-        val cow = CowActor(getFactory())
+    fun createCow(): CowActor {
+        val cow = CowActor(getLandscapeView())
         cow.isVisible = false
         cow.ticker = getTicker()
         cow.loadEvents.onLoaded {
@@ -71,8 +71,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return cow
     }
 
-    fun createDogActor(): DogActor {
-        val dog = DogActor(getFactory())
+    fun createDog(): DogActor {
+        val dog = DogActor(getLandscapeView())
         dog.worldX = -54f
         dog.worldY = 0f
         dog.worldZ = 326f
@@ -88,8 +88,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return dog
     }
 
-    fun createRussianActor(): Grandma {
-        val grandma = Grandma(getFactory())
+    fun createGrandma(): Grandma {
+        val grandma = Grandma(getLandscapeView())
         grandma.isVisible = false
         grandma.ticker = getTicker()
         grandma.loadEvents.onSkeletonLoaded {}
@@ -100,13 +100,13 @@ class VillageBuilder(private val life: VillageLifePart) {
             life.layer.addChild(it)
             // Trace state follows the stage setting at load time only; later changes to the flag
             // do not reach this actor unless toggleTrace is called again.
-            toggleTrace(grandma, getStageModel().showActorTrace)
+            toggleTrace(grandma, getLandscape().showActorTrace)
         }
         return grandma
     }
 
-    fun createHolidayActor() : GrandpaActor {
-        val grandpa = GrandpaActor(getFactory())
+    fun createGrandpa() : GrandpaActor {
+        val grandpa = GrandpaActor(getLandscapeView())
         grandpa.loadEvents.onSkeletonLoaded {
             setupWoodcutterEvents(it)
         }
@@ -120,13 +120,13 @@ class VillageBuilder(private val life: VillageLifePart) {
             spn.setAttachmentColor("fx_0003_glare_1", life.backgroundColor)
             it.updateBounds()
             life.layer.addChild(it)
-            toggleTrace(grandpa, getStageModel().showActorTrace)
+            toggleTrace(grandpa, getLandscape().showActorTrace)
         }
         return grandpa
     }
 
-    fun createGreyActor() : Horse {
-        val horse = Horse(getFactory())
+    fun createHorse() : Horse {
+        val horse = Horse(getLandscapeView())
         horse.ticker = getTicker()
         horse.loadEvents.onLoaded {
             val spn = horse.spineObject
@@ -138,8 +138,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return horse
     }
 
-    fun createStillActor() : Pig {
-        val pig = Pig(getFactory())
+    fun createPig() : Pig {
+        val pig = Pig(getLandscapeView())
         pig.isVisible = false
         pig.ticker = getTicker()
         pig.loadEvents.onLoaded {
@@ -156,8 +156,8 @@ class VillageBuilder(private val life: VillageLifePart) {
         return pig
     }
 
-    fun createTractorActor() : Tractor {
-        val tractor = Tractor(getFactory())
+    fun createTractor() : Tractor {
+        val tractor = Tractor(getLandscapeView())
         tractor.ticker = getTicker()
         tractor.loadEvents.onLoaded {
             it.spineObject.setAttachmentColor("shadow_tractor", life.backgroundColor)
@@ -169,7 +169,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     fun addTreeAdd(spineObject: SpineObject) {
         val p = life.routes().getNode(8).position
-        val treeAdd = IxriTix(getFactory(), spineObject)
+        val treeAdd = IxriTix(getLandscapeView(), spineObject)
         treeAdd.setName("tree_add_spn")
         treeAdd.animationOverride = "storm_leaf"
         treeAdd.setZOrderUpdateEnabled(true)
@@ -181,7 +181,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         treeAdd.worldZ = p.data[1] + 1
         treeAdd.updateBounds()
         getLayer().addChild(treeAdd)
-        val seasonId = getStageModel().context.model.season.getId()
+        val seasonId = getLandscape().context.model.season.getId()
         // Storm leaves are shown only in autumn and winter; the season is read once here and is
         // not re-checked when it changes.
         treeAdd.isVisible = seasonId in listOf("autumn", "winter")
@@ -201,33 +201,33 @@ class VillageBuilder(private val life: VillageLifePart) {
         life.grandpa.start()
         // Debug-only mood bar shown above grandpa
         if (Config.isDebug && !Config.hideDebugUi) {
-            val tf = SolidRect()
-            tf.setWidth(100f)
-            tf.setHeight(5f)
-            tf.setX(-50f)
+            val bar = SolidRect()
+            bar.setWidth(100f)
+            bar.setHeight(5f)
+            bar.setX(-50f)
             val hitRect = life.grandpa.hitRect
             // Places the bar 1.3 times the hit rect height above the origin. With no hit rect the
             // offset is 0 and the bar sits at the origin.
-            tf.setY((hitRect?.height ?: 0f) * -1.3f)
-            tf.setColor(0x000000)
-            spn.addChild(tf)
-            val tf2 = SolidRect()
-            tf2.setName("mood_indicator")
+            bar.setY((hitRect?.height ?: 0f) * -1.3f)
+            bar.setColor(0x000000)
+            spn.addChild(bar)
+            val innerBar = SolidRect()
+            innerBar.setName("mood_indicator")
             // The inner bar copies the outer size and sits at its origin, so scaling it
             // horizontally fills the bar from the left.
-            tf2.setWidth(tf.getWidth())
-            tf2.setHeight(tf.getHeight())
-            tf2.setX(0f)
-            tf2.setY(0f)
-            tf2.setColor(0xffffff)
-            tf.addChild(tf2)
+            innerBar.setWidth(bar.getWidth())
+            innerBar.setHeight(bar.getHeight())
+            innerBar.setX(0f)
+            innerBar.setY(0f)
+            innerBar.setColor(0xffffff)
+            bar.addChild(innerBar)
             // Built hidden even in debug mode; the bar must be turned visible elsewhere.
-            tf.setVisible(false)
+            bar.setVisible(false)
         }
     }
 
     fun loadWellTask(onLoaded: (SpineObject?) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("well.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun {
             // A cancelled or failed load returns silently; onLoaded is never called, so the caller
             // receives no signal on failure.
@@ -239,7 +239,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun loadTreeAddTask(onLoaded: (SpineObject?) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("tree_add.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("tree_add.skel"))
         task.setOnFinishCallbackFun {
             if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
             onLoaded(task.obj)
@@ -249,7 +249,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun loadTreeTask(onLoaded: (SpineObject?) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("tree.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("tree.skel"))
         task.setOnFinishCallbackFun {
             if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
             // On success the object is required to be present, because sound events are registered
@@ -279,7 +279,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun loadWoodLogTask(onLoaded: (SpineObject?) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("wood_log.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("wood_log.skel"))
         task.setOnFinishCallbackFun {
             if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
             onLoaded(task.obj)
@@ -289,7 +289,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun loadSnowmanTask(onLoaded: (SpineObject?) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("snowman.skel"))
         task.setOnFinishCallbackFun {
             if (task.isCancelled || !task.isSuccess) return@setOnFinishCallbackFun
             onLoaded(task.obj)
@@ -299,7 +299,7 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun loadDoorTask(onLoaded: (SpineObject) -> Unit) : SpineLoadTask {
-        val task = SpineLoadTask(getStageModel().renderer, getStageModel().assetManager, getZipPath(), "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(getLandscape().renderer, getLandscape().assetManager, getZipPath(), "grandpa", arrayOf("door.skel"))
         task.onFinishSignal.add(object : EventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 if (task.isCancelled || !task.isSuccess) return
@@ -314,7 +314,7 @@ class VillageBuilder(private val life: VillageLifePart) {
 
     fun addTree(treeObj: SpineObject) : IxriTix {
         val p = life.routes().getNode(8).position
-        val tree = IxriTix(getFactory(), treeObj)
+        val tree = IxriTix(getLandscapeView(), treeObj)
         tree.setName("tree_spn")
         tree.animationOverride = "idle"
         tree.setZOrderUpdateEnabled(true)
@@ -323,7 +323,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         tree.worldZ = p.data[1]
         tree.updateBounds()
         getLayer().addChild(tree)
-        val seasonId = getStageModel().context.model.season.getId()
+        val seasonId = getLandscape().context.model.season.getId()
         // A 0.25 s default mix gives smooth blends between tree animations, unlike the 0 used for
         // the leaf, well and snowman objects.
         treeObj.setDefaultMix(0.25f)
@@ -344,13 +344,13 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun addWell(wellObj: SpineObject) {
-        val seasonId = getStageModel().context.model.season.getId()
+        val seasonId = getLandscape().context.model.season.getId()
         wellObj.skeleton.setSkin(seasonId)
         wellObj.skeleton.setToSetupPose()
         // Eight values passed as the slot colour transform for the well slot.
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
         val p = life.routes().getNode(33).position
-        val wellActor = IxriTix(getFactory(), wellObj)
+        val wellActor = IxriTix(getLandscapeView(), wellObj)
         wellActor.setName("well_spn")
         wellActor.animationOverride = "animation"
         wellActor.setZOrderUpdateEnabled(true)
@@ -363,14 +363,12 @@ class VillageBuilder(private val life: VillageLifePart) {
         getLayer().addChild(wellActor)
     }
 
-    fun register(snowmanSpn: SpineObject?) = addSnowman(snowmanSpn)
-
     fun addSnowman(snowmanSpn: SpineObject?) {
         if (snowmanSpn == null) return
         // Offset from the tree point by (90, -80), so the snowman stands beside the tree rather
         // than on it.
         val p = life.routes().getNode(8).position.add(Vector2(90f, -80f))
-        val snowmanActor = IxriTix(getFactory(), snowmanSpn)
+        val snowmanActor = IxriTix(getLandscapeView(), snowmanSpn)
         snowmanActor.setName("snowman_spn")
         snowmanActor.animationOverride = "idle"
         snowmanActor.setZOrderUpdateEnabled(true)
@@ -381,21 +379,20 @@ class VillageBuilder(private val life: VillageLifePart) {
         snowmanActor.worldZ = p.data[1] + 1
         snowmanActor.updateBounds()
         getLayer().addChild(snowmanActor)
-        val seasonId = getStageModel().context.model.season.getId()
+        val seasonId = getLandscape().context.model.season.getId()
         // Visible only in winter, evaluated once at creation.
         snowmanActor.isVisible = seasonId == "winter"
         snowmanSpn.setDefaultMix(0f)
         snowmanSpn.isPlaying = true
-        val grandpaSnowmanController = GrandpaSkinHelper
-        grandpaSnowmanController.setup(snowmanSpn)
-        grandpaSnowmanController.update(snowmanSpn)
+        GrandpaSkinHelper.setup(snowmanSpn)
+        GrandpaSkinHelper.update(snowmanSpn)
     }
 
     /**
      * Lazily creates the shared stick actor on first call and caches it in life.stickActor. The
      * callback is only wired for an already cached actor; on the first call it is never invoked.
      */
-    fun getGrandpa(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
+    fun getStickActor(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
         val spn = life.stickActor
         if (spn != null) {
             if (spn.isLoaded) {
@@ -415,10 +412,10 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     /**
-     * Same caching rule as getGrandpa, for life.sosiskaActor: the callback is ignored on the call
+     * Same caching rule as getStickActor, for life.sosiskaActor: the callback is ignored on the call
      * that creates the actor.
      */
-    fun getSosiska(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
+    fun getSosiskaActor(onLoaded: ((IxriTix) -> Unit)? = null): IxriTix {
         val spn = life.sosiskaActor
         if (spn != null) {
             if (spn.isLoaded) {
@@ -436,65 +433,65 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     private fun setupWoodcutterEvents(actor: IxriTix) {
-        val sa = actor.spineObject.stateData
-        sa.addEvent("woodcutter/choop_wood", 160, "snd")
-        sa.addEvent("woodcutter/choop_wood_fail", 99, "snd")
-        sa.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
-        sa.addEvent("mini_scene/kick_the_apple_tree", 13, "snd")
-        sa.addEvent("mini_scene/kick_the_winter_tree", 15, "snd")
-        sa.addEvent("apple/shake_apple_tree", 16, "snd")
-        sa.addEvent("apple/shake_apple_tree", 39, "snd")
-        sa.addEvent("apple/shake_apple_tree", 62, "snd")
-        sa.addEvent("apple/shake_apple_tree", 82, "snd")
-        sa.addEvent("apple/shake_apple_tree_mega", 30, "snd")
-        addPattyCakeEvents(sa)
-        addDigEvents(sa)
-        addDigHoleEvents(sa)
-        addShovelEvents(sa)
-        addHoleEvents(sa)
-        sa.addEvent("diging/throw_out_treasure", 26, "snd_ground_drop")
+        val stateData = actor.spineObject.stateData
+        stateData.addEvent("woodcutter/choop_wood", 160, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
+        stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
+        stateData.addEvent("mini_scene/kick_the_apple_tree", 13, "snd")
+        stateData.addEvent("mini_scene/kick_the_winter_tree", 15, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 16, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 39, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 62, "snd")
+        stateData.addEvent("apple/shake_apple_tree", 82, "snd")
+        stateData.addEvent("apple/shake_apple_tree_mega", 30, "snd")
+        addPattyCakeEvents(stateData)
+        addDigEvents(stateData)
+        addDigHoleEvents(stateData)
+        addShovelEvents(stateData)
+        addHoleEvents(stateData)
+        stateData.addEvent("diging/throw_out_treasure", 26, "snd_ground_drop")
     }
 
-    private fun addShovelEvents(sa: SpineAnimationData) {
-        sa.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
-        sa.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
+    private fun addShovelEvents(stateData: SpineAnimationData) {
+        stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
+        stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
-    private fun addHoleEvents(sa: SpineAnimationData) {
-        sa.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
-        sa.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
+    private fun addHoleEvents(stateData: SpineAnimationData) {
+        stateData.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
+        stateData.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
     }
 
-    private fun addDigHoleEvents(sa: SpineAnimationData) {
+    private fun addDigHoleEvents(stateData: SpineAnimationData) {
         // Each value is the start frame of one dig cycle. The spade tick fires 20 frames in and
         // the ground drop 50 frames in, so the first cycle sounds at 20 and 50 and the last at 635
         // and 665.
         for (frame in arrayOf(0, 70, 144, 214, 286, 363, 438, 525, 615)) {
-            sa.addEvent("diging/dig_hole", frame + 20, "snd_spade_tick")
-            sa.addEvent("diging/dig_hole", frame + 50, "snd_ground_drop")
+            stateData.addEvent("diging/dig_hole", frame + 20, "snd_spade_tick")
+            stateData.addEvent("diging/dig_hole", frame + 50, "snd_ground_drop")
         }
     }
 
-    private fun addDigEvents(sa: SpineAnimationData) {
-        sa.addEvent("diging/dig", 20, "snd_spade_tick")
-        sa.addEvent("diging/dig", 50, "snd_ground_drop")
+    private fun addDigEvents(stateData: SpineAnimationData) {
+        stateData.addEvent("diging/dig", 20, "snd_spade_tick")
+        stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
 
-    private fun addPattyCakeEvents(sa: SpineAnimationData) {
-        sa.addEvent("patty_cake/default", 5, "clap")
-        sa.addEvent("patty_cake/default", 22, "clap_double")
-        sa.addEvent("patty_cake/default", 40, "clap")
-        sa.addEvent("patty_cake/default", 56, "clap_double")
-        sa.addEvent("patty_cake/default", 72, "clap")
-        sa.addEvent("patty_cake/default", 92, "clap_double")
-        sa.addEvent("patty_cake/confused", 20, "clap_double")
-        sa.addEvent("patty_cake/confused", 34, "clap")
-        sa.addEvent("patty_cake/confused", 50, "clap_double")
-        sa.addEvent("patty_cake/confused", 61, "clap_double")
-        sa.addEvent("patty_cake/confused", 72, "clap")
-        sa.addEvent("patty_cake/confused", 95, "clap")
-        sa.addEvent("patty_cake/confused", 111, "clap")
-        sa.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
+    private fun addPattyCakeEvents(stateData: SpineAnimationData) {
+        stateData.addEvent("patty_cake/default", 5, "clap")
+        stateData.addEvent("patty_cake/default", 22, "clap_double")
+        stateData.addEvent("patty_cake/default", 40, "clap")
+        stateData.addEvent("patty_cake/default", 56, "clap_double")
+        stateData.addEvent("patty_cake/default", 72, "clap")
+        stateData.addEvent("patty_cake/default", 92, "clap_double")
+        stateData.addEvent("patty_cake/confused", 20, "clap_double")
+        stateData.addEvent("patty_cake/confused", 34, "clap")
+        stateData.addEvent("patty_cake/confused", 50, "clap_double")
+        stateData.addEvent("patty_cake/confused", 61, "clap_double")
+        stateData.addEvent("patty_cake/confused", 72, "clap")
+        stateData.addEvent("patty_cake/confused", 95, "clap")
+        stateData.addEvent("patty_cake/confused", 111, "clap")
+        stateData.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
     }
 
     // Adds or removes the trace line drawn for the actor
@@ -518,15 +515,15 @@ class VillageBuilder(private val life: VillageLifePart) {
         }
     }
 
-    private fun getFactory(): LandscapeView {
-        return getStageModel().view
+    private fun getLandscapeView(): LandscapeView {
+        return getLandscape().view
     }
 
     private fun getLayer(): Container {
         return life.layer
     }
 
-    private fun getStageModel(): VillageLandscape {
+    private fun getLandscape(): VillageLandscape {
         return life.getVillageLandscape()
     }
 
@@ -534,7 +531,7 @@ class VillageBuilder(private val life: VillageLifePart) {
      * Every load task reads from this one archive under the stage root path.
      */
     private fun getZipPath(): String {
-        return getStageModel().rootPath + "/grandpa.zip"
+        return getLandscape().rootPath + "/grandpa.zip"
     }
 
     fun getTicker(): Ticker = life.tickerHolder.ticker
@@ -550,12 +547,12 @@ class VillageBuilder(private val life: VillageLifePart) {
     }
 
     fun addStump(stumpObj: SpineObject) {
-        getStageModel().context.model.season.getId().let { seasonId ->
+        getLandscape().context.model.season.getId().let { seasonId ->
             stumpObj.skeleton.setSkin(seasonId)
             stumpObj.skeleton.setToSetupPose()
             stumpObj.state.setAnimation(0, "animation", true)
             val p = life.routes().getNode(35).position
-            val stump = IxriTix(getFactory(), stumpObj).apply {
+            val stump = IxriTix(getLandscapeView(), stumpObj).apply {
                 animationOverride = "animation"
                 setName("stump_spn")
                 setZOrderUpdateEnabled(true)
@@ -577,7 +574,7 @@ class VillageBuilder(private val life: VillageLifePart) {
         scale: Float,
         onLoaded: (IxriTix) -> Unit = {}
     ): IxriTix {
-        val actor = IxriTix(getFactory())
+        val actor = IxriTix(getLandscapeView())
         // Hidden until the owner decides to show it; the load callback adds it to the layer but
         // never makes it visible.
         actor.setVisible(false)

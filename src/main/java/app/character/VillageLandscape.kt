@@ -43,42 +43,39 @@ class VillageLandscape : Landscape() {
     internal lateinit var newYearTree: NewYearTree
 
     private fun loadTraceFlag() {
-        val showTrace = getLandscapeInfo().getBoolean("show_actor_trace")
-        this.traceFlag = showTrace
+        this.traceFlag = getLandscapeInfo().getBoolean("show_actor_trace")
     }
 
     private fun drawDebugGrid(container: Container) {
         val gridBreak = 100
         for (i in 0 until gridBreak) {
-            var gridLine2: Vector2
-            var gridLine1: Vector2
+            var lineEnd: Vector2
+            var lineStart: Vector2
             val dx = i.toFloat() / gridBreak
             // Spreads 100 lines evenly across x -2500..2500 and depth 50..5050. Example: i=50
             // gives x=0 and depth 2550.
-            val f1 = 5000f * dx + -2500f
-            gridLine1 = Vector2(f1, 50f)
-            var gridLine = gridLine1
-            gridLine2 = Vector2(f1, 5050f)
+            val x = 5000f * dx + -2500f
+            lineStart = Vector2(x, 50f)
+            lineEnd = Vector2(x, 5050f)
             var line = LineShape()
             line.setColor(0xff8888)
             line.setAlpha(0.8f)
             // The y projection is taken with x=0, so each line's screen y depends on depth alone.
-            line.setStart(Vector2(projector.projectX(gridLine.data[0], gridLine.data[1]), projector.projectY(0f, gridLine.data[1])))
-            line.setEnd(Vector2(projector.projectX(gridLine2.data[0], gridLine2.data[1]), projector.projectY(0f, gridLine2.data[1])))
+            line.setStart(Vector2(projector.projectX(lineStart.data[0], lineStart.data[1]), projector.projectY(0f, lineStart.data[1])))
+            line.setEnd(Vector2(projector.projectX(lineEnd.data[0], lineEnd.data[1]), projector.projectY(0f, lineEnd.data[1])))
             line.setThickness(0.25f)
             var actor: DisplayObject = LandscapeActor(getView(), line)
             actor.setName("debug_gride")
             container.addChild(actor)
 
-            val f2 = 50f + 5000f * dx
-            gridLine1 = Vector2(-2500f, f2)
-            gridLine = gridLine1
-            gridLine2 = Vector2(2500f, f2)
+            val depth = 50f + 5000f * dx
+            lineStart = Vector2(-2500f, depth)
+            lineEnd = Vector2(2500f, depth)
             line = LineShape()
             line.setColor(0xff0000)
             line.setAlpha(0.8f)
-            line.setStart(Vector2(projector.projectX(gridLine.data[0], gridLine.data[1]), projector.projectY(0f, gridLine.data[1])))
-            line.setEnd(Vector2(projector.projectX(gridLine2.data[0], gridLine2.data[1]), projector.projectY(0f, gridLine2.data[1])))
+            line.setStart(Vector2(projector.projectX(lineStart.data[0], lineStart.data[1]), projector.projectY(0f, lineStart.data[1])))
+            line.setEnd(Vector2(projector.projectX(lineEnd.data[0], lineEnd.data[1]), projector.projectY(0f, lineEnd.data[1])))
             line.setThickness(0.25f)
             actor = LandscapeActor(getView(), line)
             actor.setName("debug_gride")
@@ -93,16 +90,16 @@ class VillageLandscape : Landscape() {
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
-        this.actorRouteController.dispose()
-        this.wanderController.dispose()
+        this.seasonActions.dispose()
+        this.climateWatcher.dispose()
         super.doDispose()
     }
 
     override fun doInit() {
         // The controllers are initialised before the view and parts exist, so their init must not
         // rely on them.
-        this.actorRouteController.init()
-        this.wanderController.init()
+        this.seasonActions.init()
+        this.climateWatcher.init()
         val view = LandscapeView(this)
         view.setCameraRange(15f, 2f)
         view.setPixelRatio(2.0833333f)
@@ -171,12 +168,12 @@ class VillageLandscape : Landscape() {
         garland.setDistance(HOUSE_Z)
         life.add(garland)
         // The New Year tree sits 200 behind the house, at depth 1420.
-        val tree2 = NewYearTree(HOUSE_Z + 200f, "newyearTree", null)
-        tree2.setAnchorX(580f)
-        tree2.setAnchorY(680f)
-        tree2.scale = 1.2f
-        life.add(tree2)
-        this.newYearTree = tree2
+        val newYearTree = NewYearTree(HOUSE_Z + 200f, "newyearTree", null)
+        newYearTree.setAnchorX(TREE_X)
+        newYearTree.setAnchorY(680f)
+        newYearTree.scale = 1.2f
+        life.add(newYearTree)
+        this.newYearTree = newYearTree
         val well = GroundStrip("well_rocks", HOUSE_Z - 270f)
         life.add(well)
         // The pond bottom lies at depth 960, flat on the ground. The pond top is at 1140.
@@ -248,29 +245,29 @@ class VillageLandscape : Landscape() {
     }
 
     override fun onScreenshot(shotId: String, callback: () -> Unit) {
-        life.interactionHelper.playShot(shotId)
+        life.shotController.playShot(shotId)
         // The callback runs right after the shot starts, without waiting for it to finish.
         callback.invoke()
     }
 
     override fun onTrack(trackId: String) {
-        life.interactionHelper.playTrack(trackId)
+        life.shotController.playTrack(trackId)
     }
 
     override fun onLandscapeChanged(delta: LandscapeInfoDelta) {
-        // A landscape change refreshes the weather and rereads the actor trace flag.
-        life.refreshWeather()
+        // A landscape change refreshes the routes and rereads the actor trace flag.
+        life.refreshRoutes()
         loadTraceFlag()
     }
 
     internal val showActorTrace: Boolean
         get() = this.traceFlag
 
-    override fun getActorList(): List<*> = actorRouteController.actions
+    override fun getActorList(): List<*> = seasonActions.actions
 
-    private val actorRouteController = SeasonActions(this)
+    private val seasonActions = SeasonActions(this)
 
-    val wanderController = ClimateWatcher(this)
+    val climateWatcher = ClimateWatcher(this)
 
     companion object {
         val BASE_Z: Float = 740f

@@ -53,8 +53,8 @@ import village.tractor.TractorDriveScript
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 
 class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(landscape, path) {
-    val spineRegistry: VillageBuilder = VillageBuilder(this)
-    val particleEffects: EventQueue = EventQueue()
+    val builder: VillageBuilder = VillageBuilder(this)
+    val eventQueue: EventQueue = EventQueue()
     lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
     lateinit var dog: DogActor
@@ -79,14 +79,14 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     var sceneBridge = SceneBridge(this)
         private set
     private val spineManagerLazy by lazy {
-        createSpineManagerProvider()
+        createSpineManager()
     }
-    private val weatherController: WeatherController = WeatherController(landscape)
+    private val routeGraph: RouteGraph = RouteGraph(landscape)
     /** The road along the front, left to right: the horse's near route and the tractor's road. */
     val roadNodeIds = listOf(24, 5, 0, 23, 1, 21, 22)
     /** The pasture row before the fence, left to right: the horse's far route, where the cow roams. */
     val pastureNodeIds = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
-    val ambientHelper: NavigationModule = NavigationModule(this)
+    val navigation: NavigationModule = NavigationModule(this)
 
     /** The shared stick and sausage props of the dog games. */
     var stickActor: IxriTix? = null
@@ -94,18 +94,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     private var currentAnim = ""
 
-    val interactionHelper: VillageShotController = VillageShotController(this)
+    val shotController: VillageShotController = VillageShotController(this)
 
     private fun initControllers() {
         chickenFlock = ChickenFlock(view)
-        grandpa = spineRegistry.createHolidayActor()
-        grandma = spineRegistry.createRussianActor()
-        dog = spineRegistry.createDogActor()
-        horse = spineRegistry.createGreyActor()
-        cow = spineRegistry.createShadowActor()
-        pig = spineRegistry.createStillActor()
-        cat = spineRegistry.createOrangeActor()
-        tractor = spineRegistry.createTractorActor()
+        grandpa = builder.createGrandpa()
+        grandma = builder.createGrandma()
+        dog = builder.createDog()
+        horse = builder.createHorse()
+        cow = builder.createCow()
+        pig = builder.createPig()
+        cat = builder.createCat()
+        tractor = builder.createTractor()
     }
 
     private fun initDebug() {
@@ -136,9 +136,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     val spineManager: SpineManager
         get() = spineManagerLazy
 
-    private fun createSpineManagerProvider(): SpineManager {
-        val factory = SpineManagerProvider
-        return factory.create(stage)
+    private fun createSpineManager(): SpineManager {
+        return SpineManagerProvider.create(stage)
     }
 
     override fun doAttach() {
@@ -160,15 +159,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         val group = CompositeTask()
         // Every load task writes its result through an assign* callback. doAfterAttach expects all
         // of them except the snowman to be set, so it throws if a load produced null.
-        group.add(this.spineRegistry.loadDoorTask { assignDoorSpine(it) })
-        group.add(this.spineRegistry.loadWellTask { assignWellSpine(it) })
-        group.add(this.spineRegistry.loadWoodLogTask { assignStumpSpine(it) })
-        group.add(this.spineRegistry.loadTreeTask { assignTreeSpine(it) })
-        group.add(this.spineRegistry.loadTreeAddTask { assignTreeAddSpine(it) })
+        group.add(this.builder.loadDoorTask { assignDoorSpine(it) })
+        group.add(this.builder.loadWellTask { assignWellSpine(it) })
+        group.add(this.builder.loadWoodLogTask { assignStumpSpine(it) })
+        group.add(this.builder.loadTreeTask { assignTreeSpine(it) })
+        group.add(this.builder.loadTreeAddTask { assignTreeAddSpine(it) })
         // The snowman skeleton is loaded only when it may be shown: when the age check passes, when
         // it is forced, or in demo or still mode. Otherwise snowmanSpine stays null.
         if (this.isSnowmanOld() || isSnowmanForced || Config.isDemoMode || Config.isStillMode) {
-            group.add(this.spineRegistry.loadSnowmanTask { assignSnowmanSpine(it) })
+            group.add(this.builder.loadSnowmanTask { assignSnowmanSpine(it) })
         }
         // The group is started here as well as returned, so loading begins before the caller gets
         // the task.
@@ -209,8 +208,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         landscape.context.onChange.remove(this::onLandscapeContextChange)
         landscape.view.sky().onChange.remove(this::onSkyChange)
         this.landscape.view.context.weather.onChange.remove(this::onWeatherChange)
-        particleEffects.cancelAll()
-        particleEffects.dispose()
+        eventQueue.cancelAll()
+        eventQueue.dispose()
         log("[" + this.info.id + "] === ~LifePart.doDetach()")
     }
 
@@ -241,8 +240,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     override fun doAfterAttach() {
         log("[" + this.info.id + "] === LifePart.doAfterAttach()")
         ActorContainerHelper.prepare(this.container)
-        weatherController.refresh()
-        ambientHelper.attach(view)
+        routeGraph.refresh()
+        navigation.attach(view)
         currentAnim = ""
         landscape.context.onChange.add(this::onLandscapeContextChange)
         landscape.view.sky().onChange.add(this::onSkyChange)
@@ -258,13 +257,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         if (!Config.ignoreActors.value && !Config.isStillMode && !Config.isDemoMode) {
             startActors()
         }
-        this.spineRegistry.addWell(if (this.wellSpine != null) this.wellSpine!! else throw IllegalStateException("Required value was null."))
-        this.spineRegistry.addStump(if (this.stumpSpine != null) this.stumpSpine!! else throw IllegalStateException("Required value was null."))
-        this.tree = this.spineRegistry.addTree(if (this.treeSpine != null) this.treeSpine!! else throw IllegalStateException("Required value was null."))
-        this.spineRegistry.addTreeAdd(if (this.treeAddSpine != null) this.treeAddSpine!! else throw IllegalStateException("Required value was null."))
+        this.builder.addWell(if (this.wellSpine != null) this.wellSpine!! else throw IllegalStateException("Required value was null."))
+        this.builder.addStump(if (this.stumpSpine != null) this.stumpSpine!! else throw IllegalStateException("Required value was null."))
+        this.tree = this.builder.addTree(if (this.treeSpine != null) this.treeSpine!! else throw IllegalStateException("Required value was null."))
+        this.builder.addTreeAdd(if (this.treeAddSpine != null) this.treeAddSpine!! else throw IllegalStateException("Required value was null."))
         // The forced flag, which createTasks also checks, adds the snowman regardless of its age.
         if (this.isSnowmanOld() || isSnowmanForced) {
-            this.spineRegistry.addSnowman(this.snowmanSpine)
+            this.builder.addSnowman(this.snowmanSpine)
         }
         // Runs the wind handler once so the tree matches the current wind before the first sky
         // change arrives.
@@ -297,14 +296,14 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         if (this.treeAddSpine == null) {
             return
         }
-        val state2 = this.treeAddSpine!!.getState() ?: return
+        val addState = this.treeAddSpine!!.getState() ?: return
         // Direction 1 is used for positive wind and 2 for everything else, including zero wind.
         add.setDirection(if (sign > 0.0f) 1 else 2)
-        var effectEntry = state2.getCurrent(0)
+        var effectEntry = addState.getCurrent(0)
         val season = landscape.context.info.season.id
         // Outside winter, every season falls back to the leaf effects. Both tables share the
         // thresholds 0.2, 0.333 and 0.666, and below 0.2 no effect is wanted.
-        var s = if (season == "winter") {
+        var effect = if (season == "winter") {
             when {
                 windLoad < 0.2f -> ""
                 windLoad < 0.333f -> "winter_storm_snow"
@@ -321,15 +320,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         }
         // With no effect wanted, the running animation is left to finish its current loop rather
         // than being cut off.
-        if (s == "") {
+        if (effect == "") {
             if (effectEntry != null) {
                 effectEntry.setLoop(false)
             }
             // Cleared, so a return to the same band starts the effect again.
             this.currentAnim = ""
-        } else if (this.currentAnim != s) {
-            this.currentAnim = s
-            effectEntry = state2.setAnimation(0, s, true)
+        } else if (this.currentAnim != effect) {
+            this.currentAnim = effect
+            effectEntry = addState.setAnimation(0, effect, true)
         }
         if (effectEntry != null) {
             // Playback speed follows the load: 0.2*1.2+0.35 = 0.59 at the low end and 1.0*1.2+0.35
@@ -340,18 +339,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
     private fun onWeatherChange(event: Any?) {
         if (view.context.weather.state.rain.isRaining()) {
-            if (!particleEffects.contains("rain")) {
+            if (!eventQueue.contains("rain")) {
                 // The rain effect is started only if it is not already running, so repeated
                 // weather events do not stack rain effects.
-                particleEffects.start(EventQueue.Event("rain", null, 0), 8000)
+                eventQueue.start(EventQueue.Event("rain", null, 0), 8000)
             }
         } else {
-            particleEffects.remove("rain")
+            eventQueue.remove("rain")
         }
     }
 
     private fun startActors() {
-        spineRegistry.initScene()
+        builder.initScene()
         dog.start()
         cow.start()
         horse.start()
@@ -394,29 +393,29 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
      * Does nothing for a missing, non-Actor or already disposed container, or a null skeleton.
      */
     private fun detachSpine(container: DisplayObject?, spine: SpineObject?) {
-        val container2 = container as? Actor
-        if (container2 == null || container2.isDisposed()) return
+        val actor = container as? Actor
+        if (actor == null || actor.isDisposed()) return
         if (spine == null) return
-        container2.removeChild(spine)
+        actor.removeChild(spine)
         // After the skeleton is removed, the actor gets an empty DisplayObject as content so it no
         // longer refers to the detached skeleton.
-        container2.content = DisplayObject()
+        actor.content = DisplayObject()
     }
 
     private fun driveTractor(actor: IxriTix) {
-        val fromSeat = TractorDriveScript(tractor)
+        val drive = TractorDriveScript(tractor)
         // Each drive picks direction 1 or 2 with equal chance.
-        fromSeat.direction = if (Random.nextFloat() < 0.5f) 1 else 2
-        fromSeat.flags = 1u.toUInt()
-        fromSeat.setCargoType(0)
-        tractor.runScript(fromSeat)
+        drive.direction = if (Random.nextFloat() < 0.5f) 1 else 2
+        drive.flags = 1u
+        drive.setCargoType(0)
+        tractor.runScript(drive)
     }
 
     private fun driveTractorCart(actor: IxriTix) {
-        val fromSeat = TractorDriveScript(tractor)
-        fromSeat.direction = if (Random.nextFloat() < 0.5f) 1 else 2
-        fromSeat.flags = 1u.toUInt()
-        tractor.runScript(fromSeat)
+        val drive = TractorDriveScript(tractor)
+        drive.direction = if (Random.nextFloat() < 0.5f) 1 else 2
+        drive.flags = 1u
+        tractor.runScript(drive)
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent) {
@@ -503,18 +502,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     private fun playPattyCake(flags: UInt, actor: IxriTix) {
         this.grandpa.setActivity("patty_cake")
         this.grandma.setActivity("patty_cake")
-        val hardDrive = GoTargetBehavior(
+        val grandmaGo = GoTargetBehavior(
             this.grandma,
             PattyCakeScene.GrandmaGoSetup()
         )
-        hardDrive.flags = flags.toUInt()
-        this.grandma.runScript(hardDrive)
-        val stereo = GoTargetBehavior(
+        grandmaGo.flags = flags
+        this.grandma.runScript(grandmaGo)
+        val grandpaGo = GoTargetBehavior(
             this.grandpa,
             PattyCakeScene.GrandpaGoSetup()
         )
-        stereo.flags = flags.toUInt()
-        this.grandpa.runScript(stereo)
+        grandpaGo.flags = flags
+        this.grandpa.runScript(grandpaGo)
     }
 
     fun scheduleSnowball(flags: UInt) {
@@ -534,18 +533,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     private fun playSnowball(flags: UInt, actor: IxriTix) {
         this.grandpa.setActivity("snowball")
         this.grandma.setActivity("snowball")
-        val dlg = GoTargetBehavior(
+        val grandmaGo = GoTargetBehavior(
             this.grandma,
             SnowballScenario.SnowballGrandmaScene()
         )
-        dlg.flags = flags.toUInt()
-        this.grandma.runScript(dlg)
-        val itView = GoTargetBehavior(
+        grandmaGo.flags = flags
+        this.grandma.runScript(grandmaGo)
+        val grandpaGo = GoTargetBehavior(
             this.grandpa,
             SnowballScenario.SnowballGrandpaScene()
         )
-        itView.flags = flags.toUInt()
-        this.grandpa.runScript(itView)
+        grandpaGo.flags = flags
+        this.grandpa.runScript(grandpaGo)
     }
 
     private fun playDogGrandpaScene(flags: UInt, actor: IxriTix) {
@@ -554,30 +553,30 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         scene.setFacing(2)
         scene.setStep(5)
         this.grandpa.attachScript(scene)
-        // The grandpa actor from the registry is placed at the dog position computed by the scene,
+        // The stick actor from the builder is placed at the dog position computed by the scene,
         // then made visible.
-        val ixriTix = this.spineRegistry.getGrandpa { noopHandler(it) }
-        ixriTix.setWorldPositionXZ(scene.getDogPosition())
-        ixriTix.setVisible(true)
+        val stick = this.builder.getStickActor { noopHandler(it) }
+        stick.setWorldPositionXZ(scene.getDogPosition())
+        stick.setVisible(true)
         // Flag bit 1 places the dog directly at the throw action's spot, where its play script
         // starts at once. Without it, the dog enters from beyond the viewport edge at the scene's
         // facing and surface and is asked to walk to the game.
         if ((flags and 1u) != 0u) {
             this.dog.pose = Pose.STAND
             this.dog.setActivity("play_dog_grandpa")
-            val walking = DogRoadWalkAction(this.dog)
-            walking.setNextAction(scene.ThrowAction())
-            this.dog.runScript(walking)
+            val dogWalk = DogRoadWalkAction(this.dog)
+            dogWalk.setNextAction(scene.ThrowAction())
+            this.dog.runScript(dogWalk)
         } else {
             this.dog.setDirection(DirectionUtil.toDirection(scene.getFacing()))
             this.dog.spot = scene.getSurface()
-            val basic = DogRoadWalkAction(this.dog)
-            basic.startEntering()
-            this.dog.runScript(basic)
+            val dogWalk = DogRoadWalkAction(this.dog)
+            dogWalk.startEntering()
+            this.dog.runScript(dogWalk)
             this.dog.handleRequest("play_dog_grandpa")
         }
         val task = GoTargetBehavior(this.grandpa, scene.CatchTarget())
-        task.flags = flags.toUInt()
+        task.flags = flags
         this.grandpa.runScript(task)
     }
 
@@ -600,8 +599,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         )
     }
 
-    fun refreshWeather() {
-        this.weatherController.refresh()
+    fun refreshRoutes() {
+        this.routeGraph.refresh()
     }
 
     fun getVillageLandscape(): VillageLandscape {
@@ -641,8 +640,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
      * that thread and not inside the config callback.
      */
     fun onIgnoreActorsChange(value: Boolean) {
-        val bridge = context
-        (bridge.threadController).post(
+        context.threadController.post(
             {
                 // A change posted shortly before detach is dropped, so no actors are made after it.
                 if (isAttached()) applyAttachState(value) })
@@ -733,9 +731,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 }
 
                 "snowman" -> {
-                    val fromSeat = SnowmanScene(this.grandpa)
-                    fromSeat.flags = 1u or 2u.toUInt()
-                    this.grandpa.runScript(fromSeat)
+                    val snowmanScene = SnowmanScene(this.grandpa)
+                    snowmanScene.flags = 1u or 2u
+                    this.grandpa.runScript(snowmanScene)
                 }
 
                 "patty_cake" -> schedulePattyCake(1u)
@@ -743,10 +741,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "sleigh" -> this.grandpa.playHop(1)
                 "swim" -> this.grandpa.playWaterAction(false)
                 "dog_play" -> {
-                    val g1 = DogFetchScene(this.grandpa)
-                    g1.flags = 1u or 2u.toUInt()
+                    val fetchScene = DogFetchScene(this.grandpa)
+                    fetchScene.flags = 1u or 2u
                     this.grandpa.runScriptWhenLoaded(
-                        g1
+                        fetchScene
                     )
                 }
 
@@ -777,9 +775,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                 "mushroom" -> this.grandpa.playMushroom(1)
                 "thinking" -> this.grandpa.playThinking(1)
                 "spade" -> run {
-                    val g1 = GrandpaDiggingScene(this.grandpa)
-                    g1.flags = 1u.toUInt()
-                    this.grandpa.runScript(g1)
+                    val diggingScene = GrandpaDiggingScene(this.grandpa)
+                    diggingScene.flags = 1u
+                    this.grandpa.runScript(diggingScene)
                     return true
                 }
 
@@ -834,7 +832,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     val milkState = MilkState()
 
     /** The village's route graph (its nodes and edges). */
-    fun routes(): Path = weatherController.path()
+    fun routes(): Path = routeGraph.path()
 
     /** The ids of all the village's nodes, the default route set. */
     fun defaultNodeIds() = routes().nodeIds

@@ -36,7 +36,7 @@ class VillageShotController(
         // Registers the snowman only while it has no parent, so repeated calls do not register it
         // twice.
         if (snowmanSpine.parent == null) {
-            life.spineRegistry.register(life.snowmanSpine)
+            life.builder.addSnowman(life.snowmanSpine)
         }
 
         villageLandscape.context.audio.music.setVolume(0.25)

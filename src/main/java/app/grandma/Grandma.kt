@@ -142,7 +142,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
         if (baseAnimName == null) {
             baseAnimName =
                 if (landscape.context.season.id != "winter") {
-                    when (villageLandscape.wanderController.region) {
+                    when (villageLandscape.climateWatcher.region) {
                         ClimateWatcher.Region.WEST -> "american"
                         else -> "russian"
                     }
@@ -295,7 +295,7 @@ class Grandma(view: LandscapeView) : HeadTrackingActor(view) {
     }
 
     private fun getSkins() =
-        when (villageLandscape.wanderController.region) {
+        when (villageLandscape.climateWatcher.region) {
             ClimateWatcher.Region.WEST -> listOf("american", "swim", "winter")
             else -> listOf("russian", "swim", "winter")
         }

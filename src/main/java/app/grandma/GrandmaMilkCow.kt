@@ -97,7 +97,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         }
     }
 
-    override fun onStart6() {
+    override fun onPlace() {
         milkNode = 25
         // Y defaults to -1 and is reset to 0 only for instant milk at node 18; milkSpotOffset
         // returns the same shared vector, so these writes persist.
@@ -162,7 +162,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
         }
     }
 
-    override fun onExit2() {
+    override fun onLeave() {
         setBucketRotatedLeft(false)
         setBucketRotatedRight(false)
         bucketActor.dispose()
@@ -254,7 +254,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
 
         /**
          * A sticky "grandma_milking" event lets later listeners see that milking is under way;
-         * onExit2 clears it.
+         * onLeave clears it.
          */
         override fun complete() {
             scriptQueue.post(
@@ -317,7 +317,7 @@ class GrandmaMilkCow(actor: Grandma) : GrandmaBehavior("grandma_milk_cow", actor
                     if (eventName == "off") {
                         setBucketRotatedRight(false)
                     }
-                    // This shares the milking flag with onExit2, so "cow_finish_milk" is
+                    // This shares the milking flag with onLeave, so "cow_finish_milk" is
                     // dispatched at most once whichever path ends the session first.
                     if (milking) {
                         milking = false

@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * The village's levels for the animals: the road in front, the yard with the apple tree, the bench
  * line before the house and the backyard by the fence. Each level is a depth line with the x range
  * the animals stroll in, gates to the neighbouring levels and the passage clips between them. The
- * points come from the village's node graph (see WeatherController) and the depths from
+ * points come from the village's node graph (see RouteGraph) and the depths from
  * VillageLandscape.
  */
 class NavigationModule(private val life: VillageLifePart) {

@@ -60,7 +60,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     val baseX: Float
         get() = world.routes().getNode(step).position.data[0]
     val baseY: Float
-        get() = world.ambientHelper.getLayout(currentRoadIndexType).z
+        get() = world.navigation.getLayout(currentRoadIndexType).z
 
     @get:JvmName("dogPositionValue")
     val dogPosition
@@ -102,7 +102,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     private var dogState = DogState.IDLE
     private var frame = 0
 
-    val dogActor = world.spineRegistry.getGrandpa()
+    val dogActor = world.builder.getStickActor()
 
     private val maxFrame = 4
 
@@ -222,7 +222,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         updateFrame(frame + 1)
     }
 
-    private val sausageActor = world.spineRegistry.getSosiska()
+    private val sausageActor = world.builder.getSosiskaActor()
 
     override fun thinkingB(s: ActorScript) {
         require(s is DogBehavior)
@@ -356,7 +356,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
             startX = world.routes().getNode(step).position.data[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
-            startY = world.ambientHelper.getLayout(state).z
+            startY = world.navigation.getLayout(state).z
             fixedSide = 2
 
             paused = true
@@ -401,7 +401,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     inner class GrandpaScene : ActorBehavior() {
         init {
             targetId = step
-            offsetY = world.ambientHelper.getLayout(currentRoadIndexType).z - world.routes().getNode(step).position.data[1] + 1
+            offsetY = world.navigation.getLayout(currentRoadIndexType).z - world.routes().getNode(step).position.data[1] + 1
             fixedSide = humanDirection
 
             paused = true

@@ -50,7 +50,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         trackManager.playOnTrack(1, AnimParams(Tractor.animationNames[1]))
     }
 
-    override fun onStop2() {
+    override fun onStopped() {
         // Resets the tractor to hidden and idle, drops the trailer and silences the engine, so a
         // later drive starts from scratch.
         tractor.started = false
@@ -65,7 +65,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
     private fun startCargo(type: Int) {
         if (type == 1) {
             // direction 1 and the western region only use the third cistern
-            val region = villageLandscape.wanderController.region
+            val region = villageLandscape.climateWatcher.region
             // The cistern skin is picked once and kept for later starts of this script.
             if (cisternName == "") {
                 cisternName = if (direction == 1 || region == ClimateWatcher.Region.WEST) {
@@ -77,7 +77,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         }
     }
 
-    override fun onStart2() {
+    override fun beforeStart() {
         tractor.animationName = "default_big_dirt"
         tractor.humanSkin = "man/blue"
         tractor.turnSpeed = 1f
@@ -131,7 +131,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         for (slot in Tractor.lightSlots) {
             spineObject.setSlotColorTransform(slot, ColorTransform.fromAlpha(0f), true)
         }
-        // Posted at start and cancelled in onStop2, so it lasts exactly one drive.
+        // Posted at start and cancelled in onStopped, so it lasts exactly one drive.
         scriptQueue.post(
             EventQueue.Event("beware_road", this, isSticky = true)
         )
@@ -141,7 +141,7 @@ class TractorDriveScript(private val tractor: Tractor) : ActorScript("tractor", 
         cargoType = type
     }
 
-    override fun onUpdate2(time: Long) {
+    override fun onFrame(time: Long) {
         // Nothing moves, lights up or sounds until the tractor skeleton is loaded.
         if (!actor.isLoaded) {
             return

@@ -51,7 +51,7 @@ class VillageLifePartTest : VillageTest() {
         assertTrue(v.life.spineManager.isPlay)
         v.life.detach()
         v.host.input("weather-change", "rain")
-        assertFalse(v.life.particleEffects.contains("rain"))
+        assertFalse(v.life.eventQueue.contains("rain"))
     }
 
     @Test
@@ -79,10 +79,10 @@ class VillageLifePartTest : VillageTest() {
     @Test
     fun rainStartsTheRainEffectForEightSeconds() {
         val v = TestVillage("--weather", "rain")
-        assertTrue(v.life.particleEffects.contains("rain"))
+        assertTrue(v.life.eventQueue.contains("rain"))
         v.runUntil(9) { false }
-        assertFalse(v.life.particleEffects.contains("rain"))
-        assertFalse(TestVillage("--weather", "clear").life.particleEffects.contains("rain"))
+        assertFalse(v.life.eventQueue.contains("rain"))
+        assertFalse(TestVillage("--weather", "clear").life.eventQueue.contains("rain"))
     }
 
     @Test

@@ -21,7 +21,7 @@ class DogTest : VillageTest() {
         val grandpa = village.life.grandpa
         village.load(dog, grandpa)
         grandpa.runScript(GrandpaBenchActor(grandpa, 1).apply { flags = 1u })
-        assertTrue(village.runUntil(30) { village.life.particleEffects.contains("music_play") })
+        assertTrue(village.runUntil(30) { village.life.eventQueue.contains("music_play") })
 
         dog.startWalkScript()
         val clips = ArrayList<String>()

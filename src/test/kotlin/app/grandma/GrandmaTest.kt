@@ -107,7 +107,7 @@ class GrandmaTest : VillageTest() {
         val village = loaded()
         val grandma = village.life.grandma
         val grandpa = village.life.grandpa
-        val queue = village.life.particleEffects
+        val queue = village.life.eventQueue
         val requests = ArrayList<EventQueue.Event>()
         queue.subscribe("interaction_request", object : EventQueue.EventListener {
             override fun onEvent(event: EventQueue.Event) {
@@ -147,7 +147,7 @@ class GrandmaTest : VillageTest() {
     fun servedBowlIsTakenInAfterAQuarterOfAnHour() {
         val village = loaded()
         val grandma = village.life.grandma
-        val queue = village.life.particleEffects
+        val queue = village.life.eventQueue
         val serve = GrandmaMilkBowlServeScript("take_out", grandma)
         grandma.runScriptWhenLoaded(serve)
         val clips = ArrayList<String>()

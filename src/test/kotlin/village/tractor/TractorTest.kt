@@ -40,13 +40,13 @@ class TractorTest : VillageTest() {
         assertTrue((Ticker.now - start) / 1000 in 240L..900L, "${Ticker.now - start}")
         val drive = tractor.script as TractorDriveScript
         val from = tractor.worldX
-        assertTrue(village.life.particleEffects.contains("beware_road"))
+        assertTrue(village.life.eventQueue.contains("beware_road"))
         assertTrue(village.runUntil(120) { drive.isFinished })
         assertTrue(drive.isSuccess)
         assertTrue(from * tractor.worldX < 0f, "$from -> ${tractor.worldX}")
         assertTrue(tractor.screenX < 0f || tractor.screenX > village.landscape.view.getWidth())
         assertFalse(tractor.isVisible)
-        assertFalse(village.life.particleEffects.contains("beware_road"))
+        assertFalse(village.life.eventQueue.contains("beware_road"))
         assertTrue(tractor.script is ScriptRun)
     }
 

@@ -22,7 +22,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
         // is loaded now.
         val life = gameContext
         if (life.snowmanSpine == null) {
-            life.spineRegistry.loadSnowmanTask { life.snowmanSpine = it }.start()
+            life.builder.loadSnowmanTask { life.snowmanSpine = it }.start()
         }
     }
 
@@ -50,7 +50,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
         val life = gameContext
         val spine = life.snowmanSpine
         if (spine != null && spine.parent == null) {
-            life.spineRegistry.addSnowman(spine)
+            life.builder.addSnowman(spine)
         }
         villageLandscape.landscapeInfo.setGmtTimestamp("snowman_build_timestamp")
     }

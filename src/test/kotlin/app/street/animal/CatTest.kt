@@ -35,7 +35,7 @@ class CatTest : VillageTest() {
         val grandma = village.life.grandma
         village.load(village.life.cat, grandma)
         grandma.runScript(GrandmaMilkBowlServeScript("take_out", grandma))
-        assertTrue(village.runUntil(20) { village.life.particleEffects.contains("milk_bowl") && village.life.milkState.isReady })
+        assertTrue(village.runUntil(20) { village.life.eventQueue.contains("milk_bowl") && village.life.milkState.isReady })
 
         village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
         val clips = ArrayList<String>()
@@ -56,7 +56,7 @@ class CatTest : VillageTest() {
         val grandpa = village.life.grandpa
         village.load(cat, grandpa)
         grandpa.runScript(GrandpaFishingScript(grandpa).apply { flags = 1u })
-        assertTrue(village.runUntil(10) { village.life.particleEffects.contains("fishing") })
+        assertTrue(village.runUntil(10) { village.life.eventQueue.contains("fishing") })
 
         // it had a fish a moment ago: for a minute it only sits by him
         cat.lastFishingTime = Clock.now()
@@ -65,7 +65,7 @@ class CatTest : VillageTest() {
         assertTrue(village.record(cat, clips, 55) { cat.trackNames[0] == "sit/default" }, "clips: $clips")
         assertEquals(760f, cat.worldX, 1f)
         // his catch: the cat watches it, then sits on
-        village.life.particleEffects.post(EventQueue.Event("fishing_success", null, isSticky = true))
+        village.life.eventQueue.post(EventQueue.Event("fishing_success", null, isSticky = true))
         assertEquals("scene/fisher/fishing_success", cat.trackNames[0])
         assertTrue(village.runUntil(30) { cat.trackNames[0] == "sit/default" })
     }
@@ -142,7 +142,7 @@ class CatTest : VillageTest() {
         village.load(cat)
         village.life.milkState.reset()
         village.life.milkState.show()
-        village.life.particleEffects.post(EventQueue.Event("milk_bowl", null, isSticky = true))
+        village.life.eventQueue.post(EventQueue.Event("milk_bowl", null, isSticky = true))
         val walk = village.walkFrom(PoseType.SpotType.BENCH, -350f, 1150f)
         assertTrue(village.runUntil(5) { walk.commandQueue.currentCommand.let { it is RunScriptAction && it.runningScript() is GoTargetAction } })
         val toBowl = (walk.commandQueue.currentCommand as RunScriptAction).runningScript()

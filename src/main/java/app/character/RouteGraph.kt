@@ -4,11 +4,11 @@ import geom.Vector2
 import path.Path
 
 /**
- * Keeps the village's node graph, which the life part hands out as its weather model. refresh()
+ * Keeps the village's node graph, which the life part hands out as its routes. refresh()
  * builds it anew from the node table below; the life part calls it on attach, before any actor
  * starts, and on every landscape change.
  */
-class WeatherController(landscape: VillageLandscape) {
+class RouteGraph(landscape: VillageLandscape) {
     private var path: Path? = null
 
     fun refresh() {
