@@ -276,7 +276,7 @@ abstract class AnimalBehavior(
     inner class GateApproach(private val gate: WalkPlan) : ActorBehavior() {
 
 		init {
-			val targetXY = gate.resolveAngle(this@AnimalBehavior)
+			val targetXY = gate.resolvePoint(this@AnimalBehavior)
 			startX = targetXY.data[0]
 			startY = targetXY.data[1]
 		}

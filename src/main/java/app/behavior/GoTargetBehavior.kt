@@ -54,7 +54,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
                 // directly.
                 stopMovement()
             }
-            actor.setWorldPositionXZ(target.resolveAngle(this))
+            actor.setWorldPositionXZ(target.resolvePoint(this))
             // A fixedSide of 0 leaves the current facing unchanged.
             if (target.fixedSide != 0) {
                 actor.setDirection(target.fixedSide)

@@ -379,25 +379,25 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         // Move hand attachments to the other hand.
         for (d in actor.actorAttachments.entries) {
             val a = d.value as IxriTix.Attachment
-            val originalSlot = a.getSlot()
+            val originalSlot = a.slot
             // Only attachments sitting on a matching hand slot and bone are mirrored; all others
             // keep their place.
-            if (a.getSlot() == "object_l" && a.getBone() == "object_l") {
-                a.setSlot("object_r")
-                a.setBone("object_r")
-            } else if (a.getSlot() == "object_r" && a.getBone() == "object_r") {
-                a.setSlot("object_l")
-                a.setBone("object_l")
+            if (a.slot == "object_l" && a.bone == "object_l") {
+                a.slot = "object_r"
+                a.bone = "object_r"
+            } else if (a.slot == "object_r" && a.bone == "object_r") {
+                a.slot = "object_l"
+                a.bone = "object_l"
             } else continue
 
             if (Config.isDebug && (debugLogging || actor.isDebug)) {
-                log("===${actor.name}.attachItemToHand(slot=${a.getSlot()} bone=${a.getBone()} angle=${a.getAngBias()})")
+                log("===${actor.name}.attachItemToHand(slot=${a.slot} bone=${a.bone} angle=${a.angBias})")
             }
             // Attachments with no object only have their slot and bone renamed; the skeleton is
             // left alone.
-            val `object` = a.getObject() ?: continue
+            val `object` = a.obj ?: continue
             spineObject.removeSkeletonFromSlot(originalSlot)
-            spineObject.attachSkeletonToSlot(a.getSlot(), a.getBone(), a.getMass(), a.getScale(), a.getAngBias(), a.getScaleX(), a.getScaleY(), a.getOffsetX(), a.getOffsetY(), a.getMixDuration(), a.isDiscardSlot(), `object`)
+            spineObject.attachSkeletonToSlot(a.slot, a.bone, a.mass, a.scale, a.angBias, a.scaleX, a.scaleY, a.offsetX, a.offsetY, a.mixDuration, a.discardSlot, `object`)
         }
         if (swapAnimations) {
             // Names are taken crosswise, track 2 into index 0 and track 1 into index 1, and then

@@ -57,10 +57,10 @@ class SoundPlayer(private val script: ActorScript) {
 
     // Pan follows the actor's screen position; volume falls off with pan, depth and distance from the landscape centre.
     fun applyPanAndVolume(sound: Sound, volume: Float = 1f) {
-        val point2 = script.container.localToGlobal(Vector2(ixriTix.getScreenX(), ixriTix.getScreenY()))
+        val globalPosition = script.container.localToGlobal(Vector2(ixriTix.getScreenX(), ixriTix.getScreenY()))
         // Maps the global x from 0..stage width onto -1..1, so the stage centre gives 0. Positions
         // off stage fall outside this range and are clamped only for the pan.
-        val panX = (point2.data[0] / script.landscapeView.getStage().getWidth()) * 2 - 1
+        val panX = (globalPosition.data[0] / script.landscapeView.getStage().getWidth()) * 2 - 1
         // Worked example: an actor at the stage's left edge gives panX = -1, so exp(-1) ≈ 0.37;
         // with depth 740 or less the depth factor is 1, and the base volume is halved to 0.5. The
         // result is about 0.18 times volume, before the fade term.

@@ -75,14 +75,14 @@ class VillageShotController(
         newYearTree.setRangeEnd(690f)
 
         // Every house item is enabled, but only the first, third and fourth are shown.
-        val houseLandscape = villageLandscape.house
-        for (item in houseLandscape.items) {
+        val house = villageLandscape.house
+        for (item in house.items) {
             item.toggle.enabled = true
             item.toggle.setVisible(false)
         }
-        houseLandscape.items[0].toggle.setVisible(true)
-        houseLandscape.items[2].toggle.setVisible(true)
-        houseLandscape.items[3].toggle.setVisible(true)
+        house.items[0].toggle.setVisible(true)
+        house.items[2].toggle.setVisible(true)
+        house.items[3].toggle.setVisible(true)
 
         villageLandscape.trackManager.setSpeed(60f)
 
@@ -140,13 +140,13 @@ class VillageShotController(
         // pose stays frozen at that frame.
         entry.setTrackTime(124f / 30f)
 
-        val grandpaColorTransform = skeleton.requestColorTransform()
+        val colorTransform = skeleton.requestColorTransform()
         ColorTransform.tint(
-            grandpaColorTransform,
+            colorTransform,
             winterTint,
             1.0f,
         )
-        skeleton.setColorTransform(grandpaColorTransform)
+        skeleton.setColorTransform(colorTransform)
     }
 
 
@@ -168,21 +168,21 @@ class VillageShotController(
             entry.setTrackTime(124f / 30f)
         }
 
-        val grandpaColorTransform = skeleton.requestColorTransform()
+        val colorTransform = skeleton.requestColorTransform()
         ColorTransform.tint(
-            grandpaColorTransform,
+            colorTransform,
             winterTint,
             1.0f,
         )
-        skeleton.setColorTransform(grandpaColorTransform)
+        skeleton.setColorTransform(colorTransform)
     }
 
     private fun setupHowlingIdle(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val tPosition = controller.life.routes().getNode(13).position
+        val nodePosition = controller.life.routes().getNode(13).position
 
-        t.setWorldX(tPosition.data[0] - 90f)
+        t.setWorldX(nodePosition.data[0] - 90f)
         // The dog stands well back, 540 units behind path node 13 on Z.
-        t.setWorldZ(tPosition.data[1] - 540f)
+        t.setWorldZ(nodePosition.data[1] - 540f)
         t.setVisible(true)
         t.setDirection(1)
 
@@ -192,16 +192,16 @@ class VillageShotController(
         // Frame 56 at 30 fps, about 1.87 seconds into "idle/howls", held as a still pose.
         entry.setTrackTime(56f / 30f)
 
-        val grandpaColorTransform = skeleton.requestColorTransform()
-        ColorTransform.tint(grandpaColorTransform, winterTint, 1.0f)
-        skeleton.setColorTransform(grandpaColorTransform)
+        val colorTransform = skeleton.requestColorTransform()
+        ColorTransform.tint(colorTransform, winterTint, 1.0f)
+        skeleton.setColorTransform(colorTransform)
     }
 
     private fun setupSitLickStart(controller: VillageShotController, winterTint: Int, t: IxriTix) {
-        val grandpaPosition = controller.life.routes().getNode(0).position
+        val nodePosition = controller.life.routes().getNode(0).position
 
-        t.setWorldX(grandpaPosition.data[0] - 140f)
-        t.setWorldZ(grandpaPosition.data[1] + 50f)
+        t.setWorldX(nodePosition.data[0] - 140f)
+        t.setWorldZ(nodePosition.data[1] + 50f)
         t.setDirection(2)
         val skeleton = t.spineObject
 
@@ -211,13 +211,13 @@ class VillageShotController(
             entry.setTrackTime(0f / 30f)
         }
 
-        val grandpaColorTransform = skeleton.requestColorTransform()
+        val colorTransform = skeleton.requestColorTransform()
         ColorTransform.tint(
-            grandpaColorTransform,
+            colorTransform,
             winterTint,
             1.0f,
         )
-        skeleton.setColorTransform(grandpaColorTransform)
+        skeleton.setColorTransform(colorTransform)
     }
 
     private fun setupSummerShot() {
@@ -241,13 +241,13 @@ class VillageShotController(
     }
 
     private fun setupBenchSleep(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.life.routes().getNode(34).position
+        val nodePosition = controller.life.routes().getNode(34).position
 
 
         // The bench offset is computed per actor, so grandpa and grandma can share node 34 without
         // overlapping.
-        it.setWorldX(cPosition.data[0] + controller.life.benchController.computeOffset(it))
-        it.setWorldZ(cPosition.data[1] + 65f)
+        it.setWorldX(nodePosition.data[0] + controller.life.benchController.computeOffset(it))
+        it.setWorldZ(nodePosition.data[1] + 65f)
 
         it.setVisible(true)
         it.setDirection(1)
@@ -264,11 +264,11 @@ class VillageShotController(
     }
 
     private fun setupBenchIdle(controller: VillageShotController, it: IxriTix) {
-        val gPosition = controller.life.routes().getNode(34).position
+        val nodePosition = controller.life.routes().getNode(34).position
 
 
-        it.setWorldX(gPosition.data[0] + controller.life.benchController.computeOffset(it))
-        it.setWorldZ(gPosition.data[1] + 65f)
+        it.setWorldX(nodePosition.data[0] + controller.life.benchController.computeOffset(it))
+        it.setWorldZ(nodePosition.data[1] + 65f)
 
         it.setVisible(true)
         it.setDirection(1)
@@ -284,10 +284,10 @@ class VillageShotController(
     }
 
     private fun setupLyingIdle(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.life.routes().getNode(5).position
+        val nodePosition = controller.life.routes().getNode(5).position
 
-        it.setWorldX(cPosition.data[0] + 180f)
-        it.setWorldZ(cPosition.data[1])
+        it.setWorldX(nodePosition.data[0] + 180f)
+        it.setWorldZ(nodePosition.data[1])
 
         it.setVisible(true)
         it.setDirection(1)
@@ -319,10 +319,10 @@ class VillageShotController(
     }
 
     private fun setupGrazing(controller: VillageShotController, it: IxriTix) {
-        val cPosition = controller.life.routes().getNode(42).position
+        val nodePosition = controller.life.routes().getNode(42).position
 
-        it.setWorldX(cPosition.data[0] + 150f)
-        it.setWorldZ(cPosition.data[1])
+        it.setWorldX(nodePosition.data[0] + 150f)
+        it.setWorldZ(nodePosition.data[1])
         it.setVisible(true)
         it.setDirection(1)
         val skeleton = it.spineObject
@@ -347,11 +347,11 @@ class VillageShotController(
         }
 
         this.life.grandma.whenLoaded {
-            addJumpTask(this, it)
+            addBenchTask(this, it)
         }
 
         life.dog.whenLoaded {
-            addFoodTask(this, it)
+            addHowlingTask(this, it)
         }
 
         life.cow.whenLoaded {
@@ -367,17 +367,17 @@ class VillageShotController(
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
-    private fun addJumpTask(controller: VillageShotController, it: IxriTix) {
+    private fun addBenchTask(controller: VillageShotController, it: IxriTix) {
         val task = GrandmaBenchScript(controller.life.grandma, 0)
         task.setSpeedScale(1)
         controller.life.grandma.runScriptWhenLoaded(task)
     }
 
-    private fun addFoodTask(controller: VillageShotController, it: IxriTix) {
-        val tPosition = controller.life.routes().getNode(18).position
+    private fun addHowlingTask(controller: VillageShotController, it: IxriTix) {
+        val nodePosition = controller.life.routes().getNode(18).position
 
-        it.setWorldX(tPosition.data[0] - 180f)
-        it.setWorldZ(tPosition.data[1] - 10f)
+        it.setWorldX(nodePosition.data[0] - 180f)
+        it.setWorldZ(nodePosition.data[1] - 10f)
 
         it.setVisible(true)
         it.setDirection(2)
@@ -398,15 +398,15 @@ class VillageShotController(
         }
 
         this.life.grandma.whenLoaded {
-            addJumpAction2(this, it)
+            setGrandmaScriptSpeed(this, it)
         }
 
         life.dog.whenLoaded {
-            setPauseDuration(this, it)
+            addRunInTask(this, it)
         }
 
         life.cat.whenLoaded {
-            addGreetTask(this, it)
+            addYawnTask(this, it)
         }
 
         life.horse.whenLoaded {
@@ -438,17 +438,17 @@ class VillageShotController(
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
-    private fun addJumpAction2(controller: VillageShotController, it: IxriTix) {
+    private fun setGrandmaScriptSpeed(controller: VillageShotController, it: IxriTix) {
         // Sets only grandma's script speed and starts no new script for her.
         controller.life.grandma.setScriptSpeed(3)
     }
 
-    private fun setPauseDuration(controller: VillageShotController, it: IxriTix) {
+    private fun addRunInTask(controller: VillageShotController, it: IxriTix) {
         val task = RunInDogScript(controller.life.dog, 0L)
         controller.life.dog.runScriptWhenLoaded(task)
     }
 
-    private fun addGreetTask(controller: VillageShotController, it: IxriTix) {
+    private fun addYawnTask(controller: VillageShotController, it: IxriTix) {
         controller.life.cat.runScriptWhenLoaded(YawnScript(it))
     }
 
@@ -460,7 +460,7 @@ class VillageShotController(
 
     private fun setupAutumnActors() {
         life.grandpa.whenLoaded {
-            addAutumnGatherTask(this, it)
+            addWorkoutTask(this, it)
         }
 
         life.cow.whenLoaded {
@@ -472,11 +472,11 @@ class VillageShotController(
         }
 
         life.dog.whenLoaded {
-            addNapTask(this, it)
+            addDiggingTask(this, it)
         }
     }
 
-    private fun addAutumnGatherTask(controller: VillageShotController, it: IxriTix) {
+    private fun addWorkoutTask(controller: VillageShotController, it: IxriTix) {
         // The pose is reset before the workout script starts, so the script begins from a neutral
         // pose.
         controller.life.grandpa.resetPose()
@@ -505,7 +505,7 @@ class VillageShotController(
         controller.life.cat.runScriptWhenLoaded(TreeCatchBirdScript(it))
     }
 
-    private fun addNapTask(controller: VillageShotController, it: IxriTix) {
+    private fun addDiggingTask(controller: VillageShotController, it: IxriTix) {
         val task = DiggingDogScript(controller.life.dog)
         controller.life.dog.runScriptWhenLoaded(task)
     }

@@ -37,58 +37,57 @@ open class WalkPlan() {
         // Returns the x to walk to and a side of 1 or 2. The side is 2 when the target lies to the
         // right of the actor.
         val worldX = s.actor.getWorldX()
-        val g = slots
+        val slots = slots
         // targetId -1 means the plan has a fixed start point and no navigation node.
-        val e: Float = if (this.targetId == -1) {
+        val targetX: Float = if (this.targetId == -1) {
             this.startX
         } else {
             s.nodes.getNode(this.targetId).position.data[0] + this.offsetX
         }
-        val i = 2
-        if (g == null) {
-            return Pair(e, if (worldX < e) i else 1)
+        if (slots == null) {
+            return Pair(targetX, if (worldX < targetX) 2 else 1)
         }
-        val h = fixedSide
+        val side = fixedSide
         // A fixed side overrides both the slot choice and the actor's position.
-        if (h != 0) {
-            return Pair(e + matchesSide(h), fixedSide)
+        if (side != 0) {
+            return Pair(targetX + slotOffset(side), fixedSide)
         }
-        val f = g[0] + e
-        val f1 = e + g[1]
+        val slot2X = slots[0] + targetX
+        val slot1X = targetX + slots[1]
         // Picks the slot nearest the actor. On equal distances, slot 1 (side 1) wins.
-        if (abs(worldX - f) < abs(worldX - f1)) {
-            return Pair(f, 2)
+        if (abs(worldX - slot2X) < abs(worldX - slot1X)) {
+            return Pair(slot2X, 2)
         }
-        return Pair(f1, 1)
+        return Pair(slot1X, 1)
     }
 
-    fun matchesSide(i: Int): Float {
-        val g = slots ?: return 0f
+    fun slotOffset(i: Int): Float {
+        val slots = slots ?: return 0f
         // If i does not match the fixed side, the fixed side's slot is used instead. The index
         // returned by DirectionUtil.toIndex is 1-based.
-        return g[DirectionUtil.toIndex(if (!isFixedSide(i)) fixedSide else i) - 1]
+        return slots[DirectionUtil.toIndex(if (!isFixedSide(i)) fixedSide else i) - 1]
     }
 
     fun isFixedSide(i: Int): Boolean {
-        val h = fixedSide
+        val side = fixedSide
         // With no fixed side (0), every side counts as matching.
-        if (h == 0) {
+        if (side == 0) {
             return true
         }
-        var z = false
-        if (i == h) {
-            z = true
+        var matches = false
+        if (i == side) {
+            matches = true
         }
-        return z
+        return matches
     }
 
     fun resolvePositionAndSide(s: ActorScript): Pair<Vector2, Int> {
         val p = resolvePosition(s)
-        val point2 = Vector2(p.first, this.computeY(s.nodes))
-        return Pair(point2, p.second)
+        val point = Vector2(p.first, this.computeY(s.nodes))
+        return Pair(point, p.second)
     }
 
-    fun resolveAngle(s: ActorScript): Vector2 = resolvePositionAndSide(s).first
+    fun resolvePoint(s: ActorScript): Vector2 = resolvePositionAndSide(s).first
 
     fun isFacingTarget(s: ActorScript): Boolean {
         val computeX = computeX(s.nodes, s.direction)
@@ -103,9 +102,9 @@ open class WalkPlan() {
      * Unlike resolvePosition, this ignores offsetX for node targets and adds only the slot offset.
      */
     fun computeX(nav: Path, i: Int): Float = if (this.targetId == -1) {
-        this.startX + this.matchesSide(i)
+        this.startX + this.slotOffset(i)
     } else {
-        nav.getNode(this.targetId).position.data[0] + this.matchesSide(i)
+        nav.getNode(this.targetId).position.data[0] + this.slotOffset(i)
     }
 
     fun computeY(nav: Path): Float = if (this.targetId == -1) {
@@ -127,7 +126,7 @@ open class WalkPlan() {
         } else {
             // offsetX and the slot offset are added only for node targets. A fixed start point
             // ignores both.
-            s.nodes.getNode(target.targetId).position.data[0] + target.offsetX + target.matchesSide(s.direction)
+            s.nodes.getNode(target.targetId).position.data[0] + target.offsetX + target.slotOffset(s.direction)
         }
     }
 }

@@ -423,14 +423,14 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         for ((name, attachment) in actorAttachments) {
             // Entries that already have an object are skipped; the rest are matched to siblings by
             // name hash, so an actor added later attaches on a later call.
-            if (attachment.getObject() != null) continue
+            if (attachment.obj != null) continue
             val parentContainer = parent as DisplayObjectContainer
             val nameHash = Hashing.hash(name)
             val matchingActor = parentContainer.children.firstOrNull { it.nameHash == nameHash }
             if (matchingActor == null || !isSpineReady(matchingActor)) continue
             val obj = (matchingActor as IxriTix).spineObject
-            spineObject.attachSkeletonToSlot(attachment.getSlot(), attachment.getBone(), attachment.getMass(), attachment.getScale(), attachment.getAngBias(), attachment.getScaleX(), attachment.getScaleY(), attachment.getOffsetX(), attachment.getOffsetY(), attachment.getMixDuration(), attachment.isDiscardSlot(), obj)
-            attachment.setObject(obj)
+            spineObject.attachSkeletonToSlot(attachment.slot, attachment.bone, attachment.mass, attachment.scale, attachment.angBias, attachment.scaleX, attachment.scaleY, attachment.offsetX, attachment.offsetY, attachment.mixDuration, attachment.discardSlot, obj)
+            attachment.obj = obj
         }
     }
 
@@ -549,67 +549,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
         actorAttachments.remove(actorName)
     }
 
-    class Attachment(private var slot: String, private var bone: String, private val mass: Float, private val scale: Float, private val angBias: Float, private val scaleX: Float, private val scaleY: Float, private val offsetX: Float, private val offsetY: Float, private val mixDuration: Float, private val discardSlot: Boolean, private var obj: SpineObject?) {
-        fun getAngBias(): Float {
-            return this.angBias
-        }
-
-        fun getBone(): String {
-            return this.bone
-        }
-
-        fun isDiscardSlot(): Boolean {
-            return this.discardSlot
-        }
-
-        fun getMass(): Float {
-            return this.mass
-        }
-
-        fun getMixDuration(): Float {
-            return this.mixDuration
-        }
-
-        fun getObject(): SpineObject? {
-            return this.obj
-        }
-
-        fun getScale(): Float {
-            return this.scale
-        }
-
-        fun getSlot(): String {
-            return this.slot
-        }
-
-        fun getScaleX(): Float {
-            return this.scaleX
-        }
-
-        fun getScaleY(): Float {
-            return this.scaleY
-        }
-
-        fun getOffsetX(): Float {
-            return this.offsetX
-        }
-
-        fun getOffsetY(): Float {
-            return this.offsetY
-        }
-
-        fun setBone(bone: String) {
-            this.bone = bone
-        }
-
-        fun setObject(obj: SpineObject?) {
-            this.obj = obj
-        }
-
-        fun setSlot(slot: String) {
-            this.slot = slot
-        }
-
+    class Attachment(var slot: String, var bone: String, val mass: Float, val scale: Float, val angBias: Float, val scaleX: Float, val scaleY: Float, val offsetX: Float, val offsetY: Float, val mixDuration: Float, val discardSlot: Boolean, var obj: SpineObject?) {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is Attachment) return false

@@ -40,7 +40,7 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
     command.setWaitCycle(true)
     s.enqueueCommand(command)
     s.enqueueCommand(ModeCommand("walk"))
-    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).resolveAngle(s))
+    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).resolvePoint(s))
     // setExact is set so the cat stops on the fishing point itself before sitting.
     fishingAction.setExact(true)
     s.enqueueCommand(fishingAction)
