@@ -64,12 +64,12 @@ class GoCommand(
             when(owner.actor.defaultAnimation) {
                 "walk" -> {
                     val action = PlayAnimationAction("run/run_walk")
-                    action.setOffset2(finalDestination)
+                    action.offset = finalDestination
                     list += action
                 }
                 "run" -> {
                     val action = PlayAnimationAction("run/walk_run")
-                    action.setOffset2(finalDestination)
+                    action.offset = finalDestination
                     list += action
                 }
             }
@@ -86,7 +86,7 @@ class GoCommand(
         if (!stop) {
             val mv = MoveAction(track, MoveAction.MoveMode.MOVE_OFFSET)
             mv.setExact(exact)
-            mv.setOffset(off)
+            mv.offset = off
             list += mv
             if (needFinalTurn) addTurnCommand(list, turnDirection)
         } else {
@@ -105,7 +105,7 @@ class GoCommand(
             if (needFinalTurn) {
                 val mv = MoveAction(track, MoveAction.MoveMode.MOVE_OFFSET)
                 mv.setWaitCycle(true)
-                mv.setOffset(Vector2(off.data[0] - stopMoveDistance, off.data[1]))
+                mv.offset = Vector2(off.data[0] - stopMoveDistance, off.data[1])
                 list += mv
             } else {
                 // If the target lies closer than the stop distance, there is no approach move and
@@ -113,7 +113,7 @@ class GoCommand(
                 if (abs(toDstX) > abs(stopMoveDistance)) {
                     val mv = MoveAction(track, MoveAction.MoveMode.MOVE_OFFSET)
                     mv.setWaitCycle(waitCycle && !exact)
-                    mv.setOffset(Vector2(off.data[0] + stopMoveDistance, off.data[1]))
+                    mv.offset = Vector2(off.data[0] + stopMoveDistance, off.data[1])
                     list += mv
                 }
             }

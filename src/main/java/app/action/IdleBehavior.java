@@ -30,7 +30,7 @@ public class IdleBehavior extends ActorCommand {
    public void update(float dt) {
       this.getOwner().getMovementController().applyForceVector(new Vector3(0.0F), this.getOwner().getMovementController().getAcceleration(), dt);
       // Each frame counts at most 50 ms, so a long stall cannot finish the idle early.
-      this.remainingMs -= Math.min(50, (int)(dt * (float)1000));
+      this.remainingMs -= Math.min(50, (int)(dt * 1000));
       if (this.remainingMs <= 0) {
          this.complete();
       }

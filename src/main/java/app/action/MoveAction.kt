@@ -30,8 +30,6 @@ open class MoveAction : ActorCommand {
     private var exact = false
     private var randomRadius = 0f
     var offset: Vector2
-        @JvmName("offsetValue") get
-        @JvmName("assignOffset") set
     protected var startPosition: Vector2
 
     init {
@@ -89,8 +87,8 @@ open class MoveAction : ActorCommand {
         }
         if (owner.actor.turnAnimationFound && turn) {
             // Angle from the horizontal in degrees, 0 to 90; 57.29578 is 180/pi.
-            val direction2 = Math.acos(abs(direction.data[0]).toDouble())
-            val angle = direction2.toFloat() * 57.29578f
+            val radians = Math.acos(abs(direction.data[0]).toDouble())
+            val angle = radians.toFloat() * 57.29578f
             val animationName = owner.getAnimationByAngle(angle, moveForward)
             val turnAnimationNames = owner.getTurnAnimationNames(owner.actor.trackNames[0], animationName)
             if (turnAnimationNames != null) {
@@ -126,13 +124,10 @@ open class MoveAction : ActorCommand {
         // Only the default "turn" animation resets velocity; walking also scales it by the walk
         // scale.
         if (from == owner.actor.defaultAnimation + "/turn") {
-            val direction3 = owner.movementController.velocity
-            val v = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
-            direction3.data[0] = v
+            val velocity = owner.movementController.velocity
+            velocity.data[0] = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
             if (owner.actor.defaultAnimation == "walk") {
-                val speed = owner.movementController.velocity
-                val v = speed.data[0] * owner.actor.walkScale
-                speed.data[0] = v
+                velocity.data[0] = velocity.data[0] * owner.actor.walkScale
             }
         }
         playMoveAnimation(delta)
@@ -178,8 +173,8 @@ open class MoveAction : ActorCommand {
         if (owner.actor.from45AnimationFound) {
             val direction0 = delta.normalized()
             val moveForward = direction0.data[1] > -0.1f
-            val dir2 = Math.acos(abs(direction0.data[0]).toDouble())
-            val angle = dir2.toFloat() * 57.29578f
+            val radians = Math.acos(abs(direction0.data[0]).toDouble())
+            val angle = radians.toFloat() * 57.29578f
             val directionWalkName = owner.getAnimationByAngle(angle, moveForward)
             if (directionWalkName != animName) {
                 animName = directionWalkName
@@ -259,9 +254,8 @@ open class MoveAction : ActorCommand {
         val target = getTargetPosition(owner)
         val targetImageDelta = owner.toImageSpace(target)
         val imageFrom = owner.toImageSpace(startPosition)
-        val delta = targetImageDelta.sub(imageFrom)
         val fromImageDelta = owner.toImageSpace(fromPosition).sub(owner.toImageSpace(startPosition))
-        val fromToTarget = delta
+        val fromToTarget = targetImageDelta.sub(imageFrom)
         // Zero distance gives NaN direction; the arrival test below also accepts distance under
         // 1e-6.
         val fromToTargetDistance = sqrt(fromToTarget.data[0] * fromToTarget.data[0] + fromToTarget.data[1] * fromToTarget.data[1])
@@ -309,8 +303,7 @@ open class MoveAction : ActorCommand {
         targetDirection = if (loopDone) {
             Vector2(DirectionUtil.sign(owner.actor.direction).toFloat(), 0.0f)
         } else {
-            val temp = fromPosition
-            target.sub(temp).normalized()
+            target.sub(fromPosition).normalized()
         }
         val scaledDirection = targetDirection.scale(owner.actor.currentSpeed)
         val distanceVertical = Vector2(-targetDirection.data[1], targetDirection.data[0])
@@ -363,15 +356,6 @@ open class MoveAction : ActorCommand {
             complete()
         }
     }
-
-    fun setOffset(value: Vector2) {
-        offset = value
-    }
-
-    /** The offset under the name the dog's fetch script sets it. */
-    fun setTarget(value: Vector2) = setOffset(value)
-
-    fun targetPosition(s: ActorScript) = getTargetPosition(s)
 
     /** True once the move was interrupted: it then ends at the next half-cycle boundary. */
     private fun onRun() = interrupted

@@ -8,7 +8,6 @@ import util.DirectionUtil;
 
 import rs.lib.mp.spine.SpineTrackEntry;
 
-import math.Constants;
 import geom.Vector2;
 import geom.Vector3;
 
@@ -40,7 +39,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       String animName = this.getOwner().getAnimationByAngle(this.animIndex, isWalkDirection);
       SpineTrackEntry trackEntry = this.getOwner().getTrackManager().playOnTrack(0, new AnimParams(animName, false));
       if (trackEntry == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          this.getOwner().actor.setTrackAnimation(animName, trackEntry);
          return true;
@@ -53,7 +52,7 @@ public final class MoveCycleBehavior extends ActorCommand {
       float duration = trackEntry.getTrackDuration();
       // Fraction is time measured in whole loops. For example, 2.7 s of a 1.2 s loop gives 2.25.
       float fraction = calcTime / duration;
-      float intPart = (float)Math.floor((double)fraction);
+      float intPart = (float)Math.floor(fraction);
       float frac = fraction - intPart;
       // Puts the previous fraction relative to the current loop start, so it goes negative right
       // after a wrap.
@@ -76,15 +75,14 @@ public final class MoveCycleBehavior extends ActorCommand {
       SpineTrackEntry trackEntry = this.getOwner().getSpineObject().getState().getCurrent(0);
       // Compares counts in half-cycle units after rounding to avoid float drift. Completes when
       // the track is gone or the target is reached; an overshoot past the target never matches.
-      if (trackEntry == null || (float)Math.rint((double)(this.cycleCount * (float)2)) == (float)Math.rint((double)(this.cycles * (float)2))) {
+      if (trackEntry == null || (float)Math.rint(this.cycleCount * 2) == (float)Math.rint(this.cycles * 2)) {
          this.complete();
          return;
       }
 
       this.accumulateCycles(trackEntry);
-      Constants constants = Constants.INSTANCE;
       // Converts degrees to radians; the constant is pi/180.
-      double angleRad = (double)((float)this.animIndex * 0.017453292F);
+      double angleRad = this.animIndex * 0.017453292F;
       Vector2 direction = new Vector2((float)Math.cos(angleRad), (float)Math.sin(angleRad));
       Vector2 position = this.getOwner().getWorldPosition();
       // One step along the animation angle in image space, mapped back to a world-space direction.
@@ -105,14 +103,13 @@ public final class MoveCycleBehavior extends ActorCommand {
    public void start() {
       // Fails fast because the movement below needs the actor in the world.
       if (!this.getOwner().actor.getStarted()) {
-         String message = "Actor " + this.getOwner().actor.getName() + " is not spawned";
-         throw new IllegalArgumentException(message.toString());
+         throw new IllegalArgumentException("Actor " + this.getOwner().actor.getName() + " is not spawned");
       } else {
          // Rounds the target to the nearest half cycle. For example, speed 1.3 gives
          // roundToInt(2.6) = 3, which makes cycles 1.5.
-         float cyclesPerSecond = this.speed * (float)2;
+         float cyclesPerSecond = this.speed * 2;
          float maxCycles = MathKt.roundToInt(cyclesPerSecond);
-         this.cycles = maxCycles / (float)2;
+         this.cycles = maxCycles / 2;
          // A target below half a cycle, such as speed 0.2, completes without playing anything.
          if (!(this.cycles < 0.4999F)) {
             if (!this.startAnimation()) {

@@ -10,21 +10,12 @@ open class PlayAnimationAction : ActorCommand {
     private val queue: Boolean
     private val loop: Boolean
     private var startPosition = Vector2(0f)
+    /** Runs from the start of the animation, on each of its updates. */
     var startCallback: (() -> Unit)? = null
-        @JvmName("assignStartCallback") set
-
-    /** [callback] runs from the start of the animation, on each of its updates. */
-    fun setStartCallback(callback: () -> Unit) {
-        startCallback = callback
-    }
     var finishOnEnd = false
     var startTime = Float.NaN
     var endTime = Float.NaN
-    var offset4: Vector2? = null
-
-    fun setOffset2(value: Vector2?) {
-        offset4 = value
-    }
+    var offset: Vector2? = null
 
     @JvmOverloads
     constructor(animName: String, queue: Boolean = false, loop: Boolean = false) : this(listOf(animName), queue, loop) {}
@@ -56,7 +47,7 @@ open class PlayAnimationAction : ActorCommand {
             velocity.data[1] = 0f
             velocity.data[2] = 0f
         }
-        val offset = offset4
+        val offset = this.offset
         if (offset != null) {
             val delta = owner.toImageSpace(offset).sub(owner.toImageSpace(startPosition))
             val target = owner.toImageSpace(owner.worldPosition).sub(owner.toImageSpace(startPosition))

@@ -200,10 +200,10 @@ open class RouteToNodeAction : ActorCommand {
             val first = if (sqrt(pa.data[0] * pa.data[0] + pa.data[1] * pa.data[1]) > 10f) 0 else 1
             var i = first
             while (i < route.size - 1) {
-                list.add(createRouteNode(route[i], moveMode).also { a -> a.setOffset(offset) })
+                list.add(createRouteNode(route[i], moveMode).also { a -> a.offset = offset })
                 i++
             }
-            list.add(createRouteNode(route.last(), endMode).also { a -> a.setOffset(offset) })
+            list.add(createRouteNode(route.last(), endMode).also { a -> a.offset = offset })
             if (Config.isDebug && (owner.debugLogging || owner.actor.isDebug)) {
                 log("===${owner.actor.name}.addRouteToNode(${start}->$target) size:${route.size}")
                 for (j in first until route.size) {
@@ -215,7 +215,7 @@ open class RouteToNodeAction : ActorCommand {
             // With no route, a single move to the target is added only if the actor is more than
             // 10 units from it.
             if (sqrt(toEnd.data[0] * toEnd.data[0] + toEnd.data[1] * toEnd.data[1]) > 10f) {
-                list.add(createRouteNode(target, endMode).also { a -> a.setOffset(offset) })
+                list.add(createRouteNode(target, endMode).also { a -> a.offset = offset })
 
                 if (Config.isDebug && (owner.debugLogging || owner.actor.isDebug)) {
                     log("===${owner.actor.name}.addRouteToNode(${target}) size:${route.size}")
@@ -235,9 +235,9 @@ open class RouteToNodeAction : ActorCommand {
         val endNode: Int
         var isReachTarget = false
         if (moveAction != null) {
-            val startPoint = extraDestination?.targetPosition(owner) ?: owner.worldPosition
+            val startPoint = extraDestination?.getTargetPosition(owner) ?: owner.worldPosition
             val target = moveAction.destination
-            finalTarget = moveAction.targetPosition(owner)
+            finalTarget = moveAction.getTargetPosition(owner)
             direction = finalTarget.sub(startPoint)
             val imageDelta = owner.getImageDelta(startPoint, finalTarget)
             val normal = imageDelta.normalized()
@@ -268,13 +268,13 @@ open class RouteToNodeAction : ActorCommand {
             list.removeLast()
             if (isAlternateMove) {
                 list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
-                    s.setOffset(Vector2(offset.data[0] - backDist, offset.data[1]))
+                    s.offset = Vector2(offset.data[0] - backDist, offset.data[1])
                 }
             } else if (abs(direction.data[0]) > abs(backDist)) {
                 // The shortened move is added only when the leg is longer than the pull-back
                 // distance.
                 list += createRouteNode(endNode, MoveAction.MoveMode.MOVE_OFFSET).also { s ->
-                    s.setOffset(Vector2(offset.data[0] + backDist, offset.data[1]))
+                    s.offset = Vector2(offset.data[0] + backDist, offset.data[1])
                 }
 
             }

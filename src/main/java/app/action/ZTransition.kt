@@ -57,9 +57,9 @@ open class ZTransition : ActorCommand {
      */
     private fun applyRootOffset(spineObject: SpineObject) {
         val skeleton = owner.spineObject.skeleton
-        val xScale = checkNotNull(skeleton.findBone(boneName))
-        val scale = 1.0f / xScale.scale
-        boneOrigin = Vector2(xScale.worldX, xScale.worldY)
+        val bone = checkNotNull(skeleton.findBone(boneName))
+        val scale = 1.0f / bone.scale
+        boneOrigin = Vector2(bone.worldX, bone.worldY)
         val rootBone = checkNotNull(owner.spineObject.skeleton.findBone("root"))
         rootBone.scaleX = scaleX * scale
         rootBone.scaleY = scale
@@ -108,17 +108,15 @@ open class ZTransition : ActorCommand {
                 v.data[0] = 0f
                 v.data[1] = 0f
                 v.data[2] = 0f
-                val direction3 = owner.movementController.velocity
-                val speed = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
-                direction3.data[0] = speed
+                v.data[0] = owner.speed * DirectionUtil.sign(owner.direction).toFloat() / owner.movementController.speedScale
             }
             this.complete()
             return
         }
-        val v2 = owner.actor
+        val actor = owner.actor
         // Bone offset is scaled by actor scale, mirrored by facing sign, then converted to ground
         // movement with zSlope.
-        val offset = boneOrigin.scale(v2.scale).mul(Vector2(DirectionUtil.sign(v2.direction).toFloat(), 1f)).scale(this.zSlope)
+        val offset = boneOrigin.scale(actor.scale).mul(Vector2(DirectionUtil.sign(actor.direction).toFloat(), 1f)).scale(this.zSlope)
         if (this.staticMode) {
             // Static mode: y carries the height from the bone offset, z starts at the recorded
             // start depth.
@@ -146,15 +144,12 @@ open class ZTransition : ActorCommand {
     }
 
     override fun start() {
-        val s7: String
         val actor = owner.actor
         if (!actor.started) {
-            s7 = "Actor " + actor.name + " is not spawned"
-            throw IllegalArgumentException(s7)
+            throw IllegalArgumentException("Actor " + actor.name + " is not spawned")
         }
         if (!owner.spineObject.state.hasAnimation(this.animName)) {
-            s7 = "Actor " + actor.name + " has no animation " + this.animName
-            throw IllegalArgumentException(s7)
+            throw IllegalArgumentException("Actor " + actor.name + " has no animation " + this.animName)
         }
         owner.actor.setVisible(true)
         val spineTrackEntry = checkNotNull(owner.trackManager.playOnTrack(0, AnimParams(this.animName, false)))
@@ -173,26 +168,23 @@ open class ZTransition : ActorCommand {
             val worldPos = owner.toWorldSpace(point0)
             this.zValue = worldPos.data[2]
         }
-        var tmp = if (this.nodeIndex == -1) Vector2(0.0f, this.zValue) else owner.nodes.getNode(this.nodeIndex).position
-        val screenPos2 = owner.toImageSpace(tmp)
-        var tmp2 = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
+        val target = if (this.nodeIndex == -1) Vector2(0.0f, this.zValue) else owner.nodes.getNode(this.nodeIndex).position
+        val targetScreenPos = owner.toImageSpace(target)
+        val endBonePos = owner.spineObject.getBonePosition(this.boneName, spineTrackEntry.getTrackDuration())
         // The bone's vertical position is a divisor below; near zero it would give an infinite
         // slope.
-        val isValid1 = Math.abs(tmp2.data[1]) > 1.0E-6f
-        if (!isValid1) {
-            val s9 = "inspect the \"" + boneName + "\" bone position: " + tmp2
-            throw IllegalStateException(s9)
+        if (!(Math.abs(endBonePos.data[1]) > 1.0E-6f)) {
+            throw IllegalStateException("inspect the \"" + boneName + "\" bone position: " + endBonePos)
         }
-        val isValid2 = owner.actor.getWorldZ()
-        val localToWorldZ = owner.toWorldSpaceHeight(screenPos, isValid2)
-        val localToWorldZ2 = owner.toWorldSpaceHeight(screenPos2, isValid2)
-        val scale2d2 = localToWorldZ2.data[1] - localToWorldZ.data[1]
+        val worldZ = owner.actor.getWorldZ()
+        val localToWorldZ = owner.toWorldSpaceHeight(screenPos, worldZ)
+        val targetLocalToWorldZ = owner.toWorldSpaceHeight(targetScreenPos, worldZ)
+        val heightDiff = targetLocalToWorldZ.data[1] - localToWorldZ.data[1]
         // zSlope maps image-space bone height to world height. Example: a world height difference
         // of 10 with display scale 1 and bone y 50 gives 0.2.
-        this.zSlope = scale2d2 / (owner.actor.getScale() * tmp2.data[1])
-        val isValid3 = zSlope.isInfinite() || zSlope.isNaN()
-        if (isValid3) {
-            throw IllegalStateException("Check failed.".toString())
+        this.zSlope = heightDiff / (owner.actor.getScale() * endBonePos.data[1])
+        if (zSlope.isInfinite() || zSlope.isNaN()) {
+            throw IllegalStateException("Check failed.")
         }
         // Root x scale is the negative of the direction sign, mirroring the skeleton to face the
         // actor's side.

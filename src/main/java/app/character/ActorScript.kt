@@ -431,7 +431,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
             val cur = root.commandQueue.currentCommand as? MoveAction ?: return 0f
             // The target comes from the first queued MoveAction if there is one, otherwise from
             // the running move.
-            val tgt = (root.commandQueue.lastCommandOfType(MoveAction::class) as MoveAction? ?: cur).targetPosition(this)
+            val tgt = (root.commandQueue.lastCommandOfType(MoveAction::class) as MoveAction? ?: cur).getTargetPosition(this)
             val delta = tgt.minus(worldPosition)
             val dist = sqrt(delta.lengthSquared())
             var speed = movementController.velocity.length()

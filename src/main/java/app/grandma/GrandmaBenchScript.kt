@@ -123,7 +123,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
             val move = MoveAction(34, 
                 MoveAction.MoveMode.MOVE_OFFSET_EXACT
             )
-            move.setOffset(offset)
+            move.offset = offset
             enqueueCommand(move)
         }
 

@@ -110,7 +110,7 @@ class GrandmaCoffeeScript(actor: Grandma): GrandmaBehavior("grandma_coffee", act
             val move = MoveAction(34, 
                 MoveAction.MoveMode.MOVE_OFFSET_EXACT
             )
-            move.setOffset(offset)
+            move.offset = offset
             enqueueCommand(move)
             enqueueCommand(CoffeeAction(0))
         }

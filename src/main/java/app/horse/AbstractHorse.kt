@@ -70,7 +70,7 @@ abstract class AbstractHorse(actor: IxriTix): AnimalBehavior("horse", actor) {
     }
 
     /** Where the running move goes; the horse's own position while it is not moving. */
-    fun target(): Vector2 = (commandQueue.currentCommand as? MoveAction)?.targetPosition(this) ?: worldPosition
+    fun target(): Vector2 = (commandQueue.currentCommand as? MoveAction)?.getTargetPosition(this) ?: worldPosition
 
     inner class WalkRightStep : ActorCommand() {
         private val name = "walk_right_step"

@@ -159,7 +159,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 val throwStick = PlayAnimationAction("dog/throw_stick")
                 // Visibility is sampled on every frame of the animation from its start, so the stick
                 // hides from frame 20 of the throw on.
-                throwStick.setStartCallback {
+                throwStick.startCallback = {
                     syncStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -170,7 +170,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.FAKE_THROW -> {
                 s.enqueueCommand(BarrierCommand())
                 val throwStick = PlayAnimationAction("dog/throw_stick")
-                throwStick.setStartCallback {
+                throwStick.startCallback = {
                     syncFakeStickVisibility(s, this)
                 }
                 s.enqueueCommand(throwStick)
@@ -185,7 +185,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.CATCH_STICK_IN_AIR -> {
                 s.enqueueCommand(BarrierCommand())
                 val catchStick = PlayAnimationAction("dog/throw_stick")
-                catchStick.setStartCallback {
+                catchStick.startCallback = {
                     syncCatchVisibility(s, this)
                 }
                 s.enqueueCommand(catchStick)
@@ -325,7 +325,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 repeat(2) { s.addPlayAnimationBlendless("scene/stick_play/asking") }
 
                 val takeSausage = PlayAnimationAction("scene/eat/sausage")
-                takeSausage.setStartCallback {
+                takeSausage.startCallback = {
                     syncSausageVisibility(s, this, human)
                 }
                 s.enqueueCommand(takeSausage)
@@ -343,7 +343,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      */
     inner class DropStickAction : PlayAnimationAction("scene/stick_play/drop_stick") {
         init {
-            setStartCallback {
+            startCallback = {
                 syncDropVisibility(this, this@DogStickScene)
             }
         }

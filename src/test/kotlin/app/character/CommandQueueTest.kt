@@ -51,7 +51,7 @@ class CommandQueueTest : VillageTest() {
     fun offsetClipNotReachedHoldsTheQueue() {
         val script = object : AnimalBehavior("test", dog) {
             override fun onEnter() {
-                enqueueCommand(PlayAnimationAction("idle/sniffing").apply { setOffset2(Vector2(-600f, 740f)) })
+                enqueueCommand(PlayAnimationAction("idle/sniffing").apply { offset = Vector2(-600f, 740f) })
                 enqueueCommand(PlayAnimationAction("idle/barks"))
             }
         }

@@ -80,7 +80,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         }
         var offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)
         var move = MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET)
-        move.setOffset(offset)
+        move.offset = offset
         enqueueCommand(move)
         // Sitting is queued after the move so the sit clip starts only once the actor has reached
         // the bench offset.

@@ -280,7 +280,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // The stretch is only added when the mood is tired and no head side is set.
             if (moodState.isTired() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(MoveAction(34, MoveMode.MOVE_OFFSET_EXACT).also {
-                (it as MoveAction).setOffset(d)
+                (it as MoveAction).offset = d
             })
         }
         enqueueCommand(SitAction())

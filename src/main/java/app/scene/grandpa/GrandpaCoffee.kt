@@ -198,7 +198,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
             if (moodState.isTired() && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }
-            enqueueCommand(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(offset) })
+            enqueueCommand(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { this.offset = offset })
         }
         enqueueCommand(SitAction())
         enqueueCommand(PlayAnimAction("coffee/idle_sniff"))

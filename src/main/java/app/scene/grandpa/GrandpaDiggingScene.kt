@@ -137,7 +137,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             if (animFrame == 20) {
                 enqueueCommand(RouteToNodeAction(3))
                 val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
-                moveAction.setOffset(offset)
+                moveAction.offset = offset
                 enqueueCommand(moveAction)
             } else {
                 enqueueCommand(RouteToNodeAction(animFrame))

@@ -179,7 +179,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             }
             // The offset is copied so that the queued move does not share the Vector2 with the
             // local offset.
-            enqueueCommand(MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(Vector2(offset.copy())) })
+            enqueueCommand(MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET).apply { this.offset = Vector2(offset.copy()) })
             enqueueCommand(TurnAction(2))
         }
         super.onUpdate()

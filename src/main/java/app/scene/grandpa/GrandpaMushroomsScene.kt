@@ -98,7 +98,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         } else {
             val sign = if (approachRight) -50 else 50
             val moveAction = MoveAction(basketFrame, MoveAction.MoveMode.MOVE_OFFSET)
-            moveAction.setOffset(Vector2(-deltax + sign, 0f))
+            moveAction.offset = Vector2(-deltax + sign, 0f)
             enqueueCommand(moveAction)
             actor.walkScale = 0.6f
         }

@@ -103,7 +103,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
                 // offset was measured on.
                 enqueueCommand(MoveAction(3, MoveAction.MoveMode.MOVE))
             }
-            enqueueCommand(MoveAction(nodeIndex, MoveAction.MoveMode.MOVE_OFFSET).apply { setOffset(offset.copy()) })
+            enqueueCommand(MoveAction(nodeIndex, MoveAction.MoveMode.MOVE_OFFSET).apply { this.offset = offset.copy() })
         }
         enqueueCommand(PlayAnimationAction("sunbathe/start"))
         super.onUpdate()
