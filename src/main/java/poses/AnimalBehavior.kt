@@ -29,8 +29,6 @@ abstract class AnimalBehavior(
 	actor: IxriTix
 ) : ActorScript(id, actor) {
 
-	companion object
-
 	val animal: Animal
 		get() = actor as Animal
 
@@ -72,8 +70,7 @@ abstract class AnimalBehavior(
 	protected fun walkAcrossScreen() {
         // worldZ is used as the screen depth; the path runs 25 units deeper than where the animal
         // stands.
-        val viewY0 = actor.worldZ
-        val viewY = viewY0 + 25f
+        val viewY = actor.worldZ + 25f
         val viewX = 100f
             // It runs 100 units in its facing direction, then walks on to 400 units past its start
             // and stops; waitCycle lets each leg finish its gait cycle first.
@@ -143,13 +140,13 @@ abstract class AnimalBehavior(
 	}
 
     override fun getTurnAnimationNames(cur: String, next: String): Array<String>? {
-            val currentAngle2 = getAnimationAngle(cur)
+            val currentAngle = getAnimationAngle(cur)
             var angle = getAnimationAngle(next)
             // An angle of 0 means unknown; turns under 90 degrees between two known angles play no
             // turn clip.
-            if (currentAngle2 != 0 && angle != 0) {
-                val soonTurn = abs(currentAngle2 - angle)
-                if (soonTurn < 90) {
+            if (currentAngle != 0 && angle != 0) {
+                val turn = abs(currentAngle - angle)
+                if (turn < 90) {
                     return null
                 }
             }

@@ -28,7 +28,7 @@ class ChillBehavior(
 
     private var startX = Float.NaN
     private var startZ = Float.NaN
-    private var speed2 = .1f
+    private var chillSpeed = .1f
 
  	private fun chillAt(distance: Float) {
 		phase = ChillPhase.CHILL
@@ -94,7 +94,7 @@ class ChillBehavior(
 		val recentChillTarget = 250f
 		// Only a target more than 250 units away allows a chill stop on the way.
 		if (xDiffAbs > recentChillTarget) {
-			val speed = speed2
+			val speed = chillSpeed
 
 			if (speed != 0.0f) { // divide-by-zero prevention
 				// Example: at speed 0.1, 200/0.1 - 50 gives up to 1950 units; above 0.01 the cap

@@ -17,8 +17,7 @@ import spots.PoseType
 
 class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehavior("goTarget", actor) {
 
-    private val viewHolder = lazy { this.createView(this) }
-    private val marker by viewHolder
+    private val marker by lazy { this.createView(this) }
 
     private fun createView(action: GoTargetAction): DebugDestinationActor {
         return DebugDestinationActor(action.villageLandscape)
@@ -39,8 +38,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         if (animal != null && DirectionUtil.isVertical(direction)) {
             enqueueScript(AnimalTransitionAction(animal, direction))
         } else {
-            val myDirection = this.direction
-            if (direction != myDirection) {
+            if (direction != this.direction) {
                 enqueueCommand(TurnAction(direction))
             }
         }
@@ -67,10 +65,10 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         val steps = target.steps
         val filteredSteps = steps.filter { it.matchesSide(this.direction) }
         val s = MathUtil.pickItem(filteredSteps.toTypedArray())
-        val direction3 = s?.index
+        val finalDirection = s?.index
         if (!target.isEnabled) {
-            if (direction3 != null) {
-                applyDirection(direction3)
+            if (finalDirection != null) {
+                applyDirection(finalDirection)
             }
             enqueueStop()
             return
@@ -86,14 +84,14 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
         val script = target.createDrawTask(actor)
         // The direction is applied only after the draw task finishes, so the turn does not cut
         // into it; the stop follows the turn.
-        script.onFinish { onGivenDone(direction3, this, it) }
+        script.onFinish { onGivenDone(finalDirection, this, it) }
         enqueueScript(script)
         return
     }
 
-    private fun onGivenDone(direction3: Int?, action: GoTargetAction, script: Script) {
-        if (direction3 != null) {
-            action.applyDirection(direction3)
+    private fun onGivenDone(finalDirection: Int?, action: GoTargetAction, script: Script) {
+        if (finalDirection != null) {
+            action.applyDirection(finalDirection)
         }
         action.enqueueStop()
     }

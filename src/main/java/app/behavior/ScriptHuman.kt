@@ -669,7 +669,7 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
 
             val anims = getAnimPair(mode)
             trackManager.playOnTrack(0, AnimParams(anims.first, false, false))
-            gameContext.doorController.playOnce(anims.second, speedScale)
+            gameContext.doorController.playAnimation(anims.second, speedScale)
             gameContext.doorController.play("idle", speedScale, true)
         }
 
@@ -800,6 +800,4 @@ abstract class ScriptHuman(id: String, actor: HeadTrackingActor) : ActorScript(i
         }
 
     }
-
-    companion object
 }

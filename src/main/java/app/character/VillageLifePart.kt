@@ -19,7 +19,7 @@ import app.street.animal.CatActor
 import chicken.ChickenFlock
 import common.Config
 import util.DirectionUtil
-import controller.ActorUtil
+import controller.DoorController
 import controller.BenchController
 import cow.behavior.CowActor
 import events.EventQueue
@@ -64,7 +64,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     lateinit var pig: Pig
     lateinit var tree: IxriTix
     lateinit var chickenFlock: ChickenFlock
-    lateinit var doorController: ActorUtil
+    lateinit var doorController: DoorController
     lateinit var benchController: BenchController
     private lateinit var tractor: Tractor
     private var doorSpine: SpineObject? = null
@@ -248,7 +248,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
         this.landscape.view.context.weather.onChange.add(this::onWeatherChange)
         // The door controller needs the loaded door skeleton. A null skeleton here means
         // createTasks did not complete, and attach fails fast.
-        doorController = ActorUtil(if (this.doorSpine != null) this.doorSpine!! else throw IllegalStateException("Required value was null."), view)
+        doorController = DoorController(if (this.doorSpine != null) this.doorSpine!! else throw IllegalStateException("Required value was null."), view)
         benchController = BenchController(view)
         // Controllers are created before startActors, which needs every actor to exist.
         initControllers()

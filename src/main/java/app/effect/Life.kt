@@ -5,14 +5,11 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
- * The ocean's life: the landscape [view] its actors live in, with the host's context (and its
- * dispatcher), the scene they are shown in with its camera, the wind, and the [atlas] their
- * symbols come from.
+ * The ocean's life: the landscape [view] its actors live and are shown in (with its camera), the
+ * host's context (and its dispatcher), the wind, and the [atlas] their symbols come from.
  */
 class Life(val view: LandscapeView, val atlas: TextureAtlas) {
     val context: LandscapeContext get() = view.getContext()
-
-    val scene: LandscapeView get() = view
 
     /** The wind over the water, m/s (negative: to the left). */
     fun getWind(): Float = context.windSpeed

@@ -13,7 +13,7 @@ abstract class OceanActor(private val life: Life, symbolName: String, info: SeaA
         name = symbolName
     }
 
-    val scene get() = life.scene
+    val scene get() = life.view
 
     fun getWind(): Float = life.getWind()
 }

@@ -454,7 +454,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
             actor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
             actor.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
-            gameContext.doorController.playOnce("open_home_out_run", speedScale)
+            gameContext.doorController.playAnimation("open_home_out_run", speedScale)
             gameContext.doorController.play("idle", speedScale, true)
         }
 

@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * The house door: its skeleton plays the door animations of those who come and go; it is free
  * (reads open) while it idles.
  */
-class ActorUtil(private val spine: SpineObject, private val view: LandscapeView) {
+class DoorController(private val spine: SpineObject, private val view: LandscapeView) {
     init {
         spine.setPlaying(true)
         spine.state.setAnimation(0, "idle", true)
@@ -17,8 +17,6 @@ class ActorUtil(private val spine: SpineObject, private val view: LandscapeView)
     /** Plays [name] at once. */
     fun playAnimation(name: String, speed: Float): SpineTrackEntry =
         spine.state.setAnimation(0, name, false).also { it.timeScale = speed }
-
-    fun playOnce(name: String, speed: Float) = playAnimation(name, speed)
 
     /** Plays [name] at once, or after the current animation when it loops. */
     fun play(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry =
