@@ -227,9 +227,6 @@ class ActorPhysics(
 
     var autoUpdate = true
 
-    val position get() = script.worldPosition
-    val offset get() = script.offset
-
     /** Starts a steady motion along [v] (x, depth). */
     fun start(v: Vector2, period: Float) {
         velocity = Vector3(v.x, 0f, v.y)

@@ -596,6 +596,4 @@ class VillageBuilder(private val life: VillageLifePart) {
         }
         return actor
     }
-
-    companion object
 }

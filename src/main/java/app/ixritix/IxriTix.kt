@@ -234,7 +234,7 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
             l?.invoke(this)
             return null
         }
-        val result = startLoading {
+        return startLoading {
             // The actor may be disposed while loading; then neither isLoaded nor the listeners are
             // touched.
             if (!isDisposed())
@@ -244,7 +244,6 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
                 l?.invoke(this)
             }
         }
-        return result
     }
 
     val spineObject: SpineObject
@@ -710,6 +709,4 @@ open class IxriTix(landscapeView: LandscapeView, body: DisplayObject) : Landscap
 
     /** Whether a script is in control of this actor. */
     var scriptActive = false
-
-    companion object
 }
