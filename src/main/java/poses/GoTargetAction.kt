@@ -45,7 +45,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
     }
 
     // When bit 0 is set, the actor is placed at the target instead of walking there
-    private val isFlagSet: Boolean
+    private val placeDirectly: Boolean
         get() {
             return (flags and 1u) != 0u
         }
@@ -111,7 +111,7 @@ class GoTargetAction(actor: IxriTix, private val target: WalkPlan) : AnimalBehav
      */
     override fun onStart() {
         require(actor.started) { "Actor ${actor.name} is not spawned" }
-        if (this.isFlagSet) {
+        if (this.placeDirectly) {
             val pair = target.resolvePositionAndSide(this)
             actor.setWorldPositionXZ(pair.first)
             actor.direction = pair.second

@@ -34,14 +34,14 @@ open class PlayAnimationAction : ActorCommand {
         return "playAnimation([${animations.joinToString(",")}], queue=${queue}, loop=$loop)"
     }
 
-    override fun update(delta: Float) {
+    override fun update(dt: Float) {
         startCallback?.invoke()
         // A looping clip never ends, so this command does not complete on its own; only the start
         // callback runs each frame.
         if (loop) return
         // When track 0 finishes, the actor's velocity is zeroed in all three components so it
         // stands still after the clip.
-        waitTrackThen(0, delta) {
+        waitTrackThen(0, dt) {
             val velocity = owner.movementController.velocity
             velocity.data[0] = 0f
             velocity.data[1] = 0f

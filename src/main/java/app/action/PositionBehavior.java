@@ -28,15 +28,15 @@ public final class PositionBehavior extends ActorCommand {
    public void start() {
       if (this.targetIndex != -1) {
          Vector2 targetPosition = this.getOwner().getNodes().getNode(this.targetIndex).getPosition();
-         WorldActor bitmapMc = this.getOwner().actor;
+         WorldActor actor = this.getOwner().actor;
          // A NaN offset leaves that axis unchanged, letting a caller move along one axis only.
          if (!Float.isNaN(this.offsetX)) {
-            bitmapMc.setWorldX(targetPosition.getData()[0] + this.offsetX);
+            actor.setWorldX(targetPosition.getData()[0] + this.offsetX);
          }
 
          if (!Float.isNaN(this.offsetZ)) {
             // Node position index 1 holds the z coordinate.
-            bitmapMc.setWorldZ(targetPosition.getData()[1] + this.offsetZ);
+            actor.setWorldZ(targetPosition.getData()[1] + this.offsetZ);
          }
       } else {
          this.getOwner().actor.setWorldPositionXZ(new Vector2(this.x, this.z));

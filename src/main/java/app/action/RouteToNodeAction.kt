@@ -118,8 +118,8 @@ open class RouteToNodeAction : ActorCommand {
         if (dirMode != 1 && dirMode != 2) {
             return owner.nodes.findPath(from, to)
         }
-        val directorMarkerPosition = owner.nodes.getNode(to).position
-        val passLeftNodes = mutableSetOf<Int>()
+        val targetPosition = owner.nodes.getNode(to).position
+        val approachNodes = mutableSetOf<Int>()
         val targetEdges = mutableSetOf<Pair<Int, Int>>()
         val edgeCount = owner.nodes.edgeCount()
         for (index in 0 until edgeCount) {
@@ -131,15 +131,15 @@ open class RouteToNodeAction : ActorCommand {
                 val otherId = if (edge.nodeA() == to) edge.nodeB() else edge.nodeA()
                 val otherNode = owner.nodes.getNode(otherId)
                 val vx = otherNode.position.data[0]
-                val isLeft = vx < directorMarkerPosition.data[0]
+                val isLeft = vx < targetPosition.data[0]
                 if ((isLeft && dirMode == 1) || (!isLeft && dirMode == 2)) {
-                    passLeftNodes.add(otherId)
+                    approachNodes.add(otherId)
                 }
             }
         }
         // Candidates are tried in order of how horizontal their approach to the target is, largest
         // absolute x of the unit vector first.
-        for (node in passLeftNodes.sortedWith { a, b -> compareValues(abs(directorMarkerPosition.sub(owner.nodes.getNode(b).position).normalized().data[0]), abs(directorMarkerPosition.sub(owner.nodes.getNode(a).position).normalized().data[0])) }) {
+        for (node in approachNodes.sortedWith { a, b -> compareValues(abs(targetPosition.sub(owner.nodes.getNode(b).position).normalized().data[0]), abs(targetPosition.sub(owner.nodes.getNode(a).position).normalized().data[0])) }) {
             // The target's edges are removed so the path must reach the target through that
             // candidate; the target is then appended.
             val edges = owner.nodes.withoutEdges(targetEdges)
@@ -194,8 +194,8 @@ open class RouteToNodeAction : ActorCommand {
 
 
         if (route.isNotEmpty()) {
-            val aa = route[0]
-            val pa = owner.worldPosition.sub(owner.nodes.getNode(aa).position)
+            val firstNode = route[0]
+            val pa = owner.worldPosition.sub(owner.nodes.getNode(firstNode).position)
             // if already near start node - skip
             val first = if (sqrt(pa.data[0] * pa.data[0] + pa.data[1] * pa.data[1]) > 10f) 0 else 1
             var i = first

@@ -1,6 +1,6 @@
 package app.action
 
-class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val stopNow: Boolean = false) : ActorCommand() {
+class WaitTracksCommand(private val tracks: Array<Int> = arrayOf(), private val stopNow: Boolean = false) : ActorCommand() {
     private var waitCycle = false
     private var waitForLoopEnd = false
     private var loopDisabled = false
@@ -8,11 +8,11 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
     private var mix = 0.3f
 
     override fun describe(): String =
-        "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
+        "waitTracks([${tracks.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 
     override fun start() {
         // Tracks are stopped with a 0.3 s mix.
-        if (stopNow) for (idx in level) owner.trackManager.stop(idx, mix)
+        if (stopNow) for (idx in tracks) owner.trackManager.stop(idx, mix)
     }
 
     override fun update(dt: Float) {
@@ -20,8 +20,8 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
     }
 
     private fun isFinished(cmd: WaitTracksCommand): Boolean {
-        // Missing track entries count as still playing, so an empty level finishes at once.
-        var result = cmd.level.none {eIdx ->
+        // Missing track entries count as still playing, so an empty track list finishes at once.
+        var result = cmd.tracks.none {eIdx ->
             val e = cmd.owner.actor.trackEntries[eIdx] ?: return@none false
             !e.isComplete && e.animationName != null
         }
@@ -62,7 +62,7 @@ class WaitTracksCommand(private val level: Array<Int> = arrayOf(), private val s
 
         // When stopNow is false the tracks are cleared here on success; when it is true start
         // already stopped them.
-        if (result && !cmd.stopNow) for (idx in cmd.level) cmd.owner.trackManager.stop(idx)
+        if (result && !cmd.stopNow) for (idx in cmd.tracks) cmd.owner.trackManager.stop(idx)
         return result
     }
 

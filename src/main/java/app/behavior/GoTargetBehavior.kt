@@ -18,7 +18,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
         return DebugDestinationActor(villageLandscape)
     }
 
-    private val isWalking: Boolean
+    private val placeDirectly: Boolean
         get() = (flags and 1u) != 0u
 
     private fun applyTarget() {
@@ -48,7 +48,7 @@ class GoTargetBehavior(human: HeadTrackingActor, private val target: WalkPlan) :
 
     override fun updateGoTarget() {
         // Flag bit 1 set means the actor is placed at the target directly, with no route.
-        if (isWalking) {
+        if (placeDirectly) {
             if (!actor.started) {
                 // A locomotion that has not started is stopped before the position is set
                 // directly.
