@@ -40,13 +40,11 @@ abstract class Animal(view: LandscapeView, body: DisplayObject) : IxriTix(view, 
     /**
      * Subclasses that support poses must override this, or assumePose fails at run time.
      */
-    protected open fun buildPoseAction(pose: Pose): ActorCommand = throw IllegalStateException("Poses aren't supported by this animal")
+    open fun createPoseAction(pose: Pose): ActorCommand = throw IllegalStateException("Poses aren't supported by this animal")
 
-    protected open fun buildBehavior() : AnimalBehavior? {
+    open fun createBehavior() : AnimalBehavior? {
         return null
     }
-    fun createPoseAction(pose: Pose): ActorCommand = buildPoseAction(pose)
-    fun createBehavior() : AnimalBehavior? = buildBehavior()
 
     override fun computeSpeed(name: String, splitTime: Float): Float {
         // Walk speed is scaled by walkScale, while run speed is used as is.

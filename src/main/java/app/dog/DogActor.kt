@@ -304,7 +304,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         resetDelayTimer()
     }
 
-    override fun buildPoseAction(pose: Pose): ActorCommand {
+    override fun createPoseAction(pose: Pose): ActorCommand {
         return DogChangePoseAction(pose)
     }
 
@@ -312,7 +312,7 @@ class DogActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         resetDelayTimer()
     }
 
-    override fun buildBehavior(): AnimalBehavior {
+    override fun createBehavior(): AnimalBehavior {
         return PeeingDogScript(this)
     }
 

@@ -57,11 +57,11 @@ class CatActor(view: LandscapeView, body: DisplayObject) : Animal(view, body) {
         }
     }
 
-    override fun buildPoseAction(pose: Pose): ActorCommand {
+    override fun createPoseAction(pose: Pose): ActorCommand {
         return CatChangePose(pose)
     }
 
-    override fun buildBehavior(): AnimalBehavior {
+    override fun createBehavior(): AnimalBehavior {
         return CatIdleScript(this)
     }
 
