@@ -454,8 +454,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 }
             }
 
-            private fun onGrandpaCallback(action: GrandpaBase, scene: DogStickScene, it: Script) {
-                action.startScene(scene)
+            private fun onGrandpaCallback(action: GrandpaGoAction, scene: DogStickScene, it: Script) {
+                action.currentCommand = scene
             }
         }
     }

@@ -179,7 +179,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         // the summer-tree variant.
         if (this.variant == 1) {
             this.scriptQueue.subscribe("interaction_response", this)
-            this.scriptQueue.post(EventQueue.Event("interaction_request", this, this.eventData()))
+            this.scriptQueue.post(EventQueue.Event("interaction_request", this, this.flags))
             this.scriptQueue.unsubscribe("interaction_response", this)
             if (!this.hasFlag(2) && this.interactionResponse == 0) {
                 this.variant = 0
@@ -221,7 +221,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             this.enqueueCommand(ArtistAction("artist/start"))
             // Six paint steps, each preceded by an idle with 1/3 chance.
             for (i in 0 .. 5) {
-                if (this.random().nextInt(3) == 0) {
+                if (this.random.nextInt(3) == 0) {
                     this.enqueueCommand(ArtistAction(summerIdleAnims[i]))
                 }
                 this.enqueueCommand(ArtistAction(summerPaintAnims[i]))

@@ -50,7 +50,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
         // bench animations themselves.
         movementController.enabled = false
         // Claims the bench so that no other actor is sent to it while this scene runs.
-        occupiedObjects.add(gameContext.benchController)
+        ignoredActors.add(gameContext.benchController)
     }
 
     fun handleRain(event: EventQueue.Event) {
@@ -74,7 +74,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
     }
 
     override fun onInit() {
-        resetMovement()
+        addHomeOutSpawn()
         if (moodState.isReady() && !human.hasItemInHand()) {
             enqueueCommand(StretchAnimation())
         }

@@ -34,7 +34,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
      * The number of throws is drawn once per scene from 3 to 5. Both throw kinds and the sausage
      * decrement it.
      */
-    private var throwCount = RandomFactory.nextInRange(random(), throwCountRange)
+    private var throwCount = RandomFactory.nextInRange(random, throwCountRange)
     private var stickThrown = false
     private var throwProgress = 0f
 
@@ -85,11 +85,11 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 gameScreen.startWalkScript()
             }
         }
-        stickSprite = createProp("stick", "animation", 0.78124994f) {
+        stickSprite = loadSkeleton("stick", "animation", 0.78124994f) {
             it.spineObject.defaultMix = 0f
             it.spineObject.setAnimation(0, "animation", true)
         }
-        sausageSprite = createProp("sosiska", "animation", 0.78124994f) {
+        sausageSprite = loadSkeleton("sosiska", "animation", 0.78124994f) {
             it.spineObject.defaultMix = 0f
             it.spineObject.setAnimation(0, "animation", true)
         }
@@ -108,7 +108,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             placeAtNode(1, 30f)
             direction = 1
         } else {
-            prepareStart()
+            addHomeOutSpawn()
             if (moodState.isActive() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
@@ -145,7 +145,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         // dog or offers the sausage. Otherwise he throws over while throws remain.
         val dogDist = abs(dog.worldX - script.dogActor.worldX)
         if (dogDist > 200f) {
-            when (random().nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> {
                     enqueueCommand(ThrowInMouthAction())
                     enqueueCommand(StayBehavior(false))
@@ -158,12 +158,12 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 }
             }
         } else if (throwCount > 0) {
-            when (random().nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> scriptQueue.post(EventQueue.Event("dog_fetch_go_to_initial", this))
                 1 -> {
                     // A random horizontal shift between -120 and 120 is passed to ThrowOverAction
                     // and to the event, so both use the same value.
-                    val dx = random().nextIntBetween(-120, 120)
+                    val dx = random.nextIntInRange(-120, 120)
                     enqueueCommand(ThrowOverAction(dx.toFloat()))
                     enqueueCommand(StayBehavior(false))
                     scriptQueue.post(EventQueue.Event("dog_fetch_throwover_start", this, dx))
@@ -226,7 +226,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         override fun describe(): String = actionName
         override fun start() {
             human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
-            trackController().playOnTrack(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
+            trackManager.playOnTrack(0, AnimParams("dog/pet_the_dog", false, false, false, 1f))
         }
         override fun update(dt: Float) { waitTrackThen(0, dt) }
     }
@@ -243,7 +243,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             velocity.data[0] = 0f
             velocity.data[1] = 0f
             velocity.data[2] = 0f
-            trackController().play(0, "dog/sosiska", false)
+            trackManager.play(0, "dog/sosiska", false)
         }
         override fun update(dt: Float) {
             moveUntil(dt) {
@@ -291,7 +291,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             throwCount--
             throwProgress = 0f
             stickThrown = false
-            val entry = trackController().play(0, "dog/throw_stick", false, true)
+            val entry = trackManager.play(0, "dog/throw_stick", false, true)
             entry?.setListener { e, i, trackEntry, typeName -> onStickEvent(e, i, trackEntry, typeName) }
             val s = checkNotNull(fetchScript)
             // Earlier listeners are cleared so that only this throw's catch hides the stick.

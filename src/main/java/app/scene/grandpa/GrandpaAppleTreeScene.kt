@@ -64,9 +64,9 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // animations in conAnim; every other index passes through unchanged.
         var idx = index
         if (idx == 0) {
-            if (village.context.season.id == "winter") idx = 5
+            if (villageLandscape.context.season.id == "winter") idx = 5
         } else if (idx == 2) {
-            if (village.context.season.id == "winter") idx = 6
+            if (villageLandscape.context.season.id == "winter") idx = 6
         }
         return idx
     }
@@ -85,10 +85,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
         // winter (2). Any other season or index gives -1.
         return when (index) {
-            0 -> if (village.context.season.id == "winter") 0 else -1
-            1 -> if (village.context.season.id == "winter") 0 else -1
-            2, 3 -> if (village.context.season.id == "autumn") 1
-            else if (village.context.season.id == "winter") 2 else -1
+            0 -> if (villageLandscape.context.season.id == "winter") 0 else -1
+            1 -> if (villageLandscape.context.season.id == "winter") 0 else -1
+            2, 3 -> if (villageLandscape.context.season.id == "autumn") 1
+            else if (villageLandscape.context.season.id == "winter") 2 else -1
 
             else -> -1
         }
@@ -100,11 +100,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         // Otherwise the index is kept, so in summer 3 stays "shake_apple_tree_mega2".
         var idx = index
         if (idx == 0) {
-            idx = if (village.context.season.id == "autumn") 4
-            else if (village.context.season.id == "winter") 6 else idx
+            idx = if (villageLandscape.context.season.id == "autumn") 4
+            else if (villageLandscape.context.season.id == "winter") 6 else idx
         } else if (idx == 2 || idx == 3) {
-            idx = if (village.context.season.id == "autumn") 5
-            else if (village.context.season.id == "winter") 7 else idx
+            idx = if (villageLandscape.context.season.id == "autumn") 5
+            else if (villageLandscape.context.season.id == "winter") 7 else idx
         }
         return idx
     }
@@ -145,7 +145,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             placeAtNode(8, 0f, -1f)
             enqueueCommand(TreeAnimationAction(4))
         } else {
-            setIdleState()
+            addHomeOutSpawn()
             if (moodState.isHappy() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
@@ -164,7 +164,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         // In winter and in spring/"naked" the two apple slots get a zero color transform; in
         // winter only the shake and the mega shake follow.
-        if (village.context.season.id == "winter") {
+        if (villageLandscape.context.season.id == "winter") {
             // Hide the tree fruits for the winter tree.
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.fromAlpha(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.fromAlpha(0f))
@@ -174,7 +174,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 enqueueCommand(TreeAnimationAction(1))
             }
             enqueueCommand(TreeAnimationAction(2))
-        } else if (village.context.season.id in listOf("spring", "naked")) {
+        } else if (villageLandscape.context.season.id in listOf("spring", "naked")) {
             treeSpineObject.setSlotColorTransform("apple_1", ColorTransform.fromAlpha(0f))
             treeSpineObject.setSlotColorTransform("apple_2", ColorTransform.fromAlpha(0f))
         } else {
@@ -182,8 +182,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             // choice 0 becomes 1.
             val moveCount = random.nextInt(3, 6)
             for (i in 0..moveCount) {
-                var moveIdx = random.nextIndex(3)
-                if (moveIdx == 0 && village.context.season.id !in summerSeasons) {
+                var moveIdx = random.nextInt(3)
+                if (moveIdx == 0 && villageLandscape.context.season.id !in summerSeasons) {
                     moveIdx = 1
                 }
                 when (moveIdx) {
@@ -192,7 +192,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     2 -> enqueueCommand(MegaShakeAction())
                 }
             }
-            if (village.context.season.id in summerSeasons) {
+            if (villageLandscape.context.season.id in summerSeasons) {
                 // Summer: collect the apples, then juggle or eat them.
                 enqueueCommand(TreeAnimationAction(7))
                 if (random.nextBoolean()) {
@@ -228,7 +228,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         fadingEnabled = true
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(createIdleAction())
+        enqueueCommand(homeInAction())
         enqueueCommand(FinishBehavior())
     }
 
@@ -255,7 +255,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(UmbrellaCloseAnimation())
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(createIdleAction())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         }
     }
@@ -275,8 +275,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             actor.worldX = newX
             val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             actor.worldZ = newZ
-            val v = this@GrandpaAppleTreeScene.physics.velocity
-            this@GrandpaAppleTreeScene.physics.velocity =
+            val v = this@GrandpaAppleTreeScene.movementController.velocity
+            this@GrandpaAppleTreeScene.movementController.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
 
             // The action ends once both Grandpa's track 0 and the tree's track 0 are empty or
@@ -306,7 +306,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         override fun start() {
-            val v = this@GrandpaAppleTreeScene.physics.velocity
+            val v = this@GrandpaAppleTreeScene.movementController.velocity
             val zero = Vector2(0f)
             // Clears x and z velocity before playing the animation; y is kept.
             v.data[0] = zero.data[0]
@@ -378,8 +378,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             actor.worldX = newX
             val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             actor.worldZ = newZ
-            val v = this@GrandpaAppleTreeScene.physics.velocity
-            this@GrandpaAppleTreeScene.physics.velocity =
+            val v = this@GrandpaAppleTreeScene.movementController.velocity
+            this@GrandpaAppleTreeScene.movementController.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
 
             moveUntil(dt, ::returnToIdleAfterMega)
@@ -405,7 +405,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
 
         override fun start() {
-            val v = this@GrandpaAppleTreeScene.physics.velocity
+            val v = this@GrandpaAppleTreeScene.movementController.velocity
             val zero = Vector2(0f)
             v.data[0] = zero.data[0]
             v.data[2] = zero.data[1]
@@ -421,8 +421,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
-            val treeSpinIdx = if (village.context.season.id == "autumn") 5
-            else if (village.context.season.id == "winter") 7 else 3
+            val treeSpinIdx = if (villageLandscape.context.season.id == "autumn") 5
+            else if (villageLandscape.context.season.id == "winter") 7 else 3
             val spinEntry = treeSpineObject.setAnimation(
                 0,
                 animationNames[treeSpinIdx],

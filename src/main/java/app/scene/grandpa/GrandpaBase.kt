@@ -5,8 +5,6 @@ import app.action.PlayAnimationAction
 import app.behavior.HeadTrackingActor
 import app.behavior.ScriptHuman
 import app.ixritix.IxriTix
-import app.scene.ScriptPairScenario
-import geom.Vector2
 import kotlin.random.Random
 
 /**
@@ -26,76 +24,23 @@ import kotlin.random.Random
 abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor as HeadTrackingActor) {
 
     /** Grandpa, the actor of this script. */
-    @get:JvmName("grandpaValue")
     val grandpa: GrandpaActor
         get() = actor as GrandpaActor
 
-    fun getGrandpa(): GrandpaActor = grandpa
-
     /** Grandpa's mood, which the scenes read to pick stretches, loop counts and idles. */
-    @get:JvmName("moodStateValue")
     val moodState: GrandpaActor.MoodState
         get() = grandpa.moodState
-
-    fun getMoodState() = moodState
-
-    /** The village landscape, as the scenes name it. */
-    val village get() = villageLandscape
-
-    fun conditions() = moodState
-
-    /** The script's random source. */
-    fun random() = random
-
-    // Random numbers and colours, as the grandpa scenes call them.
-
-    /** The script's random source, under the name the scenes read it. */
-    @get:JvmName("sceneKeyValue")
-    protected val sceneKey: Random
-        get() = random
 
     /** Gives grandpa back the colours of the scene's light after a scene tinted him. */
     fun restoreColors() = actor.updateColorTransform()
 
-    fun rng() = random
-
     /** A number from [from] to [to], both included. */
     protected fun Random.nextIntInRange(from: Int, to: Int) = nextInt(from, to + 1)
-
-    protected fun Random.nextIndex(size: Int) = nextInt(size)
-
-    protected fun Random.nextIntBetween(from: Int, to: Int) = nextIntInRange(from, to)
-
-    // The script's members under the names the grandpa scenes use.
-
-    val character: IxriTix
-        get() = actor
-
-    val soundPlayer get() = stateInfo
-
-    val controller get() = movementController
-
-    val physics get() = movementController
 
     /** What the scene keeps to itself while it runs: the actors it ignores, the places it claims. */
     val ignoredActors = ArrayList<Any>()
 
-    val occupiedObjects get() = ignoredActors
-
-    val animalPlan get() = ignoredActors
-
-    fun applyTime(dt: Float) = pushNearbyActors(dt)
-
-    fun trackController() = trackManager
-
-    /** The script's flags, as the value of the events it posts. */
-    fun eventData() = flags
-
-    fun isStartMode(flag: Int) = hasFlag(flag)
-
     fun setFlag(flag: Int) { flags = flags or flag.toUInt() }
-
-    fun placeAt(pos: Vector2) = teleportToPos(pos)
 
     /** The stage the landscape is shown on. */
     val stage
@@ -103,44 +48,6 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     /** The hour of the landscape's local time, with its fraction. */
     fun getLocalHour(): Float = grandpa.getLocalHour()
-
-    protected fun createProp(skeletonName: String, defAnimation: String, atlasScale: Float, onLoaded: (IxriTix) -> Unit = {}) =
-        loadSkeleton(skeletonName, defAnimation, atlasScale, onLoaded)
-
-    /** Grandpa comes out of the house: hidden, the door, the spawn and the home-out clip. */
-    protected fun leaveHome() = addHomeOutSpawn()
-
-    protected fun exitHome() = leaveHome()
-
-    protected fun enqueueExitDoor() = leaveHome()
-
-    protected fun prepareEntrance() = leaveHome()
-
-    protected fun prepareStart() = leaveHome()
-
-    protected fun resetMovement() = leaveHome()
-
-    protected fun setIdleState() = leaveHome()
-
-    protected fun enterScene() = leaveHome()
-
-    protected fun initHuman() = leaveHome()
-
-    protected fun resetPose() = leaveHome()
-
-    // The scene for two that grandpa's go script starts (DogStickScene).
-
-    /** Makes [scene] this script's scene for two: it links grandpa's script with the partner's. */
-    fun startScene(scene: ScriptPairScenario) {
-        currentCommand = scene
-    }
-
-    /** Grandpa goes into the house: the home-in command of his actor. */
-    fun enterHomeAction() = homeInAction()
-
-    fun createIdleAction() = homeInAction()
-
-    fun createHomeInCommand() = homeInAction()
 
     // The stages (see the class comment).
 

@@ -28,7 +28,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     private var raining = false
 
     init {
-        controller.enabled = false
+        movementController.enabled = false
         this.actor.walkScale = 0.65f
         // The interaction actor is ignored by this actor, and it is answered through
         // interaction_request instead.
@@ -52,7 +52,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
                 scriptQueue.post(EventQueue.Event("book_fall", this@GrandpaBenchActor))
             }
             waitTrackThen(0, dt)
-            applyTime(dt)
+            pushNearbyActors(dt)
             // Z comes from the second projected coordinate of the current position, plus one, and
             // is recomputed every update while the fear animation moves the actor.
             actor.worldZ = nodes.project(worldPosition).data[1] + 1
@@ -76,7 +76,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun start() {
             val s = MathUtil.randomItem(arrayOf("nu_i_nu", "yo_mayo"))
-            soundPlayer.playSound("ru/$s.ogg")
+            stateInfo.playSound("ru/$s.ogg")
             trackManager.play(0, "reading/reaction_surprise", false)
         }
     }
@@ -93,7 +93,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun start() {
             val s = MathUtil.randomItem(arrayOf("leaf_through1"))
-            soundPlayer.playVillageSoundLater(1200, "$s.ogg")
+            stateInfo.playVillageSoundLater(1200, "$s.ogg")
             trackManager.play(0, "reading/leaf_through", false)
         }
     }
@@ -106,7 +106,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun update(dt: Float) {
             waitTrackThen(0, dt)
-            applyTime(dt)
+            pushNearbyActors(dt)
         }
 
         override fun start() {
@@ -121,7 +121,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
 
         override fun start() {
-            soundPlayer.playSound("snore.ogg")
+            stateInfo.playSound("snore.ogg")
             super.start()
         }
     }
@@ -134,7 +134,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun update(dt: Float) {
             waitTrackThen(0, dt)
-            applyTime(dt)
+            pushNearbyActors(dt)
         }
 
         override fun start() {
@@ -150,7 +150,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun update(dt: Float) {
             waitTrackThen(0, dt)
-            applyTime(dt)
+            pushNearbyActors(dt)
         }
 
         override fun start() {
@@ -161,9 +161,9 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // The loop sound starts only when none is held, so repeated guitar or balalaika
             // animations reuse one sound.
             if (guitarSound == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                guitarSound = soundPlayer.playSound("village_guitar_loop.ogg", true)
+                guitarSound = stateInfo.playSound("village_guitar_loop.ogg", true)
             } else if (guitarSound == null && actionName == "balalayika/balalayka") {
-                guitarSound = soundPlayer.playSound("balalaika.ogg", true)
+                guitarSound = stateInfo.playSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
                 scriptQueue.remove("music_play")
                 guitarSound?.dispose()
@@ -183,7 +183,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         override fun describe() = "wait"
 
         override fun update(dt: Float) {
-            applyTime(dt)
+            pushNearbyActors(dt)
             // The first update comes in the frame the command starts; it ends on the next one.
             if (++updates > 1) complete()
         }
@@ -276,7 +276,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // walks in and moves to the same offset exactly.
             placeAtNodeWithOffset(34, d)
         } else {
-            prepareEntrance()
+            addHomeOutSpawn()
             // The stretch is only added when the mood is tired and no head side is set.
             if (moodState.isTired() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(MoveAction(34, MoveMode.MOVE_OFFSET_EXACT).also {
@@ -340,7 +340,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     override fun updateSound(dt: Long) {
         super.updateSound(dt)
         // Pan and volume follow the actor every sound update while a loop is held.
-        guitarSound?.let { soundPlayer.applyPanAndVolume(it) }
+        guitarSound?.let { stateInfo.applyPanAndVolume(it) }
     }
 
     override fun onExitCleanup() {

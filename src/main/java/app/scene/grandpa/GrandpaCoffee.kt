@@ -32,7 +32,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
         // itself.
         movementController.enabled = false
         this.actor.walkScale = 0.65f
-        animalPlan.add(gameContext.benchController)
+        ignoredActors.add(gameContext.benchController)
     }
 
     private fun setupCoffeeActor(loadedActor: IxriTix) {
@@ -194,7 +194,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
             placeAtNodeWithOffset(34, offset)
         }
         else {
-            enqueueExitDoor()
+            addHomeOutSpawn()
             if (moodState.isTired() && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }

@@ -52,7 +52,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     /**
      * Fixed once per scene: 0 keeps digging in cycles, 1 does a single deep dig and goes home.
      */
-    private val actionIndex = rng().nextInt(2)
+    private val actionIndex = random.nextInt(2)
     private var targetPos: Vector2 = Vector2(0f, 0f)
     private var digPos: Vector2 = Vector2(0f, 0f)
 
@@ -118,22 +118,22 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         } else {
             targetPos = nodes.getNode(animFrame).position
         }
-        if (isStartMode(1)) {
-            placeAt(targetPos)
+        if (hasFlag(1)) {
+            teleportToPos(targetPos)
             if (animFrame == 20) direction = 2
         } else {
             // One start in five walks out, forgets something, goes home and comes out again with
             // the shovel.
-            if (rng().nextInt(5) == 0) {
-                exitHome()
+            if (random.nextInt(5) == 0) {
+                addHomeOutSpawn()
                 playForgetScene(animFrame)
                 enqueueCommand(SpadeAction(true))
                 enqueueCommand(HomeOutAction())
             } else {
                 enqueueCommand(SpadeAction(true))
-                exitHome()
+                addHomeOutSpawn()
             }
-            if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+            if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             if (animFrame == 20) {
                 enqueueCommand(RouteToNodeAction(3))
                 val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
@@ -149,13 +149,13 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     private fun playForgetScene(i: Int) {
-        if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+        if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
         if (i == 20) enqueueCommand(RouteToNodeAction(3)) else enqueueCommand(RouteToNodeAction(34))
         enqueueCommand(StopMoveCommand())
         enqueueCommand(PlayAnimAction("mini_scene/forgot_something"))
         enqueueCommand(RouteToNodeAction(2))
         enqueueCommand(WaitDoorBehavior())
-        enqueueCommand(enterHomeAction())
+        enqueueCommand(homeInAction())
         enqueueCommand(DelayCommand(1000))
     }
 
@@ -176,7 +176,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(enterHomeAction())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             return
         }
@@ -189,28 +189,28 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 enqueueCommand(PlayAnimAction("diging/dig_start2"))
                 enqueueCommand(BeginLineAction())
                 enqueueCommand(DigAction(10))
-                enqueueCommand(DigDeepAction(rng().nextInt(4)))
+                enqueueCommand(DigDeepAction(random.nextInt(4)))
                 enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
                 enqueueCommand(RouteToNodeAction(2))
                 enqueueCommand(WaitDoorBehavior())
-                enqueueCommand(enterHomeAction())
+                enqueueCommand(homeInAction())
                 enqueueCommand(FinishBehavior())
             }
         } else if (isDigAnim) {
             // While digging, one chance in five ends the scene with a treasure.
-            if (rng().nextInt(5) == 0) {
+            if (random.nextInt(5) == 0) {
                 enqueueCommand(TreasureAction())
                 enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
                 enqueueCommand(RouteToNodeAction(2))
                 enqueueCommand(WaitDoorBehavior())
-                enqueueCommand(enterHomeAction())
+                enqueueCommand(homeInAction())
                 enqueueCommand(FinishBehavior())
             } else {
                 // Higher energy lowers the chance of the sweat animation; energy 1 gives 0, 0
                 // always sweats.
-                val pos = sqrt(1f - conditions().energy)
-                val isHeavyDigging = (rng().nextFloat() < pos)
-                val dx = character.worldX - digPos.data[0]
+                val pos = sqrt(1f - moodState.energy)
+                val isHeavyDigging = (random.nextFloat() < pos)
+                val dx = actor.worldX - digPos.data[0]
                 // More than 125 units from the line start, the actor turns back toward it and
                 // starts a new line.
                 if (dx > 0f && abs(dx) > 125f) {
@@ -258,7 +258,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         super.onPreStart()
         loadSkeleton("chest", "animation", 1f)
         loadSkeleton("shovel", "animation", 1f)
-        val spine = loadSkeleton("diging_add", "oil_jet", character.scale)
+        val spine = loadSkeleton("diging_add", "oil_jet", actor.scale)
         spine.direction = 1
         this.spine = spine
     }
@@ -353,9 +353,9 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         override fun update(dt: Float) {
             // The hole overlay follows the actor each frame, drawn 4 units above him.
             spine?.setVisible(true)
-            spine?.setWorldX(character.worldX)
-            spine?.setWorldY(character.worldY + 4f)
-            spine?.setWorldZ(character.worldZ)
+            spine?.setWorldX(actor.worldX)
+            spine?.setWorldY(actor.worldY + 4f)
+            spine?.setWorldZ(actor.worldZ)
             waitTrackThen(0, dt) { onDigDone() }
         }
 
@@ -363,7 +363,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             val trackName = "diging/dig_hole"
             val track = trackManager.play(0, trackName, false)
             setTrackListener(track)
-            spine?.setDirection(character.direction)
+            spine?.setDirection(actor.direction)
             getSpine()?.setDefaultMix(0f)
             getSpine()?.setAnimation(0, "dig_hole", false)
             // depth 0..3 picks the ending: climb out, oil jet, treasure or shovel; any other value
@@ -427,7 +427,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             val duration = if (speed > 0f) movementController.acceleration else 6f
             movementController.applyForce(Vector2(speed * dir, 0f), duration, dt)
             val lastDigPos = targetPos.data[0]
-            val r = character.worldX
+            val r = actor.worldX
             val dr = abs(r - lastDigPos)
             // Completes once the actor is at least steps units from where this dig began, or the
             // scene is ending.

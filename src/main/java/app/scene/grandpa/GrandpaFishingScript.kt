@@ -52,7 +52,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
 
     init {
         direction = 2
-        this.getGrandpa().setOutfit("fisherman")
+        this.grandpa.setOutfit("fisherman")
         actor.setDirection(2)
     }
 
@@ -106,7 +106,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     protected override fun onSetup() {
         this.scriptQueue.post(TypedScript("fishing"))
         if (!this.hasFlag(1) && this.fishType != "goldenFish") {
-            this.leaveHome()
+            this.addHomeOutSpawn()
             this.enqueueCommand(MoveAction(3, MoveAction.MoveMode.MOVE))
             this.enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE))
         } else {

@@ -54,7 +54,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
     }
 
     private fun playForgotSequence() {
-        enqueueExitDoor()
+        addHomeOutSpawn()
         // When he is tired and his hands are free, he stretches first.
         if (moodState.isTired() && (!human.hasItemInHand())) {
             enqueueCommand(StretchAnimation())
@@ -173,7 +173,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
                 playForgotSequence()
             }
             enqueueCommand(ShowMowerAction(true))
-            enqueueExitDoor()
+            addHomeOutSpawn()
             if (moodState.isTired() && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }

@@ -55,11 +55,11 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
 
     override fun enter() {
         basketPos = nodes.getNode(basketFrame).position
-        if (isStartMode(1)) {
-            placeAt(basketPos)
+        if (hasFlag(1)) {
+            teleportToPos(basketPos)
         } else {
-            exitHome()
-            if (conditions().shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+            addHomeOutSpawn()
+            if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(RouteToNodeAction(basketFrame))
         }
         human.isHeadActive = true
@@ -75,7 +75,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         if (rainStarted || elapsed > 120f) {
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
-            enqueueCommand(enterHomeAction())
+            enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
             actor.walkScale = 1f
             return
@@ -88,12 +88,12 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         }
 
         val deltax = basketPos.data[0] - worldPosition.data[0]
-        val approachRight = character.direction == 1
+        val approachRight = actor.direction == 1
         // Turns around when facing right more than 700 units short of the basket or facing left
         // past it; otherwise shuffles back toward it. Example: deltax 300 facing right gives an
         // offset of -300 + -50 = -350.
         if ((deltax > 700f && approachRight) || (deltax < 0f && !approachRight)) {
-            val c = DirectionUtil.opposite(character.direction)
+            val c = DirectionUtil.opposite(actor.direction)
             enqueueCommand(TurnAction(c))
         } else {
             val sign = if (approachRight) -50 else 50

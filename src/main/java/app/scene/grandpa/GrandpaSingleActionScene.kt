@@ -98,7 +98,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             // only FeedChickenAction reaches this branch, so the random target goes unused.
             val targetNode = nodes.findPath(worldPosition, targetNodeIndex)
 
-            enterScene()
+            addHomeOutSpawn()
 
             // Index 0 is skipped on the way out and revisited on the way back. The reverse loop
             // starts at size-2 because the last node is where the actor already stands.

@@ -38,7 +38,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
     override fun onRun() {
         // Off the sleigh, grandpa comes out of the house for the animation and goes in again.
         val onSleigh = animation == idleAnimations[0]
-        if (!onSleigh) leaveHome()
+        if (!onSleigh) addHomeOutSpawn()
         enqueueCommand(
             PlayAnimationAction(animation, false, onSleigh)
         )

@@ -97,7 +97,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
                 direction = 1
             }
         } else {
-            enqueueExitDoor()
+            addHomeOutSpawn()
             if (nodeIndex == 1) {
                 // Going through node 3 first means node 1 is reached along the same line the
                 // offset was measured on.

@@ -92,7 +92,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         if (Random.nextFloat() < 0.7f) {
             if (duck) {
                 if (!hasFlag(1)) {
-                    resetPose()
+                    addHomeOutSpawn()
                     enqueueCommand(DuckSetModeRunAction())
                     enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE_OFFSET).apply { offset = Vector2(0f, 40f) })
                 }
@@ -110,14 +110,14 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         } else {
             if (duck) {
                 if (!hasFlag(1)) {
-                    resetPose()
+                    addHomeOutSpawn()
                     enqueueCommand(DuckSetModeWalkAction())
                     enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE_OFFSET).apply { offset = Vector2(0f, 40f) })
                 }
                 enqueueCommand(DuckSetModeWalkAction())
             } else {
                 if (!hasFlag(1)) {
-                    resetPose()
+                    addHomeOutSpawn()
                     if (moodState.isTired && !human.hasItemInHand()) {
                         enqueueCommand(StretchAnimation())
                     }

@@ -88,14 +88,14 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
 
     override fun onStart() {
         // Picks one of two route sets; the chosen one is reused by onExitCleanup.
-        points = if (sceneKey.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
+        points = if (random.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)
 
         // With flag 1 set, the actor appears at a random point of the route instead of entering
         // normally.
         if (hasFlag(1)) {
             placeAtNode(points.random())
         } else {
-            initHuman()
+            addHomeOutSpawn()
             if (moodState.isHappy() && !human.hasItemInHand()) {
                 val stretchAnimation = GrandpaStretchAnimation()
                 enqueueCommand(stretchAnimation)
@@ -123,19 +123,19 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
         } else {
             val routeToPoints = RouteToNodeAction(points)
             enqueueCommand(routeToPoints)
-            if (moodState.isHot() && sceneKey.nextFloat() > 0.7f) {
+            if (moodState.isHot() && random.nextFloat() > 0.7f) {
                 enqueueCommand(PlayAnimationAction("mini_scene/sweat"))
             }
 
             // The upper bound is exclusive, so this yields 2, 3 or 4.
-            val repeat = sceneKey.nextInt(2, 5)
+            val repeat = random.nextInt(2, 5)
             for (i in 0..<repeat) {
                 // The last animation ("mini_scene/sweat") is excluded from the random pick
                 val an = animations[idleBag.next(7)]
                 enqueueCommand(PlayAnimationAction(an))
             }
 
-            if (moodState.isHot() && sceneKey.nextFloat() > 0.7f) {
+            if (moodState.isHot() && random.nextFloat() > 0.7f) {
                 enqueueCommand(PlayAnimationAction("mini_scene/sweat"))
             }
         }

@@ -77,8 +77,8 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         if (this.hasFlag(1)) {
             this.placeAtNode(35)
         } else {
-            this.leaveHome()
-            if (this.getMoodState().isGood()) {
+            this.addHomeOutSpawn()
+            if (this.moodState.isGood()) {
                 if (!this.human.hasItemInHand()) {
                     this.enqueueCommand(GrandpaBase.StretchAnimation())
                 }
@@ -90,7 +90,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         // Chop count scales with energy, 18 × energy truncated, and is at least 8.
         // With nextInt(0, 5), each chop fails 2 times in 5, about 40%.
         val rng = Random(Platform.now())
-        val n = (18 * this.getMoodState().energy).toInt().coerceAtLeast(8)
+        val n = (18 * this.moodState.energy).toInt().coerceAtLeast(8)
 
         for (i in 0 until n) {
             val i1 = rng.nextInt(0, 5)
@@ -107,7 +107,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
                     this@GrandpaWoodcutterScript.enqueueCommand(ChopWoodAction("woodcutter/choop_wood", "chop.ogg"))
                     // Because && binds tighter than ||, level 1 always idles after a good chop,
                     // while level 2 idles only 33% of the time.
-                    if (this@GrandpaWoodcutterScript.getMoodState().getLevel() == 1 || this@GrandpaWoodcutterScript.getMoodState().getLevel() == 2 && rng.nextFloat() < 0.33f) {
+                    if (this@GrandpaWoodcutterScript.moodState.getLevel() == 1 || this@GrandpaWoodcutterScript.moodState.getLevel() == 2 && rng.nextFloat() < 0.33f) {
                         this@GrandpaWoodcutterScript.enqueueCommand(PlayAnimationAction("woodcutter/choop_wood_idle"))
                     }
                 }
@@ -115,7 +115,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
             // The sweat chance grows as energy drops. At energy 0 it is 0.5, at 0.75 it is 0.25,
             // and at full energy it is 0.
-            val scAmount = sqrt(1f - this.getMoodState().energy) * 0.5f
+            val scAmount = sqrt(1f - this.moodState.energy) * 0.5f
             if (rng.nextFloat() < scAmount) {
                 this.enqueueCommand(PlayAnimationAction("woodcutter/choop_sweat"))
             }

@@ -69,7 +69,7 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
         if (this.hasFlag(1)) {
             this.placeAtNode(18)
         } else {
-            this.leaveHome()
+            this.addHomeOutSpawn()
             this.enqueueCommand(MoveAction(3, MoveAction.MoveMode.MOVE))
             this.enqueueCommand(MoveAction(18, MoveAction.MoveMode.MOVE))
         }
@@ -84,11 +84,11 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
             this.enqueueCommand(ActionAnim("skates/finish"))
             this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
             this.enqueueCommand(WaitDoorBehavior())
-            this.enqueueCommand(createHomeInCommand())
+            this.enqueueCommand(homeInAction())
             this.enqueueCommand(FinishBehavior())
             return
         }
         // nextInt(2, 6) picks indexes 2..5, which excludes start and finish.
-        this.enqueueCommand(ActionAnim(skateAnims[this.random().nextInt(2, 6)]))
+        this.enqueueCommand(ActionAnim(skateAnims[this.random.nextInt(2, 6)]))
     }
 }

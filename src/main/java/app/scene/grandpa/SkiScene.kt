@@ -149,13 +149,13 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
     private fun chooseNextAnim() {
         if (this.mode == "run_through") {
             this.currentAnim = "ski/push2"
-            this.playAnimation("ski/push2", this.random().nextInt(2))
+            this.playAnimation("ski/push2", this.random.nextInt(2))
             return
         }
-        val index = this.random().nextInt(this.animNames.size)
+        val index = this.random.nextInt(this.animNames.size)
         this.currentAnim = this.animNames[index]
         // nextInt(2, 5) excludes 5.
-        var loops = this.random().nextInt(2, 5)
+        var loops = this.random.nextInt(2, 5)
         this.playAnimation(this.currentAnim, loops)
     }
 
@@ -251,7 +251,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             this.walkToEdge(0f)
             this.enqueueCommand(FinishBehavior())
         } else {
-            when (this.random().nextInt(2)) {
+            when (this.random.nextInt(2)) {
                 0 -> this.walkToEdge(0f)
                 1 -> {
                     val endX = this.landscapeView.viewport().bounds.width

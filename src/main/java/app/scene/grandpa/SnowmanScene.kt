@@ -32,7 +32,7 @@ class SnowmanScene(actor: IxriTix) : GrandpaBase("grandpa_snowman", actor) {
             placeAtNodeWithOffset(SNOWMAN_NODE, BUILD_OFFSET.copy())
             direction = 2
         } else {
-            leaveHome()
+            addHomeOutSpawn()
             enqueueCommand(RouteToNodeAction(SNOWMAN_NODE, BUILD_OFFSET.copy()))
             enqueueCommand(TurnAction(2))
         }

@@ -126,7 +126,7 @@ class WinterFishingScene(actor: IxriTix) :
             placeAtNode(18)
             direction = 1
         } else {
-            enterScene()
+            addHomeOutSpawn()
         }
 
         enqueueCommand(RouteToNodeAction(40))

@@ -101,7 +101,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         var offset = Vector2(0f)
         val relocate = hasFlag(1)
         val sportFree = workoutType == 2
-                && sceneKey.nextInt(2) == 0
+                && random.nextInt(2) == 0
 
         if (season == "autumn") {
             // In autumn the target is shifted a quarter of the way from node 2 toward node 0, with
@@ -112,13 +112,13 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             nodeIndex = 0
         } else if (sportFree) {
             nodeIndex = 8
-        } else if (sceneKey.nextInt(2) == 0) {
+        } else if (random.nextInt(2) == 0) {
             nodeIndex = 9
         } else {
             offset = (nodes.getNode(0).position - nodes.getNode(2).position)
             // Otherwise the offset is a random 20% to 50% of the node 2 to node 0 vector, so each
             // session starts at a different spot.
-            offset *= (0.2f + sceneKey.nextFloat() * 0.3f)
+            offset *= (0.2f + random.nextFloat() * 0.3f)
             nodeIndex = 0
         }
 
@@ -135,7 +135,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             // the stretch check is skipped.
             placeAtNodeWithOffset(nodeIndex, offset.copy())
         } else {
-            resetMovement()
+            addHomeOutSpawn()
             if (moodState.isReady() && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
@@ -222,7 +222,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             // No sweat clip comes after the first exercise; after each later one it plays with a
             // 60% chance.
             if (i >= 1) {
-                if (sceneKey.nextFloat() > .4f) {
+                if (random.nextFloat() > .4f) {
                     enqueueCommand(PlayAnimationAction("mini_scene/sweat"))
                 }
             }
