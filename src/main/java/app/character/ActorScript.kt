@@ -705,7 +705,7 @@ abstract class ActorScript(id: String, ixriTix: IxriTix) : Script() {
     //
     // The script's stages, with the hooks that run in each; the subclasses override the hooks
     // under these names (GrandpaBase adds grandpa's own: enter, onSetup, subscribeInteractionRequest,
-    // onUpdate3, updateSound, advance, onIdle, createSequence, onDispose, removeItems).
+    // updateSound, advance, onIdle, createSequence, onDispose, removeItems).
     // - start (Script.start): onStart runs beforeStart, onPreStart (load the props) and doInit (set up
     //   before the first commands); onRun follows the actor's direction; doStart runs runStartHooks:
     //   onActivate, onInit, beginScript, initActions, onPlace, onUpdate(), updateGoTarget (they

@@ -206,10 +206,6 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
         }
     }
 
-    override fun onUpdate3(deltaMs: Long) {
-        super.onUpdate3(deltaMs)
-    }
-
     override fun onExitCleanup() {
         // Starts a command that was never started before dropping it, so its start-side effects
         // still happen.

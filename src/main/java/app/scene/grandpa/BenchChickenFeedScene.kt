@@ -15,10 +15,10 @@ import util.WeightedRandom
 
 class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken_feed", actor),
     EventQueue.EventListener {
-    override fun walkAnimFor(walkAnim: String, z: Boolean): String? {
+    override fun findRotationAnim(walkAnim: String, z: Boolean): String? {
         return when (walkAnim) {
             "bench/bench_sit" -> if (z) "rotation/0" else null
-            else -> super.walkAnimFor(walkAnim, z)
+            else -> super.findRotationAnim(walkAnim, z)
         }
     }
 

@@ -17,7 +17,7 @@ import kotlin.random.Random
  * - load the props: [onPreStart];
  * - queue the first commands: [enterStage], which runs [enter], [onSetup] and
  *   [subscribeInteractionRequest];
- * - every frame: onUpdate(dt), which runs [onUpdate3], [updateSound] and [advance];
+ * - every frame: onUpdate(dt), which runs [updateSound] and [advance];
  * - the queue ran empty: onExitCleanup, by default [onIdle] and then [createSequence];
  * - the script ended: onFinish, which runs [onDispose] and [removeItems].
  */
@@ -73,12 +73,9 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         if (!isRunning) return
-        onUpdate3(dt)
         updateSound(dt)
         advance(dt)
     }
-
-    protected open fun onUpdate3(deltaMs: Long) {}
 
     /** Keeps the scene's held sounds panned to grandpa. */
     protected open fun updateSound(dt: Long) {}
@@ -108,28 +105,6 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
 
     protected open fun removeItems() {}
 
-    // Queries under the names the scenes override.
-
-    override fun findRotationAnim(walkAnim: String, forward: Boolean): String? = walkAnimFor(walkAnim, forward)
-
-    protected open fun walkAnimFor(walkAnim: String, z: Boolean): String? = getTurnAnimation(walkAnim, z).ifEmpty { null }
-
-    /** The rotation clip to play before flipping from [walkAnim], or "" for none. */
-    protected open fun getTurnAnimation(walkAnim: String, z: Boolean): String = super.findRotationAnim(walkAnim, z) ?: ""
-
-    override fun getAnimPair(idx: Int): Pair<String, String> = getActionPair(idx) ?: super.getAnimPair(idx)
-
-    /** The body and door clips of home-out mode [i], or null for grandpa's own. */
-    protected open fun getActionPair(i: Int): Pair<String, String>? = null
-
-    override fun randomHeadDelay(headAnim: String): Float = getHeadDelay(headAnim)
-
-    protected open fun getHeadDelay(headAnim: String): Float = super.randomHeadDelay(headAnim)
-
-    override fun allowsFlip(baseAnim: String): Boolean = usesBaseAnim(baseAnim)
-
-    protected open fun usesBaseAnim(baseAnim: String): Boolean = super.allowsFlip(baseAnim)
-
     /** The umbrella grandpa opens when rain sends him home; the scenes load it with their props. */
     private var umbrella: IxriTix? = null
 
@@ -138,7 +113,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     }
 
     /** Grandpa takes the umbrella in his right hand, opened over his head. */
-    open inner class UmbrellaOpenAnimation : ActorCommand() {
+    inner class UmbrellaOpenAnimation : ActorCommand() {
         override fun describe() = "umbrellaOpen"
 
         override fun start() {
@@ -148,7 +123,7 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
     }
 
     /** Grandpa puts the umbrella away. */
-    open inner class UmbrellaCloseAnimation : ActorCommand() {
+    inner class UmbrellaCloseAnimation : ActorCommand() {
         override fun describe() = "umbrellaClose"
 
         override fun start() {
@@ -157,29 +132,15 @@ abstract class GrandpaBase(id: String, actor: IxriTix) : ScriptHuman(id, actor a
         }
     }
 
-    inner class GrandpaUmbrellaOpen : UmbrellaOpenAnimation()
-
-    inner class GrandpaUmbrellaClose : UmbrellaCloseAnimation()
-
     /** Grandpa stretches where he stands, as he does after coming out when he feels like it. */
-    open class StretchAnimation : PlayAnimationAction("mini_scene/stretch")
+    class StretchAnimation : PlayAnimationAction("mini_scene/stretch")
 
-    class GrandpaStretchAnimation : StretchAnimation()
-
-    // Grandpa's skins and slots as the scenes name them.
     companion object {
         /**
-         * The skins grandpa wears bare-headed and bare-chested: to sunbathe ([variants]), to swim
-         * ([baseAnimNames]) and for a workout without headwear ([headPartNames]). "naked_flowers"
-         * is the only such skin the code names.
+         * The skins grandpa wears bare-headed and bare-chested: to sunbathe, to swim and for a
+         * workout without headwear. "naked_flowers" is the only such skin the code names.
          */
-        private val bareSkins = listOf("naked_flowers")
-
-        val variants: List<String> = bareSkins
-
-        val baseAnimNames: List<String> = bareSkins
-
-        val headPartNames: List<String> = bareSkins
+        val bareSkins = listOf("naked_flowers")
 
         /**
          * The slots of grandpa's skeleton that are drawn only in his front view ("/0" clips): none

@@ -54,12 +54,12 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
     /**
      * During these mini-scene animations, turns use the fixed "rotation/0" animation.
      */
-    override fun getTurnAnimation(walkAnim: String, z: Boolean): String {
+    override fun findRotationAnim(walkAnim: String, z: Boolean): String? {
         for (anim in rotationAnims) {
             if (walkAnim == anim) return "rotation/0"
         }
 
-        return super.getTurnAnimation(walkAnim, z)
+        return super.findRotationAnim(walkAnim, z)
     }
 
     override fun doStart() {

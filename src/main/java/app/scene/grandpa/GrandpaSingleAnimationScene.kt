@@ -17,11 +17,11 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
     GrandpaBase("grandpa_single_animation", actor) {
 
     companion object {
-        /** Animations that enable the random head movement in [getHeadDelay] and [onRun]. */
+        /** Animations that enable the random head movement in [randomHeadDelay] and [onRun]. */
         private val idleAnimations: List<String> = listOf("sleigh/idle")
     }
 
-    override fun getHeadDelay(headAnim: String): Float =
+    override fun randomHeadDelay(headAnim: String): Float =
         if (animation == idleAnimations[0]) {
             // With "sleigh/idle", the head tracks wait a random 7 to 14 s and other tracks wait 1
             // s.
@@ -32,7 +32,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
                 1f
             }
         } else {
-            super.getHeadDelay(headAnim)
+            super.randomHeadDelay(headAnim)
         }
 
     override fun onRun() {

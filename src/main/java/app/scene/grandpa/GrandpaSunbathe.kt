@@ -88,7 +88,7 @@ class GrandpaSunbathe(actor: IxriTix) : GrandpaBase("grandpa_sunbathe", actor), 
             }
         }
 
-        grandpa.setOutfit(GrandpaBase.variants.random())
+        grandpa.setOutfit(GrandpaBase.bareSkins.random())
         if (hasFlag(1)) {
             // With flag 1 set, grandpa is placed straight at the spot rather than walking there
             // from the door.

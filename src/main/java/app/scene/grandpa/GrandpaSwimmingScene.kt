@@ -39,11 +39,11 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         return super.getAnimationByAngle(angle, skipRotation)
     }
 
-    override fun getActionPair(i: Int): Pair<String, String>? {
+    override fun getAnimPair(i: Int): Pair<String, String> {
         if (duck) {
             return Pair("duck/home_out", "open_home_out")
         }
-        return super.getActionPair(i)
+        return super.getAnimPair(i)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -80,7 +80,7 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         actor.worldZ = feedLoc.data[1] + 2f
         actor.isVisible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
-        grandpa.setOutfit(GrandpaBase.baseAnimNames.random(Random))
+        grandpa.setOutfit(GrandpaBase.bareSkins.random(Random))
         // Flag 1 starts the actor already at the water's edge (node 18 offset 0, 40), so the
         // approach commands below are skipped.
         if (hasFlag(1)) {

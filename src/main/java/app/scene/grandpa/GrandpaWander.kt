@@ -62,10 +62,10 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
                 // to node 2, close umbrella, wait for the door, go to a gate, finish.
                 commandQueue.clear()
                 val routeHome = RouteToNodeAction(2)
-                enqueueCommand(GrandpaUmbrellaOpen())
+                enqueueCommand(UmbrellaOpenAnimation())
                 enqueueCommand(routeHome)
 
-                val umbrellaClose = GrandpaUmbrellaClose()
+                val umbrellaClose = UmbrellaCloseAnimation()
                 enqueueCommand(umbrellaClose)
 
                 val waitDoorCommand = WaitDoorBehavior()
@@ -97,7 +97,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
         } else {
             addHomeOutSpawn()
             if (moodState.isHappy() && !human.hasItemInHand()) {
-                val stretchAnimation = GrandpaStretchAnimation()
+                val stretchAnimation = StretchAnimation()
                 enqueueCommand(stretchAnimation)
             }
         }

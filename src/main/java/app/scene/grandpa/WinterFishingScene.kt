@@ -33,7 +33,7 @@ class WinterFishingScene(actor: IxriTix) :
 
     override val speedScale: Float get() = Config.timeSpeed * 1f
 
-    override fun usesBaseAnim(baseAnim: String): Boolean = false
+    override fun allowsFlip(baseAnim: String): Boolean = false
 
     override fun getTransitionTime(cur: String, next: String): Float {
         // These animations cut in with no blend, so the previous pose does not bleed into them.

@@ -70,13 +70,13 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
     }
 
 
-    override fun walkAnimFor(walkAnim: String, z: Boolean): String? {
+    override fun findRotationAnim(walkAnim: String, z: Boolean): String? {
         // Every exercise pose turns the actor to the "rotation/0" walk pose, so a route before an
         // exercise ends facing the same way.
         if (poseAnims.contains(walkAnim)) {
             return "rotation/0"
         }
-        return super.walkAnimFor(walkAnim, z)
+        return super.findRotationAnim(walkAnim, z)
     }
 
     override fun allowsFlip(baseAnim: String): Boolean {
@@ -125,7 +125,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
         grandpa.setOutfit(
             if (season == "autumn") "naked_flowers"
             else when (moodState.headwear()) {
-                Headwear.NAKED -> GrandpaBase.headPartNames.random(Random)
+                Headwear.NAKED -> GrandpaBase.bareSkins.random(Random)
                 Headwear.HEADBAND -> "sport"
                 Headwear.WINTER_HAT -> "sport2"
             }
