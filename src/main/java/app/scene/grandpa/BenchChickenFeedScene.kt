@@ -75,7 +75,7 @@ class BenchChickenFeedScene(actor: IxriTix) : GrandpaBase("grandpa_bench_chicken
 
     override fun onInit() {
         addHomeOutSpawn()
-        if (moodState.isReady() && !human.hasItemInHand()) {
+        if (moodState.isTired && !human.hasItemInHand()) {
             enqueueCommand(StretchAnimation())
         }
         var offset = Vector2(gameContext.benchController.computeOffset(actor), 65f)

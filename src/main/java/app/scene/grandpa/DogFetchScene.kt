@@ -109,7 +109,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             direction = 1
         } else {
             addHomeOutSpawn()
-            if (moodState.isActive() && !human.hasItemInHand()) {
+            if (moodState.isTired && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(1, Vector2(0f, 30f), true))

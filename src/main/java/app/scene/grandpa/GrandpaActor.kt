@@ -298,20 +298,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         }
 
         /** Low on energy: he stretches once he is out of the house. */
-        fun isTired() = energy < 0.5f
-
-        @get:JvmName("isTiredValue")
-        val isTired get() = isTired()
-
-        fun isReady() = isTired()
-
-        fun isGood() = isTired()
-
-        fun isHappy() = isTired()
-
-        fun isActive() = isTired()
-
-        fun shouldStretch() = isTired()
+        val isTired get() = energy < 0.5f
 
         /** 0 fresh, 1 tired, 2 in between: how often he rests between strokes. */
         fun getLevel() = when {

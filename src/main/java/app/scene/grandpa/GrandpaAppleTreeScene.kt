@@ -146,7 +146,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             enqueueCommand(TreeAnimationAction(4))
         } else {
             addHomeOutSpawn()
-            if (moodState.isHappy() && !human.hasItemInHand()) {
+            if (moodState.isTired && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(8))

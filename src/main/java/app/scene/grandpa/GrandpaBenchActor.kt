@@ -278,7 +278,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         } else {
             addHomeOutSpawn()
             // The stretch is only added when the mood is tired and no head side is set.
-            if (moodState.isTired() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+            if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(MoveAction(34, MoveMode.MOVE_OFFSET_EXACT).also {
                 (it as MoveAction).offset = d
             })

@@ -195,7 +195,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
         }
         else {
             addHomeOutSpawn()
-            if (moodState.isTired() && (!human.hasItemInHand())) {
+            if (moodState.isTired && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET).apply { this.offset = offset })

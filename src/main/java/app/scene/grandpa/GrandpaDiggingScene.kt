@@ -133,7 +133,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 enqueueCommand(SpadeAction(true))
                 addHomeOutSpawn()
             }
-            if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+            if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             if (animFrame == 20) {
                 enqueueCommand(RouteToNodeAction(3))
                 val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
@@ -149,7 +149,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     private fun playForgetScene(i: Int) {
-        if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+        if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
         if (i == 20) enqueueCommand(RouteToNodeAction(3)) else enqueueCommand(RouteToNodeAction(34))
         enqueueCommand(StopMoveCommand())
         enqueueCommand(PlayAnimAction("mini_scene/forgot_something"))

@@ -56,7 +56,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
     private fun playForgotSequence() {
         addHomeOutSpawn()
         // When he is tired and his hands are free, he stretches first.
-        if (moodState.isTired() && (!human.hasItemInHand())) {
+        if (moodState.isTired && (!human.hasItemInHand())) {
             enqueueCommand(StretchAnimation())
         }
         enqueueCommand(StopMoveCommand())
@@ -174,7 +174,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             }
             enqueueCommand(ShowMowerAction(true))
             addHomeOutSpawn()
-            if (moodState.isTired() && (!human.hasItemInHand())) {
+            if (moodState.isTired && (!human.hasItemInHand())) {
                 enqueueCommand(StretchAnimation())
             }
             // The offset is copied so that the queued move does not share the Vector2 with the

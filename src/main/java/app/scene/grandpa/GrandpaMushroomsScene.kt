@@ -59,7 +59,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             teleportToPos(basketPos)
         } else {
             addHomeOutSpawn()
-            if (moodState.shouldStretch() && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
+            if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(RouteToNodeAction(basketFrame))
         }
         human.isHeadActive = true

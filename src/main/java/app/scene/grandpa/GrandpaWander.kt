@@ -96,7 +96,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
             placeAtNode(points.random())
         } else {
             addHomeOutSpawn()
-            if (moodState.isHappy() && !human.hasItemInHand()) {
+            if (moodState.isTired && !human.hasItemInHand()) {
                 val stretchAnimation = StretchAnimation()
                 enqueueCommand(stretchAnimation)
             }

@@ -78,7 +78,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
             this.placeAtNode(35)
         } else {
             this.addHomeOutSpawn()
-            if (this.moodState.isGood()) {
+            if (this.moodState.isTired) {
                 if (!this.human.hasItemInHand()) {
                     this.enqueueCommand(GrandpaBase.StretchAnimation())
                 }

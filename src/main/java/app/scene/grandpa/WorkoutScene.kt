@@ -136,7 +136,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             placeAtNodeWithOffset(nodeIndex, offset.copy())
         } else {
             addHomeOutSpawn()
-            if (moodState.isReady() && !human.hasItemInHand()) {
+            if (moodState.isTired && !human.hasItemInHand()) {
                 enqueueCommand(StretchAnimation())
             }
             enqueueCommand(RouteToNodeAction(nodeIndex, offset.copy()))
