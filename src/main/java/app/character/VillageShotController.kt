@@ -363,7 +363,7 @@ class VillageShotController(
         controller.life.grandpa.playAnimation("naked_flowers")
         val task = GrandpaFishingScript(controller.life.grandpa)
         task.setSpeedScale(1)
-        task.setTrack("goldenFish")
+        task.fishType = "goldenFish"
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
@@ -417,7 +417,7 @@ class VillageShotController(
     private fun addRunThroughTask(controller: VillageShotController, actor: IxriTix) {
         val task = SkiScene(actor)
         task.setSpeedScale(1)
-        task.setStartAction("run_through")
+        task.mode = "run_through"
         // Switches to the jump once the run-through has had time to play.
         val delayTask = DelayTask(2700L)
         delayTask.setOnFinishCallbackFun {
@@ -434,7 +434,7 @@ class VillageShotController(
     ) {
         val task = IceSkatingScene(actor)
         task.setSpeedScale(1)
-        task.setAction("jump")
+        task.pendingAction = "jump"
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 
@@ -483,7 +483,7 @@ class VillageShotController(
 
         val task = WorkoutScene(controller.life.grandpa, 1)
         task.setSpeedScale(1)
-        task.setSeason("autumn")
+        task.season = "autumn"
         controller.life.grandpa.runScriptWhenLoaded(task)
     }
 

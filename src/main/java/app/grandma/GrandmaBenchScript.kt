@@ -222,7 +222,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
         // Any pending command is started before being cleared, so its start side effects still
         // happen.
         currentCommand?.let {
-            if (!it.isStarted()) {
+            if (!it.isFinished()) {
                 it.start()
             }
         }

@@ -26,7 +26,7 @@ class PattyCakeScene(
     /**
      * Drawn once per scene, so both actors and their go states agree on which variant is played.
      */
-    private val altAnims: Boolean = Random.nextDouble() < 0.7
+    val altAnims: Boolean = Random.nextDouble() < 0.7
 
     private fun confusedAnim() = when {
         altAnims -> "patty_cake/confused"
@@ -120,8 +120,6 @@ class PattyCakeScene(
 
     val grandpa: GrandpaActor
         get() = scriptA.actor as GrandpaActor
-
-    fun usesAltAnims() = altAnims
 
     // clap time scale grows with every completed round
     private fun delay() : Float {
@@ -291,7 +289,7 @@ class PattyCakeScene(
                         val pattyCake = PattyCakeScene(grandpa,grandma)
                         // playHappy is set opposite to the scene's variant, matching what
                         // thinkingA later sets.
-                        playHappy = !pattyCake.usesAltAnims()
+                        playHappy = !pattyCake.altAnims
                         currentCommand = pattyCake
                     }
                 }

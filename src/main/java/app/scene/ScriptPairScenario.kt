@@ -117,10 +117,6 @@ abstract class ScriptPairScenario {
     }
   }
 
-  fun isStarted(): Boolean {
-    return started
-  }
-
   /** True once [start] has handed the scripts back. */
   fun isFinished() = started
 

@@ -209,7 +209,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     override fun onExitCleanup() {
         // Starts a command that was never started before dropping it, so its start-side effects
         // still happen.
-        if (this.currentCommand?.isStarted() == false) {
+        if (this.currentCommand?.isFinished() == false) {
             this.currentCommand?.start()
         }
         this.currentCommand = null

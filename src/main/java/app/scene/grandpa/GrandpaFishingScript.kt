@@ -33,12 +33,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      * glare and bucket fade path.
      */
     private var caughtItem = ""
-    public var fishType: String? = null
-
     /** The fish of the summer video track: "goldenFish". */
-    fun setTrack(track: String) {
-        fishType = track
-    }
+    public var fishType: String? = null
     /**
      * Set on the first golden-fish success so later successes in the same script roll a random
      * catch again.
@@ -234,8 +230,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
 
         override fun start() {
             super.start()
-            val activeItem = if (this.isCola) "cola" else GrandpaFishingScript.getBucketItems().random(Random)
-            for (slot in GrandpaFishingScript.getGarbageItems()) {
+            val activeItem = if (this.isCola) "cola" else GrandpaFishingScript.bucketItems.random(Random)
+            for (slot in GrandpaFishingScript.garbageItems) {
                 this@GrandpaFishingScript.spineObject.setAttachment(slot, activeItem)
             }
             // The garbage alpha ends at -1, the same value used for hidden slots elsewhere.
@@ -314,7 +310,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         override fun start() {
             this@GrandpaFishingScript.scriptQueue.post(TypedScript("fishing_success"))
             val trackEntry = this@GrandpaFishingScript.trackManager.play(0, "fishing_success", false, false)
-            val randomItem = GrandpaFishingScript.getFishTypes().random(Random)
+            val randomItem = GrandpaFishingScript.fishTypes.random(Random)
             this@GrandpaFishingScript.caughtItem = randomItem
             if (this@GrandpaFishingScript.fishType == "goldenFish" && !this@GrandpaFishingScript.fishCaught) {
                 this@GrandpaFishingScript.caughtItem = "gold_fish"
@@ -391,19 +387,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
 
     public companion object {
         private val garbageItems = listOf("garbage", "garbage2")
-        private val bucketItems = listOf("banka", "boot", "cola")
-        private val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
-
-        public fun getFishTypes(): List<String> {
-            return fishTypes
-        }
-
-        public fun getBucketItems(): List<String> {
-            return bucketItems
-        }
-
-        public fun getGarbageItems(): List<String> {
-            return garbageItems
-        }
+        val bucketItems = listOf("banka", "boot", "cola")
+        val fishTypes = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
     }
 }

@@ -8,7 +8,7 @@ import app.ixritix.IxriTix
 
 class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor) {
     private var finishing = false
-    private var pendingAction: String? = null
+    var pendingAction: String? = null
     private val skateAnims = arrayOf("skates/start", "skates/finish", "skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka")
 
     init {
@@ -37,12 +37,6 @@ class IceSkatingScene(actor: IxriTix): GrandpaBase("grandpa_ice_skating", actor)
     override fun onSetState(v: ActorCommand) {
         this.spineObject.useCulling = true
         super.onSetState(v);
-    }
-
-    fun setAction(action: String?) = setPendingAction(action)
-
-    fun setPendingAction(action: String?) {
-        this.pendingAction = action
     }
 
     override fun onEnter() {

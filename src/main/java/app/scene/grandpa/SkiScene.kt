@@ -12,7 +12,7 @@ import util.DirectionUtil
 
 class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener {
     private var nearRoad = false
-    private var mode: String? = null
+    var mode: String? = null
     private var currentAnim: String = "ski/push2"
     private val animNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
@@ -234,12 +234,6 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
 
     override fun onEvent(event: Any) {
         handleEvent(event as events.EventQueue.Event)
-    }
-
-    fun setStartAction(action: String?) = setMode(action)
-
-    fun setMode(mode: String?) {
-        this.mode = mode
     }
 
     override fun onEnter() {

@@ -198,9 +198,9 @@ class WinterFishingScene(actor: IxriTix) :
             } else if (animationName == "winter_fishing/success") {
                 // The last entry of fishTypes also gets the glare attachment. update lights the
                 // catch only when it is named "gold_fish".
-                caughtFish = GrandpaFishingScript.getFishTypes().random()
+                caughtFish = GrandpaFishingScript.fishTypes.random()
                 spineObject.setAttachment("fish", caughtFish)
-                if (caughtFish == GrandpaFishingScript.getFishTypes().last()) {
+                if (caughtFish == GrandpaFishingScript.fishTypes.last()) {
                     spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                 }
             }
@@ -277,7 +277,7 @@ class WinterFishingScene(actor: IxriTix) :
             super.start()
 
             val attachmentName =
-                if (animationName == "winter_fishing/fail_cola") "cola" else GrandpaFishingScript.getBucketItems().random()
+                if (animationName == "winter_fishing/fail_cola") "cola" else GrandpaFishingScript.bucketItems.random()
             spineObject.setAttachment("garbage", attachmentName)
         }
     }

@@ -47,7 +47,7 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
 
     private var moveTarget = Vector2()
     private lateinit var trackMoonwalk: SpineTrackEntry
-    private var season: String? = null
+    var season: String? = null
 
 
     init {
@@ -312,10 +312,6 @@ class WorkoutScene(actor: IxriTix, private val workoutType: Int) : GrandpaBase("
             }
         }
         enqueueCommand(PlayAnimationAction("fitness/breath_after_workout", true))
-    }
-
-    fun setSeason(value: String?) {
-        season = value
     }
 
     inner class MoonwalkLeftAction() : ActorCommand() {
