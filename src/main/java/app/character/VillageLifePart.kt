@@ -550,13 +550,13 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     private fun playDogGrandpaScene(flags: UInt, actor: IxriTix) {
         this.grandpa.setActivity("play_dog_grandpa")
         val scene = DogStickScene(this.grandpa, this.dog)
-        scene.setFacing(2)
-        scene.setStep(5)
+        scene.humanDirection = 2
+        scene.step = 5
         this.grandpa.attachScript(scene)
         // The stick actor from the builder is placed at the dog position computed by the scene,
         // then made visible.
         val stick = this.builder.getStickActor { noopHandler(it) }
-        stick.setWorldPositionXZ(scene.getDogPosition())
+        stick.setWorldPositionXZ(scene.dogPosition)
         stick.setVisible(true)
         // Flag bit 1 places the dog directly at the throw action's spot, where its play script
         // starts at once. Without it, the dog enters from beyond the viewport edge at the scene's
@@ -565,17 +565,17 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.dog.pose = Pose.STAND
             this.dog.setActivity("play_dog_grandpa")
             val dogWalk = DogRoadWalkAction(this.dog)
-            dogWalk.setNextAction(scene.ThrowAction())
+            dogWalk.setNextAction(scene.GrandpaPlayTrigger())
             this.dog.runScript(dogWalk)
         } else {
-            this.dog.setDirection(DirectionUtil.toDirection(scene.getFacing()))
-            this.dog.spot = scene.getSurface()
+            this.dog.setDirection(DirectionUtil.toDirection(scene.humanDirection))
+            this.dog.spot = scene.currentRoadIndexType
             val dogWalk = DogRoadWalkAction(this.dog)
             dogWalk.startEntering()
             this.dog.runScript(dogWalk)
             this.dog.handleRequest("play_dog_grandpa")
         }
-        val task = GoTargetBehavior(this.grandpa, scene.CatchTarget())
+        val task = GoTargetBehavior(this.grandpa, scene.GrandpaScene())
         task.flags = flags
         this.grandpa.runScript(task)
     }

@@ -51,10 +51,12 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     private val landscape = aActor.landscape as VillageLandscape
     val world = landscape.life
 
+    /** The level the dog plays on. */
     var currentRoadIndexType = PoseType.SpotType.ROAD
         private set
-    @set:JvmName("assignStep")
+    /** The node beside which the game is played. */
     var step = 1
+    /** Grandpa's facing in the game, the way the stick flies (1 left, 2 right). */
     var humanDirection = 1
 
     val baseX: Float
@@ -62,7 +64,6 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     val baseY: Float
         get() = world.navigation.getLayout(currentRoadIndexType).z
 
-    @get:JvmName("dogPositionValue")
     val dogPosition
         get() = Vector2MP(
             baseX + DirectionUtil.sign(humanDirection) * petOffset.data[0],
@@ -73,31 +74,6 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         get() = world.grandpa
     val dogView
         get() = world.dog
-
-    // The scene's settings and targets under the names the life part uses.
-
-    /** Grandpa's facing in the game, the way the stick flies (1 left, 2 right). */
-    fun setFacing(direction: Int) {
-        humanDirection = direction
-    }
-
-    fun getFacing() = humanDirection
-
-    /** The node beside which the game is played. */
-    fun setStep(value: Int) {
-        step = value
-    }
-
-    /** The level the dog plays on. */
-    fun getSurface() = currentRoadIndexType
-
-    fun getDogPosition() = dogPosition
-
-    /** The dog's side: placed at the trigger, the dog runs its play script. */
-    fun ThrowAction() = GrandpaPlayTrigger()
-
-    /** Grandpa's side: his walk ends at the throw spot, where his go script runs. */
-    fun CatchTarget() = GrandpaScene()
 
     private var dogState = DogState.IDLE
     private var frame = 0
@@ -350,12 +326,13 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     }
 
     /**
-     * Repeating trigger at the start offset beside the weather slot; it fires only while both the
-     * grandpa and the dog hold the play_dog_grandpa activity.
+     * The dog's side: a repeating trigger at the start offset beside the weather slot, where the
+     * dog runs its play script; it fires only while both the grandpa and the dog hold the
+     * play_dog_grandpa activity.
      */
     inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
-            startX = world.routes().getNode(step).position.data[0] + getStartOffset() * DirectionUtil.sign(humanDirection)
+            startX = world.routes().getNode(step).position.data[0] + DogStickScene.startX * DirectionUtil.sign(humanDirection)
             startY = world.navigation.getLayout(state).z
             fixedSide = 2
 
@@ -398,6 +375,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         }
     }
 
+    /** Grandpa's side: his walk ends at the throw spot, where his go script runs. */
     inner class GrandpaScene : ActorBehavior() {
         init {
             targetId = step
@@ -461,10 +439,6 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     }
 
     companion object {
-        public fun getStartOffset(): Float {
-            return startX
-        }
-
         private val startX = 120f
         private val backX = 517f
         private val petOffset = Vector2MP(55f, 2f)
