@@ -11,7 +11,7 @@ import app.character.ActorScript
 import app.character.Character
 import app.dog.InteractiveDogScript
 import app.scene.BenchSleepScene
-import app.scene.BenchSleepScene2
+import app.scene.BenchDozeScene
 import app.scene.ScriptPairScenario
 import app.scene.grandpa.ArtistScene
 import app.scene.grandpa.GrandpaBenchActor
@@ -185,7 +185,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                     interactionCount++
                     currentCommand = when(random.nextInt(2)) {
                         0 -> BenchSleepScene(data, this, ScriptPairScenario.ScriptStartMode.BOTH)
-                        else -> BenchSleepScene2(data, this, ScriptPairScenario.ScriptStartMode.BOTH)
+                        else -> BenchDozeScene(data, this, ScriptPairScenario.ScriptStartMode.BOTH)
                     }
                 }
             }

@@ -94,8 +94,8 @@ class BenchScenesTest : VillageTest() {
      * drawn just behind her; he is released when she is done, with his depth handed back.
      */
     @Test
-    fun benchSleepScene2() {
-        val (run, life, scene) = sleepScene<BenchSleepScene2>()
+    fun benchDozeScene() {
+        val (run, life, scene) = sleepScene<BenchDozeScene>()
         var behind = false
         assertTrue(run.run(130) {
             if (scene.scriptA.ai != null && life.grandpa.pseudoZ == life.grandma.worldZ + 1f) behind = true

@@ -172,7 +172,6 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
         }
     }
 
-    // The wait that BenchSleepScene2 queues for him while grandma leads the scene.
     /**
      * Grandpa sits on as he is for one frame while grandma leads the scene; the scene's next think
      * queues another wait until her part is over.

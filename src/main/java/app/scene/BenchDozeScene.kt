@@ -6,12 +6,12 @@ import app.grandma.GrandmaBenchScript
 import app.scene.grandpa.GrandpaBenchActor
 import kotlin.random.Random
 
-class BenchSleepScene2(
+class BenchDozeScene(
     a: ActorScript, b: ActorScript,
     startNow: ScriptStartMode
 ): ScriptPairScenario(a,b,startNow) {
 
-    private var started2 = false
+    private var sleepStarted = false
     private var finished = false
 
     override fun onStart() {
@@ -34,7 +34,7 @@ class BenchSleepScene2(
 
     override fun thinkingB(s: ActorScript) {
         require(s is GrandmaBenchScript)
-        if(started2) {
+        if(sleepStarted) {
             s.enqueueCommand(s.BenchAction("bench/sleep_finish"))
             s.enqueueCommand(ExtractAiBehavior())
             // Grandpa's next think sees this and leaves the scene instead of waiting again.
@@ -46,7 +46,7 @@ class BenchSleepScene2(
             for (i in 0..Random.nextInt(5, 7)) {
                 s.enqueueCommand(s.BenchAction("bench/sleep_idle"))
             }
-            started2 = true
+            sleepStarted = true
         }
     }
 }
