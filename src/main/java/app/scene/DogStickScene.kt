@@ -413,12 +413,12 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                     if (grandpaScene.queuedActivity == "play_dog_grandpa") {
                         enqueuePlayAnimation("mini_scene/scratch_head")
                     } else {
-                        val script1 = grandpaScene.currentScript
-                        if (script1 != null) {
-                            enqueueScript(Script.Ref(script1))
+                        val dogScript = grandpaScene.currentScript
+                        if (dogScript != null) {
+                            enqueueScript(Script.Ref(dogScript))
                             // The wrapper is added before the script is stopped, so the grandpa's
                             // queue keeps a handle to it.
-                            script1.stopScript()
+                            dogScript.stopScript()
                         } else enqueueCallback {
                             onGrandpaCallback(this, this@DogStickScene, it)
                         }

@@ -27,13 +27,13 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
     require(s is FisherBehavior)
     // The cast throws if the script's actor is not a CatActor. The cast to CatScript below throws
     // likewise.
-    val actor1 = s.actor as CatActor
+    val cat = s.actor as CatActor
     // Кот убегает от деда, затем возвращается к месту рыбалки и садится
     val actor = s.actor
     s.enqueueCommand(BarrierCommand())
     s.addPlayAnimationBlendless("scene/fisher/fishing_busted")
     // Before running, the cat turns to the opposite direction and stands up.
-    s.enqueueCallback { standUpCat(s, actor1, it) }
+    s.enqueueCallback { standUpCat(s, cat, it) }
     s.enqueueCommand(ModeCommand("run"))
     // The cat first runs 200 units toward lower x at its current depth.
     val command = GoCommand(Vector2(actor.worldX - 200, actor.worldZ))
@@ -64,15 +64,15 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
     s.enqueueCommand(ExtractAiBehavior())
   }
 
-  private fun startFishingSleep(g3: ActorScript, it: Script) {
+  private fun startFishingSleep(script: ActorScript, it: Script) {
     // The callback returns grandpa to fishing sleep with a random head variation.
-    g3.scriptQueue.post(g3.TypedScript("fishing_sleep"))
-    (g3 as GrandpaBase).human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
+    script.scriptQueue.post(script.TypedScript("fishing_sleep"))
+    (script as GrandpaBase).human.setHeadVariation(HeadTrackingActor.HeadVariation.RANDOM)
   }
 
-  private fun standUpCat(g3: ActorScript, d: CatActor, it: Script) {
-    g3.direction = DirectionUtil.opposite(g3.direction)
-    d.pose = Pose.STAND
+  private fun standUpCat(script: ActorScript, cat: CatActor, it: Script) {
+    script.direction = DirectionUtil.opposite(script.direction)
+    cat.pose = Pose.STAND
   }
 
 }

@@ -61,10 +61,10 @@ abstract class ScriptPairScenario {
     // Scripts are taken from the actors only when both actors are set, which happens only with the
     // actor constructor. The script constructor has already filled scriptA and scriptB. The cast
     // throws if an actor's running script is not a ActorScript.
-    actorA?.let { it ->
-      actorB?.let { it2 ->
-        scriptA = runningScript(it)
-        scriptB = runningScript(it2)
+    actorA?.let { a ->
+      actorB?.let { b ->
+        scriptA = runningScript(a)
+        scriptB = runningScript(b)
       }
     }
     // Clearing first leaves each script with its partner as its only listener.

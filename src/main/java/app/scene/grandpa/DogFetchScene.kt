@@ -349,8 +349,8 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
      * Бросок палки через собаку к точке узла 5.
      */
     inner class ThrowOverAction(private val throwOffsetX: Float) : ThrowInMouthAction() {
-        private val actionName2 = "throwOver"
-        override fun describe(): String = actionName2
+        private val actionName = "throwOver"
+        override fun describe(): String = actionName
 
         override fun update(dt: Float) {
             if (finished) { complete(); return }

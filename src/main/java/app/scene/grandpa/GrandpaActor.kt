@@ -270,9 +270,9 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
             // pair when both entries exist.
             val door = grandpa.village.doorController
             val entry = owner.trackManager.play(0, p.first, false)
-            val entry1 = door.playAnimation(p.second, owner.speedScale)
-            if (entry != null && entry1 != null) {
-                owner.trackPairs.add(Pair(entry, entry1))
+            val doorEntry = door.playAnimation(p.second, owner.speedScale)
+            if (entry != null && doorEntry != null) {
+                owner.trackPairs.add(Pair(entry, doorEntry))
             }
             door.play("idle", 1f, true)
         }

@@ -330,7 +330,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 }
 
                 2 -> trackEntry?.setListener { state, evIdx, entry, ev ->
-                    playShakeSound2(state, evIdx, entry, ev)
+                    playMegaShakeSound(state, evIdx, entry, ev)
                 }
             }
 
@@ -345,7 +345,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     false
                 )
                 spinEntry.setListener { state, evIdx, entry, ev ->
-                    playKickSound2(state, evIdx, entry, ev)
+                    playTreeSound(state, evIdx, entry, ev)
                 }
 
                 val snd = getSoundIndexFor(animationIndex)
@@ -417,7 +417,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 false
             )
             trackEntry?.setListener { state, evIdx, entry, ev ->
-                playShakeSound2(state, evIdx, entry, ev)
+                playMegaShakeSound(state, evIdx, entry, ev)
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
@@ -430,7 +430,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                 false
             )
             spinEntry.setListener { state, evIdx, entry, ev ->
-                playKickSound2(state, evIdx, entry, ev)
+                playTreeSound(state, evIdx, entry, ev)
             }
             val snd = getSoundIndexFor(2)
             if (snd >= 0) {
@@ -457,7 +457,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
     }
 
-    private fun playKickSound2(
+    private fun playTreeSound(
         state: SpineAnimationState,
         index: Int,
         entry: SpineTrackEntry,
@@ -481,7 +481,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         }
     }
 
-    private fun playShakeSound2(
+    private fun playMegaShakeSound(
         state: SpineAnimationState,
         index: Int,
         entry: SpineTrackEntry,

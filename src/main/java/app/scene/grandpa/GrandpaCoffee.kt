@@ -22,7 +22,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     private var coffeeActor: IxriTix? = null
     private var cupShown = false
 
-    private val spineObject2: SpineObject?
+    private val cupSpine: SpineObject?
         get() {
             return coffeeActor?.spineObject
         }
@@ -36,9 +36,9 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     }
 
     private fun setupCoffeeActor(loadedActor: IxriTix) {
-        spineObject2?.setDefaultMix(0.5f)
-        spineObject2?.setAnimation(0, "idle", true)
-        val track = spineObject2?.setAnimation(1, "idle_walk", true)
+        cupSpine?.setDefaultMix(0.5f)
+        cupSpine?.setAnimation(0, "idle", true)
+        val track = cupSpine?.setAnimation(1, "idle_walk", true)
         // The walk track of the cup starts fully hidden; onTick fades it in as the actor speeds
         // up.
         track?.setAlpha(0f)
@@ -211,7 +211,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
     override fun onTick(dt: Long) {
         super.onTick(dt)
         // The cup's walk pose fades in with the actor's speed.
-        val track = spineObject2?.getState()?.getCurrent(1)
+        val track = cupSpine?.getState()?.getCurrent(1)
         if (track != null) {
             // The alpha reaches 1 at a speed of 1.5, and a speed of 0.75 gives 0.5.
             track.setAlpha(MathUtil.clamp(movementController.velocity.length() / 1.5f, 0f, 1f))
@@ -238,7 +238,7 @@ class GrandpaCoffee(actor: IxriTix) : GrandpaBase("grandpa_coffee", actor), Even
 
     override fun onPreStart() {
         super.onPreStart()
-        // The cup skeleton is set up only after it loads, and until then spineObject2 is null.
+        // The cup skeleton is set up only after it loads, and until then cupSpine is null.
         coffeeActor = loadSkeleton("cup_of_coffee", "idle", 1f) { loadedActor ->
             setupCoffeeActor(loadedActor)
         }

@@ -257,7 +257,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
          * Runs every frame. A gold fish fades in over 60 with a 0.5 factor, and the glare moves
          * from the rod to the bucket at frame 293 of a 30 fps track, about 9.77 s.
          */
-        override fun update(f1: Float) {
+        override fun update(dt: Float) {
             if (this@GrandpaFishingScript.caughtItem == "gold_fish") {
                 val appearTime = 293f / 30f
                 val trackEntry = checkNotNull(this@GrandpaFishingScript.actor.trackEntries[0])
@@ -300,7 +300,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 this@GrandpaFishingScript.spineObject.setSlotColorTransform("glare_in_bucket", ColorTransform.fromAlpha(0.0f))
                 this@GrandpaFishingScript.spineObject.setSlotColorTransform("fish_in_bucket", ColorTransform.fromAlpha(-1f))
             }
-            this.waitTrackThen(0, f1)
+            this.waitTrackThen(0, dt)
         }
 
         /**
@@ -375,8 +375,8 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
             return this.eventName
         }
 
-        override fun update(f1: Float) {
-            this.waitTrackThen(0, f1) { setFishingMode(this@GrandpaFishingScript) }
+        override fun update(dt: Float) {
+            this.waitTrackThen(0, dt) { setFishingMode(this@GrandpaFishingScript) }
         }
 
         override fun start() {

@@ -181,14 +181,14 @@ class GrandpaKiteScene : GrandpaBase {
             localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].data[0], kiteActor.getWorldY()+shape.getVertices()[2].data[1]+ 36f*i))
         }
 
-        val ropeShape2 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
+        val freeRopeShape1 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
 
-        ropeShape2.setColor(0xFFFFFF)
-        ropeShape2.setLineWidth(4f)
-        ropeShape2.setSubdivisions(4)
-        ropeShape2.setPoints(localPoints.toTypedArray())
+        freeRopeShape1.setColor(0xFFFFFF)
+        freeRopeShape1.setLineWidth(4f)
+        freeRopeShape1.setSubdivisions(4)
+        freeRopeShape1.setPoints(localPoints.toTypedArray())
 
-        freeRopeActor1 = LandscapeActor(this.landscapeView, ropeShape2)
+        freeRopeActor1 = LandscapeActor(this.landscapeView, freeRopeShape1)
         actor.addChild(freeRopeActor1)
         actors.add(freeRopeActor1)
         freeRopeActor1.setZOrderUpdateEnabled(true)
@@ -204,14 +204,14 @@ class GrandpaKiteScene : GrandpaBase {
             localPoints.add(Vector2(kiteActor.getWorldX()+shape.getVertices()[2].data[0], kiteActor.getWorldY()+shape.getVertices()[2].data[1]+ 24f*i))
         }
 
-        val ropeShape3 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
+        val freeRopeShape2 = Path(this@GrandpaKiteScene.stage.getEngine().getProjector(), this@GrandpaKiteScene.stage.getResources(), true)
 
-        ropeShape3.setColor(0xFFFFFF)
-        ropeShape3.setLineWidth(4f)
-        ropeShape3.setSubdivisions(4)
-        ropeShape3.setPoints(localPoints.toTypedArray())
+        freeRopeShape2.setColor(0xFFFFFF)
+        freeRopeShape2.setLineWidth(4f)
+        freeRopeShape2.setSubdivisions(4)
+        freeRopeShape2.setPoints(localPoints.toTypedArray())
 
-        freeRopeActor2 = LandscapeActor(this.landscapeView, ropeShape3)
+        freeRopeActor2 = LandscapeActor(this.landscapeView, freeRopeShape2)
         actor.addChild(freeRopeActor2)
         actors.add(freeRopeActor2)
         freeRopeActor2.setZOrderUpdateEnabled(true)
@@ -228,8 +228,8 @@ class GrandpaKiteScene : GrandpaBase {
         loader.onFinishSignal.add {
             val atlas = loader.getAtlas()
             shape.setTexture(atlas.getTexture("rhomb_classic"))
-            ropeShape2.setStrokeTexture(atlas.getTexture("rope1"))
-            ropeShape3.setStrokeTexture(atlas.getTexture("rope2"))
+            freeRopeShape1.setStrokeTexture(atlas.getTexture("rope1"))
+            freeRopeShape2.setStrokeTexture(atlas.getTexture("rope2"))
         }
         loader.start()
     }
@@ -395,11 +395,11 @@ class GrandpaKiteScene : GrandpaBase {
             // Torque that turns the kite back to upright
             var rot = (this.kiteActor.getRotation() + 3.1415927f) % 6.2831855f
             if (rot < 0f) rot += 6.2831855f
-            val rot2 = rot - 3.1415927f
-            // rot2 is the rotation wrapped into [-pi, pi), and the target is -sign(rot2) * (pi/2 -
-            // |rot2|), against the tilt. At rot2 = 0.3 the target is about -1.27, and it falls to
-            // zero as |rot2| nears pi/2.
-            val target = -sign(rot2) * (1.5707964f - abs(rot2))
+            val tilt = rot - 3.1415927f
+            // tilt is the rotation wrapped into [-pi, pi), and the target is -sign(tilt) * (pi/2 -
+            // |tilt|), against the tilt. At tilt = 0.3 the target is about -1.27, and it falls to
+            // zero as |tilt| nears pi/2.
+            val target = -sign(tilt) * (1.5707964f - abs(tilt))
             this.kiteActor.applyTorque(target * 90f)
         } else {
             // While the physics shapes are off, the kite is held at the "center_obj" bone at the

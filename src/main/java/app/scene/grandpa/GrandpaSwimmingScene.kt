@@ -555,9 +555,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
                 // the spine callback.
                 entry?.runOnComplete {
                     direction = target
-                    val trackEntry2 = trackManager.playOnTrack(0, AnimParams("duck/rotation", false, false, true))
-                    trackEntry2?.mixDuration = 0f
-                    trackEntry2?.runOnComplete {
+                    val replayEntry = trackManager.playOnTrack(0, AnimParams("duck/rotation", false, false, true))
+                    replayEntry?.mixDuration = 0f
+                    replayEntry?.runOnComplete {
                         landscapeView.threadController.post {
                             complete()
                         }

@@ -93,8 +93,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         val n = (18 * this.moodState.energy).toInt().coerceAtLeast(8)
 
         for (i in 0 until n) {
-            val i1 = rng.nextInt(0, 5)
-            when (i1) {
+            when (rng.nextInt(0, 5)) {
                 1 -> {
                     this@GrandpaWoodcutterScript.enqueueCommand(ChopWoodAction("woodcutter/choop_wood_fail_2", "chop_fail.ogg"))
                 }
