@@ -585,15 +585,15 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
     }
 
     private fun playGrandpaAction(actor: IxriTix) {
-        this.grandpa.playIdleAction()
+        this.grandpa.playMiniScene()
     }
 
     private fun playGrandpaFish(actor: IxriTix) {
-        this.grandpa.startAction(1)
+        this.grandpa.playFishing(1)
     }
 
     private fun playGrandpaMona() {
-        this.grandpa.playPan(
+        this.grandpa.playMonaLisa(
             1,
             2
         )
@@ -676,10 +676,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                     return true
                 }
 
-                "yoga" -> this.grandpa.playSitAction(1)
+                "yoga" -> this.grandpa.playYoga(1)
                 "bucket" -> this.grandpa.playBucket()
                 "turns" -> this.grandpa.playStroll()
-                "pig_chase" -> this.grandpa.playStartIdle()
+                "pig_chase" -> this.grandpa.playPigChase()
                 "grandma_cat_play" -> this.grandma.whenLoaded { actor ->
                     this.scheduleCatAction(actor)
                 }
@@ -738,7 +738,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
 
                 "patty_cake" -> schedulePattyCake(1u)
                 "snowball" -> scheduleSnowball(1u)
-                "sleigh" -> this.grandpa.playHop(1)
+                "sleigh" -> this.grandpa.playSleigh(1)
                 "swim" -> this.grandpa.playWaterAction(false)
                 "dog_play" -> {
                     val fetchScene = DogFetchScene(this.grandpa)
@@ -759,18 +759,18 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                     return true
                 }
 
-                "book" -> this.grandpa.playSpeak(3, 1)
+                "book" -> this.grandpa.playOnBench(3, 1)
                 "fish" -> this.grandpa.whenLoaded { actor -> this.playGrandpaFish(actor) }
-                "sunbathe" -> this.grandpa.playSleep(1)
-                "guitar" -> this.grandpa.playSpeak(1, 1)
+                "sunbathe" -> this.grandpa.playSunbathe(1)
+                "guitar" -> this.grandpa.playOnBench(1, 1)
                 "tamburin" -> this.grandpa.playDance(1)
-                "ski" -> this.grandpa.playTalk(1)
+                "ski" -> this.grandpa.playSki(1)
                 "scythe" -> this.grandpa.playScythe()
                 "artist" -> this.grandpa.playArtist(0)
                 "kite" -> this.grandpa.playKite()
-                "cup" -> this.grandpa.playSwing(1u or 2u)
-                "balalayka" -> this.grandpa.playSpeak(2, 1)
-                "skating" -> this.grandpa.playSpin(1)
+                "cup" -> this.grandpa.playCoffee(1u or 2u)
+                "balalayka" -> this.grandpa.playOnBench(2, 1)
+                "skating" -> this.grandpa.playSkating(1)
                 "tree" -> this.grandpa.playTree(1)
                 "mushroom" -> this.grandpa.playMushroom(1)
                 "thinking" -> this.grandpa.playThinking(1)
@@ -793,7 +793,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
                     return true
                 }
 
-                "workout" -> this.grandpa.playRandomAction(1)
+                "workout" -> this.grandpa.playWorkout(1)
                 "test_cow" -> {
                     this.cow.whenLoaded { actor -> this.startCow(actor) }
                     return true

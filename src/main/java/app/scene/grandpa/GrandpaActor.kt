@@ -170,7 +170,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     // One method for each grandpa command of the life part: [flags] is the scene's flags value.
 
     /** "yoga": the lotus workout. */
-    fun playSitAction(flags: Int) = runScene(flags) { WorkoutScene(this, 2) }
+    fun playYoga(flags: Int) = runScene(flags) { WorkoutScene(this, 2) }
 
     /** "bucket": water from the well. */
     fun playBucket() = runScene(0) { GrandpaWell(this) }
@@ -179,13 +179,13 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playStroll() = runScene(0) { GrandpaWander(this) }
 
     /** "pig_chase": the pig pursuit has no scene of its own; grandpa idles. */
-    fun playStartIdle() = playAnimation("idle/0")
+    fun playPigChase() = playAnimation("idle/0")
 
     /**
      * "sleigh": grandpa rides the horse's sleigh (horse scripts 4 and 5), the scene that plays his
      * "sleigh/idle"; on his own that scene hides him, as he is drawn on the sleigh.
      */
-    fun playHop(flags: Int) = village.horse.runScriptWhenLoaded(village.horse.createScriptFor(4 + random.nextInt(2), true))
+    fun playSleigh(flags: Int) = village.horse.runScriptWhenLoaded(village.horse.createScriptFor(4 + random.nextInt(2), true))
 
     /** "swim" and "duck". */
     fun playWaterAction(duck: Boolean) = runScene(0) { GrandpaSwimmingScene(this, duck) }
@@ -194,16 +194,16 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playAxe() = runScene(0) { GrandpaWoodcutterScript(this) }
 
     /** "guitar", "balalayka", "book": the bench [variant] 1, 2 or 3. */
-    fun playSpeak(variant: Int, flags: Int) = runScene(flags) { GrandpaBenchActor(this, variant) }
+    fun playOnBench(variant: Int, flags: Int) = runScene(flags) { GrandpaBenchActor(this, variant) }
 
     /** "sunbathe". */
-    fun playSleep(flags: Int) = runScene(flags) { GrandpaSunbathe(this) }
+    fun playSunbathe(flags: Int) = runScene(flags) { GrandpaSunbathe(this) }
 
     /** "tamburin": the shaman dance. */
     fun playDance(flags: Int) = runScene(flags) { GrandpaSingleAnimationScene(this, "schaman") }
 
     /** "ski". */
-    fun playTalk(flags: Int) = runScene(flags) { SkiScene(this) }
+    fun playSki(flags: Int) = runScene(flags) { SkiScene(this) }
 
     /** "scythe": mows the grass. */
     fun playScythe() = runScene(0) { GrandpaMow(this) }
@@ -215,10 +215,10 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playKite() = runScene(0) { GrandpaKiteScene(this) }
 
     /** "cup": coffee on the bench. */
-    fun playSwing(flags: UInt) = runScene(flags.toInt()) { GrandpaCoffee(this) }
+    fun playCoffee(flags: UInt) = runScene(flags.toInt()) { GrandpaCoffee(this) }
 
     /** "skating". */
-    fun playSpin(flags: Int) = runScene(flags) { IceSkatingScene(this) }
+    fun playSkating(flags: Int) = runScene(flags) { IceSkatingScene(this) }
 
     /** "tree": shakes the apple tree. */
     fun playTree(flags: Int) = runScene(flags) { GrandpaAppleTreeScene(this) }
@@ -230,21 +230,21 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playThinking(flags: Int) = runScene(flags) { GrandpaSingleAnimationScene(this, "mini_scene/thinkig_like_steve") }
 
     /** "workout": one of the three workouts. */
-    fun playRandomAction(flags: Int) = runScene(flags) { WorkoutScene(this, random.nextInt(3)) }
+    fun playWorkout(flags: Int) = runScene(flags) { WorkoutScene(this, random.nextInt(3)) }
 
     /** "bench": the bench [variant] 0, idles and naps. */
     fun playBench(variant: Int) = runScene(0) { GrandpaBenchActor(this, variant) }
 
     /** "fish": at the pond, or through the ice in winter. */
-    fun startAction(flags: Int) = runScene(flags) {
+    fun playFishing(flags: Int) = runScene(flags) {
         if (landscape.context.season.id == "winter") WinterFishingScene(this) else GrandpaFishingScript(this)
     }
 
     /** "test_grandpa": one of the mini-scenes at the door. */
-    fun playIdleAction() = runScene(0) { GrandpaSingleActionScene(this, random.nextInt(6)) }
+    fun playMiniScene() = runScene(0) { GrandpaSingleActionScene(this, random.nextInt(6)) }
 
     /** "mona": the artist [variant] 1, who paints grandma on the bench. */
-    fun playPan(variant: Int, flags: Int) = runScene(flags) { ArtistScene(this, variant) }
+    fun playMonaLisa(variant: Int, flags: Int) = runScene(flags) { ArtistScene(this, variant) }
 
     override fun homeOutAnimPair(i: Int): Pair<String, String> {
         val s = BodyTracks.homeOutAnims[if (i != 1) 0 else 1]
