@@ -565,7 +565,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : TorteRenBase(
             this.dog.pose = Pose.STAND
             this.dog.setActivity("play_dog_grandpa")
             val dogWalk = DogRoadWalkAction(this.dog)
-            dogWalk.setNextAction(scene.GrandpaPlayTrigger())
+            dogWalk.setNextAction(scene.DogPlayTrigger())
             this.dog.runScript(dogWalk)
         } else {
             this.dog.setDirection(DirectionUtil.toDirection(scene.humanDirection))

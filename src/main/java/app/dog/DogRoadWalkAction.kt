@@ -34,7 +34,7 @@ class DogRoadWalkAction : DogBehavior, EventQueue.EventListener {
             (mainScript as? ActorScript)?.stopScript()
             actor.queuedActivity = activity
             runScriptWithDone(
-                GoTargetAction(animal, stickScene.GrandpaPlayTrigger()),
+                GoTargetAction(animal, stickScene.DogPlayTrigger()),
                 { actor.clearActivity() }
             )
             return ActivityResult.ACCEPT

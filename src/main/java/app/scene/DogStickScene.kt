@@ -78,7 +78,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
     private var dogState = DogState.IDLE
     private var frame = 0
 
-    val dogActor = world.builder.getStickActor()
+    val stickActor = world.builder.getStickActor()
 
     private val maxFrame = 4
 
@@ -205,7 +205,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
         // The dog actor: its activity is cleared on exit and its profile is toggled by the
         // sausage sync.
-        val human = s.dogActor
+        val dog = s.dogActor
 
         // Если кадр начальный, устанавливаем стандартную позу
         if (frame < 2) {
@@ -217,9 +217,8 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         // Проверяем условие завершения
         if (frame / 2 >= maxFrame) {
             s.enqueueCommand(BarrierCommand())
-            // Clears the partner's activity, not the dog's own, so the grandpa script also stops
-            // looping.
-            human.clearActivity()
+            // The dog actor's activity is cleared before its AI is extracted.
+            dog.clearActivity()
             s.enqueueCommand(ExtractAiBehavior())
             return
         }
@@ -302,7 +301,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
                 val takeSausage = PlayAnimationAction("scene/eat/sausage")
                 takeSausage.startCallback = {
-                    syncSausageVisibility(s, this, human)
+                    syncSausageVisibility(s, this, dog)
                 }
                 s.enqueueCommand(takeSausage)
             }
@@ -330,7 +329,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
      * dog runs its play script; it fires only while both the grandpa and the dog hold the
      * play_dog_grandpa activity.
      */
-    inner class GrandpaPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
+    inner class DogPlayTrigger : AnimalAtLevel(currentRoadIndexType) {
         init {
             startX = world.routes().getNode(step).position.data[0] + DogStickScene.startX * DirectionUtil.sign(humanDirection)
             startY = world.navigation.getLayout(state).z
@@ -345,10 +344,10 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
         }
 
         override fun buildTask(ixriTix: IxriTix): Script {
-            return GrandpaPlayScene()
+            return DogPlayScene()
         }
 
-        private inner class GrandpaPlayScene : DogBehavior(dogView) {
+        private inner class DogPlayScene : DogBehavior(dogView) {
             override fun getTransitionTime(
                 cur: String,
                 next: String
@@ -394,7 +393,7 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 grandpa.clearActivity()
             }
 
-            val grandpaScene: DogActor
+            val dog: DogActor
                 get() = gameContext.dog
 
             override fun allowsFlip(baseAnim: String): Boolean {
@@ -409,11 +408,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
                 // If both sides are still in the game, the grandpa either waits while the dog is on
                 // its way (its activity only queued) or takes over the dog's running script;
                 // otherwise he walks home.
-                if (human.isActivity("play_dog_grandpa") && grandpaScene.isActivity("play_dog_grandpa")) {
-                    if (grandpaScene.queuedActivity == "play_dog_grandpa") {
+                if (human.isActivity("play_dog_grandpa") && dog.isActivity("play_dog_grandpa")) {
+                    if (dog.queuedActivity == "play_dog_grandpa") {
                         enqueuePlayAnimation("mini_scene/scratch_head")
                     } else {
-                        val dogScript = grandpaScene.currentScript
+                        val dogScript = dog.currentScript
                         if (dogScript != null) {
                             enqueueScript(Script.Ref(dogScript))
                             // The wrapper is added before the script is stopped, so the grandpa's
@@ -453,33 +452,33 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             // frame 15, still under the cutoff of 20.
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.isVisible = frame < 20
+            scene.stickActor.isVisible = frame < 20
         }
 
         private fun syncFakeStickVisibility(script: ActorScript, scene: DogStickScene) {
-            // === Синхронизация видимости dogActor ===
+            // Syncs the stick's visibility with the animation.
             val te = checkNotNull(script.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.isVisible = frame < 20
+            scene.stickActor.isVisible = frame < 20
         }
 
         private fun syncCatchVisibility(script: ActorScript, scene: DogStickScene) {
-            // === Синхронизация видимости dogActor ===
+            // Syncs the stick's visibility with the animation.
             val te = checkNotNull(script.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
-            scene.dogActor.isVisible = frame < 20
+            scene.stickActor.isVisible = frame < 20
         }
 
         private fun syncDropVisibility(script: DogStickScene.DropStickAction, scene: DogStickScene) {
-            // === Синхронизация видимости dogActor ===
+            // Syncs the stick's visibility with the animation.
             val te = checkNotNull(script.owner.actor.trackEntries[0])
             val frame = (te.trackTime * 30f).toInt()
 
             // The inverse of the throw check: the stick shows only after frame 20 of the drop,
             // when it leaves the dog's mouth.
-            scene.dogActor.isVisible = frame > 20
+            scene.stickActor.isVisible = frame > 20
         }
 
         private fun placeSausage(scene: DogStickScene, grandpa: GrandpaActor, c: Script) {

@@ -48,21 +48,17 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
 
     /** Текущий скрипт собаки, если это DogFetchScript. */
     private val fetchScript: DogFetchScript?
-        get() = gameScreen.currentScript as? DogFetchScript
+        get() = dog.currentScript as? DogFetchScript
 
-    private val gameScreen: DogActor
+    private val dog: DogActor
         get() = gameContext.dog
-
-    /** The thrower: grandpa's actor, as this scene names it beside the fetch script's dog. */
-    private val dog: IxriTix
-        get() = actor
 
     /** Собака на дороге, и её экран почти полностью виден. */
     private val isOnRoadVisible: Boolean
         get() {
             val s = fetchScript ?: return false
             // The dog counts as visible only when content alpha is at least 0.9.
-            return s.animalSpot == PoseType.SpotType.ROAD && gameScreen.content.alpha >= 0.9f
+            return s.animalSpot == PoseType.SpotType.ROAD && dog.content.alpha >= 0.9f
         }
 
     override fun onFinish() {
@@ -81,8 +77,8 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         scriptQueue.post(EventQueue.Event("dog_fetch_start", this, flags))
         // When there is no active fetch on the road, a tap starts the walk script instead.
         if (fetchScript == null || !isOnRoadVisible) {
-            gameScreen.setTapListener { _ ->
-                gameScreen.startWalkScript()
+            dog.setTapListener { _ ->
+                dog.startWalkScript()
             }
         }
         stickSprite = loadSkeleton("stick", "animation", 0.78124994f) {
@@ -115,7 +111,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueCommand(RouteToNodeAction(1, Vector2(0f, 30f), true))
             enqueueCommand(TurnAction(1))
         }
-        human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, gameScreen)
+        human.setHeadVariation(HeadTrackingActor.HeadVariation.TARGET, dog)
     }
 
     override fun onExitCleanup() {
@@ -125,7 +121,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         }
         // A finished scene queues only its end: the branches below would start another round.
         if (finished) {
-            if (gameScreen.happy) {
+            if (dog.happy) {
                 enqueueCommand(PetHeadAction())
             }
             enqueueCommand(EndGameAction())
@@ -141,9 +137,9 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
             enqueueDelay(100L)
             return
         }
-        // If the dogs are more than 200 units apart horizontally, the grandpa throws toward the
-        // dog or offers the sausage. Otherwise he throws over while throws remain.
-        val dogDist = abs(dog.worldX - script.dogActor.worldX)
+        // If grandpa and the dog are more than 200 units apart horizontally, the grandpa throws
+        // toward the dog or offers the sausage. Otherwise he throws over while throws remain.
+        val dogDist = abs(actor.worldX - script.dogActor.worldX)
         if (dogDist > 200f) {
             when (random.nextInt(2)) {
                 0 -> {
@@ -184,19 +180,19 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
     private fun updateStick(dt: Float) {
         val stick = checkNotNull(stickSprite)
         val te = checkNotNull(actor.trackEntries[0])
-        // The stick follows the dog only during the first 20 frames (about 0.667 s) of track 0.
+        // The stick follows grandpa only during the first 20 frames (about 0.667 s) of track 0.
         // After that it is hidden for the rest of the animation.
         if (MathUtil.normalize(te.trackTime, 0f, 20 / 30f) > 1f) {
             stick.isVisible = false
             return
         }
         val stickPos = stick.worldPositionXY
-        val dogPos = dog.worldPositionXY.plus(dogStartOffset)
+        val restPos = actor.worldPositionXY.plus(dogStartOffset)
         // Frame-rate independent smoothing. The remaining offset shrinks by e^(-4·dt) per frame,
         // so at dt = 1/60 about 6.5% of the gap closes each frame.
         val t = exp(-dt * 4f)
         // Палка плавно догоняет точку покоя
-        stick.worldPositionXY = dogPos.plus(stickPos.minus(dogPos).times(t))
+        stick.worldPositionXY = restPos.plus(stickPos.minus(restPos).times(t))
     }
 
     private fun setSausageHighlighted(on: Boolean) {
@@ -257,7 +253,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                         setSausageHighlighted(false)
                         sprite.isVisible = true
                         sprite.worldPositionXY = mouthPos.plus(mouthOffset)
-                        sprite.worldZ = dog.worldZ
+                        sprite.worldZ = actor.worldZ
                         return@moveUntil false
                     }
                     val decay = exp(-dt * 1f)
@@ -307,7 +303,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         override fun update(dt: Float) {
             if (finished) { complete(); return }
             if (stickThrown) {
-                val from = Vector2(dog.worldX, dog.worldY)
+                val from = Vector2(actor.worldX, actor.worldY)
                 val s = checkNotNull(fetchScript)
                 val te = checkNotNull(s.actor.trackEntries[0])
                 // Seconds left until the catching animation reaches 1 s (30 frames at 30 fps),
@@ -324,7 +320,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 val sprite = checkNotNull(stickSprite)
                 sprite.worldX = pos.data[0]
                 sprite.worldY = pos.data[1]
-                sprite.worldZ = dog.worldZ
+                sprite.worldZ = actor.worldZ
                 sprite.scale = petScale.data[0] + (petScale.data[1] - petScale.data[0]) * throwProgress
                 sprite.rotation = (throwArcOffset.data[0] + (throwArcOffset.data[1] - throwArcOffset.data[0]) * throwProgress) * 0.017453292f
                 if (throwProgress >= 1f) {
@@ -355,7 +351,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
         override fun update(dt: Float) {
             if (finished) { complete(); return }
             if (stickThrown) {
-                val from = Vector2(dog.worldX, dog.worldY)
+                val from = Vector2(actor.worldX, actor.worldY)
                 val startPos = from.plus(stickCatchOffset)
                 val delta = nodes.getNode(5).position.copy()
                 // Targets node 5 shifted left by the random offset plus 40. Y is zeroed, so the
@@ -371,7 +367,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                 val sprite = checkNotNull(stickSprite)
                 sprite.worldX = pos.data[0]
                 sprite.worldY = pos.data[1]
-                sprite.worldZ = dog.worldZ
+                sprite.worldZ = actor.worldZ
                 sprite.scale = petScale.data[0] + (petScale.data[1] - petScale.data[0]) * throwProgress
                 sprite.rotation = (catchOffset.data[0] + (catchOffset.data[1] - catchOffset.data[0]) * throwProgress) * 0.017453292f
                 if (throwProgress >= 1f) {
