@@ -172,7 +172,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     }
 
     override fun onEnter() {
-        var node: Vector2
+        var offset: Vector2
         var nodeIndex = 0
         // The request is dispatched synchronously and any response is read right away; later
         // answers of hers (to the dog) are not his. Without flag 2 or a response, it falls back to
@@ -186,23 +186,23 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
             }
         }
         if (this.variant == 1) {
-            node = Vector2(0f, -20f)
+            offset = Vector2(0f, -20f)
             nodeIndex = 7
         } else {
             val frontFacing = this.nodes.getNode(0).position
             val other = this.nodes.getNode(2).position
             // Variant 0 stands 40% of the way along node2→node0, relative to node 0.
-            node = frontFacing.sub(other).copy().scale(0.4f)
+            offset = frontFacing.sub(other).copy().scale(0.4f)
         }
         if (this.hasFlag(1)) {
             this.direction = 1
-            this.placeAtNodeWithOffset(nodeIndex, node.copy())
+            this.placeAtNodeWithOffset(nodeIndex, offset.copy())
         } else {
             this.addHomeOutSpawn(1)
             if (this.variant == 1) {
                 this.enqueueCommand(RouteToNodeAction(9))
             }
-            this.enqueueCommand(RouteToNodeAction(nodeIndex, node.copy(), true))
+            this.enqueueCommand(RouteToNodeAction(nodeIndex, offset.copy(), true))
         }
     }
 

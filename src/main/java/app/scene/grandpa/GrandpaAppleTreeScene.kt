@@ -28,7 +28,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     private var treeActor: IxriTix? = null
 
     /** Grandpa's animations for the tree actions. */
-    private val conAnim: Array<String> = arrayOf(
+    private val grandpaAnims: Array<String> = arrayOf(
         "mini_scene/kick_the_apple_tree",
         "apple/shake_apple_tree",
         "apple/shake_apple_tree_mega",
@@ -61,7 +61,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     /** Maps an action index to Grandpa's animation index, season adjusted. */
     private fun resolveSeasonIndex(index: Int): Int {
         // Winter swaps index 0 (kick) for 5 and index 2 (mega shake) for 6, which are the winter
-        // animations in conAnim; every other index passes through unchanged.
+        // animations in grandpaAnims; every other index passes through unchanged.
         var idx = index
         if (idx == 0) {
             if (villageLandscape.context.season.id == "winter") idx = 5
@@ -78,10 +78,10 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     private fun findTreeActor(): IxriTix =
         container.getChildByName("tree_spn") as IxriTix
 
-    private fun findActorSpine(): SpineObject? = treeActor?.spineObject
+    private fun findExtraTreeSpine(): SpineObject? = treeActor?.spineObject
 
     /** Index into [winterAnimations] for the extra tree, or -1 when it is not shown. */
-    private fun getSoundIndexFor(index: Int): Int {
+    private fun getExtraTreeIndexFor(index: Int): Int {
         // Indices 0 and 1 show the extra tree only in winter; 2 and 3 show it in autumn (1) and
         // winter (2). Any other season or index gives -1.
         return when (index) {
@@ -114,7 +114,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
      * other animations use the base rule.
      */
     override fun findRotationAnim(walkAnim: String, z: Boolean): String? =
-        if (conAnim.contains(walkAnim)) {
+        if (grandpaAnims.contains(walkAnim)) {
             if (z) "rotation/0" else null
         } else {
             super.findRotationAnim(walkAnim, z)
@@ -132,7 +132,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
         gameContext.soundManager.playEffect("tree_shake")
         scriptQueue.unsubscribe(this)
         // Hides the extra tree when the scene ends; it stays loaded in treeActor.
-        findActorSpine()?.let { it.isVisible = false }
+        findExtraTreeSpine()?.let { it.isVisible = false }
     }
 
     override fun onEvent(event: Any) {
@@ -216,7 +216,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         val scaledDt = dt / 1000f
-        val spine = findActorSpine()
+        val spine = findExtraTreeSpine()
         if (fadingEnabled && spine != null) {
             // Alpha drops by 1/12 per second, so a fully opaque extra tree fades out in about 12
             // s. It is not clamped at zero.
@@ -315,7 +315,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val idx = resolveSeasonIndex(animationIndex)
             val trackEntry = trackManager.play(
                 0,
-                conAnim[idx],
+                grandpaAnims[idx],
                 false
             )
             when (idx) {
@@ -337,31 +337,31 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             // Only indices 0 to 2 drive the tree. Collection, juggling, eating and 4 leave it as
             // it is.
             if (animationIndex < 3) {
-                val treeSpinIdx = getAnimationIndexFor(animationIndex)
-                val spinEntry = treeSpineObject.setAnimation(
+                val treeAnimIdx = getAnimationIndexFor(animationIndex)
+                val treeEntry = treeSpineObject.setAnimation(
                     0,
-                    animationNames[treeSpinIdx],
+                    animationNames[treeAnimIdx],
                     false,
                     false
                 )
-                spinEntry.setListener { state, evIdx, entry, ev ->
+                treeEntry.setListener { state, evIdx, entry, ev ->
                     playTreeSound(state, evIdx, entry, ev)
                 }
 
-                val snd = getSoundIndexFor(animationIndex)
-                if (snd >= 0) {
+                val extraIdx = getExtraTreeIndexFor(animationIndex)
+                if (extraIdx >= 0) {
                     // The extra tree copies Grandpa's scale so it lines up with him.
                     treeActor?.isVisible = true
                     treeActor?.scale = actor.scale
-                    val sp = findActorSpine()
-                    sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
+                    val sp = findExtraTreeSpine()
+                    sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
                 }
             }
         }
     }
 
     /**
-     * Indexed by getSoundIndexFor: 0 winter kick, 1 autumn mega shake, 2 winter mega shake.
+     * Indexed by getExtraTreeIndexFor: 0 winter kick, 1 autumn mega shake, 2 winter mega shake.
      */
     private val winterAnimations: Array<String> = arrayOf(
         "kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega"
@@ -409,11 +409,11 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val zero = Vector2(0f)
             v.data[0] = zero.data[0]
             v.data[2] = zero.data[1]
-            // Winter maps to conAnim[6]; otherwise conAnim[2].
+            // Winter maps to grandpaAnims[6]; otherwise grandpaAnims[2].
             val idx = resolveSeasonIndex(2)
             val trackEntry = trackManager.play(
                 0,
-                conAnim[idx],
+                grandpaAnims[idx],
                 false
             )
             trackEntry?.setListener { state, evIdx, entry, ev ->
@@ -421,23 +421,23 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             }
             // Unlike TreeAnimationAction(2), which keeps 2 in summer, this uses
             // "shake_apple_tree_mega2" (3) in summer.
-            val treeSpinIdx = if (villageLandscape.context.season.id == "autumn") 5
+            val treeAnimIdx = if (villageLandscape.context.season.id == "autumn") 5
             else if (villageLandscape.context.season.id == "winter") 7 else 3
-            val spinEntry = treeSpineObject.setAnimation(
+            val treeEntry = treeSpineObject.setAnimation(
                 0,
-                animationNames[treeSpinIdx],
+                animationNames[treeAnimIdx],
                 false,
                 false
             )
-            spinEntry.setListener { state, evIdx, entry, ev ->
+            treeEntry.setListener { state, evIdx, entry, ev ->
                 playTreeSound(state, evIdx, entry, ev)
             }
-            val snd = getSoundIndexFor(2)
-            if (snd >= 0) {
+            val extraIdx = getExtraTreeIndexFor(2)
+            if (extraIdx >= 0) {
                 treeActor?.isVisible = true
                 treeActor?.scale = actor.scale
-                val sp = findActorSpine()
-                sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[snd], false, false)
+                val sp = findExtraTreeSpine()
+                sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
             }
         }
     }

@@ -24,8 +24,8 @@ import geom.Vector2
 class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor), EventQueue.EventListener {
     private var rainStarted: Boolean = false
     private var fading: Boolean = false
-    private var animFrame: Int = 0
-    private var spine: IxriTix? = null
+    private var digNode: Int = 0
+    private var holeActor: IxriTix? = null
     private var leftShovelVisible: Boolean = false
     private var rightShovelVisible: Boolean = false
     private var chestVisible: Boolean = false
@@ -99,7 +99,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     override fun removeItems() {
-        spine?.dispose()
+        holeActor?.dispose()
         human.detachItem("chest")
         human.detachItem("shovel")
         scriptQueue.unsubscribe(this)
@@ -111,22 +111,22 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         // Node 20 digs at a point offset past it, 0.99 of the vector from node 3 to node 20,
         // reached by routing through node 3.
         val nodeIndex = listOf(36, 20).random()
-        animFrame = nodeIndex
-        if (animFrame == 20) {
-            offset = nodes.getNode(animFrame).position.sub(nodes.getNode(3).position).scale(0.99f)
-            targetPos = nodes.getNode(animFrame).position.add(offset)
+        digNode = nodeIndex
+        if (digNode == 20) {
+            offset = nodes.getNode(digNode).position.sub(nodes.getNode(3).position).scale(0.99f)
+            targetPos = nodes.getNode(digNode).position.add(offset)
         } else {
-            targetPos = nodes.getNode(animFrame).position
+            targetPos = nodes.getNode(digNode).position
         }
         if (hasFlag(1)) {
             teleportToPos(targetPos)
-            if (animFrame == 20) direction = 2
+            if (digNode == 20) direction = 2
         } else {
             // One start in five walks out, forgets something, goes home and comes out again with
             // the shovel.
             if (random.nextInt(5) == 0) {
                 addHomeOutSpawn()
-                playForgetScene(animFrame)
+                playForgetScene(digNode)
                 enqueueCommand(SpadeAction(true))
                 enqueueCommand(HomeOutAction())
             } else {
@@ -134,13 +134,13 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 addHomeOutSpawn()
             }
             if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
-            if (animFrame == 20) {
+            if (digNode == 20) {
                 enqueueCommand(RouteToNodeAction(3))
-                val moveAction = MoveAction(animFrame, MoveAction.MoveMode.MOVE_OFFSET)
+                val moveAction = MoveAction(digNode, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.offset = offset
                 enqueueCommand(moveAction)
             } else {
-                enqueueCommand(RouteToNodeAction(animFrame))
+                enqueueCommand(RouteToNodeAction(digNode))
             }
             enqueueCommand(StopMoveCommand())
         }
@@ -161,7 +161,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
     override fun advance(l: Long) {
         super.advance(l)
-        val spine = getSpine()
+        val spine = holeSpine()
         // Fades the hole overlay by 1/9 alpha per second, so a full fade takes 9 s.
         if (fading && spine != null) spine.setAlpha(spine.getAlpha() - l.toFloat() / 1000.0f / 9.0f)
     }
@@ -173,7 +173,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         if (rainStarted || elapsed > 180f) {
             enqueueCommand(PlayAnimAction("diging/dig_finish2"))
             enqueueCommand(SpadeAction(true))
-            enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+            enqueueCommand(MoveAction(digNode, MoveAction.MoveMode.MOVE))
             enqueueCommand(RouteToNodeAction(2))
             enqueueCommand(WaitDoorBehavior())
             enqueueCommand(homeInAction())
@@ -190,7 +190,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
                 enqueueCommand(BeginLineAction())
                 enqueueCommand(DigAction(10))
                 enqueueCommand(DigDeepAction(random.nextInt(4)))
-                enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                enqueueCommand(MoveAction(digNode, MoveAction.MoveMode.MOVE))
                 enqueueCommand(RouteToNodeAction(2))
                 enqueueCommand(WaitDoorBehavior())
                 enqueueCommand(homeInAction())
@@ -200,7 +200,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             // While digging, one chance in five ends the scene with a treasure.
             if (random.nextInt(5) == 0) {
                 enqueueCommand(TreasureAction())
-                enqueueCommand(MoveAction(animFrame, MoveAction.MoveMode.MOVE))
+                enqueueCommand(MoveAction(digNode, MoveAction.MoveMode.MOVE))
                 enqueueCommand(RouteToNodeAction(2))
                 enqueueCommand(WaitDoorBehavior())
                 enqueueCommand(homeInAction())
@@ -208,8 +208,8 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             } else {
                 // Higher energy lowers the chance of the sweat animation; energy 1 gives 0, 0
                 // always sweats.
-                val pos = sqrt(1f - moodState.energy)
-                val isHeavyDigging = (random.nextFloat() < pos)
+                val sweatChance = sqrt(1f - moodState.energy)
+                val isHeavyDigging = (random.nextFloat() < sweatChance)
                 val dx = actor.worldX - digPos.data[0]
                 // More than 125 units from the line start, the actor turns back toward it and
                 // starts a new line.
@@ -258,12 +258,12 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         super.onPreStart()
         loadSkeleton("chest", "animation", 1f)
         loadSkeleton("shovel", "animation", 1f)
-        val spine = loadSkeleton("diging_add", "oil_jet", actor.scale)
-        spine.direction = 1
-        this.spine = spine
+        val hole = loadSkeleton("diging_add", "oil_jet", actor.scale)
+        hole.direction = 1
+        this.holeActor = hole
     }
 
-    private fun getSpine(): SpineObject? = spine?.spineObject
+    private fun holeSpine(): SpineObject? = holeActor?.spineObject
 
     // Spine events named "snd_<name>" play the matching sound file.
     private fun setTrackListener(track: SpineTrackEntry?) {
@@ -352,10 +352,10 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
         override fun update(dt: Float) {
             // The hole overlay follows the actor each frame, drawn 4 units above him.
-            spine?.setVisible(true)
-            spine?.setWorldX(actor.worldX)
-            spine?.setWorldY(actor.worldY + 4f)
-            spine?.setWorldZ(actor.worldZ)
+            holeActor?.setVisible(true)
+            holeActor?.setWorldX(actor.worldX)
+            holeActor?.setWorldY(actor.worldY + 4f)
+            holeActor?.setWorldZ(actor.worldZ)
             waitTrackThen(0, dt) { onDigDone() }
         }
 
@@ -363,9 +363,9 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             val trackName = "diging/dig_hole"
             val track = trackManager.play(0, trackName, false)
             setTrackListener(track)
-            spine?.setDirection(actor.direction)
-            getSpine()?.setDefaultMix(0f)
-            getSpine()?.setAnimation(0, "dig_hole", false)
+            holeActor?.setDirection(actor.direction)
+            holeSpine()?.setDefaultMix(0f)
+            holeSpine()?.setAnimation(0, "dig_hole", false)
             // depth 0..3 picks the ending: climb out, oil jet, treasure or shovel; any other value
             // adds no ending.
             when (depth) {
@@ -397,7 +397,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
             // The trailing true queues the animation after the current one instead of replacing
             // it.
             trackManager.play(0, "mini_scene/scratch_head", false, true)
-            getSpine()?.setAnimation(0, "oil_jet", false)
+            holeSpine()?.setAnimation(0, "oil_jet", false)
             setLeftShovel(false)
         }
 

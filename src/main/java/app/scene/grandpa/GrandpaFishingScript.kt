@@ -122,7 +122,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         // return skips all random idle choices.
         if (this.elapsed > 180f) {
             this.scriptQueue.remove("fishing")
-            this.queueStartActions()
+            this.queueLeaving()
             return
         }
 
@@ -134,7 +134,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
                 return
             }
 
-            this.beginSleep()
+            this.endSleep()
         }
 
         // Each branch draws a fresh number, so the chances chain. Idle is 0.7. Sleep is 0.3 × 0.4
@@ -184,7 +184,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
      * Leaving order: finish the fishing pose, walk to node 2, wait for the door, pass the
      * reachable gate within threshold 4, then end the behavior.
      */
-    private fun queueStartActions() {
+    private fun queueLeaving() {
         this.enqueueCommand(FishingFinishAction())
         this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
@@ -194,7 +194,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         this.enqueueCommand(FinishBehavior())
     }
 
-    private fun beginSleep() {
+    private fun endSleep() {
         this.scriptQueue.remove("fishing_sleep")
         this.enqueuePlayAnimation("fishing_sleep_end")
     }
@@ -367,7 +367,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     public inner class FishingFinishAction() : PlayAnimationAction("fishing_finish") {
         private val eventName: String = "stopFishing"
 
-        private fun setFishingMode(scene: GrandpaFishingScript) {
+        private fun turnForWalkHome(scene: GrandpaFishingScript) {
             scene.direction = 1
         }
 
@@ -376,7 +376,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         }
 
         override fun update(dt: Float) {
-            this.waitTrackThen(0, dt) { setFishingMode(this@GrandpaFishingScript) }
+            this.waitTrackThen(0, dt) { turnForWalkHome(this@GrandpaFishingScript) }
         }
 
         override fun start() {

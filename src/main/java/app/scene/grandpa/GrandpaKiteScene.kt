@@ -318,10 +318,10 @@ class GrandpaKiteScene : GrandpaBase {
      * passed to the world as Long.
      */
     private fun applyJointLengthFactor(factor: Float) {
-        val settings = PhysicsEngine.getManager().getWorld()
+        val world = PhysicsEngine.getManager().getWorld()
         val iter = this.joints.iterator()
         while (iter.hasNext()) {
-            settings.setJointLengthFactor(iter.next().toLong(), factor)
+            world.setJointLengthFactor(iter.next().toLong(), factor)
         }
     }
 
@@ -377,17 +377,17 @@ class GrandpaKiteScene : GrandpaBase {
     override fun doTick(dt: Long) {
         super.doTick(dt)
         if (this.shapesCreated) {
-            val mass = this.villageLandscape.getContext().getScale()
-            val settings = PhysicsEngine.getManager().getWorld()
+            val scale = this.villageLandscape.getContext().getScale()
+            val world = PhysicsEngine.getManager().getWorld()
             val wind = this.landscapeView.getWeatherModel().getWindSpeed()
             // The x wind force is scaled by the context scale times 50, so the pull on the kite
             // tracks the landscape's scale as well as the weather's wind speed.
-            settings.setWind(wind, mass * 50f, 0f)
+            world.setWind(wind, scale * 50f, 0f)
 
             val center = this.spine.getWorldBonePosition("object_l")
             // Each tick the first body of the rope is pinned to the "object_l" bone, so the rope
             // end follows the hand while the rest of the chain is simulated.
-            settings.setBodyPosition(
+            world.setBodyPosition(
                 this@GrandpaKiteScene.ropeActor.getPhysicsBody()[0].toLong(),
                 center.data[0],
                 center.data[1]

@@ -232,9 +232,9 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             // quickly between pushes.
             val accel = if (speed > 0) movementController.acceleration else 6f
             movementController.applyForce(Vector2(speed * dir, 0f), accel, dt)
-            val gain = actor.getWorldX()
+            val currentX = actor.getWorldX()
             val goal = mowTarget.data[0]
-            val diff = gain - goal
+            val diff = currentX - goal
             val dist = Math.abs(diff)
             if (rainStarted || (elapsed > 180) || (dist >= count)) {
                 complete()
@@ -250,7 +250,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
 
     override fun onExitCleanup() {
         val animation = actor.trackNames[0]
-        val late = arrayOf("mow/mow").contains(animation)
+        val mowing = arrayOf("mow/mow").contains(animation)
         // 180 of elapsed is the mowing time limit; MowAction checks the same limit.
         if (!rainStarted && !(elapsed > 180)) {
 
@@ -258,7 +258,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
             // 0.5.
             val sweatRate = sqrt(1f - moodState.energy)
             val sweat = random.nextFloat() < sweatRate
-            if (late) {
+            if (mowing) {
                 val diff = actor.getWorldX() - lastLinePos.data[0]
                 // After more than 125 in x from the line start, he turns for the next line: left
                 // when he has gone right, right when he has gone left.

@@ -13,13 +13,13 @@ import util.WeightedRandom
 import geom.Vector2
 
 /**
- * Scene where the actor carries a basket to the node at basketFrame; rain or a 120 s elapsed limit
+ * Scene where the actor carries a basket to the node at basketNode; rain or a 120 s elapsed limit
  * sends him back home.
  */
 class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", actor), EventQueue.EventListener {
     private var rainStarted: Boolean = false
     private var basketPos: Vector2 = Vector2(0f, 0f)
-    private val basketFrame: Int = 36
+    private val basketNode: Int = 36
 
     override fun onPreStart() {
         super.onPreStart()
@@ -54,13 +54,13 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
     }
 
     override fun enter() {
-        basketPos = nodes.getNode(basketFrame).position
+        basketPos = nodes.getNode(basketNode).position
         if (hasFlag(1)) {
             teleportToPos(basketPos)
         } else {
             addHomeOutSpawn()
             if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
-            enqueueCommand(RouteToNodeAction(basketFrame))
+            enqueueCommand(RouteToNodeAction(basketNode))
         }
         human.isHeadActive = true
         human.attachItem(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
@@ -97,7 +97,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             enqueueCommand(TurnAction(c))
         } else {
             val sign = if (approachRight) -50 else 50
-            val moveAction = MoveAction(basketFrame, MoveAction.MoveMode.MOVE_OFFSET)
+            val moveAction = MoveAction(basketNode, MoveAction.MoveMode.MOVE_OFFSET)
             moveAction.offset = Vector2(-deltax + sign, 0f)
             enqueueCommand(moveAction)
             actor.walkScale = 0.6f

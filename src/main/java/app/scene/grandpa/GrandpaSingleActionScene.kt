@@ -96,14 +96,14 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
             // findPath starts at the current world position. Chicken feeding always walks to node
             // 20; other walking actions pick from possibleTargets. With the shown actionClasses,
             // only FeedChickenAction reaches this branch, so the random target goes unused.
-            val targetNode = nodes.findPath(worldPosition, targetNodeIndex)
+            val path = nodes.findPath(worldPosition, targetNodeIndex)
 
             addHomeOutSpawn()
 
             // Index 0 is skipped on the way out and revisited on the way back. The reverse loop
             // starts at size-2 because the last node is where the actor already stands.
-            for (idx in 1 until targetNode.size) {
-                enqueueCommand(MoveAction(targetNode[idx], MoveAction.MoveMode.MOVE))
+            for (idx in 1 until path.size) {
+                enqueueCommand(MoveAction(path[idx], MoveAction.MoveMode.MOVE))
             }
 
             enqueueCommand(actionFactory.create(actionClass))
@@ -113,8 +113,8 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 enqueueCommand(FeedChickenAction())
             }
 
-            for (idx in (targetNode.size - 2) downTo 0) {
-                enqueueCommand(MoveAction(targetNode[idx], MoveAction.MoveMode.MOVE))
+            for (idx in (path.size - 2) downTo 0) {
+                enqueueCommand(MoveAction(path[idx], MoveAction.MoveMode.MOVE))
             }
 
             // After the walk back, the actor waits for the door, then the gates, before finishing.
@@ -254,7 +254,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
 
                 // The transform is mixed back toward the unlit original by the normalized scene
                 // light intensity, so in strong light the candle shows less on grandpa.
-                val distance = MathUtil.normalize(landscapeView.getContext().light.getIntensity())
+                val lightLevel = MathUtil.normalize(landscapeView.getContext().light.getIntensity())
                 val transform = spineObject.requestColorTransform()
                 val originalTransform = ColorTransform.copy(transform)
 
@@ -272,7 +272,7 @@ class GrandpaSingleActionScene(actor: IxriTix, private val actionIndex: Int) : G
                 spineObject.setColorTransform(ColorTransform.mix(
                     ColorTransform.tint(transform, Color(halved, 1f)),
                     originalTransform,
-                    distance
+                    lightLevel
                 ))
                 spineObject.applyColorTransform()
 

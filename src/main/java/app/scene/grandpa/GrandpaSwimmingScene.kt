@@ -75,9 +75,9 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
     override fun onStart() {
         super.onStart()
-        val feedLoc = nodes.getNode(2).position
-        actor.worldX = feedLoc.data[0]
-        actor.worldZ = feedLoc.data[1] + 2f
+        val doorPos = nodes.getNode(2).position
+        actor.worldX = doorPos.data[0]
+        actor.worldZ = doorPos.data[1] + 2f
         actor.isVisible = false
         splashSound = gameContext.soundManager.load("village/village_splash.ogg")
         grandpa.setOutfit(GrandpaBase.bareSkins.random(Random))
@@ -331,10 +331,10 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            val balloonLoc = nodes.getNode(18).position
+            val shorePos = nodes.getNode(18).position
             // The target is relative to node 18, not to the current position. For example,
             // distance 550 gives a target about 859.4 units right of node 18.
-            targetX = balloonLoc.data[0] + distance.toFloat() * 1.5624999f
+            targetX = shorePos.data[0] + distance.toFloat() * 1.5624999f
             swimDirection = targetX - actor.worldX
             trackManager.play(0, "swimming/swim_start", true)
             trackManager.queue(0, "swimming/swim", true, true)
@@ -447,10 +447,10 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
 
         override fun start() {
             direction = 2
-            val feedLoc = nodes.getNode(2).position
-            actor.worldX = feedLoc.data[0]
+            val doorPos = nodes.getNode(2).position
+            actor.worldX = doorPos.data[0]
             actor.worldY = 0f
-            actor.worldZ = feedLoc.data[1]
+            actor.worldZ = doorPos.data[1]
             actor.pseudoZ = VillageLandscape.HOUSE_Z + 1f
             actor.isVisible = true
             trackManager.play(0, "home_out/home_out_run", false)
@@ -530,8 +530,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.data[0] + distance.toFloat()
+            val shorePos = nodes.getNode(18).position
+            targetX = shorePos.data[0] + distance.toFloat()
             swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming", true)
         }
@@ -605,8 +605,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.data[0] + offset
+            val shorePos = nodes.getNode(18).position
+            targetX = shorePos.data[0] + offset
             swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming_idle", true)
         }
@@ -629,8 +629,8 @@ class GrandpaSwimmingScene(actor: IxriTix, private val duck: Boolean) : GrandpaB
         }
 
         override fun start() {
-            val balloonLoc = nodes.getNode(18).position
-            targetX = balloonLoc.data[0] + offset
+            val shorePos = nodes.getNode(18).position
+            targetX = shorePos.data[0] + offset
             swimDirection = targetX - actor.worldX
             trackManager.play(0, "duck/swimming_idle2", true)
         }

@@ -28,7 +28,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
      * Returned as the track manager, so every animation played through it updates the front-slot
      * visibility.
      */
-    private val tintingTrack: TintingTrackEntry = TintingTrackEntry(this)
+    private val tintingTrack: TintingTrackController = TintingTrackController(this)
 
     /**
      * The finish and collect animations always use "rotation/0", whatever the walk direction.
@@ -39,7 +39,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         } else "rotation/0"
     }
 
-    public override val trackManager: TintingTrackEntry get() {
+    public override val trackManager: TintingTrackController get() {
         return this.tintingTrack
     }
 
@@ -114,8 +114,8 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
 
             // The sweat chance grows as energy drops. At energy 0 it is 0.5, at 0.75 it is 0.25,
             // and at full energy it is 0.
-            val scAmount = sqrt(1f - this.moodState.energy) * 0.5f
-            if (rng.nextFloat() < scAmount) {
+            val sweatChance = sqrt(1f - this.moodState.energy) * 0.5f
+            if (rng.nextFloat() < sweatChance) {
                 this.enqueueCommand(PlayAnimationAction("woodcutter/choop_sweat"))
             }
         }
@@ -211,7 +211,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         }
     }
 
-    public inner class TintingTrackEntry(script: ActorScript) : SpineTrackController(script) {
+    public inner class TintingTrackController(script: ActorScript) : SpineTrackController(script) {
         override fun playOnTrack(i: Int, ap: AnimParams): SpineTrackEntry? {
             val trackEntry = super.playOnTrack(i, ap)
             // these slots are shown only while the front-facing rotation plays
