@@ -46,8 +46,8 @@ class GoCommand(
         if (!needFinalTurn) {
             // Outside exact mode, targets within 5 units are treated as reached; if a final turn
             // is needed, the check is skipped so the turn still happens.
-            val errorFix = if (exact) 1e-6f else 5f
-            if (abs(toDstX) < errorFix) {
+            val tolerance = if (exact) 1e-6f else 5f
+            if (abs(toDstX) < tolerance) {
                 complete()
                 return
             }
@@ -55,12 +55,12 @@ class GoCommand(
 
         // The first segment of the current animation name gives the current gait, falling back to
         // the prefix when the name has none.
-        var currentStart = owner.actor.trackNames[0].substringBefore('/')
-        if (currentStart.isEmpty()) currentStart = owner.actor.defaultAnimation
+        var currentGait = owner.actor.trackNames[0].substringBefore('/')
+        if (currentGait.isEmpty()) currentGait = owner.actor.defaultAnimation
 
         // A turn while moving in another gait first plays a transition between run and walk.
         if (needTurn && owner.trackManager.isTrackActive(0) &&
-            (currentStart == "walk" || currentStart == "run") && owner.actor.defaultAnimation != currentStart) {
+            (currentGait == "walk" || currentGait == "run") && owner.actor.defaultAnimation != currentGait) {
             when(owner.actor.defaultAnimation) {
                 "walk" -> {
                     val action = PlayAnimationAction("run/run_walk")
@@ -78,7 +78,7 @@ class GoCommand(
         // A move from idle or stand only adds a start animation when no turn is needed, since the
         // turn command replaces it.
         if (needTurn) addTurnCommand(list, moveDir)
-        else if (currentStart == "idle" || currentStart == "stand" || currentStart.isEmpty()) {
+        else if (currentGait == "idle" || currentGait == "stand" || currentGait.isEmpty()) {
             list += StartMoveCommand(owner.actor.defaultAnimation == "run")
         }
         list += SetBusyCommand(true)
@@ -136,7 +136,7 @@ class GoCommand(
             list.add(cycleCommand)
         }
 
-        if (returnToWalk && currentStart == "run") {
+        if (returnToWalk && currentGait == "run") {
             list.add(PlayAnimationAction("run/run_walk"))
             list.add(ModeCommand("walk"))
         }

@@ -490,7 +490,7 @@ abstract class HeadTrackingActor(landscapeView: LandscapeView) : IxriTix(landsca
     }
 
     /** The walk frame range of the clip on the main track. */
-    open fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = walkFrameRanges[trackNames[0]]
+    open fun getWalkFrameRange(phase: Int): Pair<Int, Int>? = walkFrameRanges[trackNames[0]]
 
     abstract fun createHomeInAction(): ScriptHuman.HomeInAction?
 

@@ -253,7 +253,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
 
     override fun createHomeInAction(): ScriptHuman.HomeInAction = GrandpaArrivalState(this)
 
-    override fun getWalkSpeedPair(phase: Int): Pair<Int, Int>? = frameRangeMap[trackNames[0]]
+    override fun getWalkFrameRange(phase: Int): Pair<Int, Int>? = frameRangeMap[trackNames[0]]
 
     /** Grandpa walks in through the door: his body clip and the door's, as [animPair] names them. */
     class GrandpaArrivalState(private val grandpa: GrandpaActor) : ScriptHuman.HomeInAction() {
