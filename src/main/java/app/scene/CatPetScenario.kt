@@ -65,8 +65,7 @@ class CatPetScenario(a: ActorScript, b: ActorScript) :
       s.enqueuePlayAnimation("scene/grandma_pet/end")
       s.enqueueScript(object : Script() {
         override fun doStart() {
-          val autoAction = (s as YawnIdleBehavior)
-          autoAction.detachCat()
+          s.detachCat()
           // Компенсируем сдвиг актёра после отсоединения кота
           val a = s.actor
           // This shifts the actor back by the cat offset's first component times the screen scale,

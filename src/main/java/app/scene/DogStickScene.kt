@@ -261,12 +261,11 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
 
                 // backX is mirrored by the grandpa's facing: with baseX 1000 and humanDirection
                 // giving sign -1, the dog is placed at 483.
-                val playTrigger = PositionBehavior(baseX + backX * DirectionUtil.sign(humanDirection), baseY)
-                s.enqueueCommand(playTrigger)
+                s.enqueueCommand(PositionBehavior(baseX + backX * DirectionUtil.sign(humanDirection), baseY))
                 s.enqueueCommand(StartMoveCommand())
 
-                val rightFlipX = baseX + startX * DirectionUtil.sign(humanDirection)
-                val go = GoCommand(Vector2MP(rightFlipX, baseY))
+                val startPointX = baseX + startX * DirectionUtil.sign(humanDirection)
+                val go = GoCommand(Vector2MP(startPointX, baseY))
                 // Exact and stop make the dog halt on the start point rather than pass it, so the
                 // next state begins from a known spot.
                 go.setExact(true)
@@ -278,18 +277,14 @@ class DogStickScene(aActor: IxriTix, bActor: IxriTix) : ScriptPairScenario(aActo
             DogState.PET_DOG -> {
                 s.enqueueCommand(BarrierCommand())
 
-                val rightFlipX = baseX + startX * DirectionUtil.sign(humanDirection)
-                val playTrigger = PositionBehavior(rightFlipX, baseY)
-                s.enqueueCommand(playTrigger)
+                s.enqueueCommand(PositionBehavior(baseX + startX * DirectionUtil.sign(humanDirection), baseY))
                 s.enqueueDelay(5000L)
             }
 
             DogState.WREST_STICK -> {
                 s.enqueueCommand(BarrierCommand())
 
-                val rightFlipX = baseX + startX * DirectionUtil.sign(humanDirection)
-                val playTrigger = PositionBehavior(rightFlipX, baseY)
-                s.enqueueCommand(playTrigger)
+                s.enqueueCommand(PositionBehavior(baseX + startX * DirectionUtil.sign(humanDirection), baseY))
 
                 s.addPlayAnimationBlendless("scene/stick_play/forced_stick_release")
             }

@@ -9,7 +9,6 @@ import app.character.ActorScript
 import app.scene.grandpa.GrandpaBase
 import app.street.animal.CatActor
 import app.street.animal.CatChangePose
-import app.street.animal.CatScript
 import app.street.animal.FisherBehavior
 import app.street.animal.FishingTreeActivity
 import geom.Vector2
@@ -25,8 +24,7 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
 
   override fun thinkingA(s: ActorScript) {
     require(s is FisherBehavior)
-    // The cast throws if the script's actor is not a CatActor. The cast to CatScript below throws
-    // likewise.
+    // The cast throws if the script's actor is not a CatActor.
     val cat = s.actor as CatActor
     // Кот убегает от деда, затем возвращается к месту рыбалки и садится
     val actor = s.actor
@@ -40,7 +38,7 @@ class FishingCatScenario(a: ActorScript, b: ActorScript) :
     command.setWaitCycle(true)
     s.enqueueCommand(command)
     s.enqueueCommand(ModeCommand("walk"))
-    val fishingAction = GoCommand(FishingTreeActivity(s as CatScript).resolvePoint(s))
+    val fishingAction = GoCommand(FishingTreeActivity(s).resolvePoint(s))
     // setExact is set so the cat stops on the fishing point itself before sitting.
     fishingAction.setExact(true)
     s.enqueueCommand(fishingAction)

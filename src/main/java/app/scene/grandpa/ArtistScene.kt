@@ -156,7 +156,7 @@ class ArtistScene(actor: IxriTix, variant: Int): GrandpaBase("grandpa_artist", a
     fun handleEvent(event: EventQueue.Event) {
         if (Config.isDebug && this.debugLogging) log("===" + this.actor.name + ".onEvent(" + event.name + ")")
         if (event.name == "interaction_response") {
-            val other = event.script ?: throw IllegalStateException("Required value was null.")
+            val other = checkNotNull(event.script)
             // Only answers from the currently paired actor count.
             if (other.actor != this.gameContext.grandma) return
             this.interactionResponse = event.value

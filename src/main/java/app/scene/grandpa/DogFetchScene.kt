@@ -256,7 +256,7 @@ class DogFetchScene(actor: IxriTix) : GrandpaBase("grandpa_dog_play", actor) {
                         sprite.worldZ = actor.worldZ
                         return@moveUntil false
                     }
-                    val decay = exp(-dt * 1f)
+                    val decay = exp(-dt)
                     // Scale relaxes toward 0.70312494 at a rate of e^(-dt). The action ends once
                     // it is within 0.01 of that value.
                     sprite.scale = (sprite.scale - 0.70312494f) * decay + 0.70312494f

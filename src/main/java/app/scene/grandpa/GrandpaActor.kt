@@ -144,8 +144,6 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         headTarget = scene
     }
 
-    // The members PattyCakeScene calls on grandpa.
-
     /**
      * Patty-cake: grandma is drawn inside grandpa's "grandma" slot, so that their clapping hands
      * interleave; her own actor is hidden meanwhile, as the cat's is while it lies in her lap.

@@ -271,10 +271,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             val target = nodes.getNode(8).position
             // Each frame eases Grandpa toward node 8, 1 unit in front of it on z, and damps the
             // velocity by 0.7.
-            val newX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
-            actor.worldX = newX
-            val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
-            actor.worldZ = newZ
+            actor.worldX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
+            actor.worldZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             val v = this@GrandpaAppleTreeScene.movementController.velocity
             this@GrandpaAppleTreeScene.movementController.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
@@ -353,8 +351,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
                     // The extra tree copies Grandpa's scale so it lines up with him.
                     treeActor?.isVisible = true
                     treeActor?.scale = actor.scale
-                    val sp = findExtraTreeSpine()
-                    sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
+                    findExtraTreeSpine()?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
                 }
             }
         }
@@ -374,10 +371,8 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
 
         override fun update(dt: Float) {
             val target = nodes.getNode(8).position
-            val newX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
-            actor.worldX = newX
-            val newZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
-            actor.worldZ = newZ
+            actor.worldX = Easing.approach(target.data[0], actor.worldX, dt, 2f)
+            actor.worldZ = Easing.approach(target.data[1] - 1f, actor.worldZ, dt, 2f)
             val v = this@GrandpaAppleTreeScene.movementController.velocity
             this@GrandpaAppleTreeScene.movementController.velocity =
                 Vector3(v.data[0] * 0.7f, v.data[1] * 0.7f, v.data[2] * 0.7f)
@@ -436,8 +431,7 @@ class GrandpaAppleTreeScene(actor: IxriTix) : GrandpaBase("grandpa_apple_tree", 
             if (extraIdx >= 0) {
                 treeActor?.isVisible = true
                 treeActor?.scale = actor.scale
-                val sp = findExtraTreeSpine()
-                sp?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
+                findExtraTreeSpine()?.setAnimation(0, this@GrandpaAppleTreeScene.winterAnimations[extraIdx], false, false)
             }
         }
     }

@@ -229,7 +229,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
     }
 
     override fun onApproach(data: ActorScript.ApproachData) {
-        val visitor = data.cachedActor ?: error("Required value was null.")
+        val visitor = checkNotNull(data.cachedActor)
         if (visitor.name == "grandma") reactToVisitor(visitor)
     }
 
@@ -279,7 +279,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // The stretch is only added when the mood is tired and no head side is set.
             if (moodState.isTired && !human.hasItemInHand()) enqueueCommand(StretchAnimation())
             enqueueCommand(MoveAction(34, MoveMode.MOVE_OFFSET_EXACT).also {
-                (it as MoveAction).offset = d
+                it.offset = d
             })
         }
         enqueueCommand(SitAction())
@@ -311,18 +311,18 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             }
 
             "appear" -> {
-                val e = event.script ?: error("Required value was null.")
+                val e = checkNotNull(event.script)
                 if (e.actor.name == "tractor") human.setHeadVariation(HeadVariation.TARGET, e.actor)
             }
 
             "disappear" -> {
-                val e = event.script ?: error("Required value was null.")
+                val e = checkNotNull(event.script)
                 if (e.actor.name == "tractor" && human.targetActor == e.actor) human.setHeadVariation(HeadVariation.RANDOM)
             }
 
-            "dog_bark", "beware_road" -> reactToVisitor(event.script?.actor ?: error("Required value was null."))
+            "dog_bark", "beware_road" -> reactToVisitor(checkNotNull(event.script?.actor))
             "interaction_request" -> {
-                val e = event.script ?: error("Required value was null.")
+                val e = checkNotNull(event.script)
                 if (e.actor == gameContext.grandma) {
                     // Replies 1 only when the interaction actor is ready and this actor is
                     // sleeping; every other case replies 0.

@@ -63,8 +63,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
 
     // Moves the actor only during the shovel-push part of the dig cycle.
     private fun getDigSpeed(name: String, walkRange: Float): Float {
-        val current = spineObject.state.getCurrent(0)
-            ?: throw IllegalStateException("Required value was null.")
+        val current = checkNotNull(spineObject.state.getCurrent(0))
         // Normalized position in the current loop, in 0..1; throws if track 0 has nothing playing.
         val trackTime = current.trackTime / current.trackDuration % 1f
         return when (name) {
@@ -74,12 +73,11 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
     }
 
     override fun findRotationAnim(walkAnim: String, offsetAnim: Boolean): String? {
-        val value = when {
+        return when {
             walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat" -> if (offsetAnim) "diging/rotation" else null
             digAnims.contains(walkAnim) -> if (offsetAnim) "rotation/0" else null
             else -> super.findRotationAnim(walkAnim, offsetAnim)
         }
-        return value
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -110,8 +108,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         var offset = Vector2(0f)
         // Node 20 digs at a point offset past it, 0.99 of the vector from node 3 to node 20,
         // reached by routing through node 3.
-        val nodeIndex = listOf(36, 20).random()
-        digNode = nodeIndex
+        digNode = listOf(36, 20).random()
         if (digNode == 20) {
             offset = nodes.getNode(digNode).position.sub(nodes.getNode(3).position).scale(0.99f)
             targetPos = nodes.getNode(digNode).position.add(offset)
@@ -182,7 +179,6 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         }
         // actionIndex 1 finishes the scene after one deep dig; it is queued only when the cleanup
         // runs.
-        val actionIndex = actionIndex
         if (actionIndex != 0) {
             if (actionIndex == 1) {
                 enqueueCommand(SpadeAction(false))
@@ -360,8 +356,7 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         }
 
         override fun start() {
-            val trackName = "diging/dig_hole"
-            val track = trackManager.play(0, trackName, false)
+            val track = trackManager.play(0, "diging/dig_hole", false)
             setTrackListener(track)
             holeActor?.setDirection(actor.direction)
             holeSpine()?.setDefaultMix(0f)
@@ -437,10 +432,8 @@ class GrandpaDiggingScene(actor: IxriTix) : GrandpaBase("grandpa_digging", actor
         }
 
         override fun start() {
-            val target = worldPosition
-            targetPos = target
-            val trackName = "diging/dig"
-            val track = trackManager.play(0, trackName, true)
+            targetPos = worldPosition
+            val track = trackManager.play(0, "diging/dig", true)
             setTrackListener(track)
         }
     }

@@ -84,7 +84,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
     }
 
     override val speedScale: Float get() {
-        return Config.timeSpeed * 1f
+        return Config.timeSpeed
     }
 
     protected override fun onDispose() {
@@ -310,8 +310,7 @@ public class GrandpaFishingScript(actor: IxriTix) : GrandpaBase("grandpa_fishing
         override fun start() {
             this@GrandpaFishingScript.scriptQueue.post(TypedScript("fishing_success"))
             val trackEntry = this@GrandpaFishingScript.trackManager.play(0, "fishing_success", false, false)
-            val randomItem = GrandpaFishingScript.fishTypes.random(Random)
-            this@GrandpaFishingScript.caughtItem = randomItem
+            this@GrandpaFishingScript.caughtItem = GrandpaFishingScript.fishTypes.random(Random)
             if (this@GrandpaFishingScript.fishType == "goldenFish" && !this@GrandpaFishingScript.fishCaught) {
                 this@GrandpaFishingScript.caughtItem = "gold_fish"
                 this@GrandpaFishingScript.fishCaught = true

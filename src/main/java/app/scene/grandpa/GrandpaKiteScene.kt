@@ -94,7 +94,7 @@ class GrandpaKiteScene : GrandpaBase {
                 // Exponential decay that does not depend on frame rate: each frame keeps
                 // exp(-4*dt) of the remaining offset. At dt = 0.016 that is about 0.938, so
                 // roughly 6% of the gap closes per frame.
-                val decay = kotlin.math.exp((-dt * 4f).toDouble()).toFloat()
+                val decay = kotlin.math.exp(-dt * 4f)
                 kiteActor.setWorldX(localCenterOffset.data[0] + ((kiteActor.getWorldX() - localCenterOffset.data[0]) * decay))
                 kiteActor.setWorldY(localCenterOffset.data[1] + ((kiteActor.getWorldY() - localCenterOffset.data[1]) * decay))
                 kiteActor.setRotation(MathUtil.lerp(maxAngle, kiteActor.getRotation(), decay))
@@ -102,7 +102,7 @@ class GrandpaKiteScene : GrandpaBase {
                 // is eased toward. The state only ends once all three checks are within 1 unit.
                 endCondition = abs(kiteActor.getWorldX() - localCenterOffset.data[0]) < 1f &&
                         abs(kiteActor.getWorldY() - localCenterOffset.data[1]) < 1f &&
-                        abs(kiteActor.getRotation() - 0f) < 1f
+                        abs(kiteActor.getRotation()) < 1f
             }
             moveUntil(dt) { endCondition }
         }

@@ -37,7 +37,7 @@ class GrandpaMow(actor: IxriTix) : GrandpaBase("grandpa_mow", actor), EventQueue
     private fun getMowSpeed(name: String, baseSpeed: Float): Float {
         // NaN is what this returns for any animation other than mow/mow.
         var speed = Float.NaN
-        val track = spineObject.state.getCurrent(0) ?: error("Required value was null.")
+        val track = checkNotNull(spineObject.state.getCurrent(0))
         val progress = track.trackTime / track.trackDuration
         // The modulo keeps only the position within the current loop, so 2.7 loops done gives a
         // phase of 0.7.

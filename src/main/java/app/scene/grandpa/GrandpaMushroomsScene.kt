@@ -81,7 +81,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
             return
         }
         // Picks 0, 1 or 2 with equal weight; 0 plays no animation and only repositions.
-        val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).pick() as Int
+        val actionIndex = WeightedRandom(1f to 0, 1f to 1, 1f to 2).pick()
         when (actionIndex) {
             1 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/it_seemed"))
             2 -> enqueueCommand(PlayAnimationAction("pluck_the_mushroom/pluck_the_mushroom"))
@@ -93,8 +93,7 @@ class GrandpaMushroomsScene(actor: IxriTix) : GrandpaBase("grandpa_mushrooms", a
         // past it; otherwise shuffles back toward it. Example: deltax 300 facing right gives an
         // offset of -300 + -50 = -350.
         if ((deltax > 700f && approachRight) || (deltax < 0f && !approachRight)) {
-            val c = DirectionUtil.opposite(actor.direction)
-            enqueueCommand(TurnAction(c))
+            enqueueCommand(TurnAction(DirectionUtil.opposite(actor.direction)))
         } else {
             val sign = if (approachRight) -50 else 50
             val moveAction = MoveAction(basketNode, MoveAction.MoveMode.MOVE_OFFSET)

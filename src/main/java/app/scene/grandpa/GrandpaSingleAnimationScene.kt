@@ -26,8 +26,7 @@ class GrandpaSingleAnimationScene(actor: IxriTix, private val animation: String)
             // With "sleigh/idle", the head tracks wait a random 7 to 14 s and other tracks wait 1
             // s.
             if (headAnim == HandTracks.forwardHeads[1] || headAnim == "head") {
-                val randomTracking = MathUtil.random(7f, 14f)
-                randomTracking
+                MathUtil.random(7f, 14f)
             } else {
                 1f
             }

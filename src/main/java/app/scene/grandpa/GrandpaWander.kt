@@ -28,8 +28,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
     override fun getSpeedFactor(trackIndex: Int, animId: String): Float {
         // Idle mini-scene animations follow walkScale, which onUpdate derives from mood; other
         // animations keep the base speed.
-        val result = if (animations.contains(animId)) walkScale else super.getSpeedFactor(trackIndex, animId)
-        return result
+        return if (animations.contains(animId)) walkScale else super.getSpeedFactor(trackIndex, animId)
     }
 
     override fun findRotationAnim(walkAnim: String, rotationIn: Boolean): String? {
@@ -65,13 +64,10 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
                 enqueueCommand(UmbrellaOpenAnimation())
                 enqueueCommand(routeHome)
 
-                val umbrellaClose = UmbrellaCloseAnimation()
-                enqueueCommand(umbrellaClose)
+                enqueueCommand(UmbrellaCloseAnimation())
 
-                val waitDoorCommand = WaitDoorBehavior()
-                enqueueCommand(waitDoorCommand)
-                val randomReachableGate = homeInAction()
-                enqueueCommand(randomReachableGate)
+                enqueueCommand(WaitDoorBehavior())
+                enqueueCommand(homeInAction())
                 enqueueCommand(FinishBehavior())
             }
         }
@@ -97,8 +93,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
         } else {
             addHomeOutSpawn()
             if (moodState.isTired && !human.hasItemInHand()) {
-                val stretchAnimation = StretchAnimation()
-                enqueueCommand(stretchAnimation)
+                enqueueCommand(StretchAnimation())
             }
         }
         super.onStart()
@@ -107,8 +102,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
 
     override fun onUpdate(dt: Long) {
         // Mood 0 gives 0.7 and mood 1 gives about 0.5, so higher mood slows the idle animations.
-        val scale = 0.7f + -0.19999999f * moodState.mood
-        walkScale = scale
+        walkScale = 0.7f + -0.19999999f * moodState.mood
         super.onUpdate(dt)
     }
 
@@ -121,8 +115,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
             enqueueCommand(homeInAction())
             enqueueCommand(FinishBehavior())
         } else {
-            val routeToPoints = RouteToNodeAction(points)
-            enqueueCommand(routeToPoints)
+            enqueueCommand(RouteToNodeAction(points))
             if (moodState.isHot() && random.nextFloat() > 0.7f) {
                 enqueueCommand(PlayAnimationAction("mini_scene/sweat"))
             }
@@ -131,8 +124,7 @@ class GrandpaWander(actor: IxriTix) : GrandpaBase("grandpa_wander", actor), Even
             val repeat = random.nextInt(2, 5)
             for (i in 0..<repeat) {
                 // The last animation ("mini_scene/sweat") is excluded from the random pick
-                val an = animations[idleBag.next(7)]
-                enqueueCommand(PlayAnimationAction(an))
+                enqueueCommand(PlayAnimationAction(animations[idleBag.next(7)]))
             }
 
             if (moodState.isHot() && random.nextFloat() > 0.7f) {

@@ -15,7 +15,7 @@ import geom.Vector2
 class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
 
     override fun getAnimationByAngle(angle: Float, horizontal: Boolean): String {
-        val result = if (actor.defaultAnimation == "walk") {
+        return if (actor.defaultAnimation == "walk") {
             if (horizontal) {
                 if (angle < 20) {
                     // Horizontal walks show an empty bucket when direction3 is 1 and a full one
@@ -34,7 +34,6 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
         } else {
             super.getAnimationByAngle(angle, horizontal)
         }
-        return result
     }
 
     override fun getAnimPair(index: Int): Pair<String, String> {
@@ -43,7 +42,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
         when (index) {
             1 -> return Pair("well/home_out", "open_home_out")
         }
-        throw IllegalArgumentException("Failed requirement.".toString())
+        throw IllegalArgumentException("Failed requirement.")
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -72,13 +71,10 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
             cmd.exact = true
             enqueueCommand(cmd)
         }
-        val takeWaterAction = TakeWaterAction()
-        enqueueCommand(takeWaterAction)
-        val routeToHome = RouteToNodeAction(2)
-        enqueueCommand(routeToHome)
+        enqueueCommand(TakeWaterAction())
+        enqueueCommand(RouteToNodeAction(2))
 
-        val waitDoorCommand = WaitDoorBehavior()
-        enqueueCommand(waitDoorCommand)
+        enqueueCommand(WaitDoorBehavior())
 
         val waitForHome = GrandpaArrivalState(grandpa)
         // The arrival is queued inactive and uses the well-specific door animation pair.
@@ -133,8 +129,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     private fun wellWalkSpeed(name: String, speed: Float): Float {
         // NaN marks animations outside this rule; well walk animations move at walkRange times
         // walkScale.
-        val m = name.startsWith("well/") && name.contains("walk")
-        return if (m) {
+        return if (name.startsWith("well/") && name.contains("walk")) {
             actor.walkRange * actor.walkScale
         } else {
             Float.NaN;

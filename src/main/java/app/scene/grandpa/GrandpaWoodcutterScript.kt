@@ -56,8 +56,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
     protected override fun onInit() {
         super.onInit()
         this.scriptQueue.unsubscribe(this)
-        val human = this.human
-        human.detachItem("firewood")
+        this.human.detachItem("firewood")
     }
 
     public override fun onEvent(o: Any) {
@@ -126,8 +125,7 @@ public class GrandpaWoodcutterScript(actor: IxriTix) : GrandpaBase("grandpa_wood
         this.enqueueCommand(RouteToNodeAction(2))
         this.enqueueCommand(MoveAction(2, MoveAction.MoveMode.MOVE))
         this.enqueueCommand(WaitDoorBehavior())
-        val homeIn = this.homeInAction()
-        this.enqueueCommand(homeIn)
+        this.enqueueCommand(this.homeInAction())
         this.enqueueCommand(FinishBehavior())
         // The rain listener is added only after the full command list is queued, so a rain event
         // always has chop commands to remove.

@@ -214,7 +214,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             "disappear" -> {
                 // Only the tractor leaving clears nearRoad. Other disappear events are ignored,
                 // and a null sender throws.
-                if ((event.script ?: throw IllegalStateException("Required value was null.")).actor.name == "tractor")
+                if (checkNotNull(event.script).actor.name == "tractor")
                     nearRoad = false
             }
             "beware_road" -> {
@@ -248,8 +248,7 @@ class SkiScene(actor: IxriTix): GrandpaBase("grandpa_ski", actor), EventListener
             when (this.random.nextInt(2)) {
                 0 -> this.walkToEdge(0f)
                 1 -> {
-                    val endX = this.landscapeView.viewport().bounds.width
-                    this.walkToEdge(endX)
+                    this.walkToEdge(this.landscapeView.viewport().bounds.width)
                 }
             }
         }

@@ -31,7 +31,7 @@ class WinterFishingScene(actor: IxriTix) :
     private var interactionReceived = false
     private var caughtFish = ""
 
-    override val speedScale: Float get() = Config.timeSpeed * 1f
+    override val speedScale: Float get() = Config.timeSpeed
 
     override fun allowsFlip(baseAnim: String): Boolean = false
 
