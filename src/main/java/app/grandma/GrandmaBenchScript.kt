@@ -14,7 +14,7 @@ import app.scene.BenchSleepScene
 import app.scene.BenchDozeScene
 import app.scene.ScriptPairScenario
 import app.scene.grandpa.ArtistScene
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 import app.street.animal.YawnIdleBehavior
 import common.Config
 import events.EventQueue
@@ -181,7 +181,7 @@ class GrandmaBenchScript(actor: Grandma, private val variant: Int): GrandmaBehav
                 // Only a yes from grandpa's bench script to her own request (not his answer to the
                 // dog) starts a paired sleep scene, and it picks one of the two at random. It also
                 // counts toward the limit of two requests.
-                if (data is GrandpaBenchActor && event.value == 1 && requesting) {
+                if (data is GrandpaBenchScene && event.value == 1 && requesting) {
                     interactionCount++
                     currentCommand = when(random.nextInt(2)) {
                         0 -> BenchSleepScene(data, this, ScriptPairScenario.ScriptStartMode.BOTH)

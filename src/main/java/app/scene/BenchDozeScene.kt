@@ -3,7 +3,7 @@ package app.scene
 import app.action.ExtractAiBehavior
 import app.character.ActorScript
 import app.grandma.GrandmaBenchScript
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 import kotlin.random.Random
 
 class BenchDozeScene(
@@ -19,8 +19,8 @@ class BenchDozeScene(
     }
 
     override fun thinkingA(s: ActorScript) {
-        // Only a GrandpaBenchActor can take part in this scene; any other script fails here.
-        require(s is GrandpaBenchActor)
+        // Only a GrandpaBenchScene can take part in this scene; any other script fails here.
+        require(s is GrandpaBenchScene)
 
         // Each think places grandpa's depth one unit past grandma's current depth, so the order
         // follows her if she moves.

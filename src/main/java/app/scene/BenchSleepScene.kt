@@ -4,7 +4,7 @@ import app.action.BarrierCommand
 import app.action.ExtractAiBehavior
 import app.character.ActorScript
 import app.grandma.GrandmaBenchScript
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 
 class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenario.ScriptStartMode) :
     ScriptPairScenario(a, b, startNow) {
@@ -21,12 +21,12 @@ class BenchSleepScene(a: ActorScript, b: ActorScript, startNow: ScriptPairScenar
     }
 
     override fun thinkingA(s: ActorScript) {
-        require(s is GrandpaBenchActor)
+        require(s is GrandpaBenchScene)
 
         // The four sleep animations play in order, each fenced by a barrier so both sides stay in
         // step.
         for (i in 0..3) {
-            s.enqueueCommand(s.AnimationAction(GrandpaBenchActor.sleepReactionAnimations[i]))
+            s.enqueueCommand(s.AnimationAction(GrandpaBenchScene.sleepReactionAnimations[i]))
 
             s.enqueueCommand(BarrierCommand())
         }

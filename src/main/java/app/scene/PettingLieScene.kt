@@ -7,7 +7,7 @@ import app.character.ActorScript
 import app.character.Character
 import app.dog.DogBehavior
 import app.grandma.GrandmaBenchScript
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 
 class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
     ScriptPairScenario(a, b, ScriptPairScenario.ScriptStartMode.BOTH) {
@@ -57,7 +57,7 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
         if (person == Character.GRANDPA) {
             // The person's script must match the character; any other pairing fails here instead
             // of running the wrong bench animation.
-            check(s is GrandpaBenchActor)
+            check(s is GrandpaBenchScene)
 
             s.enqueueCommand(s.AnimationAction("bench/pet_dog"))
         } else if (person == Character.GRANDMA) {

@@ -1,6 +1,6 @@
 package app.dog
 
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 import app.testing.TestVillage
 import app.testing.VillageTest
 import events.EventQueue
@@ -20,7 +20,7 @@ class DogTest : VillageTest() {
         val dog = village.life.dog
         val grandpa = village.life.grandpa
         village.load(dog, grandpa)
-        grandpa.runScript(GrandpaBenchActor(grandpa, 1).apply { flags = 1u })
+        grandpa.runScript(GrandpaBenchScene(grandpa, 1).apply { flags = 1u })
         assertTrue(village.runUntil(30) { village.life.eventQueue.contains("music_play") })
 
         dog.startWalkScript()

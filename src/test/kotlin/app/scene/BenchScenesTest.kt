@@ -5,7 +5,7 @@ import app.character.VillageLifePart
 import app.dog.DogBenchActivity
 import app.dog.DogRoadWalkAction
 import app.grandma.GrandmaBenchScript
-import app.scene.grandpa.GrandpaBenchActor
+import app.scene.grandpa.GrandpaBenchScene
 import app.street.animal.CatDestinationScript
 import app.street.animal.GrandmaBenchActivity
 import app.testing.TestVillage
@@ -21,8 +21,8 @@ class BenchScenesTest : VillageTest() {
     private val life = village.life
 
     /** Grandpa (variant 0) and grandma (bench [variant]) sit down on the bench at once. */
-    private fun seated(variant: Int): Pair<GrandpaBenchActor, GrandmaBenchScript> {
-        val his = GrandpaBenchActor(life.grandpa, 0).apply { flags = 1u }
+    private fun seated(variant: Int): Pair<GrandpaBenchScene, GrandmaBenchScript> {
+        val his = GrandpaBenchScene(life.grandpa, 0).apply { flags = 1u }
         val hers = GrandmaBenchScript(life.grandma, variant).apply { flags = 1u }
         life.grandpa.runScriptWhenLoaded(his)
         life.grandma.runScriptWhenLoaded(hers)
@@ -39,7 +39,7 @@ class BenchScenesTest : VillageTest() {
         repeat(30) {
             val v = TestVillage()
             val life = v.life
-            val his = GrandpaBenchActor(life.grandpa, 0).apply { flags = 1u }
+            val his = GrandpaBenchScene(life.grandpa, 0).apply { flags = 1u }
             val hers = GrandmaBenchScript(life.grandma, 0).apply { flags = 1u }
             life.grandpa.runScriptWhenLoaded(his)
             val run = SceneRun(v, life.grandpa, life.grandma, life.dog)

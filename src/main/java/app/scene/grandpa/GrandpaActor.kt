@@ -192,7 +192,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playAxe() = runScene(0) { GrandpaWoodcutterScript(this) }
 
     /** "guitar", "balalayka", "book": the bench [variant] 1, 2 or 3. */
-    fun playOnBench(variant: Int, flags: Int) = runScene(flags) { GrandpaBenchActor(this, variant) }
+    fun playOnBench(variant: Int, flags: Int) = runScene(flags) { GrandpaBenchScene(this, variant) }
 
     /** "sunbathe". */
     fun playSunbathe(flags: Int) = runScene(flags) { GrandpaSunbathe(this) }
@@ -231,7 +231,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
     fun playWorkout(flags: Int) = runScene(flags) { WorkoutScene(this, random.nextInt(3)) }
 
     /** "bench": the bench [variant] 0, idles and naps. */
-    fun playBench(variant: Int) = runScene(0) { GrandpaBenchActor(this, variant) }
+    fun playBench(variant: Int) = runScene(0) { GrandpaBenchScene(this, variant) }
 
     /** "fish": at the pond, or through the ice in winter. */
     fun playFishing(flags: Int) = runScene(flags) {
@@ -326,7 +326,7 @@ class GrandpaActor(view: LandscapeView) : HeadTrackingActor(view) {
         private val scenes: Map<String, (GrandpaActor) -> GrandpaBase> = mapOf(
             "grandpa_apple_tree" to ::GrandpaAppleTreeScene,
             "grandpa_artist" to { ArtistScene(it, it.random.nextInt(2)) },
-            "grandpa_bench" to { GrandpaBenchActor(it, it.random.nextInt(4)) },
+            "grandpa_bench" to { GrandpaBenchScene(it, it.random.nextInt(4)) },
             "grandpa_bench_chicken_feed" to ::BenchChickenFeedScene,
             "grandpa_coffee" to ::GrandpaCoffee,
             "grandpa_digging" to ::GrandpaDiggingScene,

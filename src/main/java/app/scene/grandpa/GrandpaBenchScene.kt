@@ -24,7 +24,7 @@ import hashing.Hashing
 import rs.lib.mp.gl.actor.GlActor
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase("grandpa_bench", actor), EventListener {
+class GrandpaBenchScene(actor: IxriTix, private val variant: Int) : GrandpaBase("grandpa_bench", actor), EventListener {
     private var raining = false
 
     init {
@@ -49,7 +49,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
             // the flag for each new play.
             if (!bookOnTable && e != null && e.trackTime >= 121 / 30f) {
                 bookOnTable = true
-                scriptQueue.post(EventQueue.Event("book_fall", this@GrandpaBenchActor))
+                scriptQueue.post(EventQueue.Event("book_fall", this@GrandpaBenchScene))
             }
             waitTrackThen(0, dt)
             pushNearbyActors(dt)
@@ -155,7 +155,7 @@ class GrandpaBenchActor(actor: IxriTix, private val variant: Int) : GrandpaBase(
 
         override fun start() {
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                scriptQueue.post(EventQueue.Event("music_play", this@GrandpaBenchActor, isSticky = true))
+                scriptQueue.post(EventQueue.Event("music_play", this@GrandpaBenchScene, isSticky = true))
             }
 
             // The loop sound starts only when none is held, so repeated guitar or balalaika
