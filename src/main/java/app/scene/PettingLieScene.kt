@@ -44,7 +44,6 @@ class PettingLieScene(a: ActorScript, b: ActorScript, human: Character) :
     }
 
     override fun thinkingB(s: ActorScript) {
-        val maxStroke = this.maxStroke
         if (maxStroke == 0) {
             s.commandQueue.addCommand(ExtractAiBehavior())
             finished = true
