@@ -18,7 +18,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
         return if (actor.defaultAnimation == "walk") {
             if (horizontal) {
                 if (angle < 20) {
-                    // Horizontal walks show an empty bucket when direction3 is 1 and a full one
+                    // Horizontal walks show an empty bucket when direction is 1 and a full one
                     // otherwise.
                     if (direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket"
                 } else {
@@ -37,7 +37,7 @@ class GrandpaWell(actor: IxriTix) : GrandpaBase("grandpa_well", actor) {
     }
 
     override fun getAnimPair(index: Int): Pair<String, String> {
-        // Index 1 is the only supported pair; any other index throws after direction2 is set.
+        // Index 1 is the only supported pair; any other index throws after direction is set.
         direction = 1
         when (index) {
             1 -> return Pair("well/home_out", "open_home_out")
